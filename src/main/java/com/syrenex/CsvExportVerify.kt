@@ -1,0 +1,36 @@
+/*
+ * Checks a password before CSV export by testing whether the repository can produce an encrypted
+ * export with it. The busy flag stays raised only while the background call runs.
+ */
+package com.syrenex
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Confirm step: checks the entered password by attempting an encrypted export on Default.
+ * On success clears the error and flips the verified flag; on mismatch shows [wrongPassword].
+ */
+internal suspend fun csvExportVerify(
+    wrongPassword: String,
+    csvBusyDelegate: MutableState<Boolean>,
+    repository: VaultRepository,
+    entered: String,
+    csvErrorDelegate: MutableState<String?>,
+    verifyDelegate: MutableState<Boolean>,
+) {
+    csvBusyDelegate.value = true
+    val ok = withContext(Dispatchers.Default) {
+        // Any non-null export counts as a match, and the exported result itself is discarded.
+        repository.exportEncryptedVault(entered) != null
+    }
+    // Busy is cleared before branching, so it is reset on both outcomes.
+    csvBusyDelegate.value = false
+    if (ok) {
+        csvErrorDelegate.value = null
+        verifyDelegate.value = true
+    } else {
+        csvErrorDelegate.value = wrongPassword
+    }
+}

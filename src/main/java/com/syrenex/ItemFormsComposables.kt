@@ -1,0 +1,128 @@
+/*
+ * Builds small private pieces of form UI: button labels and icons whose text comes from the shared
+ * string resources through stringResource, so it follows the current locale. Functions with a
+ * RowScope receiver can only be called inside a row scope, which lays out their children
+ * horizontally; the others stand alone. Content that pairs an icon with text puts an 18 dp icon
+ * and an 8 dp gap before the label. Standalone icons take the primary or error color from the
+ * current MaterialTheme. Nothing is stored, and each call reads resources and theme during
+ * composition.
+ */
+package com.syrenex
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Autorenew
+import androidx.compose.material.icons.filled.DeleteOutline
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+import com.syrenex.res.Res
+import com.syrenex.res.action_change_color
+import com.syrenex.res.action_delete
+import com.syrenex.res.action_save
+import com.syrenex.res.cancel_system
+import com.syrenex.res.cd_generate
+import com.syrenex.res.custom_field_add
+import com.syrenex.res.custom_field_remove
+import com.syrenex.res.label_color
+import com.syrenex.res.pwgen_regenerate
+
+import org.jetbrains.compose.resources.stringResource
+
+@Composable
+private fun RowScope.ChangeColorLabel() {
+    Text(stringResource(Res.string.action_change_color))
+}
+
+@Composable
+private fun RefreshIconWithDescription() {
+    // This icon stands alone, so it carries its own content description for accessibility and is
+    // tinted with the theme's primary color.
+    Icon(
+        imageVector = Icons.Default.Autorenew,
+        contentDescription = stringResource(Res.string.cd_generate),
+        tint = MaterialTheme.colorScheme.primary,
+    )
+}
+
+/**
+ * Renders the same resource text as ChangeColorLabel.
+ */
+@Composable
+private fun RowScope.ChangeColorLabel2() {
+    Text(stringResource(Res.string.action_change_color))
+}
+
+@Composable
+private fun RowScope.ChangeColorLabel3() {
+    Text(stringResource(Res.string.action_change_color))
+}
+
+@Composable
+private fun RowScope.ChangeColorLabel4() {
+    Text(stringResource(Res.string.action_change_color))
+}
+
+@Composable
+private fun RowScope.SaveButtonLabel() {
+    // The primary color and semibold weight set the save label apart from plain labels such as the
+    // cancel text.
+    Text(
+        text       = stringResource(Res.string.action_save),
+        color      = MaterialTheme.colorScheme.primary,
+        fontWeight = FontWeight.SemiBold,
+    )
+}
+
+@Composable
+private fun RowScope.DeleteButtonContent() {
+    // A null content description marks the icon as decorative, because the text after it already
+    // names the action.
+    Icon(Icons.Default.DeleteOutline, null, Modifier.size(18.dp))
+    Spacer(Modifier.width(8.dp))
+    Text(stringResource(Res.string.action_delete))
+}
+
+@Composable
+private fun RemoveFieldIcon() {
+    // The error tint marks removal as destructive, and the description is needed because no text
+    // sits beside this icon.
+    Icon(
+        imageVector = Icons.Default.DeleteOutline,
+        contentDescription = stringResource(Res.string.custom_field_remove),
+        tint = MaterialTheme.colorScheme.error,
+    )
+}
+
+@Composable
+private fun RowScope.AddFieldContent() {
+    Icon(Icons.Default.Add, null, Modifier.size(18.dp))
+    Spacer(Modifier.width(8.dp))
+    Text(stringResource(Res.string.custom_field_add))
+}
+
+@Composable
+private fun RowScope.CancelLabel() {
+    Text(stringResource(Res.string.cancel_system))
+}
+
+@Composable
+private fun LabelColorText() {
+    Text(stringResource(Res.string.label_color))
+}
+
+@Composable
+private fun RowScope.RegenerateButtonContent() {
+    Icon(Icons.Default.Autorenew, null, Modifier.size(18.dp))
+    Spacer(Modifier.width(8.dp))
+    Text(stringResource(Res.string.pwgen_regenerate))
+}

@@ -1,0 +1,22 @@
+/*
+ * Acts as a Compose DisposableEffect result that detaches the given observer from the owner's
+ * lifecycle when the effect is disposed.
+ */
+package com.syrenex
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+
+internal class NoteEditorDisposable(
+    private val lifecycleOwner: LifecycleOwner,
+    private val observer: LifecycleEventObserver
+) : DisposableEffectResult {
+    override fun dispose() {
+        val lifecycle: Lifecycle = lifecycleOwner.lifecycle
+        // Without this removal, the observer would keep receiving lifecycle events after the
+        // effect is gone.
+        lifecycle.removeObserver(observer)
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Turns a per-item content-type function into an index-based lookup over items.
+ */
+package com.syrenex
+
+internal class NotesGridContentTypeLookup(
+    private val contentType: Function1<Any?, Any>,
+    private val items: List<Any>
+) : Function1<Int, Any> {
+    override fun invoke(index: Int): Any = contentType(items[index])
+}

@@ -1,0 +1,4 @@
+package com.syrenex
+
+/** Thrown when a save is cancelled. */
+class SaveCancelled : Exception("save cancelled")

@@ -1,0 +1,4 @@
+package com.syrenex
+
+/** The finder's phase. */
+internal enum class SearchStep { IDLE, LOOKING, SYNCING }

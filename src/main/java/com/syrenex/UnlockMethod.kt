@@ -1,0 +1,4 @@
+package com.syrenex
+
+/** How an unlock authenticated. */
+internal enum class UnlockMethod { Biometric, Pin, Master }

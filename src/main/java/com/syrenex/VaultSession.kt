@@ -1,0 +1,4 @@
+package com.syrenex
+
+/** Process-wide session key holder. */
+object VaultSession : SessionKeys()

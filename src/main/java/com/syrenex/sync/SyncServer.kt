@@ -1,0 +1,234 @@
+/*
+ * Runs the answering side of a sync session over a SyncLink. It first takes either a pairing
+ * request (1) or a session hello (16). After an optional commit-reveal pairing, it checks the
+ * hello against known pairing keys and opens an encrypted SecureChannel. Over that channel it
+ * swaps version, name and flags, then handles up to three vault offers: it either merges each one
+ * or, in receive mode, applies the first one over the local vault. The whole run is wrapped in
+ * guarded and yields a SyncResult.
+ */
+package com.syrenex.sync
+
+import com.syrenex.sys.epochMillis
+
+/**
+ * When receive is set, the first offer replaces the local vault instead of being merged. When
+ * inbox is present, it can hold a locked peer's vault per pairing id, and its presence is
+ * advertised in the info flags. flip is asked per pairing id, and its answer goes into the same
+ * flags.
+ */
+class SyncServer(
+    private val link: SyncLink,
+    private val vault: SyncVault,
+    private val pairings: PairingStore,
+    private val deviceName: String,
+    private val inbox: SyncInbox? = null,
+    private val receive: Boolean = false,
+    private val kind: DeviceKind? = null,
+    private val flip: (String) -> Boolean = { false },
+    private val clock: () -> Long = { epochMillis() },
+) {
+    suspend fun serve(confirmPairing: (suspend (String) -> Boolean)? = null): SyncResult =
+        guarded {
+            // Either a pairing request (1) or a session hello (16).
+            var first = link.receiveClear(byteArrayOf(1, 16))
+            var fresh: Pairing? = null
+            // A pairing must be followed directly by a hello, so the second receive accepts only
+            // type 16.
+            if (first.type == 1) {
+                if (confirmPairing == null) fail(link, SyncFailure.PAIRING_NOT_OPEN)
+                fresh = pair(first, confirmPairing)
+                first = link.receiveClear(byteArrayOf(16))
+            }
+            // Right after pairing, the new pairing is the only candidate, so the hello in the same
+            // connection must prove that key.
+            val known = fresh?.let { listOf(it) } ?: pairings.pairings()
+            val (channel, pairing) = accept(first, known)
+            exchange(channel, pairing, fresh != null)
+        }
+
+    private suspend fun pair(
+        begin: Message,
+        confirm: suspend (String) -> Boolean,
+    ): Pairing {
+        val pkA = begin.field(0)
+        val pkOfA = SyncCrypto.decodePublic(pkA)
+        val eKeys = SyncCrypto.newKeyPair()
+        val pkB = SyncCrypto.encodePublic(eKeys)
+        val nB = SyncCrypto.randomBytes(32)
+        // Commit to our nonce before the peer reveals its own.
+        link.sendClear(
+            Wire.frame(
+                2,
+                pkB,
+                SyncCrypto.hmac(nB, COMMIT, pkB, pkA),
+            ),
+        )
+        // The peer answers the commitment by revealing its own 32-byte nonce.
+        val commit = link.receiveClear(byteArrayOf(3))
+        val nA = commit.field(0)
+        if (nA.size != 32) fail(link, SyncFailure.BROKEN)
+        // nB is sent only after nA has arrived, so the peer can check it against the HMAC
+        // commitment from frame 2.
+        link.sendClear(Wire.frame(4, nB))
+        return completePairing(link, false, eKeys, pkOfA, pkA, pkB, nA, nB, deviceName, confirm, pairings, clock())
+    }
+
+    private suspend fun accept(
+        hello: Message,
+        known: List<Pairing>,
+    ): Pair<SecureChannel, Pairing> {
+        val eA = hello.field(0)
+        val nA = hello.field(1)
+        val tags = hello.fields.drop(2)
+        // The hello carries the ephemeral key, a 32-byte nonce, then one to eight tags.
+        if (nA.size != 32 || tags.isEmpty() || tags.size > 8) fail(link, SyncFailure.BROKEN)
+        var matched: Pair<Int, Pairing>? = null
+        // Each tag is tried against every known key as an HMAC over eA and nA, and the first tag
+        // that matches wins. For tags [x, y] where only y matches pairing P, channelId is 1.
+        for ((i, tag) in tags.withIndex()) {
+            val p =
+                known.firstOrNull { c ->
+                    SyncCrypto.sameBytes(tag, SyncCrypto.hmac(c.key, HELLO_TAG, eA, nA))
+                }
+            if (p != null) {
+                matched = i to p
+                break
+            }
+        }
+        val (channelId, pairing) = matched ?: fail(link, SyncFailure.NOT_PAIRED)
+        val pubA = SyncCrypto.decodePublic(eA)
+        val eKeys = SyncCrypto.newKeyPair()
+        val eB = SyncCrypto.encodePublic(eKeys)
+        val nB = SyncCrypto.randomBytes(32)
+        // The index of the matching tag tells the peer which pairing was used.
+        link.sendClear(
+            Wire.frame(
+                17,
+                eB,
+                nB,
+                SyncCrypto.hmac(pairing.key, ACK_TAG, eA, nA, eB, nB),
+                Wire.int(channelId),
+            ),
+        )
+        // The session keys depend on the pairing key, the ephemeral exchange and both nonces, so a
+        // replayed hello cannot reuse an old session.
+        val (aEnc, aMac) = sessionKeys(pairing.key, eKeys, pubA, eA, nA, eB, nB)
+        return SecureChannel(link, aMac, aEnc, 2, 1) to pairing
+    }
+
+    private suspend fun exchange(
+        channel: SecureChannel,
+        pairing: Pairing,
+        newlyPaired: Boolean,
+    ): SyncResult {
+        val info = channel.receive(byteArrayOf(33))
+        // The peer must speak info version 5; anything else ends the session.
+        if (info.int(0) != 5) channel.fail(SyncFailure.UPDATE_NEEDED)
+        settleRole(pairings, pairing, kind, infoFlags(info))
+        val phoneName = nameOf(info.field(1))
+        // A missing flags value counts as 0, and bit 0 means the phone accepts a held snapshot.
+        val phoneReceiving = ((infoFlags(info) ?: 0) and 1) != 0
+        val phoneFlip = peerFlip(info)
+        channel.send(
+            33,
+            Wire.int(5),
+            nameBytes(deviceName),
+            Wire.int(infoFlags(inbox != null, kind, flip(pairing.id))),
+        )
+        var computerChanged = false
+        var phoneChanged = false
+        var held = false
+        var rounds = 0
+        // At most three offers; afterwards the peer has to finish.
+        while (rounds++ < 3) {
+            val offer = channel.receive(byteArrayOf(34, 36))
+            // Type 36 means the peer is finished, and the flags so far are reported.
+            if (offer.type == 36) {
+                return SyncResult.Synced(
+                    phoneName,
+                    computerChanged,
+                    phoneChanged,
+                    newlyPaired,
+                    false,
+                    pairing.id,
+                    held,
+                    phoneFlip,
+                )
+            }
+            // Receive mode ends the session on the first offer.
+            if (receive) return take(channel, offer.field(0), pairing, phoneName, newlyPaired, phoneFlip)
+            when (val m = vault.mergeFromSync(offer.field(0))) {
+                is MergeOutcome.Merged -> {
+                    inbox?.remove(pairing.id)
+                    // computerChanged builds up over the rounds, but phoneChanged keeps only the
+                    // latest merge.
+                    computerChanged = computerChanged || m.changedHere
+                    phoneChanged = m.changedThere
+                    // The reply holds flags for changedThere and changedHere, and the merged bytes
+                    // only when the peer must update.
+                    channel.send(
+                        35,
+                        byteArrayOf(if (m.changedThere) 1 else 0),
+                        byteArrayOf(if (m.changedHere) 1 else 0),
+                        if (m.changedThere) m.bytes else ByteArray(0),
+                    )
+                }
+                // A Locked merge can only continue when an inbox exists and the phone accepts
+                // snapshots. Otherwise the session fails with PHONE_LOCKED.
+                MergeOutcome.Locked -> {
+                    val hold = offer.field(0)
+                    if (inbox != null && phoneReceiving) {
+                        // An empty offer stores nothing but still gets status 2 and the local
+                        // snapshot.
+                        if (hold.isNotEmpty()) {
+                            if (!vault.holdable(hold)) channel.fail(SyncFailure.OTHER_VAULT)
+                            try {
+                                inbox.hold(pairing.id, hold)
+                            } catch (e: Exception) {
+                                channel.fail(SyncFailure.FAILED)
+                            }
+                        }
+                        held = true
+                        channel.send(35, byteArrayOf(2), byteArrayOf(0), vault.syncSnapshot().bytes)
+                    } else {
+                        channel.fail(SyncFailure.PHONE_LOCKED)
+                    }
+                }
+                MergeOutcome.OtherVault -> channel.fail(SyncFailure.OTHER_VAULT)
+                MergeOutcome.Unreadable -> channel.fail(SyncFailure.UNREADABLE)
+                MergeOutcome.Failed -> channel.fail(SyncFailure.FAILED)
+            }
+        }
+        // After the third offer, only a finish message is accepted.
+        channel.receive(byteArrayOf(36))
+        return SyncResult.Synced(phoneName, computerChanged, phoneChanged, newlyPaired, false, pairing.id, held, phoneFlip)
+    }
+
+    private suspend fun take(
+        channel: SecureChannel,
+        theirs: ByteArray,
+        pairing: Pairing,
+        phoneName: String,
+        newlyPaired: Boolean,
+        phoneFlip: Boolean?,
+    ): SyncResult {
+        // An empty offer means the peer has no vault to give.
+        if (theirs.isEmpty()) channel.fail(SyncFailure.NO_VAULT)
+        // The apply is tied to the revision read just before it, so a change in between gives
+        // ChangedMeanwhile, which is reported as BUSY.
+        return when (val a = vault.applyFromSync(theirs, vault.syncSnapshot().revision)) {
+            is ApplyOutcome.Applied -> {
+                val created = a.created
+                // This reply tells the peer that only this side changed, and it carries no vault
+                // bytes.
+                channel.send(35, byteArrayOf(0), byteArrayOf(1), ByteArray(0))
+                channel.receive(byteArrayOf(36))
+                SyncResult.Synced(phoneName, true, false, newlyPaired, created, pairing.id, false, phoneFlip)
+            }
+            ApplyOutcome.ChangedMeanwhile -> channel.fail(SyncFailure.BUSY)
+            ApplyOutcome.OtherVault -> channel.fail(SyncFailure.OTHER_VAULT)
+            ApplyOutcome.Invalid -> channel.fail(SyncFailure.UNREADABLE)
+            ApplyOutcome.Failed -> channel.fail(SyncFailure.FAILED)
+        }
+    }
+}
