@@ -59,7 +59,7 @@ object BitwardenLocked {
         if (parts.size != 3) return null
         // This return is non-local because map is inline, so one undecodable part makes the whole
         // open return null.
-        val parsed = parts.map { runCatching { it.decodeBase64() }.getOrNull() ?: return null }
+        val parsed = parts.map { runCatching { decodeBase64(it) }.getOrNull() ?: return null }
         val (iv, ciphertext, mac) = parsed
         // Sizes must fit AES blocks: a 16-byte IV and a non-empty ciphertext whose length is a
         // multiple of 16. A 48-byte ciphertext passes, and 50 bytes does not.

@@ -25,7 +25,7 @@ private val GreekAccentsDroppedInCapitals =
 fun String.toCapitals(locale: Locale): String {
     // The loop checks marks one char at a time, so it relies on accents being separate combining
     // chars here.
-    val upper = uppercaseIn(locale).decomposed()
+    val upper = decomposed(uppercaseIn(this, locale))
     val out = StringBuilder(upper.length)
     var afterGreek = false
     for (ch in upper) {
@@ -40,5 +40,5 @@ fun String.toCapitals(locale: Locale): String {
         }
         out.append(ch)
     }
-    return out.toString().composed()
+    return composed(out.toString())
 }

@@ -46,7 +46,7 @@ class JsonFileVaultRepository(
     // The staging file lies beside the vault file. Under sharing its name comes from tmpName with
     // this process's name, so processes with different names stage into different files. Without
     // sharing the fixed name "vault.enc.tmp" is used.
-    private val tmpFile: DataFile = file.sibling(sharing?.process?.let(::tmpName) ?: "$VAULT_FILE.tmp")
+    private val tmpFile: DataFile = file.sibling(sharing?.getProcess()?.let(::tmpName) ?: "$VAULT_FILE.tmp")
     // Guards every operation; under sharing also the cross-process hold,
     // counted by [heldDepth] so that it nests.
     private val lock = Any()
@@ -125,8 +125,9 @@ class JsonFileVaultRepository(
         salt = s
         iterations = 600_000
         // withCategoryIds is applied to the given categories before the vault is first written.
-        val initial = VaultData(categories = initialCategories.withCategoryIds())
+        val initial = VaultData(categories = withCategoryIds(initialCategories))
         _vault.value = initial
+        file.createParent()
         // Only the first write runs under exclusively. The unlocked flag is raised after the file
         // exists.
         exclusively { persist(initial) }
@@ -172,7 +173,7 @@ class JsonFileVaultRepository(
             try {
                 // Any header version other than 2 asks for a rewrite in the current format once
                 // decoding succeeds.
-                decodeAndAdopt(opened.plaintext, upgrade = header.version != 2)
+                decodeAndAdopt(opened.plaintext, upgrade = header.version != 2.toByte())
             } finally {
                 // The plaintext is wiped whether decoding succeeds or throws.
                 opened.plaintext.fill(0)
@@ -305,7 +306,7 @@ class JsonFileVaultRepository(
             val data = decode(plaintext)
             // A v2 backup is restored byte for byte; an older one is re-encrypted
             // in the current format and must open again.
-            val restored = if (parsed.version == 2) backupBytes
+            val restored = if (parsed.version == 2.toByte()) backupBytes
             else VaultCrypto.encrypt(plaintext, key, opened.vaultKey, parsed.salt, parsed.iterations)
                 .also { upgraded ->
                     val roundTrip = VaultCrypto.decrypt(upgraded, key)
@@ -358,7 +359,7 @@ class JsonFileVaultRepository(
         file.delete()
         tmpFile.delete()
         // The staging files of the other processes as well.
-        sharing?.others?.forEach { file.sibling(tmpName(it)).delete() }
+        sharing?.getOthers()?.forEach { file.sibling(tmpName(it)).delete() }
         // With no known digest, the next adoptOutsideChanges only records the file state instead
         // of treating it as an outside change.
         knownDigest = null
@@ -489,7 +490,7 @@ class JsonFileVaultRepository(
     override fun setTotpOrder(ids: List<String>) {
         // An identical order leaves the data untouched; otherwise the vault's modifiedAt is
         // stamped.
-        mutate { data -> if (data.totpOrder == ids) data else data.copy(totpOrder = ids, modifiedAt = clock()) }
+        mutate { data -> if (data.totpOrder == ids) data else data.copy(totpOrder = ids, totpOrderAt = clock()) }
     }
 
     override fun addTotpKeys(keysForLogins: Map<String, String>, newLogins: List<LoginItem>): Int {
@@ -503,13 +504,13 @@ class JsonFileVaultRepository(
                 // A login that already has a non-blank totp keeps it, and its key from the map is
                 // not counted.
                 if (key == null || login.totp.isNotBlank()) login
-                else { added++; login.copy(totp = key, changedAt = stamp) }
+                else { added++; login.copy(totp = key, modifiedAt = stamp) }
             }
             // new logins carry their category ids
             added += newLogins.size
             // New logins are counted as a whole, get their category ids from the current
-            // categories, and all share one changedAt stamp.
-            data.copy(logins = attached + newLogins.withLoginCategoryIds(data.categories).map { it.copy(changedAt = stamp) })
+            // categories, and all share one modifiedAt stamp.
+            data.copy(logins = attached + withLoginCategoryIds(newLogins, data.categories).map { it.copy(modifiedAt = stamp) })
         }
         return added
     }
@@ -572,7 +573,7 @@ class JsonFileVaultRepository(
             data.copy(logins = data.logins.map {
                 // Only logins whose name or id actually differ are rewritten and stamped.
                 if (it.id in loginIds && (it.category != categoryName || it.categoryId != id))
-                    it.copy(category = categoryName, categoryId = id, changedAt = stamp) else it
+                    it.copy(category = categoryName, categoryId = id, modifiedAt = stamp) else it
             })
         }
     }
@@ -641,7 +642,7 @@ class JsonFileVaultRepository(
         val theirs = VaultCrypto.parseHeader(remote) ?: return false
         val own = VaultCrypto.parseHeader(if (file.exists()) file.readBytes() else return false)
             ?: return false
-        own.version == 2 && theirs.version == 2 &&
+        own.version == 2.toByte() && theirs.version == 2.toByte() &&
             own.vaultId.isNotEmpty() && own.vaultId.contentEquals(theirs.vaultId)
     }
 
@@ -666,7 +667,7 @@ class JsonFileVaultRepository(
         // and returned.
         val remoteData: VaultData? = if (remote.isEmpty()) null else {
             val header = VaultCrypto.parseHeader(remote) ?: return MergeOutcome.Unreadable
-            val plaintext = if (header.version == 2) {
+            val plaintext = if (header.version == 2.toByte()) {
                 // A v2 remote must carry the vault id computed from this session's vault key. Its
                 // body is then opened with the vault key alone.
                 if (!header.vaultId.contentEquals(VaultCrypto.vaultId(vaultKey))) return MergeOutcome.OtherVault
@@ -731,7 +732,7 @@ class JsonFileVaultRepository(
             if (revision != snapshotRevision) return ApplyOutcome.ChangedMeanwhile
             val header = VaultCrypto.parseHeader(merged)
             // Only v2 bytes with kdfId 1 are accepted.
-            if (header == null || header.version != 2 || header.kdfId != 1)
+            if (header == null || header.version != 2.toByte() || header.kdfId != 1.toByte())
                 return ApplyOutcome.Invalid
             val own: ByteArray?
             val toCommit: ByteArray
@@ -744,7 +745,7 @@ class JsonFileVaultRepository(
                 val current = file.readBytes()
                 val currentHeader = VaultCrypto.parseHeader(current)
                     ?: return ApplyOutcome.Invalid
-                if (currentHeader.version == 2) {
+                if (currentHeader.version == 2.toByte()) {
                     if (!currentHeader.vaultId.contentEquals(header.vaultId))
                         return ApplyOutcome.OtherVault
                     own = current

@@ -5,6 +5,7 @@
 package com.syrenex
 
 import com.syrenex.sys.DataFile
+import com.syrenex.sys.readAtMost
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -26,7 +27,7 @@ internal fun onePuxExportData(zip: InputStream): String? =
         while (entry != null) {
             if (entry.name == "export.data") {
                 // The cap is applied to the decompressed bytes, not the declared size.
-                val bytes = zin.readAtMost(64 * 1024 * 1024) ?: throw IOException("export.data too big")
+                val bytes = readAtMost(zin, 64 * 1024 * 1024) ?: throw IOException("export.data too big")
                 return String(bytes, Charsets.UTF_8)
             }
             entry = zin.nextEntry

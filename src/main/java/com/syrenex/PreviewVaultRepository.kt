@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 /** No-op repository for previews: every write is ignored and every unlock succeeds. */
-private object PreviewVaultRepository : VaultRepository {
+internal object PreviewVaultRepository : VaultRepository {
     /**
      * Nothing here writes to this flow, so collectors only ever see the one default VaultData.
      */

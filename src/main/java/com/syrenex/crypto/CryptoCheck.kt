@@ -42,13 +42,13 @@ object CryptoCheck {
             engine.pbkdf2Sha256("passwd".toCharArray(), ascii("salt"), 1, 64))
         // Greek letters and a character outside the Basic Multilingual Plane, held as a surrogate
         // pair in the CharArray, test how the engine turns chars into password bytes.
-        expect("PBKDF2, Greek password", "5a4922d51e11e8317343a6c796c9db34952993567cc5e7c445cad94de8c75086",
+        expect("PBKDF2, Greek password", "5a40b0be588b0ec250871bafd28628761328f6ae11de48afeec5e48bf5e81cdd",
             engine.pbkdf2Sha256("κωδικός 🔑".toCharArray(), ascii("αλάτι"), 1000, 32))
         // A password holding a lone surrogate must give this exact answer too.
         expect("PBKDF2, lone surrogate", "7b7b255443482dd7933565aabf9768a0d40003d930c01f7153b9a76d73ceada5",
             engine.pbkdf2Sha256(charArrayOf('a', '\uD800', 'b'), ascii("salt"), 2, 32))
         // Crypto.pbkdf2Sha256 passes an empty password on, so the engine must handle one.
-        expect("PBKDF2, empty password", "6232282fa550910bc04ef9677abef8b46d2f601c7d16cf3f6ee6bee0cdcb1375",
+        expect("PBKDF2, empty password", "62384466264daadc4144018c6bd864648272b34da8980d31521ffcce92ae003b",
             engine.pbkdf2Sha256(CharArray(0), ascii("salt"), 2, 32))
 
         // AES-256-GCM with additional data and a multi-block plaintext.

@@ -45,3 +45,15 @@ interface CryptoEngine {
     /** Refuse a point that is off the curve or past the field prime. */
     fun p256CheckPoint(point: ByteArray)
 }
+
+/** The hash under an HMAC. */
+enum class HmacAlgorithm { SHA1, SHA256, SHA512 }
+
+/** A P-256 key pair that can agree a shared secret with a peer's public point. */
+interface P256Key {
+    /** The uncompressed public point: 0x04 ‖ X ‖ Y, 65 bytes. */
+    val publicPoint: ByteArray
+
+    /** ECDH with a peer's uncompressed point: the 32-byte shared X. Refuses a point off the curve. */
+    fun agree(peer: ByteArray): ByteArray
+}

@@ -1,4 +1,4 @@
 package com.syrenex.crypto
 
 /** The engine [Crypto] starts with. */
-actual fun defaultCryptoEngine(): CryptoEngine = JvmCrypto
+fun defaultCryptoEngine(): CryptoEngine = JvmCrypto

@@ -14,14 +14,14 @@ import org.jetbrains.compose.resources.StringArrayResource
 import org.jetbrains.compose.resources.StringResource
 
 @InternalResourceApi
-internal actual val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
+internal val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
     mutableMapOf<String, DrawableResource>().also { map ->
       _collectCommonMainDrawable0Resources(map)
     }
 }
 
 @InternalResourceApi
-internal actual val Res.allStringResources: Map<String, StringResource> by lazy {
+internal val Res.allStringResources: Map<String, StringResource> by lazy {
     mutableMapOf<String, StringResource>().also { map ->
       _collectCommonMainString0Resources(map)
       // The collectors run in the order written, and MutableMap.put replaces any value already
@@ -35,21 +35,21 @@ internal actual val Res.allStringResources: Map<String, StringResource> by lazy 
 }
 
 @InternalResourceApi
-internal actual val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
+internal val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
     // No collector is called here, so this map is always empty.
     mutableMapOf<String, StringArrayResource>().also { map ->
     }
 }
 
 @InternalResourceApi
-internal actual val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
+internal val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
     mutableMapOf<String, PluralStringResource>().also { map ->
       _collectCommonMainPlurals0Resources(map)
     }
 }
 
 @InternalResourceApi
-internal actual val Res.allFontResources: Map<String, FontResource> by lazy {
+internal val Res.allFontResources: Map<String, FontResource> by lazy {
     mutableMapOf<String, FontResource>().also { map ->
       _collectCommonMainFont0Resources(map)
     }

@@ -6,7 +6,7 @@ package com.syrenex.sync
 /**
  * Outcomes a client can report when applying a remote record to its local store.
  */
-internal sealed interface ApplyOutcome {
+sealed interface ApplyOutcome {
   /**
    * Applied is a plain class, not a data class, so two instances compare by reference.
    */

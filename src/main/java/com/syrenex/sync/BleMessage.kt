@@ -5,8 +5,8 @@
  */
 package com.syrenex.sync
 
-import com.syrenex.sys.getLeastBits
-import com.syrenex.sys.getMostBits
+import com.syrenex.sys.leastBits
+import com.syrenex.sys.mostBits
 import java.util.UUID
 
 /** The helper channel's message types and id codec. */
@@ -40,8 +40,8 @@ object BleMessage {
       for (k in 0..7) {
         // Shifting right by 56 - 8k and truncating takes the kth byte from the top, so k = 0
         // stores bits 63 to 56.
-        out[16 * i + k] = (getMostBits(id) ushr (56 - 8 * k)).toByte()
-        out[16 * i + 8 + k] = (getLeastBits(id) ushr (56 - 8 * k)).toByte()
+        out[16 * i + k] = (id.mostBits ushr (56 - 8 * k)).toByte()
+        out[16 * i + 8 + k] = (id.leastBits ushr (56 - 8 * k)).toByte()
       }
     return out
   }

@@ -56,3 +56,14 @@ class DataFile(val file: File) {
         file.parentFile?.mkdirs()
     }
 }
+
+/** A folder of [DataFile]s. */
+class DataDir(val dir: File) {
+    fun create() {
+        dir.mkdirs()
+    }
+
+    fun file(name: String): DataFile = DataFile(File(dir, name))
+
+    fun files(): List<DataFile> = dir.listFiles()?.filter { it.isFile }?.map(::DataFile) ?: emptyList()
+}

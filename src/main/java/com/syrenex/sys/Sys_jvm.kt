@@ -69,6 +69,15 @@ fun peek(
     return head.copyOf(filled) to buffered
 }
 
+/** All of [input] up to [max] bytes, or null when it holds more. */
+fun readAtMost(
+    input: InputStream,
+    max: Int,
+): ByteArray? {
+    val bytes = input.readNBytes(max)
+    return if (input.read() < 0) bytes else null
+}
+
 // ── Locale & i18n ─────────────────────────────────────────────────────────────────
 
 fun systemLocale(): Locale = Locale.getDefault()

@@ -85,7 +85,7 @@ private const val BACKUP_MIME = "application/octet-stream"
 private const val BACKUP_EXTENSION = ".syrenex"
 
 /** Date-stamped default filename for a new backup. */
-private fun defaultBackupName(): String =
+internal fun defaultBackupName(): String =
     "adytum-backup-${todayIsoDate()}$BACKUP_EXTENSION"
 
 /** "Backup & restore" section: export / import the vault as a file, or reset it. */

@@ -1,0 +1,74 @@
+package com.syrenex
+
+import java.io.File
+import java.nio.file.Files
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+
+class VaultRepositoryTest {
+    private val dir: File = Files.createTempDirectory("vault").toFile()
+
+    /** A repository over a vault file in a folder that does not exist yet, with its own session keys. */
+    private fun repository(name: String = "vault.enc") =
+        JsonFileVaultRepository(File(dir, "data/$name"), SessionKeys())
+
+    private val login = LoginItem("Mail", "ann", "s3cret", "mail.example.org", "")
+
+    @Test
+    fun createLockAndUnlock() {
+        val repository = repository()
+        repository.createVault("correct horse")
+        repository.upsertLogin(null, login)
+        repository.lock()
+        assertFalse(repository.unlocked.value)
+        assertEquals(emptyList(), repository.vault.value!!.logins)
+        assertFalse(repository.unlock("wrong horse"))
+        assertFalse(repository.unlocked.value)
+        assertTrue(repository.unlock("correct horse"))
+        assertEquals(listOf("Mail"), repository.vault.value!!.logins.map { it.name })
+    }
+
+    @Test
+    fun editSurvivesReopeningTheFile() {
+        repository().apply {
+            createVault("pw", listOf(Category(name = "Work")))
+            upsertLogin(null, login)
+            upsertLogin(login, login.copy(password = "changed"))
+        }
+        val reopened = repository()
+        assertTrue(reopened.unlock("pw"))
+        val data = reopened.vault.value!!
+        assertEquals(listOf("changed"), data.logins.map { it.password })
+        assertEquals(listOf("Work"), data.categories.map { it.name })
+    }
+
+    @Test
+    fun changeMasterPassword() {
+        val repository = repository()
+        repository.createVault("old")
+        repository.upsertLogin(null, login)
+        assertEquals(ChangeMasterResult.WRONG_CURRENT, repository.changeMasterPassword("nope", "new"))
+        assertEquals(ChangeMasterResult.SUCCESS, repository.changeMasterPassword("old", "new"))
+        val reopened = repository()
+        assertFalse(reopened.unlock("old"))
+        assertTrue(reopened.unlock("new"))
+        assertEquals(listOf("Mail"), reopened.vault.value!!.logins.map { it.name })
+    }
+
+    @Test
+    fun backupRestoresIntoAFreshRepository() {
+        val source = repository()
+        source.createVault("pw")
+        source.upsertLogin(null, login)
+        val backup = source.exportEncryptedVault("pw")!!
+
+        val fresh = repository("other.enc")
+        fresh.createVault("fresh")
+        assertEquals(RestoreResult.WRONG_PASSWORD, fresh.restoreFromBackup(backup, "wrong"))
+        assertEquals(RestoreResult.INVALID_FILE, fresh.restoreFromBackup(ByteArray(10), "pw"))
+        assertEquals(RestoreResult.SUCCESS, fresh.restoreFromBackup(backup, "pw"))
+        assertEquals(listOf("Mail"), fresh.vault.value!!.logins.map { it.name })
+    }
+}
