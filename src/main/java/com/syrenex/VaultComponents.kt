@@ -75,6 +75,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
+import com.syrenex.autofill.hostOf
 import com.syrenex.res.Res
 import com.syrenex.res.clipboard_label
 import com.syrenex.res.cd_quick_actions
@@ -595,3 +596,16 @@ fun InlineSearchField(
         keyboard?.show()
     }
 }
+
+/**
+ * Opens a login's website in the browser. A bare host gets `https://`; anything that is not an
+ * http(s) address with a host is refused. [failedMsg] is shown when nothing opens.
+ */
+fun openUrl(platform: Platform, url: String, failedMsg: String) {
+    val trimmed = url.trim()
+    val full = if ("://" in trimmed) trimmed else "https://$trimmed"
+    if (hostOf(trimmed) == null || !platform.openWebLink(full)) platform.showMessage(failedMsg)
+}
+
+/** The last four digits of a card behind four dots, e.g. "•••• 1234". */
+fun maskedCardNumber(last4: String): String = "•••• $last4"
