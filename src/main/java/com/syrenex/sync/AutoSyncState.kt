@@ -21,7 +21,7 @@ import kotlinx.serialization.json.Json
  * the flip value the other side reported at the last sync, and timing for cool-down and retries.
  * Both sides compare the other's flip with the last one they recorded to tell whether a sync is needed.
  */
-internal class AutoSyncState(
+class AutoSyncState(
     private val file: DataFile,
     // Source of the current time in epoch milliseconds.
     private val clock: () -> Long = { epochMillis() },

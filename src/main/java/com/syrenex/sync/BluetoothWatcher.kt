@@ -203,11 +203,12 @@ class BluetoothWatcher private constructor(starter: BleHelperStarter) : AutoClos
         override suspend fun send(frame: ByteArray) = sending.withLock {
             val size = connected.await()
             withContext(ioDispatcher) {
-                // One packet at a time, each waiting for its write to be acknowledged.
-                for (start in frame.indices step size) {
-                    command(2, frame.copyOfRange(start, minOf(start + size, frame.size)))
+                // One framed packet at a time, each waiting at most ten seconds for its write to be
+                // acknowledged, as BluetoothHelperLink.send does.
+                for (packet in BleFraming.split(frame, size.coerceIn(20, 512))) {
+                    command(2, packet)
                     // Throws when the channel has been closed by ended.
-                    if (!written.receive()) throw IOException(lastProblem)
+                    if (!withTimeout(10_000) { written.receive() }) throw IOException(lastProblem)
                 }
             }
         }

@@ -25,7 +25,7 @@ class SyncClient(
     /** Sent in `info` and used to settle the pairing's role. */
     private val kind: DeviceKind? = null,
     /** Per-pairing flag sent in `info`. */
-    private val flip: (String) -> Boolean = { false },
+    private val flip: (String) -> Boolean? = { null },
     private val clock: () -> Long = { epochMillis() },
 ) {
     /** Sync with [only], or with whichever paired device answers. */
@@ -50,7 +50,7 @@ class SyncClient(
             fresh != null -> listOf(fresh)
             only != null -> listOf(only)
             else -> pairings.pairings()
-                .sortedByDescending { it.addedAt }
+                .sortedByDescending { it.pairedAt }
                 .take(8)
         }
         // With no fresh pairing, no only and no stored pairings, the run stops here before hello
@@ -68,11 +68,11 @@ class SyncClient(
     private suspend fun pair(confirm: suspend (String) -> Boolean): Pairing {
         val priv = SyncCrypto.newKeyPair()
         val pubA = SyncCrypto.encodePublic(priv)
-        sendClear(link, Wire.frame(1, pubA))
+        link.sendClear(Wire.frame(1, pubA))
 
         // The reply carries the peer's public key and a commitment, which is checked only after
         // the peer's nonce arrives.
-        val pr2 = receiveClear(link, byteArrayOf(2))
+        val pr2 = link.receiveClear(byteArrayOf(2))
         val pubB = pr2.field(0)
         val commitment = pr2.field(1)
         val peer = SyncCrypto.decodePublic(pubB)
@@ -80,9 +80,9 @@ class SyncClient(
         val nA = SyncCrypto.randomBytes(32)
         // Our nonce goes out only after the commitment is in hand, so the peer's nonce was fixed
         // before it could see ours.
-        sendClear(link, Wire.frame(3, nA))
+        link.sendClear(Wire.frame(3, nA))
 
-        val pr4 = receiveClear(link, byteArrayOf(4))
+        val pr4 = link.receiveClear(byteArrayOf(4))
         val nB = pr4.field(0)
         // Reveal-then-check: learn the nonce, verify the commitment made before
         // our nonce was sent. A mismatch is a clean stop.
@@ -109,9 +109,9 @@ class SyncClient(
         val probes = candidates.map { SyncCrypto.hmac(it.key, HELLO_TAG, eA, nA) }
         // The probes follow eA and nA in candidate order, which is the order the returned index
         // refers to.
-        sendClear(link, Wire.frame(16, eA, nA, *probes.toTypedArray()))
+        link.sendClear(Wire.frame(16, eA, nA, *probes.toTypedArray()))
 
-        val ack = receiveClear(link, byteArrayOf(17))
+        val ack = link.receiveClear(byteArrayOf(17))
         val eB = ack.field(0)
         val nB = ack.field(1)
         // getOrNull turns an out-of-range index into null. With three candidates, index 1 picks
@@ -143,16 +143,16 @@ class SyncClient(
             33,
             Wire.int(5),
             nameBytes(deviceName),
-            Wire.int(infoFlags(holds = inbox != null, kind, flip(pairing.id))),
+            Wire.int(infoFlags(canHold = inbox != null, kind, flip(pairing.id))),
         )
-        val peerInfo = channel.receive(byteArrayOf(33))
+        val peerInfo = channel.receive(33)
         // Any peer value other than 5 stops the session before the role is settled or any file is
         // sent.
         if (peerInfo.int(0) != 5) channel.fail(SyncFailure.UPDATE_NEEDED)
-        settleRole(pairings, pairing, kind, infoFlags(peerInfo))
+        pairings.settleRole(pairing, kind, peerInfo.infoFlags())
 
         val peerName = nameOf(peerInfo.field(1))
-        val peerFlip = peerFlip(peerInfo)
+        val peerFlip = peerInfo.peerFlip()
 
         // The vault may change between reading and applying; re-read and redo
         // the whole exchange, a few times.
@@ -162,18 +162,18 @@ class SyncClient(
         repeat(3) {
             val current = vault.syncSnapshot()
             channel.send(34, current.bytes)
-            val verdict = channel.receive(byteArrayOf(35))
+            val verdict = channel.receive(35)
             // contributed is sticky: a 1 in any round stays true, even if that round is later
             // retried.
-            contributed = contributed || verdict.byte(1) == 1
+            contributed = contributed || verdict.byte(1) == 1.toByte()
             when (verdict.byte(0)) {
                 0.toByte() -> {
                     // Nothing to take here: drop any held copy and end.
                     inbox?.remove(pairing.id)
                     channel.send(36)
                     return SyncResult.Synced(
-                        peerName, merged = false, contributed, freshlyPaired,
-                        pairingId = pairing.id, peerLearningDevice = peerFlip,
+                        peerName, changedHere = false, contributed, freshlyPaired,
+                        pairingId = pairing.id, peerFlip = peerFlip,
                     )
                 }
                 // Verdict 2 is handled once by keepHeld and never re-enters the retry loop.
@@ -185,8 +185,8 @@ class SyncClient(
                         inbox?.remove(pairing.id)
                         channel.send(36)
                         return SyncResult.Synced(
-                            peerName, merged = true, contributed, freshlyPaired, gate.created,
-                            pairing.id, peerLearningDevice = peerFlip,
+                            peerName, changedHere = true, contributed, freshlyPaired, gate.created,
+                            pairing.id, peerFlip = peerFlip,
                         )
                     }
                     // Only this outcome loops again; every other outcome ends the session.
@@ -220,8 +220,8 @@ class SyncClient(
         if (current.bytes.isEmpty()) return when (val gate = vault.applyFromSync(phoneFile, current.revision)) {
             is ApplyOutcome.Applied -> {
                 channel.send(36)
-                SyncResult.Synced(peerName, merged = true, contributed = false, freshlyPaired, gate.created,
-                    pairing.id, held = true, peerLearningDevice = peerFlip)
+                SyncResult.Synced(peerName, changedHere = true, changedThere = false, freshlyPaired, gate.created,
+                    pairing.id, held = true, peerFlip = peerFlip)
             }
             // Here a concurrent change is not retried and ends in BUSY at once.
             ApplyOutcome.ChangedMeanwhile -> channel.fail(SyncFailure.BUSY)
@@ -254,7 +254,7 @@ class SyncClient(
         channel.send(36)
         // Every path that reaches this line reports held = true and contributed = false, whether
         // the file was merged or parked.
-        return SyncResult.Synced(peerName, changedHere, contributed = false, freshlyPaired,
-            pairingId = pairing.id, held = true, peerLearningDevice = peerFlip)
+        return SyncResult.Synced(peerName, changedHere, changedThere = false, freshlyPaired,
+            pairingId = pairing.id, held = true, peerFlip = peerFlip)
     }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 /** Runs [ComputerAutoSync.run] as a coroutine body. */
 internal class RunSyncLoop(
     private val sync: ComputerAutoSync,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         sync.run()

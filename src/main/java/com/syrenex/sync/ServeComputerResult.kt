@@ -4,8 +4,8 @@ package com.syrenex.sync
  *  any other id with null. */
 internal suspend fun serveComputerResult(bluetoothLink: BluetoothHelperLink, automatic: ComputerAutoSync, pairing: Pairing, granted: Boolean): SyncResult =
     SyncServer(
-        link = bluetoothLink, vault = automatic.vault, pairs = automatic.pairings,
-        serving = bluetoothLink.computerName, inbox = automatic.inbox,
+        link = bluetoothLink, vault = automatic.vault, pairings = automatic.pairings,
+        deviceName = bluetoothLink.computerName, inbox = automatic.inbox,
         kind = automatic.kind,
-        known = { id -> if (id == pairing.id) granted else null },
+        flip = { id -> if (id == pairing.id) granted else null },
     ).serve(null)

@@ -35,27 +35,27 @@ import kotlinx.coroutines.sync.withLock
  */
 class ComputerAutoSync(
     private val bluetooth: BleHelperStarter,
-    private val vault: SyncVault,
+    internal val vault: SyncVault,
     private val unlocked: StateFlow<Boolean>,
-    private val pairings: PairingStore,
-    private val state: AutoSyncState,
-    private val inbox: SyncInbox,
+    internal val pairings: PairingStore,
+    internal val state: AutoSyncState,
+    internal val inbox: SyncInbox,
     private val enabled: StateFlow<Boolean>,
-    private val scope: CoroutineScope,
+    internal val scope: CoroutineScope,
     private val manual: Mutex,
-    private val log: (String) -> Unit = {},
+    internal val log: (String) -> Unit = {},
     private val screenOpen: StateFlow<Boolean> = MutableStateFlow(false),
-    private val kind: DeviceKind = DeviceKind.COMPUTER,
+    internal val kind: DeviceKind = DeviceKind.COMPUTER,
     // How many ids go on the air at once, until the helper shows it fits fewer.
     private val maxSent: Int = 2,
-    private val watchedHours: (Long) -> LongRange = SyncBeacons::beaconHours,
+    private val watchedHours: (Long) -> LongRange = SyncBeacons::around,
     // Keeps the device awake while a sync or an offer runs.
     private val awake: Awake = Awake.NONE,
     // Told when a sync or the inbox merged changes into the vault.
     private val merged: () -> Unit = {},
 ) {
     // Held for the length of one sync session.
-    private val syncing = Mutex()
+    internal val syncing = Mutex()
 
     // idsLock guards toldSend, toldWatch, fitting and fittingFor. seenLock guards lastSeen, which
     // sightings write and offerToUnheard reads from other coroutines.
@@ -67,7 +67,7 @@ class ComputerAutoSync(
     private var watcher: BluetoothWatcher? = null
     // Written only by the enabled collector, so starting and cancelling the loop happen in one
     // place.
-    private var running: Job? = null
+    internal var running: Job? = null
 
     // When each pairing was last heard.
     private val lastSeen = HashMap<String, Long>()
@@ -86,7 +86,7 @@ class ComputerAutoSync(
 
     // Read without offerLock by nothing but isActive checks, hence volatile.
     @Volatile
-    private var offering: Job? = null
+    internal var offering: Job? = null
 
     // How many ids fit on the air, for the watcher and slot it was found for.
     private var fitting = maxSent
@@ -96,48 +96,18 @@ class ComputerAutoSync(
     private var fittingFor: Pair<BluetoothWatcher, Long>? = null
 
     // Each call launches another four collectors.
+    // Each call launches another four collectors.
     fun start() {
-        scope.launch {
-            // drop(1) skips the value a StateFlow hands over on collect, so only later vault
-            // changes refresh the ids and schedule an offer.
-            vault.localChanges.drop(1).collect {
-                updateIds()
-                offerSoon()
-            }
-        }
-        scope.launch {
-            screenOpen.drop(1).collect {
-                try {
-                    updateIds()
-                } catch (e: Throwable) {
-                    log("update ids: $e")
-                }
-            }
-        }
-        scope.launch {
-            // No drop here: a vault that is already unlocked merges the inbox at once.
-            unlocked.collect {
-                if (it) mergeInbox()
-            }
-        }
-        scope.launch {
-            enabled.collect {
-                if (it) {
-                    // Starts a loop only when none is active, so a repeated true does not start a
-                    // second watcher loop.
-                    if (running?.isActive != true) running = scope.launch { run() }
-                } else {
-                    running?.cancel()
-                    running = null
-                }
-            }
-        }
+        scope.launch { vault.localChanges.drop(1).collect(PairingIdsRefresh(this@ComputerAutoSync)) }
+        scope.launch { screenOpen.drop(1).collect(SyncScreenListener(this@ComputerAutoSync)) }
+        scope.launch { unlocked.collect(SyncOpenCollector(this@ComputerAutoSync)) }
+        scope.launch { enabled.collect(RunningCollector(this@ComputerAutoSync)) }
     }
 
     /**
      * Merges into the vault what the phones left in the inbox.
      */
-    private fun mergeInbox() {
+    internal fun mergeInbox() {
         if (inbox.isEmpty()) return
         val nowHeld = try {
             // A merge that throws counts as nothing changed.
@@ -162,7 +132,7 @@ class ComputerAutoSync(
      * Keeps a watcher running while anything is paired, and starts the helper
      * again when its ids stay off the air for too long.
      */
-    private suspend fun run() {
+    internal suspend fun run() {
         while (scope.isActive) {
             // Pairings are read off the main dispatcher because the store may block.
             val devices = withContext(ioDispatcher) { pairings.pairings() }
@@ -181,10 +151,10 @@ class ComputerAutoSync(
                 // Pairs each id with its waits flag, so a change in either is noticed below.
                 var watchedIds = devices.map { it.id to it.waits }
                 updateIds()
-                listener = scope.launch { scanner.listenWhile(::onSighting) }
-                // beaconWhile reports how many ids actually fit; fewerFit lowers the limit for
+                listener = scope.launch { listenForSightings(scanner, this@ComputerAutoSync) }
+                // watchBeacon reports how many ids actually fit; fewerFit lowers the limit for
                 // this watcher.
-                sender = scope.launch { scanner.beaconWhile { fewerFit(scanner, it) } }
+                sender = scope.launch(block = watchBeacon(scanner, this))
                 // Since when the ids have been missing from the air, 0 while they are on it.
                 var offSince = 0L
                 // Checks every 15 s while the watcher lives.
@@ -225,7 +195,7 @@ class ComputerAutoSync(
                 listener?.cancel()
                 sender?.cancel()
                 watcher = null
-                withContext(ioDispatcher) { scanner.stop() }
+                withContext(ioDispatcher) { closeWatcher(scanner) }
             }
             delay(CONNECT_AGAIN_MILLIS)
         }
@@ -235,7 +205,7 @@ class ComputerAutoSync(
      * Tells the watcher which ids to send and which to watch for, when that
      * changed since it was last told.
      */
-    private fun updateIds() {
+    internal fun updateIds() {
         synchronized(idsLock) {
             val w = watcher
             if (w != null) {
@@ -278,7 +248,7 @@ class ComputerAutoSync(
     }
 
     /** The helper fits only [n] ids on the air at once. */
-    private fun fewerFit(w: BluetoothWatcher, n: Int) {
+    internal fun fewerFit(w: BluetoothWatcher, n: Int) {
         // The identity check ignores reports from an older watcher, and only a lower count is
         // taken; updateIds runs under the same lock, which is reentrant.
         synchronized(idsLock) {
@@ -299,12 +269,12 @@ class ComputerAutoSync(
     }
 
     /** Whether the pairing has changes to sync and may be tried now. */
-    private fun pending(pairingId: String): Boolean {
+    internal fun pending(pairingId: String): Boolean {
         // Both must hold: dirty changes and the state allowing a try now.
         return state.dirty(pairingId) && state.mayTry(pairingId)
     }
 
-    private fun onSighting(sighting: BluetoothWatcher.Sighting) {
+    internal fun onSighting(sighting: BluetoothWatcher.Sighting) {
         val now = epochMillis()
         when (val seen = AutoSyncIds.seen(sighting.id, pairings.pairings(), now, watchedHours)) {
             is AutoSyncIds.Seen.Offering -> {
@@ -352,7 +322,7 @@ class ComputerAutoSync(
     }
 
     /** Offers to the computers not heard lately, once things have settled. */
-    private fun offerSoon() {
+    internal fun offerSoon() {
         scope.launch {
             // Waits so a burst of changes leads to offers after things settle.
             delay(SETTLE_MILLIS)
@@ -423,7 +393,7 @@ class ComputerAutoSync(
                     val seen = vault.localChanges.value
                     val result = try {
                         withTimeoutOrNull(SESSION_MILLIS) {
-                            exchangeOver(link, this@ComputerAutoSync, pairing, sent)
+                            serveComputerResult(link, this@ComputerAutoSync, pairing, sent)
                         } ?: SyncResult.Failed(SyncFailure.BROKEN)
                     } catch (cancelled: CancellationException) {
                         throw cancelled
@@ -492,7 +462,7 @@ class ComputerAutoSync(
             val before = vault.localChanges.value
             val result = try {
                 withTimeoutOrNull(SESSION_MILLIS) {
-                    syncExchange(watch, sighting, this@ComputerAutoSync, pairing, sent)
+                    SyncWithResult(watch, sighting, this@ComputerAutoSync, pairing, sent)(this)
                 } ?: SyncResult.Failed(SyncFailure.BROKEN)
             } catch (e: NotConnected) {
                 log("connect: ${e.message}")
@@ -543,7 +513,7 @@ class ComputerAutoSync(
         override fun flip(pairingId: String): Boolean = state.flip(pairingId)
     }
 
-    private class NotConnected(message: String) : IOException(message)
+    internal class NotConnected(message: String) : IOException(message)
 
     private companion object {
         /**

@@ -71,7 +71,7 @@ internal class SecureChannel(
      */
     suspend fun fail(reason: SyncFailure): Nothing {
         try {
-            sendSealed(37, arrayOf(byteArrayOf(code(reason))))
+            sendSealed(37, arrayOf(byteArrayOf(reason.code())))
         } catch (failure: CancellationException) {
             throw failure
         } catch (failure: Exception) {
@@ -134,7 +134,7 @@ internal class SecureChannel(
     private suspend fun reasonLeftBehind(): SyncFailure {
         // Any frame still waiting on the link may be an abort naming the reason.
         val rest = try {
-            receiveLeftBehind(link)
+            link.receiveLeftBehind()
         } catch (failure: CancellationException) {
             throw failure
         } catch (failure: Exception) {

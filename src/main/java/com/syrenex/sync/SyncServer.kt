@@ -24,7 +24,7 @@ class SyncServer(
     private val inbox: SyncInbox? = null,
     private val receive: Boolean = false,
     private val kind: DeviceKind? = null,
-    private val flip: (String) -> Boolean = { false },
+    private val flip: (String) -> Boolean? = { null },
     private val clock: () -> Long = { epochMillis() },
 ) {
     suspend fun serve(confirmPairing: (suspend (String) -> Boolean)? = null): SyncResult =
@@ -34,8 +34,8 @@ class SyncServer(
             var fresh: Pairing? = null
             // A pairing must be followed directly by a hello, so the second receive accepts only
             // type 16.
-            if (first.type == 1) {
-                if (confirmPairing == null) fail(link, SyncFailure.PAIRING_NOT_OPEN)
+            if (first.type == 1.toByte()) {
+                if (confirmPairing == null) link.fail(SyncFailure.PAIRING_NOT_OPEN)
                 fresh = pair(first, confirmPairing)
                 first = link.receiveClear(byteArrayOf(16))
             }
@@ -66,7 +66,7 @@ class SyncServer(
         // The peer answers the commitment by revealing its own 32-byte nonce.
         val commit = link.receiveClear(byteArrayOf(3))
         val nA = commit.field(0)
-        if (nA.size != 32) fail(link, SyncFailure.BROKEN)
+        if (nA.size != 32) link.fail(SyncFailure.BROKEN)
         // nB is sent only after nA has arrived, so the peer can check it against the HMAC
         // commitment from frame 2.
         link.sendClear(Wire.frame(4, nB))
@@ -81,7 +81,7 @@ class SyncServer(
         val nA = hello.field(1)
         val tags = hello.fields.drop(2)
         // The hello carries the ephemeral key, a 32-byte nonce, then one to eight tags.
-        if (nA.size != 32 || tags.isEmpty() || tags.size > 8) fail(link, SyncFailure.BROKEN)
+        if (nA.size != 32 || tags.isEmpty() || tags.size > 8) link.fail(SyncFailure.BROKEN)
         var matched: Pair<Int, Pairing>? = null
         // Each tag is tried against every known key as an HMAC over eA and nA, and the first tag
         // that matches wins. For tags [x, y] where only y matches pairing P, channelId is 1.
@@ -95,7 +95,7 @@ class SyncServer(
                 break
             }
         }
-        val (channelId, pairing) = matched ?: fail(link, SyncFailure.NOT_PAIRED)
+        val (channelId, pairing) = matched ?: link.fail(SyncFailure.NOT_PAIRED)
         val pubA = SyncCrypto.decodePublic(eA)
         val eKeys = SyncCrypto.newKeyPair()
         val eB = SyncCrypto.encodePublic(eKeys)
@@ -121,14 +121,14 @@ class SyncServer(
         pairing: Pairing,
         newlyPaired: Boolean,
     ): SyncResult {
-        val info = channel.receive(byteArrayOf(33))
+        val info = channel.receive(33)
         // The peer must speak info version 5; anything else ends the session.
         if (info.int(0) != 5) channel.fail(SyncFailure.UPDATE_NEEDED)
-        settleRole(pairings, pairing, kind, infoFlags(info))
+        pairings.settleRole(pairing, kind, info.infoFlags())
         val phoneName = nameOf(info.field(1))
         // A missing flags value counts as 0, and bit 0 means the phone accepts a held snapshot.
-        val phoneReceiving = ((infoFlags(info) ?: 0) and 1) != 0
-        val phoneFlip = peerFlip(info)
+        val phoneReceiving = ((info.infoFlags() ?: 0) and 1) != 0
+        val phoneFlip = info.peerFlip()
         channel.send(
             33,
             Wire.int(5),
@@ -141,9 +141,9 @@ class SyncServer(
         var rounds = 0
         // At most three offers; afterwards the peer has to finish.
         while (rounds++ < 3) {
-            val offer = channel.receive(byteArrayOf(34, 36))
+            val offer = channel.receive(34, 36)
             // Type 36 means the peer is finished, and the flags so far are reported.
-            if (offer.type == 36) {
+            if (offer.type == 36.toByte()) {
                 return SyncResult.Synced(
                     phoneName,
                     computerChanged,
@@ -200,7 +200,7 @@ class SyncServer(
             }
         }
         // After the third offer, only a finish message is accepted.
-        channel.receive(byteArrayOf(36))
+        channel.receive(36)
         return SyncResult.Synced(phoneName, computerChanged, phoneChanged, newlyPaired, false, pairing.id, held, phoneFlip)
     }
 
@@ -222,7 +222,7 @@ class SyncServer(
                 // This reply tells the peer that only this side changed, and it carries no vault
                 // bytes.
                 channel.send(35, byteArrayOf(0), byteArrayOf(1), ByteArray(0))
-                channel.receive(byteArrayOf(36))
+                channel.receive(36)
                 SyncResult.Synced(phoneName, true, false, newlyPaired, created, pairing.id, false, phoneFlip)
             }
             ApplyOutcome.ChangedMeanwhile -> channel.fail(SyncFailure.BUSY)

@@ -19,7 +19,7 @@ internal class SyncWithResult(
     private val sync: ComputerAutoSync,
     private val pairing: Pairing,
     private val sent: Boolean,
-) : suspend CoroutineScope.() -> SyncResult {
+) : suspend (CoroutineScope) -> SyncResult {
 
     override suspend fun invoke(scope: CoroutineScope): SyncResult {
         val link: ComputerLink = try {
@@ -44,7 +44,7 @@ internal class SyncWithResult(
                 it.computerName,
                 sync.inbox,
                 sync.kind,
-                current = { if (it == pairing.id) sent else null },
+                flip = { if (it == pairing.id) sent else null },
             ).sync(pairing)
         }
     }

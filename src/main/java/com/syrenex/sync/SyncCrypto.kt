@@ -28,7 +28,7 @@ object SyncCrypto {
     /** Validate a received public key. */
     fun decodePublic(raw: ByteArray): PeerKey = PeerKey(Crypto.checkP256Point(raw))
 
-    fun agree(own: P256Key, peer: PeerKey): ByteArray = own.agree(peer.bytes)
+    fun agree(own: P256Key, peer: PeerKey): ByteArray = own.agree(peer.point)
 
     fun sha256(vararg parts: ByteArray): ByteArray = Crypto.sha256(*parts)
 

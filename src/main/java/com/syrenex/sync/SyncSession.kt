@@ -67,7 +67,7 @@ private val SESSION = "adytum-session-v1".encodeToByteArray()
  */
 internal fun PairingStore.settleRole(
     pairing: Pairing,
-    own: DeviceKind,
+    own: DeviceKind?,
     peerFlags: Int?,
 ): Pairing {
     // A null from DeviceKind.waits leaves the stored pairing untouched.
@@ -96,11 +96,11 @@ internal fun Message.peerFlip(): Boolean? =
  * Lets the user confirm the pairing code, exchanges the sealed device names
  * and stores the resulting pairing.
  */
-private suspend fun completePairing(
+internal suspend fun completePairing(
     link: SyncLink,
     isComputer: Boolean,
     own: P256Key,
-    peer: ByteArray,
+    peer: PeerKey,
     pkA: ByteArray,
     pkB: ByteArray,
     nA: ByteArray,
@@ -122,7 +122,7 @@ private suspend fun completePairing(
     val confirmed = confirm(code)
 
     // fail throws, so on a mismatch no key is sent or stored.
-    if (!confirmed) fail(link, SyncFailure.CODES_DIFFER)
+    if (!confirmed) link.fail(SyncFailure.CODES_DIFFER)
 
     val keyToPhone = SyncCrypto.hkdf(key, transcript, CONFIRM_TO_PHONE, 32)
     val keyToComputer = SyncCrypto.hkdf(key, transcript, CONFIRM_TO_COMPUTER, 32)
@@ -157,10 +157,10 @@ private fun pairingId(key: ByteArray): String =
     SyncCrypto.sha256(PAIR_ID, key).take(8).joinToString("") { "%02x".format(it.toInt() and 0xff) }
 
 /** Keys that protect one session: from what was agreed now and from the pairing. */
-private fun sessionKeys(
+internal fun sessionKeys(
     pairingKey: ByteArray,
     own: P256Key,
-    peer: ByteArray,
+    peer: PeerKey,
     eA: ByteArray,
     nA: ByteArray,
     eB: ByteArray,

@@ -1,0 +1,75 @@
+package com.syrenex.sync
+
+import com.syrenex.JsonFileVaultRepository
+import com.syrenex.LoginItem
+import com.syrenex.SessionKeys
+import java.io.File
+import java.nio.file.Files
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertIs
+import kotlin.test.assertTrue
+import kotlinx.coroutines.async
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.runBlocking
+
+class SyncSessionTest {
+    private val dir: File = Files.createTempDirectory("sync").toFile()
+
+    /** One device: its vault and its paired devices, in its own folder. */
+    private inner class Device(name: String) {
+        val vault = JsonFileVaultRepository(File(dir, "$name/vault.enc"), SessionKeys())
+        val pairings = PairingStore(File(dir, "$name/pairings.json"))
+    }
+
+    /** Two ends of a link that hands whole frames across in memory. */
+    private class MemoryLink(val out: Channel<ByteArray>, val inbound: Channel<ByteArray>) : SyncLink {
+        override suspend fun send(frame: ByteArray) = out.send(frame)
+        override suspend fun receive(): ByteArray = inbound.receive()
+    }
+
+    private fun links(): Pair<SyncLink, SyncLink> {
+        val ab = Channel<ByteArray>(Channel.UNLIMITED)
+        val ba = Channel<ByteArray>(Channel.UNLIMITED)
+        return MemoryLink(ab, ba) to MemoryLink(ba, ab)
+    }
+
+    private fun names(device: Device) = device.vault.vault.value.logins.map { it.name }.sorted()
+
+    @Test
+    fun pairReceiveThenMergeEditsFromBothSides() = runBlocking {
+        val computer = Device("computer")
+        computer.vault.createVault("pw")
+        computer.vault.upsertLogin(null, LoginItem("Mail", "ann", "s3cret", "mail.example.org", ""))
+        val fresh = Device("fresh")
+
+        // Pair (both sides see the same code) and hand the whole vault to the fresh device.
+        var codes = listOf<String>()
+        val (a, b) = links()
+        val server = async {
+            SyncServer(b, fresh.vault, fresh.pairings, "Fresh", receive = true)
+                .serve { code -> codes = codes + code; true }
+        }
+        val client = SyncClient(a, computer.vault, computer.pairings, "Computer")
+            .pairAndSync { code -> codes = codes + code; true }
+        val received = assertIs<SyncResult.Synced>(server.await())
+        assertIs<SyncResult.Synced>(client)
+        assertTrue(received.vaultCreated && received.newlyPaired)
+        assertEquals(1, codes.toSet().size)
+        assertEquals(computer.pairings.pairings().map { it.id }, fresh.pairings.pairings().map { it.id })
+        assertEquals("Computer", fresh.pairings.pairings().single().peerName)
+        assertTrue(fresh.vault.unlock("pw"))
+        assertEquals(listOf("Mail"), names(fresh))
+
+        // Edits on both sides meet in the next sync, in both vaults.
+        computer.vault.upsertLogin(null, LoginItem("Bank", "ann", "b4nk", "bank.example.org", ""))
+        fresh.vault.upsertLogin(null, LoginItem("Shop", "ann", "sh0p", "shop.example.org", ""))
+        val (c, d) = links()
+        val answer = async { SyncServer(d, fresh.vault, fresh.pairings, "Fresh").serve() }
+        val synced = assertIs<SyncResult.Synced>(SyncClient(c, computer.vault, computer.pairings, "Computer").sync())
+        assertIs<SyncResult.Synced>(answer.await())
+        assertTrue(synced.changedHere && synced.changedThere)
+        assertEquals(listOf("Bank", "Mail", "Shop"), names(computer))
+        assertEquals(listOf("Bank", "Mail", "Shop"), names(fresh))
+    }
+}
