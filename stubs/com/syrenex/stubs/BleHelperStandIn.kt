@@ -73,10 +73,12 @@ private class BleHelperStandIn(private val name: String) {
     @Volatile private var peerOut: DataOutputStream? = null
     // Counts connect attempts, so a CLOSE ends the one running.
     @Volatile private var attempt = 0
+    // Set on the way out, so the air file stays deleted.
+    private var gone = false
 
     fun run() {
         air.mkdirs()
-        Runtime.getRuntime().addShutdownHook(Thread { own.delete() })
+        Runtime.getRuntime().addShutdownHook(Thread { synchronized(this) { gone = true; own.delete() } })
         emit(STATE, "on".encodeToByteArray())
         emit(NAME, name.encodeToByteArray())
         thread(isDaemon = true) { heartbeat() }
@@ -229,6 +231,7 @@ private class BleHelperStandIn(private val name: String) {
 
     @Synchronized
     private fun writeAir() {
+        if (gone) return
         val served = serving
         val text = buildString {
             appendLine("owner $owner")
