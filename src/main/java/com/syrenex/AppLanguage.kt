@@ -85,3 +85,6 @@ enum class AppLanguage(val tag: String?, val labelRes: StringResource) {
     Slovak("sk", Res.string.language_slovak),
     Estonian("et", Res.string.language_estonian)
 }
+
+/** How many languages the app can be switched to: every entry but [AppLanguage.System]. */
+val SUPPORTED_LANGUAGE_COUNT = AppLanguage.entries.size - 1

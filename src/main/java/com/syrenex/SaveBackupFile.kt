@@ -6,7 +6,7 @@ package com.syrenex
 import com.syrenex.sys.ioDispatcher
 import kotlinx.coroutines.withContext
 
-private suspend fun saveBackupFile(
+internal suspend fun saveBackupFile(
     platform: Platform,
     savedMsg: String,
     failedMsg: String,

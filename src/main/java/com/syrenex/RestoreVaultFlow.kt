@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun restoreVaultFlow(
+internal suspend fun restoreVaultFlow(
     wrongMsg: String,
     invalidMsg: String,
     failedMsg: String,
@@ -41,7 +41,7 @@ private suspend fun restoreVaultFlow(
         }
     }
     // A failing reminder sync is swallowed, so the success state is still shown.
-    runCatching { platform.reminders.sync(repository.vault.value.notes) }
+    runCatching { platform.reminders.sync(repository.vault.value?.notes.orEmpty()) }
     error.value = null
     showPassword.value = false
     backupBytes.value = null

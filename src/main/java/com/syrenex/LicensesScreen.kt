@@ -2,7 +2,7 @@
  * Shows the app's licenses screen as a lazy list of font and library attributions, where each row
  * can expand to show its full license text from a bundled resource file. LicensesScreen passes the
  * two fixed lists through itemsWithDividers, which emits one lazy item per attribution and puts a
- * divider between rows. A SectionHeader separates the fonts from the libraries. Each row keeps its
+ * divider between rows. A SectionHeader stands above the fonts and one above the libraries. Each row keeps its
  * own expanded flag and loads its license text asynchronously, so the text stays empty until the
  * read finishes.
  */
@@ -11,8 +11,14 @@ package com.syrenex
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ExpandLess
@@ -33,8 +39,10 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.syrenex.res.Res
-import com.syrenex.res.about_libraries
 import com.syrenex.res.about_licenses
+import com.syrenex.res.about_licenses_fonts
+import com.syrenex.res.about_licenses_libraries
+import org.jetbrains.compose.resources.ExperimentalResourceApi
 import org.jetbrains.compose.resources.stringResource
 
 private const val OFL = "SIL Open Font License 1.1"
@@ -47,36 +55,39 @@ private const val APACHE_2 = "Apache License 2.0"
 private const val APACHE_2_TEXT = "files/apache_2_0.txt"
 
 /**
- * These font entries come first in the list and have no header above them.
+ * These font entries come first in the list, under the fonts header. Both faces the app bundles
+ * are DejaVu Serif (italic and book).
  */
 internal val FONT_ATTRIBUTIONS =
     listOf(
-        Attribution("Cormorant Garamond", OFL, "files/ofl_cormorant_garamond.txt"),
-        Attribution("Marcellus", OFL, "files/ofl_marcellus.txt"),
+        Attribution("DejaVu Serif", "Bitstream Vera Fonts License", "files/dejavu_fonts_license.txt"),
     )
 
 /**
- * List order is display order, and it also sets the index part of each item key.
+ * List order is display order, and it also sets the index part of each item key. These are the
+ * libraries the desktop build ships.
  */
 internal val LIBRARY_ATTRIBUTIONS =
     listOf(
-        Attribution("Jetpack Compose", APACHE_2, APACHE_2_TEXT),
+        Attribution("Compose Multiplatform", APACHE_2, APACHE_2_TEXT),
+        Attribution("Jetpack Compose Runtime", APACHE_2, APACHE_2_TEXT),
         Attribution("Compose Material 3", APACHE_2, APACHE_2_TEXT),
         Attribution("Material Icons (Extended)", APACHE_2, APACHE_2_TEXT),
-        Attribution("Compose Multiplatform", APACHE_2, APACHE_2_TEXT),
-        Attribution("AndroidX Core KTX", APACHE_2, APACHE_2_TEXT),
+        Attribution("Skiko", APACHE_2, APACHE_2_TEXT),
         Attribution("AndroidX Lifecycle", APACHE_2, APACHE_2_TEXT),
-        Attribution("AndroidX Activity Compose", APACHE_2, APACHE_2_TEXT),
         Attribution("AndroidX Navigation Compose", APACHE_2, APACHE_2_TEXT),
-        Attribution("AndroidX DataStore", APACHE_2, APACHE_2_TEXT),
-        Attribution("AndroidX Biometric", APACHE_2, APACHE_2_TEXT),
-        Attribution("AndroidX Fragment KTX", APACHE_2, APACHE_2_TEXT),
-        Attribution("AndroidX AppCompat", APACHE_2, APACHE_2_TEXT),
-        Attribution("AndroidX Autofill", APACHE_2, APACHE_2_TEXT),
-        Attribution("AndroidX CameraX", APACHE_2, APACHE_2_TEXT),
+        Attribution("AndroidX SavedState", APACHE_2, APACHE_2_TEXT),
+        Attribution("AndroidX NavigationEvent", APACHE_2, APACHE_2_TEXT),
+        Attribution("AndroidX Annotation, Collection, Arch Core, Graphics Shapes", APACHE_2, APACHE_2_TEXT),
         Attribution("ZXing", APACHE_2, APACHE_2_TEXT),
         Attribution("Kotlin Standard Library", APACHE_2, APACHE_2_TEXT),
+        Attribution("KotlinX Coroutines", APACHE_2, APACHE_2_TEXT),
         Attribution("KotlinX Serialization", APACHE_2, APACHE_2_TEXT),
+        Attribution("KotlinX Datetime", APACHE_2, APACHE_2_TEXT),
+        Attribution("AtomicFU", APACHE_2, APACHE_2_TEXT),
+        Attribution("JetBrains Runtime API", APACHE_2, APACHE_2_TEXT),
+        Attribution("JetBrains Java Annotations", APACHE_2, APACHE_2_TEXT),
+        Attribution("JSpecify", APACHE_2, APACHE_2_TEXT),
         Attribution(
             name = "Public Suffix List (publicsuffix.org)",
             licenseName = "Mozilla Public License 2.0",
@@ -84,14 +95,25 @@ internal val LIBRARY_ATTRIBUTIONS =
         ),
     )
 
+/**
+ * The inner padding from the scaffold keeps the list clear of the top bar. contentPadding adds
+ * 20dp on each side and 8dp at the top and bottom, inside the scrollable area. The order of the
+ * items is the on-screen order, with the bottom spacer always last.
+ */
 @Composable
 fun LicensesScreen(onBack: () -> Unit) {
-    // The content lambda runs with LazyListScope as receiver, so the fonts, the header and the
-    // libraries become consecutive lazy items in that order.
-    CollapsingTitleScaffold(title = stringResource(Res.string.about_licenses), onBack = onBack) {
-        itemsWithDividers(FONT_ATTRIBUTIONS)
-        item { SectionHeader(stringResource(Res.string.about_libraries)) }
-        itemsWithDividers(LIBRARY_ATTRIBUTIONS)
+    CollapsingTitleScaffold(title = stringResource(Res.string.about_licenses), onBack = onBack) { inner ->
+        LazyColumn(
+            modifier = Modifier.fillMaxSize().padding(inner),
+            contentPadding = PaddingValues(horizontal = 20.dp, vertical = 8.dp),
+        ) {
+            item { SectionHeader(stringResource(Res.string.about_licenses_fonts)) }
+            itemsWithDividers(FONT_ATTRIBUTIONS)
+            item { SectionHeader(stringResource(Res.string.about_licenses_libraries)) }
+            itemsWithDividers(LIBRARY_ATTRIBUTIONS)
+            // navigationBarsPadding comes before height, so the spacer is the bar inset plus 24dp.
+            item { Spacer(Modifier.navigationBarsPadding().height(24.dp)) }
+        }
     }
 }
 
@@ -99,8 +121,8 @@ private fun LazyListScope.itemsWithDividers(items: List<Attribution>) {
     items.forEachIndexed { index, attribution ->
         item(key = attribution.name + "-" + index) {
             AttributionRow(attribution)
-            // Only rows before the last get a divider. With the two fonts, index 0 gets one and
-            // index 1 (lastIndex) does not, so no line runs into the section header.
+            // Only rows before the last get a divider, so no line runs into the next section
+            // header.
             if (index < items.lastIndex) {
                 HorizontalDivider(
                     color = MaterialTheme.colorScheme.outline.copy(alpha = 0.2f),
@@ -122,6 +144,7 @@ internal fun SectionHeader(title: String) {
     )
 }
 
+@OptIn(ExperimentalResourceApi::class)
 @Composable
 private fun AttributionRow(attribution: Attribution) {
     // remember keeps the flag across recompositions. A row that leaves composition, such as one
@@ -130,8 +153,9 @@ private fun AttributionRow(attribution: Attribution) {
     // License text is loaded from bundled resources once per attribution.
     val licenseText by produceState(initialValue = "", attribution.licenseFile) {
         // The read runs in the produceState coroutine. Until it ends, licenseText stays "", so a
-        // row expanded early shows blank text, and a new licenseFile restarts the load.
-        value = Res.readBytes(attribution.licenseFile).decodeToString()
+        // row expanded early shows blank text, and a new licenseFile restarts the load. A file
+        // that can't be read leaves the text blank.
+        value = runCatching { Res.readBytes(attribution.licenseFile).decodeToString() }.getOrDefault("")
     }
     Column(
         modifier =

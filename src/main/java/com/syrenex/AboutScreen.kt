@@ -71,6 +71,7 @@ import com.syrenex.res.about_terms
 import com.syrenex.res.about_title
 import com.syrenex.res.about_version
 import com.syrenex.res.about_website_row
+import com.syrenex.res.link_open_failed
 import com.syrenex.res.sec_encryption_body
 import com.syrenex.res.sec_encryption_title
 import com.syrenex.res.sec_hardware_body
@@ -166,6 +167,7 @@ fun AboutScreen(onBack: () -> Unit, onOpenLicenses: () -> Unit) {
     // This is resolved here, during composition, because the click lambdas below run outside
     // composition, where stringResource cannot be called.
     val noBrowser = stringResource(Res.string.about_link_no_browser)
+    val noMail = stringResource(Res.string.link_open_failed)
     // The scaffold's inner padding is applied after verticalScroll, so it becomes part of the
     // scrolled content rather than shrinking the scroll viewport.
     CollapsingTitleScaffold(stringResource(Res.string.about_title), onBack) { inner ->
@@ -174,7 +176,7 @@ fun AboutScreen(onBack: () -> Unit, onOpenLicenses: () -> Unit) {
         ) {
             Spacer(Modifier.height(8.dp))
             Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
-                AdytumWordmark(fontSize = 46.sp, letterSpacing = 14.sp)
+                AdytumWordmark(nameSize = 46.sp)
                 Spacer(Modifier.height(18.dp))
                 Text(
                     stringResource(Res.string.about_tagline),
@@ -192,7 +194,7 @@ fun AboutScreen(onBack: () -> Unit, onOpenLicenses: () -> Unit) {
                 )
                 Spacer(Modifier.height(4.dp))
                 Text(
-                    stringResource(Res.string.about_developed_by, "Example Studio"),
+                    stringResource(Res.string.about_developed_by, AppInfo.DEVELOPER),
                     style = MaterialTheme.typography.labelMedium,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
@@ -228,24 +230,24 @@ fun AboutScreen(onBack: () -> Unit, onOpenLicenses: () -> Unit) {
             SettingsSection(stringResource(Res.string.about_section_support)) {
                 // The third argument is only the visible label. Tapping hands off to emailSupport,
                 // which opens the platform mail composer rather than a link.
-                NavRow(Icons.Default.Email, stringResource(Res.string.about_email), "support@strongbox.example") {
-                    emailSupport(platform)
+                NavRow(Icons.Default.Email, stringResource(Res.string.about_email), AppInfo.SUPPORT_EMAIL) {
+                    emailSupport(platform, noMail)
                 }
                 RowDivider()
-                NavRow(Icons.Default.Public, stringResource(Res.string.about_website_row), "strongbox.example") {
-                    openLink(platform, noBrowser, "https://strongbox.example")
+                NavRow(Icons.Default.Public, stringResource(Res.string.about_website_row), AppInfo.WEBSITE_DISPLAY) {
+                    openLink(platform, noBrowser, AppInfo.WEBSITE_URL)
                 }
                 // Rating rows exist only for phone (Play Store) and iPhone (App Store) builds.
                 if (platform.device == Device.Phone) {
                     // The divider sits inside each branch, so devices with no rating row don't end
                     // the section with a trailing divider.
                     RowDivider()
-                    NavRow(Icons.Default.StarRate, stringResource(Res.string.about_rate), "play.google.com") {
+                    NavRow(Icons.Default.StarRate, stringResource(Res.string.about_rate), AppInfo.PLAY_STORE_DISPLAY) {
                         rateOnPlayStore(platform, noBrowser)
                     }
                 } else if (platform.device == Device.IPhone) {
                     RowDivider()
-                    NavRow(Icons.Default.StarRate, stringResource(Res.string.about_rate_app_store), "apps.apple.com") {
+                    NavRow(Icons.Default.StarRate, stringResource(Res.string.about_rate_app_store), AppInfo.APP_STORE_DISPLAY) {
                         rateOnAppStore(platform, noBrowser)
                     }
                 }
@@ -256,11 +258,11 @@ fun AboutScreen(onBack: () -> Unit, onOpenLicenses: () -> Unit) {
                 // The privacy and terms rows pass no trailing label, unlike the support rows. They
                 // use the same openLink fallback.
                 NavRow(Icons.Default.Shield, stringResource(Res.string.about_privacy)) {
-                    openLink(platform, noBrowser, "https://strongbox.example/privacy.html")
+                    openLink(platform, noBrowser, AppInfo.PRIVACY_URL)
                 }
                 RowDivider()
                 NavRow(Icons.AutoMirrored.Filled.Article, stringResource(Res.string.about_terms)) {
-                    openLink(platform, noBrowser, "https://strongbox.example/terms.html")
+                    openLink(platform, noBrowser, AppInfo.TERMS_URL)
                 }
                 RowDivider()
                 // Licenses navigate inside the app through the caller's callback, so the
@@ -338,8 +340,8 @@ private fun openLink(platform: Platform, noBrowser: String, url: String) {
 private fun rateOnPlayStore(platform: Platform, noBrowser: String) {
     // The https listing is tried only when the market URI cannot be opened. The message appears
     // only when both attempts return false, so one tap opens at most one destination.
-    if (!platform.openUri("market://details?id=YOUR_PLAY_APP_ID")) {
-        if (!platform.openUri("https://play.google.com/store/apps/details?id=YOUR_PLAY_APP_ID")) {
+    if (!platform.openUri(AppInfo.PLAY_STORE_APP_URL)) {
+        if (!platform.openUri(AppInfo.PLAY_STORE_WEB_URL)) {
             platform.showMessage(noBrowser)
         }
     }
@@ -350,12 +352,14 @@ private fun rateOnPlayStore(platform: Platform, noBrowser: String) {
 private fun rateOnAppStore(platform: Platform, noBrowser: String) {
     // The same two-step order as the Play Store helper applies: the store-app scheme first, then
     // the web listing, then the message if both fail.
-    if (!platform.openUri("itms-apps://apps.apple.com/app/idYOUR_APP_STORE_ID?action=write-review")) {
-        if (!platform.openUri("https://apps.apple.com/app/idYOUR_APP_STORE_ID?action=write-review")) {
+    if (!platform.openUri(AppInfo.APP_STORE_APP_URL)) {
+        if (!platform.openUri(AppInfo.APP_STORE_WEB_URL)) {
             platform.showMessage(noBrowser)
         }
     }
 }
 
-// Opens the mail composer addressed to support.
-private fun emailSupport(platform: Platform) = platform.composeEmail("support@strongbox.example")
+// Opens the mail composer addressed to support, or says that it can't.
+private fun emailSupport(platform: Platform, noMail: String) {
+    if (!platform.composeEmail(AppInfo.SUPPORT_EMAIL)) platform.showMessage(noMail)
+}

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun vaultBackupExport(
+internal suspend fun vaultBackupExport(
     wrongPassword: String,
     trigger: MutableState<Boolean>,
     createLauncher: (String) -> Unit,
