@@ -15,84 +15,6 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.auto_lock_immediately: StringResource by
-    lazy {
-      StringResource(
-        "string:auto_lock_immediately", "auto_lock_immediately",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2457, 37),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2177, 45),
-          )
-      )
-    }
-
-internal val Res.string.auto_lock_never: StringResource by
-    lazy {
-      StringResource(
-        "string:auto_lock_never", "auto_lock_never",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2495, 27),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2223, 31),
-          )
-      )
-    }
-
-internal val Res.string.autofill_all: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_all", "autofill_all",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2523, 36),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2255, 36),
-          )
-      )
-    }
-
-internal val Res.string.autofill_for: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_for", "autofill_for",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2560, 32),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2292, 32),
-          )
-      )
-    }
-
-internal val Res.string.autofill_generate_hint: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_generate_hint", "autofill_generate_hint",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2593, 158),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2325, 130),
-          )
-      )
-    }
-
-internal val Res.string.autofill_generate_title: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_generate_title", "autofill_generate_title",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2752, 55),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2456, 55),
-          )
-      )
-    }
-
 internal val Res.string.autofill_just_once: StringResource by
     lazy {
       StringResource(
@@ -574,15 +496,165 @@ internal val Res.string.cd_back: StringResource by
       )
     }
 
+internal val Res.string.cd_cancel: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_cancel", "cd_cancel",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4950, 29),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4398, 25),
+          )
+      )
+    }
+
+internal val Res.string.cd_clear: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_clear", "cd_clear",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4980, 24),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4424, 24),
+          )
+      )
+    }
+
+internal val Res.string.cd_close_search: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_close_search", "cd_close_search",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5005, 47),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4449, 39),
+          )
+      )
+    }
+
+internal val Res.string.cd_copied: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_copied", "cd_copied",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5053, 29),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4489, 25),
+          )
+      )
+    }
+
+internal val Res.string.cd_delete: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_delete", "cd_delete",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5083, 29),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4515, 25),
+          )
+      )
+    }
+
+internal val Res.string.cd_edit: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_edit", "cd_edit",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5113, 31),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4541, 23),
+          )
+      )
+    }
+
+internal val Res.string.cd_generate: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_generate", "cd_generate",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5145, 43),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4565, 43),
+          )
+      )
+    }
+
+internal val Res.string.cd_hide: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_hide", "cd_hide",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5189, 27),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4609, 23),
+          )
+      )
+    }
+
+internal val Res.string.cd_open_link: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_open_link", "cd_open_link",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5217, 36),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4633, 32),
+          )
+      )
+    }
+
+internal val Res.string.cd_quick_actions: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_quick_actions", "cd_quick_actions",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5254, 44),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4666, 44),
+          )
+      )
+    }
+
+internal val Res.string.cd_search: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_search", "cd_search",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5299, 25),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4711, 25),
+          )
+      )
+    }
+
+internal val Res.string.cd_show: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_show", "cd_show",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5325, 27),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4737, 23),
+          )
+      )
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("auto_lock_immediately", Res.string.auto_lock_immediately)
-  map.put("auto_lock_never", Res.string.auto_lock_never)
-  map.put("autofill_all", Res.string.autofill_all)
-  map.put("autofill_for", Res.string.autofill_for)
-  map.put("autofill_generate_hint", Res.string.autofill_generate_hint)
-  map.put("autofill_generate_title", Res.string.autofill_generate_title)
   map.put("autofill_just_once", Res.string.autofill_just_once)
   map.put("autofill_no_logins", Res.string.autofill_no_logins)
   map.put("autofill_pick_title", Res.string.autofill_pick_title)
@@ -620,4 +692,16 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
   map.put("category_work", Res.string.category_work)
   map.put("cd_add", Res.string.cd_add)
   map.put("cd_back", Res.string.cd_back)
+  map.put("cd_cancel", Res.string.cd_cancel)
+  map.put("cd_clear", Res.string.cd_clear)
+  map.put("cd_close_search", Res.string.cd_close_search)
+  map.put("cd_copied", Res.string.cd_copied)
+  map.put("cd_delete", Res.string.cd_delete)
+  map.put("cd_edit", Res.string.cd_edit)
+  map.put("cd_generate", Res.string.cd_generate)
+  map.put("cd_hide", Res.string.cd_hide)
+  map.put("cd_open_link", Res.string.cd_open_link)
+  map.put("cd_quick_actions", Res.string.cd_quick_actions)
+  map.put("cd_search", Res.string.cd_search)
+  map.put("cd_show", Res.string.cd_show)
 }

@@ -15,158 +15,80 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.cd_cancel: StringResource by
+internal val Res.string.change_master_failed: StringResource by
     lazy {
       StringResource(
-        "string:cd_cancel", "cd_cancel",
+        "string:change_master_failed", "change_master_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4950, 29),
+          "${MD}values-de/strings.commonMain.cvr", 5353, 96),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4398, 25),
+          "${MD}values/strings.commonMain.cvr", 4761, 84),
           )
       )
     }
 
-internal val Res.string.cd_clear: StringResource by
+internal val Res.string.change_master_mismatch: StringResource by
     lazy {
       StringResource(
-        "string:cd_clear", "cd_clear",
+        "string:change_master_mismatch", "change_master_mismatch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4980, 24),
+          "${MD}values-de/strings.commonMain.cvr", 5450, 90),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4424, 24),
+          "${MD}values/strings.commonMain.cvr", 4846, 70),
           )
       )
     }
 
-internal val Res.string.cd_close_search: StringResource by
+internal val Res.string.change_master_quick_unlock_off: StringResource by
     lazy {
       StringResource(
-        "string:cd_close_search", "cd_close_search",
+        "string:change_master_quick_unlock_off", "change_master_quick_unlock_off",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5005, 47),
+          "${MD}values-de/strings.commonMain.cvr", 5541, 186),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4449, 39),
+          "${MD}values/strings.commonMain.cvr", 4917, 154),
           )
       )
     }
 
-internal val Res.string.cd_copied: StringResource by
+internal val Res.string.change_master_subtitle: StringResource by
     lazy {
       StringResource(
-        "string:cd_copied", "cd_copied",
+        "string:change_master_subtitle", "change_master_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5053, 29),
+          "${MD}values-de/strings.commonMain.cvr", 5728, 102),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4489, 25),
+          "${MD}values/strings.commonMain.cvr", 5072, 86),
           )
       )
     }
 
-internal val Res.string.cd_delete: StringResource by
+internal val Res.string.change_master_success: StringResource by
     lazy {
       StringResource(
-        "string:cd_delete", "cd_delete",
+        "string:change_master_success", "change_master_success",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5083, 29),
+          "${MD}values-de/strings.commonMain.cvr", 5831, 65),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4515, 25),
+          "${MD}values/strings.commonMain.cvr", 5159, 61),
           )
       )
     }
 
-internal val Res.string.cd_edit: StringResource by
+internal val Res.string.change_master_title: StringResource by
     lazy {
       StringResource(
-        "string:cd_edit", "cd_edit",
+        "string:change_master_title", "change_master_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5113, 31),
+          "${MD}values-de/strings.commonMain.cvr", 5897, 59),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4541, 23),
-          )
-      )
-    }
-
-internal val Res.string.cd_generate: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_generate", "cd_generate",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5145, 43),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4565, 43),
-          )
-      )
-    }
-
-internal val Res.string.cd_hide: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_hide", "cd_hide",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5189, 27),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4609, 23),
-          )
-      )
-    }
-
-internal val Res.string.cd_open_link: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_open_link", "cd_open_link",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5217, 36),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4633, 32),
-          )
-      )
-    }
-
-internal val Res.string.cd_quick_actions: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_quick_actions", "cd_quick_actions",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5254, 44),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4666, 44),
-          )
-      )
-    }
-
-internal val Res.string.cd_search: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_search", "cd_search",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5299, 25),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4711, 25),
-          )
-      )
-    }
-
-internal val Res.string.cd_show: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_show", "cd_show",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5325, 27),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4737, 23),
+          "${MD}values/strings.commonMain.cvr", 5221, 59),
           )
       )
     }
@@ -177,9 +99,9 @@ internal val Res.string.clipboard_label: StringResource by
         "string:clipboard_label", "clipboard_label",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5353, 31),
+          "${MD}values-de/strings.commonMain.cvr", 5957, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4761, 31),
+          "${MD}values/strings.commonMain.cvr", 5281, 31),
           )
       )
     }
@@ -190,9 +112,9 @@ internal val Res.string.color_family_blue: StringResource by
         "string:color_family_blue", "color_family_blue",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5385, 33),
+          "${MD}values-de/strings.commonMain.cvr", 5989, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4793, 33),
+          "${MD}values/strings.commonMain.cvr", 5313, 33),
           )
       )
     }
@@ -203,9 +125,9 @@ internal val Res.string.color_family_earth: StringResource by
         "string:color_family_earth", "color_family_earth",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5419, 38),
+          "${MD}values-de/strings.commonMain.cvr", 6023, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4827, 34),
+          "${MD}values/strings.commonMain.cvr", 5347, 34),
           )
       )
     }
@@ -216,9 +138,9 @@ internal val Res.string.color_family_green: StringResource by
         "string:color_family_green", "color_family_green",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5458, 34),
+          "${MD}values-de/strings.commonMain.cvr", 6062, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4862, 34),
+          "${MD}values/strings.commonMain.cvr", 5382, 34),
           )
       )
     }
@@ -229,9 +151,9 @@ internal val Res.string.color_family_neutral: StringResource by
         "string:color_family_neutral", "color_family_neutral",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5493, 40),
+          "${MD}values-de/strings.commonMain.cvr", 6097, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4897, 40),
+          "${MD}values/strings.commonMain.cvr", 5417, 40),
           )
       )
     }
@@ -242,9 +164,9 @@ internal val Res.string.color_family_pink: StringResource by
         "string:color_family_pink", "color_family_pink",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5534, 33),
+          "${MD}values-de/strings.commonMain.cvr", 6138, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4938, 33),
+          "${MD}values/strings.commonMain.cvr", 5458, 33),
           )
       )
     }
@@ -255,9 +177,9 @@ internal val Res.string.common_cancel: StringResource by
         "string:common_cancel", "common_cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5568, 33),
+          "${MD}values-de/strings.commonMain.cvr", 6172, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4972, 29),
+          "${MD}values/strings.commonMain.cvr", 5492, 29),
           )
       )
     }
@@ -268,9 +190,9 @@ internal val Res.string.custom_field_add: StringResource by
         "string:custom_field_add", "custom_field_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5602, 48),
+          "${MD}values-de/strings.commonMain.cvr", 6206, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5002, 36),
+          "${MD}values/strings.commonMain.cvr", 5522, 36),
           )
       )
     }
@@ -281,9 +203,9 @@ internal val Res.string.custom_field_remove: StringResource by
         "string:custom_field_remove", "custom_field_remove",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5651, 47),
+          "${MD}values-de/strings.commonMain.cvr", 6255, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5039, 43),
+          "${MD}values/strings.commonMain.cvr", 5559, 43),
           )
       )
     }
@@ -294,9 +216,9 @@ internal val Res.string.ellipsis_transfer_account: StringResource by
         "string:ellipsis_transfer_account", "ellipsis_transfer_account",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5699, 61),
+          "${MD}values-de/strings.commonMain.cvr", 6303, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5083, 61),
+          "${MD}values/strings.commonMain.cvr", 5603, 61),
           )
       )
     }
@@ -307,9 +229,9 @@ internal val Res.string.favorite_add: StringResource by
         "string:favorite_add", "favorite_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5761, 52),
+          "${MD}values-de/strings.commonMain.cvr", 6365, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5145, 44),
+          "${MD}values/strings.commonMain.cvr", 5665, 44),
           )
       )
     }
@@ -320,9 +242,9 @@ internal val Res.string.favorite_remove: StringResource by
         "string:favorite_remove", "favorite_remove",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5814, 55),
+          "${MD}values-de/strings.commonMain.cvr", 6418, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5190, 51),
+          "${MD}values/strings.commonMain.cvr", 5710, 51),
           )
       )
     }
@@ -333,9 +255,9 @@ internal val Res.string.favorites_title: StringResource by
         "string:favorites_title", "favorites_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5870, 35),
+          "${MD}values-de/strings.commonMain.cvr", 6474, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5242, 35),
+          "${MD}values/strings.commonMain.cvr", 5762, 35),
           )
       )
     }
@@ -346,9 +268,9 @@ internal val Res.string.home_totp: StringResource by
         "string:home_totp", "home_totp",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5906, 25),
+          "${MD}values-de/strings.commonMain.cvr", 6510, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5278, 25),
+          "${MD}values/strings.commonMain.cvr", 5798, 25),
           )
       )
     }
@@ -359,9 +281,9 @@ internal val Res.string.id_type_license: StringResource by
         "string:id_type_license", "id_type_license",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5932, 43),
+          "${MD}values-de/strings.commonMain.cvr", 6536, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5304, 47),
+          "${MD}values/strings.commonMain.cvr", 5824, 47),
           )
       )
     }
@@ -372,9 +294,9 @@ internal val Res.string.id_type_national: StringResource by
         "string:id_type_national", "id_type_national",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5976, 44),
+          "${MD}values-de/strings.commonMain.cvr", 6580, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5352, 40),
+          "${MD}values/strings.commonMain.cvr", 5872, 40),
           )
       )
     }
@@ -385,9 +307,9 @@ internal val Res.string.id_type_passport: StringResource by
         "string:id_type_passport", "id_type_passport",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6021, 36),
+          "${MD}values-de/strings.commonMain.cvr", 6625, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5393, 36),
+          "${MD}values/strings.commonMain.cvr", 5913, 36),
           )
       )
     }
@@ -398,9 +320,9 @@ internal val Res.string.import_bw_argon2_body: StringResource by
         "string:import_bw_argon2_body", "import_bw_argon2_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6058, 257),
+          "${MD}values-de/strings.commonMain.cvr", 6662, 257),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5430, 217),
+          "${MD}values/strings.commonMain.cvr", 5950, 217),
           )
       )
     }
@@ -411,9 +333,9 @@ internal val Res.string.import_bw_argon2_title: StringResource by
         "string:import_bw_argon2_title", "import_bw_argon2_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6316, 78),
+          "${MD}values-de/strings.commonMain.cvr", 6920, 78),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5648, 62),
+          "${MD}values/strings.commonMain.cvr", 6168, 62),
           )
       )
     }
@@ -424,9 +346,9 @@ internal val Res.string.import_encrypted_bw_body: StringResource by
         "string:import_encrypted_bw_body", "import_encrypted_bw_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6395, 276),
+          "${MD}values-de/strings.commonMain.cvr", 6999, 276),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5711, 244),
+          "${MD}values/strings.commonMain.cvr", 6231, 244),
           )
       )
     }
@@ -437,9 +359,9 @@ internal val Res.string.import_encrypted_bw_title: StringResource by
         "string:import_encrypted_bw_title", "import_encrypted_bw_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6672, 77),
+          "${MD}values-de/strings.commonMain.cvr", 7276, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5956, 73),
+          "${MD}values/strings.commonMain.cvr", 6476, 73),
           )
       )
     }
@@ -450,9 +372,22 @@ internal val Res.string.label_color: StringResource by
         "string:label_color", "label_color",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6750, 27),
+          "${MD}values-de/strings.commonMain.cvr", 7354, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6030, 27),
+          "${MD}values/strings.commonMain.cvr", 6550, 27),
+          )
+      )
+    }
+
+internal val Res.string.label_current_password: StringResource by
+    lazy {
+      StringResource(
+        "string:label_current_password", "label_current_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7382, 66),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6578, 62),
           )
       )
     }
@@ -463,9 +398,9 @@ internal val Res.string.label_master_password: StringResource by
         "string:label_master_password", "label_master_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6778, 49),
+          "${MD}values-de/strings.commonMain.cvr", 7449, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6058, 49),
+          "${MD}values/strings.commonMain.cvr", 6641, 49),
           )
       )
     }
@@ -476,9 +411,22 @@ internal val Res.string.label_name: StringResource by
         "string:label_name", "label_name",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6828, 26),
+          "${MD}values-de/strings.commonMain.cvr", 7499, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6108, 26),
+          "${MD}values/strings.commonMain.cvr", 6691, 26),
+          )
+      )
+    }
+
+internal val Res.string.label_new_password: StringResource by
+    lazy {
+      StringResource(
+        "string:label_new_password", "label_new_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7526, 54),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6718, 54),
           )
       )
     }
@@ -489,9 +437,48 @@ internal val Res.string.label_password: StringResource by
         "string:label_password", "label_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6855, 34),
+          "${MD}values-de/strings.commonMain.cvr", 7581, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6135, 34),
+          "${MD}values/strings.commonMain.cvr", 6773, 34),
+          )
+      )
+    }
+
+internal val Res.string.label_pin: StringResource by
+    lazy {
+      StringResource(
+        "string:label_pin", "label_pin",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7616, 21),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6808, 21),
+          )
+      )
+    }
+
+internal val Res.string.label_repeat_password: StringResource by
+    lazy {
+      StringResource(
+        "string:label_repeat_password", "label_repeat_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7638, 73),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6830, 65),
+          )
+      )
+    }
+
+internal val Res.string.label_repeat_pin: StringResource by
+    lazy {
+      StringResource(
+        "string:label_repeat_pin", "label_repeat_pin",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7712, 44),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6896, 40),
           )
       )
     }
@@ -502,9 +489,9 @@ internal val Res.string.label_totp_code: StringResource by
         "string:label_totp_code", "label_totp_code",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6890, 39),
+          "${MD}values-de/strings.commonMain.cvr", 7757, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6170, 43),
+          "${MD}values/strings.commonMain.cvr", 6937, 43),
           )
       )
     }
@@ -515,9 +502,9 @@ internal val Res.string.label_totp_key: StringResource by
         "string:label_totp_key", "label_totp_key",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6930, 54),
+          "${MD}values-de/strings.commonMain.cvr", 7797, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6214, 46),
+          "${MD}values/strings.commonMain.cvr", 6981, 46),
           )
       )
     }
@@ -528,9 +515,9 @@ internal val Res.string.label_username: StringResource by
         "string:label_username", "label_username",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6985, 38),
+          "${MD}values-de/strings.commonMain.cvr", 7852, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6261, 34),
+          "${MD}values/strings.commonMain.cvr", 7028, 34),
           )
       )
     }
@@ -541,9 +528,9 @@ internal val Res.string.label_username_email: StringResource by
         "string:label_username_email", "label_username_email",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7024, 60),
+          "${MD}values-de/strings.commonMain.cvr", 7891, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6296, 52),
+          "${MD}values/strings.commonMain.cvr", 7063, 52),
           )
       )
     }
@@ -554,9 +541,9 @@ internal val Res.string.language_albanian: StringResource by
         "string:language_albanian", "language_albanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7085, 37),
+          "${MD}values-de/strings.commonMain.cvr", 7952, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6349, 37),
+          "${MD}values/strings.commonMain.cvr", 7116, 37),
           )
       )
     }
@@ -567,9 +554,100 @@ internal val Res.string.language_bulgarian: StringResource by
         "string:language_bulgarian", "language_bulgarian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7123, 42),
+          "${MD}values-de/strings.commonMain.cvr", 7990, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6387, 38),
+          "${MD}values/strings.commonMain.cvr", 7154, 38),
+          )
+      )
+    }
+
+internal val Res.string.language_croatian: StringResource by
+    lazy {
+      StringResource(
+        "string:language_croatian", "language_croatian",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8033, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7193, 37),
+          )
+      )
+    }
+
+internal val Res.string.language_czech: StringResource by
+    lazy {
+      StringResource(
+        "string:language_czech", "language_czech",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8071, 38),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7231, 30),
+          )
+      )
+    }
+
+internal val Res.string.language_danish: StringResource by
+    lazy {
+      StringResource(
+        "string:language_danish", "language_danish",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8110, 35),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7262, 31),
+          )
+      )
+    }
+
+internal val Res.string.language_dutch: StringResource by
+    lazy {
+      StringResource(
+        "string:language_dutch", "language_dutch",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8146, 42),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7294, 30),
+          )
+      )
+    }
+
+internal val Res.string.language_english: StringResource by
+    lazy {
+      StringResource(
+        "string:language_english", "language_english",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8189, 36),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7325, 36),
+          )
+      )
+    }
+
+internal val Res.string.language_estonian: StringResource by
+    lazy {
+      StringResource(
+        "string:language_estonian", "language_estonian",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8226, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7362, 37),
+          )
+      )
+    }
+
+internal val Res.string.language_finnish: StringResource by
+    lazy {
+      StringResource(
+        "string:language_finnish", "language_finnish",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8264, 36),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7400, 36),
           )
       )
     }
@@ -577,18 +655,12 @@ internal val Res.string.language_bulgarian: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("cd_cancel", Res.string.cd_cancel)
-  map.put("cd_clear", Res.string.cd_clear)
-  map.put("cd_close_search", Res.string.cd_close_search)
-  map.put("cd_copied", Res.string.cd_copied)
-  map.put("cd_delete", Res.string.cd_delete)
-  map.put("cd_edit", Res.string.cd_edit)
-  map.put("cd_generate", Res.string.cd_generate)
-  map.put("cd_hide", Res.string.cd_hide)
-  map.put("cd_open_link", Res.string.cd_open_link)
-  map.put("cd_quick_actions", Res.string.cd_quick_actions)
-  map.put("cd_search", Res.string.cd_search)
-  map.put("cd_show", Res.string.cd_show)
+  map.put("change_master_failed", Res.string.change_master_failed)
+  map.put("change_master_mismatch", Res.string.change_master_mismatch)
+  map.put("change_master_quick_unlock_off", Res.string.change_master_quick_unlock_off)
+  map.put("change_master_subtitle", Res.string.change_master_subtitle)
+  map.put("change_master_success", Res.string.change_master_success)
+  map.put("change_master_title", Res.string.change_master_title)
   map.put("clipboard_label", Res.string.clipboard_label)
   map.put("color_family_blue", Res.string.color_family_blue)
   map.put("color_family_earth", Res.string.color_family_earth)
@@ -611,13 +683,25 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
   map.put("import_encrypted_bw_body", Res.string.import_encrypted_bw_body)
   map.put("import_encrypted_bw_title", Res.string.import_encrypted_bw_title)
   map.put("label_color", Res.string.label_color)
+  map.put("label_current_password", Res.string.label_current_password)
   map.put("label_master_password", Res.string.label_master_password)
   map.put("label_name", Res.string.label_name)
+  map.put("label_new_password", Res.string.label_new_password)
   map.put("label_password", Res.string.label_password)
+  map.put("label_pin", Res.string.label_pin)
+  map.put("label_repeat_password", Res.string.label_repeat_password)
+  map.put("label_repeat_pin", Res.string.label_repeat_pin)
   map.put("label_totp_code", Res.string.label_totp_code)
   map.put("label_totp_key", Res.string.label_totp_key)
   map.put("label_username", Res.string.label_username)
   map.put("label_username_email", Res.string.label_username_email)
   map.put("language_albanian", Res.string.language_albanian)
   map.put("language_bulgarian", Res.string.language_bulgarian)
+  map.put("language_croatian", Res.string.language_croatian)
+  map.put("language_czech", Res.string.language_czech)
+  map.put("language_danish", Res.string.language_danish)
+  map.put("language_dutch", Res.string.language_dutch)
+  map.put("language_english", Res.string.language_english)
+  map.put("language_estonian", Res.string.language_estonian)
+  map.put("language_finnish", Res.string.language_finnish)
 }

@@ -15,106 +15,15 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.language_croatian: StringResource by
-    lazy {
-      StringResource(
-        "string:language_croatian", "language_croatian",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7166, 37),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6426, 37),
-          )
-      )
-    }
-
-internal val Res.string.language_czech: StringResource by
-    lazy {
-      StringResource(
-        "string:language_czech", "language_czech",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7204, 38),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6464, 30),
-          )
-      )
-    }
-
-internal val Res.string.language_danish: StringResource by
-    lazy {
-      StringResource(
-        "string:language_danish", "language_danish",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7243, 35),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6495, 31),
-          )
-      )
-    }
-
-internal val Res.string.language_dutch: StringResource by
-    lazy {
-      StringResource(
-        "string:language_dutch", "language_dutch",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7279, 42),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6527, 30),
-          )
-      )
-    }
-
-internal val Res.string.language_english: StringResource by
-    lazy {
-      StringResource(
-        "string:language_english", "language_english",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7322, 36),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6558, 36),
-          )
-      )
-    }
-
-internal val Res.string.language_estonian: StringResource by
-    lazy {
-      StringResource(
-        "string:language_estonian", "language_estonian",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7359, 37),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6595, 37),
-          )
-      )
-    }
-
-internal val Res.string.language_finnish: StringResource by
-    lazy {
-      StringResource(
-        "string:language_finnish", "language_finnish",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7397, 36),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6633, 36),
-          )
-      )
-    }
-
 internal val Res.string.language_french: StringResource by
     lazy {
       StringResource(
         "string:language_french", "language_french",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7434, 39),
+          "${MD}values-de/strings.commonMain.cvr", 8301, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6670, 31),
+          "${MD}values/strings.commonMain.cvr", 7437, 31),
           )
       )
     }
@@ -125,9 +34,9 @@ internal val Res.string.language_german: StringResource by
         "string:language_german", "language_german",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7474, 35),
+          "${MD}values-de/strings.commonMain.cvr", 8341, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6702, 31),
+          "${MD}values/strings.commonMain.cvr", 7469, 31),
           )
       )
     }
@@ -138,9 +47,9 @@ internal val Res.string.language_greek: StringResource by
         "string:language_greek", "language_greek",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7510, 38),
+          "${MD}values-de/strings.commonMain.cvr", 8377, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6734, 30),
+          "${MD}values/strings.commonMain.cvr", 7501, 30),
           )
       )
     }
@@ -151,9 +60,9 @@ internal val Res.string.language_hungarian: StringResource by
         "string:language_hungarian", "language_hungarian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7549, 38),
+          "${MD}values-de/strings.commonMain.cvr", 8416, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6765, 38),
+          "${MD}values/strings.commonMain.cvr", 7532, 38),
           )
       )
     }
@@ -164,9 +73,9 @@ internal val Res.string.language_italian: StringResource by
         "string:language_italian", "language_italian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7588, 40),
+          "${MD}values-de/strings.commonMain.cvr", 8455, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6804, 36),
+          "${MD}values/strings.commonMain.cvr", 7571, 36),
           )
       )
     }
@@ -177,9 +86,9 @@ internal val Res.string.language_latvian: StringResource by
         "string:language_latvian", "language_latvian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7629, 36),
+          "${MD}values-de/strings.commonMain.cvr", 8496, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6841, 36),
+          "${MD}values/strings.commonMain.cvr", 7608, 36),
           )
       )
     }
@@ -190,9 +99,9 @@ internal val Res.string.language_lithuanian: StringResource by
         "string:language_lithuanian", "language_lithuanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7666, 39),
+          "${MD}values-de/strings.commonMain.cvr", 8533, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6878, 43),
+          "${MD}values/strings.commonMain.cvr", 7645, 43),
           )
       )
     }
@@ -203,9 +112,9 @@ internal val Res.string.language_norwegian: StringResource by
         "string:language_norwegian", "language_norwegian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7706, 42),
+          "${MD}values-de/strings.commonMain.cvr", 8573, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6922, 38),
+          "${MD}values/strings.commonMain.cvr", 7689, 38),
           )
       )
     }
@@ -216,9 +125,9 @@ internal val Res.string.language_polish: StringResource by
         "string:language_polish", "language_polish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7749, 35),
+          "${MD}values-de/strings.commonMain.cvr", 8616, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6961, 31),
+          "${MD}values/strings.commonMain.cvr", 7728, 31),
           )
       )
     }
@@ -229,9 +138,9 @@ internal val Res.string.language_portuguese: StringResource by
         "string:language_portuguese", "language_portuguese",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7785, 47),
+          "${MD}values-de/strings.commonMain.cvr", 8652, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6993, 43),
+          "${MD}values/strings.commonMain.cvr", 7760, 43),
           )
       )
     }
@@ -242,9 +151,9 @@ internal val Res.string.language_romanian: StringResource by
         "string:language_romanian", "language_romanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7833, 41),
+          "${MD}values-de/strings.commonMain.cvr", 8700, 41),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7037, 37),
+          "${MD}values/strings.commonMain.cvr", 7804, 37),
           )
       )
     }
@@ -255,9 +164,9 @@ internal val Res.string.language_russian: StringResource by
         "string:language_russian", "language_russian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7875, 36),
+          "${MD}values-de/strings.commonMain.cvr", 8742, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7075, 36),
+          "${MD}values/strings.commonMain.cvr", 7842, 36),
           )
       )
     }
@@ -268,9 +177,9 @@ internal val Res.string.language_serbian: StringResource by
         "string:language_serbian", "language_serbian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7912, 52),
+          "${MD}values-de/strings.commonMain.cvr", 8779, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7112, 44),
+          "${MD}values/strings.commonMain.cvr", 7879, 44),
           )
       )
     }
@@ -281,9 +190,9 @@ internal val Res.string.language_slovak: StringResource by
         "string:language_slovak", "language_slovak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7965, 39),
+          "${MD}values-de/strings.commonMain.cvr", 8832, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7157, 31),
+          "${MD}values/strings.commonMain.cvr", 7924, 31),
           )
       )
     }
@@ -294,9 +203,9 @@ internal val Res.string.language_slovenian: StringResource by
         "string:language_slovenian", "language_slovenian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8005, 42),
+          "${MD}values-de/strings.commonMain.cvr", 8872, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7189, 38),
+          "${MD}values/strings.commonMain.cvr", 7956, 38),
           )
       )
     }
@@ -307,9 +216,9 @@ internal val Res.string.language_spanish: StringResource by
         "string:language_spanish", "language_spanish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8048, 36),
+          "${MD}values-de/strings.commonMain.cvr", 8915, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7228, 36),
+          "${MD}values/strings.commonMain.cvr", 7995, 36),
           )
       )
     }
@@ -320,9 +229,9 @@ internal val Res.string.language_swedish: StringResource by
         "string:language_swedish", "language_swedish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8085, 40),
+          "${MD}values-de/strings.commonMain.cvr", 8952, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7265, 36),
+          "${MD}values/strings.commonMain.cvr", 8032, 36),
           )
       )
     }
@@ -333,9 +242,9 @@ internal val Res.string.language_system: StringResource by
         "string:language_system", "language_system",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8126, 43),
+          "${MD}values-de/strings.commonMain.cvr", 8993, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7302, 43),
+          "${MD}values/strings.commonMain.cvr", 8069, 43),
           )
       )
     }
@@ -346,9 +255,9 @@ internal val Res.string.language_turkish: StringResource by
         "string:language_turkish", "language_turkish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8170, 36),
+          "${MD}values-de/strings.commonMain.cvr", 9037, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7346, 36),
+          "${MD}values/strings.commonMain.cvr", 8113, 36),
           )
       )
     }
@@ -359,9 +268,9 @@ internal val Res.string.language_ukrainian: StringResource by
         "string:language_ukrainian", "language_ukrainian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8207, 42),
+          "${MD}values-de/strings.commonMain.cvr", 9074, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7383, 38),
+          "${MD}values/strings.commonMain.cvr", 8150, 38),
           )
       )
     }
@@ -372,9 +281,9 @@ internal val Res.string.link_open_failed: StringResource by
         "string:link_open_failed", "link_open_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8250, 76),
+          "${MD}values-de/strings.commonMain.cvr", 9117, 76),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7422, 64),
+          "${MD}values/strings.commonMain.cvr", 8189, 64),
           )
       )
     }
@@ -385,9 +294,9 @@ internal val Res.string.lock_wrong_password: StringResource by
         "string:lock_wrong_password", "lock_wrong_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8327, 63),
+          "${MD}values-de/strings.commonMain.cvr", 9194, 63),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7487, 59),
+          "${MD}values/strings.commonMain.cvr", 8254, 59),
           )
       )
     }
@@ -398,9 +307,9 @@ internal val Res.string.nav_cards: StringResource by
         "string:nav_cards", "nav_cards",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8391, 25),
+          "${MD}values-de/strings.commonMain.cvr", 9258, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7547, 25),
+          "${MD}values/strings.commonMain.cvr", 8314, 25),
           )
       )
     }
@@ -411,9 +320,9 @@ internal val Res.string.nav_categories: StringResource by
         "string:nav_categories", "nav_categories",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8417, 38),
+          "${MD}values-de/strings.commonMain.cvr", 9284, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7573, 38),
+          "${MD}values/strings.commonMain.cvr", 8340, 38),
           )
       )
     }
@@ -424,9 +333,9 @@ internal val Res.string.nav_ids: StringResource by
         "string:nav_ids", "nav_ids",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8456, 27),
+          "${MD}values-de/strings.commonMain.cvr", 9323, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7612, 19),
+          "${MD}values/strings.commonMain.cvr", 8379, 19),
           )
       )
     }
@@ -437,9 +346,9 @@ internal val Res.string.nav_logins: StringResource by
         "string:nav_logins", "nav_logins",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8484, 26),
+          "${MD}values-de/strings.commonMain.cvr", 9351, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7632, 26),
+          "${MD}values/strings.commonMain.cvr", 8399, 26),
           )
       )
     }
@@ -450,9 +359,9 @@ internal val Res.string.nav_notes: StringResource by
         "string:nav_notes", "nav_notes",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8511, 29),
+          "${MD}values-de/strings.commonMain.cvr", 9378, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7659, 25),
+          "${MD}values/strings.commonMain.cvr", 8426, 25),
           )
       )
     }
@@ -463,9 +372,9 @@ internal val Res.string.note_no_reminder: StringResource by
         "string:note_no_reminder", "note_no_reminder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8541, 48),
+          "${MD}values-de/strings.commonMain.cvr", 9408, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7685, 40),
+          "${MD}values/strings.commonMain.cvr", 8452, 40),
           )
       )
     }
@@ -476,9 +385,9 @@ internal val Res.string.note_reminder_today: StringResource by
         "string:note_reminder_today", "note_reminder_today",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8590, 43),
+          "${MD}values-de/strings.commonMain.cvr", 9457, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7726, 43),
+          "${MD}values/strings.commonMain.cvr", 8493, 43),
           )
       )
     }
@@ -489,9 +398,9 @@ internal val Res.string.note_reminder_tomorrow: StringResource by
         "string:note_reminder_tomorrow", "note_reminder_tomorrow",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8634, 46),
+          "${MD}values-de/strings.commonMain.cvr", 9501, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7770, 50),
+          "${MD}values/strings.commonMain.cvr", 8537, 50),
           )
       )
     }
@@ -502,9 +411,9 @@ internal val Res.string.note_untitled: StringResource by
         "string:note_untitled", "note_untitled",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8681, 45),
+          "${MD}values-de/strings.commonMain.cvr", 9548, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7821, 41),
+          "${MD}values/strings.commonMain.cvr", 8588, 41),
           )
       )
     }
@@ -515,9 +424,9 @@ internal val Res.string.pwgen_avoid_similar: StringResource by
         "string:pwgen_avoid_similar", "pwgen_avoid_similar",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8727, 63),
+          "${MD}values-de/strings.commonMain.cvr", 9594, 63),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7863, 63),
+          "${MD}values/strings.commonMain.cvr", 8630, 63),
           )
       )
     }
@@ -528,9 +437,9 @@ internal val Res.string.pwgen_digits: StringResource by
         "string:pwgen_digits", "pwgen_digits",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8791, 40),
+          "${MD}values-de/strings.commonMain.cvr", 9658, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7927, 36),
+          "${MD}values/strings.commonMain.cvr", 8694, 36),
           )
       )
     }
@@ -541,9 +450,9 @@ internal val Res.string.pwgen_length: StringResource by
         "string:pwgen_length", "pwgen_length",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8832, 28),
+          "${MD}values-de/strings.commonMain.cvr", 9699, 28),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7964, 28),
+          "${MD}values/strings.commonMain.cvr", 8731, 28),
           )
       )
     }
@@ -554,9 +463,9 @@ internal val Res.string.pwgen_lowercase: StringResource by
         "string:pwgen_lowercase", "pwgen_lowercase",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8861, 51),
+          "${MD}values-de/strings.commonMain.cvr", 9728, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7993, 43),
+          "${MD}values/strings.commonMain.cvr", 8760, 43),
           )
       )
     }
@@ -567,9 +476,178 @@ internal val Res.string.pwgen_regenerate: StringResource by
         "string:pwgen_regenerate", "pwgen_regenerate",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8913, 40),
+          "${MD}values-de/strings.commonMain.cvr", 9780, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8037, 44),
+          "${MD}values/strings.commonMain.cvr", 8804, 44),
+          )
+      )
+    }
+
+internal val Res.string.pwgen_symbols: StringResource by
+    lazy {
+      StringResource(
+        "string:pwgen_symbols", "pwgen_symbols",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9821, 49),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8849, 41),
+          )
+      )
+    }
+
+internal val Res.string.pwgen_uppercase: StringResource by
+    lazy {
+      StringResource(
+        "string:pwgen_uppercase", "pwgen_uppercase",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9871, 51),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8891, 43),
+          )
+      )
+    }
+
+internal val Res.string.qa_copied: StringResource by
+    lazy {
+      StringResource(
+        "string:qa_copied", "qa_copied",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9923, 29),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8935, 25),
+          )
+      )
+    }
+
+internal val Res.string.qa_copy_password: StringResource by
+    lazy {
+      StringResource(
+        "string:qa_copy_password", "qa_copy_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9953, 48),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8961, 44),
+          )
+      )
+    }
+
+internal val Res.string.qa_copy_totp: StringResource by
+    lazy {
+      StringResource(
+        "string:qa_copy_totp", "qa_copy_totp",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10002, 48),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9006, 44),
+          )
+      )
+    }
+
+internal val Res.string.qa_copy_username: StringResource by
+    lazy {
+      StringResource(
+        "string:qa_copy_username", "qa_copy_username",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10051, 56),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9051, 44),
+          )
+      )
+    }
+
+internal val Res.string.qa_edit: StringResource by
+    lazy {
+      StringResource(
+        "string:qa_edit", "qa_edit",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10108, 31),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9096, 23),
+          )
+      )
+    }
+
+internal val Res.string.qa_open_website: StringResource by
+    lazy {
+      StringResource(
+        "string:qa_open_website", "qa_open_website",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10140, 43),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9120, 39),
+          )
+      )
+    }
+
+internal val Res.string.receive_find_phone: StringResource by
+    lazy {
+      StringResource(
+        "string:receive_find_phone", "receive_find_phone",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10184, 46),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9160, 42),
+          )
+      )
+    }
+
+internal val Res.string.receive_phone_hint: StringResource by
+    lazy {
+      StringResource(
+        "string:receive_phone_hint", "receive_phone_hint",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10231, 178),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9203, 154),
+          )
+      )
+    }
+
+internal val Res.string.reset_vault_continue: StringResource by
+    lazy {
+      StringResource(
+        "string:reset_vault_continue", "reset_vault_continue",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10410, 36),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9358, 40),
+          )
+      )
+    }
+
+internal val Res.string.reset_vault_export_button: StringResource by
+    lazy {
+      StringResource(
+        "string:reset_vault_export_button", "reset_vault_export_button",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10447, 53),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9399, 53),
+          )
+      )
+    }
+
+internal val Res.string.reset_vault_subtitle: StringResource by
+    lazy {
+      StringResource(
+        "string:reset_vault_subtitle", "reset_vault_subtitle",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10501, 72),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9453, 72),
           )
       )
     }
@@ -577,13 +655,6 @@ internal val Res.string.pwgen_regenerate: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("language_croatian", Res.string.language_croatian)
-  map.put("language_czech", Res.string.language_czech)
-  map.put("language_danish", Res.string.language_danish)
-  map.put("language_dutch", Res.string.language_dutch)
-  map.put("language_english", Res.string.language_english)
-  map.put("language_estonian", Res.string.language_estonian)
-  map.put("language_finnish", Res.string.language_finnish)
   map.put("language_french", Res.string.language_french)
   map.put("language_german", Res.string.language_german)
   map.put("language_greek", Res.string.language_greek)
@@ -620,4 +691,17 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
   map.put("pwgen_length", Res.string.pwgen_length)
   map.put("pwgen_lowercase", Res.string.pwgen_lowercase)
   map.put("pwgen_regenerate", Res.string.pwgen_regenerate)
+  map.put("pwgen_symbols", Res.string.pwgen_symbols)
+  map.put("pwgen_uppercase", Res.string.pwgen_uppercase)
+  map.put("qa_copied", Res.string.qa_copied)
+  map.put("qa_copy_password", Res.string.qa_copy_password)
+  map.put("qa_copy_totp", Res.string.qa_copy_totp)
+  map.put("qa_copy_username", Res.string.qa_copy_username)
+  map.put("qa_edit", Res.string.qa_edit)
+  map.put("qa_open_website", Res.string.qa_open_website)
+  map.put("receive_find_phone", Res.string.receive_find_phone)
+  map.put("receive_phone_hint", Res.string.receive_phone_hint)
+  map.put("reset_vault_continue", Res.string.reset_vault_continue)
+  map.put("reset_vault_export_button", Res.string.reset_vault_export_button)
+  map.put("reset_vault_subtitle", Res.string.reset_vault_subtitle)
 }

@@ -15,184 +15,15 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.pwgen_symbols: StringResource by
-    lazy {
-      StringResource(
-        "string:pwgen_symbols", "pwgen_symbols",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8954, 49),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8082, 41),
-          )
-      )
-    }
-
-internal val Res.string.pwgen_uppercase: StringResource by
-    lazy {
-      StringResource(
-        "string:pwgen_uppercase", "pwgen_uppercase",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9004, 51),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8124, 43),
-          )
-      )
-    }
-
-internal val Res.string.qa_copied: StringResource by
-    lazy {
-      StringResource(
-        "string:qa_copied", "qa_copied",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9056, 29),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8168, 25),
-          )
-      )
-    }
-
-internal val Res.string.qa_copy_password: StringResource by
-    lazy {
-      StringResource(
-        "string:qa_copy_password", "qa_copy_password",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9086, 48),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8194, 44),
-          )
-      )
-    }
-
-internal val Res.string.qa_copy_totp: StringResource by
-    lazy {
-      StringResource(
-        "string:qa_copy_totp", "qa_copy_totp",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9135, 48),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8239, 44),
-          )
-      )
-    }
-
-internal val Res.string.qa_copy_username: StringResource by
-    lazy {
-      StringResource(
-        "string:qa_copy_username", "qa_copy_username",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9184, 56),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8284, 44),
-          )
-      )
-    }
-
-internal val Res.string.qa_edit: StringResource by
-    lazy {
-      StringResource(
-        "string:qa_edit", "qa_edit",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9241, 31),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8329, 23),
-          )
-      )
-    }
-
-internal val Res.string.qa_open_website: StringResource by
-    lazy {
-      StringResource(
-        "string:qa_open_website", "qa_open_website",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9273, 43),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8353, 39),
-          )
-      )
-    }
-
-internal val Res.string.receive_find_phone: StringResource by
-    lazy {
-      StringResource(
-        "string:receive_find_phone", "receive_find_phone",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9317, 46),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8393, 42),
-          )
-      )
-    }
-
-internal val Res.string.receive_phone_hint: StringResource by
-    lazy {
-      StringResource(
-        "string:receive_phone_hint", "receive_phone_hint",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9364, 178),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8436, 154),
-          )
-      )
-    }
-
-internal val Res.string.reset_vault_continue: StringResource by
-    lazy {
-      StringResource(
-        "string:reset_vault_continue", "reset_vault_continue",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9543, 36),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8591, 40),
-          )
-      )
-    }
-
-internal val Res.string.reset_vault_export_button: StringResource by
-    lazy {
-      StringResource(
-        "string:reset_vault_export_button", "reset_vault_export_button",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9580, 53),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8632, 53),
-          )
-      )
-    }
-
-internal val Res.string.reset_vault_subtitle: StringResource by
-    lazy {
-      StringResource(
-        "string:reset_vault_subtitle", "reset_vault_subtitle",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9634, 72),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8686, 72),
-          )
-      )
-    }
-
 internal val Res.string.reset_vault_title: StringResource by
     lazy {
       StringResource(
         "string:reset_vault_title", "reset_vault_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9707, 53),
+          "${MD}values-de/strings.commonMain.cvr", 10574, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8759, 41),
+          "${MD}values/strings.commonMain.cvr", 9526, 41),
           )
       )
     }
@@ -203,9 +34,9 @@ internal val Res.string.reset_vault_warning_body: StringResource by
         "string:reset_vault_warning_body", "reset_vault_warning_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9761, 204),
+          "${MD}values-de/strings.commonMain.cvr", 10628, 204),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8801, 152),
+          "${MD}values/strings.commonMain.cvr", 9568, 152),
           )
       )
     }
@@ -216,9 +47,9 @@ internal val Res.string.reset_vault_warning_title: StringResource by
         "string:reset_vault_warning_title", "reset_vault_warning_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9966, 77),
+          "${MD}values-de/strings.commonMain.cvr", 10833, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8954, 65),
+          "${MD}values/strings.commonMain.cvr", 9721, 65),
           )
       )
     }
@@ -229,9 +60,9 @@ internal val Res.string.restore_failed: StringResource by
         "string:restore_failed", "restore_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10044, 94),
+          "${MD}values-de/strings.commonMain.cvr", 10911, 94),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9020, 66),
+          "${MD}values/strings.commonMain.cvr", 9787, 66),
           )
       )
     }
@@ -242,9 +73,9 @@ internal val Res.string.restore_invalid_file: StringResource by
         "string:restore_invalid_file", "restore_invalid_file",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10139, 80),
+          "${MD}values-de/strings.commonMain.cvr", 11006, 80),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9087, 76),
+          "${MD}values/strings.commonMain.cvr", 9854, 76),
           )
       )
     }
@@ -255,9 +86,9 @@ internal val Res.string.restore_password_body: StringResource by
         "string:restore_password_body", "restore_password_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10220, 125),
+          "${MD}values-de/strings.commonMain.cvr", 11087, 125),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9164, 121),
+          "${MD}values/strings.commonMain.cvr", 9931, 121),
           )
       )
     }
@@ -268,9 +99,9 @@ internal val Res.string.restore_password_title: StringResource by
         "string:restore_password_title", "restore_password_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10346, 66),
+          "${MD}values-de/strings.commonMain.cvr", 11213, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9286, 50),
+          "${MD}values/strings.commonMain.cvr", 10053, 50),
           )
       )
     }
@@ -281,9 +112,9 @@ internal val Res.string.restore_success_quick_unlock: StringResource by
         "string:restore_success_quick_unlock", "restore_success_quick_unlock",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10413, 220),
+          "${MD}values-de/strings.commonMain.cvr", 11280, 220),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9337, 180),
+          "${MD}values/strings.commonMain.cvr", 10104, 180),
           )
       )
     }
@@ -294,9 +125,9 @@ internal val Res.string.restore_success_title: StringResource by
         "string:restore_success_title", "restore_success_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10634, 61),
+          "${MD}values-de/strings.commonMain.cvr", 11501, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9518, 49),
+          "${MD}values/strings.commonMain.cvr", 10285, 49),
           )
       )
     }
@@ -307,9 +138,9 @@ internal val Res.string.restore_warning_body: StringResource by
         "string:restore_warning_body", "restore_warning_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10696, 208),
+          "${MD}values-de/strings.commonMain.cvr", 11563, 208),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9568, 160),
+          "${MD}values/strings.commonMain.cvr", 10335, 160),
           )
       )
     }
@@ -320,9 +151,9 @@ internal val Res.string.restore_warning_title: StringResource by
         "string:restore_warning_title", "restore_warning_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10905, 61),
+          "${MD}values-de/strings.commonMain.cvr", 11772, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9729, 57),
+          "${MD}values/strings.commonMain.cvr", 10496, 57),
           )
       )
     }
@@ -333,9 +164,9 @@ internal val Res.string.restore_wrong_password: StringResource by
         "string:restore_wrong_password", "restore_wrong_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10967, 82),
+          "${MD}values-de/strings.commonMain.cvr", 11834, 82),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9787, 74),
+          "${MD}values/strings.commonMain.cvr", 10554, 74),
           )
       )
     }
@@ -346,9 +177,9 @@ internal val Res.string.search_no_results: StringResource by
         "string:search_no_results", "search_no_results",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11050, 49),
+          "${MD}values-de/strings.commonMain.cvr", 11917, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9862, 41),
+          "${MD}values/strings.commonMain.cvr", 10629, 41),
           )
       )
     }
@@ -359,9 +190,9 @@ internal val Res.string.search_placeholder: StringResource by
         "string:search_placeholder", "search_placeholder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11100, 34),
+          "${MD}values-de/strings.commonMain.cvr", 11967, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9904, 34),
+          "${MD}values/strings.commonMain.cvr", 10671, 34),
           )
       )
     }
@@ -372,9 +203,9 @@ internal val Res.string.sec_encryption_body: StringResource by
         "string:sec_encryption_body", "sec_encryption_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11135, 159),
+          "${MD}values-de/strings.commonMain.cvr", 12002, 159),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9939, 151),
+          "${MD}values/strings.commonMain.cvr", 10706, 151),
           )
       )
     }
@@ -385,9 +216,9 @@ internal val Res.string.sec_encryption_title: StringResource by
         "string:sec_encryption_title", "sec_encryption_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11295, 60),
+          "${MD}values-de/strings.commonMain.cvr", 12162, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10091, 52),
+          "${MD}values/strings.commonMain.cvr", 10858, 52),
           )
       )
     }
@@ -398,9 +229,9 @@ internal val Res.string.sec_hardware_body: StringResource by
         "string:sec_hardware_body", "sec_hardware_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11356, 177),
+          "${MD}values-de/strings.commonMain.cvr", 12223, 177),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10144, 129),
+          "${MD}values/strings.commonMain.cvr", 10911, 129),
           )
       )
     }
@@ -411,9 +242,9 @@ internal val Res.string.sec_hardware_body_ios: StringResource by
         "string:sec_hardware_body_ios", "sec_hardware_body_ios",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11534, 181),
+          "${MD}values-de/strings.commonMain.cvr", 12401, 181),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10274, 141),
+          "${MD}values/strings.commonMain.cvr", 11041, 141),
           )
       )
     }
@@ -424,9 +255,9 @@ internal val Res.string.sec_hardware_title: StringResource by
         "string:sec_hardware_title", "sec_hardware_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11716, 66),
+          "${MD}values-de/strings.commonMain.cvr", 12583, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10416, 58),
+          "${MD}values/strings.commonMain.cvr", 11183, 58),
           )
       )
     }
@@ -437,9 +268,9 @@ internal val Res.string.sec_local_body: StringResource by
         "string:sec_local_body", "sec_local_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11783, 146),
+          "${MD}values-de/strings.commonMain.cvr", 12650, 146),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10475, 130),
+          "${MD}values/strings.commonMain.cvr", 11242, 130),
           )
       )
     }
@@ -450,9 +281,9 @@ internal val Res.string.sec_local_title: StringResource by
         "string:sec_local_title", "sec_local_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11930, 55),
+          "${MD}values-de/strings.commonMain.cvr", 12797, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10606, 51),
+          "${MD}values/strings.commonMain.cvr", 11373, 51),
           )
       )
     }
@@ -463,9 +294,9 @@ internal val Res.string.sec_no_collection_body: StringResource by
         "string:sec_no_collection_body", "sec_no_collection_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11986, 134),
+          "${MD}values-de/strings.commonMain.cvr", 12853, 134),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10658, 122),
+          "${MD}values/strings.commonMain.cvr", 11425, 122),
           )
       )
     }
@@ -476,9 +307,9 @@ internal val Res.string.sec_no_collection_title: StringResource by
         "string:sec_no_collection_title", "sec_no_collection_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12121, 59),
+          "${MD}values-de/strings.commonMain.cvr", 12988, 59),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10781, 55),
+          "${MD}values/strings.commonMain.cvr", 11548, 55),
           )
       )
     }
@@ -489,9 +320,9 @@ internal val Res.string.sec_no_internet_body: StringResource by
         "string:sec_no_internet_body", "sec_no_internet_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12181, 156),
+          "${MD}values-de/strings.commonMain.cvr", 13048, 156),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10837, 140),
+          "${MD}values/strings.commonMain.cvr", 11604, 140),
           )
       )
     }
@@ -502,9 +333,9 @@ internal val Res.string.sec_no_internet_body_ios: StringResource by
         "string:sec_no_internet_body_ios", "sec_no_internet_body_ios",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12338, 160),
+          "${MD}values-de/strings.commonMain.cvr", 13205, 160),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10978, 144),
+          "${MD}values/strings.commonMain.cvr", 11745, 144),
           )
       )
     }
@@ -515,9 +346,9 @@ internal val Res.string.sec_no_internet_body_linux: StringResource by
         "string:sec_no_internet_body_linux", "sec_no_internet_body_linux",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12499, 162),
+          "${MD}values-de/strings.commonMain.cvr", 13366, 162),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11123, 146),
+          "${MD}values/strings.commonMain.cvr", 11890, 146),
           )
       )
     }
@@ -528,9 +359,9 @@ internal val Res.string.sec_no_internet_body_mac: StringResource by
         "string:sec_no_internet_body_mac", "sec_no_internet_body_mac",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12662, 180),
+          "${MD}values-de/strings.commonMain.cvr", 13529, 180),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11270, 152),
+          "${MD}values/strings.commonMain.cvr", 12037, 152),
           )
       )
     }
@@ -541,9 +372,9 @@ internal val Res.string.sec_no_internet_body_windows: StringResource by
         "string:sec_no_internet_body_windows", "sec_no_internet_body_windows",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12843, 164),
+          "${MD}values-de/strings.commonMain.cvr", 13710, 164),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11423, 148),
+          "${MD}values/strings.commonMain.cvr", 12190, 148),
           )
       )
     }
@@ -554,9 +385,9 @@ internal val Res.string.sec_no_internet_title: StringResource by
         "string:sec_no_internet_title", "sec_no_internet_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13008, 57),
+          "${MD}values-de/strings.commonMain.cvr", 13875, 57),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11572, 53),
+          "${MD}values/strings.commonMain.cvr", 12339, 53),
           )
       )
     }
@@ -567,9 +398,256 @@ internal val Res.string.sec_no_internet_title_windows: StringResource by
         "string:sec_no_internet_title_windows", "sec_no_internet_title_windows",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13066, 73),
+          "${MD}values-de/strings.commonMain.cvr", 13933, 73),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11626, 69),
+          "${MD}values/strings.commonMain.cvr", 12393, 69),
+          )
+      )
+    }
+
+internal val Res.string.settings_auto_lock: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_auto_lock", "settings_auto_lock",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14007, 54),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12463, 38),
+          )
+      )
+    }
+
+internal val Res.string.settings_biometric: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_biometric", "settings_biometric",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14062, 58),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12502, 58),
+          )
+      )
+    }
+
+internal val Res.string.settings_biometric_subtitle: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_biometric_subtitle", "settings_biometric_subtitle",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14121, 111),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12561, 83),
+          )
+      )
+    }
+
+internal val Res.string.settings_exact_alarms: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_exact_alarms", "settings_exact_alarms",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14233, 61),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12645, 57),
+          )
+      )
+    }
+
+internal val Res.string.settings_exact_alarms_off: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_exact_alarms_off", "settings_exact_alarms_off",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14295, 113),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12703, 97),
+          )
+      )
+    }
+
+internal val Res.string.settings_language: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_language", "settings_language",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14409, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12801, 37),
+          )
+      )
+    }
+
+internal val Res.string.settings_none: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_none", "settings_none",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14447, 45),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12839, 33),
+          )
+      )
+    }
+
+internal val Res.string.settings_notifications: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_notifications", "settings_notifications",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14493, 54),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12873, 50),
+          )
+      )
+    }
+
+internal val Res.string.settings_notifications_off: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_notifications_off", "settings_notifications_off",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14548, 102),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12924, 74),
+          )
+      )
+    }
+
+internal val Res.string.settings_notifications_on: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_notifications_on", "settings_notifications_on",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14651, 45),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12999, 45),
+          )
+      )
+    }
+
+internal val Res.string.settings_pin: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_pin", "settings_pin",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14697, 44),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 13045, 40),
+          )
+      )
+    }
+
+internal val Res.string.settings_pin_body: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_pin_body", "settings_pin_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14742, 129),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 13086, 105),
+          )
+      )
+    }
+
+internal val Res.string.settings_pin_mismatch: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_pin_mismatch", "settings_pin_mismatch",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14872, 73),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 13192, 57),
+          )
+      )
+    }
+
+internal val Res.string.settings_screenshots: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_screenshots", "settings_screenshots",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14946, 60),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 13250, 52),
+          )
+      )
+    }
+
+internal val Res.string.settings_section_appearance: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_section_appearance", "settings_section_appearance",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 15007, 51),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 13303, 51),
+          )
+      )
+    }
+
+internal val Res.string.settings_section_backup: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_section_backup", "settings_section_backup",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 15059, 43),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 13355, 39),
+          )
+      )
+    }
+
+internal val Res.string.settings_section_general: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_section_general", "settings_section_general",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 15103, 44),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 13395, 44),
+          )
+      )
+    }
+
+internal val Res.string.settings_section_generator: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_section_generator", "settings_section_generator",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 15148, 58),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 13440, 58),
+          )
+      )
+    }
+
+internal val Res.string.settings_section_more: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_section_more", "settings_section_more",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 15207, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 13499, 37),
           )
       )
     }
@@ -577,19 +655,6 @@ internal val Res.string.sec_no_internet_title_windows: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("pwgen_symbols", Res.string.pwgen_symbols)
-  map.put("pwgen_uppercase", Res.string.pwgen_uppercase)
-  map.put("qa_copied", Res.string.qa_copied)
-  map.put("qa_copy_password", Res.string.qa_copy_password)
-  map.put("qa_copy_totp", Res.string.qa_copy_totp)
-  map.put("qa_copy_username", Res.string.qa_copy_username)
-  map.put("qa_edit", Res.string.qa_edit)
-  map.put("qa_open_website", Res.string.qa_open_website)
-  map.put("receive_find_phone", Res.string.receive_find_phone)
-  map.put("receive_phone_hint", Res.string.receive_phone_hint)
-  map.put("reset_vault_continue", Res.string.reset_vault_continue)
-  map.put("reset_vault_export_button", Res.string.reset_vault_export_button)
-  map.put("reset_vault_subtitle", Res.string.reset_vault_subtitle)
   map.put("reset_vault_title", Res.string.reset_vault_title)
   map.put("reset_vault_warning_body", Res.string.reset_vault_warning_body)
   map.put("reset_vault_warning_title", Res.string.reset_vault_warning_title)
@@ -620,4 +685,23 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
   map.put("sec_no_internet_body_windows", Res.string.sec_no_internet_body_windows)
   map.put("sec_no_internet_title", Res.string.sec_no_internet_title)
   map.put("sec_no_internet_title_windows", Res.string.sec_no_internet_title_windows)
+  map.put("settings_auto_lock", Res.string.settings_auto_lock)
+  map.put("settings_biometric", Res.string.settings_biometric)
+  map.put("settings_biometric_subtitle", Res.string.settings_biometric_subtitle)
+  map.put("settings_exact_alarms", Res.string.settings_exact_alarms)
+  map.put("settings_exact_alarms_off", Res.string.settings_exact_alarms_off)
+  map.put("settings_language", Res.string.settings_language)
+  map.put("settings_none", Res.string.settings_none)
+  map.put("settings_notifications", Res.string.settings_notifications)
+  map.put("settings_notifications_off", Res.string.settings_notifications_off)
+  map.put("settings_notifications_on", Res.string.settings_notifications_on)
+  map.put("settings_pin", Res.string.settings_pin)
+  map.put("settings_pin_body", Res.string.settings_pin_body)
+  map.put("settings_pin_mismatch", Res.string.settings_pin_mismatch)
+  map.put("settings_screenshots", Res.string.settings_screenshots)
+  map.put("settings_section_appearance", Res.string.settings_section_appearance)
+  map.put("settings_section_backup", Res.string.settings_section_backup)
+  map.put("settings_section_general", Res.string.settings_section_general)
+  map.put("settings_section_generator", Res.string.settings_section_generator)
+  map.put("settings_section_more", Res.string.settings_section_more)
 }
