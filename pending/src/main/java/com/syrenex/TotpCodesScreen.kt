@@ -323,27 +323,3 @@ internal fun TotpCodeRow(entry: TotpEntry, now: Long) {
         }
     }
 }
-
-/**
- * The login line: the trimmed name first, then the trimmed username as a quieter tail,
- * separated by " · " when both are present.
- */
-fun totpLoginLine(
-    name: String,
-    username: String,
-    nameColor: Color,
-    quietColor: Color,
-): AnnotatedString = buildAnnotatedString {
-    // Both parts are trimmed first, so a name of only spaces counts as absent. For example, name "
-    // Mail " with an empty username gives just "Mail".
-    val n = name.trim()
-    val u = username.trim()
-    if (n.isNotEmpty()) withStyle(SpanStyle(color = nameColor)) { append(n) }
-    if (u.isNotEmpty()) withStyle(SpanStyle(color = quietColor, fontWeight = FontWeight.Normal)) {
-        // The separator is added inside the quiet span, so it takes the quiet colour. It only
-        // appears when a name precedes the username; a blank name with username "user1" yields
-        // "user1".
-        if (n.isNotEmpty()) append(" · ")
-        append(u)
-    }
-}

@@ -86,7 +86,7 @@ fun AuthenticatorImportList(
     val vault by repo.vault.collectAsState()
 
     /** One decision per code, same index as [ExportBatch.keys]. */
-    val targets = remember(batch) { AuthenticatorImport.plan(batch, vault.logins).toMutableStateList() }
+    val targets = remember(batch) { AuthenticatorImport.plan(batch, vault?.logins.orEmpty()).toMutableStateList() }
 
     /** Which row is open for re-pointing — one picker, reused, rather than `n`. */
     val choosing = remember(batch) { mutableStateOf<Int?>(null) }
@@ -106,7 +106,7 @@ fun AuthenticatorImportList(
         onCancel = onCancel,
         onSave = {
             // Changes are worked out against the vault as it is now.
-            val logins = repo.vault.value.logins
+            val logins = repo.vault.value?.logins.orEmpty()
             val (added, creates) = AuthenticatorImport.changes(batch, targets, logins, newIssuer)
             if (added.isEmpty() && creates.isEmpty()) {
                 // An empty result still leaves the screen, through the same exit as cancel, after
@@ -147,7 +147,7 @@ fun AuthenticatorImportList(
             ImportRow(
                 exported = key,
                 target = target,
-                logins = vault.logins,
+                logins = vault?.logins.orEmpty(),
                 // Only rows headed for a new or an existing login can be
                 // re-pointed; the others get no picker.
                 onClick = if (target == ImportTarget.New || target is ImportTarget.Into)
@@ -170,7 +170,7 @@ fun AuthenticatorImportList(
         ImportTargetDialog(
             exported = batch.keys[index],
             current = targets[index],
-            logins = vault.logins,
+            logins = vault?.logins.orEmpty(),
             taken = taken,
             onPick = { targets[index] = it; choosing.value = null },
             onDismiss = { choosing.value = null },

@@ -22,7 +22,7 @@ internal suspend fun openTotpKeyImage(
     picked: PickedFile,
     noQr: String,
     notAKey: String,
-    onExport: (ExportBatch, Boolean) -> Unit,
+    onExport: ((ExportBatch, Boolean) -> Unit)?,
     unsupported: String,
     onValueChange: (String) -> Unit,
     onKeyRead: (TotpKey) -> Unit,

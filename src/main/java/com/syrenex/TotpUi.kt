@@ -35,6 +35,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -45,16 +46,21 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -231,9 +237,9 @@ fun TotpKeyEditor(
     // Set when the camera was refused, so the guidance under the field says so.
     var cameraDenied by remember { mutableStateOf(false) }
     // Set after a key was read from an image, to remind the user to delete it.
-    var remindToDelete by remember { mutableStateOf(false) }
+    val remindToDelete = remember { mutableStateOf(false) }
     // An export with several accounts, waiting for the user to choose one.
-    var picking by remember { mutableStateOf<ExportBatch?>(null) }
+    val picking = remember { mutableStateOf<ExportBatch?>(null) }
     // The key is parsed again only when the text changes; null covers both empty and unparseable
     // text.
     val key = remember(value) { TotpKey.parse(value) }
@@ -243,62 +249,18 @@ fun TotpKeyEditor(
     val notAKey = stringResource(Res.string.totp_qr_not_key)
     val unsupported = stringResource(Res.string.totp_import_unsupported)
 
-    // Both parse and normalize must succeed, or the field and the caller are left untouched. The
-    // normalized text is written back before onKeyRead gets the parsed key.
-    fun takeKey(text: String): Boolean {
-        val read = TotpKey.parse(text) ?: return false
-        val normalized = TotpKey.normalize(text) ?: return false
-        onValueChange(normalized)
-        onKeyRead(read)
-        return true
-    }
-
-    // A single key in an export is taken directly, several are offered to
-    // choose from, and an export with no usable key is reported.
-    fun takeOneOf(batch: ExportBatch) {
-        // Accounts without a link are dropped, so keys may be shorter than batch.keys.
-        val keys = batch.keys.mapNotNull { it.link }
-        when {
-            keys.isEmpty() -> platform.showMessage(unsupported)
-            // The single case counts every account, so an export of two accounts with only one
-            // link still goes to the picker.
-            batch.keys.size == 1 -> takeKey(keys.single())
-            else -> picking = batch
-        }
-    }
-
-    // Returns false only when the text is neither an export nor a key; an export always counts as
-    // taken.
-    fun take(text: String, viaImage: Boolean): Boolean {
-        val batch = AuthenticatorExport.parse(text)
-        when {
-            // With onExport present, the whole export goes to the caller with its source, and this
-            // returns before the reminder is set, so the caller decides about it.
-            batch != null && onExport != null -> {
-                onExport(batch, viaImage)
-                return true
-            }
-            batch != null -> takeOneOf(batch)
-            !takeKey(text) -> return false
-        }
-        // Image sources set the reminder; camera and typed text pass viaImage = false.
-        if (viaImage) remindToDelete = true
-        return true
-    }
-
-    // Null means no QR code was found in the image; readable text that is not usable gets a
-    // different message.
-    fun takeImage(text: String?) {
-        if (text == null) platform.showMessage(noQr)
-        else if (!take(text, viaImage = true)) platform.showMessage(notAKey)
-    }
+    // Typed text and the camera go through the same path as images.
+    fun takeText(text: String, viaImage: Boolean): Boolean =
+        take(platform, text, viaImage, onExport, unsupported, onValueChange, onKeyRead, picking, remindToDelete)
 
     // The picked file is read as an image holding a QR code.
     val pickFile = platform.rememberOpenFile { path ->
         if (path != null) scope.launch {
             // The read runs in the composition's coroutine scope, so it is cancelled if the editor
             // leaves composition.
-            takeImage(platform.readImageText(path))
+            openTotpKeyImage(
+                platform, path, noQr, notAKey, onExport, unsupported, onValueChange, onKeyRead, picking, remindToDelete,
+            )
         }
     }
 
@@ -312,7 +274,7 @@ fun TotpKeyEditor(
             if (AuthenticatorExport.looksLikeExport(typed)) {
                 // When the export is taken, the raw export text never reaches the field; takeKey
                 // may have written a normalized key instead.
-                if (!take(typed, viaImage = false)) onValueChange(typed)
+                if (!takeText(typed, viaImage = false)) onValueChange(typed)
                 return@SlimOutlinedField
             }
             onValueChange(typed)
@@ -430,7 +392,12 @@ fun TotpKeyEditor(
                             platform.showMessage(noQr)
                             return@KeySourceButton
                         }
-                        scope.launch { takeImage(platform.decodeQrText(shot)) }
+                        scope.launch {
+                            pasteTotpKey(
+                                platform, shot, noQr, notAKey, onExport, unsupported, onValueChange, onKeyRead,
+                                picking, remindToDelete,
+                            )
+                        }
                     },
                 )
             }
@@ -444,9 +411,9 @@ fun TotpKeyEditor(
     // so scanning goes on until a usable code, a close or a refusal.
     if (scanning) {
         platform.qrScanner?.Scanner(
-            onCode = { text -> take(text, viaImage = false).also { if (it) scanning = false } },
+            onScan = { text -> takeText(text, viaImage = false).also { if (it) scanning = false } },
             onClose = { scanning = false },
-            onDenied = {
+            onError = {
                 scanning = false
                 cameraDenied = true
             },
@@ -454,19 +421,123 @@ fun TotpKeyEditor(
     }
     // Choosing clears picking first; a chosen account with no link closes the picker without
     // changing the field.
-    picking?.let { batch ->
+    picking.value?.let { batch ->
         ExportAccountPicker(
             batch = batch,
-            onChoose = { chosen ->
-                picking = null
-                chosen.link?.let { takeKey(it) }
+            onPick = { chosen ->
+                picking.value = null
+                chosen.link?.let { takeKey(it, onValueChange, onKeyRead) }
             },
-            onDismiss = { picking = null },
+            onDismiss = { picking.value = null },
         )
     }
     // The reminder waits until no picker is open, so the two dialogs never show at once. It stays
     // until dismissed.
-    if (remindToDelete && picking == null) DeleteImageReminder { remindToDelete = false }
+    if (remindToDelete.value && picking.value == null) DeleteImageReminder { remindToDelete.value = false }
+}
+
+// Both parse and normalize must succeed, or the field and the caller are left untouched. The
+// normalized text is written back before onKeyRead gets the parsed key.
+private fun takeKey(text: String, onValueChange: (String) -> Unit, onKeyRead: (TotpKey) -> Unit): Boolean {
+    val read = TotpKey.parse(text) ?: return false
+    val normalized = TotpKey.normalize(text) ?: return false
+    onValueChange(normalized)
+    onKeyRead(read)
+    return true
+}
+
+// A single key in an export is taken directly, several are offered to
+// choose from, and an export with no usable key is reported.
+private fun takeOneOf(
+    platform: Platform,
+    batch: ExportBatch,
+    unsupported: String,
+    onValueChange: (String) -> Unit,
+    onKeyRead: (TotpKey) -> Unit,
+    picking: MutableState<ExportBatch?>,
+) {
+    // Accounts without a link are dropped, so keys may be shorter than batch.keys.
+    val keys = batch.keys.mapNotNull { it.link }
+    when {
+        keys.isEmpty() -> platform.showMessage(unsupported)
+        // The single case counts every account, so an export of two accounts with only one
+        // link still goes to the picker.
+        batch.keys.size == 1 -> takeKey(keys.single(), onValueChange, onKeyRead)
+        else -> picking.value = batch
+    }
+}
+
+// Returns false only when the text is neither an export nor a key; an export always counts as
+// taken.
+internal fun take(
+    platform: Platform,
+    text: String,
+    viaImage: Boolean,
+    onExport: ((ExportBatch, Boolean) -> Unit)?,
+    unsupported: String,
+    onValueChange: (String) -> Unit,
+    onKeyRead: (TotpKey) -> Unit,
+    picking: MutableState<ExportBatch?>,
+    remindToDelete: MutableState<Boolean>,
+): Boolean {
+    val batch = AuthenticatorExport.parse(text)
+    when {
+        // With onExport present, the whole export goes to the caller with its source, and this
+        // returns before the reminder is set, so the caller decides about it.
+        batch != null && onExport != null -> {
+            onExport(batch, viaImage)
+            return true
+        }
+        batch != null -> takeOneOf(platform, batch, unsupported, onValueChange, onKeyRead, picking)
+        !takeKey(text, onValueChange, onKeyRead) -> return false
+    }
+    // Image sources set the reminder; camera and typed text pass viaImage = false.
+    if (viaImage) remindToDelete.value = true
+    return true
+}
+
+// Null means no QR code was found in the image; readable text that is not usable gets a
+// different message.
+internal fun takeImage(
+    platform: Platform,
+    noQr: String,
+    notAKey: String,
+    onExport: ((ExportBatch, Boolean) -> Unit)?,
+    unsupported: String,
+    onValueChange: (String) -> Unit,
+    onKeyRead: (TotpKey) -> Unit,
+    picking: MutableState<ExportBatch?>,
+    remindToDelete: MutableState<Boolean>,
+    text: String?,
+) {
+    if (text == null) platform.showMessage(noQr)
+    else if (!take(platform, text, viaImage = true, onExport, unsupported, onValueChange, onKeyRead, picking, remindToDelete)) {
+        platform.showMessage(notAKey)
+    }
+}
+
+/**
+ * The login line: the trimmed name first, then the trimmed username as a quieter tail,
+ * separated by " · " when both are present.
+ */
+fun totpLoginLine(
+    name: String,
+    username: String,
+    nameColor: Color,
+    quietColor: Color,
+): AnnotatedString = buildAnnotatedString {
+    // Both parts are trimmed first, so a name of only spaces counts as absent. For example, name "
+    // Mail " with an empty username gives just "Mail".
+    val n = name.trim()
+    val u = username.trim()
+    if (n.isNotEmpty()) withStyle(SpanStyle(color = nameColor)) { append(n) }
+    if (u.isNotEmpty()) withStyle(SpanStyle(color = quietColor, fontWeight = FontWeight.Normal)) {
+        // The separator is added inside the quiet span, so it takes the quiet colour. It only
+        // appears when a name precedes the username; a blank name with username "user1" yields
+        // "user1".
+        if (n.isNotEmpty()) append(" · ")
+        append(u)
+    }
 }
 
 @Composable

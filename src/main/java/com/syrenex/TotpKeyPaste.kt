@@ -24,7 +24,7 @@ internal suspend fun pasteTotpKey(
     image: ArgbImage,
     noQr: String,
     notAKey: String,
-    onExport: (ExportBatch, Boolean) -> Unit,
+    onExport: ((ExportBatch, Boolean) -> Unit)?,
     unsupported: String,
     onValueChange: (String) -> Unit,
     onKeyRead: (TotpKey) -> Unit,
