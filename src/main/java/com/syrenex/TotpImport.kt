@@ -180,7 +180,7 @@ fun AuthenticatorImportList(
 
 /** A single imported account and where it will go. */
 @Composable
-private fun ImportRow(exported: ExportedKey, target: ImportTarget, logins: List<LoginItem>, onClick: (() -> Unit)?) {
+internal fun ImportRow(exported: ExportedKey, target: ImportTarget, logins: List<LoginItem>, onClick: (() -> Unit)?) {
     val nameColor = MaterialTheme.colorScheme.onSurface
     val quietColor = MaterialTheme.colorScheme.onSurfaceVariant
     // Exists and Unsupported rows get a fixed label. Their rows also receive a null onClick, so
@@ -242,7 +242,7 @@ private fun ImportRow(exported: ExportedKey, target: ImportTarget, logins: List<
 
 /** Which login a code attaches to (or whether it becomes one of its own). */
 @Composable
-private fun ImportTargetDialog(
+internal fun ImportTargetDialog(
     exported: ExportedKey,
     current: ImportTarget,
     logins: List<LoginItem>,
