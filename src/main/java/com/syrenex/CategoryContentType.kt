@@ -3,7 +3,7 @@
  */
 package com.syrenex
 
-private class CategoryContentType(
+internal class CategoryContentType(
     private val items: List<LoginItem>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = items[index].let { null }

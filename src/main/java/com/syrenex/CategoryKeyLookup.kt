@@ -3,7 +3,7 @@
  */
 package com.syrenex
 
-private class CategoryKeyLookup(
+internal class CategoryKeyLookup(
     private val key: (index: Int, item: LoginItem) -> Any,
     private val items: List<LoginItem>,
 ) : (Int) -> Any {

@@ -39,12 +39,12 @@ import com.syrenex.res.pwgen_regenerate
 import org.jetbrains.compose.resources.stringResource
 
 @Composable
-private fun RowScope.ChangeColorLabel() {
+internal fun RowScope.ChangeColorLabel() {
     Text(stringResource(Res.string.action_change_color))
 }
 
 @Composable
-private fun RefreshIconWithDescription() {
+internal fun RefreshIconWithDescription() {
     // This icon stands alone, so it carries its own content description for accessibility and is
     // tinted with the theme's primary color.
     Icon(
@@ -52,24 +52,6 @@ private fun RefreshIconWithDescription() {
         contentDescription = stringResource(Res.string.cd_generate),
         tint = MaterialTheme.colorScheme.primary,
     )
-}
-
-/**
- * Renders the same resource text as ChangeColorLabel.
- */
-@Composable
-private fun RowScope.ChangeColorLabel2() {
-    Text(stringResource(Res.string.action_change_color))
-}
-
-@Composable
-private fun RowScope.ChangeColorLabel3() {
-    Text(stringResource(Res.string.action_change_color))
-}
-
-@Composable
-private fun RowScope.ChangeColorLabel4() {
-    Text(stringResource(Res.string.action_change_color))
 }
 
 @Composable
@@ -84,7 +66,7 @@ private fun RowScope.SaveButtonLabel() {
 }
 
 @Composable
-private fun RowScope.DeleteButtonContent() {
+internal fun RowScope.DeleteButtonContent() {
     // A null content description marks the icon as decorative, because the text after it already
     // names the action.
     Icon(Icons.Default.DeleteOutline, null, Modifier.size(18.dp))
@@ -93,7 +75,7 @@ private fun RowScope.DeleteButtonContent() {
 }
 
 @Composable
-private fun RemoveFieldIcon() {
+internal fun RemoveFieldIcon() {
     // The error tint marks removal as destructive, and the description is needed because no text
     // sits beside this icon.
     Icon(
@@ -104,24 +86,24 @@ private fun RemoveFieldIcon() {
 }
 
 @Composable
-private fun RowScope.AddFieldContent() {
+internal fun RowScope.AddFieldContent() {
     Icon(Icons.Default.Add, null, Modifier.size(18.dp))
     Spacer(Modifier.width(8.dp))
     Text(stringResource(Res.string.custom_field_add))
 }
 
 @Composable
-private fun RowScope.CancelLabel() {
+internal fun RowScope.CancelLabel() {
     Text(stringResource(Res.string.cancel_system))
 }
 
 @Composable
-private fun LabelColorText() {
+internal fun LabelColorText() {
     Text(stringResource(Res.string.label_color))
 }
 
 @Composable
-private fun RowScope.RegenerateButtonContent() {
+internal fun RowScope.RegenerateButtonContent() {
     Icon(Icons.Default.Autorenew, null, Modifier.size(18.dp))
     Spacer(Modifier.width(8.dp))
     Text(stringResource(Res.string.pwgen_regenerate))

@@ -15,84 +15,6 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.auto_lock_immediately: StringResource by
-    lazy {
-      StringResource(
-        "string:auto_lock_immediately", "auto_lock_immediately",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2457, 37),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2177, 45),
-          )
-      )
-    }
-
-internal val Res.string.auto_lock_never: StringResource by
-    lazy {
-      StringResource(
-        "string:auto_lock_never", "auto_lock_never",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2495, 27),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2223, 31),
-          )
-      )
-    }
-
-internal val Res.string.autofill_all: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_all", "autofill_all",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2523, 36),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2255, 36),
-          )
-      )
-    }
-
-internal val Res.string.autofill_for: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_for", "autofill_for",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2560, 32),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2292, 32),
-          )
-      )
-    }
-
-internal val Res.string.autofill_generate_hint: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_generate_hint", "autofill_generate_hint",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2593, 158),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2325, 130),
-          )
-      )
-    }
-
-internal val Res.string.autofill_generate_title: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_generate_title", "autofill_generate_title",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2752, 55),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2456, 55),
-          )
-      )
-    }
-
 internal val Res.string.autofill_just_once: StringResource by
     lazy {
       StringResource(
@@ -457,15 +379,145 @@ internal val Res.string.cancel_system: StringResource by
       )
     }
 
+internal val Res.string.card_cvv: StringResource by
+    lazy {
+      StringResource(
+        "string:card_cvv", "card_cvv",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4638, 40),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4102, 20),
+          )
+      )
+    }
+
+internal val Res.string.card_delete_title: StringResource by
+    lazy {
+      StringResource(
+        "string:card_delete_title", "card_delete_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4679, 53),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4123, 49),
+          )
+      )
+    }
+
+internal val Res.string.card_edit_title: StringResource by
+    lazy {
+      StringResource(
+        "string:card_edit_title", "card_edit_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4733, 47),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4173, 35),
+          )
+      )
+    }
+
+internal val Res.string.card_expiry: StringResource by
+    lazy {
+      StringResource(
+        "string:card_expiry", "card_expiry",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4781, 47),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4209, 39),
+          )
+      )
+    }
+
+internal val Res.string.card_expiry_invalid: StringResource by
+    lazy {
+      StringResource(
+        "string:card_expiry_invalid", "card_expiry_invalid",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4829, 95),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4249, 91),
+          )
+      )
+    }
+
+internal val Res.string.card_holder: StringResource by
+    lazy {
+      StringResource(
+        "string:card_holder", "card_holder",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4925, 39),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4341, 35),
+          )
+      )
+    }
+
+internal val Res.string.card_label: StringResource by
+    lazy {
+      StringResource(
+        "string:card_label", "card_label",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4965, 46),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4377, 42),
+          )
+      )
+    }
+
+internal val Res.string.card_new_title: StringResource by
+    lazy {
+      StringResource(
+        "string:card_new_title", "card_new_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5012, 38),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4420, 34),
+          )
+      )
+    }
+
+internal val Res.string.card_number: StringResource by
+    lazy {
+      StringResource(
+        "string:card_number", "card_number",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5051, 35),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4455, 35),
+          )
+      )
+    }
+
+internal val Res.string.card_type: StringResource by
+    lazy {
+      StringResource(
+        "string:card_type", "card_type",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5087, 29),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4491, 29),
+          )
+      )
+    }
+
 internal val Res.string.card_type_credit: StringResource by
     lazy {
       StringResource(
         "string:card_type_credit", "card_type_credit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4638, 32),
+          "${MD}values-de/strings.commonMain.cvr", 5117, 32),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4102, 32),
+          "${MD}values/strings.commonMain.cvr", 4521, 32),
           )
       )
     }
@@ -476,9 +528,48 @@ internal val Res.string.card_type_debit: StringResource by
         "string:card_type_debit", "card_type_debit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4671, 31),
+          "${MD}values-de/strings.commonMain.cvr", 5150, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4135, 31),
+          "${MD}values/strings.commonMain.cvr", 4554, 31),
+          )
+      )
+    }
+
+internal val Res.string.category_delete_body: StringResource by
+    lazy {
+      StringResource(
+        "string:category_delete_body", "category_delete_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5182, 76),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4586, 68),
+          )
+      )
+    }
+
+internal val Res.string.category_delete_title: StringResource by
+    lazy {
+      StringResource(
+        "string:category_delete_title", "category_delete_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5259, 65),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4655, 57),
+          )
+      )
+    }
+
+internal val Res.string.category_edit_title: StringResource by
+    lazy {
+      StringResource(
+        "string:category_edit_title", "category_edit_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5325, 55),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4713, 47),
           )
       )
     }
@@ -489,9 +580,9 @@ internal val Res.string.category_entertainment: StringResource by
         "string:category_entertainment", "category_entertainment",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4703, 46),
+          "${MD}values-de/strings.commonMain.cvr", 5381, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4167, 50),
+          "${MD}values/strings.commonMain.cvr", 4761, 50),
           )
       )
     }
@@ -502,9 +593,35 @@ internal val Res.string.category_finance: StringResource by
         "string:category_finance", "category_finance",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4750, 36),
+          "${MD}values-de/strings.commonMain.cvr", 5428, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4218, 36),
+          "${MD}values/strings.commonMain.cvr", 4812, 36),
+          )
+      )
+    }
+
+internal val Res.string.category_name_taken: StringResource by
+    lazy {
+      StringResource(
+        "string:category_name_taken", "category_name_taken",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5465, 87),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4849, 83),
+          )
+      )
+    }
+
+internal val Res.string.category_new_title: StringResource by
+    lazy {
+      StringResource(
+        "string:category_new_title", "category_new_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5553, 46),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4933, 42),
           )
       )
     }
@@ -515,9 +632,9 @@ internal val Res.string.category_shopping: StringResource by
         "string:category_shopping", "category_shopping",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4787, 37),
+          "${MD}values-de/strings.commonMain.cvr", 5600, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4255, 37),
+          "${MD}values/strings.commonMain.cvr", 4976, 37),
           )
       )
     }
@@ -528,48 +645,9 @@ internal val Res.string.category_social: StringResource by
         "string:category_social", "category_social",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4825, 35),
+          "${MD}values-de/strings.commonMain.cvr", 5638, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4293, 31),
-          )
-      )
-    }
-
-internal val Res.string.category_work: StringResource by
-    lazy {
-      StringResource(
-        "string:category_work", "category_work",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4861, 29),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4325, 29),
-          )
-      )
-    }
-
-internal val Res.string.cd_add: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_add", "cd_add",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4891, 30),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4355, 18),
-          )
-      )
-    }
-
-internal val Res.string.cd_back: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_back", "cd_back",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4922, 27),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4374, 23),
+          "${MD}values/strings.commonMain.cvr", 5014, 31),
           )
       )
     }
@@ -577,12 +655,6 @@ internal val Res.string.cd_back: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("auto_lock_immediately", Res.string.auto_lock_immediately)
-  map.put("auto_lock_never", Res.string.auto_lock_never)
-  map.put("autofill_all", Res.string.autofill_all)
-  map.put("autofill_for", Res.string.autofill_for)
-  map.put("autofill_generate_hint", Res.string.autofill_generate_hint)
-  map.put("autofill_generate_title", Res.string.autofill_generate_title)
   map.put("autofill_just_once", Res.string.autofill_just_once)
   map.put("autofill_no_logins", Res.string.autofill_no_logins)
   map.put("autofill_pick_title", Res.string.autofill_pick_title)
@@ -611,13 +683,25 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
   map.put("biometric_use_master", Res.string.biometric_use_master)
   map.put("cancel", Res.string.cancel)
   map.put("cancel_system", Res.string.cancel_system)
+  map.put("card_cvv", Res.string.card_cvv)
+  map.put("card_delete_title", Res.string.card_delete_title)
+  map.put("card_edit_title", Res.string.card_edit_title)
+  map.put("card_expiry", Res.string.card_expiry)
+  map.put("card_expiry_invalid", Res.string.card_expiry_invalid)
+  map.put("card_holder", Res.string.card_holder)
+  map.put("card_label", Res.string.card_label)
+  map.put("card_new_title", Res.string.card_new_title)
+  map.put("card_number", Res.string.card_number)
+  map.put("card_type", Res.string.card_type)
   map.put("card_type_credit", Res.string.card_type_credit)
   map.put("card_type_debit", Res.string.card_type_debit)
+  map.put("category_delete_body", Res.string.category_delete_body)
+  map.put("category_delete_title", Res.string.category_delete_title)
+  map.put("category_edit_title", Res.string.category_edit_title)
   map.put("category_entertainment", Res.string.category_entertainment)
   map.put("category_finance", Res.string.category_finance)
+  map.put("category_name_taken", Res.string.category_name_taken)
+  map.put("category_new_title", Res.string.category_new_title)
   map.put("category_shopping", Res.string.category_shopping)
   map.put("category_social", Res.string.category_social)
-  map.put("category_work", Res.string.category_work)
-  map.put("cd_add", Res.string.cd_add)
-  map.put("cd_back", Res.string.cd_back)
 }

@@ -15,15 +15,54 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.category_work: StringResource by
+    lazy {
+      StringResource(
+        "string:category_work", "category_work",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5674, 29),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5046, 29),
+          )
+      )
+    }
+
+internal val Res.string.cd_add: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_add", "cd_add",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5704, 30),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5076, 18),
+          )
+      )
+    }
+
+internal val Res.string.cd_back: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_back", "cd_back",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5735, 27),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5095, 23),
+          )
+      )
+    }
+
 internal val Res.string.cd_cancel: StringResource by
     lazy {
       StringResource(
         "string:cd_cancel", "cd_cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4950, 29),
+          "${MD}values-de/strings.commonMain.cvr", 5763, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4398, 25),
+          "${MD}values/strings.commonMain.cvr", 5119, 25),
           )
       )
     }
@@ -34,9 +73,9 @@ internal val Res.string.cd_clear: StringResource by
         "string:cd_clear", "cd_clear",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4980, 24),
+          "${MD}values-de/strings.commonMain.cvr", 5793, 24),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4424, 24),
+          "${MD}values/strings.commonMain.cvr", 5145, 24),
           )
       )
     }
@@ -47,9 +86,9 @@ internal val Res.string.cd_close_search: StringResource by
         "string:cd_close_search", "cd_close_search",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5005, 47),
+          "${MD}values-de/strings.commonMain.cvr", 5818, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4449, 39),
+          "${MD}values/strings.commonMain.cvr", 5170, 39),
           )
       )
     }
@@ -60,9 +99,9 @@ internal val Res.string.cd_copied: StringResource by
         "string:cd_copied", "cd_copied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5053, 29),
+          "${MD}values-de/strings.commonMain.cvr", 5866, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4489, 25),
+          "${MD}values/strings.commonMain.cvr", 5210, 25),
           )
       )
     }
@@ -73,9 +112,9 @@ internal val Res.string.cd_delete: StringResource by
         "string:cd_delete", "cd_delete",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5083, 29),
+          "${MD}values-de/strings.commonMain.cvr", 5896, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4515, 25),
+          "${MD}values/strings.commonMain.cvr", 5236, 25),
           )
       )
     }
@@ -86,9 +125,9 @@ internal val Res.string.cd_edit: StringResource by
         "string:cd_edit", "cd_edit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5113, 31),
+          "${MD}values-de/strings.commonMain.cvr", 5926, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4541, 23),
+          "${MD}values/strings.commonMain.cvr", 5262, 23),
           )
       )
     }
@@ -99,9 +138,9 @@ internal val Res.string.cd_generate: StringResource by
         "string:cd_generate", "cd_generate",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5145, 43),
+          "${MD}values-de/strings.commonMain.cvr", 5958, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4565, 43),
+          "${MD}values/strings.commonMain.cvr", 5286, 43),
           )
       )
     }
@@ -112,9 +151,9 @@ internal val Res.string.cd_hide: StringResource by
         "string:cd_hide", "cd_hide",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5189, 27),
+          "${MD}values-de/strings.commonMain.cvr", 6002, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4609, 23),
+          "${MD}values/strings.commonMain.cvr", 5330, 23),
           )
       )
     }
@@ -125,9 +164,9 @@ internal val Res.string.cd_open_link: StringResource by
         "string:cd_open_link", "cd_open_link",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5217, 36),
+          "${MD}values-de/strings.commonMain.cvr", 6030, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4633, 32),
+          "${MD}values/strings.commonMain.cvr", 5354, 32),
           )
       )
     }
@@ -138,9 +177,9 @@ internal val Res.string.cd_quick_actions: StringResource by
         "string:cd_quick_actions", "cd_quick_actions",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5254, 44),
+          "${MD}values-de/strings.commonMain.cvr", 6067, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4666, 44),
+          "${MD}values/strings.commonMain.cvr", 5387, 44),
           )
       )
     }
@@ -151,9 +190,9 @@ internal val Res.string.cd_search: StringResource by
         "string:cd_search", "cd_search",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5299, 25),
+          "${MD}values-de/strings.commonMain.cvr", 6112, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4711, 25),
+          "${MD}values/strings.commonMain.cvr", 5432, 25),
           )
       )
     }
@@ -164,9 +203,9 @@ internal val Res.string.cd_show: StringResource by
         "string:cd_show", "cd_show",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5325, 27),
+          "${MD}values-de/strings.commonMain.cvr", 6138, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4737, 23),
+          "${MD}values/strings.commonMain.cvr", 5458, 23),
           )
       )
     }
@@ -177,9 +216,9 @@ internal val Res.string.clipboard_label: StringResource by
         "string:clipboard_label", "clipboard_label",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5353, 31),
+          "${MD}values-de/strings.commonMain.cvr", 6166, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4761, 31),
+          "${MD}values/strings.commonMain.cvr", 5482, 31),
           )
       )
     }
@@ -190,9 +229,9 @@ internal val Res.string.color_family_blue: StringResource by
         "string:color_family_blue", "color_family_blue",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5385, 33),
+          "${MD}values-de/strings.commonMain.cvr", 6198, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4793, 33),
+          "${MD}values/strings.commonMain.cvr", 5514, 33),
           )
       )
     }
@@ -203,9 +242,9 @@ internal val Res.string.color_family_earth: StringResource by
         "string:color_family_earth", "color_family_earth",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5419, 38),
+          "${MD}values-de/strings.commonMain.cvr", 6232, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4827, 34),
+          "${MD}values/strings.commonMain.cvr", 5548, 34),
           )
       )
     }
@@ -216,9 +255,9 @@ internal val Res.string.color_family_green: StringResource by
         "string:color_family_green", "color_family_green",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5458, 34),
+          "${MD}values-de/strings.commonMain.cvr", 6271, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4862, 34),
+          "${MD}values/strings.commonMain.cvr", 5583, 34),
           )
       )
     }
@@ -229,9 +268,9 @@ internal val Res.string.color_family_neutral: StringResource by
         "string:color_family_neutral", "color_family_neutral",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5493, 40),
+          "${MD}values-de/strings.commonMain.cvr", 6306, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4897, 40),
+          "${MD}values/strings.commonMain.cvr", 5618, 40),
           )
       )
     }
@@ -242,9 +281,9 @@ internal val Res.string.color_family_pink: StringResource by
         "string:color_family_pink", "color_family_pink",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5534, 33),
+          "${MD}values-de/strings.commonMain.cvr", 6347, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4938, 33),
+          "${MD}values/strings.commonMain.cvr", 5659, 33),
           )
       )
     }
@@ -255,9 +294,9 @@ internal val Res.string.common_cancel: StringResource by
         "string:common_cancel", "common_cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5568, 33),
+          "${MD}values-de/strings.commonMain.cvr", 6381, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4972, 29),
+          "${MD}values/strings.commonMain.cvr", 5693, 29),
           )
       )
     }
@@ -268,9 +307,22 @@ internal val Res.string.custom_field_add: StringResource by
         "string:custom_field_add", "custom_field_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5602, 48),
+          "${MD}values-de/strings.commonMain.cvr", 6415, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5002, 36),
+          "${MD}values/strings.commonMain.cvr", 5723, 36),
+          )
+      )
+    }
+
+internal val Res.string.custom_field_label: StringResource by
+    lazy {
+      StringResource(
+        "string:custom_field_label", "custom_field_label",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6464, 38),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5760, 42),
           )
       )
     }
@@ -281,9 +333,35 @@ internal val Res.string.custom_field_remove: StringResource by
         "string:custom_field_remove", "custom_field_remove",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5651, 47),
+          "${MD}values-de/strings.commonMain.cvr", 6503, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5039, 43),
+          "${MD}values/strings.commonMain.cvr", 5803, 43),
+          )
+      )
+    }
+
+internal val Res.string.custom_field_value: StringResource by
+    lazy {
+      StringResource(
+        "string:custom_field_value", "custom_field_value",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6551, 34),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5847, 34),
+          )
+      )
+    }
+
+internal val Res.string.delete_cannot_undo: StringResource by
+    lazy {
+      StringResource(
+        "string:delete_cannot_undo", "delete_cannot_undo",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6586, 82),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5882, 54),
           )
       )
     }
@@ -294,9 +372,9 @@ internal val Res.string.ellipsis_transfer_account: StringResource by
         "string:ellipsis_transfer_account", "ellipsis_transfer_account",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5699, 61),
+          "${MD}values-de/strings.commonMain.cvr", 6669, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5083, 61),
+          "${MD}values/strings.commonMain.cvr", 5937, 61),
           )
       )
     }
@@ -307,9 +385,9 @@ internal val Res.string.favorite_add: StringResource by
         "string:favorite_add", "favorite_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5761, 52),
+          "${MD}values-de/strings.commonMain.cvr", 6731, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5145, 44),
+          "${MD}values/strings.commonMain.cvr", 5999, 44),
           )
       )
     }
@@ -320,9 +398,9 @@ internal val Res.string.favorite_remove: StringResource by
         "string:favorite_remove", "favorite_remove",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5814, 55),
+          "${MD}values-de/strings.commonMain.cvr", 6784, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5190, 51),
+          "${MD}values/strings.commonMain.cvr", 6044, 51),
           )
       )
     }
@@ -333,9 +411,9 @@ internal val Res.string.favorites_title: StringResource by
         "string:favorites_title", "favorites_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5870, 35),
+          "${MD}values-de/strings.commonMain.cvr", 6840, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5242, 35),
+          "${MD}values/strings.commonMain.cvr", 6096, 35),
           )
       )
     }
@@ -346,9 +424,165 @@ internal val Res.string.home_totp: StringResource by
         "string:home_totp", "home_totp",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5906, 25),
+          "${MD}values-de/strings.commonMain.cvr", 6876, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5278, 25),
+          "${MD}values/strings.commonMain.cvr", 6132, 25),
+          )
+      )
+    }
+
+internal val Res.string.id_birth_date: StringResource by
+    lazy {
+      StringResource(
+        "string:id_birth_date", "id_birth_date",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6902, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6158, 41),
+          )
+      )
+    }
+
+internal val Res.string.id_delete_title: StringResource by
+    lazy {
+      StringResource(
+        "string:id_delete_title", "id_delete_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6940, 55),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6200, 43),
+          )
+      )
+    }
+
+internal val Res.string.id_edit_title: StringResource by
+    lazy {
+      StringResource(
+        "string:id_edit_title", "id_edit_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6996, 45),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6244, 33),
+          )
+      )
+    }
+
+internal val Res.string.id_expiry: StringResource by
+    lazy {
+      StringResource(
+        "string:id_expiry", "id_expiry",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7042, 33),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6278, 33),
+          )
+      )
+    }
+
+internal val Res.string.id_insurance_number: StringResource by
+    lazy {
+      StringResource(
+        "string:id_insurance_number", "id_insurance_number",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7076, 55),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6312, 51),
+          )
+      )
+    }
+
+internal val Res.string.id_issue_date: StringResource by
+    lazy {
+      StringResource(
+        "string:id_issue_date", "id_issue_date",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7132, 45),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6364, 37),
+          )
+      )
+    }
+
+internal val Res.string.id_nationality: StringResource by
+    lazy {
+      StringResource(
+        "string:id_nationality", "id_nationality",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7178, 50),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6402, 38),
+          )
+      )
+    }
+
+internal val Res.string.id_new_title: StringResource by
+    lazy {
+      StringResource(
+        "string:id_new_title", "id_new_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7229, 40),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6441, 28),
+          )
+      )
+    }
+
+internal val Res.string.id_number: StringResource by
+    lazy {
+      StringResource(
+        "string:id_number", "id_number",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7270, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6470, 37),
+          )
+      )
+    }
+
+internal val Res.string.id_personal_number: StringResource by
+    lazy {
+      StringResource(
+        "string:id_personal_number", "id_personal_number",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7308, 58),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6508, 46),
+          )
+      )
+    }
+
+internal val Res.string.id_tax_number: StringResource by
+    lazy {
+      StringResource(
+        "string:id_tax_number", "id_tax_number",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7367, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6555, 37),
+          )
+      )
+    }
+
+internal val Res.string.id_type: StringResource by
+    lazy {
+      StringResource(
+        "string:id_type", "id_type",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7405, 31),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6593, 35),
           )
       )
     }
@@ -359,9 +593,9 @@ internal val Res.string.id_type_license: StringResource by
         "string:id_type_license", "id_type_license",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5932, 43),
+          "${MD}values-de/strings.commonMain.cvr", 7437, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5304, 47),
+          "${MD}values/strings.commonMain.cvr", 6629, 47),
           )
       )
     }
@@ -372,9 +606,9 @@ internal val Res.string.id_type_national: StringResource by
         "string:id_type_national", "id_type_national",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5976, 44),
+          "${MD}values-de/strings.commonMain.cvr", 7481, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5352, 40),
+          "${MD}values/strings.commonMain.cvr", 6677, 40),
           )
       )
     }
@@ -385,9 +619,9 @@ internal val Res.string.id_type_passport: StringResource by
         "string:id_type_passport", "id_type_passport",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6021, 36),
+          "${MD}values-de/strings.commonMain.cvr", 7526, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5393, 36),
+          "${MD}values/strings.commonMain.cvr", 6718, 36),
           )
       )
     }
@@ -398,9 +632,9 @@ internal val Res.string.import_bw_argon2_body: StringResource by
         "string:import_bw_argon2_body", "import_bw_argon2_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6058, 257),
+          "${MD}values-de/strings.commonMain.cvr", 7563, 257),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5430, 217),
+          "${MD}values/strings.commonMain.cvr", 6755, 217),
           )
       )
     }
@@ -411,165 +645,9 @@ internal val Res.string.import_bw_argon2_title: StringResource by
         "string:import_bw_argon2_title", "import_bw_argon2_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6316, 78),
+          "${MD}values-de/strings.commonMain.cvr", 7821, 78),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5648, 62),
-          )
-      )
-    }
-
-internal val Res.string.import_encrypted_bw_body: StringResource by
-    lazy {
-      StringResource(
-        "string:import_encrypted_bw_body", "import_encrypted_bw_body",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6395, 276),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5711, 244),
-          )
-      )
-    }
-
-internal val Res.string.import_encrypted_bw_title: StringResource by
-    lazy {
-      StringResource(
-        "string:import_encrypted_bw_title", "import_encrypted_bw_title",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6672, 77),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5956, 73),
-          )
-      )
-    }
-
-internal val Res.string.label_color: StringResource by
-    lazy {
-      StringResource(
-        "string:label_color", "label_color",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6750, 27),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6030, 27),
-          )
-      )
-    }
-
-internal val Res.string.label_master_password: StringResource by
-    lazy {
-      StringResource(
-        "string:label_master_password", "label_master_password",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6778, 49),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6058, 49),
-          )
-      )
-    }
-
-internal val Res.string.label_name: StringResource by
-    lazy {
-      StringResource(
-        "string:label_name", "label_name",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6828, 26),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6108, 26),
-          )
-      )
-    }
-
-internal val Res.string.label_password: StringResource by
-    lazy {
-      StringResource(
-        "string:label_password", "label_password",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6855, 34),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6135, 34),
-          )
-      )
-    }
-
-internal val Res.string.label_totp_code: StringResource by
-    lazy {
-      StringResource(
-        "string:label_totp_code", "label_totp_code",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6890, 39),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6170, 43),
-          )
-      )
-    }
-
-internal val Res.string.label_totp_key: StringResource by
-    lazy {
-      StringResource(
-        "string:label_totp_key", "label_totp_key",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6930, 54),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6214, 46),
-          )
-      )
-    }
-
-internal val Res.string.label_username: StringResource by
-    lazy {
-      StringResource(
-        "string:label_username", "label_username",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6985, 38),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6261, 34),
-          )
-      )
-    }
-
-internal val Res.string.label_username_email: StringResource by
-    lazy {
-      StringResource(
-        "string:label_username_email", "label_username_email",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7024, 60),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6296, 52),
-          )
-      )
-    }
-
-internal val Res.string.language_albanian: StringResource by
-    lazy {
-      StringResource(
-        "string:language_albanian", "language_albanian",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7085, 37),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6349, 37),
-          )
-      )
-    }
-
-internal val Res.string.language_bulgarian: StringResource by
-    lazy {
-      StringResource(
-        "string:language_bulgarian", "language_bulgarian",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7123, 42),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6387, 38),
+          "${MD}values/strings.commonMain.cvr", 6973, 62),
           )
       )
     }
@@ -577,6 +655,9 @@ internal val Res.string.language_bulgarian: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("category_work", Res.string.category_work)
+  map.put("cd_add", Res.string.cd_add)
+  map.put("cd_back", Res.string.cd_back)
   map.put("cd_cancel", Res.string.cd_cancel)
   map.put("cd_clear", Res.string.cd_clear)
   map.put("cd_close_search", Res.string.cd_close_search)
@@ -597,27 +678,30 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
   map.put("color_family_pink", Res.string.color_family_pink)
   map.put("common_cancel", Res.string.common_cancel)
   map.put("custom_field_add", Res.string.custom_field_add)
+  map.put("custom_field_label", Res.string.custom_field_label)
   map.put("custom_field_remove", Res.string.custom_field_remove)
+  map.put("custom_field_value", Res.string.custom_field_value)
+  map.put("delete_cannot_undo", Res.string.delete_cannot_undo)
   map.put("ellipsis_transfer_account", Res.string.ellipsis_transfer_account)
   map.put("favorite_add", Res.string.favorite_add)
   map.put("favorite_remove", Res.string.favorite_remove)
   map.put("favorites_title", Res.string.favorites_title)
   map.put("home_totp", Res.string.home_totp)
+  map.put("id_birth_date", Res.string.id_birth_date)
+  map.put("id_delete_title", Res.string.id_delete_title)
+  map.put("id_edit_title", Res.string.id_edit_title)
+  map.put("id_expiry", Res.string.id_expiry)
+  map.put("id_insurance_number", Res.string.id_insurance_number)
+  map.put("id_issue_date", Res.string.id_issue_date)
+  map.put("id_nationality", Res.string.id_nationality)
+  map.put("id_new_title", Res.string.id_new_title)
+  map.put("id_number", Res.string.id_number)
+  map.put("id_personal_number", Res.string.id_personal_number)
+  map.put("id_tax_number", Res.string.id_tax_number)
+  map.put("id_type", Res.string.id_type)
   map.put("id_type_license", Res.string.id_type_license)
   map.put("id_type_national", Res.string.id_type_national)
   map.put("id_type_passport", Res.string.id_type_passport)
   map.put("import_bw_argon2_body", Res.string.import_bw_argon2_body)
   map.put("import_bw_argon2_title", Res.string.import_bw_argon2_title)
-  map.put("import_encrypted_bw_body", Res.string.import_encrypted_bw_body)
-  map.put("import_encrypted_bw_title", Res.string.import_encrypted_bw_title)
-  map.put("label_color", Res.string.label_color)
-  map.put("label_master_password", Res.string.label_master_password)
-  map.put("label_name", Res.string.label_name)
-  map.put("label_password", Res.string.label_password)
-  map.put("label_totp_code", Res.string.label_totp_code)
-  map.put("label_totp_key", Res.string.label_totp_key)
-  map.put("label_username", Res.string.label_username)
-  map.put("label_username_email", Res.string.label_username_email)
-  map.put("language_albanian", Res.string.language_albanian)
-  map.put("language_bulgarian", Res.string.language_bulgarian)
 }

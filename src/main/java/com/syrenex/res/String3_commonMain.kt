@@ -15,15 +15,210 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.import_encrypted_bw_body: StringResource by
+    lazy {
+      StringResource(
+        "string:import_encrypted_bw_body", "import_encrypted_bw_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7900, 276),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7036, 244),
+          )
+      )
+    }
+
+internal val Res.string.import_encrypted_bw_title: StringResource by
+    lazy {
+      StringResource(
+        "string:import_encrypted_bw_title", "import_encrypted_bw_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8177, 77),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7281, 73),
+          )
+      )
+    }
+
+internal val Res.string.label_category: StringResource by
+    lazy {
+      StringResource(
+        "string:label_category", "label_category",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8255, 34),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7355, 34),
+          )
+      )
+    }
+
+internal val Res.string.label_color: StringResource by
+    lazy {
+      StringResource(
+        "string:label_color", "label_color",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8290, 27),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7390, 27),
+          )
+      )
+    }
+
+internal val Res.string.label_master_password: StringResource by
+    lazy {
+      StringResource(
+        "string:label_master_password", "label_master_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8318, 49),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7418, 49),
+          )
+      )
+    }
+
+internal val Res.string.label_name: StringResource by
+    lazy {
+      StringResource(
+        "string:label_name", "label_name",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8368, 26),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7468, 26),
+          )
+      )
+    }
+
+internal val Res.string.label_notes: StringResource by
+    lazy {
+      StringResource(
+        "string:label_notes", "label_notes",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8395, 31),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7495, 27),
+          )
+      )
+    }
+
+internal val Res.string.label_password: StringResource by
+    lazy {
+      StringResource(
+        "string:label_password", "label_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8427, 34),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7523, 34),
+          )
+      )
+    }
+
+internal val Res.string.label_totp_code: StringResource by
+    lazy {
+      StringResource(
+        "string:label_totp_code", "label_totp_code",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8462, 39),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7558, 43),
+          )
+      )
+    }
+
+internal val Res.string.label_totp_key: StringResource by
+    lazy {
+      StringResource(
+        "string:label_totp_key", "label_totp_key",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8502, 54),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7602, 46),
+          )
+      )
+    }
+
+internal val Res.string.label_username: StringResource by
+    lazy {
+      StringResource(
+        "string:label_username", "label_username",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8557, 38),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7649, 34),
+          )
+      )
+    }
+
+internal val Res.string.label_username_email: StringResource by
+    lazy {
+      StringResource(
+        "string:label_username_email", "label_username_email",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8596, 60),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7684, 52),
+          )
+      )
+    }
+
+internal val Res.string.label_website: StringResource by
+    lazy {
+      StringResource(
+        "string:label_website", "label_website",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8657, 33),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7737, 33),
+          )
+      )
+    }
+
+internal val Res.string.language_albanian: StringResource by
+    lazy {
+      StringResource(
+        "string:language_albanian", "language_albanian",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8691, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7771, 37),
+          )
+      )
+    }
+
+internal val Res.string.language_bulgarian: StringResource by
+    lazy {
+      StringResource(
+        "string:language_bulgarian", "language_bulgarian",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8729, 42),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7809, 38),
+          )
+      )
+    }
+
 internal val Res.string.language_croatian: StringResource by
     lazy {
       StringResource(
         "string:language_croatian", "language_croatian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7166, 37),
+          "${MD}values-de/strings.commonMain.cvr", 8772, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6426, 37),
+          "${MD}values/strings.commonMain.cvr", 7848, 37),
           )
       )
     }
@@ -34,9 +229,9 @@ internal val Res.string.language_czech: StringResource by
         "string:language_czech", "language_czech",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7204, 38),
+          "${MD}values-de/strings.commonMain.cvr", 8810, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6464, 30),
+          "${MD}values/strings.commonMain.cvr", 7886, 30),
           )
       )
     }
@@ -47,9 +242,9 @@ internal val Res.string.language_danish: StringResource by
         "string:language_danish", "language_danish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7243, 35),
+          "${MD}values-de/strings.commonMain.cvr", 8849, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6495, 31),
+          "${MD}values/strings.commonMain.cvr", 7917, 31),
           )
       )
     }
@@ -60,9 +255,9 @@ internal val Res.string.language_dutch: StringResource by
         "string:language_dutch", "language_dutch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7279, 42),
+          "${MD}values-de/strings.commonMain.cvr", 8885, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6527, 30),
+          "${MD}values/strings.commonMain.cvr", 7949, 30),
           )
       )
     }
@@ -73,9 +268,9 @@ internal val Res.string.language_english: StringResource by
         "string:language_english", "language_english",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7322, 36),
+          "${MD}values-de/strings.commonMain.cvr", 8928, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6558, 36),
+          "${MD}values/strings.commonMain.cvr", 7980, 36),
           )
       )
     }
@@ -86,9 +281,9 @@ internal val Res.string.language_estonian: StringResource by
         "string:language_estonian", "language_estonian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7359, 37),
+          "${MD}values-de/strings.commonMain.cvr", 8965, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6595, 37),
+          "${MD}values/strings.commonMain.cvr", 8017, 37),
           )
       )
     }
@@ -99,9 +294,9 @@ internal val Res.string.language_finnish: StringResource by
         "string:language_finnish", "language_finnish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7397, 36),
+          "${MD}values-de/strings.commonMain.cvr", 9003, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6633, 36),
+          "${MD}values/strings.commonMain.cvr", 8055, 36),
           )
       )
     }
@@ -112,9 +307,9 @@ internal val Res.string.language_french: StringResource by
         "string:language_french", "language_french",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7434, 39),
+          "${MD}values-de/strings.commonMain.cvr", 9040, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6670, 31),
+          "${MD}values/strings.commonMain.cvr", 8092, 31),
           )
       )
     }
@@ -125,9 +320,9 @@ internal val Res.string.language_german: StringResource by
         "string:language_german", "language_german",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7474, 35),
+          "${MD}values-de/strings.commonMain.cvr", 9080, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6702, 31),
+          "${MD}values/strings.commonMain.cvr", 8124, 31),
           )
       )
     }
@@ -138,9 +333,9 @@ internal val Res.string.language_greek: StringResource by
         "string:language_greek", "language_greek",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7510, 38),
+          "${MD}values-de/strings.commonMain.cvr", 9116, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6734, 30),
+          "${MD}values/strings.commonMain.cvr", 8156, 30),
           )
       )
     }
@@ -151,9 +346,9 @@ internal val Res.string.language_hungarian: StringResource by
         "string:language_hungarian", "language_hungarian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7549, 38),
+          "${MD}values-de/strings.commonMain.cvr", 9155, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6765, 38),
+          "${MD}values/strings.commonMain.cvr", 8187, 38),
           )
       )
     }
@@ -164,9 +359,9 @@ internal val Res.string.language_italian: StringResource by
         "string:language_italian", "language_italian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7588, 40),
+          "${MD}values-de/strings.commonMain.cvr", 9194, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6804, 36),
+          "${MD}values/strings.commonMain.cvr", 8226, 36),
           )
       )
     }
@@ -177,9 +372,9 @@ internal val Res.string.language_latvian: StringResource by
         "string:language_latvian", "language_latvian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7629, 36),
+          "${MD}values-de/strings.commonMain.cvr", 9235, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6841, 36),
+          "${MD}values/strings.commonMain.cvr", 8263, 36),
           )
       )
     }
@@ -190,9 +385,9 @@ internal val Res.string.language_lithuanian: StringResource by
         "string:language_lithuanian", "language_lithuanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7666, 39),
+          "${MD}values-de/strings.commonMain.cvr", 9272, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6878, 43),
+          "${MD}values/strings.commonMain.cvr", 8300, 43),
           )
       )
     }
@@ -203,9 +398,9 @@ internal val Res.string.language_norwegian: StringResource by
         "string:language_norwegian", "language_norwegian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7706, 42),
+          "${MD}values-de/strings.commonMain.cvr", 9312, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6922, 38),
+          "${MD}values/strings.commonMain.cvr", 8344, 38),
           )
       )
     }
@@ -216,9 +411,9 @@ internal val Res.string.language_polish: StringResource by
         "string:language_polish", "language_polish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7749, 35),
+          "${MD}values-de/strings.commonMain.cvr", 9355, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6961, 31),
+          "${MD}values/strings.commonMain.cvr", 8383, 31),
           )
       )
     }
@@ -229,9 +424,9 @@ internal val Res.string.language_portuguese: StringResource by
         "string:language_portuguese", "language_portuguese",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7785, 47),
+          "${MD}values-de/strings.commonMain.cvr", 9391, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6993, 43),
+          "${MD}values/strings.commonMain.cvr", 8415, 43),
           )
       )
     }
@@ -242,9 +437,9 @@ internal val Res.string.language_romanian: StringResource by
         "string:language_romanian", "language_romanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7833, 41),
+          "${MD}values-de/strings.commonMain.cvr", 9439, 41),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7037, 37),
+          "${MD}values/strings.commonMain.cvr", 8459, 37),
           )
       )
     }
@@ -255,9 +450,9 @@ internal val Res.string.language_russian: StringResource by
         "string:language_russian", "language_russian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7875, 36),
+          "${MD}values-de/strings.commonMain.cvr", 9481, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7075, 36),
+          "${MD}values/strings.commonMain.cvr", 8497, 36),
           )
       )
     }
@@ -268,9 +463,9 @@ internal val Res.string.language_serbian: StringResource by
         "string:language_serbian", "language_serbian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7912, 52),
+          "${MD}values-de/strings.commonMain.cvr", 9518, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7112, 44),
+          "${MD}values/strings.commonMain.cvr", 8534, 44),
           )
       )
     }
@@ -281,9 +476,9 @@ internal val Res.string.language_slovak: StringResource by
         "string:language_slovak", "language_slovak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7965, 39),
+          "${MD}values-de/strings.commonMain.cvr", 9571, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7157, 31),
+          "${MD}values/strings.commonMain.cvr", 8579, 31),
           )
       )
     }
@@ -294,9 +489,9 @@ internal val Res.string.language_slovenian: StringResource by
         "string:language_slovenian", "language_slovenian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8005, 42),
+          "${MD}values-de/strings.commonMain.cvr", 9611, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7189, 38),
+          "${MD}values/strings.commonMain.cvr", 8611, 38),
           )
       )
     }
@@ -307,9 +502,9 @@ internal val Res.string.language_spanish: StringResource by
         "string:language_spanish", "language_spanish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8048, 36),
+          "${MD}values-de/strings.commonMain.cvr", 9654, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7228, 36),
+          "${MD}values/strings.commonMain.cvr", 8650, 36),
           )
       )
     }
@@ -320,9 +515,9 @@ internal val Res.string.language_swedish: StringResource by
         "string:language_swedish", "language_swedish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8085, 40),
+          "${MD}values-de/strings.commonMain.cvr", 9691, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7265, 36),
+          "${MD}values/strings.commonMain.cvr", 8687, 36),
           )
       )
     }
@@ -333,9 +528,9 @@ internal val Res.string.language_system: StringResource by
         "string:language_system", "language_system",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8126, 43),
+          "${MD}values-de/strings.commonMain.cvr", 9732, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7302, 43),
+          "${MD}values/strings.commonMain.cvr", 8724, 43),
           )
       )
     }
@@ -346,9 +541,9 @@ internal val Res.string.language_turkish: StringResource by
         "string:language_turkish", "language_turkish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8170, 36),
+          "${MD}values-de/strings.commonMain.cvr", 9776, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7346, 36),
+          "${MD}values/strings.commonMain.cvr", 8768, 36),
           )
       )
     }
@@ -359,9 +554,9 @@ internal val Res.string.language_ukrainian: StringResource by
         "string:language_ukrainian", "language_ukrainian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8207, 42),
+          "${MD}values-de/strings.commonMain.cvr", 9813, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7383, 38),
+          "${MD}values/strings.commonMain.cvr", 8805, 38),
           )
       )
     }
@@ -372,9 +567,9 @@ internal val Res.string.link_open_failed: StringResource by
         "string:link_open_failed", "link_open_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8250, 76),
+          "${MD}values-de/strings.commonMain.cvr", 9856, 76),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7422, 64),
+          "${MD}values/strings.commonMain.cvr", 8844, 64),
           )
       )
     }
@@ -385,9 +580,48 @@ internal val Res.string.lock_wrong_password: StringResource by
         "string:lock_wrong_password", "lock_wrong_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8327, 63),
+          "${MD}values-de/strings.commonMain.cvr", 9933, 63),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7487, 59),
+          "${MD}values/strings.commonMain.cvr", 8909, 59),
+          )
+      )
+    }
+
+internal val Res.string.login_delete_title: StringResource by
+    lazy {
+      StringResource(
+        "string:login_delete_title", "login_delete_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9997, 58),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8969, 50),
+          )
+      )
+    }
+
+internal val Res.string.login_edit_title: StringResource by
+    lazy {
+      StringResource(
+        "string:login_edit_title", "login_edit_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10056, 48),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9020, 40),
+          )
+      )
+    }
+
+internal val Res.string.login_new_title: StringResource by
+    lazy {
+      StringResource(
+        "string:login_new_title", "login_new_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10105, 39),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9061, 35),
           )
       )
     }
@@ -398,9 +632,9 @@ internal val Res.string.nav_cards: StringResource by
         "string:nav_cards", "nav_cards",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8391, 25),
+          "${MD}values-de/strings.commonMain.cvr", 10145, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7547, 25),
+          "${MD}values/strings.commonMain.cvr", 9097, 25),
           )
       )
     }
@@ -411,165 +645,9 @@ internal val Res.string.nav_categories: StringResource by
         "string:nav_categories", "nav_categories",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8417, 38),
+          "${MD}values-de/strings.commonMain.cvr", 10171, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7573, 38),
-          )
-      )
-    }
-
-internal val Res.string.nav_ids: StringResource by
-    lazy {
-      StringResource(
-        "string:nav_ids", "nav_ids",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8456, 27),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7612, 19),
-          )
-      )
-    }
-
-internal val Res.string.nav_logins: StringResource by
-    lazy {
-      StringResource(
-        "string:nav_logins", "nav_logins",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8484, 26),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7632, 26),
-          )
-      )
-    }
-
-internal val Res.string.nav_notes: StringResource by
-    lazy {
-      StringResource(
-        "string:nav_notes", "nav_notes",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8511, 29),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7659, 25),
-          )
-      )
-    }
-
-internal val Res.string.note_no_reminder: StringResource by
-    lazy {
-      StringResource(
-        "string:note_no_reminder", "note_no_reminder",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8541, 48),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7685, 40),
-          )
-      )
-    }
-
-internal val Res.string.note_reminder_today: StringResource by
-    lazy {
-      StringResource(
-        "string:note_reminder_today", "note_reminder_today",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8590, 43),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7726, 43),
-          )
-      )
-    }
-
-internal val Res.string.note_reminder_tomorrow: StringResource by
-    lazy {
-      StringResource(
-        "string:note_reminder_tomorrow", "note_reminder_tomorrow",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8634, 46),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7770, 50),
-          )
-      )
-    }
-
-internal val Res.string.note_untitled: StringResource by
-    lazy {
-      StringResource(
-        "string:note_untitled", "note_untitled",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8681, 45),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7821, 41),
-          )
-      )
-    }
-
-internal val Res.string.pwgen_avoid_similar: StringResource by
-    lazy {
-      StringResource(
-        "string:pwgen_avoid_similar", "pwgen_avoid_similar",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8727, 63),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7863, 63),
-          )
-      )
-    }
-
-internal val Res.string.pwgen_digits: StringResource by
-    lazy {
-      StringResource(
-        "string:pwgen_digits", "pwgen_digits",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8791, 40),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7927, 36),
-          )
-      )
-    }
-
-internal val Res.string.pwgen_length: StringResource by
-    lazy {
-      StringResource(
-        "string:pwgen_length", "pwgen_length",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8832, 28),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7964, 28),
-          )
-      )
-    }
-
-internal val Res.string.pwgen_lowercase: StringResource by
-    lazy {
-      StringResource(
-        "string:pwgen_lowercase", "pwgen_lowercase",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8861, 51),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7993, 43),
-          )
-      )
-    }
-
-internal val Res.string.pwgen_regenerate: StringResource by
-    lazy {
-      StringResource(
-        "string:pwgen_regenerate", "pwgen_regenerate",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8913, 40),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8037, 44),
+          "${MD}values/strings.commonMain.cvr", 9123, 38),
           )
       )
     }
@@ -577,6 +655,21 @@ internal val Res.string.pwgen_regenerate: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("import_encrypted_bw_body", Res.string.import_encrypted_bw_body)
+  map.put("import_encrypted_bw_title", Res.string.import_encrypted_bw_title)
+  map.put("label_category", Res.string.label_category)
+  map.put("label_color", Res.string.label_color)
+  map.put("label_master_password", Res.string.label_master_password)
+  map.put("label_name", Res.string.label_name)
+  map.put("label_notes", Res.string.label_notes)
+  map.put("label_password", Res.string.label_password)
+  map.put("label_totp_code", Res.string.label_totp_code)
+  map.put("label_totp_key", Res.string.label_totp_key)
+  map.put("label_username", Res.string.label_username)
+  map.put("label_username_email", Res.string.label_username_email)
+  map.put("label_website", Res.string.label_website)
+  map.put("language_albanian", Res.string.language_albanian)
+  map.put("language_bulgarian", Res.string.language_bulgarian)
   map.put("language_croatian", Res.string.language_croatian)
   map.put("language_czech", Res.string.language_czech)
   map.put("language_danish", Res.string.language_danish)
@@ -606,18 +699,9 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
   map.put("language_ukrainian", Res.string.language_ukrainian)
   map.put("link_open_failed", Res.string.link_open_failed)
   map.put("lock_wrong_password", Res.string.lock_wrong_password)
+  map.put("login_delete_title", Res.string.login_delete_title)
+  map.put("login_edit_title", Res.string.login_edit_title)
+  map.put("login_new_title", Res.string.login_new_title)
   map.put("nav_cards", Res.string.nav_cards)
   map.put("nav_categories", Res.string.nav_categories)
-  map.put("nav_ids", Res.string.nav_ids)
-  map.put("nav_logins", Res.string.nav_logins)
-  map.put("nav_notes", Res.string.nav_notes)
-  map.put("note_no_reminder", Res.string.note_no_reminder)
-  map.put("note_reminder_today", Res.string.note_reminder_today)
-  map.put("note_reminder_tomorrow", Res.string.note_reminder_tomorrow)
-  map.put("note_untitled", Res.string.note_untitled)
-  map.put("pwgen_avoid_similar", Res.string.pwgen_avoid_similar)
-  map.put("pwgen_digits", Res.string.pwgen_digits)
-  map.put("pwgen_length", Res.string.pwgen_length)
-  map.put("pwgen_lowercase", Res.string.pwgen_lowercase)
-  map.put("pwgen_regenerate", Res.string.pwgen_regenerate)
 }

@@ -14,12 +14,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class CategoryItemContent(
+internal class CategoryItemContent(
     private val items: List<LoginItem>,
     private val onOpenLogin: (LoginItem) -> Unit,
     private val onEditLogin: (LoginItem) -> Unit,
     private val logins: List<LoginItem>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val login = items[index]

@@ -1,0 +1,60 @@
+package com.syrenex
+
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.runComposeUiTest
+import java.io.File
+import java.nio.file.Files
+import kotlin.test.Test
+import kotlin.test.assertEquals
+
+@OptIn(ExperimentalTestApi::class)
+class ItemFormsTest {
+    private val repository = JsonFileVaultRepository(File(Files.createTempDirectory("forms").toFile(), "vault.enc"), SessionKeys())
+        .apply { createVault("pw", listOf(Category(name = "Work"))) }
+
+    @Test
+    fun cardFormGroupsTheNumberAndChecksTheExpiry() = runComposeUiTest {
+        var saved = false
+        setContent {
+            CompositionLocalProvider(LocalVaultRepository provides repository) {
+                CardForm(item = null, onBack = {}, onSave = { saved = true })
+            }
+        }
+        onNodeWithText("Bank or card name").performTextInput("Bank")
+        onNodeWithText("Card number").performTextInput("5500 0000-0000 0004")
+        onNodeWithText("5500 0000 0000 0004").assertExists()
+        onNodeWithText("Expiry (MM/YY)").performTextInput("1327")
+        onNodeWithText("Save").assertIsNotEnabled()
+        onNodeWithText("13/27").performTextReplacement("1227")
+        onNodeWithText("12/27").assertExists()
+        onNodeWithText("Save").assertIsEnabled().performClick()
+        val card = repository.vault.value!!.cards.single()
+        assertEquals(listOf("5500000000000004", "0004", "12/27"), listOf(card.fullNumber, card.last4, card.expiry))
+        assertEquals(true, saved)
+    }
+
+    @Test
+    fun renamingACategoryKeepsItsLogins() = runComposeUiTest {
+        repository.upsertLogin(null, LoginItem("Mail", "ann", "pw", "", "", category = "Work"))
+        val work = repository.vault.value!!.categories.single()
+        setContent {
+            CompositionLocalProvider(LocalVaultRepository provides repository) {
+                CategoryForm(category = work, onCancel = {}, onSaved = {})
+            }
+        }
+        onNodeWithText("Work").performTextReplacement("")
+        onNodeWithText("Save").assertIsNotEnabled()
+        onNodeWithText("Name").performTextInput("Jobs")
+        onNodeWithText("Save").performClick()
+        val data = repository.vault.value!!
+        assertEquals(listOf("Jobs"), data.categories.map { it.name })
+        assertEquals(listOf("Jobs"), data.logins.map { it.category })
+    }
+}
