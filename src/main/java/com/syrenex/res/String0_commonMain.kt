@@ -574,6 +574,19 @@ internal val Res.string.auto_lock_5_min: StringResource by
       )
     }
 
+internal val Res.string.auto_lock_immediately: StringResource by
+    lazy {
+      StringResource(
+        "string:auto_lock_immediately", "auto_lock_immediately",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 2457, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 2177, 45),
+          )
+      )
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
@@ -620,4 +633,5 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
   map.put("auto_lock_3_hours", Res.string.auto_lock_3_hours)
   map.put("auto_lock_3_min", Res.string.auto_lock_3_min)
   map.put("auto_lock_5_min", Res.string.auto_lock_5_min)
+  map.put("auto_lock_immediately", Res.string.auto_lock_immediately)
 }

@@ -15,19 +15,6 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.auto_lock_immediately: StringResource by
-    lazy {
-      StringResource(
-        "string:auto_lock_immediately", "auto_lock_immediately",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2457, 37),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2177, 45),
-          )
-      )
-    }
-
 internal val Res.string.auto_lock_never: StringResource by
     lazy {
       StringResource(
@@ -574,10 +561,35 @@ internal val Res.string.cd_back: StringResource by
       )
     }
 
+internal val Res.string.cd_cancel: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_cancel", "cd_cancel",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4950, 29),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4398, 25),
+          )
+      )
+    }
+
+internal val Res.string.cd_clear: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_clear", "cd_clear",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4980, 24),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4424, 24),
+          )
+      )
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("auto_lock_immediately", Res.string.auto_lock_immediately)
   map.put("auto_lock_never", Res.string.auto_lock_never)
   map.put("autofill_all", Res.string.autofill_all)
   map.put("autofill_for", Res.string.autofill_for)
@@ -620,4 +632,6 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
   map.put("category_work", Res.string.category_work)
   map.put("cd_add", Res.string.cd_add)
   map.put("cd_back", Res.string.cd_back)
+  map.put("cd_cancel", Res.string.cd_cancel)
+  map.put("cd_clear", Res.string.cd_clear)
 }

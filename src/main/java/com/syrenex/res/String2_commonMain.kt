@@ -15,32 +15,6 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.cd_cancel: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_cancel", "cd_cancel",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4950, 29),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4398, 25),
-          )
-      )
-    }
-
-internal val Res.string.cd_clear: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_clear", "cd_clear",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4980, 24),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4424, 24),
-          )
-      )
-    }
-
 internal val Res.string.cd_close_search: StringResource by
     lazy {
       StringResource(
@@ -574,11 +548,48 @@ internal val Res.string.language_bulgarian: StringResource by
       )
     }
 
+internal val Res.string.language_croatian: StringResource by
+    lazy {
+      StringResource(
+        "string:language_croatian", "language_croatian",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7166, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6426, 37),
+          )
+      )
+    }
+
+internal val Res.string.language_czech: StringResource by
+    lazy {
+      StringResource(
+        "string:language_czech", "language_czech",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7204, 38),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6464, 30),
+          )
+      )
+    }
+
+internal val Res.string.language_danish: StringResource by
+    lazy {
+      StringResource(
+        "string:language_danish", "language_danish",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7243, 35),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6495, 31),
+          )
+      )
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("cd_cancel", Res.string.cd_cancel)
-  map.put("cd_clear", Res.string.cd_clear)
   map.put("cd_close_search", Res.string.cd_close_search)
   map.put("cd_copied", Res.string.cd_copied)
   map.put("cd_delete", Res.string.cd_delete)
@@ -620,4 +631,7 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
   map.put("label_username_email", Res.string.label_username_email)
   map.put("language_albanian", Res.string.language_albanian)
   map.put("language_bulgarian", Res.string.language_bulgarian)
+  map.put("language_croatian", Res.string.language_croatian)
+  map.put("language_czech", Res.string.language_czech)
+  map.put("language_danish", Res.string.language_danish)
 }

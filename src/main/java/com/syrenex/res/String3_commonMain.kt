@@ -15,45 +15,6 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.language_croatian: StringResource by
-    lazy {
-      StringResource(
-        "string:language_croatian", "language_croatian",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7166, 37),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6426, 37),
-          )
-      )
-    }
-
-internal val Res.string.language_czech: StringResource by
-    lazy {
-      StringResource(
-        "string:language_czech", "language_czech",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7204, 38),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6464, 30),
-          )
-      )
-    }
-
-internal val Res.string.language_danish: StringResource by
-    lazy {
-      StringResource(
-        "string:language_danish", "language_danish",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7243, 35),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6495, 31),
-          )
-      )
-    }
-
 internal val Res.string.language_dutch: StringResource by
     lazy {
       StringResource(
@@ -457,15 +418,54 @@ internal val Res.string.nav_notes: StringResource by
       )
     }
 
+internal val Res.string.note_body_hint: StringResource by
+    lazy {
+      StringResource(
+        "string:note_body_hint", "note_body_hint",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8541, 30),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7685, 30),
+          )
+      )
+    }
+
+internal val Res.string.note_delete_body: StringResource by
+    lazy {
+      StringResource(
+        "string:note_delete_body", "note_delete_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8572, 88),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7716, 80),
+          )
+      )
+    }
+
+internal val Res.string.note_delete_title: StringResource by
+    lazy {
+      StringResource(
+        "string:note_delete_title", "note_delete_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8661, 53),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7797, 49),
+          )
+      )
+    }
+
 internal val Res.string.note_no_reminder: StringResource by
     lazy {
       StringResource(
         "string:note_no_reminder", "note_no_reminder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8541, 48),
+          "${MD}values-de/strings.commonMain.cvr", 8715, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7685, 40),
+          "${MD}values/strings.commonMain.cvr", 7847, 40),
           )
       )
     }
@@ -476,9 +476,9 @@ internal val Res.string.note_reminder_today: StringResource by
         "string:note_reminder_today", "note_reminder_today",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8590, 43),
+          "${MD}values-de/strings.commonMain.cvr", 8764, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7726, 43),
+          "${MD}values/strings.commonMain.cvr", 7888, 43),
           )
       )
     }
@@ -489,9 +489,22 @@ internal val Res.string.note_reminder_tomorrow: StringResource by
         "string:note_reminder_tomorrow", "note_reminder_tomorrow",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8634, 46),
+          "${MD}values-de/strings.commonMain.cvr", 8808, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7770, 50),
+          "${MD}values/strings.commonMain.cvr", 7932, 50),
+          )
+      )
+    }
+
+internal val Res.string.note_title_hint: StringResource by
+    lazy {
+      StringResource(
+        "string:note_title_hint", "note_title_hint",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8855, 31),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7983, 31),
           )
       )
     }
@@ -502,9 +515,9 @@ internal val Res.string.note_untitled: StringResource by
         "string:note_untitled", "note_untitled",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8681, 45),
+          "${MD}values-de/strings.commonMain.cvr", 8887, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7821, 41),
+          "${MD}values/strings.commonMain.cvr", 8015, 41),
           )
       )
     }
@@ -515,9 +528,9 @@ internal val Res.string.pwgen_avoid_similar: StringResource by
         "string:pwgen_avoid_similar", "pwgen_avoid_similar",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8727, 63),
+          "${MD}values-de/strings.commonMain.cvr", 8933, 63),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7863, 63),
+          "${MD}values/strings.commonMain.cvr", 8057, 63),
           )
       )
     }
@@ -528,9 +541,9 @@ internal val Res.string.pwgen_digits: StringResource by
         "string:pwgen_digits", "pwgen_digits",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8791, 40),
+          "${MD}values-de/strings.commonMain.cvr", 8997, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7927, 36),
+          "${MD}values/strings.commonMain.cvr", 8121, 36),
           )
       )
     }
@@ -541,9 +554,9 @@ internal val Res.string.pwgen_length: StringResource by
         "string:pwgen_length", "pwgen_length",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8832, 28),
+          "${MD}values-de/strings.commonMain.cvr", 9038, 28),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7964, 28),
+          "${MD}values/strings.commonMain.cvr", 8158, 28),
           )
       )
     }
@@ -554,9 +567,9 @@ internal val Res.string.pwgen_lowercase: StringResource by
         "string:pwgen_lowercase", "pwgen_lowercase",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8861, 51),
+          "${MD}values-de/strings.commonMain.cvr", 9067, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7993, 43),
+          "${MD}values/strings.commonMain.cvr", 8187, 43),
           )
       )
     }
@@ -567,9 +580,9 @@ internal val Res.string.pwgen_regenerate: StringResource by
         "string:pwgen_regenerate", "pwgen_regenerate",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8913, 40),
+          "${MD}values-de/strings.commonMain.cvr", 9119, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8037, 44),
+          "${MD}values/strings.commonMain.cvr", 8231, 44),
           )
       )
     }
@@ -577,9 +590,6 @@ internal val Res.string.pwgen_regenerate: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("language_croatian", Res.string.language_croatian)
-  map.put("language_czech", Res.string.language_czech)
-  map.put("language_danish", Res.string.language_danish)
   map.put("language_dutch", Res.string.language_dutch)
   map.put("language_english", Res.string.language_english)
   map.put("language_estonian", Res.string.language_estonian)
@@ -611,9 +621,13 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
   map.put("nav_ids", Res.string.nav_ids)
   map.put("nav_logins", Res.string.nav_logins)
   map.put("nav_notes", Res.string.nav_notes)
+  map.put("note_body_hint", Res.string.note_body_hint)
+  map.put("note_delete_body", Res.string.note_delete_body)
+  map.put("note_delete_title", Res.string.note_delete_title)
   map.put("note_no_reminder", Res.string.note_no_reminder)
   map.put("note_reminder_today", Res.string.note_reminder_today)
   map.put("note_reminder_tomorrow", Res.string.note_reminder_tomorrow)
+  map.put("note_title_hint", Res.string.note_title_hint)
   map.put("note_untitled", Res.string.note_untitled)
   map.put("pwgen_avoid_similar", Res.string.pwgen_avoid_similar)
   map.put("pwgen_digits", Res.string.pwgen_digits)

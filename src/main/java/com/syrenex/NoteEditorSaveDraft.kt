@@ -6,7 +6,7 @@ package com.syrenex
 
 import kotlinx.coroutines.delay
 
-suspend fun noteEditorSaveDraft(
+internal suspend fun noteEditorSaveDraft(
     value: List<Any?>,
     draft: NoteDraft,
     repository: VaultRepository,
