@@ -652,6 +652,19 @@ internal val Res.string.autofill_generate_title: StringResource by
       )
     }
 
+internal val Res.string.autofill_just_once: StringResource by
+    lazy {
+      StringResource(
+        "string:autofill_just_once", "autofill_just_once",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 2808, 42),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 2512, 38),
+          )
+      )
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
@@ -704,4 +717,5 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
   map.put("autofill_for", Res.string.autofill_for)
   map.put("autofill_generate_hint", Res.string.autofill_generate_hint)
   map.put("autofill_generate_title", Res.string.autofill_generate_title)
+  map.put("autofill_just_once", Res.string.autofill_just_once)
 }

@@ -15,19 +15,6 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.autofill_just_once: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_just_once", "autofill_just_once",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2808, 42),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2512, 38),
-          )
-      )
-    }
-
 internal val Res.string.autofill_no_logins: StringResource by
     lazy {
       StringResource(
@@ -652,10 +639,35 @@ internal val Res.string.category_social: StringResource by
       )
     }
 
+internal val Res.string.category_work: StringResource by
+    lazy {
+      StringResource(
+        "string:category_work", "category_work",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5674, 29),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5046, 29),
+          )
+      )
+    }
+
+internal val Res.string.cd_add: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_add", "cd_add",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5704, 30),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5076, 18),
+          )
+      )
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("autofill_just_once", Res.string.autofill_just_once)
   map.put("autofill_no_logins", Res.string.autofill_no_logins)
   map.put("autofill_pick_title", Res.string.autofill_pick_title)
   map.put("autofill_remember", Res.string.autofill_remember)
@@ -704,4 +716,6 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
   map.put("category_new_title", Res.string.category_new_title)
   map.put("category_shopping", Res.string.category_shopping)
   map.put("category_social", Res.string.category_social)
+  map.put("category_work", Res.string.category_work)
+  map.put("cd_add", Res.string.cd_add)
 }

@@ -15,32 +15,6 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.category_work: StringResource by
-    lazy {
-      StringResource(
-        "string:category_work", "category_work",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5674, 29),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5046, 29),
-          )
-      )
-    }
-
-internal val Res.string.cd_add: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_add", "cd_add",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5704, 30),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5076, 18),
-          )
-      )
-    }
-
 internal val Res.string.cd_back: StringResource by
     lazy {
       StringResource(
@@ -652,11 +626,48 @@ internal val Res.string.import_bw_argon2_title: StringResource by
       )
     }
 
+internal val Res.string.import_encrypted_bw_body: StringResource by
+    lazy {
+      StringResource(
+        "string:import_encrypted_bw_body", "import_encrypted_bw_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7900, 276),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7036, 244),
+          )
+      )
+    }
+
+internal val Res.string.import_encrypted_bw_title: StringResource by
+    lazy {
+      StringResource(
+        "string:import_encrypted_bw_title", "import_encrypted_bw_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8177, 77),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7281, 73),
+          )
+      )
+    }
+
+internal val Res.string.label_category: StringResource by
+    lazy {
+      StringResource(
+        "string:label_category", "label_category",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8255, 34),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7355, 34),
+          )
+      )
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("category_work", Res.string.category_work)
-  map.put("cd_add", Res.string.cd_add)
   map.put("cd_back", Res.string.cd_back)
   map.put("cd_cancel", Res.string.cd_cancel)
   map.put("cd_clear", Res.string.cd_clear)
@@ -704,4 +715,7 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
   map.put("id_type_passport", Res.string.id_type_passport)
   map.put("import_bw_argon2_body", Res.string.import_bw_argon2_body)
   map.put("import_bw_argon2_title", Res.string.import_bw_argon2_title)
+  map.put("import_encrypted_bw_body", Res.string.import_encrypted_bw_body)
+  map.put("import_encrypted_bw_title", Res.string.import_encrypted_bw_title)
+  map.put("label_category", Res.string.label_category)
 }

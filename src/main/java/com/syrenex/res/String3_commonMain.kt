@@ -15,45 +15,6 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.import_encrypted_bw_body: StringResource by
-    lazy {
-      StringResource(
-        "string:import_encrypted_bw_body", "import_encrypted_bw_body",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7900, 276),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7036, 244),
-          )
-      )
-    }
-
-internal val Res.string.import_encrypted_bw_title: StringResource by
-    lazy {
-      StringResource(
-        "string:import_encrypted_bw_title", "import_encrypted_bw_title",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8177, 77),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7281, 73),
-          )
-      )
-    }
-
-internal val Res.string.label_category: StringResource by
-    lazy {
-      StringResource(
-        "string:label_category", "label_category",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8255, 34),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7355, 34),
-          )
-      )
-    }
-
 internal val Res.string.label_color: StringResource by
     lazy {
       StringResource(
@@ -652,12 +613,61 @@ internal val Res.string.nav_categories: StringResource by
       )
     }
 
+internal val Res.string.nav_ids: StringResource by
+    lazy {
+      StringResource(
+        "string:nav_ids", "nav_ids",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10210, 27),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9162, 19),
+          )
+      )
+    }
+
+internal val Res.string.nav_logins: StringResource by
+    lazy {
+      StringResource(
+        "string:nav_logins", "nav_logins",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10238, 26),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9182, 26),
+          )
+      )
+    }
+
+internal val Res.string.nav_notes: StringResource by
+    lazy {
+      StringResource(
+        "string:nav_notes", "nav_notes",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10265, 29),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9209, 25),
+          )
+      )
+    }
+
+internal val Res.string.note_body_hint: StringResource by
+    lazy {
+      StringResource(
+        "string:note_body_hint", "note_body_hint",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10295, 30),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9235, 30),
+          )
+      )
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("import_encrypted_bw_body", Res.string.import_encrypted_bw_body)
-  map.put("import_encrypted_bw_title", Res.string.import_encrypted_bw_title)
-  map.put("label_category", Res.string.label_category)
   map.put("label_color", Res.string.label_color)
   map.put("label_master_password", Res.string.label_master_password)
   map.put("label_name", Res.string.label_name)
@@ -704,4 +714,8 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
   map.put("login_new_title", Res.string.login_new_title)
   map.put("nav_cards", Res.string.nav_cards)
   map.put("nav_categories", Res.string.nav_categories)
+  map.put("nav_ids", Res.string.nav_ids)
+  map.put("nav_logins", Res.string.nav_logins)
+  map.put("nav_notes", Res.string.nav_notes)
+  map.put("note_body_hint", Res.string.note_body_hint)
 }
