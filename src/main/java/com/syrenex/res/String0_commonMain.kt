@@ -652,6 +652,97 @@ internal val Res.string.autofill_generate_title: StringResource by
       )
     }
 
+internal val Res.string.autofill_just_once: StringResource by
+    lazy {
+      StringResource(
+        "string:autofill_just_once", "autofill_just_once",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 2808, 42),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 2512, 38),
+          )
+      )
+    }
+
+internal val Res.string.autofill_no_logins: StringResource by
+    lazy {
+      StringResource(
+        "string:autofill_no_logins", "autofill_no_logins",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 2851, 78),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 2551, 66),
+          )
+      )
+    }
+
+internal val Res.string.autofill_pick_title: StringResource by
+    lazy {
+      StringResource(
+        "string:autofill_pick_title", "autofill_pick_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 2930, 51),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 2618, 47),
+          )
+      )
+    }
+
+internal val Res.string.autofill_remember: StringResource by
+    lazy {
+      StringResource(
+        "string:autofill_remember", "autofill_remember",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 2982, 33),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 2666, 37),
+          )
+      )
+    }
+
+internal val Res.string.autofill_remember_app_body: StringResource by
+    lazy {
+      StringResource(
+        "string:autofill_remember_app_body", "autofill_remember_app_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 3016, 90),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 2704, 86),
+          )
+      )
+    }
+
+internal val Res.string.autofill_remember_app_title: StringResource by
+    lazy {
+      StringResource(
+        "string:autofill_remember_app_title", "autofill_remember_app_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 3107, 59),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 2791, 59),
+          )
+      )
+    }
+
+internal val Res.string.autofill_remember_body: StringResource by
+    lazy {
+      StringResource(
+        "string:autofill_remember_body", "autofill_remember_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 3167, 94),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 2851, 90),
+          )
+      )
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
@@ -704,4 +795,11 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
   map.put("autofill_for", Res.string.autofill_for)
   map.put("autofill_generate_hint", Res.string.autofill_generate_hint)
   map.put("autofill_generate_title", Res.string.autofill_generate_title)
+  map.put("autofill_just_once", Res.string.autofill_just_once)
+  map.put("autofill_no_logins", Res.string.autofill_no_logins)
+  map.put("autofill_pick_title", Res.string.autofill_pick_title)
+  map.put("autofill_remember", Res.string.autofill_remember)
+  map.put("autofill_remember_app_body", Res.string.autofill_remember_app_body)
+  map.put("autofill_remember_app_title", Res.string.autofill_remember_app_title)
+  map.put("autofill_remember_body", Res.string.autofill_remember_body)
 }

@@ -15,97 +15,6 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.autofill_just_once: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_just_once", "autofill_just_once",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2808, 42),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2512, 38),
-          )
-      )
-    }
-
-internal val Res.string.autofill_no_logins: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_no_logins", "autofill_no_logins",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2851, 78),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2551, 66),
-          )
-      )
-    }
-
-internal val Res.string.autofill_pick_title: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_pick_title", "autofill_pick_title",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2930, 51),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2618, 47),
-          )
-      )
-    }
-
-internal val Res.string.autofill_remember: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_remember", "autofill_remember",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2982, 33),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2666, 37),
-          )
-      )
-    }
-
-internal val Res.string.autofill_remember_app_body: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_remember_app_body", "autofill_remember_app_body",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3016, 90),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2704, 86),
-          )
-      )
-    }
-
-internal val Res.string.autofill_remember_app_title: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_remember_app_title", "autofill_remember_app_title",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3107, 59),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2791, 59),
-          )
-      )
-    }
-
-internal val Res.string.autofill_remember_body: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_remember_body", "autofill_remember_body",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3167, 94),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2851, 90),
-          )
-      )
-    }
-
 internal val Res.string.autofill_save: StringResource by
     lazy {
       StringResource(
@@ -379,15 +288,145 @@ internal val Res.string.cancel_system: StringResource by
       )
     }
 
+internal val Res.string.card_cvv: StringResource by
+    lazy {
+      StringResource(
+        "string:card_cvv", "card_cvv",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4638, 40),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4102, 20),
+          )
+      )
+    }
+
+internal val Res.string.card_delete_title: StringResource by
+    lazy {
+      StringResource(
+        "string:card_delete_title", "card_delete_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4679, 53),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4123, 49),
+          )
+      )
+    }
+
+internal val Res.string.card_edit_title: StringResource by
+    lazy {
+      StringResource(
+        "string:card_edit_title", "card_edit_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4733, 47),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4173, 35),
+          )
+      )
+    }
+
+internal val Res.string.card_expiry: StringResource by
+    lazy {
+      StringResource(
+        "string:card_expiry", "card_expiry",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4781, 47),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4209, 39),
+          )
+      )
+    }
+
+internal val Res.string.card_expiry_invalid: StringResource by
+    lazy {
+      StringResource(
+        "string:card_expiry_invalid", "card_expiry_invalid",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4829, 95),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4249, 91),
+          )
+      )
+    }
+
+internal val Res.string.card_holder: StringResource by
+    lazy {
+      StringResource(
+        "string:card_holder", "card_holder",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4925, 39),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4341, 35),
+          )
+      )
+    }
+
+internal val Res.string.card_label: StringResource by
+    lazy {
+      StringResource(
+        "string:card_label", "card_label",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4965, 46),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4377, 42),
+          )
+      )
+    }
+
+internal val Res.string.card_new_title: StringResource by
+    lazy {
+      StringResource(
+        "string:card_new_title", "card_new_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5012, 38),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4420, 34),
+          )
+      )
+    }
+
+internal val Res.string.card_number: StringResource by
+    lazy {
+      StringResource(
+        "string:card_number", "card_number",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5051, 35),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4455, 35),
+          )
+      )
+    }
+
+internal val Res.string.card_type: StringResource by
+    lazy {
+      StringResource(
+        "string:card_type", "card_type",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5087, 29),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4491, 29),
+          )
+      )
+    }
+
 internal val Res.string.card_type_credit: StringResource by
     lazy {
       StringResource(
         "string:card_type_credit", "card_type_credit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4638, 32),
+          "${MD}values-de/strings.commonMain.cvr", 5117, 32),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4102, 32),
+          "${MD}values/strings.commonMain.cvr", 4521, 32),
           )
       )
     }
@@ -398,9 +437,48 @@ internal val Res.string.card_type_debit: StringResource by
         "string:card_type_debit", "card_type_debit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4671, 31),
+          "${MD}values-de/strings.commonMain.cvr", 5150, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4135, 31),
+          "${MD}values/strings.commonMain.cvr", 4554, 31),
+          )
+      )
+    }
+
+internal val Res.string.category_delete_body: StringResource by
+    lazy {
+      StringResource(
+        "string:category_delete_body", "category_delete_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5182, 76),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4586, 68),
+          )
+      )
+    }
+
+internal val Res.string.category_delete_title: StringResource by
+    lazy {
+      StringResource(
+        "string:category_delete_title", "category_delete_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5259, 65),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4655, 57),
+          )
+      )
+    }
+
+internal val Res.string.category_edit_title: StringResource by
+    lazy {
+      StringResource(
+        "string:category_edit_title", "category_edit_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5325, 55),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4713, 47),
           )
       )
     }
@@ -411,9 +489,9 @@ internal val Res.string.category_entertainment: StringResource by
         "string:category_entertainment", "category_entertainment",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4703, 46),
+          "${MD}values-de/strings.commonMain.cvr", 5381, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4167, 50),
+          "${MD}values/strings.commonMain.cvr", 4761, 50),
           )
       )
     }
@@ -424,9 +502,35 @@ internal val Res.string.category_finance: StringResource by
         "string:category_finance", "category_finance",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4750, 36),
+          "${MD}values-de/strings.commonMain.cvr", 5428, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4218, 36),
+          "${MD}values/strings.commonMain.cvr", 4812, 36),
+          )
+      )
+    }
+
+internal val Res.string.category_name_taken: StringResource by
+    lazy {
+      StringResource(
+        "string:category_name_taken", "category_name_taken",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5465, 87),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4849, 83),
+          )
+      )
+    }
+
+internal val Res.string.category_new_title: StringResource by
+    lazy {
+      StringResource(
+        "string:category_new_title", "category_new_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5553, 46),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4933, 42),
           )
       )
     }
@@ -437,9 +541,9 @@ internal val Res.string.category_shopping: StringResource by
         "string:category_shopping", "category_shopping",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4787, 37),
+          "${MD}values-de/strings.commonMain.cvr", 5600, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4255, 37),
+          "${MD}values/strings.commonMain.cvr", 4976, 37),
           )
       )
     }
@@ -450,9 +554,9 @@ internal val Res.string.category_social: StringResource by
         "string:category_social", "category_social",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4825, 35),
+          "${MD}values-de/strings.commonMain.cvr", 5638, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4293, 31),
+          "${MD}values/strings.commonMain.cvr", 5014, 31),
           )
       )
     }
@@ -463,9 +567,9 @@ internal val Res.string.category_work: StringResource by
         "string:category_work", "category_work",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4861, 29),
+          "${MD}values-de/strings.commonMain.cvr", 5674, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4325, 29),
+          "${MD}values/strings.commonMain.cvr", 5046, 29),
           )
       )
     }
@@ -476,9 +580,9 @@ internal val Res.string.cd_add: StringResource by
         "string:cd_add", "cd_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4891, 30),
+          "${MD}values-de/strings.commonMain.cvr", 5704, 30),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4355, 18),
+          "${MD}values/strings.commonMain.cvr", 5076, 18),
           )
       )
     }
@@ -489,9 +593,9 @@ internal val Res.string.cd_back: StringResource by
         "string:cd_back", "cd_back",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4922, 27),
+          "${MD}values-de/strings.commonMain.cvr", 5735, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4374, 23),
+          "${MD}values/strings.commonMain.cvr", 5095, 23),
           )
       )
     }
@@ -502,9 +606,9 @@ internal val Res.string.cd_cancel: StringResource by
         "string:cd_cancel", "cd_cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4950, 29),
+          "${MD}values-de/strings.commonMain.cvr", 5763, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4398, 25),
+          "${MD}values/strings.commonMain.cvr", 5119, 25),
           )
       )
     }
@@ -515,9 +619,9 @@ internal val Res.string.cd_clear: StringResource by
         "string:cd_clear", "cd_clear",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4980, 24),
+          "${MD}values-de/strings.commonMain.cvr", 5793, 24),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4424, 24),
+          "${MD}values/strings.commonMain.cvr", 5145, 24),
           )
       )
     }
@@ -528,9 +632,9 @@ internal val Res.string.cd_close_search: StringResource by
         "string:cd_close_search", "cd_close_search",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5005, 47),
+          "${MD}values-de/strings.commonMain.cvr", 5818, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4449, 39),
+          "${MD}values/strings.commonMain.cvr", 5170, 39),
           )
       )
     }
@@ -541,9 +645,9 @@ internal val Res.string.cd_copied: StringResource by
         "string:cd_copied", "cd_copied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5053, 29),
+          "${MD}values-de/strings.commonMain.cvr", 5866, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4489, 25),
+          "${MD}values/strings.commonMain.cvr", 5210, 25),
           )
       )
     }
@@ -554,9 +658,9 @@ internal val Res.string.cd_delete: StringResource by
         "string:cd_delete", "cd_delete",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5083, 29),
+          "${MD}values-de/strings.commonMain.cvr", 5896, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4515, 25),
+          "${MD}values/strings.commonMain.cvr", 5236, 25),
           )
       )
     }
@@ -567,9 +671,9 @@ internal val Res.string.cd_edit: StringResource by
         "string:cd_edit", "cd_edit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5113, 31),
+          "${MD}values-de/strings.commonMain.cvr", 5926, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4541, 23),
+          "${MD}values/strings.commonMain.cvr", 5262, 23),
           )
       )
     }
@@ -580,9 +684,9 @@ internal val Res.string.cd_generate: StringResource by
         "string:cd_generate", "cd_generate",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5145, 43),
+          "${MD}values-de/strings.commonMain.cvr", 5958, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4565, 43),
+          "${MD}values/strings.commonMain.cvr", 5286, 43),
           )
       )
     }
@@ -593,9 +697,9 @@ internal val Res.string.cd_hide: StringResource by
         "string:cd_hide", "cd_hide",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5189, 27),
+          "${MD}values-de/strings.commonMain.cvr", 6002, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4609, 23),
+          "${MD}values/strings.commonMain.cvr", 5330, 23),
           )
       )
     }
@@ -606,9 +710,9 @@ internal val Res.string.cd_open_link: StringResource by
         "string:cd_open_link", "cd_open_link",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5217, 36),
+          "${MD}values-de/strings.commonMain.cvr", 6030, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4633, 32),
+          "${MD}values/strings.commonMain.cvr", 5354, 32),
           )
       )
     }
@@ -619,9 +723,9 @@ internal val Res.string.cd_quick_actions: StringResource by
         "string:cd_quick_actions", "cd_quick_actions",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5254, 44),
+          "${MD}values-de/strings.commonMain.cvr", 6067, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4666, 44),
+          "${MD}values/strings.commonMain.cvr", 5387, 44),
           )
       )
     }
@@ -632,22 +736,9 @@ internal val Res.string.cd_search: StringResource by
         "string:cd_search", "cd_search",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5299, 25),
+          "${MD}values-de/strings.commonMain.cvr", 6112, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4711, 25),
-          )
-      )
-    }
-
-internal val Res.string.cd_show: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_show", "cd_show",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5325, 27),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4737, 23),
+          "${MD}values/strings.commonMain.cvr", 5432, 25),
           )
       )
     }
@@ -655,13 +746,6 @@ internal val Res.string.cd_show: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("autofill_just_once", Res.string.autofill_just_once)
-  map.put("autofill_no_logins", Res.string.autofill_no_logins)
-  map.put("autofill_pick_title", Res.string.autofill_pick_title)
-  map.put("autofill_remember", Res.string.autofill_remember)
-  map.put("autofill_remember_app_body", Res.string.autofill_remember_app_body)
-  map.put("autofill_remember_app_title", Res.string.autofill_remember_app_title)
-  map.put("autofill_remember_body", Res.string.autofill_remember_body)
   map.put("autofill_save", Res.string.autofill_save)
   map.put("autofill_save_new", Res.string.autofill_save_new)
   map.put("autofill_save_title", Res.string.autofill_save_title)
@@ -683,10 +767,25 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
   map.put("biometric_use_master", Res.string.biometric_use_master)
   map.put("cancel", Res.string.cancel)
   map.put("cancel_system", Res.string.cancel_system)
+  map.put("card_cvv", Res.string.card_cvv)
+  map.put("card_delete_title", Res.string.card_delete_title)
+  map.put("card_edit_title", Res.string.card_edit_title)
+  map.put("card_expiry", Res.string.card_expiry)
+  map.put("card_expiry_invalid", Res.string.card_expiry_invalid)
+  map.put("card_holder", Res.string.card_holder)
+  map.put("card_label", Res.string.card_label)
+  map.put("card_new_title", Res.string.card_new_title)
+  map.put("card_number", Res.string.card_number)
+  map.put("card_type", Res.string.card_type)
   map.put("card_type_credit", Res.string.card_type_credit)
   map.put("card_type_debit", Res.string.card_type_debit)
+  map.put("category_delete_body", Res.string.category_delete_body)
+  map.put("category_delete_title", Res.string.category_delete_title)
+  map.put("category_edit_title", Res.string.category_edit_title)
   map.put("category_entertainment", Res.string.category_entertainment)
   map.put("category_finance", Res.string.category_finance)
+  map.put("category_name_taken", Res.string.category_name_taken)
+  map.put("category_new_title", Res.string.category_new_title)
   map.put("category_shopping", Res.string.category_shopping)
   map.put("category_social", Res.string.category_social)
   map.put("category_work", Res.string.category_work)
@@ -703,5 +802,4 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
   map.put("cd_open_link", Res.string.cd_open_link)
   map.put("cd_quick_actions", Res.string.cd_quick_actions)
   map.put("cd_search", Res.string.cd_search)
-  map.put("cd_show", Res.string.cd_show)
 }

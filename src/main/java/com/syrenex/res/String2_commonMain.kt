@@ -15,15 +15,28 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.cd_show: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_show", "cd_show",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6138, 27),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5458, 23),
+          )
+      )
+    }
+
 internal val Res.string.change_master_failed: StringResource by
     lazy {
       StringResource(
         "string:change_master_failed", "change_master_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5353, 96),
+          "${MD}values-de/strings.commonMain.cvr", 6166, 96),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4761, 84),
+          "${MD}values/strings.commonMain.cvr", 5482, 84),
           )
       )
     }
@@ -34,9 +47,9 @@ internal val Res.string.change_master_mismatch: StringResource by
         "string:change_master_mismatch", "change_master_mismatch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5450, 90),
+          "${MD}values-de/strings.commonMain.cvr", 6263, 90),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4846, 70),
+          "${MD}values/strings.commonMain.cvr", 5567, 70),
           )
       )
     }
@@ -47,9 +60,9 @@ internal val Res.string.change_master_quick_unlock_off: StringResource by
         "string:change_master_quick_unlock_off", "change_master_quick_unlock_off",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5541, 186),
+          "${MD}values-de/strings.commonMain.cvr", 6354, 186),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4917, 154),
+          "${MD}values/strings.commonMain.cvr", 5638, 154),
           )
       )
     }
@@ -60,9 +73,9 @@ internal val Res.string.change_master_subtitle: StringResource by
         "string:change_master_subtitle", "change_master_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5728, 102),
+          "${MD}values-de/strings.commonMain.cvr", 6541, 102),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5072, 86),
+          "${MD}values/strings.commonMain.cvr", 5793, 86),
           )
       )
     }
@@ -73,9 +86,9 @@ internal val Res.string.change_master_success: StringResource by
         "string:change_master_success", "change_master_success",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5831, 65),
+          "${MD}values-de/strings.commonMain.cvr", 6644, 65),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5159, 61),
+          "${MD}values/strings.commonMain.cvr", 5880, 61),
           )
       )
     }
@@ -86,9 +99,9 @@ internal val Res.string.change_master_title: StringResource by
         "string:change_master_title", "change_master_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5897, 59),
+          "${MD}values-de/strings.commonMain.cvr", 6710, 59),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5221, 59),
+          "${MD}values/strings.commonMain.cvr", 5942, 59),
           )
       )
     }
@@ -99,9 +112,9 @@ internal val Res.string.clipboard_label: StringResource by
         "string:clipboard_label", "clipboard_label",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5957, 31),
+          "${MD}values-de/strings.commonMain.cvr", 6770, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5281, 31),
+          "${MD}values/strings.commonMain.cvr", 6002, 31),
           )
       )
     }
@@ -112,9 +125,9 @@ internal val Res.string.color_family_blue: StringResource by
         "string:color_family_blue", "color_family_blue",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5989, 33),
+          "${MD}values-de/strings.commonMain.cvr", 6802, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5313, 33),
+          "${MD}values/strings.commonMain.cvr", 6034, 33),
           )
       )
     }
@@ -125,9 +138,9 @@ internal val Res.string.color_family_earth: StringResource by
         "string:color_family_earth", "color_family_earth",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6023, 38),
+          "${MD}values-de/strings.commonMain.cvr", 6836, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5347, 34),
+          "${MD}values/strings.commonMain.cvr", 6068, 34),
           )
       )
     }
@@ -138,9 +151,9 @@ internal val Res.string.color_family_green: StringResource by
         "string:color_family_green", "color_family_green",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6062, 34),
+          "${MD}values-de/strings.commonMain.cvr", 6875, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5382, 34),
+          "${MD}values/strings.commonMain.cvr", 6103, 34),
           )
       )
     }
@@ -151,9 +164,9 @@ internal val Res.string.color_family_neutral: StringResource by
         "string:color_family_neutral", "color_family_neutral",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6097, 40),
+          "${MD}values-de/strings.commonMain.cvr", 6910, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5417, 40),
+          "${MD}values/strings.commonMain.cvr", 6138, 40),
           )
       )
     }
@@ -164,9 +177,9 @@ internal val Res.string.color_family_pink: StringResource by
         "string:color_family_pink", "color_family_pink",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6138, 33),
+          "${MD}values-de/strings.commonMain.cvr", 6951, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5458, 33),
+          "${MD}values/strings.commonMain.cvr", 6179, 33),
           )
       )
     }
@@ -177,9 +190,9 @@ internal val Res.string.common_cancel: StringResource by
         "string:common_cancel", "common_cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6172, 33),
+          "${MD}values-de/strings.commonMain.cvr", 6985, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5492, 29),
+          "${MD}values/strings.commonMain.cvr", 6213, 29),
           )
       )
     }
@@ -190,9 +203,22 @@ internal val Res.string.custom_field_add: StringResource by
         "string:custom_field_add", "custom_field_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6206, 48),
+          "${MD}values-de/strings.commonMain.cvr", 7019, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5522, 36),
+          "${MD}values/strings.commonMain.cvr", 6243, 36),
+          )
+      )
+    }
+
+internal val Res.string.custom_field_label: StringResource by
+    lazy {
+      StringResource(
+        "string:custom_field_label", "custom_field_label",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7068, 38),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6280, 42),
           )
       )
     }
@@ -203,9 +229,35 @@ internal val Res.string.custom_field_remove: StringResource by
         "string:custom_field_remove", "custom_field_remove",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6255, 47),
+          "${MD}values-de/strings.commonMain.cvr", 7107, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5559, 43),
+          "${MD}values/strings.commonMain.cvr", 6323, 43),
+          )
+      )
+    }
+
+internal val Res.string.custom_field_value: StringResource by
+    lazy {
+      StringResource(
+        "string:custom_field_value", "custom_field_value",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7155, 34),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6367, 34),
+          )
+      )
+    }
+
+internal val Res.string.delete_cannot_undo: StringResource by
+    lazy {
+      StringResource(
+        "string:delete_cannot_undo", "delete_cannot_undo",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7190, 82),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6402, 54),
           )
       )
     }
@@ -216,9 +268,9 @@ internal val Res.string.ellipsis_transfer_account: StringResource by
         "string:ellipsis_transfer_account", "ellipsis_transfer_account",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6303, 61),
+          "${MD}values-de/strings.commonMain.cvr", 7273, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5603, 61),
+          "${MD}values/strings.commonMain.cvr", 6457, 61),
           )
       )
     }
@@ -229,9 +281,9 @@ internal val Res.string.favorite_add: StringResource by
         "string:favorite_add", "favorite_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6365, 52),
+          "${MD}values-de/strings.commonMain.cvr", 7335, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5665, 44),
+          "${MD}values/strings.commonMain.cvr", 6519, 44),
           )
       )
     }
@@ -242,9 +294,9 @@ internal val Res.string.favorite_remove: StringResource by
         "string:favorite_remove", "favorite_remove",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6418, 55),
+          "${MD}values-de/strings.commonMain.cvr", 7388, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5710, 51),
+          "${MD}values/strings.commonMain.cvr", 6564, 51),
           )
       )
     }
@@ -255,9 +307,9 @@ internal val Res.string.favorites_title: StringResource by
         "string:favorites_title", "favorites_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6474, 35),
+          "${MD}values-de/strings.commonMain.cvr", 7444, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5762, 35),
+          "${MD}values/strings.commonMain.cvr", 6616, 35),
           )
       )
     }
@@ -268,9 +320,165 @@ internal val Res.string.home_totp: StringResource by
         "string:home_totp", "home_totp",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6510, 25),
+          "${MD}values-de/strings.commonMain.cvr", 7480, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5798, 25),
+          "${MD}values/strings.commonMain.cvr", 6652, 25),
+          )
+      )
+    }
+
+internal val Res.string.id_birth_date: StringResource by
+    lazy {
+      StringResource(
+        "string:id_birth_date", "id_birth_date",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7506, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6678, 41),
+          )
+      )
+    }
+
+internal val Res.string.id_delete_title: StringResource by
+    lazy {
+      StringResource(
+        "string:id_delete_title", "id_delete_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7544, 55),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6720, 43),
+          )
+      )
+    }
+
+internal val Res.string.id_edit_title: StringResource by
+    lazy {
+      StringResource(
+        "string:id_edit_title", "id_edit_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7600, 45),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6764, 33),
+          )
+      )
+    }
+
+internal val Res.string.id_expiry: StringResource by
+    lazy {
+      StringResource(
+        "string:id_expiry", "id_expiry",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7646, 33),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6798, 33),
+          )
+      )
+    }
+
+internal val Res.string.id_insurance_number: StringResource by
+    lazy {
+      StringResource(
+        "string:id_insurance_number", "id_insurance_number",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7680, 55),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6832, 51),
+          )
+      )
+    }
+
+internal val Res.string.id_issue_date: StringResource by
+    lazy {
+      StringResource(
+        "string:id_issue_date", "id_issue_date",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7736, 45),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6884, 37),
+          )
+      )
+    }
+
+internal val Res.string.id_nationality: StringResource by
+    lazy {
+      StringResource(
+        "string:id_nationality", "id_nationality",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7782, 50),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6922, 38),
+          )
+      )
+    }
+
+internal val Res.string.id_new_title: StringResource by
+    lazy {
+      StringResource(
+        "string:id_new_title", "id_new_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7833, 40),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6961, 28),
+          )
+      )
+    }
+
+internal val Res.string.id_number: StringResource by
+    lazy {
+      StringResource(
+        "string:id_number", "id_number",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7874, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6990, 37),
+          )
+      )
+    }
+
+internal val Res.string.id_personal_number: StringResource by
+    lazy {
+      StringResource(
+        "string:id_personal_number", "id_personal_number",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7912, 58),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7028, 46),
+          )
+      )
+    }
+
+internal val Res.string.id_tax_number: StringResource by
+    lazy {
+      StringResource(
+        "string:id_tax_number", "id_tax_number",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7971, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7075, 37),
+          )
+      )
+    }
+
+internal val Res.string.id_type: StringResource by
+    lazy {
+      StringResource(
+        "string:id_type", "id_type",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8009, 31),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7113, 35),
           )
       )
     }
@@ -281,9 +489,9 @@ internal val Res.string.id_type_license: StringResource by
         "string:id_type_license", "id_type_license",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6536, 43),
+          "${MD}values-de/strings.commonMain.cvr", 8041, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5824, 47),
+          "${MD}values/strings.commonMain.cvr", 7149, 47),
           )
       )
     }
@@ -294,9 +502,9 @@ internal val Res.string.id_type_national: StringResource by
         "string:id_type_national", "id_type_national",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6580, 44),
+          "${MD}values-de/strings.commonMain.cvr", 8085, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5872, 40),
+          "${MD}values/strings.commonMain.cvr", 7197, 40),
           )
       )
     }
@@ -307,9 +515,9 @@ internal val Res.string.id_type_passport: StringResource by
         "string:id_type_passport", "id_type_passport",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6625, 36),
+          "${MD}values-de/strings.commonMain.cvr", 8130, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5913, 36),
+          "${MD}values/strings.commonMain.cvr", 7238, 36),
           )
       )
     }
@@ -320,9 +528,9 @@ internal val Res.string.import_bw_argon2_body: StringResource by
         "string:import_bw_argon2_body", "import_bw_argon2_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6662, 257),
+          "${MD}values-de/strings.commonMain.cvr", 8167, 257),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5950, 217),
+          "${MD}values/strings.commonMain.cvr", 7275, 217),
           )
       )
     }
@@ -333,9 +541,9 @@ internal val Res.string.import_bw_argon2_title: StringResource by
         "string:import_bw_argon2_title", "import_bw_argon2_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6920, 78),
+          "${MD}values-de/strings.commonMain.cvr", 8425, 78),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6168, 62),
+          "${MD}values/strings.commonMain.cvr", 7493, 62),
           )
       )
     }
@@ -346,9 +554,9 @@ internal val Res.string.import_encrypted_bw_body: StringResource by
         "string:import_encrypted_bw_body", "import_encrypted_bw_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6999, 276),
+          "${MD}values-de/strings.commonMain.cvr", 8504, 276),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6231, 244),
+          "${MD}values/strings.commonMain.cvr", 7556, 244),
           )
       )
     }
@@ -359,9 +567,22 @@ internal val Res.string.import_encrypted_bw_title: StringResource by
         "string:import_encrypted_bw_title", "import_encrypted_bw_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7276, 77),
+          "${MD}values-de/strings.commonMain.cvr", 8781, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6476, 73),
+          "${MD}values/strings.commonMain.cvr", 7801, 73),
+          )
+      )
+    }
+
+internal val Res.string.label_category: StringResource by
+    lazy {
+      StringResource(
+        "string:label_category", "label_category",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8859, 34),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7875, 34),
           )
       )
     }
@@ -372,9 +593,9 @@ internal val Res.string.label_color: StringResource by
         "string:label_color", "label_color",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7354, 27),
+          "${MD}values-de/strings.commonMain.cvr", 8894, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6550, 27),
+          "${MD}values/strings.commonMain.cvr", 7910, 27),
           )
       )
     }
@@ -385,9 +606,9 @@ internal val Res.string.label_current_password: StringResource by
         "string:label_current_password", "label_current_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7382, 66),
+          "${MD}values-de/strings.commonMain.cvr", 8922, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6578, 62),
+          "${MD}values/strings.commonMain.cvr", 7938, 62),
           )
       )
     }
@@ -398,9 +619,9 @@ internal val Res.string.label_master_password: StringResource by
         "string:label_master_password", "label_master_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7449, 49),
+          "${MD}values-de/strings.commonMain.cvr", 8989, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6641, 49),
+          "${MD}values/strings.commonMain.cvr", 8001, 49),
           )
       )
     }
@@ -411,9 +632,9 @@ internal val Res.string.label_name: StringResource by
         "string:label_name", "label_name",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7499, 26),
+          "${MD}values-de/strings.commonMain.cvr", 9039, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6691, 26),
+          "${MD}values/strings.commonMain.cvr", 8051, 26),
           )
       )
     }
@@ -424,9 +645,22 @@ internal val Res.string.label_new_password: StringResource by
         "string:label_new_password", "label_new_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7526, 54),
+          "${MD}values-de/strings.commonMain.cvr", 9066, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6718, 54),
+          "${MD}values/strings.commonMain.cvr", 8078, 54),
+          )
+      )
+    }
+
+internal val Res.string.label_notes: StringResource by
+    lazy {
+      StringResource(
+        "string:label_notes", "label_notes",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9121, 31),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8133, 27),
           )
       )
     }
@@ -437,9 +671,9 @@ internal val Res.string.label_password: StringResource by
         "string:label_password", "label_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7581, 34),
+          "${MD}values-de/strings.commonMain.cvr", 9153, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6773, 34),
+          "${MD}values/strings.commonMain.cvr", 8161, 34),
           )
       )
     }
@@ -450,9 +684,9 @@ internal val Res.string.label_pin: StringResource by
         "string:label_pin", "label_pin",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7616, 21),
+          "${MD}values-de/strings.commonMain.cvr", 9188, 21),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6808, 21),
+          "${MD}values/strings.commonMain.cvr", 8196, 21),
           )
       )
     }
@@ -463,9 +697,9 @@ internal val Res.string.label_repeat_password: StringResource by
         "string:label_repeat_password", "label_repeat_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7638, 73),
+          "${MD}values-de/strings.commonMain.cvr", 9210, 73),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6830, 65),
+          "${MD}values/strings.commonMain.cvr", 8218, 65),
           )
       )
     }
@@ -476,9 +710,9 @@ internal val Res.string.label_repeat_pin: StringResource by
         "string:label_repeat_pin", "label_repeat_pin",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7712, 44),
+          "${MD}values-de/strings.commonMain.cvr", 9284, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6896, 40),
+          "${MD}values/strings.commonMain.cvr", 8284, 40),
           )
       )
     }
@@ -489,9 +723,9 @@ internal val Res.string.label_totp_code: StringResource by
         "string:label_totp_code", "label_totp_code",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7757, 39),
+          "${MD}values-de/strings.commonMain.cvr", 9329, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6937, 43),
+          "${MD}values/strings.commonMain.cvr", 8325, 43),
           )
       )
     }
@@ -502,152 +736,9 @@ internal val Res.string.label_totp_key: StringResource by
         "string:label_totp_key", "label_totp_key",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7797, 54),
+          "${MD}values-de/strings.commonMain.cvr", 9369, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6981, 46),
-          )
-      )
-    }
-
-internal val Res.string.label_username: StringResource by
-    lazy {
-      StringResource(
-        "string:label_username", "label_username",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7852, 38),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7028, 34),
-          )
-      )
-    }
-
-internal val Res.string.label_username_email: StringResource by
-    lazy {
-      StringResource(
-        "string:label_username_email", "label_username_email",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7891, 60),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7063, 52),
-          )
-      )
-    }
-
-internal val Res.string.language_albanian: StringResource by
-    lazy {
-      StringResource(
-        "string:language_albanian", "language_albanian",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7952, 37),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7116, 37),
-          )
-      )
-    }
-
-internal val Res.string.language_bulgarian: StringResource by
-    lazy {
-      StringResource(
-        "string:language_bulgarian", "language_bulgarian",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7990, 42),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7154, 38),
-          )
-      )
-    }
-
-internal val Res.string.language_croatian: StringResource by
-    lazy {
-      StringResource(
-        "string:language_croatian", "language_croatian",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8033, 37),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7193, 37),
-          )
-      )
-    }
-
-internal val Res.string.language_czech: StringResource by
-    lazy {
-      StringResource(
-        "string:language_czech", "language_czech",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8071, 38),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7231, 30),
-          )
-      )
-    }
-
-internal val Res.string.language_danish: StringResource by
-    lazy {
-      StringResource(
-        "string:language_danish", "language_danish",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8110, 35),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7262, 31),
-          )
-      )
-    }
-
-internal val Res.string.language_dutch: StringResource by
-    lazy {
-      StringResource(
-        "string:language_dutch", "language_dutch",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8146, 42),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7294, 30),
-          )
-      )
-    }
-
-internal val Res.string.language_english: StringResource by
-    lazy {
-      StringResource(
-        "string:language_english", "language_english",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8189, 36),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7325, 36),
-          )
-      )
-    }
-
-internal val Res.string.language_estonian: StringResource by
-    lazy {
-      StringResource(
-        "string:language_estonian", "language_estonian",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8226, 37),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7362, 37),
-          )
-      )
-    }
-
-internal val Res.string.language_finnish: StringResource by
-    lazy {
-      StringResource(
-        "string:language_finnish", "language_finnish",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8264, 36),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7400, 36),
+          "${MD}values/strings.commonMain.cvr", 8369, 46),
           )
       )
     }
@@ -655,6 +746,7 @@ internal val Res.string.language_finnish: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("cd_show", Res.string.cd_show)
   map.put("change_master_failed", Res.string.change_master_failed)
   map.put("change_master_mismatch", Res.string.change_master_mismatch)
   map.put("change_master_quick_unlock_off", Res.string.change_master_quick_unlock_off)
@@ -669,12 +761,27 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
   map.put("color_family_pink", Res.string.color_family_pink)
   map.put("common_cancel", Res.string.common_cancel)
   map.put("custom_field_add", Res.string.custom_field_add)
+  map.put("custom_field_label", Res.string.custom_field_label)
   map.put("custom_field_remove", Res.string.custom_field_remove)
+  map.put("custom_field_value", Res.string.custom_field_value)
+  map.put("delete_cannot_undo", Res.string.delete_cannot_undo)
   map.put("ellipsis_transfer_account", Res.string.ellipsis_transfer_account)
   map.put("favorite_add", Res.string.favorite_add)
   map.put("favorite_remove", Res.string.favorite_remove)
   map.put("favorites_title", Res.string.favorites_title)
   map.put("home_totp", Res.string.home_totp)
+  map.put("id_birth_date", Res.string.id_birth_date)
+  map.put("id_delete_title", Res.string.id_delete_title)
+  map.put("id_edit_title", Res.string.id_edit_title)
+  map.put("id_expiry", Res.string.id_expiry)
+  map.put("id_insurance_number", Res.string.id_insurance_number)
+  map.put("id_issue_date", Res.string.id_issue_date)
+  map.put("id_nationality", Res.string.id_nationality)
+  map.put("id_new_title", Res.string.id_new_title)
+  map.put("id_number", Res.string.id_number)
+  map.put("id_personal_number", Res.string.id_personal_number)
+  map.put("id_tax_number", Res.string.id_tax_number)
+  map.put("id_type", Res.string.id_type)
   map.put("id_type_license", Res.string.id_type_license)
   map.put("id_type_national", Res.string.id_type_national)
   map.put("id_type_passport", Res.string.id_type_passport)
@@ -682,26 +789,17 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
   map.put("import_bw_argon2_title", Res.string.import_bw_argon2_title)
   map.put("import_encrypted_bw_body", Res.string.import_encrypted_bw_body)
   map.put("import_encrypted_bw_title", Res.string.import_encrypted_bw_title)
+  map.put("label_category", Res.string.label_category)
   map.put("label_color", Res.string.label_color)
   map.put("label_current_password", Res.string.label_current_password)
   map.put("label_master_password", Res.string.label_master_password)
   map.put("label_name", Res.string.label_name)
   map.put("label_new_password", Res.string.label_new_password)
+  map.put("label_notes", Res.string.label_notes)
   map.put("label_password", Res.string.label_password)
   map.put("label_pin", Res.string.label_pin)
   map.put("label_repeat_password", Res.string.label_repeat_password)
   map.put("label_repeat_pin", Res.string.label_repeat_pin)
   map.put("label_totp_code", Res.string.label_totp_code)
   map.put("label_totp_key", Res.string.label_totp_key)
-  map.put("label_username", Res.string.label_username)
-  map.put("label_username_email", Res.string.label_username_email)
-  map.put("language_albanian", Res.string.language_albanian)
-  map.put("language_bulgarian", Res.string.language_bulgarian)
-  map.put("language_croatian", Res.string.language_croatian)
-  map.put("language_czech", Res.string.language_czech)
-  map.put("language_danish", Res.string.language_danish)
-  map.put("language_dutch", Res.string.language_dutch)
-  map.put("language_english", Res.string.language_english)
-  map.put("language_estonian", Res.string.language_estonian)
-  map.put("language_finnish", Res.string.language_finnish)
 }

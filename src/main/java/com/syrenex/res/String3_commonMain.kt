@@ -15,15 +15,171 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.label_username: StringResource by
+    lazy {
+      StringResource(
+        "string:label_username", "label_username",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9424, 38),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8416, 34),
+          )
+      )
+    }
+
+internal val Res.string.label_username_email: StringResource by
+    lazy {
+      StringResource(
+        "string:label_username_email", "label_username_email",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9463, 60),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8451, 52),
+          )
+      )
+    }
+
+internal val Res.string.label_website: StringResource by
+    lazy {
+      StringResource(
+        "string:label_website", "label_website",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9524, 33),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8504, 33),
+          )
+      )
+    }
+
+internal val Res.string.language_albanian: StringResource by
+    lazy {
+      StringResource(
+        "string:language_albanian", "language_albanian",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9558, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8538, 37),
+          )
+      )
+    }
+
+internal val Res.string.language_bulgarian: StringResource by
+    lazy {
+      StringResource(
+        "string:language_bulgarian", "language_bulgarian",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9596, 42),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8576, 38),
+          )
+      )
+    }
+
+internal val Res.string.language_croatian: StringResource by
+    lazy {
+      StringResource(
+        "string:language_croatian", "language_croatian",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9639, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8615, 37),
+          )
+      )
+    }
+
+internal val Res.string.language_czech: StringResource by
+    lazy {
+      StringResource(
+        "string:language_czech", "language_czech",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9677, 38),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8653, 30),
+          )
+      )
+    }
+
+internal val Res.string.language_danish: StringResource by
+    lazy {
+      StringResource(
+        "string:language_danish", "language_danish",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9716, 35),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8684, 31),
+          )
+      )
+    }
+
+internal val Res.string.language_dutch: StringResource by
+    lazy {
+      StringResource(
+        "string:language_dutch", "language_dutch",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9752, 42),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8716, 30),
+          )
+      )
+    }
+
+internal val Res.string.language_english: StringResource by
+    lazy {
+      StringResource(
+        "string:language_english", "language_english",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9795, 36),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8747, 36),
+          )
+      )
+    }
+
+internal val Res.string.language_estonian: StringResource by
+    lazy {
+      StringResource(
+        "string:language_estonian", "language_estonian",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9832, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8784, 37),
+          )
+      )
+    }
+
+internal val Res.string.language_finnish: StringResource by
+    lazy {
+      StringResource(
+        "string:language_finnish", "language_finnish",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9870, 36),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8822, 36),
+          )
+      )
+    }
+
 internal val Res.string.language_french: StringResource by
     lazy {
       StringResource(
         "string:language_french", "language_french",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8301, 39),
+          "${MD}values-de/strings.commonMain.cvr", 9907, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7437, 31),
+          "${MD}values/strings.commonMain.cvr", 8859, 31),
           )
       )
     }
@@ -34,9 +190,9 @@ internal val Res.string.language_german: StringResource by
         "string:language_german", "language_german",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8341, 35),
+          "${MD}values-de/strings.commonMain.cvr", 9947, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7469, 31),
+          "${MD}values/strings.commonMain.cvr", 8891, 31),
           )
       )
     }
@@ -47,9 +203,9 @@ internal val Res.string.language_greek: StringResource by
         "string:language_greek", "language_greek",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8377, 38),
+          "${MD}values-de/strings.commonMain.cvr", 9983, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7501, 30),
+          "${MD}values/strings.commonMain.cvr", 8923, 30),
           )
       )
     }
@@ -60,9 +216,9 @@ internal val Res.string.language_hungarian: StringResource by
         "string:language_hungarian", "language_hungarian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8416, 38),
+          "${MD}values-de/strings.commonMain.cvr", 10022, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7532, 38),
+          "${MD}values/strings.commonMain.cvr", 8954, 38),
           )
       )
     }
@@ -73,9 +229,9 @@ internal val Res.string.language_italian: StringResource by
         "string:language_italian", "language_italian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8455, 40),
+          "${MD}values-de/strings.commonMain.cvr", 10061, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7571, 36),
+          "${MD}values/strings.commonMain.cvr", 8993, 36),
           )
       )
     }
@@ -86,9 +242,9 @@ internal val Res.string.language_latvian: StringResource by
         "string:language_latvian", "language_latvian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8496, 36),
+          "${MD}values-de/strings.commonMain.cvr", 10102, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7608, 36),
+          "${MD}values/strings.commonMain.cvr", 9030, 36),
           )
       )
     }
@@ -99,9 +255,9 @@ internal val Res.string.language_lithuanian: StringResource by
         "string:language_lithuanian", "language_lithuanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8533, 39),
+          "${MD}values-de/strings.commonMain.cvr", 10139, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7645, 43),
+          "${MD}values/strings.commonMain.cvr", 9067, 43),
           )
       )
     }
@@ -112,9 +268,9 @@ internal val Res.string.language_norwegian: StringResource by
         "string:language_norwegian", "language_norwegian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8573, 42),
+          "${MD}values-de/strings.commonMain.cvr", 10179, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7689, 38),
+          "${MD}values/strings.commonMain.cvr", 9111, 38),
           )
       )
     }
@@ -125,9 +281,9 @@ internal val Res.string.language_polish: StringResource by
         "string:language_polish", "language_polish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8616, 35),
+          "${MD}values-de/strings.commonMain.cvr", 10222, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7728, 31),
+          "${MD}values/strings.commonMain.cvr", 9150, 31),
           )
       )
     }
@@ -138,9 +294,9 @@ internal val Res.string.language_portuguese: StringResource by
         "string:language_portuguese", "language_portuguese",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8652, 47),
+          "${MD}values-de/strings.commonMain.cvr", 10258, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7760, 43),
+          "${MD}values/strings.commonMain.cvr", 9182, 43),
           )
       )
     }
@@ -151,9 +307,9 @@ internal val Res.string.language_romanian: StringResource by
         "string:language_romanian", "language_romanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8700, 41),
+          "${MD}values-de/strings.commonMain.cvr", 10306, 41),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7804, 37),
+          "${MD}values/strings.commonMain.cvr", 9226, 37),
           )
       )
     }
@@ -164,9 +320,9 @@ internal val Res.string.language_russian: StringResource by
         "string:language_russian", "language_russian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8742, 36),
+          "${MD}values-de/strings.commonMain.cvr", 10348, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7842, 36),
+          "${MD}values/strings.commonMain.cvr", 9264, 36),
           )
       )
     }
@@ -177,9 +333,9 @@ internal val Res.string.language_serbian: StringResource by
         "string:language_serbian", "language_serbian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8779, 52),
+          "${MD}values-de/strings.commonMain.cvr", 10385, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7879, 44),
+          "${MD}values/strings.commonMain.cvr", 9301, 44),
           )
       )
     }
@@ -190,9 +346,9 @@ internal val Res.string.language_slovak: StringResource by
         "string:language_slovak", "language_slovak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8832, 39),
+          "${MD}values-de/strings.commonMain.cvr", 10438, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7924, 31),
+          "${MD}values/strings.commonMain.cvr", 9346, 31),
           )
       )
     }
@@ -203,9 +359,9 @@ internal val Res.string.language_slovenian: StringResource by
         "string:language_slovenian", "language_slovenian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8872, 42),
+          "${MD}values-de/strings.commonMain.cvr", 10478, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7956, 38),
+          "${MD}values/strings.commonMain.cvr", 9378, 38),
           )
       )
     }
@@ -216,9 +372,9 @@ internal val Res.string.language_spanish: StringResource by
         "string:language_spanish", "language_spanish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8915, 36),
+          "${MD}values-de/strings.commonMain.cvr", 10521, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7995, 36),
+          "${MD}values/strings.commonMain.cvr", 9417, 36),
           )
       )
     }
@@ -229,9 +385,9 @@ internal val Res.string.language_swedish: StringResource by
         "string:language_swedish", "language_swedish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8952, 40),
+          "${MD}values-de/strings.commonMain.cvr", 10558, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8032, 36),
+          "${MD}values/strings.commonMain.cvr", 9454, 36),
           )
       )
     }
@@ -242,9 +398,9 @@ internal val Res.string.language_system: StringResource by
         "string:language_system", "language_system",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8993, 43),
+          "${MD}values-de/strings.commonMain.cvr", 10599, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8069, 43),
+          "${MD}values/strings.commonMain.cvr", 9491, 43),
           )
       )
     }
@@ -255,9 +411,9 @@ internal val Res.string.language_turkish: StringResource by
         "string:language_turkish", "language_turkish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9037, 36),
+          "${MD}values-de/strings.commonMain.cvr", 10643, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8113, 36),
+          "${MD}values/strings.commonMain.cvr", 9535, 36),
           )
       )
     }
@@ -268,9 +424,9 @@ internal val Res.string.language_ukrainian: StringResource by
         "string:language_ukrainian", "language_ukrainian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9074, 42),
+          "${MD}values-de/strings.commonMain.cvr", 10680, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8150, 38),
+          "${MD}values/strings.commonMain.cvr", 9572, 38),
           )
       )
     }
@@ -281,9 +437,9 @@ internal val Res.string.link_open_failed: StringResource by
         "string:link_open_failed", "link_open_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9117, 76),
+          "${MD}values-de/strings.commonMain.cvr", 10723, 76),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8189, 64),
+          "${MD}values/strings.commonMain.cvr", 9611, 64),
           )
       )
     }
@@ -294,9 +450,48 @@ internal val Res.string.lock_wrong_password: StringResource by
         "string:lock_wrong_password", "lock_wrong_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9194, 63),
+          "${MD}values-de/strings.commonMain.cvr", 10800, 63),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8254, 59),
+          "${MD}values/strings.commonMain.cvr", 9676, 59),
+          )
+      )
+    }
+
+internal val Res.string.login_delete_title: StringResource by
+    lazy {
+      StringResource(
+        "string:login_delete_title", "login_delete_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10864, 58),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9736, 50),
+          )
+      )
+    }
+
+internal val Res.string.login_edit_title: StringResource by
+    lazy {
+      StringResource(
+        "string:login_edit_title", "login_edit_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10923, 48),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9787, 40),
+          )
+      )
+    }
+
+internal val Res.string.login_new_title: StringResource by
+    lazy {
+      StringResource(
+        "string:login_new_title", "login_new_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10972, 39),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9828, 35),
           )
       )
     }
@@ -307,9 +502,9 @@ internal val Res.string.nav_cards: StringResource by
         "string:nav_cards", "nav_cards",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9258, 25),
+          "${MD}values-de/strings.commonMain.cvr", 11012, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8314, 25),
+          "${MD}values/strings.commonMain.cvr", 9864, 25),
           )
       )
     }
@@ -320,9 +515,9 @@ internal val Res.string.nav_categories: StringResource by
         "string:nav_categories", "nav_categories",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9284, 38),
+          "${MD}values-de/strings.commonMain.cvr", 11038, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8340, 38),
+          "${MD}values/strings.commonMain.cvr", 9890, 38),
           )
       )
     }
@@ -333,9 +528,9 @@ internal val Res.string.nav_ids: StringResource by
         "string:nav_ids", "nav_ids",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9323, 27),
+          "${MD}values-de/strings.commonMain.cvr", 11077, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8379, 19),
+          "${MD}values/strings.commonMain.cvr", 9929, 19),
           )
       )
     }
@@ -346,9 +541,9 @@ internal val Res.string.nav_logins: StringResource by
         "string:nav_logins", "nav_logins",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9351, 26),
+          "${MD}values-de/strings.commonMain.cvr", 11105, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8399, 26),
+          "${MD}values/strings.commonMain.cvr", 9949, 26),
           )
       )
     }
@@ -359,9 +554,48 @@ internal val Res.string.nav_notes: StringResource by
         "string:nav_notes", "nav_notes",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9378, 29),
+          "${MD}values-de/strings.commonMain.cvr", 11132, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8426, 25),
+          "${MD}values/strings.commonMain.cvr", 9976, 25),
+          )
+      )
+    }
+
+internal val Res.string.note_body_hint: StringResource by
+    lazy {
+      StringResource(
+        "string:note_body_hint", "note_body_hint",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11162, 30),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10002, 30),
+          )
+      )
+    }
+
+internal val Res.string.note_delete_body: StringResource by
+    lazy {
+      StringResource(
+        "string:note_delete_body", "note_delete_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11193, 88),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10033, 80),
+          )
+      )
+    }
+
+internal val Res.string.note_delete_title: StringResource by
+    lazy {
+      StringResource(
+        "string:note_delete_title", "note_delete_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11282, 53),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10114, 49),
           )
       )
     }
@@ -372,9 +606,9 @@ internal val Res.string.note_no_reminder: StringResource by
         "string:note_no_reminder", "note_no_reminder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9408, 48),
+          "${MD}values-de/strings.commonMain.cvr", 11336, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8452, 40),
+          "${MD}values/strings.commonMain.cvr", 10164, 40),
           )
       )
     }
@@ -385,9 +619,9 @@ internal val Res.string.note_reminder_today: StringResource by
         "string:note_reminder_today", "note_reminder_today",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9457, 43),
+          "${MD}values-de/strings.commonMain.cvr", 11385, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8493, 43),
+          "${MD}values/strings.commonMain.cvr", 10205, 43),
           )
       )
     }
@@ -398,9 +632,22 @@ internal val Res.string.note_reminder_tomorrow: StringResource by
         "string:note_reminder_tomorrow", "note_reminder_tomorrow",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9501, 46),
+          "${MD}values-de/strings.commonMain.cvr", 11429, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8537, 50),
+          "${MD}values/strings.commonMain.cvr", 10249, 50),
+          )
+      )
+    }
+
+internal val Res.string.note_title_hint: StringResource by
+    lazy {
+      StringResource(
+        "string:note_title_hint", "note_title_hint",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11476, 31),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10300, 31),
           )
       )
     }
@@ -411,9 +658,9 @@ internal val Res.string.note_untitled: StringResource by
         "string:note_untitled", "note_untitled",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9548, 45),
+          "${MD}values-de/strings.commonMain.cvr", 11508, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8588, 41),
+          "${MD}values/strings.commonMain.cvr", 10332, 41),
           )
       )
     }
@@ -424,9 +671,9 @@ internal val Res.string.pwgen_avoid_similar: StringResource by
         "string:pwgen_avoid_similar", "pwgen_avoid_similar",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9594, 63),
+          "${MD}values-de/strings.commonMain.cvr", 11554, 63),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8630, 63),
+          "${MD}values/strings.commonMain.cvr", 10374, 63),
           )
       )
     }
@@ -437,9 +684,9 @@ internal val Res.string.pwgen_digits: StringResource by
         "string:pwgen_digits", "pwgen_digits",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9658, 40),
+          "${MD}values-de/strings.commonMain.cvr", 11618, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8694, 36),
+          "${MD}values/strings.commonMain.cvr", 10438, 36),
           )
       )
     }
@@ -450,9 +697,9 @@ internal val Res.string.pwgen_length: StringResource by
         "string:pwgen_length", "pwgen_length",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9699, 28),
+          "${MD}values-de/strings.commonMain.cvr", 11659, 28),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8731, 28),
+          "${MD}values/strings.commonMain.cvr", 10475, 28),
           )
       )
     }
@@ -463,9 +710,9 @@ internal val Res.string.pwgen_lowercase: StringResource by
         "string:pwgen_lowercase", "pwgen_lowercase",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9728, 51),
+          "${MD}values-de/strings.commonMain.cvr", 11688, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8760, 43),
+          "${MD}values/strings.commonMain.cvr", 10504, 43),
           )
       )
     }
@@ -476,9 +723,9 @@ internal val Res.string.pwgen_regenerate: StringResource by
         "string:pwgen_regenerate", "pwgen_regenerate",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9780, 40),
+          "${MD}values-de/strings.commonMain.cvr", 11740, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8804, 44),
+          "${MD}values/strings.commonMain.cvr", 10548, 44),
           )
       )
     }
@@ -489,165 +736,9 @@ internal val Res.string.pwgen_symbols: StringResource by
         "string:pwgen_symbols", "pwgen_symbols",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9821, 49),
+          "${MD}values-de/strings.commonMain.cvr", 11781, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8849, 41),
-          )
-      )
-    }
-
-internal val Res.string.pwgen_uppercase: StringResource by
-    lazy {
-      StringResource(
-        "string:pwgen_uppercase", "pwgen_uppercase",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9871, 51),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8891, 43),
-          )
-      )
-    }
-
-internal val Res.string.qa_copied: StringResource by
-    lazy {
-      StringResource(
-        "string:qa_copied", "qa_copied",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9923, 29),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8935, 25),
-          )
-      )
-    }
-
-internal val Res.string.qa_copy_password: StringResource by
-    lazy {
-      StringResource(
-        "string:qa_copy_password", "qa_copy_password",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9953, 48),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8961, 44),
-          )
-      )
-    }
-
-internal val Res.string.qa_copy_totp: StringResource by
-    lazy {
-      StringResource(
-        "string:qa_copy_totp", "qa_copy_totp",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10002, 48),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9006, 44),
-          )
-      )
-    }
-
-internal val Res.string.qa_copy_username: StringResource by
-    lazy {
-      StringResource(
-        "string:qa_copy_username", "qa_copy_username",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10051, 56),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9051, 44),
-          )
-      )
-    }
-
-internal val Res.string.qa_edit: StringResource by
-    lazy {
-      StringResource(
-        "string:qa_edit", "qa_edit",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10108, 31),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9096, 23),
-          )
-      )
-    }
-
-internal val Res.string.qa_open_website: StringResource by
-    lazy {
-      StringResource(
-        "string:qa_open_website", "qa_open_website",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10140, 43),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9120, 39),
-          )
-      )
-    }
-
-internal val Res.string.receive_find_phone: StringResource by
-    lazy {
-      StringResource(
-        "string:receive_find_phone", "receive_find_phone",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10184, 46),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9160, 42),
-          )
-      )
-    }
-
-internal val Res.string.receive_phone_hint: StringResource by
-    lazy {
-      StringResource(
-        "string:receive_phone_hint", "receive_phone_hint",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10231, 178),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9203, 154),
-          )
-      )
-    }
-
-internal val Res.string.reset_vault_continue: StringResource by
-    lazy {
-      StringResource(
-        "string:reset_vault_continue", "reset_vault_continue",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10410, 36),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9358, 40),
-          )
-      )
-    }
-
-internal val Res.string.reset_vault_export_button: StringResource by
-    lazy {
-      StringResource(
-        "string:reset_vault_export_button", "reset_vault_export_button",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10447, 53),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9399, 53),
-          )
-      )
-    }
-
-internal val Res.string.reset_vault_subtitle: StringResource by
-    lazy {
-      StringResource(
-        "string:reset_vault_subtitle", "reset_vault_subtitle",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10501, 72),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9453, 72),
+          "${MD}values/strings.commonMain.cvr", 10593, 41),
           )
       )
     }
@@ -655,6 +746,18 @@ internal val Res.string.reset_vault_subtitle: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("label_username", Res.string.label_username)
+  map.put("label_username_email", Res.string.label_username_email)
+  map.put("label_website", Res.string.label_website)
+  map.put("language_albanian", Res.string.language_albanian)
+  map.put("language_bulgarian", Res.string.language_bulgarian)
+  map.put("language_croatian", Res.string.language_croatian)
+  map.put("language_czech", Res.string.language_czech)
+  map.put("language_danish", Res.string.language_danish)
+  map.put("language_dutch", Res.string.language_dutch)
+  map.put("language_english", Res.string.language_english)
+  map.put("language_estonian", Res.string.language_estonian)
+  map.put("language_finnish", Res.string.language_finnish)
   map.put("language_french", Res.string.language_french)
   map.put("language_german", Res.string.language_german)
   map.put("language_greek", Res.string.language_greek)
@@ -677,14 +780,21 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
   map.put("language_ukrainian", Res.string.language_ukrainian)
   map.put("link_open_failed", Res.string.link_open_failed)
   map.put("lock_wrong_password", Res.string.lock_wrong_password)
+  map.put("login_delete_title", Res.string.login_delete_title)
+  map.put("login_edit_title", Res.string.login_edit_title)
+  map.put("login_new_title", Res.string.login_new_title)
   map.put("nav_cards", Res.string.nav_cards)
   map.put("nav_categories", Res.string.nav_categories)
   map.put("nav_ids", Res.string.nav_ids)
   map.put("nav_logins", Res.string.nav_logins)
   map.put("nav_notes", Res.string.nav_notes)
+  map.put("note_body_hint", Res.string.note_body_hint)
+  map.put("note_delete_body", Res.string.note_delete_body)
+  map.put("note_delete_title", Res.string.note_delete_title)
   map.put("note_no_reminder", Res.string.note_no_reminder)
   map.put("note_reminder_today", Res.string.note_reminder_today)
   map.put("note_reminder_tomorrow", Res.string.note_reminder_tomorrow)
+  map.put("note_title_hint", Res.string.note_title_hint)
   map.put("note_untitled", Res.string.note_untitled)
   map.put("pwgen_avoid_similar", Res.string.pwgen_avoid_similar)
   map.put("pwgen_digits", Res.string.pwgen_digits)
@@ -692,16 +802,4 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
   map.put("pwgen_lowercase", Res.string.pwgen_lowercase)
   map.put("pwgen_regenerate", Res.string.pwgen_regenerate)
   map.put("pwgen_symbols", Res.string.pwgen_symbols)
-  map.put("pwgen_uppercase", Res.string.pwgen_uppercase)
-  map.put("qa_copied", Res.string.qa_copied)
-  map.put("qa_copy_password", Res.string.qa_copy_password)
-  map.put("qa_copy_totp", Res.string.qa_copy_totp)
-  map.put("qa_copy_username", Res.string.qa_copy_username)
-  map.put("qa_edit", Res.string.qa_edit)
-  map.put("qa_open_website", Res.string.qa_open_website)
-  map.put("receive_find_phone", Res.string.receive_find_phone)
-  map.put("receive_phone_hint", Res.string.receive_phone_hint)
-  map.put("reset_vault_continue", Res.string.reset_vault_continue)
-  map.put("reset_vault_export_button", Res.string.reset_vault_export_button)
-  map.put("reset_vault_subtitle", Res.string.reset_vault_subtitle)
 }

@@ -15,15 +15,171 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.pwgen_uppercase: StringResource by
+    lazy {
+      StringResource(
+        "string:pwgen_uppercase", "pwgen_uppercase",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11831, 51),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10635, 43),
+          )
+      )
+    }
+
+internal val Res.string.qa_copied: StringResource by
+    lazy {
+      StringResource(
+        "string:qa_copied", "qa_copied",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11883, 29),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10679, 25),
+          )
+      )
+    }
+
+internal val Res.string.qa_copy_password: StringResource by
+    lazy {
+      StringResource(
+        "string:qa_copy_password", "qa_copy_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11913, 48),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10705, 44),
+          )
+      )
+    }
+
+internal val Res.string.qa_copy_totp: StringResource by
+    lazy {
+      StringResource(
+        "string:qa_copy_totp", "qa_copy_totp",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11962, 48),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10750, 44),
+          )
+      )
+    }
+
+internal val Res.string.qa_copy_username: StringResource by
+    lazy {
+      StringResource(
+        "string:qa_copy_username", "qa_copy_username",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 12011, 56),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10795, 44),
+          )
+      )
+    }
+
+internal val Res.string.qa_edit: StringResource by
+    lazy {
+      StringResource(
+        "string:qa_edit", "qa_edit",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 12068, 31),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10840, 23),
+          )
+      )
+    }
+
+internal val Res.string.qa_open_website: StringResource by
+    lazy {
+      StringResource(
+        "string:qa_open_website", "qa_open_website",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 12100, 43),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10864, 39),
+          )
+      )
+    }
+
+internal val Res.string.receive_find_phone: StringResource by
+    lazy {
+      StringResource(
+        "string:receive_find_phone", "receive_find_phone",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 12144, 46),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10904, 42),
+          )
+      )
+    }
+
+internal val Res.string.receive_phone_hint: StringResource by
+    lazy {
+      StringResource(
+        "string:receive_phone_hint", "receive_phone_hint",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 12191, 178),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10947, 154),
+          )
+      )
+    }
+
+internal val Res.string.reset_vault_continue: StringResource by
+    lazy {
+      StringResource(
+        "string:reset_vault_continue", "reset_vault_continue",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 12370, 36),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 11102, 40),
+          )
+      )
+    }
+
+internal val Res.string.reset_vault_export_button: StringResource by
+    lazy {
+      StringResource(
+        "string:reset_vault_export_button", "reset_vault_export_button",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 12407, 53),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 11143, 53),
+          )
+      )
+    }
+
+internal val Res.string.reset_vault_subtitle: StringResource by
+    lazy {
+      StringResource(
+        "string:reset_vault_subtitle", "reset_vault_subtitle",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 12461, 72),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 11197, 72),
+          )
+      )
+    }
+
 internal val Res.string.reset_vault_title: StringResource by
     lazy {
       StringResource(
         "string:reset_vault_title", "reset_vault_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10574, 53),
+          "${MD}values-de/strings.commonMain.cvr", 12534, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9526, 41),
+          "${MD}values/strings.commonMain.cvr", 11270, 41),
           )
       )
     }
@@ -34,9 +190,9 @@ internal val Res.string.reset_vault_warning_body: StringResource by
         "string:reset_vault_warning_body", "reset_vault_warning_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10628, 204),
+          "${MD}values-de/strings.commonMain.cvr", 12588, 204),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9568, 152),
+          "${MD}values/strings.commonMain.cvr", 11312, 152),
           )
       )
     }
@@ -47,9 +203,9 @@ internal val Res.string.reset_vault_warning_title: StringResource by
         "string:reset_vault_warning_title", "reset_vault_warning_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10833, 77),
+          "${MD}values-de/strings.commonMain.cvr", 12793, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9721, 65),
+          "${MD}values/strings.commonMain.cvr", 11465, 65),
           )
       )
     }
@@ -60,9 +216,9 @@ internal val Res.string.restore_failed: StringResource by
         "string:restore_failed", "restore_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10911, 94),
+          "${MD}values-de/strings.commonMain.cvr", 12871, 94),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9787, 66),
+          "${MD}values/strings.commonMain.cvr", 11531, 66),
           )
       )
     }
@@ -73,9 +229,9 @@ internal val Res.string.restore_invalid_file: StringResource by
         "string:restore_invalid_file", "restore_invalid_file",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11006, 80),
+          "${MD}values-de/strings.commonMain.cvr", 12966, 80),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9854, 76),
+          "${MD}values/strings.commonMain.cvr", 11598, 76),
           )
       )
     }
@@ -86,9 +242,9 @@ internal val Res.string.restore_password_body: StringResource by
         "string:restore_password_body", "restore_password_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11087, 125),
+          "${MD}values-de/strings.commonMain.cvr", 13047, 125),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9931, 121),
+          "${MD}values/strings.commonMain.cvr", 11675, 121),
           )
       )
     }
@@ -99,9 +255,9 @@ internal val Res.string.restore_password_title: StringResource by
         "string:restore_password_title", "restore_password_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11213, 66),
+          "${MD}values-de/strings.commonMain.cvr", 13173, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10053, 50),
+          "${MD}values/strings.commonMain.cvr", 11797, 50),
           )
       )
     }
@@ -112,9 +268,9 @@ internal val Res.string.restore_success_quick_unlock: StringResource by
         "string:restore_success_quick_unlock", "restore_success_quick_unlock",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11280, 220),
+          "${MD}values-de/strings.commonMain.cvr", 13240, 220),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10104, 180),
+          "${MD}values/strings.commonMain.cvr", 11848, 180),
           )
       )
     }
@@ -125,9 +281,9 @@ internal val Res.string.restore_success_title: StringResource by
         "string:restore_success_title", "restore_success_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11501, 61),
+          "${MD}values-de/strings.commonMain.cvr", 13461, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10285, 49),
+          "${MD}values/strings.commonMain.cvr", 12029, 49),
           )
       )
     }
@@ -138,9 +294,9 @@ internal val Res.string.restore_warning_body: StringResource by
         "string:restore_warning_body", "restore_warning_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11563, 208),
+          "${MD}values-de/strings.commonMain.cvr", 13523, 208),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10335, 160),
+          "${MD}values/strings.commonMain.cvr", 12079, 160),
           )
       )
     }
@@ -151,9 +307,9 @@ internal val Res.string.restore_warning_title: StringResource by
         "string:restore_warning_title", "restore_warning_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11772, 61),
+          "${MD}values-de/strings.commonMain.cvr", 13732, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10496, 57),
+          "${MD}values/strings.commonMain.cvr", 12240, 57),
           )
       )
     }
@@ -164,9 +320,9 @@ internal val Res.string.restore_wrong_password: StringResource by
         "string:restore_wrong_password", "restore_wrong_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11834, 82),
+          "${MD}values-de/strings.commonMain.cvr", 13794, 82),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10554, 74),
+          "${MD}values/strings.commonMain.cvr", 12298, 74),
           )
       )
     }
@@ -177,9 +333,9 @@ internal val Res.string.search_no_results: StringResource by
         "string:search_no_results", "search_no_results",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11917, 49),
+          "${MD}values-de/strings.commonMain.cvr", 13877, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10629, 41),
+          "${MD}values/strings.commonMain.cvr", 12373, 41),
           )
       )
     }
@@ -190,9 +346,9 @@ internal val Res.string.search_placeholder: StringResource by
         "string:search_placeholder", "search_placeholder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11967, 34),
+          "${MD}values-de/strings.commonMain.cvr", 13927, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10671, 34),
+          "${MD}values/strings.commonMain.cvr", 12415, 34),
           )
       )
     }
@@ -203,9 +359,9 @@ internal val Res.string.sec_encryption_body: StringResource by
         "string:sec_encryption_body", "sec_encryption_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12002, 159),
+          "${MD}values-de/strings.commonMain.cvr", 13962, 159),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10706, 151),
+          "${MD}values/strings.commonMain.cvr", 12450, 151),
           )
       )
     }
@@ -216,9 +372,9 @@ internal val Res.string.sec_encryption_title: StringResource by
         "string:sec_encryption_title", "sec_encryption_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12162, 60),
+          "${MD}values-de/strings.commonMain.cvr", 14122, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10858, 52),
+          "${MD}values/strings.commonMain.cvr", 12602, 52),
           )
       )
     }
@@ -229,9 +385,9 @@ internal val Res.string.sec_hardware_body: StringResource by
         "string:sec_hardware_body", "sec_hardware_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12223, 177),
+          "${MD}values-de/strings.commonMain.cvr", 14183, 177),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10911, 129),
+          "${MD}values/strings.commonMain.cvr", 12655, 129),
           )
       )
     }
@@ -242,9 +398,9 @@ internal val Res.string.sec_hardware_body_ios: StringResource by
         "string:sec_hardware_body_ios", "sec_hardware_body_ios",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12401, 181),
+          "${MD}values-de/strings.commonMain.cvr", 14361, 181),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11041, 141),
+          "${MD}values/strings.commonMain.cvr", 12785, 141),
           )
       )
     }
@@ -255,9 +411,9 @@ internal val Res.string.sec_hardware_title: StringResource by
         "string:sec_hardware_title", "sec_hardware_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12583, 66),
+          "${MD}values-de/strings.commonMain.cvr", 14543, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11183, 58),
+          "${MD}values/strings.commonMain.cvr", 12927, 58),
           )
       )
     }
@@ -268,9 +424,9 @@ internal val Res.string.sec_local_body: StringResource by
         "string:sec_local_body", "sec_local_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12650, 146),
+          "${MD}values-de/strings.commonMain.cvr", 14610, 146),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11242, 130),
+          "${MD}values/strings.commonMain.cvr", 12986, 130),
           )
       )
     }
@@ -281,9 +437,9 @@ internal val Res.string.sec_local_title: StringResource by
         "string:sec_local_title", "sec_local_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12797, 55),
+          "${MD}values-de/strings.commonMain.cvr", 14757, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11373, 51),
+          "${MD}values/strings.commonMain.cvr", 13117, 51),
           )
       )
     }
@@ -294,9 +450,9 @@ internal val Res.string.sec_no_collection_body: StringResource by
         "string:sec_no_collection_body", "sec_no_collection_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12853, 134),
+          "${MD}values-de/strings.commonMain.cvr", 14813, 134),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11425, 122),
+          "${MD}values/strings.commonMain.cvr", 13169, 122),
           )
       )
     }
@@ -307,9 +463,9 @@ internal val Res.string.sec_no_collection_title: StringResource by
         "string:sec_no_collection_title", "sec_no_collection_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12988, 59),
+          "${MD}values-de/strings.commonMain.cvr", 14948, 59),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11548, 55),
+          "${MD}values/strings.commonMain.cvr", 13292, 55),
           )
       )
     }
@@ -320,9 +476,9 @@ internal val Res.string.sec_no_internet_body: StringResource by
         "string:sec_no_internet_body", "sec_no_internet_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13048, 156),
+          "${MD}values-de/strings.commonMain.cvr", 15008, 156),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11604, 140),
+          "${MD}values/strings.commonMain.cvr", 13348, 140),
           )
       )
     }
@@ -333,9 +489,9 @@ internal val Res.string.sec_no_internet_body_ios: StringResource by
         "string:sec_no_internet_body_ios", "sec_no_internet_body_ios",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13205, 160),
+          "${MD}values-de/strings.commonMain.cvr", 15165, 160),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11745, 144),
+          "${MD}values/strings.commonMain.cvr", 13489, 144),
           )
       )
     }
@@ -346,9 +502,9 @@ internal val Res.string.sec_no_internet_body_linux: StringResource by
         "string:sec_no_internet_body_linux", "sec_no_internet_body_linux",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13366, 162),
+          "${MD}values-de/strings.commonMain.cvr", 15326, 162),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11890, 146),
+          "${MD}values/strings.commonMain.cvr", 13634, 146),
           )
       )
     }
@@ -359,9 +515,9 @@ internal val Res.string.sec_no_internet_body_mac: StringResource by
         "string:sec_no_internet_body_mac", "sec_no_internet_body_mac",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13529, 180),
+          "${MD}values-de/strings.commonMain.cvr", 15489, 180),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12037, 152),
+          "${MD}values/strings.commonMain.cvr", 13781, 152),
           )
       )
     }
@@ -372,9 +528,9 @@ internal val Res.string.sec_no_internet_body_windows: StringResource by
         "string:sec_no_internet_body_windows", "sec_no_internet_body_windows",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13710, 164),
+          "${MD}values-de/strings.commonMain.cvr", 15670, 164),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12190, 148),
+          "${MD}values/strings.commonMain.cvr", 13934, 148),
           )
       )
     }
@@ -385,9 +541,9 @@ internal val Res.string.sec_no_internet_title: StringResource by
         "string:sec_no_internet_title", "sec_no_internet_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13875, 57),
+          "${MD}values-de/strings.commonMain.cvr", 15835, 57),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12339, 53),
+          "${MD}values/strings.commonMain.cvr", 14083, 53),
           )
       )
     }
@@ -398,9 +554,9 @@ internal val Res.string.sec_no_internet_title_windows: StringResource by
         "string:sec_no_internet_title_windows", "sec_no_internet_title_windows",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13933, 73),
+          "${MD}values-de/strings.commonMain.cvr", 15893, 73),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12393, 69),
+          "${MD}values/strings.commonMain.cvr", 14137, 69),
           )
       )
     }
@@ -411,9 +567,9 @@ internal val Res.string.settings_auto_lock: StringResource by
         "string:settings_auto_lock", "settings_auto_lock",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14007, 54),
+          "${MD}values-de/strings.commonMain.cvr", 15967, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12463, 38),
+          "${MD}values/strings.commonMain.cvr", 14207, 38),
           )
       )
     }
@@ -424,9 +580,9 @@ internal val Res.string.settings_biometric: StringResource by
         "string:settings_biometric", "settings_biometric",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14062, 58),
+          "${MD}values-de/strings.commonMain.cvr", 16022, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12502, 58),
+          "${MD}values/strings.commonMain.cvr", 14246, 58),
           )
       )
     }
@@ -437,9 +593,9 @@ internal val Res.string.settings_biometric_subtitle: StringResource by
         "string:settings_biometric_subtitle", "settings_biometric_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14121, 111),
+          "${MD}values-de/strings.commonMain.cvr", 16081, 111),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12561, 83),
+          "${MD}values/strings.commonMain.cvr", 14305, 83),
           )
       )
     }
@@ -450,9 +606,9 @@ internal val Res.string.settings_exact_alarms: StringResource by
         "string:settings_exact_alarms", "settings_exact_alarms",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14233, 61),
+          "${MD}values-de/strings.commonMain.cvr", 16193, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12645, 57),
+          "${MD}values/strings.commonMain.cvr", 14389, 57),
           )
       )
     }
@@ -463,9 +619,9 @@ internal val Res.string.settings_exact_alarms_off: StringResource by
         "string:settings_exact_alarms_off", "settings_exact_alarms_off",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14295, 113),
+          "${MD}values-de/strings.commonMain.cvr", 16255, 113),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12703, 97),
+          "${MD}values/strings.commonMain.cvr", 14447, 97),
           )
       )
     }
@@ -476,9 +632,9 @@ internal val Res.string.settings_language: StringResource by
         "string:settings_language", "settings_language",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14409, 37),
+          "${MD}values-de/strings.commonMain.cvr", 16369, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12801, 37),
+          "${MD}values/strings.commonMain.cvr", 14545, 37),
           )
       )
     }
@@ -489,9 +645,9 @@ internal val Res.string.settings_none: StringResource by
         "string:settings_none", "settings_none",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14447, 45),
+          "${MD}values-de/strings.commonMain.cvr", 16407, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12839, 33),
+          "${MD}values/strings.commonMain.cvr", 14583, 33),
           )
       )
     }
@@ -502,9 +658,9 @@ internal val Res.string.settings_notifications: StringResource by
         "string:settings_notifications", "settings_notifications",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14493, 54),
+          "${MD}values-de/strings.commonMain.cvr", 16453, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12873, 50),
+          "${MD}values/strings.commonMain.cvr", 14617, 50),
           )
       )
     }
@@ -515,9 +671,9 @@ internal val Res.string.settings_notifications_off: StringResource by
         "string:settings_notifications_off", "settings_notifications_off",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14548, 102),
+          "${MD}values-de/strings.commonMain.cvr", 16508, 102),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12924, 74),
+          "${MD}values/strings.commonMain.cvr", 14668, 74),
           )
       )
     }
@@ -528,9 +684,9 @@ internal val Res.string.settings_notifications_on: StringResource by
         "string:settings_notifications_on", "settings_notifications_on",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14651, 45),
+          "${MD}values-de/strings.commonMain.cvr", 16611, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12999, 45),
+          "${MD}values/strings.commonMain.cvr", 14743, 45),
           )
       )
     }
@@ -541,9 +697,9 @@ internal val Res.string.settings_pin: StringResource by
         "string:settings_pin", "settings_pin",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14697, 44),
+          "${MD}values-de/strings.commonMain.cvr", 16657, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13045, 40),
+          "${MD}values/strings.commonMain.cvr", 14789, 40),
           )
       )
     }
@@ -554,9 +710,9 @@ internal val Res.string.settings_pin_body: StringResource by
         "string:settings_pin_body", "settings_pin_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14742, 129),
+          "${MD}values-de/strings.commonMain.cvr", 16702, 129),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13086, 105),
+          "${MD}values/strings.commonMain.cvr", 14830, 105),
           )
       )
     }
@@ -567,9 +723,9 @@ internal val Res.string.settings_pin_mismatch: StringResource by
         "string:settings_pin_mismatch", "settings_pin_mismatch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14872, 73),
+          "${MD}values-de/strings.commonMain.cvr", 16832, 73),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13192, 57),
+          "${MD}values/strings.commonMain.cvr", 14936, 57),
           )
       )
     }
@@ -580,74 +736,9 @@ internal val Res.string.settings_screenshots: StringResource by
         "string:settings_screenshots", "settings_screenshots",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14946, 60),
+          "${MD}values-de/strings.commonMain.cvr", 16906, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13250, 52),
-          )
-      )
-    }
-
-internal val Res.string.settings_section_appearance: StringResource by
-    lazy {
-      StringResource(
-        "string:settings_section_appearance", "settings_section_appearance",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15007, 51),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13303, 51),
-          )
-      )
-    }
-
-internal val Res.string.settings_section_backup: StringResource by
-    lazy {
-      StringResource(
-        "string:settings_section_backup", "settings_section_backup",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15059, 43),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13355, 39),
-          )
-      )
-    }
-
-internal val Res.string.settings_section_general: StringResource by
-    lazy {
-      StringResource(
-        "string:settings_section_general", "settings_section_general",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15103, 44),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13395, 44),
-          )
-      )
-    }
-
-internal val Res.string.settings_section_generator: StringResource by
-    lazy {
-      StringResource(
-        "string:settings_section_generator", "settings_section_generator",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15148, 58),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13440, 58),
-          )
-      )
-    }
-
-internal val Res.string.settings_section_more: StringResource by
-    lazy {
-      StringResource(
-        "string:settings_section_more", "settings_section_more",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15207, 37),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13499, 37),
+          "${MD}values/strings.commonMain.cvr", 14994, 52),
           )
       )
     }
@@ -655,6 +746,18 @@ internal val Res.string.settings_section_more: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("pwgen_uppercase", Res.string.pwgen_uppercase)
+  map.put("qa_copied", Res.string.qa_copied)
+  map.put("qa_copy_password", Res.string.qa_copy_password)
+  map.put("qa_copy_totp", Res.string.qa_copy_totp)
+  map.put("qa_copy_username", Res.string.qa_copy_username)
+  map.put("qa_edit", Res.string.qa_edit)
+  map.put("qa_open_website", Res.string.qa_open_website)
+  map.put("receive_find_phone", Res.string.receive_find_phone)
+  map.put("receive_phone_hint", Res.string.receive_phone_hint)
+  map.put("reset_vault_continue", Res.string.reset_vault_continue)
+  map.put("reset_vault_export_button", Res.string.reset_vault_export_button)
+  map.put("reset_vault_subtitle", Res.string.reset_vault_subtitle)
   map.put("reset_vault_title", Res.string.reset_vault_title)
   map.put("reset_vault_warning_body", Res.string.reset_vault_warning_body)
   map.put("reset_vault_warning_title", Res.string.reset_vault_warning_title)
@@ -699,9 +802,4 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
   map.put("settings_pin_body", Res.string.settings_pin_body)
   map.put("settings_pin_mismatch", Res.string.settings_pin_mismatch)
   map.put("settings_screenshots", Res.string.settings_screenshots)
-  map.put("settings_section_appearance", Res.string.settings_section_appearance)
-  map.put("settings_section_backup", Res.string.settings_section_backup)
-  map.put("settings_section_general", Res.string.settings_section_general)
-  map.put("settings_section_generator", Res.string.settings_section_generator)
-  map.put("settings_section_more", Res.string.settings_section_more)
 }

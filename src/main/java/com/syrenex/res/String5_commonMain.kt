@@ -15,15 +15,80 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.settings_section_appearance: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_section_appearance", "settings_section_appearance",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 16967, 51),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 15047, 51),
+          )
+      )
+    }
+
+internal val Res.string.settings_section_backup: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_section_backup", "settings_section_backup",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 17019, 43),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 15099, 39),
+          )
+      )
+    }
+
+internal val Res.string.settings_section_general: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_section_general", "settings_section_general",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 17063, 44),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 15139, 44),
+          )
+      )
+    }
+
+internal val Res.string.settings_section_generator: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_section_generator", "settings_section_generator",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 17108, 58),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 15184, 58),
+          )
+      )
+    }
+
+internal val Res.string.settings_section_more: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_section_more", "settings_section_more",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 17167, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 15243, 37),
+          )
+      )
+    }
+
 internal val Res.string.settings_section_reminders: StringResource by
     lazy {
       StringResource(
         "string:settings_section_reminders", "settings_section_reminders",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15245, 50),
+          "${MD}values-de/strings.commonMain.cvr", 17205, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13537, 46),
+          "${MD}values/strings.commonMain.cvr", 15281, 46),
           )
       )
     }
@@ -34,9 +99,9 @@ internal val Res.string.settings_section_security: StringResource by
         "string:settings_section_security", "settings_section_security",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15296, 49),
+          "${MD}values-de/strings.commonMain.cvr", 17256, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13584, 45),
+          "${MD}values/strings.commonMain.cvr", 15328, 45),
           )
       )
     }
@@ -47,9 +112,9 @@ internal val Res.string.settings_sync_computer: StringResource by
         "string:settings_sync_computer", "settings_sync_computer",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15346, 66),
+          "${MD}values-de/strings.commonMain.cvr", 17306, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13630, 50),
+          "${MD}values/strings.commonMain.cvr", 15374, 50),
           )
       )
     }
@@ -60,9 +125,9 @@ internal val Res.string.settings_sync_phone: StringResource by
         "string:settings_sync_phone", "settings_sync_phone",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15413, 67),
+          "${MD}values-de/strings.commonMain.cvr", 17373, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13681, 51),
+          "${MD}values/strings.commonMain.cvr", 15425, 51),
           )
       )
     }
@@ -73,9 +138,9 @@ internal val Res.string.settings_theme: StringResource by
         "string:settings_theme", "settings_theme",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15481, 30),
+          "${MD}values-de/strings.commonMain.cvr", 17441, 30),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13733, 30),
+          "${MD}values/strings.commonMain.cvr", 15477, 30),
           )
       )
     }
@@ -86,9 +151,9 @@ internal val Res.string.settings_title: StringResource by
         "string:settings_title", "settings_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15512, 42),
+          "${MD}values-de/strings.commonMain.cvr", 17472, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13764, 34),
+          "${MD}values/strings.commonMain.cvr", 15508, 34),
           )
       )
     }
@@ -99,9 +164,9 @@ internal val Res.string.settings_user_name: StringResource by
         "string:settings_user_name", "settings_user_name",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15555, 38),
+          "${MD}values-de/strings.commonMain.cvr", 17515, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13799, 38),
+          "${MD}values/strings.commonMain.cvr", 15543, 38),
           )
       )
     }
@@ -112,9 +177,9 @@ internal val Res.string.strength_good: StringResource by
         "string:strength_good", "strength_good",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15594, 25),
+          "${MD}values-de/strings.commonMain.cvr", 17554, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13838, 29),
+          "${MD}values/strings.commonMain.cvr", 15582, 29),
           )
       )
     }
@@ -125,9 +190,9 @@ internal val Res.string.strength_medium: StringResource by
         "string:strength_medium", "strength_medium",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15620, 31),
+          "${MD}values-de/strings.commonMain.cvr", 17580, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13868, 31),
+          "${MD}values/strings.commonMain.cvr", 15612, 31),
           )
       )
     }
@@ -138,9 +203,9 @@ internal val Res.string.strength_strong: StringResource by
         "string:strength_strong", "strength_strong",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15652, 31),
+          "${MD}values-de/strings.commonMain.cvr", 17612, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13900, 31),
+          "${MD}values/strings.commonMain.cvr", 15644, 31),
           )
       )
     }
@@ -151,9 +216,9 @@ internal val Res.string.strength_very_weak: StringResource by
         "string:strength_very_weak", "strength_very_weak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15684, 42),
+          "${MD}values-de/strings.commonMain.cvr", 17644, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13932, 38),
+          "${MD}values/strings.commonMain.cvr", 15676, 38),
           )
       )
     }
@@ -164,9 +229,9 @@ internal val Res.string.strength_weak: StringResource by
         "string:strength_weak", "strength_weak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15727, 33),
+          "${MD}values-de/strings.commonMain.cvr", 17687, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13971, 29),
+          "${MD}values/strings.commonMain.cvr", 15715, 29),
           )
       )
     }
@@ -177,9 +242,9 @@ internal val Res.string.sync_computer_hint: StringResource by
         "string:sync_computer_hint", "sync_computer_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15761, 110),
+          "${MD}values-de/strings.commonMain.cvr", 17721, 110),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14001, 102),
+          "${MD}values/strings.commonMain.cvr", 15745, 102),
           )
       )
     }
@@ -190,9 +255,9 @@ internal val Res.string.sync_error_not_found: StringResource by
         "string:sync_error_not_found", "sync_error_not_found",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15872, 172),
+          "${MD}values-de/strings.commonMain.cvr", 17832, 172),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14104, 144),
+          "${MD}values/strings.commonMain.cvr", 15848, 144),
           )
       )
     }
@@ -203,9 +268,9 @@ internal val Res.string.sync_looking: StringResource by
         "string:sync_looking", "sync_looking",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16045, 60),
+          "${MD}values-de/strings.commonMain.cvr", 18005, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14249, 56),
+          "${MD}values/strings.commonMain.cvr", 15993, 56),
           )
       )
     }
@@ -216,9 +281,9 @@ internal val Res.string.sync_now: StringResource by
         "string:sync_now", "sync_now",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16106, 44),
+          "${MD}values-de/strings.commonMain.cvr", 18066, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14306, 28),
+          "${MD}values/strings.commonMain.cvr", 16050, 28),
           )
       )
     }
@@ -229,9 +294,9 @@ internal val Res.string.sync_pair_new: StringResource by
         "string:sync_pair_new", "sync_pair_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16151, 49),
+          "${MD}values-de/strings.commonMain.cvr", 18111, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14335, 41),
+          "${MD}values/strings.commonMain.cvr", 16079, 41),
           )
       )
     }
@@ -242,9 +307,9 @@ internal val Res.string.sync_phone_waiting: StringResource by
         "string:sync_phone_waiting", "sync_phone_waiting",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16201, 66),
+          "${MD}values-de/strings.commonMain.cvr", 18161, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14377, 66),
+          "${MD}values/strings.commonMain.cvr", 16121, 66),
           )
       )
     }
@@ -255,9 +320,9 @@ internal val Res.string.sync_syncing: StringResource by
         "string:sync_syncing", "sync_syncing",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16268, 44),
+          "${MD}values-de/strings.commonMain.cvr", 18228, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14444, 36),
+          "${MD}values/strings.commonMain.cvr", 16188, 36),
           )
       )
     }
@@ -268,9 +333,9 @@ internal val Res.string.theme_dark: StringResource by
         "string:theme_dark", "theme_dark",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16313, 26),
+          "${MD}values-de/strings.commonMain.cvr", 18273, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14481, 26),
+          "${MD}values/strings.commonMain.cvr", 16225, 26),
           )
       )
     }
@@ -281,9 +346,9 @@ internal val Res.string.theme_light: StringResource by
         "string:theme_light", "theme_light",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16340, 27),
+          "${MD}values-de/strings.commonMain.cvr", 18300, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14508, 27),
+          "${MD}values/strings.commonMain.cvr", 16252, 27),
           )
       )
     }
@@ -294,9 +359,9 @@ internal val Res.string.theme_system: StringResource by
         "string:theme_system", "theme_system",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16368, 40),
+          "${MD}values-de/strings.commonMain.cvr", 18328, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14536, 40),
+          "${MD}values/strings.commonMain.cvr", 16280, 40),
           )
       )
     }
@@ -307,9 +372,9 @@ internal val Res.string.totp_camera_denied: StringResource by
         "string:totp_camera_denied", "totp_camera_denied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16409, 166),
+          "${MD}values-de/strings.commonMain.cvr", 18369, 166),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14577, 130),
+          "${MD}values/strings.commonMain.cvr", 16321, 130),
           )
       )
     }
@@ -320,9 +385,9 @@ internal val Res.string.totp_codes_empty: StringResource by
         "string:totp_codes_empty", "totp_codes_empty",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16576, 48),
+          "${MD}values-de/strings.commonMain.cvr", 18536, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14708, 40),
+          "${MD}values/strings.commonMain.cvr", 16452, 40),
           )
       )
     }
@@ -333,9 +398,9 @@ internal val Res.string.totp_codes_title: StringResource by
         "string:totp_codes_title", "totp_codes_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16625, 52),
+          "${MD}values-de/strings.commonMain.cvr", 18585, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14749, 52),
+          "${MD}values/strings.commonMain.cvr", 16493, 52),
           )
       )
     }
@@ -346,9 +411,9 @@ internal val Res.string.totp_delete_image_text: StringResource by
         "string:totp_delete_image_text", "totp_delete_image_text",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16678, 170),
+          "${MD}values-de/strings.commonMain.cvr", 18638, 170),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14802, 138),
+          "${MD}values/strings.commonMain.cvr", 16546, 138),
           )
       )
     }
@@ -359,9 +424,9 @@ internal val Res.string.totp_delete_image_title: StringResource by
         "string:totp_delete_image_title", "totp_delete_image_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16849, 51),
+          "${MD}values-de/strings.commonMain.cvr", 18809, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14941, 55),
+          "${MD}values/strings.commonMain.cvr", 16685, 55),
           )
       )
     }
@@ -372,9 +437,9 @@ internal val Res.string.totp_import_batch: StringResource by
         "string:totp_import_batch", "totp_import_batch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16901, 49),
+          "${MD}values-de/strings.commonMain.cvr", 18861, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14997, 49),
+          "${MD}values/strings.commonMain.cvr", 16741, 49),
           )
       )
     }
@@ -385,9 +450,9 @@ internal val Res.string.totp_import_choose: StringResource by
         "string:totp_import_choose", "totp_import_choose",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16951, 54),
+          "${MD}values-de/strings.commonMain.cvr", 18911, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15047, 42),
+          "${MD}values/strings.commonMain.cvr", 16791, 42),
           )
       )
     }
@@ -398,9 +463,9 @@ internal val Res.string.totp_import_exists: StringResource by
         "string:totp_import_exists", "totp_import_exists",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17006, 58),
+          "${MD}values-de/strings.commonMain.cvr", 18966, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15090, 54),
+          "${MD}values/strings.commonMain.cvr", 16834, 54),
           )
       )
     }
@@ -411,9 +476,9 @@ internal val Res.string.totp_import_intro: StringResource by
         "string:totp_import_intro", "totp_import_intro",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17065, 121),
+          "${MD}values-de/strings.commonMain.cvr", 19025, 121),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15145, 97),
+          "${MD}values/strings.commonMain.cvr", 16889, 97),
           )
       )
     }
@@ -424,9 +489,9 @@ internal val Res.string.totp_import_nothing: StringResource by
         "string:totp_import_nothing", "totp_import_nothing",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17187, 67),
+          "${MD}values-de/strings.commonMain.cvr", 19147, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15243, 59),
+          "${MD}values/strings.commonMain.cvr", 16987, 59),
           )
       )
     }
@@ -437,9 +502,9 @@ internal val Res.string.totp_import_title: StringResource by
         "string:totp_import_title", "totp_import_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17255, 49),
+          "${MD}values-de/strings.commonMain.cvr", 19215, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15303, 41),
+          "${MD}values/strings.commonMain.cvr", 17047, 41),
           )
       )
     }
@@ -450,9 +515,9 @@ internal val Res.string.totp_import_to_login: StringResource by
         "string:totp_import_to_login", "totp_import_to_login",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17305, 56),
+          "${MD}values-de/strings.commonMain.cvr", 19265, 56),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15345, 44),
+          "${MD}values/strings.commonMain.cvr", 17089, 44),
           )
       )
     }
@@ -463,9 +528,9 @@ internal val Res.string.totp_import_to_new: StringResource by
         "string:totp_import_to_new", "totp_import_to_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17362, 42),
+          "${MD}values-de/strings.commonMain.cvr", 19322, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15390, 38),
+          "${MD}values/strings.commonMain.cvr", 17134, 38),
           )
       )
     }
@@ -476,9 +541,9 @@ internal val Res.string.totp_import_unsupported: StringResource by
         "string:totp_import_unsupported", "totp_import_unsupported",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17405, 67),
+          "${MD}values-de/strings.commonMain.cvr", 19365, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15429, 63),
+          "${MD}values/strings.commonMain.cvr", 17173, 63),
           )
       )
     }
@@ -489,9 +554,9 @@ internal val Res.string.totp_key_hint: StringResource by
         "string:totp_key_hint", "totp_key_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17473, 129),
+          "${MD}values-de/strings.commonMain.cvr", 19433, 129),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15493, 113),
+          "${MD}values/strings.commonMain.cvr", 17237, 113),
           )
       )
     }
@@ -502,9 +567,9 @@ internal val Res.string.totp_key_invalid: StringResource by
         "string:totp_key_invalid", "totp_key_invalid",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17603, 72),
+          "${MD}values-de/strings.commonMain.cvr", 19563, 72),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15607, 56),
+          "${MD}values/strings.commonMain.cvr", 17351, 56),
           )
       )
     }
@@ -515,9 +580,9 @@ internal val Res.string.totp_move_down: StringResource by
         "string:totp_move_down", "totp_move_down",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17676, 38),
+          "${MD}values-de/strings.commonMain.cvr", 19636, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15664, 34),
+          "${MD}values/strings.commonMain.cvr", 17408, 34),
           )
       )
     }
@@ -528,9 +593,9 @@ internal val Res.string.totp_move_up: StringResource by
         "string:totp_move_up", "totp_move_up",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17715, 32),
+          "${MD}values-de/strings.commonMain.cvr", 19675, 32),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15699, 32),
+          "${MD}values/strings.commonMain.cvr", 17443, 32),
           )
       )
     }
@@ -541,9 +606,9 @@ internal val Res.string.totp_new_code_in: StringResource by
         "string:totp_new_code_in", "totp_new_code_in",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17748, 60),
+          "${MD}values-de/strings.commonMain.cvr", 19708, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15732, 56),
+          "${MD}values/strings.commonMain.cvr", 17476, 56),
           )
       )
     }
@@ -554,9 +619,9 @@ internal val Res.string.totp_no_qr: StringResource by
         "string:totp_no_qr", "totp_no_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17809, 50),
+          "${MD}values-de/strings.commonMain.cvr", 19769, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15789, 42),
+          "${MD}values/strings.commonMain.cvr", 17533, 42),
           )
       )
     }
@@ -567,9 +632,9 @@ internal val Res.string.totp_paste_qr: StringResource by
         "string:totp_paste_qr", "totp_paste_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17860, 41),
+          "${MD}values-de/strings.commonMain.cvr", 19820, 41),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15832, 37),
+          "${MD}values/strings.commonMain.cvr", 17576, 37),
           )
       )
     }
@@ -580,9 +645,9 @@ internal val Res.string.totp_qr_from_image: StringResource by
         "string:totp_qr_from_image", "totp_qr_from_image",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17902, 38),
+          "${MD}values-de/strings.commonMain.cvr", 19862, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15870, 42),
+          "${MD}values/strings.commonMain.cvr", 17614, 42),
           )
       )
     }
@@ -593,9 +658,9 @@ internal val Res.string.totp_qr_not_key: StringResource by
         "string:totp_qr_not_key", "totp_qr_not_key",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17941, 99),
+          "${MD}values-de/strings.commonMain.cvr", 19901, 99),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15913, 87),
+          "${MD}values/strings.commonMain.cvr", 17657, 87),
           )
       )
     }
@@ -606,9 +671,9 @@ internal val Res.string.totp_reorder_hint: StringResource by
         "string:totp_reorder_hint", "totp_reorder_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18041, 89),
+          "${MD}values-de/strings.commonMain.cvr", 20001, 89),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16001, 77),
+          "${MD}values/strings.commonMain.cvr", 17745, 77),
           )
       )
     }
@@ -619,9 +684,9 @@ internal val Res.string.totp_scan_qr: StringResource by
         "string:totp_scan_qr", "totp_scan_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18131, 40),
+          "${MD}values-de/strings.commonMain.cvr", 20091, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16079, 36),
+          "${MD}values/strings.commonMain.cvr", 17823, 36),
           )
       )
     }
@@ -632,9 +697,9 @@ internal val Res.string.vault_empty: StringResource by
         "string:vault_empty", "vault_empty",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18172, 35),
+          "${MD}values-de/strings.commonMain.cvr", 20132, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16116, 31),
+          "${MD}values/strings.commonMain.cvr", 17860, 31),
           )
       )
     }
@@ -645,9 +710,9 @@ internal val Res.string.vault_search: StringResource by
         "string:vault_search", "vault_search",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18208, 44),
+          "${MD}values-de/strings.commonMain.cvr", 20168, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16148, 36),
+          "${MD}values/strings.commonMain.cvr", 17892, 36),
           )
       )
     }
@@ -655,6 +720,11 @@ internal val Res.string.vault_search: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("settings_section_appearance", Res.string.settings_section_appearance)
+  map.put("settings_section_backup", Res.string.settings_section_backup)
+  map.put("settings_section_general", Res.string.settings_section_general)
+  map.put("settings_section_generator", Res.string.settings_section_generator)
+  map.put("settings_section_more", Res.string.settings_section_more)
   map.put("settings_section_reminders", Res.string.settings_section_reminders)
   map.put("settings_section_security", Res.string.settings_section_security)
   map.put("settings_sync_computer", Res.string.settings_sync_computer)
