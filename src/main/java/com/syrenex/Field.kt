@@ -3,7 +3,7 @@
  */
 package com.syrenex
 
-private class Field(
+internal class Field(
     val id: String,
     val label: String,
     val kind: String,

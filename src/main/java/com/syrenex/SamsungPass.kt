@@ -14,6 +14,9 @@ import com.syrenex.sys.decodeBase64
 import com.syrenex.totp.TotpKey
 import java.security.GeneralSecurityException
 
+/** A Samsung Pass export still locked by its password: salt, IV and ciphertext. */
+class SamsungPassFile(val bytes: ByteArray)
+
 object SamsungPass {
     // The container fixes the KDF at 70000 PBKDF2-SHA256 rounds, 256-bit
     // key, a 20-byte salt before the 16-byte AES-CBC IV.
@@ -94,8 +97,8 @@ object SamsungPass {
             if (title.isBlank() && body.isBlank()) skipped++
             else notes.add(
                 NoteItem(
-                    title = title, body = body, color = NoteColors.keyForNew(notes.size),
-                    createdAt = importedAt, updatedAt = importedAt,
+                    title = title, body = body, colorKey = NoteColors.keyForNew(notes.size),
+                    createdAt = importedAt, modifiedAt = importedAt,
                 ),
             )
         }
@@ -213,8 +216,8 @@ object SamsungPass {
                 record["credential_memo"].orEmpty(),
                 listOf("OTP" to otp.takeIf { totp == null && it.length > 1 }),
             ),
-            importedAt = importedAt,
-            packageNames = listOfNotNull(appPackage),
+            modifiedAt = importedAt,
+            apps = listOfNotNull(appPackage),
             totp = totp.orEmpty(),
         )
     }
@@ -251,14 +254,15 @@ object SamsungPass {
         // full number. The raw month and year, joined by '/', are added only when no expiry was
         // built, e.g. month 13 with year 27 gives "13/27".
         return CardItem(
-            title = title,
+            bankLabel = title,
+            type = "",
             notes = "",
             last4 = last4,
-            number = number,
+            fullNumber = number,
             expiry = expiry,
             cvv = cvv,
             holder = holder,
-            fields = listOfNotNull(
+            customFields = listOfNotNull(
                 firstSix.takeIf { number.isEmpty() && it.isNotEmpty() }?.let {
                     CustomField("First digits", it)
                 },

@@ -4,6 +4,7 @@
 package com.syrenex
 
 /* CSV header -> source app: which manager's export a header belongs to. */
+enum class CsvApp { NORDPASS, PROTON_PASS, ROBOFORM }
 
 
 const val FIREFOX_ACCOUNT_URL = "chrome://FirefoxAccounts"

@@ -40,16 +40,16 @@ private class DataImportHandler(
 ) {
     suspend operator fun invoke() {
         val outcome = withContext(Dispatchers.Default) {
-            // runCatching turns any exception from opening or parsing into null, which becomes the
-            // failed message; use closes the stream on both paths.
-            val o = runCatching { file.open().use { readImport(it, epochMillis()) } }.getOrNull()
-            // Commit the imported rows on this same background pass.
-            if (o is ImportOutcome.Success) {
-                // This call sits outside runCatching, so an exception thrown here propagates out
-                // of invoke instead of becoming the failed message.
-                repository.importItems(o.data.logins, o.data.cards, o.data.ids, o.data.notes)
-            }
-            o
+            // runCatching turns any exception from opening, parsing or writing into null, which
+            // becomes the failed message; use closes the stream on both paths.
+            runCatching {
+                val o = file.open().use { readImport(it, epochMillis()) }
+                // Commit the imported rows on this same background pass.
+                if (o is ImportOutcome.Success) {
+                    repository.importItems(o.data.logins, o.data.cards, o.data.ids, o.data.notes)
+                }
+                o
+            }.getOrNull()
         }
         // The when covers null and every outcome kind, so no result type is silently dropped.
         when (outcome) {

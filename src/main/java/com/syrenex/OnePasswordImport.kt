@@ -33,7 +33,7 @@ fun parseOnePux(text: String, importedAt: Long): ImportOutcome {
 
     val logins = mutableListOf<LoginItem>()
     val cards = mutableListOf<CardItem>()
-    val ids = mutableListOf<IdentityItem>()
+    val ids = mutableListOf<IdItem>()
     val notes = mutableListOf<NoteItem>()
     var skipped = 0
 
@@ -56,7 +56,7 @@ fun parseOnePux(text: String, importedAt: Long): ImportOutcome {
                         is OnePasswordItem.Note -> notes.add(
                             NoteItem(
                                 title = value.title,
-                                encryptedBody = value.body,
+                                body = value.body,
                                 colorKey = NoteColors.keyForNew(notes.size),
                                 createdAt = importedAt,
                                 modifiedAt = importedAt,
@@ -82,8 +82,8 @@ internal fun JsonElement.arr(): List<JsonElement> = (this as? JsonArray) ?: empt
  */
 internal fun JsonElement.str(): String = (this as? JsonPrimitive)?.contentOrNull ?: ""
 
-private const val MIN_INSTANT = -31_557_014_167_219_200L
-private const val MAX_INSTANT = 31_556_889_864_403_199L
+internal const val MIN_INSTANT = -31_557_014_167_219_200L
+internal const val MAX_INSTANT = 31_556_889_864_403_199L
 
 /**
  * Keeps the minus inside the width: pad(7, 2) is "07", pad(-5, 4) is "-005".
