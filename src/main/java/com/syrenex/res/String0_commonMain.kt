@@ -353,15 +353,28 @@ internal val Res.string.action_delete: StringResource by
       )
     }
 
+internal val Res.string.action_import: StringResource by
+    lazy {
+      StringResource(
+        "string:action_import", "action_import",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 1734, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 1506, 29),
+          )
+      )
+    }
+
 internal val Res.string.action_ok: StringResource by
     lazy {
       StringResource(
         "string:action_ok", "action_ok",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1734, 21),
+          "${MD}values-de/strings.commonMain.cvr", 1772, 21),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1506, 21),
+          "${MD}values/strings.commonMain.cvr", 1536, 21),
           )
       )
     }
@@ -372,9 +385,9 @@ internal val Res.string.action_restore: StringResource by
         "string:action_restore", "action_restore",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1756, 46),
+          "${MD}values-de/strings.commonMain.cvr", 1794, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1528, 34),
+          "${MD}values/strings.commonMain.cvr", 1558, 34),
           )
       )
     }
@@ -385,9 +398,9 @@ internal val Res.string.action_return: StringResource by
         "string:action_return", "action_return",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1803, 45),
+          "${MD}values-de/strings.commonMain.cvr", 1841, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1563, 41),
+          "${MD}values/strings.commonMain.cvr", 1593, 41),
           )
       )
     }
@@ -398,9 +411,9 @@ internal val Res.string.action_save: StringResource by
         "string:action_save", "action_save",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1849, 31),
+          "${MD}values-de/strings.commonMain.cvr", 1887, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1605, 27),
+          "${MD}values/strings.commonMain.cvr", 1635, 27),
           )
       )
     }
@@ -411,9 +424,9 @@ internal val Res.string.action_unlock: StringResource by
         "string:action_unlock", "action_unlock",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1881, 37),
+          "${MD}values-de/strings.commonMain.cvr", 1919, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1633, 29),
+          "${MD}values/strings.commonMain.cvr", 1663, 29),
           )
       )
     }
@@ -424,9 +437,9 @@ internal val Res.string.action_use_pin: StringResource by
         "string:action_use_pin", "action_use_pin",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1919, 42),
+          "${MD}values-de/strings.commonMain.cvr", 1957, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1663, 34),
+          "${MD}values/strings.commonMain.cvr", 1693, 34),
           )
       )
     }
@@ -437,9 +450,9 @@ internal val Res.string.add_logins: StringResource by
         "string:add_logins", "add_logins",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1962, 42),
+          "${MD}values-de/strings.commonMain.cvr", 2000, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1698, 34),
+          "${MD}values/strings.commonMain.cvr", 1728, 34),
           )
       )
     }
@@ -450,9 +463,9 @@ internal val Res.string.add_logins_title: StringResource by
         "string:add_logins_title", "add_logins_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2005, 64),
+          "${MD}values-de/strings.commonMain.cvr", 2043, 64),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1733, 52),
+          "${MD}values/strings.commonMain.cvr", 1763, 52),
           )
       )
     }
@@ -463,9 +476,9 @@ internal val Res.string.app_name: StringResource by
         "string:app_name", "app_name",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2070, 24),
+          "${MD}values-de/strings.commonMain.cvr", 2108, 24),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1786, 24),
+          "${MD}values/strings.commonMain.cvr", 1816, 24),
           )
       )
     }
@@ -476,9 +489,9 @@ internal val Res.string.auto_lock_10_min: StringResource by
         "string:auto_lock_10_min", "auto_lock_10_min",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2095, 44),
+          "${MD}values-de/strings.commonMain.cvr", 2133, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1811, 48),
+          "${MD}values/strings.commonMain.cvr", 1841, 48),
           )
       )
     }
@@ -489,9 +502,9 @@ internal val Res.string.auto_lock_15_min: StringResource by
         "string:auto_lock_15_min", "auto_lock_15_min",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2140, 44),
+          "${MD}values-de/strings.commonMain.cvr", 2178, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1860, 48),
+          "${MD}values/strings.commonMain.cvr", 1890, 48),
           )
       )
     }
@@ -502,9 +515,9 @@ internal val Res.string.auto_lock_1_hour: StringResource by
         "string:auto_lock_1_hour", "auto_lock_1_hour",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2185, 44),
+          "${MD}values-de/strings.commonMain.cvr", 2223, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1909, 40),
+          "${MD}values/strings.commonMain.cvr", 1939, 40),
           )
       )
     }
@@ -515,9 +528,9 @@ internal val Res.string.auto_lock_1_min: StringResource by
         "string:auto_lock_1_min", "auto_lock_1_min",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2230, 43),
+          "${MD}values-de/strings.commonMain.cvr", 2268, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1950, 43),
+          "${MD}values/strings.commonMain.cvr", 1980, 43),
           )
       )
     }
@@ -528,9 +541,9 @@ internal val Res.string.auto_lock_30_sec: StringResource by
         "string:auto_lock_30_sec", "auto_lock_30_sec",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2274, 48),
+          "${MD}values-de/strings.commonMain.cvr", 2312, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1994, 48),
+          "${MD}values/strings.commonMain.cvr", 2024, 48),
           )
       )
     }
@@ -541,9 +554,9 @@ internal val Res.string.auto_lock_3_hours: StringResource by
         "string:auto_lock_3_hours", "auto_lock_3_hours",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2323, 45),
+          "${MD}values-de/strings.commonMain.cvr", 2361, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2043, 45),
+          "${MD}values/strings.commonMain.cvr", 2073, 45),
           )
       )
     }
@@ -554,9 +567,9 @@ internal val Res.string.auto_lock_3_min: StringResource by
         "string:auto_lock_3_min", "auto_lock_3_min",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2369, 43),
+          "${MD}values-de/strings.commonMain.cvr", 2407, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2089, 43),
+          "${MD}values/strings.commonMain.cvr", 2119, 43),
           )
       )
     }
@@ -567,9 +580,35 @@ internal val Res.string.auto_lock_5_min: StringResource by
         "string:auto_lock_5_min", "auto_lock_5_min",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2413, 43),
+          "${MD}values-de/strings.commonMain.cvr", 2451, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2133, 43),
+          "${MD}values/strings.commonMain.cvr", 2163, 43),
+          )
+      )
+    }
+
+internal val Res.string.auto_lock_immediately: StringResource by
+    lazy {
+      StringResource(
+        "string:auto_lock_immediately", "auto_lock_immediately",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 2495, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 2207, 45),
+          )
+      )
+    }
+
+internal val Res.string.auto_lock_never: StringResource by
+    lazy {
+      StringResource(
+        "string:auto_lock_never", "auto_lock_never",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 2533, 27),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 2253, 31),
           )
       )
     }
@@ -603,6 +642,7 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
   map.put("action_change_color", Res.string.action_change_color)
   map.put("action_continue", Res.string.action_continue)
   map.put("action_delete", Res.string.action_delete)
+  map.put("action_import", Res.string.action_import)
   map.put("action_ok", Res.string.action_ok)
   map.put("action_restore", Res.string.action_restore)
   map.put("action_return", Res.string.action_return)
@@ -620,4 +660,6 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
   map.put("auto_lock_3_hours", Res.string.auto_lock_3_hours)
   map.put("auto_lock_3_min", Res.string.auto_lock_3_min)
   map.put("auto_lock_5_min", Res.string.auto_lock_5_min)
+  map.put("auto_lock_immediately", Res.string.auto_lock_immediately)
+  map.put("auto_lock_never", Res.string.auto_lock_never)
 }

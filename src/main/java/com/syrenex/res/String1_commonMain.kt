@@ -15,41 +15,15 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.auto_lock_immediately: StringResource by
-    lazy {
-      StringResource(
-        "string:auto_lock_immediately", "auto_lock_immediately",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2457, 37),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2177, 45),
-          )
-      )
-    }
-
-internal val Res.string.auto_lock_never: StringResource by
-    lazy {
-      StringResource(
-        "string:auto_lock_never", "auto_lock_never",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2495, 27),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2223, 31),
-          )
-      )
-    }
-
 internal val Res.string.autofill_all: StringResource by
     lazy {
       StringResource(
         "string:autofill_all", "autofill_all",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2523, 36),
+          "${MD}values-de/strings.commonMain.cvr", 2561, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2255, 36),
+          "${MD}values/strings.commonMain.cvr", 2285, 36),
           )
       )
     }
@@ -60,9 +34,9 @@ internal val Res.string.autofill_for: StringResource by
         "string:autofill_for", "autofill_for",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2560, 32),
+          "${MD}values-de/strings.commonMain.cvr", 2598, 32),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2292, 32),
+          "${MD}values/strings.commonMain.cvr", 2322, 32),
           )
       )
     }
@@ -73,9 +47,9 @@ internal val Res.string.autofill_generate_hint: StringResource by
         "string:autofill_generate_hint", "autofill_generate_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2593, 158),
+          "${MD}values-de/strings.commonMain.cvr", 2631, 158),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2325, 130),
+          "${MD}values/strings.commonMain.cvr", 2355, 130),
           )
       )
     }
@@ -86,9 +60,9 @@ internal val Res.string.autofill_generate_title: StringResource by
         "string:autofill_generate_title", "autofill_generate_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2752, 55),
+          "${MD}values-de/strings.commonMain.cvr", 2790, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2456, 55),
+          "${MD}values/strings.commonMain.cvr", 2486, 55),
           )
       )
     }
@@ -99,9 +73,9 @@ internal val Res.string.autofill_just_once: StringResource by
         "string:autofill_just_once", "autofill_just_once",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2808, 42),
+          "${MD}values-de/strings.commonMain.cvr", 2846, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2512, 38),
+          "${MD}values/strings.commonMain.cvr", 2542, 38),
           )
       )
     }
@@ -112,9 +86,9 @@ internal val Res.string.autofill_no_logins: StringResource by
         "string:autofill_no_logins", "autofill_no_logins",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2851, 78),
+          "${MD}values-de/strings.commonMain.cvr", 2889, 78),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2551, 66),
+          "${MD}values/strings.commonMain.cvr", 2581, 66),
           )
       )
     }
@@ -125,9 +99,9 @@ internal val Res.string.autofill_pick_title: StringResource by
         "string:autofill_pick_title", "autofill_pick_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2930, 51),
+          "${MD}values-de/strings.commonMain.cvr", 2968, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2618, 47),
+          "${MD}values/strings.commonMain.cvr", 2648, 47),
           )
       )
     }
@@ -138,9 +112,9 @@ internal val Res.string.autofill_remember: StringResource by
         "string:autofill_remember", "autofill_remember",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2982, 33),
+          "${MD}values-de/strings.commonMain.cvr", 3020, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2666, 37),
+          "${MD}values/strings.commonMain.cvr", 2696, 37),
           )
       )
     }
@@ -151,9 +125,9 @@ internal val Res.string.autofill_remember_app_body: StringResource by
         "string:autofill_remember_app_body", "autofill_remember_app_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3016, 90),
+          "${MD}values-de/strings.commonMain.cvr", 3054, 90),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2704, 86),
+          "${MD}values/strings.commonMain.cvr", 2734, 86),
           )
       )
     }
@@ -164,9 +138,9 @@ internal val Res.string.autofill_remember_app_title: StringResource by
         "string:autofill_remember_app_title", "autofill_remember_app_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3107, 59),
+          "${MD}values-de/strings.commonMain.cvr", 3145, 59),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2791, 59),
+          "${MD}values/strings.commonMain.cvr", 2821, 59),
           )
       )
     }
@@ -177,9 +151,9 @@ internal val Res.string.autofill_remember_body: StringResource by
         "string:autofill_remember_body", "autofill_remember_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3167, 94),
+          "${MD}values-de/strings.commonMain.cvr", 3205, 94),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2851, 90),
+          "${MD}values/strings.commonMain.cvr", 2881, 90),
           )
       )
     }
@@ -190,9 +164,9 @@ internal val Res.string.autofill_save: StringResource by
         "string:autofill_save", "autofill_save",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3262, 33),
+          "${MD}values-de/strings.commonMain.cvr", 3300, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2942, 29),
+          "${MD}values/strings.commonMain.cvr", 2972, 29),
           )
       )
     }
@@ -203,9 +177,9 @@ internal val Res.string.autofill_save_new: StringResource by
         "string:autofill_save_new", "autofill_save_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3296, 61),
+          "${MD}values-de/strings.commonMain.cvr", 3334, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2972, 49),
+          "${MD}values/strings.commonMain.cvr", 3002, 49),
           )
       )
     }
@@ -216,9 +190,9 @@ internal val Res.string.autofill_save_title: StringResource by
         "string:autofill_save_title", "autofill_save_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3358, 47),
+          "${MD}values-de/strings.commonMain.cvr", 3396, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3022, 43),
+          "${MD}values/strings.commonMain.cvr", 3052, 43),
           )
       )
     }
@@ -229,9 +203,9 @@ internal val Res.string.autofill_suggested: StringResource by
         "string:autofill_suggested", "autofill_suggested",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3406, 46),
+          "${MD}values-de/strings.commonMain.cvr", 3444, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3066, 38),
+          "${MD}values/strings.commonMain.cvr", 3096, 38),
           )
       )
     }
@@ -242,9 +216,9 @@ internal val Res.string.autofill_suggested_for_place: StringResource by
         "string:autofill_suggested_for_place", "autofill_suggested_for_place",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3453, 60),
+          "${MD}values-de/strings.commonMain.cvr", 3491, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3105, 56),
+          "${MD}values/strings.commonMain.cvr", 3135, 56),
           )
       )
     }
@@ -255,9 +229,9 @@ internal val Res.string.autofill_update_body: StringResource by
         "string:autofill_update_body", "autofill_update_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3514, 92),
+          "${MD}values-de/strings.commonMain.cvr", 3552, 92),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3162, 76),
+          "${MD}values/strings.commonMain.cvr", 3192, 76),
           )
       )
     }
@@ -268,9 +242,9 @@ internal val Res.string.autofill_update_save: StringResource by
         "string:autofill_update_save", "autofill_update_save",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3607, 48),
+          "${MD}values-de/strings.commonMain.cvr", 3645, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3239, 36),
+          "${MD}values/strings.commonMain.cvr", 3269, 36),
           )
       )
     }
@@ -281,9 +255,9 @@ internal val Res.string.autofill_update_title: StringResource by
         "string:autofill_update_title", "autofill_update_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3656, 57),
+          "${MD}values-de/strings.commonMain.cvr", 3694, 57),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3276, 45),
+          "${MD}values/strings.commonMain.cvr", 3306, 45),
           )
       )
     }
@@ -294,9 +268,9 @@ internal val Res.string.autofill_use_password: StringResource by
         "string:autofill_use_password", "autofill_use_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3714, 65),
+          "${MD}values-de/strings.commonMain.cvr", 3752, 65),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3322, 53),
+          "${MD}values/strings.commonMain.cvr", 3352, 53),
           )
       )
     }
@@ -307,9 +281,9 @@ internal val Res.string.backup_export_subtitle: StringResource by
         "string:backup_export_subtitle", "backup_export_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3780, 118),
+          "${MD}values-de/strings.commonMain.cvr", 3818, 118),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3376, 94),
+          "${MD}values/strings.commonMain.cvr", 3406, 94),
           )
       )
     }
@@ -320,9 +294,9 @@ internal val Res.string.backup_export_title: StringResource by
         "string:backup_export_title", "backup_export_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3899, 47),
+          "${MD}values-de/strings.commonMain.cvr", 3937, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3471, 47),
+          "${MD}values/strings.commonMain.cvr", 3501, 47),
           )
       )
     }
@@ -333,9 +307,9 @@ internal val Res.string.backup_failed: StringResource by
         "string:backup_failed", "backup_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3947, 85),
+          "${MD}values-de/strings.commonMain.cvr", 3985, 85),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3519, 61),
+          "${MD}values/strings.commonMain.cvr", 3549, 61),
           )
       )
     }
@@ -346,9 +320,9 @@ internal val Res.string.backup_password_body: StringResource by
         "string:backup_password_body", "backup_password_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4033, 132),
+          "${MD}values-de/strings.commonMain.cvr", 4071, 132),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3581, 104),
+          "${MD}values/strings.commonMain.cvr", 3611, 104),
           )
       )
     }
@@ -359,9 +333,9 @@ internal val Res.string.backup_password_title: StringResource by
         "string:backup_password_title", "backup_password_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4166, 49),
+          "${MD}values-de/strings.commonMain.cvr", 4204, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3686, 49),
+          "${MD}values/strings.commonMain.cvr", 3716, 49),
           )
       )
     }
@@ -372,9 +346,9 @@ internal val Res.string.backup_restore_subtitle: StringResource by
         "string:backup_restore_subtitle", "backup_restore_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4216, 111),
+          "${MD}values-de/strings.commonMain.cvr", 4254, 111),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3736, 95),
+          "${MD}values/strings.commonMain.cvr", 3766, 95),
           )
       )
     }
@@ -385,9 +359,9 @@ internal val Res.string.backup_restore_title: StringResource by
         "string:backup_restore_title", "backup_restore_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4328, 68),
+          "${MD}values-de/strings.commonMain.cvr", 4366, 68),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3832, 56),
+          "${MD}values/strings.commonMain.cvr", 3862, 56),
           )
       )
     }
@@ -398,9 +372,9 @@ internal val Res.string.backup_saved: StringResource by
         "string:backup_saved", "backup_saved",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4397, 52),
+          "${MD}values-de/strings.commonMain.cvr", 4435, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3889, 40),
+          "${MD}values/strings.commonMain.cvr", 3919, 40),
           )
       )
     }
@@ -411,9 +385,9 @@ internal val Res.string.biometric_unlock_hint: StringResource by
         "string:biometric_unlock_hint", "biometric_unlock_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4450, 61),
+          "${MD}values-de/strings.commonMain.cvr", 4488, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3930, 61),
+          "${MD}values/strings.commonMain.cvr", 3960, 61),
           )
       )
     }
@@ -424,9 +398,9 @@ internal val Res.string.biometric_use_master: StringResource by
         "string:biometric_use_master", "biometric_use_master",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4512, 64),
+          "${MD}values-de/strings.commonMain.cvr", 4550, 64),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3992, 56),
+          "${MD}values/strings.commonMain.cvr", 4022, 56),
           )
       )
     }
@@ -437,9 +411,9 @@ internal val Res.string.cancel: StringResource by
         "string:cancel", "cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4577, 26),
+          "${MD}values-de/strings.commonMain.cvr", 4615, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4049, 22),
+          "${MD}values/strings.commonMain.cvr", 4079, 22),
           )
       )
     }
@@ -450,9 +424,9 @@ internal val Res.string.cancel_system: StringResource by
         "string:cancel_system", "cancel_system",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4604, 33),
+          "${MD}values-de/strings.commonMain.cvr", 4642, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4072, 29),
+          "${MD}values/strings.commonMain.cvr", 4102, 29),
           )
       )
     }
@@ -463,9 +437,9 @@ internal val Res.string.card_type_credit: StringResource by
         "string:card_type_credit", "card_type_credit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4638, 32),
+          "${MD}values-de/strings.commonMain.cvr", 4676, 32),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4102, 32),
+          "${MD}values/strings.commonMain.cvr", 4132, 32),
           )
       )
     }
@@ -476,9 +450,9 @@ internal val Res.string.card_type_debit: StringResource by
         "string:card_type_debit", "card_type_debit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4671, 31),
+          "${MD}values-de/strings.commonMain.cvr", 4709, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4135, 31),
+          "${MD}values/strings.commonMain.cvr", 4165, 31),
           )
       )
     }
@@ -489,9 +463,9 @@ internal val Res.string.category_entertainment: StringResource by
         "string:category_entertainment", "category_entertainment",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4703, 46),
+          "${MD}values-de/strings.commonMain.cvr", 4741, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4167, 50),
+          "${MD}values/strings.commonMain.cvr", 4197, 50),
           )
       )
     }
@@ -502,9 +476,9 @@ internal val Res.string.category_finance: StringResource by
         "string:category_finance", "category_finance",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4750, 36),
+          "${MD}values-de/strings.commonMain.cvr", 4788, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4218, 36),
+          "${MD}values/strings.commonMain.cvr", 4248, 36),
           )
       )
     }
@@ -515,9 +489,9 @@ internal val Res.string.category_shopping: StringResource by
         "string:category_shopping", "category_shopping",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4787, 37),
+          "${MD}values-de/strings.commonMain.cvr", 4825, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4255, 37),
+          "${MD}values/strings.commonMain.cvr", 4285, 37),
           )
       )
     }
@@ -528,9 +502,9 @@ internal val Res.string.category_social: StringResource by
         "string:category_social", "category_social",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4825, 35),
+          "${MD}values-de/strings.commonMain.cvr", 4863, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4293, 31),
+          "${MD}values/strings.commonMain.cvr", 4323, 31),
           )
       )
     }
@@ -541,9 +515,9 @@ internal val Res.string.category_work: StringResource by
         "string:category_work", "category_work",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4861, 29),
+          "${MD}values-de/strings.commonMain.cvr", 4899, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4325, 29),
+          "${MD}values/strings.commonMain.cvr", 4355, 29),
           )
       )
     }
@@ -554,9 +528,9 @@ internal val Res.string.cd_add: StringResource by
         "string:cd_add", "cd_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4891, 30),
+          "${MD}values-de/strings.commonMain.cvr", 4929, 30),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4355, 18),
+          "${MD}values/strings.commonMain.cvr", 4385, 18),
           )
       )
     }
@@ -567,9 +541,74 @@ internal val Res.string.cd_back: StringResource by
         "string:cd_back", "cd_back",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4922, 27),
+          "${MD}values-de/strings.commonMain.cvr", 4960, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4374, 23),
+          "${MD}values/strings.commonMain.cvr", 4404, 23),
+          )
+      )
+    }
+
+internal val Res.string.cd_cancel: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_cancel", "cd_cancel",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4988, 29),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4428, 25),
+          )
+      )
+    }
+
+internal val Res.string.cd_clear: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_clear", "cd_clear",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5018, 24),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4454, 24),
+          )
+      )
+    }
+
+internal val Res.string.cd_close_search: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_close_search", "cd_close_search",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5043, 47),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4479, 39),
+          )
+      )
+    }
+
+internal val Res.string.cd_copied: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_copied", "cd_copied",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5091, 29),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4519, 25),
+          )
+      )
+    }
+
+internal val Res.string.cd_delete: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_delete", "cd_delete",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5121, 29),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4545, 25),
           )
       )
     }
@@ -577,8 +616,6 @@ internal val Res.string.cd_back: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("auto_lock_immediately", Res.string.auto_lock_immediately)
-  map.put("auto_lock_never", Res.string.auto_lock_never)
   map.put("autofill_all", Res.string.autofill_all)
   map.put("autofill_for", Res.string.autofill_for)
   map.put("autofill_generate_hint", Res.string.autofill_generate_hint)
@@ -620,4 +657,9 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
   map.put("category_work", Res.string.category_work)
   map.put("cd_add", Res.string.cd_add)
   map.put("cd_back", Res.string.cd_back)
+  map.put("cd_cancel", Res.string.cd_cancel)
+  map.put("cd_clear", Res.string.cd_clear)
+  map.put("cd_close_search", Res.string.cd_close_search)
+  map.put("cd_copied", Res.string.cd_copied)
+  map.put("cd_delete", Res.string.cd_delete)
 }

@@ -15,80 +15,15 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.cd_cancel: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_cancel", "cd_cancel",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4950, 29),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4398, 25),
-          )
-      )
-    }
-
-internal val Res.string.cd_clear: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_clear", "cd_clear",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4980, 24),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4424, 24),
-          )
-      )
-    }
-
-internal val Res.string.cd_close_search: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_close_search", "cd_close_search",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5005, 47),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4449, 39),
-          )
-      )
-    }
-
-internal val Res.string.cd_copied: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_copied", "cd_copied",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5053, 29),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4489, 25),
-          )
-      )
-    }
-
-internal val Res.string.cd_delete: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_delete", "cd_delete",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5083, 29),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4515, 25),
-          )
-      )
-    }
-
 internal val Res.string.cd_edit: StringResource by
     lazy {
       StringResource(
         "string:cd_edit", "cd_edit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5113, 31),
+          "${MD}values-de/strings.commonMain.cvr", 5151, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4541, 23),
+          "${MD}values/strings.commonMain.cvr", 4571, 23),
           )
       )
     }
@@ -99,9 +34,9 @@ internal val Res.string.cd_generate: StringResource by
         "string:cd_generate", "cd_generate",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5145, 43),
+          "${MD}values-de/strings.commonMain.cvr", 5183, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4565, 43),
+          "${MD}values/strings.commonMain.cvr", 4595, 43),
           )
       )
     }
@@ -112,9 +47,9 @@ internal val Res.string.cd_hide: StringResource by
         "string:cd_hide", "cd_hide",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5189, 27),
+          "${MD}values-de/strings.commonMain.cvr", 5227, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4609, 23),
+          "${MD}values/strings.commonMain.cvr", 4639, 23),
           )
       )
     }
@@ -125,9 +60,9 @@ internal val Res.string.cd_open_link: StringResource by
         "string:cd_open_link", "cd_open_link",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5217, 36),
+          "${MD}values-de/strings.commonMain.cvr", 5255, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4633, 32),
+          "${MD}values/strings.commonMain.cvr", 4663, 32),
           )
       )
     }
@@ -138,9 +73,9 @@ internal val Res.string.cd_quick_actions: StringResource by
         "string:cd_quick_actions", "cd_quick_actions",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5254, 44),
+          "${MD}values-de/strings.commonMain.cvr", 5292, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4666, 44),
+          "${MD}values/strings.commonMain.cvr", 4696, 44),
           )
       )
     }
@@ -151,9 +86,9 @@ internal val Res.string.cd_search: StringResource by
         "string:cd_search", "cd_search",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5299, 25),
+          "${MD}values-de/strings.commonMain.cvr", 5337, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4711, 25),
+          "${MD}values/strings.commonMain.cvr", 4741, 25),
           )
       )
     }
@@ -164,9 +99,9 @@ internal val Res.string.cd_show: StringResource by
         "string:cd_show", "cd_show",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5325, 27),
+          "${MD}values-de/strings.commonMain.cvr", 5363, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4737, 23),
+          "${MD}values/strings.commonMain.cvr", 4767, 23),
           )
       )
     }
@@ -177,9 +112,9 @@ internal val Res.string.clipboard_label: StringResource by
         "string:clipboard_label", "clipboard_label",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5353, 31),
+          "${MD}values-de/strings.commonMain.cvr", 5391, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4761, 31),
+          "${MD}values/strings.commonMain.cvr", 4791, 31),
           )
       )
     }
@@ -190,9 +125,9 @@ internal val Res.string.color_family_blue: StringResource by
         "string:color_family_blue", "color_family_blue",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5385, 33),
+          "${MD}values-de/strings.commonMain.cvr", 5423, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4793, 33),
+          "${MD}values/strings.commonMain.cvr", 4823, 33),
           )
       )
     }
@@ -203,9 +138,9 @@ internal val Res.string.color_family_earth: StringResource by
         "string:color_family_earth", "color_family_earth",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5419, 38),
+          "${MD}values-de/strings.commonMain.cvr", 5457, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4827, 34),
+          "${MD}values/strings.commonMain.cvr", 4857, 34),
           )
       )
     }
@@ -216,9 +151,9 @@ internal val Res.string.color_family_green: StringResource by
         "string:color_family_green", "color_family_green",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5458, 34),
+          "${MD}values-de/strings.commonMain.cvr", 5496, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4862, 34),
+          "${MD}values/strings.commonMain.cvr", 4892, 34),
           )
       )
     }
@@ -229,9 +164,9 @@ internal val Res.string.color_family_neutral: StringResource by
         "string:color_family_neutral", "color_family_neutral",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5493, 40),
+          "${MD}values-de/strings.commonMain.cvr", 5531, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4897, 40),
+          "${MD}values/strings.commonMain.cvr", 4927, 40),
           )
       )
     }
@@ -242,9 +177,9 @@ internal val Res.string.color_family_pink: StringResource by
         "string:color_family_pink", "color_family_pink",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5534, 33),
+          "${MD}values-de/strings.commonMain.cvr", 5572, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4938, 33),
+          "${MD}values/strings.commonMain.cvr", 4968, 33),
           )
       )
     }
@@ -255,9 +190,74 @@ internal val Res.string.common_cancel: StringResource by
         "string:common_cancel", "common_cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5568, 33),
+          "${MD}values-de/strings.commonMain.cvr", 5606, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4972, 29),
+          "${MD}values/strings.commonMain.cvr", 5002, 29),
+          )
+      )
+    }
+
+internal val Res.string.csv_export_body: StringResource by
+    lazy {
+      StringResource(
+        "string:csv_export_body", "csv_export_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5640, 187),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5032, 159),
+          )
+      )
+    }
+
+internal val Res.string.csv_export_failed: StringResource by
+    lazy {
+      StringResource(
+        "string:csv_export_failed", "csv_export_failed",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5828, 89),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5192, 69),
+          )
+      )
+    }
+
+internal val Res.string.csv_export_saved: StringResource by
+    lazy {
+      StringResource(
+        "string:csv_export_saved", "csv_export_saved",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5918, 120),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5262, 96),
+          )
+      )
+    }
+
+internal val Res.string.csv_export_subtitle: StringResource by
+    lazy {
+      StringResource(
+        "string:csv_export_subtitle", "csv_export_subtitle",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6039, 99),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5359, 87),
+          )
+      )
+    }
+
+internal val Res.string.csv_export_title: StringResource by
+    lazy {
+      StringResource(
+        "string:csv_export_title", "csv_export_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6139, 60),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5447, 52),
           )
       )
     }
@@ -268,9 +268,9 @@ internal val Res.string.custom_field_add: StringResource by
         "string:custom_field_add", "custom_field_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5602, 48),
+          "${MD}values-de/strings.commonMain.cvr", 6200, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5002, 36),
+          "${MD}values/strings.commonMain.cvr", 5500, 36),
           )
       )
     }
@@ -281,9 +281,9 @@ internal val Res.string.custom_field_remove: StringResource by
         "string:custom_field_remove", "custom_field_remove",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5651, 47),
+          "${MD}values-de/strings.commonMain.cvr", 6249, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5039, 43),
+          "${MD}values/strings.commonMain.cvr", 5537, 43),
           )
       )
     }
@@ -294,9 +294,9 @@ internal val Res.string.ellipsis_transfer_account: StringResource by
         "string:ellipsis_transfer_account", "ellipsis_transfer_account",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5699, 61),
+          "${MD}values-de/strings.commonMain.cvr", 6297, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5083, 61),
+          "${MD}values/strings.commonMain.cvr", 5581, 61),
           )
       )
     }
@@ -307,9 +307,9 @@ internal val Res.string.favorite_add: StringResource by
         "string:favorite_add", "favorite_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5761, 52),
+          "${MD}values-de/strings.commonMain.cvr", 6359, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5145, 44),
+          "${MD}values/strings.commonMain.cvr", 5643, 44),
           )
       )
     }
@@ -320,9 +320,9 @@ internal val Res.string.favorite_remove: StringResource by
         "string:favorite_remove", "favorite_remove",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5814, 55),
+          "${MD}values-de/strings.commonMain.cvr", 6412, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5190, 51),
+          "${MD}values/strings.commonMain.cvr", 5688, 51),
           )
       )
     }
@@ -333,9 +333,9 @@ internal val Res.string.favorites_title: StringResource by
         "string:favorites_title", "favorites_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5870, 35),
+          "${MD}values-de/strings.commonMain.cvr", 6468, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5242, 35),
+          "${MD}values/strings.commonMain.cvr", 5740, 35),
           )
       )
     }
@@ -346,9 +346,9 @@ internal val Res.string.home_totp: StringResource by
         "string:home_totp", "home_totp",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5906, 25),
+          "${MD}values-de/strings.commonMain.cvr", 6504, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5278, 25),
+          "${MD}values/strings.commonMain.cvr", 5776, 25),
           )
       )
     }
@@ -359,9 +359,9 @@ internal val Res.string.id_type_license: StringResource by
         "string:id_type_license", "id_type_license",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5932, 43),
+          "${MD}values-de/strings.commonMain.cvr", 6530, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5304, 47),
+          "${MD}values/strings.commonMain.cvr", 5802, 47),
           )
       )
     }
@@ -372,9 +372,9 @@ internal val Res.string.id_type_national: StringResource by
         "string:id_type_national", "id_type_national",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5976, 44),
+          "${MD}values-de/strings.commonMain.cvr", 6574, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5352, 40),
+          "${MD}values/strings.commonMain.cvr", 5850, 40),
           )
       )
     }
@@ -385,9 +385,9 @@ internal val Res.string.id_type_passport: StringResource by
         "string:id_type_passport", "id_type_passport",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6021, 36),
+          "${MD}values-de/strings.commonMain.cvr", 6619, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5393, 36),
+          "${MD}values/strings.commonMain.cvr", 5891, 36),
           )
       )
     }
@@ -398,9 +398,9 @@ internal val Res.string.import_bw_argon2_body: StringResource by
         "string:import_bw_argon2_body", "import_bw_argon2_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6058, 257),
+          "${MD}values-de/strings.commonMain.cvr", 6656, 257),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5430, 217),
+          "${MD}values/strings.commonMain.cvr", 5928, 217),
           )
       )
     }
@@ -411,9 +411,9 @@ internal val Res.string.import_bw_argon2_title: StringResource by
         "string:import_bw_argon2_title", "import_bw_argon2_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6316, 78),
+          "${MD}values-de/strings.commonMain.cvr", 6914, 78),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5648, 62),
+          "${MD}values/strings.commonMain.cvr", 6146, 62),
           )
       )
     }
@@ -424,9 +424,9 @@ internal val Res.string.import_encrypted_bw_body: StringResource by
         "string:import_encrypted_bw_body", "import_encrypted_bw_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6395, 276),
+          "${MD}values-de/strings.commonMain.cvr", 6993, 276),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5711, 244),
+          "${MD}values/strings.commonMain.cvr", 6209, 244),
           )
       )
     }
@@ -437,9 +437,152 @@ internal val Res.string.import_encrypted_bw_title: StringResource by
         "string:import_encrypted_bw_title", "import_encrypted_bw_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6672, 77),
+          "${MD}values-de/strings.commonMain.cvr", 7270, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5956, 73),
+          "${MD}values/strings.commonMain.cvr", 6454, 73),
+          )
+      )
+    }
+
+internal val Res.string.import_failed: StringResource by
+    lazy {
+      StringResource(
+        "string:import_failed", "import_failed",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7348, 77),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6528, 65),
+          )
+      )
+    }
+
+internal val Res.string.import_file_password: StringResource by
+    lazy {
+      StringResource(
+        "string:import_file_password", "import_file_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7426, 48),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6594, 48),
+          )
+      )
+    }
+
+internal val Res.string.import_locked_body: StringResource by
+    lazy {
+      StringResource(
+        "string:import_locked_body", "import_locked_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7475, 146),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6643, 122),
+          )
+      )
+    }
+
+internal val Res.string.import_locked_title: StringResource by
+    lazy {
+      StringResource(
+        "string:import_locked_title", "import_locked_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7622, 55),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6766, 47),
+          )
+      )
+    }
+
+internal val Res.string.import_subtitle: StringResource by
+    lazy {
+      StringResource(
+        "string:import_subtitle", "import_subtitle",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7678, 159),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6814, 151),
+          )
+      )
+    }
+
+internal val Res.string.import_summary_body: StringResource by
+    lazy {
+      StringResource(
+        "string:import_summary_body", "import_summary_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7838, 127),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6966, 107),
+          )
+      )
+    }
+
+internal val Res.string.import_summary_delete: StringResource by
+    lazy {
+      StringResource(
+        "string:import_summary_delete", "import_summary_delete",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7966, 137),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7074, 117),
+          )
+      )
+    }
+
+internal val Res.string.import_summary_title: StringResource by
+    lazy {
+      StringResource(
+        "string:import_summary_title", "import_summary_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8104, 56),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7192, 48),
+          )
+      )
+    }
+
+internal val Res.string.import_title: StringResource by
+    lazy {
+      StringResource(
+        "string:import_title", "import_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8161, 64),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7241, 52),
+          )
+      )
+    }
+
+internal val Res.string.import_unrecognized: StringResource by
+    lazy {
+      StringResource(
+        "string:import_unrecognized", "import_unrecognized",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8226, 95),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7294, 87),
+          )
+      )
+    }
+
+internal val Res.string.import_wrong_password: StringResource by
+    lazy {
+      StringResource(
+        "string:import_wrong_password", "import_wrong_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8322, 77),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7382, 69),
           )
       )
     }
@@ -450,9 +593,9 @@ internal val Res.string.label_color: StringResource by
         "string:label_color", "label_color",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6750, 27),
+          "${MD}values-de/strings.commonMain.cvr", 8400, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6030, 27),
+          "${MD}values/strings.commonMain.cvr", 7452, 27),
           )
       )
     }
@@ -463,113 +606,9 @@ internal val Res.string.label_master_password: StringResource by
         "string:label_master_password", "label_master_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6778, 49),
+          "${MD}values-de/strings.commonMain.cvr", 8428, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6058, 49),
-          )
-      )
-    }
-
-internal val Res.string.label_name: StringResource by
-    lazy {
-      StringResource(
-        "string:label_name", "label_name",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6828, 26),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6108, 26),
-          )
-      )
-    }
-
-internal val Res.string.label_password: StringResource by
-    lazy {
-      StringResource(
-        "string:label_password", "label_password",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6855, 34),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6135, 34),
-          )
-      )
-    }
-
-internal val Res.string.label_totp_code: StringResource by
-    lazy {
-      StringResource(
-        "string:label_totp_code", "label_totp_code",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6890, 39),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6170, 43),
-          )
-      )
-    }
-
-internal val Res.string.label_totp_key: StringResource by
-    lazy {
-      StringResource(
-        "string:label_totp_key", "label_totp_key",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6930, 54),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6214, 46),
-          )
-      )
-    }
-
-internal val Res.string.label_username: StringResource by
-    lazy {
-      StringResource(
-        "string:label_username", "label_username",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6985, 38),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6261, 34),
-          )
-      )
-    }
-
-internal val Res.string.label_username_email: StringResource by
-    lazy {
-      StringResource(
-        "string:label_username_email", "label_username_email",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7024, 60),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6296, 52),
-          )
-      )
-    }
-
-internal val Res.string.language_albanian: StringResource by
-    lazy {
-      StringResource(
-        "string:language_albanian", "language_albanian",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7085, 37),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6349, 37),
-          )
-      )
-    }
-
-internal val Res.string.language_bulgarian: StringResource by
-    lazy {
-      StringResource(
-        "string:language_bulgarian", "language_bulgarian",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7123, 42),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6387, 38),
+          "${MD}values/strings.commonMain.cvr", 7480, 49),
           )
       )
     }
@@ -577,11 +616,6 @@ internal val Res.string.language_bulgarian: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("cd_cancel", Res.string.cd_cancel)
-  map.put("cd_clear", Res.string.cd_clear)
-  map.put("cd_close_search", Res.string.cd_close_search)
-  map.put("cd_copied", Res.string.cd_copied)
-  map.put("cd_delete", Res.string.cd_delete)
   map.put("cd_edit", Res.string.cd_edit)
   map.put("cd_generate", Res.string.cd_generate)
   map.put("cd_hide", Res.string.cd_hide)
@@ -596,6 +630,11 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
   map.put("color_family_neutral", Res.string.color_family_neutral)
   map.put("color_family_pink", Res.string.color_family_pink)
   map.put("common_cancel", Res.string.common_cancel)
+  map.put("csv_export_body", Res.string.csv_export_body)
+  map.put("csv_export_failed", Res.string.csv_export_failed)
+  map.put("csv_export_saved", Res.string.csv_export_saved)
+  map.put("csv_export_subtitle", Res.string.csv_export_subtitle)
+  map.put("csv_export_title", Res.string.csv_export_title)
   map.put("custom_field_add", Res.string.custom_field_add)
   map.put("custom_field_remove", Res.string.custom_field_remove)
   map.put("ellipsis_transfer_account", Res.string.ellipsis_transfer_account)
@@ -610,14 +649,17 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
   map.put("import_bw_argon2_title", Res.string.import_bw_argon2_title)
   map.put("import_encrypted_bw_body", Res.string.import_encrypted_bw_body)
   map.put("import_encrypted_bw_title", Res.string.import_encrypted_bw_title)
+  map.put("import_failed", Res.string.import_failed)
+  map.put("import_file_password", Res.string.import_file_password)
+  map.put("import_locked_body", Res.string.import_locked_body)
+  map.put("import_locked_title", Res.string.import_locked_title)
+  map.put("import_subtitle", Res.string.import_subtitle)
+  map.put("import_summary_body", Res.string.import_summary_body)
+  map.put("import_summary_delete", Res.string.import_summary_delete)
+  map.put("import_summary_title", Res.string.import_summary_title)
+  map.put("import_title", Res.string.import_title)
+  map.put("import_unrecognized", Res.string.import_unrecognized)
+  map.put("import_wrong_password", Res.string.import_wrong_password)
   map.put("label_color", Res.string.label_color)
   map.put("label_master_password", Res.string.label_master_password)
-  map.put("label_name", Res.string.label_name)
-  map.put("label_password", Res.string.label_password)
-  map.put("label_totp_code", Res.string.label_totp_code)
-  map.put("label_totp_key", Res.string.label_totp_key)
-  map.put("label_username", Res.string.label_username)
-  map.put("label_username_email", Res.string.label_username_email)
-  map.put("language_albanian", Res.string.language_albanian)
-  map.put("language_bulgarian", Res.string.language_bulgarian)
 }

@@ -15,15 +15,119 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.label_name: StringResource by
+    lazy {
+      StringResource(
+        "string:label_name", "label_name",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8478, 26),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7530, 26),
+          )
+      )
+    }
+
+internal val Res.string.label_password: StringResource by
+    lazy {
+      StringResource(
+        "string:label_password", "label_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8505, 34),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7557, 34),
+          )
+      )
+    }
+
+internal val Res.string.label_totp_code: StringResource by
+    lazy {
+      StringResource(
+        "string:label_totp_code", "label_totp_code",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8540, 39),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7592, 43),
+          )
+      )
+    }
+
+internal val Res.string.label_totp_key: StringResource by
+    lazy {
+      StringResource(
+        "string:label_totp_key", "label_totp_key",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8580, 54),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7636, 46),
+          )
+      )
+    }
+
+internal val Res.string.label_username: StringResource by
+    lazy {
+      StringResource(
+        "string:label_username", "label_username",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8635, 38),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7683, 34),
+          )
+      )
+    }
+
+internal val Res.string.label_username_email: StringResource by
+    lazy {
+      StringResource(
+        "string:label_username_email", "label_username_email",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8674, 60),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7718, 52),
+          )
+      )
+    }
+
+internal val Res.string.language_albanian: StringResource by
+    lazy {
+      StringResource(
+        "string:language_albanian", "language_albanian",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8735, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7771, 37),
+          )
+      )
+    }
+
+internal val Res.string.language_bulgarian: StringResource by
+    lazy {
+      StringResource(
+        "string:language_bulgarian", "language_bulgarian",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8773, 42),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7809, 38),
+          )
+      )
+    }
+
 internal val Res.string.language_croatian: StringResource by
     lazy {
       StringResource(
         "string:language_croatian", "language_croatian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7166, 37),
+          "${MD}values-de/strings.commonMain.cvr", 8816, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6426, 37),
+          "${MD}values/strings.commonMain.cvr", 7848, 37),
           )
       )
     }
@@ -34,9 +138,9 @@ internal val Res.string.language_czech: StringResource by
         "string:language_czech", "language_czech",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7204, 38),
+          "${MD}values-de/strings.commonMain.cvr", 8854, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6464, 30),
+          "${MD}values/strings.commonMain.cvr", 7886, 30),
           )
       )
     }
@@ -47,9 +151,9 @@ internal val Res.string.language_danish: StringResource by
         "string:language_danish", "language_danish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7243, 35),
+          "${MD}values-de/strings.commonMain.cvr", 8893, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6495, 31),
+          "${MD}values/strings.commonMain.cvr", 7917, 31),
           )
       )
     }
@@ -60,9 +164,9 @@ internal val Res.string.language_dutch: StringResource by
         "string:language_dutch", "language_dutch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7279, 42),
+          "${MD}values-de/strings.commonMain.cvr", 8929, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6527, 30),
+          "${MD}values/strings.commonMain.cvr", 7949, 30),
           )
       )
     }
@@ -73,9 +177,9 @@ internal val Res.string.language_english: StringResource by
         "string:language_english", "language_english",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7322, 36),
+          "${MD}values-de/strings.commonMain.cvr", 8972, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6558, 36),
+          "${MD}values/strings.commonMain.cvr", 7980, 36),
           )
       )
     }
@@ -86,9 +190,9 @@ internal val Res.string.language_estonian: StringResource by
         "string:language_estonian", "language_estonian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7359, 37),
+          "${MD}values-de/strings.commonMain.cvr", 9009, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6595, 37),
+          "${MD}values/strings.commonMain.cvr", 8017, 37),
           )
       )
     }
@@ -99,9 +203,9 @@ internal val Res.string.language_finnish: StringResource by
         "string:language_finnish", "language_finnish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7397, 36),
+          "${MD}values-de/strings.commonMain.cvr", 9047, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6633, 36),
+          "${MD}values/strings.commonMain.cvr", 8055, 36),
           )
       )
     }
@@ -112,9 +216,9 @@ internal val Res.string.language_french: StringResource by
         "string:language_french", "language_french",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7434, 39),
+          "${MD}values-de/strings.commonMain.cvr", 9084, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6670, 31),
+          "${MD}values/strings.commonMain.cvr", 8092, 31),
           )
       )
     }
@@ -125,9 +229,9 @@ internal val Res.string.language_german: StringResource by
         "string:language_german", "language_german",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7474, 35),
+          "${MD}values-de/strings.commonMain.cvr", 9124, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6702, 31),
+          "${MD}values/strings.commonMain.cvr", 8124, 31),
           )
       )
     }
@@ -138,9 +242,9 @@ internal val Res.string.language_greek: StringResource by
         "string:language_greek", "language_greek",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7510, 38),
+          "${MD}values-de/strings.commonMain.cvr", 9160, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6734, 30),
+          "${MD}values/strings.commonMain.cvr", 8156, 30),
           )
       )
     }
@@ -151,9 +255,9 @@ internal val Res.string.language_hungarian: StringResource by
         "string:language_hungarian", "language_hungarian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7549, 38),
+          "${MD}values-de/strings.commonMain.cvr", 9199, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6765, 38),
+          "${MD}values/strings.commonMain.cvr", 8187, 38),
           )
       )
     }
@@ -164,9 +268,9 @@ internal val Res.string.language_italian: StringResource by
         "string:language_italian", "language_italian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7588, 40),
+          "${MD}values-de/strings.commonMain.cvr", 9238, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6804, 36),
+          "${MD}values/strings.commonMain.cvr", 8226, 36),
           )
       )
     }
@@ -177,9 +281,9 @@ internal val Res.string.language_latvian: StringResource by
         "string:language_latvian", "language_latvian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7629, 36),
+          "${MD}values-de/strings.commonMain.cvr", 9279, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6841, 36),
+          "${MD}values/strings.commonMain.cvr", 8263, 36),
           )
       )
     }
@@ -190,9 +294,9 @@ internal val Res.string.language_lithuanian: StringResource by
         "string:language_lithuanian", "language_lithuanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7666, 39),
+          "${MD}values-de/strings.commonMain.cvr", 9316, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6878, 43),
+          "${MD}values/strings.commonMain.cvr", 8300, 43),
           )
       )
     }
@@ -203,9 +307,9 @@ internal val Res.string.language_norwegian: StringResource by
         "string:language_norwegian", "language_norwegian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7706, 42),
+          "${MD}values-de/strings.commonMain.cvr", 9356, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6922, 38),
+          "${MD}values/strings.commonMain.cvr", 8344, 38),
           )
       )
     }
@@ -216,9 +320,9 @@ internal val Res.string.language_polish: StringResource by
         "string:language_polish", "language_polish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7749, 35),
+          "${MD}values-de/strings.commonMain.cvr", 9399, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6961, 31),
+          "${MD}values/strings.commonMain.cvr", 8383, 31),
           )
       )
     }
@@ -229,9 +333,9 @@ internal val Res.string.language_portuguese: StringResource by
         "string:language_portuguese", "language_portuguese",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7785, 47),
+          "${MD}values-de/strings.commonMain.cvr", 9435, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6993, 43),
+          "${MD}values/strings.commonMain.cvr", 8415, 43),
           )
       )
     }
@@ -242,9 +346,9 @@ internal val Res.string.language_romanian: StringResource by
         "string:language_romanian", "language_romanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7833, 41),
+          "${MD}values-de/strings.commonMain.cvr", 9483, 41),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7037, 37),
+          "${MD}values/strings.commonMain.cvr", 8459, 37),
           )
       )
     }
@@ -255,9 +359,9 @@ internal val Res.string.language_russian: StringResource by
         "string:language_russian", "language_russian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7875, 36),
+          "${MD}values-de/strings.commonMain.cvr", 9525, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7075, 36),
+          "${MD}values/strings.commonMain.cvr", 8497, 36),
           )
       )
     }
@@ -268,9 +372,9 @@ internal val Res.string.language_serbian: StringResource by
         "string:language_serbian", "language_serbian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7912, 52),
+          "${MD}values-de/strings.commonMain.cvr", 9562, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7112, 44),
+          "${MD}values/strings.commonMain.cvr", 8534, 44),
           )
       )
     }
@@ -281,9 +385,9 @@ internal val Res.string.language_slovak: StringResource by
         "string:language_slovak", "language_slovak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7965, 39),
+          "${MD}values-de/strings.commonMain.cvr", 9615, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7157, 31),
+          "${MD}values/strings.commonMain.cvr", 8579, 31),
           )
       )
     }
@@ -294,9 +398,9 @@ internal val Res.string.language_slovenian: StringResource by
         "string:language_slovenian", "language_slovenian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8005, 42),
+          "${MD}values-de/strings.commonMain.cvr", 9655, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7189, 38),
+          "${MD}values/strings.commonMain.cvr", 8611, 38),
           )
       )
     }
@@ -307,9 +411,9 @@ internal val Res.string.language_spanish: StringResource by
         "string:language_spanish", "language_spanish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8048, 36),
+          "${MD}values-de/strings.commonMain.cvr", 9698, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7228, 36),
+          "${MD}values/strings.commonMain.cvr", 8650, 36),
           )
       )
     }
@@ -320,9 +424,9 @@ internal val Res.string.language_swedish: StringResource by
         "string:language_swedish", "language_swedish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8085, 40),
+          "${MD}values-de/strings.commonMain.cvr", 9735, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7265, 36),
+          "${MD}values/strings.commonMain.cvr", 8687, 36),
           )
       )
     }
@@ -333,9 +437,9 @@ internal val Res.string.language_system: StringResource by
         "string:language_system", "language_system",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8126, 43),
+          "${MD}values-de/strings.commonMain.cvr", 9776, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7302, 43),
+          "${MD}values/strings.commonMain.cvr", 8724, 43),
           )
       )
     }
@@ -346,9 +450,9 @@ internal val Res.string.language_turkish: StringResource by
         "string:language_turkish", "language_turkish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8170, 36),
+          "${MD}values-de/strings.commonMain.cvr", 9820, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7346, 36),
+          "${MD}values/strings.commonMain.cvr", 8768, 36),
           )
       )
     }
@@ -359,9 +463,9 @@ internal val Res.string.language_ukrainian: StringResource by
         "string:language_ukrainian", "language_ukrainian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8207, 42),
+          "${MD}values-de/strings.commonMain.cvr", 9857, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7383, 38),
+          "${MD}values/strings.commonMain.cvr", 8805, 38),
           )
       )
     }
@@ -372,9 +476,9 @@ internal val Res.string.link_open_failed: StringResource by
         "string:link_open_failed", "link_open_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8250, 76),
+          "${MD}values-de/strings.commonMain.cvr", 9900, 76),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7422, 64),
+          "${MD}values/strings.commonMain.cvr", 8844, 64),
           )
       )
     }
@@ -385,9 +489,9 @@ internal val Res.string.lock_wrong_password: StringResource by
         "string:lock_wrong_password", "lock_wrong_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8327, 63),
+          "${MD}values-de/strings.commonMain.cvr", 9977, 63),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7487, 59),
+          "${MD}values/strings.commonMain.cvr", 8909, 59),
           )
       )
     }
@@ -398,9 +502,9 @@ internal val Res.string.nav_cards: StringResource by
         "string:nav_cards", "nav_cards",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8391, 25),
+          "${MD}values-de/strings.commonMain.cvr", 10041, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7547, 25),
+          "${MD}values/strings.commonMain.cvr", 8969, 25),
           )
       )
     }
@@ -411,9 +515,9 @@ internal val Res.string.nav_categories: StringResource by
         "string:nav_categories", "nav_categories",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8417, 38),
+          "${MD}values-de/strings.commonMain.cvr", 10067, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7573, 38),
+          "${MD}values/strings.commonMain.cvr", 8995, 38),
           )
       )
     }
@@ -424,9 +528,9 @@ internal val Res.string.nav_ids: StringResource by
         "string:nav_ids", "nav_ids",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8456, 27),
+          "${MD}values-de/strings.commonMain.cvr", 10106, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7612, 19),
+          "${MD}values/strings.commonMain.cvr", 9034, 19),
           )
       )
     }
@@ -437,9 +541,9 @@ internal val Res.string.nav_logins: StringResource by
         "string:nav_logins", "nav_logins",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8484, 26),
+          "${MD}values-de/strings.commonMain.cvr", 10134, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7632, 26),
+          "${MD}values/strings.commonMain.cvr", 9054, 26),
           )
       )
     }
@@ -450,9 +554,9 @@ internal val Res.string.nav_notes: StringResource by
         "string:nav_notes", "nav_notes",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8511, 29),
+          "${MD}values-de/strings.commonMain.cvr", 10161, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7659, 25),
+          "${MD}values/strings.commonMain.cvr", 9081, 25),
           )
       )
     }
@@ -463,9 +567,9 @@ internal val Res.string.note_no_reminder: StringResource by
         "string:note_no_reminder", "note_no_reminder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8541, 48),
+          "${MD}values-de/strings.commonMain.cvr", 10191, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7685, 40),
+          "${MD}values/strings.commonMain.cvr", 9107, 40),
           )
       )
     }
@@ -476,9 +580,9 @@ internal val Res.string.note_reminder_today: StringResource by
         "string:note_reminder_today", "note_reminder_today",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8590, 43),
+          "${MD}values-de/strings.commonMain.cvr", 10240, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7726, 43),
+          "${MD}values/strings.commonMain.cvr", 9148, 43),
           )
       )
     }
@@ -489,9 +593,9 @@ internal val Res.string.note_reminder_tomorrow: StringResource by
         "string:note_reminder_tomorrow", "note_reminder_tomorrow",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8634, 46),
+          "${MD}values-de/strings.commonMain.cvr", 10284, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7770, 50),
+          "${MD}values/strings.commonMain.cvr", 9192, 50),
           )
       )
     }
@@ -502,74 +606,9 @@ internal val Res.string.note_untitled: StringResource by
         "string:note_untitled", "note_untitled",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8681, 45),
+          "${MD}values-de/strings.commonMain.cvr", 10331, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7821, 41),
-          )
-      )
-    }
-
-internal val Res.string.pwgen_avoid_similar: StringResource by
-    lazy {
-      StringResource(
-        "string:pwgen_avoid_similar", "pwgen_avoid_similar",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8727, 63),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7863, 63),
-          )
-      )
-    }
-
-internal val Res.string.pwgen_digits: StringResource by
-    lazy {
-      StringResource(
-        "string:pwgen_digits", "pwgen_digits",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8791, 40),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7927, 36),
-          )
-      )
-    }
-
-internal val Res.string.pwgen_length: StringResource by
-    lazy {
-      StringResource(
-        "string:pwgen_length", "pwgen_length",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8832, 28),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7964, 28),
-          )
-      )
-    }
-
-internal val Res.string.pwgen_lowercase: StringResource by
-    lazy {
-      StringResource(
-        "string:pwgen_lowercase", "pwgen_lowercase",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8861, 51),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7993, 43),
-          )
-      )
-    }
-
-internal val Res.string.pwgen_regenerate: StringResource by
-    lazy {
-      StringResource(
-        "string:pwgen_regenerate", "pwgen_regenerate",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8913, 40),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8037, 44),
+          "${MD}values/strings.commonMain.cvr", 9243, 41),
           )
       )
     }
@@ -577,6 +616,14 @@ internal val Res.string.pwgen_regenerate: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("label_name", Res.string.label_name)
+  map.put("label_password", Res.string.label_password)
+  map.put("label_totp_code", Res.string.label_totp_code)
+  map.put("label_totp_key", Res.string.label_totp_key)
+  map.put("label_username", Res.string.label_username)
+  map.put("label_username_email", Res.string.label_username_email)
+  map.put("language_albanian", Res.string.language_albanian)
+  map.put("language_bulgarian", Res.string.language_bulgarian)
   map.put("language_croatian", Res.string.language_croatian)
   map.put("language_czech", Res.string.language_czech)
   map.put("language_danish", Res.string.language_danish)
@@ -615,9 +662,4 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
   map.put("note_reminder_today", Res.string.note_reminder_today)
   map.put("note_reminder_tomorrow", Res.string.note_reminder_tomorrow)
   map.put("note_untitled", Res.string.note_untitled)
-  map.put("pwgen_avoid_similar", Res.string.pwgen_avoid_similar)
-  map.put("pwgen_digits", Res.string.pwgen_digits)
-  map.put("pwgen_length", Res.string.pwgen_length)
-  map.put("pwgen_lowercase", Res.string.pwgen_lowercase)
-  map.put("pwgen_regenerate", Res.string.pwgen_regenerate)
 }
