@@ -90,16 +90,18 @@ internal fun parseBitwarden(text: String, importedAt: Long): ImportOutcome {
             item.type == 4 && identity != null -> {
                 val fullName = listOfNotNull(identity.firstName, identity.middleName, identity.lastName)
                     .map(String::trim).filter(String::isNotEmpty).joinToString(" ")
+                val passport = identity.passportNumber?.trim()?.ifEmpty { null }
+                val license = identity.licenseNumber?.trim()?.ifEmpty { null }
                 val type = when {
-                    !identity.passportNumber.isNullOrBlank() -> IdType.PASSPORT
-                    !identity.licenseNumber.isNullOrBlank() -> IdType.DRIVER_LICENSE
+                    passport != null -> IdType.PASSPORT
+                    license != null -> IdType.DRIVER_LICENSE
                     else -> IdType.NATIONAL_ID
                 }
                 ids.add(
                     IdItem(
                         type = type.code,
                         name = fullName.ifEmpty { name },
-                        documentNumber = (identity.passportNumber ?: identity.licenseNumber ?: identity.ssn).orEmpty(),
+                        documentNumber = (passport ?: license ?: identity.ssn).orEmpty(),
                         dob = "",
                         expiry = "",
                         nationality = identity.country.orEmpty(),
@@ -118,7 +120,7 @@ internal fun parseBitwarden(text: String, importedAt: Long): ImportOutcome {
                                 "State" to identity.state,
                                 "ZIP code" to identity.postalCode,
                                 "SSN" to identity.ssn.takeIf { type != IdType.NATIONAL_ID },
-                                "License number" to identity.licenseNumber.takeIf { type == IdType.PASSPORT },
+                                "License number" to license.takeIf { type == IdType.PASSPORT },
                             ),
                         ),
                         customFields = custom,

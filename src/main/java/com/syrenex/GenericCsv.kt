@@ -73,7 +73,10 @@ fun parseGenericCsv(text: String, importedAt: Long): ImportData? {
                 val urls = (appRow.urls ?: listOf(cell(urlCol))).map(String::trim).filter(String::isNotEmpty)
                 val rawTotp = appRow.totp.ifEmpty { cell(totpCol) }.trim()
                 val totp = rawTotp.takeIf { it.isNotEmpty() }?.let { TotpKey.normalize(it) }
-                if (title.isEmpty() && username.isEmpty() && password.isEmpty() && urls.isEmpty()) {
+                // Firefox lists its own account sign-in as a row; it is no website login.
+                if (title.isEmpty() && username.isEmpty() && password.isEmpty() && urls.isEmpty() ||
+                    urls.firstOrNull() == FIREFOX_ACCOUNT_URL
+                ) {
                     skipped++
                     return@forEachIndexed
                 }

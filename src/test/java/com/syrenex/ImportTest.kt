@@ -203,6 +203,17 @@ class ImportTest {
         assertEquals(listOf(Triple("Answer", "blue", true)), login.customFields.map { Triple(it.label, it.value, it.sensitive) })
     }
 
+    /** A browser export: no name column, and Firefox's own account row is left out. */
+    @Test
+    fun browserCsv() {
+        val csv = "\uFEFF\"url\",\"username\",\"password\",\"httpRealm\",\"guid\"\n" +
+            "\"https://news.example:8443/login\",\"ida\",\"pw8\",,\"{1}\"\n" +
+            "\"chrome://FirefoxAccounts\",\"ida@example.org\",\"x\",\"Firefox Accounts credentials\",\"{2}\"\n"
+        val data = (readImport(csv.byteInputStream(), 0L) as ImportOutcome.Success).data
+        assertEquals(1, data.skipped)
+        assertEquals(listOf("news.example" to "ida"), data.logins.map { it.name to it.username })
+    }
+
     @Test
     fun unknownFileRefused() {
         assertEquals(ImportOutcome.Unrecognized, readImport("just some words, nothing more\n".byteInputStream(), 0L))
