@@ -613,6 +613,97 @@ internal val Res.string.auto_lock_never: StringResource by
       )
     }
 
+internal val Res.string.autofill_all: StringResource by
+    lazy {
+      StringResource(
+        "string:autofill_all", "autofill_all",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 2561, 36),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 2285, 36),
+          )
+      )
+    }
+
+internal val Res.string.autofill_for: StringResource by
+    lazy {
+      StringResource(
+        "string:autofill_for", "autofill_for",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 2598, 32),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 2322, 32),
+          )
+      )
+    }
+
+internal val Res.string.autofill_generate_hint: StringResource by
+    lazy {
+      StringResource(
+        "string:autofill_generate_hint", "autofill_generate_hint",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 2631, 158),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 2355, 130),
+          )
+      )
+    }
+
+internal val Res.string.autofill_generate_title: StringResource by
+    lazy {
+      StringResource(
+        "string:autofill_generate_title", "autofill_generate_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 2790, 55),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 2486, 55),
+          )
+      )
+    }
+
+internal val Res.string.autofill_just_once: StringResource by
+    lazy {
+      StringResource(
+        "string:autofill_just_once", "autofill_just_once",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 2846, 42),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 2542, 38),
+          )
+      )
+    }
+
+internal val Res.string.autofill_no_logins: StringResource by
+    lazy {
+      StringResource(
+        "string:autofill_no_logins", "autofill_no_logins",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 2889, 78),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 2581, 66),
+          )
+      )
+    }
+
+internal val Res.string.autofill_pick_title: StringResource by
+    lazy {
+      StringResource(
+        "string:autofill_pick_title", "autofill_pick_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 2968, 51),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 2648, 47),
+          )
+      )
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
@@ -662,4 +753,11 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
   map.put("auto_lock_5_min", Res.string.auto_lock_5_min)
   map.put("auto_lock_immediately", Res.string.auto_lock_immediately)
   map.put("auto_lock_never", Res.string.auto_lock_never)
+  map.put("autofill_all", Res.string.autofill_all)
+  map.put("autofill_for", Res.string.autofill_for)
+  map.put("autofill_generate_hint", Res.string.autofill_generate_hint)
+  map.put("autofill_generate_title", Res.string.autofill_generate_title)
+  map.put("autofill_just_once", Res.string.autofill_just_once)
+  map.put("autofill_no_logins", Res.string.autofill_no_logins)
+  map.put("autofill_pick_title", Res.string.autofill_pick_title)
 }

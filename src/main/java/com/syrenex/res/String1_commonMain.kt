@@ -15,97 +15,6 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.autofill_all: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_all", "autofill_all",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2561, 36),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2285, 36),
-          )
-      )
-    }
-
-internal val Res.string.autofill_for: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_for", "autofill_for",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2598, 32),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2322, 32),
-          )
-      )
-    }
-
-internal val Res.string.autofill_generate_hint: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_generate_hint", "autofill_generate_hint",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2631, 158),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2355, 130),
-          )
-      )
-    }
-
-internal val Res.string.autofill_generate_title: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_generate_title", "autofill_generate_title",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2790, 55),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2486, 55),
-          )
-      )
-    }
-
-internal val Res.string.autofill_just_once: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_just_once", "autofill_just_once",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2846, 42),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2542, 38),
-          )
-      )
-    }
-
-internal val Res.string.autofill_no_logins: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_no_logins", "autofill_no_logins",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2889, 78),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2581, 66),
-          )
-      )
-    }
-
-internal val Res.string.autofill_pick_title: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_pick_title", "autofill_pick_title",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2968, 51),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2648, 47),
-          )
-      )
-    }
-
 internal val Res.string.autofill_remember: StringResource by
     lazy {
       StringResource(
@@ -431,15 +340,145 @@ internal val Res.string.cancel_system: StringResource by
       )
     }
 
+internal val Res.string.card_cvv: StringResource by
+    lazy {
+      StringResource(
+        "string:card_cvv", "card_cvv",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4676, 40),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4132, 20),
+          )
+      )
+    }
+
+internal val Res.string.card_delete_title: StringResource by
+    lazy {
+      StringResource(
+        "string:card_delete_title", "card_delete_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4717, 53),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4153, 49),
+          )
+      )
+    }
+
+internal val Res.string.card_edit_title: StringResource by
+    lazy {
+      StringResource(
+        "string:card_edit_title", "card_edit_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4771, 47),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4203, 35),
+          )
+      )
+    }
+
+internal val Res.string.card_expiry: StringResource by
+    lazy {
+      StringResource(
+        "string:card_expiry", "card_expiry",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4819, 47),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4239, 39),
+          )
+      )
+    }
+
+internal val Res.string.card_expiry_invalid: StringResource by
+    lazy {
+      StringResource(
+        "string:card_expiry_invalid", "card_expiry_invalid",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4867, 95),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4279, 91),
+          )
+      )
+    }
+
+internal val Res.string.card_holder: StringResource by
+    lazy {
+      StringResource(
+        "string:card_holder", "card_holder",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4963, 39),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4371, 35),
+          )
+      )
+    }
+
+internal val Res.string.card_label: StringResource by
+    lazy {
+      StringResource(
+        "string:card_label", "card_label",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5003, 46),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4407, 42),
+          )
+      )
+    }
+
+internal val Res.string.card_new_title: StringResource by
+    lazy {
+      StringResource(
+        "string:card_new_title", "card_new_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5050, 38),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4450, 34),
+          )
+      )
+    }
+
+internal val Res.string.card_number: StringResource by
+    lazy {
+      StringResource(
+        "string:card_number", "card_number",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5089, 35),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4485, 35),
+          )
+      )
+    }
+
+internal val Res.string.card_type: StringResource by
+    lazy {
+      StringResource(
+        "string:card_type", "card_type",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5125, 29),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4521, 29),
+          )
+      )
+    }
+
 internal val Res.string.card_type_credit: StringResource by
     lazy {
       StringResource(
         "string:card_type_credit", "card_type_credit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4676, 32),
+          "${MD}values-de/strings.commonMain.cvr", 5155, 32),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4132, 32),
+          "${MD}values/strings.commonMain.cvr", 4551, 32),
           )
       )
     }
@@ -450,9 +489,48 @@ internal val Res.string.card_type_debit: StringResource by
         "string:card_type_debit", "card_type_debit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4709, 31),
+          "${MD}values-de/strings.commonMain.cvr", 5188, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4165, 31),
+          "${MD}values/strings.commonMain.cvr", 4584, 31),
+          )
+      )
+    }
+
+internal val Res.string.category_delete_body: StringResource by
+    lazy {
+      StringResource(
+        "string:category_delete_body", "category_delete_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5220, 76),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4616, 68),
+          )
+      )
+    }
+
+internal val Res.string.category_delete_title: StringResource by
+    lazy {
+      StringResource(
+        "string:category_delete_title", "category_delete_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5297, 65),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4685, 57),
+          )
+      )
+    }
+
+internal val Res.string.category_edit_title: StringResource by
+    lazy {
+      StringResource(
+        "string:category_edit_title", "category_edit_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5363, 55),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4743, 47),
           )
       )
     }
@@ -463,9 +541,9 @@ internal val Res.string.category_entertainment: StringResource by
         "string:category_entertainment", "category_entertainment",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4741, 46),
+          "${MD}values-de/strings.commonMain.cvr", 5419, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4197, 50),
+          "${MD}values/strings.commonMain.cvr", 4791, 50),
           )
       )
     }
@@ -476,9 +554,35 @@ internal val Res.string.category_finance: StringResource by
         "string:category_finance", "category_finance",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4788, 36),
+          "${MD}values-de/strings.commonMain.cvr", 5466, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4248, 36),
+          "${MD}values/strings.commonMain.cvr", 4842, 36),
+          )
+      )
+    }
+
+internal val Res.string.category_name_taken: StringResource by
+    lazy {
+      StringResource(
+        "string:category_name_taken", "category_name_taken",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5503, 87),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4879, 83),
+          )
+      )
+    }
+
+internal val Res.string.category_new_title: StringResource by
+    lazy {
+      StringResource(
+        "string:category_new_title", "category_new_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5591, 46),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4963, 42),
           )
       )
     }
@@ -489,9 +593,9 @@ internal val Res.string.category_shopping: StringResource by
         "string:category_shopping", "category_shopping",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4825, 37),
+          "${MD}values-de/strings.commonMain.cvr", 5638, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4285, 37),
+          "${MD}values/strings.commonMain.cvr", 5006, 37),
           )
       )
     }
@@ -502,9 +606,9 @@ internal val Res.string.category_social: StringResource by
         "string:category_social", "category_social",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4863, 35),
+          "${MD}values-de/strings.commonMain.cvr", 5676, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4323, 31),
+          "${MD}values/strings.commonMain.cvr", 5044, 31),
           )
       )
     }
@@ -515,9 +619,9 @@ internal val Res.string.category_work: StringResource by
         "string:category_work", "category_work",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4899, 29),
+          "${MD}values-de/strings.commonMain.cvr", 5712, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4355, 29),
+          "${MD}values/strings.commonMain.cvr", 5076, 29),
           )
       )
     }
@@ -528,9 +632,9 @@ internal val Res.string.cd_add: StringResource by
         "string:cd_add", "cd_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4929, 30),
+          "${MD}values-de/strings.commonMain.cvr", 5742, 30),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4385, 18),
+          "${MD}values/strings.commonMain.cvr", 5106, 18),
           )
       )
     }
@@ -541,9 +645,9 @@ internal val Res.string.cd_back: StringResource by
         "string:cd_back", "cd_back",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4960, 27),
+          "${MD}values-de/strings.commonMain.cvr", 5773, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4404, 23),
+          "${MD}values/strings.commonMain.cvr", 5125, 23),
           )
       )
     }
@@ -554,9 +658,9 @@ internal val Res.string.cd_cancel: StringResource by
         "string:cd_cancel", "cd_cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4988, 29),
+          "${MD}values-de/strings.commonMain.cvr", 5801, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4428, 25),
+          "${MD}values/strings.commonMain.cvr", 5149, 25),
           )
       )
     }
@@ -567,9 +671,9 @@ internal val Res.string.cd_clear: StringResource by
         "string:cd_clear", "cd_clear",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5018, 24),
+          "${MD}values-de/strings.commonMain.cvr", 5831, 24),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4454, 24),
+          "${MD}values/strings.commonMain.cvr", 5175, 24),
           )
       )
     }
@@ -580,9 +684,9 @@ internal val Res.string.cd_close_search: StringResource by
         "string:cd_close_search", "cd_close_search",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5043, 47),
+          "${MD}values-de/strings.commonMain.cvr", 5856, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4479, 39),
+          "${MD}values/strings.commonMain.cvr", 5200, 39),
           )
       )
     }
@@ -593,22 +697,9 @@ internal val Res.string.cd_copied: StringResource by
         "string:cd_copied", "cd_copied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5091, 29),
+          "${MD}values-de/strings.commonMain.cvr", 5904, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4519, 25),
-          )
-      )
-    }
-
-internal val Res.string.cd_delete: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_delete", "cd_delete",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5121, 29),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4545, 25),
+          "${MD}values/strings.commonMain.cvr", 5240, 25),
           )
       )
     }
@@ -616,13 +707,6 @@ internal val Res.string.cd_delete: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("autofill_all", Res.string.autofill_all)
-  map.put("autofill_for", Res.string.autofill_for)
-  map.put("autofill_generate_hint", Res.string.autofill_generate_hint)
-  map.put("autofill_generate_title", Res.string.autofill_generate_title)
-  map.put("autofill_just_once", Res.string.autofill_just_once)
-  map.put("autofill_no_logins", Res.string.autofill_no_logins)
-  map.put("autofill_pick_title", Res.string.autofill_pick_title)
   map.put("autofill_remember", Res.string.autofill_remember)
   map.put("autofill_remember_app_body", Res.string.autofill_remember_app_body)
   map.put("autofill_remember_app_title", Res.string.autofill_remember_app_title)
@@ -648,10 +732,25 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
   map.put("biometric_use_master", Res.string.biometric_use_master)
   map.put("cancel", Res.string.cancel)
   map.put("cancel_system", Res.string.cancel_system)
+  map.put("card_cvv", Res.string.card_cvv)
+  map.put("card_delete_title", Res.string.card_delete_title)
+  map.put("card_edit_title", Res.string.card_edit_title)
+  map.put("card_expiry", Res.string.card_expiry)
+  map.put("card_expiry_invalid", Res.string.card_expiry_invalid)
+  map.put("card_holder", Res.string.card_holder)
+  map.put("card_label", Res.string.card_label)
+  map.put("card_new_title", Res.string.card_new_title)
+  map.put("card_number", Res.string.card_number)
+  map.put("card_type", Res.string.card_type)
   map.put("card_type_credit", Res.string.card_type_credit)
   map.put("card_type_debit", Res.string.card_type_debit)
+  map.put("category_delete_body", Res.string.category_delete_body)
+  map.put("category_delete_title", Res.string.category_delete_title)
+  map.put("category_edit_title", Res.string.category_edit_title)
   map.put("category_entertainment", Res.string.category_entertainment)
   map.put("category_finance", Res.string.category_finance)
+  map.put("category_name_taken", Res.string.category_name_taken)
+  map.put("category_new_title", Res.string.category_new_title)
   map.put("category_shopping", Res.string.category_shopping)
   map.put("category_social", Res.string.category_social)
   map.put("category_work", Res.string.category_work)
@@ -661,5 +760,4 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
   map.put("cd_clear", Res.string.cd_clear)
   map.put("cd_close_search", Res.string.cd_close_search)
   map.put("cd_copied", Res.string.cd_copied)
-  map.put("cd_delete", Res.string.cd_delete)
 }

@@ -15,15 +15,28 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.cd_delete: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_delete", "cd_delete",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5934, 29),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5266, 25),
+          )
+      )
+    }
+
 internal val Res.string.cd_edit: StringResource by
     lazy {
       StringResource(
         "string:cd_edit", "cd_edit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5151, 31),
+          "${MD}values-de/strings.commonMain.cvr", 5964, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4571, 23),
+          "${MD}values/strings.commonMain.cvr", 5292, 23),
           )
       )
     }
@@ -34,9 +47,9 @@ internal val Res.string.cd_generate: StringResource by
         "string:cd_generate", "cd_generate",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5183, 43),
+          "${MD}values-de/strings.commonMain.cvr", 5996, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4595, 43),
+          "${MD}values/strings.commonMain.cvr", 5316, 43),
           )
       )
     }
@@ -47,9 +60,9 @@ internal val Res.string.cd_hide: StringResource by
         "string:cd_hide", "cd_hide",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5227, 27),
+          "${MD}values-de/strings.commonMain.cvr", 6040, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4639, 23),
+          "${MD}values/strings.commonMain.cvr", 5360, 23),
           )
       )
     }
@@ -60,9 +73,9 @@ internal val Res.string.cd_open_link: StringResource by
         "string:cd_open_link", "cd_open_link",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5255, 36),
+          "${MD}values-de/strings.commonMain.cvr", 6068, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4663, 32),
+          "${MD}values/strings.commonMain.cvr", 5384, 32),
           )
       )
     }
@@ -73,9 +86,9 @@ internal val Res.string.cd_quick_actions: StringResource by
         "string:cd_quick_actions", "cd_quick_actions",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5292, 44),
+          "${MD}values-de/strings.commonMain.cvr", 6105, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4696, 44),
+          "${MD}values/strings.commonMain.cvr", 5417, 44),
           )
       )
     }
@@ -86,9 +99,9 @@ internal val Res.string.cd_search: StringResource by
         "string:cd_search", "cd_search",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5337, 25),
+          "${MD}values-de/strings.commonMain.cvr", 6150, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4741, 25),
+          "${MD}values/strings.commonMain.cvr", 5462, 25),
           )
       )
     }
@@ -99,9 +112,9 @@ internal val Res.string.cd_show: StringResource by
         "string:cd_show", "cd_show",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5363, 27),
+          "${MD}values-de/strings.commonMain.cvr", 6176, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4767, 23),
+          "${MD}values/strings.commonMain.cvr", 5488, 23),
           )
       )
     }
@@ -112,9 +125,9 @@ internal val Res.string.clipboard_label: StringResource by
         "string:clipboard_label", "clipboard_label",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5391, 31),
+          "${MD}values-de/strings.commonMain.cvr", 6204, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4791, 31),
+          "${MD}values/strings.commonMain.cvr", 5512, 31),
           )
       )
     }
@@ -125,9 +138,9 @@ internal val Res.string.color_family_blue: StringResource by
         "string:color_family_blue", "color_family_blue",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5423, 33),
+          "${MD}values-de/strings.commonMain.cvr", 6236, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4823, 33),
+          "${MD}values/strings.commonMain.cvr", 5544, 33),
           )
       )
     }
@@ -138,9 +151,9 @@ internal val Res.string.color_family_earth: StringResource by
         "string:color_family_earth", "color_family_earth",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5457, 38),
+          "${MD}values-de/strings.commonMain.cvr", 6270, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4857, 34),
+          "${MD}values/strings.commonMain.cvr", 5578, 34),
           )
       )
     }
@@ -151,9 +164,9 @@ internal val Res.string.color_family_green: StringResource by
         "string:color_family_green", "color_family_green",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5496, 34),
+          "${MD}values-de/strings.commonMain.cvr", 6309, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4892, 34),
+          "${MD}values/strings.commonMain.cvr", 5613, 34),
           )
       )
     }
@@ -164,9 +177,9 @@ internal val Res.string.color_family_neutral: StringResource by
         "string:color_family_neutral", "color_family_neutral",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5531, 40),
+          "${MD}values-de/strings.commonMain.cvr", 6344, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4927, 40),
+          "${MD}values/strings.commonMain.cvr", 5648, 40),
           )
       )
     }
@@ -177,9 +190,9 @@ internal val Res.string.color_family_pink: StringResource by
         "string:color_family_pink", "color_family_pink",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5572, 33),
+          "${MD}values-de/strings.commonMain.cvr", 6385, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4968, 33),
+          "${MD}values/strings.commonMain.cvr", 5689, 33),
           )
       )
     }
@@ -190,9 +203,9 @@ internal val Res.string.common_cancel: StringResource by
         "string:common_cancel", "common_cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5606, 33),
+          "${MD}values-de/strings.commonMain.cvr", 6419, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5002, 29),
+          "${MD}values/strings.commonMain.cvr", 5723, 29),
           )
       )
     }
@@ -203,9 +216,9 @@ internal val Res.string.csv_export_body: StringResource by
         "string:csv_export_body", "csv_export_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5640, 187),
+          "${MD}values-de/strings.commonMain.cvr", 6453, 187),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5032, 159),
+          "${MD}values/strings.commonMain.cvr", 5753, 159),
           )
       )
     }
@@ -216,9 +229,9 @@ internal val Res.string.csv_export_failed: StringResource by
         "string:csv_export_failed", "csv_export_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5828, 89),
+          "${MD}values-de/strings.commonMain.cvr", 6641, 89),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5192, 69),
+          "${MD}values/strings.commonMain.cvr", 5913, 69),
           )
       )
     }
@@ -229,9 +242,9 @@ internal val Res.string.csv_export_saved: StringResource by
         "string:csv_export_saved", "csv_export_saved",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5918, 120),
+          "${MD}values-de/strings.commonMain.cvr", 6731, 120),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5262, 96),
+          "${MD}values/strings.commonMain.cvr", 5983, 96),
           )
       )
     }
@@ -242,9 +255,9 @@ internal val Res.string.csv_export_subtitle: StringResource by
         "string:csv_export_subtitle", "csv_export_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6039, 99),
+          "${MD}values-de/strings.commonMain.cvr", 6852, 99),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5359, 87),
+          "${MD}values/strings.commonMain.cvr", 6080, 87),
           )
       )
     }
@@ -255,9 +268,9 @@ internal val Res.string.csv_export_title: StringResource by
         "string:csv_export_title", "csv_export_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6139, 60),
+          "${MD}values-de/strings.commonMain.cvr", 6952, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5447, 52),
+          "${MD}values/strings.commonMain.cvr", 6168, 52),
           )
       )
     }
@@ -268,9 +281,22 @@ internal val Res.string.custom_field_add: StringResource by
         "string:custom_field_add", "custom_field_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6200, 48),
+          "${MD}values-de/strings.commonMain.cvr", 7013, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5500, 36),
+          "${MD}values/strings.commonMain.cvr", 6221, 36),
+          )
+      )
+    }
+
+internal val Res.string.custom_field_label: StringResource by
+    lazy {
+      StringResource(
+        "string:custom_field_label", "custom_field_label",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7062, 38),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6258, 42),
           )
       )
     }
@@ -281,9 +307,35 @@ internal val Res.string.custom_field_remove: StringResource by
         "string:custom_field_remove", "custom_field_remove",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6249, 47),
+          "${MD}values-de/strings.commonMain.cvr", 7101, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5537, 43),
+          "${MD}values/strings.commonMain.cvr", 6301, 43),
+          )
+      )
+    }
+
+internal val Res.string.custom_field_value: StringResource by
+    lazy {
+      StringResource(
+        "string:custom_field_value", "custom_field_value",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7149, 34),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6345, 34),
+          )
+      )
+    }
+
+internal val Res.string.delete_cannot_undo: StringResource by
+    lazy {
+      StringResource(
+        "string:delete_cannot_undo", "delete_cannot_undo",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7184, 82),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6380, 54),
           )
       )
     }
@@ -294,9 +346,9 @@ internal val Res.string.ellipsis_transfer_account: StringResource by
         "string:ellipsis_transfer_account", "ellipsis_transfer_account",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6297, 61),
+          "${MD}values-de/strings.commonMain.cvr", 7267, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5581, 61),
+          "${MD}values/strings.commonMain.cvr", 6435, 61),
           )
       )
     }
@@ -307,9 +359,9 @@ internal val Res.string.favorite_add: StringResource by
         "string:favorite_add", "favorite_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6359, 52),
+          "${MD}values-de/strings.commonMain.cvr", 7329, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5643, 44),
+          "${MD}values/strings.commonMain.cvr", 6497, 44),
           )
       )
     }
@@ -320,9 +372,9 @@ internal val Res.string.favorite_remove: StringResource by
         "string:favorite_remove", "favorite_remove",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6412, 55),
+          "${MD}values-de/strings.commonMain.cvr", 7382, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5688, 51),
+          "${MD}values/strings.commonMain.cvr", 6542, 51),
           )
       )
     }
@@ -333,9 +385,9 @@ internal val Res.string.favorites_title: StringResource by
         "string:favorites_title", "favorites_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6468, 35),
+          "${MD}values-de/strings.commonMain.cvr", 7438, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5740, 35),
+          "${MD}values/strings.commonMain.cvr", 6594, 35),
           )
       )
     }
@@ -346,9 +398,165 @@ internal val Res.string.home_totp: StringResource by
         "string:home_totp", "home_totp",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6504, 25),
+          "${MD}values-de/strings.commonMain.cvr", 7474, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5776, 25),
+          "${MD}values/strings.commonMain.cvr", 6630, 25),
+          )
+      )
+    }
+
+internal val Res.string.id_birth_date: StringResource by
+    lazy {
+      StringResource(
+        "string:id_birth_date", "id_birth_date",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7500, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6656, 41),
+          )
+      )
+    }
+
+internal val Res.string.id_delete_title: StringResource by
+    lazy {
+      StringResource(
+        "string:id_delete_title", "id_delete_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7538, 55),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6698, 43),
+          )
+      )
+    }
+
+internal val Res.string.id_edit_title: StringResource by
+    lazy {
+      StringResource(
+        "string:id_edit_title", "id_edit_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7594, 45),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6742, 33),
+          )
+      )
+    }
+
+internal val Res.string.id_expiry: StringResource by
+    lazy {
+      StringResource(
+        "string:id_expiry", "id_expiry",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7640, 33),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6776, 33),
+          )
+      )
+    }
+
+internal val Res.string.id_insurance_number: StringResource by
+    lazy {
+      StringResource(
+        "string:id_insurance_number", "id_insurance_number",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7674, 55),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6810, 51),
+          )
+      )
+    }
+
+internal val Res.string.id_issue_date: StringResource by
+    lazy {
+      StringResource(
+        "string:id_issue_date", "id_issue_date",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7730, 45),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6862, 37),
+          )
+      )
+    }
+
+internal val Res.string.id_nationality: StringResource by
+    lazy {
+      StringResource(
+        "string:id_nationality", "id_nationality",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7776, 50),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6900, 38),
+          )
+      )
+    }
+
+internal val Res.string.id_new_title: StringResource by
+    lazy {
+      StringResource(
+        "string:id_new_title", "id_new_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7827, 40),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6939, 28),
+          )
+      )
+    }
+
+internal val Res.string.id_number: StringResource by
+    lazy {
+      StringResource(
+        "string:id_number", "id_number",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7868, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6968, 37),
+          )
+      )
+    }
+
+internal val Res.string.id_personal_number: StringResource by
+    lazy {
+      StringResource(
+        "string:id_personal_number", "id_personal_number",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7906, 58),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7006, 46),
+          )
+      )
+    }
+
+internal val Res.string.id_tax_number: StringResource by
+    lazy {
+      StringResource(
+        "string:id_tax_number", "id_tax_number",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7965, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7053, 37),
+          )
+      )
+    }
+
+internal val Res.string.id_type: StringResource by
+    lazy {
+      StringResource(
+        "string:id_type", "id_type",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8003, 31),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7091, 35),
           )
       )
     }
@@ -359,9 +567,9 @@ internal val Res.string.id_type_license: StringResource by
         "string:id_type_license", "id_type_license",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6530, 43),
+          "${MD}values-de/strings.commonMain.cvr", 8035, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5802, 47),
+          "${MD}values/strings.commonMain.cvr", 7127, 47),
           )
       )
     }
@@ -372,9 +580,9 @@ internal val Res.string.id_type_national: StringResource by
         "string:id_type_national", "id_type_national",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6574, 44),
+          "${MD}values-de/strings.commonMain.cvr", 8079, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5850, 40),
+          "${MD}values/strings.commonMain.cvr", 7175, 40),
           )
       )
     }
@@ -385,9 +593,9 @@ internal val Res.string.id_type_passport: StringResource by
         "string:id_type_passport", "id_type_passport",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6619, 36),
+          "${MD}values-de/strings.commonMain.cvr", 8124, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5891, 36),
+          "${MD}values/strings.commonMain.cvr", 7216, 36),
           )
       )
     }
@@ -398,9 +606,9 @@ internal val Res.string.import_bw_argon2_body: StringResource by
         "string:import_bw_argon2_body", "import_bw_argon2_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6656, 257),
+          "${MD}values-de/strings.commonMain.cvr", 8161, 257),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5928, 217),
+          "${MD}values/strings.commonMain.cvr", 7253, 217),
           )
       )
     }
@@ -411,9 +619,9 @@ internal val Res.string.import_bw_argon2_title: StringResource by
         "string:import_bw_argon2_title", "import_bw_argon2_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6914, 78),
+          "${MD}values-de/strings.commonMain.cvr", 8419, 78),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6146, 62),
+          "${MD}values/strings.commonMain.cvr", 7471, 62),
           )
       )
     }
@@ -424,9 +632,9 @@ internal val Res.string.import_encrypted_bw_body: StringResource by
         "string:import_encrypted_bw_body", "import_encrypted_bw_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6993, 276),
+          "${MD}values-de/strings.commonMain.cvr", 8498, 276),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6209, 244),
+          "${MD}values/strings.commonMain.cvr", 7534, 244),
           )
       )
     }
@@ -437,9 +645,9 @@ internal val Res.string.import_encrypted_bw_title: StringResource by
         "string:import_encrypted_bw_title", "import_encrypted_bw_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7270, 77),
+          "${MD}values-de/strings.commonMain.cvr", 8775, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6454, 73),
+          "${MD}values/strings.commonMain.cvr", 7779, 73),
           )
       )
     }
@@ -450,9 +658,9 @@ internal val Res.string.import_failed: StringResource by
         "string:import_failed", "import_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7348, 77),
+          "${MD}values-de/strings.commonMain.cvr", 8853, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6528, 65),
+          "${MD}values/strings.commonMain.cvr", 7853, 65),
           )
       )
     }
@@ -463,9 +671,9 @@ internal val Res.string.import_file_password: StringResource by
         "string:import_file_password", "import_file_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7426, 48),
+          "${MD}values-de/strings.commonMain.cvr", 8931, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6594, 48),
+          "${MD}values/strings.commonMain.cvr", 7919, 48),
           )
       )
     }
@@ -476,9 +684,9 @@ internal val Res.string.import_locked_body: StringResource by
         "string:import_locked_body", "import_locked_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7475, 146),
+          "${MD}values-de/strings.commonMain.cvr", 8980, 146),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6643, 122),
+          "${MD}values/strings.commonMain.cvr", 7968, 122),
           )
       )
     }
@@ -489,126 +697,9 @@ internal val Res.string.import_locked_title: StringResource by
         "string:import_locked_title", "import_locked_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7622, 55),
+          "${MD}values-de/strings.commonMain.cvr", 9127, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6766, 47),
-          )
-      )
-    }
-
-internal val Res.string.import_subtitle: StringResource by
-    lazy {
-      StringResource(
-        "string:import_subtitle", "import_subtitle",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7678, 159),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6814, 151),
-          )
-      )
-    }
-
-internal val Res.string.import_summary_body: StringResource by
-    lazy {
-      StringResource(
-        "string:import_summary_body", "import_summary_body",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7838, 127),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6966, 107),
-          )
-      )
-    }
-
-internal val Res.string.import_summary_delete: StringResource by
-    lazy {
-      StringResource(
-        "string:import_summary_delete", "import_summary_delete",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7966, 137),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7074, 117),
-          )
-      )
-    }
-
-internal val Res.string.import_summary_title: StringResource by
-    lazy {
-      StringResource(
-        "string:import_summary_title", "import_summary_title",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8104, 56),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7192, 48),
-          )
-      )
-    }
-
-internal val Res.string.import_title: StringResource by
-    lazy {
-      StringResource(
-        "string:import_title", "import_title",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8161, 64),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7241, 52),
-          )
-      )
-    }
-
-internal val Res.string.import_unrecognized: StringResource by
-    lazy {
-      StringResource(
-        "string:import_unrecognized", "import_unrecognized",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8226, 95),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7294, 87),
-          )
-      )
-    }
-
-internal val Res.string.import_wrong_password: StringResource by
-    lazy {
-      StringResource(
-        "string:import_wrong_password", "import_wrong_password",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8322, 77),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7382, 69),
-          )
-      )
-    }
-
-internal val Res.string.label_color: StringResource by
-    lazy {
-      StringResource(
-        "string:label_color", "label_color",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8400, 27),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7452, 27),
-          )
-      )
-    }
-
-internal val Res.string.label_master_password: StringResource by
-    lazy {
-      StringResource(
-        "string:label_master_password", "label_master_password",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8428, 49),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7480, 49),
+          "${MD}values/strings.commonMain.cvr", 8091, 47),
           )
       )
     }
@@ -616,6 +707,7 @@ internal val Res.string.label_master_password: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("cd_delete", Res.string.cd_delete)
   map.put("cd_edit", Res.string.cd_edit)
   map.put("cd_generate", Res.string.cd_generate)
   map.put("cd_hide", Res.string.cd_hide)
@@ -636,12 +728,27 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
   map.put("csv_export_subtitle", Res.string.csv_export_subtitle)
   map.put("csv_export_title", Res.string.csv_export_title)
   map.put("custom_field_add", Res.string.custom_field_add)
+  map.put("custom_field_label", Res.string.custom_field_label)
   map.put("custom_field_remove", Res.string.custom_field_remove)
+  map.put("custom_field_value", Res.string.custom_field_value)
+  map.put("delete_cannot_undo", Res.string.delete_cannot_undo)
   map.put("ellipsis_transfer_account", Res.string.ellipsis_transfer_account)
   map.put("favorite_add", Res.string.favorite_add)
   map.put("favorite_remove", Res.string.favorite_remove)
   map.put("favorites_title", Res.string.favorites_title)
   map.put("home_totp", Res.string.home_totp)
+  map.put("id_birth_date", Res.string.id_birth_date)
+  map.put("id_delete_title", Res.string.id_delete_title)
+  map.put("id_edit_title", Res.string.id_edit_title)
+  map.put("id_expiry", Res.string.id_expiry)
+  map.put("id_insurance_number", Res.string.id_insurance_number)
+  map.put("id_issue_date", Res.string.id_issue_date)
+  map.put("id_nationality", Res.string.id_nationality)
+  map.put("id_new_title", Res.string.id_new_title)
+  map.put("id_number", Res.string.id_number)
+  map.put("id_personal_number", Res.string.id_personal_number)
+  map.put("id_tax_number", Res.string.id_tax_number)
+  map.put("id_type", Res.string.id_type)
   map.put("id_type_license", Res.string.id_type_license)
   map.put("id_type_national", Res.string.id_type_national)
   map.put("id_type_passport", Res.string.id_type_passport)
@@ -653,13 +760,4 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
   map.put("import_file_password", Res.string.import_file_password)
   map.put("import_locked_body", Res.string.import_locked_body)
   map.put("import_locked_title", Res.string.import_locked_title)
-  map.put("import_subtitle", Res.string.import_subtitle)
-  map.put("import_summary_body", Res.string.import_summary_body)
-  map.put("import_summary_delete", Res.string.import_summary_delete)
-  map.put("import_summary_title", Res.string.import_summary_title)
-  map.put("import_title", Res.string.import_title)
-  map.put("import_unrecognized", Res.string.import_unrecognized)
-  map.put("import_wrong_password", Res.string.import_wrong_password)
-  map.put("label_color", Res.string.label_color)
-  map.put("label_master_password", Res.string.label_master_password)
 }

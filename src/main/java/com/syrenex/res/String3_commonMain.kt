@@ -15,15 +15,158 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.import_subtitle: StringResource by
+    lazy {
+      StringResource(
+        "string:import_subtitle", "import_subtitle",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9183, 159),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8139, 151),
+          )
+      )
+    }
+
+internal val Res.string.import_summary_body: StringResource by
+    lazy {
+      StringResource(
+        "string:import_summary_body", "import_summary_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9343, 127),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8291, 107),
+          )
+      )
+    }
+
+internal val Res.string.import_summary_delete: StringResource by
+    lazy {
+      StringResource(
+        "string:import_summary_delete", "import_summary_delete",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9471, 137),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8399, 117),
+          )
+      )
+    }
+
+internal val Res.string.import_summary_title: StringResource by
+    lazy {
+      StringResource(
+        "string:import_summary_title", "import_summary_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9609, 56),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8517, 48),
+          )
+      )
+    }
+
+internal val Res.string.import_title: StringResource by
+    lazy {
+      StringResource(
+        "string:import_title", "import_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9666, 64),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8566, 52),
+          )
+      )
+    }
+
+internal val Res.string.import_unrecognized: StringResource by
+    lazy {
+      StringResource(
+        "string:import_unrecognized", "import_unrecognized",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9731, 95),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8619, 87),
+          )
+      )
+    }
+
+internal val Res.string.import_wrong_password: StringResource by
+    lazy {
+      StringResource(
+        "string:import_wrong_password", "import_wrong_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9827, 77),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8707, 69),
+          )
+      )
+    }
+
+internal val Res.string.label_category: StringResource by
+    lazy {
+      StringResource(
+        "string:label_category", "label_category",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9905, 34),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8777, 34),
+          )
+      )
+    }
+
+internal val Res.string.label_color: StringResource by
+    lazy {
+      StringResource(
+        "string:label_color", "label_color",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9940, 27),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8812, 27),
+          )
+      )
+    }
+
+internal val Res.string.label_master_password: StringResource by
+    lazy {
+      StringResource(
+        "string:label_master_password", "label_master_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9968, 49),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8840, 49),
+          )
+      )
+    }
+
 internal val Res.string.label_name: StringResource by
     lazy {
       StringResource(
         "string:label_name", "label_name",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8478, 26),
+          "${MD}values-de/strings.commonMain.cvr", 10018, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7530, 26),
+          "${MD}values/strings.commonMain.cvr", 8890, 26),
+          )
+      )
+    }
+
+internal val Res.string.label_notes: StringResource by
+    lazy {
+      StringResource(
+        "string:label_notes", "label_notes",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10045, 31),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8917, 27),
           )
       )
     }
@@ -34,9 +177,9 @@ internal val Res.string.label_password: StringResource by
         "string:label_password", "label_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8505, 34),
+          "${MD}values-de/strings.commonMain.cvr", 10077, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7557, 34),
+          "${MD}values/strings.commonMain.cvr", 8945, 34),
           )
       )
     }
@@ -47,9 +190,9 @@ internal val Res.string.label_totp_code: StringResource by
         "string:label_totp_code", "label_totp_code",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8540, 39),
+          "${MD}values-de/strings.commonMain.cvr", 10112, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7592, 43),
+          "${MD}values/strings.commonMain.cvr", 8980, 43),
           )
       )
     }
@@ -60,9 +203,9 @@ internal val Res.string.label_totp_key: StringResource by
         "string:label_totp_key", "label_totp_key",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8580, 54),
+          "${MD}values-de/strings.commonMain.cvr", 10152, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7636, 46),
+          "${MD}values/strings.commonMain.cvr", 9024, 46),
           )
       )
     }
@@ -73,9 +216,9 @@ internal val Res.string.label_username: StringResource by
         "string:label_username", "label_username",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8635, 38),
+          "${MD}values-de/strings.commonMain.cvr", 10207, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7683, 34),
+          "${MD}values/strings.commonMain.cvr", 9071, 34),
           )
       )
     }
@@ -86,9 +229,22 @@ internal val Res.string.label_username_email: StringResource by
         "string:label_username_email", "label_username_email",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8674, 60),
+          "${MD}values-de/strings.commonMain.cvr", 10246, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7718, 52),
+          "${MD}values/strings.commonMain.cvr", 9106, 52),
+          )
+      )
+    }
+
+internal val Res.string.label_website: StringResource by
+    lazy {
+      StringResource(
+        "string:label_website", "label_website",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10307, 33),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9159, 33),
           )
       )
     }
@@ -99,9 +255,9 @@ internal val Res.string.language_albanian: StringResource by
         "string:language_albanian", "language_albanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8735, 37),
+          "${MD}values-de/strings.commonMain.cvr", 10341, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7771, 37),
+          "${MD}values/strings.commonMain.cvr", 9193, 37),
           )
       )
     }
@@ -112,9 +268,9 @@ internal val Res.string.language_bulgarian: StringResource by
         "string:language_bulgarian", "language_bulgarian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8773, 42),
+          "${MD}values-de/strings.commonMain.cvr", 10379, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7809, 38),
+          "${MD}values/strings.commonMain.cvr", 9231, 38),
           )
       )
     }
@@ -125,9 +281,9 @@ internal val Res.string.language_croatian: StringResource by
         "string:language_croatian", "language_croatian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8816, 37),
+          "${MD}values-de/strings.commonMain.cvr", 10422, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7848, 37),
+          "${MD}values/strings.commonMain.cvr", 9270, 37),
           )
       )
     }
@@ -138,9 +294,9 @@ internal val Res.string.language_czech: StringResource by
         "string:language_czech", "language_czech",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8854, 38),
+          "${MD}values-de/strings.commonMain.cvr", 10460, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7886, 30),
+          "${MD}values/strings.commonMain.cvr", 9308, 30),
           )
       )
     }
@@ -151,9 +307,9 @@ internal val Res.string.language_danish: StringResource by
         "string:language_danish", "language_danish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8893, 35),
+          "${MD}values-de/strings.commonMain.cvr", 10499, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7917, 31),
+          "${MD}values/strings.commonMain.cvr", 9339, 31),
           )
       )
     }
@@ -164,9 +320,9 @@ internal val Res.string.language_dutch: StringResource by
         "string:language_dutch", "language_dutch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8929, 42),
+          "${MD}values-de/strings.commonMain.cvr", 10535, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7949, 30),
+          "${MD}values/strings.commonMain.cvr", 9371, 30),
           )
       )
     }
@@ -177,9 +333,9 @@ internal val Res.string.language_english: StringResource by
         "string:language_english", "language_english",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8972, 36),
+          "${MD}values-de/strings.commonMain.cvr", 10578, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7980, 36),
+          "${MD}values/strings.commonMain.cvr", 9402, 36),
           )
       )
     }
@@ -190,9 +346,9 @@ internal val Res.string.language_estonian: StringResource by
         "string:language_estonian", "language_estonian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9009, 37),
+          "${MD}values-de/strings.commonMain.cvr", 10615, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8017, 37),
+          "${MD}values/strings.commonMain.cvr", 9439, 37),
           )
       )
     }
@@ -203,9 +359,9 @@ internal val Res.string.language_finnish: StringResource by
         "string:language_finnish", "language_finnish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9047, 36),
+          "${MD}values-de/strings.commonMain.cvr", 10653, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8055, 36),
+          "${MD}values/strings.commonMain.cvr", 9477, 36),
           )
       )
     }
@@ -216,9 +372,9 @@ internal val Res.string.language_french: StringResource by
         "string:language_french", "language_french",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9084, 39),
+          "${MD}values-de/strings.commonMain.cvr", 10690, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8092, 31),
+          "${MD}values/strings.commonMain.cvr", 9514, 31),
           )
       )
     }
@@ -229,9 +385,9 @@ internal val Res.string.language_german: StringResource by
         "string:language_german", "language_german",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9124, 35),
+          "${MD}values-de/strings.commonMain.cvr", 10730, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8124, 31),
+          "${MD}values/strings.commonMain.cvr", 9546, 31),
           )
       )
     }
@@ -242,9 +398,9 @@ internal val Res.string.language_greek: StringResource by
         "string:language_greek", "language_greek",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9160, 38),
+          "${MD}values-de/strings.commonMain.cvr", 10766, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8156, 30),
+          "${MD}values/strings.commonMain.cvr", 9578, 30),
           )
       )
     }
@@ -255,9 +411,9 @@ internal val Res.string.language_hungarian: StringResource by
         "string:language_hungarian", "language_hungarian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9199, 38),
+          "${MD}values-de/strings.commonMain.cvr", 10805, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8187, 38),
+          "${MD}values/strings.commonMain.cvr", 9609, 38),
           )
       )
     }
@@ -268,9 +424,9 @@ internal val Res.string.language_italian: StringResource by
         "string:language_italian", "language_italian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9238, 40),
+          "${MD}values-de/strings.commonMain.cvr", 10844, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8226, 36),
+          "${MD}values/strings.commonMain.cvr", 9648, 36),
           )
       )
     }
@@ -281,9 +437,9 @@ internal val Res.string.language_latvian: StringResource by
         "string:language_latvian", "language_latvian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9279, 36),
+          "${MD}values-de/strings.commonMain.cvr", 10885, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8263, 36),
+          "${MD}values/strings.commonMain.cvr", 9685, 36),
           )
       )
     }
@@ -294,9 +450,9 @@ internal val Res.string.language_lithuanian: StringResource by
         "string:language_lithuanian", "language_lithuanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9316, 39),
+          "${MD}values-de/strings.commonMain.cvr", 10922, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8300, 43),
+          "${MD}values/strings.commonMain.cvr", 9722, 43),
           )
       )
     }
@@ -307,9 +463,9 @@ internal val Res.string.language_norwegian: StringResource by
         "string:language_norwegian", "language_norwegian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9356, 42),
+          "${MD}values-de/strings.commonMain.cvr", 10962, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8344, 38),
+          "${MD}values/strings.commonMain.cvr", 9766, 38),
           )
       )
     }
@@ -320,9 +476,9 @@ internal val Res.string.language_polish: StringResource by
         "string:language_polish", "language_polish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9399, 35),
+          "${MD}values-de/strings.commonMain.cvr", 11005, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8383, 31),
+          "${MD}values/strings.commonMain.cvr", 9805, 31),
           )
       )
     }
@@ -333,9 +489,9 @@ internal val Res.string.language_portuguese: StringResource by
         "string:language_portuguese", "language_portuguese",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9435, 47),
+          "${MD}values-de/strings.commonMain.cvr", 11041, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8415, 43),
+          "${MD}values/strings.commonMain.cvr", 9837, 43),
           )
       )
     }
@@ -346,9 +502,9 @@ internal val Res.string.language_romanian: StringResource by
         "string:language_romanian", "language_romanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9483, 41),
+          "${MD}values-de/strings.commonMain.cvr", 11089, 41),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8459, 37),
+          "${MD}values/strings.commonMain.cvr", 9881, 37),
           )
       )
     }
@@ -359,9 +515,9 @@ internal val Res.string.language_russian: StringResource by
         "string:language_russian", "language_russian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9525, 36),
+          "${MD}values-de/strings.commonMain.cvr", 11131, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8497, 36),
+          "${MD}values/strings.commonMain.cvr", 9919, 36),
           )
       )
     }
@@ -372,9 +528,9 @@ internal val Res.string.language_serbian: StringResource by
         "string:language_serbian", "language_serbian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9562, 52),
+          "${MD}values-de/strings.commonMain.cvr", 11168, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8534, 44),
+          "${MD}values/strings.commonMain.cvr", 9956, 44),
           )
       )
     }
@@ -385,9 +541,9 @@ internal val Res.string.language_slovak: StringResource by
         "string:language_slovak", "language_slovak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9615, 39),
+          "${MD}values-de/strings.commonMain.cvr", 11221, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8579, 31),
+          "${MD}values/strings.commonMain.cvr", 10001, 31),
           )
       )
     }
@@ -398,9 +554,9 @@ internal val Res.string.language_slovenian: StringResource by
         "string:language_slovenian", "language_slovenian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9655, 42),
+          "${MD}values-de/strings.commonMain.cvr", 11261, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8611, 38),
+          "${MD}values/strings.commonMain.cvr", 10033, 38),
           )
       )
     }
@@ -411,9 +567,9 @@ internal val Res.string.language_spanish: StringResource by
         "string:language_spanish", "language_spanish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9698, 36),
+          "${MD}values-de/strings.commonMain.cvr", 11304, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8650, 36),
+          "${MD}values/strings.commonMain.cvr", 10072, 36),
           )
       )
     }
@@ -424,9 +580,9 @@ internal val Res.string.language_swedish: StringResource by
         "string:language_swedish", "language_swedish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9735, 40),
+          "${MD}values-de/strings.commonMain.cvr", 11341, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8687, 36),
+          "${MD}values/strings.commonMain.cvr", 10109, 36),
           )
       )
     }
@@ -437,9 +593,9 @@ internal val Res.string.language_system: StringResource by
         "string:language_system", "language_system",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9776, 43),
+          "${MD}values-de/strings.commonMain.cvr", 11382, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8724, 43),
+          "${MD}values/strings.commonMain.cvr", 10146, 43),
           )
       )
     }
@@ -450,9 +606,9 @@ internal val Res.string.language_turkish: StringResource by
         "string:language_turkish", "language_turkish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9820, 36),
+          "${MD}values-de/strings.commonMain.cvr", 11426, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8768, 36),
+          "${MD}values/strings.commonMain.cvr", 10190, 36),
           )
       )
     }
@@ -463,9 +619,9 @@ internal val Res.string.language_ukrainian: StringResource by
         "string:language_ukrainian", "language_ukrainian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9857, 42),
+          "${MD}values-de/strings.commonMain.cvr", 11463, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8805, 38),
+          "${MD}values/strings.commonMain.cvr", 10227, 38),
           )
       )
     }
@@ -476,9 +632,9 @@ internal val Res.string.link_open_failed: StringResource by
         "string:link_open_failed", "link_open_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9900, 76),
+          "${MD}values-de/strings.commonMain.cvr", 11506, 76),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8844, 64),
+          "${MD}values/strings.commonMain.cvr", 10266, 64),
           )
       )
     }
@@ -489,9 +645,48 @@ internal val Res.string.lock_wrong_password: StringResource by
         "string:lock_wrong_password", "lock_wrong_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9977, 63),
+          "${MD}values-de/strings.commonMain.cvr", 11583, 63),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8909, 59),
+          "${MD}values/strings.commonMain.cvr", 10331, 59),
+          )
+      )
+    }
+
+internal val Res.string.login_delete_title: StringResource by
+    lazy {
+      StringResource(
+        "string:login_delete_title", "login_delete_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11647, 58),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10391, 50),
+          )
+      )
+    }
+
+internal val Res.string.login_edit_title: StringResource by
+    lazy {
+      StringResource(
+        "string:login_edit_title", "login_edit_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11706, 48),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10442, 40),
+          )
+      )
+    }
+
+internal val Res.string.login_new_title: StringResource by
+    lazy {
+      StringResource(
+        "string:login_new_title", "login_new_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11755, 39),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10483, 35),
           )
       )
     }
@@ -502,113 +697,9 @@ internal val Res.string.nav_cards: StringResource by
         "string:nav_cards", "nav_cards",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10041, 25),
+          "${MD}values-de/strings.commonMain.cvr", 11795, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8969, 25),
-          )
-      )
-    }
-
-internal val Res.string.nav_categories: StringResource by
-    lazy {
-      StringResource(
-        "string:nav_categories", "nav_categories",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10067, 38),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8995, 38),
-          )
-      )
-    }
-
-internal val Res.string.nav_ids: StringResource by
-    lazy {
-      StringResource(
-        "string:nav_ids", "nav_ids",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10106, 27),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9034, 19),
-          )
-      )
-    }
-
-internal val Res.string.nav_logins: StringResource by
-    lazy {
-      StringResource(
-        "string:nav_logins", "nav_logins",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10134, 26),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9054, 26),
-          )
-      )
-    }
-
-internal val Res.string.nav_notes: StringResource by
-    lazy {
-      StringResource(
-        "string:nav_notes", "nav_notes",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10161, 29),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9081, 25),
-          )
-      )
-    }
-
-internal val Res.string.note_no_reminder: StringResource by
-    lazy {
-      StringResource(
-        "string:note_no_reminder", "note_no_reminder",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10191, 48),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9107, 40),
-          )
-      )
-    }
-
-internal val Res.string.note_reminder_today: StringResource by
-    lazy {
-      StringResource(
-        "string:note_reminder_today", "note_reminder_today",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10240, 43),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9148, 43),
-          )
-      )
-    }
-
-internal val Res.string.note_reminder_tomorrow: StringResource by
-    lazy {
-      StringResource(
-        "string:note_reminder_tomorrow", "note_reminder_tomorrow",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10284, 46),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9192, 50),
-          )
-      )
-    }
-
-internal val Res.string.note_untitled: StringResource by
-    lazy {
-      StringResource(
-        "string:note_untitled", "note_untitled",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10331, 45),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9243, 41),
+          "${MD}values/strings.commonMain.cvr", 10519, 25),
           )
       )
     }
@@ -616,12 +707,24 @@ internal val Res.string.note_untitled: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("import_subtitle", Res.string.import_subtitle)
+  map.put("import_summary_body", Res.string.import_summary_body)
+  map.put("import_summary_delete", Res.string.import_summary_delete)
+  map.put("import_summary_title", Res.string.import_summary_title)
+  map.put("import_title", Res.string.import_title)
+  map.put("import_unrecognized", Res.string.import_unrecognized)
+  map.put("import_wrong_password", Res.string.import_wrong_password)
+  map.put("label_category", Res.string.label_category)
+  map.put("label_color", Res.string.label_color)
+  map.put("label_master_password", Res.string.label_master_password)
   map.put("label_name", Res.string.label_name)
+  map.put("label_notes", Res.string.label_notes)
   map.put("label_password", Res.string.label_password)
   map.put("label_totp_code", Res.string.label_totp_code)
   map.put("label_totp_key", Res.string.label_totp_key)
   map.put("label_username", Res.string.label_username)
   map.put("label_username_email", Res.string.label_username_email)
+  map.put("label_website", Res.string.label_website)
   map.put("language_albanian", Res.string.language_albanian)
   map.put("language_bulgarian", Res.string.language_bulgarian)
   map.put("language_croatian", Res.string.language_croatian)
@@ -653,13 +756,8 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
   map.put("language_ukrainian", Res.string.language_ukrainian)
   map.put("link_open_failed", Res.string.link_open_failed)
   map.put("lock_wrong_password", Res.string.lock_wrong_password)
+  map.put("login_delete_title", Res.string.login_delete_title)
+  map.put("login_edit_title", Res.string.login_edit_title)
+  map.put("login_new_title", Res.string.login_new_title)
   map.put("nav_cards", Res.string.nav_cards)
-  map.put("nav_categories", Res.string.nav_categories)
-  map.put("nav_ids", Res.string.nav_ids)
-  map.put("nav_logins", Res.string.nav_logins)
-  map.put("nav_notes", Res.string.nav_notes)
-  map.put("note_no_reminder", Res.string.note_no_reminder)
-  map.put("note_reminder_today", Res.string.note_reminder_today)
-  map.put("note_reminder_tomorrow", Res.string.note_reminder_tomorrow)
-  map.put("note_untitled", Res.string.note_untitled)
 }

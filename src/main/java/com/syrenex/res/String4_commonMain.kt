@@ -15,15 +15,171 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.nav_categories: StringResource by
+    lazy {
+      StringResource(
+        "string:nav_categories", "nav_categories",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11821, 38),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10545, 38),
+          )
+      )
+    }
+
+internal val Res.string.nav_ids: StringResource by
+    lazy {
+      StringResource(
+        "string:nav_ids", "nav_ids",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11860, 27),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10584, 19),
+          )
+      )
+    }
+
+internal val Res.string.nav_logins: StringResource by
+    lazy {
+      StringResource(
+        "string:nav_logins", "nav_logins",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11888, 26),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10604, 26),
+          )
+      )
+    }
+
+internal val Res.string.nav_notes: StringResource by
+    lazy {
+      StringResource(
+        "string:nav_notes", "nav_notes",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11915, 29),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10631, 25),
+          )
+      )
+    }
+
+internal val Res.string.note_body_hint: StringResource by
+    lazy {
+      StringResource(
+        "string:note_body_hint", "note_body_hint",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11945, 30),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10657, 30),
+          )
+      )
+    }
+
+internal val Res.string.note_delete_body: StringResource by
+    lazy {
+      StringResource(
+        "string:note_delete_body", "note_delete_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11976, 88),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10688, 80),
+          )
+      )
+    }
+
+internal val Res.string.note_delete_title: StringResource by
+    lazy {
+      StringResource(
+        "string:note_delete_title", "note_delete_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 12065, 53),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10769, 49),
+          )
+      )
+    }
+
+internal val Res.string.note_no_reminder: StringResource by
+    lazy {
+      StringResource(
+        "string:note_no_reminder", "note_no_reminder",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 12119, 48),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10819, 40),
+          )
+      )
+    }
+
+internal val Res.string.note_reminder_today: StringResource by
+    lazy {
+      StringResource(
+        "string:note_reminder_today", "note_reminder_today",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 12168, 43),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10860, 43),
+          )
+      )
+    }
+
+internal val Res.string.note_reminder_tomorrow: StringResource by
+    lazy {
+      StringResource(
+        "string:note_reminder_tomorrow", "note_reminder_tomorrow",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 12212, 46),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10904, 50),
+          )
+      )
+    }
+
+internal val Res.string.note_title_hint: StringResource by
+    lazy {
+      StringResource(
+        "string:note_title_hint", "note_title_hint",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 12259, 31),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10955, 31),
+          )
+      )
+    }
+
+internal val Res.string.note_untitled: StringResource by
+    lazy {
+      StringResource(
+        "string:note_untitled", "note_untitled",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 12291, 45),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10987, 41),
+          )
+      )
+    }
+
 internal val Res.string.pwgen_avoid_similar: StringResource by
     lazy {
       StringResource(
         "string:pwgen_avoid_similar", "pwgen_avoid_similar",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10377, 63),
+          "${MD}values-de/strings.commonMain.cvr", 12337, 63),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9285, 63),
+          "${MD}values/strings.commonMain.cvr", 11029, 63),
           )
       )
     }
@@ -34,9 +190,9 @@ internal val Res.string.pwgen_digits: StringResource by
         "string:pwgen_digits", "pwgen_digits",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10441, 40),
+          "${MD}values-de/strings.commonMain.cvr", 12401, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9349, 36),
+          "${MD}values/strings.commonMain.cvr", 11093, 36),
           )
       )
     }
@@ -47,9 +203,9 @@ internal val Res.string.pwgen_length: StringResource by
         "string:pwgen_length", "pwgen_length",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10482, 28),
+          "${MD}values-de/strings.commonMain.cvr", 12442, 28),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9386, 28),
+          "${MD}values/strings.commonMain.cvr", 11130, 28),
           )
       )
     }
@@ -60,9 +216,9 @@ internal val Res.string.pwgen_lowercase: StringResource by
         "string:pwgen_lowercase", "pwgen_lowercase",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10511, 51),
+          "${MD}values-de/strings.commonMain.cvr", 12471, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9415, 43),
+          "${MD}values/strings.commonMain.cvr", 11159, 43),
           )
       )
     }
@@ -73,9 +229,9 @@ internal val Res.string.pwgen_regenerate: StringResource by
         "string:pwgen_regenerate", "pwgen_regenerate",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10563, 40),
+          "${MD}values-de/strings.commonMain.cvr", 12523, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9459, 44),
+          "${MD}values/strings.commonMain.cvr", 11203, 44),
           )
       )
     }
@@ -86,9 +242,9 @@ internal val Res.string.pwgen_symbols: StringResource by
         "string:pwgen_symbols", "pwgen_symbols",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10604, 49),
+          "${MD}values-de/strings.commonMain.cvr", 12564, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9504, 41),
+          "${MD}values/strings.commonMain.cvr", 11248, 41),
           )
       )
     }
@@ -99,9 +255,9 @@ internal val Res.string.pwgen_uppercase: StringResource by
         "string:pwgen_uppercase", "pwgen_uppercase",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10654, 51),
+          "${MD}values-de/strings.commonMain.cvr", 12614, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9546, 43),
+          "${MD}values/strings.commonMain.cvr", 11290, 43),
           )
       )
     }
@@ -112,9 +268,9 @@ internal val Res.string.qa_copied: StringResource by
         "string:qa_copied", "qa_copied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10706, 29),
+          "${MD}values-de/strings.commonMain.cvr", 12666, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9590, 25),
+          "${MD}values/strings.commonMain.cvr", 11334, 25),
           )
       )
     }
@@ -125,9 +281,9 @@ internal val Res.string.qa_copy_password: StringResource by
         "string:qa_copy_password", "qa_copy_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10736, 48),
+          "${MD}values-de/strings.commonMain.cvr", 12696, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9616, 44),
+          "${MD}values/strings.commonMain.cvr", 11360, 44),
           )
       )
     }
@@ -138,9 +294,9 @@ internal val Res.string.qa_copy_totp: StringResource by
         "string:qa_copy_totp", "qa_copy_totp",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10785, 48),
+          "${MD}values-de/strings.commonMain.cvr", 12745, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9661, 44),
+          "${MD}values/strings.commonMain.cvr", 11405, 44),
           )
       )
     }
@@ -151,9 +307,9 @@ internal val Res.string.qa_copy_username: StringResource by
         "string:qa_copy_username", "qa_copy_username",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10834, 56),
+          "${MD}values-de/strings.commonMain.cvr", 12794, 56),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9706, 44),
+          "${MD}values/strings.commonMain.cvr", 11450, 44),
           )
       )
     }
@@ -164,9 +320,9 @@ internal val Res.string.qa_edit: StringResource by
         "string:qa_edit", "qa_edit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10891, 31),
+          "${MD}values-de/strings.commonMain.cvr", 12851, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9751, 23),
+          "${MD}values/strings.commonMain.cvr", 11495, 23),
           )
       )
     }
@@ -177,9 +333,9 @@ internal val Res.string.qa_open_website: StringResource by
         "string:qa_open_website", "qa_open_website",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10923, 43),
+          "${MD}values-de/strings.commonMain.cvr", 12883, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9775, 39),
+          "${MD}values/strings.commonMain.cvr", 11519, 39),
           )
       )
     }
@@ -190,9 +346,9 @@ internal val Res.string.receive_find_phone: StringResource by
         "string:receive_find_phone", "receive_find_phone",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10967, 46),
+          "${MD}values-de/strings.commonMain.cvr", 12927, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9815, 42),
+          "${MD}values/strings.commonMain.cvr", 11559, 42),
           )
       )
     }
@@ -203,9 +359,9 @@ internal val Res.string.receive_phone_hint: StringResource by
         "string:receive_phone_hint", "receive_phone_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11014, 178),
+          "${MD}values-de/strings.commonMain.cvr", 12974, 178),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9858, 154),
+          "${MD}values/strings.commonMain.cvr", 11602, 154),
           )
       )
     }
@@ -216,9 +372,9 @@ internal val Res.string.reset_vault_continue: StringResource by
         "string:reset_vault_continue", "reset_vault_continue",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11193, 36),
+          "${MD}values-de/strings.commonMain.cvr", 13153, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10013, 40),
+          "${MD}values/strings.commonMain.cvr", 11757, 40),
           )
       )
     }
@@ -229,9 +385,9 @@ internal val Res.string.reset_vault_export_button: StringResource by
         "string:reset_vault_export_button", "reset_vault_export_button",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11230, 53),
+          "${MD}values-de/strings.commonMain.cvr", 13190, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10054, 53),
+          "${MD}values/strings.commonMain.cvr", 11798, 53),
           )
       )
     }
@@ -242,9 +398,9 @@ internal val Res.string.reset_vault_subtitle: StringResource by
         "string:reset_vault_subtitle", "reset_vault_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11284, 72),
+          "${MD}values-de/strings.commonMain.cvr", 13244, 72),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10108, 72),
+          "${MD}values/strings.commonMain.cvr", 11852, 72),
           )
       )
     }
@@ -255,9 +411,9 @@ internal val Res.string.reset_vault_title: StringResource by
         "string:reset_vault_title", "reset_vault_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11357, 53),
+          "${MD}values-de/strings.commonMain.cvr", 13317, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10181, 41),
+          "${MD}values/strings.commonMain.cvr", 11925, 41),
           )
       )
     }
@@ -268,9 +424,9 @@ internal val Res.string.reset_vault_warning_body: StringResource by
         "string:reset_vault_warning_body", "reset_vault_warning_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11411, 204),
+          "${MD}values-de/strings.commonMain.cvr", 13371, 204),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10223, 152),
+          "${MD}values/strings.commonMain.cvr", 11967, 152),
           )
       )
     }
@@ -281,9 +437,9 @@ internal val Res.string.reset_vault_warning_title: StringResource by
         "string:reset_vault_warning_title", "reset_vault_warning_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11616, 77),
+          "${MD}values-de/strings.commonMain.cvr", 13576, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10376, 65),
+          "${MD}values/strings.commonMain.cvr", 12120, 65),
           )
       )
     }
@@ -294,9 +450,9 @@ internal val Res.string.restore_failed: StringResource by
         "string:restore_failed", "restore_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11694, 94),
+          "${MD}values-de/strings.commonMain.cvr", 13654, 94),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10442, 66),
+          "${MD}values/strings.commonMain.cvr", 12186, 66),
           )
       )
     }
@@ -307,9 +463,9 @@ internal val Res.string.restore_invalid_file: StringResource by
         "string:restore_invalid_file", "restore_invalid_file",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11789, 80),
+          "${MD}values-de/strings.commonMain.cvr", 13749, 80),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10509, 76),
+          "${MD}values/strings.commonMain.cvr", 12253, 76),
           )
       )
     }
@@ -320,9 +476,9 @@ internal val Res.string.restore_password_body: StringResource by
         "string:restore_password_body", "restore_password_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11870, 125),
+          "${MD}values-de/strings.commonMain.cvr", 13830, 125),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10586, 121),
+          "${MD}values/strings.commonMain.cvr", 12330, 121),
           )
       )
     }
@@ -333,9 +489,9 @@ internal val Res.string.restore_password_title: StringResource by
         "string:restore_password_title", "restore_password_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11996, 66),
+          "${MD}values-de/strings.commonMain.cvr", 13956, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10708, 50),
+          "${MD}values/strings.commonMain.cvr", 12452, 50),
           )
       )
     }
@@ -346,9 +502,9 @@ internal val Res.string.restore_success_quick_unlock: StringResource by
         "string:restore_success_quick_unlock", "restore_success_quick_unlock",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12063, 220),
+          "${MD}values-de/strings.commonMain.cvr", 14023, 220),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10759, 180),
+          "${MD}values/strings.commonMain.cvr", 12503, 180),
           )
       )
     }
@@ -359,9 +515,9 @@ internal val Res.string.restore_success_title: StringResource by
         "string:restore_success_title", "restore_success_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12284, 61),
+          "${MD}values-de/strings.commonMain.cvr", 14244, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10940, 49),
+          "${MD}values/strings.commonMain.cvr", 12684, 49),
           )
       )
     }
@@ -372,9 +528,9 @@ internal val Res.string.restore_warning_body: StringResource by
         "string:restore_warning_body", "restore_warning_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12346, 208),
+          "${MD}values-de/strings.commonMain.cvr", 14306, 208),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10990, 160),
+          "${MD}values/strings.commonMain.cvr", 12734, 160),
           )
       )
     }
@@ -385,9 +541,9 @@ internal val Res.string.restore_warning_title: StringResource by
         "string:restore_warning_title", "restore_warning_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12555, 61),
+          "${MD}values-de/strings.commonMain.cvr", 14515, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11151, 57),
+          "${MD}values/strings.commonMain.cvr", 12895, 57),
           )
       )
     }
@@ -398,9 +554,9 @@ internal val Res.string.restore_wrong_password: StringResource by
         "string:restore_wrong_password", "restore_wrong_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12617, 82),
+          "${MD}values-de/strings.commonMain.cvr", 14577, 82),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11209, 74),
+          "${MD}values/strings.commonMain.cvr", 12953, 74),
           )
       )
     }
@@ -411,9 +567,9 @@ internal val Res.string.search_no_results: StringResource by
         "string:search_no_results", "search_no_results",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12700, 49),
+          "${MD}values-de/strings.commonMain.cvr", 14660, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11284, 41),
+          "${MD}values/strings.commonMain.cvr", 13028, 41),
           )
       )
     }
@@ -424,9 +580,9 @@ internal val Res.string.search_placeholder: StringResource by
         "string:search_placeholder", "search_placeholder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12750, 34),
+          "${MD}values-de/strings.commonMain.cvr", 14710, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11326, 34),
+          "${MD}values/strings.commonMain.cvr", 13070, 34),
           )
       )
     }
@@ -437,9 +593,9 @@ internal val Res.string.sec_encryption_body: StringResource by
         "string:sec_encryption_body", "sec_encryption_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12785, 159),
+          "${MD}values-de/strings.commonMain.cvr", 14745, 159),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11361, 151),
+          "${MD}values/strings.commonMain.cvr", 13105, 151),
           )
       )
     }
@@ -450,9 +606,9 @@ internal val Res.string.sec_encryption_title: StringResource by
         "string:sec_encryption_title", "sec_encryption_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12945, 60),
+          "${MD}values-de/strings.commonMain.cvr", 14905, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11513, 52),
+          "${MD}values/strings.commonMain.cvr", 13257, 52),
           )
       )
     }
@@ -463,9 +619,9 @@ internal val Res.string.sec_hardware_body: StringResource by
         "string:sec_hardware_body", "sec_hardware_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13006, 177),
+          "${MD}values-de/strings.commonMain.cvr", 14966, 177),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11566, 129),
+          "${MD}values/strings.commonMain.cvr", 13310, 129),
           )
       )
     }
@@ -476,9 +632,9 @@ internal val Res.string.sec_hardware_body_ios: StringResource by
         "string:sec_hardware_body_ios", "sec_hardware_body_ios",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13184, 181),
+          "${MD}values-de/strings.commonMain.cvr", 15144, 181),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11696, 141),
+          "${MD}values/strings.commonMain.cvr", 13440, 141),
           )
       )
     }
@@ -489,9 +645,9 @@ internal val Res.string.sec_hardware_title: StringResource by
         "string:sec_hardware_title", "sec_hardware_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13366, 66),
+          "${MD}values-de/strings.commonMain.cvr", 15326, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11838, 58),
+          "${MD}values/strings.commonMain.cvr", 13582, 58),
           )
       )
     }
@@ -502,9 +658,9 @@ internal val Res.string.sec_local_body: StringResource by
         "string:sec_local_body", "sec_local_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13433, 146),
+          "${MD}values-de/strings.commonMain.cvr", 15393, 146),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11897, 130),
+          "${MD}values/strings.commonMain.cvr", 13641, 130),
           )
       )
     }
@@ -515,9 +671,9 @@ internal val Res.string.sec_local_title: StringResource by
         "string:sec_local_title", "sec_local_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13580, 55),
+          "${MD}values-de/strings.commonMain.cvr", 15540, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12028, 51),
+          "${MD}values/strings.commonMain.cvr", 13772, 51),
           )
       )
     }
@@ -528,9 +684,9 @@ internal val Res.string.sec_no_collection_body: StringResource by
         "string:sec_no_collection_body", "sec_no_collection_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13636, 134),
+          "${MD}values-de/strings.commonMain.cvr", 15596, 134),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12080, 122),
+          "${MD}values/strings.commonMain.cvr", 13824, 122),
           )
       )
     }
@@ -541,74 +697,9 @@ internal val Res.string.sec_no_collection_title: StringResource by
         "string:sec_no_collection_title", "sec_no_collection_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13771, 59),
+          "${MD}values-de/strings.commonMain.cvr", 15731, 59),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12203, 55),
-          )
-      )
-    }
-
-internal val Res.string.sec_no_internet_body: StringResource by
-    lazy {
-      StringResource(
-        "string:sec_no_internet_body", "sec_no_internet_body",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13831, 156),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12259, 140),
-          )
-      )
-    }
-
-internal val Res.string.sec_no_internet_body_ios: StringResource by
-    lazy {
-      StringResource(
-        "string:sec_no_internet_body_ios", "sec_no_internet_body_ios",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13988, 160),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12400, 144),
-          )
-      )
-    }
-
-internal val Res.string.sec_no_internet_body_linux: StringResource by
-    lazy {
-      StringResource(
-        "string:sec_no_internet_body_linux", "sec_no_internet_body_linux",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14149, 162),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12545, 146),
-          )
-      )
-    }
-
-internal val Res.string.sec_no_internet_body_mac: StringResource by
-    lazy {
-      StringResource(
-        "string:sec_no_internet_body_mac", "sec_no_internet_body_mac",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14312, 180),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12692, 152),
-          )
-      )
-    }
-
-internal val Res.string.sec_no_internet_body_windows: StringResource by
-    lazy {
-      StringResource(
-        "string:sec_no_internet_body_windows", "sec_no_internet_body_windows",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14493, 164),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12845, 148),
+          "${MD}values/strings.commonMain.cvr", 13947, 55),
           )
       )
     }
@@ -616,6 +707,18 @@ internal val Res.string.sec_no_internet_body_windows: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("nav_categories", Res.string.nav_categories)
+  map.put("nav_ids", Res.string.nav_ids)
+  map.put("nav_logins", Res.string.nav_logins)
+  map.put("nav_notes", Res.string.nav_notes)
+  map.put("note_body_hint", Res.string.note_body_hint)
+  map.put("note_delete_body", Res.string.note_delete_body)
+  map.put("note_delete_title", Res.string.note_delete_title)
+  map.put("note_no_reminder", Res.string.note_no_reminder)
+  map.put("note_reminder_today", Res.string.note_reminder_today)
+  map.put("note_reminder_tomorrow", Res.string.note_reminder_tomorrow)
+  map.put("note_title_hint", Res.string.note_title_hint)
+  map.put("note_untitled", Res.string.note_untitled)
   map.put("pwgen_avoid_similar", Res.string.pwgen_avoid_similar)
   map.put("pwgen_digits", Res.string.pwgen_digits)
   map.put("pwgen_length", Res.string.pwgen_length)
@@ -657,9 +760,4 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
   map.put("sec_local_title", Res.string.sec_local_title)
   map.put("sec_no_collection_body", Res.string.sec_no_collection_body)
   map.put("sec_no_collection_title", Res.string.sec_no_collection_title)
-  map.put("sec_no_internet_body", Res.string.sec_no_internet_body)
-  map.put("sec_no_internet_body_ios", Res.string.sec_no_internet_body_ios)
-  map.put("sec_no_internet_body_linux", Res.string.sec_no_internet_body_linux)
-  map.put("sec_no_internet_body_mac", Res.string.sec_no_internet_body_mac)
-  map.put("sec_no_internet_body_windows", Res.string.sec_no_internet_body_windows)
 }

@@ -15,15 +15,80 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.sec_no_internet_body: StringResource by
+    lazy {
+      StringResource(
+        "string:sec_no_internet_body", "sec_no_internet_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 15791, 156),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 14003, 140),
+          )
+      )
+    }
+
+internal val Res.string.sec_no_internet_body_ios: StringResource by
+    lazy {
+      StringResource(
+        "string:sec_no_internet_body_ios", "sec_no_internet_body_ios",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 15948, 160),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 14144, 144),
+          )
+      )
+    }
+
+internal val Res.string.sec_no_internet_body_linux: StringResource by
+    lazy {
+      StringResource(
+        "string:sec_no_internet_body_linux", "sec_no_internet_body_linux",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 16109, 162),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 14289, 146),
+          )
+      )
+    }
+
+internal val Res.string.sec_no_internet_body_mac: StringResource by
+    lazy {
+      StringResource(
+        "string:sec_no_internet_body_mac", "sec_no_internet_body_mac",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 16272, 180),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 14436, 152),
+          )
+      )
+    }
+
+internal val Res.string.sec_no_internet_body_windows: StringResource by
+    lazy {
+      StringResource(
+        "string:sec_no_internet_body_windows", "sec_no_internet_body_windows",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 16453, 164),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 14589, 148),
+          )
+      )
+    }
+
 internal val Res.string.sec_no_internet_title: StringResource by
     lazy {
       StringResource(
         "string:sec_no_internet_title", "sec_no_internet_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14658, 57),
+          "${MD}values-de/strings.commonMain.cvr", 16618, 57),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12994, 53),
+          "${MD}values/strings.commonMain.cvr", 14738, 53),
           )
       )
     }
@@ -34,9 +99,9 @@ internal val Res.string.sec_no_internet_title_windows: StringResource by
         "string:sec_no_internet_title_windows", "sec_no_internet_title_windows",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14716, 73),
+          "${MD}values-de/strings.commonMain.cvr", 16676, 73),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13048, 69),
+          "${MD}values/strings.commonMain.cvr", 14792, 69),
           )
       )
     }
@@ -47,9 +112,9 @@ internal val Res.string.settings_section_backup: StringResource by
         "string:settings_section_backup", "settings_section_backup",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14790, 43),
+          "${MD}values-de/strings.commonMain.cvr", 16750, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13118, 39),
+          "${MD}values/strings.commonMain.cvr", 14862, 39),
           )
       )
     }
@@ -60,9 +125,9 @@ internal val Res.string.settings_sync_computer: StringResource by
         "string:settings_sync_computer", "settings_sync_computer",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14834, 66),
+          "${MD}values-de/strings.commonMain.cvr", 16794, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13158, 50),
+          "${MD}values/strings.commonMain.cvr", 14902, 50),
           )
       )
     }
@@ -73,9 +138,9 @@ internal val Res.string.settings_sync_phone: StringResource by
         "string:settings_sync_phone", "settings_sync_phone",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14901, 67),
+          "${MD}values-de/strings.commonMain.cvr", 16861, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13209, 51),
+          "${MD}values/strings.commonMain.cvr", 14953, 51),
           )
       )
     }
@@ -86,9 +151,9 @@ internal val Res.string.settings_title: StringResource by
         "string:settings_title", "settings_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14969, 42),
+          "${MD}values-de/strings.commonMain.cvr", 16929, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13261, 34),
+          "${MD}values/strings.commonMain.cvr", 15005, 34),
           )
       )
     }
@@ -99,9 +164,9 @@ internal val Res.string.strength_good: StringResource by
         "string:strength_good", "strength_good",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15012, 25),
+          "${MD}values-de/strings.commonMain.cvr", 16972, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13296, 29),
+          "${MD}values/strings.commonMain.cvr", 15040, 29),
           )
       )
     }
@@ -112,9 +177,9 @@ internal val Res.string.strength_medium: StringResource by
         "string:strength_medium", "strength_medium",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15038, 31),
+          "${MD}values-de/strings.commonMain.cvr", 16998, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13326, 31),
+          "${MD}values/strings.commonMain.cvr", 15070, 31),
           )
       )
     }
@@ -125,9 +190,9 @@ internal val Res.string.strength_strong: StringResource by
         "string:strength_strong", "strength_strong",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15070, 31),
+          "${MD}values-de/strings.commonMain.cvr", 17030, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13358, 31),
+          "${MD}values/strings.commonMain.cvr", 15102, 31),
           )
       )
     }
@@ -138,9 +203,9 @@ internal val Res.string.strength_very_weak: StringResource by
         "string:strength_very_weak", "strength_very_weak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15102, 42),
+          "${MD}values-de/strings.commonMain.cvr", 17062, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13390, 38),
+          "${MD}values/strings.commonMain.cvr", 15134, 38),
           )
       )
     }
@@ -151,9 +216,9 @@ internal val Res.string.strength_weak: StringResource by
         "string:strength_weak", "strength_weak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15145, 33),
+          "${MD}values-de/strings.commonMain.cvr", 17105, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13429, 29),
+          "${MD}values/strings.commonMain.cvr", 15173, 29),
           )
       )
     }
@@ -164,9 +229,9 @@ internal val Res.string.sync_computer_hint: StringResource by
         "string:sync_computer_hint", "sync_computer_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15179, 110),
+          "${MD}values-de/strings.commonMain.cvr", 17139, 110),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13459, 102),
+          "${MD}values/strings.commonMain.cvr", 15203, 102),
           )
       )
     }
@@ -177,9 +242,9 @@ internal val Res.string.sync_error_not_found: StringResource by
         "string:sync_error_not_found", "sync_error_not_found",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15290, 172),
+          "${MD}values-de/strings.commonMain.cvr", 17250, 172),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13562, 144),
+          "${MD}values/strings.commonMain.cvr", 15306, 144),
           )
       )
     }
@@ -190,9 +255,9 @@ internal val Res.string.sync_looking: StringResource by
         "string:sync_looking", "sync_looking",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15463, 60),
+          "${MD}values-de/strings.commonMain.cvr", 17423, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13707, 56),
+          "${MD}values/strings.commonMain.cvr", 15451, 56),
           )
       )
     }
@@ -203,9 +268,9 @@ internal val Res.string.sync_now: StringResource by
         "string:sync_now", "sync_now",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15524, 44),
+          "${MD}values-de/strings.commonMain.cvr", 17484, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13764, 28),
+          "${MD}values/strings.commonMain.cvr", 15508, 28),
           )
       )
     }
@@ -216,9 +281,9 @@ internal val Res.string.sync_pair_new: StringResource by
         "string:sync_pair_new", "sync_pair_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15569, 49),
+          "${MD}values-de/strings.commonMain.cvr", 17529, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13793, 41),
+          "${MD}values/strings.commonMain.cvr", 15537, 41),
           )
       )
     }
@@ -229,9 +294,9 @@ internal val Res.string.sync_phone_waiting: StringResource by
         "string:sync_phone_waiting", "sync_phone_waiting",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15619, 66),
+          "${MD}values-de/strings.commonMain.cvr", 17579, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13835, 66),
+          "${MD}values/strings.commonMain.cvr", 15579, 66),
           )
       )
     }
@@ -242,9 +307,9 @@ internal val Res.string.sync_syncing: StringResource by
         "string:sync_syncing", "sync_syncing",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15686, 44),
+          "${MD}values-de/strings.commonMain.cvr", 17646, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13902, 36),
+          "${MD}values/strings.commonMain.cvr", 15646, 36),
           )
       )
     }
@@ -255,9 +320,9 @@ internal val Res.string.totp_camera_denied: StringResource by
         "string:totp_camera_denied", "totp_camera_denied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15731, 166),
+          "${MD}values-de/strings.commonMain.cvr", 17691, 166),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13939, 130),
+          "${MD}values/strings.commonMain.cvr", 15683, 130),
           )
       )
     }
@@ -268,9 +333,9 @@ internal val Res.string.totp_codes_empty: StringResource by
         "string:totp_codes_empty", "totp_codes_empty",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15898, 48),
+          "${MD}values-de/strings.commonMain.cvr", 17858, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14070, 40),
+          "${MD}values/strings.commonMain.cvr", 15814, 40),
           )
       )
     }
@@ -281,9 +346,9 @@ internal val Res.string.totp_codes_title: StringResource by
         "string:totp_codes_title", "totp_codes_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15947, 52),
+          "${MD}values-de/strings.commonMain.cvr", 17907, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14111, 52),
+          "${MD}values/strings.commonMain.cvr", 15855, 52),
           )
       )
     }
@@ -294,9 +359,9 @@ internal val Res.string.totp_delete_image_text: StringResource by
         "string:totp_delete_image_text", "totp_delete_image_text",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16000, 170),
+          "${MD}values-de/strings.commonMain.cvr", 17960, 170),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14164, 138),
+          "${MD}values/strings.commonMain.cvr", 15908, 138),
           )
       )
     }
@@ -307,9 +372,9 @@ internal val Res.string.totp_delete_image_title: StringResource by
         "string:totp_delete_image_title", "totp_delete_image_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16171, 51),
+          "${MD}values-de/strings.commonMain.cvr", 18131, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14303, 55),
+          "${MD}values/strings.commonMain.cvr", 16047, 55),
           )
       )
     }
@@ -320,9 +385,9 @@ internal val Res.string.totp_import_batch: StringResource by
         "string:totp_import_batch", "totp_import_batch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16223, 49),
+          "${MD}values-de/strings.commonMain.cvr", 18183, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14359, 49),
+          "${MD}values/strings.commonMain.cvr", 16103, 49),
           )
       )
     }
@@ -333,9 +398,9 @@ internal val Res.string.totp_import_choose: StringResource by
         "string:totp_import_choose", "totp_import_choose",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16273, 54),
+          "${MD}values-de/strings.commonMain.cvr", 18233, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14409, 42),
+          "${MD}values/strings.commonMain.cvr", 16153, 42),
           )
       )
     }
@@ -346,9 +411,9 @@ internal val Res.string.totp_import_exists: StringResource by
         "string:totp_import_exists", "totp_import_exists",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16328, 58),
+          "${MD}values-de/strings.commonMain.cvr", 18288, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14452, 54),
+          "${MD}values/strings.commonMain.cvr", 16196, 54),
           )
       )
     }
@@ -359,9 +424,9 @@ internal val Res.string.totp_import_intro: StringResource by
         "string:totp_import_intro", "totp_import_intro",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16387, 121),
+          "${MD}values-de/strings.commonMain.cvr", 18347, 121),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14507, 97),
+          "${MD}values/strings.commonMain.cvr", 16251, 97),
           )
       )
     }
@@ -372,9 +437,9 @@ internal val Res.string.totp_import_nothing: StringResource by
         "string:totp_import_nothing", "totp_import_nothing",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16509, 67),
+          "${MD}values-de/strings.commonMain.cvr", 18469, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14605, 59),
+          "${MD}values/strings.commonMain.cvr", 16349, 59),
           )
       )
     }
@@ -385,9 +450,9 @@ internal val Res.string.totp_import_title: StringResource by
         "string:totp_import_title", "totp_import_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16577, 49),
+          "${MD}values-de/strings.commonMain.cvr", 18537, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14665, 41),
+          "${MD}values/strings.commonMain.cvr", 16409, 41),
           )
       )
     }
@@ -398,9 +463,9 @@ internal val Res.string.totp_import_to_login: StringResource by
         "string:totp_import_to_login", "totp_import_to_login",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16627, 56),
+          "${MD}values-de/strings.commonMain.cvr", 18587, 56),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14707, 44),
+          "${MD}values/strings.commonMain.cvr", 16451, 44),
           )
       )
     }
@@ -411,9 +476,9 @@ internal val Res.string.totp_import_to_new: StringResource by
         "string:totp_import_to_new", "totp_import_to_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16684, 42),
+          "${MD}values-de/strings.commonMain.cvr", 18644, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14752, 38),
+          "${MD}values/strings.commonMain.cvr", 16496, 38),
           )
       )
     }
@@ -424,9 +489,9 @@ internal val Res.string.totp_import_unsupported: StringResource by
         "string:totp_import_unsupported", "totp_import_unsupported",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16727, 67),
+          "${MD}values-de/strings.commonMain.cvr", 18687, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14791, 63),
+          "${MD}values/strings.commonMain.cvr", 16535, 63),
           )
       )
     }
@@ -437,9 +502,9 @@ internal val Res.string.totp_key_hint: StringResource by
         "string:totp_key_hint", "totp_key_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16795, 129),
+          "${MD}values-de/strings.commonMain.cvr", 18755, 129),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14855, 113),
+          "${MD}values/strings.commonMain.cvr", 16599, 113),
           )
       )
     }
@@ -450,9 +515,9 @@ internal val Res.string.totp_key_invalid: StringResource by
         "string:totp_key_invalid", "totp_key_invalid",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16925, 72),
+          "${MD}values-de/strings.commonMain.cvr", 18885, 72),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14969, 56),
+          "${MD}values/strings.commonMain.cvr", 16713, 56),
           )
       )
     }
@@ -463,9 +528,9 @@ internal val Res.string.totp_move_down: StringResource by
         "string:totp_move_down", "totp_move_down",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16998, 38),
+          "${MD}values-de/strings.commonMain.cvr", 18958, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15026, 34),
+          "${MD}values/strings.commonMain.cvr", 16770, 34),
           )
       )
     }
@@ -476,9 +541,9 @@ internal val Res.string.totp_move_up: StringResource by
         "string:totp_move_up", "totp_move_up",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17037, 32),
+          "${MD}values-de/strings.commonMain.cvr", 18997, 32),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15061, 32),
+          "${MD}values/strings.commonMain.cvr", 16805, 32),
           )
       )
     }
@@ -489,9 +554,9 @@ internal val Res.string.totp_new_code_in: StringResource by
         "string:totp_new_code_in", "totp_new_code_in",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17070, 60),
+          "${MD}values-de/strings.commonMain.cvr", 19030, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15094, 56),
+          "${MD}values/strings.commonMain.cvr", 16838, 56),
           )
       )
     }
@@ -502,9 +567,9 @@ internal val Res.string.totp_no_qr: StringResource by
         "string:totp_no_qr", "totp_no_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17131, 50),
+          "${MD}values-de/strings.commonMain.cvr", 19091, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15151, 42),
+          "${MD}values/strings.commonMain.cvr", 16895, 42),
           )
       )
     }
@@ -515,9 +580,9 @@ internal val Res.string.totp_paste_qr: StringResource by
         "string:totp_paste_qr", "totp_paste_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17182, 41),
+          "${MD}values-de/strings.commonMain.cvr", 19142, 41),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15194, 37),
+          "${MD}values/strings.commonMain.cvr", 16938, 37),
           )
       )
     }
@@ -528,9 +593,9 @@ internal val Res.string.totp_qr_from_image: StringResource by
         "string:totp_qr_from_image", "totp_qr_from_image",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17224, 38),
+          "${MD}values-de/strings.commonMain.cvr", 19184, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15232, 42),
+          "${MD}values/strings.commonMain.cvr", 16976, 42),
           )
       )
     }
@@ -541,9 +606,9 @@ internal val Res.string.totp_qr_not_key: StringResource by
         "string:totp_qr_not_key", "totp_qr_not_key",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17263, 99),
+          "${MD}values-de/strings.commonMain.cvr", 19223, 99),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15275, 87),
+          "${MD}values/strings.commonMain.cvr", 17019, 87),
           )
       )
     }
@@ -554,9 +619,9 @@ internal val Res.string.totp_reorder_hint: StringResource by
         "string:totp_reorder_hint", "totp_reorder_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17363, 89),
+          "${MD}values-de/strings.commonMain.cvr", 19323, 89),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15363, 77),
+          "${MD}values/strings.commonMain.cvr", 17107, 77),
           )
       )
     }
@@ -567,9 +632,9 @@ internal val Res.string.totp_scan_qr: StringResource by
         "string:totp_scan_qr", "totp_scan_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17453, 40),
+          "${MD}values-de/strings.commonMain.cvr", 19413, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15441, 36),
+          "${MD}values/strings.commonMain.cvr", 17185, 36),
           )
       )
     }
@@ -580,9 +645,9 @@ internal val Res.string.vault_empty: StringResource by
         "string:vault_empty", "vault_empty",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17494, 35),
+          "${MD}values-de/strings.commonMain.cvr", 19454, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15478, 31),
+          "${MD}values/strings.commonMain.cvr", 17222, 31),
           )
       )
     }
@@ -593,9 +658,9 @@ internal val Res.string.vault_search: StringResource by
         "string:vault_search", "vault_search",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17530, 44),
+          "${MD}values-de/strings.commonMain.cvr", 19490, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15510, 36),
+          "${MD}values/strings.commonMain.cvr", 17254, 36),
           )
       )
     }
@@ -603,6 +668,11 @@ internal val Res.string.vault_search: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("sec_no_internet_body", Res.string.sec_no_internet_body)
+  map.put("sec_no_internet_body_ios", Res.string.sec_no_internet_body_ios)
+  map.put("sec_no_internet_body_linux", Res.string.sec_no_internet_body_linux)
+  map.put("sec_no_internet_body_mac", Res.string.sec_no_internet_body_mac)
+  map.put("sec_no_internet_body_windows", Res.string.sec_no_internet_body_windows)
   map.put("sec_no_internet_title", Res.string.sec_no_internet_title)
   map.put("sec_no_internet_title_windows", Res.string.sec_no_internet_title_windows)
   map.put("settings_section_backup", Res.string.settings_section_backup)
