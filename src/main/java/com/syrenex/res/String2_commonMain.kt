@@ -15,80 +15,15 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.cd_show: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_show", "cd_show",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6138, 27),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5458, 23),
-          )
-      )
-    }
-
-internal val Res.string.change_master_failed: StringResource by
-    lazy {
-      StringResource(
-        "string:change_master_failed", "change_master_failed",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6166, 96),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5482, 84),
-          )
-      )
-    }
-
-internal val Res.string.change_master_mismatch: StringResource by
-    lazy {
-      StringResource(
-        "string:change_master_mismatch", "change_master_mismatch",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6263, 90),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5567, 70),
-          )
-      )
-    }
-
-internal val Res.string.change_master_quick_unlock_off: StringResource by
-    lazy {
-      StringResource(
-        "string:change_master_quick_unlock_off", "change_master_quick_unlock_off",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6354, 186),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5638, 154),
-          )
-      )
-    }
-
-internal val Res.string.change_master_subtitle: StringResource by
-    lazy {
-      StringResource(
-        "string:change_master_subtitle", "change_master_subtitle",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6541, 102),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5793, 86),
-          )
-      )
-    }
-
 internal val Res.string.change_master_success: StringResource by
     lazy {
       StringResource(
         "string:change_master_success", "change_master_success",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6644, 65),
+          "${MD}values-de/strings.commonMain.cvr", 6682, 65),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5880, 61),
+          "${MD}values/strings.commonMain.cvr", 5910, 61),
           )
       )
     }
@@ -99,9 +34,9 @@ internal val Res.string.change_master_title: StringResource by
         "string:change_master_title", "change_master_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6710, 59),
+          "${MD}values-de/strings.commonMain.cvr", 6748, 59),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5942, 59),
+          "${MD}values/strings.commonMain.cvr", 5972, 59),
           )
       )
     }
@@ -112,9 +47,9 @@ internal val Res.string.clipboard_label: StringResource by
         "string:clipboard_label", "clipboard_label",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6770, 31),
+          "${MD}values-de/strings.commonMain.cvr", 6808, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6002, 31),
+          "${MD}values/strings.commonMain.cvr", 6032, 31),
           )
       )
     }
@@ -125,9 +60,9 @@ internal val Res.string.color_family_blue: StringResource by
         "string:color_family_blue", "color_family_blue",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6802, 33),
+          "${MD}values-de/strings.commonMain.cvr", 6840, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6034, 33),
+          "${MD}values/strings.commonMain.cvr", 6064, 33),
           )
       )
     }
@@ -138,9 +73,9 @@ internal val Res.string.color_family_earth: StringResource by
         "string:color_family_earth", "color_family_earth",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6836, 38),
+          "${MD}values-de/strings.commonMain.cvr", 6874, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6068, 34),
+          "${MD}values/strings.commonMain.cvr", 6098, 34),
           )
       )
     }
@@ -151,9 +86,9 @@ internal val Res.string.color_family_green: StringResource by
         "string:color_family_green", "color_family_green",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6875, 34),
+          "${MD}values-de/strings.commonMain.cvr", 6913, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6103, 34),
+          "${MD}values/strings.commonMain.cvr", 6133, 34),
           )
       )
     }
@@ -164,9 +99,9 @@ internal val Res.string.color_family_neutral: StringResource by
         "string:color_family_neutral", "color_family_neutral",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6910, 40),
+          "${MD}values-de/strings.commonMain.cvr", 6948, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6138, 40),
+          "${MD}values/strings.commonMain.cvr", 6168, 40),
           )
       )
     }
@@ -177,9 +112,9 @@ internal val Res.string.color_family_pink: StringResource by
         "string:color_family_pink", "color_family_pink",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6951, 33),
+          "${MD}values-de/strings.commonMain.cvr", 6989, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6179, 33),
+          "${MD}values/strings.commonMain.cvr", 6209, 33),
           )
       )
     }
@@ -190,9 +125,74 @@ internal val Res.string.common_cancel: StringResource by
         "string:common_cancel", "common_cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6985, 33),
+          "${MD}values-de/strings.commonMain.cvr", 7023, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6213, 29),
+          "${MD}values/strings.commonMain.cvr", 6243, 29),
+          )
+      )
+    }
+
+internal val Res.string.csv_export_body: StringResource by
+    lazy {
+      StringResource(
+        "string:csv_export_body", "csv_export_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7057, 187),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6273, 159),
+          )
+      )
+    }
+
+internal val Res.string.csv_export_failed: StringResource by
+    lazy {
+      StringResource(
+        "string:csv_export_failed", "csv_export_failed",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7245, 89),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6433, 69),
+          )
+      )
+    }
+
+internal val Res.string.csv_export_saved: StringResource by
+    lazy {
+      StringResource(
+        "string:csv_export_saved", "csv_export_saved",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7335, 120),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6503, 96),
+          )
+      )
+    }
+
+internal val Res.string.csv_export_subtitle: StringResource by
+    lazy {
+      StringResource(
+        "string:csv_export_subtitle", "csv_export_subtitle",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7456, 99),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6600, 87),
+          )
+      )
+    }
+
+internal val Res.string.csv_export_title: StringResource by
+    lazy {
+      StringResource(
+        "string:csv_export_title", "csv_export_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7556, 60),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6688, 52),
           )
       )
     }
@@ -203,9 +203,9 @@ internal val Res.string.custom_field_add: StringResource by
         "string:custom_field_add", "custom_field_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7019, 48),
+          "${MD}values-de/strings.commonMain.cvr", 7617, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6243, 36),
+          "${MD}values/strings.commonMain.cvr", 6741, 36),
           )
       )
     }
@@ -216,9 +216,9 @@ internal val Res.string.custom_field_label: StringResource by
         "string:custom_field_label", "custom_field_label",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7068, 38),
+          "${MD}values-de/strings.commonMain.cvr", 7666, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6280, 42),
+          "${MD}values/strings.commonMain.cvr", 6778, 42),
           )
       )
     }
@@ -229,9 +229,9 @@ internal val Res.string.custom_field_remove: StringResource by
         "string:custom_field_remove", "custom_field_remove",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7107, 47),
+          "${MD}values-de/strings.commonMain.cvr", 7705, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6323, 43),
+          "${MD}values/strings.commonMain.cvr", 6821, 43),
           )
       )
     }
@@ -242,9 +242,9 @@ internal val Res.string.custom_field_value: StringResource by
         "string:custom_field_value", "custom_field_value",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7155, 34),
+          "${MD}values-de/strings.commonMain.cvr", 7753, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6367, 34),
+          "${MD}values/strings.commonMain.cvr", 6865, 34),
           )
       )
     }
@@ -255,9 +255,9 @@ internal val Res.string.delete_cannot_undo: StringResource by
         "string:delete_cannot_undo", "delete_cannot_undo",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7190, 82),
+          "${MD}values-de/strings.commonMain.cvr", 7788, 82),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6402, 54),
+          "${MD}values/strings.commonMain.cvr", 6900, 54),
           )
       )
     }
@@ -268,9 +268,9 @@ internal val Res.string.ellipsis_transfer_account: StringResource by
         "string:ellipsis_transfer_account", "ellipsis_transfer_account",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7273, 61),
+          "${MD}values-de/strings.commonMain.cvr", 7871, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6457, 61),
+          "${MD}values/strings.commonMain.cvr", 6955, 61),
           )
       )
     }
@@ -281,9 +281,9 @@ internal val Res.string.favorite_add: StringResource by
         "string:favorite_add", "favorite_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7335, 52),
+          "${MD}values-de/strings.commonMain.cvr", 7933, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6519, 44),
+          "${MD}values/strings.commonMain.cvr", 7017, 44),
           )
       )
     }
@@ -294,9 +294,9 @@ internal val Res.string.favorite_remove: StringResource by
         "string:favorite_remove", "favorite_remove",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7388, 55),
+          "${MD}values-de/strings.commonMain.cvr", 7986, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6564, 51),
+          "${MD}values/strings.commonMain.cvr", 7062, 51),
           )
       )
     }
@@ -307,9 +307,9 @@ internal val Res.string.favorites_title: StringResource by
         "string:favorites_title", "favorites_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7444, 35),
+          "${MD}values-de/strings.commonMain.cvr", 8042, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6616, 35),
+          "${MD}values/strings.commonMain.cvr", 7114, 35),
           )
       )
     }
@@ -320,9 +320,9 @@ internal val Res.string.home_totp: StringResource by
         "string:home_totp", "home_totp",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7480, 25),
+          "${MD}values-de/strings.commonMain.cvr", 8078, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6652, 25),
+          "${MD}values/strings.commonMain.cvr", 7150, 25),
           )
       )
     }
@@ -333,9 +333,9 @@ internal val Res.string.id_birth_date: StringResource by
         "string:id_birth_date", "id_birth_date",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7506, 37),
+          "${MD}values-de/strings.commonMain.cvr", 8104, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6678, 41),
+          "${MD}values/strings.commonMain.cvr", 7176, 41),
           )
       )
     }
@@ -346,9 +346,9 @@ internal val Res.string.id_delete_title: StringResource by
         "string:id_delete_title", "id_delete_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7544, 55),
+          "${MD}values-de/strings.commonMain.cvr", 8142, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6720, 43),
+          "${MD}values/strings.commonMain.cvr", 7218, 43),
           )
       )
     }
@@ -359,9 +359,9 @@ internal val Res.string.id_edit_title: StringResource by
         "string:id_edit_title", "id_edit_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7600, 45),
+          "${MD}values-de/strings.commonMain.cvr", 8198, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6764, 33),
+          "${MD}values/strings.commonMain.cvr", 7262, 33),
           )
       )
     }
@@ -372,9 +372,9 @@ internal val Res.string.id_expiry: StringResource by
         "string:id_expiry", "id_expiry",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7646, 33),
+          "${MD}values-de/strings.commonMain.cvr", 8244, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6798, 33),
+          "${MD}values/strings.commonMain.cvr", 7296, 33),
           )
       )
     }
@@ -385,9 +385,9 @@ internal val Res.string.id_insurance_number: StringResource by
         "string:id_insurance_number", "id_insurance_number",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7680, 55),
+          "${MD}values-de/strings.commonMain.cvr", 8278, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6832, 51),
+          "${MD}values/strings.commonMain.cvr", 7330, 51),
           )
       )
     }
@@ -398,9 +398,9 @@ internal val Res.string.id_issue_date: StringResource by
         "string:id_issue_date", "id_issue_date",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7736, 45),
+          "${MD}values-de/strings.commonMain.cvr", 8334, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6884, 37),
+          "${MD}values/strings.commonMain.cvr", 7382, 37),
           )
       )
     }
@@ -411,9 +411,9 @@ internal val Res.string.id_nationality: StringResource by
         "string:id_nationality", "id_nationality",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7782, 50),
+          "${MD}values-de/strings.commonMain.cvr", 8380, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6922, 38),
+          "${MD}values/strings.commonMain.cvr", 7420, 38),
           )
       )
     }
@@ -424,9 +424,9 @@ internal val Res.string.id_new_title: StringResource by
         "string:id_new_title", "id_new_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7833, 40),
+          "${MD}values-de/strings.commonMain.cvr", 8431, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6961, 28),
+          "${MD}values/strings.commonMain.cvr", 7459, 28),
           )
       )
     }
@@ -437,9 +437,9 @@ internal val Res.string.id_number: StringResource by
         "string:id_number", "id_number",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7874, 37),
+          "${MD}values-de/strings.commonMain.cvr", 8472, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6990, 37),
+          "${MD}values/strings.commonMain.cvr", 7488, 37),
           )
       )
     }
@@ -450,9 +450,9 @@ internal val Res.string.id_personal_number: StringResource by
         "string:id_personal_number", "id_personal_number",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7912, 58),
+          "${MD}values-de/strings.commonMain.cvr", 8510, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7028, 46),
+          "${MD}values/strings.commonMain.cvr", 7526, 46),
           )
       )
     }
@@ -463,9 +463,9 @@ internal val Res.string.id_tax_number: StringResource by
         "string:id_tax_number", "id_tax_number",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7971, 37),
+          "${MD}values-de/strings.commonMain.cvr", 8569, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7075, 37),
+          "${MD}values/strings.commonMain.cvr", 7573, 37),
           )
       )
     }
@@ -476,9 +476,9 @@ internal val Res.string.id_type: StringResource by
         "string:id_type", "id_type",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8009, 31),
+          "${MD}values-de/strings.commonMain.cvr", 8607, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7113, 35),
+          "${MD}values/strings.commonMain.cvr", 7611, 35),
           )
       )
     }
@@ -489,9 +489,9 @@ internal val Res.string.id_type_license: StringResource by
         "string:id_type_license", "id_type_license",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8041, 43),
+          "${MD}values-de/strings.commonMain.cvr", 8639, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7149, 47),
+          "${MD}values/strings.commonMain.cvr", 7647, 47),
           )
       )
     }
@@ -502,9 +502,9 @@ internal val Res.string.id_type_national: StringResource by
         "string:id_type_national", "id_type_national",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8085, 44),
+          "${MD}values-de/strings.commonMain.cvr", 8683, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7197, 40),
+          "${MD}values/strings.commonMain.cvr", 7695, 40),
           )
       )
     }
@@ -515,9 +515,9 @@ internal val Res.string.id_type_passport: StringResource by
         "string:id_type_passport", "id_type_passport",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8130, 36),
+          "${MD}values-de/strings.commonMain.cvr", 8728, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7238, 36),
+          "${MD}values/strings.commonMain.cvr", 7736, 36),
           )
       )
     }
@@ -528,9 +528,9 @@ internal val Res.string.import_bw_argon2_body: StringResource by
         "string:import_bw_argon2_body", "import_bw_argon2_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8167, 257),
+          "${MD}values-de/strings.commonMain.cvr", 8765, 257),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7275, 217),
+          "${MD}values/strings.commonMain.cvr", 7773, 217),
           )
       )
     }
@@ -541,9 +541,9 @@ internal val Res.string.import_bw_argon2_title: StringResource by
         "string:import_bw_argon2_title", "import_bw_argon2_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8425, 78),
+          "${MD}values-de/strings.commonMain.cvr", 9023, 78),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7493, 62),
+          "${MD}values/strings.commonMain.cvr", 7991, 62),
           )
       )
     }
@@ -554,9 +554,9 @@ internal val Res.string.import_encrypted_bw_body: StringResource by
         "string:import_encrypted_bw_body", "import_encrypted_bw_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8504, 276),
+          "${MD}values-de/strings.commonMain.cvr", 9102, 276),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7556, 244),
+          "${MD}values/strings.commonMain.cvr", 8054, 244),
           )
       )
     }
@@ -567,9 +567,152 @@ internal val Res.string.import_encrypted_bw_title: StringResource by
         "string:import_encrypted_bw_title", "import_encrypted_bw_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8781, 77),
+          "${MD}values-de/strings.commonMain.cvr", 9379, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7801, 73),
+          "${MD}values/strings.commonMain.cvr", 8299, 73),
+          )
+      )
+    }
+
+internal val Res.string.import_failed: StringResource by
+    lazy {
+      StringResource(
+        "string:import_failed", "import_failed",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9457, 77),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8373, 65),
+          )
+      )
+    }
+
+internal val Res.string.import_file_password: StringResource by
+    lazy {
+      StringResource(
+        "string:import_file_password", "import_file_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9535, 48),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8439, 48),
+          )
+      )
+    }
+
+internal val Res.string.import_locked_body: StringResource by
+    lazy {
+      StringResource(
+        "string:import_locked_body", "import_locked_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9584, 146),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8488, 122),
+          )
+      )
+    }
+
+internal val Res.string.import_locked_title: StringResource by
+    lazy {
+      StringResource(
+        "string:import_locked_title", "import_locked_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9731, 55),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8611, 47),
+          )
+      )
+    }
+
+internal val Res.string.import_subtitle: StringResource by
+    lazy {
+      StringResource(
+        "string:import_subtitle", "import_subtitle",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9787, 159),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8659, 151),
+          )
+      )
+    }
+
+internal val Res.string.import_summary_body: StringResource by
+    lazy {
+      StringResource(
+        "string:import_summary_body", "import_summary_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9947, 127),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8811, 107),
+          )
+      )
+    }
+
+internal val Res.string.import_summary_delete: StringResource by
+    lazy {
+      StringResource(
+        "string:import_summary_delete", "import_summary_delete",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10075, 137),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8919, 117),
+          )
+      )
+    }
+
+internal val Res.string.import_summary_title: StringResource by
+    lazy {
+      StringResource(
+        "string:import_summary_title", "import_summary_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10213, 56),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9037, 48),
+          )
+      )
+    }
+
+internal val Res.string.import_title: StringResource by
+    lazy {
+      StringResource(
+        "string:import_title", "import_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10270, 64),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9086, 52),
+          )
+      )
+    }
+
+internal val Res.string.import_unrecognized: StringResource by
+    lazy {
+      StringResource(
+        "string:import_unrecognized", "import_unrecognized",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10335, 95),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9139, 87),
+          )
+      )
+    }
+
+internal val Res.string.import_wrong_password: StringResource by
+    lazy {
+      StringResource(
+        "string:import_wrong_password", "import_wrong_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10431, 77),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9227, 69),
           )
       )
     }
@@ -580,9 +723,9 @@ internal val Res.string.label_category: StringResource by
         "string:label_category", "label_category",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8859, 34),
+          "${MD}values-de/strings.commonMain.cvr", 10509, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7875, 34),
+          "${MD}values/strings.commonMain.cvr", 9297, 34),
           )
       )
     }
@@ -593,9 +736,9 @@ internal val Res.string.label_color: StringResource by
         "string:label_color", "label_color",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8894, 27),
+          "${MD}values-de/strings.commonMain.cvr", 10544, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7910, 27),
+          "${MD}values/strings.commonMain.cvr", 9332, 27),
           )
       )
     }
@@ -606,9 +749,9 @@ internal val Res.string.label_current_password: StringResource by
         "string:label_current_password", "label_current_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8922, 66),
+          "${MD}values-de/strings.commonMain.cvr", 10572, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7938, 62),
+          "${MD}values/strings.commonMain.cvr", 9360, 62),
           )
       )
     }
@@ -619,9 +762,9 @@ internal val Res.string.label_master_password: StringResource by
         "string:label_master_password", "label_master_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8989, 49),
+          "${MD}values-de/strings.commonMain.cvr", 10639, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8001, 49),
+          "${MD}values/strings.commonMain.cvr", 9423, 49),
           )
       )
     }
@@ -632,113 +775,9 @@ internal val Res.string.label_name: StringResource by
         "string:label_name", "label_name",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9039, 26),
+          "${MD}values-de/strings.commonMain.cvr", 10689, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8051, 26),
-          )
-      )
-    }
-
-internal val Res.string.label_new_password: StringResource by
-    lazy {
-      StringResource(
-        "string:label_new_password", "label_new_password",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9066, 54),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8078, 54),
-          )
-      )
-    }
-
-internal val Res.string.label_notes: StringResource by
-    lazy {
-      StringResource(
-        "string:label_notes", "label_notes",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9121, 31),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8133, 27),
-          )
-      )
-    }
-
-internal val Res.string.label_password: StringResource by
-    lazy {
-      StringResource(
-        "string:label_password", "label_password",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9153, 34),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8161, 34),
-          )
-      )
-    }
-
-internal val Res.string.label_pin: StringResource by
-    lazy {
-      StringResource(
-        "string:label_pin", "label_pin",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9188, 21),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8196, 21),
-          )
-      )
-    }
-
-internal val Res.string.label_repeat_password: StringResource by
-    lazy {
-      StringResource(
-        "string:label_repeat_password", "label_repeat_password",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9210, 73),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8218, 65),
-          )
-      )
-    }
-
-internal val Res.string.label_repeat_pin: StringResource by
-    lazy {
-      StringResource(
-        "string:label_repeat_pin", "label_repeat_pin",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9284, 44),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8284, 40),
-          )
-      )
-    }
-
-internal val Res.string.label_totp_code: StringResource by
-    lazy {
-      StringResource(
-        "string:label_totp_code", "label_totp_code",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9329, 39),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8325, 43),
-          )
-      )
-    }
-
-internal val Res.string.label_totp_key: StringResource by
-    lazy {
-      StringResource(
-        "string:label_totp_key", "label_totp_key",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9369, 54),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8369, 46),
+          "${MD}values/strings.commonMain.cvr", 9473, 26),
           )
       )
     }
@@ -746,11 +785,6 @@ internal val Res.string.label_totp_key: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("cd_show", Res.string.cd_show)
-  map.put("change_master_failed", Res.string.change_master_failed)
-  map.put("change_master_mismatch", Res.string.change_master_mismatch)
-  map.put("change_master_quick_unlock_off", Res.string.change_master_quick_unlock_off)
-  map.put("change_master_subtitle", Res.string.change_master_subtitle)
   map.put("change_master_success", Res.string.change_master_success)
   map.put("change_master_title", Res.string.change_master_title)
   map.put("clipboard_label", Res.string.clipboard_label)
@@ -760,6 +794,11 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
   map.put("color_family_neutral", Res.string.color_family_neutral)
   map.put("color_family_pink", Res.string.color_family_pink)
   map.put("common_cancel", Res.string.common_cancel)
+  map.put("csv_export_body", Res.string.csv_export_body)
+  map.put("csv_export_failed", Res.string.csv_export_failed)
+  map.put("csv_export_saved", Res.string.csv_export_saved)
+  map.put("csv_export_subtitle", Res.string.csv_export_subtitle)
+  map.put("csv_export_title", Res.string.csv_export_title)
   map.put("custom_field_add", Res.string.custom_field_add)
   map.put("custom_field_label", Res.string.custom_field_label)
   map.put("custom_field_remove", Res.string.custom_field_remove)
@@ -789,17 +828,20 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
   map.put("import_bw_argon2_title", Res.string.import_bw_argon2_title)
   map.put("import_encrypted_bw_body", Res.string.import_encrypted_bw_body)
   map.put("import_encrypted_bw_title", Res.string.import_encrypted_bw_title)
+  map.put("import_failed", Res.string.import_failed)
+  map.put("import_file_password", Res.string.import_file_password)
+  map.put("import_locked_body", Res.string.import_locked_body)
+  map.put("import_locked_title", Res.string.import_locked_title)
+  map.put("import_subtitle", Res.string.import_subtitle)
+  map.put("import_summary_body", Res.string.import_summary_body)
+  map.put("import_summary_delete", Res.string.import_summary_delete)
+  map.put("import_summary_title", Res.string.import_summary_title)
+  map.put("import_title", Res.string.import_title)
+  map.put("import_unrecognized", Res.string.import_unrecognized)
+  map.put("import_wrong_password", Res.string.import_wrong_password)
   map.put("label_category", Res.string.label_category)
   map.put("label_color", Res.string.label_color)
   map.put("label_current_password", Res.string.label_current_password)
   map.put("label_master_password", Res.string.label_master_password)
   map.put("label_name", Res.string.label_name)
-  map.put("label_new_password", Res.string.label_new_password)
-  map.put("label_notes", Res.string.label_notes)
-  map.put("label_password", Res.string.label_password)
-  map.put("label_pin", Res.string.label_pin)
-  map.put("label_repeat_password", Res.string.label_repeat_password)
-  map.put("label_repeat_pin", Res.string.label_repeat_pin)
-  map.put("label_totp_code", Res.string.label_totp_code)
-  map.put("label_totp_key", Res.string.label_totp_key)
 }

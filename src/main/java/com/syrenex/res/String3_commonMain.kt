@@ -15,15 +15,119 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.label_new_password: StringResource by
+    lazy {
+      StringResource(
+        "string:label_new_password", "label_new_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10716, 54),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9500, 54),
+          )
+      )
+    }
+
+internal val Res.string.label_notes: StringResource by
+    lazy {
+      StringResource(
+        "string:label_notes", "label_notes",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10771, 31),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9555, 27),
+          )
+      )
+    }
+
+internal val Res.string.label_password: StringResource by
+    lazy {
+      StringResource(
+        "string:label_password", "label_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10803, 34),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9583, 34),
+          )
+      )
+    }
+
+internal val Res.string.label_pin: StringResource by
+    lazy {
+      StringResource(
+        "string:label_pin", "label_pin",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10838, 21),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9618, 21),
+          )
+      )
+    }
+
+internal val Res.string.label_repeat_password: StringResource by
+    lazy {
+      StringResource(
+        "string:label_repeat_password", "label_repeat_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10860, 73),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9640, 65),
+          )
+      )
+    }
+
+internal val Res.string.label_repeat_pin: StringResource by
+    lazy {
+      StringResource(
+        "string:label_repeat_pin", "label_repeat_pin",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10934, 44),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9706, 40),
+          )
+      )
+    }
+
+internal val Res.string.label_totp_code: StringResource by
+    lazy {
+      StringResource(
+        "string:label_totp_code", "label_totp_code",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10979, 39),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9747, 43),
+          )
+      )
+    }
+
+internal val Res.string.label_totp_key: StringResource by
+    lazy {
+      StringResource(
+        "string:label_totp_key", "label_totp_key",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11019, 54),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9791, 46),
+          )
+      )
+    }
+
 internal val Res.string.label_username: StringResource by
     lazy {
       StringResource(
         "string:label_username", "label_username",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9424, 38),
+          "${MD}values-de/strings.commonMain.cvr", 11074, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8416, 34),
+          "${MD}values/strings.commonMain.cvr", 9838, 34),
           )
       )
     }
@@ -34,9 +138,9 @@ internal val Res.string.label_username_email: StringResource by
         "string:label_username_email", "label_username_email",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9463, 60),
+          "${MD}values-de/strings.commonMain.cvr", 11113, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8451, 52),
+          "${MD}values/strings.commonMain.cvr", 9873, 52),
           )
       )
     }
@@ -47,9 +151,9 @@ internal val Res.string.label_website: StringResource by
         "string:label_website", "label_website",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9524, 33),
+          "${MD}values-de/strings.commonMain.cvr", 11174, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8504, 33),
+          "${MD}values/strings.commonMain.cvr", 9926, 33),
           )
       )
     }
@@ -60,9 +164,9 @@ internal val Res.string.language_albanian: StringResource by
         "string:language_albanian", "language_albanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9558, 37),
+          "${MD}values-de/strings.commonMain.cvr", 11208, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8538, 37),
+          "${MD}values/strings.commonMain.cvr", 9960, 37),
           )
       )
     }
@@ -73,9 +177,9 @@ internal val Res.string.language_bulgarian: StringResource by
         "string:language_bulgarian", "language_bulgarian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9596, 42),
+          "${MD}values-de/strings.commonMain.cvr", 11246, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8576, 38),
+          "${MD}values/strings.commonMain.cvr", 9998, 38),
           )
       )
     }
@@ -86,9 +190,9 @@ internal val Res.string.language_croatian: StringResource by
         "string:language_croatian", "language_croatian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9639, 37),
+          "${MD}values-de/strings.commonMain.cvr", 11289, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8615, 37),
+          "${MD}values/strings.commonMain.cvr", 10037, 37),
           )
       )
     }
@@ -99,9 +203,9 @@ internal val Res.string.language_czech: StringResource by
         "string:language_czech", "language_czech",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9677, 38),
+          "${MD}values-de/strings.commonMain.cvr", 11327, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8653, 30),
+          "${MD}values/strings.commonMain.cvr", 10075, 30),
           )
       )
     }
@@ -112,9 +216,9 @@ internal val Res.string.language_danish: StringResource by
         "string:language_danish", "language_danish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9716, 35),
+          "${MD}values-de/strings.commonMain.cvr", 11366, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8684, 31),
+          "${MD}values/strings.commonMain.cvr", 10106, 31),
           )
       )
     }
@@ -125,9 +229,9 @@ internal val Res.string.language_dutch: StringResource by
         "string:language_dutch", "language_dutch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9752, 42),
+          "${MD}values-de/strings.commonMain.cvr", 11402, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8716, 30),
+          "${MD}values/strings.commonMain.cvr", 10138, 30),
           )
       )
     }
@@ -138,9 +242,9 @@ internal val Res.string.language_english: StringResource by
         "string:language_english", "language_english",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9795, 36),
+          "${MD}values-de/strings.commonMain.cvr", 11445, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8747, 36),
+          "${MD}values/strings.commonMain.cvr", 10169, 36),
           )
       )
     }
@@ -151,9 +255,9 @@ internal val Res.string.language_estonian: StringResource by
         "string:language_estonian", "language_estonian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9832, 37),
+          "${MD}values-de/strings.commonMain.cvr", 11482, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8784, 37),
+          "${MD}values/strings.commonMain.cvr", 10206, 37),
           )
       )
     }
@@ -164,9 +268,9 @@ internal val Res.string.language_finnish: StringResource by
         "string:language_finnish", "language_finnish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9870, 36),
+          "${MD}values-de/strings.commonMain.cvr", 11520, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8822, 36),
+          "${MD}values/strings.commonMain.cvr", 10244, 36),
           )
       )
     }
@@ -177,9 +281,9 @@ internal val Res.string.language_french: StringResource by
         "string:language_french", "language_french",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9907, 39),
+          "${MD}values-de/strings.commonMain.cvr", 11557, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8859, 31),
+          "${MD}values/strings.commonMain.cvr", 10281, 31),
           )
       )
     }
@@ -190,9 +294,9 @@ internal val Res.string.language_german: StringResource by
         "string:language_german", "language_german",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9947, 35),
+          "${MD}values-de/strings.commonMain.cvr", 11597, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8891, 31),
+          "${MD}values/strings.commonMain.cvr", 10313, 31),
           )
       )
     }
@@ -203,9 +307,9 @@ internal val Res.string.language_greek: StringResource by
         "string:language_greek", "language_greek",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9983, 38),
+          "${MD}values-de/strings.commonMain.cvr", 11633, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8923, 30),
+          "${MD}values/strings.commonMain.cvr", 10345, 30),
           )
       )
     }
@@ -216,9 +320,9 @@ internal val Res.string.language_hungarian: StringResource by
         "string:language_hungarian", "language_hungarian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10022, 38),
+          "${MD}values-de/strings.commonMain.cvr", 11672, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8954, 38),
+          "${MD}values/strings.commonMain.cvr", 10376, 38),
           )
       )
     }
@@ -229,9 +333,9 @@ internal val Res.string.language_italian: StringResource by
         "string:language_italian", "language_italian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10061, 40),
+          "${MD}values-de/strings.commonMain.cvr", 11711, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8993, 36),
+          "${MD}values/strings.commonMain.cvr", 10415, 36),
           )
       )
     }
@@ -242,9 +346,9 @@ internal val Res.string.language_latvian: StringResource by
         "string:language_latvian", "language_latvian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10102, 36),
+          "${MD}values-de/strings.commonMain.cvr", 11752, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9030, 36),
+          "${MD}values/strings.commonMain.cvr", 10452, 36),
           )
       )
     }
@@ -255,9 +359,9 @@ internal val Res.string.language_lithuanian: StringResource by
         "string:language_lithuanian", "language_lithuanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10139, 39),
+          "${MD}values-de/strings.commonMain.cvr", 11789, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9067, 43),
+          "${MD}values/strings.commonMain.cvr", 10489, 43),
           )
       )
     }
@@ -268,9 +372,9 @@ internal val Res.string.language_norwegian: StringResource by
         "string:language_norwegian", "language_norwegian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10179, 42),
+          "${MD}values-de/strings.commonMain.cvr", 11829, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9111, 38),
+          "${MD}values/strings.commonMain.cvr", 10533, 38),
           )
       )
     }
@@ -281,9 +385,9 @@ internal val Res.string.language_polish: StringResource by
         "string:language_polish", "language_polish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10222, 35),
+          "${MD}values-de/strings.commonMain.cvr", 11872, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9150, 31),
+          "${MD}values/strings.commonMain.cvr", 10572, 31),
           )
       )
     }
@@ -294,9 +398,9 @@ internal val Res.string.language_portuguese: StringResource by
         "string:language_portuguese", "language_portuguese",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10258, 47),
+          "${MD}values-de/strings.commonMain.cvr", 11908, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9182, 43),
+          "${MD}values/strings.commonMain.cvr", 10604, 43),
           )
       )
     }
@@ -307,9 +411,9 @@ internal val Res.string.language_romanian: StringResource by
         "string:language_romanian", "language_romanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10306, 41),
+          "${MD}values-de/strings.commonMain.cvr", 11956, 41),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9226, 37),
+          "${MD}values/strings.commonMain.cvr", 10648, 37),
           )
       )
     }
@@ -320,9 +424,9 @@ internal val Res.string.language_russian: StringResource by
         "string:language_russian", "language_russian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10348, 36),
+          "${MD}values-de/strings.commonMain.cvr", 11998, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9264, 36),
+          "${MD}values/strings.commonMain.cvr", 10686, 36),
           )
       )
     }
@@ -333,9 +437,9 @@ internal val Res.string.language_serbian: StringResource by
         "string:language_serbian", "language_serbian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10385, 52),
+          "${MD}values-de/strings.commonMain.cvr", 12035, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9301, 44),
+          "${MD}values/strings.commonMain.cvr", 10723, 44),
           )
       )
     }
@@ -346,9 +450,9 @@ internal val Res.string.language_slovak: StringResource by
         "string:language_slovak", "language_slovak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10438, 39),
+          "${MD}values-de/strings.commonMain.cvr", 12088, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9346, 31),
+          "${MD}values/strings.commonMain.cvr", 10768, 31),
           )
       )
     }
@@ -359,9 +463,9 @@ internal val Res.string.language_slovenian: StringResource by
         "string:language_slovenian", "language_slovenian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10478, 42),
+          "${MD}values-de/strings.commonMain.cvr", 12128, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9378, 38),
+          "${MD}values/strings.commonMain.cvr", 10800, 38),
           )
       )
     }
@@ -372,9 +476,9 @@ internal val Res.string.language_spanish: StringResource by
         "string:language_spanish", "language_spanish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10521, 36),
+          "${MD}values-de/strings.commonMain.cvr", 12171, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9417, 36),
+          "${MD}values/strings.commonMain.cvr", 10839, 36),
           )
       )
     }
@@ -385,9 +489,9 @@ internal val Res.string.language_swedish: StringResource by
         "string:language_swedish", "language_swedish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10558, 40),
+          "${MD}values-de/strings.commonMain.cvr", 12208, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9454, 36),
+          "${MD}values/strings.commonMain.cvr", 10876, 36),
           )
       )
     }
@@ -398,9 +502,9 @@ internal val Res.string.language_system: StringResource by
         "string:language_system", "language_system",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10599, 43),
+          "${MD}values-de/strings.commonMain.cvr", 12249, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9491, 43),
+          "${MD}values/strings.commonMain.cvr", 10913, 43),
           )
       )
     }
@@ -411,9 +515,9 @@ internal val Res.string.language_turkish: StringResource by
         "string:language_turkish", "language_turkish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10643, 36),
+          "${MD}values-de/strings.commonMain.cvr", 12293, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9535, 36),
+          "${MD}values/strings.commonMain.cvr", 10957, 36),
           )
       )
     }
@@ -424,9 +528,9 @@ internal val Res.string.language_ukrainian: StringResource by
         "string:language_ukrainian", "language_ukrainian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10680, 42),
+          "${MD}values-de/strings.commonMain.cvr", 12330, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9572, 38),
+          "${MD}values/strings.commonMain.cvr", 10994, 38),
           )
       )
     }
@@ -437,9 +541,9 @@ internal val Res.string.link_open_failed: StringResource by
         "string:link_open_failed", "link_open_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10723, 76),
+          "${MD}values-de/strings.commonMain.cvr", 12373, 76),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9611, 64),
+          "${MD}values/strings.commonMain.cvr", 11033, 64),
           )
       )
     }
@@ -450,9 +554,9 @@ internal val Res.string.lock_wrong_password: StringResource by
         "string:lock_wrong_password", "lock_wrong_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10800, 63),
+          "${MD}values-de/strings.commonMain.cvr", 12450, 63),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9676, 59),
+          "${MD}values/strings.commonMain.cvr", 11098, 59),
           )
       )
     }
@@ -463,9 +567,9 @@ internal val Res.string.login_delete_title: StringResource by
         "string:login_delete_title", "login_delete_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10864, 58),
+          "${MD}values-de/strings.commonMain.cvr", 12514, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9736, 50),
+          "${MD}values/strings.commonMain.cvr", 11158, 50),
           )
       )
     }
@@ -476,9 +580,9 @@ internal val Res.string.login_edit_title: StringResource by
         "string:login_edit_title", "login_edit_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10923, 48),
+          "${MD}values-de/strings.commonMain.cvr", 12573, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9787, 40),
+          "${MD}values/strings.commonMain.cvr", 11209, 40),
           )
       )
     }
@@ -489,9 +593,9 @@ internal val Res.string.login_new_title: StringResource by
         "string:login_new_title", "login_new_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10972, 39),
+          "${MD}values-de/strings.commonMain.cvr", 12622, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9828, 35),
+          "${MD}values/strings.commonMain.cvr", 11250, 35),
           )
       )
     }
@@ -502,9 +606,9 @@ internal val Res.string.nav_cards: StringResource by
         "string:nav_cards", "nav_cards",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11012, 25),
+          "${MD}values-de/strings.commonMain.cvr", 12662, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9864, 25),
+          "${MD}values/strings.commonMain.cvr", 11286, 25),
           )
       )
     }
@@ -515,9 +619,9 @@ internal val Res.string.nav_categories: StringResource by
         "string:nav_categories", "nav_categories",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11038, 38),
+          "${MD}values-de/strings.commonMain.cvr", 12688, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9890, 38),
+          "${MD}values/strings.commonMain.cvr", 11312, 38),
           )
       )
     }
@@ -528,9 +632,9 @@ internal val Res.string.nav_ids: StringResource by
         "string:nav_ids", "nav_ids",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11077, 27),
+          "${MD}values-de/strings.commonMain.cvr", 12727, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9929, 19),
+          "${MD}values/strings.commonMain.cvr", 11351, 19),
           )
       )
     }
@@ -541,9 +645,9 @@ internal val Res.string.nav_logins: StringResource by
         "string:nav_logins", "nav_logins",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11105, 26),
+          "${MD}values-de/strings.commonMain.cvr", 12755, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9949, 26),
+          "${MD}values/strings.commonMain.cvr", 11371, 26),
           )
       )
     }
@@ -554,9 +658,9 @@ internal val Res.string.nav_notes: StringResource by
         "string:nav_notes", "nav_notes",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11132, 29),
+          "${MD}values-de/strings.commonMain.cvr", 12782, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9976, 25),
+          "${MD}values/strings.commonMain.cvr", 11398, 25),
           )
       )
     }
@@ -567,9 +671,9 @@ internal val Res.string.note_body_hint: StringResource by
         "string:note_body_hint", "note_body_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11162, 30),
+          "${MD}values-de/strings.commonMain.cvr", 12812, 30),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10002, 30),
+          "${MD}values/strings.commonMain.cvr", 11424, 30),
           )
       )
     }
@@ -580,9 +684,9 @@ internal val Res.string.note_delete_body: StringResource by
         "string:note_delete_body", "note_delete_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11193, 88),
+          "${MD}values-de/strings.commonMain.cvr", 12843, 88),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10033, 80),
+          "${MD}values/strings.commonMain.cvr", 11455, 80),
           )
       )
     }
@@ -593,9 +697,9 @@ internal val Res.string.note_delete_title: StringResource by
         "string:note_delete_title", "note_delete_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11282, 53),
+          "${MD}values-de/strings.commonMain.cvr", 12932, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10114, 49),
+          "${MD}values/strings.commonMain.cvr", 11536, 49),
           )
       )
     }
@@ -606,9 +710,9 @@ internal val Res.string.note_no_reminder: StringResource by
         "string:note_no_reminder", "note_no_reminder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11336, 48),
+          "${MD}values-de/strings.commonMain.cvr", 12986, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10164, 40),
+          "${MD}values/strings.commonMain.cvr", 11586, 40),
           )
       )
     }
@@ -619,9 +723,9 @@ internal val Res.string.note_reminder_today: StringResource by
         "string:note_reminder_today", "note_reminder_today",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11385, 43),
+          "${MD}values-de/strings.commonMain.cvr", 13035, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10205, 43),
+          "${MD}values/strings.commonMain.cvr", 11627, 43),
           )
       )
     }
@@ -632,9 +736,9 @@ internal val Res.string.note_reminder_tomorrow: StringResource by
         "string:note_reminder_tomorrow", "note_reminder_tomorrow",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11429, 46),
+          "${MD}values-de/strings.commonMain.cvr", 13079, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10249, 50),
+          "${MD}values/strings.commonMain.cvr", 11671, 50),
           )
       )
     }
@@ -645,9 +749,9 @@ internal val Res.string.note_title_hint: StringResource by
         "string:note_title_hint", "note_title_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11476, 31),
+          "${MD}values-de/strings.commonMain.cvr", 13126, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10300, 31),
+          "${MD}values/strings.commonMain.cvr", 11722, 31),
           )
       )
     }
@@ -658,9 +762,9 @@ internal val Res.string.note_untitled: StringResource by
         "string:note_untitled", "note_untitled",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11508, 45),
+          "${MD}values-de/strings.commonMain.cvr", 13158, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10332, 41),
+          "${MD}values/strings.commonMain.cvr", 11754, 41),
           )
       )
     }
@@ -671,74 +775,9 @@ internal val Res.string.pwgen_avoid_similar: StringResource by
         "string:pwgen_avoid_similar", "pwgen_avoid_similar",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11554, 63),
+          "${MD}values-de/strings.commonMain.cvr", 13204, 63),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10374, 63),
-          )
-      )
-    }
-
-internal val Res.string.pwgen_digits: StringResource by
-    lazy {
-      StringResource(
-        "string:pwgen_digits", "pwgen_digits",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11618, 40),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10438, 36),
-          )
-      )
-    }
-
-internal val Res.string.pwgen_length: StringResource by
-    lazy {
-      StringResource(
-        "string:pwgen_length", "pwgen_length",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11659, 28),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10475, 28),
-          )
-      )
-    }
-
-internal val Res.string.pwgen_lowercase: StringResource by
-    lazy {
-      StringResource(
-        "string:pwgen_lowercase", "pwgen_lowercase",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11688, 51),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10504, 43),
-          )
-      )
-    }
-
-internal val Res.string.pwgen_regenerate: StringResource by
-    lazy {
-      StringResource(
-        "string:pwgen_regenerate", "pwgen_regenerate",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11740, 40),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10548, 44),
-          )
-      )
-    }
-
-internal val Res.string.pwgen_symbols: StringResource by
-    lazy {
-      StringResource(
-        "string:pwgen_symbols", "pwgen_symbols",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11781, 49),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10593, 41),
+          "${MD}values/strings.commonMain.cvr", 11796, 63),
           )
       )
     }
@@ -746,6 +785,14 @@ internal val Res.string.pwgen_symbols: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("label_new_password", Res.string.label_new_password)
+  map.put("label_notes", Res.string.label_notes)
+  map.put("label_password", Res.string.label_password)
+  map.put("label_pin", Res.string.label_pin)
+  map.put("label_repeat_password", Res.string.label_repeat_password)
+  map.put("label_repeat_pin", Res.string.label_repeat_pin)
+  map.put("label_totp_code", Res.string.label_totp_code)
+  map.put("label_totp_key", Res.string.label_totp_key)
   map.put("label_username", Res.string.label_username)
   map.put("label_username_email", Res.string.label_username_email)
   map.put("label_website", Res.string.label_website)
@@ -797,9 +844,4 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
   map.put("note_title_hint", Res.string.note_title_hint)
   map.put("note_untitled", Res.string.note_untitled)
   map.put("pwgen_avoid_similar", Res.string.pwgen_avoid_similar)
-  map.put("pwgen_digits", Res.string.pwgen_digits)
-  map.put("pwgen_length", Res.string.pwgen_length)
-  map.put("pwgen_lowercase", Res.string.pwgen_lowercase)
-  map.put("pwgen_regenerate", Res.string.pwgen_regenerate)
-  map.put("pwgen_symbols", Res.string.pwgen_symbols)
 }

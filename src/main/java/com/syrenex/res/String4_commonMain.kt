@@ -15,15 +15,80 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.pwgen_digits: StringResource by
+    lazy {
+      StringResource(
+        "string:pwgen_digits", "pwgen_digits",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13268, 40),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 11860, 36),
+          )
+      )
+    }
+
+internal val Res.string.pwgen_length: StringResource by
+    lazy {
+      StringResource(
+        "string:pwgen_length", "pwgen_length",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13309, 28),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 11897, 28),
+          )
+      )
+    }
+
+internal val Res.string.pwgen_lowercase: StringResource by
+    lazy {
+      StringResource(
+        "string:pwgen_lowercase", "pwgen_lowercase",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13338, 51),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 11926, 43),
+          )
+      )
+    }
+
+internal val Res.string.pwgen_regenerate: StringResource by
+    lazy {
+      StringResource(
+        "string:pwgen_regenerate", "pwgen_regenerate",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13390, 40),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 11970, 44),
+          )
+      )
+    }
+
+internal val Res.string.pwgen_symbols: StringResource by
+    lazy {
+      StringResource(
+        "string:pwgen_symbols", "pwgen_symbols",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13431, 49),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12015, 41),
+          )
+      )
+    }
+
 internal val Res.string.pwgen_uppercase: StringResource by
     lazy {
       StringResource(
         "string:pwgen_uppercase", "pwgen_uppercase",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11831, 51),
+          "${MD}values-de/strings.commonMain.cvr", 13481, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10635, 43),
+          "${MD}values/strings.commonMain.cvr", 12057, 43),
           )
       )
     }
@@ -34,9 +99,9 @@ internal val Res.string.qa_copied: StringResource by
         "string:qa_copied", "qa_copied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11883, 29),
+          "${MD}values-de/strings.commonMain.cvr", 13533, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10679, 25),
+          "${MD}values/strings.commonMain.cvr", 12101, 25),
           )
       )
     }
@@ -47,9 +112,9 @@ internal val Res.string.qa_copy_password: StringResource by
         "string:qa_copy_password", "qa_copy_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11913, 48),
+          "${MD}values-de/strings.commonMain.cvr", 13563, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10705, 44),
+          "${MD}values/strings.commonMain.cvr", 12127, 44),
           )
       )
     }
@@ -60,9 +125,9 @@ internal val Res.string.qa_copy_totp: StringResource by
         "string:qa_copy_totp", "qa_copy_totp",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11962, 48),
+          "${MD}values-de/strings.commonMain.cvr", 13612, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10750, 44),
+          "${MD}values/strings.commonMain.cvr", 12172, 44),
           )
       )
     }
@@ -73,9 +138,9 @@ internal val Res.string.qa_copy_username: StringResource by
         "string:qa_copy_username", "qa_copy_username",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12011, 56),
+          "${MD}values-de/strings.commonMain.cvr", 13661, 56),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10795, 44),
+          "${MD}values/strings.commonMain.cvr", 12217, 44),
           )
       )
     }
@@ -86,9 +151,9 @@ internal val Res.string.qa_edit: StringResource by
         "string:qa_edit", "qa_edit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12068, 31),
+          "${MD}values-de/strings.commonMain.cvr", 13718, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10840, 23),
+          "${MD}values/strings.commonMain.cvr", 12262, 23),
           )
       )
     }
@@ -99,9 +164,9 @@ internal val Res.string.qa_open_website: StringResource by
         "string:qa_open_website", "qa_open_website",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12100, 43),
+          "${MD}values-de/strings.commonMain.cvr", 13750, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10864, 39),
+          "${MD}values/strings.commonMain.cvr", 12286, 39),
           )
       )
     }
@@ -112,9 +177,9 @@ internal val Res.string.receive_find_phone: StringResource by
         "string:receive_find_phone", "receive_find_phone",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12144, 46),
+          "${MD}values-de/strings.commonMain.cvr", 13794, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10904, 42),
+          "${MD}values/strings.commonMain.cvr", 12326, 42),
           )
       )
     }
@@ -125,9 +190,9 @@ internal val Res.string.receive_phone_hint: StringResource by
         "string:receive_phone_hint", "receive_phone_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12191, 178),
+          "${MD}values-de/strings.commonMain.cvr", 13841, 178),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10947, 154),
+          "${MD}values/strings.commonMain.cvr", 12369, 154),
           )
       )
     }
@@ -138,9 +203,9 @@ internal val Res.string.reset_vault_continue: StringResource by
         "string:reset_vault_continue", "reset_vault_continue",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12370, 36),
+          "${MD}values-de/strings.commonMain.cvr", 14020, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11102, 40),
+          "${MD}values/strings.commonMain.cvr", 12524, 40),
           )
       )
     }
@@ -151,9 +216,9 @@ internal val Res.string.reset_vault_export_button: StringResource by
         "string:reset_vault_export_button", "reset_vault_export_button",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12407, 53),
+          "${MD}values-de/strings.commonMain.cvr", 14057, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11143, 53),
+          "${MD}values/strings.commonMain.cvr", 12565, 53),
           )
       )
     }
@@ -164,9 +229,9 @@ internal val Res.string.reset_vault_subtitle: StringResource by
         "string:reset_vault_subtitle", "reset_vault_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12461, 72),
+          "${MD}values-de/strings.commonMain.cvr", 14111, 72),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11197, 72),
+          "${MD}values/strings.commonMain.cvr", 12619, 72),
           )
       )
     }
@@ -177,9 +242,9 @@ internal val Res.string.reset_vault_title: StringResource by
         "string:reset_vault_title", "reset_vault_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12534, 53),
+          "${MD}values-de/strings.commonMain.cvr", 14184, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11270, 41),
+          "${MD}values/strings.commonMain.cvr", 12692, 41),
           )
       )
     }
@@ -190,9 +255,9 @@ internal val Res.string.reset_vault_warning_body: StringResource by
         "string:reset_vault_warning_body", "reset_vault_warning_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12588, 204),
+          "${MD}values-de/strings.commonMain.cvr", 14238, 204),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11312, 152),
+          "${MD}values/strings.commonMain.cvr", 12734, 152),
           )
       )
     }
@@ -203,9 +268,9 @@ internal val Res.string.reset_vault_warning_title: StringResource by
         "string:reset_vault_warning_title", "reset_vault_warning_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12793, 77),
+          "${MD}values-de/strings.commonMain.cvr", 14443, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11465, 65),
+          "${MD}values/strings.commonMain.cvr", 12887, 65),
           )
       )
     }
@@ -216,9 +281,9 @@ internal val Res.string.restore_failed: StringResource by
         "string:restore_failed", "restore_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12871, 94),
+          "${MD}values-de/strings.commonMain.cvr", 14521, 94),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11531, 66),
+          "${MD}values/strings.commonMain.cvr", 12953, 66),
           )
       )
     }
@@ -229,9 +294,9 @@ internal val Res.string.restore_invalid_file: StringResource by
         "string:restore_invalid_file", "restore_invalid_file",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12966, 80),
+          "${MD}values-de/strings.commonMain.cvr", 14616, 80),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11598, 76),
+          "${MD}values/strings.commonMain.cvr", 13020, 76),
           )
       )
     }
@@ -242,9 +307,9 @@ internal val Res.string.restore_password_body: StringResource by
         "string:restore_password_body", "restore_password_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13047, 125),
+          "${MD}values-de/strings.commonMain.cvr", 14697, 125),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11675, 121),
+          "${MD}values/strings.commonMain.cvr", 13097, 121),
           )
       )
     }
@@ -255,9 +320,9 @@ internal val Res.string.restore_password_title: StringResource by
         "string:restore_password_title", "restore_password_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13173, 66),
+          "${MD}values-de/strings.commonMain.cvr", 14823, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11797, 50),
+          "${MD}values/strings.commonMain.cvr", 13219, 50),
           )
       )
     }
@@ -268,9 +333,9 @@ internal val Res.string.restore_success_quick_unlock: StringResource by
         "string:restore_success_quick_unlock", "restore_success_quick_unlock",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13240, 220),
+          "${MD}values-de/strings.commonMain.cvr", 14890, 220),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11848, 180),
+          "${MD}values/strings.commonMain.cvr", 13270, 180),
           )
       )
     }
@@ -281,9 +346,9 @@ internal val Res.string.restore_success_title: StringResource by
         "string:restore_success_title", "restore_success_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13461, 61),
+          "${MD}values-de/strings.commonMain.cvr", 15111, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12029, 49),
+          "${MD}values/strings.commonMain.cvr", 13451, 49),
           )
       )
     }
@@ -294,9 +359,9 @@ internal val Res.string.restore_warning_body: StringResource by
         "string:restore_warning_body", "restore_warning_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13523, 208),
+          "${MD}values-de/strings.commonMain.cvr", 15173, 208),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12079, 160),
+          "${MD}values/strings.commonMain.cvr", 13501, 160),
           )
       )
     }
@@ -307,9 +372,9 @@ internal val Res.string.restore_warning_title: StringResource by
         "string:restore_warning_title", "restore_warning_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13732, 61),
+          "${MD}values-de/strings.commonMain.cvr", 15382, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12240, 57),
+          "${MD}values/strings.commonMain.cvr", 13662, 57),
           )
       )
     }
@@ -320,9 +385,9 @@ internal val Res.string.restore_wrong_password: StringResource by
         "string:restore_wrong_password", "restore_wrong_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13794, 82),
+          "${MD}values-de/strings.commonMain.cvr", 15444, 82),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12298, 74),
+          "${MD}values/strings.commonMain.cvr", 13720, 74),
           )
       )
     }
@@ -333,9 +398,9 @@ internal val Res.string.search_no_results: StringResource by
         "string:search_no_results", "search_no_results",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13877, 49),
+          "${MD}values-de/strings.commonMain.cvr", 15527, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12373, 41),
+          "${MD}values/strings.commonMain.cvr", 13795, 41),
           )
       )
     }
@@ -346,9 +411,9 @@ internal val Res.string.search_placeholder: StringResource by
         "string:search_placeholder", "search_placeholder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13927, 34),
+          "${MD}values-de/strings.commonMain.cvr", 15577, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12415, 34),
+          "${MD}values/strings.commonMain.cvr", 13837, 34),
           )
       )
     }
@@ -359,9 +424,9 @@ internal val Res.string.sec_encryption_body: StringResource by
         "string:sec_encryption_body", "sec_encryption_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13962, 159),
+          "${MD}values-de/strings.commonMain.cvr", 15612, 159),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12450, 151),
+          "${MD}values/strings.commonMain.cvr", 13872, 151),
           )
       )
     }
@@ -372,9 +437,9 @@ internal val Res.string.sec_encryption_title: StringResource by
         "string:sec_encryption_title", "sec_encryption_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14122, 60),
+          "${MD}values-de/strings.commonMain.cvr", 15772, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12602, 52),
+          "${MD}values/strings.commonMain.cvr", 14024, 52),
           )
       )
     }
@@ -385,9 +450,9 @@ internal val Res.string.sec_hardware_body: StringResource by
         "string:sec_hardware_body", "sec_hardware_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14183, 177),
+          "${MD}values-de/strings.commonMain.cvr", 15833, 177),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12655, 129),
+          "${MD}values/strings.commonMain.cvr", 14077, 129),
           )
       )
     }
@@ -398,9 +463,9 @@ internal val Res.string.sec_hardware_body_ios: StringResource by
         "string:sec_hardware_body_ios", "sec_hardware_body_ios",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14361, 181),
+          "${MD}values-de/strings.commonMain.cvr", 16011, 181),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12785, 141),
+          "${MD}values/strings.commonMain.cvr", 14207, 141),
           )
       )
     }
@@ -411,9 +476,9 @@ internal val Res.string.sec_hardware_title: StringResource by
         "string:sec_hardware_title", "sec_hardware_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14543, 66),
+          "${MD}values-de/strings.commonMain.cvr", 16193, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12927, 58),
+          "${MD}values/strings.commonMain.cvr", 14349, 58),
           )
       )
     }
@@ -424,9 +489,9 @@ internal val Res.string.sec_local_body: StringResource by
         "string:sec_local_body", "sec_local_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14610, 146),
+          "${MD}values-de/strings.commonMain.cvr", 16260, 146),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12986, 130),
+          "${MD}values/strings.commonMain.cvr", 14408, 130),
           )
       )
     }
@@ -437,9 +502,9 @@ internal val Res.string.sec_local_title: StringResource by
         "string:sec_local_title", "sec_local_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14757, 55),
+          "${MD}values-de/strings.commonMain.cvr", 16407, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13117, 51),
+          "${MD}values/strings.commonMain.cvr", 14539, 51),
           )
       )
     }
@@ -450,9 +515,9 @@ internal val Res.string.sec_no_collection_body: StringResource by
         "string:sec_no_collection_body", "sec_no_collection_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14813, 134),
+          "${MD}values-de/strings.commonMain.cvr", 16463, 134),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13169, 122),
+          "${MD}values/strings.commonMain.cvr", 14591, 122),
           )
       )
     }
@@ -463,9 +528,9 @@ internal val Res.string.sec_no_collection_title: StringResource by
         "string:sec_no_collection_title", "sec_no_collection_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14948, 59),
+          "${MD}values-de/strings.commonMain.cvr", 16598, 59),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13292, 55),
+          "${MD}values/strings.commonMain.cvr", 14714, 55),
           )
       )
     }
@@ -476,9 +541,9 @@ internal val Res.string.sec_no_internet_body: StringResource by
         "string:sec_no_internet_body", "sec_no_internet_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15008, 156),
+          "${MD}values-de/strings.commonMain.cvr", 16658, 156),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13348, 140),
+          "${MD}values/strings.commonMain.cvr", 14770, 140),
           )
       )
     }
@@ -489,9 +554,9 @@ internal val Res.string.sec_no_internet_body_ios: StringResource by
         "string:sec_no_internet_body_ios", "sec_no_internet_body_ios",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15165, 160),
+          "${MD}values-de/strings.commonMain.cvr", 16815, 160),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13489, 144),
+          "${MD}values/strings.commonMain.cvr", 14911, 144),
           )
       )
     }
@@ -502,9 +567,9 @@ internal val Res.string.sec_no_internet_body_linux: StringResource by
         "string:sec_no_internet_body_linux", "sec_no_internet_body_linux",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15326, 162),
+          "${MD}values-de/strings.commonMain.cvr", 16976, 162),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13634, 146),
+          "${MD}values/strings.commonMain.cvr", 15056, 146),
           )
       )
     }
@@ -515,9 +580,9 @@ internal val Res.string.sec_no_internet_body_mac: StringResource by
         "string:sec_no_internet_body_mac", "sec_no_internet_body_mac",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15489, 180),
+          "${MD}values-de/strings.commonMain.cvr", 17139, 180),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13781, 152),
+          "${MD}values/strings.commonMain.cvr", 15203, 152),
           )
       )
     }
@@ -528,9 +593,9 @@ internal val Res.string.sec_no_internet_body_windows: StringResource by
         "string:sec_no_internet_body_windows", "sec_no_internet_body_windows",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15670, 164),
+          "${MD}values-de/strings.commonMain.cvr", 17320, 164),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13934, 148),
+          "${MD}values/strings.commonMain.cvr", 15356, 148),
           )
       )
     }
@@ -541,9 +606,9 @@ internal val Res.string.sec_no_internet_title: StringResource by
         "string:sec_no_internet_title", "sec_no_internet_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15835, 57),
+          "${MD}values-de/strings.commonMain.cvr", 17485, 57),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14083, 53),
+          "${MD}values/strings.commonMain.cvr", 15505, 53),
           )
       )
     }
@@ -554,9 +619,9 @@ internal val Res.string.sec_no_internet_title_windows: StringResource by
         "string:sec_no_internet_title_windows", "sec_no_internet_title_windows",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15893, 73),
+          "${MD}values-de/strings.commonMain.cvr", 17543, 73),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14137, 69),
+          "${MD}values/strings.commonMain.cvr", 15559, 69),
           )
       )
     }
@@ -567,9 +632,9 @@ internal val Res.string.settings_auto_lock: StringResource by
         "string:settings_auto_lock", "settings_auto_lock",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15967, 54),
+          "${MD}values-de/strings.commonMain.cvr", 17617, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14207, 38),
+          "${MD}values/strings.commonMain.cvr", 15629, 38),
           )
       )
     }
@@ -580,9 +645,9 @@ internal val Res.string.settings_biometric: StringResource by
         "string:settings_biometric", "settings_biometric",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16022, 58),
+          "${MD}values-de/strings.commonMain.cvr", 17672, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14246, 58),
+          "${MD}values/strings.commonMain.cvr", 15668, 58),
           )
       )
     }
@@ -593,9 +658,9 @@ internal val Res.string.settings_biometric_subtitle: StringResource by
         "string:settings_biometric_subtitle", "settings_biometric_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16081, 111),
+          "${MD}values-de/strings.commonMain.cvr", 17731, 111),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14305, 83),
+          "${MD}values/strings.commonMain.cvr", 15727, 83),
           )
       )
     }
@@ -606,9 +671,9 @@ internal val Res.string.settings_exact_alarms: StringResource by
         "string:settings_exact_alarms", "settings_exact_alarms",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16193, 61),
+          "${MD}values-de/strings.commonMain.cvr", 17843, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14389, 57),
+          "${MD}values/strings.commonMain.cvr", 15811, 57),
           )
       )
     }
@@ -619,9 +684,9 @@ internal val Res.string.settings_exact_alarms_off: StringResource by
         "string:settings_exact_alarms_off", "settings_exact_alarms_off",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16255, 113),
+          "${MD}values-de/strings.commonMain.cvr", 17905, 113),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14447, 97),
+          "${MD}values/strings.commonMain.cvr", 15869, 97),
           )
       )
     }
@@ -632,9 +697,9 @@ internal val Res.string.settings_language: StringResource by
         "string:settings_language", "settings_language",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16369, 37),
+          "${MD}values-de/strings.commonMain.cvr", 18019, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14545, 37),
+          "${MD}values/strings.commonMain.cvr", 15967, 37),
           )
       )
     }
@@ -645,9 +710,9 @@ internal val Res.string.settings_none: StringResource by
         "string:settings_none", "settings_none",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16407, 45),
+          "${MD}values-de/strings.commonMain.cvr", 18057, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14583, 33),
+          "${MD}values/strings.commonMain.cvr", 16005, 33),
           )
       )
     }
@@ -658,9 +723,9 @@ internal val Res.string.settings_notifications: StringResource by
         "string:settings_notifications", "settings_notifications",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16453, 54),
+          "${MD}values-de/strings.commonMain.cvr", 18103, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14617, 50),
+          "${MD}values/strings.commonMain.cvr", 16039, 50),
           )
       )
     }
@@ -671,9 +736,9 @@ internal val Res.string.settings_notifications_off: StringResource by
         "string:settings_notifications_off", "settings_notifications_off",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16508, 102),
+          "${MD}values-de/strings.commonMain.cvr", 18158, 102),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14668, 74),
+          "${MD}values/strings.commonMain.cvr", 16090, 74),
           )
       )
     }
@@ -684,9 +749,9 @@ internal val Res.string.settings_notifications_on: StringResource by
         "string:settings_notifications_on", "settings_notifications_on",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16611, 45),
+          "${MD}values-de/strings.commonMain.cvr", 18261, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14743, 45),
+          "${MD}values/strings.commonMain.cvr", 16165, 45),
           )
       )
     }
@@ -697,9 +762,9 @@ internal val Res.string.settings_pin: StringResource by
         "string:settings_pin", "settings_pin",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16657, 44),
+          "${MD}values-de/strings.commonMain.cvr", 18307, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14789, 40),
+          "${MD}values/strings.commonMain.cvr", 16211, 40),
           )
       )
     }
@@ -710,35 +775,9 @@ internal val Res.string.settings_pin_body: StringResource by
         "string:settings_pin_body", "settings_pin_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16702, 129),
+          "${MD}values-de/strings.commonMain.cvr", 18352, 129),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14830, 105),
-          )
-      )
-    }
-
-internal val Res.string.settings_pin_mismatch: StringResource by
-    lazy {
-      StringResource(
-        "string:settings_pin_mismatch", "settings_pin_mismatch",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16832, 73),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14936, 57),
-          )
-      )
-    }
-
-internal val Res.string.settings_screenshots: StringResource by
-    lazy {
-      StringResource(
-        "string:settings_screenshots", "settings_screenshots",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16906, 60),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14994, 52),
+          "${MD}values/strings.commonMain.cvr", 16252, 105),
           )
       )
     }
@@ -746,6 +785,11 @@ internal val Res.string.settings_screenshots: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("pwgen_digits", Res.string.pwgen_digits)
+  map.put("pwgen_length", Res.string.pwgen_length)
+  map.put("pwgen_lowercase", Res.string.pwgen_lowercase)
+  map.put("pwgen_regenerate", Res.string.pwgen_regenerate)
+  map.put("pwgen_symbols", Res.string.pwgen_symbols)
   map.put("pwgen_uppercase", Res.string.pwgen_uppercase)
   map.put("qa_copied", Res.string.qa_copied)
   map.put("qa_copy_password", Res.string.qa_copy_password)
@@ -800,6 +844,4 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
   map.put("settings_notifications_on", Res.string.settings_notifications_on)
   map.put("settings_pin", Res.string.settings_pin)
   map.put("settings_pin_body", Res.string.settings_pin_body)
-  map.put("settings_pin_mismatch", Res.string.settings_pin_mismatch)
-  map.put("settings_screenshots", Res.string.settings_screenshots)
 }

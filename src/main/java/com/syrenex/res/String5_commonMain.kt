@@ -15,15 +15,41 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.settings_pin_mismatch: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_pin_mismatch", "settings_pin_mismatch",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 18482, 73),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16358, 57),
+          )
+      )
+    }
+
+internal val Res.string.settings_screenshots: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_screenshots", "settings_screenshots",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 18556, 60),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16416, 52),
+          )
+      )
+    }
+
 internal val Res.string.settings_section_appearance: StringResource by
     lazy {
       StringResource(
         "string:settings_section_appearance", "settings_section_appearance",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16967, 51),
+          "${MD}values-de/strings.commonMain.cvr", 18617, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15047, 51),
+          "${MD}values/strings.commonMain.cvr", 16469, 51),
           )
       )
     }
@@ -34,9 +60,9 @@ internal val Res.string.settings_section_backup: StringResource by
         "string:settings_section_backup", "settings_section_backup",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17019, 43),
+          "${MD}values-de/strings.commonMain.cvr", 18669, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15099, 39),
+          "${MD}values/strings.commonMain.cvr", 16521, 39),
           )
       )
     }
@@ -47,9 +73,9 @@ internal val Res.string.settings_section_general: StringResource by
         "string:settings_section_general", "settings_section_general",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17063, 44),
+          "${MD}values-de/strings.commonMain.cvr", 18713, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15139, 44),
+          "${MD}values/strings.commonMain.cvr", 16561, 44),
           )
       )
     }
@@ -60,9 +86,9 @@ internal val Res.string.settings_section_generator: StringResource by
         "string:settings_section_generator", "settings_section_generator",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17108, 58),
+          "${MD}values-de/strings.commonMain.cvr", 18758, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15184, 58),
+          "${MD}values/strings.commonMain.cvr", 16606, 58),
           )
       )
     }
@@ -73,9 +99,9 @@ internal val Res.string.settings_section_more: StringResource by
         "string:settings_section_more", "settings_section_more",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17167, 37),
+          "${MD}values-de/strings.commonMain.cvr", 18817, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15243, 37),
+          "${MD}values/strings.commonMain.cvr", 16665, 37),
           )
       )
     }
@@ -86,9 +112,9 @@ internal val Res.string.settings_section_reminders: StringResource by
         "string:settings_section_reminders", "settings_section_reminders",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17205, 50),
+          "${MD}values-de/strings.commonMain.cvr", 18855, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15281, 46),
+          "${MD}values/strings.commonMain.cvr", 16703, 46),
           )
       )
     }
@@ -99,9 +125,9 @@ internal val Res.string.settings_section_security: StringResource by
         "string:settings_section_security", "settings_section_security",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17256, 49),
+          "${MD}values-de/strings.commonMain.cvr", 18906, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15328, 45),
+          "${MD}values/strings.commonMain.cvr", 16750, 45),
           )
       )
     }
@@ -112,9 +138,9 @@ internal val Res.string.settings_sync_computer: StringResource by
         "string:settings_sync_computer", "settings_sync_computer",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17306, 66),
+          "${MD}values-de/strings.commonMain.cvr", 18956, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15374, 50),
+          "${MD}values/strings.commonMain.cvr", 16796, 50),
           )
       )
     }
@@ -125,9 +151,9 @@ internal val Res.string.settings_sync_phone: StringResource by
         "string:settings_sync_phone", "settings_sync_phone",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17373, 67),
+          "${MD}values-de/strings.commonMain.cvr", 19023, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15425, 51),
+          "${MD}values/strings.commonMain.cvr", 16847, 51),
           )
       )
     }
@@ -138,9 +164,9 @@ internal val Res.string.settings_theme: StringResource by
         "string:settings_theme", "settings_theme",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17441, 30),
+          "${MD}values-de/strings.commonMain.cvr", 19091, 30),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15477, 30),
+          "${MD}values/strings.commonMain.cvr", 16899, 30),
           )
       )
     }
@@ -151,9 +177,9 @@ internal val Res.string.settings_title: StringResource by
         "string:settings_title", "settings_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17472, 42),
+          "${MD}values-de/strings.commonMain.cvr", 19122, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15508, 34),
+          "${MD}values/strings.commonMain.cvr", 16930, 34),
           )
       )
     }
@@ -164,9 +190,9 @@ internal val Res.string.settings_user_name: StringResource by
         "string:settings_user_name", "settings_user_name",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17515, 38),
+          "${MD}values-de/strings.commonMain.cvr", 19165, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15543, 38),
+          "${MD}values/strings.commonMain.cvr", 16965, 38),
           )
       )
     }
@@ -177,9 +203,9 @@ internal val Res.string.strength_good: StringResource by
         "string:strength_good", "strength_good",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17554, 25),
+          "${MD}values-de/strings.commonMain.cvr", 19204, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15582, 29),
+          "${MD}values/strings.commonMain.cvr", 17004, 29),
           )
       )
     }
@@ -190,9 +216,9 @@ internal val Res.string.strength_medium: StringResource by
         "string:strength_medium", "strength_medium",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17580, 31),
+          "${MD}values-de/strings.commonMain.cvr", 19230, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15612, 31),
+          "${MD}values/strings.commonMain.cvr", 17034, 31),
           )
       )
     }
@@ -203,9 +229,9 @@ internal val Res.string.strength_strong: StringResource by
         "string:strength_strong", "strength_strong",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17612, 31),
+          "${MD}values-de/strings.commonMain.cvr", 19262, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15644, 31),
+          "${MD}values/strings.commonMain.cvr", 17066, 31),
           )
       )
     }
@@ -216,9 +242,9 @@ internal val Res.string.strength_very_weak: StringResource by
         "string:strength_very_weak", "strength_very_weak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17644, 42),
+          "${MD}values-de/strings.commonMain.cvr", 19294, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15676, 38),
+          "${MD}values/strings.commonMain.cvr", 17098, 38),
           )
       )
     }
@@ -229,9 +255,9 @@ internal val Res.string.strength_weak: StringResource by
         "string:strength_weak", "strength_weak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17687, 33),
+          "${MD}values-de/strings.commonMain.cvr", 19337, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15715, 29),
+          "${MD}values/strings.commonMain.cvr", 17137, 29),
           )
       )
     }
@@ -242,9 +268,9 @@ internal val Res.string.sync_computer_hint: StringResource by
         "string:sync_computer_hint", "sync_computer_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17721, 110),
+          "${MD}values-de/strings.commonMain.cvr", 19371, 110),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15745, 102),
+          "${MD}values/strings.commonMain.cvr", 17167, 102),
           )
       )
     }
@@ -255,9 +281,9 @@ internal val Res.string.sync_error_not_found: StringResource by
         "string:sync_error_not_found", "sync_error_not_found",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17832, 172),
+          "${MD}values-de/strings.commonMain.cvr", 19482, 172),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15848, 144),
+          "${MD}values/strings.commonMain.cvr", 17270, 144),
           )
       )
     }
@@ -268,9 +294,9 @@ internal val Res.string.sync_looking: StringResource by
         "string:sync_looking", "sync_looking",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18005, 60),
+          "${MD}values-de/strings.commonMain.cvr", 19655, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15993, 56),
+          "${MD}values/strings.commonMain.cvr", 17415, 56),
           )
       )
     }
@@ -281,9 +307,9 @@ internal val Res.string.sync_now: StringResource by
         "string:sync_now", "sync_now",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18066, 44),
+          "${MD}values-de/strings.commonMain.cvr", 19716, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16050, 28),
+          "${MD}values/strings.commonMain.cvr", 17472, 28),
           )
       )
     }
@@ -294,9 +320,9 @@ internal val Res.string.sync_pair_new: StringResource by
         "string:sync_pair_new", "sync_pair_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18111, 49),
+          "${MD}values-de/strings.commonMain.cvr", 19761, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16079, 41),
+          "${MD}values/strings.commonMain.cvr", 17501, 41),
           )
       )
     }
@@ -307,9 +333,9 @@ internal val Res.string.sync_phone_waiting: StringResource by
         "string:sync_phone_waiting", "sync_phone_waiting",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18161, 66),
+          "${MD}values-de/strings.commonMain.cvr", 19811, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16121, 66),
+          "${MD}values/strings.commonMain.cvr", 17543, 66),
           )
       )
     }
@@ -320,9 +346,9 @@ internal val Res.string.sync_syncing: StringResource by
         "string:sync_syncing", "sync_syncing",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18228, 44),
+          "${MD}values-de/strings.commonMain.cvr", 19878, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16188, 36),
+          "${MD}values/strings.commonMain.cvr", 17610, 36),
           )
       )
     }
@@ -333,9 +359,9 @@ internal val Res.string.theme_dark: StringResource by
         "string:theme_dark", "theme_dark",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18273, 26),
+          "${MD}values-de/strings.commonMain.cvr", 19923, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16225, 26),
+          "${MD}values/strings.commonMain.cvr", 17647, 26),
           )
       )
     }
@@ -346,9 +372,9 @@ internal val Res.string.theme_light: StringResource by
         "string:theme_light", "theme_light",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18300, 27),
+          "${MD}values-de/strings.commonMain.cvr", 19950, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16252, 27),
+          "${MD}values/strings.commonMain.cvr", 17674, 27),
           )
       )
     }
@@ -359,9 +385,9 @@ internal val Res.string.theme_system: StringResource by
         "string:theme_system", "theme_system",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18328, 40),
+          "${MD}values-de/strings.commonMain.cvr", 19978, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16280, 40),
+          "${MD}values/strings.commonMain.cvr", 17702, 40),
           )
       )
     }
@@ -372,9 +398,9 @@ internal val Res.string.totp_camera_denied: StringResource by
         "string:totp_camera_denied", "totp_camera_denied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18369, 166),
+          "${MD}values-de/strings.commonMain.cvr", 20019, 166),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16321, 130),
+          "${MD}values/strings.commonMain.cvr", 17743, 130),
           )
       )
     }
@@ -385,9 +411,9 @@ internal val Res.string.totp_codes_empty: StringResource by
         "string:totp_codes_empty", "totp_codes_empty",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18536, 48),
+          "${MD}values-de/strings.commonMain.cvr", 20186, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16452, 40),
+          "${MD}values/strings.commonMain.cvr", 17874, 40),
           )
       )
     }
@@ -398,9 +424,9 @@ internal val Res.string.totp_codes_title: StringResource by
         "string:totp_codes_title", "totp_codes_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18585, 52),
+          "${MD}values-de/strings.commonMain.cvr", 20235, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16493, 52),
+          "${MD}values/strings.commonMain.cvr", 17915, 52),
           )
       )
     }
@@ -411,9 +437,9 @@ internal val Res.string.totp_delete_image_text: StringResource by
         "string:totp_delete_image_text", "totp_delete_image_text",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18638, 170),
+          "${MD}values-de/strings.commonMain.cvr", 20288, 170),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16546, 138),
+          "${MD}values/strings.commonMain.cvr", 17968, 138),
           )
       )
     }
@@ -424,9 +450,9 @@ internal val Res.string.totp_delete_image_title: StringResource by
         "string:totp_delete_image_title", "totp_delete_image_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18809, 51),
+          "${MD}values-de/strings.commonMain.cvr", 20459, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16685, 55),
+          "${MD}values/strings.commonMain.cvr", 18107, 55),
           )
       )
     }
@@ -437,9 +463,9 @@ internal val Res.string.totp_import_batch: StringResource by
         "string:totp_import_batch", "totp_import_batch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18861, 49),
+          "${MD}values-de/strings.commonMain.cvr", 20511, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16741, 49),
+          "${MD}values/strings.commonMain.cvr", 18163, 49),
           )
       )
     }
@@ -450,9 +476,9 @@ internal val Res.string.totp_import_choose: StringResource by
         "string:totp_import_choose", "totp_import_choose",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18911, 54),
+          "${MD}values-de/strings.commonMain.cvr", 20561, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16791, 42),
+          "${MD}values/strings.commonMain.cvr", 18213, 42),
           )
       )
     }
@@ -463,9 +489,9 @@ internal val Res.string.totp_import_exists: StringResource by
         "string:totp_import_exists", "totp_import_exists",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18966, 58),
+          "${MD}values-de/strings.commonMain.cvr", 20616, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16834, 54),
+          "${MD}values/strings.commonMain.cvr", 18256, 54),
           )
       )
     }
@@ -476,9 +502,9 @@ internal val Res.string.totp_import_intro: StringResource by
         "string:totp_import_intro", "totp_import_intro",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19025, 121),
+          "${MD}values-de/strings.commonMain.cvr", 20675, 121),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16889, 97),
+          "${MD}values/strings.commonMain.cvr", 18311, 97),
           )
       )
     }
@@ -489,9 +515,9 @@ internal val Res.string.totp_import_nothing: StringResource by
         "string:totp_import_nothing", "totp_import_nothing",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19147, 67),
+          "${MD}values-de/strings.commonMain.cvr", 20797, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16987, 59),
+          "${MD}values/strings.commonMain.cvr", 18409, 59),
           )
       )
     }
@@ -502,9 +528,9 @@ internal val Res.string.totp_import_title: StringResource by
         "string:totp_import_title", "totp_import_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19215, 49),
+          "${MD}values-de/strings.commonMain.cvr", 20865, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17047, 41),
+          "${MD}values/strings.commonMain.cvr", 18469, 41),
           )
       )
     }
@@ -515,9 +541,9 @@ internal val Res.string.totp_import_to_login: StringResource by
         "string:totp_import_to_login", "totp_import_to_login",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19265, 56),
+          "${MD}values-de/strings.commonMain.cvr", 20915, 56),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17089, 44),
+          "${MD}values/strings.commonMain.cvr", 18511, 44),
           )
       )
     }
@@ -528,9 +554,9 @@ internal val Res.string.totp_import_to_new: StringResource by
         "string:totp_import_to_new", "totp_import_to_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19322, 42),
+          "${MD}values-de/strings.commonMain.cvr", 20972, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17134, 38),
+          "${MD}values/strings.commonMain.cvr", 18556, 38),
           )
       )
     }
@@ -541,9 +567,9 @@ internal val Res.string.totp_import_unsupported: StringResource by
         "string:totp_import_unsupported", "totp_import_unsupported",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19365, 67),
+          "${MD}values-de/strings.commonMain.cvr", 21015, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17173, 63),
+          "${MD}values/strings.commonMain.cvr", 18595, 63),
           )
       )
     }
@@ -554,9 +580,9 @@ internal val Res.string.totp_key_hint: StringResource by
         "string:totp_key_hint", "totp_key_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19433, 129),
+          "${MD}values-de/strings.commonMain.cvr", 21083, 129),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17237, 113),
+          "${MD}values/strings.commonMain.cvr", 18659, 113),
           )
       )
     }
@@ -567,9 +593,9 @@ internal val Res.string.totp_key_invalid: StringResource by
         "string:totp_key_invalid", "totp_key_invalid",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19563, 72),
+          "${MD}values-de/strings.commonMain.cvr", 21213, 72),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17351, 56),
+          "${MD}values/strings.commonMain.cvr", 18773, 56),
           )
       )
     }
@@ -580,9 +606,9 @@ internal val Res.string.totp_move_down: StringResource by
         "string:totp_move_down", "totp_move_down",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19636, 38),
+          "${MD}values-de/strings.commonMain.cvr", 21286, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17408, 34),
+          "${MD}values/strings.commonMain.cvr", 18830, 34),
           )
       )
     }
@@ -593,9 +619,9 @@ internal val Res.string.totp_move_up: StringResource by
         "string:totp_move_up", "totp_move_up",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19675, 32),
+          "${MD}values-de/strings.commonMain.cvr", 21325, 32),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17443, 32),
+          "${MD}values/strings.commonMain.cvr", 18865, 32),
           )
       )
     }
@@ -606,9 +632,9 @@ internal val Res.string.totp_new_code_in: StringResource by
         "string:totp_new_code_in", "totp_new_code_in",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19708, 60),
+          "${MD}values-de/strings.commonMain.cvr", 21358, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17476, 56),
+          "${MD}values/strings.commonMain.cvr", 18898, 56),
           )
       )
     }
@@ -619,9 +645,9 @@ internal val Res.string.totp_no_qr: StringResource by
         "string:totp_no_qr", "totp_no_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19769, 50),
+          "${MD}values-de/strings.commonMain.cvr", 21419, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17533, 42),
+          "${MD}values/strings.commonMain.cvr", 18955, 42),
           )
       )
     }
@@ -632,9 +658,9 @@ internal val Res.string.totp_paste_qr: StringResource by
         "string:totp_paste_qr", "totp_paste_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19820, 41),
+          "${MD}values-de/strings.commonMain.cvr", 21470, 41),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17576, 37),
+          "${MD}values/strings.commonMain.cvr", 18998, 37),
           )
       )
     }
@@ -645,9 +671,9 @@ internal val Res.string.totp_qr_from_image: StringResource by
         "string:totp_qr_from_image", "totp_qr_from_image",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19862, 38),
+          "${MD}values-de/strings.commonMain.cvr", 21512, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17614, 42),
+          "${MD}values/strings.commonMain.cvr", 19036, 42),
           )
       )
     }
@@ -658,9 +684,9 @@ internal val Res.string.totp_qr_not_key: StringResource by
         "string:totp_qr_not_key", "totp_qr_not_key",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19901, 99),
+          "${MD}values-de/strings.commonMain.cvr", 21551, 99),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17657, 87),
+          "${MD}values/strings.commonMain.cvr", 19079, 87),
           )
       )
     }
@@ -671,9 +697,9 @@ internal val Res.string.totp_reorder_hint: StringResource by
         "string:totp_reorder_hint", "totp_reorder_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20001, 89),
+          "${MD}values-de/strings.commonMain.cvr", 21651, 89),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17745, 77),
+          "${MD}values/strings.commonMain.cvr", 19167, 77),
           )
       )
     }
@@ -684,9 +710,9 @@ internal val Res.string.totp_scan_qr: StringResource by
         "string:totp_scan_qr", "totp_scan_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20091, 40),
+          "${MD}values-de/strings.commonMain.cvr", 21741, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17823, 36),
+          "${MD}values/strings.commonMain.cvr", 19245, 36),
           )
       )
     }
@@ -697,9 +723,9 @@ internal val Res.string.vault_empty: StringResource by
         "string:vault_empty", "vault_empty",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20132, 35),
+          "${MD}values-de/strings.commonMain.cvr", 21782, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17860, 31),
+          "${MD}values/strings.commonMain.cvr", 19282, 31),
           )
       )
     }
@@ -710,9 +736,9 @@ internal val Res.string.vault_search: StringResource by
         "string:vault_search", "vault_search",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20168, 44),
+          "${MD}values-de/strings.commonMain.cvr", 21818, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17892, 36),
+          "${MD}values/strings.commonMain.cvr", 19314, 36),
           )
       )
     }
@@ -720,6 +746,8 @@ internal val Res.string.vault_search: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("settings_pin_mismatch", Res.string.settings_pin_mismatch)
+  map.put("settings_screenshots", Res.string.settings_screenshots)
   map.put("settings_section_appearance", Res.string.settings_section_appearance)
   map.put("settings_section_backup", Res.string.settings_section_backup)
   map.put("settings_section_general", Res.string.settings_section_general)
