@@ -15,210 +15,15 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.auto_lock_immediately: StringResource by
-    lazy {
-      StringResource(
-        "string:auto_lock_immediately", "auto_lock_immediately",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2457, 37),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2177, 45),
-          )
-      )
-    }
-
-internal val Res.string.auto_lock_never: StringResource by
-    lazy {
-      StringResource(
-        "string:auto_lock_never", "auto_lock_never",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2495, 27),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2223, 31),
-          )
-      )
-    }
-
-internal val Res.string.autofill_all: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_all", "autofill_all",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2523, 36),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2255, 36),
-          )
-      )
-    }
-
-internal val Res.string.autofill_for: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_for", "autofill_for",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2560, 32),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2292, 32),
-          )
-      )
-    }
-
-internal val Res.string.autofill_generate_hint: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_generate_hint", "autofill_generate_hint",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2593, 158),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2325, 130),
-          )
-      )
-    }
-
-internal val Res.string.autofill_generate_title: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_generate_title", "autofill_generate_title",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2752, 55),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2456, 55),
-          )
-      )
-    }
-
-internal val Res.string.autofill_just_once: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_just_once", "autofill_just_once",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2808, 42),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2512, 38),
-          )
-      )
-    }
-
-internal val Res.string.autofill_no_logins: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_no_logins", "autofill_no_logins",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2851, 78),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2551, 66),
-          )
-      )
-    }
-
-internal val Res.string.autofill_pick_title: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_pick_title", "autofill_pick_title",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2930, 51),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2618, 47),
-          )
-      )
-    }
-
-internal val Res.string.autofill_remember: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_remember", "autofill_remember",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2982, 33),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2666, 37),
-          )
-      )
-    }
-
-internal val Res.string.autofill_remember_app_body: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_remember_app_body", "autofill_remember_app_body",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3016, 90),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2704, 86),
-          )
-      )
-    }
-
-internal val Res.string.autofill_remember_app_title: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_remember_app_title", "autofill_remember_app_title",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3107, 59),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2791, 59),
-          )
-      )
-    }
-
-internal val Res.string.autofill_remember_body: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_remember_body", "autofill_remember_body",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3167, 94),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2851, 90),
-          )
-      )
-    }
-
-internal val Res.string.autofill_save: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_save", "autofill_save",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3262, 33),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2942, 29),
-          )
-      )
-    }
-
-internal val Res.string.autofill_save_new: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_save_new", "autofill_save_new",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3296, 61),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2972, 49),
-          )
-      )
-    }
-
 internal val Res.string.autofill_save_title: StringResource by
     lazy {
       StringResource(
         "string:autofill_save_title", "autofill_save_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3358, 47),
+          "${MD}values-de/strings.commonMain.cvr", 3396, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3022, 43),
+          "${MD}values/strings.commonMain.cvr", 3052, 43),
           )
       )
     }
@@ -229,9 +34,9 @@ internal val Res.string.autofill_suggested: StringResource by
         "string:autofill_suggested", "autofill_suggested",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3406, 46),
+          "${MD}values-de/strings.commonMain.cvr", 3444, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3066, 38),
+          "${MD}values/strings.commonMain.cvr", 3096, 38),
           )
       )
     }
@@ -242,9 +47,9 @@ internal val Res.string.autofill_suggested_for_place: StringResource by
         "string:autofill_suggested_for_place", "autofill_suggested_for_place",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3453, 60),
+          "${MD}values-de/strings.commonMain.cvr", 3491, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3105, 56),
+          "${MD}values/strings.commonMain.cvr", 3135, 56),
           )
       )
     }
@@ -255,9 +60,9 @@ internal val Res.string.autofill_update_body: StringResource by
         "string:autofill_update_body", "autofill_update_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3514, 92),
+          "${MD}values-de/strings.commonMain.cvr", 3552, 92),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3162, 76),
+          "${MD}values/strings.commonMain.cvr", 3192, 76),
           )
       )
     }
@@ -268,9 +73,9 @@ internal val Res.string.autofill_update_save: StringResource by
         "string:autofill_update_save", "autofill_update_save",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3607, 48),
+          "${MD}values-de/strings.commonMain.cvr", 3645, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3239, 36),
+          "${MD}values/strings.commonMain.cvr", 3269, 36),
           )
       )
     }
@@ -281,9 +86,9 @@ internal val Res.string.autofill_update_title: StringResource by
         "string:autofill_update_title", "autofill_update_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3656, 57),
+          "${MD}values-de/strings.commonMain.cvr", 3694, 57),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3276, 45),
+          "${MD}values/strings.commonMain.cvr", 3306, 45),
           )
       )
     }
@@ -294,9 +99,9 @@ internal val Res.string.autofill_use_password: StringResource by
         "string:autofill_use_password", "autofill_use_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3714, 65),
+          "${MD}values-de/strings.commonMain.cvr", 3752, 65),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3322, 53),
+          "${MD}values/strings.commonMain.cvr", 3352, 53),
           )
       )
     }
@@ -307,9 +112,9 @@ internal val Res.string.backup_export_subtitle: StringResource by
         "string:backup_export_subtitle", "backup_export_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3780, 118),
+          "${MD}values-de/strings.commonMain.cvr", 3818, 118),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3376, 94),
+          "${MD}values/strings.commonMain.cvr", 3406, 94),
           )
       )
     }
@@ -320,9 +125,9 @@ internal val Res.string.backup_export_title: StringResource by
         "string:backup_export_title", "backup_export_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3899, 47),
+          "${MD}values-de/strings.commonMain.cvr", 3937, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3471, 47),
+          "${MD}values/strings.commonMain.cvr", 3501, 47),
           )
       )
     }
@@ -333,9 +138,9 @@ internal val Res.string.backup_failed: StringResource by
         "string:backup_failed", "backup_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3947, 85),
+          "${MD}values-de/strings.commonMain.cvr", 3985, 85),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3519, 61),
+          "${MD}values/strings.commonMain.cvr", 3549, 61),
           )
       )
     }
@@ -346,9 +151,9 @@ internal val Res.string.backup_password_body: StringResource by
         "string:backup_password_body", "backup_password_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4033, 132),
+          "${MD}values-de/strings.commonMain.cvr", 4071, 132),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3581, 104),
+          "${MD}values/strings.commonMain.cvr", 3611, 104),
           )
       )
     }
@@ -359,9 +164,9 @@ internal val Res.string.backup_password_title: StringResource by
         "string:backup_password_title", "backup_password_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4166, 49),
+          "${MD}values-de/strings.commonMain.cvr", 4204, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3686, 49),
+          "${MD}values/strings.commonMain.cvr", 3716, 49),
           )
       )
     }
@@ -372,9 +177,9 @@ internal val Res.string.backup_restore_subtitle: StringResource by
         "string:backup_restore_subtitle", "backup_restore_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4216, 111),
+          "${MD}values-de/strings.commonMain.cvr", 4254, 111),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3736, 95),
+          "${MD}values/strings.commonMain.cvr", 3766, 95),
           )
       )
     }
@@ -385,9 +190,9 @@ internal val Res.string.backup_restore_title: StringResource by
         "string:backup_restore_title", "backup_restore_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4328, 68),
+          "${MD}values-de/strings.commonMain.cvr", 4366, 68),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3832, 56),
+          "${MD}values/strings.commonMain.cvr", 3862, 56),
           )
       )
     }
@@ -398,9 +203,9 @@ internal val Res.string.backup_saved: StringResource by
         "string:backup_saved", "backup_saved",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4397, 52),
+          "${MD}values-de/strings.commonMain.cvr", 4435, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3889, 40),
+          "${MD}values/strings.commonMain.cvr", 3919, 40),
           )
       )
     }
@@ -411,9 +216,9 @@ internal val Res.string.biometric_unlock_hint: StringResource by
         "string:biometric_unlock_hint", "biometric_unlock_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4450, 61),
+          "${MD}values-de/strings.commonMain.cvr", 4488, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3930, 61),
+          "${MD}values/strings.commonMain.cvr", 3960, 61),
           )
       )
     }
@@ -424,9 +229,9 @@ internal val Res.string.biometric_use_master: StringResource by
         "string:biometric_use_master", "biometric_use_master",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4512, 64),
+          "${MD}values-de/strings.commonMain.cvr", 4550, 64),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3992, 56),
+          "${MD}values/strings.commonMain.cvr", 4022, 56),
           )
       )
     }
@@ -437,9 +242,9 @@ internal val Res.string.cancel: StringResource by
         "string:cancel", "cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4577, 26),
+          "${MD}values-de/strings.commonMain.cvr", 4615, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4049, 22),
+          "${MD}values/strings.commonMain.cvr", 4079, 22),
           )
       )
     }
@@ -450,9 +255,139 @@ internal val Res.string.cancel_system: StringResource by
         "string:cancel_system", "cancel_system",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4604, 33),
+          "${MD}values-de/strings.commonMain.cvr", 4642, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4072, 29),
+          "${MD}values/strings.commonMain.cvr", 4102, 29),
+          )
+      )
+    }
+
+internal val Res.string.card_cvv: StringResource by
+    lazy {
+      StringResource(
+        "string:card_cvv", "card_cvv",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4676, 40),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4132, 20),
+          )
+      )
+    }
+
+internal val Res.string.card_delete_title: StringResource by
+    lazy {
+      StringResource(
+        "string:card_delete_title", "card_delete_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4717, 53),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4153, 49),
+          )
+      )
+    }
+
+internal val Res.string.card_edit_title: StringResource by
+    lazy {
+      StringResource(
+        "string:card_edit_title", "card_edit_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4771, 47),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4203, 35),
+          )
+      )
+    }
+
+internal val Res.string.card_expiry: StringResource by
+    lazy {
+      StringResource(
+        "string:card_expiry", "card_expiry",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4819, 47),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4239, 39),
+          )
+      )
+    }
+
+internal val Res.string.card_expiry_invalid: StringResource by
+    lazy {
+      StringResource(
+        "string:card_expiry_invalid", "card_expiry_invalid",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4867, 95),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4279, 91),
+          )
+      )
+    }
+
+internal val Res.string.card_holder: StringResource by
+    lazy {
+      StringResource(
+        "string:card_holder", "card_holder",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4963, 39),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4371, 35),
+          )
+      )
+    }
+
+internal val Res.string.card_label: StringResource by
+    lazy {
+      StringResource(
+        "string:card_label", "card_label",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5003, 46),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4407, 42),
+          )
+      )
+    }
+
+internal val Res.string.card_new_title: StringResource by
+    lazy {
+      StringResource(
+        "string:card_new_title", "card_new_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5050, 38),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4450, 34),
+          )
+      )
+    }
+
+internal val Res.string.card_number: StringResource by
+    lazy {
+      StringResource(
+        "string:card_number", "card_number",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5089, 35),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4485, 35),
+          )
+      )
+    }
+
+internal val Res.string.card_type: StringResource by
+    lazy {
+      StringResource(
+        "string:card_type", "card_type",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5125, 29),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4521, 29),
           )
       )
     }
@@ -463,9 +398,9 @@ internal val Res.string.card_type_credit: StringResource by
         "string:card_type_credit", "card_type_credit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4638, 32),
+          "${MD}values-de/strings.commonMain.cvr", 5155, 32),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4102, 32),
+          "${MD}values/strings.commonMain.cvr", 4551, 32),
           )
       )
     }
@@ -476,9 +411,48 @@ internal val Res.string.card_type_debit: StringResource by
         "string:card_type_debit", "card_type_debit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4671, 31),
+          "${MD}values-de/strings.commonMain.cvr", 5188, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4135, 31),
+          "${MD}values/strings.commonMain.cvr", 4584, 31),
+          )
+      )
+    }
+
+internal val Res.string.category_delete_body: StringResource by
+    lazy {
+      StringResource(
+        "string:category_delete_body", "category_delete_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5220, 76),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4616, 68),
+          )
+      )
+    }
+
+internal val Res.string.category_delete_title: StringResource by
+    lazy {
+      StringResource(
+        "string:category_delete_title", "category_delete_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5297, 65),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4685, 57),
+          )
+      )
+    }
+
+internal val Res.string.category_edit_title: StringResource by
+    lazy {
+      StringResource(
+        "string:category_edit_title", "category_edit_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5363, 55),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4743, 47),
           )
       )
     }
@@ -489,9 +463,9 @@ internal val Res.string.category_entertainment: StringResource by
         "string:category_entertainment", "category_entertainment",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4703, 46),
+          "${MD}values-de/strings.commonMain.cvr", 5419, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4167, 50),
+          "${MD}values/strings.commonMain.cvr", 4791, 50),
           )
       )
     }
@@ -502,9 +476,35 @@ internal val Res.string.category_finance: StringResource by
         "string:category_finance", "category_finance",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4750, 36),
+          "${MD}values-de/strings.commonMain.cvr", 5466, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4218, 36),
+          "${MD}values/strings.commonMain.cvr", 4842, 36),
+          )
+      )
+    }
+
+internal val Res.string.category_name_taken: StringResource by
+    lazy {
+      StringResource(
+        "string:category_name_taken", "category_name_taken",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5503, 87),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4879, 83),
+          )
+      )
+    }
+
+internal val Res.string.category_new_title: StringResource by
+    lazy {
+      StringResource(
+        "string:category_new_title", "category_new_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5591, 46),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4963, 42),
           )
       )
     }
@@ -515,9 +515,9 @@ internal val Res.string.category_shopping: StringResource by
         "string:category_shopping", "category_shopping",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4787, 37),
+          "${MD}values-de/strings.commonMain.cvr", 5638, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4255, 37),
+          "${MD}values/strings.commonMain.cvr", 5006, 37),
           )
       )
     }
@@ -528,9 +528,9 @@ internal val Res.string.category_social: StringResource by
         "string:category_social", "category_social",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4825, 35),
+          "${MD}values-de/strings.commonMain.cvr", 5676, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4293, 31),
+          "${MD}values/strings.commonMain.cvr", 5044, 31),
           )
       )
     }
@@ -541,9 +541,9 @@ internal val Res.string.category_work: StringResource by
         "string:category_work", "category_work",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4861, 29),
+          "${MD}values-de/strings.commonMain.cvr", 5712, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4325, 29),
+          "${MD}values/strings.commonMain.cvr", 5076, 29),
           )
       )
     }
@@ -554,9 +554,9 @@ internal val Res.string.cd_add: StringResource by
         "string:cd_add", "cd_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4891, 30),
+          "${MD}values-de/strings.commonMain.cvr", 5742, 30),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4355, 18),
+          "${MD}values/strings.commonMain.cvr", 5106, 18),
           )
       )
     }
@@ -567,9 +567,217 @@ internal val Res.string.cd_back: StringResource by
         "string:cd_back", "cd_back",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4922, 27),
+          "${MD}values-de/strings.commonMain.cvr", 5773, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4374, 23),
+          "${MD}values/strings.commonMain.cvr", 5125, 23),
+          )
+      )
+    }
+
+internal val Res.string.cd_cancel: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_cancel", "cd_cancel",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5801, 29),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5149, 25),
+          )
+      )
+    }
+
+internal val Res.string.cd_clear: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_clear", "cd_clear",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5831, 24),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5175, 24),
+          )
+      )
+    }
+
+internal val Res.string.cd_close_search: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_close_search", "cd_close_search",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5856, 47),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5200, 39),
+          )
+      )
+    }
+
+internal val Res.string.cd_copied: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_copied", "cd_copied",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5904, 29),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5240, 25),
+          )
+      )
+    }
+
+internal val Res.string.cd_delete: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_delete", "cd_delete",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5934, 29),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5266, 25),
+          )
+      )
+    }
+
+internal val Res.string.cd_edit: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_edit", "cd_edit",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5964, 31),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5292, 23),
+          )
+      )
+    }
+
+internal val Res.string.cd_generate: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_generate", "cd_generate",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5996, 43),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5316, 43),
+          )
+      )
+    }
+
+internal val Res.string.cd_hide: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_hide", "cd_hide",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6040, 27),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5360, 23),
+          )
+      )
+    }
+
+internal val Res.string.cd_open_link: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_open_link", "cd_open_link",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6068, 36),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5384, 32),
+          )
+      )
+    }
+
+internal val Res.string.cd_quick_actions: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_quick_actions", "cd_quick_actions",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6105, 44),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5417, 44),
+          )
+      )
+    }
+
+internal val Res.string.cd_search: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_search", "cd_search",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6150, 25),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5462, 25),
+          )
+      )
+    }
+
+internal val Res.string.cd_show: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_show", "cd_show",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6176, 27),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5488, 23),
+          )
+      )
+    }
+
+internal val Res.string.change_master_failed: StringResource by
+    lazy {
+      StringResource(
+        "string:change_master_failed", "change_master_failed",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6204, 96),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5512, 84),
+          )
+      )
+    }
+
+internal val Res.string.change_master_mismatch: StringResource by
+    lazy {
+      StringResource(
+        "string:change_master_mismatch", "change_master_mismatch",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6301, 90),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5597, 70),
+          )
+      )
+    }
+
+internal val Res.string.change_master_quick_unlock_off: StringResource by
+    lazy {
+      StringResource(
+        "string:change_master_quick_unlock_off", "change_master_quick_unlock_off",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6392, 186),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5668, 154),
+          )
+      )
+    }
+
+internal val Res.string.change_master_subtitle: StringResource by
+    lazy {
+      StringResource(
+        "string:change_master_subtitle", "change_master_subtitle",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6579, 102),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5823, 86),
           )
       )
     }
@@ -577,21 +785,6 @@ internal val Res.string.cd_back: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("auto_lock_immediately", Res.string.auto_lock_immediately)
-  map.put("auto_lock_never", Res.string.auto_lock_never)
-  map.put("autofill_all", Res.string.autofill_all)
-  map.put("autofill_for", Res.string.autofill_for)
-  map.put("autofill_generate_hint", Res.string.autofill_generate_hint)
-  map.put("autofill_generate_title", Res.string.autofill_generate_title)
-  map.put("autofill_just_once", Res.string.autofill_just_once)
-  map.put("autofill_no_logins", Res.string.autofill_no_logins)
-  map.put("autofill_pick_title", Res.string.autofill_pick_title)
-  map.put("autofill_remember", Res.string.autofill_remember)
-  map.put("autofill_remember_app_body", Res.string.autofill_remember_app_body)
-  map.put("autofill_remember_app_title", Res.string.autofill_remember_app_title)
-  map.put("autofill_remember_body", Res.string.autofill_remember_body)
-  map.put("autofill_save", Res.string.autofill_save)
-  map.put("autofill_save_new", Res.string.autofill_save_new)
   map.put("autofill_save_title", Res.string.autofill_save_title)
   map.put("autofill_suggested", Res.string.autofill_suggested)
   map.put("autofill_suggested_for_place", Res.string.autofill_suggested_for_place)
@@ -611,13 +804,44 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
   map.put("biometric_use_master", Res.string.biometric_use_master)
   map.put("cancel", Res.string.cancel)
   map.put("cancel_system", Res.string.cancel_system)
+  map.put("card_cvv", Res.string.card_cvv)
+  map.put("card_delete_title", Res.string.card_delete_title)
+  map.put("card_edit_title", Res.string.card_edit_title)
+  map.put("card_expiry", Res.string.card_expiry)
+  map.put("card_expiry_invalid", Res.string.card_expiry_invalid)
+  map.put("card_holder", Res.string.card_holder)
+  map.put("card_label", Res.string.card_label)
+  map.put("card_new_title", Res.string.card_new_title)
+  map.put("card_number", Res.string.card_number)
+  map.put("card_type", Res.string.card_type)
   map.put("card_type_credit", Res.string.card_type_credit)
   map.put("card_type_debit", Res.string.card_type_debit)
+  map.put("category_delete_body", Res.string.category_delete_body)
+  map.put("category_delete_title", Res.string.category_delete_title)
+  map.put("category_edit_title", Res.string.category_edit_title)
   map.put("category_entertainment", Res.string.category_entertainment)
   map.put("category_finance", Res.string.category_finance)
+  map.put("category_name_taken", Res.string.category_name_taken)
+  map.put("category_new_title", Res.string.category_new_title)
   map.put("category_shopping", Res.string.category_shopping)
   map.put("category_social", Res.string.category_social)
   map.put("category_work", Res.string.category_work)
   map.put("cd_add", Res.string.cd_add)
   map.put("cd_back", Res.string.cd_back)
+  map.put("cd_cancel", Res.string.cd_cancel)
+  map.put("cd_clear", Res.string.cd_clear)
+  map.put("cd_close_search", Res.string.cd_close_search)
+  map.put("cd_copied", Res.string.cd_copied)
+  map.put("cd_delete", Res.string.cd_delete)
+  map.put("cd_edit", Res.string.cd_edit)
+  map.put("cd_generate", Res.string.cd_generate)
+  map.put("cd_hide", Res.string.cd_hide)
+  map.put("cd_open_link", Res.string.cd_open_link)
+  map.put("cd_quick_actions", Res.string.cd_quick_actions)
+  map.put("cd_search", Res.string.cd_search)
+  map.put("cd_show", Res.string.cd_show)
+  map.put("change_master_failed", Res.string.change_master_failed)
+  map.put("change_master_mismatch", Res.string.change_master_mismatch)
+  map.put("change_master_quick_unlock_off", Res.string.change_master_quick_unlock_off)
+  map.put("change_master_subtitle", Res.string.change_master_subtitle)
 }

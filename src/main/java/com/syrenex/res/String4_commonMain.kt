@@ -15,15 +15,67 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.pwgen_digits: StringResource by
+    lazy {
+      StringResource(
+        "string:pwgen_digits", "pwgen_digits",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13268, 40),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 11860, 36),
+          )
+      )
+    }
+
+internal val Res.string.pwgen_length: StringResource by
+    lazy {
+      StringResource(
+        "string:pwgen_length", "pwgen_length",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13309, 28),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 11897, 28),
+          )
+      )
+    }
+
+internal val Res.string.pwgen_lowercase: StringResource by
+    lazy {
+      StringResource(
+        "string:pwgen_lowercase", "pwgen_lowercase",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13338, 51),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 11926, 43),
+          )
+      )
+    }
+
+internal val Res.string.pwgen_regenerate: StringResource by
+    lazy {
+      StringResource(
+        "string:pwgen_regenerate", "pwgen_regenerate",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13390, 40),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 11970, 44),
+          )
+      )
+    }
+
 internal val Res.string.pwgen_symbols: StringResource by
     lazy {
       StringResource(
         "string:pwgen_symbols", "pwgen_symbols",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8954, 49),
+          "${MD}values-de/strings.commonMain.cvr", 13431, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8082, 41),
+          "${MD}values/strings.commonMain.cvr", 12015, 41),
           )
       )
     }
@@ -34,9 +86,9 @@ internal val Res.string.pwgen_uppercase: StringResource by
         "string:pwgen_uppercase", "pwgen_uppercase",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9004, 51),
+          "${MD}values-de/strings.commonMain.cvr", 13481, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8124, 43),
+          "${MD}values/strings.commonMain.cvr", 12057, 43),
           )
       )
     }
@@ -47,9 +99,9 @@ internal val Res.string.qa_copied: StringResource by
         "string:qa_copied", "qa_copied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9056, 29),
+          "${MD}values-de/strings.commonMain.cvr", 13533, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8168, 25),
+          "${MD}values/strings.commonMain.cvr", 12101, 25),
           )
       )
     }
@@ -60,9 +112,9 @@ internal val Res.string.qa_copy_password: StringResource by
         "string:qa_copy_password", "qa_copy_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9086, 48),
+          "${MD}values-de/strings.commonMain.cvr", 13563, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8194, 44),
+          "${MD}values/strings.commonMain.cvr", 12127, 44),
           )
       )
     }
@@ -73,9 +125,9 @@ internal val Res.string.qa_copy_totp: StringResource by
         "string:qa_copy_totp", "qa_copy_totp",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9135, 48),
+          "${MD}values-de/strings.commonMain.cvr", 13612, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8239, 44),
+          "${MD}values/strings.commonMain.cvr", 12172, 44),
           )
       )
     }
@@ -86,9 +138,9 @@ internal val Res.string.qa_copy_username: StringResource by
         "string:qa_copy_username", "qa_copy_username",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9184, 56),
+          "${MD}values-de/strings.commonMain.cvr", 13661, 56),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8284, 44),
+          "${MD}values/strings.commonMain.cvr", 12217, 44),
           )
       )
     }
@@ -99,9 +151,9 @@ internal val Res.string.qa_edit: StringResource by
         "string:qa_edit", "qa_edit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9241, 31),
+          "${MD}values-de/strings.commonMain.cvr", 13718, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8329, 23),
+          "${MD}values/strings.commonMain.cvr", 12262, 23),
           )
       )
     }
@@ -112,9 +164,9 @@ internal val Res.string.qa_open_website: StringResource by
         "string:qa_open_website", "qa_open_website",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9273, 43),
+          "${MD}values-de/strings.commonMain.cvr", 13750, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8353, 39),
+          "${MD}values/strings.commonMain.cvr", 12286, 39),
           )
       )
     }
@@ -125,9 +177,9 @@ internal val Res.string.receive_find_phone: StringResource by
         "string:receive_find_phone", "receive_find_phone",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9317, 46),
+          "${MD}values-de/strings.commonMain.cvr", 13794, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8393, 42),
+          "${MD}values/strings.commonMain.cvr", 12326, 42),
           )
       )
     }
@@ -138,9 +190,9 @@ internal val Res.string.receive_phone_hint: StringResource by
         "string:receive_phone_hint", "receive_phone_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9364, 178),
+          "${MD}values-de/strings.commonMain.cvr", 13841, 178),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8436, 154),
+          "${MD}values/strings.commonMain.cvr", 12369, 154),
           )
       )
     }
@@ -151,9 +203,9 @@ internal val Res.string.reset_vault_continue: StringResource by
         "string:reset_vault_continue", "reset_vault_continue",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9543, 36),
+          "${MD}values-de/strings.commonMain.cvr", 14020, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8591, 40),
+          "${MD}values/strings.commonMain.cvr", 12524, 40),
           )
       )
     }
@@ -164,9 +216,9 @@ internal val Res.string.reset_vault_export_button: StringResource by
         "string:reset_vault_export_button", "reset_vault_export_button",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9580, 53),
+          "${MD}values-de/strings.commonMain.cvr", 14057, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8632, 53),
+          "${MD}values/strings.commonMain.cvr", 12565, 53),
           )
       )
     }
@@ -177,9 +229,9 @@ internal val Res.string.reset_vault_subtitle: StringResource by
         "string:reset_vault_subtitle", "reset_vault_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9634, 72),
+          "${MD}values-de/strings.commonMain.cvr", 14111, 72),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8686, 72),
+          "${MD}values/strings.commonMain.cvr", 12619, 72),
           )
       )
     }
@@ -190,9 +242,9 @@ internal val Res.string.reset_vault_title: StringResource by
         "string:reset_vault_title", "reset_vault_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9707, 53),
+          "${MD}values-de/strings.commonMain.cvr", 14184, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8759, 41),
+          "${MD}values/strings.commonMain.cvr", 12692, 41),
           )
       )
     }
@@ -203,9 +255,9 @@ internal val Res.string.reset_vault_warning_body: StringResource by
         "string:reset_vault_warning_body", "reset_vault_warning_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9761, 204),
+          "${MD}values-de/strings.commonMain.cvr", 14238, 204),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8801, 152),
+          "${MD}values/strings.commonMain.cvr", 12734, 152),
           )
       )
     }
@@ -216,9 +268,9 @@ internal val Res.string.reset_vault_warning_title: StringResource by
         "string:reset_vault_warning_title", "reset_vault_warning_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9966, 77),
+          "${MD}values-de/strings.commonMain.cvr", 14443, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8954, 65),
+          "${MD}values/strings.commonMain.cvr", 12887, 65),
           )
       )
     }
@@ -229,9 +281,9 @@ internal val Res.string.restore_failed: StringResource by
         "string:restore_failed", "restore_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10044, 94),
+          "${MD}values-de/strings.commonMain.cvr", 14521, 94),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9020, 66),
+          "${MD}values/strings.commonMain.cvr", 12953, 66),
           )
       )
     }
@@ -242,9 +294,9 @@ internal val Res.string.restore_invalid_file: StringResource by
         "string:restore_invalid_file", "restore_invalid_file",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10139, 80),
+          "${MD}values-de/strings.commonMain.cvr", 14616, 80),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9087, 76),
+          "${MD}values/strings.commonMain.cvr", 13020, 76),
           )
       )
     }
@@ -255,9 +307,9 @@ internal val Res.string.restore_password_body: StringResource by
         "string:restore_password_body", "restore_password_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10220, 125),
+          "${MD}values-de/strings.commonMain.cvr", 14697, 125),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9164, 121),
+          "${MD}values/strings.commonMain.cvr", 13097, 121),
           )
       )
     }
@@ -268,9 +320,9 @@ internal val Res.string.restore_password_title: StringResource by
         "string:restore_password_title", "restore_password_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10346, 66),
+          "${MD}values-de/strings.commonMain.cvr", 14823, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9286, 50),
+          "${MD}values/strings.commonMain.cvr", 13219, 50),
           )
       )
     }
@@ -281,9 +333,9 @@ internal val Res.string.restore_success_quick_unlock: StringResource by
         "string:restore_success_quick_unlock", "restore_success_quick_unlock",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10413, 220),
+          "${MD}values-de/strings.commonMain.cvr", 14890, 220),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9337, 180),
+          "${MD}values/strings.commonMain.cvr", 13270, 180),
           )
       )
     }
@@ -294,9 +346,9 @@ internal val Res.string.restore_success_title: StringResource by
         "string:restore_success_title", "restore_success_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10634, 61),
+          "${MD}values-de/strings.commonMain.cvr", 15111, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9518, 49),
+          "${MD}values/strings.commonMain.cvr", 13451, 49),
           )
       )
     }
@@ -307,9 +359,9 @@ internal val Res.string.restore_warning_body: StringResource by
         "string:restore_warning_body", "restore_warning_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10696, 208),
+          "${MD}values-de/strings.commonMain.cvr", 15173, 208),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9568, 160),
+          "${MD}values/strings.commonMain.cvr", 13501, 160),
           )
       )
     }
@@ -320,9 +372,9 @@ internal val Res.string.restore_warning_title: StringResource by
         "string:restore_warning_title", "restore_warning_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10905, 61),
+          "${MD}values-de/strings.commonMain.cvr", 15382, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9729, 57),
+          "${MD}values/strings.commonMain.cvr", 13662, 57),
           )
       )
     }
@@ -333,9 +385,9 @@ internal val Res.string.restore_wrong_password: StringResource by
         "string:restore_wrong_password", "restore_wrong_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10967, 82),
+          "${MD}values-de/strings.commonMain.cvr", 15444, 82),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9787, 74),
+          "${MD}values/strings.commonMain.cvr", 13720, 74),
           )
       )
     }
@@ -346,9 +398,9 @@ internal val Res.string.search_no_results: StringResource by
         "string:search_no_results", "search_no_results",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11050, 49),
+          "${MD}values-de/strings.commonMain.cvr", 15527, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9862, 41),
+          "${MD}values/strings.commonMain.cvr", 13795, 41),
           )
       )
     }
@@ -359,9 +411,9 @@ internal val Res.string.search_placeholder: StringResource by
         "string:search_placeholder", "search_placeholder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11100, 34),
+          "${MD}values-de/strings.commonMain.cvr", 15577, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9904, 34),
+          "${MD}values/strings.commonMain.cvr", 13837, 34),
           )
       )
     }
@@ -372,9 +424,9 @@ internal val Res.string.sec_encryption_body: StringResource by
         "string:sec_encryption_body", "sec_encryption_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11135, 159),
+          "${MD}values-de/strings.commonMain.cvr", 15612, 159),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9939, 151),
+          "${MD}values/strings.commonMain.cvr", 13872, 151),
           )
       )
     }
@@ -385,9 +437,9 @@ internal val Res.string.sec_encryption_title: StringResource by
         "string:sec_encryption_title", "sec_encryption_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11295, 60),
+          "${MD}values-de/strings.commonMain.cvr", 15772, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10091, 52),
+          "${MD}values/strings.commonMain.cvr", 14024, 52),
           )
       )
     }
@@ -398,9 +450,9 @@ internal val Res.string.sec_hardware_body: StringResource by
         "string:sec_hardware_body", "sec_hardware_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11356, 177),
+          "${MD}values-de/strings.commonMain.cvr", 15833, 177),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10144, 129),
+          "${MD}values/strings.commonMain.cvr", 14077, 129),
           )
       )
     }
@@ -411,9 +463,9 @@ internal val Res.string.sec_hardware_body_ios: StringResource by
         "string:sec_hardware_body_ios", "sec_hardware_body_ios",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11534, 181),
+          "${MD}values-de/strings.commonMain.cvr", 16011, 181),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10274, 141),
+          "${MD}values/strings.commonMain.cvr", 14207, 141),
           )
       )
     }
@@ -424,9 +476,9 @@ internal val Res.string.sec_hardware_title: StringResource by
         "string:sec_hardware_title", "sec_hardware_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11716, 66),
+          "${MD}values-de/strings.commonMain.cvr", 16193, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10416, 58),
+          "${MD}values/strings.commonMain.cvr", 14349, 58),
           )
       )
     }
@@ -437,9 +489,9 @@ internal val Res.string.sec_local_body: StringResource by
         "string:sec_local_body", "sec_local_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11783, 146),
+          "${MD}values-de/strings.commonMain.cvr", 16260, 146),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10475, 130),
+          "${MD}values/strings.commonMain.cvr", 14408, 130),
           )
       )
     }
@@ -450,9 +502,9 @@ internal val Res.string.sec_local_title: StringResource by
         "string:sec_local_title", "sec_local_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11930, 55),
+          "${MD}values-de/strings.commonMain.cvr", 16407, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10606, 51),
+          "${MD}values/strings.commonMain.cvr", 14539, 51),
           )
       )
     }
@@ -463,9 +515,9 @@ internal val Res.string.sec_no_collection_body: StringResource by
         "string:sec_no_collection_body", "sec_no_collection_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11986, 134),
+          "${MD}values-de/strings.commonMain.cvr", 16463, 134),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10658, 122),
+          "${MD}values/strings.commonMain.cvr", 14591, 122),
           )
       )
     }
@@ -476,9 +528,9 @@ internal val Res.string.sec_no_collection_title: StringResource by
         "string:sec_no_collection_title", "sec_no_collection_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12121, 59),
+          "${MD}values-de/strings.commonMain.cvr", 16598, 59),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10781, 55),
+          "${MD}values/strings.commonMain.cvr", 14714, 55),
           )
       )
     }
@@ -489,9 +541,9 @@ internal val Res.string.sec_no_internet_body: StringResource by
         "string:sec_no_internet_body", "sec_no_internet_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12181, 156),
+          "${MD}values-de/strings.commonMain.cvr", 16658, 156),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10837, 140),
+          "${MD}values/strings.commonMain.cvr", 14770, 140),
           )
       )
     }
@@ -502,9 +554,9 @@ internal val Res.string.sec_no_internet_body_ios: StringResource by
         "string:sec_no_internet_body_ios", "sec_no_internet_body_ios",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12338, 160),
+          "${MD}values-de/strings.commonMain.cvr", 16815, 160),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10978, 144),
+          "${MD}values/strings.commonMain.cvr", 14911, 144),
           )
       )
     }
@@ -515,9 +567,9 @@ internal val Res.string.sec_no_internet_body_linux: StringResource by
         "string:sec_no_internet_body_linux", "sec_no_internet_body_linux",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12499, 162),
+          "${MD}values-de/strings.commonMain.cvr", 16976, 162),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11123, 146),
+          "${MD}values/strings.commonMain.cvr", 15056, 146),
           )
       )
     }
@@ -528,9 +580,9 @@ internal val Res.string.sec_no_internet_body_mac: StringResource by
         "string:sec_no_internet_body_mac", "sec_no_internet_body_mac",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12662, 180),
+          "${MD}values-de/strings.commonMain.cvr", 17139, 180),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11270, 152),
+          "${MD}values/strings.commonMain.cvr", 15203, 152),
           )
       )
     }
@@ -541,9 +593,9 @@ internal val Res.string.sec_no_internet_body_windows: StringResource by
         "string:sec_no_internet_body_windows", "sec_no_internet_body_windows",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12843, 164),
+          "${MD}values-de/strings.commonMain.cvr", 17320, 164),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11423, 148),
+          "${MD}values/strings.commonMain.cvr", 15356, 148),
           )
       )
     }
@@ -554,9 +606,9 @@ internal val Res.string.sec_no_internet_title: StringResource by
         "string:sec_no_internet_title", "sec_no_internet_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13008, 57),
+          "${MD}values-de/strings.commonMain.cvr", 17485, 57),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11572, 53),
+          "${MD}values/strings.commonMain.cvr", 15505, 53),
           )
       )
     }
@@ -567,9 +619,165 @@ internal val Res.string.sec_no_internet_title_windows: StringResource by
         "string:sec_no_internet_title_windows", "sec_no_internet_title_windows",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13066, 73),
+          "${MD}values-de/strings.commonMain.cvr", 17543, 73),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11626, 69),
+          "${MD}values/strings.commonMain.cvr", 15559, 69),
+          )
+      )
+    }
+
+internal val Res.string.settings_auto_lock: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_auto_lock", "settings_auto_lock",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 17617, 54),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 15629, 38),
+          )
+      )
+    }
+
+internal val Res.string.settings_biometric: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_biometric", "settings_biometric",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 17672, 58),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 15668, 58),
+          )
+      )
+    }
+
+internal val Res.string.settings_biometric_subtitle: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_biometric_subtitle", "settings_biometric_subtitle",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 17731, 111),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 15727, 83),
+          )
+      )
+    }
+
+internal val Res.string.settings_exact_alarms: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_exact_alarms", "settings_exact_alarms",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 17843, 61),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 15811, 57),
+          )
+      )
+    }
+
+internal val Res.string.settings_exact_alarms_off: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_exact_alarms_off", "settings_exact_alarms_off",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 17905, 113),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 15869, 97),
+          )
+      )
+    }
+
+internal val Res.string.settings_language: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_language", "settings_language",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 18019, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 15967, 37),
+          )
+      )
+    }
+
+internal val Res.string.settings_none: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_none", "settings_none",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 18057, 45),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16005, 33),
+          )
+      )
+    }
+
+internal val Res.string.settings_notifications: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_notifications", "settings_notifications",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 18103, 54),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16039, 50),
+          )
+      )
+    }
+
+internal val Res.string.settings_notifications_off: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_notifications_off", "settings_notifications_off",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 18158, 102),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16090, 74),
+          )
+      )
+    }
+
+internal val Res.string.settings_notifications_on: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_notifications_on", "settings_notifications_on",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 18261, 45),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16165, 45),
+          )
+      )
+    }
+
+internal val Res.string.settings_pin: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_pin", "settings_pin",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 18307, 44),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16211, 40),
+          )
+      )
+    }
+
+internal val Res.string.settings_pin_body: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_pin_body", "settings_pin_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 18352, 129),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16252, 105),
           )
       )
     }
@@ -577,6 +785,10 @@ internal val Res.string.sec_no_internet_title_windows: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("pwgen_digits", Res.string.pwgen_digits)
+  map.put("pwgen_length", Res.string.pwgen_length)
+  map.put("pwgen_lowercase", Res.string.pwgen_lowercase)
+  map.put("pwgen_regenerate", Res.string.pwgen_regenerate)
   map.put("pwgen_symbols", Res.string.pwgen_symbols)
   map.put("pwgen_uppercase", Res.string.pwgen_uppercase)
   map.put("qa_copied", Res.string.qa_copied)
@@ -620,4 +832,16 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
   map.put("sec_no_internet_body_windows", Res.string.sec_no_internet_body_windows)
   map.put("sec_no_internet_title", Res.string.sec_no_internet_title)
   map.put("sec_no_internet_title_windows", Res.string.sec_no_internet_title_windows)
+  map.put("settings_auto_lock", Res.string.settings_auto_lock)
+  map.put("settings_biometric", Res.string.settings_biometric)
+  map.put("settings_biometric_subtitle", Res.string.settings_biometric_subtitle)
+  map.put("settings_exact_alarms", Res.string.settings_exact_alarms)
+  map.put("settings_exact_alarms_off", Res.string.settings_exact_alarms_off)
+  map.put("settings_language", Res.string.settings_language)
+  map.put("settings_none", Res.string.settings_none)
+  map.put("settings_notifications", Res.string.settings_notifications)
+  map.put("settings_notifications_off", Res.string.settings_notifications_off)
+  map.put("settings_notifications_on", Res.string.settings_notifications_on)
+  map.put("settings_pin", Res.string.settings_pin)
+  map.put("settings_pin_body", Res.string.settings_pin_body)
 }

@@ -15,15 +15,119 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.settings_pin_mismatch: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_pin_mismatch", "settings_pin_mismatch",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 18482, 73),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16358, 57),
+          )
+      )
+    }
+
+internal val Res.string.settings_screenshots: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_screenshots", "settings_screenshots",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 18556, 60),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16416, 52),
+          )
+      )
+    }
+
+internal val Res.string.settings_section_appearance: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_section_appearance", "settings_section_appearance",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 18617, 51),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16469, 51),
+          )
+      )
+    }
+
 internal val Res.string.settings_section_backup: StringResource by
     lazy {
       StringResource(
         "string:settings_section_backup", "settings_section_backup",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13140, 43),
+          "${MD}values-de/strings.commonMain.cvr", 18669, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11696, 39),
+          "${MD}values/strings.commonMain.cvr", 16521, 39),
+          )
+      )
+    }
+
+internal val Res.string.settings_section_general: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_section_general", "settings_section_general",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 18713, 44),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16561, 44),
+          )
+      )
+    }
+
+internal val Res.string.settings_section_generator: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_section_generator", "settings_section_generator",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 18758, 58),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16606, 58),
+          )
+      )
+    }
+
+internal val Res.string.settings_section_more: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_section_more", "settings_section_more",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 18817, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16665, 37),
+          )
+      )
+    }
+
+internal val Res.string.settings_section_reminders: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_section_reminders", "settings_section_reminders",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 18855, 50),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16703, 46),
+          )
+      )
+    }
+
+internal val Res.string.settings_section_security: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_section_security", "settings_section_security",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 18906, 49),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16750, 45),
           )
       )
     }
@@ -34,9 +138,9 @@ internal val Res.string.settings_sync_computer: StringResource by
         "string:settings_sync_computer", "settings_sync_computer",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13184, 66),
+          "${MD}values-de/strings.commonMain.cvr", 18956, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11736, 50),
+          "${MD}values/strings.commonMain.cvr", 16796, 50),
           )
       )
     }
@@ -47,9 +151,22 @@ internal val Res.string.settings_sync_phone: StringResource by
         "string:settings_sync_phone", "settings_sync_phone",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13251, 67),
+          "${MD}values-de/strings.commonMain.cvr", 19023, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11787, 51),
+          "${MD}values/strings.commonMain.cvr", 16847, 51),
+          )
+      )
+    }
+
+internal val Res.string.settings_theme: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_theme", "settings_theme",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 19091, 30),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16899, 30),
           )
       )
     }
@@ -60,9 +177,22 @@ internal val Res.string.settings_title: StringResource by
         "string:settings_title", "settings_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13319, 42),
+          "${MD}values-de/strings.commonMain.cvr", 19122, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11839, 34),
+          "${MD}values/strings.commonMain.cvr", 16930, 34),
+          )
+      )
+    }
+
+internal val Res.string.settings_user_name: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_user_name", "settings_user_name",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 19165, 38),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16965, 38),
           )
       )
     }
@@ -73,9 +203,9 @@ internal val Res.string.strength_good: StringResource by
         "string:strength_good", "strength_good",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13362, 25),
+          "${MD}values-de/strings.commonMain.cvr", 19204, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11874, 29),
+          "${MD}values/strings.commonMain.cvr", 17004, 29),
           )
       )
     }
@@ -86,9 +216,9 @@ internal val Res.string.strength_medium: StringResource by
         "string:strength_medium", "strength_medium",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13388, 31),
+          "${MD}values-de/strings.commonMain.cvr", 19230, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11904, 31),
+          "${MD}values/strings.commonMain.cvr", 17034, 31),
           )
       )
     }
@@ -99,9 +229,9 @@ internal val Res.string.strength_strong: StringResource by
         "string:strength_strong", "strength_strong",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13420, 31),
+          "${MD}values-de/strings.commonMain.cvr", 19262, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11936, 31),
+          "${MD}values/strings.commonMain.cvr", 17066, 31),
           )
       )
     }
@@ -112,9 +242,9 @@ internal val Res.string.strength_very_weak: StringResource by
         "string:strength_very_weak", "strength_very_weak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13452, 42),
+          "${MD}values-de/strings.commonMain.cvr", 19294, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11968, 38),
+          "${MD}values/strings.commonMain.cvr", 17098, 38),
           )
       )
     }
@@ -125,9 +255,9 @@ internal val Res.string.strength_weak: StringResource by
         "string:strength_weak", "strength_weak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13495, 33),
+          "${MD}values-de/strings.commonMain.cvr", 19337, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12007, 29),
+          "${MD}values/strings.commonMain.cvr", 17137, 29),
           )
       )
     }
@@ -138,9 +268,9 @@ internal val Res.string.sync_computer_hint: StringResource by
         "string:sync_computer_hint", "sync_computer_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13529, 110),
+          "${MD}values-de/strings.commonMain.cvr", 19371, 110),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12037, 102),
+          "${MD}values/strings.commonMain.cvr", 17167, 102),
           )
       )
     }
@@ -151,9 +281,9 @@ internal val Res.string.sync_error_not_found: StringResource by
         "string:sync_error_not_found", "sync_error_not_found",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13640, 172),
+          "${MD}values-de/strings.commonMain.cvr", 19482, 172),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12140, 144),
+          "${MD}values/strings.commonMain.cvr", 17270, 144),
           )
       )
     }
@@ -164,9 +294,9 @@ internal val Res.string.sync_looking: StringResource by
         "string:sync_looking", "sync_looking",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13813, 60),
+          "${MD}values-de/strings.commonMain.cvr", 19655, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12285, 56),
+          "${MD}values/strings.commonMain.cvr", 17415, 56),
           )
       )
     }
@@ -177,9 +307,9 @@ internal val Res.string.sync_now: StringResource by
         "string:sync_now", "sync_now",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13874, 44),
+          "${MD}values-de/strings.commonMain.cvr", 19716, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12342, 28),
+          "${MD}values/strings.commonMain.cvr", 17472, 28),
           )
       )
     }
@@ -190,9 +320,9 @@ internal val Res.string.sync_pair_new: StringResource by
         "string:sync_pair_new", "sync_pair_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13919, 49),
+          "${MD}values-de/strings.commonMain.cvr", 19761, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12371, 41),
+          "${MD}values/strings.commonMain.cvr", 17501, 41),
           )
       )
     }
@@ -203,9 +333,9 @@ internal val Res.string.sync_phone_waiting: StringResource by
         "string:sync_phone_waiting", "sync_phone_waiting",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13969, 66),
+          "${MD}values-de/strings.commonMain.cvr", 19811, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12413, 66),
+          "${MD}values/strings.commonMain.cvr", 17543, 66),
           )
       )
     }
@@ -216,9 +346,48 @@ internal val Res.string.sync_syncing: StringResource by
         "string:sync_syncing", "sync_syncing",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14036, 44),
+          "${MD}values-de/strings.commonMain.cvr", 19878, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12480, 36),
+          "${MD}values/strings.commonMain.cvr", 17610, 36),
+          )
+      )
+    }
+
+internal val Res.string.theme_dark: StringResource by
+    lazy {
+      StringResource(
+        "string:theme_dark", "theme_dark",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 19923, 26),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 17647, 26),
+          )
+      )
+    }
+
+internal val Res.string.theme_light: StringResource by
+    lazy {
+      StringResource(
+        "string:theme_light", "theme_light",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 19950, 27),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 17674, 27),
+          )
+      )
+    }
+
+internal val Res.string.theme_system: StringResource by
+    lazy {
+      StringResource(
+        "string:theme_system", "theme_system",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 19978, 40),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 17702, 40),
           )
       )
     }
@@ -229,9 +398,9 @@ internal val Res.string.totp_camera_denied: StringResource by
         "string:totp_camera_denied", "totp_camera_denied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14081, 166),
+          "${MD}values-de/strings.commonMain.cvr", 20019, 166),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12517, 130),
+          "${MD}values/strings.commonMain.cvr", 17743, 130),
           )
       )
     }
@@ -242,9 +411,9 @@ internal val Res.string.totp_codes_empty: StringResource by
         "string:totp_codes_empty", "totp_codes_empty",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14248, 48),
+          "${MD}values-de/strings.commonMain.cvr", 20186, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12648, 40),
+          "${MD}values/strings.commonMain.cvr", 17874, 40),
           )
       )
     }
@@ -255,9 +424,9 @@ internal val Res.string.totp_codes_title: StringResource by
         "string:totp_codes_title", "totp_codes_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14297, 52),
+          "${MD}values-de/strings.commonMain.cvr", 20235, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12689, 52),
+          "${MD}values/strings.commonMain.cvr", 17915, 52),
           )
       )
     }
@@ -268,9 +437,9 @@ internal val Res.string.totp_delete_image_text: StringResource by
         "string:totp_delete_image_text", "totp_delete_image_text",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14350, 170),
+          "${MD}values-de/strings.commonMain.cvr", 20288, 170),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12742, 138),
+          "${MD}values/strings.commonMain.cvr", 17968, 138),
           )
       )
     }
@@ -281,9 +450,9 @@ internal val Res.string.totp_delete_image_title: StringResource by
         "string:totp_delete_image_title", "totp_delete_image_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14521, 51),
+          "${MD}values-de/strings.commonMain.cvr", 20459, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12881, 55),
+          "${MD}values/strings.commonMain.cvr", 18107, 55),
           )
       )
     }
@@ -294,9 +463,9 @@ internal val Res.string.totp_import_batch: StringResource by
         "string:totp_import_batch", "totp_import_batch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14573, 49),
+          "${MD}values-de/strings.commonMain.cvr", 20511, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12937, 49),
+          "${MD}values/strings.commonMain.cvr", 18163, 49),
           )
       )
     }
@@ -307,9 +476,9 @@ internal val Res.string.totp_import_choose: StringResource by
         "string:totp_import_choose", "totp_import_choose",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14623, 54),
+          "${MD}values-de/strings.commonMain.cvr", 20561, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12987, 42),
+          "${MD}values/strings.commonMain.cvr", 18213, 42),
           )
       )
     }
@@ -320,9 +489,9 @@ internal val Res.string.totp_import_exists: StringResource by
         "string:totp_import_exists", "totp_import_exists",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14678, 58),
+          "${MD}values-de/strings.commonMain.cvr", 20616, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13030, 54),
+          "${MD}values/strings.commonMain.cvr", 18256, 54),
           )
       )
     }
@@ -333,9 +502,9 @@ internal val Res.string.totp_import_intro: StringResource by
         "string:totp_import_intro", "totp_import_intro",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14737, 121),
+          "${MD}values-de/strings.commonMain.cvr", 20675, 121),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13085, 97),
+          "${MD}values/strings.commonMain.cvr", 18311, 97),
           )
       )
     }
@@ -346,9 +515,9 @@ internal val Res.string.totp_import_nothing: StringResource by
         "string:totp_import_nothing", "totp_import_nothing",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14859, 67),
+          "${MD}values-de/strings.commonMain.cvr", 20797, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13183, 59),
+          "${MD}values/strings.commonMain.cvr", 18409, 59),
           )
       )
     }
@@ -359,9 +528,9 @@ internal val Res.string.totp_import_title: StringResource by
         "string:totp_import_title", "totp_import_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14927, 49),
+          "${MD}values-de/strings.commonMain.cvr", 20865, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13243, 41),
+          "${MD}values/strings.commonMain.cvr", 18469, 41),
           )
       )
     }
@@ -372,9 +541,9 @@ internal val Res.string.totp_import_to_login: StringResource by
         "string:totp_import_to_login", "totp_import_to_login",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14977, 56),
+          "${MD}values-de/strings.commonMain.cvr", 20915, 56),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13285, 44),
+          "${MD}values/strings.commonMain.cvr", 18511, 44),
           )
       )
     }
@@ -385,9 +554,9 @@ internal val Res.string.totp_import_to_new: StringResource by
         "string:totp_import_to_new", "totp_import_to_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15034, 42),
+          "${MD}values-de/strings.commonMain.cvr", 20972, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13330, 38),
+          "${MD}values/strings.commonMain.cvr", 18556, 38),
           )
       )
     }
@@ -398,9 +567,9 @@ internal val Res.string.totp_import_unsupported: StringResource by
         "string:totp_import_unsupported", "totp_import_unsupported",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15077, 67),
+          "${MD}values-de/strings.commonMain.cvr", 21015, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13369, 63),
+          "${MD}values/strings.commonMain.cvr", 18595, 63),
           )
       )
     }
@@ -411,9 +580,9 @@ internal val Res.string.totp_key_hint: StringResource by
         "string:totp_key_hint", "totp_key_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15145, 129),
+          "${MD}values-de/strings.commonMain.cvr", 21083, 129),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13433, 113),
+          "${MD}values/strings.commonMain.cvr", 18659, 113),
           )
       )
     }
@@ -424,9 +593,9 @@ internal val Res.string.totp_key_invalid: StringResource by
         "string:totp_key_invalid", "totp_key_invalid",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15275, 72),
+          "${MD}values-de/strings.commonMain.cvr", 21213, 72),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13547, 56),
+          "${MD}values/strings.commonMain.cvr", 18773, 56),
           )
       )
     }
@@ -437,9 +606,9 @@ internal val Res.string.totp_move_down: StringResource by
         "string:totp_move_down", "totp_move_down",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15348, 38),
+          "${MD}values-de/strings.commonMain.cvr", 21286, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13604, 34),
+          "${MD}values/strings.commonMain.cvr", 18830, 34),
           )
       )
     }
@@ -450,9 +619,9 @@ internal val Res.string.totp_move_up: StringResource by
         "string:totp_move_up", "totp_move_up",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15387, 32),
+          "${MD}values-de/strings.commonMain.cvr", 21325, 32),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13639, 32),
+          "${MD}values/strings.commonMain.cvr", 18865, 32),
           )
       )
     }
@@ -463,9 +632,9 @@ internal val Res.string.totp_new_code_in: StringResource by
         "string:totp_new_code_in", "totp_new_code_in",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15420, 60),
+          "${MD}values-de/strings.commonMain.cvr", 21358, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13672, 56),
+          "${MD}values/strings.commonMain.cvr", 18898, 56),
           )
       )
     }
@@ -476,9 +645,9 @@ internal val Res.string.totp_no_qr: StringResource by
         "string:totp_no_qr", "totp_no_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15481, 50),
+          "${MD}values-de/strings.commonMain.cvr", 21419, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13729, 42),
+          "${MD}values/strings.commonMain.cvr", 18955, 42),
           )
       )
     }
@@ -489,9 +658,9 @@ internal val Res.string.totp_paste_qr: StringResource by
         "string:totp_paste_qr", "totp_paste_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15532, 41),
+          "${MD}values-de/strings.commonMain.cvr", 21470, 41),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13772, 37),
+          "${MD}values/strings.commonMain.cvr", 18998, 37),
           )
       )
     }
@@ -502,9 +671,9 @@ internal val Res.string.totp_qr_from_image: StringResource by
         "string:totp_qr_from_image", "totp_qr_from_image",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15574, 38),
+          "${MD}values-de/strings.commonMain.cvr", 21512, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13810, 42),
+          "${MD}values/strings.commonMain.cvr", 19036, 42),
           )
       )
     }
@@ -515,9 +684,9 @@ internal val Res.string.totp_qr_not_key: StringResource by
         "string:totp_qr_not_key", "totp_qr_not_key",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15613, 99),
+          "${MD}values-de/strings.commonMain.cvr", 21551, 99),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13853, 87),
+          "${MD}values/strings.commonMain.cvr", 19079, 87),
           )
       )
     }
@@ -528,9 +697,9 @@ internal val Res.string.totp_reorder_hint: StringResource by
         "string:totp_reorder_hint", "totp_reorder_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15713, 89),
+          "${MD}values-de/strings.commonMain.cvr", 21651, 89),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13941, 77),
+          "${MD}values/strings.commonMain.cvr", 19167, 77),
           )
       )
     }
@@ -541,9 +710,9 @@ internal val Res.string.totp_scan_qr: StringResource by
         "string:totp_scan_qr", "totp_scan_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15803, 40),
+          "${MD}values-de/strings.commonMain.cvr", 21741, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14019, 36),
+          "${MD}values/strings.commonMain.cvr", 19245, 36),
           )
       )
     }
@@ -554,9 +723,9 @@ internal val Res.string.vault_empty: StringResource by
         "string:vault_empty", "vault_empty",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15844, 35),
+          "${MD}values-de/strings.commonMain.cvr", 21782, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14056, 31),
+          "${MD}values/strings.commonMain.cvr", 19282, 31),
           )
       )
     }
@@ -567,9 +736,9 @@ internal val Res.string.vault_search: StringResource by
         "string:vault_search", "vault_search",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15880, 44),
+          "${MD}values-de/strings.commonMain.cvr", 21818, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14088, 36),
+          "${MD}values/strings.commonMain.cvr", 19314, 36),
           )
       )
     }
@@ -577,10 +746,20 @@ internal val Res.string.vault_search: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("settings_pin_mismatch", Res.string.settings_pin_mismatch)
+  map.put("settings_screenshots", Res.string.settings_screenshots)
+  map.put("settings_section_appearance", Res.string.settings_section_appearance)
   map.put("settings_section_backup", Res.string.settings_section_backup)
+  map.put("settings_section_general", Res.string.settings_section_general)
+  map.put("settings_section_generator", Res.string.settings_section_generator)
+  map.put("settings_section_more", Res.string.settings_section_more)
+  map.put("settings_section_reminders", Res.string.settings_section_reminders)
+  map.put("settings_section_security", Res.string.settings_section_security)
   map.put("settings_sync_computer", Res.string.settings_sync_computer)
   map.put("settings_sync_phone", Res.string.settings_sync_phone)
+  map.put("settings_theme", Res.string.settings_theme)
   map.put("settings_title", Res.string.settings_title)
+  map.put("settings_user_name", Res.string.settings_user_name)
   map.put("strength_good", Res.string.strength_good)
   map.put("strength_medium", Res.string.strength_medium)
   map.put("strength_strong", Res.string.strength_strong)
@@ -593,6 +772,9 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
   map.put("sync_pair_new", Res.string.sync_pair_new)
   map.put("sync_phone_waiting", Res.string.sync_phone_waiting)
   map.put("sync_syncing", Res.string.sync_syncing)
+  map.put("theme_dark", Res.string.theme_dark)
+  map.put("theme_light", Res.string.theme_light)
+  map.put("theme_system", Res.string.theme_system)
   map.put("totp_camera_denied", Res.string.totp_camera_denied)
   map.put("totp_codes_empty", Res.string.totp_codes_empty)
   map.put("totp_codes_title", Res.string.totp_codes_title)
