@@ -3,4 +3,4 @@
  */
 package com.syrenex
 
-private enum class Finding { IDLE, LOOKING, SYNCING }
+internal enum class Finding { IDLE, LOOKING, SYNCING }

@@ -9,7 +9,7 @@ import com.syrenex.sync.SyncPlatform
 
 import kotlinx.coroutines.CoroutineScope
 
-private class PairedDevicesLoader(
+internal class PairedDevicesLoader(
     private val sync: SyncPlatform
 ) : suspend (CoroutineScope) -> List<Pairing> {
     override suspend fun invoke(scope: CoroutineScope): List<Pairing> = sync.pairings.pairings().sortedByDescending { it.pairedAt }

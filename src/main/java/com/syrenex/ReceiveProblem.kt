@@ -8,7 +8,7 @@ import com.syrenex.sync.SyncBlocker
 import com.syrenex.sync.SyncFailure
 
 /** Why receiving could not complete. */
-private sealed interface ReceiveProblem {
+internal sealed interface ReceiveProblem {
     /**
      * Carries no detail, so one shared instance serves.
      */

@@ -8,7 +8,7 @@ import com.syrenex.sync.SyncPlatform
 
 import kotlinx.coroutines.CoroutineScope
 
-private class SearchingPairingCount(
+internal class SearchingPairingCount(
     private val sync: SyncPlatform
 ) : suspend (CoroutineScope) -> Int {
     override suspend fun invoke(scope: CoroutineScope): Int = sync.pairings.pairings().size

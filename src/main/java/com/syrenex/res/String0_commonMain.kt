@@ -782,6 +782,71 @@ internal val Res.string.autofill_save_new: StringResource by
       )
     }
 
+internal val Res.string.autofill_save_title: StringResource by
+    lazy {
+      StringResource(
+        "string:autofill_save_title", "autofill_save_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 3396, 47),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 3052, 43),
+          )
+      )
+    }
+
+internal val Res.string.autofill_suggested: StringResource by
+    lazy {
+      StringResource(
+        "string:autofill_suggested", "autofill_suggested",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 3444, 46),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 3096, 38),
+          )
+      )
+    }
+
+internal val Res.string.autofill_suggested_for_place: StringResource by
+    lazy {
+      StringResource(
+        "string:autofill_suggested_for_place", "autofill_suggested_for_place",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 3491, 60),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 3135, 56),
+          )
+      )
+    }
+
+internal val Res.string.autofill_update_body: StringResource by
+    lazy {
+      StringResource(
+        "string:autofill_update_body", "autofill_update_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 3552, 92),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 3192, 76),
+          )
+      )
+    }
+
+internal val Res.string.autofill_update_save: StringResource by
+    lazy {
+      StringResource(
+        "string:autofill_update_save", "autofill_update_save",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 3645, 48),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 3269, 36),
+          )
+      )
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
@@ -844,4 +909,9 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
   map.put("autofill_remember_body", Res.string.autofill_remember_body)
   map.put("autofill_save", Res.string.autofill_save)
   map.put("autofill_save_new", Res.string.autofill_save_new)
+  map.put("autofill_save_title", Res.string.autofill_save_title)
+  map.put("autofill_suggested", Res.string.autofill_suggested)
+  map.put("autofill_suggested_for_place", Res.string.autofill_suggested_for_place)
+  map.put("autofill_update_body", Res.string.autofill_update_body)
+  map.put("autofill_update_save", Res.string.autofill_update_save)
 }

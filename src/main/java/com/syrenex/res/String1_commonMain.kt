@@ -15,71 +15,6 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.autofill_save_title: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_save_title", "autofill_save_title",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3396, 47),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3052, 43),
-          )
-      )
-    }
-
-internal val Res.string.autofill_suggested: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_suggested", "autofill_suggested",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3444, 46),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3096, 38),
-          )
-      )
-    }
-
-internal val Res.string.autofill_suggested_for_place: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_suggested_for_place", "autofill_suggested_for_place",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3491, 60),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3135, 56),
-          )
-      )
-    }
-
-internal val Res.string.autofill_update_body: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_update_body", "autofill_update_body",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3552, 92),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3192, 76),
-          )
-      )
-    }
-
-internal val Res.string.autofill_update_save: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_update_save", "autofill_update_save",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3645, 48),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3269, 36),
-          )
-      )
-    }
-
 internal val Res.string.autofill_update_title: StringResource by
     lazy {
       StringResource(
@@ -782,14 +717,139 @@ internal val Res.string.change_master_subtitle: StringResource by
       )
     }
 
+internal val Res.string.change_master_success: StringResource by
+    lazy {
+      StringResource(
+        "string:change_master_success", "change_master_success",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6682, 65),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5910, 61),
+          )
+      )
+    }
+
+internal val Res.string.change_master_title: StringResource by
+    lazy {
+      StringResource(
+        "string:change_master_title", "change_master_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6748, 59),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5972, 59),
+          )
+      )
+    }
+
+internal val Res.string.clipboard_label: StringResource by
+    lazy {
+      StringResource(
+        "string:clipboard_label", "clipboard_label",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6808, 31),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6032, 31),
+          )
+      )
+    }
+
+internal val Res.string.color_family_blue: StringResource by
+    lazy {
+      StringResource(
+        "string:color_family_blue", "color_family_blue",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6840, 33),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6064, 33),
+          )
+      )
+    }
+
+internal val Res.string.color_family_earth: StringResource by
+    lazy {
+      StringResource(
+        "string:color_family_earth", "color_family_earth",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6874, 38),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6098, 34),
+          )
+      )
+    }
+
+internal val Res.string.color_family_green: StringResource by
+    lazy {
+      StringResource(
+        "string:color_family_green", "color_family_green",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6913, 34),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6133, 34),
+          )
+      )
+    }
+
+internal val Res.string.color_family_neutral: StringResource by
+    lazy {
+      StringResource(
+        "string:color_family_neutral", "color_family_neutral",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6948, 40),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6168, 40),
+          )
+      )
+    }
+
+internal val Res.string.color_family_pink: StringResource by
+    lazy {
+      StringResource(
+        "string:color_family_pink", "color_family_pink",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6989, 33),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6209, 33),
+          )
+      )
+    }
+
+internal val Res.string.common_cancel: StringResource by
+    lazy {
+      StringResource(
+        "string:common_cancel", "common_cancel",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7023, 33),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6243, 29),
+          )
+      )
+    }
+
+internal val Res.string.csv_export_body: StringResource by
+    lazy {
+      StringResource(
+        "string:csv_export_body", "csv_export_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7057, 187),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6273, 159),
+          )
+      )
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("autofill_save_title", Res.string.autofill_save_title)
-  map.put("autofill_suggested", Res.string.autofill_suggested)
-  map.put("autofill_suggested_for_place", Res.string.autofill_suggested_for_place)
-  map.put("autofill_update_body", Res.string.autofill_update_body)
-  map.put("autofill_update_save", Res.string.autofill_update_save)
   map.put("autofill_update_title", Res.string.autofill_update_title)
   map.put("autofill_use_password", Res.string.autofill_use_password)
   map.put("backup_export_subtitle", Res.string.backup_export_subtitle)
@@ -844,4 +904,14 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
   map.put("change_master_mismatch", Res.string.change_master_mismatch)
   map.put("change_master_quick_unlock_off", Res.string.change_master_quick_unlock_off)
   map.put("change_master_subtitle", Res.string.change_master_subtitle)
+  map.put("change_master_success", Res.string.change_master_success)
+  map.put("change_master_title", Res.string.change_master_title)
+  map.put("clipboard_label", Res.string.clipboard_label)
+  map.put("color_family_blue", Res.string.color_family_blue)
+  map.put("color_family_earth", Res.string.color_family_earth)
+  map.put("color_family_green", Res.string.color_family_green)
+  map.put("color_family_neutral", Res.string.color_family_neutral)
+  map.put("color_family_pink", Res.string.color_family_pink)
+  map.put("common_cancel", Res.string.common_cancel)
+  map.put("csv_export_body", Res.string.csv_export_body)
 }

@@ -15,136 +15,6 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.change_master_success: StringResource by
-    lazy {
-      StringResource(
-        "string:change_master_success", "change_master_success",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6682, 65),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5910, 61),
-          )
-      )
-    }
-
-internal val Res.string.change_master_title: StringResource by
-    lazy {
-      StringResource(
-        "string:change_master_title", "change_master_title",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6748, 59),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5972, 59),
-          )
-      )
-    }
-
-internal val Res.string.clipboard_label: StringResource by
-    lazy {
-      StringResource(
-        "string:clipboard_label", "clipboard_label",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6808, 31),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6032, 31),
-          )
-      )
-    }
-
-internal val Res.string.color_family_blue: StringResource by
-    lazy {
-      StringResource(
-        "string:color_family_blue", "color_family_blue",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6840, 33),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6064, 33),
-          )
-      )
-    }
-
-internal val Res.string.color_family_earth: StringResource by
-    lazy {
-      StringResource(
-        "string:color_family_earth", "color_family_earth",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6874, 38),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6098, 34),
-          )
-      )
-    }
-
-internal val Res.string.color_family_green: StringResource by
-    lazy {
-      StringResource(
-        "string:color_family_green", "color_family_green",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6913, 34),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6133, 34),
-          )
-      )
-    }
-
-internal val Res.string.color_family_neutral: StringResource by
-    lazy {
-      StringResource(
-        "string:color_family_neutral", "color_family_neutral",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6948, 40),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6168, 40),
-          )
-      )
-    }
-
-internal val Res.string.color_family_pink: StringResource by
-    lazy {
-      StringResource(
-        "string:color_family_pink", "color_family_pink",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6989, 33),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6209, 33),
-          )
-      )
-    }
-
-internal val Res.string.common_cancel: StringResource by
-    lazy {
-      StringResource(
-        "string:common_cancel", "common_cancel",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7023, 33),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6243, 29),
-          )
-      )
-    }
-
-internal val Res.string.csv_export_body: StringResource by
-    lazy {
-      StringResource(
-        "string:csv_export_body", "csv_export_body",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7057, 187),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6273, 159),
-          )
-      )
-    }
-
 internal val Res.string.csv_export_failed: StringResource by
     lazy {
       StringResource(
@@ -782,19 +652,204 @@ internal val Res.string.label_name: StringResource by
       )
     }
 
+internal val Res.string.label_new_password: StringResource by
+    lazy {
+      StringResource(
+        "string:label_new_password", "label_new_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10716, 54),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9500, 54),
+          )
+      )
+    }
+
+internal val Res.string.label_notes: StringResource by
+    lazy {
+      StringResource(
+        "string:label_notes", "label_notes",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10771, 31),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9555, 27),
+          )
+      )
+    }
+
+internal val Res.string.label_password: StringResource by
+    lazy {
+      StringResource(
+        "string:label_password", "label_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10803, 34),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9583, 34),
+          )
+      )
+    }
+
+internal val Res.string.label_pin: StringResource by
+    lazy {
+      StringResource(
+        "string:label_pin", "label_pin",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10838, 21),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9618, 21),
+          )
+      )
+    }
+
+internal val Res.string.label_repeat_password: StringResource by
+    lazy {
+      StringResource(
+        "string:label_repeat_password", "label_repeat_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10860, 73),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9640, 65),
+          )
+      )
+    }
+
+internal val Res.string.label_repeat_pin: StringResource by
+    lazy {
+      StringResource(
+        "string:label_repeat_pin", "label_repeat_pin",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10934, 44),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9706, 40),
+          )
+      )
+    }
+
+internal val Res.string.label_totp_code: StringResource by
+    lazy {
+      StringResource(
+        "string:label_totp_code", "label_totp_code",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10979, 39),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9747, 43),
+          )
+      )
+    }
+
+internal val Res.string.label_totp_key: StringResource by
+    lazy {
+      StringResource(
+        "string:label_totp_key", "label_totp_key",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11019, 54),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9791, 46),
+          )
+      )
+    }
+
+internal val Res.string.label_username: StringResource by
+    lazy {
+      StringResource(
+        "string:label_username", "label_username",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11074, 38),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9838, 34),
+          )
+      )
+    }
+
+internal val Res.string.label_username_email: StringResource by
+    lazy {
+      StringResource(
+        "string:label_username_email", "label_username_email",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11113, 60),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9873, 52),
+          )
+      )
+    }
+
+internal val Res.string.label_website: StringResource by
+    lazy {
+      StringResource(
+        "string:label_website", "label_website",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11174, 33),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9926, 33),
+          )
+      )
+    }
+
+internal val Res.string.language_albanian: StringResource by
+    lazy {
+      StringResource(
+        "string:language_albanian", "language_albanian",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11208, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9960, 37),
+          )
+      )
+    }
+
+internal val Res.string.language_bulgarian: StringResource by
+    lazy {
+      StringResource(
+        "string:language_bulgarian", "language_bulgarian",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11246, 42),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9998, 38),
+          )
+      )
+    }
+
+internal val Res.string.language_croatian: StringResource by
+    lazy {
+      StringResource(
+        "string:language_croatian", "language_croatian",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11289, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10037, 37),
+          )
+      )
+    }
+
+internal val Res.string.language_czech: StringResource by
+    lazy {
+      StringResource(
+        "string:language_czech", "language_czech",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11327, 38),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10075, 30),
+          )
+      )
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("change_master_success", Res.string.change_master_success)
-  map.put("change_master_title", Res.string.change_master_title)
-  map.put("clipboard_label", Res.string.clipboard_label)
-  map.put("color_family_blue", Res.string.color_family_blue)
-  map.put("color_family_earth", Res.string.color_family_earth)
-  map.put("color_family_green", Res.string.color_family_green)
-  map.put("color_family_neutral", Res.string.color_family_neutral)
-  map.put("color_family_pink", Res.string.color_family_pink)
-  map.put("common_cancel", Res.string.common_cancel)
-  map.put("csv_export_body", Res.string.csv_export_body)
   map.put("csv_export_failed", Res.string.csv_export_failed)
   map.put("csv_export_saved", Res.string.csv_export_saved)
   map.put("csv_export_subtitle", Res.string.csv_export_subtitle)
@@ -844,4 +899,19 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
   map.put("label_current_password", Res.string.label_current_password)
   map.put("label_master_password", Res.string.label_master_password)
   map.put("label_name", Res.string.label_name)
+  map.put("label_new_password", Res.string.label_new_password)
+  map.put("label_notes", Res.string.label_notes)
+  map.put("label_password", Res.string.label_password)
+  map.put("label_pin", Res.string.label_pin)
+  map.put("label_repeat_password", Res.string.label_repeat_password)
+  map.put("label_repeat_pin", Res.string.label_repeat_pin)
+  map.put("label_totp_code", Res.string.label_totp_code)
+  map.put("label_totp_key", Res.string.label_totp_key)
+  map.put("label_username", Res.string.label_username)
+  map.put("label_username_email", Res.string.label_username_email)
+  map.put("label_website", Res.string.label_website)
+  map.put("language_albanian", Res.string.language_albanian)
+  map.put("language_bulgarian", Res.string.language_bulgarian)
+  map.put("language_croatian", Res.string.language_croatian)
+  map.put("language_czech", Res.string.language_czech)
 }

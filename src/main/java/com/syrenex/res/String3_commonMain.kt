@@ -15,201 +15,6 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.label_new_password: StringResource by
-    lazy {
-      StringResource(
-        "string:label_new_password", "label_new_password",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10716, 54),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9500, 54),
-          )
-      )
-    }
-
-internal val Res.string.label_notes: StringResource by
-    lazy {
-      StringResource(
-        "string:label_notes", "label_notes",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10771, 31),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9555, 27),
-          )
-      )
-    }
-
-internal val Res.string.label_password: StringResource by
-    lazy {
-      StringResource(
-        "string:label_password", "label_password",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10803, 34),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9583, 34),
-          )
-      )
-    }
-
-internal val Res.string.label_pin: StringResource by
-    lazy {
-      StringResource(
-        "string:label_pin", "label_pin",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10838, 21),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9618, 21),
-          )
-      )
-    }
-
-internal val Res.string.label_repeat_password: StringResource by
-    lazy {
-      StringResource(
-        "string:label_repeat_password", "label_repeat_password",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10860, 73),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9640, 65),
-          )
-      )
-    }
-
-internal val Res.string.label_repeat_pin: StringResource by
-    lazy {
-      StringResource(
-        "string:label_repeat_pin", "label_repeat_pin",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10934, 44),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9706, 40),
-          )
-      )
-    }
-
-internal val Res.string.label_totp_code: StringResource by
-    lazy {
-      StringResource(
-        "string:label_totp_code", "label_totp_code",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10979, 39),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9747, 43),
-          )
-      )
-    }
-
-internal val Res.string.label_totp_key: StringResource by
-    lazy {
-      StringResource(
-        "string:label_totp_key", "label_totp_key",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11019, 54),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9791, 46),
-          )
-      )
-    }
-
-internal val Res.string.label_username: StringResource by
-    lazy {
-      StringResource(
-        "string:label_username", "label_username",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11074, 38),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9838, 34),
-          )
-      )
-    }
-
-internal val Res.string.label_username_email: StringResource by
-    lazy {
-      StringResource(
-        "string:label_username_email", "label_username_email",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11113, 60),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9873, 52),
-          )
-      )
-    }
-
-internal val Res.string.label_website: StringResource by
-    lazy {
-      StringResource(
-        "string:label_website", "label_website",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11174, 33),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9926, 33),
-          )
-      )
-    }
-
-internal val Res.string.language_albanian: StringResource by
-    lazy {
-      StringResource(
-        "string:language_albanian", "language_albanian",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11208, 37),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9960, 37),
-          )
-      )
-    }
-
-internal val Res.string.language_bulgarian: StringResource by
-    lazy {
-      StringResource(
-        "string:language_bulgarian", "language_bulgarian",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11246, 42),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9998, 38),
-          )
-      )
-    }
-
-internal val Res.string.language_croatian: StringResource by
-    lazy {
-      StringResource(
-        "string:language_croatian", "language_croatian",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11289, 37),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10037, 37),
-          )
-      )
-    }
-
-internal val Res.string.language_czech: StringResource by
-    lazy {
-      StringResource(
-        "string:language_czech", "language_czech",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11327, 38),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10075, 30),
-          )
-      )
-    }
-
 internal val Res.string.language_danish: StringResource by
     lazy {
       StringResource(
@@ -782,24 +587,269 @@ internal val Res.string.pwgen_avoid_similar: StringResource by
       )
     }
 
+internal val Res.string.pwgen_digits: StringResource by
+    lazy {
+      StringResource(
+        "string:pwgen_digits", "pwgen_digits",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13268, 40),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 11860, 36),
+          )
+      )
+    }
+
+internal val Res.string.pwgen_length: StringResource by
+    lazy {
+      StringResource(
+        "string:pwgen_length", "pwgen_length",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13309, 28),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 11897, 28),
+          )
+      )
+    }
+
+internal val Res.string.pwgen_lowercase: StringResource by
+    lazy {
+      StringResource(
+        "string:pwgen_lowercase", "pwgen_lowercase",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13338, 51),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 11926, 43),
+          )
+      )
+    }
+
+internal val Res.string.pwgen_regenerate: StringResource by
+    lazy {
+      StringResource(
+        "string:pwgen_regenerate", "pwgen_regenerate",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13390, 40),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 11970, 44),
+          )
+      )
+    }
+
+internal val Res.string.pwgen_symbols: StringResource by
+    lazy {
+      StringResource(
+        "string:pwgen_symbols", "pwgen_symbols",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13431, 49),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12015, 41),
+          )
+      )
+    }
+
+internal val Res.string.pwgen_uppercase: StringResource by
+    lazy {
+      StringResource(
+        "string:pwgen_uppercase", "pwgen_uppercase",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13481, 51),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12057, 43),
+          )
+      )
+    }
+
+internal val Res.string.qa_copied: StringResource by
+    lazy {
+      StringResource(
+        "string:qa_copied", "qa_copied",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13533, 29),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12101, 25),
+          )
+      )
+    }
+
+internal val Res.string.qa_copy_password: StringResource by
+    lazy {
+      StringResource(
+        "string:qa_copy_password", "qa_copy_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13563, 48),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12127, 44),
+          )
+      )
+    }
+
+internal val Res.string.qa_copy_totp: StringResource by
+    lazy {
+      StringResource(
+        "string:qa_copy_totp", "qa_copy_totp",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13612, 48),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12172, 44),
+          )
+      )
+    }
+
+internal val Res.string.qa_copy_username: StringResource by
+    lazy {
+      StringResource(
+        "string:qa_copy_username", "qa_copy_username",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13661, 56),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12217, 44),
+          )
+      )
+    }
+
+internal val Res.string.qa_edit: StringResource by
+    lazy {
+      StringResource(
+        "string:qa_edit", "qa_edit",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13718, 31),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12262, 23),
+          )
+      )
+    }
+
+internal val Res.string.qa_open_website: StringResource by
+    lazy {
+      StringResource(
+        "string:qa_open_website", "qa_open_website",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13750, 43),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12286, 39),
+          )
+      )
+    }
+
+internal val Res.string.receive_find_phone: StringResource by
+    lazy {
+      StringResource(
+        "string:receive_find_phone", "receive_find_phone",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13794, 46),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12326, 42),
+          )
+      )
+    }
+
+internal val Res.string.receive_phone_hint: StringResource by
+    lazy {
+      StringResource(
+        "string:receive_phone_hint", "receive_phone_hint",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13841, 178),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12369, 154),
+          )
+      )
+    }
+
+internal val Res.string.reset_vault_continue: StringResource by
+    lazy {
+      StringResource(
+        "string:reset_vault_continue", "reset_vault_continue",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14020, 36),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12524, 40),
+          )
+      )
+    }
+
+internal val Res.string.reset_vault_export_button: StringResource by
+    lazy {
+      StringResource(
+        "string:reset_vault_export_button", "reset_vault_export_button",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14057, 53),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12565, 53),
+          )
+      )
+    }
+
+internal val Res.string.reset_vault_subtitle: StringResource by
+    lazy {
+      StringResource(
+        "string:reset_vault_subtitle", "reset_vault_subtitle",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14111, 72),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12619, 72),
+          )
+      )
+    }
+
+internal val Res.string.reset_vault_title: StringResource by
+    lazy {
+      StringResource(
+        "string:reset_vault_title", "reset_vault_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14184, 53),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12692, 41),
+          )
+      )
+    }
+
+internal val Res.string.reset_vault_warning_body: StringResource by
+    lazy {
+      StringResource(
+        "string:reset_vault_warning_body", "reset_vault_warning_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14238, 204),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12734, 152),
+          )
+      )
+    }
+
+internal val Res.string.reset_vault_warning_title: StringResource by
+    lazy {
+      StringResource(
+        "string:reset_vault_warning_title", "reset_vault_warning_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14443, 77),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12887, 65),
+          )
+      )
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("label_new_password", Res.string.label_new_password)
-  map.put("label_notes", Res.string.label_notes)
-  map.put("label_password", Res.string.label_password)
-  map.put("label_pin", Res.string.label_pin)
-  map.put("label_repeat_password", Res.string.label_repeat_password)
-  map.put("label_repeat_pin", Res.string.label_repeat_pin)
-  map.put("label_totp_code", Res.string.label_totp_code)
-  map.put("label_totp_key", Res.string.label_totp_key)
-  map.put("label_username", Res.string.label_username)
-  map.put("label_username_email", Res.string.label_username_email)
-  map.put("label_website", Res.string.label_website)
-  map.put("language_albanian", Res.string.language_albanian)
-  map.put("language_bulgarian", Res.string.language_bulgarian)
-  map.put("language_croatian", Res.string.language_croatian)
-  map.put("language_czech", Res.string.language_czech)
   map.put("language_danish", Res.string.language_danish)
   map.put("language_dutch", Res.string.language_dutch)
   map.put("language_english", Res.string.language_english)
@@ -844,4 +894,24 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
   map.put("note_title_hint", Res.string.note_title_hint)
   map.put("note_untitled", Res.string.note_untitled)
   map.put("pwgen_avoid_similar", Res.string.pwgen_avoid_similar)
+  map.put("pwgen_digits", Res.string.pwgen_digits)
+  map.put("pwgen_length", Res.string.pwgen_length)
+  map.put("pwgen_lowercase", Res.string.pwgen_lowercase)
+  map.put("pwgen_regenerate", Res.string.pwgen_regenerate)
+  map.put("pwgen_symbols", Res.string.pwgen_symbols)
+  map.put("pwgen_uppercase", Res.string.pwgen_uppercase)
+  map.put("qa_copied", Res.string.qa_copied)
+  map.put("qa_copy_password", Res.string.qa_copy_password)
+  map.put("qa_copy_totp", Res.string.qa_copy_totp)
+  map.put("qa_copy_username", Res.string.qa_copy_username)
+  map.put("qa_edit", Res.string.qa_edit)
+  map.put("qa_open_website", Res.string.qa_open_website)
+  map.put("receive_find_phone", Res.string.receive_find_phone)
+  map.put("receive_phone_hint", Res.string.receive_phone_hint)
+  map.put("reset_vault_continue", Res.string.reset_vault_continue)
+  map.put("reset_vault_export_button", Res.string.reset_vault_export_button)
+  map.put("reset_vault_subtitle", Res.string.reset_vault_subtitle)
+  map.put("reset_vault_title", Res.string.reset_vault_title)
+  map.put("reset_vault_warning_body", Res.string.reset_vault_warning_body)
+  map.put("reset_vault_warning_title", Res.string.reset_vault_warning_title)
 }

@@ -15,266 +15,6 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.pwgen_digits: StringResource by
-    lazy {
-      StringResource(
-        "string:pwgen_digits", "pwgen_digits",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13268, 40),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11860, 36),
-          )
-      )
-    }
-
-internal val Res.string.pwgen_length: StringResource by
-    lazy {
-      StringResource(
-        "string:pwgen_length", "pwgen_length",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13309, 28),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11897, 28),
-          )
-      )
-    }
-
-internal val Res.string.pwgen_lowercase: StringResource by
-    lazy {
-      StringResource(
-        "string:pwgen_lowercase", "pwgen_lowercase",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13338, 51),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11926, 43),
-          )
-      )
-    }
-
-internal val Res.string.pwgen_regenerate: StringResource by
-    lazy {
-      StringResource(
-        "string:pwgen_regenerate", "pwgen_regenerate",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13390, 40),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11970, 44),
-          )
-      )
-    }
-
-internal val Res.string.pwgen_symbols: StringResource by
-    lazy {
-      StringResource(
-        "string:pwgen_symbols", "pwgen_symbols",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13431, 49),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12015, 41),
-          )
-      )
-    }
-
-internal val Res.string.pwgen_uppercase: StringResource by
-    lazy {
-      StringResource(
-        "string:pwgen_uppercase", "pwgen_uppercase",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13481, 51),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12057, 43),
-          )
-      )
-    }
-
-internal val Res.string.qa_copied: StringResource by
-    lazy {
-      StringResource(
-        "string:qa_copied", "qa_copied",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13533, 29),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12101, 25),
-          )
-      )
-    }
-
-internal val Res.string.qa_copy_password: StringResource by
-    lazy {
-      StringResource(
-        "string:qa_copy_password", "qa_copy_password",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13563, 48),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12127, 44),
-          )
-      )
-    }
-
-internal val Res.string.qa_copy_totp: StringResource by
-    lazy {
-      StringResource(
-        "string:qa_copy_totp", "qa_copy_totp",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13612, 48),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12172, 44),
-          )
-      )
-    }
-
-internal val Res.string.qa_copy_username: StringResource by
-    lazy {
-      StringResource(
-        "string:qa_copy_username", "qa_copy_username",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13661, 56),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12217, 44),
-          )
-      )
-    }
-
-internal val Res.string.qa_edit: StringResource by
-    lazy {
-      StringResource(
-        "string:qa_edit", "qa_edit",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13718, 31),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12262, 23),
-          )
-      )
-    }
-
-internal val Res.string.qa_open_website: StringResource by
-    lazy {
-      StringResource(
-        "string:qa_open_website", "qa_open_website",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13750, 43),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12286, 39),
-          )
-      )
-    }
-
-internal val Res.string.receive_find_phone: StringResource by
-    lazy {
-      StringResource(
-        "string:receive_find_phone", "receive_find_phone",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13794, 46),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12326, 42),
-          )
-      )
-    }
-
-internal val Res.string.receive_phone_hint: StringResource by
-    lazy {
-      StringResource(
-        "string:receive_phone_hint", "receive_phone_hint",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13841, 178),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12369, 154),
-          )
-      )
-    }
-
-internal val Res.string.reset_vault_continue: StringResource by
-    lazy {
-      StringResource(
-        "string:reset_vault_continue", "reset_vault_continue",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14020, 36),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12524, 40),
-          )
-      )
-    }
-
-internal val Res.string.reset_vault_export_button: StringResource by
-    lazy {
-      StringResource(
-        "string:reset_vault_export_button", "reset_vault_export_button",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14057, 53),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12565, 53),
-          )
-      )
-    }
-
-internal val Res.string.reset_vault_subtitle: StringResource by
-    lazy {
-      StringResource(
-        "string:reset_vault_subtitle", "reset_vault_subtitle",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14111, 72),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12619, 72),
-          )
-      )
-    }
-
-internal val Res.string.reset_vault_title: StringResource by
-    lazy {
-      StringResource(
-        "string:reset_vault_title", "reset_vault_title",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14184, 53),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12692, 41),
-          )
-      )
-    }
-
-internal val Res.string.reset_vault_warning_body: StringResource by
-    lazy {
-      StringResource(
-        "string:reset_vault_warning_body", "reset_vault_warning_body",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14238, 204),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12734, 152),
-          )
-      )
-    }
-
-internal val Res.string.reset_vault_warning_title: StringResource by
-    lazy {
-      StringResource(
-        "string:reset_vault_warning_title", "reset_vault_warning_title",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14443, 77),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12887, 65),
-          )
-      )
-    }
-
 internal val Res.string.restore_failed: StringResource by
     lazy {
       StringResource(
@@ -782,29 +522,334 @@ internal val Res.string.settings_pin_body: StringResource by
       )
     }
 
+internal val Res.string.settings_pin_mismatch: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_pin_mismatch", "settings_pin_mismatch",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 18482, 73),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16358, 57),
+          )
+      )
+    }
+
+internal val Res.string.settings_screenshots: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_screenshots", "settings_screenshots",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 18556, 60),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16416, 52),
+          )
+      )
+    }
+
+internal val Res.string.settings_section_appearance: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_section_appearance", "settings_section_appearance",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 18617, 51),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16469, 51),
+          )
+      )
+    }
+
+internal val Res.string.settings_section_backup: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_section_backup", "settings_section_backup",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 18669, 43),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16521, 39),
+          )
+      )
+    }
+
+internal val Res.string.settings_section_general: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_section_general", "settings_section_general",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 18713, 44),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16561, 44),
+          )
+      )
+    }
+
+internal val Res.string.settings_section_generator: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_section_generator", "settings_section_generator",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 18758, 58),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16606, 58),
+          )
+      )
+    }
+
+internal val Res.string.settings_section_more: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_section_more", "settings_section_more",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 18817, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16665, 37),
+          )
+      )
+    }
+
+internal val Res.string.settings_section_reminders: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_section_reminders", "settings_section_reminders",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 18855, 50),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16703, 46),
+          )
+      )
+    }
+
+internal val Res.string.settings_section_security: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_section_security", "settings_section_security",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 18906, 49),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16750, 45),
+          )
+      )
+    }
+
+internal val Res.string.settings_sync_computer: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_sync_computer", "settings_sync_computer",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 18956, 66),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16796, 50),
+          )
+      )
+    }
+
+internal val Res.string.settings_sync_phone: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_sync_phone", "settings_sync_phone",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 19023, 67),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16847, 51),
+          )
+      )
+    }
+
+internal val Res.string.settings_theme: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_theme", "settings_theme",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 19091, 30),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16899, 30),
+          )
+      )
+    }
+
+internal val Res.string.settings_title: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_title", "settings_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 19122, 42),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16930, 34),
+          )
+      )
+    }
+
+internal val Res.string.settings_user_name: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_user_name", "settings_user_name",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 19165, 38),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16965, 38),
+          )
+      )
+    }
+
+internal val Res.string.strength_good: StringResource by
+    lazy {
+      StringResource(
+        "string:strength_good", "strength_good",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 19204, 25),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 17004, 29),
+          )
+      )
+    }
+
+internal val Res.string.strength_medium: StringResource by
+    lazy {
+      StringResource(
+        "string:strength_medium", "strength_medium",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 19230, 31),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 17034, 31),
+          )
+      )
+    }
+
+internal val Res.string.strength_strong: StringResource by
+    lazy {
+      StringResource(
+        "string:strength_strong", "strength_strong",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 19262, 31),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 17066, 31),
+          )
+      )
+    }
+
+internal val Res.string.strength_very_weak: StringResource by
+    lazy {
+      StringResource(
+        "string:strength_very_weak", "strength_very_weak",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 19294, 42),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 17098, 38),
+          )
+      )
+    }
+
+internal val Res.string.strength_weak: StringResource by
+    lazy {
+      StringResource(
+        "string:strength_weak", "strength_weak",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 19337, 33),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 17137, 29),
+          )
+      )
+    }
+
+internal val Res.string.sync_auto: StringResource by
+    lazy {
+      StringResource(
+        "string:sync_auto", "sync_auto",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 19371, 53),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 17167, 37),
+          )
+      )
+    }
+
+internal val Res.string.sync_auto_hint: StringResource by
+    lazy {
+      StringResource(
+        "string:sync_auto_hint", "sync_auto_hint",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 19425, 162),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 17205, 126),
+          )
+      )
+    }
+
+internal val Res.string.sync_blocker_off: StringResource by
+    lazy {
+      StringResource(
+        "string:sync_blocker_off", "sync_blocker_off",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 19588, 100),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 17332, 76),
+          )
+      )
+    }
+
+internal val Res.string.sync_blocker_permission: StringResource by
+    lazy {
+      StringResource(
+        "string:sync_blocker_permission", "sync_blocker_permission",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 19689, 131),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 17409, 95),
+          )
+      )
+    }
+
+internal val Res.string.sync_blocker_unsupported: StringResource by
+    lazy {
+      StringResource(
+        "string:sync_blocker_unsupported", "sync_blocker_unsupported",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 19821, 108),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 17505, 84),
+          )
+      )
+    }
+
+internal val Res.string.sync_code_differ: StringResource by
+    lazy {
+      StringResource(
+        "string:sync_code_differ", "sync_code_differ",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 19930, 48),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 17590, 40),
+          )
+      )
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("pwgen_digits", Res.string.pwgen_digits)
-  map.put("pwgen_length", Res.string.pwgen_length)
-  map.put("pwgen_lowercase", Res.string.pwgen_lowercase)
-  map.put("pwgen_regenerate", Res.string.pwgen_regenerate)
-  map.put("pwgen_symbols", Res.string.pwgen_symbols)
-  map.put("pwgen_uppercase", Res.string.pwgen_uppercase)
-  map.put("qa_copied", Res.string.qa_copied)
-  map.put("qa_copy_password", Res.string.qa_copy_password)
-  map.put("qa_copy_totp", Res.string.qa_copy_totp)
-  map.put("qa_copy_username", Res.string.qa_copy_username)
-  map.put("qa_edit", Res.string.qa_edit)
-  map.put("qa_open_website", Res.string.qa_open_website)
-  map.put("receive_find_phone", Res.string.receive_find_phone)
-  map.put("receive_phone_hint", Res.string.receive_phone_hint)
-  map.put("reset_vault_continue", Res.string.reset_vault_continue)
-  map.put("reset_vault_export_button", Res.string.reset_vault_export_button)
-  map.put("reset_vault_subtitle", Res.string.reset_vault_subtitle)
-  map.put("reset_vault_title", Res.string.reset_vault_title)
-  map.put("reset_vault_warning_body", Res.string.reset_vault_warning_body)
-  map.put("reset_vault_warning_title", Res.string.reset_vault_warning_title)
   map.put("restore_failed", Res.string.restore_failed)
   map.put("restore_invalid_file", Res.string.restore_invalid_file)
   map.put("restore_password_body", Res.string.restore_password_body)
@@ -844,4 +889,29 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
   map.put("settings_notifications_on", Res.string.settings_notifications_on)
   map.put("settings_pin", Res.string.settings_pin)
   map.put("settings_pin_body", Res.string.settings_pin_body)
+  map.put("settings_pin_mismatch", Res.string.settings_pin_mismatch)
+  map.put("settings_screenshots", Res.string.settings_screenshots)
+  map.put("settings_section_appearance", Res.string.settings_section_appearance)
+  map.put("settings_section_backup", Res.string.settings_section_backup)
+  map.put("settings_section_general", Res.string.settings_section_general)
+  map.put("settings_section_generator", Res.string.settings_section_generator)
+  map.put("settings_section_more", Res.string.settings_section_more)
+  map.put("settings_section_reminders", Res.string.settings_section_reminders)
+  map.put("settings_section_security", Res.string.settings_section_security)
+  map.put("settings_sync_computer", Res.string.settings_sync_computer)
+  map.put("settings_sync_phone", Res.string.settings_sync_phone)
+  map.put("settings_theme", Res.string.settings_theme)
+  map.put("settings_title", Res.string.settings_title)
+  map.put("settings_user_name", Res.string.settings_user_name)
+  map.put("strength_good", Res.string.strength_good)
+  map.put("strength_medium", Res.string.strength_medium)
+  map.put("strength_strong", Res.string.strength_strong)
+  map.put("strength_very_weak", Res.string.strength_very_weak)
+  map.put("strength_weak", Res.string.strength_weak)
+  map.put("sync_auto", Res.string.sync_auto)
+  map.put("sync_auto_hint", Res.string.sync_auto_hint)
+  map.put("sync_blocker_off", Res.string.sync_blocker_off)
+  map.put("sync_blocker_permission", Res.string.sync_blocker_permission)
+  map.put("sync_blocker_unsupported", Res.string.sync_blocker_unsupported)
+  map.put("sync_code_differ", Res.string.sync_code_differ)
 }

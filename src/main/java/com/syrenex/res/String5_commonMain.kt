@@ -15,249 +15,54 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.settings_pin_mismatch: StringResource by
+internal val Res.string.sync_code_match: StringResource by
     lazy {
       StringResource(
-        "string:settings_pin_mismatch", "settings_pin_mismatch",
+        "string:sync_code_match", "sync_code_match",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18482, 73),
+          "${MD}values-de/strings.commonMain.cvr", 19979, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16358, 57),
+          "${MD}values/strings.commonMain.cvr", 17631, 39),
           )
       )
     }
 
-internal val Res.string.settings_screenshots: StringResource by
+internal val Res.string.sync_code_new: StringResource by
     lazy {
       StringResource(
-        "string:settings_screenshots", "settings_screenshots",
+        "string:sync_code_new", "sync_code_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18556, 60),
+          "${MD}values-de/strings.commonMain.cvr", 20019, 85),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16416, 52),
+          "${MD}values/strings.commonMain.cvr", 17671, 81),
           )
       )
     }
 
-internal val Res.string.settings_section_appearance: StringResource by
+internal val Res.string.sync_code_title: StringResource by
     lazy {
       StringResource(
-        "string:settings_section_appearance", "settings_section_appearance",
+        "string:sync_code_title", "sync_code_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18617, 51),
+          "${MD}values-de/strings.commonMain.cvr", 20105, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16469, 51),
+          "${MD}values/strings.commonMain.cvr", 17753, 39),
           )
       )
     }
 
-internal val Res.string.settings_section_backup: StringResource by
+internal val Res.string.sync_code_waiting: StringResource by
     lazy {
       StringResource(
-        "string:settings_section_backup", "settings_section_backup",
+        "string:sync_code_waiting", "sync_code_waiting",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18669, 43),
+          "${MD}values-de/strings.commonMain.cvr", 20149, 113),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16521, 39),
-          )
-      )
-    }
-
-internal val Res.string.settings_section_general: StringResource by
-    lazy {
-      StringResource(
-        "string:settings_section_general", "settings_section_general",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18713, 44),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16561, 44),
-          )
-      )
-    }
-
-internal val Res.string.settings_section_generator: StringResource by
-    lazy {
-      StringResource(
-        "string:settings_section_generator", "settings_section_generator",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18758, 58),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16606, 58),
-          )
-      )
-    }
-
-internal val Res.string.settings_section_more: StringResource by
-    lazy {
-      StringResource(
-        "string:settings_section_more", "settings_section_more",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18817, 37),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16665, 37),
-          )
-      )
-    }
-
-internal val Res.string.settings_section_reminders: StringResource by
-    lazy {
-      StringResource(
-        "string:settings_section_reminders", "settings_section_reminders",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18855, 50),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16703, 46),
-          )
-      )
-    }
-
-internal val Res.string.settings_section_security: StringResource by
-    lazy {
-      StringResource(
-        "string:settings_section_security", "settings_section_security",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18906, 49),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16750, 45),
-          )
-      )
-    }
-
-internal val Res.string.settings_sync_computer: StringResource by
-    lazy {
-      StringResource(
-        "string:settings_sync_computer", "settings_sync_computer",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18956, 66),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16796, 50),
-          )
-      )
-    }
-
-internal val Res.string.settings_sync_phone: StringResource by
-    lazy {
-      StringResource(
-        "string:settings_sync_phone", "settings_sync_phone",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19023, 67),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16847, 51),
-          )
-      )
-    }
-
-internal val Res.string.settings_theme: StringResource by
-    lazy {
-      StringResource(
-        "string:settings_theme", "settings_theme",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19091, 30),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16899, 30),
-          )
-      )
-    }
-
-internal val Res.string.settings_title: StringResource by
-    lazy {
-      StringResource(
-        "string:settings_title", "settings_title",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19122, 42),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16930, 34),
-          )
-      )
-    }
-
-internal val Res.string.settings_user_name: StringResource by
-    lazy {
-      StringResource(
-        "string:settings_user_name", "settings_user_name",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19165, 38),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16965, 38),
-          )
-      )
-    }
-
-internal val Res.string.strength_good: StringResource by
-    lazy {
-      StringResource(
-        "string:strength_good", "strength_good",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19204, 25),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17004, 29),
-          )
-      )
-    }
-
-internal val Res.string.strength_medium: StringResource by
-    lazy {
-      StringResource(
-        "string:strength_medium", "strength_medium",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19230, 31),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17034, 31),
-          )
-      )
-    }
-
-internal val Res.string.strength_strong: StringResource by
-    lazy {
-      StringResource(
-        "string:strength_strong", "strength_strong",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19262, 31),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17066, 31),
-          )
-      )
-    }
-
-internal val Res.string.strength_very_weak: StringResource by
-    lazy {
-      StringResource(
-        "string:strength_very_weak", "strength_very_weak",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19294, 42),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17098, 38),
-          )
-      )
-    }
-
-internal val Res.string.strength_weak: StringResource by
-    lazy {
-      StringResource(
-        "string:strength_weak", "strength_weak",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19337, 33),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17137, 29),
+          "${MD}values/strings.commonMain.cvr", 17793, 97),
           )
       )
     }
@@ -268,9 +73,22 @@ internal val Res.string.sync_computer_hint: StringResource by
         "string:sync_computer_hint", "sync_computer_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19371, 110),
+          "${MD}values-de/strings.commonMain.cvr", 20263, 110),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17167, 102),
+          "${MD}values/strings.commonMain.cvr", 17891, 102),
+          )
+      )
+    }
+
+internal val Res.string.sync_done: StringResource by
+    lazy {
+      StringResource(
+        "string:sync_done", "sync_done",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 20374, 49),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 17994, 41),
           )
       )
     }
@@ -281,9 +99,191 @@ internal val Res.string.sync_error_not_found: StringResource by
         "string:sync_error_not_found", "sync_error_not_found",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19482, 172),
+          "${MD}values-de/strings.commonMain.cvr", 20424, 172),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17270, 144),
+          "${MD}values/strings.commonMain.cvr", 18036, 144),
+          )
+      )
+    }
+
+internal val Res.string.sync_failure_broken: StringResource by
+    lazy {
+      StringResource(
+        "string:sync_failure_broken", "sync_failure_broken",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 20597, 95),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 18181, 75),
+          )
+      )
+    }
+
+internal val Res.string.sync_failure_busy: StringResource by
+    lazy {
+      StringResource(
+        "string:sync_failure_busy", "sync_failure_busy",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 20693, 145),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 18257, 93),
+          )
+      )
+    }
+
+internal val Res.string.sync_failure_codes_differ: StringResource by
+    lazy {
+      StringResource(
+        "string:sync_failure_codes_differ", "sync_failure_codes_differ",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 20839, 129),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 18351, 109),
+          )
+      )
+    }
+
+internal val Res.string.sync_failure_failed: StringResource by
+    lazy {
+      StringResource(
+        "string:sync_failure_failed", "sync_failure_failed",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 20969, 87),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 18461, 67),
+          )
+      )
+    }
+
+internal val Res.string.sync_failure_no_vault: StringResource by
+    lazy {
+      StringResource(
+        "string:sync_failure_no_vault", "sync_failure_no_vault",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 21057, 93),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 18529, 81),
+          )
+      )
+    }
+
+internal val Res.string.sync_failure_not_paired: StringResource by
+    lazy {
+      StringResource(
+        "string:sync_failure_not_paired", "sync_failure_not_paired",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 21151, 103),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 18611, 91),
+          )
+      )
+    }
+
+internal val Res.string.sync_failure_other_vault: StringResource by
+    lazy {
+      StringResource(
+        "string:sync_failure_other_vault", "sync_failure_other_vault",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 21255, 92),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 18703, 88),
+          )
+      )
+    }
+
+internal val Res.string.sync_failure_pairing_not_open: StringResource by
+    lazy {
+      StringResource(
+        "string:sync_failure_pairing_not_open", "sync_failure_pairing_not_open",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 21348, 157),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 18792, 125),
+          )
+      )
+    }
+
+internal val Res.string.sync_failure_phone_locked: StringResource by
+    lazy {
+      StringResource(
+        "string:sync_failure_phone_locked", "sync_failure_phone_locked",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 21506, 149),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 18918, 121),
+          )
+      )
+    }
+
+internal val Res.string.sync_failure_unreadable: StringResource by
+    lazy {
+      StringResource(
+        "string:sync_failure_unreadable", "sync_failure_unreadable",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 21656, 111),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 19040, 91),
+          )
+      )
+    }
+
+internal val Res.string.sync_failure_update_needed: StringResource by
+    lazy {
+      StringResource(
+        "string:sync_failure_update_needed", "sync_failure_update_needed",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 21768, 98),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 19132, 94),
+          )
+      )
+    }
+
+internal val Res.string.sync_fix: StringResource by
+    lazy {
+      StringResource(
+        "string:sync_fix", "sync_fix",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 21867, 28),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 19227, 20),
+          )
+      )
+    }
+
+internal val Res.string.sync_forget: StringResource by
+    lazy {
+      StringResource(
+        "string:sync_forget", "sync_forget",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 21896, 31),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 19248, 27),
+          )
+      )
+    }
+
+internal val Res.string.sync_last: StringResource by
+    lazy {
+      StringResource(
+        "string:sync_last", "sync_last",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 21928, 53),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 19276, 37),
           )
       )
     }
@@ -294,9 +294,35 @@ internal val Res.string.sync_looking: StringResource by
         "string:sync_looking", "sync_looking",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19655, 60),
+          "${MD}values-de/strings.commonMain.cvr", 21982, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17415, 56),
+          "${MD}values/strings.commonMain.cvr", 19314, 56),
+          )
+      )
+    }
+
+internal val Res.string.sync_never: StringResource by
+    lazy {
+      StringResource(
+        "string:sync_never", "sync_never",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 22043, 54),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 19371, 38),
+          )
+      )
+    }
+
+internal val Res.string.sync_no_devices: StringResource by
+    lazy {
+      StringResource(
+        "string:sync_no_devices", "sync_no_devices",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 22098, 67),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 19410, 55),
           )
       )
     }
@@ -307,9 +333,9 @@ internal val Res.string.sync_now: StringResource by
         "string:sync_now", "sync_now",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19716, 44),
+          "${MD}values-de/strings.commonMain.cvr", 22166, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17472, 28),
+          "${MD}values/strings.commonMain.cvr", 19466, 28),
           )
       )
     }
@@ -320,9 +346,22 @@ internal val Res.string.sync_pair_new: StringResource by
         "string:sync_pair_new", "sync_pair_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19761, 49),
+          "${MD}values-de/strings.commonMain.cvr", 22211, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17501, 41),
+          "${MD}values/strings.commonMain.cvr", 19495, 41),
+          )
+      )
+    }
+
+internal val Res.string.sync_paired_devices: StringResource by
+    lazy {
+      StringResource(
+        "string:sync_paired_devices", "sync_paired_devices",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 22261, 51),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 19537, 47),
           )
       )
     }
@@ -333,9 +372,9 @@ internal val Res.string.sync_phone_waiting: StringResource by
         "string:sync_phone_waiting", "sync_phone_waiting",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19811, 66),
+          "${MD}values-de/strings.commonMain.cvr", 22313, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17543, 66),
+          "${MD}values/strings.commonMain.cvr", 19585, 66),
           )
       )
     }
@@ -346,9 +385,9 @@ internal val Res.string.sync_syncing: StringResource by
         "string:sync_syncing", "sync_syncing",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19878, 44),
+          "${MD}values-de/strings.commonMain.cvr", 22380, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17610, 36),
+          "${MD}values/strings.commonMain.cvr", 19652, 36),
           )
       )
     }
@@ -359,9 +398,9 @@ internal val Res.string.theme_dark: StringResource by
         "string:theme_dark", "theme_dark",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19923, 26),
+          "${MD}values-de/strings.commonMain.cvr", 22425, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17647, 26),
+          "${MD}values/strings.commonMain.cvr", 19689, 26),
           )
       )
     }
@@ -372,9 +411,9 @@ internal val Res.string.theme_light: StringResource by
         "string:theme_light", "theme_light",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19950, 27),
+          "${MD}values-de/strings.commonMain.cvr", 22452, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17674, 27),
+          "${MD}values/strings.commonMain.cvr", 19716, 27),
           )
       )
     }
@@ -385,9 +424,9 @@ internal val Res.string.theme_system: StringResource by
         "string:theme_system", "theme_system",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19978, 40),
+          "${MD}values-de/strings.commonMain.cvr", 22480, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17702, 40),
+          "${MD}values/strings.commonMain.cvr", 19744, 40),
           )
       )
     }
@@ -398,9 +437,9 @@ internal val Res.string.totp_camera_denied: StringResource by
         "string:totp_camera_denied", "totp_camera_denied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20019, 166),
+          "${MD}values-de/strings.commonMain.cvr", 22521, 166),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17743, 130),
+          "${MD}values/strings.commonMain.cvr", 19785, 130),
           )
       )
     }
@@ -411,9 +450,9 @@ internal val Res.string.totp_codes_empty: StringResource by
         "string:totp_codes_empty", "totp_codes_empty",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20186, 48),
+          "${MD}values-de/strings.commonMain.cvr", 22688, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17874, 40),
+          "${MD}values/strings.commonMain.cvr", 19916, 40),
           )
       )
     }
@@ -424,9 +463,9 @@ internal val Res.string.totp_codes_title: StringResource by
         "string:totp_codes_title", "totp_codes_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20235, 52),
+          "${MD}values-de/strings.commonMain.cvr", 22737, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17915, 52),
+          "${MD}values/strings.commonMain.cvr", 19957, 52),
           )
       )
     }
@@ -437,9 +476,9 @@ internal val Res.string.totp_delete_image_text: StringResource by
         "string:totp_delete_image_text", "totp_delete_image_text",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20288, 170),
+          "${MD}values-de/strings.commonMain.cvr", 22790, 170),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17968, 138),
+          "${MD}values/strings.commonMain.cvr", 20010, 138),
           )
       )
     }
@@ -450,9 +489,9 @@ internal val Res.string.totp_delete_image_title: StringResource by
         "string:totp_delete_image_title", "totp_delete_image_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20459, 51),
+          "${MD}values-de/strings.commonMain.cvr", 22961, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18107, 55),
+          "${MD}values/strings.commonMain.cvr", 20149, 55),
           )
       )
     }
@@ -463,9 +502,9 @@ internal val Res.string.totp_import_batch: StringResource by
         "string:totp_import_batch", "totp_import_batch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20511, 49),
+          "${MD}values-de/strings.commonMain.cvr", 23013, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18163, 49),
+          "${MD}values/strings.commonMain.cvr", 20205, 49),
           )
       )
     }
@@ -476,9 +515,9 @@ internal val Res.string.totp_import_choose: StringResource by
         "string:totp_import_choose", "totp_import_choose",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20561, 54),
+          "${MD}values-de/strings.commonMain.cvr", 23063, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18213, 42),
+          "${MD}values/strings.commonMain.cvr", 20255, 42),
           )
       )
     }
@@ -489,9 +528,9 @@ internal val Res.string.totp_import_exists: StringResource by
         "string:totp_import_exists", "totp_import_exists",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20616, 58),
+          "${MD}values-de/strings.commonMain.cvr", 23118, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18256, 54),
+          "${MD}values/strings.commonMain.cvr", 20298, 54),
           )
       )
     }
@@ -502,9 +541,9 @@ internal val Res.string.totp_import_intro: StringResource by
         "string:totp_import_intro", "totp_import_intro",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20675, 121),
+          "${MD}values-de/strings.commonMain.cvr", 23177, 121),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18311, 97),
+          "${MD}values/strings.commonMain.cvr", 20353, 97),
           )
       )
     }
@@ -515,9 +554,9 @@ internal val Res.string.totp_import_nothing: StringResource by
         "string:totp_import_nothing", "totp_import_nothing",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20797, 67),
+          "${MD}values-de/strings.commonMain.cvr", 23299, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18409, 59),
+          "${MD}values/strings.commonMain.cvr", 20451, 59),
           )
       )
     }
@@ -528,9 +567,9 @@ internal val Res.string.totp_import_title: StringResource by
         "string:totp_import_title", "totp_import_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20865, 49),
+          "${MD}values-de/strings.commonMain.cvr", 23367, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18469, 41),
+          "${MD}values/strings.commonMain.cvr", 20511, 41),
           )
       )
     }
@@ -541,9 +580,9 @@ internal val Res.string.totp_import_to_login: StringResource by
         "string:totp_import_to_login", "totp_import_to_login",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20915, 56),
+          "${MD}values-de/strings.commonMain.cvr", 23417, 56),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18511, 44),
+          "${MD}values/strings.commonMain.cvr", 20553, 44),
           )
       )
     }
@@ -554,9 +593,9 @@ internal val Res.string.totp_import_to_new: StringResource by
         "string:totp_import_to_new", "totp_import_to_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20972, 42),
+          "${MD}values-de/strings.commonMain.cvr", 23474, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18556, 38),
+          "${MD}values/strings.commonMain.cvr", 20598, 38),
           )
       )
     }
@@ -567,9 +606,9 @@ internal val Res.string.totp_import_unsupported: StringResource by
         "string:totp_import_unsupported", "totp_import_unsupported",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21015, 67),
+          "${MD}values-de/strings.commonMain.cvr", 23517, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18595, 63),
+          "${MD}values/strings.commonMain.cvr", 20637, 63),
           )
       )
     }
@@ -580,9 +619,9 @@ internal val Res.string.totp_key_hint: StringResource by
         "string:totp_key_hint", "totp_key_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21083, 129),
+          "${MD}values-de/strings.commonMain.cvr", 23585, 129),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18659, 113),
+          "${MD}values/strings.commonMain.cvr", 20701, 113),
           )
       )
     }
@@ -593,9 +632,9 @@ internal val Res.string.totp_key_invalid: StringResource by
         "string:totp_key_invalid", "totp_key_invalid",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21213, 72),
+          "${MD}values-de/strings.commonMain.cvr", 23715, 72),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18773, 56),
+          "${MD}values/strings.commonMain.cvr", 20815, 56),
           )
       )
     }
@@ -606,9 +645,9 @@ internal val Res.string.totp_move_down: StringResource by
         "string:totp_move_down", "totp_move_down",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21286, 38),
+          "${MD}values-de/strings.commonMain.cvr", 23788, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18830, 34),
+          "${MD}values/strings.commonMain.cvr", 20872, 34),
           )
       )
     }
@@ -619,9 +658,9 @@ internal val Res.string.totp_move_up: StringResource by
         "string:totp_move_up", "totp_move_up",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21325, 32),
+          "${MD}values-de/strings.commonMain.cvr", 23827, 32),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18865, 32),
+          "${MD}values/strings.commonMain.cvr", 20907, 32),
           )
       )
     }
@@ -632,9 +671,9 @@ internal val Res.string.totp_new_code_in: StringResource by
         "string:totp_new_code_in", "totp_new_code_in",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21358, 60),
+          "${MD}values-de/strings.commonMain.cvr", 23860, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18898, 56),
+          "${MD}values/strings.commonMain.cvr", 20940, 56),
           )
       )
     }
@@ -645,9 +684,9 @@ internal val Res.string.totp_no_qr: StringResource by
         "string:totp_no_qr", "totp_no_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21419, 50),
+          "${MD}values-de/strings.commonMain.cvr", 23921, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18955, 42),
+          "${MD}values/strings.commonMain.cvr", 20997, 42),
           )
       )
     }
@@ -658,9 +697,9 @@ internal val Res.string.totp_paste_qr: StringResource by
         "string:totp_paste_qr", "totp_paste_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21470, 41),
+          "${MD}values-de/strings.commonMain.cvr", 23972, 41),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18998, 37),
+          "${MD}values/strings.commonMain.cvr", 21040, 37),
           )
       )
     }
@@ -671,9 +710,9 @@ internal val Res.string.totp_qr_from_image: StringResource by
         "string:totp_qr_from_image", "totp_qr_from_image",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21512, 38),
+          "${MD}values-de/strings.commonMain.cvr", 24014, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19036, 42),
+          "${MD}values/strings.commonMain.cvr", 21078, 42),
           )
       )
     }
@@ -684,9 +723,9 @@ internal val Res.string.totp_qr_not_key: StringResource by
         "string:totp_qr_not_key", "totp_qr_not_key",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21551, 99),
+          "${MD}values-de/strings.commonMain.cvr", 24053, 99),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19079, 87),
+          "${MD}values/strings.commonMain.cvr", 21121, 87),
           )
       )
     }
@@ -697,9 +736,9 @@ internal val Res.string.totp_reorder_hint: StringResource by
         "string:totp_reorder_hint", "totp_reorder_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21651, 89),
+          "${MD}values-de/strings.commonMain.cvr", 24153, 89),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19167, 77),
+          "${MD}values/strings.commonMain.cvr", 21209, 77),
           )
       )
     }
@@ -710,9 +749,9 @@ internal val Res.string.totp_scan_qr: StringResource by
         "string:totp_scan_qr", "totp_scan_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21741, 40),
+          "${MD}values-de/strings.commonMain.cvr", 24243, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19245, 36),
+          "${MD}values/strings.commonMain.cvr", 21287, 36),
           )
       )
     }
@@ -723,9 +762,9 @@ internal val Res.string.vault_empty: StringResource by
         "string:vault_empty", "vault_empty",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21782, 35),
+          "${MD}values-de/strings.commonMain.cvr", 24284, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19282, 31),
+          "${MD}values/strings.commonMain.cvr", 21324, 31),
           )
       )
     }
@@ -736,9 +775,9 @@ internal val Res.string.vault_search: StringResource by
         "string:vault_search", "vault_search",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21818, 44),
+          "${MD}values-de/strings.commonMain.cvr", 24320, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19314, 36),
+          "${MD}values/strings.commonMain.cvr", 21356, 36),
           )
       )
     }
@@ -746,30 +785,33 @@ internal val Res.string.vault_search: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("settings_pin_mismatch", Res.string.settings_pin_mismatch)
-  map.put("settings_screenshots", Res.string.settings_screenshots)
-  map.put("settings_section_appearance", Res.string.settings_section_appearance)
-  map.put("settings_section_backup", Res.string.settings_section_backup)
-  map.put("settings_section_general", Res.string.settings_section_general)
-  map.put("settings_section_generator", Res.string.settings_section_generator)
-  map.put("settings_section_more", Res.string.settings_section_more)
-  map.put("settings_section_reminders", Res.string.settings_section_reminders)
-  map.put("settings_section_security", Res.string.settings_section_security)
-  map.put("settings_sync_computer", Res.string.settings_sync_computer)
-  map.put("settings_sync_phone", Res.string.settings_sync_phone)
-  map.put("settings_theme", Res.string.settings_theme)
-  map.put("settings_title", Res.string.settings_title)
-  map.put("settings_user_name", Res.string.settings_user_name)
-  map.put("strength_good", Res.string.strength_good)
-  map.put("strength_medium", Res.string.strength_medium)
-  map.put("strength_strong", Res.string.strength_strong)
-  map.put("strength_very_weak", Res.string.strength_very_weak)
-  map.put("strength_weak", Res.string.strength_weak)
+  map.put("sync_code_match", Res.string.sync_code_match)
+  map.put("sync_code_new", Res.string.sync_code_new)
+  map.put("sync_code_title", Res.string.sync_code_title)
+  map.put("sync_code_waiting", Res.string.sync_code_waiting)
   map.put("sync_computer_hint", Res.string.sync_computer_hint)
+  map.put("sync_done", Res.string.sync_done)
   map.put("sync_error_not_found", Res.string.sync_error_not_found)
+  map.put("sync_failure_broken", Res.string.sync_failure_broken)
+  map.put("sync_failure_busy", Res.string.sync_failure_busy)
+  map.put("sync_failure_codes_differ", Res.string.sync_failure_codes_differ)
+  map.put("sync_failure_failed", Res.string.sync_failure_failed)
+  map.put("sync_failure_no_vault", Res.string.sync_failure_no_vault)
+  map.put("sync_failure_not_paired", Res.string.sync_failure_not_paired)
+  map.put("sync_failure_other_vault", Res.string.sync_failure_other_vault)
+  map.put("sync_failure_pairing_not_open", Res.string.sync_failure_pairing_not_open)
+  map.put("sync_failure_phone_locked", Res.string.sync_failure_phone_locked)
+  map.put("sync_failure_unreadable", Res.string.sync_failure_unreadable)
+  map.put("sync_failure_update_needed", Res.string.sync_failure_update_needed)
+  map.put("sync_fix", Res.string.sync_fix)
+  map.put("sync_forget", Res.string.sync_forget)
+  map.put("sync_last", Res.string.sync_last)
   map.put("sync_looking", Res.string.sync_looking)
+  map.put("sync_never", Res.string.sync_never)
+  map.put("sync_no_devices", Res.string.sync_no_devices)
   map.put("sync_now", Res.string.sync_now)
   map.put("sync_pair_new", Res.string.sync_pair_new)
+  map.put("sync_paired_devices", Res.string.sync_paired_devices)
   map.put("sync_phone_waiting", Res.string.sync_phone_waiting)
   map.put("sync_syncing", Res.string.sync_syncing)
   map.put("theme_dark", Res.string.theme_dark)

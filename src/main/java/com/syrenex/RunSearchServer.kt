@@ -29,9 +29,9 @@ internal suspend fun runSearchServer(
     link = link,
     vault = vault,
     pairings = pairings,
-    ownName = ownName,
-    ownKind = kind,
-    autoSwitch = { name -> sync.auto?.flip(name) },
+    deviceName = ownName,
+    kind = kind,
+    flip = { name -> sync.auto?.flip(name) },
   )
   return server.serve(searchCodeReply(code, answer))
 }

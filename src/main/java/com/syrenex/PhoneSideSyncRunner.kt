@@ -20,7 +20,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withTimeoutOrNull
 
-private class PhoneSideSyncRunner(
+internal class PhoneSideSyncRunner(
     private val platform: Platform,
     private val launchedScope: CoroutineScope,
     private val sync: PhoneSync,
@@ -42,9 +42,9 @@ private class PhoneSideSyncRunner(
                     link = link,
                     vault = vault,
                     pairings = sync.pairings,
-                    ourDeviceName = sync.deviceName,
+                    deviceName = sync.deviceName,
                     kind = sync.kind,
-                    autoSync = { revision -> sync.auto?.flip(revision) }
+                    flip = { revision -> sync.auto?.flip(revision) }
                 ).serve { code ->
                     // Show the pairing code and wait for the user to confirm or reject it
                     val answer = CompletableDeferred<Boolean>()
@@ -67,7 +67,7 @@ private class PhoneSideSyncRunner(
         // supports reminders; runCatching keeps a reminder error from stopping the state updates
         // below.
         if (result is SyncResult.Synced && result.changedHere && platform.reminders.supported) {
-            launchedScope.runCatching { platform.reminders.sync(repository.vault.value.notes) }
+            launchedScope.runCatching { repository.vault.value?.let { platform.reminders.sync(it.notes) } }
         }
         if (result is SyncResult.Synced) sync.auto?.recordSync(result)
         lastState.value = result

@@ -6,6 +6,7 @@ package com.syrenex
 
 import androidx.compose.runtime.MutableState
 import com.syrenex.sync.DeviceSearch
+import com.syrenex.sync.PhoneNotFound
 import com.syrenex.sync.SyncClient
 import com.syrenex.sync.SyncPlatform
 import com.syrenex.sync.SyncResult
@@ -22,10 +23,10 @@ internal suspend fun receiveBySearchResult(
     answer: MutableState<CompletableDeferred<Boolean>?>,
 ): SyncResult {
     // use closes the link whether the block returns or throws.
-    return search.connect(60_000L).use { link ->
+    return (search.connect(60_000L) ?: throw PhoneNotFound()).use { link ->
         finding.value = Finding.SYNCING
         // Through the safe call, flipAuto does nothing when sync.auto is null.
-        SyncClient(link, vault, sync.pairings, link.computerName, kind = sync.kind, flipAuto = { sync.auto?.flip(it) })
+        SyncClient(link, vault, sync.pairings, link.computerName, kind = sync.kind, flip = { sync.auto?.flip(it) })
             .pairAndSync { digits -> receiveBySearchPairCode(digits, code, answer) }
     }
 }

@@ -9,6 +9,7 @@ package com.syrenex
 
 import androidx.compose.runtime.MutableState
 import com.syrenex.sync.DeviceSearch
+import com.syrenex.sync.PhoneNotFound
 import com.syrenex.sync.SyncClient
 import com.syrenex.sync.SyncPlatform
 import com.syrenex.sync.SyncVault
@@ -24,8 +25,8 @@ internal class SearchingSideSync(
     private val sync: SyncPlatform,
     private val pair: Boolean,
     private val step: MutableState<SearchStep>,
-    private val code: MutableState<String>,
-    private val answer: MutableState<CompletableDeferred<Boolean>>,
+    private val code: MutableState<String?>,
+    private val answer: MutableState<CompletableDeferred<Boolean>?>,
     private val platform: Platform,
     private val repository: VaultRepository,
 ) {
@@ -33,32 +34,25 @@ internal class SearchingSideSync(
     suspend operator fun invoke(): SearchOutcome.Done {
         // The 60000 ms limit is passed to connect, and use closes the link when the block ends,
         // whether by the return below or by an exception.
-        search.connect(60000L).use { link ->
+        (search.connect(60000L) ?: throw PhoneNotFound()).use { link ->
             step.value = SearchStep.SYNCING
             val client = SyncClient(
                 link = link,
                 vault = vault,
                 pairings = sync.pairings,
                 deviceName = link.computerName,
-                onDeviceKind = sync.kind,
-                onAutoFallback = { sync.auto?.flip(it) },
+                kind = sync.kind,
+                flip = { sync.auto?.flip(it) },
             )
             val result = if (pair) {
                 // Shows the pairing code and waits for the user's answer.
-                client.pairAndSync { pin ->
-                    code.value = pin
-                    // A new deferred is made for each pairing prompt, so completing one left over
-                    // from an earlier prompt does not answer this one; if nothing completes it,
-                    // the sync stays suspended at await.
-                    val reply = CompletableDeferred<Boolean>()
-                    answer.value = reply
-                    reply.await()
-                }
+                // Shows the pairing code and waits for the user's answer.
+                client.pairAndSync(searchCodeReply(code, answer))
             } else {
                 client.sync()
             }
             // This runs inside use, so follow-up handling happens while the link is still open.
-            searchingSideAfter(platform, sync, repository, result)
+            afterSearch(platform, sync, repository, result)
             return SearchOutcome.Done(result)
         }
     }

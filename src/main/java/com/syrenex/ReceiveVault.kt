@@ -4,8 +4,13 @@
  * platform's blocker every 1.5 seconds and show its fix content instead of the sync controls while
  * one is present. Both use the same handshake for pairing codes: the sync coroutine stores the
  * code and a CompletableDeferred in state, the dialog completes it with the user's answer, and the
- * coroutine resumes. The search path also snapshots the stored pairing ids first, so a failed
- * attempt can remove the pairings it added.
+ * coroutine resumes. Both snapshot the stored pairing ids first, so a failed attempt can remove
+ * the pairings it added.
+ *
+ * receiveFromComputerSync runs one phone-side session in which the computer connects and the
+ * phone serves it, bridging the coroutine to Compose state. busy stays raised for the whole wait.
+ * A synced result clears failure and is forwarded, while a failure forgets the pairings added
+ * since the snapshot and records the reason.
  */
 package com.syrenex
 
@@ -16,6 +21,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -45,8 +52,10 @@ import com.syrenex.sync.PhoneNotFound
 import com.syrenex.sync.PhoneSync
 import com.syrenex.sync.SyncBlocker
 import com.syrenex.sync.SyncFailure
+import com.syrenex.sync.SyncLink
 import com.syrenex.sync.SyncPlatform
 import com.syrenex.sync.SyncResult
+import com.syrenex.sync.SyncServer
 import com.syrenex.sync.SyncUnavailable
 import com.syrenex.sync.SyncVault
 import com.syrenex.sys.ioDispatcher
@@ -58,23 +67,81 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import org.jetbrains.compose.resources.stringResource
+
+/**
+ * The phone waits for the computer to connect over [link] and serves it one sync.
+ * While a pairing code is shown, [code] holds it and [answer] waits for the user's
+ * decision. A timeout or failure is reported through [failure].
+ */
+internal suspend fun receiveFromComputerSync(
+    link: SyncLink,
+    sync: PhoneSync,
+    vault: SyncVault,
+    busy: MutableState<Boolean>,
+    code: MutableState<String?>,
+    answer: MutableState<CompletableDeferred<Boolean>?>,
+    failure: MutableState<SyncFailure?>,
+    received: State<(SyncResult.Synced) -> Unit>,
+) {
+    busy.value = true
+    // Captured on the IO dispatcher before serving, so a failed sync can pass it back to
+    // afterFailure.
+    val before = withContext(ioDispatcher) { receiveFromComputerBefore(sync) }
+    val result = try {
+        // The deadline keeps the wait from lasting forever when nobody connects.
+        withTimeoutOrNull(180_000) {
+            SyncServer(
+                link, vault, sync.pairings, sync.deviceName, receive = true, kind = sync.kind,
+                flip = { given -> sync.auto?.flip(given) },
+            ).serve { digits ->
+                val decision = CompletableDeferred<Boolean>()
+                code.value = digits
+                answer.value = decision
+                try {
+                    // Suspends until the UI completes the deferred; if the 180_000 ms (three
+                    // minute) timeout cancels this wait, the finally still clears the prompt.
+                    decision.await()
+                } finally {
+                    code.value = null
+                    answer.value = null
+                }
+            }
+        } ?: SyncResult.Failed(SyncFailure.BROKEN)
+    } finally {
+        // Placed in finally so busy drops even on cancellation or an exception from serving.
+        busy.value = false
+    }
+    when (result) {
+        is SyncResult.Synced -> {
+            failure.value = null
+            sync.auto?.recordSync(result)
+            // Reads the callback from State at call time, so the latest lambda is invoked.
+            received.value(result)
+        }
+        is SyncResult.Failed -> {
+            withContext(ioDispatcher) { receiveFromComputerForget(sync, before) }
+            failure.value = result.reason
+        }
+    }
+}
 
 /**
  * Drops every pairing whose id is not in [before]. Failures of the store
  * are ignored.
  */
-private fun PairingStore.forgetAddedSince(before: Set<String>) {
+internal fun forgetAddedSince(store: PairingStore, before: Set<String>) {
     // Example: before = {a, b} and the store now holds a, b and c, so only c is removed.
     runCatching {
-        pairings().filter { it.id !in before }
-            .forEach { remove(it.id) }
+        store.pairings().filter { it.id !in before }
+            .forEach { store.remove(it.id) }
     }
 }
 
 /** The ids of every stored pairing, or none if the store cannot be read. */
-private fun PairingStore.ids(): Set<String> =
-    runCatching { pairings().map { it.id }.toSet() }.getOrDefault(emptySet())
+internal fun ids(store: PairingStore): Set<String> =
+    runCatching { store.pairings().map { it.id }.toSet() }.getOrDefault(emptySet())
 
 /**
  * Starts a phone search when the user taps. It shows lookup and sync progress with a cancel
@@ -96,13 +163,13 @@ fun ReceiveBySearch(
     val scope = rememberCoroutineScope()
     // Finding moves from IDLE to LOOKING when a search starts, to SYNCING when the search reports
     // transfer, and back to IDLE in the job's finally block.
-    var finding by remember { mutableStateOf(Finding.IDLE) }
+    val finding = remember { mutableStateOf(Finding.IDLE) }
     var problem by remember { mutableStateOf<ReceiveProblem?>(null) }
     var job by remember { mutableStateOf<Job?>(null) }
-    var pendingCode by remember { mutableStateOf<String?>(null) }
+    val pendingCode = remember { mutableStateOf<String?>(null) }
     // This is non-null only while a code is waiting for the user. The dialog completes it, and
-    // that resumes the suspended onOffer callback.
-    var pendingAnswer by remember { mutableStateOf<CompletableDeferred<Boolean>?>(null) }
+    // that resumes the suspended pairing.
+    val pendingAnswer = remember { mutableStateOf<CompletableDeferred<Boolean>?>(null) }
     var unavailable by remember { mutableStateOf<SyncBlocker?>(sync.blocker()) }
     // After a fix, re-read the blocker and clear the last problem.
     val fixed = sync.rememberFix(
@@ -115,14 +182,7 @@ fun ReceiveBySearch(
     )
 
     // Poll the blocker so the screen follows changes made outside the app.
-    LaunchedEffect(sync) {
-        // Keyed on sync, so the loop is cancelled when sync changes or the screen leaves
-        // composition, and a new loop starts for a new sync.
-        while (true) {
-            unavailable = sync.blocker()
-            delay(1500)
-        }
-    }
+    PollBlocker(sync) { unavailable = it }
     // Keep the screen awake only while syncing is possible.
     if (unavailable == null) sync.KeepScreenOn()
 
@@ -132,10 +192,10 @@ fun ReceiveBySearch(
         if (job?.isActive == true) return
         problem = null
         job = scope.launch {
-            finding = Finding.LOOKING
+            finding.value = Finding.LOOKING
             // Snapshot of the known pairings, so a failed find can drop
             // whatever it added.
-            val before = withContext(ioDispatcher) { sync.store.ids() }
+            val before = withContext(ioDispatcher) { receiveBySearchBefore(sync) }
             try {
                 var result: SyncResult? = null
                 // The timeout keeps a stalled search from blocking the
@@ -144,26 +204,7 @@ fun ReceiveBySearch(
                     // 180_000 ms is three minutes. When it runs out, the search is treated as a
                     // broken sync, not as a cancellation.
                     result = withTimeout(180_000) {
-                        search.find(
-                            sync = sync,
-                            vault = vault,
-                            onSyncing = { finding = Finding.SYNCING },
-                            onOffer = { peer ->
-                                // Show the code and wait for the user's answer.
-                                val answer = CompletableDeferred<Boolean>()
-                                pendingAnswer = answer
-                                pendingCode = peer.sas
-                                try {
-                                    // The search stays suspended here until the dialog answers.
-                                    // The finally block clears the dialog even if the job is
-                                    // cancelled or times out while waiting.
-                                    answer.await()
-                                } finally {
-                                    pendingAnswer = null
-                                    pendingCode = null
-                                }
-                            },
-                        )
+                        receiveBySearchResult(search, vault, sync, finding, pendingCode, pendingAnswer)
                     }
                 } catch (e: TimeoutCancellationException) {
                     // TimeoutCancellationException is a subclass of CancellationException, so it
@@ -191,7 +232,7 @@ fun ReceiveBySearch(
                     }
                     is SyncResult.Failed -> {
                         // Drop any pairing the failed find left behind.
-                        withContext(ioDispatcher) { sync.store.forgetAddedSince(before) }
+                        withContext(ioDispatcher) { receiveBySearchForget(sync, before) }
                         // The cleanup runs before the problem is set, so the error appears only
                         // after the store has been trimmed back to the snapshot.
                         problem = ReceiveProblem.Failed(r.reason)
@@ -199,7 +240,7 @@ fun ReceiveBySearch(
                     null -> Unit
                 }
             } finally {
-                finding = Finding.IDLE
+                finding.value = Finding.IDLE
             }
         }
     }
@@ -209,10 +250,10 @@ fun ReceiveBySearch(
         if (blocker != null) {
             // A current blocker takes priority over both progress and the idle prompt.
             BlockerContent(blocker, forComputer, fixed)
-        } else if (finding != Finding.IDLE) {
+        } else if (finding.value != Finding.IDLE) {
             Working(
                 stringResource(
-                    if (finding == Finding.LOOKING) Res.string.sync_looking else Res.string.sync_syncing,
+                    if (finding.value == Finding.LOOKING) Res.string.sync_looking else Res.string.sync_syncing,
                 ),
             )
             Spacer(Modifier.height(12.dp))
@@ -242,7 +283,7 @@ fun ReceiveBySearch(
         }
         // Problems are hidden while a search is running. find() also clears the problem when it
         // starts, so an old error never shows beside new progress.
-        if (finding == Finding.IDLE) {
+        if (finding.value == Finding.IDLE) {
             when (val p = problem) {
                 is ReceiveProblem.Failed -> {
                     Spacer(Modifier.height(16.dp))
@@ -271,8 +312,8 @@ fun ReceiveBySearch(
 
     // The dialog is drawn over the panel whenever a code is pending. A second answer has no
     // effect, because complete on an already completed deferred returns false.
-    pendingCode?.let { code ->
-        CodeDialog(code, new = true, onConfirm = { ok -> pendingAnswer?.complete(ok) })
+    pendingCode.value?.let { code ->
+        CodeDialog(code, new = true, onConfirm = { ok -> pendingAnswer.value?.complete(ok) })
     }
 }
 
@@ -287,12 +328,12 @@ fun ReceiveFromComputer(
 ) {
     val vault = LocalVaultRepository.current as? SyncVault ?: return
     
-    val currentOnReceived by rememberUpdatedState(onReceived)
+    val currentOnReceived = rememberUpdatedState(onReceived)
     var unavailable by remember { mutableStateOf(sync.blocker()) }
-    var working by remember { mutableStateOf(false) }
-    var failure by remember { mutableStateOf<SyncFailure?>(null) }
-    var pendingCode by remember { mutableStateOf<String?>(null) }
-    var pendingAnswer by remember { mutableStateOf<CompletableDeferred<Boolean>?>(null) }
+    val working = remember { mutableStateOf(false) }
+    val failure = remember { mutableStateOf<SyncFailure?>(null) }
+    val pendingCode = remember { mutableStateOf<String?>(null) }
+    val pendingAnswer = remember { mutableStateOf<CompletableDeferred<Boolean>?>(null) }
     
     // Here the fix callback only re-reads the blocker. Any earlier failure stays visible until the
     // next transfer starts.
@@ -304,12 +345,7 @@ fun ReceiveFromComputer(
         },
     )
 
-    LaunchedEffect(sync) {
-        while (true) {
-            unavailable = sync.blocker()
-            delay(1500)
-        }
-    }
+    PollBlocker(sync) { unavailable = it }
 
     if (unavailable == null) {
         sync.KeepScreenOn()
@@ -317,55 +353,11 @@ fun ReceiveFromComputer(
         // composition and is cancelled, which stops advertising until sync becomes available
         // again.
         LaunchedEffect(sync) {
-            while (true) {
-                try {
-                    // advertise runs this block for each connection it gets and passes in the
-                    // transport. The outer loop calls advertise again after it returns or throws.
-                    sync.advertise {
-                        working = true
-                        // Clearing the failure at the start of each transfer stops a previous
-                        // error from showing next to new progress.
-                        failure = null
-                        try {
-                            when (val res = sync.receive(
-                                transport = it,
-                                vault = vault,
-                                onOffer = { peer ->
-                                    val answer = CompletableDeferred<Boolean>()
-                                    pendingAnswer = answer
-                                    pendingCode = peer.sas
-                                    try {
-                                        // Receiving waits here for the user's answer to the code
-                                        // dialog, and the finally block clears the dialog state
-                                        // however the wait ends.
-                                        answer.await()
-                                    } finally {
-                                        pendingAnswer = null
-                                        pendingCode = null
-                                    }
-                                },
-                            )) {
-                                is SyncResult.Synced -> currentOnReceived(res)
-                                is SyncResult.Failed -> failure = res.reason
-                            }
-                        } catch (e: Exception) {
-                            // Any exception from receive becomes a broken-sync failure, and
-                            // working is reset in the finally block.
-                            failure = SyncFailure.BROKEN
-                        } finally {
-                            working = false
-                        }
-                    }
-                } catch (e: CancellationException) {
-                    // Rethrowing cancellation lets the effect stop when availability is lost or
-                    // the screen is left.
-                    throw e
-                } catch (e: Exception) {
-                    // Advertising failed; start again after a pause.
-                }
-                // Waits two seconds between advertising rounds, whether the last round returned
-                // normally or failed.
-                delay(2000)
+            keepAdvertising(sync) {
+                // Clearing the failure at the start of each transfer stops a previous
+                // error from showing next to new progress.
+                failure.value = null
+                receiveFromComputerSync(it, sync, vault, working, pendingCode, pendingAnswer, failure, currentOnReceived)
             }
         }
     }
@@ -374,7 +366,7 @@ fun ReceiveFromComputer(
         val blocker = unavailable
         if (blocker != null) {
             BlockerContent(blocker, forComputer = false, onFixed = fixed)
-        } else if (working) {
+        } else if (working.value) {
             Working(stringResource(Res.string.sync_syncing))
         } else {
             Working(stringResource(Res.string.sync_phone_waiting))
@@ -397,7 +389,7 @@ fun ReceiveFromComputer(
         }
         // Unlike the search screen, the failure is shown whatever the working state is, but it is
         // cleared at the start of each transfer.
-        val f = failure
+        val f = failure.value
         if (f != null) {
             Spacer(Modifier.height(16.dp))
             Problem(failureText(f, forComputer = false))
@@ -405,7 +397,7 @@ fun ReceiveFromComputer(
     }
     // In this flow the code dialog is opened with new = false, and the answer goes back to the
     // receive call through the pending deferred.
-    pendingCode?.let { code ->
-        CodeDialog(code, new = false, onConfirm = { ok -> pendingAnswer?.complete(ok) })
+    pendingCode.value?.let { code ->
+        CodeDialog(code, new = false, onConfirm = { ok -> pendingAnswer.value?.complete(ok) })
     }
 }
