@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 // Consumes every pointer event so nothing underneath the cover receives input.
-private object LockedCoverPointerHandler : PointerInputEventHandler {
+internal object LockedCoverPointerHandler : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         awaitPointerEventScope {
             // awaitPointerEvent suspends between events, so this loop ends only when the pointer

@@ -7,8 +7,8 @@ package com.syrenex
 import androidx.compose.runtime.ProduceStateScope
 import kotlinx.coroutines.flow.FlowCollector
 
-private class OnboardingCompletedCollector(
-    private val produceStateScope: ProduceStateScope<Boolean>
+internal class OnboardingCompletedCollector(
+    private val produceStateScope: ProduceStateScope<Boolean?>
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         produceStateScope.value = value

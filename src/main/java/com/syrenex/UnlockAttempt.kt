@@ -1,6 +1,7 @@
 /*
  * Checks the master password on a background dispatcher, then reports the outcome through either
- * the callback or the status message.
+ * the callback or the status message. A blocking variant tries the password held in a state and
+ * returns whether it unlocked.
  */
 package com.syrenex
 
@@ -24,3 +25,6 @@ internal suspend fun unlockAttempt(
     // On failure onUnlocked is not called.
     if (unlocked) onUnlocked() else statusMessage.value = wrongPassword
 }
+
+/** Tries to unlock the repository with the entered password; blocks, so call it off the UI thread. */
+fun unlockAttempt(repository: VaultRepository, unlockPassword: MutableState<String>): Boolean { val ok = repository.unlock(unlockPassword.value); return ok }

@@ -21,9 +21,9 @@ internal val Res.plurals.home_count_totp: PluralStringResource by
         "plurals:home_count_totp", "home_count_totp",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15925, 63),
+          "${MD}values-de/strings.commonMain.cvr", 17231, 63),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14125, 63),
+          "${MD}values/strings.commonMain.cvr", 15279, 63),
           )
       )
     }
@@ -34,9 +34,9 @@ internal val Res.plurals.item_count: PluralStringResource by
         "plurals:item_count", "item_count",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15989, 66),
+          "${MD}values-de/strings.commonMain.cvr", 17295, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14189, 58),
+          "${MD}values/strings.commonMain.cvr", 15343, 58),
           )
       )
     }

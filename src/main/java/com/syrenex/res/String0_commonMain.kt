@@ -574,6 +574,45 @@ internal val Res.string.auto_lock_5_min: StringResource by
       )
     }
 
+internal val Res.string.auto_lock_immediately: StringResource by
+    lazy {
+      StringResource(
+        "string:auto_lock_immediately", "auto_lock_immediately",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 2457, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 2177, 45),
+          )
+      )
+    }
+
+internal val Res.string.auto_lock_never: StringResource by
+    lazy {
+      StringResource(
+        "string:auto_lock_never", "auto_lock_never",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 2495, 27),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 2223, 31),
+          )
+      )
+    }
+
+internal val Res.string.autofill_all: StringResource by
+    lazy {
+      StringResource(
+        "string:autofill_all", "autofill_all",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 2523, 36),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 2255, 36),
+          )
+      )
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
@@ -620,4 +659,7 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
   map.put("auto_lock_3_hours", Res.string.auto_lock_3_hours)
   map.put("auto_lock_3_min", Res.string.auto_lock_3_min)
   map.put("auto_lock_5_min", Res.string.auto_lock_5_min)
+  map.put("auto_lock_immediately", Res.string.auto_lock_immediately)
+  map.put("auto_lock_never", Res.string.auto_lock_never)
+  map.put("autofill_all", Res.string.autofill_all)
 }

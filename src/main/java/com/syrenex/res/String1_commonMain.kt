@@ -15,45 +15,6 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.auto_lock_immediately: StringResource by
-    lazy {
-      StringResource(
-        "string:auto_lock_immediately", "auto_lock_immediately",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2457, 37),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2177, 45),
-          )
-      )
-    }
-
-internal val Res.string.auto_lock_never: StringResource by
-    lazy {
-      StringResource(
-        "string:auto_lock_never", "auto_lock_never",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2495, 27),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2223, 31),
-          )
-      )
-    }
-
-internal val Res.string.autofill_all: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_all", "autofill_all",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2523, 36),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2255, 36),
-          )
-      )
-    }
-
 internal val Res.string.autofill_for: StringResource by
     lazy {
       StringResource(
@@ -405,15 +366,28 @@ internal val Res.string.backup_saved: StringResource by
       )
     }
 
+internal val Res.string.biometric_enable_subtitle: StringResource by
+    lazy {
+      StringResource(
+        "string:biometric_enable_subtitle", "biometric_enable_subtitle",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4450, 113),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 3930, 81),
+          )
+      )
+    }
+
 internal val Res.string.biometric_unlock_hint: StringResource by
     lazy {
       StringResource(
         "string:biometric_unlock_hint", "biometric_unlock_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4450, 61),
+          "${MD}values-de/strings.commonMain.cvr", 4564, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3930, 61),
+          "${MD}values/strings.commonMain.cvr", 4012, 61),
           )
       )
     }
@@ -424,9 +398,9 @@ internal val Res.string.biometric_use_master: StringResource by
         "string:biometric_use_master", "biometric_use_master",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4512, 64),
+          "${MD}values-de/strings.commonMain.cvr", 4626, 64),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3992, 56),
+          "${MD}values/strings.commonMain.cvr", 4074, 56),
           )
       )
     }
@@ -437,9 +411,9 @@ internal val Res.string.cancel: StringResource by
         "string:cancel", "cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4577, 26),
+          "${MD}values-de/strings.commonMain.cvr", 4691, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4049, 22),
+          "${MD}values/strings.commonMain.cvr", 4131, 22),
           )
       )
     }
@@ -450,9 +424,9 @@ internal val Res.string.cancel_system: StringResource by
         "string:cancel_system", "cancel_system",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4604, 33),
+          "${MD}values-de/strings.commonMain.cvr", 4718, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4072, 29),
+          "${MD}values/strings.commonMain.cvr", 4154, 29),
           )
       )
     }
@@ -463,9 +437,9 @@ internal val Res.string.card_type_credit: StringResource by
         "string:card_type_credit", "card_type_credit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4638, 32),
+          "${MD}values-de/strings.commonMain.cvr", 4752, 32),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4102, 32),
+          "${MD}values/strings.commonMain.cvr", 4184, 32),
           )
       )
     }
@@ -476,9 +450,9 @@ internal val Res.string.card_type_debit: StringResource by
         "string:card_type_debit", "card_type_debit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4671, 31),
+          "${MD}values-de/strings.commonMain.cvr", 4785, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4135, 31),
+          "${MD}values/strings.commonMain.cvr", 4217, 31),
           )
       )
     }
@@ -489,9 +463,9 @@ internal val Res.string.category_entertainment: StringResource by
         "string:category_entertainment", "category_entertainment",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4703, 46),
+          "${MD}values-de/strings.commonMain.cvr", 4817, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4167, 50),
+          "${MD}values/strings.commonMain.cvr", 4249, 50),
           )
       )
     }
@@ -502,9 +476,9 @@ internal val Res.string.category_finance: StringResource by
         "string:category_finance", "category_finance",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4750, 36),
+          "${MD}values-de/strings.commonMain.cvr", 4864, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4218, 36),
+          "${MD}values/strings.commonMain.cvr", 4300, 36),
           )
       )
     }
@@ -515,9 +489,9 @@ internal val Res.string.category_shopping: StringResource by
         "string:category_shopping", "category_shopping",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4787, 37),
+          "${MD}values-de/strings.commonMain.cvr", 4901, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4255, 37),
+          "${MD}values/strings.commonMain.cvr", 4337, 37),
           )
       )
     }
@@ -528,9 +502,9 @@ internal val Res.string.category_social: StringResource by
         "string:category_social", "category_social",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4825, 35),
+          "${MD}values-de/strings.commonMain.cvr", 4939, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4293, 31),
+          "${MD}values/strings.commonMain.cvr", 4375, 31),
           )
       )
     }
@@ -541,9 +515,9 @@ internal val Res.string.category_work: StringResource by
         "string:category_work", "category_work",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4861, 29),
+          "${MD}values-de/strings.commonMain.cvr", 4975, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4325, 29),
+          "${MD}values/strings.commonMain.cvr", 4407, 29),
           )
       )
     }
@@ -554,9 +528,9 @@ internal val Res.string.cd_add: StringResource by
         "string:cd_add", "cd_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4891, 30),
+          "${MD}values-de/strings.commonMain.cvr", 5005, 30),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4355, 18),
+          "${MD}values/strings.commonMain.cvr", 4437, 18),
           )
       )
     }
@@ -567,9 +541,74 @@ internal val Res.string.cd_back: StringResource by
         "string:cd_back", "cd_back",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4922, 27),
+          "${MD}values-de/strings.commonMain.cvr", 5036, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4374, 23),
+          "${MD}values/strings.commonMain.cvr", 4456, 23),
+          )
+      )
+    }
+
+internal val Res.string.cd_cancel: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_cancel", "cd_cancel",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5064, 29),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4480, 25),
+          )
+      )
+    }
+
+internal val Res.string.cd_clear: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_clear", "cd_clear",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5094, 24),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4506, 24),
+          )
+      )
+    }
+
+internal val Res.string.cd_close_search: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_close_search", "cd_close_search",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5119, 47),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4531, 39),
+          )
+      )
+    }
+
+internal val Res.string.cd_copied: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_copied", "cd_copied",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5167, 29),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4571, 25),
+          )
+      )
+    }
+
+internal val Res.string.cd_delete: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_delete", "cd_delete",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5197, 29),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4597, 25),
           )
       )
     }
@@ -577,9 +616,6 @@ internal val Res.string.cd_back: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("auto_lock_immediately", Res.string.auto_lock_immediately)
-  map.put("auto_lock_never", Res.string.auto_lock_never)
-  map.put("autofill_all", Res.string.autofill_all)
   map.put("autofill_for", Res.string.autofill_for)
   map.put("autofill_generate_hint", Res.string.autofill_generate_hint)
   map.put("autofill_generate_title", Res.string.autofill_generate_title)
@@ -607,6 +643,7 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
   map.put("backup_restore_subtitle", Res.string.backup_restore_subtitle)
   map.put("backup_restore_title", Res.string.backup_restore_title)
   map.put("backup_saved", Res.string.backup_saved)
+  map.put("biometric_enable_subtitle", Res.string.biometric_enable_subtitle)
   map.put("biometric_unlock_hint", Res.string.biometric_unlock_hint)
   map.put("biometric_use_master", Res.string.biometric_use_master)
   map.put("cancel", Res.string.cancel)
@@ -620,4 +657,9 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
   map.put("category_work", Res.string.category_work)
   map.put("cd_add", Res.string.cd_add)
   map.put("cd_back", Res.string.cd_back)
+  map.put("cd_cancel", Res.string.cd_cancel)
+  map.put("cd_clear", Res.string.cd_clear)
+  map.put("cd_close_search", Res.string.cd_close_search)
+  map.put("cd_copied", Res.string.cd_copied)
+  map.put("cd_delete", Res.string.cd_delete)
 }

@@ -15,80 +15,15 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.cd_cancel: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_cancel", "cd_cancel",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4950, 29),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4398, 25),
-          )
-      )
-    }
-
-internal val Res.string.cd_clear: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_clear", "cd_clear",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4980, 24),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4424, 24),
-          )
-      )
-    }
-
-internal val Res.string.cd_close_search: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_close_search", "cd_close_search",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5005, 47),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4449, 39),
-          )
-      )
-    }
-
-internal val Res.string.cd_copied: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_copied", "cd_copied",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5053, 29),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4489, 25),
-          )
-      )
-    }
-
-internal val Res.string.cd_delete: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_delete", "cd_delete",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5083, 29),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4515, 25),
-          )
-      )
-    }
-
 internal val Res.string.cd_edit: StringResource by
     lazy {
       StringResource(
         "string:cd_edit", "cd_edit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5113, 31),
+          "${MD}values-de/strings.commonMain.cvr", 5227, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4541, 23),
+          "${MD}values/strings.commonMain.cvr", 4623, 23),
           )
       )
     }
@@ -99,9 +34,9 @@ internal val Res.string.cd_generate: StringResource by
         "string:cd_generate", "cd_generate",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5145, 43),
+          "${MD}values-de/strings.commonMain.cvr", 5259, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4565, 43),
+          "${MD}values/strings.commonMain.cvr", 4647, 43),
           )
       )
     }
@@ -112,9 +47,9 @@ internal val Res.string.cd_hide: StringResource by
         "string:cd_hide", "cd_hide",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5189, 27),
+          "${MD}values-de/strings.commonMain.cvr", 5303, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4609, 23),
+          "${MD}values/strings.commonMain.cvr", 4691, 23),
           )
       )
     }
@@ -125,9 +60,9 @@ internal val Res.string.cd_open_link: StringResource by
         "string:cd_open_link", "cd_open_link",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5217, 36),
+          "${MD}values-de/strings.commonMain.cvr", 5331, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4633, 32),
+          "${MD}values/strings.commonMain.cvr", 4715, 32),
           )
       )
     }
@@ -138,9 +73,9 @@ internal val Res.string.cd_quick_actions: StringResource by
         "string:cd_quick_actions", "cd_quick_actions",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5254, 44),
+          "${MD}values-de/strings.commonMain.cvr", 5368, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4666, 44),
+          "${MD}values/strings.commonMain.cvr", 4748, 44),
           )
       )
     }
@@ -151,9 +86,9 @@ internal val Res.string.cd_search: StringResource by
         "string:cd_search", "cd_search",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5299, 25),
+          "${MD}values-de/strings.commonMain.cvr", 5413, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4711, 25),
+          "${MD}values/strings.commonMain.cvr", 4793, 25),
           )
       )
     }
@@ -164,9 +99,9 @@ internal val Res.string.cd_show: StringResource by
         "string:cd_show", "cd_show",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5325, 27),
+          "${MD}values-de/strings.commonMain.cvr", 5439, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4737, 23),
+          "${MD}values/strings.commonMain.cvr", 4819, 23),
           )
       )
     }
@@ -177,9 +112,9 @@ internal val Res.string.clipboard_label: StringResource by
         "string:clipboard_label", "clipboard_label",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5353, 31),
+          "${MD}values-de/strings.commonMain.cvr", 5467, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4761, 31),
+          "${MD}values/strings.commonMain.cvr", 4843, 31),
           )
       )
     }
@@ -190,9 +125,9 @@ internal val Res.string.color_family_blue: StringResource by
         "string:color_family_blue", "color_family_blue",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5385, 33),
+          "${MD}values-de/strings.commonMain.cvr", 5499, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4793, 33),
+          "${MD}values/strings.commonMain.cvr", 4875, 33),
           )
       )
     }
@@ -203,9 +138,9 @@ internal val Res.string.color_family_earth: StringResource by
         "string:color_family_earth", "color_family_earth",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5419, 38),
+          "${MD}values-de/strings.commonMain.cvr", 5533, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4827, 34),
+          "${MD}values/strings.commonMain.cvr", 4909, 34),
           )
       )
     }
@@ -216,9 +151,9 @@ internal val Res.string.color_family_green: StringResource by
         "string:color_family_green", "color_family_green",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5458, 34),
+          "${MD}values-de/strings.commonMain.cvr", 5572, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4862, 34),
+          "${MD}values/strings.commonMain.cvr", 4944, 34),
           )
       )
     }
@@ -229,9 +164,9 @@ internal val Res.string.color_family_neutral: StringResource by
         "string:color_family_neutral", "color_family_neutral",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5493, 40),
+          "${MD}values-de/strings.commonMain.cvr", 5607, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4897, 40),
+          "${MD}values/strings.commonMain.cvr", 4979, 40),
           )
       )
     }
@@ -242,9 +177,9 @@ internal val Res.string.color_family_pink: StringResource by
         "string:color_family_pink", "color_family_pink",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5534, 33),
+          "${MD}values-de/strings.commonMain.cvr", 5648, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4938, 33),
+          "${MD}values/strings.commonMain.cvr", 5020, 33),
           )
       )
     }
@@ -255,9 +190,9 @@ internal val Res.string.common_cancel: StringResource by
         "string:common_cancel", "common_cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5568, 33),
+          "${MD}values-de/strings.commonMain.cvr", 5682, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4972, 29),
+          "${MD}values/strings.commonMain.cvr", 5054, 29),
           )
       )
     }
@@ -268,9 +203,9 @@ internal val Res.string.custom_field_add: StringResource by
         "string:custom_field_add", "custom_field_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5602, 48),
+          "${MD}values-de/strings.commonMain.cvr", 5716, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5002, 36),
+          "${MD}values/strings.commonMain.cvr", 5084, 36),
           )
       )
     }
@@ -281,9 +216,9 @@ internal val Res.string.custom_field_remove: StringResource by
         "string:custom_field_remove", "custom_field_remove",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5651, 47),
+          "${MD}values-de/strings.commonMain.cvr", 5765, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5039, 43),
+          "${MD}values/strings.commonMain.cvr", 5121, 43),
           )
       )
     }
@@ -294,9 +229,9 @@ internal val Res.string.ellipsis_transfer_account: StringResource by
         "string:ellipsis_transfer_account", "ellipsis_transfer_account",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5699, 61),
+          "${MD}values-de/strings.commonMain.cvr", 5813, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5083, 61),
+          "${MD}values/strings.commonMain.cvr", 5165, 61),
           )
       )
     }
@@ -307,9 +242,9 @@ internal val Res.string.favorite_add: StringResource by
         "string:favorite_add", "favorite_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5761, 52),
+          "${MD}values-de/strings.commonMain.cvr", 5875, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5145, 44),
+          "${MD}values/strings.commonMain.cvr", 5227, 44),
           )
       )
     }
@@ -320,9 +255,9 @@ internal val Res.string.favorite_remove: StringResource by
         "string:favorite_remove", "favorite_remove",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5814, 55),
+          "${MD}values-de/strings.commonMain.cvr", 5928, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5190, 51),
+          "${MD}values/strings.commonMain.cvr", 5272, 51),
           )
       )
     }
@@ -333,9 +268,9 @@ internal val Res.string.favorites_title: StringResource by
         "string:favorites_title", "favorites_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5870, 35),
+          "${MD}values-de/strings.commonMain.cvr", 5984, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5242, 35),
+          "${MD}values/strings.commonMain.cvr", 5324, 35),
           )
       )
     }
@@ -346,9 +281,9 @@ internal val Res.string.home_totp: StringResource by
         "string:home_totp", "home_totp",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5906, 25),
+          "${MD}values-de/strings.commonMain.cvr", 6020, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5278, 25),
+          "${MD}values/strings.commonMain.cvr", 5360, 25),
           )
       )
     }
@@ -359,9 +294,9 @@ internal val Res.string.id_type_license: StringResource by
         "string:id_type_license", "id_type_license",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5932, 43),
+          "${MD}values-de/strings.commonMain.cvr", 6046, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5304, 47),
+          "${MD}values/strings.commonMain.cvr", 5386, 47),
           )
       )
     }
@@ -372,9 +307,9 @@ internal val Res.string.id_type_national: StringResource by
         "string:id_type_national", "id_type_national",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5976, 44),
+          "${MD}values-de/strings.commonMain.cvr", 6090, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5352, 40),
+          "${MD}values/strings.commonMain.cvr", 5434, 40),
           )
       )
     }
@@ -385,9 +320,9 @@ internal val Res.string.id_type_passport: StringResource by
         "string:id_type_passport", "id_type_passport",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6021, 36),
+          "${MD}values-de/strings.commonMain.cvr", 6135, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5393, 36),
+          "${MD}values/strings.commonMain.cvr", 5475, 36),
           )
       )
     }
@@ -398,9 +333,9 @@ internal val Res.string.import_bw_argon2_body: StringResource by
         "string:import_bw_argon2_body", "import_bw_argon2_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6058, 257),
+          "${MD}values-de/strings.commonMain.cvr", 6172, 257),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5430, 217),
+          "${MD}values/strings.commonMain.cvr", 5512, 217),
           )
       )
     }
@@ -411,9 +346,9 @@ internal val Res.string.import_bw_argon2_title: StringResource by
         "string:import_bw_argon2_title", "import_bw_argon2_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6316, 78),
+          "${MD}values-de/strings.commonMain.cvr", 6430, 78),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5648, 62),
+          "${MD}values/strings.commonMain.cvr", 5730, 62),
           )
       )
     }
@@ -424,9 +359,9 @@ internal val Res.string.import_encrypted_bw_body: StringResource by
         "string:import_encrypted_bw_body", "import_encrypted_bw_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6395, 276),
+          "${MD}values-de/strings.commonMain.cvr", 6509, 276),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5711, 244),
+          "${MD}values/strings.commonMain.cvr", 5793, 244),
           )
       )
     }
@@ -437,9 +372,9 @@ internal val Res.string.import_encrypted_bw_title: StringResource by
         "string:import_encrypted_bw_title", "import_encrypted_bw_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6672, 77),
+          "${MD}values-de/strings.commonMain.cvr", 6786, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5956, 73),
+          "${MD}values/strings.commonMain.cvr", 6038, 73),
           )
       )
     }
@@ -450,9 +385,9 @@ internal val Res.string.label_color: StringResource by
         "string:label_color", "label_color",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6750, 27),
+          "${MD}values-de/strings.commonMain.cvr", 6864, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6030, 27),
+          "${MD}values/strings.commonMain.cvr", 6112, 27),
           )
       )
     }
@@ -463,9 +398,9 @@ internal val Res.string.label_master_password: StringResource by
         "string:label_master_password", "label_master_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6778, 49),
+          "${MD}values-de/strings.commonMain.cvr", 6892, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6058, 49),
+          "${MD}values/strings.commonMain.cvr", 6140, 49),
           )
       )
     }
@@ -476,9 +411,9 @@ internal val Res.string.label_name: StringResource by
         "string:label_name", "label_name",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6828, 26),
+          "${MD}values-de/strings.commonMain.cvr", 6942, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6108, 26),
+          "${MD}values/strings.commonMain.cvr", 6190, 26),
           )
       )
     }
@@ -489,9 +424,22 @@ internal val Res.string.label_password: StringResource by
         "string:label_password", "label_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6855, 34),
+          "${MD}values-de/strings.commonMain.cvr", 6969, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6135, 34),
+          "${MD}values/strings.commonMain.cvr", 6217, 34),
+          )
+      )
+    }
+
+internal val Res.string.label_pin: StringResource by
+    lazy {
+      StringResource(
+        "string:label_pin", "label_pin",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7004, 21),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6252, 21),
           )
       )
     }
@@ -502,9 +450,9 @@ internal val Res.string.label_totp_code: StringResource by
         "string:label_totp_code", "label_totp_code",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6890, 39),
+          "${MD}values-de/strings.commonMain.cvr", 7026, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6170, 43),
+          "${MD}values/strings.commonMain.cvr", 6274, 43),
           )
       )
     }
@@ -515,9 +463,9 @@ internal val Res.string.label_totp_key: StringResource by
         "string:label_totp_key", "label_totp_key",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6930, 54),
+          "${MD}values-de/strings.commonMain.cvr", 7066, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6214, 46),
+          "${MD}values/strings.commonMain.cvr", 6318, 46),
           )
       )
     }
@@ -528,9 +476,9 @@ internal val Res.string.label_username: StringResource by
         "string:label_username", "label_username",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6985, 38),
+          "${MD}values-de/strings.commonMain.cvr", 7121, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6261, 34),
+          "${MD}values/strings.commonMain.cvr", 6365, 34),
           )
       )
     }
@@ -541,9 +489,9 @@ internal val Res.string.label_username_email: StringResource by
         "string:label_username_email", "label_username_email",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7024, 60),
+          "${MD}values-de/strings.commonMain.cvr", 7160, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6296, 52),
+          "${MD}values/strings.commonMain.cvr", 6400, 52),
           )
       )
     }
@@ -554,9 +502,9 @@ internal val Res.string.language_albanian: StringResource by
         "string:language_albanian", "language_albanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7085, 37),
+          "${MD}values-de/strings.commonMain.cvr", 7221, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6349, 37),
+          "${MD}values/strings.commonMain.cvr", 6453, 37),
           )
       )
     }
@@ -567,9 +515,100 @@ internal val Res.string.language_bulgarian: StringResource by
         "string:language_bulgarian", "language_bulgarian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7123, 42),
+          "${MD}values-de/strings.commonMain.cvr", 7259, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6387, 38),
+          "${MD}values/strings.commonMain.cvr", 6491, 38),
+          )
+      )
+    }
+
+internal val Res.string.language_croatian: StringResource by
+    lazy {
+      StringResource(
+        "string:language_croatian", "language_croatian",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7302, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6530, 37),
+          )
+      )
+    }
+
+internal val Res.string.language_czech: StringResource by
+    lazy {
+      StringResource(
+        "string:language_czech", "language_czech",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7340, 38),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6568, 30),
+          )
+      )
+    }
+
+internal val Res.string.language_danish: StringResource by
+    lazy {
+      StringResource(
+        "string:language_danish", "language_danish",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7379, 35),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6599, 31),
+          )
+      )
+    }
+
+internal val Res.string.language_dutch: StringResource by
+    lazy {
+      StringResource(
+        "string:language_dutch", "language_dutch",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7415, 42),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6631, 30),
+          )
+      )
+    }
+
+internal val Res.string.language_english: StringResource by
+    lazy {
+      StringResource(
+        "string:language_english", "language_english",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7458, 36),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6662, 36),
+          )
+      )
+    }
+
+internal val Res.string.language_estonian: StringResource by
+    lazy {
+      StringResource(
+        "string:language_estonian", "language_estonian",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7495, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6699, 37),
+          )
+      )
+    }
+
+internal val Res.string.language_finnish: StringResource by
+    lazy {
+      StringResource(
+        "string:language_finnish", "language_finnish",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7533, 36),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6737, 36),
           )
       )
     }
@@ -577,11 +616,6 @@ internal val Res.string.language_bulgarian: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("cd_cancel", Res.string.cd_cancel)
-  map.put("cd_clear", Res.string.cd_clear)
-  map.put("cd_close_search", Res.string.cd_close_search)
-  map.put("cd_copied", Res.string.cd_copied)
-  map.put("cd_delete", Res.string.cd_delete)
   map.put("cd_edit", Res.string.cd_edit)
   map.put("cd_generate", Res.string.cd_generate)
   map.put("cd_hide", Res.string.cd_hide)
@@ -614,10 +648,18 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
   map.put("label_master_password", Res.string.label_master_password)
   map.put("label_name", Res.string.label_name)
   map.put("label_password", Res.string.label_password)
+  map.put("label_pin", Res.string.label_pin)
   map.put("label_totp_code", Res.string.label_totp_code)
   map.put("label_totp_key", Res.string.label_totp_key)
   map.put("label_username", Res.string.label_username)
   map.put("label_username_email", Res.string.label_username_email)
   map.put("language_albanian", Res.string.language_albanian)
   map.put("language_bulgarian", Res.string.language_bulgarian)
+  map.put("language_croatian", Res.string.language_croatian)
+  map.put("language_czech", Res.string.language_czech)
+  map.put("language_danish", Res.string.language_danish)
+  map.put("language_dutch", Res.string.language_dutch)
+  map.put("language_english", Res.string.language_english)
+  map.put("language_estonian", Res.string.language_estonian)
+  map.put("language_finnish", Res.string.language_finnish)
 }

@@ -15,106 +15,15 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.language_croatian: StringResource by
-    lazy {
-      StringResource(
-        "string:language_croatian", "language_croatian",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7166, 37),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6426, 37),
-          )
-      )
-    }
-
-internal val Res.string.language_czech: StringResource by
-    lazy {
-      StringResource(
-        "string:language_czech", "language_czech",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7204, 38),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6464, 30),
-          )
-      )
-    }
-
-internal val Res.string.language_danish: StringResource by
-    lazy {
-      StringResource(
-        "string:language_danish", "language_danish",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7243, 35),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6495, 31),
-          )
-      )
-    }
-
-internal val Res.string.language_dutch: StringResource by
-    lazy {
-      StringResource(
-        "string:language_dutch", "language_dutch",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7279, 42),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6527, 30),
-          )
-      )
-    }
-
-internal val Res.string.language_english: StringResource by
-    lazy {
-      StringResource(
-        "string:language_english", "language_english",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7322, 36),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6558, 36),
-          )
-      )
-    }
-
-internal val Res.string.language_estonian: StringResource by
-    lazy {
-      StringResource(
-        "string:language_estonian", "language_estonian",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7359, 37),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6595, 37),
-          )
-      )
-    }
-
-internal val Res.string.language_finnish: StringResource by
-    lazy {
-      StringResource(
-        "string:language_finnish", "language_finnish",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7397, 36),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6633, 36),
-          )
-      )
-    }
-
 internal val Res.string.language_french: StringResource by
     lazy {
       StringResource(
         "string:language_french", "language_french",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7434, 39),
+          "${MD}values-de/strings.commonMain.cvr", 7570, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6670, 31),
+          "${MD}values/strings.commonMain.cvr", 6774, 31),
           )
       )
     }
@@ -125,9 +34,9 @@ internal val Res.string.language_german: StringResource by
         "string:language_german", "language_german",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7474, 35),
+          "${MD}values-de/strings.commonMain.cvr", 7610, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6702, 31),
+          "${MD}values/strings.commonMain.cvr", 6806, 31),
           )
       )
     }
@@ -138,9 +47,9 @@ internal val Res.string.language_greek: StringResource by
         "string:language_greek", "language_greek",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7510, 38),
+          "${MD}values-de/strings.commonMain.cvr", 7646, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6734, 30),
+          "${MD}values/strings.commonMain.cvr", 6838, 30),
           )
       )
     }
@@ -151,9 +60,9 @@ internal val Res.string.language_hungarian: StringResource by
         "string:language_hungarian", "language_hungarian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7549, 38),
+          "${MD}values-de/strings.commonMain.cvr", 7685, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6765, 38),
+          "${MD}values/strings.commonMain.cvr", 6869, 38),
           )
       )
     }
@@ -164,9 +73,9 @@ internal val Res.string.language_italian: StringResource by
         "string:language_italian", "language_italian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7588, 40),
+          "${MD}values-de/strings.commonMain.cvr", 7724, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6804, 36),
+          "${MD}values/strings.commonMain.cvr", 6908, 36),
           )
       )
     }
@@ -177,9 +86,9 @@ internal val Res.string.language_latvian: StringResource by
         "string:language_latvian", "language_latvian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7629, 36),
+          "${MD}values-de/strings.commonMain.cvr", 7765, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6841, 36),
+          "${MD}values/strings.commonMain.cvr", 6945, 36),
           )
       )
     }
@@ -190,9 +99,9 @@ internal val Res.string.language_lithuanian: StringResource by
         "string:language_lithuanian", "language_lithuanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7666, 39),
+          "${MD}values-de/strings.commonMain.cvr", 7802, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6878, 43),
+          "${MD}values/strings.commonMain.cvr", 6982, 43),
           )
       )
     }
@@ -203,9 +112,9 @@ internal val Res.string.language_norwegian: StringResource by
         "string:language_norwegian", "language_norwegian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7706, 42),
+          "${MD}values-de/strings.commonMain.cvr", 7842, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6922, 38),
+          "${MD}values/strings.commonMain.cvr", 7026, 38),
           )
       )
     }
@@ -216,9 +125,9 @@ internal val Res.string.language_polish: StringResource by
         "string:language_polish", "language_polish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7749, 35),
+          "${MD}values-de/strings.commonMain.cvr", 7885, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6961, 31),
+          "${MD}values/strings.commonMain.cvr", 7065, 31),
           )
       )
     }
@@ -229,9 +138,9 @@ internal val Res.string.language_portuguese: StringResource by
         "string:language_portuguese", "language_portuguese",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7785, 47),
+          "${MD}values-de/strings.commonMain.cvr", 7921, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6993, 43),
+          "${MD}values/strings.commonMain.cvr", 7097, 43),
           )
       )
     }
@@ -242,9 +151,9 @@ internal val Res.string.language_romanian: StringResource by
         "string:language_romanian", "language_romanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7833, 41),
+          "${MD}values-de/strings.commonMain.cvr", 7969, 41),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7037, 37),
+          "${MD}values/strings.commonMain.cvr", 7141, 37),
           )
       )
     }
@@ -255,9 +164,9 @@ internal val Res.string.language_russian: StringResource by
         "string:language_russian", "language_russian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7875, 36),
+          "${MD}values-de/strings.commonMain.cvr", 8011, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7075, 36),
+          "${MD}values/strings.commonMain.cvr", 7179, 36),
           )
       )
     }
@@ -268,9 +177,9 @@ internal val Res.string.language_serbian: StringResource by
         "string:language_serbian", "language_serbian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7912, 52),
+          "${MD}values-de/strings.commonMain.cvr", 8048, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7112, 44),
+          "${MD}values/strings.commonMain.cvr", 7216, 44),
           )
       )
     }
@@ -281,9 +190,9 @@ internal val Res.string.language_slovak: StringResource by
         "string:language_slovak", "language_slovak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7965, 39),
+          "${MD}values-de/strings.commonMain.cvr", 8101, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7157, 31),
+          "${MD}values/strings.commonMain.cvr", 7261, 31),
           )
       )
     }
@@ -294,9 +203,9 @@ internal val Res.string.language_slovenian: StringResource by
         "string:language_slovenian", "language_slovenian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8005, 42),
+          "${MD}values-de/strings.commonMain.cvr", 8141, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7189, 38),
+          "${MD}values/strings.commonMain.cvr", 7293, 38),
           )
       )
     }
@@ -307,9 +216,9 @@ internal val Res.string.language_spanish: StringResource by
         "string:language_spanish", "language_spanish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8048, 36),
+          "${MD}values-de/strings.commonMain.cvr", 8184, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7228, 36),
+          "${MD}values/strings.commonMain.cvr", 7332, 36),
           )
       )
     }
@@ -320,9 +229,9 @@ internal val Res.string.language_swedish: StringResource by
         "string:language_swedish", "language_swedish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8085, 40),
+          "${MD}values-de/strings.commonMain.cvr", 8221, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7265, 36),
+          "${MD}values/strings.commonMain.cvr", 7369, 36),
           )
       )
     }
@@ -333,9 +242,9 @@ internal val Res.string.language_system: StringResource by
         "string:language_system", "language_system",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8126, 43),
+          "${MD}values-de/strings.commonMain.cvr", 8262, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7302, 43),
+          "${MD}values/strings.commonMain.cvr", 7406, 43),
           )
       )
     }
@@ -346,9 +255,9 @@ internal val Res.string.language_turkish: StringResource by
         "string:language_turkish", "language_turkish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8170, 36),
+          "${MD}values-de/strings.commonMain.cvr", 8306, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7346, 36),
+          "${MD}values/strings.commonMain.cvr", 7450, 36),
           )
       )
     }
@@ -359,9 +268,9 @@ internal val Res.string.language_ukrainian: StringResource by
         "string:language_ukrainian", "language_ukrainian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8207, 42),
+          "${MD}values-de/strings.commonMain.cvr", 8343, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7383, 38),
+          "${MD}values/strings.commonMain.cvr", 7487, 38),
           )
       )
     }
@@ -372,9 +281,22 @@ internal val Res.string.link_open_failed: StringResource by
         "string:link_open_failed", "link_open_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8250, 76),
+          "${MD}values-de/strings.commonMain.cvr", 8386, 76),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7422, 64),
+          "${MD}values/strings.commonMain.cvr", 7526, 64),
+          )
+      )
+    }
+
+internal val Res.string.lock_pin_too_many: StringResource by
+    lazy {
+      StringResource(
+        "string:lock_pin_too_many", "lock_pin_too_many",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8463, 97),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7591, 89),
           )
       )
     }
@@ -385,9 +307,9 @@ internal val Res.string.lock_wrong_password: StringResource by
         "string:lock_wrong_password", "lock_wrong_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8327, 63),
+          "${MD}values-de/strings.commonMain.cvr", 8561, 63),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7487, 59),
+          "${MD}values/strings.commonMain.cvr", 7681, 59),
           )
       )
     }
@@ -398,9 +320,9 @@ internal val Res.string.nav_cards: StringResource by
         "string:nav_cards", "nav_cards",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8391, 25),
+          "${MD}values-de/strings.commonMain.cvr", 8625, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7547, 25),
+          "${MD}values/strings.commonMain.cvr", 7741, 25),
           )
       )
     }
@@ -411,9 +333,9 @@ internal val Res.string.nav_categories: StringResource by
         "string:nav_categories", "nav_categories",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8417, 38),
+          "${MD}values-de/strings.commonMain.cvr", 8651, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7573, 38),
+          "${MD}values/strings.commonMain.cvr", 7767, 38),
           )
       )
     }
@@ -424,9 +346,9 @@ internal val Res.string.nav_ids: StringResource by
         "string:nav_ids", "nav_ids",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8456, 27),
+          "${MD}values-de/strings.commonMain.cvr", 8690, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7612, 19),
+          "${MD}values/strings.commonMain.cvr", 7806, 19),
           )
       )
     }
@@ -437,9 +359,9 @@ internal val Res.string.nav_logins: StringResource by
         "string:nav_logins", "nav_logins",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8484, 26),
+          "${MD}values-de/strings.commonMain.cvr", 8718, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7632, 26),
+          "${MD}values/strings.commonMain.cvr", 7826, 26),
           )
       )
     }
@@ -450,9 +372,9 @@ internal val Res.string.nav_notes: StringResource by
         "string:nav_notes", "nav_notes",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8511, 29),
+          "${MD}values-de/strings.commonMain.cvr", 8745, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7659, 25),
+          "${MD}values/strings.commonMain.cvr", 7853, 25),
           )
       )
     }
@@ -463,9 +385,9 @@ internal val Res.string.note_no_reminder: StringResource by
         "string:note_no_reminder", "note_no_reminder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8541, 48),
+          "${MD}values-de/strings.commonMain.cvr", 8775, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7685, 40),
+          "${MD}values/strings.commonMain.cvr", 7879, 40),
           )
       )
     }
@@ -476,9 +398,9 @@ internal val Res.string.note_reminder_today: StringResource by
         "string:note_reminder_today", "note_reminder_today",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8590, 43),
+          "${MD}values-de/strings.commonMain.cvr", 8824, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7726, 43),
+          "${MD}values/strings.commonMain.cvr", 7920, 43),
           )
       )
     }
@@ -489,9 +411,9 @@ internal val Res.string.note_reminder_tomorrow: StringResource by
         "string:note_reminder_tomorrow", "note_reminder_tomorrow",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8634, 46),
+          "${MD}values-de/strings.commonMain.cvr", 8868, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7770, 50),
+          "${MD}values/strings.commonMain.cvr", 7964, 50),
           )
       )
     }
@@ -502,9 +424,165 @@ internal val Res.string.note_untitled: StringResource by
         "string:note_untitled", "note_untitled",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8681, 45),
+          "${MD}values-de/strings.commonMain.cvr", 8915, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7821, 41),
+          "${MD}values/strings.commonMain.cvr", 8015, 41),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_biometric_body: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_biometric_body", "onboarding_biometric_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8961, 133),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8057, 125),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_biometric_title: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_biometric_title", "onboarding_biometric_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9095, 66),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8183, 66),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_creating: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_creating", "onboarding_creating",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9162, 67),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8250, 59),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_name_body: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_name_body", "onboarding_name_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9230, 108),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8310, 96),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_name_title: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_name_title", "onboarding_name_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9339, 57),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8407, 53),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_password_body: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_password_body", "onboarding_password_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9397, 144),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8461, 116),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_password_mismatch: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_password_mismatch", "onboarding_password_mismatch",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9542, 88),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8578, 72),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_password_repeat: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_password_repeat", "onboarding_password_repeat",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9631, 70),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8651, 66),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_password_title: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_password_title", "onboarding_password_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9702, 69),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8718, 65),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_pin_body: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_pin_body", "onboarding_pin_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9772, 167),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8784, 155),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_pin_title: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_pin_title", "onboarding_pin_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9940, 48),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8940, 44),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_skip: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_skip", "onboarding_skip",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9989, 43),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8985, 31),
           )
       )
     }
@@ -515,9 +593,9 @@ internal val Res.string.pwgen_avoid_similar: StringResource by
         "string:pwgen_avoid_similar", "pwgen_avoid_similar",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8727, 63),
+          "${MD}values-de/strings.commonMain.cvr", 10033, 63),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7863, 63),
+          "${MD}values/strings.commonMain.cvr", 9017, 63),
           )
       )
     }
@@ -528,48 +606,9 @@ internal val Res.string.pwgen_digits: StringResource by
         "string:pwgen_digits", "pwgen_digits",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8791, 40),
+          "${MD}values-de/strings.commonMain.cvr", 10097, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7927, 36),
-          )
-      )
-    }
-
-internal val Res.string.pwgen_length: StringResource by
-    lazy {
-      StringResource(
-        "string:pwgen_length", "pwgen_length",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8832, 28),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7964, 28),
-          )
-      )
-    }
-
-internal val Res.string.pwgen_lowercase: StringResource by
-    lazy {
-      StringResource(
-        "string:pwgen_lowercase", "pwgen_lowercase",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8861, 51),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7993, 43),
-          )
-      )
-    }
-
-internal val Res.string.pwgen_regenerate: StringResource by
-    lazy {
-      StringResource(
-        "string:pwgen_regenerate", "pwgen_regenerate",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8913, 40),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8037, 44),
+          "${MD}values/strings.commonMain.cvr", 9081, 36),
           )
       )
     }
@@ -577,13 +616,6 @@ internal val Res.string.pwgen_regenerate: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("language_croatian", Res.string.language_croatian)
-  map.put("language_czech", Res.string.language_czech)
-  map.put("language_danish", Res.string.language_danish)
-  map.put("language_dutch", Res.string.language_dutch)
-  map.put("language_english", Res.string.language_english)
-  map.put("language_estonian", Res.string.language_estonian)
-  map.put("language_finnish", Res.string.language_finnish)
   map.put("language_french", Res.string.language_french)
   map.put("language_german", Res.string.language_german)
   map.put("language_greek", Res.string.language_greek)
@@ -605,6 +637,7 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
   map.put("language_turkish", Res.string.language_turkish)
   map.put("language_ukrainian", Res.string.language_ukrainian)
   map.put("link_open_failed", Res.string.link_open_failed)
+  map.put("lock_pin_too_many", Res.string.lock_pin_too_many)
   map.put("lock_wrong_password", Res.string.lock_wrong_password)
   map.put("nav_cards", Res.string.nav_cards)
   map.put("nav_categories", Res.string.nav_categories)
@@ -615,9 +648,18 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
   map.put("note_reminder_today", Res.string.note_reminder_today)
   map.put("note_reminder_tomorrow", Res.string.note_reminder_tomorrow)
   map.put("note_untitled", Res.string.note_untitled)
+  map.put("onboarding_biometric_body", Res.string.onboarding_biometric_body)
+  map.put("onboarding_biometric_title", Res.string.onboarding_biometric_title)
+  map.put("onboarding_creating", Res.string.onboarding_creating)
+  map.put("onboarding_name_body", Res.string.onboarding_name_body)
+  map.put("onboarding_name_title", Res.string.onboarding_name_title)
+  map.put("onboarding_password_body", Res.string.onboarding_password_body)
+  map.put("onboarding_password_mismatch", Res.string.onboarding_password_mismatch)
+  map.put("onboarding_password_repeat", Res.string.onboarding_password_repeat)
+  map.put("onboarding_password_title", Res.string.onboarding_password_title)
+  map.put("onboarding_pin_body", Res.string.onboarding_pin_body)
+  map.put("onboarding_pin_title", Res.string.onboarding_pin_title)
+  map.put("onboarding_skip", Res.string.onboarding_skip)
   map.put("pwgen_avoid_similar", Res.string.pwgen_avoid_similar)
   map.put("pwgen_digits", Res.string.pwgen_digits)
-  map.put("pwgen_length", Res.string.pwgen_length)
-  map.put("pwgen_lowercase", Res.string.pwgen_lowercase)
-  map.put("pwgen_regenerate", Res.string.pwgen_regenerate)
 }

@@ -15,15 +15,54 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.pwgen_length: StringResource by
+    lazy {
+      StringResource(
+        "string:pwgen_length", "pwgen_length",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10138, 28),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9118, 28),
+          )
+      )
+    }
+
+internal val Res.string.pwgen_lowercase: StringResource by
+    lazy {
+      StringResource(
+        "string:pwgen_lowercase", "pwgen_lowercase",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10167, 51),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9147, 43),
+          )
+      )
+    }
+
+internal val Res.string.pwgen_regenerate: StringResource by
+    lazy {
+      StringResource(
+        "string:pwgen_regenerate", "pwgen_regenerate",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10219, 40),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9191, 44),
+          )
+      )
+    }
+
 internal val Res.string.pwgen_symbols: StringResource by
     lazy {
       StringResource(
         "string:pwgen_symbols", "pwgen_symbols",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8954, 49),
+          "${MD}values-de/strings.commonMain.cvr", 10260, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8082, 41),
+          "${MD}values/strings.commonMain.cvr", 9236, 41),
           )
       )
     }
@@ -34,9 +73,9 @@ internal val Res.string.pwgen_uppercase: StringResource by
         "string:pwgen_uppercase", "pwgen_uppercase",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9004, 51),
+          "${MD}values-de/strings.commonMain.cvr", 10310, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8124, 43),
+          "${MD}values/strings.commonMain.cvr", 9278, 43),
           )
       )
     }
@@ -47,9 +86,9 @@ internal val Res.string.qa_copied: StringResource by
         "string:qa_copied", "qa_copied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9056, 29),
+          "${MD}values-de/strings.commonMain.cvr", 10362, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8168, 25),
+          "${MD}values/strings.commonMain.cvr", 9322, 25),
           )
       )
     }
@@ -60,9 +99,9 @@ internal val Res.string.qa_copy_password: StringResource by
         "string:qa_copy_password", "qa_copy_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9086, 48),
+          "${MD}values-de/strings.commonMain.cvr", 10392, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8194, 44),
+          "${MD}values/strings.commonMain.cvr", 9348, 44),
           )
       )
     }
@@ -73,9 +112,9 @@ internal val Res.string.qa_copy_totp: StringResource by
         "string:qa_copy_totp", "qa_copy_totp",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9135, 48),
+          "${MD}values-de/strings.commonMain.cvr", 10441, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8239, 44),
+          "${MD}values/strings.commonMain.cvr", 9393, 44),
           )
       )
     }
@@ -86,9 +125,9 @@ internal val Res.string.qa_copy_username: StringResource by
         "string:qa_copy_username", "qa_copy_username",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9184, 56),
+          "${MD}values-de/strings.commonMain.cvr", 10490, 56),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8284, 44),
+          "${MD}values/strings.commonMain.cvr", 9438, 44),
           )
       )
     }
@@ -99,9 +138,9 @@ internal val Res.string.qa_edit: StringResource by
         "string:qa_edit", "qa_edit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9241, 31),
+          "${MD}values-de/strings.commonMain.cvr", 10547, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8329, 23),
+          "${MD}values/strings.commonMain.cvr", 9483, 23),
           )
       )
     }
@@ -112,9 +151,9 @@ internal val Res.string.qa_open_website: StringResource by
         "string:qa_open_website", "qa_open_website",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9273, 43),
+          "${MD}values-de/strings.commonMain.cvr", 10579, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8353, 39),
+          "${MD}values/strings.commonMain.cvr", 9507, 39),
           )
       )
     }
@@ -125,9 +164,9 @@ internal val Res.string.receive_find_phone: StringResource by
         "string:receive_find_phone", "receive_find_phone",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9317, 46),
+          "${MD}values-de/strings.commonMain.cvr", 10623, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8393, 42),
+          "${MD}values/strings.commonMain.cvr", 9547, 42),
           )
       )
     }
@@ -138,9 +177,9 @@ internal val Res.string.receive_phone_hint: StringResource by
         "string:receive_phone_hint", "receive_phone_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9364, 178),
+          "${MD}values-de/strings.commonMain.cvr", 10670, 178),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8436, 154),
+          "${MD}values/strings.commonMain.cvr", 9590, 154),
           )
       )
     }
@@ -151,9 +190,9 @@ internal val Res.string.reset_vault_continue: StringResource by
         "string:reset_vault_continue", "reset_vault_continue",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9543, 36),
+          "${MD}values-de/strings.commonMain.cvr", 10849, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8591, 40),
+          "${MD}values/strings.commonMain.cvr", 9745, 40),
           )
       )
     }
@@ -164,9 +203,9 @@ internal val Res.string.reset_vault_export_button: StringResource by
         "string:reset_vault_export_button", "reset_vault_export_button",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9580, 53),
+          "${MD}values-de/strings.commonMain.cvr", 10886, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8632, 53),
+          "${MD}values/strings.commonMain.cvr", 9786, 53),
           )
       )
     }
@@ -177,9 +216,9 @@ internal val Res.string.reset_vault_subtitle: StringResource by
         "string:reset_vault_subtitle", "reset_vault_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9634, 72),
+          "${MD}values-de/strings.commonMain.cvr", 10940, 72),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8686, 72),
+          "${MD}values/strings.commonMain.cvr", 9840, 72),
           )
       )
     }
@@ -190,9 +229,9 @@ internal val Res.string.reset_vault_title: StringResource by
         "string:reset_vault_title", "reset_vault_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9707, 53),
+          "${MD}values-de/strings.commonMain.cvr", 11013, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8759, 41),
+          "${MD}values/strings.commonMain.cvr", 9913, 41),
           )
       )
     }
@@ -203,9 +242,9 @@ internal val Res.string.reset_vault_warning_body: StringResource by
         "string:reset_vault_warning_body", "reset_vault_warning_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9761, 204),
+          "${MD}values-de/strings.commonMain.cvr", 11067, 204),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8801, 152),
+          "${MD}values/strings.commonMain.cvr", 9955, 152),
           )
       )
     }
@@ -216,9 +255,9 @@ internal val Res.string.reset_vault_warning_title: StringResource by
         "string:reset_vault_warning_title", "reset_vault_warning_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9966, 77),
+          "${MD}values-de/strings.commonMain.cvr", 11272, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8954, 65),
+          "${MD}values/strings.commonMain.cvr", 10108, 65),
           )
       )
     }
@@ -229,9 +268,9 @@ internal val Res.string.restore_failed: StringResource by
         "string:restore_failed", "restore_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10044, 94),
+          "${MD}values-de/strings.commonMain.cvr", 11350, 94),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9020, 66),
+          "${MD}values/strings.commonMain.cvr", 10174, 66),
           )
       )
     }
@@ -242,9 +281,9 @@ internal val Res.string.restore_invalid_file: StringResource by
         "string:restore_invalid_file", "restore_invalid_file",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10139, 80),
+          "${MD}values-de/strings.commonMain.cvr", 11445, 80),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9087, 76),
+          "${MD}values/strings.commonMain.cvr", 10241, 76),
           )
       )
     }
@@ -255,9 +294,9 @@ internal val Res.string.restore_password_body: StringResource by
         "string:restore_password_body", "restore_password_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10220, 125),
+          "${MD}values-de/strings.commonMain.cvr", 11526, 125),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9164, 121),
+          "${MD}values/strings.commonMain.cvr", 10318, 121),
           )
       )
     }
@@ -268,9 +307,9 @@ internal val Res.string.restore_password_title: StringResource by
         "string:restore_password_title", "restore_password_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10346, 66),
+          "${MD}values-de/strings.commonMain.cvr", 11652, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9286, 50),
+          "${MD}values/strings.commonMain.cvr", 10440, 50),
           )
       )
     }
@@ -281,9 +320,9 @@ internal val Res.string.restore_success_quick_unlock: StringResource by
         "string:restore_success_quick_unlock", "restore_success_quick_unlock",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10413, 220),
+          "${MD}values-de/strings.commonMain.cvr", 11719, 220),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9337, 180),
+          "${MD}values/strings.commonMain.cvr", 10491, 180),
           )
       )
     }
@@ -294,9 +333,9 @@ internal val Res.string.restore_success_title: StringResource by
         "string:restore_success_title", "restore_success_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10634, 61),
+          "${MD}values-de/strings.commonMain.cvr", 11940, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9518, 49),
+          "${MD}values/strings.commonMain.cvr", 10672, 49),
           )
       )
     }
@@ -307,9 +346,9 @@ internal val Res.string.restore_warning_body: StringResource by
         "string:restore_warning_body", "restore_warning_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10696, 208),
+          "${MD}values-de/strings.commonMain.cvr", 12002, 208),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9568, 160),
+          "${MD}values/strings.commonMain.cvr", 10722, 160),
           )
       )
     }
@@ -320,9 +359,9 @@ internal val Res.string.restore_warning_title: StringResource by
         "string:restore_warning_title", "restore_warning_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10905, 61),
+          "${MD}values-de/strings.commonMain.cvr", 12211, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9729, 57),
+          "${MD}values/strings.commonMain.cvr", 10883, 57),
           )
       )
     }
@@ -333,9 +372,9 @@ internal val Res.string.restore_wrong_password: StringResource by
         "string:restore_wrong_password", "restore_wrong_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10967, 82),
+          "${MD}values-de/strings.commonMain.cvr", 12273, 82),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9787, 74),
+          "${MD}values/strings.commonMain.cvr", 10941, 74),
           )
       )
     }
@@ -346,9 +385,9 @@ internal val Res.string.search_no_results: StringResource by
         "string:search_no_results", "search_no_results",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11050, 49),
+          "${MD}values-de/strings.commonMain.cvr", 12356, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9862, 41),
+          "${MD}values/strings.commonMain.cvr", 11016, 41),
           )
       )
     }
@@ -359,9 +398,9 @@ internal val Res.string.search_placeholder: StringResource by
         "string:search_placeholder", "search_placeholder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11100, 34),
+          "${MD}values-de/strings.commonMain.cvr", 12406, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9904, 34),
+          "${MD}values/strings.commonMain.cvr", 11058, 34),
           )
       )
     }
@@ -372,9 +411,9 @@ internal val Res.string.sec_encryption_body: StringResource by
         "string:sec_encryption_body", "sec_encryption_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11135, 159),
+          "${MD}values-de/strings.commonMain.cvr", 12441, 159),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9939, 151),
+          "${MD}values/strings.commonMain.cvr", 11093, 151),
           )
       )
     }
@@ -385,9 +424,9 @@ internal val Res.string.sec_encryption_title: StringResource by
         "string:sec_encryption_title", "sec_encryption_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11295, 60),
+          "${MD}values-de/strings.commonMain.cvr", 12601, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10091, 52),
+          "${MD}values/strings.commonMain.cvr", 11245, 52),
           )
       )
     }
@@ -398,9 +437,9 @@ internal val Res.string.sec_hardware_body: StringResource by
         "string:sec_hardware_body", "sec_hardware_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11356, 177),
+          "${MD}values-de/strings.commonMain.cvr", 12662, 177),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10144, 129),
+          "${MD}values/strings.commonMain.cvr", 11298, 129),
           )
       )
     }
@@ -411,9 +450,9 @@ internal val Res.string.sec_hardware_body_ios: StringResource by
         "string:sec_hardware_body_ios", "sec_hardware_body_ios",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11534, 181),
+          "${MD}values-de/strings.commonMain.cvr", 12840, 181),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10274, 141),
+          "${MD}values/strings.commonMain.cvr", 11428, 141),
           )
       )
     }
@@ -424,9 +463,9 @@ internal val Res.string.sec_hardware_title: StringResource by
         "string:sec_hardware_title", "sec_hardware_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11716, 66),
+          "${MD}values-de/strings.commonMain.cvr", 13022, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10416, 58),
+          "${MD}values/strings.commonMain.cvr", 11570, 58),
           )
       )
     }
@@ -437,9 +476,9 @@ internal val Res.string.sec_local_body: StringResource by
         "string:sec_local_body", "sec_local_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11783, 146),
+          "${MD}values-de/strings.commonMain.cvr", 13089, 146),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10475, 130),
+          "${MD}values/strings.commonMain.cvr", 11629, 130),
           )
       )
     }
@@ -450,9 +489,9 @@ internal val Res.string.sec_local_title: StringResource by
         "string:sec_local_title", "sec_local_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11930, 55),
+          "${MD}values-de/strings.commonMain.cvr", 13236, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10606, 51),
+          "${MD}values/strings.commonMain.cvr", 11760, 51),
           )
       )
     }
@@ -463,9 +502,9 @@ internal val Res.string.sec_no_collection_body: StringResource by
         "string:sec_no_collection_body", "sec_no_collection_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11986, 134),
+          "${MD}values-de/strings.commonMain.cvr", 13292, 134),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10658, 122),
+          "${MD}values/strings.commonMain.cvr", 11812, 122),
           )
       )
     }
@@ -476,9 +515,9 @@ internal val Res.string.sec_no_collection_title: StringResource by
         "string:sec_no_collection_title", "sec_no_collection_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12121, 59),
+          "${MD}values-de/strings.commonMain.cvr", 13427, 59),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10781, 55),
+          "${MD}values/strings.commonMain.cvr", 11935, 55),
           )
       )
     }
@@ -489,9 +528,9 @@ internal val Res.string.sec_no_internet_body: StringResource by
         "string:sec_no_internet_body", "sec_no_internet_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12181, 156),
+          "${MD}values-de/strings.commonMain.cvr", 13487, 156),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10837, 140),
+          "${MD}values/strings.commonMain.cvr", 11991, 140),
           )
       )
     }
@@ -502,9 +541,9 @@ internal val Res.string.sec_no_internet_body_ios: StringResource by
         "string:sec_no_internet_body_ios", "sec_no_internet_body_ios",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12338, 160),
+          "${MD}values-de/strings.commonMain.cvr", 13644, 160),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10978, 144),
+          "${MD}values/strings.commonMain.cvr", 12132, 144),
           )
       )
     }
@@ -515,9 +554,9 @@ internal val Res.string.sec_no_internet_body_linux: StringResource by
         "string:sec_no_internet_body_linux", "sec_no_internet_body_linux",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12499, 162),
+          "${MD}values-de/strings.commonMain.cvr", 13805, 162),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11123, 146),
+          "${MD}values/strings.commonMain.cvr", 12277, 146),
           )
       )
     }
@@ -528,9 +567,9 @@ internal val Res.string.sec_no_internet_body_mac: StringResource by
         "string:sec_no_internet_body_mac", "sec_no_internet_body_mac",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12662, 180),
+          "${MD}values-de/strings.commonMain.cvr", 13968, 180),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11270, 152),
+          "${MD}values/strings.commonMain.cvr", 12424, 152),
           )
       )
     }
@@ -541,9 +580,9 @@ internal val Res.string.sec_no_internet_body_windows: StringResource by
         "string:sec_no_internet_body_windows", "sec_no_internet_body_windows",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12843, 164),
+          "${MD}values-de/strings.commonMain.cvr", 14149, 164),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11423, 148),
+          "${MD}values/strings.commonMain.cvr", 12577, 148),
           )
       )
     }
@@ -554,9 +593,9 @@ internal val Res.string.sec_no_internet_title: StringResource by
         "string:sec_no_internet_title", "sec_no_internet_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13008, 57),
+          "${MD}values-de/strings.commonMain.cvr", 14314, 57),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11572, 53),
+          "${MD}values/strings.commonMain.cvr", 12726, 53),
           )
       )
     }
@@ -567,9 +606,9 @@ internal val Res.string.sec_no_internet_title_windows: StringResource by
         "string:sec_no_internet_title_windows", "sec_no_internet_title_windows",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13066, 73),
+          "${MD}values-de/strings.commonMain.cvr", 14372, 73),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11626, 69),
+          "${MD}values/strings.commonMain.cvr", 12780, 69),
           )
       )
     }
@@ -577,6 +616,9 @@ internal val Res.string.sec_no_internet_title_windows: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("pwgen_length", Res.string.pwgen_length)
+  map.put("pwgen_lowercase", Res.string.pwgen_lowercase)
+  map.put("pwgen_regenerate", Res.string.pwgen_regenerate)
   map.put("pwgen_symbols", Res.string.pwgen_symbols)
   map.put("pwgen_uppercase", Res.string.pwgen_uppercase)
   map.put("qa_copied", Res.string.qa_copied)

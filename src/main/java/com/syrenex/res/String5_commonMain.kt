@@ -21,9 +21,9 @@ internal val Res.string.settings_section_backup: StringResource by
         "string:settings_section_backup", "settings_section_backup",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13140, 43),
+          "${MD}values-de/strings.commonMain.cvr", 14446, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11696, 39),
+          "${MD}values/strings.commonMain.cvr", 12850, 39),
           )
       )
     }
@@ -34,9 +34,9 @@ internal val Res.string.settings_sync_computer: StringResource by
         "string:settings_sync_computer", "settings_sync_computer",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13184, 66),
+          "${MD}values-de/strings.commonMain.cvr", 14490, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11736, 50),
+          "${MD}values/strings.commonMain.cvr", 12890, 50),
           )
       )
     }
@@ -47,9 +47,9 @@ internal val Res.string.settings_sync_phone: StringResource by
         "string:settings_sync_phone", "settings_sync_phone",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13251, 67),
+          "${MD}values-de/strings.commonMain.cvr", 14557, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11787, 51),
+          "${MD}values/strings.commonMain.cvr", 12941, 51),
           )
       )
     }
@@ -60,9 +60,9 @@ internal val Res.string.settings_title: StringResource by
         "string:settings_title", "settings_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13319, 42),
+          "${MD}values-de/strings.commonMain.cvr", 14625, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11839, 34),
+          "${MD}values/strings.commonMain.cvr", 12993, 34),
           )
       )
     }
@@ -73,9 +73,9 @@ internal val Res.string.strength_good: StringResource by
         "string:strength_good", "strength_good",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13362, 25),
+          "${MD}values-de/strings.commonMain.cvr", 14668, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11874, 29),
+          "${MD}values/strings.commonMain.cvr", 13028, 29),
           )
       )
     }
@@ -86,9 +86,9 @@ internal val Res.string.strength_medium: StringResource by
         "string:strength_medium", "strength_medium",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13388, 31),
+          "${MD}values-de/strings.commonMain.cvr", 14694, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11904, 31),
+          "${MD}values/strings.commonMain.cvr", 13058, 31),
           )
       )
     }
@@ -99,9 +99,9 @@ internal val Res.string.strength_strong: StringResource by
         "string:strength_strong", "strength_strong",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13420, 31),
+          "${MD}values-de/strings.commonMain.cvr", 14726, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11936, 31),
+          "${MD}values/strings.commonMain.cvr", 13090, 31),
           )
       )
     }
@@ -112,9 +112,9 @@ internal val Res.string.strength_very_weak: StringResource by
         "string:strength_very_weak", "strength_very_weak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13452, 42),
+          "${MD}values-de/strings.commonMain.cvr", 14758, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11968, 38),
+          "${MD}values/strings.commonMain.cvr", 13122, 38),
           )
       )
     }
@@ -125,9 +125,9 @@ internal val Res.string.strength_weak: StringResource by
         "string:strength_weak", "strength_weak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13495, 33),
+          "${MD}values-de/strings.commonMain.cvr", 14801, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12007, 29),
+          "${MD}values/strings.commonMain.cvr", 13161, 29),
           )
       )
     }
@@ -138,9 +138,9 @@ internal val Res.string.sync_computer_hint: StringResource by
         "string:sync_computer_hint", "sync_computer_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13529, 110),
+          "${MD}values-de/strings.commonMain.cvr", 14835, 110),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12037, 102),
+          "${MD}values/strings.commonMain.cvr", 13191, 102),
           )
       )
     }
@@ -151,9 +151,9 @@ internal val Res.string.sync_error_not_found: StringResource by
         "string:sync_error_not_found", "sync_error_not_found",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13640, 172),
+          "${MD}values-de/strings.commonMain.cvr", 14946, 172),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12140, 144),
+          "${MD}values/strings.commonMain.cvr", 13294, 144),
           )
       )
     }
@@ -164,9 +164,9 @@ internal val Res.string.sync_looking: StringResource by
         "string:sync_looking", "sync_looking",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13813, 60),
+          "${MD}values-de/strings.commonMain.cvr", 15119, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12285, 56),
+          "${MD}values/strings.commonMain.cvr", 13439, 56),
           )
       )
     }
@@ -177,9 +177,9 @@ internal val Res.string.sync_now: StringResource by
         "string:sync_now", "sync_now",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13874, 44),
+          "${MD}values-de/strings.commonMain.cvr", 15180, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12342, 28),
+          "${MD}values/strings.commonMain.cvr", 13496, 28),
           )
       )
     }
@@ -190,9 +190,9 @@ internal val Res.string.sync_pair_new: StringResource by
         "string:sync_pair_new", "sync_pair_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13919, 49),
+          "${MD}values-de/strings.commonMain.cvr", 15225, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12371, 41),
+          "${MD}values/strings.commonMain.cvr", 13525, 41),
           )
       )
     }
@@ -203,9 +203,9 @@ internal val Res.string.sync_phone_waiting: StringResource by
         "string:sync_phone_waiting", "sync_phone_waiting",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13969, 66),
+          "${MD}values-de/strings.commonMain.cvr", 15275, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12413, 66),
+          "${MD}values/strings.commonMain.cvr", 13567, 66),
           )
       )
     }
@@ -216,9 +216,9 @@ internal val Res.string.sync_syncing: StringResource by
         "string:sync_syncing", "sync_syncing",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14036, 44),
+          "${MD}values-de/strings.commonMain.cvr", 15342, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12480, 36),
+          "${MD}values/strings.commonMain.cvr", 13634, 36),
           )
       )
     }
@@ -229,9 +229,9 @@ internal val Res.string.totp_camera_denied: StringResource by
         "string:totp_camera_denied", "totp_camera_denied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14081, 166),
+          "${MD}values-de/strings.commonMain.cvr", 15387, 166),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12517, 130),
+          "${MD}values/strings.commonMain.cvr", 13671, 130),
           )
       )
     }
@@ -242,9 +242,9 @@ internal val Res.string.totp_codes_empty: StringResource by
         "string:totp_codes_empty", "totp_codes_empty",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14248, 48),
+          "${MD}values-de/strings.commonMain.cvr", 15554, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12648, 40),
+          "${MD}values/strings.commonMain.cvr", 13802, 40),
           )
       )
     }
@@ -255,9 +255,9 @@ internal val Res.string.totp_codes_title: StringResource by
         "string:totp_codes_title", "totp_codes_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14297, 52),
+          "${MD}values-de/strings.commonMain.cvr", 15603, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12689, 52),
+          "${MD}values/strings.commonMain.cvr", 13843, 52),
           )
       )
     }
@@ -268,9 +268,9 @@ internal val Res.string.totp_delete_image_text: StringResource by
         "string:totp_delete_image_text", "totp_delete_image_text",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14350, 170),
+          "${MD}values-de/strings.commonMain.cvr", 15656, 170),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12742, 138),
+          "${MD}values/strings.commonMain.cvr", 13896, 138),
           )
       )
     }
@@ -281,9 +281,9 @@ internal val Res.string.totp_delete_image_title: StringResource by
         "string:totp_delete_image_title", "totp_delete_image_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14521, 51),
+          "${MD}values-de/strings.commonMain.cvr", 15827, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12881, 55),
+          "${MD}values/strings.commonMain.cvr", 14035, 55),
           )
       )
     }
@@ -294,9 +294,9 @@ internal val Res.string.totp_import_batch: StringResource by
         "string:totp_import_batch", "totp_import_batch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14573, 49),
+          "${MD}values-de/strings.commonMain.cvr", 15879, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12937, 49),
+          "${MD}values/strings.commonMain.cvr", 14091, 49),
           )
       )
     }
@@ -307,9 +307,9 @@ internal val Res.string.totp_import_choose: StringResource by
         "string:totp_import_choose", "totp_import_choose",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14623, 54),
+          "${MD}values-de/strings.commonMain.cvr", 15929, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12987, 42),
+          "${MD}values/strings.commonMain.cvr", 14141, 42),
           )
       )
     }
@@ -320,9 +320,9 @@ internal val Res.string.totp_import_exists: StringResource by
         "string:totp_import_exists", "totp_import_exists",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14678, 58),
+          "${MD}values-de/strings.commonMain.cvr", 15984, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13030, 54),
+          "${MD}values/strings.commonMain.cvr", 14184, 54),
           )
       )
     }
@@ -333,9 +333,9 @@ internal val Res.string.totp_import_intro: StringResource by
         "string:totp_import_intro", "totp_import_intro",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14737, 121),
+          "${MD}values-de/strings.commonMain.cvr", 16043, 121),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13085, 97),
+          "${MD}values/strings.commonMain.cvr", 14239, 97),
           )
       )
     }
@@ -346,9 +346,9 @@ internal val Res.string.totp_import_nothing: StringResource by
         "string:totp_import_nothing", "totp_import_nothing",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14859, 67),
+          "${MD}values-de/strings.commonMain.cvr", 16165, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13183, 59),
+          "${MD}values/strings.commonMain.cvr", 14337, 59),
           )
       )
     }
@@ -359,9 +359,9 @@ internal val Res.string.totp_import_title: StringResource by
         "string:totp_import_title", "totp_import_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14927, 49),
+          "${MD}values-de/strings.commonMain.cvr", 16233, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13243, 41),
+          "${MD}values/strings.commonMain.cvr", 14397, 41),
           )
       )
     }
@@ -372,9 +372,9 @@ internal val Res.string.totp_import_to_login: StringResource by
         "string:totp_import_to_login", "totp_import_to_login",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14977, 56),
+          "${MD}values-de/strings.commonMain.cvr", 16283, 56),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13285, 44),
+          "${MD}values/strings.commonMain.cvr", 14439, 44),
           )
       )
     }
@@ -385,9 +385,9 @@ internal val Res.string.totp_import_to_new: StringResource by
         "string:totp_import_to_new", "totp_import_to_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15034, 42),
+          "${MD}values-de/strings.commonMain.cvr", 16340, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13330, 38),
+          "${MD}values/strings.commonMain.cvr", 14484, 38),
           )
       )
     }
@@ -398,9 +398,9 @@ internal val Res.string.totp_import_unsupported: StringResource by
         "string:totp_import_unsupported", "totp_import_unsupported",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15077, 67),
+          "${MD}values-de/strings.commonMain.cvr", 16383, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13369, 63),
+          "${MD}values/strings.commonMain.cvr", 14523, 63),
           )
       )
     }
@@ -411,9 +411,9 @@ internal val Res.string.totp_key_hint: StringResource by
         "string:totp_key_hint", "totp_key_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15145, 129),
+          "${MD}values-de/strings.commonMain.cvr", 16451, 129),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13433, 113),
+          "${MD}values/strings.commonMain.cvr", 14587, 113),
           )
       )
     }
@@ -424,9 +424,9 @@ internal val Res.string.totp_key_invalid: StringResource by
         "string:totp_key_invalid", "totp_key_invalid",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15275, 72),
+          "${MD}values-de/strings.commonMain.cvr", 16581, 72),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13547, 56),
+          "${MD}values/strings.commonMain.cvr", 14701, 56),
           )
       )
     }
@@ -437,9 +437,9 @@ internal val Res.string.totp_move_down: StringResource by
         "string:totp_move_down", "totp_move_down",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15348, 38),
+          "${MD}values-de/strings.commonMain.cvr", 16654, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13604, 34),
+          "${MD}values/strings.commonMain.cvr", 14758, 34),
           )
       )
     }
@@ -450,9 +450,9 @@ internal val Res.string.totp_move_up: StringResource by
         "string:totp_move_up", "totp_move_up",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15387, 32),
+          "${MD}values-de/strings.commonMain.cvr", 16693, 32),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13639, 32),
+          "${MD}values/strings.commonMain.cvr", 14793, 32),
           )
       )
     }
@@ -463,9 +463,9 @@ internal val Res.string.totp_new_code_in: StringResource by
         "string:totp_new_code_in", "totp_new_code_in",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15420, 60),
+          "${MD}values-de/strings.commonMain.cvr", 16726, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13672, 56),
+          "${MD}values/strings.commonMain.cvr", 14826, 56),
           )
       )
     }
@@ -476,9 +476,9 @@ internal val Res.string.totp_no_qr: StringResource by
         "string:totp_no_qr", "totp_no_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15481, 50),
+          "${MD}values-de/strings.commonMain.cvr", 16787, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13729, 42),
+          "${MD}values/strings.commonMain.cvr", 14883, 42),
           )
       )
     }
@@ -489,9 +489,9 @@ internal val Res.string.totp_paste_qr: StringResource by
         "string:totp_paste_qr", "totp_paste_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15532, 41),
+          "${MD}values-de/strings.commonMain.cvr", 16838, 41),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13772, 37),
+          "${MD}values/strings.commonMain.cvr", 14926, 37),
           )
       )
     }
@@ -502,9 +502,9 @@ internal val Res.string.totp_qr_from_image: StringResource by
         "string:totp_qr_from_image", "totp_qr_from_image",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15574, 38),
+          "${MD}values-de/strings.commonMain.cvr", 16880, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13810, 42),
+          "${MD}values/strings.commonMain.cvr", 14964, 42),
           )
       )
     }
@@ -515,9 +515,9 @@ internal val Res.string.totp_qr_not_key: StringResource by
         "string:totp_qr_not_key", "totp_qr_not_key",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15613, 99),
+          "${MD}values-de/strings.commonMain.cvr", 16919, 99),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13853, 87),
+          "${MD}values/strings.commonMain.cvr", 15007, 87),
           )
       )
     }
@@ -528,9 +528,9 @@ internal val Res.string.totp_reorder_hint: StringResource by
         "string:totp_reorder_hint", "totp_reorder_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15713, 89),
+          "${MD}values-de/strings.commonMain.cvr", 17019, 89),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13941, 77),
+          "${MD}values/strings.commonMain.cvr", 15095, 77),
           )
       )
     }
@@ -541,9 +541,9 @@ internal val Res.string.totp_scan_qr: StringResource by
         "string:totp_scan_qr", "totp_scan_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15803, 40),
+          "${MD}values-de/strings.commonMain.cvr", 17109, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14019, 36),
+          "${MD}values/strings.commonMain.cvr", 15173, 36),
           )
       )
     }
@@ -554,9 +554,9 @@ internal val Res.string.vault_empty: StringResource by
         "string:vault_empty", "vault_empty",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15844, 35),
+          "${MD}values-de/strings.commonMain.cvr", 17150, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14056, 31),
+          "${MD}values/strings.commonMain.cvr", 15210, 31),
           )
       )
     }
@@ -567,9 +567,9 @@ internal val Res.string.vault_search: StringResource by
         "string:vault_search", "vault_search",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15880, 44),
+          "${MD}values-de/strings.commonMain.cvr", 17186, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14088, 36),
+          "${MD}values/strings.commonMain.cvr", 15242, 36),
           )
       )
     }

@@ -12,12 +12,12 @@ import androidx.compose.ui.input.pointer.PointerEventPass
 // Requests keyboard focus when the PIN screen is tapped. Observing the raw
 // down in the Initial pass, without requiring it unconsumed and without
 // consuming it, keeps the tap landing on its target normally.
-internal suspend fun awaitKeyboardFocusOnTap(
+// An extension of the pointer scope, since its suspending calls are restricted to that receiver.
+internal suspend fun AwaitPointerEventScope.awaitKeyboardFocusOnTap(
     keyboard: FocusRequester,
-    scope: AwaitPointerEventScope
 ) {
     // Returns on the first down and does not wait for its up.
-    scope.awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
+    awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
     // runCatching discards any exception from requestFocus, so a failed request does not end the
     // pointer-input coroutine.
     runCatching { keyboard.requestFocus() }

@@ -26,6 +26,6 @@ internal fun openPendingNote(
         launchSingleTop = true
     }
     // Only open the editor if the note still exists in the vault.
-    val note = repository.vault.value.notes.firstOrNull { it.id == id } ?: return
+    val note = repository.vault.value?.notes.orEmpty().firstOrNull { it.id == id } ?: return
     navController.navigate(Routes.noteEditor(note.id))
 }
