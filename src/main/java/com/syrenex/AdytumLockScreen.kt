@@ -65,6 +65,8 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.syrenex.res.Res
 import com.syrenex.res.app_name
 import com.syrenex.res.biometric_unlock_hint
@@ -138,6 +140,7 @@ fun AdytumLockScreen(
         )
     }
 
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
     // The quick-unlock settings decide where the screen opens.
     LaunchedEffect(platform) {
         val quickUnlock = platform.quickUnlock
@@ -151,6 +154,8 @@ fun AdytumLockScreen(
         }
         sheetShowing.value = method.value == UnlockMethod.Pin
         ready = true
+        // The prompt waits for the window to be in front (a lock while minimised prompts on return).
+        lifecycle.currentStateFlow.first { it.isAtLeast(Lifecycle.State.RESUMED) }
         if (bioUsable) promptBiometric()
     }
 
@@ -244,7 +249,7 @@ private fun MasterPasswordForm(
             onValueChange = { password = it; statusMessage.value = "" },
             label = `ComposableSingletons$LockScreenKt`.`lambda$-1191738438`,
             singleLine = true,
-            enabled = !busy,
+            readOnly = busy,
             isError = statusMessage.value.isNotEmpty(),
             supportingText = statusMessage.value.takeIf { it.isNotEmpty() }?.let { { Text(it) } },
             visualTransformation = PasswordVisualTransformation(),

@@ -80,7 +80,7 @@ class DesktopPlatform(private val dataDir: DataDir) : Platform {
     override val quickUnlock: QuickUnlock = DesktopQuickUnlock(
         dataDir.file("pin.key"),
         dataDir.file("biometric.key"),
-        BiometricStandIn(dataDir.file("biometric-device.key")),
+        BiometricStandIn(dataDir.file("biometric-device.key")) { window },
     )
     override val reminders: Reminders = DesktopReminders(::notifyReminder)
 
