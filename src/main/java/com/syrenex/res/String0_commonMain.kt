@@ -782,6 +782,32 @@ internal val Res.string.autofill_save_new: StringResource by
       )
     }
 
+internal val Res.string.autofill_save_title: StringResource by
+    lazy {
+      StringResource(
+        "string:autofill_save_title", "autofill_save_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 3396, 47),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 3052, 43),
+          )
+      )
+    }
+
+internal val Res.string.autofill_suggested: StringResource by
+    lazy {
+      StringResource(
+        "string:autofill_suggested", "autofill_suggested",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 3444, 46),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 3096, 38),
+          )
+      )
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
@@ -844,4 +870,6 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
   map.put("autofill_remember_body", Res.string.autofill_remember_body)
   map.put("autofill_save", Res.string.autofill_save)
   map.put("autofill_save_new", Res.string.autofill_save_new)
+  map.put("autofill_save_title", Res.string.autofill_save_title)
+  map.put("autofill_suggested", Res.string.autofill_suggested)
 }

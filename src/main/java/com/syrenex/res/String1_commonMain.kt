@@ -15,32 +15,6 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.autofill_save_title: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_save_title", "autofill_save_title",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3396, 47),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3052, 43),
-          )
-      )
-    }
-
-internal val Res.string.autofill_suggested: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_suggested", "autofill_suggested",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3444, 46),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3096, 38),
-          )
-      )
-    }
-
 internal val Res.string.autofill_suggested_for_place: StringResource by
     lazy {
       StringResource(
@@ -210,15 +184,28 @@ internal val Res.string.backup_saved: StringResource by
       )
     }
 
+internal val Res.string.biometric_enable_subtitle: StringResource by
+    lazy {
+      StringResource(
+        "string:biometric_enable_subtitle", "biometric_enable_subtitle",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4488, 113),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 3960, 81),
+          )
+      )
+    }
+
 internal val Res.string.biometric_unlock_hint: StringResource by
     lazy {
       StringResource(
         "string:biometric_unlock_hint", "biometric_unlock_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4488, 61),
+          "${MD}values-de/strings.commonMain.cvr", 4602, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3960, 61),
+          "${MD}values/strings.commonMain.cvr", 4042, 61),
           )
       )
     }
@@ -229,9 +216,9 @@ internal val Res.string.biometric_use_master: StringResource by
         "string:biometric_use_master", "biometric_use_master",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4550, 64),
+          "${MD}values-de/strings.commonMain.cvr", 4664, 64),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4022, 56),
+          "${MD}values/strings.commonMain.cvr", 4104, 56),
           )
       )
     }
@@ -242,9 +229,9 @@ internal val Res.string.cancel: StringResource by
         "string:cancel", "cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4615, 26),
+          "${MD}values-de/strings.commonMain.cvr", 4729, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4079, 22),
+          "${MD}values/strings.commonMain.cvr", 4161, 22),
           )
       )
     }
@@ -255,9 +242,9 @@ internal val Res.string.cancel_system: StringResource by
         "string:cancel_system", "cancel_system",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4642, 33),
+          "${MD}values-de/strings.commonMain.cvr", 4756, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4102, 29),
+          "${MD}values/strings.commonMain.cvr", 4184, 29),
           )
       )
     }
@@ -268,9 +255,9 @@ internal val Res.string.card_cvv: StringResource by
         "string:card_cvv", "card_cvv",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4676, 40),
+          "${MD}values-de/strings.commonMain.cvr", 4790, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4132, 20),
+          "${MD}values/strings.commonMain.cvr", 4214, 20),
           )
       )
     }
@@ -281,9 +268,9 @@ internal val Res.string.card_delete_title: StringResource by
         "string:card_delete_title", "card_delete_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4717, 53),
+          "${MD}values-de/strings.commonMain.cvr", 4831, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4153, 49),
+          "${MD}values/strings.commonMain.cvr", 4235, 49),
           )
       )
     }
@@ -294,9 +281,9 @@ internal val Res.string.card_edit_title: StringResource by
         "string:card_edit_title", "card_edit_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4771, 47),
+          "${MD}values-de/strings.commonMain.cvr", 4885, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4203, 35),
+          "${MD}values/strings.commonMain.cvr", 4285, 35),
           )
       )
     }
@@ -307,9 +294,9 @@ internal val Res.string.card_expiry: StringResource by
         "string:card_expiry", "card_expiry",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4819, 47),
+          "${MD}values-de/strings.commonMain.cvr", 4933, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4239, 39),
+          "${MD}values/strings.commonMain.cvr", 4321, 39),
           )
       )
     }
@@ -320,9 +307,9 @@ internal val Res.string.card_expiry_invalid: StringResource by
         "string:card_expiry_invalid", "card_expiry_invalid",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4867, 95),
+          "${MD}values-de/strings.commonMain.cvr", 4981, 95),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4279, 91),
+          "${MD}values/strings.commonMain.cvr", 4361, 91),
           )
       )
     }
@@ -333,9 +320,9 @@ internal val Res.string.card_holder: StringResource by
         "string:card_holder", "card_holder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4963, 39),
+          "${MD}values-de/strings.commonMain.cvr", 5077, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4371, 35),
+          "${MD}values/strings.commonMain.cvr", 4453, 35),
           )
       )
     }
@@ -346,9 +333,9 @@ internal val Res.string.card_label: StringResource by
         "string:card_label", "card_label",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5003, 46),
+          "${MD}values-de/strings.commonMain.cvr", 5117, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4407, 42),
+          "${MD}values/strings.commonMain.cvr", 4489, 42),
           )
       )
     }
@@ -359,9 +346,9 @@ internal val Res.string.card_new_title: StringResource by
         "string:card_new_title", "card_new_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5050, 38),
+          "${MD}values-de/strings.commonMain.cvr", 5164, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4450, 34),
+          "${MD}values/strings.commonMain.cvr", 4532, 34),
           )
       )
     }
@@ -372,9 +359,9 @@ internal val Res.string.card_number: StringResource by
         "string:card_number", "card_number",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5089, 35),
+          "${MD}values-de/strings.commonMain.cvr", 5203, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4485, 35),
+          "${MD}values/strings.commonMain.cvr", 4567, 35),
           )
       )
     }
@@ -385,9 +372,9 @@ internal val Res.string.card_type: StringResource by
         "string:card_type", "card_type",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5125, 29),
+          "${MD}values-de/strings.commonMain.cvr", 5239, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4521, 29),
+          "${MD}values/strings.commonMain.cvr", 4603, 29),
           )
       )
     }
@@ -398,9 +385,9 @@ internal val Res.string.card_type_credit: StringResource by
         "string:card_type_credit", "card_type_credit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5155, 32),
+          "${MD}values-de/strings.commonMain.cvr", 5269, 32),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4551, 32),
+          "${MD}values/strings.commonMain.cvr", 4633, 32),
           )
       )
     }
@@ -411,9 +398,9 @@ internal val Res.string.card_type_debit: StringResource by
         "string:card_type_debit", "card_type_debit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5188, 31),
+          "${MD}values-de/strings.commonMain.cvr", 5302, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4584, 31),
+          "${MD}values/strings.commonMain.cvr", 4666, 31),
           )
       )
     }
@@ -424,9 +411,9 @@ internal val Res.string.category_delete_body: StringResource by
         "string:category_delete_body", "category_delete_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5220, 76),
+          "${MD}values-de/strings.commonMain.cvr", 5334, 76),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4616, 68),
+          "${MD}values/strings.commonMain.cvr", 4698, 68),
           )
       )
     }
@@ -437,9 +424,9 @@ internal val Res.string.category_delete_title: StringResource by
         "string:category_delete_title", "category_delete_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5297, 65),
+          "${MD}values-de/strings.commonMain.cvr", 5411, 65),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4685, 57),
+          "${MD}values/strings.commonMain.cvr", 4767, 57),
           )
       )
     }
@@ -450,9 +437,9 @@ internal val Res.string.category_edit_title: StringResource by
         "string:category_edit_title", "category_edit_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5363, 55),
+          "${MD}values-de/strings.commonMain.cvr", 5477, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4743, 47),
+          "${MD}values/strings.commonMain.cvr", 4825, 47),
           )
       )
     }
@@ -463,9 +450,9 @@ internal val Res.string.category_entertainment: StringResource by
         "string:category_entertainment", "category_entertainment",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5419, 46),
+          "${MD}values-de/strings.commonMain.cvr", 5533, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4791, 50),
+          "${MD}values/strings.commonMain.cvr", 4873, 50),
           )
       )
     }
@@ -476,9 +463,9 @@ internal val Res.string.category_finance: StringResource by
         "string:category_finance", "category_finance",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5466, 36),
+          "${MD}values-de/strings.commonMain.cvr", 5580, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4842, 36),
+          "${MD}values/strings.commonMain.cvr", 4924, 36),
           )
       )
     }
@@ -489,9 +476,9 @@ internal val Res.string.category_name_taken: StringResource by
         "string:category_name_taken", "category_name_taken",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5503, 87),
+          "${MD}values-de/strings.commonMain.cvr", 5617, 87),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4879, 83),
+          "${MD}values/strings.commonMain.cvr", 4961, 83),
           )
       )
     }
@@ -502,9 +489,9 @@ internal val Res.string.category_new_title: StringResource by
         "string:category_new_title", "category_new_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5591, 46),
+          "${MD}values-de/strings.commonMain.cvr", 5705, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4963, 42),
+          "${MD}values/strings.commonMain.cvr", 5045, 42),
           )
       )
     }
@@ -515,9 +502,9 @@ internal val Res.string.category_shopping: StringResource by
         "string:category_shopping", "category_shopping",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5638, 37),
+          "${MD}values-de/strings.commonMain.cvr", 5752, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5006, 37),
+          "${MD}values/strings.commonMain.cvr", 5088, 37),
           )
       )
     }
@@ -528,9 +515,9 @@ internal val Res.string.category_social: StringResource by
         "string:category_social", "category_social",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5676, 35),
+          "${MD}values-de/strings.commonMain.cvr", 5790, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5044, 31),
+          "${MD}values/strings.commonMain.cvr", 5126, 31),
           )
       )
     }
@@ -541,9 +528,9 @@ internal val Res.string.category_work: StringResource by
         "string:category_work", "category_work",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5712, 29),
+          "${MD}values-de/strings.commonMain.cvr", 5826, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5076, 29),
+          "${MD}values/strings.commonMain.cvr", 5158, 29),
           )
       )
     }
@@ -554,9 +541,9 @@ internal val Res.string.cd_add: StringResource by
         "string:cd_add", "cd_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5742, 30),
+          "${MD}values-de/strings.commonMain.cvr", 5856, 30),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5106, 18),
+          "${MD}values/strings.commonMain.cvr", 5188, 18),
           )
       )
     }
@@ -567,9 +554,9 @@ internal val Res.string.cd_back: StringResource by
         "string:cd_back", "cd_back",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5773, 27),
+          "${MD}values-de/strings.commonMain.cvr", 5887, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5125, 23),
+          "${MD}values/strings.commonMain.cvr", 5207, 23),
           )
       )
     }
@@ -580,9 +567,9 @@ internal val Res.string.cd_cancel: StringResource by
         "string:cd_cancel", "cd_cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5801, 29),
+          "${MD}values-de/strings.commonMain.cvr", 5915, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5149, 25),
+          "${MD}values/strings.commonMain.cvr", 5231, 25),
           )
       )
     }
@@ -593,9 +580,9 @@ internal val Res.string.cd_clear: StringResource by
         "string:cd_clear", "cd_clear",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5831, 24),
+          "${MD}values-de/strings.commonMain.cvr", 5945, 24),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5175, 24),
+          "${MD}values/strings.commonMain.cvr", 5257, 24),
           )
       )
     }
@@ -606,9 +593,9 @@ internal val Res.string.cd_close_search: StringResource by
         "string:cd_close_search", "cd_close_search",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5856, 47),
+          "${MD}values-de/strings.commonMain.cvr", 5970, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5200, 39),
+          "${MD}values/strings.commonMain.cvr", 5282, 39),
           )
       )
     }
@@ -619,9 +606,9 @@ internal val Res.string.cd_copied: StringResource by
         "string:cd_copied", "cd_copied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5904, 29),
+          "${MD}values-de/strings.commonMain.cvr", 6018, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5240, 25),
+          "${MD}values/strings.commonMain.cvr", 5322, 25),
           )
       )
     }
@@ -632,9 +619,9 @@ internal val Res.string.cd_delete: StringResource by
         "string:cd_delete", "cd_delete",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5934, 29),
+          "${MD}values-de/strings.commonMain.cvr", 6048, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5266, 25),
+          "${MD}values/strings.commonMain.cvr", 5348, 25),
           )
       )
     }
@@ -645,9 +632,9 @@ internal val Res.string.cd_edit: StringResource by
         "string:cd_edit", "cd_edit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5964, 31),
+          "${MD}values-de/strings.commonMain.cvr", 6078, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5292, 23),
+          "${MD}values/strings.commonMain.cvr", 5374, 23),
           )
       )
     }
@@ -658,9 +645,9 @@ internal val Res.string.cd_generate: StringResource by
         "string:cd_generate", "cd_generate",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5996, 43),
+          "${MD}values-de/strings.commonMain.cvr", 6110, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5316, 43),
+          "${MD}values/strings.commonMain.cvr", 5398, 43),
           )
       )
     }
@@ -671,9 +658,9 @@ internal val Res.string.cd_hide: StringResource by
         "string:cd_hide", "cd_hide",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6040, 27),
+          "${MD}values-de/strings.commonMain.cvr", 6154, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5360, 23),
+          "${MD}values/strings.commonMain.cvr", 5442, 23),
           )
       )
     }
@@ -684,9 +671,9 @@ internal val Res.string.cd_open_link: StringResource by
         "string:cd_open_link", "cd_open_link",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6068, 36),
+          "${MD}values-de/strings.commonMain.cvr", 6182, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5384, 32),
+          "${MD}values/strings.commonMain.cvr", 5466, 32),
           )
       )
     }
@@ -697,9 +684,9 @@ internal val Res.string.cd_quick_actions: StringResource by
         "string:cd_quick_actions", "cd_quick_actions",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6105, 44),
+          "${MD}values-de/strings.commonMain.cvr", 6219, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5417, 44),
+          "${MD}values/strings.commonMain.cvr", 5499, 44),
           )
       )
     }
@@ -710,9 +697,9 @@ internal val Res.string.cd_search: StringResource by
         "string:cd_search", "cd_search",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6150, 25),
+          "${MD}values-de/strings.commonMain.cvr", 6264, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5462, 25),
+          "${MD}values/strings.commonMain.cvr", 5544, 25),
           )
       )
     }
@@ -723,9 +710,9 @@ internal val Res.string.cd_show: StringResource by
         "string:cd_show", "cd_show",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6176, 27),
+          "${MD}values-de/strings.commonMain.cvr", 6290, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5488, 23),
+          "${MD}values/strings.commonMain.cvr", 5570, 23),
           )
       )
     }
@@ -736,9 +723,9 @@ internal val Res.string.change_master_failed: StringResource by
         "string:change_master_failed", "change_master_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6204, 96),
+          "${MD}values-de/strings.commonMain.cvr", 6318, 96),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5512, 84),
+          "${MD}values/strings.commonMain.cvr", 5594, 84),
           )
       )
     }
@@ -749,9 +736,9 @@ internal val Res.string.change_master_mismatch: StringResource by
         "string:change_master_mismatch", "change_master_mismatch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6301, 90),
+          "${MD}values-de/strings.commonMain.cvr", 6415, 90),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5597, 70),
+          "${MD}values/strings.commonMain.cvr", 5679, 70),
           )
       )
     }
@@ -762,9 +749,9 @@ internal val Res.string.change_master_quick_unlock_off: StringResource by
         "string:change_master_quick_unlock_off", "change_master_quick_unlock_off",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6392, 186),
+          "${MD}values-de/strings.commonMain.cvr", 6506, 186),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5668, 154),
+          "${MD}values/strings.commonMain.cvr", 5750, 154),
           )
       )
     }
@@ -775,9 +762,48 @@ internal val Res.string.change_master_subtitle: StringResource by
         "string:change_master_subtitle", "change_master_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6579, 102),
+          "${MD}values-de/strings.commonMain.cvr", 6693, 102),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5823, 86),
+          "${MD}values/strings.commonMain.cvr", 5905, 86),
+          )
+      )
+    }
+
+internal val Res.string.change_master_success: StringResource by
+    lazy {
+      StringResource(
+        "string:change_master_success", "change_master_success",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6796, 65),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5992, 61),
+          )
+      )
+    }
+
+internal val Res.string.change_master_title: StringResource by
+    lazy {
+      StringResource(
+        "string:change_master_title", "change_master_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6862, 59),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6054, 59),
+          )
+      )
+    }
+
+internal val Res.string.clipboard_label: StringResource by
+    lazy {
+      StringResource(
+        "string:clipboard_label", "clipboard_label",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6922, 31),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6114, 31),
           )
       )
     }
@@ -785,8 +811,6 @@ internal val Res.string.change_master_subtitle: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("autofill_save_title", Res.string.autofill_save_title)
-  map.put("autofill_suggested", Res.string.autofill_suggested)
   map.put("autofill_suggested_for_place", Res.string.autofill_suggested_for_place)
   map.put("autofill_update_body", Res.string.autofill_update_body)
   map.put("autofill_update_save", Res.string.autofill_update_save)
@@ -800,6 +824,7 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
   map.put("backup_restore_subtitle", Res.string.backup_restore_subtitle)
   map.put("backup_restore_title", Res.string.backup_restore_title)
   map.put("backup_saved", Res.string.backup_saved)
+  map.put("biometric_enable_subtitle", Res.string.biometric_enable_subtitle)
   map.put("biometric_unlock_hint", Res.string.biometric_unlock_hint)
   map.put("biometric_use_master", Res.string.biometric_use_master)
   map.put("cancel", Res.string.cancel)
@@ -844,4 +869,7 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
   map.put("change_master_mismatch", Res.string.change_master_mismatch)
   map.put("change_master_quick_unlock_off", Res.string.change_master_quick_unlock_off)
   map.put("change_master_subtitle", Res.string.change_master_subtitle)
+  map.put("change_master_success", Res.string.change_master_success)
+  map.put("change_master_title", Res.string.change_master_title)
+  map.put("clipboard_label", Res.string.clipboard_label)
 }

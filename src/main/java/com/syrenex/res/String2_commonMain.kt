@@ -15,54 +15,15 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.change_master_success: StringResource by
-    lazy {
-      StringResource(
-        "string:change_master_success", "change_master_success",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6682, 65),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5910, 61),
-          )
-      )
-    }
-
-internal val Res.string.change_master_title: StringResource by
-    lazy {
-      StringResource(
-        "string:change_master_title", "change_master_title",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6748, 59),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5972, 59),
-          )
-      )
-    }
-
-internal val Res.string.clipboard_label: StringResource by
-    lazy {
-      StringResource(
-        "string:clipboard_label", "clipboard_label",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6808, 31),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6032, 31),
-          )
-      )
-    }
-
 internal val Res.string.color_family_blue: StringResource by
     lazy {
       StringResource(
         "string:color_family_blue", "color_family_blue",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6840, 33),
+          "${MD}values-de/strings.commonMain.cvr", 6954, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6064, 33),
+          "${MD}values/strings.commonMain.cvr", 6146, 33),
           )
       )
     }
@@ -73,9 +34,9 @@ internal val Res.string.color_family_earth: StringResource by
         "string:color_family_earth", "color_family_earth",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6874, 38),
+          "${MD}values-de/strings.commonMain.cvr", 6988, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6098, 34),
+          "${MD}values/strings.commonMain.cvr", 6180, 34),
           )
       )
     }
@@ -86,9 +47,9 @@ internal val Res.string.color_family_green: StringResource by
         "string:color_family_green", "color_family_green",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6913, 34),
+          "${MD}values-de/strings.commonMain.cvr", 7027, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6133, 34),
+          "${MD}values/strings.commonMain.cvr", 6215, 34),
           )
       )
     }
@@ -99,9 +60,9 @@ internal val Res.string.color_family_neutral: StringResource by
         "string:color_family_neutral", "color_family_neutral",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6948, 40),
+          "${MD}values-de/strings.commonMain.cvr", 7062, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6168, 40),
+          "${MD}values/strings.commonMain.cvr", 6250, 40),
           )
       )
     }
@@ -112,9 +73,9 @@ internal val Res.string.color_family_pink: StringResource by
         "string:color_family_pink", "color_family_pink",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6989, 33),
+          "${MD}values-de/strings.commonMain.cvr", 7103, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6209, 33),
+          "${MD}values/strings.commonMain.cvr", 6291, 33),
           )
       )
     }
@@ -125,9 +86,9 @@ internal val Res.string.common_cancel: StringResource by
         "string:common_cancel", "common_cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7023, 33),
+          "${MD}values-de/strings.commonMain.cvr", 7137, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6243, 29),
+          "${MD}values/strings.commonMain.cvr", 6325, 29),
           )
       )
     }
@@ -138,9 +99,9 @@ internal val Res.string.csv_export_body: StringResource by
         "string:csv_export_body", "csv_export_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7057, 187),
+          "${MD}values-de/strings.commonMain.cvr", 7171, 187),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6273, 159),
+          "${MD}values/strings.commonMain.cvr", 6355, 159),
           )
       )
     }
@@ -151,9 +112,9 @@ internal val Res.string.csv_export_failed: StringResource by
         "string:csv_export_failed", "csv_export_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7245, 89),
+          "${MD}values-de/strings.commonMain.cvr", 7359, 89),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6433, 69),
+          "${MD}values/strings.commonMain.cvr", 6515, 69),
           )
       )
     }
@@ -164,9 +125,9 @@ internal val Res.string.csv_export_saved: StringResource by
         "string:csv_export_saved", "csv_export_saved",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7335, 120),
+          "${MD}values-de/strings.commonMain.cvr", 7449, 120),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6503, 96),
+          "${MD}values/strings.commonMain.cvr", 6585, 96),
           )
       )
     }
@@ -177,9 +138,9 @@ internal val Res.string.csv_export_subtitle: StringResource by
         "string:csv_export_subtitle", "csv_export_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7456, 99),
+          "${MD}values-de/strings.commonMain.cvr", 7570, 99),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6600, 87),
+          "${MD}values/strings.commonMain.cvr", 6682, 87),
           )
       )
     }
@@ -190,9 +151,9 @@ internal val Res.string.csv_export_title: StringResource by
         "string:csv_export_title", "csv_export_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7556, 60),
+          "${MD}values-de/strings.commonMain.cvr", 7670, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6688, 52),
+          "${MD}values/strings.commonMain.cvr", 6770, 52),
           )
       )
     }
@@ -203,9 +164,9 @@ internal val Res.string.custom_field_add: StringResource by
         "string:custom_field_add", "custom_field_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7617, 48),
+          "${MD}values-de/strings.commonMain.cvr", 7731, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6741, 36),
+          "${MD}values/strings.commonMain.cvr", 6823, 36),
           )
       )
     }
@@ -216,9 +177,9 @@ internal val Res.string.custom_field_label: StringResource by
         "string:custom_field_label", "custom_field_label",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7666, 38),
+          "${MD}values-de/strings.commonMain.cvr", 7780, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6778, 42),
+          "${MD}values/strings.commonMain.cvr", 6860, 42),
           )
       )
     }
@@ -229,9 +190,9 @@ internal val Res.string.custom_field_remove: StringResource by
         "string:custom_field_remove", "custom_field_remove",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7705, 47),
+          "${MD}values-de/strings.commonMain.cvr", 7819, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6821, 43),
+          "${MD}values/strings.commonMain.cvr", 6903, 43),
           )
       )
     }
@@ -242,9 +203,9 @@ internal val Res.string.custom_field_value: StringResource by
         "string:custom_field_value", "custom_field_value",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7753, 34),
+          "${MD}values-de/strings.commonMain.cvr", 7867, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6865, 34),
+          "${MD}values/strings.commonMain.cvr", 6947, 34),
           )
       )
     }
@@ -255,9 +216,9 @@ internal val Res.string.delete_cannot_undo: StringResource by
         "string:delete_cannot_undo", "delete_cannot_undo",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7788, 82),
+          "${MD}values-de/strings.commonMain.cvr", 7902, 82),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6900, 54),
+          "${MD}values/strings.commonMain.cvr", 6982, 54),
           )
       )
     }
@@ -268,9 +229,9 @@ internal val Res.string.ellipsis_transfer_account: StringResource by
         "string:ellipsis_transfer_account", "ellipsis_transfer_account",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7871, 61),
+          "${MD}values-de/strings.commonMain.cvr", 7985, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6955, 61),
+          "${MD}values/strings.commonMain.cvr", 7037, 61),
           )
       )
     }
@@ -281,9 +242,9 @@ internal val Res.string.favorite_add: StringResource by
         "string:favorite_add", "favorite_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7933, 52),
+          "${MD}values-de/strings.commonMain.cvr", 8047, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7017, 44),
+          "${MD}values/strings.commonMain.cvr", 7099, 44),
           )
       )
     }
@@ -294,9 +255,9 @@ internal val Res.string.favorite_remove: StringResource by
         "string:favorite_remove", "favorite_remove",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7986, 55),
+          "${MD}values-de/strings.commonMain.cvr", 8100, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7062, 51),
+          "${MD}values/strings.commonMain.cvr", 7144, 51),
           )
       )
     }
@@ -307,9 +268,9 @@ internal val Res.string.favorites_title: StringResource by
         "string:favorites_title", "favorites_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8042, 35),
+          "${MD}values-de/strings.commonMain.cvr", 8156, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7114, 35),
+          "${MD}values/strings.commonMain.cvr", 7196, 35),
           )
       )
     }
@@ -320,9 +281,9 @@ internal val Res.string.home_totp: StringResource by
         "string:home_totp", "home_totp",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8078, 25),
+          "${MD}values-de/strings.commonMain.cvr", 8192, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7150, 25),
+          "${MD}values/strings.commonMain.cvr", 7232, 25),
           )
       )
     }
@@ -333,9 +294,9 @@ internal val Res.string.id_birth_date: StringResource by
         "string:id_birth_date", "id_birth_date",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8104, 37),
+          "${MD}values-de/strings.commonMain.cvr", 8218, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7176, 41),
+          "${MD}values/strings.commonMain.cvr", 7258, 41),
           )
       )
     }
@@ -346,9 +307,9 @@ internal val Res.string.id_delete_title: StringResource by
         "string:id_delete_title", "id_delete_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8142, 55),
+          "${MD}values-de/strings.commonMain.cvr", 8256, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7218, 43),
+          "${MD}values/strings.commonMain.cvr", 7300, 43),
           )
       )
     }
@@ -359,9 +320,9 @@ internal val Res.string.id_edit_title: StringResource by
         "string:id_edit_title", "id_edit_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8198, 45),
+          "${MD}values-de/strings.commonMain.cvr", 8312, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7262, 33),
+          "${MD}values/strings.commonMain.cvr", 7344, 33),
           )
       )
     }
@@ -372,9 +333,9 @@ internal val Res.string.id_expiry: StringResource by
         "string:id_expiry", "id_expiry",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8244, 33),
+          "${MD}values-de/strings.commonMain.cvr", 8358, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7296, 33),
+          "${MD}values/strings.commonMain.cvr", 7378, 33),
           )
       )
     }
@@ -385,9 +346,9 @@ internal val Res.string.id_insurance_number: StringResource by
         "string:id_insurance_number", "id_insurance_number",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8278, 55),
+          "${MD}values-de/strings.commonMain.cvr", 8392, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7330, 51),
+          "${MD}values/strings.commonMain.cvr", 7412, 51),
           )
       )
     }
@@ -398,9 +359,9 @@ internal val Res.string.id_issue_date: StringResource by
         "string:id_issue_date", "id_issue_date",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8334, 45),
+          "${MD}values-de/strings.commonMain.cvr", 8448, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7382, 37),
+          "${MD}values/strings.commonMain.cvr", 7464, 37),
           )
       )
     }
@@ -411,9 +372,9 @@ internal val Res.string.id_nationality: StringResource by
         "string:id_nationality", "id_nationality",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8380, 50),
+          "${MD}values-de/strings.commonMain.cvr", 8494, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7420, 38),
+          "${MD}values/strings.commonMain.cvr", 7502, 38),
           )
       )
     }
@@ -424,9 +385,9 @@ internal val Res.string.id_new_title: StringResource by
         "string:id_new_title", "id_new_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8431, 40),
+          "${MD}values-de/strings.commonMain.cvr", 8545, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7459, 28),
+          "${MD}values/strings.commonMain.cvr", 7541, 28),
           )
       )
     }
@@ -437,9 +398,9 @@ internal val Res.string.id_number: StringResource by
         "string:id_number", "id_number",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8472, 37),
+          "${MD}values-de/strings.commonMain.cvr", 8586, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7488, 37),
+          "${MD}values/strings.commonMain.cvr", 7570, 37),
           )
       )
     }
@@ -450,9 +411,9 @@ internal val Res.string.id_personal_number: StringResource by
         "string:id_personal_number", "id_personal_number",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8510, 58),
+          "${MD}values-de/strings.commonMain.cvr", 8624, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7526, 46),
+          "${MD}values/strings.commonMain.cvr", 7608, 46),
           )
       )
     }
@@ -463,9 +424,9 @@ internal val Res.string.id_tax_number: StringResource by
         "string:id_tax_number", "id_tax_number",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8569, 37),
+          "${MD}values-de/strings.commonMain.cvr", 8683, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7573, 37),
+          "${MD}values/strings.commonMain.cvr", 7655, 37),
           )
       )
     }
@@ -476,9 +437,9 @@ internal val Res.string.id_type: StringResource by
         "string:id_type", "id_type",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8607, 31),
+          "${MD}values-de/strings.commonMain.cvr", 8721, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7611, 35),
+          "${MD}values/strings.commonMain.cvr", 7693, 35),
           )
       )
     }
@@ -489,9 +450,9 @@ internal val Res.string.id_type_license: StringResource by
         "string:id_type_license", "id_type_license",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8639, 43),
+          "${MD}values-de/strings.commonMain.cvr", 8753, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7647, 47),
+          "${MD}values/strings.commonMain.cvr", 7729, 47),
           )
       )
     }
@@ -502,9 +463,9 @@ internal val Res.string.id_type_national: StringResource by
         "string:id_type_national", "id_type_national",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8683, 44),
+          "${MD}values-de/strings.commonMain.cvr", 8797, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7695, 40),
+          "${MD}values/strings.commonMain.cvr", 7777, 40),
           )
       )
     }
@@ -515,9 +476,9 @@ internal val Res.string.id_type_passport: StringResource by
         "string:id_type_passport", "id_type_passport",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8728, 36),
+          "${MD}values-de/strings.commonMain.cvr", 8842, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7736, 36),
+          "${MD}values/strings.commonMain.cvr", 7818, 36),
           )
       )
     }
@@ -528,9 +489,9 @@ internal val Res.string.import_bw_argon2_body: StringResource by
         "string:import_bw_argon2_body", "import_bw_argon2_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8765, 257),
+          "${MD}values-de/strings.commonMain.cvr", 8879, 257),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7773, 217),
+          "${MD}values/strings.commonMain.cvr", 7855, 217),
           )
       )
     }
@@ -541,9 +502,9 @@ internal val Res.string.import_bw_argon2_title: StringResource by
         "string:import_bw_argon2_title", "import_bw_argon2_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9023, 78),
+          "${MD}values-de/strings.commonMain.cvr", 9137, 78),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7991, 62),
+          "${MD}values/strings.commonMain.cvr", 8073, 62),
           )
       )
     }
@@ -554,9 +515,9 @@ internal val Res.string.import_encrypted_bw_body: StringResource by
         "string:import_encrypted_bw_body", "import_encrypted_bw_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9102, 276),
+          "${MD}values-de/strings.commonMain.cvr", 9216, 276),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8054, 244),
+          "${MD}values/strings.commonMain.cvr", 8136, 244),
           )
       )
     }
@@ -567,9 +528,9 @@ internal val Res.string.import_encrypted_bw_title: StringResource by
         "string:import_encrypted_bw_title", "import_encrypted_bw_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9379, 77),
+          "${MD}values-de/strings.commonMain.cvr", 9493, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8299, 73),
+          "${MD}values/strings.commonMain.cvr", 8381, 73),
           )
       )
     }
@@ -580,9 +541,9 @@ internal val Res.string.import_failed: StringResource by
         "string:import_failed", "import_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9457, 77),
+          "${MD}values-de/strings.commonMain.cvr", 9571, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8373, 65),
+          "${MD}values/strings.commonMain.cvr", 8455, 65),
           )
       )
     }
@@ -593,9 +554,9 @@ internal val Res.string.import_file_password: StringResource by
         "string:import_file_password", "import_file_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9535, 48),
+          "${MD}values-de/strings.commonMain.cvr", 9649, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8439, 48),
+          "${MD}values/strings.commonMain.cvr", 8521, 48),
           )
       )
     }
@@ -606,9 +567,9 @@ internal val Res.string.import_locked_body: StringResource by
         "string:import_locked_body", "import_locked_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9584, 146),
+          "${MD}values-de/strings.commonMain.cvr", 9698, 146),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8488, 122),
+          "${MD}values/strings.commonMain.cvr", 8570, 122),
           )
       )
     }
@@ -619,9 +580,9 @@ internal val Res.string.import_locked_title: StringResource by
         "string:import_locked_title", "import_locked_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9731, 55),
+          "${MD}values-de/strings.commonMain.cvr", 9845, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8611, 47),
+          "${MD}values/strings.commonMain.cvr", 8693, 47),
           )
       )
     }
@@ -632,9 +593,9 @@ internal val Res.string.import_subtitle: StringResource by
         "string:import_subtitle", "import_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9787, 159),
+          "${MD}values-de/strings.commonMain.cvr", 9901, 159),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8659, 151),
+          "${MD}values/strings.commonMain.cvr", 8741, 151),
           )
       )
     }
@@ -645,9 +606,9 @@ internal val Res.string.import_summary_body: StringResource by
         "string:import_summary_body", "import_summary_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9947, 127),
+          "${MD}values-de/strings.commonMain.cvr", 10061, 127),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8811, 107),
+          "${MD}values/strings.commonMain.cvr", 8893, 107),
           )
       )
     }
@@ -658,9 +619,9 @@ internal val Res.string.import_summary_delete: StringResource by
         "string:import_summary_delete", "import_summary_delete",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10075, 137),
+          "${MD}values-de/strings.commonMain.cvr", 10189, 137),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8919, 117),
+          "${MD}values/strings.commonMain.cvr", 9001, 117),
           )
       )
     }
@@ -671,9 +632,9 @@ internal val Res.string.import_summary_title: StringResource by
         "string:import_summary_title", "import_summary_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10213, 56),
+          "${MD}values-de/strings.commonMain.cvr", 10327, 56),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9037, 48),
+          "${MD}values/strings.commonMain.cvr", 9119, 48),
           )
       )
     }
@@ -684,9 +645,9 @@ internal val Res.string.import_title: StringResource by
         "string:import_title", "import_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10270, 64),
+          "${MD}values-de/strings.commonMain.cvr", 10384, 64),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9086, 52),
+          "${MD}values/strings.commonMain.cvr", 9168, 52),
           )
       )
     }
@@ -697,9 +658,9 @@ internal val Res.string.import_unrecognized: StringResource by
         "string:import_unrecognized", "import_unrecognized",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10335, 95),
+          "${MD}values-de/strings.commonMain.cvr", 10449, 95),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9139, 87),
+          "${MD}values/strings.commonMain.cvr", 9221, 87),
           )
       )
     }
@@ -710,9 +671,9 @@ internal val Res.string.import_wrong_password: StringResource by
         "string:import_wrong_password", "import_wrong_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10431, 77),
+          "${MD}values-de/strings.commonMain.cvr", 10545, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9227, 69),
+          "${MD}values/strings.commonMain.cvr", 9309, 69),
           )
       )
     }
@@ -723,9 +684,9 @@ internal val Res.string.label_category: StringResource by
         "string:label_category", "label_category",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10509, 34),
+          "${MD}values-de/strings.commonMain.cvr", 10623, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9297, 34),
+          "${MD}values/strings.commonMain.cvr", 9379, 34),
           )
       )
     }
@@ -736,9 +697,9 @@ internal val Res.string.label_color: StringResource by
         "string:label_color", "label_color",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10544, 27),
+          "${MD}values-de/strings.commonMain.cvr", 10658, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9332, 27),
+          "${MD}values/strings.commonMain.cvr", 9414, 27),
           )
       )
     }
@@ -749,9 +710,9 @@ internal val Res.string.label_current_password: StringResource by
         "string:label_current_password", "label_current_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10572, 66),
+          "${MD}values-de/strings.commonMain.cvr", 10686, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9360, 62),
+          "${MD}values/strings.commonMain.cvr", 9442, 62),
           )
       )
     }
@@ -762,9 +723,9 @@ internal val Res.string.label_master_password: StringResource by
         "string:label_master_password", "label_master_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10639, 49),
+          "${MD}values-de/strings.commonMain.cvr", 10753, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9423, 49),
+          "${MD}values/strings.commonMain.cvr", 9505, 49),
           )
       )
     }
@@ -775,9 +736,74 @@ internal val Res.string.label_name: StringResource by
         "string:label_name", "label_name",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10689, 26),
+          "${MD}values-de/strings.commonMain.cvr", 10803, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9473, 26),
+          "${MD}values/strings.commonMain.cvr", 9555, 26),
+          )
+      )
+    }
+
+internal val Res.string.label_new_password: StringResource by
+    lazy {
+      StringResource(
+        "string:label_new_password", "label_new_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10830, 54),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9582, 54),
+          )
+      )
+    }
+
+internal val Res.string.label_notes: StringResource by
+    lazy {
+      StringResource(
+        "string:label_notes", "label_notes",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10885, 31),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9637, 27),
+          )
+      )
+    }
+
+internal val Res.string.label_password: StringResource by
+    lazy {
+      StringResource(
+        "string:label_password", "label_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10917, 34),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9665, 34),
+          )
+      )
+    }
+
+internal val Res.string.label_pin: StringResource by
+    lazy {
+      StringResource(
+        "string:label_pin", "label_pin",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10952, 21),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9700, 21),
+          )
+      )
+    }
+
+internal val Res.string.label_repeat_password: StringResource by
+    lazy {
+      StringResource(
+        "string:label_repeat_password", "label_repeat_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10974, 73),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9722, 65),
           )
       )
     }
@@ -785,9 +811,6 @@ internal val Res.string.label_name: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("change_master_success", Res.string.change_master_success)
-  map.put("change_master_title", Res.string.change_master_title)
-  map.put("clipboard_label", Res.string.clipboard_label)
   map.put("color_family_blue", Res.string.color_family_blue)
   map.put("color_family_earth", Res.string.color_family_earth)
   map.put("color_family_green", Res.string.color_family_green)
@@ -844,4 +867,9 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
   map.put("label_current_password", Res.string.label_current_password)
   map.put("label_master_password", Res.string.label_master_password)
   map.put("label_name", Res.string.label_name)
+  map.put("label_new_password", Res.string.label_new_password)
+  map.put("label_notes", Res.string.label_notes)
+  map.put("label_password", Res.string.label_password)
+  map.put("label_pin", Res.string.label_pin)
+  map.put("label_repeat_password", Res.string.label_repeat_password)
 }

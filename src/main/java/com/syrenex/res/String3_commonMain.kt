@@ -15,80 +15,15 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.label_new_password: StringResource by
-    lazy {
-      StringResource(
-        "string:label_new_password", "label_new_password",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10716, 54),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9500, 54),
-          )
-      )
-    }
-
-internal val Res.string.label_notes: StringResource by
-    lazy {
-      StringResource(
-        "string:label_notes", "label_notes",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10771, 31),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9555, 27),
-          )
-      )
-    }
-
-internal val Res.string.label_password: StringResource by
-    lazy {
-      StringResource(
-        "string:label_password", "label_password",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10803, 34),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9583, 34),
-          )
-      )
-    }
-
-internal val Res.string.label_pin: StringResource by
-    lazy {
-      StringResource(
-        "string:label_pin", "label_pin",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10838, 21),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9618, 21),
-          )
-      )
-    }
-
-internal val Res.string.label_repeat_password: StringResource by
-    lazy {
-      StringResource(
-        "string:label_repeat_password", "label_repeat_password",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10860, 73),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9640, 65),
-          )
-      )
-    }
-
 internal val Res.string.label_repeat_pin: StringResource by
     lazy {
       StringResource(
         "string:label_repeat_pin", "label_repeat_pin",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10934, 44),
+          "${MD}values-de/strings.commonMain.cvr", 11048, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9706, 40),
+          "${MD}values/strings.commonMain.cvr", 9788, 40),
           )
       )
     }
@@ -99,9 +34,9 @@ internal val Res.string.label_totp_code: StringResource by
         "string:label_totp_code", "label_totp_code",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10979, 39),
+          "${MD}values-de/strings.commonMain.cvr", 11093, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9747, 43),
+          "${MD}values/strings.commonMain.cvr", 9829, 43),
           )
       )
     }
@@ -112,9 +47,9 @@ internal val Res.string.label_totp_key: StringResource by
         "string:label_totp_key", "label_totp_key",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11019, 54),
+          "${MD}values-de/strings.commonMain.cvr", 11133, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9791, 46),
+          "${MD}values/strings.commonMain.cvr", 9873, 46),
           )
       )
     }
@@ -125,9 +60,9 @@ internal val Res.string.label_username: StringResource by
         "string:label_username", "label_username",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11074, 38),
+          "${MD}values-de/strings.commonMain.cvr", 11188, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9838, 34),
+          "${MD}values/strings.commonMain.cvr", 9920, 34),
           )
       )
     }
@@ -138,9 +73,9 @@ internal val Res.string.label_username_email: StringResource by
         "string:label_username_email", "label_username_email",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11113, 60),
+          "${MD}values-de/strings.commonMain.cvr", 11227, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9873, 52),
+          "${MD}values/strings.commonMain.cvr", 9955, 52),
           )
       )
     }
@@ -151,9 +86,9 @@ internal val Res.string.label_website: StringResource by
         "string:label_website", "label_website",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11174, 33),
+          "${MD}values-de/strings.commonMain.cvr", 11288, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9926, 33),
+          "${MD}values/strings.commonMain.cvr", 10008, 33),
           )
       )
     }
@@ -164,9 +99,9 @@ internal val Res.string.language_albanian: StringResource by
         "string:language_albanian", "language_albanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11208, 37),
+          "${MD}values-de/strings.commonMain.cvr", 11322, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9960, 37),
+          "${MD}values/strings.commonMain.cvr", 10042, 37),
           )
       )
     }
@@ -177,9 +112,9 @@ internal val Res.string.language_bulgarian: StringResource by
         "string:language_bulgarian", "language_bulgarian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11246, 42),
+          "${MD}values-de/strings.commonMain.cvr", 11360, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9998, 38),
+          "${MD}values/strings.commonMain.cvr", 10080, 38),
           )
       )
     }
@@ -190,9 +125,9 @@ internal val Res.string.language_croatian: StringResource by
         "string:language_croatian", "language_croatian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11289, 37),
+          "${MD}values-de/strings.commonMain.cvr", 11403, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10037, 37),
+          "${MD}values/strings.commonMain.cvr", 10119, 37),
           )
       )
     }
@@ -203,9 +138,9 @@ internal val Res.string.language_czech: StringResource by
         "string:language_czech", "language_czech",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11327, 38),
+          "${MD}values-de/strings.commonMain.cvr", 11441, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10075, 30),
+          "${MD}values/strings.commonMain.cvr", 10157, 30),
           )
       )
     }
@@ -216,9 +151,9 @@ internal val Res.string.language_danish: StringResource by
         "string:language_danish", "language_danish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11366, 35),
+          "${MD}values-de/strings.commonMain.cvr", 11480, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10106, 31),
+          "${MD}values/strings.commonMain.cvr", 10188, 31),
           )
       )
     }
@@ -229,9 +164,9 @@ internal val Res.string.language_dutch: StringResource by
         "string:language_dutch", "language_dutch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11402, 42),
+          "${MD}values-de/strings.commonMain.cvr", 11516, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10138, 30),
+          "${MD}values/strings.commonMain.cvr", 10220, 30),
           )
       )
     }
@@ -242,9 +177,9 @@ internal val Res.string.language_english: StringResource by
         "string:language_english", "language_english",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11445, 36),
+          "${MD}values-de/strings.commonMain.cvr", 11559, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10169, 36),
+          "${MD}values/strings.commonMain.cvr", 10251, 36),
           )
       )
     }
@@ -255,9 +190,9 @@ internal val Res.string.language_estonian: StringResource by
         "string:language_estonian", "language_estonian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11482, 37),
+          "${MD}values-de/strings.commonMain.cvr", 11596, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10206, 37),
+          "${MD}values/strings.commonMain.cvr", 10288, 37),
           )
       )
     }
@@ -268,9 +203,9 @@ internal val Res.string.language_finnish: StringResource by
         "string:language_finnish", "language_finnish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11520, 36),
+          "${MD}values-de/strings.commonMain.cvr", 11634, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10244, 36),
+          "${MD}values/strings.commonMain.cvr", 10326, 36),
           )
       )
     }
@@ -281,9 +216,9 @@ internal val Res.string.language_french: StringResource by
         "string:language_french", "language_french",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11557, 39),
+          "${MD}values-de/strings.commonMain.cvr", 11671, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10281, 31),
+          "${MD}values/strings.commonMain.cvr", 10363, 31),
           )
       )
     }
@@ -294,9 +229,9 @@ internal val Res.string.language_german: StringResource by
         "string:language_german", "language_german",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11597, 35),
+          "${MD}values-de/strings.commonMain.cvr", 11711, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10313, 31),
+          "${MD}values/strings.commonMain.cvr", 10395, 31),
           )
       )
     }
@@ -307,9 +242,9 @@ internal val Res.string.language_greek: StringResource by
         "string:language_greek", "language_greek",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11633, 38),
+          "${MD}values-de/strings.commonMain.cvr", 11747, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10345, 30),
+          "${MD}values/strings.commonMain.cvr", 10427, 30),
           )
       )
     }
@@ -320,9 +255,9 @@ internal val Res.string.language_hungarian: StringResource by
         "string:language_hungarian", "language_hungarian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11672, 38),
+          "${MD}values-de/strings.commonMain.cvr", 11786, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10376, 38),
+          "${MD}values/strings.commonMain.cvr", 10458, 38),
           )
       )
     }
@@ -333,9 +268,9 @@ internal val Res.string.language_italian: StringResource by
         "string:language_italian", "language_italian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11711, 40),
+          "${MD}values-de/strings.commonMain.cvr", 11825, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10415, 36),
+          "${MD}values/strings.commonMain.cvr", 10497, 36),
           )
       )
     }
@@ -346,9 +281,9 @@ internal val Res.string.language_latvian: StringResource by
         "string:language_latvian", "language_latvian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11752, 36),
+          "${MD}values-de/strings.commonMain.cvr", 11866, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10452, 36),
+          "${MD}values/strings.commonMain.cvr", 10534, 36),
           )
       )
     }
@@ -359,9 +294,9 @@ internal val Res.string.language_lithuanian: StringResource by
         "string:language_lithuanian", "language_lithuanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11789, 39),
+          "${MD}values-de/strings.commonMain.cvr", 11903, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10489, 43),
+          "${MD}values/strings.commonMain.cvr", 10571, 43),
           )
       )
     }
@@ -372,9 +307,9 @@ internal val Res.string.language_norwegian: StringResource by
         "string:language_norwegian", "language_norwegian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11829, 42),
+          "${MD}values-de/strings.commonMain.cvr", 11943, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10533, 38),
+          "${MD}values/strings.commonMain.cvr", 10615, 38),
           )
       )
     }
@@ -385,9 +320,9 @@ internal val Res.string.language_polish: StringResource by
         "string:language_polish", "language_polish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11872, 35),
+          "${MD}values-de/strings.commonMain.cvr", 11986, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10572, 31),
+          "${MD}values/strings.commonMain.cvr", 10654, 31),
           )
       )
     }
@@ -398,9 +333,9 @@ internal val Res.string.language_portuguese: StringResource by
         "string:language_portuguese", "language_portuguese",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11908, 47),
+          "${MD}values-de/strings.commonMain.cvr", 12022, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10604, 43),
+          "${MD}values/strings.commonMain.cvr", 10686, 43),
           )
       )
     }
@@ -411,9 +346,9 @@ internal val Res.string.language_romanian: StringResource by
         "string:language_romanian", "language_romanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11956, 41),
+          "${MD}values-de/strings.commonMain.cvr", 12070, 41),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10648, 37),
+          "${MD}values/strings.commonMain.cvr", 10730, 37),
           )
       )
     }
@@ -424,9 +359,9 @@ internal val Res.string.language_russian: StringResource by
         "string:language_russian", "language_russian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11998, 36),
+          "${MD}values-de/strings.commonMain.cvr", 12112, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10686, 36),
+          "${MD}values/strings.commonMain.cvr", 10768, 36),
           )
       )
     }
@@ -437,9 +372,9 @@ internal val Res.string.language_serbian: StringResource by
         "string:language_serbian", "language_serbian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12035, 52),
+          "${MD}values-de/strings.commonMain.cvr", 12149, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10723, 44),
+          "${MD}values/strings.commonMain.cvr", 10805, 44),
           )
       )
     }
@@ -450,9 +385,9 @@ internal val Res.string.language_slovak: StringResource by
         "string:language_slovak", "language_slovak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12088, 39),
+          "${MD}values-de/strings.commonMain.cvr", 12202, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10768, 31),
+          "${MD}values/strings.commonMain.cvr", 10850, 31),
           )
       )
     }
@@ -463,9 +398,9 @@ internal val Res.string.language_slovenian: StringResource by
         "string:language_slovenian", "language_slovenian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12128, 42),
+          "${MD}values-de/strings.commonMain.cvr", 12242, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10800, 38),
+          "${MD}values/strings.commonMain.cvr", 10882, 38),
           )
       )
     }
@@ -476,9 +411,9 @@ internal val Res.string.language_spanish: StringResource by
         "string:language_spanish", "language_spanish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12171, 36),
+          "${MD}values-de/strings.commonMain.cvr", 12285, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10839, 36),
+          "${MD}values/strings.commonMain.cvr", 10921, 36),
           )
       )
     }
@@ -489,9 +424,9 @@ internal val Res.string.language_swedish: StringResource by
         "string:language_swedish", "language_swedish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12208, 40),
+          "${MD}values-de/strings.commonMain.cvr", 12322, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10876, 36),
+          "${MD}values/strings.commonMain.cvr", 10958, 36),
           )
       )
     }
@@ -502,9 +437,9 @@ internal val Res.string.language_system: StringResource by
         "string:language_system", "language_system",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12249, 43),
+          "${MD}values-de/strings.commonMain.cvr", 12363, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10913, 43),
+          "${MD}values/strings.commonMain.cvr", 10995, 43),
           )
       )
     }
@@ -515,9 +450,9 @@ internal val Res.string.language_turkish: StringResource by
         "string:language_turkish", "language_turkish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12293, 36),
+          "${MD}values-de/strings.commonMain.cvr", 12407, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10957, 36),
+          "${MD}values/strings.commonMain.cvr", 11039, 36),
           )
       )
     }
@@ -528,9 +463,9 @@ internal val Res.string.language_ukrainian: StringResource by
         "string:language_ukrainian", "language_ukrainian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12330, 42),
+          "${MD}values-de/strings.commonMain.cvr", 12444, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10994, 38),
+          "${MD}values/strings.commonMain.cvr", 11076, 38),
           )
       )
     }
@@ -541,9 +476,22 @@ internal val Res.string.link_open_failed: StringResource by
         "string:link_open_failed", "link_open_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12373, 76),
+          "${MD}values-de/strings.commonMain.cvr", 12487, 76),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11033, 64),
+          "${MD}values/strings.commonMain.cvr", 11115, 64),
+          )
+      )
+    }
+
+internal val Res.string.lock_pin_too_many: StringResource by
+    lazy {
+      StringResource(
+        "string:lock_pin_too_many", "lock_pin_too_many",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 12564, 97),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 11180, 89),
           )
       )
     }
@@ -554,9 +502,9 @@ internal val Res.string.lock_wrong_password: StringResource by
         "string:lock_wrong_password", "lock_wrong_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12450, 63),
+          "${MD}values-de/strings.commonMain.cvr", 12662, 63),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11098, 59),
+          "${MD}values/strings.commonMain.cvr", 11270, 59),
           )
       )
     }
@@ -567,9 +515,9 @@ internal val Res.string.login_delete_title: StringResource by
         "string:login_delete_title", "login_delete_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12514, 58),
+          "${MD}values-de/strings.commonMain.cvr", 12726, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11158, 50),
+          "${MD}values/strings.commonMain.cvr", 11330, 50),
           )
       )
     }
@@ -580,9 +528,9 @@ internal val Res.string.login_edit_title: StringResource by
         "string:login_edit_title", "login_edit_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12573, 48),
+          "${MD}values-de/strings.commonMain.cvr", 12785, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11209, 40),
+          "${MD}values/strings.commonMain.cvr", 11381, 40),
           )
       )
     }
@@ -593,9 +541,9 @@ internal val Res.string.login_new_title: StringResource by
         "string:login_new_title", "login_new_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12622, 39),
+          "${MD}values-de/strings.commonMain.cvr", 12834, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11250, 35),
+          "${MD}values/strings.commonMain.cvr", 11422, 35),
           )
       )
     }
@@ -606,9 +554,9 @@ internal val Res.string.nav_cards: StringResource by
         "string:nav_cards", "nav_cards",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12662, 25),
+          "${MD}values-de/strings.commonMain.cvr", 12874, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11286, 25),
+          "${MD}values/strings.commonMain.cvr", 11458, 25),
           )
       )
     }
@@ -619,9 +567,9 @@ internal val Res.string.nav_categories: StringResource by
         "string:nav_categories", "nav_categories",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12688, 38),
+          "${MD}values-de/strings.commonMain.cvr", 12900, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11312, 38),
+          "${MD}values/strings.commonMain.cvr", 11484, 38),
           )
       )
     }
@@ -632,9 +580,9 @@ internal val Res.string.nav_ids: StringResource by
         "string:nav_ids", "nav_ids",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12727, 27),
+          "${MD}values-de/strings.commonMain.cvr", 12939, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11351, 19),
+          "${MD}values/strings.commonMain.cvr", 11523, 19),
           )
       )
     }
@@ -645,9 +593,9 @@ internal val Res.string.nav_logins: StringResource by
         "string:nav_logins", "nav_logins",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12755, 26),
+          "${MD}values-de/strings.commonMain.cvr", 12967, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11371, 26),
+          "${MD}values/strings.commonMain.cvr", 11543, 26),
           )
       )
     }
@@ -658,9 +606,9 @@ internal val Res.string.nav_notes: StringResource by
         "string:nav_notes", "nav_notes",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12782, 29),
+          "${MD}values-de/strings.commonMain.cvr", 12994, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11398, 25),
+          "${MD}values/strings.commonMain.cvr", 11570, 25),
           )
       )
     }
@@ -671,9 +619,9 @@ internal val Res.string.note_body_hint: StringResource by
         "string:note_body_hint", "note_body_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12812, 30),
+          "${MD}values-de/strings.commonMain.cvr", 13024, 30),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11424, 30),
+          "${MD}values/strings.commonMain.cvr", 11596, 30),
           )
       )
     }
@@ -684,9 +632,9 @@ internal val Res.string.note_delete_body: StringResource by
         "string:note_delete_body", "note_delete_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12843, 88),
+          "${MD}values-de/strings.commonMain.cvr", 13055, 88),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11455, 80),
+          "${MD}values/strings.commonMain.cvr", 11627, 80),
           )
       )
     }
@@ -697,9 +645,9 @@ internal val Res.string.note_delete_title: StringResource by
         "string:note_delete_title", "note_delete_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12932, 53),
+          "${MD}values-de/strings.commonMain.cvr", 13144, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11536, 49),
+          "${MD}values/strings.commonMain.cvr", 11708, 49),
           )
       )
     }
@@ -710,9 +658,9 @@ internal val Res.string.note_no_reminder: StringResource by
         "string:note_no_reminder", "note_no_reminder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12986, 48),
+          "${MD}values-de/strings.commonMain.cvr", 13198, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11586, 40),
+          "${MD}values/strings.commonMain.cvr", 11758, 40),
           )
       )
     }
@@ -723,9 +671,9 @@ internal val Res.string.note_reminder_today: StringResource by
         "string:note_reminder_today", "note_reminder_today",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13035, 43),
+          "${MD}values-de/strings.commonMain.cvr", 13247, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11627, 43),
+          "${MD}values/strings.commonMain.cvr", 11799, 43),
           )
       )
     }
@@ -736,9 +684,9 @@ internal val Res.string.note_reminder_tomorrow: StringResource by
         "string:note_reminder_tomorrow", "note_reminder_tomorrow",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13079, 46),
+          "${MD}values-de/strings.commonMain.cvr", 13291, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11671, 50),
+          "${MD}values/strings.commonMain.cvr", 11843, 50),
           )
       )
     }
@@ -749,9 +697,9 @@ internal val Res.string.note_title_hint: StringResource by
         "string:note_title_hint", "note_title_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13126, 31),
+          "${MD}values-de/strings.commonMain.cvr", 13338, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11722, 31),
+          "${MD}values/strings.commonMain.cvr", 11894, 31),
           )
       )
     }
@@ -762,22 +710,100 @@ internal val Res.string.note_untitled: StringResource by
         "string:note_untitled", "note_untitled",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13158, 45),
+          "${MD}values-de/strings.commonMain.cvr", 13370, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11754, 41),
+          "${MD}values/strings.commonMain.cvr", 11926, 41),
           )
       )
     }
 
-internal val Res.string.pwgen_avoid_similar: StringResource by
+internal val Res.string.onboarding_biometric_body: StringResource by
     lazy {
       StringResource(
-        "string:pwgen_avoid_similar", "pwgen_avoid_similar",
+        "string:onboarding_biometric_body", "onboarding_biometric_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13204, 63),
+          "${MD}values-de/strings.commonMain.cvr", 13416, 133),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11796, 63),
+          "${MD}values/strings.commonMain.cvr", 11968, 125),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_biometric_title: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_biometric_title", "onboarding_biometric_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13550, 66),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12094, 66),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_creating: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_creating", "onboarding_creating",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13617, 67),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12161, 59),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_name_body: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_name_body", "onboarding_name_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13685, 108),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12221, 96),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_name_title: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_name_title", "onboarding_name_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13794, 57),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12318, 53),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_password_body: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_password_body", "onboarding_password_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13852, 144),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12372, 116),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_password_mismatch: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_password_mismatch", "onboarding_password_mismatch",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13997, 88),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12489, 72),
           )
       )
     }
@@ -785,11 +811,6 @@ internal val Res.string.pwgen_avoid_similar: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("label_new_password", Res.string.label_new_password)
-  map.put("label_notes", Res.string.label_notes)
-  map.put("label_password", Res.string.label_password)
-  map.put("label_pin", Res.string.label_pin)
-  map.put("label_repeat_password", Res.string.label_repeat_password)
   map.put("label_repeat_pin", Res.string.label_repeat_pin)
   map.put("label_totp_code", Res.string.label_totp_code)
   map.put("label_totp_key", Res.string.label_totp_key)
@@ -826,6 +847,7 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
   map.put("language_turkish", Res.string.language_turkish)
   map.put("language_ukrainian", Res.string.language_ukrainian)
   map.put("link_open_failed", Res.string.link_open_failed)
+  map.put("lock_pin_too_many", Res.string.lock_pin_too_many)
   map.put("lock_wrong_password", Res.string.lock_wrong_password)
   map.put("login_delete_title", Res.string.login_delete_title)
   map.put("login_edit_title", Res.string.login_edit_title)
@@ -843,5 +865,11 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
   map.put("note_reminder_tomorrow", Res.string.note_reminder_tomorrow)
   map.put("note_title_hint", Res.string.note_title_hint)
   map.put("note_untitled", Res.string.note_untitled)
-  map.put("pwgen_avoid_similar", Res.string.pwgen_avoid_similar)
+  map.put("onboarding_biometric_body", Res.string.onboarding_biometric_body)
+  map.put("onboarding_biometric_title", Res.string.onboarding_biometric_title)
+  map.put("onboarding_creating", Res.string.onboarding_creating)
+  map.put("onboarding_name_body", Res.string.onboarding_name_body)
+  map.put("onboarding_name_title", Res.string.onboarding_name_title)
+  map.put("onboarding_password_body", Res.string.onboarding_password_body)
+  map.put("onboarding_password_mismatch", Res.string.onboarding_password_mismatch)
 }

@@ -15,15 +15,93 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.onboarding_password_repeat: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_password_repeat", "onboarding_password_repeat",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14086, 70),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12562, 66),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_password_title: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_password_title", "onboarding_password_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14157, 69),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12629, 65),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_pin_body: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_pin_body", "onboarding_pin_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14227, 167),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12695, 155),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_pin_title: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_pin_title", "onboarding_pin_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14395, 48),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12851, 44),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_skip: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_skip", "onboarding_skip",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14444, 43),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12896, 31),
+          )
+      )
+    }
+
+internal val Res.string.pwgen_avoid_similar: StringResource by
+    lazy {
+      StringResource(
+        "string:pwgen_avoid_similar", "pwgen_avoid_similar",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14488, 63),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12928, 63),
+          )
+      )
+    }
+
 internal val Res.string.pwgen_digits: StringResource by
     lazy {
       StringResource(
         "string:pwgen_digits", "pwgen_digits",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13268, 40),
+          "${MD}values-de/strings.commonMain.cvr", 14552, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11860, 36),
+          "${MD}values/strings.commonMain.cvr", 12992, 36),
           )
       )
     }
@@ -34,9 +112,9 @@ internal val Res.string.pwgen_length: StringResource by
         "string:pwgen_length", "pwgen_length",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13309, 28),
+          "${MD}values-de/strings.commonMain.cvr", 14593, 28),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11897, 28),
+          "${MD}values/strings.commonMain.cvr", 13029, 28),
           )
       )
     }
@@ -47,9 +125,9 @@ internal val Res.string.pwgen_lowercase: StringResource by
         "string:pwgen_lowercase", "pwgen_lowercase",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13338, 51),
+          "${MD}values-de/strings.commonMain.cvr", 14622, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11926, 43),
+          "${MD}values/strings.commonMain.cvr", 13058, 43),
           )
       )
     }
@@ -60,9 +138,9 @@ internal val Res.string.pwgen_regenerate: StringResource by
         "string:pwgen_regenerate", "pwgen_regenerate",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13390, 40),
+          "${MD}values-de/strings.commonMain.cvr", 14674, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11970, 44),
+          "${MD}values/strings.commonMain.cvr", 13102, 44),
           )
       )
     }
@@ -73,9 +151,9 @@ internal val Res.string.pwgen_symbols: StringResource by
         "string:pwgen_symbols", "pwgen_symbols",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13431, 49),
+          "${MD}values-de/strings.commonMain.cvr", 14715, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12015, 41),
+          "${MD}values/strings.commonMain.cvr", 13147, 41),
           )
       )
     }
@@ -86,9 +164,9 @@ internal val Res.string.pwgen_uppercase: StringResource by
         "string:pwgen_uppercase", "pwgen_uppercase",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13481, 51),
+          "${MD}values-de/strings.commonMain.cvr", 14765, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12057, 43),
+          "${MD}values/strings.commonMain.cvr", 13189, 43),
           )
       )
     }
@@ -99,9 +177,9 @@ internal val Res.string.qa_copied: StringResource by
         "string:qa_copied", "qa_copied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13533, 29),
+          "${MD}values-de/strings.commonMain.cvr", 14817, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12101, 25),
+          "${MD}values/strings.commonMain.cvr", 13233, 25),
           )
       )
     }
@@ -112,9 +190,9 @@ internal val Res.string.qa_copy_password: StringResource by
         "string:qa_copy_password", "qa_copy_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13563, 48),
+          "${MD}values-de/strings.commonMain.cvr", 14847, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12127, 44),
+          "${MD}values/strings.commonMain.cvr", 13259, 44),
           )
       )
     }
@@ -125,9 +203,9 @@ internal val Res.string.qa_copy_totp: StringResource by
         "string:qa_copy_totp", "qa_copy_totp",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13612, 48),
+          "${MD}values-de/strings.commonMain.cvr", 14896, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12172, 44),
+          "${MD}values/strings.commonMain.cvr", 13304, 44),
           )
       )
     }
@@ -138,9 +216,9 @@ internal val Res.string.qa_copy_username: StringResource by
         "string:qa_copy_username", "qa_copy_username",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13661, 56),
+          "${MD}values-de/strings.commonMain.cvr", 14945, 56),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12217, 44),
+          "${MD}values/strings.commonMain.cvr", 13349, 44),
           )
       )
     }
@@ -151,9 +229,9 @@ internal val Res.string.qa_edit: StringResource by
         "string:qa_edit", "qa_edit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13718, 31),
+          "${MD}values-de/strings.commonMain.cvr", 15002, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12262, 23),
+          "${MD}values/strings.commonMain.cvr", 13394, 23),
           )
       )
     }
@@ -164,9 +242,9 @@ internal val Res.string.qa_open_website: StringResource by
         "string:qa_open_website", "qa_open_website",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13750, 43),
+          "${MD}values-de/strings.commonMain.cvr", 15034, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12286, 39),
+          "${MD}values/strings.commonMain.cvr", 13418, 39),
           )
       )
     }
@@ -177,9 +255,9 @@ internal val Res.string.receive_find_phone: StringResource by
         "string:receive_find_phone", "receive_find_phone",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13794, 46),
+          "${MD}values-de/strings.commonMain.cvr", 15078, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12326, 42),
+          "${MD}values/strings.commonMain.cvr", 13458, 42),
           )
       )
     }
@@ -190,9 +268,9 @@ internal val Res.string.receive_phone_hint: StringResource by
         "string:receive_phone_hint", "receive_phone_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13841, 178),
+          "${MD}values-de/strings.commonMain.cvr", 15125, 178),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12369, 154),
+          "${MD}values/strings.commonMain.cvr", 13501, 154),
           )
       )
     }
@@ -203,9 +281,9 @@ internal val Res.string.reset_vault_continue: StringResource by
         "string:reset_vault_continue", "reset_vault_continue",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14020, 36),
+          "${MD}values-de/strings.commonMain.cvr", 15304, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12524, 40),
+          "${MD}values/strings.commonMain.cvr", 13656, 40),
           )
       )
     }
@@ -216,9 +294,9 @@ internal val Res.string.reset_vault_export_button: StringResource by
         "string:reset_vault_export_button", "reset_vault_export_button",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14057, 53),
+          "${MD}values-de/strings.commonMain.cvr", 15341, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12565, 53),
+          "${MD}values/strings.commonMain.cvr", 13697, 53),
           )
       )
     }
@@ -229,9 +307,9 @@ internal val Res.string.reset_vault_subtitle: StringResource by
         "string:reset_vault_subtitle", "reset_vault_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14111, 72),
+          "${MD}values-de/strings.commonMain.cvr", 15395, 72),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12619, 72),
+          "${MD}values/strings.commonMain.cvr", 13751, 72),
           )
       )
     }
@@ -242,9 +320,9 @@ internal val Res.string.reset_vault_title: StringResource by
         "string:reset_vault_title", "reset_vault_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14184, 53),
+          "${MD}values-de/strings.commonMain.cvr", 15468, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12692, 41),
+          "${MD}values/strings.commonMain.cvr", 13824, 41),
           )
       )
     }
@@ -255,9 +333,9 @@ internal val Res.string.reset_vault_warning_body: StringResource by
         "string:reset_vault_warning_body", "reset_vault_warning_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14238, 204),
+          "${MD}values-de/strings.commonMain.cvr", 15522, 204),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12734, 152),
+          "${MD}values/strings.commonMain.cvr", 13866, 152),
           )
       )
     }
@@ -268,9 +346,9 @@ internal val Res.string.reset_vault_warning_title: StringResource by
         "string:reset_vault_warning_title", "reset_vault_warning_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14443, 77),
+          "${MD}values-de/strings.commonMain.cvr", 15727, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12887, 65),
+          "${MD}values/strings.commonMain.cvr", 14019, 65),
           )
       )
     }
@@ -281,9 +359,9 @@ internal val Res.string.restore_failed: StringResource by
         "string:restore_failed", "restore_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14521, 94),
+          "${MD}values-de/strings.commonMain.cvr", 15805, 94),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12953, 66),
+          "${MD}values/strings.commonMain.cvr", 14085, 66),
           )
       )
     }
@@ -294,9 +372,9 @@ internal val Res.string.restore_invalid_file: StringResource by
         "string:restore_invalid_file", "restore_invalid_file",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14616, 80),
+          "${MD}values-de/strings.commonMain.cvr", 15900, 80),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13020, 76),
+          "${MD}values/strings.commonMain.cvr", 14152, 76),
           )
       )
     }
@@ -307,9 +385,9 @@ internal val Res.string.restore_password_body: StringResource by
         "string:restore_password_body", "restore_password_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14697, 125),
+          "${MD}values-de/strings.commonMain.cvr", 15981, 125),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13097, 121),
+          "${MD}values/strings.commonMain.cvr", 14229, 121),
           )
       )
     }
@@ -320,9 +398,9 @@ internal val Res.string.restore_password_title: StringResource by
         "string:restore_password_title", "restore_password_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14823, 66),
+          "${MD}values-de/strings.commonMain.cvr", 16107, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13219, 50),
+          "${MD}values/strings.commonMain.cvr", 14351, 50),
           )
       )
     }
@@ -333,9 +411,9 @@ internal val Res.string.restore_success_quick_unlock: StringResource by
         "string:restore_success_quick_unlock", "restore_success_quick_unlock",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14890, 220),
+          "${MD}values-de/strings.commonMain.cvr", 16174, 220),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13270, 180),
+          "${MD}values/strings.commonMain.cvr", 14402, 180),
           )
       )
     }
@@ -346,9 +424,9 @@ internal val Res.string.restore_success_title: StringResource by
         "string:restore_success_title", "restore_success_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15111, 61),
+          "${MD}values-de/strings.commonMain.cvr", 16395, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13451, 49),
+          "${MD}values/strings.commonMain.cvr", 14583, 49),
           )
       )
     }
@@ -359,9 +437,9 @@ internal val Res.string.restore_warning_body: StringResource by
         "string:restore_warning_body", "restore_warning_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15173, 208),
+          "${MD}values-de/strings.commonMain.cvr", 16457, 208),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13501, 160),
+          "${MD}values/strings.commonMain.cvr", 14633, 160),
           )
       )
     }
@@ -372,9 +450,9 @@ internal val Res.string.restore_warning_title: StringResource by
         "string:restore_warning_title", "restore_warning_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15382, 61),
+          "${MD}values-de/strings.commonMain.cvr", 16666, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13662, 57),
+          "${MD}values/strings.commonMain.cvr", 14794, 57),
           )
       )
     }
@@ -385,9 +463,9 @@ internal val Res.string.restore_wrong_password: StringResource by
         "string:restore_wrong_password", "restore_wrong_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15444, 82),
+          "${MD}values-de/strings.commonMain.cvr", 16728, 82),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13720, 74),
+          "${MD}values/strings.commonMain.cvr", 14852, 74),
           )
       )
     }
@@ -398,9 +476,9 @@ internal val Res.string.search_no_results: StringResource by
         "string:search_no_results", "search_no_results",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15527, 49),
+          "${MD}values-de/strings.commonMain.cvr", 16811, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13795, 41),
+          "${MD}values/strings.commonMain.cvr", 14927, 41),
           )
       )
     }
@@ -411,9 +489,9 @@ internal val Res.string.search_placeholder: StringResource by
         "string:search_placeholder", "search_placeholder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15577, 34),
+          "${MD}values-de/strings.commonMain.cvr", 16861, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13837, 34),
+          "${MD}values/strings.commonMain.cvr", 14969, 34),
           )
       )
     }
@@ -424,9 +502,9 @@ internal val Res.string.sec_encryption_body: StringResource by
         "string:sec_encryption_body", "sec_encryption_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15612, 159),
+          "${MD}values-de/strings.commonMain.cvr", 16896, 159),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13872, 151),
+          "${MD}values/strings.commonMain.cvr", 15004, 151),
           )
       )
     }
@@ -437,9 +515,9 @@ internal val Res.string.sec_encryption_title: StringResource by
         "string:sec_encryption_title", "sec_encryption_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15772, 60),
+          "${MD}values-de/strings.commonMain.cvr", 17056, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14024, 52),
+          "${MD}values/strings.commonMain.cvr", 15156, 52),
           )
       )
     }
@@ -450,9 +528,9 @@ internal val Res.string.sec_hardware_body: StringResource by
         "string:sec_hardware_body", "sec_hardware_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15833, 177),
+          "${MD}values-de/strings.commonMain.cvr", 17117, 177),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14077, 129),
+          "${MD}values/strings.commonMain.cvr", 15209, 129),
           )
       )
     }
@@ -463,9 +541,9 @@ internal val Res.string.sec_hardware_body_ios: StringResource by
         "string:sec_hardware_body_ios", "sec_hardware_body_ios",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16011, 181),
+          "${MD}values-de/strings.commonMain.cvr", 17295, 181),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14207, 141),
+          "${MD}values/strings.commonMain.cvr", 15339, 141),
           )
       )
     }
@@ -476,9 +554,9 @@ internal val Res.string.sec_hardware_title: StringResource by
         "string:sec_hardware_title", "sec_hardware_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16193, 66),
+          "${MD}values-de/strings.commonMain.cvr", 17477, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14349, 58),
+          "${MD}values/strings.commonMain.cvr", 15481, 58),
           )
       )
     }
@@ -489,9 +567,9 @@ internal val Res.string.sec_local_body: StringResource by
         "string:sec_local_body", "sec_local_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16260, 146),
+          "${MD}values-de/strings.commonMain.cvr", 17544, 146),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14408, 130),
+          "${MD}values/strings.commonMain.cvr", 15540, 130),
           )
       )
     }
@@ -502,9 +580,9 @@ internal val Res.string.sec_local_title: StringResource by
         "string:sec_local_title", "sec_local_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16407, 55),
+          "${MD}values-de/strings.commonMain.cvr", 17691, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14539, 51),
+          "${MD}values/strings.commonMain.cvr", 15671, 51),
           )
       )
     }
@@ -515,9 +593,9 @@ internal val Res.string.sec_no_collection_body: StringResource by
         "string:sec_no_collection_body", "sec_no_collection_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16463, 134),
+          "${MD}values-de/strings.commonMain.cvr", 17747, 134),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14591, 122),
+          "${MD}values/strings.commonMain.cvr", 15723, 122),
           )
       )
     }
@@ -528,9 +606,9 @@ internal val Res.string.sec_no_collection_title: StringResource by
         "string:sec_no_collection_title", "sec_no_collection_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16598, 59),
+          "${MD}values-de/strings.commonMain.cvr", 17882, 59),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14714, 55),
+          "${MD}values/strings.commonMain.cvr", 15846, 55),
           )
       )
     }
@@ -541,9 +619,9 @@ internal val Res.string.sec_no_internet_body: StringResource by
         "string:sec_no_internet_body", "sec_no_internet_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16658, 156),
+          "${MD}values-de/strings.commonMain.cvr", 17942, 156),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14770, 140),
+          "${MD}values/strings.commonMain.cvr", 15902, 140),
           )
       )
     }
@@ -554,9 +632,9 @@ internal val Res.string.sec_no_internet_body_ios: StringResource by
         "string:sec_no_internet_body_ios", "sec_no_internet_body_ios",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16815, 160),
+          "${MD}values-de/strings.commonMain.cvr", 18099, 160),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14911, 144),
+          "${MD}values/strings.commonMain.cvr", 16043, 144),
           )
       )
     }
@@ -567,9 +645,9 @@ internal val Res.string.sec_no_internet_body_linux: StringResource by
         "string:sec_no_internet_body_linux", "sec_no_internet_body_linux",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16976, 162),
+          "${MD}values-de/strings.commonMain.cvr", 18260, 162),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15056, 146),
+          "${MD}values/strings.commonMain.cvr", 16188, 146),
           )
       )
     }
@@ -580,9 +658,9 @@ internal val Res.string.sec_no_internet_body_mac: StringResource by
         "string:sec_no_internet_body_mac", "sec_no_internet_body_mac",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17139, 180),
+          "${MD}values-de/strings.commonMain.cvr", 18423, 180),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15203, 152),
+          "${MD}values/strings.commonMain.cvr", 16335, 152),
           )
       )
     }
@@ -593,9 +671,9 @@ internal val Res.string.sec_no_internet_body_windows: StringResource by
         "string:sec_no_internet_body_windows", "sec_no_internet_body_windows",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17320, 164),
+          "${MD}values-de/strings.commonMain.cvr", 18604, 164),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15356, 148),
+          "${MD}values/strings.commonMain.cvr", 16488, 148),
           )
       )
     }
@@ -606,9 +684,9 @@ internal val Res.string.sec_no_internet_title: StringResource by
         "string:sec_no_internet_title", "sec_no_internet_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17485, 57),
+          "${MD}values-de/strings.commonMain.cvr", 18769, 57),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15505, 53),
+          "${MD}values/strings.commonMain.cvr", 16637, 53),
           )
       )
     }
@@ -619,9 +697,9 @@ internal val Res.string.sec_no_internet_title_windows: StringResource by
         "string:sec_no_internet_title_windows", "sec_no_internet_title_windows",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17543, 73),
+          "${MD}values-de/strings.commonMain.cvr", 18827, 73),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15559, 69),
+          "${MD}values/strings.commonMain.cvr", 16691, 69),
           )
       )
     }
@@ -632,9 +710,9 @@ internal val Res.string.settings_auto_lock: StringResource by
         "string:settings_auto_lock", "settings_auto_lock",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17617, 54),
+          "${MD}values-de/strings.commonMain.cvr", 18901, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15629, 38),
+          "${MD}values/strings.commonMain.cvr", 16761, 38),
           )
       )
     }
@@ -645,9 +723,9 @@ internal val Res.string.settings_biometric: StringResource by
         "string:settings_biometric", "settings_biometric",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17672, 58),
+          "${MD}values-de/strings.commonMain.cvr", 18956, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15668, 58),
+          "${MD}values/strings.commonMain.cvr", 16800, 58),
           )
       )
     }
@@ -658,9 +736,9 @@ internal val Res.string.settings_biometric_subtitle: StringResource by
         "string:settings_biometric_subtitle", "settings_biometric_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17731, 111),
+          "${MD}values-de/strings.commonMain.cvr", 19015, 111),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15727, 83),
+          "${MD}values/strings.commonMain.cvr", 16859, 83),
           )
       )
     }
@@ -671,9 +749,9 @@ internal val Res.string.settings_exact_alarms: StringResource by
         "string:settings_exact_alarms", "settings_exact_alarms",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17843, 61),
+          "${MD}values-de/strings.commonMain.cvr", 19127, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15811, 57),
+          "${MD}values/strings.commonMain.cvr", 16943, 57),
           )
       )
     }
@@ -684,9 +762,9 @@ internal val Res.string.settings_exact_alarms_off: StringResource by
         "string:settings_exact_alarms_off", "settings_exact_alarms_off",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17905, 113),
+          "${MD}values-de/strings.commonMain.cvr", 19189, 113),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15869, 97),
+          "${MD}values/strings.commonMain.cvr", 17001, 97),
           )
       )
     }
@@ -697,9 +775,9 @@ internal val Res.string.settings_language: StringResource by
         "string:settings_language", "settings_language",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18019, 37),
+          "${MD}values-de/strings.commonMain.cvr", 19303, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15967, 37),
+          "${MD}values/strings.commonMain.cvr", 17099, 37),
           )
       )
     }
@@ -710,9 +788,9 @@ internal val Res.string.settings_none: StringResource by
         "string:settings_none", "settings_none",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18057, 45),
+          "${MD}values-de/strings.commonMain.cvr", 19341, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16005, 33),
+          "${MD}values/strings.commonMain.cvr", 17137, 33),
           )
       )
     }
@@ -723,61 +801,9 @@ internal val Res.string.settings_notifications: StringResource by
         "string:settings_notifications", "settings_notifications",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18103, 54),
+          "${MD}values-de/strings.commonMain.cvr", 19387, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16039, 50),
-          )
-      )
-    }
-
-internal val Res.string.settings_notifications_off: StringResource by
-    lazy {
-      StringResource(
-        "string:settings_notifications_off", "settings_notifications_off",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18158, 102),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16090, 74),
-          )
-      )
-    }
-
-internal val Res.string.settings_notifications_on: StringResource by
-    lazy {
-      StringResource(
-        "string:settings_notifications_on", "settings_notifications_on",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18261, 45),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16165, 45),
-          )
-      )
-    }
-
-internal val Res.string.settings_pin: StringResource by
-    lazy {
-      StringResource(
-        "string:settings_pin", "settings_pin",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18307, 44),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16211, 40),
-          )
-      )
-    }
-
-internal val Res.string.settings_pin_body: StringResource by
-    lazy {
-      StringResource(
-        "string:settings_pin_body", "settings_pin_body",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18352, 129),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16252, 105),
+          "${MD}values/strings.commonMain.cvr", 17171, 50),
           )
       )
     }
@@ -785,6 +811,12 @@ internal val Res.string.settings_pin_body: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("onboarding_password_repeat", Res.string.onboarding_password_repeat)
+  map.put("onboarding_password_title", Res.string.onboarding_password_title)
+  map.put("onboarding_pin_body", Res.string.onboarding_pin_body)
+  map.put("onboarding_pin_title", Res.string.onboarding_pin_title)
+  map.put("onboarding_skip", Res.string.onboarding_skip)
+  map.put("pwgen_avoid_similar", Res.string.pwgen_avoid_similar)
   map.put("pwgen_digits", Res.string.pwgen_digits)
   map.put("pwgen_length", Res.string.pwgen_length)
   map.put("pwgen_lowercase", Res.string.pwgen_lowercase)
@@ -840,8 +872,4 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
   map.put("settings_language", Res.string.settings_language)
   map.put("settings_none", Res.string.settings_none)
   map.put("settings_notifications", Res.string.settings_notifications)
-  map.put("settings_notifications_off", Res.string.settings_notifications_off)
-  map.put("settings_notifications_on", Res.string.settings_notifications_on)
-  map.put("settings_pin", Res.string.settings_pin)
-  map.put("settings_pin_body", Res.string.settings_pin_body)
 }

@@ -15,15 +15,67 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.settings_notifications_off: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_notifications_off", "settings_notifications_off",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 19442, 102),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 17222, 74),
+          )
+      )
+    }
+
+internal val Res.string.settings_notifications_on: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_notifications_on", "settings_notifications_on",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 19545, 45),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 17297, 45),
+          )
+      )
+    }
+
+internal val Res.string.settings_pin: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_pin", "settings_pin",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 19591, 44),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 17343, 40),
+          )
+      )
+    }
+
+internal val Res.string.settings_pin_body: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_pin_body", "settings_pin_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 19636, 129),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 17384, 105),
+          )
+      )
+    }
+
 internal val Res.string.settings_pin_mismatch: StringResource by
     lazy {
       StringResource(
         "string:settings_pin_mismatch", "settings_pin_mismatch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18482, 73),
+          "${MD}values-de/strings.commonMain.cvr", 19766, 73),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16358, 57),
+          "${MD}values/strings.commonMain.cvr", 17490, 57),
           )
       )
     }
@@ -34,9 +86,9 @@ internal val Res.string.settings_screenshots: StringResource by
         "string:settings_screenshots", "settings_screenshots",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18556, 60),
+          "${MD}values-de/strings.commonMain.cvr", 19840, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16416, 52),
+          "${MD}values/strings.commonMain.cvr", 17548, 52),
           )
       )
     }
@@ -47,9 +99,9 @@ internal val Res.string.settings_section_appearance: StringResource by
         "string:settings_section_appearance", "settings_section_appearance",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18617, 51),
+          "${MD}values-de/strings.commonMain.cvr", 19901, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16469, 51),
+          "${MD}values/strings.commonMain.cvr", 17601, 51),
           )
       )
     }
@@ -60,9 +112,9 @@ internal val Res.string.settings_section_backup: StringResource by
         "string:settings_section_backup", "settings_section_backup",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18669, 43),
+          "${MD}values-de/strings.commonMain.cvr", 19953, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16521, 39),
+          "${MD}values/strings.commonMain.cvr", 17653, 39),
           )
       )
     }
@@ -73,9 +125,9 @@ internal val Res.string.settings_section_general: StringResource by
         "string:settings_section_general", "settings_section_general",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18713, 44),
+          "${MD}values-de/strings.commonMain.cvr", 19997, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16561, 44),
+          "${MD}values/strings.commonMain.cvr", 17693, 44),
           )
       )
     }
@@ -86,9 +138,9 @@ internal val Res.string.settings_section_generator: StringResource by
         "string:settings_section_generator", "settings_section_generator",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18758, 58),
+          "${MD}values-de/strings.commonMain.cvr", 20042, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16606, 58),
+          "${MD}values/strings.commonMain.cvr", 17738, 58),
           )
       )
     }
@@ -99,9 +151,9 @@ internal val Res.string.settings_section_more: StringResource by
         "string:settings_section_more", "settings_section_more",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18817, 37),
+          "${MD}values-de/strings.commonMain.cvr", 20101, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16665, 37),
+          "${MD}values/strings.commonMain.cvr", 17797, 37),
           )
       )
     }
@@ -112,9 +164,9 @@ internal val Res.string.settings_section_reminders: StringResource by
         "string:settings_section_reminders", "settings_section_reminders",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18855, 50),
+          "${MD}values-de/strings.commonMain.cvr", 20139, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16703, 46),
+          "${MD}values/strings.commonMain.cvr", 17835, 46),
           )
       )
     }
@@ -125,9 +177,9 @@ internal val Res.string.settings_section_security: StringResource by
         "string:settings_section_security", "settings_section_security",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18906, 49),
+          "${MD}values-de/strings.commonMain.cvr", 20190, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16750, 45),
+          "${MD}values/strings.commonMain.cvr", 17882, 45),
           )
       )
     }
@@ -138,9 +190,9 @@ internal val Res.string.settings_sync_computer: StringResource by
         "string:settings_sync_computer", "settings_sync_computer",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18956, 66),
+          "${MD}values-de/strings.commonMain.cvr", 20240, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16796, 50),
+          "${MD}values/strings.commonMain.cvr", 17928, 50),
           )
       )
     }
@@ -151,9 +203,9 @@ internal val Res.string.settings_sync_phone: StringResource by
         "string:settings_sync_phone", "settings_sync_phone",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19023, 67),
+          "${MD}values-de/strings.commonMain.cvr", 20307, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16847, 51),
+          "${MD}values/strings.commonMain.cvr", 17979, 51),
           )
       )
     }
@@ -164,9 +216,9 @@ internal val Res.string.settings_theme: StringResource by
         "string:settings_theme", "settings_theme",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19091, 30),
+          "${MD}values-de/strings.commonMain.cvr", 20375, 30),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16899, 30),
+          "${MD}values/strings.commonMain.cvr", 18031, 30),
           )
       )
     }
@@ -177,9 +229,9 @@ internal val Res.string.settings_title: StringResource by
         "string:settings_title", "settings_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19122, 42),
+          "${MD}values-de/strings.commonMain.cvr", 20406, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16930, 34),
+          "${MD}values/strings.commonMain.cvr", 18062, 34),
           )
       )
     }
@@ -190,9 +242,9 @@ internal val Res.string.settings_user_name: StringResource by
         "string:settings_user_name", "settings_user_name",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19165, 38),
+          "${MD}values-de/strings.commonMain.cvr", 20449, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16965, 38),
+          "${MD}values/strings.commonMain.cvr", 18097, 38),
           )
       )
     }
@@ -203,9 +255,9 @@ internal val Res.string.strength_good: StringResource by
         "string:strength_good", "strength_good",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19204, 25),
+          "${MD}values-de/strings.commonMain.cvr", 20488, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17004, 29),
+          "${MD}values/strings.commonMain.cvr", 18136, 29),
           )
       )
     }
@@ -216,9 +268,9 @@ internal val Res.string.strength_medium: StringResource by
         "string:strength_medium", "strength_medium",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19230, 31),
+          "${MD}values-de/strings.commonMain.cvr", 20514, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17034, 31),
+          "${MD}values/strings.commonMain.cvr", 18166, 31),
           )
       )
     }
@@ -229,9 +281,9 @@ internal val Res.string.strength_strong: StringResource by
         "string:strength_strong", "strength_strong",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19262, 31),
+          "${MD}values-de/strings.commonMain.cvr", 20546, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17066, 31),
+          "${MD}values/strings.commonMain.cvr", 18198, 31),
           )
       )
     }
@@ -242,9 +294,9 @@ internal val Res.string.strength_very_weak: StringResource by
         "string:strength_very_weak", "strength_very_weak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19294, 42),
+          "${MD}values-de/strings.commonMain.cvr", 20578, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17098, 38),
+          "${MD}values/strings.commonMain.cvr", 18230, 38),
           )
       )
     }
@@ -255,9 +307,9 @@ internal val Res.string.strength_weak: StringResource by
         "string:strength_weak", "strength_weak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19337, 33),
+          "${MD}values-de/strings.commonMain.cvr", 20621, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17137, 29),
+          "${MD}values/strings.commonMain.cvr", 18269, 29),
           )
       )
     }
@@ -268,9 +320,9 @@ internal val Res.string.sync_computer_hint: StringResource by
         "string:sync_computer_hint", "sync_computer_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19371, 110),
+          "${MD}values-de/strings.commonMain.cvr", 20655, 110),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17167, 102),
+          "${MD}values/strings.commonMain.cvr", 18299, 102),
           )
       )
     }
@@ -281,9 +333,9 @@ internal val Res.string.sync_error_not_found: StringResource by
         "string:sync_error_not_found", "sync_error_not_found",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19482, 172),
+          "${MD}values-de/strings.commonMain.cvr", 20766, 172),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17270, 144),
+          "${MD}values/strings.commonMain.cvr", 18402, 144),
           )
       )
     }
@@ -294,9 +346,9 @@ internal val Res.string.sync_looking: StringResource by
         "string:sync_looking", "sync_looking",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19655, 60),
+          "${MD}values-de/strings.commonMain.cvr", 20939, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17415, 56),
+          "${MD}values/strings.commonMain.cvr", 18547, 56),
           )
       )
     }
@@ -307,9 +359,9 @@ internal val Res.string.sync_now: StringResource by
         "string:sync_now", "sync_now",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19716, 44),
+          "${MD}values-de/strings.commonMain.cvr", 21000, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17472, 28),
+          "${MD}values/strings.commonMain.cvr", 18604, 28),
           )
       )
     }
@@ -320,9 +372,9 @@ internal val Res.string.sync_pair_new: StringResource by
         "string:sync_pair_new", "sync_pair_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19761, 49),
+          "${MD}values-de/strings.commonMain.cvr", 21045, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17501, 41),
+          "${MD}values/strings.commonMain.cvr", 18633, 41),
           )
       )
     }
@@ -333,9 +385,9 @@ internal val Res.string.sync_phone_waiting: StringResource by
         "string:sync_phone_waiting", "sync_phone_waiting",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19811, 66),
+          "${MD}values-de/strings.commonMain.cvr", 21095, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17543, 66),
+          "${MD}values/strings.commonMain.cvr", 18675, 66),
           )
       )
     }
@@ -346,9 +398,9 @@ internal val Res.string.sync_syncing: StringResource by
         "string:sync_syncing", "sync_syncing",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19878, 44),
+          "${MD}values-de/strings.commonMain.cvr", 21162, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17610, 36),
+          "${MD}values/strings.commonMain.cvr", 18742, 36),
           )
       )
     }
@@ -359,9 +411,9 @@ internal val Res.string.theme_dark: StringResource by
         "string:theme_dark", "theme_dark",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19923, 26),
+          "${MD}values-de/strings.commonMain.cvr", 21207, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17647, 26),
+          "${MD}values/strings.commonMain.cvr", 18779, 26),
           )
       )
     }
@@ -372,9 +424,9 @@ internal val Res.string.theme_light: StringResource by
         "string:theme_light", "theme_light",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19950, 27),
+          "${MD}values-de/strings.commonMain.cvr", 21234, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17674, 27),
+          "${MD}values/strings.commonMain.cvr", 18806, 27),
           )
       )
     }
@@ -385,9 +437,9 @@ internal val Res.string.theme_system: StringResource by
         "string:theme_system", "theme_system",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19978, 40),
+          "${MD}values-de/strings.commonMain.cvr", 21262, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17702, 40),
+          "${MD}values/strings.commonMain.cvr", 18834, 40),
           )
       )
     }
@@ -398,9 +450,9 @@ internal val Res.string.totp_camera_denied: StringResource by
         "string:totp_camera_denied", "totp_camera_denied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20019, 166),
+          "${MD}values-de/strings.commonMain.cvr", 21303, 166),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17743, 130),
+          "${MD}values/strings.commonMain.cvr", 18875, 130),
           )
       )
     }
@@ -411,9 +463,9 @@ internal val Res.string.totp_codes_empty: StringResource by
         "string:totp_codes_empty", "totp_codes_empty",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20186, 48),
+          "${MD}values-de/strings.commonMain.cvr", 21470, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17874, 40),
+          "${MD}values/strings.commonMain.cvr", 19006, 40),
           )
       )
     }
@@ -424,9 +476,9 @@ internal val Res.string.totp_codes_title: StringResource by
         "string:totp_codes_title", "totp_codes_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20235, 52),
+          "${MD}values-de/strings.commonMain.cvr", 21519, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17915, 52),
+          "${MD}values/strings.commonMain.cvr", 19047, 52),
           )
       )
     }
@@ -437,9 +489,9 @@ internal val Res.string.totp_delete_image_text: StringResource by
         "string:totp_delete_image_text", "totp_delete_image_text",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20288, 170),
+          "${MD}values-de/strings.commonMain.cvr", 21572, 170),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17968, 138),
+          "${MD}values/strings.commonMain.cvr", 19100, 138),
           )
       )
     }
@@ -450,9 +502,9 @@ internal val Res.string.totp_delete_image_title: StringResource by
         "string:totp_delete_image_title", "totp_delete_image_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20459, 51),
+          "${MD}values-de/strings.commonMain.cvr", 21743, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18107, 55),
+          "${MD}values/strings.commonMain.cvr", 19239, 55),
           )
       )
     }
@@ -463,9 +515,9 @@ internal val Res.string.totp_import_batch: StringResource by
         "string:totp_import_batch", "totp_import_batch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20511, 49),
+          "${MD}values-de/strings.commonMain.cvr", 21795, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18163, 49),
+          "${MD}values/strings.commonMain.cvr", 19295, 49),
           )
       )
     }
@@ -476,9 +528,9 @@ internal val Res.string.totp_import_choose: StringResource by
         "string:totp_import_choose", "totp_import_choose",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20561, 54),
+          "${MD}values-de/strings.commonMain.cvr", 21845, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18213, 42),
+          "${MD}values/strings.commonMain.cvr", 19345, 42),
           )
       )
     }
@@ -489,9 +541,9 @@ internal val Res.string.totp_import_exists: StringResource by
         "string:totp_import_exists", "totp_import_exists",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20616, 58),
+          "${MD}values-de/strings.commonMain.cvr", 21900, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18256, 54),
+          "${MD}values/strings.commonMain.cvr", 19388, 54),
           )
       )
     }
@@ -502,9 +554,9 @@ internal val Res.string.totp_import_intro: StringResource by
         "string:totp_import_intro", "totp_import_intro",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20675, 121),
+          "${MD}values-de/strings.commonMain.cvr", 21959, 121),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18311, 97),
+          "${MD}values/strings.commonMain.cvr", 19443, 97),
           )
       )
     }
@@ -515,9 +567,9 @@ internal val Res.string.totp_import_nothing: StringResource by
         "string:totp_import_nothing", "totp_import_nothing",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20797, 67),
+          "${MD}values-de/strings.commonMain.cvr", 22081, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18409, 59),
+          "${MD}values/strings.commonMain.cvr", 19541, 59),
           )
       )
     }
@@ -528,9 +580,9 @@ internal val Res.string.totp_import_title: StringResource by
         "string:totp_import_title", "totp_import_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20865, 49),
+          "${MD}values-de/strings.commonMain.cvr", 22149, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18469, 41),
+          "${MD}values/strings.commonMain.cvr", 19601, 41),
           )
       )
     }
@@ -541,9 +593,9 @@ internal val Res.string.totp_import_to_login: StringResource by
         "string:totp_import_to_login", "totp_import_to_login",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20915, 56),
+          "${MD}values-de/strings.commonMain.cvr", 22199, 56),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18511, 44),
+          "${MD}values/strings.commonMain.cvr", 19643, 44),
           )
       )
     }
@@ -554,9 +606,9 @@ internal val Res.string.totp_import_to_new: StringResource by
         "string:totp_import_to_new", "totp_import_to_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20972, 42),
+          "${MD}values-de/strings.commonMain.cvr", 22256, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18556, 38),
+          "${MD}values/strings.commonMain.cvr", 19688, 38),
           )
       )
     }
@@ -567,9 +619,9 @@ internal val Res.string.totp_import_unsupported: StringResource by
         "string:totp_import_unsupported", "totp_import_unsupported",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21015, 67),
+          "${MD}values-de/strings.commonMain.cvr", 22299, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18595, 63),
+          "${MD}values/strings.commonMain.cvr", 19727, 63),
           )
       )
     }
@@ -580,9 +632,9 @@ internal val Res.string.totp_key_hint: StringResource by
         "string:totp_key_hint", "totp_key_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21083, 129),
+          "${MD}values-de/strings.commonMain.cvr", 22367, 129),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18659, 113),
+          "${MD}values/strings.commonMain.cvr", 19791, 113),
           )
       )
     }
@@ -593,9 +645,9 @@ internal val Res.string.totp_key_invalid: StringResource by
         "string:totp_key_invalid", "totp_key_invalid",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21213, 72),
+          "${MD}values-de/strings.commonMain.cvr", 22497, 72),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18773, 56),
+          "${MD}values/strings.commonMain.cvr", 19905, 56),
           )
       )
     }
@@ -606,9 +658,9 @@ internal val Res.string.totp_move_down: StringResource by
         "string:totp_move_down", "totp_move_down",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21286, 38),
+          "${MD}values-de/strings.commonMain.cvr", 22570, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18830, 34),
+          "${MD}values/strings.commonMain.cvr", 19962, 34),
           )
       )
     }
@@ -619,9 +671,9 @@ internal val Res.string.totp_move_up: StringResource by
         "string:totp_move_up", "totp_move_up",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21325, 32),
+          "${MD}values-de/strings.commonMain.cvr", 22609, 32),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18865, 32),
+          "${MD}values/strings.commonMain.cvr", 19997, 32),
           )
       )
     }
@@ -632,9 +684,9 @@ internal val Res.string.totp_new_code_in: StringResource by
         "string:totp_new_code_in", "totp_new_code_in",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21358, 60),
+          "${MD}values-de/strings.commonMain.cvr", 22642, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18898, 56),
+          "${MD}values/strings.commonMain.cvr", 20030, 56),
           )
       )
     }
@@ -645,9 +697,9 @@ internal val Res.string.totp_no_qr: StringResource by
         "string:totp_no_qr", "totp_no_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21419, 50),
+          "${MD}values-de/strings.commonMain.cvr", 22703, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18955, 42),
+          "${MD}values/strings.commonMain.cvr", 20087, 42),
           )
       )
     }
@@ -658,9 +710,9 @@ internal val Res.string.totp_paste_qr: StringResource by
         "string:totp_paste_qr", "totp_paste_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21470, 41),
+          "${MD}values-de/strings.commonMain.cvr", 22754, 41),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18998, 37),
+          "${MD}values/strings.commonMain.cvr", 20130, 37),
           )
       )
     }
@@ -671,9 +723,9 @@ internal val Res.string.totp_qr_from_image: StringResource by
         "string:totp_qr_from_image", "totp_qr_from_image",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21512, 38),
+          "${MD}values-de/strings.commonMain.cvr", 22796, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19036, 42),
+          "${MD}values/strings.commonMain.cvr", 20168, 42),
           )
       )
     }
@@ -684,9 +736,9 @@ internal val Res.string.totp_qr_not_key: StringResource by
         "string:totp_qr_not_key", "totp_qr_not_key",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21551, 99),
+          "${MD}values-de/strings.commonMain.cvr", 22835, 99),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19079, 87),
+          "${MD}values/strings.commonMain.cvr", 20211, 87),
           )
       )
     }
@@ -697,9 +749,9 @@ internal val Res.string.totp_reorder_hint: StringResource by
         "string:totp_reorder_hint", "totp_reorder_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21651, 89),
+          "${MD}values-de/strings.commonMain.cvr", 22935, 89),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19167, 77),
+          "${MD}values/strings.commonMain.cvr", 20299, 77),
           )
       )
     }
@@ -710,9 +762,9 @@ internal val Res.string.totp_scan_qr: StringResource by
         "string:totp_scan_qr", "totp_scan_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21741, 40),
+          "${MD}values-de/strings.commonMain.cvr", 23025, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19245, 36),
+          "${MD}values/strings.commonMain.cvr", 20377, 36),
           )
       )
     }
@@ -723,9 +775,9 @@ internal val Res.string.vault_empty: StringResource by
         "string:vault_empty", "vault_empty",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21782, 35),
+          "${MD}values-de/strings.commonMain.cvr", 23066, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19282, 31),
+          "${MD}values/strings.commonMain.cvr", 20414, 31),
           )
       )
     }
@@ -736,9 +788,9 @@ internal val Res.string.vault_search: StringResource by
         "string:vault_search", "vault_search",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21818, 44),
+          "${MD}values-de/strings.commonMain.cvr", 23102, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19314, 36),
+          "${MD}values/strings.commonMain.cvr", 20446, 36),
           )
       )
     }
@@ -746,6 +798,10 @@ internal val Res.string.vault_search: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("settings_notifications_off", Res.string.settings_notifications_off)
+  map.put("settings_notifications_on", Res.string.settings_notifications_on)
+  map.put("settings_pin", Res.string.settings_pin)
+  map.put("settings_pin_body", Res.string.settings_pin_body)
   map.put("settings_pin_mismatch", Res.string.settings_pin_mismatch)
   map.put("settings_screenshots", Res.string.settings_screenshots)
   map.put("settings_section_appearance", Res.string.settings_section_appearance)
