@@ -2,7 +2,7 @@
  * The logins of one category, found by its name, with edit in the top bar and "Add logins" below
  * the list. The picker lists the logins of other categories or of none; the chosen ones are moved
  * into this category through the repository. The fixed labels and icons come from
- * ComposableSingletons.BrowseScreenKt.
+ * ComposableSingletons.BrowseScreen.
  */
 package com.syrenex
 
@@ -57,7 +57,7 @@ fun CategoryContentsScreen(
         title = name,
         onBack = onBack,
         actions = {
-            IconButton(onClick = onEdit, modifier = Modifier.handCursor(), content = ComposableSingletons.BrowseScreenKt.`lambda$1052167861$shared`)
+            IconButton(onClick = onEdit, modifier = Modifier.handCursor(), content = ComposableSingletons.BrowseScreen.`lambda$1052167861$shared`)
         },
     ) { padding ->
         val direction = LocalLayoutDirection.current
@@ -89,7 +89,7 @@ fun CategoryContentsScreen(
                 PressScaleOutlinedButton(
                     onClick = { picking = true },
                     modifier = Modifier.padding(top = 12.dp, start = 8.dp),
-                    content = ComposableSingletons.BrowseScreenKt.`lambda$_793871351$shared`,
+                    content = ComposableSingletons.BrowseScreen.`lambda$_793871351$shared`,
                 )
             }
         }
@@ -112,7 +112,7 @@ private fun AddLoginsDialog(candidates: List<LoginItem>, onAdd: (Set<String>) ->
     var chosen by remember { mutableStateOf(emptySet<String>()) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = ComposableSingletons.BrowseScreenKt.`lambda$1008625216$shared`,
+        title = ComposableSingletons.BrowseScreen.`lambda$1008625216$shared`,
         text = {
             if (candidates.isEmpty()) {
                 Text(stringResource(Res.string.vault_empty), color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -140,7 +140,7 @@ private fun AddLoginsDialog(candidates: List<LoginItem>, onAdd: (Set<String>) ->
             }
         },
         dismissButton = {
-            PressScaleTextButton(onClick = onDismiss, content = ComposableSingletons.BrowseScreenKt.`lambda$951634846$shared`)
+            PressScaleTextButton(onClick = onDismiss, content = ComposableSingletons.BrowseScreen.`lambda$951634846$shared`)
         },
     )
 }

@@ -30,7 +30,7 @@ import org.jetbrains.compose.resources.stringResource
 internal object ComposableSingletons {
 
     // Shared composable lambdas used by BrowseScreen.
-    internal object BrowseScreenKt {
+    internal object BrowseScreen {
 
         /**
          * Search icon with a spoken description, tinted onSurfaceVariant from whatever theme is in

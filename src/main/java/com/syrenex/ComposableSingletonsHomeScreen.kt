@@ -18,7 +18,7 @@ import com.syrenex.res.cd_search
 import com.syrenex.res.settings_title
 import org.jetbrains.compose.resources.stringResource
 
-object `ComposableSingletons$HomeScreenKt` {
+object ComposableSingletonsHomeScreen {
   /**
    * The settings icon is labeled with the settings title string rather than a dedicated content
    * description.

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.LayoutDirection
 
-private class FoldedPageShape(
+internal class FoldedPageShape(
     private val fold: Dp,
     private val corner: Dp,
 ) : Shape {

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import org.jetbrains.compose.resources.StringResource
 
 /** A browsable category on the Home screen; [count] reads its item count from the vault. */
-private data class HomeCategory(
+internal data class HomeCategory(
     val key: String,
     val titleRes: StringResource,
     val countRes: StringResource,

@@ -3,8 +3,8 @@
  */
 package com.syrenex
 
-private class IdsListContentTypeLookup<T>(
-    private val contentType: (T) -> Any,
+internal class IdsListContentTypeLookup<T>(
+    private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])

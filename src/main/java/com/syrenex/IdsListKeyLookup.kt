@@ -3,7 +3,7 @@
  */
 package com.syrenex
 
-private class IdsListKeyLookup(
+internal class IdsListKeyLookup(
     private val key: (IdItem) -> Any,
     private val items: List<IdItem>,
 ) : (Int) -> Any {

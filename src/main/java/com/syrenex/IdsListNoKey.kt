@@ -3,6 +3,6 @@
  */
 package com.syrenex
 
-private object IdsListNoKey : (Any) -> Nothing? {
+internal object IdsListNoKey : (Any) -> Nothing? {
     override fun invoke(item: Any): Nothing? = null
 }

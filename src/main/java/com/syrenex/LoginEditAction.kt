@@ -3,7 +3,7 @@
  */
 package com.syrenex
 
-private class LoginEditAction(
+internal class LoginEditAction(
     private val onEdit: (LoginItem) -> Unit,
     private val login: LoginItem,
 ) : () -> Unit {

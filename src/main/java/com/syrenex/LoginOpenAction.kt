@@ -3,7 +3,7 @@
  */
 package com.syrenex
 
-private class LoginOpenAction(
+internal class LoginOpenAction(
     private val onOpen: (LoginItem) -> Unit,
     private val login: LoginItem,
 ) : () -> Unit {

@@ -3,7 +3,7 @@
  */
 package com.syrenex
 
-private class LoginRowsKeyLookup<T>(
+internal class LoginRowsKeyLookup<T>(
     private val key: (index: Int, item: T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

@@ -4,4 +4,4 @@ package com.syrenex
  * The forms the codes pill can take: icon with title and count ([Full]), icon with title ([Name]),
  * or the icon alone ([Icon]). [TotpPillTexts] measures the width each one needs.
  */
-internal enum class TotpPillForm { Full, Name, Icon }
+enum class TotpPillForm { Full, Name, Icon }

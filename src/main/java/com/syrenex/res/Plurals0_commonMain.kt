@@ -15,15 +15,28 @@ import org.jetbrains.compose.resources.ResourceItem
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.plurals.home_count_notes: PluralStringResource by
+    lazy {
+      PluralStringResource(
+        "plurals:home_count_notes", "home_count_notes",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 18399, 68),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16343, 64),
+          )
+      )
+    }
+
 internal val Res.plurals.home_count_totp: PluralStringResource by
     lazy {
       PluralStringResource(
         "plurals:home_count_totp", "home_count_totp",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17885, 63),
+          "${MD}values-de/strings.commonMain.cvr", 18468, 63),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15869, 63),
+          "${MD}values/strings.commonMain.cvr", 16408, 63),
           )
       )
     }
@@ -34,9 +47,9 @@ internal val Res.plurals.item_count: PluralStringResource by
         "plurals:item_count", "item_count",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17949, 66),
+          "${MD}values-de/strings.commonMain.cvr", 18532, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15933, 58),
+          "${MD}values/strings.commonMain.cvr", 16472, 58),
           )
       )
     }
@@ -44,6 +57,7 @@ internal val Res.plurals.item_count: PluralStringResource by
 @InternalResourceApi
 internal fun _collectCommonMainPlurals0Resources(map: MutableMap<String, PluralStringResource>) {
   // The map key drops the "plurals:" prefix that the resource's own id carries.
+  map.put("home_count_notes", Res.plurals.home_count_notes)
   map.put("home_count_totp", Res.plurals.home_count_totp)
   map.put("item_count", Res.plurals.item_count)
 }

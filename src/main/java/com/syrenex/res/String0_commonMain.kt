@@ -665,6 +665,32 @@ internal val Res.string.autofill_just_once: StringResource by
       )
     }
 
+internal val Res.string.autofill_no_logins: StringResource by
+    lazy {
+      StringResource(
+        "string:autofill_no_logins", "autofill_no_logins",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 2851, 78),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 2551, 66),
+          )
+      )
+    }
+
+internal val Res.string.autofill_pick_title: StringResource by
+    lazy {
+      StringResource(
+        "string:autofill_pick_title", "autofill_pick_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 2930, 51),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 2618, 47),
+          )
+      )
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
@@ -718,4 +744,6 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
   map.put("autofill_generate_hint", Res.string.autofill_generate_hint)
   map.put("autofill_generate_title", Res.string.autofill_generate_title)
   map.put("autofill_just_once", Res.string.autofill_just_once)
+  map.put("autofill_no_logins", Res.string.autofill_no_logins)
+  map.put("autofill_pick_title", Res.string.autofill_pick_title)
 }

@@ -15,32 +15,6 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.autofill_no_logins: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_no_logins", "autofill_no_logins",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2851, 78),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2551, 66),
-          )
-      )
-    }
-
-internal val Res.string.autofill_pick_title: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_pick_title", "autofill_pick_title",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2930, 51),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2618, 47),
-          )
-      )
-    }
-
 internal val Res.string.autofill_remember: StringResource by
     lazy {
       StringResource(
@@ -340,15 +314,67 @@ internal val Res.string.biometric_use_master: StringResource by
       )
     }
 
+internal val Res.string.browse_empty_cards: StringResource by
+    lazy {
+      StringResource(
+        "string:browse_empty_cards", "browse_empty_cards",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4577, 50),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4049, 42),
+          )
+      )
+    }
+
+internal val Res.string.browse_empty_categories: StringResource by
+    lazy {
+      StringResource(
+        "string:browse_empty_categories", "browse_empty_categories",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4628, 59),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4092, 55),
+          )
+      )
+    }
+
+internal val Res.string.browse_empty_ids: StringResource by
+    lazy {
+      StringResource(
+        "string:browse_empty_ids", "browse_empty_ids",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4688, 52),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4148, 40),
+          )
+      )
+    }
+
+internal val Res.string.browse_empty_notes: StringResource by
+    lazy {
+      StringResource(
+        "string:browse_empty_notes", "browse_empty_notes",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4741, 50),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4189, 42),
+          )
+      )
+    }
+
 internal val Res.string.cancel: StringResource by
     lazy {
       StringResource(
         "string:cancel", "cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4577, 26),
+          "${MD}values-de/strings.commonMain.cvr", 4792, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4049, 22),
+          "${MD}values/strings.commonMain.cvr", 4232, 22),
           )
       )
     }
@@ -359,9 +385,9 @@ internal val Res.string.cancel_system: StringResource by
         "string:cancel_system", "cancel_system",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4604, 33),
+          "${MD}values-de/strings.commonMain.cvr", 4819, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4072, 29),
+          "${MD}values/strings.commonMain.cvr", 4255, 29),
           )
       )
     }
@@ -372,9 +398,9 @@ internal val Res.string.card_cvv: StringResource by
         "string:card_cvv", "card_cvv",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4638, 40),
+          "${MD}values-de/strings.commonMain.cvr", 4853, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4102, 20),
+          "${MD}values/strings.commonMain.cvr", 4285, 20),
           )
       )
     }
@@ -385,9 +411,9 @@ internal val Res.string.card_delete_title: StringResource by
         "string:card_delete_title", "card_delete_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4679, 53),
+          "${MD}values-de/strings.commonMain.cvr", 4894, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4123, 49),
+          "${MD}values/strings.commonMain.cvr", 4306, 49),
           )
       )
     }
@@ -398,9 +424,9 @@ internal val Res.string.card_edit_title: StringResource by
         "string:card_edit_title", "card_edit_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4733, 47),
+          "${MD}values-de/strings.commonMain.cvr", 4948, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4173, 35),
+          "${MD}values/strings.commonMain.cvr", 4356, 35),
           )
       )
     }
@@ -411,9 +437,9 @@ internal val Res.string.card_expiry: StringResource by
         "string:card_expiry", "card_expiry",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4781, 47),
+          "${MD}values-de/strings.commonMain.cvr", 4996, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4209, 39),
+          "${MD}values/strings.commonMain.cvr", 4392, 39),
           )
       )
     }
@@ -424,9 +450,9 @@ internal val Res.string.card_expiry_invalid: StringResource by
         "string:card_expiry_invalid", "card_expiry_invalid",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4829, 95),
+          "${MD}values-de/strings.commonMain.cvr", 5044, 95),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4249, 91),
+          "${MD}values/strings.commonMain.cvr", 4432, 91),
           )
       )
     }
@@ -437,9 +463,9 @@ internal val Res.string.card_holder: StringResource by
         "string:card_holder", "card_holder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4925, 39),
+          "${MD}values-de/strings.commonMain.cvr", 5140, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4341, 35),
+          "${MD}values/strings.commonMain.cvr", 4524, 35),
           )
       )
     }
@@ -450,9 +476,9 @@ internal val Res.string.card_label: StringResource by
         "string:card_label", "card_label",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4965, 46),
+          "${MD}values-de/strings.commonMain.cvr", 5180, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4377, 42),
+          "${MD}values/strings.commonMain.cvr", 4560, 42),
           )
       )
     }
@@ -463,9 +489,9 @@ internal val Res.string.card_new_title: StringResource by
         "string:card_new_title", "card_new_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5012, 38),
+          "${MD}values-de/strings.commonMain.cvr", 5227, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4420, 34),
+          "${MD}values/strings.commonMain.cvr", 4603, 34),
           )
       )
     }
@@ -476,9 +502,9 @@ internal val Res.string.card_number: StringResource by
         "string:card_number", "card_number",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5051, 35),
+          "${MD}values-de/strings.commonMain.cvr", 5266, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4455, 35),
+          "${MD}values/strings.commonMain.cvr", 4638, 35),
           )
       )
     }
@@ -489,9 +515,9 @@ internal val Res.string.card_type: StringResource by
         "string:card_type", "card_type",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5087, 29),
+          "${MD}values-de/strings.commonMain.cvr", 5302, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4491, 29),
+          "${MD}values/strings.commonMain.cvr", 4674, 29),
           )
       )
     }
@@ -502,9 +528,9 @@ internal val Res.string.card_type_credit: StringResource by
         "string:card_type_credit", "card_type_credit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5117, 32),
+          "${MD}values-de/strings.commonMain.cvr", 5332, 32),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4521, 32),
+          "${MD}values/strings.commonMain.cvr", 4704, 32),
           )
       )
     }
@@ -515,9 +541,9 @@ internal val Res.string.card_type_debit: StringResource by
         "string:card_type_debit", "card_type_debit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5150, 31),
+          "${MD}values-de/strings.commonMain.cvr", 5365, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4554, 31),
+          "${MD}values/strings.commonMain.cvr", 4737, 31),
           )
       )
     }
@@ -528,9 +554,9 @@ internal val Res.string.category_delete_body: StringResource by
         "string:category_delete_body", "category_delete_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5182, 76),
+          "${MD}values-de/strings.commonMain.cvr", 5397, 76),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4586, 68),
+          "${MD}values/strings.commonMain.cvr", 4769, 68),
           )
       )
     }
@@ -541,9 +567,9 @@ internal val Res.string.category_delete_title: StringResource by
         "string:category_delete_title", "category_delete_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5259, 65),
+          "${MD}values-de/strings.commonMain.cvr", 5474, 65),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4655, 57),
+          "${MD}values/strings.commonMain.cvr", 4838, 57),
           )
       )
     }
@@ -554,9 +580,9 @@ internal val Res.string.category_edit_title: StringResource by
         "string:category_edit_title", "category_edit_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5325, 55),
+          "${MD}values-de/strings.commonMain.cvr", 5540, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4713, 47),
+          "${MD}values/strings.commonMain.cvr", 4896, 47),
           )
       )
     }
@@ -567,9 +593,9 @@ internal val Res.string.category_entertainment: StringResource by
         "string:category_entertainment", "category_entertainment",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5381, 46),
+          "${MD}values-de/strings.commonMain.cvr", 5596, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4761, 50),
+          "${MD}values/strings.commonMain.cvr", 4944, 50),
           )
       )
     }
@@ -580,9 +606,9 @@ internal val Res.string.category_finance: StringResource by
         "string:category_finance", "category_finance",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5428, 36),
+          "${MD}values-de/strings.commonMain.cvr", 5643, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4812, 36),
+          "${MD}values/strings.commonMain.cvr", 4995, 36),
           )
       )
     }
@@ -593,9 +619,9 @@ internal val Res.string.category_name_taken: StringResource by
         "string:category_name_taken", "category_name_taken",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5465, 87),
+          "${MD}values-de/strings.commonMain.cvr", 5680, 87),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4849, 83),
+          "${MD}values/strings.commonMain.cvr", 5032, 83),
           )
       )
     }
@@ -606,9 +632,9 @@ internal val Res.string.category_new_title: StringResource by
         "string:category_new_title", "category_new_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5553, 46),
+          "${MD}values-de/strings.commonMain.cvr", 5768, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4933, 42),
+          "${MD}values/strings.commonMain.cvr", 5116, 42),
           )
       )
     }
@@ -619,9 +645,9 @@ internal val Res.string.category_shopping: StringResource by
         "string:category_shopping", "category_shopping",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5600, 37),
+          "${MD}values-de/strings.commonMain.cvr", 5815, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4976, 37),
+          "${MD}values/strings.commonMain.cvr", 5159, 37),
           )
       )
     }
@@ -632,9 +658,9 @@ internal val Res.string.category_social: StringResource by
         "string:category_social", "category_social",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5638, 35),
+          "${MD}values-de/strings.commonMain.cvr", 5853, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5014, 31),
+          "${MD}values/strings.commonMain.cvr", 5197, 31),
           )
       )
     }
@@ -645,9 +671,9 @@ internal val Res.string.category_work: StringResource by
         "string:category_work", "category_work",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5674, 29),
+          "${MD}values-de/strings.commonMain.cvr", 5889, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5046, 29),
+          "${MD}values/strings.commonMain.cvr", 5229, 29),
           )
       )
     }
@@ -658,9 +684,9 @@ internal val Res.string.cd_add: StringResource by
         "string:cd_add", "cd_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5704, 30),
+          "${MD}values-de/strings.commonMain.cvr", 5919, 30),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5076, 18),
+          "${MD}values/strings.commonMain.cvr", 5259, 18),
           )
       )
     }
@@ -668,8 +694,6 @@ internal val Res.string.cd_add: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("autofill_no_logins", Res.string.autofill_no_logins)
-  map.put("autofill_pick_title", Res.string.autofill_pick_title)
   map.put("autofill_remember", Res.string.autofill_remember)
   map.put("autofill_remember_app_body", Res.string.autofill_remember_app_body)
   map.put("autofill_remember_app_title", Res.string.autofill_remember_app_title)
@@ -693,6 +717,10 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
   map.put("backup_saved", Res.string.backup_saved)
   map.put("biometric_unlock_hint", Res.string.biometric_unlock_hint)
   map.put("biometric_use_master", Res.string.biometric_use_master)
+  map.put("browse_empty_cards", Res.string.browse_empty_cards)
+  map.put("browse_empty_categories", Res.string.browse_empty_categories)
+  map.put("browse_empty_ids", Res.string.browse_empty_ids)
+  map.put("browse_empty_notes", Res.string.browse_empty_notes)
   map.put("cancel", Res.string.cancel)
   map.put("cancel_system", Res.string.cancel_system)
   map.put("card_cvv", Res.string.card_cvv)

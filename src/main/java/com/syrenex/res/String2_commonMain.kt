@@ -21,9 +21,9 @@ internal val Res.string.cd_back: StringResource by
         "string:cd_back", "cd_back",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5735, 27),
+          "${MD}values-de/strings.commonMain.cvr", 5950, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5095, 23),
+          "${MD}values/strings.commonMain.cvr", 5278, 23),
           )
       )
     }
@@ -34,9 +34,9 @@ internal val Res.string.cd_cancel: StringResource by
         "string:cd_cancel", "cd_cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5763, 29),
+          "${MD}values-de/strings.commonMain.cvr", 5978, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5119, 25),
+          "${MD}values/strings.commonMain.cvr", 5302, 25),
           )
       )
     }
@@ -47,9 +47,9 @@ internal val Res.string.cd_clear: StringResource by
         "string:cd_clear", "cd_clear",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5793, 24),
+          "${MD}values-de/strings.commonMain.cvr", 6008, 24),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5145, 24),
+          "${MD}values/strings.commonMain.cvr", 5328, 24),
           )
       )
     }
@@ -60,9 +60,9 @@ internal val Res.string.cd_close_search: StringResource by
         "string:cd_close_search", "cd_close_search",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5818, 47),
+          "${MD}values-de/strings.commonMain.cvr", 6033, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5170, 39),
+          "${MD}values/strings.commonMain.cvr", 5353, 39),
           )
       )
     }
@@ -73,9 +73,9 @@ internal val Res.string.cd_copied: StringResource by
         "string:cd_copied", "cd_copied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5866, 29),
+          "${MD}values-de/strings.commonMain.cvr", 6081, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5210, 25),
+          "${MD}values/strings.commonMain.cvr", 5393, 25),
           )
       )
     }
@@ -86,9 +86,9 @@ internal val Res.string.cd_delete: StringResource by
         "string:cd_delete", "cd_delete",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5896, 29),
+          "${MD}values-de/strings.commonMain.cvr", 6111, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5236, 25),
+          "${MD}values/strings.commonMain.cvr", 5419, 25),
           )
       )
     }
@@ -99,9 +99,9 @@ internal val Res.string.cd_edit: StringResource by
         "string:cd_edit", "cd_edit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5926, 31),
+          "${MD}values-de/strings.commonMain.cvr", 6141, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5262, 23),
+          "${MD}values/strings.commonMain.cvr", 5445, 23),
           )
       )
     }
@@ -112,9 +112,9 @@ internal val Res.string.cd_generate: StringResource by
         "string:cd_generate", "cd_generate",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5958, 43),
+          "${MD}values-de/strings.commonMain.cvr", 6173, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5286, 43),
+          "${MD}values/strings.commonMain.cvr", 5469, 43),
           )
       )
     }
@@ -125,9 +125,9 @@ internal val Res.string.cd_hide: StringResource by
         "string:cd_hide", "cd_hide",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6002, 27),
+          "${MD}values-de/strings.commonMain.cvr", 6217, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5330, 23),
+          "${MD}values/strings.commonMain.cvr", 5513, 23),
           )
       )
     }
@@ -138,9 +138,9 @@ internal val Res.string.cd_open_link: StringResource by
         "string:cd_open_link", "cd_open_link",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6030, 36),
+          "${MD}values-de/strings.commonMain.cvr", 6245, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5354, 32),
+          "${MD}values/strings.commonMain.cvr", 5537, 32),
           )
       )
     }
@@ -151,9 +151,9 @@ internal val Res.string.cd_quick_actions: StringResource by
         "string:cd_quick_actions", "cd_quick_actions",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6067, 44),
+          "${MD}values-de/strings.commonMain.cvr", 6282, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5387, 44),
+          "${MD}values/strings.commonMain.cvr", 5570, 44),
           )
       )
     }
@@ -164,9 +164,9 @@ internal val Res.string.cd_search: StringResource by
         "string:cd_search", "cd_search",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6112, 25),
+          "${MD}values-de/strings.commonMain.cvr", 6327, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5432, 25),
+          "${MD}values/strings.commonMain.cvr", 5615, 25),
           )
       )
     }
@@ -177,9 +177,9 @@ internal val Res.string.cd_show: StringResource by
         "string:cd_show", "cd_show",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6138, 27),
+          "${MD}values-de/strings.commonMain.cvr", 6353, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5458, 23),
+          "${MD}values/strings.commonMain.cvr", 5641, 23),
           )
       )
     }
@@ -190,9 +190,9 @@ internal val Res.string.clipboard_label: StringResource by
         "string:clipboard_label", "clipboard_label",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6166, 31),
+          "${MD}values-de/strings.commonMain.cvr", 6381, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5482, 31),
+          "${MD}values/strings.commonMain.cvr", 5665, 31),
           )
       )
     }
@@ -203,9 +203,9 @@ internal val Res.string.color_family_blue: StringResource by
         "string:color_family_blue", "color_family_blue",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6198, 33),
+          "${MD}values-de/strings.commonMain.cvr", 6413, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5514, 33),
+          "${MD}values/strings.commonMain.cvr", 5697, 33),
           )
       )
     }
@@ -216,9 +216,9 @@ internal val Res.string.color_family_earth: StringResource by
         "string:color_family_earth", "color_family_earth",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6232, 38),
+          "${MD}values-de/strings.commonMain.cvr", 6447, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5548, 34),
+          "${MD}values/strings.commonMain.cvr", 5731, 34),
           )
       )
     }
@@ -229,9 +229,9 @@ internal val Res.string.color_family_green: StringResource by
         "string:color_family_green", "color_family_green",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6271, 34),
+          "${MD}values-de/strings.commonMain.cvr", 6486, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5583, 34),
+          "${MD}values/strings.commonMain.cvr", 5766, 34),
           )
       )
     }
@@ -242,9 +242,9 @@ internal val Res.string.color_family_neutral: StringResource by
         "string:color_family_neutral", "color_family_neutral",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6306, 40),
+          "${MD}values-de/strings.commonMain.cvr", 6521, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5618, 40),
+          "${MD}values/strings.commonMain.cvr", 5801, 40),
           )
       )
     }
@@ -255,9 +255,9 @@ internal val Res.string.color_family_pink: StringResource by
         "string:color_family_pink", "color_family_pink",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6347, 33),
+          "${MD}values-de/strings.commonMain.cvr", 6562, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5659, 33),
+          "${MD}values/strings.commonMain.cvr", 5842, 33),
           )
       )
     }
@@ -268,9 +268,9 @@ internal val Res.string.common_cancel: StringResource by
         "string:common_cancel", "common_cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6381, 33),
+          "${MD}values-de/strings.commonMain.cvr", 6596, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5693, 29),
+          "${MD}values/strings.commonMain.cvr", 5876, 29),
           )
       )
     }
@@ -281,9 +281,9 @@ internal val Res.string.custom_field_add: StringResource by
         "string:custom_field_add", "custom_field_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6415, 48),
+          "${MD}values-de/strings.commonMain.cvr", 6630, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5723, 36),
+          "${MD}values/strings.commonMain.cvr", 5906, 36),
           )
       )
     }
@@ -294,9 +294,9 @@ internal val Res.string.custom_field_label: StringResource by
         "string:custom_field_label", "custom_field_label",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6464, 38),
+          "${MD}values-de/strings.commonMain.cvr", 6679, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5760, 42),
+          "${MD}values/strings.commonMain.cvr", 5943, 42),
           )
       )
     }
@@ -307,9 +307,9 @@ internal val Res.string.custom_field_remove: StringResource by
         "string:custom_field_remove", "custom_field_remove",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6503, 47),
+          "${MD}values-de/strings.commonMain.cvr", 6718, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5803, 43),
+          "${MD}values/strings.commonMain.cvr", 5986, 43),
           )
       )
     }
@@ -320,9 +320,9 @@ internal val Res.string.custom_field_value: StringResource by
         "string:custom_field_value", "custom_field_value",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6551, 34),
+          "${MD}values-de/strings.commonMain.cvr", 6766, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5847, 34),
+          "${MD}values/strings.commonMain.cvr", 6030, 34),
           )
       )
     }
@@ -333,9 +333,9 @@ internal val Res.string.delete_cannot_undo: StringResource by
         "string:delete_cannot_undo", "delete_cannot_undo",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6586, 82),
+          "${MD}values-de/strings.commonMain.cvr", 6801, 82),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5882, 54),
+          "${MD}values/strings.commonMain.cvr", 6065, 54),
           )
       )
     }
@@ -346,9 +346,9 @@ internal val Res.string.ellipsis_transfer_account: StringResource by
         "string:ellipsis_transfer_account", "ellipsis_transfer_account",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6669, 61),
+          "${MD}values-de/strings.commonMain.cvr", 6884, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5937, 61),
+          "${MD}values/strings.commonMain.cvr", 6120, 61),
           )
       )
     }
@@ -359,9 +359,9 @@ internal val Res.string.favorite_add: StringResource by
         "string:favorite_add", "favorite_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6731, 52),
+          "${MD}values-de/strings.commonMain.cvr", 6946, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5999, 44),
+          "${MD}values/strings.commonMain.cvr", 6182, 44),
           )
       )
     }
@@ -372,9 +372,9 @@ internal val Res.string.favorite_remove: StringResource by
         "string:favorite_remove", "favorite_remove",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6784, 55),
+          "${MD}values-de/strings.commonMain.cvr", 6999, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6044, 51),
+          "${MD}values/strings.commonMain.cvr", 6227, 51),
           )
       )
     }
@@ -385,9 +385,87 @@ internal val Res.string.favorites_title: StringResource by
         "string:favorites_title", "favorites_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6840, 35),
+          "${MD}values-de/strings.commonMain.cvr", 7055, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6096, 35),
+          "${MD}values/strings.commonMain.cvr", 6279, 35),
+          )
+      )
+    }
+
+internal val Res.string.home_count_cards: StringResource by
+    lazy {
+      StringResource(
+        "string:home_count_cards", "home_count_cards",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7091, 40),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6315, 40),
+          )
+      )
+    }
+
+internal val Res.string.home_count_categories: StringResource by
+    lazy {
+      StringResource(
+        "string:home_count_categories", "home_count_categories",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7132, 53),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6356, 53),
+          )
+      )
+    }
+
+internal val Res.string.home_count_ids: StringResource by
+    lazy {
+      StringResource(
+        "string:home_count_ids", "home_count_ids",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7186, 42),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6410, 34),
+          )
+      )
+    }
+
+internal val Res.string.home_count_logins: StringResource by
+    lazy {
+      StringResource(
+        "string:home_count_logins", "home_count_logins",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7229, 41),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6445, 41),
+          )
+      )
+    }
+
+internal val Res.string.home_greeting: StringResource by
+    lazy {
+      StringResource(
+        "string:home_greeting", "home_greeting",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7271, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6487, 37),
+          )
+      )
+    }
+
+internal val Res.string.home_greeting_anonymous: StringResource by
+    lazy {
+      StringResource(
+        "string:home_greeting_anonymous", "home_greeting_anonymous",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7309, 39),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6525, 39),
           )
       )
     }
@@ -398,9 +476,9 @@ internal val Res.string.home_totp: StringResource by
         "string:home_totp", "home_totp",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6876, 25),
+          "${MD}values-de/strings.commonMain.cvr", 7349, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6132, 25),
+          "${MD}values/strings.commonMain.cvr", 6565, 25),
           )
       )
     }
@@ -411,9 +489,9 @@ internal val Res.string.id_birth_date: StringResource by
         "string:id_birth_date", "id_birth_date",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6902, 37),
+          "${MD}values-de/strings.commonMain.cvr", 7375, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6158, 41),
+          "${MD}values/strings.commonMain.cvr", 6591, 41),
           )
       )
     }
@@ -424,9 +502,9 @@ internal val Res.string.id_delete_title: StringResource by
         "string:id_delete_title", "id_delete_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6940, 55),
+          "${MD}values-de/strings.commonMain.cvr", 7413, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6200, 43),
+          "${MD}values/strings.commonMain.cvr", 6633, 43),
           )
       )
     }
@@ -437,9 +515,9 @@ internal val Res.string.id_edit_title: StringResource by
         "string:id_edit_title", "id_edit_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6996, 45),
+          "${MD}values-de/strings.commonMain.cvr", 7469, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6244, 33),
+          "${MD}values/strings.commonMain.cvr", 6677, 33),
           )
       )
     }
@@ -450,9 +528,9 @@ internal val Res.string.id_expiry: StringResource by
         "string:id_expiry", "id_expiry",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7042, 33),
+          "${MD}values-de/strings.commonMain.cvr", 7515, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6278, 33),
+          "${MD}values/strings.commonMain.cvr", 6711, 33),
           )
       )
     }
@@ -463,9 +541,9 @@ internal val Res.string.id_insurance_number: StringResource by
         "string:id_insurance_number", "id_insurance_number",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7076, 55),
+          "${MD}values-de/strings.commonMain.cvr", 7549, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6312, 51),
+          "${MD}values/strings.commonMain.cvr", 6745, 51),
           )
       )
     }
@@ -476,9 +554,9 @@ internal val Res.string.id_issue_date: StringResource by
         "string:id_issue_date", "id_issue_date",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7132, 45),
+          "${MD}values-de/strings.commonMain.cvr", 7605, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6364, 37),
+          "${MD}values/strings.commonMain.cvr", 6797, 37),
           )
       )
     }
@@ -489,9 +567,9 @@ internal val Res.string.id_nationality: StringResource by
         "string:id_nationality", "id_nationality",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7178, 50),
+          "${MD}values-de/strings.commonMain.cvr", 7651, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6402, 38),
+          "${MD}values/strings.commonMain.cvr", 6835, 38),
           )
       )
     }
@@ -502,9 +580,9 @@ internal val Res.string.id_new_title: StringResource by
         "string:id_new_title", "id_new_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7229, 40),
+          "${MD}values-de/strings.commonMain.cvr", 7702, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6441, 28),
+          "${MD}values/strings.commonMain.cvr", 6874, 28),
           )
       )
     }
@@ -515,9 +593,9 @@ internal val Res.string.id_number: StringResource by
         "string:id_number", "id_number",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7270, 37),
+          "${MD}values-de/strings.commonMain.cvr", 7743, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6470, 37),
+          "${MD}values/strings.commonMain.cvr", 6903, 37),
           )
       )
     }
@@ -528,9 +606,9 @@ internal val Res.string.id_personal_number: StringResource by
         "string:id_personal_number", "id_personal_number",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7308, 58),
+          "${MD}values-de/strings.commonMain.cvr", 7781, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6508, 46),
+          "${MD}values/strings.commonMain.cvr", 6941, 46),
           )
       )
     }
@@ -541,9 +619,9 @@ internal val Res.string.id_tax_number: StringResource by
         "string:id_tax_number", "id_tax_number",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7367, 37),
+          "${MD}values-de/strings.commonMain.cvr", 7840, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6555, 37),
+          "${MD}values/strings.commonMain.cvr", 6988, 37),
           )
       )
     }
@@ -554,9 +632,9 @@ internal val Res.string.id_type: StringResource by
         "string:id_type", "id_type",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7405, 31),
+          "${MD}values-de/strings.commonMain.cvr", 7878, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6593, 35),
+          "${MD}values/strings.commonMain.cvr", 7026, 35),
           )
       )
     }
@@ -567,9 +645,9 @@ internal val Res.string.id_type_license: StringResource by
         "string:id_type_license", "id_type_license",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7437, 43),
+          "${MD}values-de/strings.commonMain.cvr", 7910, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6629, 47),
+          "${MD}values/strings.commonMain.cvr", 7062, 47),
           )
       )
     }
@@ -580,9 +658,9 @@ internal val Res.string.id_type_national: StringResource by
         "string:id_type_national", "id_type_national",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7481, 44),
+          "${MD}values-de/strings.commonMain.cvr", 7954, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6677, 40),
+          "${MD}values/strings.commonMain.cvr", 7110, 40),
           )
       )
     }
@@ -593,9 +671,9 @@ internal val Res.string.id_type_passport: StringResource by
         "string:id_type_passport", "id_type_passport",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7526, 36),
+          "${MD}values-de/strings.commonMain.cvr", 7999, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6718, 36),
+          "${MD}values/strings.commonMain.cvr", 7151, 36),
           )
       )
     }
@@ -606,61 +684,9 @@ internal val Res.string.import_bw_argon2_body: StringResource by
         "string:import_bw_argon2_body", "import_bw_argon2_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7563, 257),
+          "${MD}values-de/strings.commonMain.cvr", 8036, 257),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6755, 217),
-          )
-      )
-    }
-
-internal val Res.string.import_bw_argon2_title: StringResource by
-    lazy {
-      StringResource(
-        "string:import_bw_argon2_title", "import_bw_argon2_title",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7821, 78),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6973, 62),
-          )
-      )
-    }
-
-internal val Res.string.import_encrypted_bw_body: StringResource by
-    lazy {
-      StringResource(
-        "string:import_encrypted_bw_body", "import_encrypted_bw_body",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7900, 276),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7036, 244),
-          )
-      )
-    }
-
-internal val Res.string.import_encrypted_bw_title: StringResource by
-    lazy {
-      StringResource(
-        "string:import_encrypted_bw_title", "import_encrypted_bw_title",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8177, 77),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7281, 73),
-          )
-      )
-    }
-
-internal val Res.string.label_category: StringResource by
-    lazy {
-      StringResource(
-        "string:label_category", "label_category",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8255, 34),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7355, 34),
+          "${MD}values/strings.commonMain.cvr", 7188, 217),
           )
       )
     }
@@ -697,6 +723,12 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
   map.put("favorite_add", Res.string.favorite_add)
   map.put("favorite_remove", Res.string.favorite_remove)
   map.put("favorites_title", Res.string.favorites_title)
+  map.put("home_count_cards", Res.string.home_count_cards)
+  map.put("home_count_categories", Res.string.home_count_categories)
+  map.put("home_count_ids", Res.string.home_count_ids)
+  map.put("home_count_logins", Res.string.home_count_logins)
+  map.put("home_greeting", Res.string.home_greeting)
+  map.put("home_greeting_anonymous", Res.string.home_greeting_anonymous)
   map.put("home_totp", Res.string.home_totp)
   map.put("id_birth_date", Res.string.id_birth_date)
   map.put("id_delete_title", Res.string.id_delete_title)
@@ -714,8 +746,4 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
   map.put("id_type_national", Res.string.id_type_national)
   map.put("id_type_passport", Res.string.id_type_passport)
   map.put("import_bw_argon2_body", Res.string.import_bw_argon2_body)
-  map.put("import_bw_argon2_title", Res.string.import_bw_argon2_title)
-  map.put("import_encrypted_bw_body", Res.string.import_encrypted_bw_body)
-  map.put("import_encrypted_bw_title", Res.string.import_encrypted_bw_title)
-  map.put("label_category", Res.string.label_category)
 }

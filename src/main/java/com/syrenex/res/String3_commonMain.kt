@@ -15,15 +15,67 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.import_bw_argon2_title: StringResource by
+    lazy {
+      StringResource(
+        "string:import_bw_argon2_title", "import_bw_argon2_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8294, 78),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7406, 62),
+          )
+      )
+    }
+
+internal val Res.string.import_encrypted_bw_body: StringResource by
+    lazy {
+      StringResource(
+        "string:import_encrypted_bw_body", "import_encrypted_bw_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8373, 276),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7469, 244),
+          )
+      )
+    }
+
+internal val Res.string.import_encrypted_bw_title: StringResource by
+    lazy {
+      StringResource(
+        "string:import_encrypted_bw_title", "import_encrypted_bw_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8650, 77),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7714, 73),
+          )
+      )
+    }
+
+internal val Res.string.label_category: StringResource by
+    lazy {
+      StringResource(
+        "string:label_category", "label_category",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8728, 34),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7788, 34),
+          )
+      )
+    }
+
 internal val Res.string.label_color: StringResource by
     lazy {
       StringResource(
         "string:label_color", "label_color",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8290, 27),
+          "${MD}values-de/strings.commonMain.cvr", 8763, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7390, 27),
+          "${MD}values/strings.commonMain.cvr", 7823, 27),
           )
       )
     }
@@ -34,9 +86,9 @@ internal val Res.string.label_master_password: StringResource by
         "string:label_master_password", "label_master_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8318, 49),
+          "${MD}values-de/strings.commonMain.cvr", 8791, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7418, 49),
+          "${MD}values/strings.commonMain.cvr", 7851, 49),
           )
       )
     }
@@ -47,9 +99,9 @@ internal val Res.string.label_name: StringResource by
         "string:label_name", "label_name",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8368, 26),
+          "${MD}values-de/strings.commonMain.cvr", 8841, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7468, 26),
+          "${MD}values/strings.commonMain.cvr", 7901, 26),
           )
       )
     }
@@ -60,9 +112,9 @@ internal val Res.string.label_notes: StringResource by
         "string:label_notes", "label_notes",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8395, 31),
+          "${MD}values-de/strings.commonMain.cvr", 8868, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7495, 27),
+          "${MD}values/strings.commonMain.cvr", 7928, 27),
           )
       )
     }
@@ -73,9 +125,9 @@ internal val Res.string.label_password: StringResource by
         "string:label_password", "label_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8427, 34),
+          "${MD}values-de/strings.commonMain.cvr", 8900, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7523, 34),
+          "${MD}values/strings.commonMain.cvr", 7956, 34),
           )
       )
     }
@@ -86,9 +138,9 @@ internal val Res.string.label_totp_code: StringResource by
         "string:label_totp_code", "label_totp_code",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8462, 39),
+          "${MD}values-de/strings.commonMain.cvr", 8935, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7558, 43),
+          "${MD}values/strings.commonMain.cvr", 7991, 43),
           )
       )
     }
@@ -99,9 +151,9 @@ internal val Res.string.label_totp_key: StringResource by
         "string:label_totp_key", "label_totp_key",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8502, 54),
+          "${MD}values-de/strings.commonMain.cvr", 8975, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7602, 46),
+          "${MD}values/strings.commonMain.cvr", 8035, 46),
           )
       )
     }
@@ -112,9 +164,9 @@ internal val Res.string.label_username: StringResource by
         "string:label_username", "label_username",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8557, 38),
+          "${MD}values-de/strings.commonMain.cvr", 9030, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7649, 34),
+          "${MD}values/strings.commonMain.cvr", 8082, 34),
           )
       )
     }
@@ -125,9 +177,9 @@ internal val Res.string.label_username_email: StringResource by
         "string:label_username_email", "label_username_email",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8596, 60),
+          "${MD}values-de/strings.commonMain.cvr", 9069, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7684, 52),
+          "${MD}values/strings.commonMain.cvr", 8117, 52),
           )
       )
     }
@@ -138,9 +190,9 @@ internal val Res.string.label_website: StringResource by
         "string:label_website", "label_website",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8657, 33),
+          "${MD}values-de/strings.commonMain.cvr", 9130, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7737, 33),
+          "${MD}values/strings.commonMain.cvr", 8170, 33),
           )
       )
     }
@@ -151,9 +203,9 @@ internal val Res.string.language_albanian: StringResource by
         "string:language_albanian", "language_albanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8691, 37),
+          "${MD}values-de/strings.commonMain.cvr", 9164, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7771, 37),
+          "${MD}values/strings.commonMain.cvr", 8204, 37),
           )
       )
     }
@@ -164,9 +216,9 @@ internal val Res.string.language_bulgarian: StringResource by
         "string:language_bulgarian", "language_bulgarian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8729, 42),
+          "${MD}values-de/strings.commonMain.cvr", 9202, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7809, 38),
+          "${MD}values/strings.commonMain.cvr", 8242, 38),
           )
       )
     }
@@ -177,9 +229,9 @@ internal val Res.string.language_croatian: StringResource by
         "string:language_croatian", "language_croatian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8772, 37),
+          "${MD}values-de/strings.commonMain.cvr", 9245, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7848, 37),
+          "${MD}values/strings.commonMain.cvr", 8281, 37),
           )
       )
     }
@@ -190,9 +242,9 @@ internal val Res.string.language_czech: StringResource by
         "string:language_czech", "language_czech",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8810, 38),
+          "${MD}values-de/strings.commonMain.cvr", 9283, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7886, 30),
+          "${MD}values/strings.commonMain.cvr", 8319, 30),
           )
       )
     }
@@ -203,9 +255,9 @@ internal val Res.string.language_danish: StringResource by
         "string:language_danish", "language_danish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8849, 35),
+          "${MD}values-de/strings.commonMain.cvr", 9322, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7917, 31),
+          "${MD}values/strings.commonMain.cvr", 8350, 31),
           )
       )
     }
@@ -216,9 +268,9 @@ internal val Res.string.language_dutch: StringResource by
         "string:language_dutch", "language_dutch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8885, 42),
+          "${MD}values-de/strings.commonMain.cvr", 9358, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7949, 30),
+          "${MD}values/strings.commonMain.cvr", 8382, 30),
           )
       )
     }
@@ -229,9 +281,9 @@ internal val Res.string.language_english: StringResource by
         "string:language_english", "language_english",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8928, 36),
+          "${MD}values-de/strings.commonMain.cvr", 9401, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7980, 36),
+          "${MD}values/strings.commonMain.cvr", 8413, 36),
           )
       )
     }
@@ -242,9 +294,9 @@ internal val Res.string.language_estonian: StringResource by
         "string:language_estonian", "language_estonian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8965, 37),
+          "${MD}values-de/strings.commonMain.cvr", 9438, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8017, 37),
+          "${MD}values/strings.commonMain.cvr", 8450, 37),
           )
       )
     }
@@ -255,9 +307,9 @@ internal val Res.string.language_finnish: StringResource by
         "string:language_finnish", "language_finnish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9003, 36),
+          "${MD}values-de/strings.commonMain.cvr", 9476, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8055, 36),
+          "${MD}values/strings.commonMain.cvr", 8488, 36),
           )
       )
     }
@@ -268,9 +320,9 @@ internal val Res.string.language_french: StringResource by
         "string:language_french", "language_french",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9040, 39),
+          "${MD}values-de/strings.commonMain.cvr", 9513, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8092, 31),
+          "${MD}values/strings.commonMain.cvr", 8525, 31),
           )
       )
     }
@@ -281,9 +333,9 @@ internal val Res.string.language_german: StringResource by
         "string:language_german", "language_german",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9080, 35),
+          "${MD}values-de/strings.commonMain.cvr", 9553, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8124, 31),
+          "${MD}values/strings.commonMain.cvr", 8557, 31),
           )
       )
     }
@@ -294,9 +346,9 @@ internal val Res.string.language_greek: StringResource by
         "string:language_greek", "language_greek",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9116, 38),
+          "${MD}values-de/strings.commonMain.cvr", 9589, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8156, 30),
+          "${MD}values/strings.commonMain.cvr", 8589, 30),
           )
       )
     }
@@ -307,9 +359,9 @@ internal val Res.string.language_hungarian: StringResource by
         "string:language_hungarian", "language_hungarian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9155, 38),
+          "${MD}values-de/strings.commonMain.cvr", 9628, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8187, 38),
+          "${MD}values/strings.commonMain.cvr", 8620, 38),
           )
       )
     }
@@ -320,9 +372,9 @@ internal val Res.string.language_italian: StringResource by
         "string:language_italian", "language_italian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9194, 40),
+          "${MD}values-de/strings.commonMain.cvr", 9667, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8226, 36),
+          "${MD}values/strings.commonMain.cvr", 8659, 36),
           )
       )
     }
@@ -333,9 +385,9 @@ internal val Res.string.language_latvian: StringResource by
         "string:language_latvian", "language_latvian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9235, 36),
+          "${MD}values-de/strings.commonMain.cvr", 9708, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8263, 36),
+          "${MD}values/strings.commonMain.cvr", 8696, 36),
           )
       )
     }
@@ -346,9 +398,9 @@ internal val Res.string.language_lithuanian: StringResource by
         "string:language_lithuanian", "language_lithuanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9272, 39),
+          "${MD}values-de/strings.commonMain.cvr", 9745, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8300, 43),
+          "${MD}values/strings.commonMain.cvr", 8733, 43),
           )
       )
     }
@@ -359,9 +411,9 @@ internal val Res.string.language_norwegian: StringResource by
         "string:language_norwegian", "language_norwegian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9312, 42),
+          "${MD}values-de/strings.commonMain.cvr", 9785, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8344, 38),
+          "${MD}values/strings.commonMain.cvr", 8777, 38),
           )
       )
     }
@@ -372,9 +424,9 @@ internal val Res.string.language_polish: StringResource by
         "string:language_polish", "language_polish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9355, 35),
+          "${MD}values-de/strings.commonMain.cvr", 9828, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8383, 31),
+          "${MD}values/strings.commonMain.cvr", 8816, 31),
           )
       )
     }
@@ -385,9 +437,9 @@ internal val Res.string.language_portuguese: StringResource by
         "string:language_portuguese", "language_portuguese",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9391, 47),
+          "${MD}values-de/strings.commonMain.cvr", 9864, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8415, 43),
+          "${MD}values/strings.commonMain.cvr", 8848, 43),
           )
       )
     }
@@ -398,9 +450,9 @@ internal val Res.string.language_romanian: StringResource by
         "string:language_romanian", "language_romanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9439, 41),
+          "${MD}values-de/strings.commonMain.cvr", 9912, 41),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8459, 37),
+          "${MD}values/strings.commonMain.cvr", 8892, 37),
           )
       )
     }
@@ -411,9 +463,9 @@ internal val Res.string.language_russian: StringResource by
         "string:language_russian", "language_russian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9481, 36),
+          "${MD}values-de/strings.commonMain.cvr", 9954, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8497, 36),
+          "${MD}values/strings.commonMain.cvr", 8930, 36),
           )
       )
     }
@@ -424,9 +476,9 @@ internal val Res.string.language_serbian: StringResource by
         "string:language_serbian", "language_serbian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9518, 52),
+          "${MD}values-de/strings.commonMain.cvr", 9991, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8534, 44),
+          "${MD}values/strings.commonMain.cvr", 8967, 44),
           )
       )
     }
@@ -437,9 +489,9 @@ internal val Res.string.language_slovak: StringResource by
         "string:language_slovak", "language_slovak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9571, 39),
+          "${MD}values-de/strings.commonMain.cvr", 10044, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8579, 31),
+          "${MD}values/strings.commonMain.cvr", 9012, 31),
           )
       )
     }
@@ -450,9 +502,9 @@ internal val Res.string.language_slovenian: StringResource by
         "string:language_slovenian", "language_slovenian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9611, 42),
+          "${MD}values-de/strings.commonMain.cvr", 10084, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8611, 38),
+          "${MD}values/strings.commonMain.cvr", 9044, 38),
           )
       )
     }
@@ -463,9 +515,9 @@ internal val Res.string.language_spanish: StringResource by
         "string:language_spanish", "language_spanish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9654, 36),
+          "${MD}values-de/strings.commonMain.cvr", 10127, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8650, 36),
+          "${MD}values/strings.commonMain.cvr", 9083, 36),
           )
       )
     }
@@ -476,9 +528,9 @@ internal val Res.string.language_swedish: StringResource by
         "string:language_swedish", "language_swedish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9691, 40),
+          "${MD}values-de/strings.commonMain.cvr", 10164, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8687, 36),
+          "${MD}values/strings.commonMain.cvr", 9120, 36),
           )
       )
     }
@@ -489,9 +541,9 @@ internal val Res.string.language_system: StringResource by
         "string:language_system", "language_system",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9732, 43),
+          "${MD}values-de/strings.commonMain.cvr", 10205, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8724, 43),
+          "${MD}values/strings.commonMain.cvr", 9157, 43),
           )
       )
     }
@@ -502,9 +554,9 @@ internal val Res.string.language_turkish: StringResource by
         "string:language_turkish", "language_turkish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9776, 36),
+          "${MD}values-de/strings.commonMain.cvr", 10249, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8768, 36),
+          "${MD}values/strings.commonMain.cvr", 9201, 36),
           )
       )
     }
@@ -515,9 +567,9 @@ internal val Res.string.language_ukrainian: StringResource by
         "string:language_ukrainian", "language_ukrainian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9813, 42),
+          "${MD}values-de/strings.commonMain.cvr", 10286, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8805, 38),
+          "${MD}values/strings.commonMain.cvr", 9238, 38),
           )
       )
     }
@@ -528,9 +580,9 @@ internal val Res.string.link_open_failed: StringResource by
         "string:link_open_failed", "link_open_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9856, 76),
+          "${MD}values-de/strings.commonMain.cvr", 10329, 76),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8844, 64),
+          "${MD}values/strings.commonMain.cvr", 9277, 64),
           )
       )
     }
@@ -541,9 +593,9 @@ internal val Res.string.lock_wrong_password: StringResource by
         "string:lock_wrong_password", "lock_wrong_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9933, 63),
+          "${MD}values-de/strings.commonMain.cvr", 10406, 63),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8909, 59),
+          "${MD}values/strings.commonMain.cvr", 9342, 59),
           )
       )
     }
@@ -554,9 +606,9 @@ internal val Res.string.login_delete_title: StringResource by
         "string:login_delete_title", "login_delete_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9997, 58),
+          "${MD}values-de/strings.commonMain.cvr", 10470, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8969, 50),
+          "${MD}values/strings.commonMain.cvr", 9402, 50),
           )
       )
     }
@@ -567,9 +619,9 @@ internal val Res.string.login_edit_title: StringResource by
         "string:login_edit_title", "login_edit_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10056, 48),
+          "${MD}values-de/strings.commonMain.cvr", 10529, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9020, 40),
+          "${MD}values/strings.commonMain.cvr", 9453, 40),
           )
       )
     }
@@ -580,9 +632,9 @@ internal val Res.string.login_new_title: StringResource by
         "string:login_new_title", "login_new_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10105, 39),
+          "${MD}values-de/strings.commonMain.cvr", 10578, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9061, 35),
+          "${MD}values/strings.commonMain.cvr", 9494, 35),
           )
       )
     }
@@ -593,9 +645,9 @@ internal val Res.string.nav_cards: StringResource by
         "string:nav_cards", "nav_cards",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10145, 25),
+          "${MD}values-de/strings.commonMain.cvr", 10618, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9097, 25),
+          "${MD}values/strings.commonMain.cvr", 9530, 25),
           )
       )
     }
@@ -606,9 +658,9 @@ internal val Res.string.nav_categories: StringResource by
         "string:nav_categories", "nav_categories",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10171, 38),
+          "${MD}values-de/strings.commonMain.cvr", 10644, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9123, 38),
+          "${MD}values/strings.commonMain.cvr", 9556, 38),
           )
       )
     }
@@ -619,9 +671,9 @@ internal val Res.string.nav_ids: StringResource by
         "string:nav_ids", "nav_ids",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10210, 27),
+          "${MD}values-de/strings.commonMain.cvr", 10683, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9162, 19),
+          "${MD}values/strings.commonMain.cvr", 9595, 19),
           )
       )
     }
@@ -632,35 +684,9 @@ internal val Res.string.nav_logins: StringResource by
         "string:nav_logins", "nav_logins",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10238, 26),
+          "${MD}values-de/strings.commonMain.cvr", 10711, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9182, 26),
-          )
-      )
-    }
-
-internal val Res.string.nav_notes: StringResource by
-    lazy {
-      StringResource(
-        "string:nav_notes", "nav_notes",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10265, 29),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9209, 25),
-          )
-      )
-    }
-
-internal val Res.string.note_body_hint: StringResource by
-    lazy {
-      StringResource(
-        "string:note_body_hint", "note_body_hint",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10295, 30),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9235, 30),
+          "${MD}values/strings.commonMain.cvr", 9615, 26),
           )
       )
     }
@@ -668,6 +694,10 @@ internal val Res.string.note_body_hint: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("import_bw_argon2_title", Res.string.import_bw_argon2_title)
+  map.put("import_encrypted_bw_body", Res.string.import_encrypted_bw_body)
+  map.put("import_encrypted_bw_title", Res.string.import_encrypted_bw_title)
+  map.put("label_category", Res.string.label_category)
   map.put("label_color", Res.string.label_color)
   map.put("label_master_password", Res.string.label_master_password)
   map.put("label_name", Res.string.label_name)
@@ -716,6 +746,4 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
   map.put("nav_categories", Res.string.nav_categories)
   map.put("nav_ids", Res.string.nav_ids)
   map.put("nav_logins", Res.string.nav_logins)
-  map.put("nav_notes", Res.string.nav_notes)
-  map.put("note_body_hint", Res.string.note_body_hint)
 }

@@ -15,15 +15,41 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.nav_notes: StringResource by
+    lazy {
+      StringResource(
+        "string:nav_notes", "nav_notes",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10738, 29),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9642, 25),
+          )
+      )
+    }
+
+internal val Res.string.note_body_hint: StringResource by
+    lazy {
+      StringResource(
+        "string:note_body_hint", "note_body_hint",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10768, 30),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9668, 30),
+          )
+      )
+    }
+
 internal val Res.string.note_delete_body: StringResource by
     lazy {
       StringResource(
         "string:note_delete_body", "note_delete_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10326, 88),
+          "${MD}values-de/strings.commonMain.cvr", 10799, 88),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9266, 80),
+          "${MD}values/strings.commonMain.cvr", 9699, 80),
           )
       )
     }
@@ -34,9 +60,9 @@ internal val Res.string.note_delete_title: StringResource by
         "string:note_delete_title", "note_delete_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10415, 53),
+          "${MD}values-de/strings.commonMain.cvr", 10888, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9347, 49),
+          "${MD}values/strings.commonMain.cvr", 9780, 49),
           )
       )
     }
@@ -47,9 +73,9 @@ internal val Res.string.note_no_reminder: StringResource by
         "string:note_no_reminder", "note_no_reminder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10469, 48),
+          "${MD}values-de/strings.commonMain.cvr", 10942, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9397, 40),
+          "${MD}values/strings.commonMain.cvr", 9830, 40),
           )
       )
     }
@@ -60,9 +86,9 @@ internal val Res.string.note_reminder_today: StringResource by
         "string:note_reminder_today", "note_reminder_today",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10518, 43),
+          "${MD}values-de/strings.commonMain.cvr", 10991, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9438, 43),
+          "${MD}values/strings.commonMain.cvr", 9871, 43),
           )
       )
     }
@@ -73,9 +99,9 @@ internal val Res.string.note_reminder_tomorrow: StringResource by
         "string:note_reminder_tomorrow", "note_reminder_tomorrow",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10562, 46),
+          "${MD}values-de/strings.commonMain.cvr", 11035, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9482, 50),
+          "${MD}values/strings.commonMain.cvr", 9915, 50),
           )
       )
     }
@@ -86,9 +112,9 @@ internal val Res.string.note_title_hint: StringResource by
         "string:note_title_hint", "note_title_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10609, 31),
+          "${MD}values-de/strings.commonMain.cvr", 11082, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9533, 31),
+          "${MD}values/strings.commonMain.cvr", 9966, 31),
           )
       )
     }
@@ -99,9 +125,9 @@ internal val Res.string.note_untitled: StringResource by
         "string:note_untitled", "note_untitled",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10641, 45),
+          "${MD}values-de/strings.commonMain.cvr", 11114, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9565, 41),
+          "${MD}values/strings.commonMain.cvr", 9998, 41),
           )
       )
     }
@@ -112,9 +138,9 @@ internal val Res.string.pwgen_avoid_similar: StringResource by
         "string:pwgen_avoid_similar", "pwgen_avoid_similar",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10687, 63),
+          "${MD}values-de/strings.commonMain.cvr", 11160, 63),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9607, 63),
+          "${MD}values/strings.commonMain.cvr", 10040, 63),
           )
       )
     }
@@ -125,9 +151,9 @@ internal val Res.string.pwgen_digits: StringResource by
         "string:pwgen_digits", "pwgen_digits",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10751, 40),
+          "${MD}values-de/strings.commonMain.cvr", 11224, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9671, 36),
+          "${MD}values/strings.commonMain.cvr", 10104, 36),
           )
       )
     }
@@ -138,9 +164,9 @@ internal val Res.string.pwgen_length: StringResource by
         "string:pwgen_length", "pwgen_length",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10792, 28),
+          "${MD}values-de/strings.commonMain.cvr", 11265, 28),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9708, 28),
+          "${MD}values/strings.commonMain.cvr", 10141, 28),
           )
       )
     }
@@ -151,9 +177,9 @@ internal val Res.string.pwgen_lowercase: StringResource by
         "string:pwgen_lowercase", "pwgen_lowercase",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10821, 51),
+          "${MD}values-de/strings.commonMain.cvr", 11294, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9737, 43),
+          "${MD}values/strings.commonMain.cvr", 10170, 43),
           )
       )
     }
@@ -164,9 +190,9 @@ internal val Res.string.pwgen_regenerate: StringResource by
         "string:pwgen_regenerate", "pwgen_regenerate",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10873, 40),
+          "${MD}values-de/strings.commonMain.cvr", 11346, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9781, 44),
+          "${MD}values/strings.commonMain.cvr", 10214, 44),
           )
       )
     }
@@ -177,9 +203,9 @@ internal val Res.string.pwgen_symbols: StringResource by
         "string:pwgen_symbols", "pwgen_symbols",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10914, 49),
+          "${MD}values-de/strings.commonMain.cvr", 11387, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9826, 41),
+          "${MD}values/strings.commonMain.cvr", 10259, 41),
           )
       )
     }
@@ -190,9 +216,9 @@ internal val Res.string.pwgen_uppercase: StringResource by
         "string:pwgen_uppercase", "pwgen_uppercase",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10964, 51),
+          "${MD}values-de/strings.commonMain.cvr", 11437, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9868, 43),
+          "${MD}values/strings.commonMain.cvr", 10301, 43),
           )
       )
     }
@@ -203,9 +229,9 @@ internal val Res.string.qa_copied: StringResource by
         "string:qa_copied", "qa_copied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11016, 29),
+          "${MD}values-de/strings.commonMain.cvr", 11489, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9912, 25),
+          "${MD}values/strings.commonMain.cvr", 10345, 25),
           )
       )
     }
@@ -216,9 +242,9 @@ internal val Res.string.qa_copy_password: StringResource by
         "string:qa_copy_password", "qa_copy_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11046, 48),
+          "${MD}values-de/strings.commonMain.cvr", 11519, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9938, 44),
+          "${MD}values/strings.commonMain.cvr", 10371, 44),
           )
       )
     }
@@ -229,9 +255,9 @@ internal val Res.string.qa_copy_totp: StringResource by
         "string:qa_copy_totp", "qa_copy_totp",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11095, 48),
+          "${MD}values-de/strings.commonMain.cvr", 11568, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9983, 44),
+          "${MD}values/strings.commonMain.cvr", 10416, 44),
           )
       )
     }
@@ -242,9 +268,9 @@ internal val Res.string.qa_copy_username: StringResource by
         "string:qa_copy_username", "qa_copy_username",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11144, 56),
+          "${MD}values-de/strings.commonMain.cvr", 11617, 56),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10028, 44),
+          "${MD}values/strings.commonMain.cvr", 10461, 44),
           )
       )
     }
@@ -255,9 +281,9 @@ internal val Res.string.qa_edit: StringResource by
         "string:qa_edit", "qa_edit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11201, 31),
+          "${MD}values-de/strings.commonMain.cvr", 11674, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10073, 23),
+          "${MD}values/strings.commonMain.cvr", 10506, 23),
           )
       )
     }
@@ -268,9 +294,9 @@ internal val Res.string.qa_open_website: StringResource by
         "string:qa_open_website", "qa_open_website",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11233, 43),
+          "${MD}values-de/strings.commonMain.cvr", 11706, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10097, 39),
+          "${MD}values/strings.commonMain.cvr", 10530, 39),
           )
       )
     }
@@ -281,9 +307,9 @@ internal val Res.string.receive_find_phone: StringResource by
         "string:receive_find_phone", "receive_find_phone",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11277, 46),
+          "${MD}values-de/strings.commonMain.cvr", 11750, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10137, 42),
+          "${MD}values/strings.commonMain.cvr", 10570, 42),
           )
       )
     }
@@ -294,9 +320,9 @@ internal val Res.string.receive_phone_hint: StringResource by
         "string:receive_phone_hint", "receive_phone_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11324, 178),
+          "${MD}values-de/strings.commonMain.cvr", 11797, 178),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10180, 154),
+          "${MD}values/strings.commonMain.cvr", 10613, 154),
           )
       )
     }
@@ -307,9 +333,9 @@ internal val Res.string.reset_vault_continue: StringResource by
         "string:reset_vault_continue", "reset_vault_continue",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11503, 36),
+          "${MD}values-de/strings.commonMain.cvr", 11976, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10335, 40),
+          "${MD}values/strings.commonMain.cvr", 10768, 40),
           )
       )
     }
@@ -320,9 +346,9 @@ internal val Res.string.reset_vault_export_button: StringResource by
         "string:reset_vault_export_button", "reset_vault_export_button",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11540, 53),
+          "${MD}values-de/strings.commonMain.cvr", 12013, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10376, 53),
+          "${MD}values/strings.commonMain.cvr", 10809, 53),
           )
       )
     }
@@ -333,9 +359,9 @@ internal val Res.string.reset_vault_subtitle: StringResource by
         "string:reset_vault_subtitle", "reset_vault_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11594, 72),
+          "${MD}values-de/strings.commonMain.cvr", 12067, 72),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10430, 72),
+          "${MD}values/strings.commonMain.cvr", 10863, 72),
           )
       )
     }
@@ -346,9 +372,9 @@ internal val Res.string.reset_vault_title: StringResource by
         "string:reset_vault_title", "reset_vault_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11667, 53),
+          "${MD}values-de/strings.commonMain.cvr", 12140, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10503, 41),
+          "${MD}values/strings.commonMain.cvr", 10936, 41),
           )
       )
     }
@@ -359,9 +385,9 @@ internal val Res.string.reset_vault_warning_body: StringResource by
         "string:reset_vault_warning_body", "reset_vault_warning_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11721, 204),
+          "${MD}values-de/strings.commonMain.cvr", 12194, 204),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10545, 152),
+          "${MD}values/strings.commonMain.cvr", 10978, 152),
           )
       )
     }
@@ -372,9 +398,9 @@ internal val Res.string.reset_vault_warning_title: StringResource by
         "string:reset_vault_warning_title", "reset_vault_warning_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11926, 77),
+          "${MD}values-de/strings.commonMain.cvr", 12399, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10698, 65),
+          "${MD}values/strings.commonMain.cvr", 11131, 65),
           )
       )
     }
@@ -385,9 +411,9 @@ internal val Res.string.restore_failed: StringResource by
         "string:restore_failed", "restore_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12004, 94),
+          "${MD}values-de/strings.commonMain.cvr", 12477, 94),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10764, 66),
+          "${MD}values/strings.commonMain.cvr", 11197, 66),
           )
       )
     }
@@ -398,9 +424,9 @@ internal val Res.string.restore_invalid_file: StringResource by
         "string:restore_invalid_file", "restore_invalid_file",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12099, 80),
+          "${MD}values-de/strings.commonMain.cvr", 12572, 80),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10831, 76),
+          "${MD}values/strings.commonMain.cvr", 11264, 76),
           )
       )
     }
@@ -411,9 +437,9 @@ internal val Res.string.restore_password_body: StringResource by
         "string:restore_password_body", "restore_password_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12180, 125),
+          "${MD}values-de/strings.commonMain.cvr", 12653, 125),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10908, 121),
+          "${MD}values/strings.commonMain.cvr", 11341, 121),
           )
       )
     }
@@ -424,9 +450,9 @@ internal val Res.string.restore_password_title: StringResource by
         "string:restore_password_title", "restore_password_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12306, 66),
+          "${MD}values-de/strings.commonMain.cvr", 12779, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11030, 50),
+          "${MD}values/strings.commonMain.cvr", 11463, 50),
           )
       )
     }
@@ -437,9 +463,9 @@ internal val Res.string.restore_success_quick_unlock: StringResource by
         "string:restore_success_quick_unlock", "restore_success_quick_unlock",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12373, 220),
+          "${MD}values-de/strings.commonMain.cvr", 12846, 220),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11081, 180),
+          "${MD}values/strings.commonMain.cvr", 11514, 180),
           )
       )
     }
@@ -450,9 +476,9 @@ internal val Res.string.restore_success_title: StringResource by
         "string:restore_success_title", "restore_success_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12594, 61),
+          "${MD}values-de/strings.commonMain.cvr", 13067, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11262, 49),
+          "${MD}values/strings.commonMain.cvr", 11695, 49),
           )
       )
     }
@@ -463,9 +489,9 @@ internal val Res.string.restore_warning_body: StringResource by
         "string:restore_warning_body", "restore_warning_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12656, 208),
+          "${MD}values-de/strings.commonMain.cvr", 13129, 208),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11312, 160),
+          "${MD}values/strings.commonMain.cvr", 11745, 160),
           )
       )
     }
@@ -476,9 +502,9 @@ internal val Res.string.restore_warning_title: StringResource by
         "string:restore_warning_title", "restore_warning_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12865, 61),
+          "${MD}values-de/strings.commonMain.cvr", 13338, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11473, 57),
+          "${MD}values/strings.commonMain.cvr", 11906, 57),
           )
       )
     }
@@ -489,9 +515,9 @@ internal val Res.string.restore_wrong_password: StringResource by
         "string:restore_wrong_password", "restore_wrong_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12927, 82),
+          "${MD}values-de/strings.commonMain.cvr", 13400, 82),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11531, 74),
+          "${MD}values/strings.commonMain.cvr", 11964, 74),
           )
       )
     }
@@ -502,9 +528,9 @@ internal val Res.string.search_no_results: StringResource by
         "string:search_no_results", "search_no_results",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13010, 49),
+          "${MD}values-de/strings.commonMain.cvr", 13483, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11606, 41),
+          "${MD}values/strings.commonMain.cvr", 12039, 41),
           )
       )
     }
@@ -515,9 +541,9 @@ internal val Res.string.search_placeholder: StringResource by
         "string:search_placeholder", "search_placeholder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13060, 34),
+          "${MD}values-de/strings.commonMain.cvr", 13533, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11648, 34),
+          "${MD}values/strings.commonMain.cvr", 12081, 34),
           )
       )
     }
@@ -528,9 +554,9 @@ internal val Res.string.sec_encryption_body: StringResource by
         "string:sec_encryption_body", "sec_encryption_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13095, 159),
+          "${MD}values-de/strings.commonMain.cvr", 13568, 159),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11683, 151),
+          "${MD}values/strings.commonMain.cvr", 12116, 151),
           )
       )
     }
@@ -541,9 +567,9 @@ internal val Res.string.sec_encryption_title: StringResource by
         "string:sec_encryption_title", "sec_encryption_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13255, 60),
+          "${MD}values-de/strings.commonMain.cvr", 13728, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11835, 52),
+          "${MD}values/strings.commonMain.cvr", 12268, 52),
           )
       )
     }
@@ -554,9 +580,9 @@ internal val Res.string.sec_hardware_body: StringResource by
         "string:sec_hardware_body", "sec_hardware_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13316, 177),
+          "${MD}values-de/strings.commonMain.cvr", 13789, 177),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11888, 129),
+          "${MD}values/strings.commonMain.cvr", 12321, 129),
           )
       )
     }
@@ -567,9 +593,9 @@ internal val Res.string.sec_hardware_body_ios: StringResource by
         "string:sec_hardware_body_ios", "sec_hardware_body_ios",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13494, 181),
+          "${MD}values-de/strings.commonMain.cvr", 13967, 181),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12018, 141),
+          "${MD}values/strings.commonMain.cvr", 12451, 141),
           )
       )
     }
@@ -580,9 +606,9 @@ internal val Res.string.sec_hardware_title: StringResource by
         "string:sec_hardware_title", "sec_hardware_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13676, 66),
+          "${MD}values-de/strings.commonMain.cvr", 14149, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12160, 58),
+          "${MD}values/strings.commonMain.cvr", 12593, 58),
           )
       )
     }
@@ -593,9 +619,9 @@ internal val Res.string.sec_local_body: StringResource by
         "string:sec_local_body", "sec_local_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13743, 146),
+          "${MD}values-de/strings.commonMain.cvr", 14216, 146),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12219, 130),
+          "${MD}values/strings.commonMain.cvr", 12652, 130),
           )
       )
     }
@@ -606,9 +632,9 @@ internal val Res.string.sec_local_title: StringResource by
         "string:sec_local_title", "sec_local_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13890, 55),
+          "${MD}values-de/strings.commonMain.cvr", 14363, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12350, 51),
+          "${MD}values/strings.commonMain.cvr", 12783, 51),
           )
       )
     }
@@ -619,9 +645,9 @@ internal val Res.string.sec_no_collection_body: StringResource by
         "string:sec_no_collection_body", "sec_no_collection_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13946, 134),
+          "${MD}values-de/strings.commonMain.cvr", 14419, 134),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12402, 122),
+          "${MD}values/strings.commonMain.cvr", 12835, 122),
           )
       )
     }
@@ -632,9 +658,9 @@ internal val Res.string.sec_no_collection_title: StringResource by
         "string:sec_no_collection_title", "sec_no_collection_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14081, 59),
+          "${MD}values-de/strings.commonMain.cvr", 14554, 59),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12525, 55),
+          "${MD}values/strings.commonMain.cvr", 12958, 55),
           )
       )
     }
@@ -645,9 +671,9 @@ internal val Res.string.sec_no_internet_body: StringResource by
         "string:sec_no_internet_body", "sec_no_internet_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14141, 156),
+          "${MD}values-de/strings.commonMain.cvr", 14614, 156),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12581, 140),
+          "${MD}values/strings.commonMain.cvr", 13014, 140),
           )
       )
     }
@@ -658,9 +684,9 @@ internal val Res.string.sec_no_internet_body_ios: StringResource by
         "string:sec_no_internet_body_ios", "sec_no_internet_body_ios",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14298, 160),
+          "${MD}values-de/strings.commonMain.cvr", 14771, 160),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12722, 144),
+          "${MD}values/strings.commonMain.cvr", 13155, 144),
           )
       )
     }
@@ -668,6 +694,8 @@ internal val Res.string.sec_no_internet_body_ios: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("nav_notes", Res.string.nav_notes)
+  map.put("note_body_hint", Res.string.note_body_hint)
   map.put("note_delete_body", Res.string.note_delete_body)
   map.put("note_delete_title", Res.string.note_delete_title)
   map.put("note_no_reminder", Res.string.note_no_reminder)

@@ -21,9 +21,9 @@ internal val Res.string.sec_no_internet_body_linux: StringResource by
         "string:sec_no_internet_body_linux", "sec_no_internet_body_linux",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14459, 162),
+          "${MD}values-de/strings.commonMain.cvr", 14932, 162),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12867, 146),
+          "${MD}values/strings.commonMain.cvr", 13300, 146),
           )
       )
     }
@@ -34,9 +34,9 @@ internal val Res.string.sec_no_internet_body_mac: StringResource by
         "string:sec_no_internet_body_mac", "sec_no_internet_body_mac",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14622, 180),
+          "${MD}values-de/strings.commonMain.cvr", 15095, 180),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13014, 152),
+          "${MD}values/strings.commonMain.cvr", 13447, 152),
           )
       )
     }
@@ -47,9 +47,9 @@ internal val Res.string.sec_no_internet_body_windows: StringResource by
         "string:sec_no_internet_body_windows", "sec_no_internet_body_windows",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14803, 164),
+          "${MD}values-de/strings.commonMain.cvr", 15276, 164),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13167, 148),
+          "${MD}values/strings.commonMain.cvr", 13600, 148),
           )
       )
     }
@@ -60,9 +60,9 @@ internal val Res.string.sec_no_internet_title: StringResource by
         "string:sec_no_internet_title", "sec_no_internet_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14968, 57),
+          "${MD}values-de/strings.commonMain.cvr", 15441, 57),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13316, 53),
+          "${MD}values/strings.commonMain.cvr", 13749, 53),
           )
       )
     }
@@ -73,9 +73,9 @@ internal val Res.string.sec_no_internet_title_windows: StringResource by
         "string:sec_no_internet_title_windows", "sec_no_internet_title_windows",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15026, 73),
+          "${MD}values-de/strings.commonMain.cvr", 15499, 73),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13370, 69),
+          "${MD}values/strings.commonMain.cvr", 13803, 69),
           )
       )
     }
@@ -86,9 +86,9 @@ internal val Res.string.settings_section_backup: StringResource by
         "string:settings_section_backup", "settings_section_backup",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15100, 43),
+          "${MD}values-de/strings.commonMain.cvr", 15573, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13440, 39),
+          "${MD}values/strings.commonMain.cvr", 13873, 39),
           )
       )
     }
@@ -99,9 +99,9 @@ internal val Res.string.settings_sync_computer: StringResource by
         "string:settings_sync_computer", "settings_sync_computer",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15144, 66),
+          "${MD}values-de/strings.commonMain.cvr", 15617, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13480, 50),
+          "${MD}values/strings.commonMain.cvr", 13913, 50),
           )
       )
     }
@@ -112,9 +112,9 @@ internal val Res.string.settings_sync_phone: StringResource by
         "string:settings_sync_phone", "settings_sync_phone",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15211, 67),
+          "${MD}values-de/strings.commonMain.cvr", 15684, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13531, 51),
+          "${MD}values/strings.commonMain.cvr", 13964, 51),
           )
       )
     }
@@ -125,9 +125,9 @@ internal val Res.string.settings_title: StringResource by
         "string:settings_title", "settings_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15279, 42),
+          "${MD}values-de/strings.commonMain.cvr", 15752, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13583, 34),
+          "${MD}values/strings.commonMain.cvr", 14016, 34),
           )
       )
     }
@@ -138,9 +138,9 @@ internal val Res.string.strength_good: StringResource by
         "string:strength_good", "strength_good",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15322, 25),
+          "${MD}values-de/strings.commonMain.cvr", 15795, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13618, 29),
+          "${MD}values/strings.commonMain.cvr", 14051, 29),
           )
       )
     }
@@ -151,9 +151,9 @@ internal val Res.string.strength_medium: StringResource by
         "string:strength_medium", "strength_medium",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15348, 31),
+          "${MD}values-de/strings.commonMain.cvr", 15821, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13648, 31),
+          "${MD}values/strings.commonMain.cvr", 14081, 31),
           )
       )
     }
@@ -164,9 +164,9 @@ internal val Res.string.strength_strong: StringResource by
         "string:strength_strong", "strength_strong",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15380, 31),
+          "${MD}values-de/strings.commonMain.cvr", 15853, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13680, 31),
+          "${MD}values/strings.commonMain.cvr", 14113, 31),
           )
       )
     }
@@ -177,9 +177,9 @@ internal val Res.string.strength_very_weak: StringResource by
         "string:strength_very_weak", "strength_very_weak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15412, 42),
+          "${MD}values-de/strings.commonMain.cvr", 15885, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13712, 38),
+          "${MD}values/strings.commonMain.cvr", 14145, 38),
           )
       )
     }
@@ -190,9 +190,9 @@ internal val Res.string.strength_weak: StringResource by
         "string:strength_weak", "strength_weak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15455, 33),
+          "${MD}values-de/strings.commonMain.cvr", 15928, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13751, 29),
+          "${MD}values/strings.commonMain.cvr", 14184, 29),
           )
       )
     }
@@ -203,9 +203,9 @@ internal val Res.string.sync_computer_hint: StringResource by
         "string:sync_computer_hint", "sync_computer_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15489, 110),
+          "${MD}values-de/strings.commonMain.cvr", 15962, 110),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13781, 102),
+          "${MD}values/strings.commonMain.cvr", 14214, 102),
           )
       )
     }
@@ -216,9 +216,9 @@ internal val Res.string.sync_error_not_found: StringResource by
         "string:sync_error_not_found", "sync_error_not_found",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15600, 172),
+          "${MD}values-de/strings.commonMain.cvr", 16073, 172),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13884, 144),
+          "${MD}values/strings.commonMain.cvr", 14317, 144),
           )
       )
     }
@@ -229,9 +229,9 @@ internal val Res.string.sync_looking: StringResource by
         "string:sync_looking", "sync_looking",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15773, 60),
+          "${MD}values-de/strings.commonMain.cvr", 16246, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14029, 56),
+          "${MD}values/strings.commonMain.cvr", 14462, 56),
           )
       )
     }
@@ -242,9 +242,9 @@ internal val Res.string.sync_now: StringResource by
         "string:sync_now", "sync_now",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15834, 44),
+          "${MD}values-de/strings.commonMain.cvr", 16307, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14086, 28),
+          "${MD}values/strings.commonMain.cvr", 14519, 28),
           )
       )
     }
@@ -255,9 +255,9 @@ internal val Res.string.sync_pair_new: StringResource by
         "string:sync_pair_new", "sync_pair_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15879, 49),
+          "${MD}values-de/strings.commonMain.cvr", 16352, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14115, 41),
+          "${MD}values/strings.commonMain.cvr", 14548, 41),
           )
       )
     }
@@ -268,9 +268,9 @@ internal val Res.string.sync_phone_waiting: StringResource by
         "string:sync_phone_waiting", "sync_phone_waiting",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15929, 66),
+          "${MD}values-de/strings.commonMain.cvr", 16402, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14157, 66),
+          "${MD}values/strings.commonMain.cvr", 14590, 66),
           )
       )
     }
@@ -281,9 +281,9 @@ internal val Res.string.sync_syncing: StringResource by
         "string:sync_syncing", "sync_syncing",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15996, 44),
+          "${MD}values-de/strings.commonMain.cvr", 16469, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14224, 36),
+          "${MD}values/strings.commonMain.cvr", 14657, 36),
           )
       )
     }
@@ -294,9 +294,9 @@ internal val Res.string.totp_camera_denied: StringResource by
         "string:totp_camera_denied", "totp_camera_denied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16041, 166),
+          "${MD}values-de/strings.commonMain.cvr", 16514, 166),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14261, 130),
+          "${MD}values/strings.commonMain.cvr", 14694, 130),
           )
       )
     }
@@ -307,9 +307,9 @@ internal val Res.string.totp_codes_empty: StringResource by
         "string:totp_codes_empty", "totp_codes_empty",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16208, 48),
+          "${MD}values-de/strings.commonMain.cvr", 16681, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14392, 40),
+          "${MD}values/strings.commonMain.cvr", 14825, 40),
           )
       )
     }
@@ -320,9 +320,9 @@ internal val Res.string.totp_codes_title: StringResource by
         "string:totp_codes_title", "totp_codes_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16257, 52),
+          "${MD}values-de/strings.commonMain.cvr", 16730, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14433, 52),
+          "${MD}values/strings.commonMain.cvr", 14866, 52),
           )
       )
     }
@@ -333,9 +333,9 @@ internal val Res.string.totp_delete_image_text: StringResource by
         "string:totp_delete_image_text", "totp_delete_image_text",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16310, 170),
+          "${MD}values-de/strings.commonMain.cvr", 16783, 170),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14486, 138),
+          "${MD}values/strings.commonMain.cvr", 14919, 138),
           )
       )
     }
@@ -346,9 +346,9 @@ internal val Res.string.totp_delete_image_title: StringResource by
         "string:totp_delete_image_title", "totp_delete_image_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16481, 51),
+          "${MD}values-de/strings.commonMain.cvr", 16954, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14625, 55),
+          "${MD}values/strings.commonMain.cvr", 15058, 55),
           )
       )
     }
@@ -359,9 +359,9 @@ internal val Res.string.totp_import_batch: StringResource by
         "string:totp_import_batch", "totp_import_batch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16533, 49),
+          "${MD}values-de/strings.commonMain.cvr", 17006, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14681, 49),
+          "${MD}values/strings.commonMain.cvr", 15114, 49),
           )
       )
     }
@@ -372,9 +372,9 @@ internal val Res.string.totp_import_choose: StringResource by
         "string:totp_import_choose", "totp_import_choose",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16583, 54),
+          "${MD}values-de/strings.commonMain.cvr", 17056, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14731, 42),
+          "${MD}values/strings.commonMain.cvr", 15164, 42),
           )
       )
     }
@@ -385,9 +385,9 @@ internal val Res.string.totp_import_exists: StringResource by
         "string:totp_import_exists", "totp_import_exists",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16638, 58),
+          "${MD}values-de/strings.commonMain.cvr", 17111, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14774, 54),
+          "${MD}values/strings.commonMain.cvr", 15207, 54),
           )
       )
     }
@@ -398,9 +398,9 @@ internal val Res.string.totp_import_intro: StringResource by
         "string:totp_import_intro", "totp_import_intro",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16697, 121),
+          "${MD}values-de/strings.commonMain.cvr", 17170, 121),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14829, 97),
+          "${MD}values/strings.commonMain.cvr", 15262, 97),
           )
       )
     }
@@ -411,9 +411,9 @@ internal val Res.string.totp_import_nothing: StringResource by
         "string:totp_import_nothing", "totp_import_nothing",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16819, 67),
+          "${MD}values-de/strings.commonMain.cvr", 17292, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14927, 59),
+          "${MD}values/strings.commonMain.cvr", 15360, 59),
           )
       )
     }
@@ -424,9 +424,9 @@ internal val Res.string.totp_import_title: StringResource by
         "string:totp_import_title", "totp_import_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16887, 49),
+          "${MD}values-de/strings.commonMain.cvr", 17360, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14987, 41),
+          "${MD}values/strings.commonMain.cvr", 15420, 41),
           )
       )
     }
@@ -437,9 +437,9 @@ internal val Res.string.totp_import_to_login: StringResource by
         "string:totp_import_to_login", "totp_import_to_login",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16937, 56),
+          "${MD}values-de/strings.commonMain.cvr", 17410, 56),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15029, 44),
+          "${MD}values/strings.commonMain.cvr", 15462, 44),
           )
       )
     }
@@ -450,9 +450,9 @@ internal val Res.string.totp_import_to_new: StringResource by
         "string:totp_import_to_new", "totp_import_to_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16994, 42),
+          "${MD}values-de/strings.commonMain.cvr", 17467, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15074, 38),
+          "${MD}values/strings.commonMain.cvr", 15507, 38),
           )
       )
     }
@@ -463,9 +463,9 @@ internal val Res.string.totp_import_unsupported: StringResource by
         "string:totp_import_unsupported", "totp_import_unsupported",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17037, 67),
+          "${MD}values-de/strings.commonMain.cvr", 17510, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15113, 63),
+          "${MD}values/strings.commonMain.cvr", 15546, 63),
           )
       )
     }
@@ -476,9 +476,9 @@ internal val Res.string.totp_key_hint: StringResource by
         "string:totp_key_hint", "totp_key_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17105, 129),
+          "${MD}values-de/strings.commonMain.cvr", 17578, 129),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15177, 113),
+          "${MD}values/strings.commonMain.cvr", 15610, 113),
           )
       )
     }
@@ -489,9 +489,9 @@ internal val Res.string.totp_key_invalid: StringResource by
         "string:totp_key_invalid", "totp_key_invalid",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17235, 72),
+          "${MD}values-de/strings.commonMain.cvr", 17708, 72),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15291, 56),
+          "${MD}values/strings.commonMain.cvr", 15724, 56),
           )
       )
     }
@@ -502,9 +502,9 @@ internal val Res.string.totp_move_down: StringResource by
         "string:totp_move_down", "totp_move_down",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17308, 38),
+          "${MD}values-de/strings.commonMain.cvr", 17781, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15348, 34),
+          "${MD}values/strings.commonMain.cvr", 15781, 34),
           )
       )
     }
@@ -515,9 +515,9 @@ internal val Res.string.totp_move_up: StringResource by
         "string:totp_move_up", "totp_move_up",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17347, 32),
+          "${MD}values-de/strings.commonMain.cvr", 17820, 32),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15383, 32),
+          "${MD}values/strings.commonMain.cvr", 15816, 32),
           )
       )
     }
@@ -528,9 +528,9 @@ internal val Res.string.totp_new_code_in: StringResource by
         "string:totp_new_code_in", "totp_new_code_in",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17380, 60),
+          "${MD}values-de/strings.commonMain.cvr", 17853, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15416, 56),
+          "${MD}values/strings.commonMain.cvr", 15849, 56),
           )
       )
     }
@@ -541,9 +541,9 @@ internal val Res.string.totp_no_qr: StringResource by
         "string:totp_no_qr", "totp_no_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17441, 50),
+          "${MD}values-de/strings.commonMain.cvr", 17914, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15473, 42),
+          "${MD}values/strings.commonMain.cvr", 15906, 42),
           )
       )
     }
@@ -554,9 +554,9 @@ internal val Res.string.totp_paste_qr: StringResource by
         "string:totp_paste_qr", "totp_paste_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17492, 41),
+          "${MD}values-de/strings.commonMain.cvr", 17965, 41),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15516, 37),
+          "${MD}values/strings.commonMain.cvr", 15949, 37),
           )
       )
     }
@@ -567,9 +567,9 @@ internal val Res.string.totp_qr_from_image: StringResource by
         "string:totp_qr_from_image", "totp_qr_from_image",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17534, 38),
+          "${MD}values-de/strings.commonMain.cvr", 18007, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15554, 42),
+          "${MD}values/strings.commonMain.cvr", 15987, 42),
           )
       )
     }
@@ -580,9 +580,22 @@ internal val Res.string.totp_qr_not_key: StringResource by
         "string:totp_qr_not_key", "totp_qr_not_key",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17573, 99),
+          "${MD}values-de/strings.commonMain.cvr", 18046, 99),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15597, 87),
+          "${MD}values/strings.commonMain.cvr", 16030, 87),
+          )
+      )
+    }
+
+internal val Res.string.totp_reorder: StringResource by
+    lazy {
+      StringResource(
+        "string:totp_reorder", "totp_reorder",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 18146, 40),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16118, 40),
           )
       )
     }
@@ -593,9 +606,9 @@ internal val Res.string.totp_reorder_hint: StringResource by
         "string:totp_reorder_hint", "totp_reorder_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17673, 89),
+          "${MD}values-de/strings.commonMain.cvr", 18187, 89),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15685, 77),
+          "${MD}values/strings.commonMain.cvr", 16159, 77),
           )
       )
     }
@@ -606,9 +619,9 @@ internal val Res.string.totp_scan_qr: StringResource by
         "string:totp_scan_qr", "totp_scan_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17763, 40),
+          "${MD}values-de/strings.commonMain.cvr", 18277, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15763, 36),
+          "${MD}values/strings.commonMain.cvr", 16237, 36),
           )
       )
     }
@@ -619,9 +632,9 @@ internal val Res.string.vault_empty: StringResource by
         "string:vault_empty", "vault_empty",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17804, 35),
+          "${MD}values-de/strings.commonMain.cvr", 18318, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15800, 31),
+          "${MD}values/strings.commonMain.cvr", 16274, 31),
           )
       )
     }
@@ -632,9 +645,9 @@ internal val Res.string.vault_search: StringResource by
         "string:vault_search", "vault_search",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17840, 44),
+          "${MD}values-de/strings.commonMain.cvr", 18354, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15832, 36),
+          "${MD}values/strings.commonMain.cvr", 16306, 36),
           )
       )
     }
@@ -686,6 +699,7 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
   map.put("totp_paste_qr", Res.string.totp_paste_qr)
   map.put("totp_qr_from_image", Res.string.totp_qr_from_image)
   map.put("totp_qr_not_key", Res.string.totp_qr_not_key)
+  map.put("totp_reorder", Res.string.totp_reorder)
   map.put("totp_reorder_hint", Res.string.totp_reorder_hint)
   map.put("totp_scan_qr", Res.string.totp_scan_qr)
   map.put("vault_empty", Res.string.vault_empty)

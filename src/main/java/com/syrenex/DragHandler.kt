@@ -1,7 +1,7 @@
 /*
  * Runs the pointer gesture loop for a row and wires each drag phase to its own handler object, all
  * sharing one drag state. A drag starts, moves, then ends or cancels, and both endings drop the
- * row.
+ * row through DragEnd.
  */
 package com.syrenex
 
@@ -27,7 +27,7 @@ internal class DragHandler(
         detectDragGestures(
             StartDrag(drag, haptics, rows, currentIndex),
             DragEnd(drag, rows, currentOnOrder),
-            DragCancel(drag, rows, currentOnOrder),
+            DragEnd(drag, rows, currentOnOrder),
             DragMove(drag),
         )
     }

@@ -18,7 +18,7 @@ internal class StartDrag(
 ) : (Offset) -> Unit {
     override fun invoke(position: Offset) {
         // The row ids are recorded before start runs, so they hold the order from before the drag.
-        drag.setBefore(ids(rows))
+        drag.before = ids(rows)
         // Start uses the row's index as currently held in State.
         drag.start(currentIndex.value)
         haptics.performHapticFeedback(HapticFeedbackType.LongPress)

@@ -9,12 +9,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
-private class IdsListItemContent(
+internal class IdsListItemContent(
     private val items: List<IdItem>,
     private val onOpen: (IdItem) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val id = items[index]
         // Rebuilt only when onOpen or the item changes, keeping the callback stable.
         val openId = remember(onOpen, id) { IdsListOpenAction(onOpen, id) }

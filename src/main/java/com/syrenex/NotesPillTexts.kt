@@ -10,6 +10,19 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
+/** The home pills' geometry, shared by the Notes pill and its Codes twin. */
+internal val NotesPillHeight = 56.dp
+/** Padding before the badge. */
+internal val NotesPillStart = 8.dp
+/** The round badge that holds the pill's icon. */
+internal val NotesPillIcon = 40.dp
+/** Space between the badge and the text column. */
+internal val NotesPillGap = 10.dp
+/** Padding after the text column. */
+internal val NotesPillEnd = 18.dp
+/** The reminder bell before the secondary line, with its spacing. */
+internal val NotesPillBell = 18.dp
+
 /**
  * The pill-button label: the note title on top, and a smaller secondary line below
  * (the count and/or the reminder). With both shown, the secondary line reads

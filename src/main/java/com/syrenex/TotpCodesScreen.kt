@@ -22,7 +22,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -80,21 +79,21 @@ import org.jetbrains.compose.resources.stringResource
 /**
  * One-time-code pill metrics — the Notes-pill geometry reused so both pills read as a twin.
  */
-private val TotpPillHeight = notesPillHeight
+private val TotpPillHeight = NotesPillHeight
 /**
  * Start padding for every form. The Icon form also uses it as end padding, so the lone badge sits
  * with equal space on both sides.
  */
-internal val TotpPillPad = notesPillStart
-internal val TotpPillIcon = notesPillIcon
+internal val TotpPillPad = NotesPillStart
+internal val TotpPillIcon = NotesPillIcon
 /**
  * Space between the badge and the text column. It is only added when a title is drawn.
  */
-internal val TotpPillGap = 10.dp
+internal val TotpPillGap = NotesPillGap
 /**
  * End padding after the title or count text. The Icon form does not use it.
  */
-internal val TotpPillEnd = 18.dp
+internal val TotpPillEnd = NotesPillEnd
 
 /**
  * Shared by the pill badge and the empty-list graphic, so both show the same symbol.
@@ -125,10 +124,10 @@ fun rememberTotpPillTexts(count: Int): TotpPillTexts = TotpPillTexts(
 fun TotpPill(texts: TotpPillTexts, form: TotpPillForm, onClick: () -> Unit, modifier: Modifier = Modifier) {
     // Resolved once and reused four ways: the fill at 9% alpha, the 1.5dp border, the badge circle
     // at 18% alpha, and the icon.
-    val tint = AdytumBrand.totpTone.resolve()
+    val tint = AdytumBrand.TotpTone.resolve()
     Surface(
         // One announcement: badge icon + title (+ count) read as "title, count".
-        modifier = modifier.pressScale(shape = RoundedCornerShape(TotpPillHeight / 2), onClick = onClick)
+        modifier = modifier.pressScale(hoverShape = RoundedCornerShape(TotpPillHeight / 2), onClick = onClick)
             .clearAndSetSemantics {
                 // Set for every form, so a screen reader hears the count even when only the badge
                 // is drawn.
@@ -252,9 +251,7 @@ fun TotpCodesList(vault: VaultData, query: String, hasCodes: Boolean, reordering
     LazyColumn(Modifier.contentMaxWidth(), contentPadding = listBottomInset) {
         // Keyed by login id, so a row keeps its own copied state when filtering or ordering moves
         // it.
-        itemsIndexed(entries, key = { _, e -> e.login.id }) { _, entry ->
-            TotpCodeRow(entry, now)
-        }
+        totpRows(entries, now)
     }
 }
 

@@ -14,7 +14,7 @@ internal class MovingLayer(
     override fun invoke(graphicsLayer: GraphicsLayerScope) {
         graphicsLayer.translationY = drag.offset
         // 8.dp is turned into pixels with the layer's own density.
-        graphicsLayer.shadowElevation = graphicsLayer.toPx(8.dp)
+        graphicsLayer.shadowElevation = with(graphicsLayer) { 8.dp.toPx() }
         // The shadow takes its outline from this shape.
         graphicsLayer.shape = RowShape
     }

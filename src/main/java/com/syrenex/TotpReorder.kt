@@ -2,15 +2,13 @@
  * Shows a list of TOTP entries that can be reordered by dragging a row's handle or through move-up
  * and move-down accessibility actions, and reports each new order as a list of login ids. A local
  * draft list mirrors entries, and the row moves are applied to it in place. A RowDrag object is
- * given the list state, a scope and a callback that moves draft items. This code reads index,
- * offset and before from it and calls start, dragBy, end and edgeSpeed. A drag commits at most
- * once, when it ends or is cancelled, while accessibility moves commit at once.
+ * given the list state, a scope and a callback that moves draft items; each row is drawn by
+ * TotpReorderListItem, whose gesture and accessibility handlers end in dropped and moveTo. A drag
+ * commits at most once, when it ends or is cancelled, while accessibility moves commit at once.
  */
 package com.syrenex
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.gestures.detectDragGestures
-import androidx.compose.foundation.gestures.scrollBy
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -26,7 +24,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -35,28 +32,20 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.toMutableStateList
-import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.shadow
-import androidx.compose.ui.graphics.graphicsLayer
-import androidx.compose.ui.hapticfeedback.HapticFeedbackType
-import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalHapticFeedback
-import androidx.compose.ui.semantics.CustomAccessibilityAction
-import androidx.compose.ui.semantics.customActions
-import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.zIndex
 import com.syrenex.res.Res
 import com.syrenex.res.totp_move_down
 import com.syrenex.res.totp_move_up
@@ -67,7 +56,32 @@ import org.jetbrains.compose.resources.stringResource
  * Shared by the row background and the drag shadow, so the shadow's outline matches the painted
  * row.
  */
-private val RowShape = RoundedCornerShape(16.dp)
+internal val RowShape = RoundedCornerShape(16.dp)
+
+/** The login ids of [rows], in their current order. */
+internal fun ids(rows: List<TotpEntry>): List<String> = rows.map { it.login.id }
+
+/**
+ * Ends a drag, released or cancelled, so a cancelled drag still keeps the position reached.
+ * The order is reported only if the ids differ from the ones taken at drag start, so a drag that
+ * ends where it began commits nothing.
+ */
+internal fun dropped(drag: RowDrag, rows: SnapshotStateList<TotpEntry>, onOrder: State<(List<String>) -> Unit>) {
+    drag.end()
+    val after = ids(rows)
+    if (after != drag.before) onOrder.value(after)
+}
+
+/**
+ * Moves a row directly and commits the new order at once, since there's no drag gesture to finish
+ * with. Out-of-range targets are ignored, so move up on the first row (to = -1) or move down on the
+ * last row does nothing.
+ */
+internal fun moveTo(rows: SnapshotStateList<TotpEntry>, onOrder: State<(List<String>) -> Unit>, from: Int, to: Int) {
+    if (from !in rows.indices || to !in rows.indices || from == to) return
+    rows.add(to, rows.removeAt(from))
+    onOrder.value(ids(rows))
+}
 
 /** Reorder-mode list: each row carries its logo, name, username and a drag handle to move it with. */
 @Composable
@@ -98,33 +112,9 @@ fun TotpReorderList(
         }
     }
 
-    // The drag and accessibility lambdas are created inside long-lived pointer and semantics
-    // scopes, so they call through this to reach the newest onOrder rather than the one captured
-    // at first composition.
-    val latestOnOrder by rememberUpdatedState(onOrder)
-
-    // Ids in current draft order; this is both the value sent to onOrder and the snapshot handed
-    // to drag.start for later comparison.
-    fun ids() = draft.map { it.login.id }
-
-    // Handles both normal end and cancel, so a cancelled drag still keeps the position reached.
-    // onOrder fires only if the id list differs from the one taken at drag start, so a drag that
-    // ends where it began commits nothing.
-    fun dropped() {
-        drag.end()
-        val after = ids()
-        if (after != drag.before) latestOnOrder(after)
-    }
-
-    // Move a row directly and commit the new order at once, since there's no drag
-    // gesture to finish with.
-    fun moveTo(from: Int, to: Int) {
-        // Out-of-range targets are ignored, so move up on the first row (to = -1) or move down on
-        // the last row does nothing.
-        if (from !in draft.indices || to !in draft.indices || from == to) return
-        draft.add(to, draft.removeAt(from))
-        latestOnOrder(ids())
-    }
+    // The drag and accessibility handlers live in long-lived pointer and semantics scopes, so they
+    // read this to reach the newest onOrder rather than the one captured at first composition.
+    val latestOnOrder = rememberUpdatedState(onOrder)
 
     val density = LocalDensity.current
     // At density 3, this is a 168 px edge zone and a cap of 36 px scrolled per frame.
@@ -136,20 +126,14 @@ fun TotpReorderList(
         // The effect restarts whenever isDragging flips. On the drop it returns at once, which
         // also cancels the scrolling loop started for the drag.
         if (drag.index == null) return@LaunchedEffect
-        // The flow emits when the computed speed changes. The inner loop then keeps scrolling by
-        // the latest speed, one step per frame through withFrameNanos, until the speed reads zero.
         snapshotFlow { drag.edgeSpeed(edgeZonePx, maxAutoScrollPx) }
-            .collect { speed ->
-                var current = speed
-                while (current != 0f) {
-                    lazyListState.scrollBy(current)
-                    withFrameNanos { }
-                    current = drag.edgeSpeed(edgeZonePx, maxAutoScrollPx)
-                }
-            }
+            .collect(EdgeScrollCollector(lazyListState, drag, edgeZonePx, maxAutoScrollPx))
     }
     val moveUpAction = stringResource(Res.string.totp_move_up)
     val moveDownAction = stringResource(Res.string.totp_move_down)
+    val item = remember(drag, moveUpAction, moveDownAction, haptics) {
+        TotpReorderListItem(draft, drag, moveUpAction, latestOnOrder, moveDownAction, haptics, draft)
+    }
     // Pad the list past the bottom navigation inset so the last row isn't dropped behind it.
     val bottomPadding = WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding() + 24.dp
 
@@ -169,51 +153,14 @@ fun TotpReorderList(
             // Keying rows by login id keeps each row's remembered state and pointer input attached
             // to its entry as the draft reorders, so a drag in progress survives its row changing
             // position.
-            itemsIndexed(draft, key = { _, entry -> entry.login.id }) { index, entry ->
-                val currentIndex by rememberUpdatedState(index)
-                // The highlight follows whichever position drag.index names, so it stays on the
-                // moved entry only as long as drag.index tracks the moves.
-                val dragging = drag.index == index
-                // The drag gesture lives on the handle; the row itself carries the
-                // move-up / move-down accessibility actions.
-                ReorderRow(
-                    entry = entry,
-                    dragging = dragging,
-                    modifier = Modifier
-                        .zIndex(if (dragging) 1f else 0f)
-                        .graphicsLayer { translationY = if (dragging) drag.offset else 0f }
-                        .shadow(if (dragging) 6.dp else 0.dp, RowShape)
-                        .semantics {
-                            // Each action returns true even when moveTo ignores an out-of-range
-                            // move.
-                            customActions = listOf(
-                                CustomAccessibilityAction(moveUpAction) { moveTo(currentIndex, currentIndex - 1); true },
-                                CustomAccessibilityAction(moveDownAction) { moveTo(currentIndex, currentIndex + 1); true },
-                            )
-                        },
-                    handle = Modifier.pointerInput(drag) {
-                        detectDragGestures(
-                            onDragStart = {
-                                haptics.performHapticFeedback(HapticFeedbackType.LongPress)
-                                drag.start(currentIndex, ids())
-                            },
-                            onDragEnd = { dropped() },
-                            onDragCancel = { dropped() },
-                            onDrag = { change, amount ->
-                                change.consume()
-                                drag.dragBy(amount.y)
-                            },
-                        )
-                    },
-                )
-            }
+            items(draft.size, key = { draft[it].login.id }) { index -> item(this, index) }
         }
     }
 }
 
 /** One row's content; [handle] goes on the trailing drag handle. */
 @Composable
-private fun ReorderRow(
+internal fun ReorderRow(
     entry: TotpEntry,
     dragging: Boolean,
     modifier: Modifier,

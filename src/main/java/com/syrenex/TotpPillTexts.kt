@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.Dp
 /**
  * The pill's labels, measured.
  */
-internal data class TotpPillTexts(val title: String, val count: String) {
+data class TotpPillTexts(val title: String, val count: String) {
 
     /**
      * The width this control wants in [form], at [density].
