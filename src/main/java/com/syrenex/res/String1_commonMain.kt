@@ -15,32 +15,6 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.autofill_suggested_for_place: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_suggested_for_place", "autofill_suggested_for_place",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3491, 60),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3135, 56),
-          )
-      )
-    }
-
-internal val Res.string.autofill_update_body: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_update_body", "autofill_update_body",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3552, 92),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3192, 76),
-          )
-      )
-    }
-
 internal val Res.string.autofill_update_save: StringResource by
     lazy {
       StringResource(
@@ -223,15 +197,67 @@ internal val Res.string.biometric_use_master: StringResource by
       )
     }
 
+internal val Res.string.browse_empty_cards: StringResource by
+    lazy {
+      StringResource(
+        "string:browse_empty_cards", "browse_empty_cards",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4729, 50),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4161, 42),
+          )
+      )
+    }
+
+internal val Res.string.browse_empty_categories: StringResource by
+    lazy {
+      StringResource(
+        "string:browse_empty_categories", "browse_empty_categories",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4780, 59),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4204, 55),
+          )
+      )
+    }
+
+internal val Res.string.browse_empty_ids: StringResource by
+    lazy {
+      StringResource(
+        "string:browse_empty_ids", "browse_empty_ids",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4840, 52),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4260, 40),
+          )
+      )
+    }
+
+internal val Res.string.browse_empty_notes: StringResource by
+    lazy {
+      StringResource(
+        "string:browse_empty_notes", "browse_empty_notes",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4893, 50),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4301, 42),
+          )
+      )
+    }
+
 internal val Res.string.cancel: StringResource by
     lazy {
       StringResource(
         "string:cancel", "cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4729, 26),
+          "${MD}values-de/strings.commonMain.cvr", 4944, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4161, 22),
+          "${MD}values/strings.commonMain.cvr", 4344, 22),
           )
       )
     }
@@ -242,9 +268,9 @@ internal val Res.string.cancel_system: StringResource by
         "string:cancel_system", "cancel_system",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4756, 33),
+          "${MD}values-de/strings.commonMain.cvr", 4971, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4184, 29),
+          "${MD}values/strings.commonMain.cvr", 4367, 29),
           )
       )
     }
@@ -255,9 +281,9 @@ internal val Res.string.card_cvv: StringResource by
         "string:card_cvv", "card_cvv",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4790, 40),
+          "${MD}values-de/strings.commonMain.cvr", 5005, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4214, 20),
+          "${MD}values/strings.commonMain.cvr", 4397, 20),
           )
       )
     }
@@ -268,9 +294,9 @@ internal val Res.string.card_delete_title: StringResource by
         "string:card_delete_title", "card_delete_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4831, 53),
+          "${MD}values-de/strings.commonMain.cvr", 5046, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4235, 49),
+          "${MD}values/strings.commonMain.cvr", 4418, 49),
           )
       )
     }
@@ -281,9 +307,9 @@ internal val Res.string.card_edit_title: StringResource by
         "string:card_edit_title", "card_edit_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4885, 47),
+          "${MD}values-de/strings.commonMain.cvr", 5100, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4285, 35),
+          "${MD}values/strings.commonMain.cvr", 4468, 35),
           )
       )
     }
@@ -294,9 +320,9 @@ internal val Res.string.card_expiry: StringResource by
         "string:card_expiry", "card_expiry",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4933, 47),
+          "${MD}values-de/strings.commonMain.cvr", 5148, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4321, 39),
+          "${MD}values/strings.commonMain.cvr", 4504, 39),
           )
       )
     }
@@ -307,9 +333,9 @@ internal val Res.string.card_expiry_invalid: StringResource by
         "string:card_expiry_invalid", "card_expiry_invalid",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4981, 95),
+          "${MD}values-de/strings.commonMain.cvr", 5196, 95),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4361, 91),
+          "${MD}values/strings.commonMain.cvr", 4544, 91),
           )
       )
     }
@@ -320,9 +346,9 @@ internal val Res.string.card_holder: StringResource by
         "string:card_holder", "card_holder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5077, 39),
+          "${MD}values-de/strings.commonMain.cvr", 5292, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4453, 35),
+          "${MD}values/strings.commonMain.cvr", 4636, 35),
           )
       )
     }
@@ -333,9 +359,9 @@ internal val Res.string.card_label: StringResource by
         "string:card_label", "card_label",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5117, 46),
+          "${MD}values-de/strings.commonMain.cvr", 5332, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4489, 42),
+          "${MD}values/strings.commonMain.cvr", 4672, 42),
           )
       )
     }
@@ -346,9 +372,9 @@ internal val Res.string.card_new_title: StringResource by
         "string:card_new_title", "card_new_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5164, 38),
+          "${MD}values-de/strings.commonMain.cvr", 5379, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4532, 34),
+          "${MD}values/strings.commonMain.cvr", 4715, 34),
           )
       )
     }
@@ -359,9 +385,9 @@ internal val Res.string.card_number: StringResource by
         "string:card_number", "card_number",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5203, 35),
+          "${MD}values-de/strings.commonMain.cvr", 5418, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4567, 35),
+          "${MD}values/strings.commonMain.cvr", 4750, 35),
           )
       )
     }
@@ -372,9 +398,9 @@ internal val Res.string.card_type: StringResource by
         "string:card_type", "card_type",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5239, 29),
+          "${MD}values-de/strings.commonMain.cvr", 5454, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4603, 29),
+          "${MD}values/strings.commonMain.cvr", 4786, 29),
           )
       )
     }
@@ -385,9 +411,9 @@ internal val Res.string.card_type_credit: StringResource by
         "string:card_type_credit", "card_type_credit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5269, 32),
+          "${MD}values-de/strings.commonMain.cvr", 5484, 32),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4633, 32),
+          "${MD}values/strings.commonMain.cvr", 4816, 32),
           )
       )
     }
@@ -398,9 +424,9 @@ internal val Res.string.card_type_debit: StringResource by
         "string:card_type_debit", "card_type_debit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5302, 31),
+          "${MD}values-de/strings.commonMain.cvr", 5517, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4666, 31),
+          "${MD}values/strings.commonMain.cvr", 4849, 31),
           )
       )
     }
@@ -411,9 +437,9 @@ internal val Res.string.category_delete_body: StringResource by
         "string:category_delete_body", "category_delete_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5334, 76),
+          "${MD}values-de/strings.commonMain.cvr", 5549, 76),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4698, 68),
+          "${MD}values/strings.commonMain.cvr", 4881, 68),
           )
       )
     }
@@ -424,9 +450,9 @@ internal val Res.string.category_delete_title: StringResource by
         "string:category_delete_title", "category_delete_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5411, 65),
+          "${MD}values-de/strings.commonMain.cvr", 5626, 65),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4767, 57),
+          "${MD}values/strings.commonMain.cvr", 4950, 57),
           )
       )
     }
@@ -437,9 +463,9 @@ internal val Res.string.category_edit_title: StringResource by
         "string:category_edit_title", "category_edit_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5477, 55),
+          "${MD}values-de/strings.commonMain.cvr", 5692, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4825, 47),
+          "${MD}values/strings.commonMain.cvr", 5008, 47),
           )
       )
     }
@@ -450,9 +476,9 @@ internal val Res.string.category_entertainment: StringResource by
         "string:category_entertainment", "category_entertainment",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5533, 46),
+          "${MD}values-de/strings.commonMain.cvr", 5748, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4873, 50),
+          "${MD}values/strings.commonMain.cvr", 5056, 50),
           )
       )
     }
@@ -463,9 +489,9 @@ internal val Res.string.category_finance: StringResource by
         "string:category_finance", "category_finance",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5580, 36),
+          "${MD}values-de/strings.commonMain.cvr", 5795, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4924, 36),
+          "${MD}values/strings.commonMain.cvr", 5107, 36),
           )
       )
     }
@@ -476,9 +502,9 @@ internal val Res.string.category_name_taken: StringResource by
         "string:category_name_taken", "category_name_taken",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5617, 87),
+          "${MD}values-de/strings.commonMain.cvr", 5832, 87),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4961, 83),
+          "${MD}values/strings.commonMain.cvr", 5144, 83),
           )
       )
     }
@@ -489,9 +515,9 @@ internal val Res.string.category_new_title: StringResource by
         "string:category_new_title", "category_new_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5705, 46),
+          "${MD}values-de/strings.commonMain.cvr", 5920, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5045, 42),
+          "${MD}values/strings.commonMain.cvr", 5228, 42),
           )
       )
     }
@@ -502,9 +528,9 @@ internal val Res.string.category_shopping: StringResource by
         "string:category_shopping", "category_shopping",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5752, 37),
+          "${MD}values-de/strings.commonMain.cvr", 5967, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5088, 37),
+          "${MD}values/strings.commonMain.cvr", 5271, 37),
           )
       )
     }
@@ -515,9 +541,9 @@ internal val Res.string.category_social: StringResource by
         "string:category_social", "category_social",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5790, 35),
+          "${MD}values-de/strings.commonMain.cvr", 6005, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5126, 31),
+          "${MD}values/strings.commonMain.cvr", 5309, 31),
           )
       )
     }
@@ -528,9 +554,9 @@ internal val Res.string.category_work: StringResource by
         "string:category_work", "category_work",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5826, 29),
+          "${MD}values-de/strings.commonMain.cvr", 6041, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5158, 29),
+          "${MD}values/strings.commonMain.cvr", 5341, 29),
           )
       )
     }
@@ -541,9 +567,9 @@ internal val Res.string.cd_add: StringResource by
         "string:cd_add", "cd_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5856, 30),
+          "${MD}values-de/strings.commonMain.cvr", 6071, 30),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5188, 18),
+          "${MD}values/strings.commonMain.cvr", 5371, 18),
           )
       )
     }
@@ -554,9 +580,9 @@ internal val Res.string.cd_back: StringResource by
         "string:cd_back", "cd_back",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5887, 27),
+          "${MD}values-de/strings.commonMain.cvr", 6102, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5207, 23),
+          "${MD}values/strings.commonMain.cvr", 5390, 23),
           )
       )
     }
@@ -567,9 +593,9 @@ internal val Res.string.cd_cancel: StringResource by
         "string:cd_cancel", "cd_cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5915, 29),
+          "${MD}values-de/strings.commonMain.cvr", 6130, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5231, 25),
+          "${MD}values/strings.commonMain.cvr", 5414, 25),
           )
       )
     }
@@ -580,9 +606,9 @@ internal val Res.string.cd_clear: StringResource by
         "string:cd_clear", "cd_clear",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5945, 24),
+          "${MD}values-de/strings.commonMain.cvr", 6160, 24),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5257, 24),
+          "${MD}values/strings.commonMain.cvr", 5440, 24),
           )
       )
     }
@@ -593,9 +619,9 @@ internal val Res.string.cd_close_search: StringResource by
         "string:cd_close_search", "cd_close_search",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5970, 47),
+          "${MD}values-de/strings.commonMain.cvr", 6185, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5282, 39),
+          "${MD}values/strings.commonMain.cvr", 5465, 39),
           )
       )
     }
@@ -606,9 +632,9 @@ internal val Res.string.cd_copied: StringResource by
         "string:cd_copied", "cd_copied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6018, 29),
+          "${MD}values-de/strings.commonMain.cvr", 6233, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5322, 25),
+          "${MD}values/strings.commonMain.cvr", 5505, 25),
           )
       )
     }
@@ -619,9 +645,9 @@ internal val Res.string.cd_delete: StringResource by
         "string:cd_delete", "cd_delete",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6048, 29),
+          "${MD}values-de/strings.commonMain.cvr", 6263, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5348, 25),
+          "${MD}values/strings.commonMain.cvr", 5531, 25),
           )
       )
     }
@@ -632,9 +658,9 @@ internal val Res.string.cd_edit: StringResource by
         "string:cd_edit", "cd_edit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6078, 31),
+          "${MD}values-de/strings.commonMain.cvr", 6293, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5374, 23),
+          "${MD}values/strings.commonMain.cvr", 5557, 23),
           )
       )
     }
@@ -645,9 +671,9 @@ internal val Res.string.cd_generate: StringResource by
         "string:cd_generate", "cd_generate",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6110, 43),
+          "${MD}values-de/strings.commonMain.cvr", 6325, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5398, 43),
+          "${MD}values/strings.commonMain.cvr", 5581, 43),
           )
       )
     }
@@ -658,9 +684,9 @@ internal val Res.string.cd_hide: StringResource by
         "string:cd_hide", "cd_hide",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6154, 27),
+          "${MD}values-de/strings.commonMain.cvr", 6369, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5442, 23),
+          "${MD}values/strings.commonMain.cvr", 5625, 23),
           )
       )
     }
@@ -671,9 +697,9 @@ internal val Res.string.cd_open_link: StringResource by
         "string:cd_open_link", "cd_open_link",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6182, 36),
+          "${MD}values-de/strings.commonMain.cvr", 6397, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5466, 32),
+          "${MD}values/strings.commonMain.cvr", 5649, 32),
           )
       )
     }
@@ -684,9 +710,9 @@ internal val Res.string.cd_quick_actions: StringResource by
         "string:cd_quick_actions", "cd_quick_actions",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6219, 44),
+          "${MD}values-de/strings.commonMain.cvr", 6434, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5499, 44),
+          "${MD}values/strings.commonMain.cvr", 5682, 44),
           )
       )
     }
@@ -697,9 +723,9 @@ internal val Res.string.cd_search: StringResource by
         "string:cd_search", "cd_search",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6264, 25),
+          "${MD}values-de/strings.commonMain.cvr", 6479, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5544, 25),
+          "${MD}values/strings.commonMain.cvr", 5727, 25),
           )
       )
     }
@@ -710,9 +736,9 @@ internal val Res.string.cd_show: StringResource by
         "string:cd_show", "cd_show",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6290, 27),
+          "${MD}values-de/strings.commonMain.cvr", 6505, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5570, 23),
+          "${MD}values/strings.commonMain.cvr", 5753, 23),
           )
       )
     }
@@ -723,9 +749,9 @@ internal val Res.string.change_master_failed: StringResource by
         "string:change_master_failed", "change_master_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6318, 96),
+          "${MD}values-de/strings.commonMain.cvr", 6533, 96),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5594, 84),
+          "${MD}values/strings.commonMain.cvr", 5777, 84),
           )
       )
     }
@@ -736,9 +762,9 @@ internal val Res.string.change_master_mismatch: StringResource by
         "string:change_master_mismatch", "change_master_mismatch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6415, 90),
+          "${MD}values-de/strings.commonMain.cvr", 6630, 90),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5679, 70),
+          "${MD}values/strings.commonMain.cvr", 5862, 70),
           )
       )
     }
@@ -749,9 +775,9 @@ internal val Res.string.change_master_quick_unlock_off: StringResource by
         "string:change_master_quick_unlock_off", "change_master_quick_unlock_off",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6506, 186),
+          "${MD}values-de/strings.commonMain.cvr", 6721, 186),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5750, 154),
+          "${MD}values/strings.commonMain.cvr", 5933, 154),
           )
       )
     }
@@ -762,9 +788,9 @@ internal val Res.string.change_master_subtitle: StringResource by
         "string:change_master_subtitle", "change_master_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6693, 102),
+          "${MD}values-de/strings.commonMain.cvr", 6908, 102),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5905, 86),
+          "${MD}values/strings.commonMain.cvr", 6088, 86),
           )
       )
     }
@@ -775,9 +801,9 @@ internal val Res.string.change_master_success: StringResource by
         "string:change_master_success", "change_master_success",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6796, 65),
+          "${MD}values-de/strings.commonMain.cvr", 7011, 65),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5992, 61),
+          "${MD}values/strings.commonMain.cvr", 6175, 61),
           )
       )
     }
@@ -788,9 +814,9 @@ internal val Res.string.change_master_title: StringResource by
         "string:change_master_title", "change_master_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6862, 59),
+          "${MD}values-de/strings.commonMain.cvr", 7077, 59),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6054, 59),
+          "${MD}values/strings.commonMain.cvr", 6237, 59),
           )
       )
     }
@@ -801,9 +827,9 @@ internal val Res.string.clipboard_label: StringResource by
         "string:clipboard_label", "clipboard_label",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6922, 31),
+          "${MD}values-de/strings.commonMain.cvr", 7137, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6114, 31),
+          "${MD}values/strings.commonMain.cvr", 6297, 31),
           )
       )
     }
@@ -811,8 +837,6 @@ internal val Res.string.clipboard_label: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("autofill_suggested_for_place", Res.string.autofill_suggested_for_place)
-  map.put("autofill_update_body", Res.string.autofill_update_body)
   map.put("autofill_update_save", Res.string.autofill_update_save)
   map.put("autofill_update_title", Res.string.autofill_update_title)
   map.put("autofill_use_password", Res.string.autofill_use_password)
@@ -827,6 +851,10 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
   map.put("biometric_enable_subtitle", Res.string.biometric_enable_subtitle)
   map.put("biometric_unlock_hint", Res.string.biometric_unlock_hint)
   map.put("biometric_use_master", Res.string.biometric_use_master)
+  map.put("browse_empty_cards", Res.string.browse_empty_cards)
+  map.put("browse_empty_categories", Res.string.browse_empty_categories)
+  map.put("browse_empty_ids", Res.string.browse_empty_ids)
+  map.put("browse_empty_notes", Res.string.browse_empty_notes)
   map.put("cancel", Res.string.cancel)
   map.put("cancel_system", Res.string.cancel_system)
   map.put("card_cvv", Res.string.card_cvv)

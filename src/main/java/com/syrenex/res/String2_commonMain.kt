@@ -21,9 +21,9 @@ internal val Res.string.color_family_blue: StringResource by
         "string:color_family_blue", "color_family_blue",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6954, 33),
+          "${MD}values-de/strings.commonMain.cvr", 7169, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6146, 33),
+          "${MD}values/strings.commonMain.cvr", 6329, 33),
           )
       )
     }
@@ -34,9 +34,9 @@ internal val Res.string.color_family_earth: StringResource by
         "string:color_family_earth", "color_family_earth",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6988, 38),
+          "${MD}values-de/strings.commonMain.cvr", 7203, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6180, 34),
+          "${MD}values/strings.commonMain.cvr", 6363, 34),
           )
       )
     }
@@ -47,9 +47,9 @@ internal val Res.string.color_family_green: StringResource by
         "string:color_family_green", "color_family_green",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7027, 34),
+          "${MD}values-de/strings.commonMain.cvr", 7242, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6215, 34),
+          "${MD}values/strings.commonMain.cvr", 6398, 34),
           )
       )
     }
@@ -60,9 +60,9 @@ internal val Res.string.color_family_neutral: StringResource by
         "string:color_family_neutral", "color_family_neutral",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7062, 40),
+          "${MD}values-de/strings.commonMain.cvr", 7277, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6250, 40),
+          "${MD}values/strings.commonMain.cvr", 6433, 40),
           )
       )
     }
@@ -73,9 +73,9 @@ internal val Res.string.color_family_pink: StringResource by
         "string:color_family_pink", "color_family_pink",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7103, 33),
+          "${MD}values-de/strings.commonMain.cvr", 7318, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6291, 33),
+          "${MD}values/strings.commonMain.cvr", 6474, 33),
           )
       )
     }
@@ -86,9 +86,9 @@ internal val Res.string.common_cancel: StringResource by
         "string:common_cancel", "common_cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7137, 33),
+          "${MD}values-de/strings.commonMain.cvr", 7352, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6325, 29),
+          "${MD}values/strings.commonMain.cvr", 6508, 29),
           )
       )
     }
@@ -99,9 +99,9 @@ internal val Res.string.csv_export_body: StringResource by
         "string:csv_export_body", "csv_export_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7171, 187),
+          "${MD}values-de/strings.commonMain.cvr", 7386, 187),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6355, 159),
+          "${MD}values/strings.commonMain.cvr", 6538, 159),
           )
       )
     }
@@ -112,9 +112,9 @@ internal val Res.string.csv_export_failed: StringResource by
         "string:csv_export_failed", "csv_export_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7359, 89),
+          "${MD}values-de/strings.commonMain.cvr", 7574, 89),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6515, 69),
+          "${MD}values/strings.commonMain.cvr", 6698, 69),
           )
       )
     }
@@ -125,9 +125,9 @@ internal val Res.string.csv_export_saved: StringResource by
         "string:csv_export_saved", "csv_export_saved",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7449, 120),
+          "${MD}values-de/strings.commonMain.cvr", 7664, 120),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6585, 96),
+          "${MD}values/strings.commonMain.cvr", 6768, 96),
           )
       )
     }
@@ -138,9 +138,9 @@ internal val Res.string.csv_export_subtitle: StringResource by
         "string:csv_export_subtitle", "csv_export_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7570, 99),
+          "${MD}values-de/strings.commonMain.cvr", 7785, 99),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6682, 87),
+          "${MD}values/strings.commonMain.cvr", 6865, 87),
           )
       )
     }
@@ -151,9 +151,9 @@ internal val Res.string.csv_export_title: StringResource by
         "string:csv_export_title", "csv_export_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7670, 60),
+          "${MD}values-de/strings.commonMain.cvr", 7885, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6770, 52),
+          "${MD}values/strings.commonMain.cvr", 6953, 52),
           )
       )
     }
@@ -164,9 +164,9 @@ internal val Res.string.custom_field_add: StringResource by
         "string:custom_field_add", "custom_field_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7731, 48),
+          "${MD}values-de/strings.commonMain.cvr", 7946, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6823, 36),
+          "${MD}values/strings.commonMain.cvr", 7006, 36),
           )
       )
     }
@@ -177,9 +177,9 @@ internal val Res.string.custom_field_label: StringResource by
         "string:custom_field_label", "custom_field_label",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7780, 38),
+          "${MD}values-de/strings.commonMain.cvr", 7995, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6860, 42),
+          "${MD}values/strings.commonMain.cvr", 7043, 42),
           )
       )
     }
@@ -190,9 +190,9 @@ internal val Res.string.custom_field_remove: StringResource by
         "string:custom_field_remove", "custom_field_remove",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7819, 47),
+          "${MD}values-de/strings.commonMain.cvr", 8034, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6903, 43),
+          "${MD}values/strings.commonMain.cvr", 7086, 43),
           )
       )
     }
@@ -203,9 +203,9 @@ internal val Res.string.custom_field_value: StringResource by
         "string:custom_field_value", "custom_field_value",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7867, 34),
+          "${MD}values-de/strings.commonMain.cvr", 8082, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6947, 34),
+          "${MD}values/strings.commonMain.cvr", 7130, 34),
           )
       )
     }
@@ -216,9 +216,9 @@ internal val Res.string.delete_cannot_undo: StringResource by
         "string:delete_cannot_undo", "delete_cannot_undo",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7902, 82),
+          "${MD}values-de/strings.commonMain.cvr", 8117, 82),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6982, 54),
+          "${MD}values/strings.commonMain.cvr", 7165, 54),
           )
       )
     }
@@ -229,9 +229,9 @@ internal val Res.string.ellipsis_transfer_account: StringResource by
         "string:ellipsis_transfer_account", "ellipsis_transfer_account",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7985, 61),
+          "${MD}values-de/strings.commonMain.cvr", 8200, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7037, 61),
+          "${MD}values/strings.commonMain.cvr", 7220, 61),
           )
       )
     }
@@ -242,9 +242,9 @@ internal val Res.string.favorite_add: StringResource by
         "string:favorite_add", "favorite_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8047, 52),
+          "${MD}values-de/strings.commonMain.cvr", 8262, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7099, 44),
+          "${MD}values/strings.commonMain.cvr", 7282, 44),
           )
       )
     }
@@ -255,9 +255,9 @@ internal val Res.string.favorite_remove: StringResource by
         "string:favorite_remove", "favorite_remove",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8100, 55),
+          "${MD}values-de/strings.commonMain.cvr", 8315, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7144, 51),
+          "${MD}values/strings.commonMain.cvr", 7327, 51),
           )
       )
     }
@@ -268,9 +268,87 @@ internal val Res.string.favorites_title: StringResource by
         "string:favorites_title", "favorites_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8156, 35),
+          "${MD}values-de/strings.commonMain.cvr", 8371, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7196, 35),
+          "${MD}values/strings.commonMain.cvr", 7379, 35),
+          )
+      )
+    }
+
+internal val Res.string.home_count_cards: StringResource by
+    lazy {
+      StringResource(
+        "string:home_count_cards", "home_count_cards",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8407, 40),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7415, 40),
+          )
+      )
+    }
+
+internal val Res.string.home_count_categories: StringResource by
+    lazy {
+      StringResource(
+        "string:home_count_categories", "home_count_categories",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8448, 53),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7456, 53),
+          )
+      )
+    }
+
+internal val Res.string.home_count_ids: StringResource by
+    lazy {
+      StringResource(
+        "string:home_count_ids", "home_count_ids",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8502, 42),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7510, 34),
+          )
+      )
+    }
+
+internal val Res.string.home_count_logins: StringResource by
+    lazy {
+      StringResource(
+        "string:home_count_logins", "home_count_logins",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8545, 41),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7545, 41),
+          )
+      )
+    }
+
+internal val Res.string.home_greeting: StringResource by
+    lazy {
+      StringResource(
+        "string:home_greeting", "home_greeting",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8587, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7587, 37),
+          )
+      )
+    }
+
+internal val Res.string.home_greeting_anonymous: StringResource by
+    lazy {
+      StringResource(
+        "string:home_greeting_anonymous", "home_greeting_anonymous",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8625, 39),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7625, 39),
           )
       )
     }
@@ -281,9 +359,9 @@ internal val Res.string.home_totp: StringResource by
         "string:home_totp", "home_totp",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8192, 25),
+          "${MD}values-de/strings.commonMain.cvr", 8665, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7232, 25),
+          "${MD}values/strings.commonMain.cvr", 7665, 25),
           )
       )
     }
@@ -294,9 +372,9 @@ internal val Res.string.id_birth_date: StringResource by
         "string:id_birth_date", "id_birth_date",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8218, 37),
+          "${MD}values-de/strings.commonMain.cvr", 8691, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7258, 41),
+          "${MD}values/strings.commonMain.cvr", 7691, 41),
           )
       )
     }
@@ -307,9 +385,9 @@ internal val Res.string.id_delete_title: StringResource by
         "string:id_delete_title", "id_delete_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8256, 55),
+          "${MD}values-de/strings.commonMain.cvr", 8729, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7300, 43),
+          "${MD}values/strings.commonMain.cvr", 7733, 43),
           )
       )
     }
@@ -320,9 +398,9 @@ internal val Res.string.id_edit_title: StringResource by
         "string:id_edit_title", "id_edit_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8312, 45),
+          "${MD}values-de/strings.commonMain.cvr", 8785, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7344, 33),
+          "${MD}values/strings.commonMain.cvr", 7777, 33),
           )
       )
     }
@@ -333,9 +411,9 @@ internal val Res.string.id_expiry: StringResource by
         "string:id_expiry", "id_expiry",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8358, 33),
+          "${MD}values-de/strings.commonMain.cvr", 8831, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7378, 33),
+          "${MD}values/strings.commonMain.cvr", 7811, 33),
           )
       )
     }
@@ -346,9 +424,9 @@ internal val Res.string.id_insurance_number: StringResource by
         "string:id_insurance_number", "id_insurance_number",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8392, 55),
+          "${MD}values-de/strings.commonMain.cvr", 8865, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7412, 51),
+          "${MD}values/strings.commonMain.cvr", 7845, 51),
           )
       )
     }
@@ -359,9 +437,9 @@ internal val Res.string.id_issue_date: StringResource by
         "string:id_issue_date", "id_issue_date",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8448, 45),
+          "${MD}values-de/strings.commonMain.cvr", 8921, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7464, 37),
+          "${MD}values/strings.commonMain.cvr", 7897, 37),
           )
       )
     }
@@ -372,9 +450,9 @@ internal val Res.string.id_nationality: StringResource by
         "string:id_nationality", "id_nationality",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8494, 50),
+          "${MD}values-de/strings.commonMain.cvr", 8967, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7502, 38),
+          "${MD}values/strings.commonMain.cvr", 7935, 38),
           )
       )
     }
@@ -385,9 +463,9 @@ internal val Res.string.id_new_title: StringResource by
         "string:id_new_title", "id_new_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8545, 40),
+          "${MD}values-de/strings.commonMain.cvr", 9018, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7541, 28),
+          "${MD}values/strings.commonMain.cvr", 7974, 28),
           )
       )
     }
@@ -398,9 +476,9 @@ internal val Res.string.id_number: StringResource by
         "string:id_number", "id_number",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8586, 37),
+          "${MD}values-de/strings.commonMain.cvr", 9059, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7570, 37),
+          "${MD}values/strings.commonMain.cvr", 8003, 37),
           )
       )
     }
@@ -411,9 +489,9 @@ internal val Res.string.id_personal_number: StringResource by
         "string:id_personal_number", "id_personal_number",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8624, 58),
+          "${MD}values-de/strings.commonMain.cvr", 9097, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7608, 46),
+          "${MD}values/strings.commonMain.cvr", 8041, 46),
           )
       )
     }
@@ -424,9 +502,9 @@ internal val Res.string.id_tax_number: StringResource by
         "string:id_tax_number", "id_tax_number",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8683, 37),
+          "${MD}values-de/strings.commonMain.cvr", 9156, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7655, 37),
+          "${MD}values/strings.commonMain.cvr", 8088, 37),
           )
       )
     }
@@ -437,9 +515,9 @@ internal val Res.string.id_type: StringResource by
         "string:id_type", "id_type",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8721, 31),
+          "${MD}values-de/strings.commonMain.cvr", 9194, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7693, 35),
+          "${MD}values/strings.commonMain.cvr", 8126, 35),
           )
       )
     }
@@ -450,9 +528,9 @@ internal val Res.string.id_type_license: StringResource by
         "string:id_type_license", "id_type_license",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8753, 43),
+          "${MD}values-de/strings.commonMain.cvr", 9226, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7729, 47),
+          "${MD}values/strings.commonMain.cvr", 8162, 47),
           )
       )
     }
@@ -463,9 +541,9 @@ internal val Res.string.id_type_national: StringResource by
         "string:id_type_national", "id_type_national",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8797, 44),
+          "${MD}values-de/strings.commonMain.cvr", 9270, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7777, 40),
+          "${MD}values/strings.commonMain.cvr", 8210, 40),
           )
       )
     }
@@ -476,9 +554,9 @@ internal val Res.string.id_type_passport: StringResource by
         "string:id_type_passport", "id_type_passport",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8842, 36),
+          "${MD}values-de/strings.commonMain.cvr", 9315, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7818, 36),
+          "${MD}values/strings.commonMain.cvr", 8251, 36),
           )
       )
     }
@@ -489,9 +567,9 @@ internal val Res.string.import_bw_argon2_body: StringResource by
         "string:import_bw_argon2_body", "import_bw_argon2_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8879, 257),
+          "${MD}values-de/strings.commonMain.cvr", 9352, 257),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7855, 217),
+          "${MD}values/strings.commonMain.cvr", 8288, 217),
           )
       )
     }
@@ -502,9 +580,9 @@ internal val Res.string.import_bw_argon2_title: StringResource by
         "string:import_bw_argon2_title", "import_bw_argon2_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9137, 78),
+          "${MD}values-de/strings.commonMain.cvr", 9610, 78),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8073, 62),
+          "${MD}values/strings.commonMain.cvr", 8506, 62),
           )
       )
     }
@@ -515,9 +593,9 @@ internal val Res.string.import_encrypted_bw_body: StringResource by
         "string:import_encrypted_bw_body", "import_encrypted_bw_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9216, 276),
+          "${MD}values-de/strings.commonMain.cvr", 9689, 276),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8136, 244),
+          "${MD}values/strings.commonMain.cvr", 8569, 244),
           )
       )
     }
@@ -528,9 +606,9 @@ internal val Res.string.import_encrypted_bw_title: StringResource by
         "string:import_encrypted_bw_title", "import_encrypted_bw_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9493, 77),
+          "${MD}values-de/strings.commonMain.cvr", 9966, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8381, 73),
+          "${MD}values/strings.commonMain.cvr", 8814, 73),
           )
       )
     }
@@ -541,9 +619,9 @@ internal val Res.string.import_failed: StringResource by
         "string:import_failed", "import_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9571, 77),
+          "${MD}values-de/strings.commonMain.cvr", 10044, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8455, 65),
+          "${MD}values/strings.commonMain.cvr", 8888, 65),
           )
       )
     }
@@ -554,9 +632,9 @@ internal val Res.string.import_file_password: StringResource by
         "string:import_file_password", "import_file_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9649, 48),
+          "${MD}values-de/strings.commonMain.cvr", 10122, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8521, 48),
+          "${MD}values/strings.commonMain.cvr", 8954, 48),
           )
       )
     }
@@ -567,9 +645,9 @@ internal val Res.string.import_locked_body: StringResource by
         "string:import_locked_body", "import_locked_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9698, 146),
+          "${MD}values-de/strings.commonMain.cvr", 10171, 146),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8570, 122),
+          "${MD}values/strings.commonMain.cvr", 9003, 122),
           )
       )
     }
@@ -580,9 +658,9 @@ internal val Res.string.import_locked_title: StringResource by
         "string:import_locked_title", "import_locked_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9845, 55),
+          "${MD}values-de/strings.commonMain.cvr", 10318, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8693, 47),
+          "${MD}values/strings.commonMain.cvr", 9126, 47),
           )
       )
     }
@@ -593,9 +671,9 @@ internal val Res.string.import_subtitle: StringResource by
         "string:import_subtitle", "import_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9901, 159),
+          "${MD}values-de/strings.commonMain.cvr", 10374, 159),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8741, 151),
+          "${MD}values/strings.commonMain.cvr", 9174, 151),
           )
       )
     }
@@ -606,9 +684,9 @@ internal val Res.string.import_summary_body: StringResource by
         "string:import_summary_body", "import_summary_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10061, 127),
+          "${MD}values-de/strings.commonMain.cvr", 10534, 127),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8893, 107),
+          "${MD}values/strings.commonMain.cvr", 9326, 107),
           )
       )
     }
@@ -619,9 +697,9 @@ internal val Res.string.import_summary_delete: StringResource by
         "string:import_summary_delete", "import_summary_delete",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10189, 137),
+          "${MD}values-de/strings.commonMain.cvr", 10662, 137),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9001, 117),
+          "${MD}values/strings.commonMain.cvr", 9434, 117),
           )
       )
     }
@@ -632,9 +710,9 @@ internal val Res.string.import_summary_title: StringResource by
         "string:import_summary_title", "import_summary_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10327, 56),
+          "${MD}values-de/strings.commonMain.cvr", 10800, 56),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9119, 48),
+          "${MD}values/strings.commonMain.cvr", 9552, 48),
           )
       )
     }
@@ -645,9 +723,9 @@ internal val Res.string.import_title: StringResource by
         "string:import_title", "import_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10384, 64),
+          "${MD}values-de/strings.commonMain.cvr", 10857, 64),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9168, 52),
+          "${MD}values/strings.commonMain.cvr", 9601, 52),
           )
       )
     }
@@ -658,9 +736,9 @@ internal val Res.string.import_unrecognized: StringResource by
         "string:import_unrecognized", "import_unrecognized",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10449, 95),
+          "${MD}values-de/strings.commonMain.cvr", 10922, 95),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9221, 87),
+          "${MD}values/strings.commonMain.cvr", 9654, 87),
           )
       )
     }
@@ -671,9 +749,9 @@ internal val Res.string.import_wrong_password: StringResource by
         "string:import_wrong_password", "import_wrong_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10545, 77),
+          "${MD}values-de/strings.commonMain.cvr", 11018, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9309, 69),
+          "${MD}values/strings.commonMain.cvr", 9742, 69),
           )
       )
     }
@@ -684,9 +762,9 @@ internal val Res.string.label_category: StringResource by
         "string:label_category", "label_category",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10623, 34),
+          "${MD}values-de/strings.commonMain.cvr", 11096, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9379, 34),
+          "${MD}values/strings.commonMain.cvr", 9812, 34),
           )
       )
     }
@@ -697,9 +775,9 @@ internal val Res.string.label_color: StringResource by
         "string:label_color", "label_color",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10658, 27),
+          "${MD}values-de/strings.commonMain.cvr", 11131, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9414, 27),
+          "${MD}values/strings.commonMain.cvr", 9847, 27),
           )
       )
     }
@@ -710,9 +788,9 @@ internal val Res.string.label_current_password: StringResource by
         "string:label_current_password", "label_current_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10686, 66),
+          "${MD}values-de/strings.commonMain.cvr", 11159, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9442, 62),
+          "${MD}values/strings.commonMain.cvr", 9875, 62),
           )
       )
     }
@@ -723,9 +801,9 @@ internal val Res.string.label_master_password: StringResource by
         "string:label_master_password", "label_master_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10753, 49),
+          "${MD}values-de/strings.commonMain.cvr", 11226, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9505, 49),
+          "${MD}values/strings.commonMain.cvr", 9938, 49),
           )
       )
     }
@@ -736,9 +814,9 @@ internal val Res.string.label_name: StringResource by
         "string:label_name", "label_name",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10803, 26),
+          "${MD}values-de/strings.commonMain.cvr", 11276, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9555, 26),
+          "${MD}values/strings.commonMain.cvr", 9988, 26),
           )
       )
     }
@@ -749,61 +827,9 @@ internal val Res.string.label_new_password: StringResource by
         "string:label_new_password", "label_new_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10830, 54),
+          "${MD}values-de/strings.commonMain.cvr", 11303, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9582, 54),
-          )
-      )
-    }
-
-internal val Res.string.label_notes: StringResource by
-    lazy {
-      StringResource(
-        "string:label_notes", "label_notes",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10885, 31),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9637, 27),
-          )
-      )
-    }
-
-internal val Res.string.label_password: StringResource by
-    lazy {
-      StringResource(
-        "string:label_password", "label_password",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10917, 34),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9665, 34),
-          )
-      )
-    }
-
-internal val Res.string.label_pin: StringResource by
-    lazy {
-      StringResource(
-        "string:label_pin", "label_pin",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10952, 21),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9700, 21),
-          )
-      )
-    }
-
-internal val Res.string.label_repeat_password: StringResource by
-    lazy {
-      StringResource(
-        "string:label_repeat_password", "label_repeat_password",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10974, 73),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9722, 65),
+          "${MD}values/strings.commonMain.cvr", 10015, 54),
           )
       )
     }
@@ -831,6 +857,12 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
   map.put("favorite_add", Res.string.favorite_add)
   map.put("favorite_remove", Res.string.favorite_remove)
   map.put("favorites_title", Res.string.favorites_title)
+  map.put("home_count_cards", Res.string.home_count_cards)
+  map.put("home_count_categories", Res.string.home_count_categories)
+  map.put("home_count_ids", Res.string.home_count_ids)
+  map.put("home_count_logins", Res.string.home_count_logins)
+  map.put("home_greeting", Res.string.home_greeting)
+  map.put("home_greeting_anonymous", Res.string.home_greeting_anonymous)
   map.put("home_totp", Res.string.home_totp)
   map.put("id_birth_date", Res.string.id_birth_date)
   map.put("id_delete_title", Res.string.id_delete_title)
@@ -868,8 +900,4 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
   map.put("label_master_password", Res.string.label_master_password)
   map.put("label_name", Res.string.label_name)
   map.put("label_new_password", Res.string.label_new_password)
-  map.put("label_notes", Res.string.label_notes)
-  map.put("label_password", Res.string.label_password)
-  map.put("label_pin", Res.string.label_pin)
-  map.put("label_repeat_password", Res.string.label_repeat_password)
 }

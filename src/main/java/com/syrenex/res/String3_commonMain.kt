@@ -15,15 +15,67 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.label_notes: StringResource by
+    lazy {
+      StringResource(
+        "string:label_notes", "label_notes",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11358, 31),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10070, 27),
+          )
+      )
+    }
+
+internal val Res.string.label_password: StringResource by
+    lazy {
+      StringResource(
+        "string:label_password", "label_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11390, 34),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10098, 34),
+          )
+      )
+    }
+
+internal val Res.string.label_pin: StringResource by
+    lazy {
+      StringResource(
+        "string:label_pin", "label_pin",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11425, 21),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10133, 21),
+          )
+      )
+    }
+
+internal val Res.string.label_repeat_password: StringResource by
+    lazy {
+      StringResource(
+        "string:label_repeat_password", "label_repeat_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11447, 73),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10155, 65),
+          )
+      )
+    }
+
 internal val Res.string.label_repeat_pin: StringResource by
     lazy {
       StringResource(
         "string:label_repeat_pin", "label_repeat_pin",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11048, 44),
+          "${MD}values-de/strings.commonMain.cvr", 11521, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9788, 40),
+          "${MD}values/strings.commonMain.cvr", 10221, 40),
           )
       )
     }
@@ -34,9 +86,9 @@ internal val Res.string.label_totp_code: StringResource by
         "string:label_totp_code", "label_totp_code",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11093, 39),
+          "${MD}values-de/strings.commonMain.cvr", 11566, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9829, 43),
+          "${MD}values/strings.commonMain.cvr", 10262, 43),
           )
       )
     }
@@ -47,9 +99,9 @@ internal val Res.string.label_totp_key: StringResource by
         "string:label_totp_key", "label_totp_key",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11133, 54),
+          "${MD}values-de/strings.commonMain.cvr", 11606, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9873, 46),
+          "${MD}values/strings.commonMain.cvr", 10306, 46),
           )
       )
     }
@@ -60,9 +112,9 @@ internal val Res.string.label_username: StringResource by
         "string:label_username", "label_username",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11188, 38),
+          "${MD}values-de/strings.commonMain.cvr", 11661, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9920, 34),
+          "${MD}values/strings.commonMain.cvr", 10353, 34),
           )
       )
     }
@@ -73,9 +125,9 @@ internal val Res.string.label_username_email: StringResource by
         "string:label_username_email", "label_username_email",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11227, 60),
+          "${MD}values-de/strings.commonMain.cvr", 11700, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9955, 52),
+          "${MD}values/strings.commonMain.cvr", 10388, 52),
           )
       )
     }
@@ -86,9 +138,9 @@ internal val Res.string.label_website: StringResource by
         "string:label_website", "label_website",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11288, 33),
+          "${MD}values-de/strings.commonMain.cvr", 11761, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10008, 33),
+          "${MD}values/strings.commonMain.cvr", 10441, 33),
           )
       )
     }
@@ -99,9 +151,9 @@ internal val Res.string.language_albanian: StringResource by
         "string:language_albanian", "language_albanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11322, 37),
+          "${MD}values-de/strings.commonMain.cvr", 11795, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10042, 37),
+          "${MD}values/strings.commonMain.cvr", 10475, 37),
           )
       )
     }
@@ -112,9 +164,9 @@ internal val Res.string.language_bulgarian: StringResource by
         "string:language_bulgarian", "language_bulgarian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11360, 42),
+          "${MD}values-de/strings.commonMain.cvr", 11833, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10080, 38),
+          "${MD}values/strings.commonMain.cvr", 10513, 38),
           )
       )
     }
@@ -125,9 +177,9 @@ internal val Res.string.language_croatian: StringResource by
         "string:language_croatian", "language_croatian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11403, 37),
+          "${MD}values-de/strings.commonMain.cvr", 11876, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10119, 37),
+          "${MD}values/strings.commonMain.cvr", 10552, 37),
           )
       )
     }
@@ -138,9 +190,9 @@ internal val Res.string.language_czech: StringResource by
         "string:language_czech", "language_czech",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11441, 38),
+          "${MD}values-de/strings.commonMain.cvr", 11914, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10157, 30),
+          "${MD}values/strings.commonMain.cvr", 10590, 30),
           )
       )
     }
@@ -151,9 +203,9 @@ internal val Res.string.language_danish: StringResource by
         "string:language_danish", "language_danish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11480, 35),
+          "${MD}values-de/strings.commonMain.cvr", 11953, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10188, 31),
+          "${MD}values/strings.commonMain.cvr", 10621, 31),
           )
       )
     }
@@ -164,9 +216,9 @@ internal val Res.string.language_dutch: StringResource by
         "string:language_dutch", "language_dutch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11516, 42),
+          "${MD}values-de/strings.commonMain.cvr", 11989, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10220, 30),
+          "${MD}values/strings.commonMain.cvr", 10653, 30),
           )
       )
     }
@@ -177,9 +229,9 @@ internal val Res.string.language_english: StringResource by
         "string:language_english", "language_english",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11559, 36),
+          "${MD}values-de/strings.commonMain.cvr", 12032, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10251, 36),
+          "${MD}values/strings.commonMain.cvr", 10684, 36),
           )
       )
     }
@@ -190,9 +242,9 @@ internal val Res.string.language_estonian: StringResource by
         "string:language_estonian", "language_estonian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11596, 37),
+          "${MD}values-de/strings.commonMain.cvr", 12069, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10288, 37),
+          "${MD}values/strings.commonMain.cvr", 10721, 37),
           )
       )
     }
@@ -203,9 +255,9 @@ internal val Res.string.language_finnish: StringResource by
         "string:language_finnish", "language_finnish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11634, 36),
+          "${MD}values-de/strings.commonMain.cvr", 12107, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10326, 36),
+          "${MD}values/strings.commonMain.cvr", 10759, 36),
           )
       )
     }
@@ -216,9 +268,9 @@ internal val Res.string.language_french: StringResource by
         "string:language_french", "language_french",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11671, 39),
+          "${MD}values-de/strings.commonMain.cvr", 12144, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10363, 31),
+          "${MD}values/strings.commonMain.cvr", 10796, 31),
           )
       )
     }
@@ -229,9 +281,9 @@ internal val Res.string.language_german: StringResource by
         "string:language_german", "language_german",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11711, 35),
+          "${MD}values-de/strings.commonMain.cvr", 12184, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10395, 31),
+          "${MD}values/strings.commonMain.cvr", 10828, 31),
           )
       )
     }
@@ -242,9 +294,9 @@ internal val Res.string.language_greek: StringResource by
         "string:language_greek", "language_greek",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11747, 38),
+          "${MD}values-de/strings.commonMain.cvr", 12220, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10427, 30),
+          "${MD}values/strings.commonMain.cvr", 10860, 30),
           )
       )
     }
@@ -255,9 +307,9 @@ internal val Res.string.language_hungarian: StringResource by
         "string:language_hungarian", "language_hungarian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11786, 38),
+          "${MD}values-de/strings.commonMain.cvr", 12259, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10458, 38),
+          "${MD}values/strings.commonMain.cvr", 10891, 38),
           )
       )
     }
@@ -268,9 +320,9 @@ internal val Res.string.language_italian: StringResource by
         "string:language_italian", "language_italian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11825, 40),
+          "${MD}values-de/strings.commonMain.cvr", 12298, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10497, 36),
+          "${MD}values/strings.commonMain.cvr", 10930, 36),
           )
       )
     }
@@ -281,9 +333,9 @@ internal val Res.string.language_latvian: StringResource by
         "string:language_latvian", "language_latvian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11866, 36),
+          "${MD}values-de/strings.commonMain.cvr", 12339, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10534, 36),
+          "${MD}values/strings.commonMain.cvr", 10967, 36),
           )
       )
     }
@@ -294,9 +346,9 @@ internal val Res.string.language_lithuanian: StringResource by
         "string:language_lithuanian", "language_lithuanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11903, 39),
+          "${MD}values-de/strings.commonMain.cvr", 12376, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10571, 43),
+          "${MD}values/strings.commonMain.cvr", 11004, 43),
           )
       )
     }
@@ -307,9 +359,9 @@ internal val Res.string.language_norwegian: StringResource by
         "string:language_norwegian", "language_norwegian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11943, 42),
+          "${MD}values-de/strings.commonMain.cvr", 12416, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10615, 38),
+          "${MD}values/strings.commonMain.cvr", 11048, 38),
           )
       )
     }
@@ -320,9 +372,9 @@ internal val Res.string.language_polish: StringResource by
         "string:language_polish", "language_polish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11986, 35),
+          "${MD}values-de/strings.commonMain.cvr", 12459, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10654, 31),
+          "${MD}values/strings.commonMain.cvr", 11087, 31),
           )
       )
     }
@@ -333,9 +385,9 @@ internal val Res.string.language_portuguese: StringResource by
         "string:language_portuguese", "language_portuguese",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12022, 47),
+          "${MD}values-de/strings.commonMain.cvr", 12495, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10686, 43),
+          "${MD}values/strings.commonMain.cvr", 11119, 43),
           )
       )
     }
@@ -346,9 +398,9 @@ internal val Res.string.language_romanian: StringResource by
         "string:language_romanian", "language_romanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12070, 41),
+          "${MD}values-de/strings.commonMain.cvr", 12543, 41),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10730, 37),
+          "${MD}values/strings.commonMain.cvr", 11163, 37),
           )
       )
     }
@@ -359,9 +411,9 @@ internal val Res.string.language_russian: StringResource by
         "string:language_russian", "language_russian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12112, 36),
+          "${MD}values-de/strings.commonMain.cvr", 12585, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10768, 36),
+          "${MD}values/strings.commonMain.cvr", 11201, 36),
           )
       )
     }
@@ -372,9 +424,9 @@ internal val Res.string.language_serbian: StringResource by
         "string:language_serbian", "language_serbian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12149, 52),
+          "${MD}values-de/strings.commonMain.cvr", 12622, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10805, 44),
+          "${MD}values/strings.commonMain.cvr", 11238, 44),
           )
       )
     }
@@ -385,9 +437,9 @@ internal val Res.string.language_slovak: StringResource by
         "string:language_slovak", "language_slovak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12202, 39),
+          "${MD}values-de/strings.commonMain.cvr", 12675, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10850, 31),
+          "${MD}values/strings.commonMain.cvr", 11283, 31),
           )
       )
     }
@@ -398,9 +450,9 @@ internal val Res.string.language_slovenian: StringResource by
         "string:language_slovenian", "language_slovenian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12242, 42),
+          "${MD}values-de/strings.commonMain.cvr", 12715, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10882, 38),
+          "${MD}values/strings.commonMain.cvr", 11315, 38),
           )
       )
     }
@@ -411,9 +463,9 @@ internal val Res.string.language_spanish: StringResource by
         "string:language_spanish", "language_spanish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12285, 36),
+          "${MD}values-de/strings.commonMain.cvr", 12758, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10921, 36),
+          "${MD}values/strings.commonMain.cvr", 11354, 36),
           )
       )
     }
@@ -424,9 +476,9 @@ internal val Res.string.language_swedish: StringResource by
         "string:language_swedish", "language_swedish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12322, 40),
+          "${MD}values-de/strings.commonMain.cvr", 12795, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10958, 36),
+          "${MD}values/strings.commonMain.cvr", 11391, 36),
           )
       )
     }
@@ -437,9 +489,9 @@ internal val Res.string.language_system: StringResource by
         "string:language_system", "language_system",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12363, 43),
+          "${MD}values-de/strings.commonMain.cvr", 12836, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10995, 43),
+          "${MD}values/strings.commonMain.cvr", 11428, 43),
           )
       )
     }
@@ -450,9 +502,9 @@ internal val Res.string.language_turkish: StringResource by
         "string:language_turkish", "language_turkish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12407, 36),
+          "${MD}values-de/strings.commonMain.cvr", 12880, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11039, 36),
+          "${MD}values/strings.commonMain.cvr", 11472, 36),
           )
       )
     }
@@ -463,9 +515,9 @@ internal val Res.string.language_ukrainian: StringResource by
         "string:language_ukrainian", "language_ukrainian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12444, 42),
+          "${MD}values-de/strings.commonMain.cvr", 12917, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11076, 38),
+          "${MD}values/strings.commonMain.cvr", 11509, 38),
           )
       )
     }
@@ -476,9 +528,9 @@ internal val Res.string.link_open_failed: StringResource by
         "string:link_open_failed", "link_open_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12487, 76),
+          "${MD}values-de/strings.commonMain.cvr", 12960, 76),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11115, 64),
+          "${MD}values/strings.commonMain.cvr", 11548, 64),
           )
       )
     }
@@ -489,9 +541,9 @@ internal val Res.string.lock_pin_too_many: StringResource by
         "string:lock_pin_too_many", "lock_pin_too_many",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12564, 97),
+          "${MD}values-de/strings.commonMain.cvr", 13037, 97),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11180, 89),
+          "${MD}values/strings.commonMain.cvr", 11613, 89),
           )
       )
     }
@@ -502,9 +554,9 @@ internal val Res.string.lock_wrong_password: StringResource by
         "string:lock_wrong_password", "lock_wrong_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12662, 63),
+          "${MD}values-de/strings.commonMain.cvr", 13135, 63),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11270, 59),
+          "${MD}values/strings.commonMain.cvr", 11703, 59),
           )
       )
     }
@@ -515,9 +567,9 @@ internal val Res.string.login_delete_title: StringResource by
         "string:login_delete_title", "login_delete_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12726, 58),
+          "${MD}values-de/strings.commonMain.cvr", 13199, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11330, 50),
+          "${MD}values/strings.commonMain.cvr", 11763, 50),
           )
       )
     }
@@ -528,9 +580,9 @@ internal val Res.string.login_edit_title: StringResource by
         "string:login_edit_title", "login_edit_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12785, 48),
+          "${MD}values-de/strings.commonMain.cvr", 13258, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11381, 40),
+          "${MD}values/strings.commonMain.cvr", 11814, 40),
           )
       )
     }
@@ -541,9 +593,9 @@ internal val Res.string.login_new_title: StringResource by
         "string:login_new_title", "login_new_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12834, 39),
+          "${MD}values-de/strings.commonMain.cvr", 13307, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11422, 35),
+          "${MD}values/strings.commonMain.cvr", 11855, 35),
           )
       )
     }
@@ -554,9 +606,9 @@ internal val Res.string.nav_cards: StringResource by
         "string:nav_cards", "nav_cards",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12874, 25),
+          "${MD}values-de/strings.commonMain.cvr", 13347, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11458, 25),
+          "${MD}values/strings.commonMain.cvr", 11891, 25),
           )
       )
     }
@@ -567,9 +619,9 @@ internal val Res.string.nav_categories: StringResource by
         "string:nav_categories", "nav_categories",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12900, 38),
+          "${MD}values-de/strings.commonMain.cvr", 13373, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11484, 38),
+          "${MD}values/strings.commonMain.cvr", 11917, 38),
           )
       )
     }
@@ -580,9 +632,9 @@ internal val Res.string.nav_ids: StringResource by
         "string:nav_ids", "nav_ids",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12939, 27),
+          "${MD}values-de/strings.commonMain.cvr", 13412, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11523, 19),
+          "${MD}values/strings.commonMain.cvr", 11956, 19),
           )
       )
     }
@@ -593,9 +645,9 @@ internal val Res.string.nav_logins: StringResource by
         "string:nav_logins", "nav_logins",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12967, 26),
+          "${MD}values-de/strings.commonMain.cvr", 13440, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11543, 26),
+          "${MD}values/strings.commonMain.cvr", 11976, 26),
           )
       )
     }
@@ -606,9 +658,9 @@ internal val Res.string.nav_notes: StringResource by
         "string:nav_notes", "nav_notes",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12994, 29),
+          "${MD}values-de/strings.commonMain.cvr", 13467, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11570, 25),
+          "${MD}values/strings.commonMain.cvr", 12003, 25),
           )
       )
     }
@@ -619,9 +671,9 @@ internal val Res.string.note_body_hint: StringResource by
         "string:note_body_hint", "note_body_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13024, 30),
+          "${MD}values-de/strings.commonMain.cvr", 13497, 30),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11596, 30),
+          "${MD}values/strings.commonMain.cvr", 12029, 30),
           )
       )
     }
@@ -632,9 +684,9 @@ internal val Res.string.note_delete_body: StringResource by
         "string:note_delete_body", "note_delete_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13055, 88),
+          "${MD}values-de/strings.commonMain.cvr", 13528, 88),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11627, 80),
+          "${MD}values/strings.commonMain.cvr", 12060, 80),
           )
       )
     }
@@ -645,9 +697,9 @@ internal val Res.string.note_delete_title: StringResource by
         "string:note_delete_title", "note_delete_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13144, 53),
+          "${MD}values-de/strings.commonMain.cvr", 13617, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11708, 49),
+          "${MD}values/strings.commonMain.cvr", 12141, 49),
           )
       )
     }
@@ -658,9 +710,9 @@ internal val Res.string.note_no_reminder: StringResource by
         "string:note_no_reminder", "note_no_reminder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13198, 48),
+          "${MD}values-de/strings.commonMain.cvr", 13671, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11758, 40),
+          "${MD}values/strings.commonMain.cvr", 12191, 40),
           )
       )
     }
@@ -671,9 +723,9 @@ internal val Res.string.note_reminder_today: StringResource by
         "string:note_reminder_today", "note_reminder_today",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13247, 43),
+          "${MD}values-de/strings.commonMain.cvr", 13720, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11799, 43),
+          "${MD}values/strings.commonMain.cvr", 12232, 43),
           )
       )
     }
@@ -684,9 +736,9 @@ internal val Res.string.note_reminder_tomorrow: StringResource by
         "string:note_reminder_tomorrow", "note_reminder_tomorrow",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13291, 46),
+          "${MD}values-de/strings.commonMain.cvr", 13764, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11843, 50),
+          "${MD}values/strings.commonMain.cvr", 12276, 50),
           )
       )
     }
@@ -697,9 +749,9 @@ internal val Res.string.note_title_hint: StringResource by
         "string:note_title_hint", "note_title_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13338, 31),
+          "${MD}values-de/strings.commonMain.cvr", 13811, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11894, 31),
+          "${MD}values/strings.commonMain.cvr", 12327, 31),
           )
       )
     }
@@ -710,9 +762,9 @@ internal val Res.string.note_untitled: StringResource by
         "string:note_untitled", "note_untitled",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13370, 45),
+          "${MD}values-de/strings.commonMain.cvr", 13843, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11926, 41),
+          "${MD}values/strings.commonMain.cvr", 12359, 41),
           )
       )
     }
@@ -723,9 +775,9 @@ internal val Res.string.onboarding_biometric_body: StringResource by
         "string:onboarding_biometric_body", "onboarding_biometric_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13416, 133),
+          "${MD}values-de/strings.commonMain.cvr", 13889, 133),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11968, 125),
+          "${MD}values/strings.commonMain.cvr", 12401, 125),
           )
       )
     }
@@ -736,9 +788,9 @@ internal val Res.string.onboarding_biometric_title: StringResource by
         "string:onboarding_biometric_title", "onboarding_biometric_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13550, 66),
+          "${MD}values-de/strings.commonMain.cvr", 14023, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12094, 66),
+          "${MD}values/strings.commonMain.cvr", 12527, 66),
           )
       )
     }
@@ -749,9 +801,9 @@ internal val Res.string.onboarding_creating: StringResource by
         "string:onboarding_creating", "onboarding_creating",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13617, 67),
+          "${MD}values-de/strings.commonMain.cvr", 14090, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12161, 59),
+          "${MD}values/strings.commonMain.cvr", 12594, 59),
           )
       )
     }
@@ -762,9 +814,9 @@ internal val Res.string.onboarding_name_body: StringResource by
         "string:onboarding_name_body", "onboarding_name_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13685, 108),
+          "${MD}values-de/strings.commonMain.cvr", 14158, 108),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12221, 96),
+          "${MD}values/strings.commonMain.cvr", 12654, 96),
           )
       )
     }
@@ -775,35 +827,9 @@ internal val Res.string.onboarding_name_title: StringResource by
         "string:onboarding_name_title", "onboarding_name_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13794, 57),
+          "${MD}values-de/strings.commonMain.cvr", 14267, 57),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12318, 53),
-          )
-      )
-    }
-
-internal val Res.string.onboarding_password_body: StringResource by
-    lazy {
-      StringResource(
-        "string:onboarding_password_body", "onboarding_password_body",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13852, 144),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12372, 116),
-          )
-      )
-    }
-
-internal val Res.string.onboarding_password_mismatch: StringResource by
-    lazy {
-      StringResource(
-        "string:onboarding_password_mismatch", "onboarding_password_mismatch",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13997, 88),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12489, 72),
+          "${MD}values/strings.commonMain.cvr", 12751, 53),
           )
       )
     }
@@ -811,6 +837,10 @@ internal val Res.string.onboarding_password_mismatch: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("label_notes", Res.string.label_notes)
+  map.put("label_password", Res.string.label_password)
+  map.put("label_pin", Res.string.label_pin)
+  map.put("label_repeat_password", Res.string.label_repeat_password)
   map.put("label_repeat_pin", Res.string.label_repeat_pin)
   map.put("label_totp_code", Res.string.label_totp_code)
   map.put("label_totp_key", Res.string.label_totp_key)
@@ -870,6 +900,4 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
   map.put("onboarding_creating", Res.string.onboarding_creating)
   map.put("onboarding_name_body", Res.string.onboarding_name_body)
   map.put("onboarding_name_title", Res.string.onboarding_name_title)
-  map.put("onboarding_password_body", Res.string.onboarding_password_body)
-  map.put("onboarding_password_mismatch", Res.string.onboarding_password_mismatch)
 }

@@ -15,15 +15,41 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.onboarding_password_body: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_password_body", "onboarding_password_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14325, 144),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12805, 116),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_password_mismatch: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_password_mismatch", "onboarding_password_mismatch",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14470, 88),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12922, 72),
+          )
+      )
+    }
+
 internal val Res.string.onboarding_password_repeat: StringResource by
     lazy {
       StringResource(
         "string:onboarding_password_repeat", "onboarding_password_repeat",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14086, 70),
+          "${MD}values-de/strings.commonMain.cvr", 14559, 70),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12562, 66),
+          "${MD}values/strings.commonMain.cvr", 12995, 66),
           )
       )
     }
@@ -34,9 +60,9 @@ internal val Res.string.onboarding_password_title: StringResource by
         "string:onboarding_password_title", "onboarding_password_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14157, 69),
+          "${MD}values-de/strings.commonMain.cvr", 14630, 69),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12629, 65),
+          "${MD}values/strings.commonMain.cvr", 13062, 65),
           )
       )
     }
@@ -47,9 +73,9 @@ internal val Res.string.onboarding_pin_body: StringResource by
         "string:onboarding_pin_body", "onboarding_pin_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14227, 167),
+          "${MD}values-de/strings.commonMain.cvr", 14700, 167),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12695, 155),
+          "${MD}values/strings.commonMain.cvr", 13128, 155),
           )
       )
     }
@@ -60,9 +86,9 @@ internal val Res.string.onboarding_pin_title: StringResource by
         "string:onboarding_pin_title", "onboarding_pin_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14395, 48),
+          "${MD}values-de/strings.commonMain.cvr", 14868, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12851, 44),
+          "${MD}values/strings.commonMain.cvr", 13284, 44),
           )
       )
     }
@@ -73,9 +99,9 @@ internal val Res.string.onboarding_skip: StringResource by
         "string:onboarding_skip", "onboarding_skip",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14444, 43),
+          "${MD}values-de/strings.commonMain.cvr", 14917, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12896, 31),
+          "${MD}values/strings.commonMain.cvr", 13329, 31),
           )
       )
     }
@@ -86,9 +112,9 @@ internal val Res.string.pwgen_avoid_similar: StringResource by
         "string:pwgen_avoid_similar", "pwgen_avoid_similar",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14488, 63),
+          "${MD}values-de/strings.commonMain.cvr", 14961, 63),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12928, 63),
+          "${MD}values/strings.commonMain.cvr", 13361, 63),
           )
       )
     }
@@ -99,9 +125,9 @@ internal val Res.string.pwgen_digits: StringResource by
         "string:pwgen_digits", "pwgen_digits",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14552, 40),
+          "${MD}values-de/strings.commonMain.cvr", 15025, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12992, 36),
+          "${MD}values/strings.commonMain.cvr", 13425, 36),
           )
       )
     }
@@ -112,9 +138,9 @@ internal val Res.string.pwgen_length: StringResource by
         "string:pwgen_length", "pwgen_length",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14593, 28),
+          "${MD}values-de/strings.commonMain.cvr", 15066, 28),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13029, 28),
+          "${MD}values/strings.commonMain.cvr", 13462, 28),
           )
       )
     }
@@ -125,9 +151,9 @@ internal val Res.string.pwgen_lowercase: StringResource by
         "string:pwgen_lowercase", "pwgen_lowercase",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14622, 51),
+          "${MD}values-de/strings.commonMain.cvr", 15095, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13058, 43),
+          "${MD}values/strings.commonMain.cvr", 13491, 43),
           )
       )
     }
@@ -138,9 +164,9 @@ internal val Res.string.pwgen_regenerate: StringResource by
         "string:pwgen_regenerate", "pwgen_regenerate",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14674, 40),
+          "${MD}values-de/strings.commonMain.cvr", 15147, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13102, 44),
+          "${MD}values/strings.commonMain.cvr", 13535, 44),
           )
       )
     }
@@ -151,9 +177,9 @@ internal val Res.string.pwgen_symbols: StringResource by
         "string:pwgen_symbols", "pwgen_symbols",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14715, 49),
+          "${MD}values-de/strings.commonMain.cvr", 15188, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13147, 41),
+          "${MD}values/strings.commonMain.cvr", 13580, 41),
           )
       )
     }
@@ -164,9 +190,9 @@ internal val Res.string.pwgen_uppercase: StringResource by
         "string:pwgen_uppercase", "pwgen_uppercase",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14765, 51),
+          "${MD}values-de/strings.commonMain.cvr", 15238, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13189, 43),
+          "${MD}values/strings.commonMain.cvr", 13622, 43),
           )
       )
     }
@@ -177,9 +203,9 @@ internal val Res.string.qa_copied: StringResource by
         "string:qa_copied", "qa_copied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14817, 29),
+          "${MD}values-de/strings.commonMain.cvr", 15290, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13233, 25),
+          "${MD}values/strings.commonMain.cvr", 13666, 25),
           )
       )
     }
@@ -190,9 +216,9 @@ internal val Res.string.qa_copy_password: StringResource by
         "string:qa_copy_password", "qa_copy_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14847, 48),
+          "${MD}values-de/strings.commonMain.cvr", 15320, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13259, 44),
+          "${MD}values/strings.commonMain.cvr", 13692, 44),
           )
       )
     }
@@ -203,9 +229,9 @@ internal val Res.string.qa_copy_totp: StringResource by
         "string:qa_copy_totp", "qa_copy_totp",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14896, 48),
+          "${MD}values-de/strings.commonMain.cvr", 15369, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13304, 44),
+          "${MD}values/strings.commonMain.cvr", 13737, 44),
           )
       )
     }
@@ -216,9 +242,9 @@ internal val Res.string.qa_copy_username: StringResource by
         "string:qa_copy_username", "qa_copy_username",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14945, 56),
+          "${MD}values-de/strings.commonMain.cvr", 15418, 56),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13349, 44),
+          "${MD}values/strings.commonMain.cvr", 13782, 44),
           )
       )
     }
@@ -229,9 +255,9 @@ internal val Res.string.qa_edit: StringResource by
         "string:qa_edit", "qa_edit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15002, 31),
+          "${MD}values-de/strings.commonMain.cvr", 15475, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13394, 23),
+          "${MD}values/strings.commonMain.cvr", 13827, 23),
           )
       )
     }
@@ -242,9 +268,9 @@ internal val Res.string.qa_open_website: StringResource by
         "string:qa_open_website", "qa_open_website",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15034, 43),
+          "${MD}values-de/strings.commonMain.cvr", 15507, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13418, 39),
+          "${MD}values/strings.commonMain.cvr", 13851, 39),
           )
       )
     }
@@ -255,9 +281,9 @@ internal val Res.string.receive_find_phone: StringResource by
         "string:receive_find_phone", "receive_find_phone",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15078, 46),
+          "${MD}values-de/strings.commonMain.cvr", 15551, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13458, 42),
+          "${MD}values/strings.commonMain.cvr", 13891, 42),
           )
       )
     }
@@ -268,9 +294,9 @@ internal val Res.string.receive_phone_hint: StringResource by
         "string:receive_phone_hint", "receive_phone_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15125, 178),
+          "${MD}values-de/strings.commonMain.cvr", 15598, 178),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13501, 154),
+          "${MD}values/strings.commonMain.cvr", 13934, 154),
           )
       )
     }
@@ -281,9 +307,9 @@ internal val Res.string.reset_vault_continue: StringResource by
         "string:reset_vault_continue", "reset_vault_continue",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15304, 36),
+          "${MD}values-de/strings.commonMain.cvr", 15777, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13656, 40),
+          "${MD}values/strings.commonMain.cvr", 14089, 40),
           )
       )
     }
@@ -294,9 +320,9 @@ internal val Res.string.reset_vault_export_button: StringResource by
         "string:reset_vault_export_button", "reset_vault_export_button",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15341, 53),
+          "${MD}values-de/strings.commonMain.cvr", 15814, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13697, 53),
+          "${MD}values/strings.commonMain.cvr", 14130, 53),
           )
       )
     }
@@ -307,9 +333,9 @@ internal val Res.string.reset_vault_subtitle: StringResource by
         "string:reset_vault_subtitle", "reset_vault_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15395, 72),
+          "${MD}values-de/strings.commonMain.cvr", 15868, 72),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13751, 72),
+          "${MD}values/strings.commonMain.cvr", 14184, 72),
           )
       )
     }
@@ -320,9 +346,9 @@ internal val Res.string.reset_vault_title: StringResource by
         "string:reset_vault_title", "reset_vault_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15468, 53),
+          "${MD}values-de/strings.commonMain.cvr", 15941, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13824, 41),
+          "${MD}values/strings.commonMain.cvr", 14257, 41),
           )
       )
     }
@@ -333,9 +359,9 @@ internal val Res.string.reset_vault_warning_body: StringResource by
         "string:reset_vault_warning_body", "reset_vault_warning_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15522, 204),
+          "${MD}values-de/strings.commonMain.cvr", 15995, 204),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13866, 152),
+          "${MD}values/strings.commonMain.cvr", 14299, 152),
           )
       )
     }
@@ -346,9 +372,9 @@ internal val Res.string.reset_vault_warning_title: StringResource by
         "string:reset_vault_warning_title", "reset_vault_warning_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15727, 77),
+          "${MD}values-de/strings.commonMain.cvr", 16200, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14019, 65),
+          "${MD}values/strings.commonMain.cvr", 14452, 65),
           )
       )
     }
@@ -359,9 +385,9 @@ internal val Res.string.restore_failed: StringResource by
         "string:restore_failed", "restore_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15805, 94),
+          "${MD}values-de/strings.commonMain.cvr", 16278, 94),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14085, 66),
+          "${MD}values/strings.commonMain.cvr", 14518, 66),
           )
       )
     }
@@ -372,9 +398,9 @@ internal val Res.string.restore_invalid_file: StringResource by
         "string:restore_invalid_file", "restore_invalid_file",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15900, 80),
+          "${MD}values-de/strings.commonMain.cvr", 16373, 80),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14152, 76),
+          "${MD}values/strings.commonMain.cvr", 14585, 76),
           )
       )
     }
@@ -385,9 +411,9 @@ internal val Res.string.restore_password_body: StringResource by
         "string:restore_password_body", "restore_password_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15981, 125),
+          "${MD}values-de/strings.commonMain.cvr", 16454, 125),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14229, 121),
+          "${MD}values/strings.commonMain.cvr", 14662, 121),
           )
       )
     }
@@ -398,9 +424,9 @@ internal val Res.string.restore_password_title: StringResource by
         "string:restore_password_title", "restore_password_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16107, 66),
+          "${MD}values-de/strings.commonMain.cvr", 16580, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14351, 50),
+          "${MD}values/strings.commonMain.cvr", 14784, 50),
           )
       )
     }
@@ -411,9 +437,9 @@ internal val Res.string.restore_success_quick_unlock: StringResource by
         "string:restore_success_quick_unlock", "restore_success_quick_unlock",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16174, 220),
+          "${MD}values-de/strings.commonMain.cvr", 16647, 220),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14402, 180),
+          "${MD}values/strings.commonMain.cvr", 14835, 180),
           )
       )
     }
@@ -424,9 +450,9 @@ internal val Res.string.restore_success_title: StringResource by
         "string:restore_success_title", "restore_success_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16395, 61),
+          "${MD}values-de/strings.commonMain.cvr", 16868, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14583, 49),
+          "${MD}values/strings.commonMain.cvr", 15016, 49),
           )
       )
     }
@@ -437,9 +463,9 @@ internal val Res.string.restore_warning_body: StringResource by
         "string:restore_warning_body", "restore_warning_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16457, 208),
+          "${MD}values-de/strings.commonMain.cvr", 16930, 208),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14633, 160),
+          "${MD}values/strings.commonMain.cvr", 15066, 160),
           )
       )
     }
@@ -450,9 +476,9 @@ internal val Res.string.restore_warning_title: StringResource by
         "string:restore_warning_title", "restore_warning_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16666, 61),
+          "${MD}values-de/strings.commonMain.cvr", 17139, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14794, 57),
+          "${MD}values/strings.commonMain.cvr", 15227, 57),
           )
       )
     }
@@ -463,9 +489,9 @@ internal val Res.string.restore_wrong_password: StringResource by
         "string:restore_wrong_password", "restore_wrong_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16728, 82),
+          "${MD}values-de/strings.commonMain.cvr", 17201, 82),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14852, 74),
+          "${MD}values/strings.commonMain.cvr", 15285, 74),
           )
       )
     }
@@ -476,9 +502,9 @@ internal val Res.string.search_no_results: StringResource by
         "string:search_no_results", "search_no_results",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16811, 49),
+          "${MD}values-de/strings.commonMain.cvr", 17284, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14927, 41),
+          "${MD}values/strings.commonMain.cvr", 15360, 41),
           )
       )
     }
@@ -489,9 +515,9 @@ internal val Res.string.search_placeholder: StringResource by
         "string:search_placeholder", "search_placeholder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16861, 34),
+          "${MD}values-de/strings.commonMain.cvr", 17334, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14969, 34),
+          "${MD}values/strings.commonMain.cvr", 15402, 34),
           )
       )
     }
@@ -502,9 +528,9 @@ internal val Res.string.sec_encryption_body: StringResource by
         "string:sec_encryption_body", "sec_encryption_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16896, 159),
+          "${MD}values-de/strings.commonMain.cvr", 17369, 159),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15004, 151),
+          "${MD}values/strings.commonMain.cvr", 15437, 151),
           )
       )
     }
@@ -515,9 +541,9 @@ internal val Res.string.sec_encryption_title: StringResource by
         "string:sec_encryption_title", "sec_encryption_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17056, 60),
+          "${MD}values-de/strings.commonMain.cvr", 17529, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15156, 52),
+          "${MD}values/strings.commonMain.cvr", 15589, 52),
           )
       )
     }
@@ -528,9 +554,9 @@ internal val Res.string.sec_hardware_body: StringResource by
         "string:sec_hardware_body", "sec_hardware_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17117, 177),
+          "${MD}values-de/strings.commonMain.cvr", 17590, 177),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15209, 129),
+          "${MD}values/strings.commonMain.cvr", 15642, 129),
           )
       )
     }
@@ -541,9 +567,9 @@ internal val Res.string.sec_hardware_body_ios: StringResource by
         "string:sec_hardware_body_ios", "sec_hardware_body_ios",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17295, 181),
+          "${MD}values-de/strings.commonMain.cvr", 17768, 181),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15339, 141),
+          "${MD}values/strings.commonMain.cvr", 15772, 141),
           )
       )
     }
@@ -554,9 +580,9 @@ internal val Res.string.sec_hardware_title: StringResource by
         "string:sec_hardware_title", "sec_hardware_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17477, 66),
+          "${MD}values-de/strings.commonMain.cvr", 17950, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15481, 58),
+          "${MD}values/strings.commonMain.cvr", 15914, 58),
           )
       )
     }
@@ -567,9 +593,9 @@ internal val Res.string.sec_local_body: StringResource by
         "string:sec_local_body", "sec_local_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17544, 146),
+          "${MD}values-de/strings.commonMain.cvr", 18017, 146),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15540, 130),
+          "${MD}values/strings.commonMain.cvr", 15973, 130),
           )
       )
     }
@@ -580,9 +606,9 @@ internal val Res.string.sec_local_title: StringResource by
         "string:sec_local_title", "sec_local_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17691, 55),
+          "${MD}values-de/strings.commonMain.cvr", 18164, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15671, 51),
+          "${MD}values/strings.commonMain.cvr", 16104, 51),
           )
       )
     }
@@ -593,9 +619,9 @@ internal val Res.string.sec_no_collection_body: StringResource by
         "string:sec_no_collection_body", "sec_no_collection_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17747, 134),
+          "${MD}values-de/strings.commonMain.cvr", 18220, 134),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15723, 122),
+          "${MD}values/strings.commonMain.cvr", 16156, 122),
           )
       )
     }
@@ -606,9 +632,9 @@ internal val Res.string.sec_no_collection_title: StringResource by
         "string:sec_no_collection_title", "sec_no_collection_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17882, 59),
+          "${MD}values-de/strings.commonMain.cvr", 18355, 59),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15846, 55),
+          "${MD}values/strings.commonMain.cvr", 16279, 55),
           )
       )
     }
@@ -619,9 +645,9 @@ internal val Res.string.sec_no_internet_body: StringResource by
         "string:sec_no_internet_body", "sec_no_internet_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17942, 156),
+          "${MD}values-de/strings.commonMain.cvr", 18415, 156),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15902, 140),
+          "${MD}values/strings.commonMain.cvr", 16335, 140),
           )
       )
     }
@@ -632,9 +658,9 @@ internal val Res.string.sec_no_internet_body_ios: StringResource by
         "string:sec_no_internet_body_ios", "sec_no_internet_body_ios",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18099, 160),
+          "${MD}values-de/strings.commonMain.cvr", 18572, 160),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16043, 144),
+          "${MD}values/strings.commonMain.cvr", 16476, 144),
           )
       )
     }
@@ -645,9 +671,9 @@ internal val Res.string.sec_no_internet_body_linux: StringResource by
         "string:sec_no_internet_body_linux", "sec_no_internet_body_linux",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18260, 162),
+          "${MD}values-de/strings.commonMain.cvr", 18733, 162),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16188, 146),
+          "${MD}values/strings.commonMain.cvr", 16621, 146),
           )
       )
     }
@@ -658,9 +684,9 @@ internal val Res.string.sec_no_internet_body_mac: StringResource by
         "string:sec_no_internet_body_mac", "sec_no_internet_body_mac",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18423, 180),
+          "${MD}values-de/strings.commonMain.cvr", 18896, 180),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16335, 152),
+          "${MD}values/strings.commonMain.cvr", 16768, 152),
           )
       )
     }
@@ -671,9 +697,9 @@ internal val Res.string.sec_no_internet_body_windows: StringResource by
         "string:sec_no_internet_body_windows", "sec_no_internet_body_windows",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18604, 164),
+          "${MD}values-de/strings.commonMain.cvr", 19077, 164),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16488, 148),
+          "${MD}values/strings.commonMain.cvr", 16921, 148),
           )
       )
     }
@@ -684,9 +710,9 @@ internal val Res.string.sec_no_internet_title: StringResource by
         "string:sec_no_internet_title", "sec_no_internet_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18769, 57),
+          "${MD}values-de/strings.commonMain.cvr", 19242, 57),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16637, 53),
+          "${MD}values/strings.commonMain.cvr", 17070, 53),
           )
       )
     }
@@ -697,9 +723,9 @@ internal val Res.string.sec_no_internet_title_windows: StringResource by
         "string:sec_no_internet_title_windows", "sec_no_internet_title_windows",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18827, 73),
+          "${MD}values-de/strings.commonMain.cvr", 19300, 73),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16691, 69),
+          "${MD}values/strings.commonMain.cvr", 17124, 69),
           )
       )
     }
@@ -710,9 +736,9 @@ internal val Res.string.settings_auto_lock: StringResource by
         "string:settings_auto_lock", "settings_auto_lock",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18901, 54),
+          "${MD}values-de/strings.commonMain.cvr", 19374, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16761, 38),
+          "${MD}values/strings.commonMain.cvr", 17194, 38),
           )
       )
     }
@@ -723,9 +749,9 @@ internal val Res.string.settings_biometric: StringResource by
         "string:settings_biometric", "settings_biometric",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18956, 58),
+          "${MD}values-de/strings.commonMain.cvr", 19429, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16800, 58),
+          "${MD}values/strings.commonMain.cvr", 17233, 58),
           )
       )
     }
@@ -736,9 +762,9 @@ internal val Res.string.settings_biometric_subtitle: StringResource by
         "string:settings_biometric_subtitle", "settings_biometric_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19015, 111),
+          "${MD}values-de/strings.commonMain.cvr", 19488, 111),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16859, 83),
+          "${MD}values/strings.commonMain.cvr", 17292, 83),
           )
       )
     }
@@ -749,9 +775,9 @@ internal val Res.string.settings_exact_alarms: StringResource by
         "string:settings_exact_alarms", "settings_exact_alarms",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19127, 61),
+          "${MD}values-de/strings.commonMain.cvr", 19600, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16943, 57),
+          "${MD}values/strings.commonMain.cvr", 17376, 57),
           )
       )
     }
@@ -762,9 +788,9 @@ internal val Res.string.settings_exact_alarms_off: StringResource by
         "string:settings_exact_alarms_off", "settings_exact_alarms_off",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19189, 113),
+          "${MD}values-de/strings.commonMain.cvr", 19662, 113),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17001, 97),
+          "${MD}values/strings.commonMain.cvr", 17434, 97),
           )
       )
     }
@@ -775,9 +801,9 @@ internal val Res.string.settings_language: StringResource by
         "string:settings_language", "settings_language",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19303, 37),
+          "${MD}values-de/strings.commonMain.cvr", 19776, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17099, 37),
+          "${MD}values/strings.commonMain.cvr", 17532, 37),
           )
       )
     }
@@ -788,9 +814,9 @@ internal val Res.string.settings_none: StringResource by
         "string:settings_none", "settings_none",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19341, 45),
+          "${MD}values-de/strings.commonMain.cvr", 19814, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17137, 33),
+          "${MD}values/strings.commonMain.cvr", 17570, 33),
           )
       )
     }
@@ -801,9 +827,9 @@ internal val Res.string.settings_notifications: StringResource by
         "string:settings_notifications", "settings_notifications",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19387, 54),
+          "${MD}values-de/strings.commonMain.cvr", 19860, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17171, 50),
+          "${MD}values/strings.commonMain.cvr", 17604, 50),
           )
       )
     }
@@ -811,6 +837,8 @@ internal val Res.string.settings_notifications: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("onboarding_password_body", Res.string.onboarding_password_body)
+  map.put("onboarding_password_mismatch", Res.string.onboarding_password_mismatch)
   map.put("onboarding_password_repeat", Res.string.onboarding_password_repeat)
   map.put("onboarding_password_title", Res.string.onboarding_password_title)
   map.put("onboarding_pin_body", Res.string.onboarding_pin_body)

@@ -21,9 +21,9 @@ internal val Res.string.settings_notifications_off: StringResource by
         "string:settings_notifications_off", "settings_notifications_off",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19442, 102),
+          "${MD}values-de/strings.commonMain.cvr", 19915, 102),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17222, 74),
+          "${MD}values/strings.commonMain.cvr", 17655, 74),
           )
       )
     }
@@ -34,9 +34,9 @@ internal val Res.string.settings_notifications_on: StringResource by
         "string:settings_notifications_on", "settings_notifications_on",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19545, 45),
+          "${MD}values-de/strings.commonMain.cvr", 20018, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17297, 45),
+          "${MD}values/strings.commonMain.cvr", 17730, 45),
           )
       )
     }
@@ -47,9 +47,9 @@ internal val Res.string.settings_pin: StringResource by
         "string:settings_pin", "settings_pin",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19591, 44),
+          "${MD}values-de/strings.commonMain.cvr", 20064, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17343, 40),
+          "${MD}values/strings.commonMain.cvr", 17776, 40),
           )
       )
     }
@@ -60,9 +60,9 @@ internal val Res.string.settings_pin_body: StringResource by
         "string:settings_pin_body", "settings_pin_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19636, 129),
+          "${MD}values-de/strings.commonMain.cvr", 20109, 129),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17384, 105),
+          "${MD}values/strings.commonMain.cvr", 17817, 105),
           )
       )
     }
@@ -73,9 +73,9 @@ internal val Res.string.settings_pin_mismatch: StringResource by
         "string:settings_pin_mismatch", "settings_pin_mismatch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19766, 73),
+          "${MD}values-de/strings.commonMain.cvr", 20239, 73),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17490, 57),
+          "${MD}values/strings.commonMain.cvr", 17923, 57),
           )
       )
     }
@@ -86,9 +86,9 @@ internal val Res.string.settings_screenshots: StringResource by
         "string:settings_screenshots", "settings_screenshots",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19840, 60),
+          "${MD}values-de/strings.commonMain.cvr", 20313, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17548, 52),
+          "${MD}values/strings.commonMain.cvr", 17981, 52),
           )
       )
     }
@@ -99,9 +99,9 @@ internal val Res.string.settings_section_appearance: StringResource by
         "string:settings_section_appearance", "settings_section_appearance",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19901, 51),
+          "${MD}values-de/strings.commonMain.cvr", 20374, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17601, 51),
+          "${MD}values/strings.commonMain.cvr", 18034, 51),
           )
       )
     }
@@ -112,9 +112,9 @@ internal val Res.string.settings_section_backup: StringResource by
         "string:settings_section_backup", "settings_section_backup",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19953, 43),
+          "${MD}values-de/strings.commonMain.cvr", 20426, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17653, 39),
+          "${MD}values/strings.commonMain.cvr", 18086, 39),
           )
       )
     }
@@ -125,9 +125,9 @@ internal val Res.string.settings_section_general: StringResource by
         "string:settings_section_general", "settings_section_general",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19997, 44),
+          "${MD}values-de/strings.commonMain.cvr", 20470, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17693, 44),
+          "${MD}values/strings.commonMain.cvr", 18126, 44),
           )
       )
     }
@@ -138,9 +138,9 @@ internal val Res.string.settings_section_generator: StringResource by
         "string:settings_section_generator", "settings_section_generator",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20042, 58),
+          "${MD}values-de/strings.commonMain.cvr", 20515, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17738, 58),
+          "${MD}values/strings.commonMain.cvr", 18171, 58),
           )
       )
     }
@@ -151,9 +151,9 @@ internal val Res.string.settings_section_more: StringResource by
         "string:settings_section_more", "settings_section_more",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20101, 37),
+          "${MD}values-de/strings.commonMain.cvr", 20574, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17797, 37),
+          "${MD}values/strings.commonMain.cvr", 18230, 37),
           )
       )
     }
@@ -164,9 +164,9 @@ internal val Res.string.settings_section_reminders: StringResource by
         "string:settings_section_reminders", "settings_section_reminders",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20139, 50),
+          "${MD}values-de/strings.commonMain.cvr", 20612, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17835, 46),
+          "${MD}values/strings.commonMain.cvr", 18268, 46),
           )
       )
     }
@@ -177,9 +177,9 @@ internal val Res.string.settings_section_security: StringResource by
         "string:settings_section_security", "settings_section_security",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20190, 49),
+          "${MD}values-de/strings.commonMain.cvr", 20663, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17882, 45),
+          "${MD}values/strings.commonMain.cvr", 18315, 45),
           )
       )
     }
@@ -190,9 +190,9 @@ internal val Res.string.settings_sync_computer: StringResource by
         "string:settings_sync_computer", "settings_sync_computer",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20240, 66),
+          "${MD}values-de/strings.commonMain.cvr", 20713, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17928, 50),
+          "${MD}values/strings.commonMain.cvr", 18361, 50),
           )
       )
     }
@@ -203,9 +203,9 @@ internal val Res.string.settings_sync_phone: StringResource by
         "string:settings_sync_phone", "settings_sync_phone",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20307, 67),
+          "${MD}values-de/strings.commonMain.cvr", 20780, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17979, 51),
+          "${MD}values/strings.commonMain.cvr", 18412, 51),
           )
       )
     }
@@ -216,9 +216,9 @@ internal val Res.string.settings_theme: StringResource by
         "string:settings_theme", "settings_theme",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20375, 30),
+          "${MD}values-de/strings.commonMain.cvr", 20848, 30),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18031, 30),
+          "${MD}values/strings.commonMain.cvr", 18464, 30),
           )
       )
     }
@@ -229,9 +229,9 @@ internal val Res.string.settings_title: StringResource by
         "string:settings_title", "settings_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20406, 42),
+          "${MD}values-de/strings.commonMain.cvr", 20879, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18062, 34),
+          "${MD}values/strings.commonMain.cvr", 18495, 34),
           )
       )
     }
@@ -242,9 +242,9 @@ internal val Res.string.settings_user_name: StringResource by
         "string:settings_user_name", "settings_user_name",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20449, 38),
+          "${MD}values-de/strings.commonMain.cvr", 20922, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18097, 38),
+          "${MD}values/strings.commonMain.cvr", 18530, 38),
           )
       )
     }
@@ -255,9 +255,9 @@ internal val Res.string.strength_good: StringResource by
         "string:strength_good", "strength_good",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20488, 25),
+          "${MD}values-de/strings.commonMain.cvr", 20961, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18136, 29),
+          "${MD}values/strings.commonMain.cvr", 18569, 29),
           )
       )
     }
@@ -268,9 +268,9 @@ internal val Res.string.strength_medium: StringResource by
         "string:strength_medium", "strength_medium",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20514, 31),
+          "${MD}values-de/strings.commonMain.cvr", 20987, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18166, 31),
+          "${MD}values/strings.commonMain.cvr", 18599, 31),
           )
       )
     }
@@ -281,9 +281,9 @@ internal val Res.string.strength_strong: StringResource by
         "string:strength_strong", "strength_strong",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20546, 31),
+          "${MD}values-de/strings.commonMain.cvr", 21019, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18198, 31),
+          "${MD}values/strings.commonMain.cvr", 18631, 31),
           )
       )
     }
@@ -294,9 +294,9 @@ internal val Res.string.strength_very_weak: StringResource by
         "string:strength_very_weak", "strength_very_weak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20578, 42),
+          "${MD}values-de/strings.commonMain.cvr", 21051, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18230, 38),
+          "${MD}values/strings.commonMain.cvr", 18663, 38),
           )
       )
     }
@@ -307,9 +307,9 @@ internal val Res.string.strength_weak: StringResource by
         "string:strength_weak", "strength_weak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20621, 33),
+          "${MD}values-de/strings.commonMain.cvr", 21094, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18269, 29),
+          "${MD}values/strings.commonMain.cvr", 18702, 29),
           )
       )
     }
@@ -320,9 +320,9 @@ internal val Res.string.sync_computer_hint: StringResource by
         "string:sync_computer_hint", "sync_computer_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20655, 110),
+          "${MD}values-de/strings.commonMain.cvr", 21128, 110),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18299, 102),
+          "${MD}values/strings.commonMain.cvr", 18732, 102),
           )
       )
     }
@@ -333,9 +333,9 @@ internal val Res.string.sync_error_not_found: StringResource by
         "string:sync_error_not_found", "sync_error_not_found",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20766, 172),
+          "${MD}values-de/strings.commonMain.cvr", 21239, 172),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18402, 144),
+          "${MD}values/strings.commonMain.cvr", 18835, 144),
           )
       )
     }
@@ -346,9 +346,9 @@ internal val Res.string.sync_looking: StringResource by
         "string:sync_looking", "sync_looking",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20939, 60),
+          "${MD}values-de/strings.commonMain.cvr", 21412, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18547, 56),
+          "${MD}values/strings.commonMain.cvr", 18980, 56),
           )
       )
     }
@@ -359,9 +359,9 @@ internal val Res.string.sync_now: StringResource by
         "string:sync_now", "sync_now",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21000, 44),
+          "${MD}values-de/strings.commonMain.cvr", 21473, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18604, 28),
+          "${MD}values/strings.commonMain.cvr", 19037, 28),
           )
       )
     }
@@ -372,9 +372,9 @@ internal val Res.string.sync_pair_new: StringResource by
         "string:sync_pair_new", "sync_pair_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21045, 49),
+          "${MD}values-de/strings.commonMain.cvr", 21518, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18633, 41),
+          "${MD}values/strings.commonMain.cvr", 19066, 41),
           )
       )
     }
@@ -385,9 +385,9 @@ internal val Res.string.sync_phone_waiting: StringResource by
         "string:sync_phone_waiting", "sync_phone_waiting",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21095, 66),
+          "${MD}values-de/strings.commonMain.cvr", 21568, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18675, 66),
+          "${MD}values/strings.commonMain.cvr", 19108, 66),
           )
       )
     }
@@ -398,9 +398,9 @@ internal val Res.string.sync_syncing: StringResource by
         "string:sync_syncing", "sync_syncing",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21162, 44),
+          "${MD}values-de/strings.commonMain.cvr", 21635, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18742, 36),
+          "${MD}values/strings.commonMain.cvr", 19175, 36),
           )
       )
     }
@@ -411,9 +411,9 @@ internal val Res.string.theme_dark: StringResource by
         "string:theme_dark", "theme_dark",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21207, 26),
+          "${MD}values-de/strings.commonMain.cvr", 21680, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18779, 26),
+          "${MD}values/strings.commonMain.cvr", 19212, 26),
           )
       )
     }
@@ -424,9 +424,9 @@ internal val Res.string.theme_light: StringResource by
         "string:theme_light", "theme_light",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21234, 27),
+          "${MD}values-de/strings.commonMain.cvr", 21707, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18806, 27),
+          "${MD}values/strings.commonMain.cvr", 19239, 27),
           )
       )
     }
@@ -437,9 +437,9 @@ internal val Res.string.theme_system: StringResource by
         "string:theme_system", "theme_system",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21262, 40),
+          "${MD}values-de/strings.commonMain.cvr", 21735, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18834, 40),
+          "${MD}values/strings.commonMain.cvr", 19267, 40),
           )
       )
     }
@@ -450,9 +450,9 @@ internal val Res.string.totp_camera_denied: StringResource by
         "string:totp_camera_denied", "totp_camera_denied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21303, 166),
+          "${MD}values-de/strings.commonMain.cvr", 21776, 166),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18875, 130),
+          "${MD}values/strings.commonMain.cvr", 19308, 130),
           )
       )
     }
@@ -463,9 +463,9 @@ internal val Res.string.totp_codes_empty: StringResource by
         "string:totp_codes_empty", "totp_codes_empty",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21470, 48),
+          "${MD}values-de/strings.commonMain.cvr", 21943, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19006, 40),
+          "${MD}values/strings.commonMain.cvr", 19439, 40),
           )
       )
     }
@@ -476,9 +476,9 @@ internal val Res.string.totp_codes_title: StringResource by
         "string:totp_codes_title", "totp_codes_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21519, 52),
+          "${MD}values-de/strings.commonMain.cvr", 21992, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19047, 52),
+          "${MD}values/strings.commonMain.cvr", 19480, 52),
           )
       )
     }
@@ -489,9 +489,9 @@ internal val Res.string.totp_delete_image_text: StringResource by
         "string:totp_delete_image_text", "totp_delete_image_text",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21572, 170),
+          "${MD}values-de/strings.commonMain.cvr", 22045, 170),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19100, 138),
+          "${MD}values/strings.commonMain.cvr", 19533, 138),
           )
       )
     }
@@ -502,9 +502,9 @@ internal val Res.string.totp_delete_image_title: StringResource by
         "string:totp_delete_image_title", "totp_delete_image_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21743, 51),
+          "${MD}values-de/strings.commonMain.cvr", 22216, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19239, 55),
+          "${MD}values/strings.commonMain.cvr", 19672, 55),
           )
       )
     }
@@ -515,9 +515,9 @@ internal val Res.string.totp_import_batch: StringResource by
         "string:totp_import_batch", "totp_import_batch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21795, 49),
+          "${MD}values-de/strings.commonMain.cvr", 22268, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19295, 49),
+          "${MD}values/strings.commonMain.cvr", 19728, 49),
           )
       )
     }
@@ -528,9 +528,9 @@ internal val Res.string.totp_import_choose: StringResource by
         "string:totp_import_choose", "totp_import_choose",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21845, 54),
+          "${MD}values-de/strings.commonMain.cvr", 22318, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19345, 42),
+          "${MD}values/strings.commonMain.cvr", 19778, 42),
           )
       )
     }
@@ -541,9 +541,9 @@ internal val Res.string.totp_import_exists: StringResource by
         "string:totp_import_exists", "totp_import_exists",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21900, 58),
+          "${MD}values-de/strings.commonMain.cvr", 22373, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19388, 54),
+          "${MD}values/strings.commonMain.cvr", 19821, 54),
           )
       )
     }
@@ -554,9 +554,9 @@ internal val Res.string.totp_import_intro: StringResource by
         "string:totp_import_intro", "totp_import_intro",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21959, 121),
+          "${MD}values-de/strings.commonMain.cvr", 22432, 121),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19443, 97),
+          "${MD}values/strings.commonMain.cvr", 19876, 97),
           )
       )
     }
@@ -567,9 +567,9 @@ internal val Res.string.totp_import_nothing: StringResource by
         "string:totp_import_nothing", "totp_import_nothing",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22081, 67),
+          "${MD}values-de/strings.commonMain.cvr", 22554, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19541, 59),
+          "${MD}values/strings.commonMain.cvr", 19974, 59),
           )
       )
     }
@@ -580,9 +580,9 @@ internal val Res.string.totp_import_title: StringResource by
         "string:totp_import_title", "totp_import_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22149, 49),
+          "${MD}values-de/strings.commonMain.cvr", 22622, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19601, 41),
+          "${MD}values/strings.commonMain.cvr", 20034, 41),
           )
       )
     }
@@ -593,9 +593,9 @@ internal val Res.string.totp_import_to_login: StringResource by
         "string:totp_import_to_login", "totp_import_to_login",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22199, 56),
+          "${MD}values-de/strings.commonMain.cvr", 22672, 56),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19643, 44),
+          "${MD}values/strings.commonMain.cvr", 20076, 44),
           )
       )
     }
@@ -606,9 +606,9 @@ internal val Res.string.totp_import_to_new: StringResource by
         "string:totp_import_to_new", "totp_import_to_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22256, 42),
+          "${MD}values-de/strings.commonMain.cvr", 22729, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19688, 38),
+          "${MD}values/strings.commonMain.cvr", 20121, 38),
           )
       )
     }
@@ -619,9 +619,9 @@ internal val Res.string.totp_import_unsupported: StringResource by
         "string:totp_import_unsupported", "totp_import_unsupported",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22299, 67),
+          "${MD}values-de/strings.commonMain.cvr", 22772, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19727, 63),
+          "${MD}values/strings.commonMain.cvr", 20160, 63),
           )
       )
     }
@@ -632,9 +632,9 @@ internal val Res.string.totp_key_hint: StringResource by
         "string:totp_key_hint", "totp_key_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22367, 129),
+          "${MD}values-de/strings.commonMain.cvr", 22840, 129),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19791, 113),
+          "${MD}values/strings.commonMain.cvr", 20224, 113),
           )
       )
     }
@@ -645,9 +645,9 @@ internal val Res.string.totp_key_invalid: StringResource by
         "string:totp_key_invalid", "totp_key_invalid",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22497, 72),
+          "${MD}values-de/strings.commonMain.cvr", 22970, 72),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19905, 56),
+          "${MD}values/strings.commonMain.cvr", 20338, 56),
           )
       )
     }
@@ -658,9 +658,9 @@ internal val Res.string.totp_move_down: StringResource by
         "string:totp_move_down", "totp_move_down",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22570, 38),
+          "${MD}values-de/strings.commonMain.cvr", 23043, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19962, 34),
+          "${MD}values/strings.commonMain.cvr", 20395, 34),
           )
       )
     }
@@ -671,9 +671,9 @@ internal val Res.string.totp_move_up: StringResource by
         "string:totp_move_up", "totp_move_up",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22609, 32),
+          "${MD}values-de/strings.commonMain.cvr", 23082, 32),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19997, 32),
+          "${MD}values/strings.commonMain.cvr", 20430, 32),
           )
       )
     }
@@ -684,9 +684,9 @@ internal val Res.string.totp_new_code_in: StringResource by
         "string:totp_new_code_in", "totp_new_code_in",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22642, 60),
+          "${MD}values-de/strings.commonMain.cvr", 23115, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20030, 56),
+          "${MD}values/strings.commonMain.cvr", 20463, 56),
           )
       )
     }
@@ -697,9 +697,9 @@ internal val Res.string.totp_no_qr: StringResource by
         "string:totp_no_qr", "totp_no_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22703, 50),
+          "${MD}values-de/strings.commonMain.cvr", 23176, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20087, 42),
+          "${MD}values/strings.commonMain.cvr", 20520, 42),
           )
       )
     }
@@ -710,9 +710,9 @@ internal val Res.string.totp_paste_qr: StringResource by
         "string:totp_paste_qr", "totp_paste_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22754, 41),
+          "${MD}values-de/strings.commonMain.cvr", 23227, 41),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20130, 37),
+          "${MD}values/strings.commonMain.cvr", 20563, 37),
           )
       )
     }
@@ -723,9 +723,9 @@ internal val Res.string.totp_qr_from_image: StringResource by
         "string:totp_qr_from_image", "totp_qr_from_image",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22796, 38),
+          "${MD}values-de/strings.commonMain.cvr", 23269, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20168, 42),
+          "${MD}values/strings.commonMain.cvr", 20601, 42),
           )
       )
     }
@@ -736,9 +736,22 @@ internal val Res.string.totp_qr_not_key: StringResource by
         "string:totp_qr_not_key", "totp_qr_not_key",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22835, 99),
+          "${MD}values-de/strings.commonMain.cvr", 23308, 99),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20211, 87),
+          "${MD}values/strings.commonMain.cvr", 20644, 87),
+          )
+      )
+    }
+
+internal val Res.string.totp_reorder: StringResource by
+    lazy {
+      StringResource(
+        "string:totp_reorder", "totp_reorder",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 23408, 40),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 20732, 40),
           )
       )
     }
@@ -749,9 +762,9 @@ internal val Res.string.totp_reorder_hint: StringResource by
         "string:totp_reorder_hint", "totp_reorder_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22935, 89),
+          "${MD}values-de/strings.commonMain.cvr", 23449, 89),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20299, 77),
+          "${MD}values/strings.commonMain.cvr", 20773, 77),
           )
       )
     }
@@ -762,9 +775,9 @@ internal val Res.string.totp_scan_qr: StringResource by
         "string:totp_scan_qr", "totp_scan_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23025, 40),
+          "${MD}values-de/strings.commonMain.cvr", 23539, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20377, 36),
+          "${MD}values/strings.commonMain.cvr", 20851, 36),
           )
       )
     }
@@ -775,9 +788,9 @@ internal val Res.string.vault_empty: StringResource by
         "string:vault_empty", "vault_empty",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23066, 35),
+          "${MD}values-de/strings.commonMain.cvr", 23580, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20414, 31),
+          "${MD}values/strings.commonMain.cvr", 20888, 31),
           )
       )
     }
@@ -788,9 +801,9 @@ internal val Res.string.vault_search: StringResource by
         "string:vault_search", "vault_search",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23102, 44),
+          "${MD}values-de/strings.commonMain.cvr", 23616, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20446, 36),
+          "${MD}values/strings.commonMain.cvr", 20920, 36),
           )
       )
     }
@@ -854,6 +867,7 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
   map.put("totp_paste_qr", Res.string.totp_paste_qr)
   map.put("totp_qr_from_image", Res.string.totp_qr_from_image)
   map.put("totp_qr_not_key", Res.string.totp_qr_not_key)
+  map.put("totp_reorder", Res.string.totp_reorder)
   map.put("totp_reorder_hint", Res.string.totp_reorder_hint)
   map.put("totp_scan_qr", Res.string.totp_scan_qr)
   map.put("vault_empty", Res.string.vault_empty)
