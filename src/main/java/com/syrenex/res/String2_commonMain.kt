@@ -15,171 +15,28 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.cd_back: StringResource by
+internal val Res.string.change_master_success: StringResource by
     lazy {
       StringResource(
-        "string:cd_back", "cd_back",
+        "string:change_master_success", "change_master_success",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5735, 27),
+          "${MD}values-de/strings.commonMain.cvr", 6682, 65),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5095, 23),
+          "${MD}values/strings.commonMain.cvr", 5910, 61),
           )
       )
     }
 
-internal val Res.string.cd_cancel: StringResource by
+internal val Res.string.change_master_title: StringResource by
     lazy {
       StringResource(
-        "string:cd_cancel", "cd_cancel",
+        "string:change_master_title", "change_master_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5763, 29),
+          "${MD}values-de/strings.commonMain.cvr", 6748, 59),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5119, 25),
-          )
-      )
-    }
-
-internal val Res.string.cd_clear: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_clear", "cd_clear",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5793, 24),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5145, 24),
-          )
-      )
-    }
-
-internal val Res.string.cd_close_search: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_close_search", "cd_close_search",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5818, 47),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5170, 39),
-          )
-      )
-    }
-
-internal val Res.string.cd_copied: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_copied", "cd_copied",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5866, 29),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5210, 25),
-          )
-      )
-    }
-
-internal val Res.string.cd_delete: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_delete", "cd_delete",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5896, 29),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5236, 25),
-          )
-      )
-    }
-
-internal val Res.string.cd_edit: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_edit", "cd_edit",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5926, 31),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5262, 23),
-          )
-      )
-    }
-
-internal val Res.string.cd_generate: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_generate", "cd_generate",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5958, 43),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5286, 43),
-          )
-      )
-    }
-
-internal val Res.string.cd_hide: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_hide", "cd_hide",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6002, 27),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5330, 23),
-          )
-      )
-    }
-
-internal val Res.string.cd_open_link: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_open_link", "cd_open_link",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6030, 36),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5354, 32),
-          )
-      )
-    }
-
-internal val Res.string.cd_quick_actions: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_quick_actions", "cd_quick_actions",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6067, 44),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5387, 44),
-          )
-      )
-    }
-
-internal val Res.string.cd_search: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_search", "cd_search",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6112, 25),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5432, 25),
-          )
-      )
-    }
-
-internal val Res.string.cd_show: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_show", "cd_show",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6138, 27),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5458, 23),
+          "${MD}values/strings.commonMain.cvr", 5972, 59),
           )
       )
     }
@@ -190,9 +47,9 @@ internal val Res.string.clipboard_label: StringResource by
         "string:clipboard_label", "clipboard_label",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6166, 31),
+          "${MD}values-de/strings.commonMain.cvr", 6808, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5482, 31),
+          "${MD}values/strings.commonMain.cvr", 6032, 31),
           )
       )
     }
@@ -203,9 +60,9 @@ internal val Res.string.color_family_blue: StringResource by
         "string:color_family_blue", "color_family_blue",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6198, 33),
+          "${MD}values-de/strings.commonMain.cvr", 6840, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5514, 33),
+          "${MD}values/strings.commonMain.cvr", 6064, 33),
           )
       )
     }
@@ -216,9 +73,9 @@ internal val Res.string.color_family_earth: StringResource by
         "string:color_family_earth", "color_family_earth",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6232, 38),
+          "${MD}values-de/strings.commonMain.cvr", 6874, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5548, 34),
+          "${MD}values/strings.commonMain.cvr", 6098, 34),
           )
       )
     }
@@ -229,9 +86,9 @@ internal val Res.string.color_family_green: StringResource by
         "string:color_family_green", "color_family_green",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6271, 34),
+          "${MD}values-de/strings.commonMain.cvr", 6913, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5583, 34),
+          "${MD}values/strings.commonMain.cvr", 6133, 34),
           )
       )
     }
@@ -242,9 +99,9 @@ internal val Res.string.color_family_neutral: StringResource by
         "string:color_family_neutral", "color_family_neutral",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6306, 40),
+          "${MD}values-de/strings.commonMain.cvr", 6948, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5618, 40),
+          "${MD}values/strings.commonMain.cvr", 6168, 40),
           )
       )
     }
@@ -255,9 +112,9 @@ internal val Res.string.color_family_pink: StringResource by
         "string:color_family_pink", "color_family_pink",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6347, 33),
+          "${MD}values-de/strings.commonMain.cvr", 6989, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5659, 33),
+          "${MD}values/strings.commonMain.cvr", 6209, 33),
           )
       )
     }
@@ -268,9 +125,74 @@ internal val Res.string.common_cancel: StringResource by
         "string:common_cancel", "common_cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6381, 33),
+          "${MD}values-de/strings.commonMain.cvr", 7023, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5693, 29),
+          "${MD}values/strings.commonMain.cvr", 6243, 29),
+          )
+      )
+    }
+
+internal val Res.string.csv_export_body: StringResource by
+    lazy {
+      StringResource(
+        "string:csv_export_body", "csv_export_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7057, 187),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6273, 159),
+          )
+      )
+    }
+
+internal val Res.string.csv_export_failed: StringResource by
+    lazy {
+      StringResource(
+        "string:csv_export_failed", "csv_export_failed",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7245, 89),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6433, 69),
+          )
+      )
+    }
+
+internal val Res.string.csv_export_saved: StringResource by
+    lazy {
+      StringResource(
+        "string:csv_export_saved", "csv_export_saved",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7335, 120),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6503, 96),
+          )
+      )
+    }
+
+internal val Res.string.csv_export_subtitle: StringResource by
+    lazy {
+      StringResource(
+        "string:csv_export_subtitle", "csv_export_subtitle",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7456, 99),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6600, 87),
+          )
+      )
+    }
+
+internal val Res.string.csv_export_title: StringResource by
+    lazy {
+      StringResource(
+        "string:csv_export_title", "csv_export_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7556, 60),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6688, 52),
           )
       )
     }
@@ -281,9 +203,9 @@ internal val Res.string.custom_field_add: StringResource by
         "string:custom_field_add", "custom_field_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6415, 48),
+          "${MD}values-de/strings.commonMain.cvr", 7617, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5723, 36),
+          "${MD}values/strings.commonMain.cvr", 6741, 36),
           )
       )
     }
@@ -294,9 +216,9 @@ internal val Res.string.custom_field_label: StringResource by
         "string:custom_field_label", "custom_field_label",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6464, 38),
+          "${MD}values-de/strings.commonMain.cvr", 7666, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5760, 42),
+          "${MD}values/strings.commonMain.cvr", 6778, 42),
           )
       )
     }
@@ -307,9 +229,9 @@ internal val Res.string.custom_field_remove: StringResource by
         "string:custom_field_remove", "custom_field_remove",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6503, 47),
+          "${MD}values-de/strings.commonMain.cvr", 7705, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5803, 43),
+          "${MD}values/strings.commonMain.cvr", 6821, 43),
           )
       )
     }
@@ -320,9 +242,9 @@ internal val Res.string.custom_field_value: StringResource by
         "string:custom_field_value", "custom_field_value",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6551, 34),
+          "${MD}values-de/strings.commonMain.cvr", 7753, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5847, 34),
+          "${MD}values/strings.commonMain.cvr", 6865, 34),
           )
       )
     }
@@ -333,9 +255,9 @@ internal val Res.string.delete_cannot_undo: StringResource by
         "string:delete_cannot_undo", "delete_cannot_undo",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6586, 82),
+          "${MD}values-de/strings.commonMain.cvr", 7788, 82),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5882, 54),
+          "${MD}values/strings.commonMain.cvr", 6900, 54),
           )
       )
     }
@@ -346,9 +268,9 @@ internal val Res.string.ellipsis_transfer_account: StringResource by
         "string:ellipsis_transfer_account", "ellipsis_transfer_account",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6669, 61),
+          "${MD}values-de/strings.commonMain.cvr", 7871, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5937, 61),
+          "${MD}values/strings.commonMain.cvr", 6955, 61),
           )
       )
     }
@@ -359,9 +281,9 @@ internal val Res.string.favorite_add: StringResource by
         "string:favorite_add", "favorite_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6731, 52),
+          "${MD}values-de/strings.commonMain.cvr", 7933, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5999, 44),
+          "${MD}values/strings.commonMain.cvr", 7017, 44),
           )
       )
     }
@@ -372,9 +294,9 @@ internal val Res.string.favorite_remove: StringResource by
         "string:favorite_remove", "favorite_remove",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6784, 55),
+          "${MD}values-de/strings.commonMain.cvr", 7986, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6044, 51),
+          "${MD}values/strings.commonMain.cvr", 7062, 51),
           )
       )
     }
@@ -385,9 +307,9 @@ internal val Res.string.favorites_title: StringResource by
         "string:favorites_title", "favorites_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6840, 35),
+          "${MD}values-de/strings.commonMain.cvr", 8042, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6096, 35),
+          "${MD}values/strings.commonMain.cvr", 7114, 35),
           )
       )
     }
@@ -398,9 +320,9 @@ internal val Res.string.home_totp: StringResource by
         "string:home_totp", "home_totp",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6876, 25),
+          "${MD}values-de/strings.commonMain.cvr", 8078, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6132, 25),
+          "${MD}values/strings.commonMain.cvr", 7150, 25),
           )
       )
     }
@@ -411,9 +333,9 @@ internal val Res.string.id_birth_date: StringResource by
         "string:id_birth_date", "id_birth_date",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6902, 37),
+          "${MD}values-de/strings.commonMain.cvr", 8104, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6158, 41),
+          "${MD}values/strings.commonMain.cvr", 7176, 41),
           )
       )
     }
@@ -424,9 +346,9 @@ internal val Res.string.id_delete_title: StringResource by
         "string:id_delete_title", "id_delete_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6940, 55),
+          "${MD}values-de/strings.commonMain.cvr", 8142, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6200, 43),
+          "${MD}values/strings.commonMain.cvr", 7218, 43),
           )
       )
     }
@@ -437,9 +359,9 @@ internal val Res.string.id_edit_title: StringResource by
         "string:id_edit_title", "id_edit_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6996, 45),
+          "${MD}values-de/strings.commonMain.cvr", 8198, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6244, 33),
+          "${MD}values/strings.commonMain.cvr", 7262, 33),
           )
       )
     }
@@ -450,9 +372,9 @@ internal val Res.string.id_expiry: StringResource by
         "string:id_expiry", "id_expiry",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7042, 33),
+          "${MD}values-de/strings.commonMain.cvr", 8244, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6278, 33),
+          "${MD}values/strings.commonMain.cvr", 7296, 33),
           )
       )
     }
@@ -463,9 +385,9 @@ internal val Res.string.id_insurance_number: StringResource by
         "string:id_insurance_number", "id_insurance_number",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7076, 55),
+          "${MD}values-de/strings.commonMain.cvr", 8278, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6312, 51),
+          "${MD}values/strings.commonMain.cvr", 7330, 51),
           )
       )
     }
@@ -476,9 +398,9 @@ internal val Res.string.id_issue_date: StringResource by
         "string:id_issue_date", "id_issue_date",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7132, 45),
+          "${MD}values-de/strings.commonMain.cvr", 8334, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6364, 37),
+          "${MD}values/strings.commonMain.cvr", 7382, 37),
           )
       )
     }
@@ -489,9 +411,9 @@ internal val Res.string.id_nationality: StringResource by
         "string:id_nationality", "id_nationality",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7178, 50),
+          "${MD}values-de/strings.commonMain.cvr", 8380, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6402, 38),
+          "${MD}values/strings.commonMain.cvr", 7420, 38),
           )
       )
     }
@@ -502,9 +424,9 @@ internal val Res.string.id_new_title: StringResource by
         "string:id_new_title", "id_new_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7229, 40),
+          "${MD}values-de/strings.commonMain.cvr", 8431, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6441, 28),
+          "${MD}values/strings.commonMain.cvr", 7459, 28),
           )
       )
     }
@@ -515,9 +437,9 @@ internal val Res.string.id_number: StringResource by
         "string:id_number", "id_number",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7270, 37),
+          "${MD}values-de/strings.commonMain.cvr", 8472, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6470, 37),
+          "${MD}values/strings.commonMain.cvr", 7488, 37),
           )
       )
     }
@@ -528,9 +450,9 @@ internal val Res.string.id_personal_number: StringResource by
         "string:id_personal_number", "id_personal_number",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7308, 58),
+          "${MD}values-de/strings.commonMain.cvr", 8510, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6508, 46),
+          "${MD}values/strings.commonMain.cvr", 7526, 46),
           )
       )
     }
@@ -541,9 +463,9 @@ internal val Res.string.id_tax_number: StringResource by
         "string:id_tax_number", "id_tax_number",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7367, 37),
+          "${MD}values-de/strings.commonMain.cvr", 8569, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6555, 37),
+          "${MD}values/strings.commonMain.cvr", 7573, 37),
           )
       )
     }
@@ -554,9 +476,9 @@ internal val Res.string.id_type: StringResource by
         "string:id_type", "id_type",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7405, 31),
+          "${MD}values-de/strings.commonMain.cvr", 8607, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6593, 35),
+          "${MD}values/strings.commonMain.cvr", 7611, 35),
           )
       )
     }
@@ -567,9 +489,9 @@ internal val Res.string.id_type_license: StringResource by
         "string:id_type_license", "id_type_license",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7437, 43),
+          "${MD}values-de/strings.commonMain.cvr", 8639, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6629, 47),
+          "${MD}values/strings.commonMain.cvr", 7647, 47),
           )
       )
     }
@@ -580,9 +502,9 @@ internal val Res.string.id_type_national: StringResource by
         "string:id_type_national", "id_type_national",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7481, 44),
+          "${MD}values-de/strings.commonMain.cvr", 8683, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6677, 40),
+          "${MD}values/strings.commonMain.cvr", 7695, 40),
           )
       )
     }
@@ -593,9 +515,9 @@ internal val Res.string.id_type_passport: StringResource by
         "string:id_type_passport", "id_type_passport",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7526, 36),
+          "${MD}values-de/strings.commonMain.cvr", 8728, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6718, 36),
+          "${MD}values/strings.commonMain.cvr", 7736, 36),
           )
       )
     }
@@ -606,9 +528,9 @@ internal val Res.string.import_bw_argon2_body: StringResource by
         "string:import_bw_argon2_body", "import_bw_argon2_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7563, 257),
+          "${MD}values-de/strings.commonMain.cvr", 8765, 257),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6755, 217),
+          "${MD}values/strings.commonMain.cvr", 7773, 217),
           )
       )
     }
@@ -619,9 +541,9 @@ internal val Res.string.import_bw_argon2_title: StringResource by
         "string:import_bw_argon2_title", "import_bw_argon2_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7821, 78),
+          "${MD}values-de/strings.commonMain.cvr", 9023, 78),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6973, 62),
+          "${MD}values/strings.commonMain.cvr", 7991, 62),
           )
       )
     }
@@ -632,9 +554,9 @@ internal val Res.string.import_encrypted_bw_body: StringResource by
         "string:import_encrypted_bw_body", "import_encrypted_bw_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7900, 276),
+          "${MD}values-de/strings.commonMain.cvr", 9102, 276),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7036, 244),
+          "${MD}values/strings.commonMain.cvr", 8054, 244),
           )
       )
     }
@@ -645,9 +567,152 @@ internal val Res.string.import_encrypted_bw_title: StringResource by
         "string:import_encrypted_bw_title", "import_encrypted_bw_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8177, 77),
+          "${MD}values-de/strings.commonMain.cvr", 9379, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7281, 73),
+          "${MD}values/strings.commonMain.cvr", 8299, 73),
+          )
+      )
+    }
+
+internal val Res.string.import_failed: StringResource by
+    lazy {
+      StringResource(
+        "string:import_failed", "import_failed",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9457, 77),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8373, 65),
+          )
+      )
+    }
+
+internal val Res.string.import_file_password: StringResource by
+    lazy {
+      StringResource(
+        "string:import_file_password", "import_file_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9535, 48),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8439, 48),
+          )
+      )
+    }
+
+internal val Res.string.import_locked_body: StringResource by
+    lazy {
+      StringResource(
+        "string:import_locked_body", "import_locked_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9584, 146),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8488, 122),
+          )
+      )
+    }
+
+internal val Res.string.import_locked_title: StringResource by
+    lazy {
+      StringResource(
+        "string:import_locked_title", "import_locked_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9731, 55),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8611, 47),
+          )
+      )
+    }
+
+internal val Res.string.import_subtitle: StringResource by
+    lazy {
+      StringResource(
+        "string:import_subtitle", "import_subtitle",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9787, 159),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8659, 151),
+          )
+      )
+    }
+
+internal val Res.string.import_summary_body: StringResource by
+    lazy {
+      StringResource(
+        "string:import_summary_body", "import_summary_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9947, 127),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8811, 107),
+          )
+      )
+    }
+
+internal val Res.string.import_summary_delete: StringResource by
+    lazy {
+      StringResource(
+        "string:import_summary_delete", "import_summary_delete",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10075, 137),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8919, 117),
+          )
+      )
+    }
+
+internal val Res.string.import_summary_title: StringResource by
+    lazy {
+      StringResource(
+        "string:import_summary_title", "import_summary_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10213, 56),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9037, 48),
+          )
+      )
+    }
+
+internal val Res.string.import_title: StringResource by
+    lazy {
+      StringResource(
+        "string:import_title", "import_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10270, 64),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9086, 52),
+          )
+      )
+    }
+
+internal val Res.string.import_unrecognized: StringResource by
+    lazy {
+      StringResource(
+        "string:import_unrecognized", "import_unrecognized",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10335, 95),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9139, 87),
+          )
+      )
+    }
+
+internal val Res.string.import_wrong_password: StringResource by
+    lazy {
+      StringResource(
+        "string:import_wrong_password", "import_wrong_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10431, 77),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9227, 69),
           )
       )
     }
@@ -658,9 +723,61 @@ internal val Res.string.label_category: StringResource by
         "string:label_category", "label_category",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8255, 34),
+          "${MD}values-de/strings.commonMain.cvr", 10509, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7355, 34),
+          "${MD}values/strings.commonMain.cvr", 9297, 34),
+          )
+      )
+    }
+
+internal val Res.string.label_color: StringResource by
+    lazy {
+      StringResource(
+        "string:label_color", "label_color",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10544, 27),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9332, 27),
+          )
+      )
+    }
+
+internal val Res.string.label_current_password: StringResource by
+    lazy {
+      StringResource(
+        "string:label_current_password", "label_current_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10572, 66),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9360, 62),
+          )
+      )
+    }
+
+internal val Res.string.label_master_password: StringResource by
+    lazy {
+      StringResource(
+        "string:label_master_password", "label_master_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10639, 49),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9423, 49),
+          )
+      )
+    }
+
+internal val Res.string.label_name: StringResource by
+    lazy {
+      StringResource(
+        "string:label_name", "label_name",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10689, 26),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9473, 26),
           )
       )
     }
@@ -668,19 +785,8 @@ internal val Res.string.label_category: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("cd_back", Res.string.cd_back)
-  map.put("cd_cancel", Res.string.cd_cancel)
-  map.put("cd_clear", Res.string.cd_clear)
-  map.put("cd_close_search", Res.string.cd_close_search)
-  map.put("cd_copied", Res.string.cd_copied)
-  map.put("cd_delete", Res.string.cd_delete)
-  map.put("cd_edit", Res.string.cd_edit)
-  map.put("cd_generate", Res.string.cd_generate)
-  map.put("cd_hide", Res.string.cd_hide)
-  map.put("cd_open_link", Res.string.cd_open_link)
-  map.put("cd_quick_actions", Res.string.cd_quick_actions)
-  map.put("cd_search", Res.string.cd_search)
-  map.put("cd_show", Res.string.cd_show)
+  map.put("change_master_success", Res.string.change_master_success)
+  map.put("change_master_title", Res.string.change_master_title)
   map.put("clipboard_label", Res.string.clipboard_label)
   map.put("color_family_blue", Res.string.color_family_blue)
   map.put("color_family_earth", Res.string.color_family_earth)
@@ -688,6 +794,11 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
   map.put("color_family_neutral", Res.string.color_family_neutral)
   map.put("color_family_pink", Res.string.color_family_pink)
   map.put("common_cancel", Res.string.common_cancel)
+  map.put("csv_export_body", Res.string.csv_export_body)
+  map.put("csv_export_failed", Res.string.csv_export_failed)
+  map.put("csv_export_saved", Res.string.csv_export_saved)
+  map.put("csv_export_subtitle", Res.string.csv_export_subtitle)
+  map.put("csv_export_title", Res.string.csv_export_title)
   map.put("custom_field_add", Res.string.custom_field_add)
   map.put("custom_field_label", Res.string.custom_field_label)
   map.put("custom_field_remove", Res.string.custom_field_remove)
@@ -717,5 +828,20 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
   map.put("import_bw_argon2_title", Res.string.import_bw_argon2_title)
   map.put("import_encrypted_bw_body", Res.string.import_encrypted_bw_body)
   map.put("import_encrypted_bw_title", Res.string.import_encrypted_bw_title)
+  map.put("import_failed", Res.string.import_failed)
+  map.put("import_file_password", Res.string.import_file_password)
+  map.put("import_locked_body", Res.string.import_locked_body)
+  map.put("import_locked_title", Res.string.import_locked_title)
+  map.put("import_subtitle", Res.string.import_subtitle)
+  map.put("import_summary_body", Res.string.import_summary_body)
+  map.put("import_summary_delete", Res.string.import_summary_delete)
+  map.put("import_summary_title", Res.string.import_summary_title)
+  map.put("import_title", Res.string.import_title)
+  map.put("import_unrecognized", Res.string.import_unrecognized)
+  map.put("import_wrong_password", Res.string.import_wrong_password)
   map.put("label_category", Res.string.label_category)
+  map.put("label_color", Res.string.label_color)
+  map.put("label_current_password", Res.string.label_current_password)
+  map.put("label_master_password", Res.string.label_master_password)
+  map.put("label_name", Res.string.label_name)
 }

@@ -15,41 +15,15 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.label_color: StringResource by
+internal val Res.string.label_new_password: StringResource by
     lazy {
       StringResource(
-        "string:label_color", "label_color",
+        "string:label_new_password", "label_new_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8290, 27),
+          "${MD}values-de/strings.commonMain.cvr", 10716, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7390, 27),
-          )
-      )
-    }
-
-internal val Res.string.label_master_password: StringResource by
-    lazy {
-      StringResource(
-        "string:label_master_password", "label_master_password",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8318, 49),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7418, 49),
-          )
-      )
-    }
-
-internal val Res.string.label_name: StringResource by
-    lazy {
-      StringResource(
-        "string:label_name", "label_name",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8368, 26),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7468, 26),
+          "${MD}values/strings.commonMain.cvr", 9500, 54),
           )
       )
     }
@@ -60,9 +34,9 @@ internal val Res.string.label_notes: StringResource by
         "string:label_notes", "label_notes",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8395, 31),
+          "${MD}values-de/strings.commonMain.cvr", 10771, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7495, 27),
+          "${MD}values/strings.commonMain.cvr", 9555, 27),
           )
       )
     }
@@ -73,9 +47,48 @@ internal val Res.string.label_password: StringResource by
         "string:label_password", "label_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8427, 34),
+          "${MD}values-de/strings.commonMain.cvr", 10803, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7523, 34),
+          "${MD}values/strings.commonMain.cvr", 9583, 34),
+          )
+      )
+    }
+
+internal val Res.string.label_pin: StringResource by
+    lazy {
+      StringResource(
+        "string:label_pin", "label_pin",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10838, 21),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9618, 21),
+          )
+      )
+    }
+
+internal val Res.string.label_repeat_password: StringResource by
+    lazy {
+      StringResource(
+        "string:label_repeat_password", "label_repeat_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10860, 73),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9640, 65),
+          )
+      )
+    }
+
+internal val Res.string.label_repeat_pin: StringResource by
+    lazy {
+      StringResource(
+        "string:label_repeat_pin", "label_repeat_pin",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10934, 44),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9706, 40),
           )
       )
     }
@@ -86,9 +99,9 @@ internal val Res.string.label_totp_code: StringResource by
         "string:label_totp_code", "label_totp_code",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8462, 39),
+          "${MD}values-de/strings.commonMain.cvr", 10979, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7558, 43),
+          "${MD}values/strings.commonMain.cvr", 9747, 43),
           )
       )
     }
@@ -99,9 +112,9 @@ internal val Res.string.label_totp_key: StringResource by
         "string:label_totp_key", "label_totp_key",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8502, 54),
+          "${MD}values-de/strings.commonMain.cvr", 11019, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7602, 46),
+          "${MD}values/strings.commonMain.cvr", 9791, 46),
           )
       )
     }
@@ -112,9 +125,9 @@ internal val Res.string.label_username: StringResource by
         "string:label_username", "label_username",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8557, 38),
+          "${MD}values-de/strings.commonMain.cvr", 11074, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7649, 34),
+          "${MD}values/strings.commonMain.cvr", 9838, 34),
           )
       )
     }
@@ -125,9 +138,9 @@ internal val Res.string.label_username_email: StringResource by
         "string:label_username_email", "label_username_email",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8596, 60),
+          "${MD}values-de/strings.commonMain.cvr", 11113, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7684, 52),
+          "${MD}values/strings.commonMain.cvr", 9873, 52),
           )
       )
     }
@@ -138,9 +151,9 @@ internal val Res.string.label_website: StringResource by
         "string:label_website", "label_website",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8657, 33),
+          "${MD}values-de/strings.commonMain.cvr", 11174, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7737, 33),
+          "${MD}values/strings.commonMain.cvr", 9926, 33),
           )
       )
     }
@@ -151,9 +164,9 @@ internal val Res.string.language_albanian: StringResource by
         "string:language_albanian", "language_albanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8691, 37),
+          "${MD}values-de/strings.commonMain.cvr", 11208, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7771, 37),
+          "${MD}values/strings.commonMain.cvr", 9960, 37),
           )
       )
     }
@@ -164,9 +177,9 @@ internal val Res.string.language_bulgarian: StringResource by
         "string:language_bulgarian", "language_bulgarian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8729, 42),
+          "${MD}values-de/strings.commonMain.cvr", 11246, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7809, 38),
+          "${MD}values/strings.commonMain.cvr", 9998, 38),
           )
       )
     }
@@ -177,9 +190,9 @@ internal val Res.string.language_croatian: StringResource by
         "string:language_croatian", "language_croatian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8772, 37),
+          "${MD}values-de/strings.commonMain.cvr", 11289, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7848, 37),
+          "${MD}values/strings.commonMain.cvr", 10037, 37),
           )
       )
     }
@@ -190,9 +203,9 @@ internal val Res.string.language_czech: StringResource by
         "string:language_czech", "language_czech",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8810, 38),
+          "${MD}values-de/strings.commonMain.cvr", 11327, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7886, 30),
+          "${MD}values/strings.commonMain.cvr", 10075, 30),
           )
       )
     }
@@ -203,9 +216,9 @@ internal val Res.string.language_danish: StringResource by
         "string:language_danish", "language_danish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8849, 35),
+          "${MD}values-de/strings.commonMain.cvr", 11366, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7917, 31),
+          "${MD}values/strings.commonMain.cvr", 10106, 31),
           )
       )
     }
@@ -216,9 +229,9 @@ internal val Res.string.language_dutch: StringResource by
         "string:language_dutch", "language_dutch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8885, 42),
+          "${MD}values-de/strings.commonMain.cvr", 11402, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7949, 30),
+          "${MD}values/strings.commonMain.cvr", 10138, 30),
           )
       )
     }
@@ -229,9 +242,9 @@ internal val Res.string.language_english: StringResource by
         "string:language_english", "language_english",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8928, 36),
+          "${MD}values-de/strings.commonMain.cvr", 11445, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7980, 36),
+          "${MD}values/strings.commonMain.cvr", 10169, 36),
           )
       )
     }
@@ -242,9 +255,9 @@ internal val Res.string.language_estonian: StringResource by
         "string:language_estonian", "language_estonian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8965, 37),
+          "${MD}values-de/strings.commonMain.cvr", 11482, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8017, 37),
+          "${MD}values/strings.commonMain.cvr", 10206, 37),
           )
       )
     }
@@ -255,9 +268,9 @@ internal val Res.string.language_finnish: StringResource by
         "string:language_finnish", "language_finnish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9003, 36),
+          "${MD}values-de/strings.commonMain.cvr", 11520, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8055, 36),
+          "${MD}values/strings.commonMain.cvr", 10244, 36),
           )
       )
     }
@@ -268,9 +281,9 @@ internal val Res.string.language_french: StringResource by
         "string:language_french", "language_french",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9040, 39),
+          "${MD}values-de/strings.commonMain.cvr", 11557, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8092, 31),
+          "${MD}values/strings.commonMain.cvr", 10281, 31),
           )
       )
     }
@@ -281,9 +294,9 @@ internal val Res.string.language_german: StringResource by
         "string:language_german", "language_german",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9080, 35),
+          "${MD}values-de/strings.commonMain.cvr", 11597, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8124, 31),
+          "${MD}values/strings.commonMain.cvr", 10313, 31),
           )
       )
     }
@@ -294,9 +307,9 @@ internal val Res.string.language_greek: StringResource by
         "string:language_greek", "language_greek",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9116, 38),
+          "${MD}values-de/strings.commonMain.cvr", 11633, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8156, 30),
+          "${MD}values/strings.commonMain.cvr", 10345, 30),
           )
       )
     }
@@ -307,9 +320,9 @@ internal val Res.string.language_hungarian: StringResource by
         "string:language_hungarian", "language_hungarian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9155, 38),
+          "${MD}values-de/strings.commonMain.cvr", 11672, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8187, 38),
+          "${MD}values/strings.commonMain.cvr", 10376, 38),
           )
       )
     }
@@ -320,9 +333,9 @@ internal val Res.string.language_italian: StringResource by
         "string:language_italian", "language_italian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9194, 40),
+          "${MD}values-de/strings.commonMain.cvr", 11711, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8226, 36),
+          "${MD}values/strings.commonMain.cvr", 10415, 36),
           )
       )
     }
@@ -333,9 +346,9 @@ internal val Res.string.language_latvian: StringResource by
         "string:language_latvian", "language_latvian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9235, 36),
+          "${MD}values-de/strings.commonMain.cvr", 11752, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8263, 36),
+          "${MD}values/strings.commonMain.cvr", 10452, 36),
           )
       )
     }
@@ -346,9 +359,9 @@ internal val Res.string.language_lithuanian: StringResource by
         "string:language_lithuanian", "language_lithuanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9272, 39),
+          "${MD}values-de/strings.commonMain.cvr", 11789, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8300, 43),
+          "${MD}values/strings.commonMain.cvr", 10489, 43),
           )
       )
     }
@@ -359,9 +372,9 @@ internal val Res.string.language_norwegian: StringResource by
         "string:language_norwegian", "language_norwegian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9312, 42),
+          "${MD}values-de/strings.commonMain.cvr", 11829, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8344, 38),
+          "${MD}values/strings.commonMain.cvr", 10533, 38),
           )
       )
     }
@@ -372,9 +385,9 @@ internal val Res.string.language_polish: StringResource by
         "string:language_polish", "language_polish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9355, 35),
+          "${MD}values-de/strings.commonMain.cvr", 11872, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8383, 31),
+          "${MD}values/strings.commonMain.cvr", 10572, 31),
           )
       )
     }
@@ -385,9 +398,9 @@ internal val Res.string.language_portuguese: StringResource by
         "string:language_portuguese", "language_portuguese",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9391, 47),
+          "${MD}values-de/strings.commonMain.cvr", 11908, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8415, 43),
+          "${MD}values/strings.commonMain.cvr", 10604, 43),
           )
       )
     }
@@ -398,9 +411,9 @@ internal val Res.string.language_romanian: StringResource by
         "string:language_romanian", "language_romanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9439, 41),
+          "${MD}values-de/strings.commonMain.cvr", 11956, 41),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8459, 37),
+          "${MD}values/strings.commonMain.cvr", 10648, 37),
           )
       )
     }
@@ -411,9 +424,9 @@ internal val Res.string.language_russian: StringResource by
         "string:language_russian", "language_russian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9481, 36),
+          "${MD}values-de/strings.commonMain.cvr", 11998, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8497, 36),
+          "${MD}values/strings.commonMain.cvr", 10686, 36),
           )
       )
     }
@@ -424,9 +437,9 @@ internal val Res.string.language_serbian: StringResource by
         "string:language_serbian", "language_serbian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9518, 52),
+          "${MD}values-de/strings.commonMain.cvr", 12035, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8534, 44),
+          "${MD}values/strings.commonMain.cvr", 10723, 44),
           )
       )
     }
@@ -437,9 +450,9 @@ internal val Res.string.language_slovak: StringResource by
         "string:language_slovak", "language_slovak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9571, 39),
+          "${MD}values-de/strings.commonMain.cvr", 12088, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8579, 31),
+          "${MD}values/strings.commonMain.cvr", 10768, 31),
           )
       )
     }
@@ -450,9 +463,9 @@ internal val Res.string.language_slovenian: StringResource by
         "string:language_slovenian", "language_slovenian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9611, 42),
+          "${MD}values-de/strings.commonMain.cvr", 12128, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8611, 38),
+          "${MD}values/strings.commonMain.cvr", 10800, 38),
           )
       )
     }
@@ -463,9 +476,9 @@ internal val Res.string.language_spanish: StringResource by
         "string:language_spanish", "language_spanish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9654, 36),
+          "${MD}values-de/strings.commonMain.cvr", 12171, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8650, 36),
+          "${MD}values/strings.commonMain.cvr", 10839, 36),
           )
       )
     }
@@ -476,9 +489,9 @@ internal val Res.string.language_swedish: StringResource by
         "string:language_swedish", "language_swedish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9691, 40),
+          "${MD}values-de/strings.commonMain.cvr", 12208, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8687, 36),
+          "${MD}values/strings.commonMain.cvr", 10876, 36),
           )
       )
     }
@@ -489,9 +502,9 @@ internal val Res.string.language_system: StringResource by
         "string:language_system", "language_system",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9732, 43),
+          "${MD}values-de/strings.commonMain.cvr", 12249, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8724, 43),
+          "${MD}values/strings.commonMain.cvr", 10913, 43),
           )
       )
     }
@@ -502,9 +515,9 @@ internal val Res.string.language_turkish: StringResource by
         "string:language_turkish", "language_turkish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9776, 36),
+          "${MD}values-de/strings.commonMain.cvr", 12293, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8768, 36),
+          "${MD}values/strings.commonMain.cvr", 10957, 36),
           )
       )
     }
@@ -515,9 +528,9 @@ internal val Res.string.language_ukrainian: StringResource by
         "string:language_ukrainian", "language_ukrainian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9813, 42),
+          "${MD}values-de/strings.commonMain.cvr", 12330, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8805, 38),
+          "${MD}values/strings.commonMain.cvr", 10994, 38),
           )
       )
     }
@@ -528,9 +541,9 @@ internal val Res.string.link_open_failed: StringResource by
         "string:link_open_failed", "link_open_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9856, 76),
+          "${MD}values-de/strings.commonMain.cvr", 12373, 76),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8844, 64),
+          "${MD}values/strings.commonMain.cvr", 11033, 64),
           )
       )
     }
@@ -541,9 +554,9 @@ internal val Res.string.lock_wrong_password: StringResource by
         "string:lock_wrong_password", "lock_wrong_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9933, 63),
+          "${MD}values-de/strings.commonMain.cvr", 12450, 63),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8909, 59),
+          "${MD}values/strings.commonMain.cvr", 11098, 59),
           )
       )
     }
@@ -554,9 +567,9 @@ internal val Res.string.login_delete_title: StringResource by
         "string:login_delete_title", "login_delete_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9997, 58),
+          "${MD}values-de/strings.commonMain.cvr", 12514, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8969, 50),
+          "${MD}values/strings.commonMain.cvr", 11158, 50),
           )
       )
     }
@@ -567,9 +580,9 @@ internal val Res.string.login_edit_title: StringResource by
         "string:login_edit_title", "login_edit_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10056, 48),
+          "${MD}values-de/strings.commonMain.cvr", 12573, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9020, 40),
+          "${MD}values/strings.commonMain.cvr", 11209, 40),
           )
       )
     }
@@ -580,9 +593,9 @@ internal val Res.string.login_new_title: StringResource by
         "string:login_new_title", "login_new_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10105, 39),
+          "${MD}values-de/strings.commonMain.cvr", 12622, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9061, 35),
+          "${MD}values/strings.commonMain.cvr", 11250, 35),
           )
       )
     }
@@ -593,9 +606,9 @@ internal val Res.string.nav_cards: StringResource by
         "string:nav_cards", "nav_cards",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10145, 25),
+          "${MD}values-de/strings.commonMain.cvr", 12662, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9097, 25),
+          "${MD}values/strings.commonMain.cvr", 11286, 25),
           )
       )
     }
@@ -606,9 +619,9 @@ internal val Res.string.nav_categories: StringResource by
         "string:nav_categories", "nav_categories",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10171, 38),
+          "${MD}values-de/strings.commonMain.cvr", 12688, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9123, 38),
+          "${MD}values/strings.commonMain.cvr", 11312, 38),
           )
       )
     }
@@ -619,9 +632,9 @@ internal val Res.string.nav_ids: StringResource by
         "string:nav_ids", "nav_ids",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10210, 27),
+          "${MD}values-de/strings.commonMain.cvr", 12727, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9162, 19),
+          "${MD}values/strings.commonMain.cvr", 11351, 19),
           )
       )
     }
@@ -632,9 +645,9 @@ internal val Res.string.nav_logins: StringResource by
         "string:nav_logins", "nav_logins",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10238, 26),
+          "${MD}values-de/strings.commonMain.cvr", 12755, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9182, 26),
+          "${MD}values/strings.commonMain.cvr", 11371, 26),
           )
       )
     }
@@ -645,9 +658,9 @@ internal val Res.string.nav_notes: StringResource by
         "string:nav_notes", "nav_notes",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10265, 29),
+          "${MD}values-de/strings.commonMain.cvr", 12782, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9209, 25),
+          "${MD}values/strings.commonMain.cvr", 11398, 25),
           )
       )
     }
@@ -658,9 +671,113 @@ internal val Res.string.note_body_hint: StringResource by
         "string:note_body_hint", "note_body_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10295, 30),
+          "${MD}values-de/strings.commonMain.cvr", 12812, 30),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9235, 30),
+          "${MD}values/strings.commonMain.cvr", 11424, 30),
+          )
+      )
+    }
+
+internal val Res.string.note_delete_body: StringResource by
+    lazy {
+      StringResource(
+        "string:note_delete_body", "note_delete_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 12843, 88),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 11455, 80),
+          )
+      )
+    }
+
+internal val Res.string.note_delete_title: StringResource by
+    lazy {
+      StringResource(
+        "string:note_delete_title", "note_delete_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 12932, 53),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 11536, 49),
+          )
+      )
+    }
+
+internal val Res.string.note_no_reminder: StringResource by
+    lazy {
+      StringResource(
+        "string:note_no_reminder", "note_no_reminder",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 12986, 48),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 11586, 40),
+          )
+      )
+    }
+
+internal val Res.string.note_reminder_today: StringResource by
+    lazy {
+      StringResource(
+        "string:note_reminder_today", "note_reminder_today",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13035, 43),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 11627, 43),
+          )
+      )
+    }
+
+internal val Res.string.note_reminder_tomorrow: StringResource by
+    lazy {
+      StringResource(
+        "string:note_reminder_tomorrow", "note_reminder_tomorrow",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13079, 46),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 11671, 50),
+          )
+      )
+    }
+
+internal val Res.string.note_title_hint: StringResource by
+    lazy {
+      StringResource(
+        "string:note_title_hint", "note_title_hint",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13126, 31),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 11722, 31),
+          )
+      )
+    }
+
+internal val Res.string.note_untitled: StringResource by
+    lazy {
+      StringResource(
+        "string:note_untitled", "note_untitled",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13158, 45),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 11754, 41),
+          )
+      )
+    }
+
+internal val Res.string.pwgen_avoid_similar: StringResource by
+    lazy {
+      StringResource(
+        "string:pwgen_avoid_similar", "pwgen_avoid_similar",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13204, 63),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 11796, 63),
           )
       )
     }
@@ -668,11 +785,12 @@ internal val Res.string.note_body_hint: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("label_color", Res.string.label_color)
-  map.put("label_master_password", Res.string.label_master_password)
-  map.put("label_name", Res.string.label_name)
+  map.put("label_new_password", Res.string.label_new_password)
   map.put("label_notes", Res.string.label_notes)
   map.put("label_password", Res.string.label_password)
+  map.put("label_pin", Res.string.label_pin)
+  map.put("label_repeat_password", Res.string.label_repeat_password)
+  map.put("label_repeat_pin", Res.string.label_repeat_pin)
   map.put("label_totp_code", Res.string.label_totp_code)
   map.put("label_totp_key", Res.string.label_totp_key)
   map.put("label_username", Res.string.label_username)
@@ -718,4 +836,12 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
   map.put("nav_logins", Res.string.nav_logins)
   map.put("nav_notes", Res.string.nav_notes)
   map.put("note_body_hint", Res.string.note_body_hint)
+  map.put("note_delete_body", Res.string.note_delete_body)
+  map.put("note_delete_title", Res.string.note_delete_title)
+  map.put("note_no_reminder", Res.string.note_no_reminder)
+  map.put("note_reminder_today", Res.string.note_reminder_today)
+  map.put("note_reminder_tomorrow", Res.string.note_reminder_tomorrow)
+  map.put("note_title_hint", Res.string.note_title_hint)
+  map.put("note_untitled", Res.string.note_untitled)
+  map.put("pwgen_avoid_similar", Res.string.pwgen_avoid_similar)
 }
