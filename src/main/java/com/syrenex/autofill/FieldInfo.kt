@@ -1,7 +1,7 @@
 package com.syrenex.autofill
 
 /** One discovered field, in neutral form. [text] is the value that was read, or null when none was. */
-internal data class FieldInfo(
+data class FieldInfo(
     val index: Int,
     val autofillHints: List<String> = emptyList(),
     val inputType: Int = 0,

@@ -21,9 +21,9 @@ internal val Res.plurals.home_count_totp: PluralStringResource by
         "plurals:home_count_totp", "home_count_totp",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16131, 63),
+          "${MD}values-de/strings.commonMain.cvr", 16168, 63),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14319, 63),
+          "${MD}values/strings.commonMain.cvr", 14348, 63),
           )
       )
     }
@@ -34,9 +34,9 @@ internal val Res.plurals.item_count: PluralStringResource by
         "plurals:item_count", "item_count",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16195, 66),
+          "${MD}values-de/strings.commonMain.cvr", 16232, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14383, 58),
+          "${MD}values/strings.commonMain.cvr", 14412, 58),
           )
       )
     }

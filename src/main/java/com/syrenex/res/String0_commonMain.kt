@@ -327,15 +327,28 @@ internal val Res.string.action_change_color: StringResource by
       )
     }
 
+internal val Res.string.action_close: StringResource by
+    lazy {
+      StringResource(
+        "string:action_close", "action_close",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 1668, 36),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 1440, 28),
+          )
+      )
+    }
+
 internal val Res.string.action_continue: StringResource by
     lazy {
       StringResource(
         "string:action_continue", "action_continue",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1668, 31),
+          "${MD}values-de/strings.commonMain.cvr", 1705, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1440, 35),
+          "${MD}values/strings.commonMain.cvr", 1469, 35),
           )
       )
     }
@@ -346,9 +359,9 @@ internal val Res.string.action_delete: StringResource by
         "string:action_delete", "action_delete",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1700, 33),
+          "${MD}values-de/strings.commonMain.cvr", 1737, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1476, 29),
+          "${MD}values/strings.commonMain.cvr", 1505, 29),
           )
       )
     }
@@ -359,9 +372,9 @@ internal val Res.string.action_ok: StringResource by
         "string:action_ok", "action_ok",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1734, 21),
+          "${MD}values-de/strings.commonMain.cvr", 1771, 21),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1506, 21),
+          "${MD}values/strings.commonMain.cvr", 1535, 21),
           )
       )
     }
@@ -372,9 +385,9 @@ internal val Res.string.action_restore: StringResource by
         "string:action_restore", "action_restore",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1756, 46),
+          "${MD}values-de/strings.commonMain.cvr", 1793, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1528, 34),
+          "${MD}values/strings.commonMain.cvr", 1557, 34),
           )
       )
     }
@@ -385,9 +398,9 @@ internal val Res.string.action_return: StringResource by
         "string:action_return", "action_return",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1803, 45),
+          "${MD}values-de/strings.commonMain.cvr", 1840, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1563, 41),
+          "${MD}values/strings.commonMain.cvr", 1592, 41),
           )
       )
     }
@@ -398,9 +411,9 @@ internal val Res.string.action_save: StringResource by
         "string:action_save", "action_save",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1849, 31),
+          "${MD}values-de/strings.commonMain.cvr", 1886, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1605, 27),
+          "${MD}values/strings.commonMain.cvr", 1634, 27),
           )
       )
     }
@@ -411,9 +424,9 @@ internal val Res.string.action_unlock: StringResource by
         "string:action_unlock", "action_unlock",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1881, 37),
+          "${MD}values-de/strings.commonMain.cvr", 1918, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1633, 29),
+          "${MD}values/strings.commonMain.cvr", 1662, 29),
           )
       )
     }
@@ -424,9 +437,9 @@ internal val Res.string.action_use_pin: StringResource by
         "string:action_use_pin", "action_use_pin",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1919, 42),
+          "${MD}values-de/strings.commonMain.cvr", 1956, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1663, 34),
+          "${MD}values/strings.commonMain.cvr", 1692, 34),
           )
       )
     }
@@ -437,9 +450,9 @@ internal val Res.string.add_logins: StringResource by
         "string:add_logins", "add_logins",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1962, 42),
+          "${MD}values-de/strings.commonMain.cvr", 1999, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1698, 34),
+          "${MD}values/strings.commonMain.cvr", 1727, 34),
           )
       )
     }
@@ -450,9 +463,9 @@ internal val Res.string.add_logins_title: StringResource by
         "string:add_logins_title", "add_logins_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2005, 64),
+          "${MD}values-de/strings.commonMain.cvr", 2042, 64),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1733, 52),
+          "${MD}values/strings.commonMain.cvr", 1762, 52),
           )
       )
     }
@@ -463,9 +476,9 @@ internal val Res.string.app_name: StringResource by
         "string:app_name", "app_name",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2070, 24),
+          "${MD}values-de/strings.commonMain.cvr", 2107, 24),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1786, 24),
+          "${MD}values/strings.commonMain.cvr", 1815, 24),
           )
       )
     }
@@ -476,9 +489,9 @@ internal val Res.string.auto_lock_10_min: StringResource by
         "string:auto_lock_10_min", "auto_lock_10_min",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2095, 44),
+          "${MD}values-de/strings.commonMain.cvr", 2132, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1811, 48),
+          "${MD}values/strings.commonMain.cvr", 1840, 48),
           )
       )
     }
@@ -489,9 +502,9 @@ internal val Res.string.auto_lock_15_min: StringResource by
         "string:auto_lock_15_min", "auto_lock_15_min",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2140, 44),
+          "${MD}values-de/strings.commonMain.cvr", 2177, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1860, 48),
+          "${MD}values/strings.commonMain.cvr", 1889, 48),
           )
       )
     }
@@ -502,9 +515,9 @@ internal val Res.string.auto_lock_1_hour: StringResource by
         "string:auto_lock_1_hour", "auto_lock_1_hour",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2185, 44),
+          "${MD}values-de/strings.commonMain.cvr", 2222, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1909, 40),
+          "${MD}values/strings.commonMain.cvr", 1938, 40),
           )
       )
     }
@@ -515,9 +528,9 @@ internal val Res.string.auto_lock_1_min: StringResource by
         "string:auto_lock_1_min", "auto_lock_1_min",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2230, 43),
+          "${MD}values-de/strings.commonMain.cvr", 2267, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1950, 43),
+          "${MD}values/strings.commonMain.cvr", 1979, 43),
           )
       )
     }
@@ -528,9 +541,9 @@ internal val Res.string.auto_lock_30_sec: StringResource by
         "string:auto_lock_30_sec", "auto_lock_30_sec",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2274, 48),
+          "${MD}values-de/strings.commonMain.cvr", 2311, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1994, 48),
+          "${MD}values/strings.commonMain.cvr", 2023, 48),
           )
       )
     }
@@ -541,9 +554,9 @@ internal val Res.string.auto_lock_3_hours: StringResource by
         "string:auto_lock_3_hours", "auto_lock_3_hours",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2323, 45),
+          "${MD}values-de/strings.commonMain.cvr", 2360, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2043, 45),
+          "${MD}values/strings.commonMain.cvr", 2072, 45),
           )
       )
     }
@@ -554,9 +567,9 @@ internal val Res.string.auto_lock_3_min: StringResource by
         "string:auto_lock_3_min", "auto_lock_3_min",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2369, 43),
+          "${MD}values-de/strings.commonMain.cvr", 2406, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2089, 43),
+          "${MD}values/strings.commonMain.cvr", 2118, 43),
           )
       )
     }
@@ -567,22 +580,9 @@ internal val Res.string.auto_lock_5_min: StringResource by
         "string:auto_lock_5_min", "auto_lock_5_min",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2413, 43),
+          "${MD}values-de/strings.commonMain.cvr", 2450, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2133, 43),
-          )
-      )
-    }
-
-internal val Res.string.auto_lock_immediately: StringResource by
-    lazy {
-      StringResource(
-        "string:auto_lock_immediately", "auto_lock_immediately",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2457, 37),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2177, 45),
+          "${MD}values/strings.commonMain.cvr", 2162, 43),
           )
       )
     }
@@ -614,6 +614,7 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
   map.put("action_back_up", Res.string.action_back_up)
   map.put("action_cancel", Res.string.action_cancel)
   map.put("action_change_color", Res.string.action_change_color)
+  map.put("action_close", Res.string.action_close)
   map.put("action_continue", Res.string.action_continue)
   map.put("action_delete", Res.string.action_delete)
   map.put("action_ok", Res.string.action_ok)
@@ -633,5 +634,4 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
   map.put("auto_lock_3_hours", Res.string.auto_lock_3_hours)
   map.put("auto_lock_3_min", Res.string.auto_lock_3_min)
   map.put("auto_lock_5_min", Res.string.auto_lock_5_min)
-  map.put("auto_lock_immediately", Res.string.auto_lock_immediately)
 }

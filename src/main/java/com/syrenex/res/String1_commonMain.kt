@@ -15,15 +15,28 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.auto_lock_immediately: StringResource by
+    lazy {
+      StringResource(
+        "string:auto_lock_immediately", "auto_lock_immediately",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 2494, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 2206, 45),
+          )
+      )
+    }
+
 internal val Res.string.auto_lock_never: StringResource by
     lazy {
       StringResource(
         "string:auto_lock_never", "auto_lock_never",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2495, 27),
+          "${MD}values-de/strings.commonMain.cvr", 2532, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2223, 31),
+          "${MD}values/strings.commonMain.cvr", 2252, 31),
           )
       )
     }
@@ -34,9 +47,9 @@ internal val Res.string.autofill_all: StringResource by
         "string:autofill_all", "autofill_all",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2523, 36),
+          "${MD}values-de/strings.commonMain.cvr", 2560, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2255, 36),
+          "${MD}values/strings.commonMain.cvr", 2284, 36),
           )
       )
     }
@@ -47,9 +60,9 @@ internal val Res.string.autofill_for: StringResource by
         "string:autofill_for", "autofill_for",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2560, 32),
+          "${MD}values-de/strings.commonMain.cvr", 2597, 32),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2292, 32),
+          "${MD}values/strings.commonMain.cvr", 2321, 32),
           )
       )
     }
@@ -60,9 +73,9 @@ internal val Res.string.autofill_generate_hint: StringResource by
         "string:autofill_generate_hint", "autofill_generate_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2593, 158),
+          "${MD}values-de/strings.commonMain.cvr", 2630, 158),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2325, 130),
+          "${MD}values/strings.commonMain.cvr", 2354, 130),
           )
       )
     }
@@ -73,9 +86,9 @@ internal val Res.string.autofill_generate_title: StringResource by
         "string:autofill_generate_title", "autofill_generate_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2752, 55),
+          "${MD}values-de/strings.commonMain.cvr", 2789, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2456, 55),
+          "${MD}values/strings.commonMain.cvr", 2485, 55),
           )
       )
     }
@@ -86,9 +99,9 @@ internal val Res.string.autofill_just_once: StringResource by
         "string:autofill_just_once", "autofill_just_once",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2808, 42),
+          "${MD}values-de/strings.commonMain.cvr", 2845, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2512, 38),
+          "${MD}values/strings.commonMain.cvr", 2541, 38),
           )
       )
     }
@@ -99,9 +112,9 @@ internal val Res.string.autofill_no_logins: StringResource by
         "string:autofill_no_logins", "autofill_no_logins",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2851, 78),
+          "${MD}values-de/strings.commonMain.cvr", 2888, 78),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2551, 66),
+          "${MD}values/strings.commonMain.cvr", 2580, 66),
           )
       )
     }
@@ -112,9 +125,9 @@ internal val Res.string.autofill_pick_title: StringResource by
         "string:autofill_pick_title", "autofill_pick_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2930, 51),
+          "${MD}values-de/strings.commonMain.cvr", 2967, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2618, 47),
+          "${MD}values/strings.commonMain.cvr", 2647, 47),
           )
       )
     }
@@ -125,9 +138,9 @@ internal val Res.string.autofill_remember: StringResource by
         "string:autofill_remember", "autofill_remember",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2982, 33),
+          "${MD}values-de/strings.commonMain.cvr", 3019, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2666, 37),
+          "${MD}values/strings.commonMain.cvr", 2695, 37),
           )
       )
     }
@@ -138,9 +151,9 @@ internal val Res.string.autofill_remember_app_body: StringResource by
         "string:autofill_remember_app_body", "autofill_remember_app_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3016, 90),
+          "${MD}values-de/strings.commonMain.cvr", 3053, 90),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2704, 86),
+          "${MD}values/strings.commonMain.cvr", 2733, 86),
           )
       )
     }
@@ -151,9 +164,9 @@ internal val Res.string.autofill_remember_app_title: StringResource by
         "string:autofill_remember_app_title", "autofill_remember_app_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3107, 59),
+          "${MD}values-de/strings.commonMain.cvr", 3144, 59),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2791, 59),
+          "${MD}values/strings.commonMain.cvr", 2820, 59),
           )
       )
     }
@@ -164,9 +177,9 @@ internal val Res.string.autofill_remember_body: StringResource by
         "string:autofill_remember_body", "autofill_remember_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3167, 94),
+          "${MD}values-de/strings.commonMain.cvr", 3204, 94),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2851, 90),
+          "${MD}values/strings.commonMain.cvr", 2880, 90),
           )
       )
     }
@@ -177,9 +190,9 @@ internal val Res.string.autofill_save: StringResource by
         "string:autofill_save", "autofill_save",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3262, 33),
+          "${MD}values-de/strings.commonMain.cvr", 3299, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2942, 29),
+          "${MD}values/strings.commonMain.cvr", 2971, 29),
           )
       )
     }
@@ -190,9 +203,9 @@ internal val Res.string.autofill_save_new: StringResource by
         "string:autofill_save_new", "autofill_save_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3296, 61),
+          "${MD}values-de/strings.commonMain.cvr", 3333, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2972, 49),
+          "${MD}values/strings.commonMain.cvr", 3001, 49),
           )
       )
     }
@@ -203,9 +216,9 @@ internal val Res.string.autofill_save_title: StringResource by
         "string:autofill_save_title", "autofill_save_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3358, 47),
+          "${MD}values-de/strings.commonMain.cvr", 3395, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3022, 43),
+          "${MD}values/strings.commonMain.cvr", 3051, 43),
           )
       )
     }
@@ -216,9 +229,9 @@ internal val Res.string.autofill_suggested: StringResource by
         "string:autofill_suggested", "autofill_suggested",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3406, 46),
+          "${MD}values-de/strings.commonMain.cvr", 3443, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3066, 38),
+          "${MD}values/strings.commonMain.cvr", 3095, 38),
           )
       )
     }
@@ -229,9 +242,9 @@ internal val Res.string.autofill_suggested_for_place: StringResource by
         "string:autofill_suggested_for_place", "autofill_suggested_for_place",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3453, 60),
+          "${MD}values-de/strings.commonMain.cvr", 3490, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3105, 56),
+          "${MD}values/strings.commonMain.cvr", 3134, 56),
           )
       )
     }
@@ -242,9 +255,9 @@ internal val Res.string.autofill_update_body: StringResource by
         "string:autofill_update_body", "autofill_update_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3514, 92),
+          "${MD}values-de/strings.commonMain.cvr", 3551, 92),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3162, 76),
+          "${MD}values/strings.commonMain.cvr", 3191, 76),
           )
       )
     }
@@ -255,9 +268,9 @@ internal val Res.string.autofill_update_save: StringResource by
         "string:autofill_update_save", "autofill_update_save",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3607, 48),
+          "${MD}values-de/strings.commonMain.cvr", 3644, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3239, 36),
+          "${MD}values/strings.commonMain.cvr", 3268, 36),
           )
       )
     }
@@ -268,9 +281,9 @@ internal val Res.string.autofill_update_title: StringResource by
         "string:autofill_update_title", "autofill_update_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3656, 57),
+          "${MD}values-de/strings.commonMain.cvr", 3693, 57),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3276, 45),
+          "${MD}values/strings.commonMain.cvr", 3305, 45),
           )
       )
     }
@@ -281,9 +294,9 @@ internal val Res.string.autofill_use_password: StringResource by
         "string:autofill_use_password", "autofill_use_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3714, 65),
+          "${MD}values-de/strings.commonMain.cvr", 3751, 65),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3322, 53),
+          "${MD}values/strings.commonMain.cvr", 3351, 53),
           )
       )
     }
@@ -294,9 +307,9 @@ internal val Res.string.backup_export_subtitle: StringResource by
         "string:backup_export_subtitle", "backup_export_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3780, 118),
+          "${MD}values-de/strings.commonMain.cvr", 3817, 118),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3376, 94),
+          "${MD}values/strings.commonMain.cvr", 3405, 94),
           )
       )
     }
@@ -307,9 +320,9 @@ internal val Res.string.backup_export_title: StringResource by
         "string:backup_export_title", "backup_export_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3899, 47),
+          "${MD}values-de/strings.commonMain.cvr", 3936, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3471, 47),
+          "${MD}values/strings.commonMain.cvr", 3500, 47),
           )
       )
     }
@@ -320,9 +333,9 @@ internal val Res.string.backup_failed: StringResource by
         "string:backup_failed", "backup_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3947, 85),
+          "${MD}values-de/strings.commonMain.cvr", 3984, 85),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3519, 61),
+          "${MD}values/strings.commonMain.cvr", 3548, 61),
           )
       )
     }
@@ -333,9 +346,9 @@ internal val Res.string.backup_password_body: StringResource by
         "string:backup_password_body", "backup_password_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4033, 132),
+          "${MD}values-de/strings.commonMain.cvr", 4070, 132),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3581, 104),
+          "${MD}values/strings.commonMain.cvr", 3610, 104),
           )
       )
     }
@@ -346,9 +359,9 @@ internal val Res.string.backup_password_title: StringResource by
         "string:backup_password_title", "backup_password_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4166, 49),
+          "${MD}values-de/strings.commonMain.cvr", 4203, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3686, 49),
+          "${MD}values/strings.commonMain.cvr", 3715, 49),
           )
       )
     }
@@ -359,9 +372,9 @@ internal val Res.string.backup_restore_subtitle: StringResource by
         "string:backup_restore_subtitle", "backup_restore_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4216, 111),
+          "${MD}values-de/strings.commonMain.cvr", 4253, 111),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3736, 95),
+          "${MD}values/strings.commonMain.cvr", 3765, 95),
           )
       )
     }
@@ -372,9 +385,9 @@ internal val Res.string.backup_restore_title: StringResource by
         "string:backup_restore_title", "backup_restore_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4328, 68),
+          "${MD}values-de/strings.commonMain.cvr", 4365, 68),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3832, 56),
+          "${MD}values/strings.commonMain.cvr", 3861, 56),
           )
       )
     }
@@ -385,9 +398,9 @@ internal val Res.string.backup_saved: StringResource by
         "string:backup_saved", "backup_saved",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4397, 52),
+          "${MD}values-de/strings.commonMain.cvr", 4434, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3889, 40),
+          "${MD}values/strings.commonMain.cvr", 3918, 40),
           )
       )
     }
@@ -398,9 +411,9 @@ internal val Res.string.biometric_unlock_hint: StringResource by
         "string:biometric_unlock_hint", "biometric_unlock_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4450, 61),
+          "${MD}values-de/strings.commonMain.cvr", 4487, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3930, 61),
+          "${MD}values/strings.commonMain.cvr", 3959, 61),
           )
       )
     }
@@ -411,9 +424,9 @@ internal val Res.string.biometric_use_master: StringResource by
         "string:biometric_use_master", "biometric_use_master",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4512, 64),
+          "${MD}values-de/strings.commonMain.cvr", 4549, 64),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3992, 56),
+          "${MD}values/strings.commonMain.cvr", 4021, 56),
           )
       )
     }
@@ -424,9 +437,9 @@ internal val Res.string.cancel: StringResource by
         "string:cancel", "cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4577, 26),
+          "${MD}values-de/strings.commonMain.cvr", 4614, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4049, 22),
+          "${MD}values/strings.commonMain.cvr", 4078, 22),
           )
       )
     }
@@ -437,9 +450,9 @@ internal val Res.string.cancel_system: StringResource by
         "string:cancel_system", "cancel_system",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4604, 33),
+          "${MD}values-de/strings.commonMain.cvr", 4641, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4072, 29),
+          "${MD}values/strings.commonMain.cvr", 4101, 29),
           )
       )
     }
@@ -450,9 +463,9 @@ internal val Res.string.card_type_credit: StringResource by
         "string:card_type_credit", "card_type_credit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4638, 32),
+          "${MD}values-de/strings.commonMain.cvr", 4675, 32),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4102, 32),
+          "${MD}values/strings.commonMain.cvr", 4131, 32),
           )
       )
     }
@@ -463,9 +476,9 @@ internal val Res.string.card_type_debit: StringResource by
         "string:card_type_debit", "card_type_debit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4671, 31),
+          "${MD}values-de/strings.commonMain.cvr", 4708, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4135, 31),
+          "${MD}values/strings.commonMain.cvr", 4164, 31),
           )
       )
     }
@@ -476,9 +489,9 @@ internal val Res.string.category_entertainment: StringResource by
         "string:category_entertainment", "category_entertainment",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4703, 46),
+          "${MD}values-de/strings.commonMain.cvr", 4740, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4167, 50),
+          "${MD}values/strings.commonMain.cvr", 4196, 50),
           )
       )
     }
@@ -489,9 +502,9 @@ internal val Res.string.category_finance: StringResource by
         "string:category_finance", "category_finance",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4750, 36),
+          "${MD}values-de/strings.commonMain.cvr", 4787, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4218, 36),
+          "${MD}values/strings.commonMain.cvr", 4247, 36),
           )
       )
     }
@@ -502,9 +515,9 @@ internal val Res.string.category_shopping: StringResource by
         "string:category_shopping", "category_shopping",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4787, 37),
+          "${MD}values-de/strings.commonMain.cvr", 4824, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4255, 37),
+          "${MD}values/strings.commonMain.cvr", 4284, 37),
           )
       )
     }
@@ -515,9 +528,9 @@ internal val Res.string.category_social: StringResource by
         "string:category_social", "category_social",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4825, 35),
+          "${MD}values-de/strings.commonMain.cvr", 4862, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4293, 31),
+          "${MD}values/strings.commonMain.cvr", 4322, 31),
           )
       )
     }
@@ -528,9 +541,9 @@ internal val Res.string.category_work: StringResource by
         "string:category_work", "category_work",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4861, 29),
+          "${MD}values-de/strings.commonMain.cvr", 4898, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4325, 29),
+          "${MD}values/strings.commonMain.cvr", 4354, 29),
           )
       )
     }
@@ -541,9 +554,9 @@ internal val Res.string.cd_add: StringResource by
         "string:cd_add", "cd_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4891, 30),
+          "${MD}values-de/strings.commonMain.cvr", 4928, 30),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4355, 18),
+          "${MD}values/strings.commonMain.cvr", 4384, 18),
           )
       )
     }
@@ -554,9 +567,9 @@ internal val Res.string.cd_back: StringResource by
         "string:cd_back", "cd_back",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4922, 27),
+          "${MD}values-de/strings.commonMain.cvr", 4959, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4374, 23),
+          "${MD}values/strings.commonMain.cvr", 4403, 23),
           )
       )
     }
@@ -567,22 +580,9 @@ internal val Res.string.cd_cancel: StringResource by
         "string:cd_cancel", "cd_cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4950, 29),
+          "${MD}values-de/strings.commonMain.cvr", 4987, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4398, 25),
-          )
-      )
-    }
-
-internal val Res.string.cd_clear: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_clear", "cd_clear",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4980, 24),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4424, 24),
+          "${MD}values/strings.commonMain.cvr", 4427, 25),
           )
       )
     }
@@ -590,6 +590,7 @@ internal val Res.string.cd_clear: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("auto_lock_immediately", Res.string.auto_lock_immediately)
   map.put("auto_lock_never", Res.string.auto_lock_never)
   map.put("autofill_all", Res.string.autofill_all)
   map.put("autofill_for", Res.string.autofill_for)
@@ -633,5 +634,4 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
   map.put("cd_add", Res.string.cd_add)
   map.put("cd_back", Res.string.cd_back)
   map.put("cd_cancel", Res.string.cd_cancel)
-  map.put("cd_clear", Res.string.cd_clear)
 }

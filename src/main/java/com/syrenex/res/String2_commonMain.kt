@@ -15,15 +15,28 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.cd_clear: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_clear", "cd_clear",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5017, 24),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4453, 24),
+          )
+      )
+    }
+
 internal val Res.string.cd_close_search: StringResource by
     lazy {
       StringResource(
         "string:cd_close_search", "cd_close_search",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5005, 47),
+          "${MD}values-de/strings.commonMain.cvr", 5042, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4449, 39),
+          "${MD}values/strings.commonMain.cvr", 4478, 39),
           )
       )
     }
@@ -34,9 +47,9 @@ internal val Res.string.cd_copied: StringResource by
         "string:cd_copied", "cd_copied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5053, 29),
+          "${MD}values-de/strings.commonMain.cvr", 5090, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4489, 25),
+          "${MD}values/strings.commonMain.cvr", 4518, 25),
           )
       )
     }
@@ -47,9 +60,9 @@ internal val Res.string.cd_delete: StringResource by
         "string:cd_delete", "cd_delete",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5083, 29),
+          "${MD}values-de/strings.commonMain.cvr", 5120, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4515, 25),
+          "${MD}values/strings.commonMain.cvr", 4544, 25),
           )
       )
     }
@@ -60,9 +73,9 @@ internal val Res.string.cd_edit: StringResource by
         "string:cd_edit", "cd_edit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5113, 31),
+          "${MD}values-de/strings.commonMain.cvr", 5150, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4541, 23),
+          "${MD}values/strings.commonMain.cvr", 4570, 23),
           )
       )
     }
@@ -73,9 +86,9 @@ internal val Res.string.cd_generate: StringResource by
         "string:cd_generate", "cd_generate",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5145, 43),
+          "${MD}values-de/strings.commonMain.cvr", 5182, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4565, 43),
+          "${MD}values/strings.commonMain.cvr", 4594, 43),
           )
       )
     }
@@ -86,9 +99,9 @@ internal val Res.string.cd_hide: StringResource by
         "string:cd_hide", "cd_hide",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5189, 27),
+          "${MD}values-de/strings.commonMain.cvr", 5226, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4609, 23),
+          "${MD}values/strings.commonMain.cvr", 4638, 23),
           )
       )
     }
@@ -99,9 +112,9 @@ internal val Res.string.cd_open_link: StringResource by
         "string:cd_open_link", "cd_open_link",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5217, 36),
+          "${MD}values-de/strings.commonMain.cvr", 5254, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4633, 32),
+          "${MD}values/strings.commonMain.cvr", 4662, 32),
           )
       )
     }
@@ -112,9 +125,9 @@ internal val Res.string.cd_quick_actions: StringResource by
         "string:cd_quick_actions", "cd_quick_actions",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5254, 44),
+          "${MD}values-de/strings.commonMain.cvr", 5291, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4666, 44),
+          "${MD}values/strings.commonMain.cvr", 4695, 44),
           )
       )
     }
@@ -125,9 +138,9 @@ internal val Res.string.cd_search: StringResource by
         "string:cd_search", "cd_search",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5299, 25),
+          "${MD}values-de/strings.commonMain.cvr", 5336, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4711, 25),
+          "${MD}values/strings.commonMain.cvr", 4740, 25),
           )
       )
     }
@@ -138,9 +151,9 @@ internal val Res.string.cd_show: StringResource by
         "string:cd_show", "cd_show",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5325, 27),
+          "${MD}values-de/strings.commonMain.cvr", 5362, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4737, 23),
+          "${MD}values/strings.commonMain.cvr", 4766, 23),
           )
       )
     }
@@ -151,9 +164,9 @@ internal val Res.string.clipboard_label: StringResource by
         "string:clipboard_label", "clipboard_label",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5353, 31),
+          "${MD}values-de/strings.commonMain.cvr", 5390, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4761, 31),
+          "${MD}values/strings.commonMain.cvr", 4790, 31),
           )
       )
     }
@@ -164,9 +177,9 @@ internal val Res.string.color_family_blue: StringResource by
         "string:color_family_blue", "color_family_blue",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5385, 33),
+          "${MD}values-de/strings.commonMain.cvr", 5422, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4793, 33),
+          "${MD}values/strings.commonMain.cvr", 4822, 33),
           )
       )
     }
@@ -177,9 +190,9 @@ internal val Res.string.color_family_earth: StringResource by
         "string:color_family_earth", "color_family_earth",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5419, 38),
+          "${MD}values-de/strings.commonMain.cvr", 5456, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4827, 34),
+          "${MD}values/strings.commonMain.cvr", 4856, 34),
           )
       )
     }
@@ -190,9 +203,9 @@ internal val Res.string.color_family_green: StringResource by
         "string:color_family_green", "color_family_green",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5458, 34),
+          "${MD}values-de/strings.commonMain.cvr", 5495, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4862, 34),
+          "${MD}values/strings.commonMain.cvr", 4891, 34),
           )
       )
     }
@@ -203,9 +216,9 @@ internal val Res.string.color_family_neutral: StringResource by
         "string:color_family_neutral", "color_family_neutral",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5493, 40),
+          "${MD}values-de/strings.commonMain.cvr", 5530, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4897, 40),
+          "${MD}values/strings.commonMain.cvr", 4926, 40),
           )
       )
     }
@@ -216,9 +229,9 @@ internal val Res.string.color_family_pink: StringResource by
         "string:color_family_pink", "color_family_pink",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5534, 33),
+          "${MD}values-de/strings.commonMain.cvr", 5571, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4938, 33),
+          "${MD}values/strings.commonMain.cvr", 4967, 33),
           )
       )
     }
@@ -229,9 +242,9 @@ internal val Res.string.common_cancel: StringResource by
         "string:common_cancel", "common_cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5568, 33),
+          "${MD}values-de/strings.commonMain.cvr", 5605, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4972, 29),
+          "${MD}values/strings.commonMain.cvr", 5001, 29),
           )
       )
     }
@@ -242,9 +255,9 @@ internal val Res.string.custom_field_add: StringResource by
         "string:custom_field_add", "custom_field_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5602, 48),
+          "${MD}values-de/strings.commonMain.cvr", 5639, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5002, 36),
+          "${MD}values/strings.commonMain.cvr", 5031, 36),
           )
       )
     }
@@ -255,9 +268,9 @@ internal val Res.string.custom_field_remove: StringResource by
         "string:custom_field_remove", "custom_field_remove",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5651, 47),
+          "${MD}values-de/strings.commonMain.cvr", 5688, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5039, 43),
+          "${MD}values/strings.commonMain.cvr", 5068, 43),
           )
       )
     }
@@ -268,9 +281,9 @@ internal val Res.string.ellipsis_transfer_account: StringResource by
         "string:ellipsis_transfer_account", "ellipsis_transfer_account",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5699, 61),
+          "${MD}values-de/strings.commonMain.cvr", 5736, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5083, 61),
+          "${MD}values/strings.commonMain.cvr", 5112, 61),
           )
       )
     }
@@ -281,9 +294,9 @@ internal val Res.string.favorite_add: StringResource by
         "string:favorite_add", "favorite_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5761, 52),
+          "${MD}values-de/strings.commonMain.cvr", 5798, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5145, 44),
+          "${MD}values/strings.commonMain.cvr", 5174, 44),
           )
       )
     }
@@ -294,9 +307,9 @@ internal val Res.string.favorite_remove: StringResource by
         "string:favorite_remove", "favorite_remove",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5814, 55),
+          "${MD}values-de/strings.commonMain.cvr", 5851, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5190, 51),
+          "${MD}values/strings.commonMain.cvr", 5219, 51),
           )
       )
     }
@@ -307,9 +320,9 @@ internal val Res.string.favorites_title: StringResource by
         "string:favorites_title", "favorites_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5870, 35),
+          "${MD}values-de/strings.commonMain.cvr", 5907, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5242, 35),
+          "${MD}values/strings.commonMain.cvr", 5271, 35),
           )
       )
     }
@@ -320,9 +333,9 @@ internal val Res.string.home_totp: StringResource by
         "string:home_totp", "home_totp",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5906, 25),
+          "${MD}values-de/strings.commonMain.cvr", 5943, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5278, 25),
+          "${MD}values/strings.commonMain.cvr", 5307, 25),
           )
       )
     }
@@ -333,9 +346,9 @@ internal val Res.string.id_type_license: StringResource by
         "string:id_type_license", "id_type_license",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5932, 43),
+          "${MD}values-de/strings.commonMain.cvr", 5969, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5304, 47),
+          "${MD}values/strings.commonMain.cvr", 5333, 47),
           )
       )
     }
@@ -346,9 +359,9 @@ internal val Res.string.id_type_national: StringResource by
         "string:id_type_national", "id_type_national",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5976, 44),
+          "${MD}values-de/strings.commonMain.cvr", 6013, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5352, 40),
+          "${MD}values/strings.commonMain.cvr", 5381, 40),
           )
       )
     }
@@ -359,9 +372,9 @@ internal val Res.string.id_type_passport: StringResource by
         "string:id_type_passport", "id_type_passport",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6021, 36),
+          "${MD}values-de/strings.commonMain.cvr", 6058, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5393, 36),
+          "${MD}values/strings.commonMain.cvr", 5422, 36),
           )
       )
     }
@@ -372,9 +385,9 @@ internal val Res.string.import_bw_argon2_body: StringResource by
         "string:import_bw_argon2_body", "import_bw_argon2_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6058, 257),
+          "${MD}values-de/strings.commonMain.cvr", 6095, 257),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5430, 217),
+          "${MD}values/strings.commonMain.cvr", 5459, 217),
           )
       )
     }
@@ -385,9 +398,9 @@ internal val Res.string.import_bw_argon2_title: StringResource by
         "string:import_bw_argon2_title", "import_bw_argon2_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6316, 78),
+          "${MD}values-de/strings.commonMain.cvr", 6353, 78),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5648, 62),
+          "${MD}values/strings.commonMain.cvr", 5677, 62),
           )
       )
     }
@@ -398,9 +411,9 @@ internal val Res.string.import_encrypted_bw_body: StringResource by
         "string:import_encrypted_bw_body", "import_encrypted_bw_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6395, 276),
+          "${MD}values-de/strings.commonMain.cvr", 6432, 276),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5711, 244),
+          "${MD}values/strings.commonMain.cvr", 5740, 244),
           )
       )
     }
@@ -411,9 +424,9 @@ internal val Res.string.import_encrypted_bw_title: StringResource by
         "string:import_encrypted_bw_title", "import_encrypted_bw_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6672, 77),
+          "${MD}values-de/strings.commonMain.cvr", 6709, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5956, 73),
+          "${MD}values/strings.commonMain.cvr", 5985, 73),
           )
       )
     }
@@ -424,9 +437,9 @@ internal val Res.string.label_color: StringResource by
         "string:label_color", "label_color",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6750, 27),
+          "${MD}values-de/strings.commonMain.cvr", 6787, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6030, 27),
+          "${MD}values/strings.commonMain.cvr", 6059, 27),
           )
       )
     }
@@ -437,9 +450,9 @@ internal val Res.string.label_master_password: StringResource by
         "string:label_master_password", "label_master_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6778, 49),
+          "${MD}values-de/strings.commonMain.cvr", 6815, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6058, 49),
+          "${MD}values/strings.commonMain.cvr", 6087, 49),
           )
       )
     }
@@ -450,9 +463,9 @@ internal val Res.string.label_name: StringResource by
         "string:label_name", "label_name",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6828, 26),
+          "${MD}values-de/strings.commonMain.cvr", 6865, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6108, 26),
+          "${MD}values/strings.commonMain.cvr", 6137, 26),
           )
       )
     }
@@ -463,9 +476,9 @@ internal val Res.string.label_password: StringResource by
         "string:label_password", "label_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6855, 34),
+          "${MD}values-de/strings.commonMain.cvr", 6892, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6135, 34),
+          "${MD}values/strings.commonMain.cvr", 6164, 34),
           )
       )
     }
@@ -476,9 +489,9 @@ internal val Res.string.label_totp_code: StringResource by
         "string:label_totp_code", "label_totp_code",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6890, 39),
+          "${MD}values-de/strings.commonMain.cvr", 6927, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6170, 43),
+          "${MD}values/strings.commonMain.cvr", 6199, 43),
           )
       )
     }
@@ -489,9 +502,9 @@ internal val Res.string.label_totp_key: StringResource by
         "string:label_totp_key", "label_totp_key",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6930, 54),
+          "${MD}values-de/strings.commonMain.cvr", 6967, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6214, 46),
+          "${MD}values/strings.commonMain.cvr", 6243, 46),
           )
       )
     }
@@ -502,9 +515,9 @@ internal val Res.string.label_username: StringResource by
         "string:label_username", "label_username",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6985, 38),
+          "${MD}values-de/strings.commonMain.cvr", 7022, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6261, 34),
+          "${MD}values/strings.commonMain.cvr", 6290, 34),
           )
       )
     }
@@ -515,9 +528,9 @@ internal val Res.string.label_username_email: StringResource by
         "string:label_username_email", "label_username_email",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7024, 60),
+          "${MD}values-de/strings.commonMain.cvr", 7061, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6296, 52),
+          "${MD}values/strings.commonMain.cvr", 6325, 52),
           )
       )
     }
@@ -528,9 +541,9 @@ internal val Res.string.language_albanian: StringResource by
         "string:language_albanian", "language_albanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7085, 37),
+          "${MD}values-de/strings.commonMain.cvr", 7122, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6349, 37),
+          "${MD}values/strings.commonMain.cvr", 6378, 37),
           )
       )
     }
@@ -541,9 +554,9 @@ internal val Res.string.language_bulgarian: StringResource by
         "string:language_bulgarian", "language_bulgarian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7123, 42),
+          "${MD}values-de/strings.commonMain.cvr", 7160, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6387, 38),
+          "${MD}values/strings.commonMain.cvr", 6416, 38),
           )
       )
     }
@@ -554,9 +567,9 @@ internal val Res.string.language_croatian: StringResource by
         "string:language_croatian", "language_croatian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7166, 37),
+          "${MD}values-de/strings.commonMain.cvr", 7203, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6426, 37),
+          "${MD}values/strings.commonMain.cvr", 6455, 37),
           )
       )
     }
@@ -567,22 +580,9 @@ internal val Res.string.language_czech: StringResource by
         "string:language_czech", "language_czech",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7204, 38),
+          "${MD}values-de/strings.commonMain.cvr", 7241, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6464, 30),
-          )
-      )
-    }
-
-internal val Res.string.language_danish: StringResource by
-    lazy {
-      StringResource(
-        "string:language_danish", "language_danish",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7243, 35),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6495, 31),
+          "${MD}values/strings.commonMain.cvr", 6493, 30),
           )
       )
     }
@@ -590,6 +590,7 @@ internal val Res.string.language_danish: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("cd_clear", Res.string.cd_clear)
   map.put("cd_close_search", Res.string.cd_close_search)
   map.put("cd_copied", Res.string.cd_copied)
   map.put("cd_delete", Res.string.cd_delete)
@@ -633,5 +634,4 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
   map.put("language_bulgarian", Res.string.language_bulgarian)
   map.put("language_croatian", Res.string.language_croatian)
   map.put("language_czech", Res.string.language_czech)
-  map.put("language_danish", Res.string.language_danish)
 }

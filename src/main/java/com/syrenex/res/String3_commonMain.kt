@@ -15,15 +15,28 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.language_danish: StringResource by
+    lazy {
+      StringResource(
+        "string:language_danish", "language_danish",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7280, 35),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6524, 31),
+          )
+      )
+    }
+
 internal val Res.string.language_dutch: StringResource by
     lazy {
       StringResource(
         "string:language_dutch", "language_dutch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7279, 42),
+          "${MD}values-de/strings.commonMain.cvr", 7316, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6527, 30),
+          "${MD}values/strings.commonMain.cvr", 6556, 30),
           )
       )
     }
@@ -34,9 +47,9 @@ internal val Res.string.language_english: StringResource by
         "string:language_english", "language_english",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7322, 36),
+          "${MD}values-de/strings.commonMain.cvr", 7359, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6558, 36),
+          "${MD}values/strings.commonMain.cvr", 6587, 36),
           )
       )
     }
@@ -47,9 +60,9 @@ internal val Res.string.language_estonian: StringResource by
         "string:language_estonian", "language_estonian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7359, 37),
+          "${MD}values-de/strings.commonMain.cvr", 7396, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6595, 37),
+          "${MD}values/strings.commonMain.cvr", 6624, 37),
           )
       )
     }
@@ -60,9 +73,9 @@ internal val Res.string.language_finnish: StringResource by
         "string:language_finnish", "language_finnish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7397, 36),
+          "${MD}values-de/strings.commonMain.cvr", 7434, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6633, 36),
+          "${MD}values/strings.commonMain.cvr", 6662, 36),
           )
       )
     }
@@ -73,9 +86,9 @@ internal val Res.string.language_french: StringResource by
         "string:language_french", "language_french",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7434, 39),
+          "${MD}values-de/strings.commonMain.cvr", 7471, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6670, 31),
+          "${MD}values/strings.commonMain.cvr", 6699, 31),
           )
       )
     }
@@ -86,9 +99,9 @@ internal val Res.string.language_german: StringResource by
         "string:language_german", "language_german",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7474, 35),
+          "${MD}values-de/strings.commonMain.cvr", 7511, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6702, 31),
+          "${MD}values/strings.commonMain.cvr", 6731, 31),
           )
       )
     }
@@ -99,9 +112,9 @@ internal val Res.string.language_greek: StringResource by
         "string:language_greek", "language_greek",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7510, 38),
+          "${MD}values-de/strings.commonMain.cvr", 7547, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6734, 30),
+          "${MD}values/strings.commonMain.cvr", 6763, 30),
           )
       )
     }
@@ -112,9 +125,9 @@ internal val Res.string.language_hungarian: StringResource by
         "string:language_hungarian", "language_hungarian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7549, 38),
+          "${MD}values-de/strings.commonMain.cvr", 7586, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6765, 38),
+          "${MD}values/strings.commonMain.cvr", 6794, 38),
           )
       )
     }
@@ -125,9 +138,9 @@ internal val Res.string.language_italian: StringResource by
         "string:language_italian", "language_italian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7588, 40),
+          "${MD}values-de/strings.commonMain.cvr", 7625, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6804, 36),
+          "${MD}values/strings.commonMain.cvr", 6833, 36),
           )
       )
     }
@@ -138,9 +151,9 @@ internal val Res.string.language_latvian: StringResource by
         "string:language_latvian", "language_latvian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7629, 36),
+          "${MD}values-de/strings.commonMain.cvr", 7666, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6841, 36),
+          "${MD}values/strings.commonMain.cvr", 6870, 36),
           )
       )
     }
@@ -151,9 +164,9 @@ internal val Res.string.language_lithuanian: StringResource by
         "string:language_lithuanian", "language_lithuanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7666, 39),
+          "${MD}values-de/strings.commonMain.cvr", 7703, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6878, 43),
+          "${MD}values/strings.commonMain.cvr", 6907, 43),
           )
       )
     }
@@ -164,9 +177,9 @@ internal val Res.string.language_norwegian: StringResource by
         "string:language_norwegian", "language_norwegian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7706, 42),
+          "${MD}values-de/strings.commonMain.cvr", 7743, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6922, 38),
+          "${MD}values/strings.commonMain.cvr", 6951, 38),
           )
       )
     }
@@ -177,9 +190,9 @@ internal val Res.string.language_polish: StringResource by
         "string:language_polish", "language_polish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7749, 35),
+          "${MD}values-de/strings.commonMain.cvr", 7786, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6961, 31),
+          "${MD}values/strings.commonMain.cvr", 6990, 31),
           )
       )
     }
@@ -190,9 +203,9 @@ internal val Res.string.language_portuguese: StringResource by
         "string:language_portuguese", "language_portuguese",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7785, 47),
+          "${MD}values-de/strings.commonMain.cvr", 7822, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6993, 43),
+          "${MD}values/strings.commonMain.cvr", 7022, 43),
           )
       )
     }
@@ -203,9 +216,9 @@ internal val Res.string.language_romanian: StringResource by
         "string:language_romanian", "language_romanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7833, 41),
+          "${MD}values-de/strings.commonMain.cvr", 7870, 41),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7037, 37),
+          "${MD}values/strings.commonMain.cvr", 7066, 37),
           )
       )
     }
@@ -216,9 +229,9 @@ internal val Res.string.language_russian: StringResource by
         "string:language_russian", "language_russian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7875, 36),
+          "${MD}values-de/strings.commonMain.cvr", 7912, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7075, 36),
+          "${MD}values/strings.commonMain.cvr", 7104, 36),
           )
       )
     }
@@ -229,9 +242,9 @@ internal val Res.string.language_serbian: StringResource by
         "string:language_serbian", "language_serbian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7912, 52),
+          "${MD}values-de/strings.commonMain.cvr", 7949, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7112, 44),
+          "${MD}values/strings.commonMain.cvr", 7141, 44),
           )
       )
     }
@@ -242,9 +255,9 @@ internal val Res.string.language_slovak: StringResource by
         "string:language_slovak", "language_slovak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7965, 39),
+          "${MD}values-de/strings.commonMain.cvr", 8002, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7157, 31),
+          "${MD}values/strings.commonMain.cvr", 7186, 31),
           )
       )
     }
@@ -255,9 +268,9 @@ internal val Res.string.language_slovenian: StringResource by
         "string:language_slovenian", "language_slovenian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8005, 42),
+          "${MD}values-de/strings.commonMain.cvr", 8042, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7189, 38),
+          "${MD}values/strings.commonMain.cvr", 7218, 38),
           )
       )
     }
@@ -268,9 +281,9 @@ internal val Res.string.language_spanish: StringResource by
         "string:language_spanish", "language_spanish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8048, 36),
+          "${MD}values-de/strings.commonMain.cvr", 8085, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7228, 36),
+          "${MD}values/strings.commonMain.cvr", 7257, 36),
           )
       )
     }
@@ -281,9 +294,9 @@ internal val Res.string.language_swedish: StringResource by
         "string:language_swedish", "language_swedish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8085, 40),
+          "${MD}values-de/strings.commonMain.cvr", 8122, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7265, 36),
+          "${MD}values/strings.commonMain.cvr", 7294, 36),
           )
       )
     }
@@ -294,9 +307,9 @@ internal val Res.string.language_system: StringResource by
         "string:language_system", "language_system",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8126, 43),
+          "${MD}values-de/strings.commonMain.cvr", 8163, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7302, 43),
+          "${MD}values/strings.commonMain.cvr", 7331, 43),
           )
       )
     }
@@ -307,9 +320,9 @@ internal val Res.string.language_turkish: StringResource by
         "string:language_turkish", "language_turkish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8170, 36),
+          "${MD}values-de/strings.commonMain.cvr", 8207, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7346, 36),
+          "${MD}values/strings.commonMain.cvr", 7375, 36),
           )
       )
     }
@@ -320,9 +333,9 @@ internal val Res.string.language_ukrainian: StringResource by
         "string:language_ukrainian", "language_ukrainian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8207, 42),
+          "${MD}values-de/strings.commonMain.cvr", 8244, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7383, 38),
+          "${MD}values/strings.commonMain.cvr", 7412, 38),
           )
       )
     }
@@ -333,9 +346,9 @@ internal val Res.string.link_open_failed: StringResource by
         "string:link_open_failed", "link_open_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8250, 76),
+          "${MD}values-de/strings.commonMain.cvr", 8287, 76),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7422, 64),
+          "${MD}values/strings.commonMain.cvr", 7451, 64),
           )
       )
     }
@@ -346,9 +359,9 @@ internal val Res.string.lock_wrong_password: StringResource by
         "string:lock_wrong_password", "lock_wrong_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8327, 63),
+          "${MD}values-de/strings.commonMain.cvr", 8364, 63),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7487, 59),
+          "${MD}values/strings.commonMain.cvr", 7516, 59),
           )
       )
     }
@@ -359,9 +372,9 @@ internal val Res.string.nav_cards: StringResource by
         "string:nav_cards", "nav_cards",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8391, 25),
+          "${MD}values-de/strings.commonMain.cvr", 8428, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7547, 25),
+          "${MD}values/strings.commonMain.cvr", 7576, 25),
           )
       )
     }
@@ -372,9 +385,9 @@ internal val Res.string.nav_categories: StringResource by
         "string:nav_categories", "nav_categories",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8417, 38),
+          "${MD}values-de/strings.commonMain.cvr", 8454, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7573, 38),
+          "${MD}values/strings.commonMain.cvr", 7602, 38),
           )
       )
     }
@@ -385,9 +398,9 @@ internal val Res.string.nav_ids: StringResource by
         "string:nav_ids", "nav_ids",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8456, 27),
+          "${MD}values-de/strings.commonMain.cvr", 8493, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7612, 19),
+          "${MD}values/strings.commonMain.cvr", 7641, 19),
           )
       )
     }
@@ -398,9 +411,9 @@ internal val Res.string.nav_logins: StringResource by
         "string:nav_logins", "nav_logins",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8484, 26),
+          "${MD}values-de/strings.commonMain.cvr", 8521, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7632, 26),
+          "${MD}values/strings.commonMain.cvr", 7661, 26),
           )
       )
     }
@@ -411,9 +424,9 @@ internal val Res.string.nav_notes: StringResource by
         "string:nav_notes", "nav_notes",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8511, 29),
+          "${MD}values-de/strings.commonMain.cvr", 8548, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7659, 25),
+          "${MD}values/strings.commonMain.cvr", 7688, 25),
           )
       )
     }
@@ -424,9 +437,9 @@ internal val Res.string.note_body_hint: StringResource by
         "string:note_body_hint", "note_body_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8541, 30),
+          "${MD}values-de/strings.commonMain.cvr", 8578, 30),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7685, 30),
+          "${MD}values/strings.commonMain.cvr", 7714, 30),
           )
       )
     }
@@ -437,9 +450,9 @@ internal val Res.string.note_delete_body: StringResource by
         "string:note_delete_body", "note_delete_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8572, 88),
+          "${MD}values-de/strings.commonMain.cvr", 8609, 88),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7716, 80),
+          "${MD}values/strings.commonMain.cvr", 7745, 80),
           )
       )
     }
@@ -450,9 +463,9 @@ internal val Res.string.note_delete_title: StringResource by
         "string:note_delete_title", "note_delete_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8661, 53),
+          "${MD}values-de/strings.commonMain.cvr", 8698, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7797, 49),
+          "${MD}values/strings.commonMain.cvr", 7826, 49),
           )
       )
     }
@@ -463,9 +476,9 @@ internal val Res.string.note_no_reminder: StringResource by
         "string:note_no_reminder", "note_no_reminder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8715, 48),
+          "${MD}values-de/strings.commonMain.cvr", 8752, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7847, 40),
+          "${MD}values/strings.commonMain.cvr", 7876, 40),
           )
       )
     }
@@ -476,9 +489,9 @@ internal val Res.string.note_reminder_today: StringResource by
         "string:note_reminder_today", "note_reminder_today",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8764, 43),
+          "${MD}values-de/strings.commonMain.cvr", 8801, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7888, 43),
+          "${MD}values/strings.commonMain.cvr", 7917, 43),
           )
       )
     }
@@ -489,9 +502,9 @@ internal val Res.string.note_reminder_tomorrow: StringResource by
         "string:note_reminder_tomorrow", "note_reminder_tomorrow",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8808, 46),
+          "${MD}values-de/strings.commonMain.cvr", 8845, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7932, 50),
+          "${MD}values/strings.commonMain.cvr", 7961, 50),
           )
       )
     }
@@ -502,9 +515,9 @@ internal val Res.string.note_title_hint: StringResource by
         "string:note_title_hint", "note_title_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8855, 31),
+          "${MD}values-de/strings.commonMain.cvr", 8892, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7983, 31),
+          "${MD}values/strings.commonMain.cvr", 8012, 31),
           )
       )
     }
@@ -515,9 +528,9 @@ internal val Res.string.note_untitled: StringResource by
         "string:note_untitled", "note_untitled",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8887, 45),
+          "${MD}values-de/strings.commonMain.cvr", 8924, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8015, 41),
+          "${MD}values/strings.commonMain.cvr", 8044, 41),
           )
       )
     }
@@ -528,9 +541,9 @@ internal val Res.string.pwgen_avoid_similar: StringResource by
         "string:pwgen_avoid_similar", "pwgen_avoid_similar",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8933, 63),
+          "${MD}values-de/strings.commonMain.cvr", 8970, 63),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8057, 63),
+          "${MD}values/strings.commonMain.cvr", 8086, 63),
           )
       )
     }
@@ -541,9 +554,9 @@ internal val Res.string.pwgen_digits: StringResource by
         "string:pwgen_digits", "pwgen_digits",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8997, 40),
+          "${MD}values-de/strings.commonMain.cvr", 9034, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8121, 36),
+          "${MD}values/strings.commonMain.cvr", 8150, 36),
           )
       )
     }
@@ -554,9 +567,9 @@ internal val Res.string.pwgen_length: StringResource by
         "string:pwgen_length", "pwgen_length",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9038, 28),
+          "${MD}values-de/strings.commonMain.cvr", 9075, 28),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8158, 28),
+          "${MD}values/strings.commonMain.cvr", 8187, 28),
           )
       )
     }
@@ -567,22 +580,9 @@ internal val Res.string.pwgen_lowercase: StringResource by
         "string:pwgen_lowercase", "pwgen_lowercase",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9067, 51),
+          "${MD}values-de/strings.commonMain.cvr", 9104, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8187, 43),
-          )
-      )
-    }
-
-internal val Res.string.pwgen_regenerate: StringResource by
-    lazy {
-      StringResource(
-        "string:pwgen_regenerate", "pwgen_regenerate",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9119, 40),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8231, 44),
+          "${MD}values/strings.commonMain.cvr", 8216, 43),
           )
       )
     }
@@ -590,6 +590,7 @@ internal val Res.string.pwgen_regenerate: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("language_danish", Res.string.language_danish)
   map.put("language_dutch", Res.string.language_dutch)
   map.put("language_english", Res.string.language_english)
   map.put("language_estonian", Res.string.language_estonian)
@@ -633,5 +634,4 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
   map.put("pwgen_digits", Res.string.pwgen_digits)
   map.put("pwgen_length", Res.string.pwgen_length)
   map.put("pwgen_lowercase", Res.string.pwgen_lowercase)
-  map.put("pwgen_regenerate", Res.string.pwgen_regenerate)
 }

@@ -15,15 +15,28 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.pwgen_regenerate: StringResource by
+    lazy {
+      StringResource(
+        "string:pwgen_regenerate", "pwgen_regenerate",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9156, 40),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8260, 44),
+          )
+      )
+    }
+
 internal val Res.string.pwgen_symbols: StringResource by
     lazy {
       StringResource(
         "string:pwgen_symbols", "pwgen_symbols",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9160, 49),
+          "${MD}values-de/strings.commonMain.cvr", 9197, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8276, 41),
+          "${MD}values/strings.commonMain.cvr", 8305, 41),
           )
       )
     }
@@ -34,9 +47,9 @@ internal val Res.string.pwgen_uppercase: StringResource by
         "string:pwgen_uppercase", "pwgen_uppercase",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9210, 51),
+          "${MD}values-de/strings.commonMain.cvr", 9247, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8318, 43),
+          "${MD}values/strings.commonMain.cvr", 8347, 43),
           )
       )
     }
@@ -47,9 +60,9 @@ internal val Res.string.qa_copied: StringResource by
         "string:qa_copied", "qa_copied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9262, 29),
+          "${MD}values-de/strings.commonMain.cvr", 9299, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8362, 25),
+          "${MD}values/strings.commonMain.cvr", 8391, 25),
           )
       )
     }
@@ -60,9 +73,9 @@ internal val Res.string.qa_copy_password: StringResource by
         "string:qa_copy_password", "qa_copy_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9292, 48),
+          "${MD}values-de/strings.commonMain.cvr", 9329, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8388, 44),
+          "${MD}values/strings.commonMain.cvr", 8417, 44),
           )
       )
     }
@@ -73,9 +86,9 @@ internal val Res.string.qa_copy_totp: StringResource by
         "string:qa_copy_totp", "qa_copy_totp",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9341, 48),
+          "${MD}values-de/strings.commonMain.cvr", 9378, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8433, 44),
+          "${MD}values/strings.commonMain.cvr", 8462, 44),
           )
       )
     }
@@ -86,9 +99,9 @@ internal val Res.string.qa_copy_username: StringResource by
         "string:qa_copy_username", "qa_copy_username",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9390, 56),
+          "${MD}values-de/strings.commonMain.cvr", 9427, 56),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8478, 44),
+          "${MD}values/strings.commonMain.cvr", 8507, 44),
           )
       )
     }
@@ -99,9 +112,9 @@ internal val Res.string.qa_edit: StringResource by
         "string:qa_edit", "qa_edit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9447, 31),
+          "${MD}values-de/strings.commonMain.cvr", 9484, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8523, 23),
+          "${MD}values/strings.commonMain.cvr", 8552, 23),
           )
       )
     }
@@ -112,9 +125,9 @@ internal val Res.string.qa_open_website: StringResource by
         "string:qa_open_website", "qa_open_website",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9479, 43),
+          "${MD}values-de/strings.commonMain.cvr", 9516, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8547, 39),
+          "${MD}values/strings.commonMain.cvr", 8576, 39),
           )
       )
     }
@@ -125,9 +138,9 @@ internal val Res.string.receive_find_phone: StringResource by
         "string:receive_find_phone", "receive_find_phone",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9523, 46),
+          "${MD}values-de/strings.commonMain.cvr", 9560, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8587, 42),
+          "${MD}values/strings.commonMain.cvr", 8616, 42),
           )
       )
     }
@@ -138,9 +151,9 @@ internal val Res.string.receive_phone_hint: StringResource by
         "string:receive_phone_hint", "receive_phone_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9570, 178),
+          "${MD}values-de/strings.commonMain.cvr", 9607, 178),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8630, 154),
+          "${MD}values/strings.commonMain.cvr", 8659, 154),
           )
       )
     }
@@ -151,9 +164,9 @@ internal val Res.string.reset_vault_continue: StringResource by
         "string:reset_vault_continue", "reset_vault_continue",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9749, 36),
+          "${MD}values-de/strings.commonMain.cvr", 9786, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8785, 40),
+          "${MD}values/strings.commonMain.cvr", 8814, 40),
           )
       )
     }
@@ -164,9 +177,9 @@ internal val Res.string.reset_vault_export_button: StringResource by
         "string:reset_vault_export_button", "reset_vault_export_button",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9786, 53),
+          "${MD}values-de/strings.commonMain.cvr", 9823, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8826, 53),
+          "${MD}values/strings.commonMain.cvr", 8855, 53),
           )
       )
     }
@@ -177,9 +190,9 @@ internal val Res.string.reset_vault_subtitle: StringResource by
         "string:reset_vault_subtitle", "reset_vault_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9840, 72),
+          "${MD}values-de/strings.commonMain.cvr", 9877, 72),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8880, 72),
+          "${MD}values/strings.commonMain.cvr", 8909, 72),
           )
       )
     }
@@ -190,9 +203,9 @@ internal val Res.string.reset_vault_title: StringResource by
         "string:reset_vault_title", "reset_vault_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9913, 53),
+          "${MD}values-de/strings.commonMain.cvr", 9950, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8953, 41),
+          "${MD}values/strings.commonMain.cvr", 8982, 41),
           )
       )
     }
@@ -203,9 +216,9 @@ internal val Res.string.reset_vault_warning_body: StringResource by
         "string:reset_vault_warning_body", "reset_vault_warning_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9967, 204),
+          "${MD}values-de/strings.commonMain.cvr", 10004, 204),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8995, 152),
+          "${MD}values/strings.commonMain.cvr", 9024, 152),
           )
       )
     }
@@ -216,9 +229,9 @@ internal val Res.string.reset_vault_warning_title: StringResource by
         "string:reset_vault_warning_title", "reset_vault_warning_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10172, 77),
+          "${MD}values-de/strings.commonMain.cvr", 10209, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9148, 65),
+          "${MD}values/strings.commonMain.cvr", 9177, 65),
           )
       )
     }
@@ -229,9 +242,9 @@ internal val Res.string.restore_failed: StringResource by
         "string:restore_failed", "restore_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10250, 94),
+          "${MD}values-de/strings.commonMain.cvr", 10287, 94),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9214, 66),
+          "${MD}values/strings.commonMain.cvr", 9243, 66),
           )
       )
     }
@@ -242,9 +255,9 @@ internal val Res.string.restore_invalid_file: StringResource by
         "string:restore_invalid_file", "restore_invalid_file",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10345, 80),
+          "${MD}values-de/strings.commonMain.cvr", 10382, 80),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9281, 76),
+          "${MD}values/strings.commonMain.cvr", 9310, 76),
           )
       )
     }
@@ -255,9 +268,9 @@ internal val Res.string.restore_password_body: StringResource by
         "string:restore_password_body", "restore_password_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10426, 125),
+          "${MD}values-de/strings.commonMain.cvr", 10463, 125),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9358, 121),
+          "${MD}values/strings.commonMain.cvr", 9387, 121),
           )
       )
     }
@@ -268,9 +281,9 @@ internal val Res.string.restore_password_title: StringResource by
         "string:restore_password_title", "restore_password_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10552, 66),
+          "${MD}values-de/strings.commonMain.cvr", 10589, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9480, 50),
+          "${MD}values/strings.commonMain.cvr", 9509, 50),
           )
       )
     }
@@ -281,9 +294,9 @@ internal val Res.string.restore_success_quick_unlock: StringResource by
         "string:restore_success_quick_unlock", "restore_success_quick_unlock",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10619, 220),
+          "${MD}values-de/strings.commonMain.cvr", 10656, 220),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9531, 180),
+          "${MD}values/strings.commonMain.cvr", 9560, 180),
           )
       )
     }
@@ -294,9 +307,9 @@ internal val Res.string.restore_success_title: StringResource by
         "string:restore_success_title", "restore_success_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10840, 61),
+          "${MD}values-de/strings.commonMain.cvr", 10877, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9712, 49),
+          "${MD}values/strings.commonMain.cvr", 9741, 49),
           )
       )
     }
@@ -307,9 +320,9 @@ internal val Res.string.restore_warning_body: StringResource by
         "string:restore_warning_body", "restore_warning_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10902, 208),
+          "${MD}values-de/strings.commonMain.cvr", 10939, 208),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9762, 160),
+          "${MD}values/strings.commonMain.cvr", 9791, 160),
           )
       )
     }
@@ -320,9 +333,9 @@ internal val Res.string.restore_warning_title: StringResource by
         "string:restore_warning_title", "restore_warning_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11111, 61),
+          "${MD}values-de/strings.commonMain.cvr", 11148, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9923, 57),
+          "${MD}values/strings.commonMain.cvr", 9952, 57),
           )
       )
     }
@@ -333,9 +346,9 @@ internal val Res.string.restore_wrong_password: StringResource by
         "string:restore_wrong_password", "restore_wrong_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11173, 82),
+          "${MD}values-de/strings.commonMain.cvr", 11210, 82),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9981, 74),
+          "${MD}values/strings.commonMain.cvr", 10010, 74),
           )
       )
     }
@@ -346,9 +359,9 @@ internal val Res.string.search_no_results: StringResource by
         "string:search_no_results", "search_no_results",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11256, 49),
+          "${MD}values-de/strings.commonMain.cvr", 11293, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10056, 41),
+          "${MD}values/strings.commonMain.cvr", 10085, 41),
           )
       )
     }
@@ -359,9 +372,9 @@ internal val Res.string.search_placeholder: StringResource by
         "string:search_placeholder", "search_placeholder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11306, 34),
+          "${MD}values-de/strings.commonMain.cvr", 11343, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10098, 34),
+          "${MD}values/strings.commonMain.cvr", 10127, 34),
           )
       )
     }
@@ -372,9 +385,9 @@ internal val Res.string.sec_encryption_body: StringResource by
         "string:sec_encryption_body", "sec_encryption_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11341, 159),
+          "${MD}values-de/strings.commonMain.cvr", 11378, 159),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10133, 151),
+          "${MD}values/strings.commonMain.cvr", 10162, 151),
           )
       )
     }
@@ -385,9 +398,9 @@ internal val Res.string.sec_encryption_title: StringResource by
         "string:sec_encryption_title", "sec_encryption_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11501, 60),
+          "${MD}values-de/strings.commonMain.cvr", 11538, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10285, 52),
+          "${MD}values/strings.commonMain.cvr", 10314, 52),
           )
       )
     }
@@ -398,9 +411,9 @@ internal val Res.string.sec_hardware_body: StringResource by
         "string:sec_hardware_body", "sec_hardware_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11562, 177),
+          "${MD}values-de/strings.commonMain.cvr", 11599, 177),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10338, 129),
+          "${MD}values/strings.commonMain.cvr", 10367, 129),
           )
       )
     }
@@ -411,9 +424,9 @@ internal val Res.string.sec_hardware_body_ios: StringResource by
         "string:sec_hardware_body_ios", "sec_hardware_body_ios",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11740, 181),
+          "${MD}values-de/strings.commonMain.cvr", 11777, 181),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10468, 141),
+          "${MD}values/strings.commonMain.cvr", 10497, 141),
           )
       )
     }
@@ -424,9 +437,9 @@ internal val Res.string.sec_hardware_title: StringResource by
         "string:sec_hardware_title", "sec_hardware_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11922, 66),
+          "${MD}values-de/strings.commonMain.cvr", 11959, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10610, 58),
+          "${MD}values/strings.commonMain.cvr", 10639, 58),
           )
       )
     }
@@ -437,9 +450,9 @@ internal val Res.string.sec_local_body: StringResource by
         "string:sec_local_body", "sec_local_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11989, 146),
+          "${MD}values-de/strings.commonMain.cvr", 12026, 146),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10669, 130),
+          "${MD}values/strings.commonMain.cvr", 10698, 130),
           )
       )
     }
@@ -450,9 +463,9 @@ internal val Res.string.sec_local_title: StringResource by
         "string:sec_local_title", "sec_local_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12136, 55),
+          "${MD}values-de/strings.commonMain.cvr", 12173, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10800, 51),
+          "${MD}values/strings.commonMain.cvr", 10829, 51),
           )
       )
     }
@@ -463,9 +476,9 @@ internal val Res.string.sec_no_collection_body: StringResource by
         "string:sec_no_collection_body", "sec_no_collection_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12192, 134),
+          "${MD}values-de/strings.commonMain.cvr", 12229, 134),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10852, 122),
+          "${MD}values/strings.commonMain.cvr", 10881, 122),
           )
       )
     }
@@ -476,9 +489,9 @@ internal val Res.string.sec_no_collection_title: StringResource by
         "string:sec_no_collection_title", "sec_no_collection_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12327, 59),
+          "${MD}values-de/strings.commonMain.cvr", 12364, 59),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10975, 55),
+          "${MD}values/strings.commonMain.cvr", 11004, 55),
           )
       )
     }
@@ -489,9 +502,9 @@ internal val Res.string.sec_no_internet_body: StringResource by
         "string:sec_no_internet_body", "sec_no_internet_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12387, 156),
+          "${MD}values-de/strings.commonMain.cvr", 12424, 156),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11031, 140),
+          "${MD}values/strings.commonMain.cvr", 11060, 140),
           )
       )
     }
@@ -502,9 +515,9 @@ internal val Res.string.sec_no_internet_body_ios: StringResource by
         "string:sec_no_internet_body_ios", "sec_no_internet_body_ios",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12544, 160),
+          "${MD}values-de/strings.commonMain.cvr", 12581, 160),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11172, 144),
+          "${MD}values/strings.commonMain.cvr", 11201, 144),
           )
       )
     }
@@ -515,9 +528,9 @@ internal val Res.string.sec_no_internet_body_linux: StringResource by
         "string:sec_no_internet_body_linux", "sec_no_internet_body_linux",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12705, 162),
+          "${MD}values-de/strings.commonMain.cvr", 12742, 162),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11317, 146),
+          "${MD}values/strings.commonMain.cvr", 11346, 146),
           )
       )
     }
@@ -528,9 +541,9 @@ internal val Res.string.sec_no_internet_body_mac: StringResource by
         "string:sec_no_internet_body_mac", "sec_no_internet_body_mac",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12868, 180),
+          "${MD}values-de/strings.commonMain.cvr", 12905, 180),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11464, 152),
+          "${MD}values/strings.commonMain.cvr", 11493, 152),
           )
       )
     }
@@ -541,9 +554,9 @@ internal val Res.string.sec_no_internet_body_windows: StringResource by
         "string:sec_no_internet_body_windows", "sec_no_internet_body_windows",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13049, 164),
+          "${MD}values-de/strings.commonMain.cvr", 13086, 164),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11617, 148),
+          "${MD}values/strings.commonMain.cvr", 11646, 148),
           )
       )
     }
@@ -554,9 +567,9 @@ internal val Res.string.sec_no_internet_title: StringResource by
         "string:sec_no_internet_title", "sec_no_internet_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13214, 57),
+          "${MD}values-de/strings.commonMain.cvr", 13251, 57),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11766, 53),
+          "${MD}values/strings.commonMain.cvr", 11795, 53),
           )
       )
     }
@@ -567,22 +580,9 @@ internal val Res.string.sec_no_internet_title_windows: StringResource by
         "string:sec_no_internet_title_windows", "sec_no_internet_title_windows",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13272, 73),
+          "${MD}values-de/strings.commonMain.cvr", 13309, 73),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11820, 69),
-          )
-      )
-    }
-
-internal val Res.string.settings_section_backup: StringResource by
-    lazy {
-      StringResource(
-        "string:settings_section_backup", "settings_section_backup",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13346, 43),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11890, 39),
+          "${MD}values/strings.commonMain.cvr", 11849, 69),
           )
       )
     }
@@ -590,6 +590,7 @@ internal val Res.string.settings_section_backup: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("pwgen_regenerate", Res.string.pwgen_regenerate)
   map.put("pwgen_symbols", Res.string.pwgen_symbols)
   map.put("pwgen_uppercase", Res.string.pwgen_uppercase)
   map.put("qa_copied", Res.string.qa_copied)
@@ -633,5 +634,4 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
   map.put("sec_no_internet_body_windows", Res.string.sec_no_internet_body_windows)
   map.put("sec_no_internet_title", Res.string.sec_no_internet_title)
   map.put("sec_no_internet_title_windows", Res.string.sec_no_internet_title_windows)
-  map.put("settings_section_backup", Res.string.settings_section_backup)
 }

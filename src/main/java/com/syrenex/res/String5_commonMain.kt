@@ -15,15 +15,28 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.settings_section_backup: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_section_backup", "settings_section_backup",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13383, 43),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 11919, 39),
+          )
+      )
+    }
+
 internal val Res.string.settings_sync_computer: StringResource by
     lazy {
       StringResource(
         "string:settings_sync_computer", "settings_sync_computer",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13390, 66),
+          "${MD}values-de/strings.commonMain.cvr", 13427, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11930, 50),
+          "${MD}values/strings.commonMain.cvr", 11959, 50),
           )
       )
     }
@@ -34,9 +47,9 @@ internal val Res.string.settings_sync_phone: StringResource by
         "string:settings_sync_phone", "settings_sync_phone",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13457, 67),
+          "${MD}values-de/strings.commonMain.cvr", 13494, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11981, 51),
+          "${MD}values/strings.commonMain.cvr", 12010, 51),
           )
       )
     }
@@ -47,9 +60,9 @@ internal val Res.string.settings_title: StringResource by
         "string:settings_title", "settings_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13525, 42),
+          "${MD}values-de/strings.commonMain.cvr", 13562, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12033, 34),
+          "${MD}values/strings.commonMain.cvr", 12062, 34),
           )
       )
     }
@@ -60,9 +73,9 @@ internal val Res.string.strength_good: StringResource by
         "string:strength_good", "strength_good",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13568, 25),
+          "${MD}values-de/strings.commonMain.cvr", 13605, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12068, 29),
+          "${MD}values/strings.commonMain.cvr", 12097, 29),
           )
       )
     }
@@ -73,9 +86,9 @@ internal val Res.string.strength_medium: StringResource by
         "string:strength_medium", "strength_medium",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13594, 31),
+          "${MD}values-de/strings.commonMain.cvr", 13631, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12098, 31),
+          "${MD}values/strings.commonMain.cvr", 12127, 31),
           )
       )
     }
@@ -86,9 +99,9 @@ internal val Res.string.strength_strong: StringResource by
         "string:strength_strong", "strength_strong",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13626, 31),
+          "${MD}values-de/strings.commonMain.cvr", 13663, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12130, 31),
+          "${MD}values/strings.commonMain.cvr", 12159, 31),
           )
       )
     }
@@ -99,9 +112,9 @@ internal val Res.string.strength_very_weak: StringResource by
         "string:strength_very_weak", "strength_very_weak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13658, 42),
+          "${MD}values-de/strings.commonMain.cvr", 13695, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12162, 38),
+          "${MD}values/strings.commonMain.cvr", 12191, 38),
           )
       )
     }
@@ -112,9 +125,9 @@ internal val Res.string.strength_weak: StringResource by
         "string:strength_weak", "strength_weak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13701, 33),
+          "${MD}values-de/strings.commonMain.cvr", 13738, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12201, 29),
+          "${MD}values/strings.commonMain.cvr", 12230, 29),
           )
       )
     }
@@ -125,9 +138,9 @@ internal val Res.string.sync_computer_hint: StringResource by
         "string:sync_computer_hint", "sync_computer_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13735, 110),
+          "${MD}values-de/strings.commonMain.cvr", 13772, 110),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12231, 102),
+          "${MD}values/strings.commonMain.cvr", 12260, 102),
           )
       )
     }
@@ -138,9 +151,9 @@ internal val Res.string.sync_error_not_found: StringResource by
         "string:sync_error_not_found", "sync_error_not_found",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13846, 172),
+          "${MD}values-de/strings.commonMain.cvr", 13883, 172),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12334, 144),
+          "${MD}values/strings.commonMain.cvr", 12363, 144),
           )
       )
     }
@@ -151,9 +164,9 @@ internal val Res.string.sync_looking: StringResource by
         "string:sync_looking", "sync_looking",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14019, 60),
+          "${MD}values-de/strings.commonMain.cvr", 14056, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12479, 56),
+          "${MD}values/strings.commonMain.cvr", 12508, 56),
           )
       )
     }
@@ -164,9 +177,9 @@ internal val Res.string.sync_now: StringResource by
         "string:sync_now", "sync_now",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14080, 44),
+          "${MD}values-de/strings.commonMain.cvr", 14117, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12536, 28),
+          "${MD}values/strings.commonMain.cvr", 12565, 28),
           )
       )
     }
@@ -177,9 +190,9 @@ internal val Res.string.sync_pair_new: StringResource by
         "string:sync_pair_new", "sync_pair_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14125, 49),
+          "${MD}values-de/strings.commonMain.cvr", 14162, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12565, 41),
+          "${MD}values/strings.commonMain.cvr", 12594, 41),
           )
       )
     }
@@ -190,9 +203,9 @@ internal val Res.string.sync_phone_waiting: StringResource by
         "string:sync_phone_waiting", "sync_phone_waiting",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14175, 66),
+          "${MD}values-de/strings.commonMain.cvr", 14212, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12607, 66),
+          "${MD}values/strings.commonMain.cvr", 12636, 66),
           )
       )
     }
@@ -203,9 +216,9 @@ internal val Res.string.sync_syncing: StringResource by
         "string:sync_syncing", "sync_syncing",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14242, 44),
+          "${MD}values-de/strings.commonMain.cvr", 14279, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12674, 36),
+          "${MD}values/strings.commonMain.cvr", 12703, 36),
           )
       )
     }
@@ -216,9 +229,9 @@ internal val Res.string.totp_camera_denied: StringResource by
         "string:totp_camera_denied", "totp_camera_denied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14287, 166),
+          "${MD}values-de/strings.commonMain.cvr", 14324, 166),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12711, 130),
+          "${MD}values/strings.commonMain.cvr", 12740, 130),
           )
       )
     }
@@ -229,9 +242,9 @@ internal val Res.string.totp_codes_empty: StringResource by
         "string:totp_codes_empty", "totp_codes_empty",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14454, 48),
+          "${MD}values-de/strings.commonMain.cvr", 14491, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12842, 40),
+          "${MD}values/strings.commonMain.cvr", 12871, 40),
           )
       )
     }
@@ -242,9 +255,9 @@ internal val Res.string.totp_codes_title: StringResource by
         "string:totp_codes_title", "totp_codes_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14503, 52),
+          "${MD}values-de/strings.commonMain.cvr", 14540, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12883, 52),
+          "${MD}values/strings.commonMain.cvr", 12912, 52),
           )
       )
     }
@@ -255,9 +268,9 @@ internal val Res.string.totp_delete_image_text: StringResource by
         "string:totp_delete_image_text", "totp_delete_image_text",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14556, 170),
+          "${MD}values-de/strings.commonMain.cvr", 14593, 170),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12936, 138),
+          "${MD}values/strings.commonMain.cvr", 12965, 138),
           )
       )
     }
@@ -268,9 +281,9 @@ internal val Res.string.totp_delete_image_title: StringResource by
         "string:totp_delete_image_title", "totp_delete_image_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14727, 51),
+          "${MD}values-de/strings.commonMain.cvr", 14764, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13075, 55),
+          "${MD}values/strings.commonMain.cvr", 13104, 55),
           )
       )
     }
@@ -281,9 +294,9 @@ internal val Res.string.totp_import_batch: StringResource by
         "string:totp_import_batch", "totp_import_batch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14779, 49),
+          "${MD}values-de/strings.commonMain.cvr", 14816, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13131, 49),
+          "${MD}values/strings.commonMain.cvr", 13160, 49),
           )
       )
     }
@@ -294,9 +307,9 @@ internal val Res.string.totp_import_choose: StringResource by
         "string:totp_import_choose", "totp_import_choose",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14829, 54),
+          "${MD}values-de/strings.commonMain.cvr", 14866, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13181, 42),
+          "${MD}values/strings.commonMain.cvr", 13210, 42),
           )
       )
     }
@@ -307,9 +320,9 @@ internal val Res.string.totp_import_exists: StringResource by
         "string:totp_import_exists", "totp_import_exists",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14884, 58),
+          "${MD}values-de/strings.commonMain.cvr", 14921, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13224, 54),
+          "${MD}values/strings.commonMain.cvr", 13253, 54),
           )
       )
     }
@@ -320,9 +333,9 @@ internal val Res.string.totp_import_intro: StringResource by
         "string:totp_import_intro", "totp_import_intro",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14943, 121),
+          "${MD}values-de/strings.commonMain.cvr", 14980, 121),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13279, 97),
+          "${MD}values/strings.commonMain.cvr", 13308, 97),
           )
       )
     }
@@ -333,9 +346,9 @@ internal val Res.string.totp_import_nothing: StringResource by
         "string:totp_import_nothing", "totp_import_nothing",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15065, 67),
+          "${MD}values-de/strings.commonMain.cvr", 15102, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13377, 59),
+          "${MD}values/strings.commonMain.cvr", 13406, 59),
           )
       )
     }
@@ -346,9 +359,9 @@ internal val Res.string.totp_import_title: StringResource by
         "string:totp_import_title", "totp_import_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15133, 49),
+          "${MD}values-de/strings.commonMain.cvr", 15170, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13437, 41),
+          "${MD}values/strings.commonMain.cvr", 13466, 41),
           )
       )
     }
@@ -359,9 +372,9 @@ internal val Res.string.totp_import_to_login: StringResource by
         "string:totp_import_to_login", "totp_import_to_login",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15183, 56),
+          "${MD}values-de/strings.commonMain.cvr", 15220, 56),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13479, 44),
+          "${MD}values/strings.commonMain.cvr", 13508, 44),
           )
       )
     }
@@ -372,9 +385,9 @@ internal val Res.string.totp_import_to_new: StringResource by
         "string:totp_import_to_new", "totp_import_to_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15240, 42),
+          "${MD}values-de/strings.commonMain.cvr", 15277, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13524, 38),
+          "${MD}values/strings.commonMain.cvr", 13553, 38),
           )
       )
     }
@@ -385,9 +398,9 @@ internal val Res.string.totp_import_unsupported: StringResource by
         "string:totp_import_unsupported", "totp_import_unsupported",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15283, 67),
+          "${MD}values-de/strings.commonMain.cvr", 15320, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13563, 63),
+          "${MD}values/strings.commonMain.cvr", 13592, 63),
           )
       )
     }
@@ -398,9 +411,9 @@ internal val Res.string.totp_key_hint: StringResource by
         "string:totp_key_hint", "totp_key_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15351, 129),
+          "${MD}values-de/strings.commonMain.cvr", 15388, 129),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13627, 113),
+          "${MD}values/strings.commonMain.cvr", 13656, 113),
           )
       )
     }
@@ -411,9 +424,9 @@ internal val Res.string.totp_key_invalid: StringResource by
         "string:totp_key_invalid", "totp_key_invalid",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15481, 72),
+          "${MD}values-de/strings.commonMain.cvr", 15518, 72),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13741, 56),
+          "${MD}values/strings.commonMain.cvr", 13770, 56),
           )
       )
     }
@@ -424,9 +437,9 @@ internal val Res.string.totp_move_down: StringResource by
         "string:totp_move_down", "totp_move_down",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15554, 38),
+          "${MD}values-de/strings.commonMain.cvr", 15591, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13798, 34),
+          "${MD}values/strings.commonMain.cvr", 13827, 34),
           )
       )
     }
@@ -437,9 +450,9 @@ internal val Res.string.totp_move_up: StringResource by
         "string:totp_move_up", "totp_move_up",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15593, 32),
+          "${MD}values-de/strings.commonMain.cvr", 15630, 32),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13833, 32),
+          "${MD}values/strings.commonMain.cvr", 13862, 32),
           )
       )
     }
@@ -450,9 +463,9 @@ internal val Res.string.totp_new_code_in: StringResource by
         "string:totp_new_code_in", "totp_new_code_in",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15626, 60),
+          "${MD}values-de/strings.commonMain.cvr", 15663, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13866, 56),
+          "${MD}values/strings.commonMain.cvr", 13895, 56),
           )
       )
     }
@@ -463,9 +476,9 @@ internal val Res.string.totp_no_qr: StringResource by
         "string:totp_no_qr", "totp_no_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15687, 50),
+          "${MD}values-de/strings.commonMain.cvr", 15724, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13923, 42),
+          "${MD}values/strings.commonMain.cvr", 13952, 42),
           )
       )
     }
@@ -476,9 +489,9 @@ internal val Res.string.totp_paste_qr: StringResource by
         "string:totp_paste_qr", "totp_paste_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15738, 41),
+          "${MD}values-de/strings.commonMain.cvr", 15775, 41),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13966, 37),
+          "${MD}values/strings.commonMain.cvr", 13995, 37),
           )
       )
     }
@@ -489,9 +502,9 @@ internal val Res.string.totp_qr_from_image: StringResource by
         "string:totp_qr_from_image", "totp_qr_from_image",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15780, 38),
+          "${MD}values-de/strings.commonMain.cvr", 15817, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14004, 42),
+          "${MD}values/strings.commonMain.cvr", 14033, 42),
           )
       )
     }
@@ -502,9 +515,9 @@ internal val Res.string.totp_qr_not_key: StringResource by
         "string:totp_qr_not_key", "totp_qr_not_key",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15819, 99),
+          "${MD}values-de/strings.commonMain.cvr", 15856, 99),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14047, 87),
+          "${MD}values/strings.commonMain.cvr", 14076, 87),
           )
       )
     }
@@ -515,9 +528,9 @@ internal val Res.string.totp_reorder_hint: StringResource by
         "string:totp_reorder_hint", "totp_reorder_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15919, 89),
+          "${MD}values-de/strings.commonMain.cvr", 15956, 89),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14135, 77),
+          "${MD}values/strings.commonMain.cvr", 14164, 77),
           )
       )
     }
@@ -528,9 +541,9 @@ internal val Res.string.totp_scan_qr: StringResource by
         "string:totp_scan_qr", "totp_scan_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16009, 40),
+          "${MD}values-de/strings.commonMain.cvr", 16046, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14213, 36),
+          "${MD}values/strings.commonMain.cvr", 14242, 36),
           )
       )
     }
@@ -541,9 +554,9 @@ internal val Res.string.vault_empty: StringResource by
         "string:vault_empty", "vault_empty",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16050, 35),
+          "${MD}values-de/strings.commonMain.cvr", 16087, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14250, 31),
+          "${MD}values/strings.commonMain.cvr", 14279, 31),
           )
       )
     }
@@ -554,9 +567,9 @@ internal val Res.string.vault_search: StringResource by
         "string:vault_search", "vault_search",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16086, 44),
+          "${MD}values-de/strings.commonMain.cvr", 16123, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14282, 36),
+          "${MD}values/strings.commonMain.cvr", 14311, 36),
           )
       )
     }
@@ -564,6 +577,7 @@ internal val Res.string.vault_search: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("settings_section_backup", Res.string.settings_section_backup)
   map.put("settings_sync_computer", Res.string.settings_sync_computer)
   map.put("settings_sync_phone", Res.string.settings_sync_phone)
   map.put("settings_title", Res.string.settings_title)

@@ -6,6 +6,7 @@
 package com.syrenex.autofill
 
 import com.syrenex.res.Res
+import org.jetbrains.compose.resources.ExperimentalResourceApi
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -15,6 +16,7 @@ object PublicSuffixes {
     private val mutex = Mutex()
     @Volatile private var list: PublicSuffixList? = null
 
+    @OptIn(ExperimentalResourceApi::class)
     suspend fun get(): PublicSuffixList {
         list?.let { return it }
         return mutex.withLock {

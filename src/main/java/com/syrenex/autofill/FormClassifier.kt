@@ -54,18 +54,18 @@ object FormClassifier {
             return if (username == null) {
                 ParsedForm(
                     emptyList(), emptyList(), emptyList(),
-                    verificationCodeIds = verificationCode,
-                    verificationDeclared = verificationDeclared
+                    codes = verificationCode,
+                    codesDeclared = verificationDeclared
                 )
             } else {
                 ParsedForm(
-                    usernameIds = listOf(username.index),
-                    currentPasswordIds = emptyList(),
-                    newPasswordIds = emptyList(),
+                    usernames = listOf(username.index),
+                    passwords = emptyList(),
+                    newPasswords = emptyList(),
                     usernameOnly = true,
                     usernameDeclared = declaredUser != null,
-                    verificationCodeIds = verificationCode,
-                    verificationDeclared = verificationDeclared
+                    codes = verificationCode,
+                    codesDeclared = verificationDeclared
                 )
             }
         }
@@ -119,11 +119,11 @@ object FormClassifier {
             ?: beforePassword.lastOrNull { isPlainText(it) }
 
         return ParsedForm(
-            usernameIds = listOfNotNull(username?.index),
-            currentPasswordIds = currentPasswords.map { it.index }.sorted(),
-            newPasswordIds = newPasswords.map { it.index }.sorted(),
-            verificationCodeIds = verificationCode,
-            verificationDeclared = verificationDeclared
+            usernames = listOfNotNull(username?.index),
+            passwords = currentPasswords.map { it.index }.sorted(),
+            newPasswords = newPasswords.map { it.index }.sorted(),
+            codes = verificationCode,
+            codesDeclared = verificationDeclared
         )
     }
 
