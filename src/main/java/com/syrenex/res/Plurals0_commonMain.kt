@@ -21,9 +21,9 @@ internal val Res.plurals.home_count_totp: PluralStringResource by
         "plurals:home_count_totp", "home_count_totp",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16168, 63),
+          "${MD}values-de/strings.commonMain.cvr", 21900, 63),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14348, 63),
+          "${MD}values/strings.commonMain.cvr", 19380, 63),
           )
       )
     }
@@ -34,9 +34,9 @@ internal val Res.plurals.item_count: PluralStringResource by
         "plurals:item_count", "item_count",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16232, 66),
+          "${MD}values-de/strings.commonMain.cvr", 21964, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14412, 58),
+          "${MD}values/strings.commonMain.cvr", 19444, 58),
           )
       )
     }

@@ -15,197 +15,15 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.auto_lock_immediately: StringResource by
-    lazy {
-      StringResource(
-        "string:auto_lock_immediately", "auto_lock_immediately",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2494, 37),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2206, 45),
-          )
-      )
-    }
-
-internal val Res.string.auto_lock_never: StringResource by
-    lazy {
-      StringResource(
-        "string:auto_lock_never", "auto_lock_never",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2532, 27),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2252, 31),
-          )
-      )
-    }
-
-internal val Res.string.autofill_all: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_all", "autofill_all",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2560, 36),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2284, 36),
-          )
-      )
-    }
-
-internal val Res.string.autofill_for: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_for", "autofill_for",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2597, 32),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2321, 32),
-          )
-      )
-    }
-
-internal val Res.string.autofill_generate_hint: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_generate_hint", "autofill_generate_hint",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2630, 158),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2354, 130),
-          )
-      )
-    }
-
-internal val Res.string.autofill_generate_title: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_generate_title", "autofill_generate_title",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2789, 55),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2485, 55),
-          )
-      )
-    }
-
-internal val Res.string.autofill_just_once: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_just_once", "autofill_just_once",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2845, 42),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2541, 38),
-          )
-      )
-    }
-
-internal val Res.string.autofill_no_logins: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_no_logins", "autofill_no_logins",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2888, 78),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2580, 66),
-          )
-      )
-    }
-
-internal val Res.string.autofill_pick_title: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_pick_title", "autofill_pick_title",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2967, 51),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2647, 47),
-          )
-      )
-    }
-
-internal val Res.string.autofill_remember: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_remember", "autofill_remember",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3019, 33),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2695, 37),
-          )
-      )
-    }
-
-internal val Res.string.autofill_remember_app_body: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_remember_app_body", "autofill_remember_app_body",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3053, 90),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2733, 86),
-          )
-      )
-    }
-
-internal val Res.string.autofill_remember_app_title: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_remember_app_title", "autofill_remember_app_title",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3144, 59),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2820, 59),
-          )
-      )
-    }
-
-internal val Res.string.autofill_remember_body: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_remember_body", "autofill_remember_body",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3204, 94),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2880, 90),
-          )
-      )
-    }
-
-internal val Res.string.autofill_save: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_save", "autofill_save",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3299, 33),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2971, 29),
-          )
-      )
-    }
-
 internal val Res.string.autofill_save_new: StringResource by
     lazy {
       StringResource(
         "string:autofill_save_new", "autofill_save_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3333, 61),
+          "${MD}values-de/strings.commonMain.cvr", 3371, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3001, 49),
+          "${MD}values/strings.commonMain.cvr", 3031, 49),
           )
       )
     }
@@ -216,9 +34,9 @@ internal val Res.string.autofill_save_title: StringResource by
         "string:autofill_save_title", "autofill_save_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3395, 47),
+          "${MD}values-de/strings.commonMain.cvr", 3433, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3051, 43),
+          "${MD}values/strings.commonMain.cvr", 3081, 43),
           )
       )
     }
@@ -229,9 +47,9 @@ internal val Res.string.autofill_suggested: StringResource by
         "string:autofill_suggested", "autofill_suggested",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3443, 46),
+          "${MD}values-de/strings.commonMain.cvr", 3481, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3095, 38),
+          "${MD}values/strings.commonMain.cvr", 3125, 38),
           )
       )
     }
@@ -242,9 +60,9 @@ internal val Res.string.autofill_suggested_for_place: StringResource by
         "string:autofill_suggested_for_place", "autofill_suggested_for_place",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3490, 60),
+          "${MD}values-de/strings.commonMain.cvr", 3528, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3134, 56),
+          "${MD}values/strings.commonMain.cvr", 3164, 56),
           )
       )
     }
@@ -255,9 +73,9 @@ internal val Res.string.autofill_update_body: StringResource by
         "string:autofill_update_body", "autofill_update_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3551, 92),
+          "${MD}values-de/strings.commonMain.cvr", 3589, 92),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3191, 76),
+          "${MD}values/strings.commonMain.cvr", 3221, 76),
           )
       )
     }
@@ -268,9 +86,9 @@ internal val Res.string.autofill_update_save: StringResource by
         "string:autofill_update_save", "autofill_update_save",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3644, 48),
+          "${MD}values-de/strings.commonMain.cvr", 3682, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3268, 36),
+          "${MD}values/strings.commonMain.cvr", 3298, 36),
           )
       )
     }
@@ -281,9 +99,9 @@ internal val Res.string.autofill_update_title: StringResource by
         "string:autofill_update_title", "autofill_update_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3693, 57),
+          "${MD}values-de/strings.commonMain.cvr", 3731, 57),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3305, 45),
+          "${MD}values/strings.commonMain.cvr", 3335, 45),
           )
       )
     }
@@ -294,9 +112,9 @@ internal val Res.string.autofill_use_password: StringResource by
         "string:autofill_use_password", "autofill_use_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3751, 65),
+          "${MD}values-de/strings.commonMain.cvr", 3789, 65),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3351, 53),
+          "${MD}values/strings.commonMain.cvr", 3381, 53),
           )
       )
     }
@@ -307,9 +125,9 @@ internal val Res.string.backup_export_subtitle: StringResource by
         "string:backup_export_subtitle", "backup_export_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3817, 118),
+          "${MD}values-de/strings.commonMain.cvr", 3855, 118),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3405, 94),
+          "${MD}values/strings.commonMain.cvr", 3435, 94),
           )
       )
     }
@@ -320,9 +138,9 @@ internal val Res.string.backup_export_title: StringResource by
         "string:backup_export_title", "backup_export_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3936, 47),
+          "${MD}values-de/strings.commonMain.cvr", 3974, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3500, 47),
+          "${MD}values/strings.commonMain.cvr", 3530, 47),
           )
       )
     }
@@ -333,9 +151,9 @@ internal val Res.string.backup_failed: StringResource by
         "string:backup_failed", "backup_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3984, 85),
+          "${MD}values-de/strings.commonMain.cvr", 4022, 85),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3548, 61),
+          "${MD}values/strings.commonMain.cvr", 3578, 61),
           )
       )
     }
@@ -346,9 +164,9 @@ internal val Res.string.backup_password_body: StringResource by
         "string:backup_password_body", "backup_password_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4070, 132),
+          "${MD}values-de/strings.commonMain.cvr", 4108, 132),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3610, 104),
+          "${MD}values/strings.commonMain.cvr", 3640, 104),
           )
       )
     }
@@ -359,9 +177,9 @@ internal val Res.string.backup_password_title: StringResource by
         "string:backup_password_title", "backup_password_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4203, 49),
+          "${MD}values-de/strings.commonMain.cvr", 4241, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3715, 49),
+          "${MD}values/strings.commonMain.cvr", 3745, 49),
           )
       )
     }
@@ -372,9 +190,9 @@ internal val Res.string.backup_restore_subtitle: StringResource by
         "string:backup_restore_subtitle", "backup_restore_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4253, 111),
+          "${MD}values-de/strings.commonMain.cvr", 4291, 111),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3765, 95),
+          "${MD}values/strings.commonMain.cvr", 3795, 95),
           )
       )
     }
@@ -385,9 +203,9 @@ internal val Res.string.backup_restore_title: StringResource by
         "string:backup_restore_title", "backup_restore_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4365, 68),
+          "${MD}values-de/strings.commonMain.cvr", 4403, 68),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3861, 56),
+          "${MD}values/strings.commonMain.cvr", 3891, 56),
           )
       )
     }
@@ -398,9 +216,9 @@ internal val Res.string.backup_saved: StringResource by
         "string:backup_saved", "backup_saved",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4434, 52),
+          "${MD}values-de/strings.commonMain.cvr", 4472, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3918, 40),
+          "${MD}values/strings.commonMain.cvr", 3948, 40),
           )
       )
     }
@@ -411,9 +229,9 @@ internal val Res.string.biometric_unlock_hint: StringResource by
         "string:biometric_unlock_hint", "biometric_unlock_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4487, 61),
+          "${MD}values-de/strings.commonMain.cvr", 4525, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3959, 61),
+          "${MD}values/strings.commonMain.cvr", 3989, 61),
           )
       )
     }
@@ -424,9 +242,9 @@ internal val Res.string.biometric_use_master: StringResource by
         "string:biometric_use_master", "biometric_use_master",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4549, 64),
+          "${MD}values-de/strings.commonMain.cvr", 4587, 64),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4021, 56),
+          "${MD}values/strings.commonMain.cvr", 4051, 56),
           )
       )
     }
@@ -437,9 +255,9 @@ internal val Res.string.cancel: StringResource by
         "string:cancel", "cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4614, 26),
+          "${MD}values-de/strings.commonMain.cvr", 4652, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4078, 22),
+          "${MD}values/strings.commonMain.cvr", 4108, 22),
           )
       )
     }
@@ -450,9 +268,139 @@ internal val Res.string.cancel_system: StringResource by
         "string:cancel_system", "cancel_system",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4641, 33),
+          "${MD}values-de/strings.commonMain.cvr", 4679, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4101, 29),
+          "${MD}values/strings.commonMain.cvr", 4131, 29),
+          )
+      )
+    }
+
+internal val Res.string.card_cvv: StringResource by
+    lazy {
+      StringResource(
+        "string:card_cvv", "card_cvv",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4713, 40),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4161, 20),
+          )
+      )
+    }
+
+internal val Res.string.card_delete_title: StringResource by
+    lazy {
+      StringResource(
+        "string:card_delete_title", "card_delete_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4754, 53),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4182, 49),
+          )
+      )
+    }
+
+internal val Res.string.card_edit_title: StringResource by
+    lazy {
+      StringResource(
+        "string:card_edit_title", "card_edit_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4808, 47),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4232, 35),
+          )
+      )
+    }
+
+internal val Res.string.card_expiry: StringResource by
+    lazy {
+      StringResource(
+        "string:card_expiry", "card_expiry",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4856, 47),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4268, 39),
+          )
+      )
+    }
+
+internal val Res.string.card_expiry_invalid: StringResource by
+    lazy {
+      StringResource(
+        "string:card_expiry_invalid", "card_expiry_invalid",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4904, 95),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4308, 91),
+          )
+      )
+    }
+
+internal val Res.string.card_holder: StringResource by
+    lazy {
+      StringResource(
+        "string:card_holder", "card_holder",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5000, 39),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4400, 35),
+          )
+      )
+    }
+
+internal val Res.string.card_label: StringResource by
+    lazy {
+      StringResource(
+        "string:card_label", "card_label",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5040, 46),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4436, 42),
+          )
+      )
+    }
+
+internal val Res.string.card_new_title: StringResource by
+    lazy {
+      StringResource(
+        "string:card_new_title", "card_new_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5087, 38),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4479, 34),
+          )
+      )
+    }
+
+internal val Res.string.card_number: StringResource by
+    lazy {
+      StringResource(
+        "string:card_number", "card_number",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5126, 35),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4514, 35),
+          )
+      )
+    }
+
+internal val Res.string.card_type: StringResource by
+    lazy {
+      StringResource(
+        "string:card_type", "card_type",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5162, 29),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4550, 29),
           )
       )
     }
@@ -463,9 +411,9 @@ internal val Res.string.card_type_credit: StringResource by
         "string:card_type_credit", "card_type_credit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4675, 32),
+          "${MD}values-de/strings.commonMain.cvr", 5192, 32),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4131, 32),
+          "${MD}values/strings.commonMain.cvr", 4580, 32),
           )
       )
     }
@@ -476,9 +424,48 @@ internal val Res.string.card_type_debit: StringResource by
         "string:card_type_debit", "card_type_debit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4708, 31),
+          "${MD}values-de/strings.commonMain.cvr", 5225, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4164, 31),
+          "${MD}values/strings.commonMain.cvr", 4613, 31),
+          )
+      )
+    }
+
+internal val Res.string.category_delete_body: StringResource by
+    lazy {
+      StringResource(
+        "string:category_delete_body", "category_delete_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5257, 76),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4645, 68),
+          )
+      )
+    }
+
+internal val Res.string.category_delete_title: StringResource by
+    lazy {
+      StringResource(
+        "string:category_delete_title", "category_delete_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5334, 65),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4714, 57),
+          )
+      )
+    }
+
+internal val Res.string.category_edit_title: StringResource by
+    lazy {
+      StringResource(
+        "string:category_edit_title", "category_edit_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5400, 55),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4772, 47),
           )
       )
     }
@@ -489,9 +476,9 @@ internal val Res.string.category_entertainment: StringResource by
         "string:category_entertainment", "category_entertainment",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4740, 46),
+          "${MD}values-de/strings.commonMain.cvr", 5456, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4196, 50),
+          "${MD}values/strings.commonMain.cvr", 4820, 50),
           )
       )
     }
@@ -502,9 +489,35 @@ internal val Res.string.category_finance: StringResource by
         "string:category_finance", "category_finance",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4787, 36),
+          "${MD}values-de/strings.commonMain.cvr", 5503, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4247, 36),
+          "${MD}values/strings.commonMain.cvr", 4871, 36),
+          )
+      )
+    }
+
+internal val Res.string.category_name_taken: StringResource by
+    lazy {
+      StringResource(
+        "string:category_name_taken", "category_name_taken",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5540, 87),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4908, 83),
+          )
+      )
+    }
+
+internal val Res.string.category_new_title: StringResource by
+    lazy {
+      StringResource(
+        "string:category_new_title", "category_new_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5628, 46),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4992, 42),
           )
       )
     }
@@ -515,9 +528,9 @@ internal val Res.string.category_shopping: StringResource by
         "string:category_shopping", "category_shopping",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4824, 37),
+          "${MD}values-de/strings.commonMain.cvr", 5675, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4284, 37),
+          "${MD}values/strings.commonMain.cvr", 5035, 37),
           )
       )
     }
@@ -528,9 +541,9 @@ internal val Res.string.category_social: StringResource by
         "string:category_social", "category_social",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4862, 35),
+          "${MD}values-de/strings.commonMain.cvr", 5713, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4322, 31),
+          "${MD}values/strings.commonMain.cvr", 5073, 31),
           )
       )
     }
@@ -541,9 +554,9 @@ internal val Res.string.category_work: StringResource by
         "string:category_work", "category_work",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4898, 29),
+          "${MD}values-de/strings.commonMain.cvr", 5749, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4354, 29),
+          "${MD}values/strings.commonMain.cvr", 5105, 29),
           )
       )
     }
@@ -554,9 +567,9 @@ internal val Res.string.cd_add: StringResource by
         "string:cd_add", "cd_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4928, 30),
+          "${MD}values-de/strings.commonMain.cvr", 5779, 30),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4384, 18),
+          "${MD}values/strings.commonMain.cvr", 5135, 18),
           )
       )
     }
@@ -567,9 +580,9 @@ internal val Res.string.cd_back: StringResource by
         "string:cd_back", "cd_back",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4959, 27),
+          "${MD}values-de/strings.commonMain.cvr", 5810, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4403, 23),
+          "${MD}values/strings.commonMain.cvr", 5154, 23),
           )
       )
     }
@@ -580,9 +593,191 @@ internal val Res.string.cd_cancel: StringResource by
         "string:cd_cancel", "cd_cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4987, 29),
+          "${MD}values-de/strings.commonMain.cvr", 5838, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4427, 25),
+          "${MD}values/strings.commonMain.cvr", 5178, 25),
+          )
+      )
+    }
+
+internal val Res.string.cd_clear: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_clear", "cd_clear",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5868, 24),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5204, 24),
+          )
+      )
+    }
+
+internal val Res.string.cd_close_search: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_close_search", "cd_close_search",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5893, 47),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5229, 39),
+          )
+      )
+    }
+
+internal val Res.string.cd_copied: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_copied", "cd_copied",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5941, 29),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5269, 25),
+          )
+      )
+    }
+
+internal val Res.string.cd_delete: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_delete", "cd_delete",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5971, 29),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5295, 25),
+          )
+      )
+    }
+
+internal val Res.string.cd_edit: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_edit", "cd_edit",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6001, 31),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5321, 23),
+          )
+      )
+    }
+
+internal val Res.string.cd_generate: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_generate", "cd_generate",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6033, 43),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5345, 43),
+          )
+      )
+    }
+
+internal val Res.string.cd_hide: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_hide", "cd_hide",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6077, 27),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5389, 23),
+          )
+      )
+    }
+
+internal val Res.string.cd_open_link: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_open_link", "cd_open_link",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6105, 36),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5413, 32),
+          )
+      )
+    }
+
+internal val Res.string.cd_quick_actions: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_quick_actions", "cd_quick_actions",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6142, 44),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5446, 44),
+          )
+      )
+    }
+
+internal val Res.string.cd_search: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_search", "cd_search",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6187, 25),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5491, 25),
+          )
+      )
+    }
+
+internal val Res.string.cd_show: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_show", "cd_show",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6213, 27),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5517, 23),
+          )
+      )
+    }
+
+internal val Res.string.change_master_failed: StringResource by
+    lazy {
+      StringResource(
+        "string:change_master_failed", "change_master_failed",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6241, 96),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5541, 84),
+          )
+      )
+    }
+
+internal val Res.string.change_master_mismatch: StringResource by
+    lazy {
+      StringResource(
+        "string:change_master_mismatch", "change_master_mismatch",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6338, 90),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5626, 70),
+          )
+      )
+    }
+
+internal val Res.string.change_master_quick_unlock_off: StringResource by
+    lazy {
+      StringResource(
+        "string:change_master_quick_unlock_off", "change_master_quick_unlock_off",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6429, 186),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5697, 154),
           )
       )
     }
@@ -590,20 +785,6 @@ internal val Res.string.cd_cancel: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("auto_lock_immediately", Res.string.auto_lock_immediately)
-  map.put("auto_lock_never", Res.string.auto_lock_never)
-  map.put("autofill_all", Res.string.autofill_all)
-  map.put("autofill_for", Res.string.autofill_for)
-  map.put("autofill_generate_hint", Res.string.autofill_generate_hint)
-  map.put("autofill_generate_title", Res.string.autofill_generate_title)
-  map.put("autofill_just_once", Res.string.autofill_just_once)
-  map.put("autofill_no_logins", Res.string.autofill_no_logins)
-  map.put("autofill_pick_title", Res.string.autofill_pick_title)
-  map.put("autofill_remember", Res.string.autofill_remember)
-  map.put("autofill_remember_app_body", Res.string.autofill_remember_app_body)
-  map.put("autofill_remember_app_title", Res.string.autofill_remember_app_title)
-  map.put("autofill_remember_body", Res.string.autofill_remember_body)
-  map.put("autofill_save", Res.string.autofill_save)
   map.put("autofill_save_new", Res.string.autofill_save_new)
   map.put("autofill_save_title", Res.string.autofill_save_title)
   map.put("autofill_suggested", Res.string.autofill_suggested)
@@ -624,14 +805,43 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
   map.put("biometric_use_master", Res.string.biometric_use_master)
   map.put("cancel", Res.string.cancel)
   map.put("cancel_system", Res.string.cancel_system)
+  map.put("card_cvv", Res.string.card_cvv)
+  map.put("card_delete_title", Res.string.card_delete_title)
+  map.put("card_edit_title", Res.string.card_edit_title)
+  map.put("card_expiry", Res.string.card_expiry)
+  map.put("card_expiry_invalid", Res.string.card_expiry_invalid)
+  map.put("card_holder", Res.string.card_holder)
+  map.put("card_label", Res.string.card_label)
+  map.put("card_new_title", Res.string.card_new_title)
+  map.put("card_number", Res.string.card_number)
+  map.put("card_type", Res.string.card_type)
   map.put("card_type_credit", Res.string.card_type_credit)
   map.put("card_type_debit", Res.string.card_type_debit)
+  map.put("category_delete_body", Res.string.category_delete_body)
+  map.put("category_delete_title", Res.string.category_delete_title)
+  map.put("category_edit_title", Res.string.category_edit_title)
   map.put("category_entertainment", Res.string.category_entertainment)
   map.put("category_finance", Res.string.category_finance)
+  map.put("category_name_taken", Res.string.category_name_taken)
+  map.put("category_new_title", Res.string.category_new_title)
   map.put("category_shopping", Res.string.category_shopping)
   map.put("category_social", Res.string.category_social)
   map.put("category_work", Res.string.category_work)
   map.put("cd_add", Res.string.cd_add)
   map.put("cd_back", Res.string.cd_back)
   map.put("cd_cancel", Res.string.cd_cancel)
+  map.put("cd_clear", Res.string.cd_clear)
+  map.put("cd_close_search", Res.string.cd_close_search)
+  map.put("cd_copied", Res.string.cd_copied)
+  map.put("cd_delete", Res.string.cd_delete)
+  map.put("cd_edit", Res.string.cd_edit)
+  map.put("cd_generate", Res.string.cd_generate)
+  map.put("cd_hide", Res.string.cd_hide)
+  map.put("cd_open_link", Res.string.cd_open_link)
+  map.put("cd_quick_actions", Res.string.cd_quick_actions)
+  map.put("cd_search", Res.string.cd_search)
+  map.put("cd_show", Res.string.cd_show)
+  map.put("change_master_failed", Res.string.change_master_failed)
+  map.put("change_master_mismatch", Res.string.change_master_mismatch)
+  map.put("change_master_quick_unlock_off", Res.string.change_master_quick_unlock_off)
 }

@@ -15,145 +15,41 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.cd_clear: StringResource by
+internal val Res.string.change_master_subtitle: StringResource by
     lazy {
       StringResource(
-        "string:cd_clear", "cd_clear",
+        "string:change_master_subtitle", "change_master_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5017, 24),
+          "${MD}values-de/strings.commonMain.cvr", 6616, 102),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4453, 24),
+          "${MD}values/strings.commonMain.cvr", 5852, 86),
           )
       )
     }
 
-internal val Res.string.cd_close_search: StringResource by
+internal val Res.string.change_master_success: StringResource by
     lazy {
       StringResource(
-        "string:cd_close_search", "cd_close_search",
+        "string:change_master_success", "change_master_success",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5042, 47),
+          "${MD}values-de/strings.commonMain.cvr", 6719, 65),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4478, 39),
+          "${MD}values/strings.commonMain.cvr", 5939, 61),
           )
       )
     }
 
-internal val Res.string.cd_copied: StringResource by
+internal val Res.string.change_master_title: StringResource by
     lazy {
       StringResource(
-        "string:cd_copied", "cd_copied",
+        "string:change_master_title", "change_master_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5090, 29),
+          "${MD}values-de/strings.commonMain.cvr", 6785, 59),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4518, 25),
-          )
-      )
-    }
-
-internal val Res.string.cd_delete: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_delete", "cd_delete",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5120, 29),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4544, 25),
-          )
-      )
-    }
-
-internal val Res.string.cd_edit: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_edit", "cd_edit",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5150, 31),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4570, 23),
-          )
-      )
-    }
-
-internal val Res.string.cd_generate: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_generate", "cd_generate",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5182, 43),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4594, 43),
-          )
-      )
-    }
-
-internal val Res.string.cd_hide: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_hide", "cd_hide",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5226, 27),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4638, 23),
-          )
-      )
-    }
-
-internal val Res.string.cd_open_link: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_open_link", "cd_open_link",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5254, 36),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4662, 32),
-          )
-      )
-    }
-
-internal val Res.string.cd_quick_actions: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_quick_actions", "cd_quick_actions",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5291, 44),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4695, 44),
-          )
-      )
-    }
-
-internal val Res.string.cd_search: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_search", "cd_search",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5336, 25),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4740, 25),
-          )
-      )
-    }
-
-internal val Res.string.cd_show: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_show", "cd_show",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5362, 27),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4766, 23),
+          "${MD}values/strings.commonMain.cvr", 6001, 59),
           )
       )
     }
@@ -164,9 +60,9 @@ internal val Res.string.clipboard_label: StringResource by
         "string:clipboard_label", "clipboard_label",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5390, 31),
+          "${MD}values-de/strings.commonMain.cvr", 6845, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4790, 31),
+          "${MD}values/strings.commonMain.cvr", 6061, 31),
           )
       )
     }
@@ -177,9 +73,9 @@ internal val Res.string.color_family_blue: StringResource by
         "string:color_family_blue", "color_family_blue",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5422, 33),
+          "${MD}values-de/strings.commonMain.cvr", 6877, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4822, 33),
+          "${MD}values/strings.commonMain.cvr", 6093, 33),
           )
       )
     }
@@ -190,9 +86,9 @@ internal val Res.string.color_family_earth: StringResource by
         "string:color_family_earth", "color_family_earth",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5456, 38),
+          "${MD}values-de/strings.commonMain.cvr", 6911, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4856, 34),
+          "${MD}values/strings.commonMain.cvr", 6127, 34),
           )
       )
     }
@@ -203,9 +99,9 @@ internal val Res.string.color_family_green: StringResource by
         "string:color_family_green", "color_family_green",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5495, 34),
+          "${MD}values-de/strings.commonMain.cvr", 6950, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4891, 34),
+          "${MD}values/strings.commonMain.cvr", 6162, 34),
           )
       )
     }
@@ -216,9 +112,9 @@ internal val Res.string.color_family_neutral: StringResource by
         "string:color_family_neutral", "color_family_neutral",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5530, 40),
+          "${MD}values-de/strings.commonMain.cvr", 6985, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4926, 40),
+          "${MD}values/strings.commonMain.cvr", 6197, 40),
           )
       )
     }
@@ -229,9 +125,9 @@ internal val Res.string.color_family_pink: StringResource by
         "string:color_family_pink", "color_family_pink",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5571, 33),
+          "${MD}values-de/strings.commonMain.cvr", 7026, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4967, 33),
+          "${MD}values/strings.commonMain.cvr", 6238, 33),
           )
       )
     }
@@ -242,9 +138,74 @@ internal val Res.string.common_cancel: StringResource by
         "string:common_cancel", "common_cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5605, 33),
+          "${MD}values-de/strings.commonMain.cvr", 7060, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5001, 29),
+          "${MD}values/strings.commonMain.cvr", 6272, 29),
+          )
+      )
+    }
+
+internal val Res.string.csv_export_body: StringResource by
+    lazy {
+      StringResource(
+        "string:csv_export_body", "csv_export_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7094, 187),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6302, 159),
+          )
+      )
+    }
+
+internal val Res.string.csv_export_failed: StringResource by
+    lazy {
+      StringResource(
+        "string:csv_export_failed", "csv_export_failed",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7282, 89),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6462, 69),
+          )
+      )
+    }
+
+internal val Res.string.csv_export_saved: StringResource by
+    lazy {
+      StringResource(
+        "string:csv_export_saved", "csv_export_saved",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7372, 120),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6532, 96),
+          )
+      )
+    }
+
+internal val Res.string.csv_export_subtitle: StringResource by
+    lazy {
+      StringResource(
+        "string:csv_export_subtitle", "csv_export_subtitle",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7493, 99),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6629, 87),
+          )
+      )
+    }
+
+internal val Res.string.csv_export_title: StringResource by
+    lazy {
+      StringResource(
+        "string:csv_export_title", "csv_export_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7593, 60),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6717, 52),
           )
       )
     }
@@ -255,9 +216,22 @@ internal val Res.string.custom_field_add: StringResource by
         "string:custom_field_add", "custom_field_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5639, 48),
+          "${MD}values-de/strings.commonMain.cvr", 7654, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5031, 36),
+          "${MD}values/strings.commonMain.cvr", 6770, 36),
+          )
+      )
+    }
+
+internal val Res.string.custom_field_label: StringResource by
+    lazy {
+      StringResource(
+        "string:custom_field_label", "custom_field_label",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7703, 38),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6807, 42),
           )
       )
     }
@@ -268,9 +242,35 @@ internal val Res.string.custom_field_remove: StringResource by
         "string:custom_field_remove", "custom_field_remove",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5688, 47),
+          "${MD}values-de/strings.commonMain.cvr", 7742, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5068, 43),
+          "${MD}values/strings.commonMain.cvr", 6850, 43),
+          )
+      )
+    }
+
+internal val Res.string.custom_field_value: StringResource by
+    lazy {
+      StringResource(
+        "string:custom_field_value", "custom_field_value",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7790, 34),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6894, 34),
+          )
+      )
+    }
+
+internal val Res.string.delete_cannot_undo: StringResource by
+    lazy {
+      StringResource(
+        "string:delete_cannot_undo", "delete_cannot_undo",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7825, 82),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6929, 54),
           )
       )
     }
@@ -281,9 +281,9 @@ internal val Res.string.ellipsis_transfer_account: StringResource by
         "string:ellipsis_transfer_account", "ellipsis_transfer_account",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5736, 61),
+          "${MD}values-de/strings.commonMain.cvr", 7908, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5112, 61),
+          "${MD}values/strings.commonMain.cvr", 6984, 61),
           )
       )
     }
@@ -294,9 +294,9 @@ internal val Res.string.favorite_add: StringResource by
         "string:favorite_add", "favorite_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5798, 52),
+          "${MD}values-de/strings.commonMain.cvr", 7970, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5174, 44),
+          "${MD}values/strings.commonMain.cvr", 7046, 44),
           )
       )
     }
@@ -307,9 +307,9 @@ internal val Res.string.favorite_remove: StringResource by
         "string:favorite_remove", "favorite_remove",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5851, 55),
+          "${MD}values-de/strings.commonMain.cvr", 8023, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5219, 51),
+          "${MD}values/strings.commonMain.cvr", 7091, 51),
           )
       )
     }
@@ -320,9 +320,9 @@ internal val Res.string.favorites_title: StringResource by
         "string:favorites_title", "favorites_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5907, 35),
+          "${MD}values-de/strings.commonMain.cvr", 8079, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5271, 35),
+          "${MD}values/strings.commonMain.cvr", 7143, 35),
           )
       )
     }
@@ -333,9 +333,165 @@ internal val Res.string.home_totp: StringResource by
         "string:home_totp", "home_totp",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5943, 25),
+          "${MD}values-de/strings.commonMain.cvr", 8115, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5307, 25),
+          "${MD}values/strings.commonMain.cvr", 7179, 25),
+          )
+      )
+    }
+
+internal val Res.string.id_birth_date: StringResource by
+    lazy {
+      StringResource(
+        "string:id_birth_date", "id_birth_date",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8141, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7205, 41),
+          )
+      )
+    }
+
+internal val Res.string.id_delete_title: StringResource by
+    lazy {
+      StringResource(
+        "string:id_delete_title", "id_delete_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8179, 55),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7247, 43),
+          )
+      )
+    }
+
+internal val Res.string.id_edit_title: StringResource by
+    lazy {
+      StringResource(
+        "string:id_edit_title", "id_edit_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8235, 45),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7291, 33),
+          )
+      )
+    }
+
+internal val Res.string.id_expiry: StringResource by
+    lazy {
+      StringResource(
+        "string:id_expiry", "id_expiry",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8281, 33),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7325, 33),
+          )
+      )
+    }
+
+internal val Res.string.id_insurance_number: StringResource by
+    lazy {
+      StringResource(
+        "string:id_insurance_number", "id_insurance_number",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8315, 55),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7359, 51),
+          )
+      )
+    }
+
+internal val Res.string.id_issue_date: StringResource by
+    lazy {
+      StringResource(
+        "string:id_issue_date", "id_issue_date",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8371, 45),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7411, 37),
+          )
+      )
+    }
+
+internal val Res.string.id_nationality: StringResource by
+    lazy {
+      StringResource(
+        "string:id_nationality", "id_nationality",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8417, 50),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7449, 38),
+          )
+      )
+    }
+
+internal val Res.string.id_new_title: StringResource by
+    lazy {
+      StringResource(
+        "string:id_new_title", "id_new_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8468, 40),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7488, 28),
+          )
+      )
+    }
+
+internal val Res.string.id_number: StringResource by
+    lazy {
+      StringResource(
+        "string:id_number", "id_number",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8509, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7517, 37),
+          )
+      )
+    }
+
+internal val Res.string.id_personal_number: StringResource by
+    lazy {
+      StringResource(
+        "string:id_personal_number", "id_personal_number",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8547, 58),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7555, 46),
+          )
+      )
+    }
+
+internal val Res.string.id_tax_number: StringResource by
+    lazy {
+      StringResource(
+        "string:id_tax_number", "id_tax_number",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8606, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7602, 37),
+          )
+      )
+    }
+
+internal val Res.string.id_type: StringResource by
+    lazy {
+      StringResource(
+        "string:id_type", "id_type",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8644, 31),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7640, 35),
           )
       )
     }
@@ -346,9 +502,9 @@ internal val Res.string.id_type_license: StringResource by
         "string:id_type_license", "id_type_license",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5969, 43),
+          "${MD}values-de/strings.commonMain.cvr", 8676, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5333, 47),
+          "${MD}values/strings.commonMain.cvr", 7676, 47),
           )
       )
     }
@@ -359,9 +515,9 @@ internal val Res.string.id_type_national: StringResource by
         "string:id_type_national", "id_type_national",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6013, 44),
+          "${MD}values-de/strings.commonMain.cvr", 8720, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5381, 40),
+          "${MD}values/strings.commonMain.cvr", 7724, 40),
           )
       )
     }
@@ -372,9 +528,9 @@ internal val Res.string.id_type_passport: StringResource by
         "string:id_type_passport", "id_type_passport",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6058, 36),
+          "${MD}values-de/strings.commonMain.cvr", 8765, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5422, 36),
+          "${MD}values/strings.commonMain.cvr", 7765, 36),
           )
       )
     }
@@ -385,9 +541,9 @@ internal val Res.string.import_bw_argon2_body: StringResource by
         "string:import_bw_argon2_body", "import_bw_argon2_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6095, 257),
+          "${MD}values-de/strings.commonMain.cvr", 8802, 257),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5459, 217),
+          "${MD}values/strings.commonMain.cvr", 7802, 217),
           )
       )
     }
@@ -398,9 +554,9 @@ internal val Res.string.import_bw_argon2_title: StringResource by
         "string:import_bw_argon2_title", "import_bw_argon2_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6353, 78),
+          "${MD}values-de/strings.commonMain.cvr", 9060, 78),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5677, 62),
+          "${MD}values/strings.commonMain.cvr", 8020, 62),
           )
       )
     }
@@ -411,9 +567,9 @@ internal val Res.string.import_encrypted_bw_body: StringResource by
         "string:import_encrypted_bw_body", "import_encrypted_bw_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6432, 276),
+          "${MD}values-de/strings.commonMain.cvr", 9139, 276),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5740, 244),
+          "${MD}values/strings.commonMain.cvr", 8083, 244),
           )
       )
     }
@@ -424,9 +580,165 @@ internal val Res.string.import_encrypted_bw_title: StringResource by
         "string:import_encrypted_bw_title", "import_encrypted_bw_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6709, 77),
+          "${MD}values-de/strings.commonMain.cvr", 9416, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5985, 73),
+          "${MD}values/strings.commonMain.cvr", 8328, 73),
+          )
+      )
+    }
+
+internal val Res.string.import_failed: StringResource by
+    lazy {
+      StringResource(
+        "string:import_failed", "import_failed",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9494, 77),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8402, 65),
+          )
+      )
+    }
+
+internal val Res.string.import_file_password: StringResource by
+    lazy {
+      StringResource(
+        "string:import_file_password", "import_file_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9572, 48),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8468, 48),
+          )
+      )
+    }
+
+internal val Res.string.import_locked_body: StringResource by
+    lazy {
+      StringResource(
+        "string:import_locked_body", "import_locked_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9621, 146),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8517, 122),
+          )
+      )
+    }
+
+internal val Res.string.import_locked_title: StringResource by
+    lazy {
+      StringResource(
+        "string:import_locked_title", "import_locked_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9768, 55),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8640, 47),
+          )
+      )
+    }
+
+internal val Res.string.import_subtitle: StringResource by
+    lazy {
+      StringResource(
+        "string:import_subtitle", "import_subtitle",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9824, 159),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8688, 151),
+          )
+      )
+    }
+
+internal val Res.string.import_summary_body: StringResource by
+    lazy {
+      StringResource(
+        "string:import_summary_body", "import_summary_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9984, 127),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8840, 107),
+          )
+      )
+    }
+
+internal val Res.string.import_summary_delete: StringResource by
+    lazy {
+      StringResource(
+        "string:import_summary_delete", "import_summary_delete",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10112, 137),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8948, 117),
+          )
+      )
+    }
+
+internal val Res.string.import_summary_title: StringResource by
+    lazy {
+      StringResource(
+        "string:import_summary_title", "import_summary_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10250, 56),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9066, 48),
+          )
+      )
+    }
+
+internal val Res.string.import_title: StringResource by
+    lazy {
+      StringResource(
+        "string:import_title", "import_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10307, 64),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9115, 52),
+          )
+      )
+    }
+
+internal val Res.string.import_unrecognized: StringResource by
+    lazy {
+      StringResource(
+        "string:import_unrecognized", "import_unrecognized",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10372, 95),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9168, 87),
+          )
+      )
+    }
+
+internal val Res.string.import_wrong_password: StringResource by
+    lazy {
+      StringResource(
+        "string:import_wrong_password", "import_wrong_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10468, 77),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9256, 69),
+          )
+      )
+    }
+
+internal val Res.string.label_category: StringResource by
+    lazy {
+      StringResource(
+        "string:label_category", "label_category",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10546, 34),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9326, 34),
           )
       )
     }
@@ -437,9 +749,22 @@ internal val Res.string.label_color: StringResource by
         "string:label_color", "label_color",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6787, 27),
+          "${MD}values-de/strings.commonMain.cvr", 10581, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6059, 27),
+          "${MD}values/strings.commonMain.cvr", 9361, 27),
+          )
+      )
+    }
+
+internal val Res.string.label_current_password: StringResource by
+    lazy {
+      StringResource(
+        "string:label_current_password", "label_current_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10609, 66),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9389, 62),
           )
       )
     }
@@ -450,139 +775,9 @@ internal val Res.string.label_master_password: StringResource by
         "string:label_master_password", "label_master_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6815, 49),
+          "${MD}values-de/strings.commonMain.cvr", 10676, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6087, 49),
-          )
-      )
-    }
-
-internal val Res.string.label_name: StringResource by
-    lazy {
-      StringResource(
-        "string:label_name", "label_name",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6865, 26),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6137, 26),
-          )
-      )
-    }
-
-internal val Res.string.label_password: StringResource by
-    lazy {
-      StringResource(
-        "string:label_password", "label_password",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6892, 34),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6164, 34),
-          )
-      )
-    }
-
-internal val Res.string.label_totp_code: StringResource by
-    lazy {
-      StringResource(
-        "string:label_totp_code", "label_totp_code",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6927, 39),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6199, 43),
-          )
-      )
-    }
-
-internal val Res.string.label_totp_key: StringResource by
-    lazy {
-      StringResource(
-        "string:label_totp_key", "label_totp_key",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6967, 54),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6243, 46),
-          )
-      )
-    }
-
-internal val Res.string.label_username: StringResource by
-    lazy {
-      StringResource(
-        "string:label_username", "label_username",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7022, 38),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6290, 34),
-          )
-      )
-    }
-
-internal val Res.string.label_username_email: StringResource by
-    lazy {
-      StringResource(
-        "string:label_username_email", "label_username_email",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7061, 60),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6325, 52),
-          )
-      )
-    }
-
-internal val Res.string.language_albanian: StringResource by
-    lazy {
-      StringResource(
-        "string:language_albanian", "language_albanian",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7122, 37),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6378, 37),
-          )
-      )
-    }
-
-internal val Res.string.language_bulgarian: StringResource by
-    lazy {
-      StringResource(
-        "string:language_bulgarian", "language_bulgarian",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7160, 42),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6416, 38),
-          )
-      )
-    }
-
-internal val Res.string.language_croatian: StringResource by
-    lazy {
-      StringResource(
-        "string:language_croatian", "language_croatian",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7203, 37),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6455, 37),
-          )
-      )
-    }
-
-internal val Res.string.language_czech: StringResource by
-    lazy {
-      StringResource(
-        "string:language_czech", "language_czech",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7241, 38),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6493, 30),
+          "${MD}values/strings.commonMain.cvr", 9452, 49),
           )
       )
     }
@@ -590,17 +785,9 @@ internal val Res.string.language_czech: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("cd_clear", Res.string.cd_clear)
-  map.put("cd_close_search", Res.string.cd_close_search)
-  map.put("cd_copied", Res.string.cd_copied)
-  map.put("cd_delete", Res.string.cd_delete)
-  map.put("cd_edit", Res.string.cd_edit)
-  map.put("cd_generate", Res.string.cd_generate)
-  map.put("cd_hide", Res.string.cd_hide)
-  map.put("cd_open_link", Res.string.cd_open_link)
-  map.put("cd_quick_actions", Res.string.cd_quick_actions)
-  map.put("cd_search", Res.string.cd_search)
-  map.put("cd_show", Res.string.cd_show)
+  map.put("change_master_subtitle", Res.string.change_master_subtitle)
+  map.put("change_master_success", Res.string.change_master_success)
+  map.put("change_master_title", Res.string.change_master_title)
   map.put("clipboard_label", Res.string.clipboard_label)
   map.put("color_family_blue", Res.string.color_family_blue)
   map.put("color_family_earth", Res.string.color_family_earth)
@@ -608,13 +795,33 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
   map.put("color_family_neutral", Res.string.color_family_neutral)
   map.put("color_family_pink", Res.string.color_family_pink)
   map.put("common_cancel", Res.string.common_cancel)
+  map.put("csv_export_body", Res.string.csv_export_body)
+  map.put("csv_export_failed", Res.string.csv_export_failed)
+  map.put("csv_export_saved", Res.string.csv_export_saved)
+  map.put("csv_export_subtitle", Res.string.csv_export_subtitle)
+  map.put("csv_export_title", Res.string.csv_export_title)
   map.put("custom_field_add", Res.string.custom_field_add)
+  map.put("custom_field_label", Res.string.custom_field_label)
   map.put("custom_field_remove", Res.string.custom_field_remove)
+  map.put("custom_field_value", Res.string.custom_field_value)
+  map.put("delete_cannot_undo", Res.string.delete_cannot_undo)
   map.put("ellipsis_transfer_account", Res.string.ellipsis_transfer_account)
   map.put("favorite_add", Res.string.favorite_add)
   map.put("favorite_remove", Res.string.favorite_remove)
   map.put("favorites_title", Res.string.favorites_title)
   map.put("home_totp", Res.string.home_totp)
+  map.put("id_birth_date", Res.string.id_birth_date)
+  map.put("id_delete_title", Res.string.id_delete_title)
+  map.put("id_edit_title", Res.string.id_edit_title)
+  map.put("id_expiry", Res.string.id_expiry)
+  map.put("id_insurance_number", Res.string.id_insurance_number)
+  map.put("id_issue_date", Res.string.id_issue_date)
+  map.put("id_nationality", Res.string.id_nationality)
+  map.put("id_new_title", Res.string.id_new_title)
+  map.put("id_number", Res.string.id_number)
+  map.put("id_personal_number", Res.string.id_personal_number)
+  map.put("id_tax_number", Res.string.id_tax_number)
+  map.put("id_type", Res.string.id_type)
   map.put("id_type_license", Res.string.id_type_license)
   map.put("id_type_national", Res.string.id_type_national)
   map.put("id_type_passport", Res.string.id_type_passport)
@@ -622,16 +829,19 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
   map.put("import_bw_argon2_title", Res.string.import_bw_argon2_title)
   map.put("import_encrypted_bw_body", Res.string.import_encrypted_bw_body)
   map.put("import_encrypted_bw_title", Res.string.import_encrypted_bw_title)
+  map.put("import_failed", Res.string.import_failed)
+  map.put("import_file_password", Res.string.import_file_password)
+  map.put("import_locked_body", Res.string.import_locked_body)
+  map.put("import_locked_title", Res.string.import_locked_title)
+  map.put("import_subtitle", Res.string.import_subtitle)
+  map.put("import_summary_body", Res.string.import_summary_body)
+  map.put("import_summary_delete", Res.string.import_summary_delete)
+  map.put("import_summary_title", Res.string.import_summary_title)
+  map.put("import_title", Res.string.import_title)
+  map.put("import_unrecognized", Res.string.import_unrecognized)
+  map.put("import_wrong_password", Res.string.import_wrong_password)
+  map.put("label_category", Res.string.label_category)
   map.put("label_color", Res.string.label_color)
+  map.put("label_current_password", Res.string.label_current_password)
   map.put("label_master_password", Res.string.label_master_password)
-  map.put("label_name", Res.string.label_name)
-  map.put("label_password", Res.string.label_password)
-  map.put("label_totp_code", Res.string.label_totp_code)
-  map.put("label_totp_key", Res.string.label_totp_key)
-  map.put("label_username", Res.string.label_username)
-  map.put("label_username_email", Res.string.label_username_email)
-  map.put("language_albanian", Res.string.language_albanian)
-  map.put("language_bulgarian", Res.string.language_bulgarian)
-  map.put("language_croatian", Res.string.language_croatian)
-  map.put("language_czech", Res.string.language_czech)
 }

@@ -15,15 +15,223 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.label_name: StringResource by
+    lazy {
+      StringResource(
+        "string:label_name", "label_name",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10726, 26),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9502, 26),
+          )
+      )
+    }
+
+internal val Res.string.label_new_password: StringResource by
+    lazy {
+      StringResource(
+        "string:label_new_password", "label_new_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10753, 54),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9529, 54),
+          )
+      )
+    }
+
+internal val Res.string.label_notes: StringResource by
+    lazy {
+      StringResource(
+        "string:label_notes", "label_notes",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10808, 31),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9584, 27),
+          )
+      )
+    }
+
+internal val Res.string.label_password: StringResource by
+    lazy {
+      StringResource(
+        "string:label_password", "label_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10840, 34),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9612, 34),
+          )
+      )
+    }
+
+internal val Res.string.label_pin: StringResource by
+    lazy {
+      StringResource(
+        "string:label_pin", "label_pin",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10875, 21),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9647, 21),
+          )
+      )
+    }
+
+internal val Res.string.label_repeat_password: StringResource by
+    lazy {
+      StringResource(
+        "string:label_repeat_password", "label_repeat_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10897, 73),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9669, 65),
+          )
+      )
+    }
+
+internal val Res.string.label_repeat_pin: StringResource by
+    lazy {
+      StringResource(
+        "string:label_repeat_pin", "label_repeat_pin",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10971, 44),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9735, 40),
+          )
+      )
+    }
+
+internal val Res.string.label_totp_code: StringResource by
+    lazy {
+      StringResource(
+        "string:label_totp_code", "label_totp_code",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11016, 39),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9776, 43),
+          )
+      )
+    }
+
+internal val Res.string.label_totp_key: StringResource by
+    lazy {
+      StringResource(
+        "string:label_totp_key", "label_totp_key",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11056, 54),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9820, 46),
+          )
+      )
+    }
+
+internal val Res.string.label_username: StringResource by
+    lazy {
+      StringResource(
+        "string:label_username", "label_username",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11111, 38),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9867, 34),
+          )
+      )
+    }
+
+internal val Res.string.label_username_email: StringResource by
+    lazy {
+      StringResource(
+        "string:label_username_email", "label_username_email",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11150, 60),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9902, 52),
+          )
+      )
+    }
+
+internal val Res.string.label_website: StringResource by
+    lazy {
+      StringResource(
+        "string:label_website", "label_website",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11211, 33),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9955, 33),
+          )
+      )
+    }
+
+internal val Res.string.language_albanian: StringResource by
+    lazy {
+      StringResource(
+        "string:language_albanian", "language_albanian",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11245, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9989, 37),
+          )
+      )
+    }
+
+internal val Res.string.language_bulgarian: StringResource by
+    lazy {
+      StringResource(
+        "string:language_bulgarian", "language_bulgarian",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11283, 42),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10027, 38),
+          )
+      )
+    }
+
+internal val Res.string.language_croatian: StringResource by
+    lazy {
+      StringResource(
+        "string:language_croatian", "language_croatian",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11326, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10066, 37),
+          )
+      )
+    }
+
+internal val Res.string.language_czech: StringResource by
+    lazy {
+      StringResource(
+        "string:language_czech", "language_czech",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11364, 38),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10104, 30),
+          )
+      )
+    }
+
 internal val Res.string.language_danish: StringResource by
     lazy {
       StringResource(
         "string:language_danish", "language_danish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7280, 35),
+          "${MD}values-de/strings.commonMain.cvr", 11403, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6524, 31),
+          "${MD}values/strings.commonMain.cvr", 10135, 31),
           )
       )
     }
@@ -34,9 +242,9 @@ internal val Res.string.language_dutch: StringResource by
         "string:language_dutch", "language_dutch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7316, 42),
+          "${MD}values-de/strings.commonMain.cvr", 11439, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6556, 30),
+          "${MD}values/strings.commonMain.cvr", 10167, 30),
           )
       )
     }
@@ -47,9 +255,9 @@ internal val Res.string.language_english: StringResource by
         "string:language_english", "language_english",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7359, 36),
+          "${MD}values-de/strings.commonMain.cvr", 11482, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6587, 36),
+          "${MD}values/strings.commonMain.cvr", 10198, 36),
           )
       )
     }
@@ -60,9 +268,9 @@ internal val Res.string.language_estonian: StringResource by
         "string:language_estonian", "language_estonian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7396, 37),
+          "${MD}values-de/strings.commonMain.cvr", 11519, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6624, 37),
+          "${MD}values/strings.commonMain.cvr", 10235, 37),
           )
       )
     }
@@ -73,9 +281,9 @@ internal val Res.string.language_finnish: StringResource by
         "string:language_finnish", "language_finnish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7434, 36),
+          "${MD}values-de/strings.commonMain.cvr", 11557, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6662, 36),
+          "${MD}values/strings.commonMain.cvr", 10273, 36),
           )
       )
     }
@@ -86,9 +294,9 @@ internal val Res.string.language_french: StringResource by
         "string:language_french", "language_french",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7471, 39),
+          "${MD}values-de/strings.commonMain.cvr", 11594, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6699, 31),
+          "${MD}values/strings.commonMain.cvr", 10310, 31),
           )
       )
     }
@@ -99,9 +307,9 @@ internal val Res.string.language_german: StringResource by
         "string:language_german", "language_german",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7511, 35),
+          "${MD}values-de/strings.commonMain.cvr", 11634, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6731, 31),
+          "${MD}values/strings.commonMain.cvr", 10342, 31),
           )
       )
     }
@@ -112,9 +320,9 @@ internal val Res.string.language_greek: StringResource by
         "string:language_greek", "language_greek",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7547, 38),
+          "${MD}values-de/strings.commonMain.cvr", 11670, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6763, 30),
+          "${MD}values/strings.commonMain.cvr", 10374, 30),
           )
       )
     }
@@ -125,9 +333,9 @@ internal val Res.string.language_hungarian: StringResource by
         "string:language_hungarian", "language_hungarian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7586, 38),
+          "${MD}values-de/strings.commonMain.cvr", 11709, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6794, 38),
+          "${MD}values/strings.commonMain.cvr", 10405, 38),
           )
       )
     }
@@ -138,9 +346,9 @@ internal val Res.string.language_italian: StringResource by
         "string:language_italian", "language_italian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7625, 40),
+          "${MD}values-de/strings.commonMain.cvr", 11748, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6833, 36),
+          "${MD}values/strings.commonMain.cvr", 10444, 36),
           )
       )
     }
@@ -151,9 +359,9 @@ internal val Res.string.language_latvian: StringResource by
         "string:language_latvian", "language_latvian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7666, 36),
+          "${MD}values-de/strings.commonMain.cvr", 11789, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6870, 36),
+          "${MD}values/strings.commonMain.cvr", 10481, 36),
           )
       )
     }
@@ -164,9 +372,9 @@ internal val Res.string.language_lithuanian: StringResource by
         "string:language_lithuanian", "language_lithuanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7703, 39),
+          "${MD}values-de/strings.commonMain.cvr", 11826, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6907, 43),
+          "${MD}values/strings.commonMain.cvr", 10518, 43),
           )
       )
     }
@@ -177,9 +385,9 @@ internal val Res.string.language_norwegian: StringResource by
         "string:language_norwegian", "language_norwegian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7743, 42),
+          "${MD}values-de/strings.commonMain.cvr", 11866, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6951, 38),
+          "${MD}values/strings.commonMain.cvr", 10562, 38),
           )
       )
     }
@@ -190,9 +398,9 @@ internal val Res.string.language_polish: StringResource by
         "string:language_polish", "language_polish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7786, 35),
+          "${MD}values-de/strings.commonMain.cvr", 11909, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6990, 31),
+          "${MD}values/strings.commonMain.cvr", 10601, 31),
           )
       )
     }
@@ -203,9 +411,9 @@ internal val Res.string.language_portuguese: StringResource by
         "string:language_portuguese", "language_portuguese",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7822, 47),
+          "${MD}values-de/strings.commonMain.cvr", 11945, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7022, 43),
+          "${MD}values/strings.commonMain.cvr", 10633, 43),
           )
       )
     }
@@ -216,9 +424,9 @@ internal val Res.string.language_romanian: StringResource by
         "string:language_romanian", "language_romanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7870, 41),
+          "${MD}values-de/strings.commonMain.cvr", 11993, 41),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7066, 37),
+          "${MD}values/strings.commonMain.cvr", 10677, 37),
           )
       )
     }
@@ -229,9 +437,9 @@ internal val Res.string.language_russian: StringResource by
         "string:language_russian", "language_russian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7912, 36),
+          "${MD}values-de/strings.commonMain.cvr", 12035, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7104, 36),
+          "${MD}values/strings.commonMain.cvr", 10715, 36),
           )
       )
     }
@@ -242,9 +450,9 @@ internal val Res.string.language_serbian: StringResource by
         "string:language_serbian", "language_serbian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7949, 52),
+          "${MD}values-de/strings.commonMain.cvr", 12072, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7141, 44),
+          "${MD}values/strings.commonMain.cvr", 10752, 44),
           )
       )
     }
@@ -255,9 +463,9 @@ internal val Res.string.language_slovak: StringResource by
         "string:language_slovak", "language_slovak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8002, 39),
+          "${MD}values-de/strings.commonMain.cvr", 12125, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7186, 31),
+          "${MD}values/strings.commonMain.cvr", 10797, 31),
           )
       )
     }
@@ -268,9 +476,9 @@ internal val Res.string.language_slovenian: StringResource by
         "string:language_slovenian", "language_slovenian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8042, 42),
+          "${MD}values-de/strings.commonMain.cvr", 12165, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7218, 38),
+          "${MD}values/strings.commonMain.cvr", 10829, 38),
           )
       )
     }
@@ -281,9 +489,9 @@ internal val Res.string.language_spanish: StringResource by
         "string:language_spanish", "language_spanish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8085, 36),
+          "${MD}values-de/strings.commonMain.cvr", 12208, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7257, 36),
+          "${MD}values/strings.commonMain.cvr", 10868, 36),
           )
       )
     }
@@ -294,9 +502,9 @@ internal val Res.string.language_swedish: StringResource by
         "string:language_swedish", "language_swedish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8122, 40),
+          "${MD}values-de/strings.commonMain.cvr", 12245, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7294, 36),
+          "${MD}values/strings.commonMain.cvr", 10905, 36),
           )
       )
     }
@@ -307,9 +515,9 @@ internal val Res.string.language_system: StringResource by
         "string:language_system", "language_system",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8163, 43),
+          "${MD}values-de/strings.commonMain.cvr", 12286, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7331, 43),
+          "${MD}values/strings.commonMain.cvr", 10942, 43),
           )
       )
     }
@@ -320,9 +528,9 @@ internal val Res.string.language_turkish: StringResource by
         "string:language_turkish", "language_turkish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8207, 36),
+          "${MD}values-de/strings.commonMain.cvr", 12330, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7375, 36),
+          "${MD}values/strings.commonMain.cvr", 10986, 36),
           )
       )
     }
@@ -333,9 +541,9 @@ internal val Res.string.language_ukrainian: StringResource by
         "string:language_ukrainian", "language_ukrainian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8244, 42),
+          "${MD}values-de/strings.commonMain.cvr", 12367, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7412, 38),
+          "${MD}values/strings.commonMain.cvr", 11023, 38),
           )
       )
     }
@@ -346,9 +554,9 @@ internal val Res.string.link_open_failed: StringResource by
         "string:link_open_failed", "link_open_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8287, 76),
+          "${MD}values-de/strings.commonMain.cvr", 12410, 76),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7451, 64),
+          "${MD}values/strings.commonMain.cvr", 11062, 64),
           )
       )
     }
@@ -359,9 +567,48 @@ internal val Res.string.lock_wrong_password: StringResource by
         "string:lock_wrong_password", "lock_wrong_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8364, 63),
+          "${MD}values-de/strings.commonMain.cvr", 12487, 63),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7516, 59),
+          "${MD}values/strings.commonMain.cvr", 11127, 59),
+          )
+      )
+    }
+
+internal val Res.string.login_delete_title: StringResource by
+    lazy {
+      StringResource(
+        "string:login_delete_title", "login_delete_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 12551, 58),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 11187, 50),
+          )
+      )
+    }
+
+internal val Res.string.login_edit_title: StringResource by
+    lazy {
+      StringResource(
+        "string:login_edit_title", "login_edit_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 12610, 48),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 11238, 40),
+          )
+      )
+    }
+
+internal val Res.string.login_new_title: StringResource by
+    lazy {
+      StringResource(
+        "string:login_new_title", "login_new_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 12659, 39),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 11279, 35),
           )
       )
     }
@@ -372,9 +619,9 @@ internal val Res.string.nav_cards: StringResource by
         "string:nav_cards", "nav_cards",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8428, 25),
+          "${MD}values-de/strings.commonMain.cvr", 12699, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7576, 25),
+          "${MD}values/strings.commonMain.cvr", 11315, 25),
           )
       )
     }
@@ -385,9 +632,9 @@ internal val Res.string.nav_categories: StringResource by
         "string:nav_categories", "nav_categories",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8454, 38),
+          "${MD}values-de/strings.commonMain.cvr", 12725, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7602, 38),
+          "${MD}values/strings.commonMain.cvr", 11341, 38),
           )
       )
     }
@@ -398,9 +645,9 @@ internal val Res.string.nav_ids: StringResource by
         "string:nav_ids", "nav_ids",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8493, 27),
+          "${MD}values-de/strings.commonMain.cvr", 12764, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7641, 19),
+          "${MD}values/strings.commonMain.cvr", 11380, 19),
           )
       )
     }
@@ -411,9 +658,9 @@ internal val Res.string.nav_logins: StringResource by
         "string:nav_logins", "nav_logins",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8521, 26),
+          "${MD}values-de/strings.commonMain.cvr", 12792, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7661, 26),
+          "${MD}values/strings.commonMain.cvr", 11400, 26),
           )
       )
     }
@@ -424,9 +671,9 @@ internal val Res.string.nav_notes: StringResource by
         "string:nav_notes", "nav_notes",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8548, 29),
+          "${MD}values-de/strings.commonMain.cvr", 12819, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7688, 25),
+          "${MD}values/strings.commonMain.cvr", 11427, 25),
           )
       )
     }
@@ -437,9 +684,9 @@ internal val Res.string.note_body_hint: StringResource by
         "string:note_body_hint", "note_body_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8578, 30),
+          "${MD}values-de/strings.commonMain.cvr", 12849, 30),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7714, 30),
+          "${MD}values/strings.commonMain.cvr", 11453, 30),
           )
       )
     }
@@ -450,9 +697,9 @@ internal val Res.string.note_delete_body: StringResource by
         "string:note_delete_body", "note_delete_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8609, 88),
+          "${MD}values-de/strings.commonMain.cvr", 12880, 88),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7745, 80),
+          "${MD}values/strings.commonMain.cvr", 11484, 80),
           )
       )
     }
@@ -463,9 +710,9 @@ internal val Res.string.note_delete_title: StringResource by
         "string:note_delete_title", "note_delete_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8698, 53),
+          "${MD}values-de/strings.commonMain.cvr", 12969, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7826, 49),
+          "${MD}values/strings.commonMain.cvr", 11565, 49),
           )
       )
     }
@@ -476,9 +723,9 @@ internal val Res.string.note_no_reminder: StringResource by
         "string:note_no_reminder", "note_no_reminder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8752, 48),
+          "${MD}values-de/strings.commonMain.cvr", 13023, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7876, 40),
+          "${MD}values/strings.commonMain.cvr", 11615, 40),
           )
       )
     }
@@ -489,9 +736,9 @@ internal val Res.string.note_reminder_today: StringResource by
         "string:note_reminder_today", "note_reminder_today",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8801, 43),
+          "${MD}values-de/strings.commonMain.cvr", 13072, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7917, 43),
+          "${MD}values/strings.commonMain.cvr", 11656, 43),
           )
       )
     }
@@ -502,9 +749,9 @@ internal val Res.string.note_reminder_tomorrow: StringResource by
         "string:note_reminder_tomorrow", "note_reminder_tomorrow",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8845, 46),
+          "${MD}values-de/strings.commonMain.cvr", 13116, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7961, 50),
+          "${MD}values/strings.commonMain.cvr", 11700, 50),
           )
       )
     }
@@ -515,9 +762,9 @@ internal val Res.string.note_title_hint: StringResource by
         "string:note_title_hint", "note_title_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8892, 31),
+          "${MD}values-de/strings.commonMain.cvr", 13163, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8012, 31),
+          "${MD}values/strings.commonMain.cvr", 11751, 31),
           )
       )
     }
@@ -528,61 +775,9 @@ internal val Res.string.note_untitled: StringResource by
         "string:note_untitled", "note_untitled",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8924, 45),
+          "${MD}values-de/strings.commonMain.cvr", 13195, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8044, 41),
-          )
-      )
-    }
-
-internal val Res.string.pwgen_avoid_similar: StringResource by
-    lazy {
-      StringResource(
-        "string:pwgen_avoid_similar", "pwgen_avoid_similar",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8970, 63),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8086, 63),
-          )
-      )
-    }
-
-internal val Res.string.pwgen_digits: StringResource by
-    lazy {
-      StringResource(
-        "string:pwgen_digits", "pwgen_digits",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9034, 40),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8150, 36),
-          )
-      )
-    }
-
-internal val Res.string.pwgen_length: StringResource by
-    lazy {
-      StringResource(
-        "string:pwgen_length", "pwgen_length",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9075, 28),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8187, 28),
-          )
-      )
-    }
-
-internal val Res.string.pwgen_lowercase: StringResource by
-    lazy {
-      StringResource(
-        "string:pwgen_lowercase", "pwgen_lowercase",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9104, 51),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8216, 43),
+          "${MD}values/strings.commonMain.cvr", 11783, 41),
           )
       )
     }
@@ -590,6 +785,22 @@ internal val Res.string.pwgen_lowercase: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("label_name", Res.string.label_name)
+  map.put("label_new_password", Res.string.label_new_password)
+  map.put("label_notes", Res.string.label_notes)
+  map.put("label_password", Res.string.label_password)
+  map.put("label_pin", Res.string.label_pin)
+  map.put("label_repeat_password", Res.string.label_repeat_password)
+  map.put("label_repeat_pin", Res.string.label_repeat_pin)
+  map.put("label_totp_code", Res.string.label_totp_code)
+  map.put("label_totp_key", Res.string.label_totp_key)
+  map.put("label_username", Res.string.label_username)
+  map.put("label_username_email", Res.string.label_username_email)
+  map.put("label_website", Res.string.label_website)
+  map.put("language_albanian", Res.string.language_albanian)
+  map.put("language_bulgarian", Res.string.language_bulgarian)
+  map.put("language_croatian", Res.string.language_croatian)
+  map.put("language_czech", Res.string.language_czech)
   map.put("language_danish", Res.string.language_danish)
   map.put("language_dutch", Res.string.language_dutch)
   map.put("language_english", Res.string.language_english)
@@ -617,6 +828,9 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
   map.put("language_ukrainian", Res.string.language_ukrainian)
   map.put("link_open_failed", Res.string.link_open_failed)
   map.put("lock_wrong_password", Res.string.lock_wrong_password)
+  map.put("login_delete_title", Res.string.login_delete_title)
+  map.put("login_edit_title", Res.string.login_edit_title)
+  map.put("login_new_title", Res.string.login_new_title)
   map.put("nav_cards", Res.string.nav_cards)
   map.put("nav_categories", Res.string.nav_categories)
   map.put("nav_ids", Res.string.nav_ids)
@@ -630,8 +844,4 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
   map.put("note_reminder_tomorrow", Res.string.note_reminder_tomorrow)
   map.put("note_title_hint", Res.string.note_title_hint)
   map.put("note_untitled", Res.string.note_untitled)
-  map.put("pwgen_avoid_similar", Res.string.pwgen_avoid_similar)
-  map.put("pwgen_digits", Res.string.pwgen_digits)
-  map.put("pwgen_length", Res.string.pwgen_length)
-  map.put("pwgen_lowercase", Res.string.pwgen_lowercase)
 }

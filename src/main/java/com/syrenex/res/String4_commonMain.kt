@@ -15,15 +15,67 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.pwgen_avoid_similar: StringResource by
+    lazy {
+      StringResource(
+        "string:pwgen_avoid_similar", "pwgen_avoid_similar",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13241, 63),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 11825, 63),
+          )
+      )
+    }
+
+internal val Res.string.pwgen_digits: StringResource by
+    lazy {
+      StringResource(
+        "string:pwgen_digits", "pwgen_digits",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13305, 40),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 11889, 36),
+          )
+      )
+    }
+
+internal val Res.string.pwgen_length: StringResource by
+    lazy {
+      StringResource(
+        "string:pwgen_length", "pwgen_length",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13346, 28),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 11926, 28),
+          )
+      )
+    }
+
+internal val Res.string.pwgen_lowercase: StringResource by
+    lazy {
+      StringResource(
+        "string:pwgen_lowercase", "pwgen_lowercase",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13375, 51),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 11955, 43),
+          )
+      )
+    }
+
 internal val Res.string.pwgen_regenerate: StringResource by
     lazy {
       StringResource(
         "string:pwgen_regenerate", "pwgen_regenerate",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9156, 40),
+          "${MD}values-de/strings.commonMain.cvr", 13427, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8260, 44),
+          "${MD}values/strings.commonMain.cvr", 11999, 44),
           )
       )
     }
@@ -34,9 +86,9 @@ internal val Res.string.pwgen_symbols: StringResource by
         "string:pwgen_symbols", "pwgen_symbols",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9197, 49),
+          "${MD}values-de/strings.commonMain.cvr", 13468, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8305, 41),
+          "${MD}values/strings.commonMain.cvr", 12044, 41),
           )
       )
     }
@@ -47,9 +99,9 @@ internal val Res.string.pwgen_uppercase: StringResource by
         "string:pwgen_uppercase", "pwgen_uppercase",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9247, 51),
+          "${MD}values-de/strings.commonMain.cvr", 13518, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8347, 43),
+          "${MD}values/strings.commonMain.cvr", 12086, 43),
           )
       )
     }
@@ -60,9 +112,9 @@ internal val Res.string.qa_copied: StringResource by
         "string:qa_copied", "qa_copied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9299, 29),
+          "${MD}values-de/strings.commonMain.cvr", 13570, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8391, 25),
+          "${MD}values/strings.commonMain.cvr", 12130, 25),
           )
       )
     }
@@ -73,9 +125,9 @@ internal val Res.string.qa_copy_password: StringResource by
         "string:qa_copy_password", "qa_copy_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9329, 48),
+          "${MD}values-de/strings.commonMain.cvr", 13600, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8417, 44),
+          "${MD}values/strings.commonMain.cvr", 12156, 44),
           )
       )
     }
@@ -86,9 +138,9 @@ internal val Res.string.qa_copy_totp: StringResource by
         "string:qa_copy_totp", "qa_copy_totp",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9378, 48),
+          "${MD}values-de/strings.commonMain.cvr", 13649, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8462, 44),
+          "${MD}values/strings.commonMain.cvr", 12201, 44),
           )
       )
     }
@@ -99,9 +151,9 @@ internal val Res.string.qa_copy_username: StringResource by
         "string:qa_copy_username", "qa_copy_username",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9427, 56),
+          "${MD}values-de/strings.commonMain.cvr", 13698, 56),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8507, 44),
+          "${MD}values/strings.commonMain.cvr", 12246, 44),
           )
       )
     }
@@ -112,9 +164,9 @@ internal val Res.string.qa_edit: StringResource by
         "string:qa_edit", "qa_edit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9484, 31),
+          "${MD}values-de/strings.commonMain.cvr", 13755, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8552, 23),
+          "${MD}values/strings.commonMain.cvr", 12291, 23),
           )
       )
     }
@@ -125,9 +177,9 @@ internal val Res.string.qa_open_website: StringResource by
         "string:qa_open_website", "qa_open_website",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9516, 43),
+          "${MD}values-de/strings.commonMain.cvr", 13787, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8576, 39),
+          "${MD}values/strings.commonMain.cvr", 12315, 39),
           )
       )
     }
@@ -138,9 +190,9 @@ internal val Res.string.receive_find_phone: StringResource by
         "string:receive_find_phone", "receive_find_phone",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9560, 46),
+          "${MD}values-de/strings.commonMain.cvr", 13831, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8616, 42),
+          "${MD}values/strings.commonMain.cvr", 12355, 42),
           )
       )
     }
@@ -151,9 +203,9 @@ internal val Res.string.receive_phone_hint: StringResource by
         "string:receive_phone_hint", "receive_phone_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9607, 178),
+          "${MD}values-de/strings.commonMain.cvr", 13878, 178),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8659, 154),
+          "${MD}values/strings.commonMain.cvr", 12398, 154),
           )
       )
     }
@@ -164,9 +216,9 @@ internal val Res.string.reset_vault_continue: StringResource by
         "string:reset_vault_continue", "reset_vault_continue",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9786, 36),
+          "${MD}values-de/strings.commonMain.cvr", 14057, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8814, 40),
+          "${MD}values/strings.commonMain.cvr", 12553, 40),
           )
       )
     }
@@ -177,9 +229,9 @@ internal val Res.string.reset_vault_export_button: StringResource by
         "string:reset_vault_export_button", "reset_vault_export_button",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9823, 53),
+          "${MD}values-de/strings.commonMain.cvr", 14094, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8855, 53),
+          "${MD}values/strings.commonMain.cvr", 12594, 53),
           )
       )
     }
@@ -190,9 +242,9 @@ internal val Res.string.reset_vault_subtitle: StringResource by
         "string:reset_vault_subtitle", "reset_vault_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9877, 72),
+          "${MD}values-de/strings.commonMain.cvr", 14148, 72),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8909, 72),
+          "${MD}values/strings.commonMain.cvr", 12648, 72),
           )
       )
     }
@@ -203,9 +255,9 @@ internal val Res.string.reset_vault_title: StringResource by
         "string:reset_vault_title", "reset_vault_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9950, 53),
+          "${MD}values-de/strings.commonMain.cvr", 14221, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8982, 41),
+          "${MD}values/strings.commonMain.cvr", 12721, 41),
           )
       )
     }
@@ -216,9 +268,9 @@ internal val Res.string.reset_vault_warning_body: StringResource by
         "string:reset_vault_warning_body", "reset_vault_warning_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10004, 204),
+          "${MD}values-de/strings.commonMain.cvr", 14275, 204),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9024, 152),
+          "${MD}values/strings.commonMain.cvr", 12763, 152),
           )
       )
     }
@@ -229,9 +281,9 @@ internal val Res.string.reset_vault_warning_title: StringResource by
         "string:reset_vault_warning_title", "reset_vault_warning_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10209, 77),
+          "${MD}values-de/strings.commonMain.cvr", 14480, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9177, 65),
+          "${MD}values/strings.commonMain.cvr", 12916, 65),
           )
       )
     }
@@ -242,9 +294,9 @@ internal val Res.string.restore_failed: StringResource by
         "string:restore_failed", "restore_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10287, 94),
+          "${MD}values-de/strings.commonMain.cvr", 14558, 94),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9243, 66),
+          "${MD}values/strings.commonMain.cvr", 12982, 66),
           )
       )
     }
@@ -255,9 +307,9 @@ internal val Res.string.restore_invalid_file: StringResource by
         "string:restore_invalid_file", "restore_invalid_file",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10382, 80),
+          "${MD}values-de/strings.commonMain.cvr", 14653, 80),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9310, 76),
+          "${MD}values/strings.commonMain.cvr", 13049, 76),
           )
       )
     }
@@ -268,9 +320,9 @@ internal val Res.string.restore_password_body: StringResource by
         "string:restore_password_body", "restore_password_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10463, 125),
+          "${MD}values-de/strings.commonMain.cvr", 14734, 125),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9387, 121),
+          "${MD}values/strings.commonMain.cvr", 13126, 121),
           )
       )
     }
@@ -281,9 +333,9 @@ internal val Res.string.restore_password_title: StringResource by
         "string:restore_password_title", "restore_password_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10589, 66),
+          "${MD}values-de/strings.commonMain.cvr", 14860, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9509, 50),
+          "${MD}values/strings.commonMain.cvr", 13248, 50),
           )
       )
     }
@@ -294,9 +346,9 @@ internal val Res.string.restore_success_quick_unlock: StringResource by
         "string:restore_success_quick_unlock", "restore_success_quick_unlock",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10656, 220),
+          "${MD}values-de/strings.commonMain.cvr", 14927, 220),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9560, 180),
+          "${MD}values/strings.commonMain.cvr", 13299, 180),
           )
       )
     }
@@ -307,9 +359,9 @@ internal val Res.string.restore_success_title: StringResource by
         "string:restore_success_title", "restore_success_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10877, 61),
+          "${MD}values-de/strings.commonMain.cvr", 15148, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9741, 49),
+          "${MD}values/strings.commonMain.cvr", 13480, 49),
           )
       )
     }
@@ -320,9 +372,9 @@ internal val Res.string.restore_warning_body: StringResource by
         "string:restore_warning_body", "restore_warning_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10939, 208),
+          "${MD}values-de/strings.commonMain.cvr", 15210, 208),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9791, 160),
+          "${MD}values/strings.commonMain.cvr", 13530, 160),
           )
       )
     }
@@ -333,9 +385,9 @@ internal val Res.string.restore_warning_title: StringResource by
         "string:restore_warning_title", "restore_warning_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11148, 61),
+          "${MD}values-de/strings.commonMain.cvr", 15419, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9952, 57),
+          "${MD}values/strings.commonMain.cvr", 13691, 57),
           )
       )
     }
@@ -346,9 +398,9 @@ internal val Res.string.restore_wrong_password: StringResource by
         "string:restore_wrong_password", "restore_wrong_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11210, 82),
+          "${MD}values-de/strings.commonMain.cvr", 15481, 82),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10010, 74),
+          "${MD}values/strings.commonMain.cvr", 13749, 74),
           )
       )
     }
@@ -359,9 +411,9 @@ internal val Res.string.search_no_results: StringResource by
         "string:search_no_results", "search_no_results",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11293, 49),
+          "${MD}values-de/strings.commonMain.cvr", 15564, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10085, 41),
+          "${MD}values/strings.commonMain.cvr", 13824, 41),
           )
       )
     }
@@ -372,9 +424,9 @@ internal val Res.string.search_placeholder: StringResource by
         "string:search_placeholder", "search_placeholder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11343, 34),
+          "${MD}values-de/strings.commonMain.cvr", 15614, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10127, 34),
+          "${MD}values/strings.commonMain.cvr", 13866, 34),
           )
       )
     }
@@ -385,9 +437,9 @@ internal val Res.string.sec_encryption_body: StringResource by
         "string:sec_encryption_body", "sec_encryption_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11378, 159),
+          "${MD}values-de/strings.commonMain.cvr", 15649, 159),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10162, 151),
+          "${MD}values/strings.commonMain.cvr", 13901, 151),
           )
       )
     }
@@ -398,9 +450,9 @@ internal val Res.string.sec_encryption_title: StringResource by
         "string:sec_encryption_title", "sec_encryption_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11538, 60),
+          "${MD}values-de/strings.commonMain.cvr", 15809, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10314, 52),
+          "${MD}values/strings.commonMain.cvr", 14053, 52),
           )
       )
     }
@@ -411,9 +463,9 @@ internal val Res.string.sec_hardware_body: StringResource by
         "string:sec_hardware_body", "sec_hardware_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11599, 177),
+          "${MD}values-de/strings.commonMain.cvr", 15870, 177),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10367, 129),
+          "${MD}values/strings.commonMain.cvr", 14106, 129),
           )
       )
     }
@@ -424,9 +476,9 @@ internal val Res.string.sec_hardware_body_ios: StringResource by
         "string:sec_hardware_body_ios", "sec_hardware_body_ios",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11777, 181),
+          "${MD}values-de/strings.commonMain.cvr", 16048, 181),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10497, 141),
+          "${MD}values/strings.commonMain.cvr", 14236, 141),
           )
       )
     }
@@ -437,9 +489,9 @@ internal val Res.string.sec_hardware_title: StringResource by
         "string:sec_hardware_title", "sec_hardware_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11959, 66),
+          "${MD}values-de/strings.commonMain.cvr", 16230, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10639, 58),
+          "${MD}values/strings.commonMain.cvr", 14378, 58),
           )
       )
     }
@@ -450,9 +502,9 @@ internal val Res.string.sec_local_body: StringResource by
         "string:sec_local_body", "sec_local_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12026, 146),
+          "${MD}values-de/strings.commonMain.cvr", 16297, 146),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10698, 130),
+          "${MD}values/strings.commonMain.cvr", 14437, 130),
           )
       )
     }
@@ -463,9 +515,9 @@ internal val Res.string.sec_local_title: StringResource by
         "string:sec_local_title", "sec_local_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12173, 55),
+          "${MD}values-de/strings.commonMain.cvr", 16444, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10829, 51),
+          "${MD}values/strings.commonMain.cvr", 14568, 51),
           )
       )
     }
@@ -476,9 +528,9 @@ internal val Res.string.sec_no_collection_body: StringResource by
         "string:sec_no_collection_body", "sec_no_collection_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12229, 134),
+          "${MD}values-de/strings.commonMain.cvr", 16500, 134),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10881, 122),
+          "${MD}values/strings.commonMain.cvr", 14620, 122),
           )
       )
     }
@@ -489,9 +541,9 @@ internal val Res.string.sec_no_collection_title: StringResource by
         "string:sec_no_collection_title", "sec_no_collection_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12364, 59),
+          "${MD}values-de/strings.commonMain.cvr", 16635, 59),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11004, 55),
+          "${MD}values/strings.commonMain.cvr", 14743, 55),
           )
       )
     }
@@ -502,9 +554,9 @@ internal val Res.string.sec_no_internet_body: StringResource by
         "string:sec_no_internet_body", "sec_no_internet_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12424, 156),
+          "${MD}values-de/strings.commonMain.cvr", 16695, 156),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11060, 140),
+          "${MD}values/strings.commonMain.cvr", 14799, 140),
           )
       )
     }
@@ -515,9 +567,9 @@ internal val Res.string.sec_no_internet_body_ios: StringResource by
         "string:sec_no_internet_body_ios", "sec_no_internet_body_ios",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12581, 160),
+          "${MD}values-de/strings.commonMain.cvr", 16852, 160),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11201, 144),
+          "${MD}values/strings.commonMain.cvr", 14940, 144),
           )
       )
     }
@@ -528,9 +580,9 @@ internal val Res.string.sec_no_internet_body_linux: StringResource by
         "string:sec_no_internet_body_linux", "sec_no_internet_body_linux",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12742, 162),
+          "${MD}values-de/strings.commonMain.cvr", 17013, 162),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11346, 146),
+          "${MD}values/strings.commonMain.cvr", 15085, 146),
           )
       )
     }
@@ -541,9 +593,9 @@ internal val Res.string.sec_no_internet_body_mac: StringResource by
         "string:sec_no_internet_body_mac", "sec_no_internet_body_mac",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12905, 180),
+          "${MD}values-de/strings.commonMain.cvr", 17176, 180),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11493, 152),
+          "${MD}values/strings.commonMain.cvr", 15232, 152),
           )
       )
     }
@@ -554,9 +606,9 @@ internal val Res.string.sec_no_internet_body_windows: StringResource by
         "string:sec_no_internet_body_windows", "sec_no_internet_body_windows",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13086, 164),
+          "${MD}values-de/strings.commonMain.cvr", 17357, 164),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11646, 148),
+          "${MD}values/strings.commonMain.cvr", 15385, 148),
           )
       )
     }
@@ -567,9 +619,9 @@ internal val Res.string.sec_no_internet_title: StringResource by
         "string:sec_no_internet_title", "sec_no_internet_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13251, 57),
+          "${MD}values-de/strings.commonMain.cvr", 17522, 57),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11795, 53),
+          "${MD}values/strings.commonMain.cvr", 15534, 53),
           )
       )
     }
@@ -580,9 +632,152 @@ internal val Res.string.sec_no_internet_title_windows: StringResource by
         "string:sec_no_internet_title_windows", "sec_no_internet_title_windows",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13309, 73),
+          "${MD}values-de/strings.commonMain.cvr", 17580, 73),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11849, 69),
+          "${MD}values/strings.commonMain.cvr", 15588, 69),
+          )
+      )
+    }
+
+internal val Res.string.settings_auto_lock: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_auto_lock", "settings_auto_lock",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 17654, 54),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 15658, 38),
+          )
+      )
+    }
+
+internal val Res.string.settings_biometric: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_biometric", "settings_biometric",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 17709, 58),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 15697, 58),
+          )
+      )
+    }
+
+internal val Res.string.settings_biometric_subtitle: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_biometric_subtitle", "settings_biometric_subtitle",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 17768, 111),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 15756, 83),
+          )
+      )
+    }
+
+internal val Res.string.settings_exact_alarms: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_exact_alarms", "settings_exact_alarms",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 17880, 61),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 15840, 57),
+          )
+      )
+    }
+
+internal val Res.string.settings_exact_alarms_off: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_exact_alarms_off", "settings_exact_alarms_off",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 17942, 113),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 15898, 97),
+          )
+      )
+    }
+
+internal val Res.string.settings_language: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_language", "settings_language",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 18056, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 15996, 37),
+          )
+      )
+    }
+
+internal val Res.string.settings_none: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_none", "settings_none",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 18094, 45),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16034, 33),
+          )
+      )
+    }
+
+internal val Res.string.settings_notifications: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_notifications", "settings_notifications",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 18140, 54),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16068, 50),
+          )
+      )
+    }
+
+internal val Res.string.settings_notifications_off: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_notifications_off", "settings_notifications_off",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 18195, 102),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16119, 74),
+          )
+      )
+    }
+
+internal val Res.string.settings_notifications_on: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_notifications_on", "settings_notifications_on",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 18298, 45),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16194, 45),
+          )
+      )
+    }
+
+internal val Res.string.settings_pin: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_pin", "settings_pin",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 18344, 44),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16240, 40),
           )
       )
     }
@@ -590,6 +785,10 @@ internal val Res.string.sec_no_internet_title_windows: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("pwgen_avoid_similar", Res.string.pwgen_avoid_similar)
+  map.put("pwgen_digits", Res.string.pwgen_digits)
+  map.put("pwgen_length", Res.string.pwgen_length)
+  map.put("pwgen_lowercase", Res.string.pwgen_lowercase)
   map.put("pwgen_regenerate", Res.string.pwgen_regenerate)
   map.put("pwgen_symbols", Res.string.pwgen_symbols)
   map.put("pwgen_uppercase", Res.string.pwgen_uppercase)
@@ -634,4 +833,15 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
   map.put("sec_no_internet_body_windows", Res.string.sec_no_internet_body_windows)
   map.put("sec_no_internet_title", Res.string.sec_no_internet_title)
   map.put("sec_no_internet_title_windows", Res.string.sec_no_internet_title_windows)
+  map.put("settings_auto_lock", Res.string.settings_auto_lock)
+  map.put("settings_biometric", Res.string.settings_biometric)
+  map.put("settings_biometric_subtitle", Res.string.settings_biometric_subtitle)
+  map.put("settings_exact_alarms", Res.string.settings_exact_alarms)
+  map.put("settings_exact_alarms_off", Res.string.settings_exact_alarms_off)
+  map.put("settings_language", Res.string.settings_language)
+  map.put("settings_none", Res.string.settings_none)
+  map.put("settings_notifications", Res.string.settings_notifications)
+  map.put("settings_notifications_off", Res.string.settings_notifications_off)
+  map.put("settings_notifications_on", Res.string.settings_notifications_on)
+  map.put("settings_pin", Res.string.settings_pin)
 }

@@ -15,15 +15,132 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.settings_pin_body: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_pin_body", "settings_pin_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 18389, 129),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16281, 105),
+          )
+      )
+    }
+
+internal val Res.string.settings_pin_mismatch: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_pin_mismatch", "settings_pin_mismatch",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 18519, 73),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16387, 57),
+          )
+      )
+    }
+
+internal val Res.string.settings_screenshots: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_screenshots", "settings_screenshots",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 18593, 60),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16445, 52),
+          )
+      )
+    }
+
+internal val Res.string.settings_section_appearance: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_section_appearance", "settings_section_appearance",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 18654, 51),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16498, 51),
+          )
+      )
+    }
+
 internal val Res.string.settings_section_backup: StringResource by
     lazy {
       StringResource(
         "string:settings_section_backup", "settings_section_backup",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13383, 43),
+          "${MD}values-de/strings.commonMain.cvr", 18706, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11919, 39),
+          "${MD}values/strings.commonMain.cvr", 16550, 39),
+          )
+      )
+    }
+
+internal val Res.string.settings_section_general: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_section_general", "settings_section_general",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 18750, 44),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16590, 44),
+          )
+      )
+    }
+
+internal val Res.string.settings_section_generator: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_section_generator", "settings_section_generator",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 18795, 58),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16635, 58),
+          )
+      )
+    }
+
+internal val Res.string.settings_section_more: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_section_more", "settings_section_more",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 18854, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16694, 37),
+          )
+      )
+    }
+
+internal val Res.string.settings_section_reminders: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_section_reminders", "settings_section_reminders",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 18892, 50),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16732, 46),
+          )
+      )
+    }
+
+internal val Res.string.settings_section_security: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_section_security", "settings_section_security",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 18943, 49),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16779, 45),
           )
       )
     }
@@ -34,9 +151,9 @@ internal val Res.string.settings_sync_computer: StringResource by
         "string:settings_sync_computer", "settings_sync_computer",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13427, 66),
+          "${MD}values-de/strings.commonMain.cvr", 18993, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11959, 50),
+          "${MD}values/strings.commonMain.cvr", 16825, 50),
           )
       )
     }
@@ -47,9 +164,22 @@ internal val Res.string.settings_sync_phone: StringResource by
         "string:settings_sync_phone", "settings_sync_phone",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13494, 67),
+          "${MD}values-de/strings.commonMain.cvr", 19060, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12010, 51),
+          "${MD}values/strings.commonMain.cvr", 16876, 51),
+          )
+      )
+    }
+
+internal val Res.string.settings_theme: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_theme", "settings_theme",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 19128, 30),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16928, 30),
           )
       )
     }
@@ -60,9 +190,22 @@ internal val Res.string.settings_title: StringResource by
         "string:settings_title", "settings_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13562, 42),
+          "${MD}values-de/strings.commonMain.cvr", 19159, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12062, 34),
+          "${MD}values/strings.commonMain.cvr", 16959, 34),
+          )
+      )
+    }
+
+internal val Res.string.settings_user_name: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_user_name", "settings_user_name",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 19202, 38),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16994, 38),
           )
       )
     }
@@ -73,9 +216,9 @@ internal val Res.string.strength_good: StringResource by
         "string:strength_good", "strength_good",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13605, 25),
+          "${MD}values-de/strings.commonMain.cvr", 19241, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12097, 29),
+          "${MD}values/strings.commonMain.cvr", 17033, 29),
           )
       )
     }
@@ -86,9 +229,9 @@ internal val Res.string.strength_medium: StringResource by
         "string:strength_medium", "strength_medium",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13631, 31),
+          "${MD}values-de/strings.commonMain.cvr", 19267, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12127, 31),
+          "${MD}values/strings.commonMain.cvr", 17063, 31),
           )
       )
     }
@@ -99,9 +242,9 @@ internal val Res.string.strength_strong: StringResource by
         "string:strength_strong", "strength_strong",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13663, 31),
+          "${MD}values-de/strings.commonMain.cvr", 19299, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12159, 31),
+          "${MD}values/strings.commonMain.cvr", 17095, 31),
           )
       )
     }
@@ -112,9 +255,9 @@ internal val Res.string.strength_very_weak: StringResource by
         "string:strength_very_weak", "strength_very_weak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13695, 42),
+          "${MD}values-de/strings.commonMain.cvr", 19331, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12191, 38),
+          "${MD}values/strings.commonMain.cvr", 17127, 38),
           )
       )
     }
@@ -125,9 +268,9 @@ internal val Res.string.strength_weak: StringResource by
         "string:strength_weak", "strength_weak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13738, 33),
+          "${MD}values-de/strings.commonMain.cvr", 19374, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12230, 29),
+          "${MD}values/strings.commonMain.cvr", 17166, 29),
           )
       )
     }
@@ -138,9 +281,9 @@ internal val Res.string.sync_computer_hint: StringResource by
         "string:sync_computer_hint", "sync_computer_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13772, 110),
+          "${MD}values-de/strings.commonMain.cvr", 19408, 110),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12260, 102),
+          "${MD}values/strings.commonMain.cvr", 17196, 102),
           )
       )
     }
@@ -151,9 +294,9 @@ internal val Res.string.sync_error_not_found: StringResource by
         "string:sync_error_not_found", "sync_error_not_found",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13883, 172),
+          "${MD}values-de/strings.commonMain.cvr", 19519, 172),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12363, 144),
+          "${MD}values/strings.commonMain.cvr", 17299, 144),
           )
       )
     }
@@ -164,9 +307,9 @@ internal val Res.string.sync_looking: StringResource by
         "string:sync_looking", "sync_looking",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14056, 60),
+          "${MD}values-de/strings.commonMain.cvr", 19692, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12508, 56),
+          "${MD}values/strings.commonMain.cvr", 17444, 56),
           )
       )
     }
@@ -177,9 +320,9 @@ internal val Res.string.sync_now: StringResource by
         "string:sync_now", "sync_now",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14117, 44),
+          "${MD}values-de/strings.commonMain.cvr", 19753, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12565, 28),
+          "${MD}values/strings.commonMain.cvr", 17501, 28),
           )
       )
     }
@@ -190,9 +333,9 @@ internal val Res.string.sync_pair_new: StringResource by
         "string:sync_pair_new", "sync_pair_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14162, 49),
+          "${MD}values-de/strings.commonMain.cvr", 19798, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12594, 41),
+          "${MD}values/strings.commonMain.cvr", 17530, 41),
           )
       )
     }
@@ -203,9 +346,9 @@ internal val Res.string.sync_phone_waiting: StringResource by
         "string:sync_phone_waiting", "sync_phone_waiting",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14212, 66),
+          "${MD}values-de/strings.commonMain.cvr", 19848, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12636, 66),
+          "${MD}values/strings.commonMain.cvr", 17572, 66),
           )
       )
     }
@@ -216,9 +359,48 @@ internal val Res.string.sync_syncing: StringResource by
         "string:sync_syncing", "sync_syncing",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14279, 44),
+          "${MD}values-de/strings.commonMain.cvr", 19915, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12703, 36),
+          "${MD}values/strings.commonMain.cvr", 17639, 36),
+          )
+      )
+    }
+
+internal val Res.string.theme_dark: StringResource by
+    lazy {
+      StringResource(
+        "string:theme_dark", "theme_dark",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 19960, 26),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 17676, 26),
+          )
+      )
+    }
+
+internal val Res.string.theme_light: StringResource by
+    lazy {
+      StringResource(
+        "string:theme_light", "theme_light",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 19987, 27),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 17703, 27),
+          )
+      )
+    }
+
+internal val Res.string.theme_system: StringResource by
+    lazy {
+      StringResource(
+        "string:theme_system", "theme_system",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 20015, 40),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 17731, 40),
           )
       )
     }
@@ -229,9 +411,9 @@ internal val Res.string.totp_camera_denied: StringResource by
         "string:totp_camera_denied", "totp_camera_denied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14324, 166),
+          "${MD}values-de/strings.commonMain.cvr", 20056, 166),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12740, 130),
+          "${MD}values/strings.commonMain.cvr", 17772, 130),
           )
       )
     }
@@ -242,9 +424,9 @@ internal val Res.string.totp_codes_empty: StringResource by
         "string:totp_codes_empty", "totp_codes_empty",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14491, 48),
+          "${MD}values-de/strings.commonMain.cvr", 20223, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12871, 40),
+          "${MD}values/strings.commonMain.cvr", 17903, 40),
           )
       )
     }
@@ -255,9 +437,9 @@ internal val Res.string.totp_codes_title: StringResource by
         "string:totp_codes_title", "totp_codes_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14540, 52),
+          "${MD}values-de/strings.commonMain.cvr", 20272, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12912, 52),
+          "${MD}values/strings.commonMain.cvr", 17944, 52),
           )
       )
     }
@@ -268,9 +450,9 @@ internal val Res.string.totp_delete_image_text: StringResource by
         "string:totp_delete_image_text", "totp_delete_image_text",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14593, 170),
+          "${MD}values-de/strings.commonMain.cvr", 20325, 170),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12965, 138),
+          "${MD}values/strings.commonMain.cvr", 17997, 138),
           )
       )
     }
@@ -281,9 +463,9 @@ internal val Res.string.totp_delete_image_title: StringResource by
         "string:totp_delete_image_title", "totp_delete_image_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14764, 51),
+          "${MD}values-de/strings.commonMain.cvr", 20496, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13104, 55),
+          "${MD}values/strings.commonMain.cvr", 18136, 55),
           )
       )
     }
@@ -294,9 +476,9 @@ internal val Res.string.totp_import_batch: StringResource by
         "string:totp_import_batch", "totp_import_batch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14816, 49),
+          "${MD}values-de/strings.commonMain.cvr", 20548, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13160, 49),
+          "${MD}values/strings.commonMain.cvr", 18192, 49),
           )
       )
     }
@@ -307,9 +489,9 @@ internal val Res.string.totp_import_choose: StringResource by
         "string:totp_import_choose", "totp_import_choose",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14866, 54),
+          "${MD}values-de/strings.commonMain.cvr", 20598, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13210, 42),
+          "${MD}values/strings.commonMain.cvr", 18242, 42),
           )
       )
     }
@@ -320,9 +502,9 @@ internal val Res.string.totp_import_exists: StringResource by
         "string:totp_import_exists", "totp_import_exists",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14921, 58),
+          "${MD}values-de/strings.commonMain.cvr", 20653, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13253, 54),
+          "${MD}values/strings.commonMain.cvr", 18285, 54),
           )
       )
     }
@@ -333,9 +515,9 @@ internal val Res.string.totp_import_intro: StringResource by
         "string:totp_import_intro", "totp_import_intro",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14980, 121),
+          "${MD}values-de/strings.commonMain.cvr", 20712, 121),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13308, 97),
+          "${MD}values/strings.commonMain.cvr", 18340, 97),
           )
       )
     }
@@ -346,9 +528,9 @@ internal val Res.string.totp_import_nothing: StringResource by
         "string:totp_import_nothing", "totp_import_nothing",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15102, 67),
+          "${MD}values-de/strings.commonMain.cvr", 20834, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13406, 59),
+          "${MD}values/strings.commonMain.cvr", 18438, 59),
           )
       )
     }
@@ -359,9 +541,9 @@ internal val Res.string.totp_import_title: StringResource by
         "string:totp_import_title", "totp_import_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15170, 49),
+          "${MD}values-de/strings.commonMain.cvr", 20902, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13466, 41),
+          "${MD}values/strings.commonMain.cvr", 18498, 41),
           )
       )
     }
@@ -372,9 +554,9 @@ internal val Res.string.totp_import_to_login: StringResource by
         "string:totp_import_to_login", "totp_import_to_login",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15220, 56),
+          "${MD}values-de/strings.commonMain.cvr", 20952, 56),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13508, 44),
+          "${MD}values/strings.commonMain.cvr", 18540, 44),
           )
       )
     }
@@ -385,9 +567,9 @@ internal val Res.string.totp_import_to_new: StringResource by
         "string:totp_import_to_new", "totp_import_to_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15277, 42),
+          "${MD}values-de/strings.commonMain.cvr", 21009, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13553, 38),
+          "${MD}values/strings.commonMain.cvr", 18585, 38),
           )
       )
     }
@@ -398,9 +580,9 @@ internal val Res.string.totp_import_unsupported: StringResource by
         "string:totp_import_unsupported", "totp_import_unsupported",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15320, 67),
+          "${MD}values-de/strings.commonMain.cvr", 21052, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13592, 63),
+          "${MD}values/strings.commonMain.cvr", 18624, 63),
           )
       )
     }
@@ -411,9 +593,9 @@ internal val Res.string.totp_key_hint: StringResource by
         "string:totp_key_hint", "totp_key_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15388, 129),
+          "${MD}values-de/strings.commonMain.cvr", 21120, 129),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13656, 113),
+          "${MD}values/strings.commonMain.cvr", 18688, 113),
           )
       )
     }
@@ -424,9 +606,9 @@ internal val Res.string.totp_key_invalid: StringResource by
         "string:totp_key_invalid", "totp_key_invalid",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15518, 72),
+          "${MD}values-de/strings.commonMain.cvr", 21250, 72),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13770, 56),
+          "${MD}values/strings.commonMain.cvr", 18802, 56),
           )
       )
     }
@@ -437,9 +619,9 @@ internal val Res.string.totp_move_down: StringResource by
         "string:totp_move_down", "totp_move_down",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15591, 38),
+          "${MD}values-de/strings.commonMain.cvr", 21323, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13827, 34),
+          "${MD}values/strings.commonMain.cvr", 18859, 34),
           )
       )
     }
@@ -450,9 +632,9 @@ internal val Res.string.totp_move_up: StringResource by
         "string:totp_move_up", "totp_move_up",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15630, 32),
+          "${MD}values-de/strings.commonMain.cvr", 21362, 32),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13862, 32),
+          "${MD}values/strings.commonMain.cvr", 18894, 32),
           )
       )
     }
@@ -463,9 +645,9 @@ internal val Res.string.totp_new_code_in: StringResource by
         "string:totp_new_code_in", "totp_new_code_in",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15663, 60),
+          "${MD}values-de/strings.commonMain.cvr", 21395, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13895, 56),
+          "${MD}values/strings.commonMain.cvr", 18927, 56),
           )
       )
     }
@@ -476,9 +658,9 @@ internal val Res.string.totp_no_qr: StringResource by
         "string:totp_no_qr", "totp_no_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15724, 50),
+          "${MD}values-de/strings.commonMain.cvr", 21456, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13952, 42),
+          "${MD}values/strings.commonMain.cvr", 18984, 42),
           )
       )
     }
@@ -489,9 +671,9 @@ internal val Res.string.totp_paste_qr: StringResource by
         "string:totp_paste_qr", "totp_paste_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15775, 41),
+          "${MD}values-de/strings.commonMain.cvr", 21507, 41),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13995, 37),
+          "${MD}values/strings.commonMain.cvr", 19027, 37),
           )
       )
     }
@@ -502,9 +684,9 @@ internal val Res.string.totp_qr_from_image: StringResource by
         "string:totp_qr_from_image", "totp_qr_from_image",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15817, 38),
+          "${MD}values-de/strings.commonMain.cvr", 21549, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14033, 42),
+          "${MD}values/strings.commonMain.cvr", 19065, 42),
           )
       )
     }
@@ -515,9 +697,9 @@ internal val Res.string.totp_qr_not_key: StringResource by
         "string:totp_qr_not_key", "totp_qr_not_key",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15856, 99),
+          "${MD}values-de/strings.commonMain.cvr", 21588, 99),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14076, 87),
+          "${MD}values/strings.commonMain.cvr", 19108, 87),
           )
       )
     }
@@ -528,9 +710,9 @@ internal val Res.string.totp_reorder_hint: StringResource by
         "string:totp_reorder_hint", "totp_reorder_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15956, 89),
+          "${MD}values-de/strings.commonMain.cvr", 21688, 89),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14164, 77),
+          "${MD}values/strings.commonMain.cvr", 19196, 77),
           )
       )
     }
@@ -541,9 +723,9 @@ internal val Res.string.totp_scan_qr: StringResource by
         "string:totp_scan_qr", "totp_scan_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16046, 40),
+          "${MD}values-de/strings.commonMain.cvr", 21778, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14242, 36),
+          "${MD}values/strings.commonMain.cvr", 19274, 36),
           )
       )
     }
@@ -554,9 +736,9 @@ internal val Res.string.vault_empty: StringResource by
         "string:vault_empty", "vault_empty",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16087, 35),
+          "${MD}values-de/strings.commonMain.cvr", 21819, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14279, 31),
+          "${MD}values/strings.commonMain.cvr", 19311, 31),
           )
       )
     }
@@ -567,9 +749,9 @@ internal val Res.string.vault_search: StringResource by
         "string:vault_search", "vault_search",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16123, 44),
+          "${MD}values-de/strings.commonMain.cvr", 21855, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14311, 36),
+          "${MD}values/strings.commonMain.cvr", 19343, 36),
           )
       )
     }
@@ -577,10 +759,21 @@ internal val Res.string.vault_search: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("settings_pin_body", Res.string.settings_pin_body)
+  map.put("settings_pin_mismatch", Res.string.settings_pin_mismatch)
+  map.put("settings_screenshots", Res.string.settings_screenshots)
+  map.put("settings_section_appearance", Res.string.settings_section_appearance)
   map.put("settings_section_backup", Res.string.settings_section_backup)
+  map.put("settings_section_general", Res.string.settings_section_general)
+  map.put("settings_section_generator", Res.string.settings_section_generator)
+  map.put("settings_section_more", Res.string.settings_section_more)
+  map.put("settings_section_reminders", Res.string.settings_section_reminders)
+  map.put("settings_section_security", Res.string.settings_section_security)
   map.put("settings_sync_computer", Res.string.settings_sync_computer)
   map.put("settings_sync_phone", Res.string.settings_sync_phone)
+  map.put("settings_theme", Res.string.settings_theme)
   map.put("settings_title", Res.string.settings_title)
+  map.put("settings_user_name", Res.string.settings_user_name)
   map.put("strength_good", Res.string.strength_good)
   map.put("strength_medium", Res.string.strength_medium)
   map.put("strength_strong", Res.string.strength_strong)
@@ -593,6 +786,9 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
   map.put("sync_pair_new", Res.string.sync_pair_new)
   map.put("sync_phone_waiting", Res.string.sync_phone_waiting)
   map.put("sync_syncing", Res.string.sync_syncing)
+  map.put("theme_dark", Res.string.theme_dark)
+  map.put("theme_light", Res.string.theme_light)
+  map.put("theme_system", Res.string.theme_system)
   map.put("totp_camera_denied", Res.string.totp_camera_denied)
   map.put("totp_codes_empty", Res.string.totp_codes_empty)
   map.put("totp_codes_title", Res.string.totp_codes_title)

@@ -86,7 +86,7 @@ fun AuthenticatorImportList(
     val vault by repo.vault.collectAsState()
 
     /** One decision per code, same index as [ExportBatch.keys]. */
-    val targets = remember(batch) { AuthenticatorImport.plan(batch, vault.logins).toMutableStateList() }
+    val targets = remember(batch) { AuthenticatorImport.plan(batch, vault?.logins.orEmpty()).toMutableStateList() }
 
     /** Which row is open for re-pointing — one picker, reused, rather than `n`. */
     val choosing = remember(batch) { mutableStateOf<Int?>(null) }
@@ -106,7 +106,7 @@ fun AuthenticatorImportList(
         onCancel = onCancel,
         onSave = {
             // Changes are worked out against the vault as it is now.
-            val logins = repo.vault.value.logins
+            val logins = repo.vault.value?.logins.orEmpty()
             val (added, creates) = AuthenticatorImport.changes(batch, targets, logins, newIssuer)
             if (added.isEmpty() && creates.isEmpty()) {
                 // An empty result still leaves the screen, through the same exit as cancel, after
@@ -147,7 +147,7 @@ fun AuthenticatorImportList(
             ImportRow(
                 exported = key,
                 target = target,
-                logins = vault.logins,
+                logins = vault?.logins.orEmpty(),
                 // Only rows headed for a new or an existing login can be
                 // re-pointed; the others get no picker.
                 onClick = if (target == ImportTarget.New || target is ImportTarget.Into)
@@ -170,7 +170,7 @@ fun AuthenticatorImportList(
         ImportTargetDialog(
             exported = batch.keys[index],
             current = targets[index],
-            logins = vault.logins,
+            logins = vault?.logins.orEmpty(),
             taken = taken,
             onPick = { targets[index] = it; choosing.value = null },
             onDismiss = { choosing.value = null },
@@ -180,7 +180,7 @@ fun AuthenticatorImportList(
 
 /** A single imported account and where it will go. */
 @Composable
-private fun ImportRow(exported: ExportedKey, target: ImportTarget, logins: List<LoginItem>, onClick: (() -> Unit)?) {
+internal fun ImportRow(exported: ExportedKey, target: ImportTarget, logins: List<LoginItem>, onClick: (() -> Unit)?) {
     val nameColor = MaterialTheme.colorScheme.onSurface
     val quietColor = MaterialTheme.colorScheme.onSurfaceVariant
     // Exists and Unsupported rows get a fixed label. Their rows also receive a null onClick, so
@@ -242,7 +242,7 @@ private fun ImportRow(exported: ExportedKey, target: ImportTarget, logins: List<
 
 /** Which login a code attaches to (or whether it becomes one of its own). */
 @Composable
-private fun ImportTargetDialog(
+internal fun ImportTargetDialog(
     exported: ExportedKey,
     current: ImportTarget,
     logins: List<LoginItem>,
