@@ -21,9 +21,9 @@ internal val Res.plurals.home_count_notes: PluralStringResource by
         "plurals:home_count_notes", "home_count_notes",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23661, 68),
+          "${MD}values-de/strings.commonMain.cvr", 23698, 68),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20957, 64),
+          "${MD}values/strings.commonMain.cvr", 20986, 64),
           )
       )
     }
@@ -34,9 +34,9 @@ internal val Res.plurals.home_count_totp: PluralStringResource by
         "plurals:home_count_totp", "home_count_totp",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23730, 63),
+          "${MD}values-de/strings.commonMain.cvr", 23767, 63),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21022, 63),
+          "${MD}values/strings.commonMain.cvr", 21051, 63),
           )
       )
     }
@@ -47,9 +47,9 @@ internal val Res.plurals.item_count: PluralStringResource by
         "plurals:item_count", "item_count",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23794, 66),
+          "${MD}values-de/strings.commonMain.cvr", 23831, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21086, 58),
+          "${MD}values/strings.commonMain.cvr", 21115, 58),
           )
       )
     }

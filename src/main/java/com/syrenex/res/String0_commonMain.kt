@@ -327,15 +327,28 @@ internal val Res.string.action_change_color: StringResource by
       )
     }
 
+internal val Res.string.action_close: StringResource by
+    lazy {
+      StringResource(
+        "string:action_close", "action_close",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 1668, 36),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 1440, 28),
+          )
+      )
+    }
+
 internal val Res.string.action_continue: StringResource by
     lazy {
       StringResource(
         "string:action_continue", "action_continue",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1668, 31),
+          "${MD}values-de/strings.commonMain.cvr", 1705, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1440, 35),
+          "${MD}values/strings.commonMain.cvr", 1469, 35),
           )
       )
     }
@@ -346,9 +359,9 @@ internal val Res.string.action_delete: StringResource by
         "string:action_delete", "action_delete",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1700, 33),
+          "${MD}values-de/strings.commonMain.cvr", 1737, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1476, 29),
+          "${MD}values/strings.commonMain.cvr", 1505, 29),
           )
       )
     }
@@ -359,9 +372,9 @@ internal val Res.string.action_import: StringResource by
         "string:action_import", "action_import",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1734, 37),
+          "${MD}values-de/strings.commonMain.cvr", 1771, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1506, 29),
+          "${MD}values/strings.commonMain.cvr", 1535, 29),
           )
       )
     }
@@ -372,9 +385,9 @@ internal val Res.string.action_ok: StringResource by
         "string:action_ok", "action_ok",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1772, 21),
+          "${MD}values-de/strings.commonMain.cvr", 1809, 21),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1536, 21),
+          "${MD}values/strings.commonMain.cvr", 1565, 21),
           )
       )
     }
@@ -385,9 +398,9 @@ internal val Res.string.action_restore: StringResource by
         "string:action_restore", "action_restore",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1794, 46),
+          "${MD}values-de/strings.commonMain.cvr", 1831, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1558, 34),
+          "${MD}values/strings.commonMain.cvr", 1587, 34),
           )
       )
     }
@@ -398,9 +411,9 @@ internal val Res.string.action_return: StringResource by
         "string:action_return", "action_return",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1841, 45),
+          "${MD}values-de/strings.commonMain.cvr", 1878, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1593, 41),
+          "${MD}values/strings.commonMain.cvr", 1622, 41),
           )
       )
     }
@@ -411,9 +424,9 @@ internal val Res.string.action_save: StringResource by
         "string:action_save", "action_save",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1887, 31),
+          "${MD}values-de/strings.commonMain.cvr", 1924, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1635, 27),
+          "${MD}values/strings.commonMain.cvr", 1664, 27),
           )
       )
     }
@@ -424,9 +437,9 @@ internal val Res.string.action_unlock: StringResource by
         "string:action_unlock", "action_unlock",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1919, 37),
+          "${MD}values-de/strings.commonMain.cvr", 1956, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1663, 29),
+          "${MD}values/strings.commonMain.cvr", 1692, 29),
           )
       )
     }
@@ -437,9 +450,9 @@ internal val Res.string.action_use_pin: StringResource by
         "string:action_use_pin", "action_use_pin",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1957, 42),
+          "${MD}values-de/strings.commonMain.cvr", 1994, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1693, 34),
+          "${MD}values/strings.commonMain.cvr", 1722, 34),
           )
       )
     }
@@ -450,9 +463,9 @@ internal val Res.string.add_logins: StringResource by
         "string:add_logins", "add_logins",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2000, 42),
+          "${MD}values-de/strings.commonMain.cvr", 2037, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1728, 34),
+          "${MD}values/strings.commonMain.cvr", 1757, 34),
           )
       )
     }
@@ -463,9 +476,9 @@ internal val Res.string.add_logins_title: StringResource by
         "string:add_logins_title", "add_logins_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2043, 64),
+          "${MD}values-de/strings.commonMain.cvr", 2080, 64),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1763, 52),
+          "${MD}values/strings.commonMain.cvr", 1792, 52),
           )
       )
     }
@@ -476,9 +489,9 @@ internal val Res.string.app_name: StringResource by
         "string:app_name", "app_name",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2108, 24),
+          "${MD}values-de/strings.commonMain.cvr", 2145, 24),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1816, 24),
+          "${MD}values/strings.commonMain.cvr", 1845, 24),
           )
       )
     }
@@ -489,9 +502,9 @@ internal val Res.string.auto_lock_10_min: StringResource by
         "string:auto_lock_10_min", "auto_lock_10_min",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2133, 44),
+          "${MD}values-de/strings.commonMain.cvr", 2170, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1841, 48),
+          "${MD}values/strings.commonMain.cvr", 1870, 48),
           )
       )
     }
@@ -502,9 +515,9 @@ internal val Res.string.auto_lock_15_min: StringResource by
         "string:auto_lock_15_min", "auto_lock_15_min",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2178, 44),
+          "${MD}values-de/strings.commonMain.cvr", 2215, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1890, 48),
+          "${MD}values/strings.commonMain.cvr", 1919, 48),
           )
       )
     }
@@ -515,9 +528,9 @@ internal val Res.string.auto_lock_1_hour: StringResource by
         "string:auto_lock_1_hour", "auto_lock_1_hour",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2223, 44),
+          "${MD}values-de/strings.commonMain.cvr", 2260, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1939, 40),
+          "${MD}values/strings.commonMain.cvr", 1968, 40),
           )
       )
     }
@@ -528,9 +541,9 @@ internal val Res.string.auto_lock_1_min: StringResource by
         "string:auto_lock_1_min", "auto_lock_1_min",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2268, 43),
+          "${MD}values-de/strings.commonMain.cvr", 2305, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1980, 43),
+          "${MD}values/strings.commonMain.cvr", 2009, 43),
           )
       )
     }
@@ -541,9 +554,9 @@ internal val Res.string.auto_lock_30_sec: StringResource by
         "string:auto_lock_30_sec", "auto_lock_30_sec",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2312, 48),
+          "${MD}values-de/strings.commonMain.cvr", 2349, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2024, 48),
+          "${MD}values/strings.commonMain.cvr", 2053, 48),
           )
       )
     }
@@ -554,9 +567,9 @@ internal val Res.string.auto_lock_3_hours: StringResource by
         "string:auto_lock_3_hours", "auto_lock_3_hours",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2361, 45),
+          "${MD}values-de/strings.commonMain.cvr", 2398, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2073, 45),
+          "${MD}values/strings.commonMain.cvr", 2102, 45),
           )
       )
     }
@@ -567,9 +580,9 @@ internal val Res.string.auto_lock_3_min: StringResource by
         "string:auto_lock_3_min", "auto_lock_3_min",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2407, 43),
+          "${MD}values-de/strings.commonMain.cvr", 2444, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2119, 43),
+          "${MD}values/strings.commonMain.cvr", 2148, 43),
           )
       )
     }
@@ -580,9 +593,9 @@ internal val Res.string.auto_lock_5_min: StringResource by
         "string:auto_lock_5_min", "auto_lock_5_min",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2451, 43),
+          "${MD}values-de/strings.commonMain.cvr", 2488, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2163, 43),
+          "${MD}values/strings.commonMain.cvr", 2192, 43),
           )
       )
     }
@@ -593,9 +606,9 @@ internal val Res.string.auto_lock_immediately: StringResource by
         "string:auto_lock_immediately", "auto_lock_immediately",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2495, 37),
+          "${MD}values-de/strings.commonMain.cvr", 2532, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2207, 45),
+          "${MD}values/strings.commonMain.cvr", 2236, 45),
           )
       )
     }
@@ -606,9 +619,9 @@ internal val Res.string.auto_lock_never: StringResource by
         "string:auto_lock_never", "auto_lock_never",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2533, 27),
+          "${MD}values-de/strings.commonMain.cvr", 2570, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2253, 31),
+          "${MD}values/strings.commonMain.cvr", 2282, 31),
           )
       )
     }
@@ -619,9 +632,9 @@ internal val Res.string.autofill_all: StringResource by
         "string:autofill_all", "autofill_all",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2561, 36),
+          "${MD}values-de/strings.commonMain.cvr", 2598, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2285, 36),
+          "${MD}values/strings.commonMain.cvr", 2314, 36),
           )
       )
     }
@@ -632,9 +645,9 @@ internal val Res.string.autofill_for: StringResource by
         "string:autofill_for", "autofill_for",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2598, 32),
+          "${MD}values-de/strings.commonMain.cvr", 2635, 32),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2322, 32),
+          "${MD}values/strings.commonMain.cvr", 2351, 32),
           )
       )
     }
@@ -645,9 +658,9 @@ internal val Res.string.autofill_generate_hint: StringResource by
         "string:autofill_generate_hint", "autofill_generate_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2631, 158),
+          "${MD}values-de/strings.commonMain.cvr", 2668, 158),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2355, 130),
+          "${MD}values/strings.commonMain.cvr", 2384, 130),
           )
       )
     }
@@ -658,9 +671,9 @@ internal val Res.string.autofill_generate_title: StringResource by
         "string:autofill_generate_title", "autofill_generate_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2790, 55),
+          "${MD}values-de/strings.commonMain.cvr", 2827, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2486, 55),
+          "${MD}values/strings.commonMain.cvr", 2515, 55),
           )
       )
     }
@@ -671,9 +684,9 @@ internal val Res.string.autofill_just_once: StringResource by
         "string:autofill_just_once", "autofill_just_once",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2846, 42),
+          "${MD}values-de/strings.commonMain.cvr", 2883, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2542, 38),
+          "${MD}values/strings.commonMain.cvr", 2571, 38),
           )
       )
     }
@@ -684,9 +697,9 @@ internal val Res.string.autofill_no_logins: StringResource by
         "string:autofill_no_logins", "autofill_no_logins",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2889, 78),
+          "${MD}values-de/strings.commonMain.cvr", 2926, 78),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2581, 66),
+          "${MD}values/strings.commonMain.cvr", 2610, 66),
           )
       )
     }
@@ -697,9 +710,9 @@ internal val Res.string.autofill_pick_title: StringResource by
         "string:autofill_pick_title", "autofill_pick_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2968, 51),
+          "${MD}values-de/strings.commonMain.cvr", 3005, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2648, 47),
+          "${MD}values/strings.commonMain.cvr", 2677, 47),
           )
       )
     }
@@ -710,9 +723,9 @@ internal val Res.string.autofill_remember: StringResource by
         "string:autofill_remember", "autofill_remember",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3020, 33),
+          "${MD}values-de/strings.commonMain.cvr", 3057, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2696, 37),
+          "${MD}values/strings.commonMain.cvr", 2725, 37),
           )
       )
     }
@@ -723,9 +736,9 @@ internal val Res.string.autofill_remember_app_body: StringResource by
         "string:autofill_remember_app_body", "autofill_remember_app_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3054, 90),
+          "${MD}values-de/strings.commonMain.cvr", 3091, 90),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2734, 86),
+          "${MD}values/strings.commonMain.cvr", 2763, 86),
           )
       )
     }
@@ -736,9 +749,9 @@ internal val Res.string.autofill_remember_app_title: StringResource by
         "string:autofill_remember_app_title", "autofill_remember_app_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3145, 59),
+          "${MD}values-de/strings.commonMain.cvr", 3182, 59),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2821, 59),
+          "${MD}values/strings.commonMain.cvr", 2850, 59),
           )
       )
     }
@@ -749,9 +762,9 @@ internal val Res.string.autofill_remember_body: StringResource by
         "string:autofill_remember_body", "autofill_remember_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3205, 94),
+          "${MD}values-de/strings.commonMain.cvr", 3242, 94),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2881, 90),
+          "${MD}values/strings.commonMain.cvr", 2910, 90),
           )
       )
     }
@@ -762,9 +775,9 @@ internal val Res.string.autofill_save: StringResource by
         "string:autofill_save", "autofill_save",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3300, 33),
+          "${MD}values-de/strings.commonMain.cvr", 3337, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2972, 29),
+          "${MD}values/strings.commonMain.cvr", 3001, 29),
           )
       )
     }
@@ -775,9 +788,9 @@ internal val Res.string.autofill_save_new: StringResource by
         "string:autofill_save_new", "autofill_save_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3334, 61),
+          "${MD}values-de/strings.commonMain.cvr", 3371, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3002, 49),
+          "${MD}values/strings.commonMain.cvr", 3031, 49),
           )
       )
     }
@@ -788,9 +801,9 @@ internal val Res.string.autofill_save_title: StringResource by
         "string:autofill_save_title", "autofill_save_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3396, 47),
+          "${MD}values-de/strings.commonMain.cvr", 3433, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3052, 43),
+          "${MD}values/strings.commonMain.cvr", 3081, 43),
           )
       )
     }
@@ -801,9 +814,9 @@ internal val Res.string.autofill_suggested: StringResource by
         "string:autofill_suggested", "autofill_suggested",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3444, 46),
+          "${MD}values-de/strings.commonMain.cvr", 3481, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3096, 38),
+          "${MD}values/strings.commonMain.cvr", 3125, 38),
           )
       )
     }
@@ -814,22 +827,9 @@ internal val Res.string.autofill_suggested_for_place: StringResource by
         "string:autofill_suggested_for_place", "autofill_suggested_for_place",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3491, 60),
+          "${MD}values-de/strings.commonMain.cvr", 3528, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3135, 56),
-          )
-      )
-    }
-
-internal val Res.string.autofill_update_body: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_update_body", "autofill_update_body",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3552, 92),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3192, 76),
+          "${MD}values/strings.commonMain.cvr", 3164, 56),
           )
       )
     }
@@ -861,6 +861,7 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
   map.put("action_back_up", Res.string.action_back_up)
   map.put("action_cancel", Res.string.action_cancel)
   map.put("action_change_color", Res.string.action_change_color)
+  map.put("action_close", Res.string.action_close)
   map.put("action_continue", Res.string.action_continue)
   map.put("action_delete", Res.string.action_delete)
   map.put("action_import", Res.string.action_import)
@@ -899,5 +900,4 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
   map.put("autofill_save_title", Res.string.autofill_save_title)
   map.put("autofill_suggested", Res.string.autofill_suggested)
   map.put("autofill_suggested_for_place", Res.string.autofill_suggested_for_place)
-  map.put("autofill_update_body", Res.string.autofill_update_body)
 }

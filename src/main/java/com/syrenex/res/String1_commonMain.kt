@@ -15,15 +15,28 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.autofill_update_body: StringResource by
+    lazy {
+      StringResource(
+        "string:autofill_update_body", "autofill_update_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 3589, 92),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 3221, 76),
+          )
+      )
+    }
+
 internal val Res.string.autofill_update_save: StringResource by
     lazy {
       StringResource(
         "string:autofill_update_save", "autofill_update_save",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3645, 48),
+          "${MD}values-de/strings.commonMain.cvr", 3682, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3269, 36),
+          "${MD}values/strings.commonMain.cvr", 3298, 36),
           )
       )
     }
@@ -34,9 +47,9 @@ internal val Res.string.autofill_update_title: StringResource by
         "string:autofill_update_title", "autofill_update_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3694, 57),
+          "${MD}values-de/strings.commonMain.cvr", 3731, 57),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3306, 45),
+          "${MD}values/strings.commonMain.cvr", 3335, 45),
           )
       )
     }
@@ -47,9 +60,9 @@ internal val Res.string.autofill_use_password: StringResource by
         "string:autofill_use_password", "autofill_use_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3752, 65),
+          "${MD}values-de/strings.commonMain.cvr", 3789, 65),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3352, 53),
+          "${MD}values/strings.commonMain.cvr", 3381, 53),
           )
       )
     }
@@ -60,9 +73,9 @@ internal val Res.string.backup_export_subtitle: StringResource by
         "string:backup_export_subtitle", "backup_export_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3818, 118),
+          "${MD}values-de/strings.commonMain.cvr", 3855, 118),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3406, 94),
+          "${MD}values/strings.commonMain.cvr", 3435, 94),
           )
       )
     }
@@ -73,9 +86,9 @@ internal val Res.string.backup_export_title: StringResource by
         "string:backup_export_title", "backup_export_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3937, 47),
+          "${MD}values-de/strings.commonMain.cvr", 3974, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3501, 47),
+          "${MD}values/strings.commonMain.cvr", 3530, 47),
           )
       )
     }
@@ -86,9 +99,9 @@ internal val Res.string.backup_failed: StringResource by
         "string:backup_failed", "backup_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3985, 85),
+          "${MD}values-de/strings.commonMain.cvr", 4022, 85),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3549, 61),
+          "${MD}values/strings.commonMain.cvr", 3578, 61),
           )
       )
     }
@@ -99,9 +112,9 @@ internal val Res.string.backup_password_body: StringResource by
         "string:backup_password_body", "backup_password_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4071, 132),
+          "${MD}values-de/strings.commonMain.cvr", 4108, 132),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3611, 104),
+          "${MD}values/strings.commonMain.cvr", 3640, 104),
           )
       )
     }
@@ -112,9 +125,9 @@ internal val Res.string.backup_password_title: StringResource by
         "string:backup_password_title", "backup_password_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4204, 49),
+          "${MD}values-de/strings.commonMain.cvr", 4241, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3716, 49),
+          "${MD}values/strings.commonMain.cvr", 3745, 49),
           )
       )
     }
@@ -125,9 +138,9 @@ internal val Res.string.backup_restore_subtitle: StringResource by
         "string:backup_restore_subtitle", "backup_restore_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4254, 111),
+          "${MD}values-de/strings.commonMain.cvr", 4291, 111),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3766, 95),
+          "${MD}values/strings.commonMain.cvr", 3795, 95),
           )
       )
     }
@@ -138,9 +151,9 @@ internal val Res.string.backup_restore_title: StringResource by
         "string:backup_restore_title", "backup_restore_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4366, 68),
+          "${MD}values-de/strings.commonMain.cvr", 4403, 68),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3862, 56),
+          "${MD}values/strings.commonMain.cvr", 3891, 56),
           )
       )
     }
@@ -151,9 +164,9 @@ internal val Res.string.backup_saved: StringResource by
         "string:backup_saved", "backup_saved",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4435, 52),
+          "${MD}values-de/strings.commonMain.cvr", 4472, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3919, 40),
+          "${MD}values/strings.commonMain.cvr", 3948, 40),
           )
       )
     }
@@ -164,9 +177,9 @@ internal val Res.string.biometric_enable_subtitle: StringResource by
         "string:biometric_enable_subtitle", "biometric_enable_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4488, 113),
+          "${MD}values-de/strings.commonMain.cvr", 4525, 113),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3960, 81),
+          "${MD}values/strings.commonMain.cvr", 3989, 81),
           )
       )
     }
@@ -177,9 +190,9 @@ internal val Res.string.biometric_unlock_hint: StringResource by
         "string:biometric_unlock_hint", "biometric_unlock_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4602, 61),
+          "${MD}values-de/strings.commonMain.cvr", 4639, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4042, 61),
+          "${MD}values/strings.commonMain.cvr", 4071, 61),
           )
       )
     }
@@ -190,9 +203,9 @@ internal val Res.string.biometric_use_master: StringResource by
         "string:biometric_use_master", "biometric_use_master",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4664, 64),
+          "${MD}values-de/strings.commonMain.cvr", 4701, 64),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4104, 56),
+          "${MD}values/strings.commonMain.cvr", 4133, 56),
           )
       )
     }
@@ -203,9 +216,9 @@ internal val Res.string.browse_empty_cards: StringResource by
         "string:browse_empty_cards", "browse_empty_cards",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4729, 50),
+          "${MD}values-de/strings.commonMain.cvr", 4766, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4161, 42),
+          "${MD}values/strings.commonMain.cvr", 4190, 42),
           )
       )
     }
@@ -216,9 +229,9 @@ internal val Res.string.browse_empty_categories: StringResource by
         "string:browse_empty_categories", "browse_empty_categories",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4780, 59),
+          "${MD}values-de/strings.commonMain.cvr", 4817, 59),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4204, 55),
+          "${MD}values/strings.commonMain.cvr", 4233, 55),
           )
       )
     }
@@ -229,9 +242,9 @@ internal val Res.string.browse_empty_ids: StringResource by
         "string:browse_empty_ids", "browse_empty_ids",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4840, 52),
+          "${MD}values-de/strings.commonMain.cvr", 4877, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4260, 40),
+          "${MD}values/strings.commonMain.cvr", 4289, 40),
           )
       )
     }
@@ -242,9 +255,9 @@ internal val Res.string.browse_empty_notes: StringResource by
         "string:browse_empty_notes", "browse_empty_notes",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4893, 50),
+          "${MD}values-de/strings.commonMain.cvr", 4930, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4301, 42),
+          "${MD}values/strings.commonMain.cvr", 4330, 42),
           )
       )
     }
@@ -255,9 +268,9 @@ internal val Res.string.cancel: StringResource by
         "string:cancel", "cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4944, 26),
+          "${MD}values-de/strings.commonMain.cvr", 4981, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4344, 22),
+          "${MD}values/strings.commonMain.cvr", 4373, 22),
           )
       )
     }
@@ -268,9 +281,9 @@ internal val Res.string.cancel_system: StringResource by
         "string:cancel_system", "cancel_system",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4971, 33),
+          "${MD}values-de/strings.commonMain.cvr", 5008, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4367, 29),
+          "${MD}values/strings.commonMain.cvr", 4396, 29),
           )
       )
     }
@@ -281,9 +294,9 @@ internal val Res.string.card_cvv: StringResource by
         "string:card_cvv", "card_cvv",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5005, 40),
+          "${MD}values-de/strings.commonMain.cvr", 5042, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4397, 20),
+          "${MD}values/strings.commonMain.cvr", 4426, 20),
           )
       )
     }
@@ -294,9 +307,9 @@ internal val Res.string.card_delete_title: StringResource by
         "string:card_delete_title", "card_delete_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5046, 53),
+          "${MD}values-de/strings.commonMain.cvr", 5083, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4418, 49),
+          "${MD}values/strings.commonMain.cvr", 4447, 49),
           )
       )
     }
@@ -307,9 +320,9 @@ internal val Res.string.card_edit_title: StringResource by
         "string:card_edit_title", "card_edit_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5100, 47),
+          "${MD}values-de/strings.commonMain.cvr", 5137, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4468, 35),
+          "${MD}values/strings.commonMain.cvr", 4497, 35),
           )
       )
     }
@@ -320,9 +333,9 @@ internal val Res.string.card_expiry: StringResource by
         "string:card_expiry", "card_expiry",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5148, 47),
+          "${MD}values-de/strings.commonMain.cvr", 5185, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4504, 39),
+          "${MD}values/strings.commonMain.cvr", 4533, 39),
           )
       )
     }
@@ -333,9 +346,9 @@ internal val Res.string.card_expiry_invalid: StringResource by
         "string:card_expiry_invalid", "card_expiry_invalid",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5196, 95),
+          "${MD}values-de/strings.commonMain.cvr", 5233, 95),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4544, 91),
+          "${MD}values/strings.commonMain.cvr", 4573, 91),
           )
       )
     }
@@ -346,9 +359,9 @@ internal val Res.string.card_holder: StringResource by
         "string:card_holder", "card_holder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5292, 39),
+          "${MD}values-de/strings.commonMain.cvr", 5329, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4636, 35),
+          "${MD}values/strings.commonMain.cvr", 4665, 35),
           )
       )
     }
@@ -359,9 +372,9 @@ internal val Res.string.card_label: StringResource by
         "string:card_label", "card_label",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5332, 46),
+          "${MD}values-de/strings.commonMain.cvr", 5369, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4672, 42),
+          "${MD}values/strings.commonMain.cvr", 4701, 42),
           )
       )
     }
@@ -372,9 +385,9 @@ internal val Res.string.card_new_title: StringResource by
         "string:card_new_title", "card_new_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5379, 38),
+          "${MD}values-de/strings.commonMain.cvr", 5416, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4715, 34),
+          "${MD}values/strings.commonMain.cvr", 4744, 34),
           )
       )
     }
@@ -385,9 +398,9 @@ internal val Res.string.card_number: StringResource by
         "string:card_number", "card_number",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5418, 35),
+          "${MD}values-de/strings.commonMain.cvr", 5455, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4750, 35),
+          "${MD}values/strings.commonMain.cvr", 4779, 35),
           )
       )
     }
@@ -398,9 +411,9 @@ internal val Res.string.card_type: StringResource by
         "string:card_type", "card_type",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5454, 29),
+          "${MD}values-de/strings.commonMain.cvr", 5491, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4786, 29),
+          "${MD}values/strings.commonMain.cvr", 4815, 29),
           )
       )
     }
@@ -411,9 +424,9 @@ internal val Res.string.card_type_credit: StringResource by
         "string:card_type_credit", "card_type_credit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5484, 32),
+          "${MD}values-de/strings.commonMain.cvr", 5521, 32),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4816, 32),
+          "${MD}values/strings.commonMain.cvr", 4845, 32),
           )
       )
     }
@@ -424,9 +437,9 @@ internal val Res.string.card_type_debit: StringResource by
         "string:card_type_debit", "card_type_debit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5517, 31),
+          "${MD}values-de/strings.commonMain.cvr", 5554, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4849, 31),
+          "${MD}values/strings.commonMain.cvr", 4878, 31),
           )
       )
     }
@@ -437,9 +450,9 @@ internal val Res.string.category_delete_body: StringResource by
         "string:category_delete_body", "category_delete_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5549, 76),
+          "${MD}values-de/strings.commonMain.cvr", 5586, 76),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4881, 68),
+          "${MD}values/strings.commonMain.cvr", 4910, 68),
           )
       )
     }
@@ -450,9 +463,9 @@ internal val Res.string.category_delete_title: StringResource by
         "string:category_delete_title", "category_delete_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5626, 65),
+          "${MD}values-de/strings.commonMain.cvr", 5663, 65),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4950, 57),
+          "${MD}values/strings.commonMain.cvr", 4979, 57),
           )
       )
     }
@@ -463,9 +476,9 @@ internal val Res.string.category_edit_title: StringResource by
         "string:category_edit_title", "category_edit_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5692, 55),
+          "${MD}values-de/strings.commonMain.cvr", 5729, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5008, 47),
+          "${MD}values/strings.commonMain.cvr", 5037, 47),
           )
       )
     }
@@ -476,9 +489,9 @@ internal val Res.string.category_entertainment: StringResource by
         "string:category_entertainment", "category_entertainment",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5748, 46),
+          "${MD}values-de/strings.commonMain.cvr", 5785, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5056, 50),
+          "${MD}values/strings.commonMain.cvr", 5085, 50),
           )
       )
     }
@@ -489,9 +502,9 @@ internal val Res.string.category_finance: StringResource by
         "string:category_finance", "category_finance",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5795, 36),
+          "${MD}values-de/strings.commonMain.cvr", 5832, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5107, 36),
+          "${MD}values/strings.commonMain.cvr", 5136, 36),
           )
       )
     }
@@ -502,9 +515,9 @@ internal val Res.string.category_name_taken: StringResource by
         "string:category_name_taken", "category_name_taken",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5832, 87),
+          "${MD}values-de/strings.commonMain.cvr", 5869, 87),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5144, 83),
+          "${MD}values/strings.commonMain.cvr", 5173, 83),
           )
       )
     }
@@ -515,9 +528,9 @@ internal val Res.string.category_new_title: StringResource by
         "string:category_new_title", "category_new_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5920, 46),
+          "${MD}values-de/strings.commonMain.cvr", 5957, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5228, 42),
+          "${MD}values/strings.commonMain.cvr", 5257, 42),
           )
       )
     }
@@ -528,9 +541,9 @@ internal val Res.string.category_shopping: StringResource by
         "string:category_shopping", "category_shopping",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5967, 37),
+          "${MD}values-de/strings.commonMain.cvr", 6004, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5271, 37),
+          "${MD}values/strings.commonMain.cvr", 5300, 37),
           )
       )
     }
@@ -541,9 +554,9 @@ internal val Res.string.category_social: StringResource by
         "string:category_social", "category_social",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6005, 35),
+          "${MD}values-de/strings.commonMain.cvr", 6042, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5309, 31),
+          "${MD}values/strings.commonMain.cvr", 5338, 31),
           )
       )
     }
@@ -554,9 +567,9 @@ internal val Res.string.category_work: StringResource by
         "string:category_work", "category_work",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6041, 29),
+          "${MD}values-de/strings.commonMain.cvr", 6078, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5341, 29),
+          "${MD}values/strings.commonMain.cvr", 5370, 29),
           )
       )
     }
@@ -567,9 +580,9 @@ internal val Res.string.cd_add: StringResource by
         "string:cd_add", "cd_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6071, 30),
+          "${MD}values-de/strings.commonMain.cvr", 6108, 30),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5371, 18),
+          "${MD}values/strings.commonMain.cvr", 5400, 18),
           )
       )
     }
@@ -580,9 +593,9 @@ internal val Res.string.cd_back: StringResource by
         "string:cd_back", "cd_back",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6102, 27),
+          "${MD}values-de/strings.commonMain.cvr", 6139, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5390, 23),
+          "${MD}values/strings.commonMain.cvr", 5419, 23),
           )
       )
     }
@@ -593,9 +606,9 @@ internal val Res.string.cd_cancel: StringResource by
         "string:cd_cancel", "cd_cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6130, 29),
+          "${MD}values-de/strings.commonMain.cvr", 6167, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5414, 25),
+          "${MD}values/strings.commonMain.cvr", 5443, 25),
           )
       )
     }
@@ -606,9 +619,9 @@ internal val Res.string.cd_clear: StringResource by
         "string:cd_clear", "cd_clear",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6160, 24),
+          "${MD}values-de/strings.commonMain.cvr", 6197, 24),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5440, 24),
+          "${MD}values/strings.commonMain.cvr", 5469, 24),
           )
       )
     }
@@ -619,9 +632,9 @@ internal val Res.string.cd_close_search: StringResource by
         "string:cd_close_search", "cd_close_search",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6185, 47),
+          "${MD}values-de/strings.commonMain.cvr", 6222, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5465, 39),
+          "${MD}values/strings.commonMain.cvr", 5494, 39),
           )
       )
     }
@@ -632,9 +645,9 @@ internal val Res.string.cd_copied: StringResource by
         "string:cd_copied", "cd_copied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6233, 29),
+          "${MD}values-de/strings.commonMain.cvr", 6270, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5505, 25),
+          "${MD}values/strings.commonMain.cvr", 5534, 25),
           )
       )
     }
@@ -645,9 +658,9 @@ internal val Res.string.cd_delete: StringResource by
         "string:cd_delete", "cd_delete",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6263, 29),
+          "${MD}values-de/strings.commonMain.cvr", 6300, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5531, 25),
+          "${MD}values/strings.commonMain.cvr", 5560, 25),
           )
       )
     }
@@ -658,9 +671,9 @@ internal val Res.string.cd_edit: StringResource by
         "string:cd_edit", "cd_edit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6293, 31),
+          "${MD}values-de/strings.commonMain.cvr", 6330, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5557, 23),
+          "${MD}values/strings.commonMain.cvr", 5586, 23),
           )
       )
     }
@@ -671,9 +684,9 @@ internal val Res.string.cd_generate: StringResource by
         "string:cd_generate", "cd_generate",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6325, 43),
+          "${MD}values-de/strings.commonMain.cvr", 6362, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5581, 43),
+          "${MD}values/strings.commonMain.cvr", 5610, 43),
           )
       )
     }
@@ -684,9 +697,9 @@ internal val Res.string.cd_hide: StringResource by
         "string:cd_hide", "cd_hide",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6369, 27),
+          "${MD}values-de/strings.commonMain.cvr", 6406, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5625, 23),
+          "${MD}values/strings.commonMain.cvr", 5654, 23),
           )
       )
     }
@@ -697,9 +710,9 @@ internal val Res.string.cd_open_link: StringResource by
         "string:cd_open_link", "cd_open_link",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6397, 36),
+          "${MD}values-de/strings.commonMain.cvr", 6434, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5649, 32),
+          "${MD}values/strings.commonMain.cvr", 5678, 32),
           )
       )
     }
@@ -710,9 +723,9 @@ internal val Res.string.cd_quick_actions: StringResource by
         "string:cd_quick_actions", "cd_quick_actions",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6434, 44),
+          "${MD}values-de/strings.commonMain.cvr", 6471, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5682, 44),
+          "${MD}values/strings.commonMain.cvr", 5711, 44),
           )
       )
     }
@@ -723,9 +736,9 @@ internal val Res.string.cd_search: StringResource by
         "string:cd_search", "cd_search",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6479, 25),
+          "${MD}values-de/strings.commonMain.cvr", 6516, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5727, 25),
+          "${MD}values/strings.commonMain.cvr", 5756, 25),
           )
       )
     }
@@ -736,9 +749,9 @@ internal val Res.string.cd_show: StringResource by
         "string:cd_show", "cd_show",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6505, 27),
+          "${MD}values-de/strings.commonMain.cvr", 6542, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5753, 23),
+          "${MD}values/strings.commonMain.cvr", 5782, 23),
           )
       )
     }
@@ -749,9 +762,9 @@ internal val Res.string.change_master_failed: StringResource by
         "string:change_master_failed", "change_master_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6533, 96),
+          "${MD}values-de/strings.commonMain.cvr", 6570, 96),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5777, 84),
+          "${MD}values/strings.commonMain.cvr", 5806, 84),
           )
       )
     }
@@ -762,9 +775,9 @@ internal val Res.string.change_master_mismatch: StringResource by
         "string:change_master_mismatch", "change_master_mismatch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6630, 90),
+          "${MD}values-de/strings.commonMain.cvr", 6667, 90),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5862, 70),
+          "${MD}values/strings.commonMain.cvr", 5891, 70),
           )
       )
     }
@@ -775,9 +788,9 @@ internal val Res.string.change_master_quick_unlock_off: StringResource by
         "string:change_master_quick_unlock_off", "change_master_quick_unlock_off",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6721, 186),
+          "${MD}values-de/strings.commonMain.cvr", 6758, 186),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5933, 154),
+          "${MD}values/strings.commonMain.cvr", 5962, 154),
           )
       )
     }
@@ -788,9 +801,9 @@ internal val Res.string.change_master_subtitle: StringResource by
         "string:change_master_subtitle", "change_master_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6908, 102),
+          "${MD}values-de/strings.commonMain.cvr", 6945, 102),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6088, 86),
+          "${MD}values/strings.commonMain.cvr", 6117, 86),
           )
       )
     }
@@ -801,9 +814,9 @@ internal val Res.string.change_master_success: StringResource by
         "string:change_master_success", "change_master_success",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7011, 65),
+          "${MD}values-de/strings.commonMain.cvr", 7048, 65),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6175, 61),
+          "${MD}values/strings.commonMain.cvr", 6204, 61),
           )
       )
     }
@@ -814,22 +827,9 @@ internal val Res.string.change_master_title: StringResource by
         "string:change_master_title", "change_master_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7077, 59),
+          "${MD}values-de/strings.commonMain.cvr", 7114, 59),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6237, 59),
-          )
-      )
-    }
-
-internal val Res.string.clipboard_label: StringResource by
-    lazy {
-      StringResource(
-        "string:clipboard_label", "clipboard_label",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7137, 31),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6297, 31),
+          "${MD}values/strings.commonMain.cvr", 6266, 59),
           )
       )
     }
@@ -837,6 +837,7 @@ internal val Res.string.clipboard_label: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("autofill_update_body", Res.string.autofill_update_body)
   map.put("autofill_update_save", Res.string.autofill_update_save)
   map.put("autofill_update_title", Res.string.autofill_update_title)
   map.put("autofill_use_password", Res.string.autofill_use_password)
@@ -899,5 +900,4 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
   map.put("change_master_subtitle", Res.string.change_master_subtitle)
   map.put("change_master_success", Res.string.change_master_success)
   map.put("change_master_title", Res.string.change_master_title)
-  map.put("clipboard_label", Res.string.clipboard_label)
 }

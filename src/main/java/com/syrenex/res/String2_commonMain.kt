@@ -15,15 +15,28 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.clipboard_label: StringResource by
+    lazy {
+      StringResource(
+        "string:clipboard_label", "clipboard_label",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7174, 31),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6326, 31),
+          )
+      )
+    }
+
 internal val Res.string.color_family_blue: StringResource by
     lazy {
       StringResource(
         "string:color_family_blue", "color_family_blue",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7169, 33),
+          "${MD}values-de/strings.commonMain.cvr", 7206, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6329, 33),
+          "${MD}values/strings.commonMain.cvr", 6358, 33),
           )
       )
     }
@@ -34,9 +47,9 @@ internal val Res.string.color_family_earth: StringResource by
         "string:color_family_earth", "color_family_earth",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7203, 38),
+          "${MD}values-de/strings.commonMain.cvr", 7240, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6363, 34),
+          "${MD}values/strings.commonMain.cvr", 6392, 34),
           )
       )
     }
@@ -47,9 +60,9 @@ internal val Res.string.color_family_green: StringResource by
         "string:color_family_green", "color_family_green",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7242, 34),
+          "${MD}values-de/strings.commonMain.cvr", 7279, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6398, 34),
+          "${MD}values/strings.commonMain.cvr", 6427, 34),
           )
       )
     }
@@ -60,9 +73,9 @@ internal val Res.string.color_family_neutral: StringResource by
         "string:color_family_neutral", "color_family_neutral",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7277, 40),
+          "${MD}values-de/strings.commonMain.cvr", 7314, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6433, 40),
+          "${MD}values/strings.commonMain.cvr", 6462, 40),
           )
       )
     }
@@ -73,9 +86,9 @@ internal val Res.string.color_family_pink: StringResource by
         "string:color_family_pink", "color_family_pink",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7318, 33),
+          "${MD}values-de/strings.commonMain.cvr", 7355, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6474, 33),
+          "${MD}values/strings.commonMain.cvr", 6503, 33),
           )
       )
     }
@@ -86,9 +99,9 @@ internal val Res.string.common_cancel: StringResource by
         "string:common_cancel", "common_cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7352, 33),
+          "${MD}values-de/strings.commonMain.cvr", 7389, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6508, 29),
+          "${MD}values/strings.commonMain.cvr", 6537, 29),
           )
       )
     }
@@ -99,9 +112,9 @@ internal val Res.string.csv_export_body: StringResource by
         "string:csv_export_body", "csv_export_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7386, 187),
+          "${MD}values-de/strings.commonMain.cvr", 7423, 187),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6538, 159),
+          "${MD}values/strings.commonMain.cvr", 6567, 159),
           )
       )
     }
@@ -112,9 +125,9 @@ internal val Res.string.csv_export_failed: StringResource by
         "string:csv_export_failed", "csv_export_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7574, 89),
+          "${MD}values-de/strings.commonMain.cvr", 7611, 89),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6698, 69),
+          "${MD}values/strings.commonMain.cvr", 6727, 69),
           )
       )
     }
@@ -125,9 +138,9 @@ internal val Res.string.csv_export_saved: StringResource by
         "string:csv_export_saved", "csv_export_saved",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7664, 120),
+          "${MD}values-de/strings.commonMain.cvr", 7701, 120),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6768, 96),
+          "${MD}values/strings.commonMain.cvr", 6797, 96),
           )
       )
     }
@@ -138,9 +151,9 @@ internal val Res.string.csv_export_subtitle: StringResource by
         "string:csv_export_subtitle", "csv_export_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7785, 99),
+          "${MD}values-de/strings.commonMain.cvr", 7822, 99),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6865, 87),
+          "${MD}values/strings.commonMain.cvr", 6894, 87),
           )
       )
     }
@@ -151,9 +164,9 @@ internal val Res.string.csv_export_title: StringResource by
         "string:csv_export_title", "csv_export_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7885, 60),
+          "${MD}values-de/strings.commonMain.cvr", 7922, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6953, 52),
+          "${MD}values/strings.commonMain.cvr", 6982, 52),
           )
       )
     }
@@ -164,9 +177,9 @@ internal val Res.string.custom_field_add: StringResource by
         "string:custom_field_add", "custom_field_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7946, 48),
+          "${MD}values-de/strings.commonMain.cvr", 7983, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7006, 36),
+          "${MD}values/strings.commonMain.cvr", 7035, 36),
           )
       )
     }
@@ -177,9 +190,9 @@ internal val Res.string.custom_field_label: StringResource by
         "string:custom_field_label", "custom_field_label",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7995, 38),
+          "${MD}values-de/strings.commonMain.cvr", 8032, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7043, 42),
+          "${MD}values/strings.commonMain.cvr", 7072, 42),
           )
       )
     }
@@ -190,9 +203,9 @@ internal val Res.string.custom_field_remove: StringResource by
         "string:custom_field_remove", "custom_field_remove",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8034, 47),
+          "${MD}values-de/strings.commonMain.cvr", 8071, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7086, 43),
+          "${MD}values/strings.commonMain.cvr", 7115, 43),
           )
       )
     }
@@ -203,9 +216,9 @@ internal val Res.string.custom_field_value: StringResource by
         "string:custom_field_value", "custom_field_value",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8082, 34),
+          "${MD}values-de/strings.commonMain.cvr", 8119, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7130, 34),
+          "${MD}values/strings.commonMain.cvr", 7159, 34),
           )
       )
     }
@@ -216,9 +229,9 @@ internal val Res.string.delete_cannot_undo: StringResource by
         "string:delete_cannot_undo", "delete_cannot_undo",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8117, 82),
+          "${MD}values-de/strings.commonMain.cvr", 8154, 82),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7165, 54),
+          "${MD}values/strings.commonMain.cvr", 7194, 54),
           )
       )
     }
@@ -229,9 +242,9 @@ internal val Res.string.ellipsis_transfer_account: StringResource by
         "string:ellipsis_transfer_account", "ellipsis_transfer_account",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8200, 61),
+          "${MD}values-de/strings.commonMain.cvr", 8237, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7220, 61),
+          "${MD}values/strings.commonMain.cvr", 7249, 61),
           )
       )
     }
@@ -242,9 +255,9 @@ internal val Res.string.favorite_add: StringResource by
         "string:favorite_add", "favorite_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8262, 52),
+          "${MD}values-de/strings.commonMain.cvr", 8299, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7282, 44),
+          "${MD}values/strings.commonMain.cvr", 7311, 44),
           )
       )
     }
@@ -255,9 +268,9 @@ internal val Res.string.favorite_remove: StringResource by
         "string:favorite_remove", "favorite_remove",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8315, 55),
+          "${MD}values-de/strings.commonMain.cvr", 8352, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7327, 51),
+          "${MD}values/strings.commonMain.cvr", 7356, 51),
           )
       )
     }
@@ -268,9 +281,9 @@ internal val Res.string.favorites_title: StringResource by
         "string:favorites_title", "favorites_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8371, 35),
+          "${MD}values-de/strings.commonMain.cvr", 8408, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7379, 35),
+          "${MD}values/strings.commonMain.cvr", 7408, 35),
           )
       )
     }
@@ -281,9 +294,9 @@ internal val Res.string.home_count_cards: StringResource by
         "string:home_count_cards", "home_count_cards",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8407, 40),
+          "${MD}values-de/strings.commonMain.cvr", 8444, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7415, 40),
+          "${MD}values/strings.commonMain.cvr", 7444, 40),
           )
       )
     }
@@ -294,9 +307,9 @@ internal val Res.string.home_count_categories: StringResource by
         "string:home_count_categories", "home_count_categories",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8448, 53),
+          "${MD}values-de/strings.commonMain.cvr", 8485, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7456, 53),
+          "${MD}values/strings.commonMain.cvr", 7485, 53),
           )
       )
     }
@@ -307,9 +320,9 @@ internal val Res.string.home_count_ids: StringResource by
         "string:home_count_ids", "home_count_ids",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8502, 42),
+          "${MD}values-de/strings.commonMain.cvr", 8539, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7510, 34),
+          "${MD}values/strings.commonMain.cvr", 7539, 34),
           )
       )
     }
@@ -320,9 +333,9 @@ internal val Res.string.home_count_logins: StringResource by
         "string:home_count_logins", "home_count_logins",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8545, 41),
+          "${MD}values-de/strings.commonMain.cvr", 8582, 41),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7545, 41),
+          "${MD}values/strings.commonMain.cvr", 7574, 41),
           )
       )
     }
@@ -333,9 +346,9 @@ internal val Res.string.home_greeting: StringResource by
         "string:home_greeting", "home_greeting",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8587, 37),
+          "${MD}values-de/strings.commonMain.cvr", 8624, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7587, 37),
+          "${MD}values/strings.commonMain.cvr", 7616, 37),
           )
       )
     }
@@ -346,9 +359,9 @@ internal val Res.string.home_greeting_anonymous: StringResource by
         "string:home_greeting_anonymous", "home_greeting_anonymous",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8625, 39),
+          "${MD}values-de/strings.commonMain.cvr", 8662, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7625, 39),
+          "${MD}values/strings.commonMain.cvr", 7654, 39),
           )
       )
     }
@@ -359,9 +372,9 @@ internal val Res.string.home_totp: StringResource by
         "string:home_totp", "home_totp",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8665, 25),
+          "${MD}values-de/strings.commonMain.cvr", 8702, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7665, 25),
+          "${MD}values/strings.commonMain.cvr", 7694, 25),
           )
       )
     }
@@ -372,9 +385,9 @@ internal val Res.string.id_birth_date: StringResource by
         "string:id_birth_date", "id_birth_date",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8691, 37),
+          "${MD}values-de/strings.commonMain.cvr", 8728, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7691, 41),
+          "${MD}values/strings.commonMain.cvr", 7720, 41),
           )
       )
     }
@@ -385,9 +398,9 @@ internal val Res.string.id_delete_title: StringResource by
         "string:id_delete_title", "id_delete_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8729, 55),
+          "${MD}values-de/strings.commonMain.cvr", 8766, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7733, 43),
+          "${MD}values/strings.commonMain.cvr", 7762, 43),
           )
       )
     }
@@ -398,9 +411,9 @@ internal val Res.string.id_edit_title: StringResource by
         "string:id_edit_title", "id_edit_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8785, 45),
+          "${MD}values-de/strings.commonMain.cvr", 8822, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7777, 33),
+          "${MD}values/strings.commonMain.cvr", 7806, 33),
           )
       )
     }
@@ -411,9 +424,9 @@ internal val Res.string.id_expiry: StringResource by
         "string:id_expiry", "id_expiry",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8831, 33),
+          "${MD}values-de/strings.commonMain.cvr", 8868, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7811, 33),
+          "${MD}values/strings.commonMain.cvr", 7840, 33),
           )
       )
     }
@@ -424,9 +437,9 @@ internal val Res.string.id_insurance_number: StringResource by
         "string:id_insurance_number", "id_insurance_number",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8865, 55),
+          "${MD}values-de/strings.commonMain.cvr", 8902, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7845, 51),
+          "${MD}values/strings.commonMain.cvr", 7874, 51),
           )
       )
     }
@@ -437,9 +450,9 @@ internal val Res.string.id_issue_date: StringResource by
         "string:id_issue_date", "id_issue_date",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8921, 45),
+          "${MD}values-de/strings.commonMain.cvr", 8958, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7897, 37),
+          "${MD}values/strings.commonMain.cvr", 7926, 37),
           )
       )
     }
@@ -450,9 +463,9 @@ internal val Res.string.id_nationality: StringResource by
         "string:id_nationality", "id_nationality",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8967, 50),
+          "${MD}values-de/strings.commonMain.cvr", 9004, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7935, 38),
+          "${MD}values/strings.commonMain.cvr", 7964, 38),
           )
       )
     }
@@ -463,9 +476,9 @@ internal val Res.string.id_new_title: StringResource by
         "string:id_new_title", "id_new_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9018, 40),
+          "${MD}values-de/strings.commonMain.cvr", 9055, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7974, 28),
+          "${MD}values/strings.commonMain.cvr", 8003, 28),
           )
       )
     }
@@ -476,9 +489,9 @@ internal val Res.string.id_number: StringResource by
         "string:id_number", "id_number",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9059, 37),
+          "${MD}values-de/strings.commonMain.cvr", 9096, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8003, 37),
+          "${MD}values/strings.commonMain.cvr", 8032, 37),
           )
       )
     }
@@ -489,9 +502,9 @@ internal val Res.string.id_personal_number: StringResource by
         "string:id_personal_number", "id_personal_number",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9097, 58),
+          "${MD}values-de/strings.commonMain.cvr", 9134, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8041, 46),
+          "${MD}values/strings.commonMain.cvr", 8070, 46),
           )
       )
     }
@@ -502,9 +515,9 @@ internal val Res.string.id_tax_number: StringResource by
         "string:id_tax_number", "id_tax_number",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9156, 37),
+          "${MD}values-de/strings.commonMain.cvr", 9193, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8088, 37),
+          "${MD}values/strings.commonMain.cvr", 8117, 37),
           )
       )
     }
@@ -515,9 +528,9 @@ internal val Res.string.id_type: StringResource by
         "string:id_type", "id_type",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9194, 31),
+          "${MD}values-de/strings.commonMain.cvr", 9231, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8126, 35),
+          "${MD}values/strings.commonMain.cvr", 8155, 35),
           )
       )
     }
@@ -528,9 +541,9 @@ internal val Res.string.id_type_license: StringResource by
         "string:id_type_license", "id_type_license",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9226, 43),
+          "${MD}values-de/strings.commonMain.cvr", 9263, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8162, 47),
+          "${MD}values/strings.commonMain.cvr", 8191, 47),
           )
       )
     }
@@ -541,9 +554,9 @@ internal val Res.string.id_type_national: StringResource by
         "string:id_type_national", "id_type_national",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9270, 44),
+          "${MD}values-de/strings.commonMain.cvr", 9307, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8210, 40),
+          "${MD}values/strings.commonMain.cvr", 8239, 40),
           )
       )
     }
@@ -554,9 +567,9 @@ internal val Res.string.id_type_passport: StringResource by
         "string:id_type_passport", "id_type_passport",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9315, 36),
+          "${MD}values-de/strings.commonMain.cvr", 9352, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8251, 36),
+          "${MD}values/strings.commonMain.cvr", 8280, 36),
           )
       )
     }
@@ -567,9 +580,9 @@ internal val Res.string.import_bw_argon2_body: StringResource by
         "string:import_bw_argon2_body", "import_bw_argon2_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9352, 257),
+          "${MD}values-de/strings.commonMain.cvr", 9389, 257),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8288, 217),
+          "${MD}values/strings.commonMain.cvr", 8317, 217),
           )
       )
     }
@@ -580,9 +593,9 @@ internal val Res.string.import_bw_argon2_title: StringResource by
         "string:import_bw_argon2_title", "import_bw_argon2_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9610, 78),
+          "${MD}values-de/strings.commonMain.cvr", 9647, 78),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8506, 62),
+          "${MD}values/strings.commonMain.cvr", 8535, 62),
           )
       )
     }
@@ -593,9 +606,9 @@ internal val Res.string.import_encrypted_bw_body: StringResource by
         "string:import_encrypted_bw_body", "import_encrypted_bw_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9689, 276),
+          "${MD}values-de/strings.commonMain.cvr", 9726, 276),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8569, 244),
+          "${MD}values/strings.commonMain.cvr", 8598, 244),
           )
       )
     }
@@ -606,9 +619,9 @@ internal val Res.string.import_encrypted_bw_title: StringResource by
         "string:import_encrypted_bw_title", "import_encrypted_bw_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9966, 77),
+          "${MD}values-de/strings.commonMain.cvr", 10003, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8814, 73),
+          "${MD}values/strings.commonMain.cvr", 8843, 73),
           )
       )
     }
@@ -619,9 +632,9 @@ internal val Res.string.import_failed: StringResource by
         "string:import_failed", "import_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10044, 77),
+          "${MD}values-de/strings.commonMain.cvr", 10081, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8888, 65),
+          "${MD}values/strings.commonMain.cvr", 8917, 65),
           )
       )
     }
@@ -632,9 +645,9 @@ internal val Res.string.import_file_password: StringResource by
         "string:import_file_password", "import_file_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10122, 48),
+          "${MD}values-de/strings.commonMain.cvr", 10159, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8954, 48),
+          "${MD}values/strings.commonMain.cvr", 8983, 48),
           )
       )
     }
@@ -645,9 +658,9 @@ internal val Res.string.import_locked_body: StringResource by
         "string:import_locked_body", "import_locked_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10171, 146),
+          "${MD}values-de/strings.commonMain.cvr", 10208, 146),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9003, 122),
+          "${MD}values/strings.commonMain.cvr", 9032, 122),
           )
       )
     }
@@ -658,9 +671,9 @@ internal val Res.string.import_locked_title: StringResource by
         "string:import_locked_title", "import_locked_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10318, 55),
+          "${MD}values-de/strings.commonMain.cvr", 10355, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9126, 47),
+          "${MD}values/strings.commonMain.cvr", 9155, 47),
           )
       )
     }
@@ -671,9 +684,9 @@ internal val Res.string.import_subtitle: StringResource by
         "string:import_subtitle", "import_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10374, 159),
+          "${MD}values-de/strings.commonMain.cvr", 10411, 159),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9174, 151),
+          "${MD}values/strings.commonMain.cvr", 9203, 151),
           )
       )
     }
@@ -684,9 +697,9 @@ internal val Res.string.import_summary_body: StringResource by
         "string:import_summary_body", "import_summary_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10534, 127),
+          "${MD}values-de/strings.commonMain.cvr", 10571, 127),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9326, 107),
+          "${MD}values/strings.commonMain.cvr", 9355, 107),
           )
       )
     }
@@ -697,9 +710,9 @@ internal val Res.string.import_summary_delete: StringResource by
         "string:import_summary_delete", "import_summary_delete",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10662, 137),
+          "${MD}values-de/strings.commonMain.cvr", 10699, 137),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9434, 117),
+          "${MD}values/strings.commonMain.cvr", 9463, 117),
           )
       )
     }
@@ -710,9 +723,9 @@ internal val Res.string.import_summary_title: StringResource by
         "string:import_summary_title", "import_summary_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10800, 56),
+          "${MD}values-de/strings.commonMain.cvr", 10837, 56),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9552, 48),
+          "${MD}values/strings.commonMain.cvr", 9581, 48),
           )
       )
     }
@@ -723,9 +736,9 @@ internal val Res.string.import_title: StringResource by
         "string:import_title", "import_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10857, 64),
+          "${MD}values-de/strings.commonMain.cvr", 10894, 64),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9601, 52),
+          "${MD}values/strings.commonMain.cvr", 9630, 52),
           )
       )
     }
@@ -736,9 +749,9 @@ internal val Res.string.import_unrecognized: StringResource by
         "string:import_unrecognized", "import_unrecognized",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10922, 95),
+          "${MD}values-de/strings.commonMain.cvr", 10959, 95),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9654, 87),
+          "${MD}values/strings.commonMain.cvr", 9683, 87),
           )
       )
     }
@@ -749,9 +762,9 @@ internal val Res.string.import_wrong_password: StringResource by
         "string:import_wrong_password", "import_wrong_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11018, 77),
+          "${MD}values-de/strings.commonMain.cvr", 11055, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9742, 69),
+          "${MD}values/strings.commonMain.cvr", 9771, 69),
           )
       )
     }
@@ -762,9 +775,9 @@ internal val Res.string.label_category: StringResource by
         "string:label_category", "label_category",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11096, 34),
+          "${MD}values-de/strings.commonMain.cvr", 11133, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9812, 34),
+          "${MD}values/strings.commonMain.cvr", 9841, 34),
           )
       )
     }
@@ -775,9 +788,9 @@ internal val Res.string.label_color: StringResource by
         "string:label_color", "label_color",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11131, 27),
+          "${MD}values-de/strings.commonMain.cvr", 11168, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9847, 27),
+          "${MD}values/strings.commonMain.cvr", 9876, 27),
           )
       )
     }
@@ -788,9 +801,9 @@ internal val Res.string.label_current_password: StringResource by
         "string:label_current_password", "label_current_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11159, 66),
+          "${MD}values-de/strings.commonMain.cvr", 11196, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9875, 62),
+          "${MD}values/strings.commonMain.cvr", 9904, 62),
           )
       )
     }
@@ -801,9 +814,9 @@ internal val Res.string.label_master_password: StringResource by
         "string:label_master_password", "label_master_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11226, 49),
+          "${MD}values-de/strings.commonMain.cvr", 11263, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9938, 49),
+          "${MD}values/strings.commonMain.cvr", 9967, 49),
           )
       )
     }
@@ -814,22 +827,9 @@ internal val Res.string.label_name: StringResource by
         "string:label_name", "label_name",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11276, 26),
+          "${MD}values-de/strings.commonMain.cvr", 11313, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9988, 26),
-          )
-      )
-    }
-
-internal val Res.string.label_new_password: StringResource by
-    lazy {
-      StringResource(
-        "string:label_new_password", "label_new_password",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11303, 54),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10015, 54),
+          "${MD}values/strings.commonMain.cvr", 10017, 26),
           )
       )
     }
@@ -837,6 +837,7 @@ internal val Res.string.label_new_password: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("clipboard_label", Res.string.clipboard_label)
   map.put("color_family_blue", Res.string.color_family_blue)
   map.put("color_family_earth", Res.string.color_family_earth)
   map.put("color_family_green", Res.string.color_family_green)
@@ -899,5 +900,4 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
   map.put("label_current_password", Res.string.label_current_password)
   map.put("label_master_password", Res.string.label_master_password)
   map.put("label_name", Res.string.label_name)
-  map.put("label_new_password", Res.string.label_new_password)
 }

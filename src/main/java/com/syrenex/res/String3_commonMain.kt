@@ -15,15 +15,28 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.label_new_password: StringResource by
+    lazy {
+      StringResource(
+        "string:label_new_password", "label_new_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11340, 54),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10044, 54),
+          )
+      )
+    }
+
 internal val Res.string.label_notes: StringResource by
     lazy {
       StringResource(
         "string:label_notes", "label_notes",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11358, 31),
+          "${MD}values-de/strings.commonMain.cvr", 11395, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10070, 27),
+          "${MD}values/strings.commonMain.cvr", 10099, 27),
           )
       )
     }
@@ -34,9 +47,9 @@ internal val Res.string.label_password: StringResource by
         "string:label_password", "label_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11390, 34),
+          "${MD}values-de/strings.commonMain.cvr", 11427, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10098, 34),
+          "${MD}values/strings.commonMain.cvr", 10127, 34),
           )
       )
     }
@@ -47,9 +60,9 @@ internal val Res.string.label_pin: StringResource by
         "string:label_pin", "label_pin",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11425, 21),
+          "${MD}values-de/strings.commonMain.cvr", 11462, 21),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10133, 21),
+          "${MD}values/strings.commonMain.cvr", 10162, 21),
           )
       )
     }
@@ -60,9 +73,9 @@ internal val Res.string.label_repeat_password: StringResource by
         "string:label_repeat_password", "label_repeat_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11447, 73),
+          "${MD}values-de/strings.commonMain.cvr", 11484, 73),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10155, 65),
+          "${MD}values/strings.commonMain.cvr", 10184, 65),
           )
       )
     }
@@ -73,9 +86,9 @@ internal val Res.string.label_repeat_pin: StringResource by
         "string:label_repeat_pin", "label_repeat_pin",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11521, 44),
+          "${MD}values-de/strings.commonMain.cvr", 11558, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10221, 40),
+          "${MD}values/strings.commonMain.cvr", 10250, 40),
           )
       )
     }
@@ -86,9 +99,9 @@ internal val Res.string.label_totp_code: StringResource by
         "string:label_totp_code", "label_totp_code",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11566, 39),
+          "${MD}values-de/strings.commonMain.cvr", 11603, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10262, 43),
+          "${MD}values/strings.commonMain.cvr", 10291, 43),
           )
       )
     }
@@ -99,9 +112,9 @@ internal val Res.string.label_totp_key: StringResource by
         "string:label_totp_key", "label_totp_key",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11606, 54),
+          "${MD}values-de/strings.commonMain.cvr", 11643, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10306, 46),
+          "${MD}values/strings.commonMain.cvr", 10335, 46),
           )
       )
     }
@@ -112,9 +125,9 @@ internal val Res.string.label_username: StringResource by
         "string:label_username", "label_username",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11661, 38),
+          "${MD}values-de/strings.commonMain.cvr", 11698, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10353, 34),
+          "${MD}values/strings.commonMain.cvr", 10382, 34),
           )
       )
     }
@@ -125,9 +138,9 @@ internal val Res.string.label_username_email: StringResource by
         "string:label_username_email", "label_username_email",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11700, 60),
+          "${MD}values-de/strings.commonMain.cvr", 11737, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10388, 52),
+          "${MD}values/strings.commonMain.cvr", 10417, 52),
           )
       )
     }
@@ -138,9 +151,9 @@ internal val Res.string.label_website: StringResource by
         "string:label_website", "label_website",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11761, 33),
+          "${MD}values-de/strings.commonMain.cvr", 11798, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10441, 33),
+          "${MD}values/strings.commonMain.cvr", 10470, 33),
           )
       )
     }
@@ -151,9 +164,9 @@ internal val Res.string.language_albanian: StringResource by
         "string:language_albanian", "language_albanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11795, 37),
+          "${MD}values-de/strings.commonMain.cvr", 11832, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10475, 37),
+          "${MD}values/strings.commonMain.cvr", 10504, 37),
           )
       )
     }
@@ -164,9 +177,9 @@ internal val Res.string.language_bulgarian: StringResource by
         "string:language_bulgarian", "language_bulgarian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11833, 42),
+          "${MD}values-de/strings.commonMain.cvr", 11870, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10513, 38),
+          "${MD}values/strings.commonMain.cvr", 10542, 38),
           )
       )
     }
@@ -177,9 +190,9 @@ internal val Res.string.language_croatian: StringResource by
         "string:language_croatian", "language_croatian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11876, 37),
+          "${MD}values-de/strings.commonMain.cvr", 11913, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10552, 37),
+          "${MD}values/strings.commonMain.cvr", 10581, 37),
           )
       )
     }
@@ -190,9 +203,9 @@ internal val Res.string.language_czech: StringResource by
         "string:language_czech", "language_czech",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11914, 38),
+          "${MD}values-de/strings.commonMain.cvr", 11951, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10590, 30),
+          "${MD}values/strings.commonMain.cvr", 10619, 30),
           )
       )
     }
@@ -203,9 +216,9 @@ internal val Res.string.language_danish: StringResource by
         "string:language_danish", "language_danish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11953, 35),
+          "${MD}values-de/strings.commonMain.cvr", 11990, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10621, 31),
+          "${MD}values/strings.commonMain.cvr", 10650, 31),
           )
       )
     }
@@ -216,9 +229,9 @@ internal val Res.string.language_dutch: StringResource by
         "string:language_dutch", "language_dutch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11989, 42),
+          "${MD}values-de/strings.commonMain.cvr", 12026, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10653, 30),
+          "${MD}values/strings.commonMain.cvr", 10682, 30),
           )
       )
     }
@@ -229,9 +242,9 @@ internal val Res.string.language_english: StringResource by
         "string:language_english", "language_english",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12032, 36),
+          "${MD}values-de/strings.commonMain.cvr", 12069, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10684, 36),
+          "${MD}values/strings.commonMain.cvr", 10713, 36),
           )
       )
     }
@@ -242,9 +255,9 @@ internal val Res.string.language_estonian: StringResource by
         "string:language_estonian", "language_estonian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12069, 37),
+          "${MD}values-de/strings.commonMain.cvr", 12106, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10721, 37),
+          "${MD}values/strings.commonMain.cvr", 10750, 37),
           )
       )
     }
@@ -255,9 +268,9 @@ internal val Res.string.language_finnish: StringResource by
         "string:language_finnish", "language_finnish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12107, 36),
+          "${MD}values-de/strings.commonMain.cvr", 12144, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10759, 36),
+          "${MD}values/strings.commonMain.cvr", 10788, 36),
           )
       )
     }
@@ -268,9 +281,9 @@ internal val Res.string.language_french: StringResource by
         "string:language_french", "language_french",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12144, 39),
+          "${MD}values-de/strings.commonMain.cvr", 12181, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10796, 31),
+          "${MD}values/strings.commonMain.cvr", 10825, 31),
           )
       )
     }
@@ -281,9 +294,9 @@ internal val Res.string.language_german: StringResource by
         "string:language_german", "language_german",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12184, 35),
+          "${MD}values-de/strings.commonMain.cvr", 12221, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10828, 31),
+          "${MD}values/strings.commonMain.cvr", 10857, 31),
           )
       )
     }
@@ -294,9 +307,9 @@ internal val Res.string.language_greek: StringResource by
         "string:language_greek", "language_greek",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12220, 38),
+          "${MD}values-de/strings.commonMain.cvr", 12257, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10860, 30),
+          "${MD}values/strings.commonMain.cvr", 10889, 30),
           )
       )
     }
@@ -307,9 +320,9 @@ internal val Res.string.language_hungarian: StringResource by
         "string:language_hungarian", "language_hungarian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12259, 38),
+          "${MD}values-de/strings.commonMain.cvr", 12296, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10891, 38),
+          "${MD}values/strings.commonMain.cvr", 10920, 38),
           )
       )
     }
@@ -320,9 +333,9 @@ internal val Res.string.language_italian: StringResource by
         "string:language_italian", "language_italian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12298, 40),
+          "${MD}values-de/strings.commonMain.cvr", 12335, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10930, 36),
+          "${MD}values/strings.commonMain.cvr", 10959, 36),
           )
       )
     }
@@ -333,9 +346,9 @@ internal val Res.string.language_latvian: StringResource by
         "string:language_latvian", "language_latvian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12339, 36),
+          "${MD}values-de/strings.commonMain.cvr", 12376, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10967, 36),
+          "${MD}values/strings.commonMain.cvr", 10996, 36),
           )
       )
     }
@@ -346,9 +359,9 @@ internal val Res.string.language_lithuanian: StringResource by
         "string:language_lithuanian", "language_lithuanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12376, 39),
+          "${MD}values-de/strings.commonMain.cvr", 12413, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11004, 43),
+          "${MD}values/strings.commonMain.cvr", 11033, 43),
           )
       )
     }
@@ -359,9 +372,9 @@ internal val Res.string.language_norwegian: StringResource by
         "string:language_norwegian", "language_norwegian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12416, 42),
+          "${MD}values-de/strings.commonMain.cvr", 12453, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11048, 38),
+          "${MD}values/strings.commonMain.cvr", 11077, 38),
           )
       )
     }
@@ -372,9 +385,9 @@ internal val Res.string.language_polish: StringResource by
         "string:language_polish", "language_polish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12459, 35),
+          "${MD}values-de/strings.commonMain.cvr", 12496, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11087, 31),
+          "${MD}values/strings.commonMain.cvr", 11116, 31),
           )
       )
     }
@@ -385,9 +398,9 @@ internal val Res.string.language_portuguese: StringResource by
         "string:language_portuguese", "language_portuguese",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12495, 47),
+          "${MD}values-de/strings.commonMain.cvr", 12532, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11119, 43),
+          "${MD}values/strings.commonMain.cvr", 11148, 43),
           )
       )
     }
@@ -398,9 +411,9 @@ internal val Res.string.language_romanian: StringResource by
         "string:language_romanian", "language_romanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12543, 41),
+          "${MD}values-de/strings.commonMain.cvr", 12580, 41),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11163, 37),
+          "${MD}values/strings.commonMain.cvr", 11192, 37),
           )
       )
     }
@@ -411,9 +424,9 @@ internal val Res.string.language_russian: StringResource by
         "string:language_russian", "language_russian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12585, 36),
+          "${MD}values-de/strings.commonMain.cvr", 12622, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11201, 36),
+          "${MD}values/strings.commonMain.cvr", 11230, 36),
           )
       )
     }
@@ -424,9 +437,9 @@ internal val Res.string.language_serbian: StringResource by
         "string:language_serbian", "language_serbian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12622, 52),
+          "${MD}values-de/strings.commonMain.cvr", 12659, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11238, 44),
+          "${MD}values/strings.commonMain.cvr", 11267, 44),
           )
       )
     }
@@ -437,9 +450,9 @@ internal val Res.string.language_slovak: StringResource by
         "string:language_slovak", "language_slovak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12675, 39),
+          "${MD}values-de/strings.commonMain.cvr", 12712, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11283, 31),
+          "${MD}values/strings.commonMain.cvr", 11312, 31),
           )
       )
     }
@@ -450,9 +463,9 @@ internal val Res.string.language_slovenian: StringResource by
         "string:language_slovenian", "language_slovenian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12715, 42),
+          "${MD}values-de/strings.commonMain.cvr", 12752, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11315, 38),
+          "${MD}values/strings.commonMain.cvr", 11344, 38),
           )
       )
     }
@@ -463,9 +476,9 @@ internal val Res.string.language_spanish: StringResource by
         "string:language_spanish", "language_spanish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12758, 36),
+          "${MD}values-de/strings.commonMain.cvr", 12795, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11354, 36),
+          "${MD}values/strings.commonMain.cvr", 11383, 36),
           )
       )
     }
@@ -476,9 +489,9 @@ internal val Res.string.language_swedish: StringResource by
         "string:language_swedish", "language_swedish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12795, 40),
+          "${MD}values-de/strings.commonMain.cvr", 12832, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11391, 36),
+          "${MD}values/strings.commonMain.cvr", 11420, 36),
           )
       )
     }
@@ -489,9 +502,9 @@ internal val Res.string.language_system: StringResource by
         "string:language_system", "language_system",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12836, 43),
+          "${MD}values-de/strings.commonMain.cvr", 12873, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11428, 43),
+          "${MD}values/strings.commonMain.cvr", 11457, 43),
           )
       )
     }
@@ -502,9 +515,9 @@ internal val Res.string.language_turkish: StringResource by
         "string:language_turkish", "language_turkish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12880, 36),
+          "${MD}values-de/strings.commonMain.cvr", 12917, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11472, 36),
+          "${MD}values/strings.commonMain.cvr", 11501, 36),
           )
       )
     }
@@ -515,9 +528,9 @@ internal val Res.string.language_ukrainian: StringResource by
         "string:language_ukrainian", "language_ukrainian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12917, 42),
+          "${MD}values-de/strings.commonMain.cvr", 12954, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11509, 38),
+          "${MD}values/strings.commonMain.cvr", 11538, 38),
           )
       )
     }
@@ -528,9 +541,9 @@ internal val Res.string.link_open_failed: StringResource by
         "string:link_open_failed", "link_open_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12960, 76),
+          "${MD}values-de/strings.commonMain.cvr", 12997, 76),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11548, 64),
+          "${MD}values/strings.commonMain.cvr", 11577, 64),
           )
       )
     }
@@ -541,9 +554,9 @@ internal val Res.string.lock_pin_too_many: StringResource by
         "string:lock_pin_too_many", "lock_pin_too_many",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13037, 97),
+          "${MD}values-de/strings.commonMain.cvr", 13074, 97),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11613, 89),
+          "${MD}values/strings.commonMain.cvr", 11642, 89),
           )
       )
     }
@@ -554,9 +567,9 @@ internal val Res.string.lock_wrong_password: StringResource by
         "string:lock_wrong_password", "lock_wrong_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13135, 63),
+          "${MD}values-de/strings.commonMain.cvr", 13172, 63),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11703, 59),
+          "${MD}values/strings.commonMain.cvr", 11732, 59),
           )
       )
     }
@@ -567,9 +580,9 @@ internal val Res.string.login_delete_title: StringResource by
         "string:login_delete_title", "login_delete_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13199, 58),
+          "${MD}values-de/strings.commonMain.cvr", 13236, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11763, 50),
+          "${MD}values/strings.commonMain.cvr", 11792, 50),
           )
       )
     }
@@ -580,9 +593,9 @@ internal val Res.string.login_edit_title: StringResource by
         "string:login_edit_title", "login_edit_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13258, 48),
+          "${MD}values-de/strings.commonMain.cvr", 13295, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11814, 40),
+          "${MD}values/strings.commonMain.cvr", 11843, 40),
           )
       )
     }
@@ -593,9 +606,9 @@ internal val Res.string.login_new_title: StringResource by
         "string:login_new_title", "login_new_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13307, 39),
+          "${MD}values-de/strings.commonMain.cvr", 13344, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11855, 35),
+          "${MD}values/strings.commonMain.cvr", 11884, 35),
           )
       )
     }
@@ -606,9 +619,9 @@ internal val Res.string.nav_cards: StringResource by
         "string:nav_cards", "nav_cards",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13347, 25),
+          "${MD}values-de/strings.commonMain.cvr", 13384, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11891, 25),
+          "${MD}values/strings.commonMain.cvr", 11920, 25),
           )
       )
     }
@@ -619,9 +632,9 @@ internal val Res.string.nav_categories: StringResource by
         "string:nav_categories", "nav_categories",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13373, 38),
+          "${MD}values-de/strings.commonMain.cvr", 13410, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11917, 38),
+          "${MD}values/strings.commonMain.cvr", 11946, 38),
           )
       )
     }
@@ -632,9 +645,9 @@ internal val Res.string.nav_ids: StringResource by
         "string:nav_ids", "nav_ids",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13412, 27),
+          "${MD}values-de/strings.commonMain.cvr", 13449, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11956, 19),
+          "${MD}values/strings.commonMain.cvr", 11985, 19),
           )
       )
     }
@@ -645,9 +658,9 @@ internal val Res.string.nav_logins: StringResource by
         "string:nav_logins", "nav_logins",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13440, 26),
+          "${MD}values-de/strings.commonMain.cvr", 13477, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11976, 26),
+          "${MD}values/strings.commonMain.cvr", 12005, 26),
           )
       )
     }
@@ -658,9 +671,9 @@ internal val Res.string.nav_notes: StringResource by
         "string:nav_notes", "nav_notes",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13467, 29),
+          "${MD}values-de/strings.commonMain.cvr", 13504, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12003, 25),
+          "${MD}values/strings.commonMain.cvr", 12032, 25),
           )
       )
     }
@@ -671,9 +684,9 @@ internal val Res.string.note_body_hint: StringResource by
         "string:note_body_hint", "note_body_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13497, 30),
+          "${MD}values-de/strings.commonMain.cvr", 13534, 30),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12029, 30),
+          "${MD}values/strings.commonMain.cvr", 12058, 30),
           )
       )
     }
@@ -684,9 +697,9 @@ internal val Res.string.note_delete_body: StringResource by
         "string:note_delete_body", "note_delete_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13528, 88),
+          "${MD}values-de/strings.commonMain.cvr", 13565, 88),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12060, 80),
+          "${MD}values/strings.commonMain.cvr", 12089, 80),
           )
       )
     }
@@ -697,9 +710,9 @@ internal val Res.string.note_delete_title: StringResource by
         "string:note_delete_title", "note_delete_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13617, 53),
+          "${MD}values-de/strings.commonMain.cvr", 13654, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12141, 49),
+          "${MD}values/strings.commonMain.cvr", 12170, 49),
           )
       )
     }
@@ -710,9 +723,9 @@ internal val Res.string.note_no_reminder: StringResource by
         "string:note_no_reminder", "note_no_reminder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13671, 48),
+          "${MD}values-de/strings.commonMain.cvr", 13708, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12191, 40),
+          "${MD}values/strings.commonMain.cvr", 12220, 40),
           )
       )
     }
@@ -723,9 +736,9 @@ internal val Res.string.note_reminder_today: StringResource by
         "string:note_reminder_today", "note_reminder_today",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13720, 43),
+          "${MD}values-de/strings.commonMain.cvr", 13757, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12232, 43),
+          "${MD}values/strings.commonMain.cvr", 12261, 43),
           )
       )
     }
@@ -736,9 +749,9 @@ internal val Res.string.note_reminder_tomorrow: StringResource by
         "string:note_reminder_tomorrow", "note_reminder_tomorrow",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13764, 46),
+          "${MD}values-de/strings.commonMain.cvr", 13801, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12276, 50),
+          "${MD}values/strings.commonMain.cvr", 12305, 50),
           )
       )
     }
@@ -749,9 +762,9 @@ internal val Res.string.note_title_hint: StringResource by
         "string:note_title_hint", "note_title_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13811, 31),
+          "${MD}values-de/strings.commonMain.cvr", 13848, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12327, 31),
+          "${MD}values/strings.commonMain.cvr", 12356, 31),
           )
       )
     }
@@ -762,9 +775,9 @@ internal val Res.string.note_untitled: StringResource by
         "string:note_untitled", "note_untitled",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13843, 45),
+          "${MD}values-de/strings.commonMain.cvr", 13880, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12359, 41),
+          "${MD}values/strings.commonMain.cvr", 12388, 41),
           )
       )
     }
@@ -775,9 +788,9 @@ internal val Res.string.onboarding_biometric_body: StringResource by
         "string:onboarding_biometric_body", "onboarding_biometric_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13889, 133),
+          "${MD}values-de/strings.commonMain.cvr", 13926, 133),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12401, 125),
+          "${MD}values/strings.commonMain.cvr", 12430, 125),
           )
       )
     }
@@ -788,9 +801,9 @@ internal val Res.string.onboarding_biometric_title: StringResource by
         "string:onboarding_biometric_title", "onboarding_biometric_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14023, 66),
+          "${MD}values-de/strings.commonMain.cvr", 14060, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12527, 66),
+          "${MD}values/strings.commonMain.cvr", 12556, 66),
           )
       )
     }
@@ -801,9 +814,9 @@ internal val Res.string.onboarding_creating: StringResource by
         "string:onboarding_creating", "onboarding_creating",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14090, 67),
+          "${MD}values-de/strings.commonMain.cvr", 14127, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12594, 59),
+          "${MD}values/strings.commonMain.cvr", 12623, 59),
           )
       )
     }
@@ -814,22 +827,9 @@ internal val Res.string.onboarding_name_body: StringResource by
         "string:onboarding_name_body", "onboarding_name_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14158, 108),
+          "${MD}values-de/strings.commonMain.cvr", 14195, 108),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12654, 96),
-          )
-      )
-    }
-
-internal val Res.string.onboarding_name_title: StringResource by
-    lazy {
-      StringResource(
-        "string:onboarding_name_title", "onboarding_name_title",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14267, 57),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12751, 53),
+          "${MD}values/strings.commonMain.cvr", 12683, 96),
           )
       )
     }
@@ -837,6 +837,7 @@ internal val Res.string.onboarding_name_title: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("label_new_password", Res.string.label_new_password)
   map.put("label_notes", Res.string.label_notes)
   map.put("label_password", Res.string.label_password)
   map.put("label_pin", Res.string.label_pin)
@@ -899,5 +900,4 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
   map.put("onboarding_biometric_title", Res.string.onboarding_biometric_title)
   map.put("onboarding_creating", Res.string.onboarding_creating)
   map.put("onboarding_name_body", Res.string.onboarding_name_body)
-  map.put("onboarding_name_title", Res.string.onboarding_name_title)
 }

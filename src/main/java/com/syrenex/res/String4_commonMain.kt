@@ -15,15 +15,28 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.onboarding_name_title: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_name_title", "onboarding_name_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14304, 57),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12780, 53),
+          )
+      )
+    }
+
 internal val Res.string.onboarding_password_body: StringResource by
     lazy {
       StringResource(
         "string:onboarding_password_body", "onboarding_password_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14325, 144),
+          "${MD}values-de/strings.commonMain.cvr", 14362, 144),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12805, 116),
+          "${MD}values/strings.commonMain.cvr", 12834, 116),
           )
       )
     }
@@ -34,9 +47,9 @@ internal val Res.string.onboarding_password_mismatch: StringResource by
         "string:onboarding_password_mismatch", "onboarding_password_mismatch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14470, 88),
+          "${MD}values-de/strings.commonMain.cvr", 14507, 88),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12922, 72),
+          "${MD}values/strings.commonMain.cvr", 12951, 72),
           )
       )
     }
@@ -47,9 +60,9 @@ internal val Res.string.onboarding_password_repeat: StringResource by
         "string:onboarding_password_repeat", "onboarding_password_repeat",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14559, 70),
+          "${MD}values-de/strings.commonMain.cvr", 14596, 70),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12995, 66),
+          "${MD}values/strings.commonMain.cvr", 13024, 66),
           )
       )
     }
@@ -60,9 +73,9 @@ internal val Res.string.onboarding_password_title: StringResource by
         "string:onboarding_password_title", "onboarding_password_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14630, 69),
+          "${MD}values-de/strings.commonMain.cvr", 14667, 69),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13062, 65),
+          "${MD}values/strings.commonMain.cvr", 13091, 65),
           )
       )
     }
@@ -73,9 +86,9 @@ internal val Res.string.onboarding_pin_body: StringResource by
         "string:onboarding_pin_body", "onboarding_pin_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14700, 167),
+          "${MD}values-de/strings.commonMain.cvr", 14737, 167),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13128, 155),
+          "${MD}values/strings.commonMain.cvr", 13157, 155),
           )
       )
     }
@@ -86,9 +99,9 @@ internal val Res.string.onboarding_pin_title: StringResource by
         "string:onboarding_pin_title", "onboarding_pin_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14868, 48),
+          "${MD}values-de/strings.commonMain.cvr", 14905, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13284, 44),
+          "${MD}values/strings.commonMain.cvr", 13313, 44),
           )
       )
     }
@@ -99,9 +112,9 @@ internal val Res.string.onboarding_skip: StringResource by
         "string:onboarding_skip", "onboarding_skip",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14917, 43),
+          "${MD}values-de/strings.commonMain.cvr", 14954, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13329, 31),
+          "${MD}values/strings.commonMain.cvr", 13358, 31),
           )
       )
     }
@@ -112,9 +125,9 @@ internal val Res.string.pwgen_avoid_similar: StringResource by
         "string:pwgen_avoid_similar", "pwgen_avoid_similar",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14961, 63),
+          "${MD}values-de/strings.commonMain.cvr", 14998, 63),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13361, 63),
+          "${MD}values/strings.commonMain.cvr", 13390, 63),
           )
       )
     }
@@ -125,9 +138,9 @@ internal val Res.string.pwgen_digits: StringResource by
         "string:pwgen_digits", "pwgen_digits",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15025, 40),
+          "${MD}values-de/strings.commonMain.cvr", 15062, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13425, 36),
+          "${MD}values/strings.commonMain.cvr", 13454, 36),
           )
       )
     }
@@ -138,9 +151,9 @@ internal val Res.string.pwgen_length: StringResource by
         "string:pwgen_length", "pwgen_length",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15066, 28),
+          "${MD}values-de/strings.commonMain.cvr", 15103, 28),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13462, 28),
+          "${MD}values/strings.commonMain.cvr", 13491, 28),
           )
       )
     }
@@ -151,9 +164,9 @@ internal val Res.string.pwgen_lowercase: StringResource by
         "string:pwgen_lowercase", "pwgen_lowercase",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15095, 51),
+          "${MD}values-de/strings.commonMain.cvr", 15132, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13491, 43),
+          "${MD}values/strings.commonMain.cvr", 13520, 43),
           )
       )
     }
@@ -164,9 +177,9 @@ internal val Res.string.pwgen_regenerate: StringResource by
         "string:pwgen_regenerate", "pwgen_regenerate",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15147, 40),
+          "${MD}values-de/strings.commonMain.cvr", 15184, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13535, 44),
+          "${MD}values/strings.commonMain.cvr", 13564, 44),
           )
       )
     }
@@ -177,9 +190,9 @@ internal val Res.string.pwgen_symbols: StringResource by
         "string:pwgen_symbols", "pwgen_symbols",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15188, 49),
+          "${MD}values-de/strings.commonMain.cvr", 15225, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13580, 41),
+          "${MD}values/strings.commonMain.cvr", 13609, 41),
           )
       )
     }
@@ -190,9 +203,9 @@ internal val Res.string.pwgen_uppercase: StringResource by
         "string:pwgen_uppercase", "pwgen_uppercase",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15238, 51),
+          "${MD}values-de/strings.commonMain.cvr", 15275, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13622, 43),
+          "${MD}values/strings.commonMain.cvr", 13651, 43),
           )
       )
     }
@@ -203,9 +216,9 @@ internal val Res.string.qa_copied: StringResource by
         "string:qa_copied", "qa_copied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15290, 29),
+          "${MD}values-de/strings.commonMain.cvr", 15327, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13666, 25),
+          "${MD}values/strings.commonMain.cvr", 13695, 25),
           )
       )
     }
@@ -216,9 +229,9 @@ internal val Res.string.qa_copy_password: StringResource by
         "string:qa_copy_password", "qa_copy_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15320, 48),
+          "${MD}values-de/strings.commonMain.cvr", 15357, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13692, 44),
+          "${MD}values/strings.commonMain.cvr", 13721, 44),
           )
       )
     }
@@ -229,9 +242,9 @@ internal val Res.string.qa_copy_totp: StringResource by
         "string:qa_copy_totp", "qa_copy_totp",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15369, 48),
+          "${MD}values-de/strings.commonMain.cvr", 15406, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13737, 44),
+          "${MD}values/strings.commonMain.cvr", 13766, 44),
           )
       )
     }
@@ -242,9 +255,9 @@ internal val Res.string.qa_copy_username: StringResource by
         "string:qa_copy_username", "qa_copy_username",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15418, 56),
+          "${MD}values-de/strings.commonMain.cvr", 15455, 56),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13782, 44),
+          "${MD}values/strings.commonMain.cvr", 13811, 44),
           )
       )
     }
@@ -255,9 +268,9 @@ internal val Res.string.qa_edit: StringResource by
         "string:qa_edit", "qa_edit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15475, 31),
+          "${MD}values-de/strings.commonMain.cvr", 15512, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13827, 23),
+          "${MD}values/strings.commonMain.cvr", 13856, 23),
           )
       )
     }
@@ -268,9 +281,9 @@ internal val Res.string.qa_open_website: StringResource by
         "string:qa_open_website", "qa_open_website",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15507, 43),
+          "${MD}values-de/strings.commonMain.cvr", 15544, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13851, 39),
+          "${MD}values/strings.commonMain.cvr", 13880, 39),
           )
       )
     }
@@ -281,9 +294,9 @@ internal val Res.string.receive_find_phone: StringResource by
         "string:receive_find_phone", "receive_find_phone",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15551, 46),
+          "${MD}values-de/strings.commonMain.cvr", 15588, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13891, 42),
+          "${MD}values/strings.commonMain.cvr", 13920, 42),
           )
       )
     }
@@ -294,9 +307,9 @@ internal val Res.string.receive_phone_hint: StringResource by
         "string:receive_phone_hint", "receive_phone_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15598, 178),
+          "${MD}values-de/strings.commonMain.cvr", 15635, 178),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13934, 154),
+          "${MD}values/strings.commonMain.cvr", 13963, 154),
           )
       )
     }
@@ -307,9 +320,9 @@ internal val Res.string.reset_vault_continue: StringResource by
         "string:reset_vault_continue", "reset_vault_continue",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15777, 36),
+          "${MD}values-de/strings.commonMain.cvr", 15814, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14089, 40),
+          "${MD}values/strings.commonMain.cvr", 14118, 40),
           )
       )
     }
@@ -320,9 +333,9 @@ internal val Res.string.reset_vault_export_button: StringResource by
         "string:reset_vault_export_button", "reset_vault_export_button",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15814, 53),
+          "${MD}values-de/strings.commonMain.cvr", 15851, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14130, 53),
+          "${MD}values/strings.commonMain.cvr", 14159, 53),
           )
       )
     }
@@ -333,9 +346,9 @@ internal val Res.string.reset_vault_subtitle: StringResource by
         "string:reset_vault_subtitle", "reset_vault_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15868, 72),
+          "${MD}values-de/strings.commonMain.cvr", 15905, 72),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14184, 72),
+          "${MD}values/strings.commonMain.cvr", 14213, 72),
           )
       )
     }
@@ -346,9 +359,9 @@ internal val Res.string.reset_vault_title: StringResource by
         "string:reset_vault_title", "reset_vault_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15941, 53),
+          "${MD}values-de/strings.commonMain.cvr", 15978, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14257, 41),
+          "${MD}values/strings.commonMain.cvr", 14286, 41),
           )
       )
     }
@@ -359,9 +372,9 @@ internal val Res.string.reset_vault_warning_body: StringResource by
         "string:reset_vault_warning_body", "reset_vault_warning_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15995, 204),
+          "${MD}values-de/strings.commonMain.cvr", 16032, 204),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14299, 152),
+          "${MD}values/strings.commonMain.cvr", 14328, 152),
           )
       )
     }
@@ -372,9 +385,9 @@ internal val Res.string.reset_vault_warning_title: StringResource by
         "string:reset_vault_warning_title", "reset_vault_warning_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16200, 77),
+          "${MD}values-de/strings.commonMain.cvr", 16237, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14452, 65),
+          "${MD}values/strings.commonMain.cvr", 14481, 65),
           )
       )
     }
@@ -385,9 +398,9 @@ internal val Res.string.restore_failed: StringResource by
         "string:restore_failed", "restore_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16278, 94),
+          "${MD}values-de/strings.commonMain.cvr", 16315, 94),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14518, 66),
+          "${MD}values/strings.commonMain.cvr", 14547, 66),
           )
       )
     }
@@ -398,9 +411,9 @@ internal val Res.string.restore_invalid_file: StringResource by
         "string:restore_invalid_file", "restore_invalid_file",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16373, 80),
+          "${MD}values-de/strings.commonMain.cvr", 16410, 80),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14585, 76),
+          "${MD}values/strings.commonMain.cvr", 14614, 76),
           )
       )
     }
@@ -411,9 +424,9 @@ internal val Res.string.restore_password_body: StringResource by
         "string:restore_password_body", "restore_password_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16454, 125),
+          "${MD}values-de/strings.commonMain.cvr", 16491, 125),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14662, 121),
+          "${MD}values/strings.commonMain.cvr", 14691, 121),
           )
       )
     }
@@ -424,9 +437,9 @@ internal val Res.string.restore_password_title: StringResource by
         "string:restore_password_title", "restore_password_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16580, 66),
+          "${MD}values-de/strings.commonMain.cvr", 16617, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14784, 50),
+          "${MD}values/strings.commonMain.cvr", 14813, 50),
           )
       )
     }
@@ -437,9 +450,9 @@ internal val Res.string.restore_success_quick_unlock: StringResource by
         "string:restore_success_quick_unlock", "restore_success_quick_unlock",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16647, 220),
+          "${MD}values-de/strings.commonMain.cvr", 16684, 220),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14835, 180),
+          "${MD}values/strings.commonMain.cvr", 14864, 180),
           )
       )
     }
@@ -450,9 +463,9 @@ internal val Res.string.restore_success_title: StringResource by
         "string:restore_success_title", "restore_success_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16868, 61),
+          "${MD}values-de/strings.commonMain.cvr", 16905, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15016, 49),
+          "${MD}values/strings.commonMain.cvr", 15045, 49),
           )
       )
     }
@@ -463,9 +476,9 @@ internal val Res.string.restore_warning_body: StringResource by
         "string:restore_warning_body", "restore_warning_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16930, 208),
+          "${MD}values-de/strings.commonMain.cvr", 16967, 208),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15066, 160),
+          "${MD}values/strings.commonMain.cvr", 15095, 160),
           )
       )
     }
@@ -476,9 +489,9 @@ internal val Res.string.restore_warning_title: StringResource by
         "string:restore_warning_title", "restore_warning_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17139, 61),
+          "${MD}values-de/strings.commonMain.cvr", 17176, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15227, 57),
+          "${MD}values/strings.commonMain.cvr", 15256, 57),
           )
       )
     }
@@ -489,9 +502,9 @@ internal val Res.string.restore_wrong_password: StringResource by
         "string:restore_wrong_password", "restore_wrong_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17201, 82),
+          "${MD}values-de/strings.commonMain.cvr", 17238, 82),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15285, 74),
+          "${MD}values/strings.commonMain.cvr", 15314, 74),
           )
       )
     }
@@ -502,9 +515,9 @@ internal val Res.string.search_no_results: StringResource by
         "string:search_no_results", "search_no_results",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17284, 49),
+          "${MD}values-de/strings.commonMain.cvr", 17321, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15360, 41),
+          "${MD}values/strings.commonMain.cvr", 15389, 41),
           )
       )
     }
@@ -515,9 +528,9 @@ internal val Res.string.search_placeholder: StringResource by
         "string:search_placeholder", "search_placeholder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17334, 34),
+          "${MD}values-de/strings.commonMain.cvr", 17371, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15402, 34),
+          "${MD}values/strings.commonMain.cvr", 15431, 34),
           )
       )
     }
@@ -528,9 +541,9 @@ internal val Res.string.sec_encryption_body: StringResource by
         "string:sec_encryption_body", "sec_encryption_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17369, 159),
+          "${MD}values-de/strings.commonMain.cvr", 17406, 159),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15437, 151),
+          "${MD}values/strings.commonMain.cvr", 15466, 151),
           )
       )
     }
@@ -541,9 +554,9 @@ internal val Res.string.sec_encryption_title: StringResource by
         "string:sec_encryption_title", "sec_encryption_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17529, 60),
+          "${MD}values-de/strings.commonMain.cvr", 17566, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15589, 52),
+          "${MD}values/strings.commonMain.cvr", 15618, 52),
           )
       )
     }
@@ -554,9 +567,9 @@ internal val Res.string.sec_hardware_body: StringResource by
         "string:sec_hardware_body", "sec_hardware_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17590, 177),
+          "${MD}values-de/strings.commonMain.cvr", 17627, 177),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15642, 129),
+          "${MD}values/strings.commonMain.cvr", 15671, 129),
           )
       )
     }
@@ -567,9 +580,9 @@ internal val Res.string.sec_hardware_body_ios: StringResource by
         "string:sec_hardware_body_ios", "sec_hardware_body_ios",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17768, 181),
+          "${MD}values-de/strings.commonMain.cvr", 17805, 181),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15772, 141),
+          "${MD}values/strings.commonMain.cvr", 15801, 141),
           )
       )
     }
@@ -580,9 +593,9 @@ internal val Res.string.sec_hardware_title: StringResource by
         "string:sec_hardware_title", "sec_hardware_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17950, 66),
+          "${MD}values-de/strings.commonMain.cvr", 17987, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15914, 58),
+          "${MD}values/strings.commonMain.cvr", 15943, 58),
           )
       )
     }
@@ -593,9 +606,9 @@ internal val Res.string.sec_local_body: StringResource by
         "string:sec_local_body", "sec_local_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18017, 146),
+          "${MD}values-de/strings.commonMain.cvr", 18054, 146),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15973, 130),
+          "${MD}values/strings.commonMain.cvr", 16002, 130),
           )
       )
     }
@@ -606,9 +619,9 @@ internal val Res.string.sec_local_title: StringResource by
         "string:sec_local_title", "sec_local_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18164, 55),
+          "${MD}values-de/strings.commonMain.cvr", 18201, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16104, 51),
+          "${MD}values/strings.commonMain.cvr", 16133, 51),
           )
       )
     }
@@ -619,9 +632,9 @@ internal val Res.string.sec_no_collection_body: StringResource by
         "string:sec_no_collection_body", "sec_no_collection_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18220, 134),
+          "${MD}values-de/strings.commonMain.cvr", 18257, 134),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16156, 122),
+          "${MD}values/strings.commonMain.cvr", 16185, 122),
           )
       )
     }
@@ -632,9 +645,9 @@ internal val Res.string.sec_no_collection_title: StringResource by
         "string:sec_no_collection_title", "sec_no_collection_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18355, 59),
+          "${MD}values-de/strings.commonMain.cvr", 18392, 59),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16279, 55),
+          "${MD}values/strings.commonMain.cvr", 16308, 55),
           )
       )
     }
@@ -645,9 +658,9 @@ internal val Res.string.sec_no_internet_body: StringResource by
         "string:sec_no_internet_body", "sec_no_internet_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18415, 156),
+          "${MD}values-de/strings.commonMain.cvr", 18452, 156),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16335, 140),
+          "${MD}values/strings.commonMain.cvr", 16364, 140),
           )
       )
     }
@@ -658,9 +671,9 @@ internal val Res.string.sec_no_internet_body_ios: StringResource by
         "string:sec_no_internet_body_ios", "sec_no_internet_body_ios",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18572, 160),
+          "${MD}values-de/strings.commonMain.cvr", 18609, 160),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16476, 144),
+          "${MD}values/strings.commonMain.cvr", 16505, 144),
           )
       )
     }
@@ -671,9 +684,9 @@ internal val Res.string.sec_no_internet_body_linux: StringResource by
         "string:sec_no_internet_body_linux", "sec_no_internet_body_linux",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18733, 162),
+          "${MD}values-de/strings.commonMain.cvr", 18770, 162),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16621, 146),
+          "${MD}values/strings.commonMain.cvr", 16650, 146),
           )
       )
     }
@@ -684,9 +697,9 @@ internal val Res.string.sec_no_internet_body_mac: StringResource by
         "string:sec_no_internet_body_mac", "sec_no_internet_body_mac",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18896, 180),
+          "${MD}values-de/strings.commonMain.cvr", 18933, 180),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16768, 152),
+          "${MD}values/strings.commonMain.cvr", 16797, 152),
           )
       )
     }
@@ -697,9 +710,9 @@ internal val Res.string.sec_no_internet_body_windows: StringResource by
         "string:sec_no_internet_body_windows", "sec_no_internet_body_windows",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19077, 164),
+          "${MD}values-de/strings.commonMain.cvr", 19114, 164),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16921, 148),
+          "${MD}values/strings.commonMain.cvr", 16950, 148),
           )
       )
     }
@@ -710,9 +723,9 @@ internal val Res.string.sec_no_internet_title: StringResource by
         "string:sec_no_internet_title", "sec_no_internet_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19242, 57),
+          "${MD}values-de/strings.commonMain.cvr", 19279, 57),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17070, 53),
+          "${MD}values/strings.commonMain.cvr", 17099, 53),
           )
       )
     }
@@ -723,9 +736,9 @@ internal val Res.string.sec_no_internet_title_windows: StringResource by
         "string:sec_no_internet_title_windows", "sec_no_internet_title_windows",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19300, 73),
+          "${MD}values-de/strings.commonMain.cvr", 19337, 73),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17124, 69),
+          "${MD}values/strings.commonMain.cvr", 17153, 69),
           )
       )
     }
@@ -736,9 +749,9 @@ internal val Res.string.settings_auto_lock: StringResource by
         "string:settings_auto_lock", "settings_auto_lock",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19374, 54),
+          "${MD}values-de/strings.commonMain.cvr", 19411, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17194, 38),
+          "${MD}values/strings.commonMain.cvr", 17223, 38),
           )
       )
     }
@@ -749,9 +762,9 @@ internal val Res.string.settings_biometric: StringResource by
         "string:settings_biometric", "settings_biometric",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19429, 58),
+          "${MD}values-de/strings.commonMain.cvr", 19466, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17233, 58),
+          "${MD}values/strings.commonMain.cvr", 17262, 58),
           )
       )
     }
@@ -762,9 +775,9 @@ internal val Res.string.settings_biometric_subtitle: StringResource by
         "string:settings_biometric_subtitle", "settings_biometric_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19488, 111),
+          "${MD}values-de/strings.commonMain.cvr", 19525, 111),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17292, 83),
+          "${MD}values/strings.commonMain.cvr", 17321, 83),
           )
       )
     }
@@ -775,9 +788,9 @@ internal val Res.string.settings_exact_alarms: StringResource by
         "string:settings_exact_alarms", "settings_exact_alarms",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19600, 61),
+          "${MD}values-de/strings.commonMain.cvr", 19637, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17376, 57),
+          "${MD}values/strings.commonMain.cvr", 17405, 57),
           )
       )
     }
@@ -788,9 +801,9 @@ internal val Res.string.settings_exact_alarms_off: StringResource by
         "string:settings_exact_alarms_off", "settings_exact_alarms_off",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19662, 113),
+          "${MD}values-de/strings.commonMain.cvr", 19699, 113),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17434, 97),
+          "${MD}values/strings.commonMain.cvr", 17463, 97),
           )
       )
     }
@@ -801,9 +814,9 @@ internal val Res.string.settings_language: StringResource by
         "string:settings_language", "settings_language",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19776, 37),
+          "${MD}values-de/strings.commonMain.cvr", 19813, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17532, 37),
+          "${MD}values/strings.commonMain.cvr", 17561, 37),
           )
       )
     }
@@ -814,22 +827,9 @@ internal val Res.string.settings_none: StringResource by
         "string:settings_none", "settings_none",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19814, 45),
+          "${MD}values-de/strings.commonMain.cvr", 19851, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17570, 33),
-          )
-      )
-    }
-
-internal val Res.string.settings_notifications: StringResource by
-    lazy {
-      StringResource(
-        "string:settings_notifications", "settings_notifications",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19860, 54),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17604, 50),
+          "${MD}values/strings.commonMain.cvr", 17599, 33),
           )
       )
     }
@@ -837,6 +837,7 @@ internal val Res.string.settings_notifications: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("onboarding_name_title", Res.string.onboarding_name_title)
   map.put("onboarding_password_body", Res.string.onboarding_password_body)
   map.put("onboarding_password_mismatch", Res.string.onboarding_password_mismatch)
   map.put("onboarding_password_repeat", Res.string.onboarding_password_repeat)
@@ -899,5 +900,4 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
   map.put("settings_exact_alarms_off", Res.string.settings_exact_alarms_off)
   map.put("settings_language", Res.string.settings_language)
   map.put("settings_none", Res.string.settings_none)
-  map.put("settings_notifications", Res.string.settings_notifications)
 }

@@ -15,15 +15,28 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.settings_notifications: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_notifications", "settings_notifications",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 19897, 54),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 17633, 50),
+          )
+      )
+    }
+
 internal val Res.string.settings_notifications_off: StringResource by
     lazy {
       StringResource(
         "string:settings_notifications_off", "settings_notifications_off",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19915, 102),
+          "${MD}values-de/strings.commonMain.cvr", 19952, 102),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17655, 74),
+          "${MD}values/strings.commonMain.cvr", 17684, 74),
           )
       )
     }
@@ -34,9 +47,9 @@ internal val Res.string.settings_notifications_on: StringResource by
         "string:settings_notifications_on", "settings_notifications_on",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20018, 45),
+          "${MD}values-de/strings.commonMain.cvr", 20055, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17730, 45),
+          "${MD}values/strings.commonMain.cvr", 17759, 45),
           )
       )
     }
@@ -47,9 +60,9 @@ internal val Res.string.settings_pin: StringResource by
         "string:settings_pin", "settings_pin",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20064, 44),
+          "${MD}values-de/strings.commonMain.cvr", 20101, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17776, 40),
+          "${MD}values/strings.commonMain.cvr", 17805, 40),
           )
       )
     }
@@ -60,9 +73,9 @@ internal val Res.string.settings_pin_body: StringResource by
         "string:settings_pin_body", "settings_pin_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20109, 129),
+          "${MD}values-de/strings.commonMain.cvr", 20146, 129),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17817, 105),
+          "${MD}values/strings.commonMain.cvr", 17846, 105),
           )
       )
     }
@@ -73,9 +86,9 @@ internal val Res.string.settings_pin_mismatch: StringResource by
         "string:settings_pin_mismatch", "settings_pin_mismatch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20239, 73),
+          "${MD}values-de/strings.commonMain.cvr", 20276, 73),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17923, 57),
+          "${MD}values/strings.commonMain.cvr", 17952, 57),
           )
       )
     }
@@ -86,9 +99,9 @@ internal val Res.string.settings_screenshots: StringResource by
         "string:settings_screenshots", "settings_screenshots",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20313, 60),
+          "${MD}values-de/strings.commonMain.cvr", 20350, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17981, 52),
+          "${MD}values/strings.commonMain.cvr", 18010, 52),
           )
       )
     }
@@ -99,9 +112,9 @@ internal val Res.string.settings_section_appearance: StringResource by
         "string:settings_section_appearance", "settings_section_appearance",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20374, 51),
+          "${MD}values-de/strings.commonMain.cvr", 20411, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18034, 51),
+          "${MD}values/strings.commonMain.cvr", 18063, 51),
           )
       )
     }
@@ -112,9 +125,9 @@ internal val Res.string.settings_section_backup: StringResource by
         "string:settings_section_backup", "settings_section_backup",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20426, 43),
+          "${MD}values-de/strings.commonMain.cvr", 20463, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18086, 39),
+          "${MD}values/strings.commonMain.cvr", 18115, 39),
           )
       )
     }
@@ -125,9 +138,9 @@ internal val Res.string.settings_section_general: StringResource by
         "string:settings_section_general", "settings_section_general",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20470, 44),
+          "${MD}values-de/strings.commonMain.cvr", 20507, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18126, 44),
+          "${MD}values/strings.commonMain.cvr", 18155, 44),
           )
       )
     }
@@ -138,9 +151,9 @@ internal val Res.string.settings_section_generator: StringResource by
         "string:settings_section_generator", "settings_section_generator",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20515, 58),
+          "${MD}values-de/strings.commonMain.cvr", 20552, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18171, 58),
+          "${MD}values/strings.commonMain.cvr", 18200, 58),
           )
       )
     }
@@ -151,9 +164,9 @@ internal val Res.string.settings_section_more: StringResource by
         "string:settings_section_more", "settings_section_more",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20574, 37),
+          "${MD}values-de/strings.commonMain.cvr", 20611, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18230, 37),
+          "${MD}values/strings.commonMain.cvr", 18259, 37),
           )
       )
     }
@@ -164,9 +177,9 @@ internal val Res.string.settings_section_reminders: StringResource by
         "string:settings_section_reminders", "settings_section_reminders",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20612, 50),
+          "${MD}values-de/strings.commonMain.cvr", 20649, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18268, 46),
+          "${MD}values/strings.commonMain.cvr", 18297, 46),
           )
       )
     }
@@ -177,9 +190,9 @@ internal val Res.string.settings_section_security: StringResource by
         "string:settings_section_security", "settings_section_security",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20663, 49),
+          "${MD}values-de/strings.commonMain.cvr", 20700, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18315, 45),
+          "${MD}values/strings.commonMain.cvr", 18344, 45),
           )
       )
     }
@@ -190,9 +203,9 @@ internal val Res.string.settings_sync_computer: StringResource by
         "string:settings_sync_computer", "settings_sync_computer",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20713, 66),
+          "${MD}values-de/strings.commonMain.cvr", 20750, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18361, 50),
+          "${MD}values/strings.commonMain.cvr", 18390, 50),
           )
       )
     }
@@ -203,9 +216,9 @@ internal val Res.string.settings_sync_phone: StringResource by
         "string:settings_sync_phone", "settings_sync_phone",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20780, 67),
+          "${MD}values-de/strings.commonMain.cvr", 20817, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18412, 51),
+          "${MD}values/strings.commonMain.cvr", 18441, 51),
           )
       )
     }
@@ -216,9 +229,9 @@ internal val Res.string.settings_theme: StringResource by
         "string:settings_theme", "settings_theme",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20848, 30),
+          "${MD}values-de/strings.commonMain.cvr", 20885, 30),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18464, 30),
+          "${MD}values/strings.commonMain.cvr", 18493, 30),
           )
       )
     }
@@ -229,9 +242,9 @@ internal val Res.string.settings_title: StringResource by
         "string:settings_title", "settings_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20879, 42),
+          "${MD}values-de/strings.commonMain.cvr", 20916, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18495, 34),
+          "${MD}values/strings.commonMain.cvr", 18524, 34),
           )
       )
     }
@@ -242,9 +255,9 @@ internal val Res.string.settings_user_name: StringResource by
         "string:settings_user_name", "settings_user_name",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20922, 38),
+          "${MD}values-de/strings.commonMain.cvr", 20959, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18530, 38),
+          "${MD}values/strings.commonMain.cvr", 18559, 38),
           )
       )
     }
@@ -255,9 +268,9 @@ internal val Res.string.strength_good: StringResource by
         "string:strength_good", "strength_good",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20961, 25),
+          "${MD}values-de/strings.commonMain.cvr", 20998, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18569, 29),
+          "${MD}values/strings.commonMain.cvr", 18598, 29),
           )
       )
     }
@@ -268,9 +281,9 @@ internal val Res.string.strength_medium: StringResource by
         "string:strength_medium", "strength_medium",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20987, 31),
+          "${MD}values-de/strings.commonMain.cvr", 21024, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18599, 31),
+          "${MD}values/strings.commonMain.cvr", 18628, 31),
           )
       )
     }
@@ -281,9 +294,9 @@ internal val Res.string.strength_strong: StringResource by
         "string:strength_strong", "strength_strong",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21019, 31),
+          "${MD}values-de/strings.commonMain.cvr", 21056, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18631, 31),
+          "${MD}values/strings.commonMain.cvr", 18660, 31),
           )
       )
     }
@@ -294,9 +307,9 @@ internal val Res.string.strength_very_weak: StringResource by
         "string:strength_very_weak", "strength_very_weak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21051, 42),
+          "${MD}values-de/strings.commonMain.cvr", 21088, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18663, 38),
+          "${MD}values/strings.commonMain.cvr", 18692, 38),
           )
       )
     }
@@ -307,9 +320,9 @@ internal val Res.string.strength_weak: StringResource by
         "string:strength_weak", "strength_weak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21094, 33),
+          "${MD}values-de/strings.commonMain.cvr", 21131, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18702, 29),
+          "${MD}values/strings.commonMain.cvr", 18731, 29),
           )
       )
     }
@@ -320,9 +333,9 @@ internal val Res.string.sync_computer_hint: StringResource by
         "string:sync_computer_hint", "sync_computer_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21128, 110),
+          "${MD}values-de/strings.commonMain.cvr", 21165, 110),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18732, 102),
+          "${MD}values/strings.commonMain.cvr", 18761, 102),
           )
       )
     }
@@ -333,9 +346,9 @@ internal val Res.string.sync_error_not_found: StringResource by
         "string:sync_error_not_found", "sync_error_not_found",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21239, 172),
+          "${MD}values-de/strings.commonMain.cvr", 21276, 172),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18835, 144),
+          "${MD}values/strings.commonMain.cvr", 18864, 144),
           )
       )
     }
@@ -346,9 +359,9 @@ internal val Res.string.sync_looking: StringResource by
         "string:sync_looking", "sync_looking",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21412, 60),
+          "${MD}values-de/strings.commonMain.cvr", 21449, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18980, 56),
+          "${MD}values/strings.commonMain.cvr", 19009, 56),
           )
       )
     }
@@ -359,9 +372,9 @@ internal val Res.string.sync_now: StringResource by
         "string:sync_now", "sync_now",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21473, 44),
+          "${MD}values-de/strings.commonMain.cvr", 21510, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19037, 28),
+          "${MD}values/strings.commonMain.cvr", 19066, 28),
           )
       )
     }
@@ -372,9 +385,9 @@ internal val Res.string.sync_pair_new: StringResource by
         "string:sync_pair_new", "sync_pair_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21518, 49),
+          "${MD}values-de/strings.commonMain.cvr", 21555, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19066, 41),
+          "${MD}values/strings.commonMain.cvr", 19095, 41),
           )
       )
     }
@@ -385,9 +398,9 @@ internal val Res.string.sync_phone_waiting: StringResource by
         "string:sync_phone_waiting", "sync_phone_waiting",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21568, 66),
+          "${MD}values-de/strings.commonMain.cvr", 21605, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19108, 66),
+          "${MD}values/strings.commonMain.cvr", 19137, 66),
           )
       )
     }
@@ -398,9 +411,9 @@ internal val Res.string.sync_syncing: StringResource by
         "string:sync_syncing", "sync_syncing",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21635, 44),
+          "${MD}values-de/strings.commonMain.cvr", 21672, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19175, 36),
+          "${MD}values/strings.commonMain.cvr", 19204, 36),
           )
       )
     }
@@ -411,9 +424,9 @@ internal val Res.string.theme_dark: StringResource by
         "string:theme_dark", "theme_dark",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21680, 26),
+          "${MD}values-de/strings.commonMain.cvr", 21717, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19212, 26),
+          "${MD}values/strings.commonMain.cvr", 19241, 26),
           )
       )
     }
@@ -424,9 +437,9 @@ internal val Res.string.theme_light: StringResource by
         "string:theme_light", "theme_light",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21707, 27),
+          "${MD}values-de/strings.commonMain.cvr", 21744, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19239, 27),
+          "${MD}values/strings.commonMain.cvr", 19268, 27),
           )
       )
     }
@@ -437,9 +450,9 @@ internal val Res.string.theme_system: StringResource by
         "string:theme_system", "theme_system",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21735, 40),
+          "${MD}values-de/strings.commonMain.cvr", 21772, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19267, 40),
+          "${MD}values/strings.commonMain.cvr", 19296, 40),
           )
       )
     }
@@ -450,9 +463,9 @@ internal val Res.string.totp_camera_denied: StringResource by
         "string:totp_camera_denied", "totp_camera_denied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21776, 166),
+          "${MD}values-de/strings.commonMain.cvr", 21813, 166),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19308, 130),
+          "${MD}values/strings.commonMain.cvr", 19337, 130),
           )
       )
     }
@@ -463,9 +476,9 @@ internal val Res.string.totp_codes_empty: StringResource by
         "string:totp_codes_empty", "totp_codes_empty",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21943, 48),
+          "${MD}values-de/strings.commonMain.cvr", 21980, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19439, 40),
+          "${MD}values/strings.commonMain.cvr", 19468, 40),
           )
       )
     }
@@ -476,9 +489,9 @@ internal val Res.string.totp_codes_title: StringResource by
         "string:totp_codes_title", "totp_codes_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21992, 52),
+          "${MD}values-de/strings.commonMain.cvr", 22029, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19480, 52),
+          "${MD}values/strings.commonMain.cvr", 19509, 52),
           )
       )
     }
@@ -489,9 +502,9 @@ internal val Res.string.totp_delete_image_text: StringResource by
         "string:totp_delete_image_text", "totp_delete_image_text",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22045, 170),
+          "${MD}values-de/strings.commonMain.cvr", 22082, 170),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19533, 138),
+          "${MD}values/strings.commonMain.cvr", 19562, 138),
           )
       )
     }
@@ -502,9 +515,9 @@ internal val Res.string.totp_delete_image_title: StringResource by
         "string:totp_delete_image_title", "totp_delete_image_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22216, 51),
+          "${MD}values-de/strings.commonMain.cvr", 22253, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19672, 55),
+          "${MD}values/strings.commonMain.cvr", 19701, 55),
           )
       )
     }
@@ -515,9 +528,9 @@ internal val Res.string.totp_import_batch: StringResource by
         "string:totp_import_batch", "totp_import_batch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22268, 49),
+          "${MD}values-de/strings.commonMain.cvr", 22305, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19728, 49),
+          "${MD}values/strings.commonMain.cvr", 19757, 49),
           )
       )
     }
@@ -528,9 +541,9 @@ internal val Res.string.totp_import_choose: StringResource by
         "string:totp_import_choose", "totp_import_choose",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22318, 54),
+          "${MD}values-de/strings.commonMain.cvr", 22355, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19778, 42),
+          "${MD}values/strings.commonMain.cvr", 19807, 42),
           )
       )
     }
@@ -541,9 +554,9 @@ internal val Res.string.totp_import_exists: StringResource by
         "string:totp_import_exists", "totp_import_exists",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22373, 58),
+          "${MD}values-de/strings.commonMain.cvr", 22410, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19821, 54),
+          "${MD}values/strings.commonMain.cvr", 19850, 54),
           )
       )
     }
@@ -554,9 +567,9 @@ internal val Res.string.totp_import_intro: StringResource by
         "string:totp_import_intro", "totp_import_intro",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22432, 121),
+          "${MD}values-de/strings.commonMain.cvr", 22469, 121),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19876, 97),
+          "${MD}values/strings.commonMain.cvr", 19905, 97),
           )
       )
     }
@@ -567,9 +580,9 @@ internal val Res.string.totp_import_nothing: StringResource by
         "string:totp_import_nothing", "totp_import_nothing",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22554, 67),
+          "${MD}values-de/strings.commonMain.cvr", 22591, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19974, 59),
+          "${MD}values/strings.commonMain.cvr", 20003, 59),
           )
       )
     }
@@ -580,9 +593,9 @@ internal val Res.string.totp_import_title: StringResource by
         "string:totp_import_title", "totp_import_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22622, 49),
+          "${MD}values-de/strings.commonMain.cvr", 22659, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20034, 41),
+          "${MD}values/strings.commonMain.cvr", 20063, 41),
           )
       )
     }
@@ -593,9 +606,9 @@ internal val Res.string.totp_import_to_login: StringResource by
         "string:totp_import_to_login", "totp_import_to_login",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22672, 56),
+          "${MD}values-de/strings.commonMain.cvr", 22709, 56),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20076, 44),
+          "${MD}values/strings.commonMain.cvr", 20105, 44),
           )
       )
     }
@@ -606,9 +619,9 @@ internal val Res.string.totp_import_to_new: StringResource by
         "string:totp_import_to_new", "totp_import_to_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22729, 42),
+          "${MD}values-de/strings.commonMain.cvr", 22766, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20121, 38),
+          "${MD}values/strings.commonMain.cvr", 20150, 38),
           )
       )
     }
@@ -619,9 +632,9 @@ internal val Res.string.totp_import_unsupported: StringResource by
         "string:totp_import_unsupported", "totp_import_unsupported",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22772, 67),
+          "${MD}values-de/strings.commonMain.cvr", 22809, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20160, 63),
+          "${MD}values/strings.commonMain.cvr", 20189, 63),
           )
       )
     }
@@ -632,9 +645,9 @@ internal val Res.string.totp_key_hint: StringResource by
         "string:totp_key_hint", "totp_key_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22840, 129),
+          "${MD}values-de/strings.commonMain.cvr", 22877, 129),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20224, 113),
+          "${MD}values/strings.commonMain.cvr", 20253, 113),
           )
       )
     }
@@ -645,9 +658,9 @@ internal val Res.string.totp_key_invalid: StringResource by
         "string:totp_key_invalid", "totp_key_invalid",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22970, 72),
+          "${MD}values-de/strings.commonMain.cvr", 23007, 72),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20338, 56),
+          "${MD}values/strings.commonMain.cvr", 20367, 56),
           )
       )
     }
@@ -658,9 +671,9 @@ internal val Res.string.totp_move_down: StringResource by
         "string:totp_move_down", "totp_move_down",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23043, 38),
+          "${MD}values-de/strings.commonMain.cvr", 23080, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20395, 34),
+          "${MD}values/strings.commonMain.cvr", 20424, 34),
           )
       )
     }
@@ -671,9 +684,9 @@ internal val Res.string.totp_move_up: StringResource by
         "string:totp_move_up", "totp_move_up",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23082, 32),
+          "${MD}values-de/strings.commonMain.cvr", 23119, 32),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20430, 32),
+          "${MD}values/strings.commonMain.cvr", 20459, 32),
           )
       )
     }
@@ -684,9 +697,9 @@ internal val Res.string.totp_new_code_in: StringResource by
         "string:totp_new_code_in", "totp_new_code_in",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23115, 60),
+          "${MD}values-de/strings.commonMain.cvr", 23152, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20463, 56),
+          "${MD}values/strings.commonMain.cvr", 20492, 56),
           )
       )
     }
@@ -697,9 +710,9 @@ internal val Res.string.totp_no_qr: StringResource by
         "string:totp_no_qr", "totp_no_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23176, 50),
+          "${MD}values-de/strings.commonMain.cvr", 23213, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20520, 42),
+          "${MD}values/strings.commonMain.cvr", 20549, 42),
           )
       )
     }
@@ -710,9 +723,9 @@ internal val Res.string.totp_paste_qr: StringResource by
         "string:totp_paste_qr", "totp_paste_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23227, 41),
+          "${MD}values-de/strings.commonMain.cvr", 23264, 41),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20563, 37),
+          "${MD}values/strings.commonMain.cvr", 20592, 37),
           )
       )
     }
@@ -723,9 +736,9 @@ internal val Res.string.totp_qr_from_image: StringResource by
         "string:totp_qr_from_image", "totp_qr_from_image",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23269, 38),
+          "${MD}values-de/strings.commonMain.cvr", 23306, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20601, 42),
+          "${MD}values/strings.commonMain.cvr", 20630, 42),
           )
       )
     }
@@ -736,9 +749,9 @@ internal val Res.string.totp_qr_not_key: StringResource by
         "string:totp_qr_not_key", "totp_qr_not_key",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23308, 99),
+          "${MD}values-de/strings.commonMain.cvr", 23345, 99),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20644, 87),
+          "${MD}values/strings.commonMain.cvr", 20673, 87),
           )
       )
     }
@@ -749,9 +762,9 @@ internal val Res.string.totp_reorder: StringResource by
         "string:totp_reorder", "totp_reorder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23408, 40),
+          "${MD}values-de/strings.commonMain.cvr", 23445, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20732, 40),
+          "${MD}values/strings.commonMain.cvr", 20761, 40),
           )
       )
     }
@@ -762,9 +775,9 @@ internal val Res.string.totp_reorder_hint: StringResource by
         "string:totp_reorder_hint", "totp_reorder_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23449, 89),
+          "${MD}values-de/strings.commonMain.cvr", 23486, 89),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20773, 77),
+          "${MD}values/strings.commonMain.cvr", 20802, 77),
           )
       )
     }
@@ -775,9 +788,9 @@ internal val Res.string.totp_scan_qr: StringResource by
         "string:totp_scan_qr", "totp_scan_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23539, 40),
+          "${MD}values-de/strings.commonMain.cvr", 23576, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20851, 36),
+          "${MD}values/strings.commonMain.cvr", 20880, 36),
           )
       )
     }
@@ -788,9 +801,9 @@ internal val Res.string.vault_empty: StringResource by
         "string:vault_empty", "vault_empty",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23580, 35),
+          "${MD}values-de/strings.commonMain.cvr", 23617, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20888, 31),
+          "${MD}values/strings.commonMain.cvr", 20917, 31),
           )
       )
     }
@@ -801,9 +814,9 @@ internal val Res.string.vault_search: StringResource by
         "string:vault_search", "vault_search",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23616, 44),
+          "${MD}values-de/strings.commonMain.cvr", 23653, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20920, 36),
+          "${MD}values/strings.commonMain.cvr", 20949, 36),
           )
       )
     }
@@ -811,6 +824,7 @@ internal val Res.string.vault_search: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("settings_notifications", Res.string.settings_notifications)
   map.put("settings_notifications_off", Res.string.settings_notifications_off)
   map.put("settings_notifications_on", Res.string.settings_notifications_on)
   map.put("settings_pin", Res.string.settings_pin)
