@@ -15,15 +15,171 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.note_delete_body: StringResource by
+    lazy {
+      StringResource(
+        "string:note_delete_body", "note_delete_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10326, 88),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9266, 80),
+          )
+      )
+    }
+
+internal val Res.string.note_delete_title: StringResource by
+    lazy {
+      StringResource(
+        "string:note_delete_title", "note_delete_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10415, 53),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9347, 49),
+          )
+      )
+    }
+
+internal val Res.string.note_no_reminder: StringResource by
+    lazy {
+      StringResource(
+        "string:note_no_reminder", "note_no_reminder",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10469, 48),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9397, 40),
+          )
+      )
+    }
+
+internal val Res.string.note_reminder_today: StringResource by
+    lazy {
+      StringResource(
+        "string:note_reminder_today", "note_reminder_today",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10518, 43),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9438, 43),
+          )
+      )
+    }
+
+internal val Res.string.note_reminder_tomorrow: StringResource by
+    lazy {
+      StringResource(
+        "string:note_reminder_tomorrow", "note_reminder_tomorrow",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10562, 46),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9482, 50),
+          )
+      )
+    }
+
+internal val Res.string.note_title_hint: StringResource by
+    lazy {
+      StringResource(
+        "string:note_title_hint", "note_title_hint",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10609, 31),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9533, 31),
+          )
+      )
+    }
+
+internal val Res.string.note_untitled: StringResource by
+    lazy {
+      StringResource(
+        "string:note_untitled", "note_untitled",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10641, 45),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9565, 41),
+          )
+      )
+    }
+
+internal val Res.string.pwgen_avoid_similar: StringResource by
+    lazy {
+      StringResource(
+        "string:pwgen_avoid_similar", "pwgen_avoid_similar",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10687, 63),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9607, 63),
+          )
+      )
+    }
+
+internal val Res.string.pwgen_digits: StringResource by
+    lazy {
+      StringResource(
+        "string:pwgen_digits", "pwgen_digits",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10751, 40),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9671, 36),
+          )
+      )
+    }
+
+internal val Res.string.pwgen_length: StringResource by
+    lazy {
+      StringResource(
+        "string:pwgen_length", "pwgen_length",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10792, 28),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9708, 28),
+          )
+      )
+    }
+
+internal val Res.string.pwgen_lowercase: StringResource by
+    lazy {
+      StringResource(
+        "string:pwgen_lowercase", "pwgen_lowercase",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10821, 51),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9737, 43),
+          )
+      )
+    }
+
+internal val Res.string.pwgen_regenerate: StringResource by
+    lazy {
+      StringResource(
+        "string:pwgen_regenerate", "pwgen_regenerate",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10873, 40),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9781, 44),
+          )
+      )
+    }
+
 internal val Res.string.pwgen_symbols: StringResource by
     lazy {
       StringResource(
         "string:pwgen_symbols", "pwgen_symbols",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8954, 49),
+          "${MD}values-de/strings.commonMain.cvr", 10914, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8082, 41),
+          "${MD}values/strings.commonMain.cvr", 9826, 41),
           )
       )
     }
@@ -34,9 +190,9 @@ internal val Res.string.pwgen_uppercase: StringResource by
         "string:pwgen_uppercase", "pwgen_uppercase",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9004, 51),
+          "${MD}values-de/strings.commonMain.cvr", 10964, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8124, 43),
+          "${MD}values/strings.commonMain.cvr", 9868, 43),
           )
       )
     }
@@ -47,9 +203,9 @@ internal val Res.string.qa_copied: StringResource by
         "string:qa_copied", "qa_copied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9056, 29),
+          "${MD}values-de/strings.commonMain.cvr", 11016, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8168, 25),
+          "${MD}values/strings.commonMain.cvr", 9912, 25),
           )
       )
     }
@@ -60,9 +216,9 @@ internal val Res.string.qa_copy_password: StringResource by
         "string:qa_copy_password", "qa_copy_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9086, 48),
+          "${MD}values-de/strings.commonMain.cvr", 11046, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8194, 44),
+          "${MD}values/strings.commonMain.cvr", 9938, 44),
           )
       )
     }
@@ -73,9 +229,9 @@ internal val Res.string.qa_copy_totp: StringResource by
         "string:qa_copy_totp", "qa_copy_totp",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9135, 48),
+          "${MD}values-de/strings.commonMain.cvr", 11095, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8239, 44),
+          "${MD}values/strings.commonMain.cvr", 9983, 44),
           )
       )
     }
@@ -86,9 +242,9 @@ internal val Res.string.qa_copy_username: StringResource by
         "string:qa_copy_username", "qa_copy_username",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9184, 56),
+          "${MD}values-de/strings.commonMain.cvr", 11144, 56),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8284, 44),
+          "${MD}values/strings.commonMain.cvr", 10028, 44),
           )
       )
     }
@@ -99,9 +255,9 @@ internal val Res.string.qa_edit: StringResource by
         "string:qa_edit", "qa_edit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9241, 31),
+          "${MD}values-de/strings.commonMain.cvr", 11201, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8329, 23),
+          "${MD}values/strings.commonMain.cvr", 10073, 23),
           )
       )
     }
@@ -112,9 +268,9 @@ internal val Res.string.qa_open_website: StringResource by
         "string:qa_open_website", "qa_open_website",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9273, 43),
+          "${MD}values-de/strings.commonMain.cvr", 11233, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8353, 39),
+          "${MD}values/strings.commonMain.cvr", 10097, 39),
           )
       )
     }
@@ -125,9 +281,9 @@ internal val Res.string.receive_find_phone: StringResource by
         "string:receive_find_phone", "receive_find_phone",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9317, 46),
+          "${MD}values-de/strings.commonMain.cvr", 11277, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8393, 42),
+          "${MD}values/strings.commonMain.cvr", 10137, 42),
           )
       )
     }
@@ -138,9 +294,9 @@ internal val Res.string.receive_phone_hint: StringResource by
         "string:receive_phone_hint", "receive_phone_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9364, 178),
+          "${MD}values-de/strings.commonMain.cvr", 11324, 178),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8436, 154),
+          "${MD}values/strings.commonMain.cvr", 10180, 154),
           )
       )
     }
@@ -151,9 +307,9 @@ internal val Res.string.reset_vault_continue: StringResource by
         "string:reset_vault_continue", "reset_vault_continue",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9543, 36),
+          "${MD}values-de/strings.commonMain.cvr", 11503, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8591, 40),
+          "${MD}values/strings.commonMain.cvr", 10335, 40),
           )
       )
     }
@@ -164,9 +320,9 @@ internal val Res.string.reset_vault_export_button: StringResource by
         "string:reset_vault_export_button", "reset_vault_export_button",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9580, 53),
+          "${MD}values-de/strings.commonMain.cvr", 11540, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8632, 53),
+          "${MD}values/strings.commonMain.cvr", 10376, 53),
           )
       )
     }
@@ -177,9 +333,9 @@ internal val Res.string.reset_vault_subtitle: StringResource by
         "string:reset_vault_subtitle", "reset_vault_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9634, 72),
+          "${MD}values-de/strings.commonMain.cvr", 11594, 72),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8686, 72),
+          "${MD}values/strings.commonMain.cvr", 10430, 72),
           )
       )
     }
@@ -190,9 +346,9 @@ internal val Res.string.reset_vault_title: StringResource by
         "string:reset_vault_title", "reset_vault_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9707, 53),
+          "${MD}values-de/strings.commonMain.cvr", 11667, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8759, 41),
+          "${MD}values/strings.commonMain.cvr", 10503, 41),
           )
       )
     }
@@ -203,9 +359,9 @@ internal val Res.string.reset_vault_warning_body: StringResource by
         "string:reset_vault_warning_body", "reset_vault_warning_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9761, 204),
+          "${MD}values-de/strings.commonMain.cvr", 11721, 204),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8801, 152),
+          "${MD}values/strings.commonMain.cvr", 10545, 152),
           )
       )
     }
@@ -216,9 +372,9 @@ internal val Res.string.reset_vault_warning_title: StringResource by
         "string:reset_vault_warning_title", "reset_vault_warning_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9966, 77),
+          "${MD}values-de/strings.commonMain.cvr", 11926, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8954, 65),
+          "${MD}values/strings.commonMain.cvr", 10698, 65),
           )
       )
     }
@@ -229,9 +385,9 @@ internal val Res.string.restore_failed: StringResource by
         "string:restore_failed", "restore_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10044, 94),
+          "${MD}values-de/strings.commonMain.cvr", 12004, 94),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9020, 66),
+          "${MD}values/strings.commonMain.cvr", 10764, 66),
           )
       )
     }
@@ -242,9 +398,9 @@ internal val Res.string.restore_invalid_file: StringResource by
         "string:restore_invalid_file", "restore_invalid_file",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10139, 80),
+          "${MD}values-de/strings.commonMain.cvr", 12099, 80),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9087, 76),
+          "${MD}values/strings.commonMain.cvr", 10831, 76),
           )
       )
     }
@@ -255,9 +411,9 @@ internal val Res.string.restore_password_body: StringResource by
         "string:restore_password_body", "restore_password_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10220, 125),
+          "${MD}values-de/strings.commonMain.cvr", 12180, 125),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9164, 121),
+          "${MD}values/strings.commonMain.cvr", 10908, 121),
           )
       )
     }
@@ -268,9 +424,9 @@ internal val Res.string.restore_password_title: StringResource by
         "string:restore_password_title", "restore_password_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10346, 66),
+          "${MD}values-de/strings.commonMain.cvr", 12306, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9286, 50),
+          "${MD}values/strings.commonMain.cvr", 11030, 50),
           )
       )
     }
@@ -281,9 +437,9 @@ internal val Res.string.restore_success_quick_unlock: StringResource by
         "string:restore_success_quick_unlock", "restore_success_quick_unlock",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10413, 220),
+          "${MD}values-de/strings.commonMain.cvr", 12373, 220),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9337, 180),
+          "${MD}values/strings.commonMain.cvr", 11081, 180),
           )
       )
     }
@@ -294,9 +450,9 @@ internal val Res.string.restore_success_title: StringResource by
         "string:restore_success_title", "restore_success_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10634, 61),
+          "${MD}values-de/strings.commonMain.cvr", 12594, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9518, 49),
+          "${MD}values/strings.commonMain.cvr", 11262, 49),
           )
       )
     }
@@ -307,9 +463,9 @@ internal val Res.string.restore_warning_body: StringResource by
         "string:restore_warning_body", "restore_warning_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10696, 208),
+          "${MD}values-de/strings.commonMain.cvr", 12656, 208),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9568, 160),
+          "${MD}values/strings.commonMain.cvr", 11312, 160),
           )
       )
     }
@@ -320,9 +476,9 @@ internal val Res.string.restore_warning_title: StringResource by
         "string:restore_warning_title", "restore_warning_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10905, 61),
+          "${MD}values-de/strings.commonMain.cvr", 12865, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9729, 57),
+          "${MD}values/strings.commonMain.cvr", 11473, 57),
           )
       )
     }
@@ -333,9 +489,9 @@ internal val Res.string.restore_wrong_password: StringResource by
         "string:restore_wrong_password", "restore_wrong_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10967, 82),
+          "${MD}values-de/strings.commonMain.cvr", 12927, 82),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9787, 74),
+          "${MD}values/strings.commonMain.cvr", 11531, 74),
           )
       )
     }
@@ -346,9 +502,9 @@ internal val Res.string.search_no_results: StringResource by
         "string:search_no_results", "search_no_results",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11050, 49),
+          "${MD}values-de/strings.commonMain.cvr", 13010, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9862, 41),
+          "${MD}values/strings.commonMain.cvr", 11606, 41),
           )
       )
     }
@@ -359,9 +515,9 @@ internal val Res.string.search_placeholder: StringResource by
         "string:search_placeholder", "search_placeholder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11100, 34),
+          "${MD}values-de/strings.commonMain.cvr", 13060, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9904, 34),
+          "${MD}values/strings.commonMain.cvr", 11648, 34),
           )
       )
     }
@@ -372,9 +528,9 @@ internal val Res.string.sec_encryption_body: StringResource by
         "string:sec_encryption_body", "sec_encryption_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11135, 159),
+          "${MD}values-de/strings.commonMain.cvr", 13095, 159),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9939, 151),
+          "${MD}values/strings.commonMain.cvr", 11683, 151),
           )
       )
     }
@@ -385,9 +541,9 @@ internal val Res.string.sec_encryption_title: StringResource by
         "string:sec_encryption_title", "sec_encryption_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11295, 60),
+          "${MD}values-de/strings.commonMain.cvr", 13255, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10091, 52),
+          "${MD}values/strings.commonMain.cvr", 11835, 52),
           )
       )
     }
@@ -398,9 +554,9 @@ internal val Res.string.sec_hardware_body: StringResource by
         "string:sec_hardware_body", "sec_hardware_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11356, 177),
+          "${MD}values-de/strings.commonMain.cvr", 13316, 177),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10144, 129),
+          "${MD}values/strings.commonMain.cvr", 11888, 129),
           )
       )
     }
@@ -411,9 +567,9 @@ internal val Res.string.sec_hardware_body_ios: StringResource by
         "string:sec_hardware_body_ios", "sec_hardware_body_ios",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11534, 181),
+          "${MD}values-de/strings.commonMain.cvr", 13494, 181),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10274, 141),
+          "${MD}values/strings.commonMain.cvr", 12018, 141),
           )
       )
     }
@@ -424,9 +580,9 @@ internal val Res.string.sec_hardware_title: StringResource by
         "string:sec_hardware_title", "sec_hardware_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11716, 66),
+          "${MD}values-de/strings.commonMain.cvr", 13676, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10416, 58),
+          "${MD}values/strings.commonMain.cvr", 12160, 58),
           )
       )
     }
@@ -437,9 +593,9 @@ internal val Res.string.sec_local_body: StringResource by
         "string:sec_local_body", "sec_local_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11783, 146),
+          "${MD}values-de/strings.commonMain.cvr", 13743, 146),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10475, 130),
+          "${MD}values/strings.commonMain.cvr", 12219, 130),
           )
       )
     }
@@ -450,9 +606,9 @@ internal val Res.string.sec_local_title: StringResource by
         "string:sec_local_title", "sec_local_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11930, 55),
+          "${MD}values-de/strings.commonMain.cvr", 13890, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10606, 51),
+          "${MD}values/strings.commonMain.cvr", 12350, 51),
           )
       )
     }
@@ -463,9 +619,9 @@ internal val Res.string.sec_no_collection_body: StringResource by
         "string:sec_no_collection_body", "sec_no_collection_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11986, 134),
+          "${MD}values-de/strings.commonMain.cvr", 13946, 134),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10658, 122),
+          "${MD}values/strings.commonMain.cvr", 12402, 122),
           )
       )
     }
@@ -476,9 +632,9 @@ internal val Res.string.sec_no_collection_title: StringResource by
         "string:sec_no_collection_title", "sec_no_collection_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12121, 59),
+          "${MD}values-de/strings.commonMain.cvr", 14081, 59),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10781, 55),
+          "${MD}values/strings.commonMain.cvr", 12525, 55),
           )
       )
     }
@@ -489,9 +645,9 @@ internal val Res.string.sec_no_internet_body: StringResource by
         "string:sec_no_internet_body", "sec_no_internet_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12181, 156),
+          "${MD}values-de/strings.commonMain.cvr", 14141, 156),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10837, 140),
+          "${MD}values/strings.commonMain.cvr", 12581, 140),
           )
       )
     }
@@ -502,74 +658,9 @@ internal val Res.string.sec_no_internet_body_ios: StringResource by
         "string:sec_no_internet_body_ios", "sec_no_internet_body_ios",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12338, 160),
+          "${MD}values-de/strings.commonMain.cvr", 14298, 160),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10978, 144),
-          )
-      )
-    }
-
-internal val Res.string.sec_no_internet_body_linux: StringResource by
-    lazy {
-      StringResource(
-        "string:sec_no_internet_body_linux", "sec_no_internet_body_linux",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12499, 162),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11123, 146),
-          )
-      )
-    }
-
-internal val Res.string.sec_no_internet_body_mac: StringResource by
-    lazy {
-      StringResource(
-        "string:sec_no_internet_body_mac", "sec_no_internet_body_mac",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12662, 180),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11270, 152),
-          )
-      )
-    }
-
-internal val Res.string.sec_no_internet_body_windows: StringResource by
-    lazy {
-      StringResource(
-        "string:sec_no_internet_body_windows", "sec_no_internet_body_windows",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12843, 164),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11423, 148),
-          )
-      )
-    }
-
-internal val Res.string.sec_no_internet_title: StringResource by
-    lazy {
-      StringResource(
-        "string:sec_no_internet_title", "sec_no_internet_title",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13008, 57),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11572, 53),
-          )
-      )
-    }
-
-internal val Res.string.sec_no_internet_title_windows: StringResource by
-    lazy {
-      StringResource(
-        "string:sec_no_internet_title_windows", "sec_no_internet_title_windows",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13066, 73),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11626, 69),
+          "${MD}values/strings.commonMain.cvr", 12722, 144),
           )
       )
     }
@@ -577,6 +668,18 @@ internal val Res.string.sec_no_internet_title_windows: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("note_delete_body", Res.string.note_delete_body)
+  map.put("note_delete_title", Res.string.note_delete_title)
+  map.put("note_no_reminder", Res.string.note_no_reminder)
+  map.put("note_reminder_today", Res.string.note_reminder_today)
+  map.put("note_reminder_tomorrow", Res.string.note_reminder_tomorrow)
+  map.put("note_title_hint", Res.string.note_title_hint)
+  map.put("note_untitled", Res.string.note_untitled)
+  map.put("pwgen_avoid_similar", Res.string.pwgen_avoid_similar)
+  map.put("pwgen_digits", Res.string.pwgen_digits)
+  map.put("pwgen_length", Res.string.pwgen_length)
+  map.put("pwgen_lowercase", Res.string.pwgen_lowercase)
+  map.put("pwgen_regenerate", Res.string.pwgen_regenerate)
   map.put("pwgen_symbols", Res.string.pwgen_symbols)
   map.put("pwgen_uppercase", Res.string.pwgen_uppercase)
   map.put("qa_copied", Res.string.qa_copied)
@@ -615,9 +718,4 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
   map.put("sec_no_collection_title", Res.string.sec_no_collection_title)
   map.put("sec_no_internet_body", Res.string.sec_no_internet_body)
   map.put("sec_no_internet_body_ios", Res.string.sec_no_internet_body_ios)
-  map.put("sec_no_internet_body_linux", Res.string.sec_no_internet_body_linux)
-  map.put("sec_no_internet_body_mac", Res.string.sec_no_internet_body_mac)
-  map.put("sec_no_internet_body_windows", Res.string.sec_no_internet_body_windows)
-  map.put("sec_no_internet_title", Res.string.sec_no_internet_title)
-  map.put("sec_no_internet_title_windows", Res.string.sec_no_internet_title_windows)
 }
