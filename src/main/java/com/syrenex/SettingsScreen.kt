@@ -81,6 +81,7 @@ import com.syrenex.res.settings_screenshots
 import com.syrenex.res.settings_section_appearance
 import com.syrenex.res.settings_section_general
 import com.syrenex.res.settings_section_generator
+import com.syrenex.res.settings_section_import
 import com.syrenex.res.settings_section_more
 import com.syrenex.res.settings_section_reminders
 import com.syrenex.res.settings_section_security
@@ -214,7 +215,11 @@ fun SettingsScreen(
             }
             if (platform.reminders.supported) ReminderSection(platform.reminders)
             BackupRestoreSection(onResetVault)
-            // ── Import and CSV export rows: added here by the imports developer. ──
+            SettingsSection(stringResource(Res.string.settings_section_import)) {
+                DataImportRow()
+                RowDivider()
+                CsvExportRow()
+            }
             SettingsSection(stringResource(Res.string.settings_section_more)) {
                 if (platform.sync != null) {
                     NavRow(

@@ -21,9 +21,9 @@ internal val Res.plurals.home_count_totp: PluralStringResource by
         "plurals:home_count_totp", "home_count_totp",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21863, 63),
+          "${MD}values-de/strings.commonMain.cvr", 21919, 63),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19351, 63),
+          "${MD}values/strings.commonMain.cvr", 19407, 63),
           )
       )
     }
@@ -34,9 +34,9 @@ internal val Res.plurals.item_count: PluralStringResource by
         "plurals:item_count", "item_count",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21927, 66),
+          "${MD}values-de/strings.commonMain.cvr", 21983, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19415, 58),
+          "${MD}values/strings.commonMain.cvr", 19471, 58),
           )
       )
     }

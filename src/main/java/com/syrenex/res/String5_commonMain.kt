@@ -93,15 +93,28 @@ internal val Res.string.settings_section_generator: StringResource by
       )
     }
 
+internal val Res.string.settings_section_import: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_section_import", "settings_section_import",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 18817, 55),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 16665, 55),
+          )
+      )
+    }
+
 internal val Res.string.settings_section_more: StringResource by
     lazy {
       StringResource(
         "string:settings_section_more", "settings_section_more",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18817, 37),
+          "${MD}values-de/strings.commonMain.cvr", 18873, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16665, 37),
+          "${MD}values/strings.commonMain.cvr", 16721, 37),
           )
       )
     }
@@ -112,9 +125,9 @@ internal val Res.string.settings_section_reminders: StringResource by
         "string:settings_section_reminders", "settings_section_reminders",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18855, 50),
+          "${MD}values-de/strings.commonMain.cvr", 18911, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16703, 46),
+          "${MD}values/strings.commonMain.cvr", 16759, 46),
           )
       )
     }
@@ -125,9 +138,9 @@ internal val Res.string.settings_section_security: StringResource by
         "string:settings_section_security", "settings_section_security",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18906, 49),
+          "${MD}values-de/strings.commonMain.cvr", 18962, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16750, 45),
+          "${MD}values/strings.commonMain.cvr", 16806, 45),
           )
       )
     }
@@ -138,9 +151,9 @@ internal val Res.string.settings_sync_computer: StringResource by
         "string:settings_sync_computer", "settings_sync_computer",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18956, 66),
+          "${MD}values-de/strings.commonMain.cvr", 19012, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16796, 50),
+          "${MD}values/strings.commonMain.cvr", 16852, 50),
           )
       )
     }
@@ -151,9 +164,9 @@ internal val Res.string.settings_sync_phone: StringResource by
         "string:settings_sync_phone", "settings_sync_phone",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19023, 67),
+          "${MD}values-de/strings.commonMain.cvr", 19079, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16847, 51),
+          "${MD}values/strings.commonMain.cvr", 16903, 51),
           )
       )
     }
@@ -164,9 +177,9 @@ internal val Res.string.settings_theme: StringResource by
         "string:settings_theme", "settings_theme",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19091, 30),
+          "${MD}values-de/strings.commonMain.cvr", 19147, 30),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16899, 30),
+          "${MD}values/strings.commonMain.cvr", 16955, 30),
           )
       )
     }
@@ -177,9 +190,9 @@ internal val Res.string.settings_title: StringResource by
         "string:settings_title", "settings_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19122, 42),
+          "${MD}values-de/strings.commonMain.cvr", 19178, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16930, 34),
+          "${MD}values/strings.commonMain.cvr", 16986, 34),
           )
       )
     }
@@ -190,9 +203,9 @@ internal val Res.string.settings_user_name: StringResource by
         "string:settings_user_name", "settings_user_name",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19165, 38),
+          "${MD}values-de/strings.commonMain.cvr", 19221, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16965, 38),
+          "${MD}values/strings.commonMain.cvr", 17021, 38),
           )
       )
     }
@@ -203,9 +216,9 @@ internal val Res.string.strength_good: StringResource by
         "string:strength_good", "strength_good",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19204, 25),
+          "${MD}values-de/strings.commonMain.cvr", 19260, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17004, 29),
+          "${MD}values/strings.commonMain.cvr", 17060, 29),
           )
       )
     }
@@ -216,9 +229,9 @@ internal val Res.string.strength_medium: StringResource by
         "string:strength_medium", "strength_medium",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19230, 31),
+          "${MD}values-de/strings.commonMain.cvr", 19286, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17034, 31),
+          "${MD}values/strings.commonMain.cvr", 17090, 31),
           )
       )
     }
@@ -229,9 +242,9 @@ internal val Res.string.strength_strong: StringResource by
         "string:strength_strong", "strength_strong",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19262, 31),
+          "${MD}values-de/strings.commonMain.cvr", 19318, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17066, 31),
+          "${MD}values/strings.commonMain.cvr", 17122, 31),
           )
       )
     }
@@ -242,9 +255,9 @@ internal val Res.string.strength_very_weak: StringResource by
         "string:strength_very_weak", "strength_very_weak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19294, 42),
+          "${MD}values-de/strings.commonMain.cvr", 19350, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17098, 38),
+          "${MD}values/strings.commonMain.cvr", 17154, 38),
           )
       )
     }
@@ -255,9 +268,9 @@ internal val Res.string.strength_weak: StringResource by
         "string:strength_weak", "strength_weak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19337, 33),
+          "${MD}values-de/strings.commonMain.cvr", 19393, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17137, 29),
+          "${MD}values/strings.commonMain.cvr", 17193, 29),
           )
       )
     }
@@ -268,9 +281,9 @@ internal val Res.string.sync_computer_hint: StringResource by
         "string:sync_computer_hint", "sync_computer_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19371, 110),
+          "${MD}values-de/strings.commonMain.cvr", 19427, 110),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17167, 102),
+          "${MD}values/strings.commonMain.cvr", 17223, 102),
           )
       )
     }
@@ -281,9 +294,9 @@ internal val Res.string.sync_error_not_found: StringResource by
         "string:sync_error_not_found", "sync_error_not_found",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19482, 172),
+          "${MD}values-de/strings.commonMain.cvr", 19538, 172),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17270, 144),
+          "${MD}values/strings.commonMain.cvr", 17326, 144),
           )
       )
     }
@@ -294,9 +307,9 @@ internal val Res.string.sync_looking: StringResource by
         "string:sync_looking", "sync_looking",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19655, 60),
+          "${MD}values-de/strings.commonMain.cvr", 19711, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17415, 56),
+          "${MD}values/strings.commonMain.cvr", 17471, 56),
           )
       )
     }
@@ -307,9 +320,9 @@ internal val Res.string.sync_now: StringResource by
         "string:sync_now", "sync_now",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19716, 44),
+          "${MD}values-de/strings.commonMain.cvr", 19772, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17472, 28),
+          "${MD}values/strings.commonMain.cvr", 17528, 28),
           )
       )
     }
@@ -320,9 +333,9 @@ internal val Res.string.sync_pair_new: StringResource by
         "string:sync_pair_new", "sync_pair_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19761, 49),
+          "${MD}values-de/strings.commonMain.cvr", 19817, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17501, 41),
+          "${MD}values/strings.commonMain.cvr", 17557, 41),
           )
       )
     }
@@ -333,9 +346,9 @@ internal val Res.string.sync_phone_waiting: StringResource by
         "string:sync_phone_waiting", "sync_phone_waiting",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19811, 66),
+          "${MD}values-de/strings.commonMain.cvr", 19867, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17543, 66),
+          "${MD}values/strings.commonMain.cvr", 17599, 66),
           )
       )
     }
@@ -346,9 +359,9 @@ internal val Res.string.sync_syncing: StringResource by
         "string:sync_syncing", "sync_syncing",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19878, 44),
+          "${MD}values-de/strings.commonMain.cvr", 19934, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17610, 36),
+          "${MD}values/strings.commonMain.cvr", 17666, 36),
           )
       )
     }
@@ -359,9 +372,9 @@ internal val Res.string.theme_dark: StringResource by
         "string:theme_dark", "theme_dark",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19923, 26),
+          "${MD}values-de/strings.commonMain.cvr", 19979, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17647, 26),
+          "${MD}values/strings.commonMain.cvr", 17703, 26),
           )
       )
     }
@@ -372,9 +385,9 @@ internal val Res.string.theme_light: StringResource by
         "string:theme_light", "theme_light",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19950, 27),
+          "${MD}values-de/strings.commonMain.cvr", 20006, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17674, 27),
+          "${MD}values/strings.commonMain.cvr", 17730, 27),
           )
       )
     }
@@ -385,9 +398,9 @@ internal val Res.string.theme_system: StringResource by
         "string:theme_system", "theme_system",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19978, 40),
+          "${MD}values-de/strings.commonMain.cvr", 20034, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17702, 40),
+          "${MD}values/strings.commonMain.cvr", 17758, 40),
           )
       )
     }
@@ -398,9 +411,9 @@ internal val Res.string.totp_camera_denied: StringResource by
         "string:totp_camera_denied", "totp_camera_denied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20019, 166),
+          "${MD}values-de/strings.commonMain.cvr", 20075, 166),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17743, 130),
+          "${MD}values/strings.commonMain.cvr", 17799, 130),
           )
       )
     }
@@ -411,9 +424,9 @@ internal val Res.string.totp_codes_empty: StringResource by
         "string:totp_codes_empty", "totp_codes_empty",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20186, 48),
+          "${MD}values-de/strings.commonMain.cvr", 20242, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17874, 40),
+          "${MD}values/strings.commonMain.cvr", 17930, 40),
           )
       )
     }
@@ -424,9 +437,9 @@ internal val Res.string.totp_codes_title: StringResource by
         "string:totp_codes_title", "totp_codes_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20235, 52),
+          "${MD}values-de/strings.commonMain.cvr", 20291, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17915, 52),
+          "${MD}values/strings.commonMain.cvr", 17971, 52),
           )
       )
     }
@@ -437,9 +450,9 @@ internal val Res.string.totp_delete_image_text: StringResource by
         "string:totp_delete_image_text", "totp_delete_image_text",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20288, 170),
+          "${MD}values-de/strings.commonMain.cvr", 20344, 170),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17968, 138),
+          "${MD}values/strings.commonMain.cvr", 18024, 138),
           )
       )
     }
@@ -450,9 +463,9 @@ internal val Res.string.totp_delete_image_title: StringResource by
         "string:totp_delete_image_title", "totp_delete_image_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20459, 51),
+          "${MD}values-de/strings.commonMain.cvr", 20515, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18107, 55),
+          "${MD}values/strings.commonMain.cvr", 18163, 55),
           )
       )
     }
@@ -463,9 +476,9 @@ internal val Res.string.totp_import_batch: StringResource by
         "string:totp_import_batch", "totp_import_batch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20511, 49),
+          "${MD}values-de/strings.commonMain.cvr", 20567, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18163, 49),
+          "${MD}values/strings.commonMain.cvr", 18219, 49),
           )
       )
     }
@@ -476,9 +489,9 @@ internal val Res.string.totp_import_choose: StringResource by
         "string:totp_import_choose", "totp_import_choose",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20561, 54),
+          "${MD}values-de/strings.commonMain.cvr", 20617, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18213, 42),
+          "${MD}values/strings.commonMain.cvr", 18269, 42),
           )
       )
     }
@@ -489,9 +502,9 @@ internal val Res.string.totp_import_exists: StringResource by
         "string:totp_import_exists", "totp_import_exists",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20616, 58),
+          "${MD}values-de/strings.commonMain.cvr", 20672, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18256, 54),
+          "${MD}values/strings.commonMain.cvr", 18312, 54),
           )
       )
     }
@@ -502,9 +515,9 @@ internal val Res.string.totp_import_intro: StringResource by
         "string:totp_import_intro", "totp_import_intro",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20675, 121),
+          "${MD}values-de/strings.commonMain.cvr", 20731, 121),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18311, 97),
+          "${MD}values/strings.commonMain.cvr", 18367, 97),
           )
       )
     }
@@ -515,9 +528,9 @@ internal val Res.string.totp_import_nothing: StringResource by
         "string:totp_import_nothing", "totp_import_nothing",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20797, 67),
+          "${MD}values-de/strings.commonMain.cvr", 20853, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18409, 59),
+          "${MD}values/strings.commonMain.cvr", 18465, 59),
           )
       )
     }
@@ -528,9 +541,9 @@ internal val Res.string.totp_import_title: StringResource by
         "string:totp_import_title", "totp_import_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20865, 49),
+          "${MD}values-de/strings.commonMain.cvr", 20921, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18469, 41),
+          "${MD}values/strings.commonMain.cvr", 18525, 41),
           )
       )
     }
@@ -541,9 +554,9 @@ internal val Res.string.totp_import_to_login: StringResource by
         "string:totp_import_to_login", "totp_import_to_login",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20915, 56),
+          "${MD}values-de/strings.commonMain.cvr", 20971, 56),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18511, 44),
+          "${MD}values/strings.commonMain.cvr", 18567, 44),
           )
       )
     }
@@ -554,9 +567,9 @@ internal val Res.string.totp_import_to_new: StringResource by
         "string:totp_import_to_new", "totp_import_to_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20972, 42),
+          "${MD}values-de/strings.commonMain.cvr", 21028, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18556, 38),
+          "${MD}values/strings.commonMain.cvr", 18612, 38),
           )
       )
     }
@@ -567,9 +580,9 @@ internal val Res.string.totp_import_unsupported: StringResource by
         "string:totp_import_unsupported", "totp_import_unsupported",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21015, 67),
+          "${MD}values-de/strings.commonMain.cvr", 21071, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18595, 63),
+          "${MD}values/strings.commonMain.cvr", 18651, 63),
           )
       )
     }
@@ -580,9 +593,9 @@ internal val Res.string.totp_key_hint: StringResource by
         "string:totp_key_hint", "totp_key_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21083, 129),
+          "${MD}values-de/strings.commonMain.cvr", 21139, 129),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18659, 113),
+          "${MD}values/strings.commonMain.cvr", 18715, 113),
           )
       )
     }
@@ -593,9 +606,9 @@ internal val Res.string.totp_key_invalid: StringResource by
         "string:totp_key_invalid", "totp_key_invalid",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21213, 72),
+          "${MD}values-de/strings.commonMain.cvr", 21269, 72),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18773, 56),
+          "${MD}values/strings.commonMain.cvr", 18829, 56),
           )
       )
     }
@@ -606,9 +619,9 @@ internal val Res.string.totp_move_down: StringResource by
         "string:totp_move_down", "totp_move_down",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21286, 38),
+          "${MD}values-de/strings.commonMain.cvr", 21342, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18830, 34),
+          "${MD}values/strings.commonMain.cvr", 18886, 34),
           )
       )
     }
@@ -619,9 +632,9 @@ internal val Res.string.totp_move_up: StringResource by
         "string:totp_move_up", "totp_move_up",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21325, 32),
+          "${MD}values-de/strings.commonMain.cvr", 21381, 32),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18865, 32),
+          "${MD}values/strings.commonMain.cvr", 18921, 32),
           )
       )
     }
@@ -632,9 +645,9 @@ internal val Res.string.totp_new_code_in: StringResource by
         "string:totp_new_code_in", "totp_new_code_in",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21358, 60),
+          "${MD}values-de/strings.commonMain.cvr", 21414, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18898, 56),
+          "${MD}values/strings.commonMain.cvr", 18954, 56),
           )
       )
     }
@@ -645,9 +658,9 @@ internal val Res.string.totp_no_qr: StringResource by
         "string:totp_no_qr", "totp_no_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21419, 50),
+          "${MD}values-de/strings.commonMain.cvr", 21475, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18955, 42),
+          "${MD}values/strings.commonMain.cvr", 19011, 42),
           )
       )
     }
@@ -658,9 +671,9 @@ internal val Res.string.totp_paste_qr: StringResource by
         "string:totp_paste_qr", "totp_paste_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21470, 41),
+          "${MD}values-de/strings.commonMain.cvr", 21526, 41),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18998, 37),
+          "${MD}values/strings.commonMain.cvr", 19054, 37),
           )
       )
     }
@@ -671,9 +684,9 @@ internal val Res.string.totp_qr_from_image: StringResource by
         "string:totp_qr_from_image", "totp_qr_from_image",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21512, 38),
+          "${MD}values-de/strings.commonMain.cvr", 21568, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19036, 42),
+          "${MD}values/strings.commonMain.cvr", 19092, 42),
           )
       )
     }
@@ -684,9 +697,9 @@ internal val Res.string.totp_qr_not_key: StringResource by
         "string:totp_qr_not_key", "totp_qr_not_key",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21551, 99),
+          "${MD}values-de/strings.commonMain.cvr", 21607, 99),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19079, 87),
+          "${MD}values/strings.commonMain.cvr", 19135, 87),
           )
       )
     }
@@ -697,9 +710,9 @@ internal val Res.string.totp_reorder_hint: StringResource by
         "string:totp_reorder_hint", "totp_reorder_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21651, 89),
+          "${MD}values-de/strings.commonMain.cvr", 21707, 89),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19167, 77),
+          "${MD}values/strings.commonMain.cvr", 19223, 77),
           )
       )
     }
@@ -710,9 +723,9 @@ internal val Res.string.totp_scan_qr: StringResource by
         "string:totp_scan_qr", "totp_scan_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21741, 40),
+          "${MD}values-de/strings.commonMain.cvr", 21797, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19245, 36),
+          "${MD}values/strings.commonMain.cvr", 19301, 36),
           )
       )
     }
@@ -723,9 +736,9 @@ internal val Res.string.vault_empty: StringResource by
         "string:vault_empty", "vault_empty",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21782, 35),
+          "${MD}values-de/strings.commonMain.cvr", 21838, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19282, 31),
+          "${MD}values/strings.commonMain.cvr", 19338, 31),
           )
       )
     }
@@ -736,9 +749,9 @@ internal val Res.string.vault_search: StringResource by
         "string:vault_search", "vault_search",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21818, 44),
+          "${MD}values-de/strings.commonMain.cvr", 21874, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19314, 36),
+          "${MD}values/strings.commonMain.cvr", 19370, 36),
           )
       )
     }
@@ -752,6 +765,7 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
   map.put("settings_section_backup", Res.string.settings_section_backup)
   map.put("settings_section_general", Res.string.settings_section_general)
   map.put("settings_section_generator", Res.string.settings_section_generator)
+  map.put("settings_section_import", Res.string.settings_section_import)
   map.put("settings_section_more", Res.string.settings_section_more)
   map.put("settings_section_reminders", Res.string.settings_section_reminders)
   map.put("settings_section_security", Res.string.settings_section_security)
