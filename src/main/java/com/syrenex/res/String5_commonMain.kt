@@ -158,15 +158,28 @@ internal val Res.string.settings_section_generator: StringResource by
       )
     }
 
+internal val Res.string.settings_section_import: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_section_import", "settings_section_import",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 20611, 55),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 18259, 55),
+          )
+      )
+    }
+
 internal val Res.string.settings_section_more: StringResource by
     lazy {
       StringResource(
         "string:settings_section_more", "settings_section_more",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20611, 37),
+          "${MD}values-de/strings.commonMain.cvr", 20667, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18259, 37),
+          "${MD}values/strings.commonMain.cvr", 18315, 37),
           )
       )
     }
@@ -177,9 +190,9 @@ internal val Res.string.settings_section_reminders: StringResource by
         "string:settings_section_reminders", "settings_section_reminders",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20649, 50),
+          "${MD}values-de/strings.commonMain.cvr", 20705, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18297, 46),
+          "${MD}values/strings.commonMain.cvr", 18353, 46),
           )
       )
     }
@@ -190,9 +203,9 @@ internal val Res.string.settings_section_security: StringResource by
         "string:settings_section_security", "settings_section_security",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20700, 49),
+          "${MD}values-de/strings.commonMain.cvr", 20756, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18344, 45),
+          "${MD}values/strings.commonMain.cvr", 18400, 45),
           )
       )
     }
@@ -203,9 +216,9 @@ internal val Res.string.settings_sync_computer: StringResource by
         "string:settings_sync_computer", "settings_sync_computer",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20750, 66),
+          "${MD}values-de/strings.commonMain.cvr", 20806, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18390, 50),
+          "${MD}values/strings.commonMain.cvr", 18446, 50),
           )
       )
     }
@@ -216,9 +229,9 @@ internal val Res.string.settings_sync_phone: StringResource by
         "string:settings_sync_phone", "settings_sync_phone",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20817, 67),
+          "${MD}values-de/strings.commonMain.cvr", 20873, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18441, 51),
+          "${MD}values/strings.commonMain.cvr", 18497, 51),
           )
       )
     }
@@ -229,9 +242,9 @@ internal val Res.string.settings_theme: StringResource by
         "string:settings_theme", "settings_theme",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20885, 30),
+          "${MD}values-de/strings.commonMain.cvr", 20941, 30),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18493, 30),
+          "${MD}values/strings.commonMain.cvr", 18549, 30),
           )
       )
     }
@@ -242,9 +255,9 @@ internal val Res.string.settings_title: StringResource by
         "string:settings_title", "settings_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20916, 42),
+          "${MD}values-de/strings.commonMain.cvr", 20972, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18524, 34),
+          "${MD}values/strings.commonMain.cvr", 18580, 34),
           )
       )
     }
@@ -255,9 +268,9 @@ internal val Res.string.settings_user_name: StringResource by
         "string:settings_user_name", "settings_user_name",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20959, 38),
+          "${MD}values-de/strings.commonMain.cvr", 21015, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18559, 38),
+          "${MD}values/strings.commonMain.cvr", 18615, 38),
           )
       )
     }
@@ -268,9 +281,9 @@ internal val Res.string.strength_good: StringResource by
         "string:strength_good", "strength_good",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20998, 25),
+          "${MD}values-de/strings.commonMain.cvr", 21054, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18598, 29),
+          "${MD}values/strings.commonMain.cvr", 18654, 29),
           )
       )
     }
@@ -281,9 +294,9 @@ internal val Res.string.strength_medium: StringResource by
         "string:strength_medium", "strength_medium",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21024, 31),
+          "${MD}values-de/strings.commonMain.cvr", 21080, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18628, 31),
+          "${MD}values/strings.commonMain.cvr", 18684, 31),
           )
       )
     }
@@ -294,9 +307,9 @@ internal val Res.string.strength_strong: StringResource by
         "string:strength_strong", "strength_strong",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21056, 31),
+          "${MD}values-de/strings.commonMain.cvr", 21112, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18660, 31),
+          "${MD}values/strings.commonMain.cvr", 18716, 31),
           )
       )
     }
@@ -307,9 +320,9 @@ internal val Res.string.strength_very_weak: StringResource by
         "string:strength_very_weak", "strength_very_weak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21088, 42),
+          "${MD}values-de/strings.commonMain.cvr", 21144, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18692, 38),
+          "${MD}values/strings.commonMain.cvr", 18748, 38),
           )
       )
     }
@@ -320,9 +333,9 @@ internal val Res.string.strength_weak: StringResource by
         "string:strength_weak", "strength_weak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21131, 33),
+          "${MD}values-de/strings.commonMain.cvr", 21187, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18731, 29),
+          "${MD}values/strings.commonMain.cvr", 18787, 29),
           )
       )
     }
@@ -333,9 +346,9 @@ internal val Res.string.sync_computer_hint: StringResource by
         "string:sync_computer_hint", "sync_computer_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21165, 110),
+          "${MD}values-de/strings.commonMain.cvr", 21221, 110),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18761, 102),
+          "${MD}values/strings.commonMain.cvr", 18817, 102),
           )
       )
     }
@@ -346,9 +359,9 @@ internal val Res.string.sync_error_not_found: StringResource by
         "string:sync_error_not_found", "sync_error_not_found",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21276, 172),
+          "${MD}values-de/strings.commonMain.cvr", 21332, 172),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18864, 144),
+          "${MD}values/strings.commonMain.cvr", 18920, 144),
           )
       )
     }
@@ -359,9 +372,9 @@ internal val Res.string.sync_looking: StringResource by
         "string:sync_looking", "sync_looking",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21449, 60),
+          "${MD}values-de/strings.commonMain.cvr", 21505, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19009, 56),
+          "${MD}values/strings.commonMain.cvr", 19065, 56),
           )
       )
     }
@@ -372,9 +385,9 @@ internal val Res.string.sync_now: StringResource by
         "string:sync_now", "sync_now",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21510, 44),
+          "${MD}values-de/strings.commonMain.cvr", 21566, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19066, 28),
+          "${MD}values/strings.commonMain.cvr", 19122, 28),
           )
       )
     }
@@ -385,9 +398,9 @@ internal val Res.string.sync_pair_new: StringResource by
         "string:sync_pair_new", "sync_pair_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21555, 49),
+          "${MD}values-de/strings.commonMain.cvr", 21611, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19095, 41),
+          "${MD}values/strings.commonMain.cvr", 19151, 41),
           )
       )
     }
@@ -398,9 +411,9 @@ internal val Res.string.sync_phone_waiting: StringResource by
         "string:sync_phone_waiting", "sync_phone_waiting",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21605, 66),
+          "${MD}values-de/strings.commonMain.cvr", 21661, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19137, 66),
+          "${MD}values/strings.commonMain.cvr", 19193, 66),
           )
       )
     }
@@ -411,9 +424,9 @@ internal val Res.string.sync_syncing: StringResource by
         "string:sync_syncing", "sync_syncing",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21672, 44),
+          "${MD}values-de/strings.commonMain.cvr", 21728, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19204, 36),
+          "${MD}values/strings.commonMain.cvr", 19260, 36),
           )
       )
     }
@@ -424,9 +437,9 @@ internal val Res.string.theme_dark: StringResource by
         "string:theme_dark", "theme_dark",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21717, 26),
+          "${MD}values-de/strings.commonMain.cvr", 21773, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19241, 26),
+          "${MD}values/strings.commonMain.cvr", 19297, 26),
           )
       )
     }
@@ -437,9 +450,9 @@ internal val Res.string.theme_light: StringResource by
         "string:theme_light", "theme_light",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21744, 27),
+          "${MD}values-de/strings.commonMain.cvr", 21800, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19268, 27),
+          "${MD}values/strings.commonMain.cvr", 19324, 27),
           )
       )
     }
@@ -450,9 +463,9 @@ internal val Res.string.theme_system: StringResource by
         "string:theme_system", "theme_system",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21772, 40),
+          "${MD}values-de/strings.commonMain.cvr", 21828, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19296, 40),
+          "${MD}values/strings.commonMain.cvr", 19352, 40),
           )
       )
     }
@@ -463,9 +476,9 @@ internal val Res.string.totp_camera_denied: StringResource by
         "string:totp_camera_denied", "totp_camera_denied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21813, 166),
+          "${MD}values-de/strings.commonMain.cvr", 21869, 166),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19337, 130),
+          "${MD}values/strings.commonMain.cvr", 19393, 130),
           )
       )
     }
@@ -476,9 +489,9 @@ internal val Res.string.totp_codes_empty: StringResource by
         "string:totp_codes_empty", "totp_codes_empty",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21980, 48),
+          "${MD}values-de/strings.commonMain.cvr", 22036, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19468, 40),
+          "${MD}values/strings.commonMain.cvr", 19524, 40),
           )
       )
     }
@@ -489,9 +502,9 @@ internal val Res.string.totp_codes_title: StringResource by
         "string:totp_codes_title", "totp_codes_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22029, 52),
+          "${MD}values-de/strings.commonMain.cvr", 22085, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19509, 52),
+          "${MD}values/strings.commonMain.cvr", 19565, 52),
           )
       )
     }
@@ -502,9 +515,9 @@ internal val Res.string.totp_delete_image_text: StringResource by
         "string:totp_delete_image_text", "totp_delete_image_text",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22082, 170),
+          "${MD}values-de/strings.commonMain.cvr", 22138, 170),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19562, 138),
+          "${MD}values/strings.commonMain.cvr", 19618, 138),
           )
       )
     }
@@ -515,9 +528,9 @@ internal val Res.string.totp_delete_image_title: StringResource by
         "string:totp_delete_image_title", "totp_delete_image_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22253, 51),
+          "${MD}values-de/strings.commonMain.cvr", 22309, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19701, 55),
+          "${MD}values/strings.commonMain.cvr", 19757, 55),
           )
       )
     }
@@ -528,9 +541,9 @@ internal val Res.string.totp_import_batch: StringResource by
         "string:totp_import_batch", "totp_import_batch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22305, 49),
+          "${MD}values-de/strings.commonMain.cvr", 22361, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19757, 49),
+          "${MD}values/strings.commonMain.cvr", 19813, 49),
           )
       )
     }
@@ -541,9 +554,9 @@ internal val Res.string.totp_import_choose: StringResource by
         "string:totp_import_choose", "totp_import_choose",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22355, 54),
+          "${MD}values-de/strings.commonMain.cvr", 22411, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19807, 42),
+          "${MD}values/strings.commonMain.cvr", 19863, 42),
           )
       )
     }
@@ -554,9 +567,9 @@ internal val Res.string.totp_import_exists: StringResource by
         "string:totp_import_exists", "totp_import_exists",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22410, 58),
+          "${MD}values-de/strings.commonMain.cvr", 22466, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19850, 54),
+          "${MD}values/strings.commonMain.cvr", 19906, 54),
           )
       )
     }
@@ -567,9 +580,9 @@ internal val Res.string.totp_import_intro: StringResource by
         "string:totp_import_intro", "totp_import_intro",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22469, 121),
+          "${MD}values-de/strings.commonMain.cvr", 22525, 121),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19905, 97),
+          "${MD}values/strings.commonMain.cvr", 19961, 97),
           )
       )
     }
@@ -580,9 +593,9 @@ internal val Res.string.totp_import_nothing: StringResource by
         "string:totp_import_nothing", "totp_import_nothing",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22591, 67),
+          "${MD}values-de/strings.commonMain.cvr", 22647, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20003, 59),
+          "${MD}values/strings.commonMain.cvr", 20059, 59),
           )
       )
     }
@@ -593,9 +606,9 @@ internal val Res.string.totp_import_title: StringResource by
         "string:totp_import_title", "totp_import_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22659, 49),
+          "${MD}values-de/strings.commonMain.cvr", 22715, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20063, 41),
+          "${MD}values/strings.commonMain.cvr", 20119, 41),
           )
       )
     }
@@ -606,9 +619,9 @@ internal val Res.string.totp_import_to_login: StringResource by
         "string:totp_import_to_login", "totp_import_to_login",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22709, 56),
+          "${MD}values-de/strings.commonMain.cvr", 22765, 56),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20105, 44),
+          "${MD}values/strings.commonMain.cvr", 20161, 44),
           )
       )
     }
@@ -619,9 +632,9 @@ internal val Res.string.totp_import_to_new: StringResource by
         "string:totp_import_to_new", "totp_import_to_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22766, 42),
+          "${MD}values-de/strings.commonMain.cvr", 22822, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20150, 38),
+          "${MD}values/strings.commonMain.cvr", 20206, 38),
           )
       )
     }
@@ -632,9 +645,9 @@ internal val Res.string.totp_import_unsupported: StringResource by
         "string:totp_import_unsupported", "totp_import_unsupported",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22809, 67),
+          "${MD}values-de/strings.commonMain.cvr", 22865, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20189, 63),
+          "${MD}values/strings.commonMain.cvr", 20245, 63),
           )
       )
     }
@@ -645,9 +658,9 @@ internal val Res.string.totp_key_hint: StringResource by
         "string:totp_key_hint", "totp_key_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22877, 129),
+          "${MD}values-de/strings.commonMain.cvr", 22933, 129),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20253, 113),
+          "${MD}values/strings.commonMain.cvr", 20309, 113),
           )
       )
     }
@@ -658,9 +671,9 @@ internal val Res.string.totp_key_invalid: StringResource by
         "string:totp_key_invalid", "totp_key_invalid",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23007, 72),
+          "${MD}values-de/strings.commonMain.cvr", 23063, 72),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20367, 56),
+          "${MD}values/strings.commonMain.cvr", 20423, 56),
           )
       )
     }
@@ -671,9 +684,9 @@ internal val Res.string.totp_move_down: StringResource by
         "string:totp_move_down", "totp_move_down",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23080, 38),
+          "${MD}values-de/strings.commonMain.cvr", 23136, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20424, 34),
+          "${MD}values/strings.commonMain.cvr", 20480, 34),
           )
       )
     }
@@ -684,9 +697,9 @@ internal val Res.string.totp_move_up: StringResource by
         "string:totp_move_up", "totp_move_up",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23119, 32),
+          "${MD}values-de/strings.commonMain.cvr", 23175, 32),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20459, 32),
+          "${MD}values/strings.commonMain.cvr", 20515, 32),
           )
       )
     }
@@ -697,9 +710,9 @@ internal val Res.string.totp_new_code_in: StringResource by
         "string:totp_new_code_in", "totp_new_code_in",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23152, 60),
+          "${MD}values-de/strings.commonMain.cvr", 23208, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20492, 56),
+          "${MD}values/strings.commonMain.cvr", 20548, 56),
           )
       )
     }
@@ -710,9 +723,9 @@ internal val Res.string.totp_no_qr: StringResource by
         "string:totp_no_qr", "totp_no_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23213, 50),
+          "${MD}values-de/strings.commonMain.cvr", 23269, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20549, 42),
+          "${MD}values/strings.commonMain.cvr", 20605, 42),
           )
       )
     }
@@ -723,9 +736,9 @@ internal val Res.string.totp_paste_qr: StringResource by
         "string:totp_paste_qr", "totp_paste_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23264, 41),
+          "${MD}values-de/strings.commonMain.cvr", 23320, 41),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20592, 37),
+          "${MD}values/strings.commonMain.cvr", 20648, 37),
           )
       )
     }
@@ -736,9 +749,9 @@ internal val Res.string.totp_qr_from_image: StringResource by
         "string:totp_qr_from_image", "totp_qr_from_image",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23306, 38),
+          "${MD}values-de/strings.commonMain.cvr", 23362, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20630, 42),
+          "${MD}values/strings.commonMain.cvr", 20686, 42),
           )
       )
     }
@@ -749,9 +762,9 @@ internal val Res.string.totp_qr_not_key: StringResource by
         "string:totp_qr_not_key", "totp_qr_not_key",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23345, 99),
+          "${MD}values-de/strings.commonMain.cvr", 23401, 99),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20673, 87),
+          "${MD}values/strings.commonMain.cvr", 20729, 87),
           )
       )
     }
@@ -762,9 +775,9 @@ internal val Res.string.totp_reorder: StringResource by
         "string:totp_reorder", "totp_reorder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23445, 40),
+          "${MD}values-de/strings.commonMain.cvr", 23501, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20761, 40),
+          "${MD}values/strings.commonMain.cvr", 20817, 40),
           )
       )
     }
@@ -775,9 +788,9 @@ internal val Res.string.totp_reorder_hint: StringResource by
         "string:totp_reorder_hint", "totp_reorder_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23486, 89),
+          "${MD}values-de/strings.commonMain.cvr", 23542, 89),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20802, 77),
+          "${MD}values/strings.commonMain.cvr", 20858, 77),
           )
       )
     }
@@ -788,9 +801,9 @@ internal val Res.string.totp_scan_qr: StringResource by
         "string:totp_scan_qr", "totp_scan_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23576, 40),
+          "${MD}values-de/strings.commonMain.cvr", 23632, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20880, 36),
+          "${MD}values/strings.commonMain.cvr", 20936, 36),
           )
       )
     }
@@ -801,9 +814,9 @@ internal val Res.string.vault_empty: StringResource by
         "string:vault_empty", "vault_empty",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23617, 35),
+          "${MD}values-de/strings.commonMain.cvr", 23673, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20917, 31),
+          "${MD}values/strings.commonMain.cvr", 20973, 31),
           )
       )
     }
@@ -814,9 +827,9 @@ internal val Res.string.vault_search: StringResource by
         "string:vault_search", "vault_search",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23653, 44),
+          "${MD}values-de/strings.commonMain.cvr", 23709, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20949, 36),
+          "${MD}values/strings.commonMain.cvr", 21005, 36),
           )
       )
     }
@@ -835,6 +848,7 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
   map.put("settings_section_backup", Res.string.settings_section_backup)
   map.put("settings_section_general", Res.string.settings_section_general)
   map.put("settings_section_generator", Res.string.settings_section_generator)
+  map.put("settings_section_import", Res.string.settings_section_import)
   map.put("settings_section_more", Res.string.settings_section_more)
   map.put("settings_section_reminders", Res.string.settings_section_reminders)
   map.put("settings_section_security", Res.string.settings_section_security)
