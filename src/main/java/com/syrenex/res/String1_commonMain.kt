@@ -15,54 +15,15 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.autofill_update_title: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_update_title", "autofill_update_title",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3694, 57),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3306, 45),
-          )
-      )
-    }
-
-internal val Res.string.autofill_use_password: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_use_password", "autofill_use_password",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3752, 65),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3352, 53),
-          )
-      )
-    }
-
-internal val Res.string.backup_export_subtitle: StringResource by
-    lazy {
-      StringResource(
-        "string:backup_export_subtitle", "backup_export_subtitle",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3818, 118),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3406, 94),
-          )
-      )
-    }
-
 internal val Res.string.backup_export_title: StringResource by
     lazy {
       StringResource(
         "string:backup_export_title", "backup_export_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3937, 47),
+          "${MD}values-de/strings.commonMain.cvr", 3974, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3501, 47),
+          "${MD}values/strings.commonMain.cvr", 3530, 47),
           )
       )
     }
@@ -73,9 +34,9 @@ internal val Res.string.backup_failed: StringResource by
         "string:backup_failed", "backup_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3985, 85),
+          "${MD}values-de/strings.commonMain.cvr", 4022, 85),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3549, 61),
+          "${MD}values/strings.commonMain.cvr", 3578, 61),
           )
       )
     }
@@ -86,9 +47,9 @@ internal val Res.string.backup_password_body: StringResource by
         "string:backup_password_body", "backup_password_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4071, 132),
+          "${MD}values-de/strings.commonMain.cvr", 4108, 132),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3611, 104),
+          "${MD}values/strings.commonMain.cvr", 3640, 104),
           )
       )
     }
@@ -99,9 +60,9 @@ internal val Res.string.backup_password_title: StringResource by
         "string:backup_password_title", "backup_password_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4204, 49),
+          "${MD}values-de/strings.commonMain.cvr", 4241, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3716, 49),
+          "${MD}values/strings.commonMain.cvr", 3745, 49),
           )
       )
     }
@@ -112,9 +73,9 @@ internal val Res.string.backup_restore_subtitle: StringResource by
         "string:backup_restore_subtitle", "backup_restore_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4254, 111),
+          "${MD}values-de/strings.commonMain.cvr", 4291, 111),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3766, 95),
+          "${MD}values/strings.commonMain.cvr", 3795, 95),
           )
       )
     }
@@ -125,9 +86,9 @@ internal val Res.string.backup_restore_title: StringResource by
         "string:backup_restore_title", "backup_restore_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4366, 68),
+          "${MD}values-de/strings.commonMain.cvr", 4403, 68),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3862, 56),
+          "${MD}values/strings.commonMain.cvr", 3891, 56),
           )
       )
     }
@@ -138,9 +99,22 @@ internal val Res.string.backup_saved: StringResource by
         "string:backup_saved", "backup_saved",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4435, 52),
+          "${MD}values-de/strings.commonMain.cvr", 4472, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3919, 40),
+          "${MD}values/strings.commonMain.cvr", 3948, 40),
+          )
+      )
+    }
+
+internal val Res.string.biometric_enable_subtitle: StringResource by
+    lazy {
+      StringResource(
+        "string:biometric_enable_subtitle", "biometric_enable_subtitle",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4525, 113),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 3989, 81),
           )
       )
     }
@@ -151,9 +125,9 @@ internal val Res.string.biometric_unlock_hint: StringResource by
         "string:biometric_unlock_hint", "biometric_unlock_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4488, 61),
+          "${MD}values-de/strings.commonMain.cvr", 4639, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3960, 61),
+          "${MD}values/strings.commonMain.cvr", 4071, 61),
           )
       )
     }
@@ -164,9 +138,61 @@ internal val Res.string.biometric_use_master: StringResource by
         "string:biometric_use_master", "biometric_use_master",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4550, 64),
+          "${MD}values-de/strings.commonMain.cvr", 4701, 64),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4022, 56),
+          "${MD}values/strings.commonMain.cvr", 4133, 56),
+          )
+      )
+    }
+
+internal val Res.string.browse_empty_cards: StringResource by
+    lazy {
+      StringResource(
+        "string:browse_empty_cards", "browse_empty_cards",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4766, 50),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4190, 42),
+          )
+      )
+    }
+
+internal val Res.string.browse_empty_categories: StringResource by
+    lazy {
+      StringResource(
+        "string:browse_empty_categories", "browse_empty_categories",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4817, 59),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4233, 55),
+          )
+      )
+    }
+
+internal val Res.string.browse_empty_ids: StringResource by
+    lazy {
+      StringResource(
+        "string:browse_empty_ids", "browse_empty_ids",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4877, 52),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4289, 40),
+          )
+      )
+    }
+
+internal val Res.string.browse_empty_notes: StringResource by
+    lazy {
+      StringResource(
+        "string:browse_empty_notes", "browse_empty_notes",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4930, 50),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4330, 42),
           )
       )
     }
@@ -177,9 +203,9 @@ internal val Res.string.cancel: StringResource by
         "string:cancel", "cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4615, 26),
+          "${MD}values-de/strings.commonMain.cvr", 4981, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4079, 22),
+          "${MD}values/strings.commonMain.cvr", 4373, 22),
           )
       )
     }
@@ -190,9 +216,9 @@ internal val Res.string.cancel_system: StringResource by
         "string:cancel_system", "cancel_system",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4642, 33),
+          "${MD}values-de/strings.commonMain.cvr", 5008, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4102, 29),
+          "${MD}values/strings.commonMain.cvr", 4396, 29),
           )
       )
     }
@@ -203,9 +229,9 @@ internal val Res.string.card_cvv: StringResource by
         "string:card_cvv", "card_cvv",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4676, 40),
+          "${MD}values-de/strings.commonMain.cvr", 5042, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4132, 20),
+          "${MD}values/strings.commonMain.cvr", 4426, 20),
           )
       )
     }
@@ -216,9 +242,9 @@ internal val Res.string.card_delete_title: StringResource by
         "string:card_delete_title", "card_delete_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4717, 53),
+          "${MD}values-de/strings.commonMain.cvr", 5083, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4153, 49),
+          "${MD}values/strings.commonMain.cvr", 4447, 49),
           )
       )
     }
@@ -229,9 +255,9 @@ internal val Res.string.card_edit_title: StringResource by
         "string:card_edit_title", "card_edit_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4771, 47),
+          "${MD}values-de/strings.commonMain.cvr", 5137, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4203, 35),
+          "${MD}values/strings.commonMain.cvr", 4497, 35),
           )
       )
     }
@@ -242,9 +268,9 @@ internal val Res.string.card_expiry: StringResource by
         "string:card_expiry", "card_expiry",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4819, 47),
+          "${MD}values-de/strings.commonMain.cvr", 5185, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4239, 39),
+          "${MD}values/strings.commonMain.cvr", 4533, 39),
           )
       )
     }
@@ -255,9 +281,9 @@ internal val Res.string.card_expiry_invalid: StringResource by
         "string:card_expiry_invalid", "card_expiry_invalid",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4867, 95),
+          "${MD}values-de/strings.commonMain.cvr", 5233, 95),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4279, 91),
+          "${MD}values/strings.commonMain.cvr", 4573, 91),
           )
       )
     }
@@ -268,9 +294,9 @@ internal val Res.string.card_holder: StringResource by
         "string:card_holder", "card_holder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4963, 39),
+          "${MD}values-de/strings.commonMain.cvr", 5329, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4371, 35),
+          "${MD}values/strings.commonMain.cvr", 4665, 35),
           )
       )
     }
@@ -281,9 +307,9 @@ internal val Res.string.card_label: StringResource by
         "string:card_label", "card_label",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5003, 46),
+          "${MD}values-de/strings.commonMain.cvr", 5369, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4407, 42),
+          "${MD}values/strings.commonMain.cvr", 4701, 42),
           )
       )
     }
@@ -294,9 +320,9 @@ internal val Res.string.card_new_title: StringResource by
         "string:card_new_title", "card_new_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5050, 38),
+          "${MD}values-de/strings.commonMain.cvr", 5416, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4450, 34),
+          "${MD}values/strings.commonMain.cvr", 4744, 34),
           )
       )
     }
@@ -307,9 +333,9 @@ internal val Res.string.card_number: StringResource by
         "string:card_number", "card_number",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5089, 35),
+          "${MD}values-de/strings.commonMain.cvr", 5455, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4485, 35),
+          "${MD}values/strings.commonMain.cvr", 4779, 35),
           )
       )
     }
@@ -320,9 +346,9 @@ internal val Res.string.card_type: StringResource by
         "string:card_type", "card_type",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5125, 29),
+          "${MD}values-de/strings.commonMain.cvr", 5491, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4521, 29),
+          "${MD}values/strings.commonMain.cvr", 4815, 29),
           )
       )
     }
@@ -333,9 +359,9 @@ internal val Res.string.card_type_credit: StringResource by
         "string:card_type_credit", "card_type_credit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5155, 32),
+          "${MD}values-de/strings.commonMain.cvr", 5521, 32),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4551, 32),
+          "${MD}values/strings.commonMain.cvr", 4845, 32),
           )
       )
     }
@@ -346,9 +372,9 @@ internal val Res.string.card_type_debit: StringResource by
         "string:card_type_debit", "card_type_debit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5188, 31),
+          "${MD}values-de/strings.commonMain.cvr", 5554, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4584, 31),
+          "${MD}values/strings.commonMain.cvr", 4878, 31),
           )
       )
     }
@@ -359,9 +385,9 @@ internal val Res.string.category_delete_body: StringResource by
         "string:category_delete_body", "category_delete_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5220, 76),
+          "${MD}values-de/strings.commonMain.cvr", 5586, 76),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4616, 68),
+          "${MD}values/strings.commonMain.cvr", 4910, 68),
           )
       )
     }
@@ -372,9 +398,9 @@ internal val Res.string.category_delete_title: StringResource by
         "string:category_delete_title", "category_delete_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5297, 65),
+          "${MD}values-de/strings.commonMain.cvr", 5663, 65),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4685, 57),
+          "${MD}values/strings.commonMain.cvr", 4979, 57),
           )
       )
     }
@@ -385,9 +411,9 @@ internal val Res.string.category_edit_title: StringResource by
         "string:category_edit_title", "category_edit_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5363, 55),
+          "${MD}values-de/strings.commonMain.cvr", 5729, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4743, 47),
+          "${MD}values/strings.commonMain.cvr", 5037, 47),
           )
       )
     }
@@ -398,9 +424,9 @@ internal val Res.string.category_entertainment: StringResource by
         "string:category_entertainment", "category_entertainment",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5419, 46),
+          "${MD}values-de/strings.commonMain.cvr", 5785, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4791, 50),
+          "${MD}values/strings.commonMain.cvr", 5085, 50),
           )
       )
     }
@@ -411,9 +437,9 @@ internal val Res.string.category_finance: StringResource by
         "string:category_finance", "category_finance",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5466, 36),
+          "${MD}values-de/strings.commonMain.cvr", 5832, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4842, 36),
+          "${MD}values/strings.commonMain.cvr", 5136, 36),
           )
       )
     }
@@ -424,9 +450,9 @@ internal val Res.string.category_name_taken: StringResource by
         "string:category_name_taken", "category_name_taken",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5503, 87),
+          "${MD}values-de/strings.commonMain.cvr", 5869, 87),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4879, 83),
+          "${MD}values/strings.commonMain.cvr", 5173, 83),
           )
       )
     }
@@ -437,9 +463,9 @@ internal val Res.string.category_new_title: StringResource by
         "string:category_new_title", "category_new_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5591, 46),
+          "${MD}values-de/strings.commonMain.cvr", 5957, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4963, 42),
+          "${MD}values/strings.commonMain.cvr", 5257, 42),
           )
       )
     }
@@ -450,9 +476,9 @@ internal val Res.string.category_shopping: StringResource by
         "string:category_shopping", "category_shopping",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5638, 37),
+          "${MD}values-de/strings.commonMain.cvr", 6004, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5006, 37),
+          "${MD}values/strings.commonMain.cvr", 5300, 37),
           )
       )
     }
@@ -463,9 +489,9 @@ internal val Res.string.category_social: StringResource by
         "string:category_social", "category_social",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5676, 35),
+          "${MD}values-de/strings.commonMain.cvr", 6042, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5044, 31),
+          "${MD}values/strings.commonMain.cvr", 5338, 31),
           )
       )
     }
@@ -476,9 +502,9 @@ internal val Res.string.category_work: StringResource by
         "string:category_work", "category_work",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5712, 29),
+          "${MD}values-de/strings.commonMain.cvr", 6078, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5076, 29),
+          "${MD}values/strings.commonMain.cvr", 5370, 29),
           )
       )
     }
@@ -489,9 +515,9 @@ internal val Res.string.cd_add: StringResource by
         "string:cd_add", "cd_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5742, 30),
+          "${MD}values-de/strings.commonMain.cvr", 6108, 30),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5106, 18),
+          "${MD}values/strings.commonMain.cvr", 5400, 18),
           )
       )
     }
@@ -502,9 +528,9 @@ internal val Res.string.cd_back: StringResource by
         "string:cd_back", "cd_back",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5773, 27),
+          "${MD}values-de/strings.commonMain.cvr", 6139, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5125, 23),
+          "${MD}values/strings.commonMain.cvr", 5419, 23),
           )
       )
     }
@@ -515,9 +541,9 @@ internal val Res.string.cd_cancel: StringResource by
         "string:cd_cancel", "cd_cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5801, 29),
+          "${MD}values-de/strings.commonMain.cvr", 6167, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5149, 25),
+          "${MD}values/strings.commonMain.cvr", 5443, 25),
           )
       )
     }
@@ -528,9 +554,9 @@ internal val Res.string.cd_clear: StringResource by
         "string:cd_clear", "cd_clear",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5831, 24),
+          "${MD}values-de/strings.commonMain.cvr", 6197, 24),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5175, 24),
+          "${MD}values/strings.commonMain.cvr", 5469, 24),
           )
       )
     }
@@ -541,9 +567,9 @@ internal val Res.string.cd_close_search: StringResource by
         "string:cd_close_search", "cd_close_search",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5856, 47),
+          "${MD}values-de/strings.commonMain.cvr", 6222, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5200, 39),
+          "${MD}values/strings.commonMain.cvr", 5494, 39),
           )
       )
     }
@@ -554,9 +580,9 @@ internal val Res.string.cd_copied: StringResource by
         "string:cd_copied", "cd_copied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5904, 29),
+          "${MD}values-de/strings.commonMain.cvr", 6270, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5240, 25),
+          "${MD}values/strings.commonMain.cvr", 5534, 25),
           )
       )
     }
@@ -567,9 +593,9 @@ internal val Res.string.cd_delete: StringResource by
         "string:cd_delete", "cd_delete",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5934, 29),
+          "${MD}values-de/strings.commonMain.cvr", 6300, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5266, 25),
+          "${MD}values/strings.commonMain.cvr", 5560, 25),
           )
       )
     }
@@ -580,9 +606,9 @@ internal val Res.string.cd_edit: StringResource by
         "string:cd_edit", "cd_edit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5964, 31),
+          "${MD}values-de/strings.commonMain.cvr", 6330, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5292, 23),
+          "${MD}values/strings.commonMain.cvr", 5586, 23),
           )
       )
     }
@@ -593,9 +619,9 @@ internal val Res.string.cd_generate: StringResource by
         "string:cd_generate", "cd_generate",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5996, 43),
+          "${MD}values-de/strings.commonMain.cvr", 6362, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5316, 43),
+          "${MD}values/strings.commonMain.cvr", 5610, 43),
           )
       )
     }
@@ -606,9 +632,9 @@ internal val Res.string.cd_hide: StringResource by
         "string:cd_hide", "cd_hide",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6040, 27),
+          "${MD}values-de/strings.commonMain.cvr", 6406, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5360, 23),
+          "${MD}values/strings.commonMain.cvr", 5654, 23),
           )
       )
     }
@@ -619,9 +645,9 @@ internal val Res.string.cd_open_link: StringResource by
         "string:cd_open_link", "cd_open_link",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6068, 36),
+          "${MD}values-de/strings.commonMain.cvr", 6434, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5384, 32),
+          "${MD}values/strings.commonMain.cvr", 5678, 32),
           )
       )
     }
@@ -632,9 +658,9 @@ internal val Res.string.cd_quick_actions: StringResource by
         "string:cd_quick_actions", "cd_quick_actions",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6105, 44),
+          "${MD}values-de/strings.commonMain.cvr", 6471, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5417, 44),
+          "${MD}values/strings.commonMain.cvr", 5711, 44),
           )
       )
     }
@@ -645,9 +671,9 @@ internal val Res.string.cd_search: StringResource by
         "string:cd_search", "cd_search",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6150, 25),
+          "${MD}values-de/strings.commonMain.cvr", 6516, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5462, 25),
+          "${MD}values/strings.commonMain.cvr", 5756, 25),
           )
       )
     }
@@ -658,9 +684,9 @@ internal val Res.string.cd_show: StringResource by
         "string:cd_show", "cd_show",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6176, 27),
+          "${MD}values-de/strings.commonMain.cvr", 6542, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5488, 23),
+          "${MD}values/strings.commonMain.cvr", 5782, 23),
           )
       )
     }
@@ -671,9 +697,9 @@ internal val Res.string.change_master_failed: StringResource by
         "string:change_master_failed", "change_master_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6204, 96),
+          "${MD}values-de/strings.commonMain.cvr", 6570, 96),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5512, 84),
+          "${MD}values/strings.commonMain.cvr", 5806, 84),
           )
       )
     }
@@ -684,9 +710,9 @@ internal val Res.string.change_master_mismatch: StringResource by
         "string:change_master_mismatch", "change_master_mismatch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6301, 90),
+          "${MD}values-de/strings.commonMain.cvr", 6667, 90),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5597, 70),
+          "${MD}values/strings.commonMain.cvr", 5891, 70),
           )
       )
     }
@@ -697,9 +723,9 @@ internal val Res.string.change_master_quick_unlock_off: StringResource by
         "string:change_master_quick_unlock_off", "change_master_quick_unlock_off",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6392, 186),
+          "${MD}values-de/strings.commonMain.cvr", 6758, 186),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5668, 154),
+          "${MD}values/strings.commonMain.cvr", 5962, 154),
           )
       )
     }
@@ -710,9 +736,9 @@ internal val Res.string.change_master_subtitle: StringResource by
         "string:change_master_subtitle", "change_master_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6579, 102),
+          "${MD}values-de/strings.commonMain.cvr", 6945, 102),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5823, 86),
+          "${MD}values/strings.commonMain.cvr", 6117, 86),
           )
       )
     }
@@ -723,9 +749,9 @@ internal val Res.string.change_master_success: StringResource by
         "string:change_master_success", "change_master_success",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6682, 65),
+          "${MD}values-de/strings.commonMain.cvr", 7048, 65),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5910, 61),
+          "${MD}values/strings.commonMain.cvr", 6204, 61),
           )
       )
     }
@@ -736,9 +762,9 @@ internal val Res.string.change_master_title: StringResource by
         "string:change_master_title", "change_master_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6748, 59),
+          "${MD}values-de/strings.commonMain.cvr", 7114, 59),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5972, 59),
+          "${MD}values/strings.commonMain.cvr", 6266, 59),
           )
       )
     }
@@ -749,9 +775,9 @@ internal val Res.string.clipboard_label: StringResource by
         "string:clipboard_label", "clipboard_label",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6808, 31),
+          "${MD}values-de/strings.commonMain.cvr", 7174, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6032, 31),
+          "${MD}values/strings.commonMain.cvr", 6326, 31),
           )
       )
     }
@@ -762,9 +788,9 @@ internal val Res.string.color_family_blue: StringResource by
         "string:color_family_blue", "color_family_blue",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6840, 33),
+          "${MD}values-de/strings.commonMain.cvr", 7206, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6064, 33),
+          "${MD}values/strings.commonMain.cvr", 6358, 33),
           )
       )
     }
@@ -775,9 +801,9 @@ internal val Res.string.color_family_earth: StringResource by
         "string:color_family_earth", "color_family_earth",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6874, 38),
+          "${MD}values-de/strings.commonMain.cvr", 7240, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6098, 34),
+          "${MD}values/strings.commonMain.cvr", 6392, 34),
           )
       )
     }
@@ -788,9 +814,9 @@ internal val Res.string.color_family_green: StringResource by
         "string:color_family_green", "color_family_green",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6913, 34),
+          "${MD}values-de/strings.commonMain.cvr", 7279, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6133, 34),
+          "${MD}values/strings.commonMain.cvr", 6427, 34),
           )
       )
     }
@@ -801,9 +827,9 @@ internal val Res.string.color_family_neutral: StringResource by
         "string:color_family_neutral", "color_family_neutral",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6948, 40),
+          "${MD}values-de/strings.commonMain.cvr", 7314, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6168, 40),
+          "${MD}values/strings.commonMain.cvr", 6462, 40),
           )
       )
     }
@@ -814,9 +840,9 @@ internal val Res.string.color_family_pink: StringResource by
         "string:color_family_pink", "color_family_pink",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6989, 33),
+          "${MD}values-de/strings.commonMain.cvr", 7355, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6209, 33),
+          "${MD}values/strings.commonMain.cvr", 6503, 33),
           )
       )
     }
@@ -827,9 +853,9 @@ internal val Res.string.common_cancel: StringResource by
         "string:common_cancel", "common_cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7023, 33),
+          "${MD}values-de/strings.commonMain.cvr", 7389, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6243, 29),
+          "${MD}values/strings.commonMain.cvr", 6537, 29),
           )
       )
     }
@@ -840,9 +866,35 @@ internal val Res.string.csv_export_body: StringResource by
         "string:csv_export_body", "csv_export_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7057, 187),
+          "${MD}values-de/strings.commonMain.cvr", 7423, 187),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6273, 159),
+          "${MD}values/strings.commonMain.cvr", 6567, 159),
+          )
+      )
+    }
+
+internal val Res.string.csv_export_failed: StringResource by
+    lazy {
+      StringResource(
+        "string:csv_export_failed", "csv_export_failed",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7611, 89),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6727, 69),
+          )
+      )
+    }
+
+internal val Res.string.csv_export_saved: StringResource by
+    lazy {
+      StringResource(
+        "string:csv_export_saved", "csv_export_saved",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7701, 120),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6797, 96),
           )
       )
     }
@@ -850,9 +902,6 @@ internal val Res.string.csv_export_body: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("autofill_update_title", Res.string.autofill_update_title)
-  map.put("autofill_use_password", Res.string.autofill_use_password)
-  map.put("backup_export_subtitle", Res.string.backup_export_subtitle)
   map.put("backup_export_title", Res.string.backup_export_title)
   map.put("backup_failed", Res.string.backup_failed)
   map.put("backup_password_body", Res.string.backup_password_body)
@@ -860,8 +909,13 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
   map.put("backup_restore_subtitle", Res.string.backup_restore_subtitle)
   map.put("backup_restore_title", Res.string.backup_restore_title)
   map.put("backup_saved", Res.string.backup_saved)
+  map.put("biometric_enable_subtitle", Res.string.biometric_enable_subtitle)
   map.put("biometric_unlock_hint", Res.string.biometric_unlock_hint)
   map.put("biometric_use_master", Res.string.biometric_use_master)
+  map.put("browse_empty_cards", Res.string.browse_empty_cards)
+  map.put("browse_empty_categories", Res.string.browse_empty_categories)
+  map.put("browse_empty_ids", Res.string.browse_empty_ids)
+  map.put("browse_empty_notes", Res.string.browse_empty_notes)
   map.put("cancel", Res.string.cancel)
   map.put("cancel_system", Res.string.cancel_system)
   map.put("card_cvv", Res.string.card_cvv)
@@ -914,4 +968,6 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
   map.put("color_family_pink", Res.string.color_family_pink)
   map.put("common_cancel", Res.string.common_cancel)
   map.put("csv_export_body", Res.string.csv_export_body)
+  map.put("csv_export_failed", Res.string.csv_export_failed)
+  map.put("csv_export_saved", Res.string.csv_export_saved)
 }

@@ -15,41 +15,15 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.csv_export_failed: StringResource by
-    lazy {
-      StringResource(
-        "string:csv_export_failed", "csv_export_failed",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7245, 89),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6433, 69),
-          )
-      )
-    }
-
-internal val Res.string.csv_export_saved: StringResource by
-    lazy {
-      StringResource(
-        "string:csv_export_saved", "csv_export_saved",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7335, 120),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6503, 96),
-          )
-      )
-    }
-
 internal val Res.string.csv_export_subtitle: StringResource by
     lazy {
       StringResource(
         "string:csv_export_subtitle", "csv_export_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7456, 99),
+          "${MD}values-de/strings.commonMain.cvr", 7822, 99),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6600, 87),
+          "${MD}values/strings.commonMain.cvr", 6894, 87),
           )
       )
     }
@@ -60,9 +34,9 @@ internal val Res.string.csv_export_title: StringResource by
         "string:csv_export_title", "csv_export_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7556, 60),
+          "${MD}values-de/strings.commonMain.cvr", 7922, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6688, 52),
+          "${MD}values/strings.commonMain.cvr", 6982, 52),
           )
       )
     }
@@ -73,9 +47,9 @@ internal val Res.string.custom_field_add: StringResource by
         "string:custom_field_add", "custom_field_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7617, 48),
+          "${MD}values-de/strings.commonMain.cvr", 7983, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6741, 36),
+          "${MD}values/strings.commonMain.cvr", 7035, 36),
           )
       )
     }
@@ -86,9 +60,9 @@ internal val Res.string.custom_field_label: StringResource by
         "string:custom_field_label", "custom_field_label",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7666, 38),
+          "${MD}values-de/strings.commonMain.cvr", 8032, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6778, 42),
+          "${MD}values/strings.commonMain.cvr", 7072, 42),
           )
       )
     }
@@ -99,9 +73,9 @@ internal val Res.string.custom_field_remove: StringResource by
         "string:custom_field_remove", "custom_field_remove",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7705, 47),
+          "${MD}values-de/strings.commonMain.cvr", 8071, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6821, 43),
+          "${MD}values/strings.commonMain.cvr", 7115, 43),
           )
       )
     }
@@ -112,9 +86,9 @@ internal val Res.string.custom_field_value: StringResource by
         "string:custom_field_value", "custom_field_value",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7753, 34),
+          "${MD}values-de/strings.commonMain.cvr", 8119, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6865, 34),
+          "${MD}values/strings.commonMain.cvr", 7159, 34),
           )
       )
     }
@@ -125,9 +99,9 @@ internal val Res.string.delete_cannot_undo: StringResource by
         "string:delete_cannot_undo", "delete_cannot_undo",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7788, 82),
+          "${MD}values-de/strings.commonMain.cvr", 8154, 82),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6900, 54),
+          "${MD}values/strings.commonMain.cvr", 7194, 54),
           )
       )
     }
@@ -138,9 +112,9 @@ internal val Res.string.ellipsis_transfer_account: StringResource by
         "string:ellipsis_transfer_account", "ellipsis_transfer_account",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7871, 61),
+          "${MD}values-de/strings.commonMain.cvr", 8237, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6955, 61),
+          "${MD}values/strings.commonMain.cvr", 7249, 61),
           )
       )
     }
@@ -151,9 +125,9 @@ internal val Res.string.favorite_add: StringResource by
         "string:favorite_add", "favorite_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7933, 52),
+          "${MD}values-de/strings.commonMain.cvr", 8299, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7017, 44),
+          "${MD}values/strings.commonMain.cvr", 7311, 44),
           )
       )
     }
@@ -164,9 +138,9 @@ internal val Res.string.favorite_remove: StringResource by
         "string:favorite_remove", "favorite_remove",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7986, 55),
+          "${MD}values-de/strings.commonMain.cvr", 8352, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7062, 51),
+          "${MD}values/strings.commonMain.cvr", 7356, 51),
           )
       )
     }
@@ -177,9 +151,87 @@ internal val Res.string.favorites_title: StringResource by
         "string:favorites_title", "favorites_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8042, 35),
+          "${MD}values-de/strings.commonMain.cvr", 8408, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7114, 35),
+          "${MD}values/strings.commonMain.cvr", 7408, 35),
+          )
+      )
+    }
+
+internal val Res.string.home_count_cards: StringResource by
+    lazy {
+      StringResource(
+        "string:home_count_cards", "home_count_cards",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8444, 40),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7444, 40),
+          )
+      )
+    }
+
+internal val Res.string.home_count_categories: StringResource by
+    lazy {
+      StringResource(
+        "string:home_count_categories", "home_count_categories",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8485, 53),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7485, 53),
+          )
+      )
+    }
+
+internal val Res.string.home_count_ids: StringResource by
+    lazy {
+      StringResource(
+        "string:home_count_ids", "home_count_ids",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8539, 42),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7539, 34),
+          )
+      )
+    }
+
+internal val Res.string.home_count_logins: StringResource by
+    lazy {
+      StringResource(
+        "string:home_count_logins", "home_count_logins",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8582, 41),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7574, 41),
+          )
+      )
+    }
+
+internal val Res.string.home_greeting: StringResource by
+    lazy {
+      StringResource(
+        "string:home_greeting", "home_greeting",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8624, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7616, 37),
+          )
+      )
+    }
+
+internal val Res.string.home_greeting_anonymous: StringResource by
+    lazy {
+      StringResource(
+        "string:home_greeting_anonymous", "home_greeting_anonymous",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8662, 39),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7654, 39),
           )
       )
     }
@@ -190,9 +242,9 @@ internal val Res.string.home_totp: StringResource by
         "string:home_totp", "home_totp",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8078, 25),
+          "${MD}values-de/strings.commonMain.cvr", 8702, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7150, 25),
+          "${MD}values/strings.commonMain.cvr", 7694, 25),
           )
       )
     }
@@ -203,9 +255,9 @@ internal val Res.string.id_birth_date: StringResource by
         "string:id_birth_date", "id_birth_date",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8104, 37),
+          "${MD}values-de/strings.commonMain.cvr", 8728, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7176, 41),
+          "${MD}values/strings.commonMain.cvr", 7720, 41),
           )
       )
     }
@@ -216,9 +268,9 @@ internal val Res.string.id_delete_title: StringResource by
         "string:id_delete_title", "id_delete_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8142, 55),
+          "${MD}values-de/strings.commonMain.cvr", 8766, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7218, 43),
+          "${MD}values/strings.commonMain.cvr", 7762, 43),
           )
       )
     }
@@ -229,9 +281,9 @@ internal val Res.string.id_edit_title: StringResource by
         "string:id_edit_title", "id_edit_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8198, 45),
+          "${MD}values-de/strings.commonMain.cvr", 8822, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7262, 33),
+          "${MD}values/strings.commonMain.cvr", 7806, 33),
           )
       )
     }
@@ -242,9 +294,9 @@ internal val Res.string.id_expiry: StringResource by
         "string:id_expiry", "id_expiry",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8244, 33),
+          "${MD}values-de/strings.commonMain.cvr", 8868, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7296, 33),
+          "${MD}values/strings.commonMain.cvr", 7840, 33),
           )
       )
     }
@@ -255,9 +307,9 @@ internal val Res.string.id_insurance_number: StringResource by
         "string:id_insurance_number", "id_insurance_number",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8278, 55),
+          "${MD}values-de/strings.commonMain.cvr", 8902, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7330, 51),
+          "${MD}values/strings.commonMain.cvr", 7874, 51),
           )
       )
     }
@@ -268,9 +320,9 @@ internal val Res.string.id_issue_date: StringResource by
         "string:id_issue_date", "id_issue_date",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8334, 45),
+          "${MD}values-de/strings.commonMain.cvr", 8958, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7382, 37),
+          "${MD}values/strings.commonMain.cvr", 7926, 37),
           )
       )
     }
@@ -281,9 +333,9 @@ internal val Res.string.id_nationality: StringResource by
         "string:id_nationality", "id_nationality",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8380, 50),
+          "${MD}values-de/strings.commonMain.cvr", 9004, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7420, 38),
+          "${MD}values/strings.commonMain.cvr", 7964, 38),
           )
       )
     }
@@ -294,9 +346,9 @@ internal val Res.string.id_new_title: StringResource by
         "string:id_new_title", "id_new_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8431, 40),
+          "${MD}values-de/strings.commonMain.cvr", 9055, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7459, 28),
+          "${MD}values/strings.commonMain.cvr", 8003, 28),
           )
       )
     }
@@ -307,9 +359,9 @@ internal val Res.string.id_number: StringResource by
         "string:id_number", "id_number",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8472, 37),
+          "${MD}values-de/strings.commonMain.cvr", 9096, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7488, 37),
+          "${MD}values/strings.commonMain.cvr", 8032, 37),
           )
       )
     }
@@ -320,9 +372,9 @@ internal val Res.string.id_personal_number: StringResource by
         "string:id_personal_number", "id_personal_number",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8510, 58),
+          "${MD}values-de/strings.commonMain.cvr", 9134, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7526, 46),
+          "${MD}values/strings.commonMain.cvr", 8070, 46),
           )
       )
     }
@@ -333,9 +385,9 @@ internal val Res.string.id_tax_number: StringResource by
         "string:id_tax_number", "id_tax_number",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8569, 37),
+          "${MD}values-de/strings.commonMain.cvr", 9193, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7573, 37),
+          "${MD}values/strings.commonMain.cvr", 8117, 37),
           )
       )
     }
@@ -346,9 +398,9 @@ internal val Res.string.id_type: StringResource by
         "string:id_type", "id_type",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8607, 31),
+          "${MD}values-de/strings.commonMain.cvr", 9231, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7611, 35),
+          "${MD}values/strings.commonMain.cvr", 8155, 35),
           )
       )
     }
@@ -359,9 +411,9 @@ internal val Res.string.id_type_license: StringResource by
         "string:id_type_license", "id_type_license",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8639, 43),
+          "${MD}values-de/strings.commonMain.cvr", 9263, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7647, 47),
+          "${MD}values/strings.commonMain.cvr", 8191, 47),
           )
       )
     }
@@ -372,9 +424,9 @@ internal val Res.string.id_type_national: StringResource by
         "string:id_type_national", "id_type_national",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8683, 44),
+          "${MD}values-de/strings.commonMain.cvr", 9307, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7695, 40),
+          "${MD}values/strings.commonMain.cvr", 8239, 40),
           )
       )
     }
@@ -385,9 +437,9 @@ internal val Res.string.id_type_passport: StringResource by
         "string:id_type_passport", "id_type_passport",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8728, 36),
+          "${MD}values-de/strings.commonMain.cvr", 9352, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7736, 36),
+          "${MD}values/strings.commonMain.cvr", 8280, 36),
           )
       )
     }
@@ -398,9 +450,9 @@ internal val Res.string.import_bw_argon2_body: StringResource by
         "string:import_bw_argon2_body", "import_bw_argon2_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8765, 257),
+          "${MD}values-de/strings.commonMain.cvr", 9389, 257),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7773, 217),
+          "${MD}values/strings.commonMain.cvr", 8317, 217),
           )
       )
     }
@@ -411,9 +463,9 @@ internal val Res.string.import_bw_argon2_title: StringResource by
         "string:import_bw_argon2_title", "import_bw_argon2_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9023, 78),
+          "${MD}values-de/strings.commonMain.cvr", 9647, 78),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7991, 62),
+          "${MD}values/strings.commonMain.cvr", 8535, 62),
           )
       )
     }
@@ -424,9 +476,9 @@ internal val Res.string.import_encrypted_bw_body: StringResource by
         "string:import_encrypted_bw_body", "import_encrypted_bw_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9102, 276),
+          "${MD}values-de/strings.commonMain.cvr", 9726, 276),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8054, 244),
+          "${MD}values/strings.commonMain.cvr", 8598, 244),
           )
       )
     }
@@ -437,9 +489,9 @@ internal val Res.string.import_encrypted_bw_title: StringResource by
         "string:import_encrypted_bw_title", "import_encrypted_bw_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9379, 77),
+          "${MD}values-de/strings.commonMain.cvr", 10003, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8299, 73),
+          "${MD}values/strings.commonMain.cvr", 8843, 73),
           )
       )
     }
@@ -450,9 +502,9 @@ internal val Res.string.import_failed: StringResource by
         "string:import_failed", "import_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9457, 77),
+          "${MD}values-de/strings.commonMain.cvr", 10081, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8373, 65),
+          "${MD}values/strings.commonMain.cvr", 8917, 65),
           )
       )
     }
@@ -463,9 +515,9 @@ internal val Res.string.import_file_password: StringResource by
         "string:import_file_password", "import_file_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9535, 48),
+          "${MD}values-de/strings.commonMain.cvr", 10159, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8439, 48),
+          "${MD}values/strings.commonMain.cvr", 8983, 48),
           )
       )
     }
@@ -476,9 +528,9 @@ internal val Res.string.import_locked_body: StringResource by
         "string:import_locked_body", "import_locked_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9584, 146),
+          "${MD}values-de/strings.commonMain.cvr", 10208, 146),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8488, 122),
+          "${MD}values/strings.commonMain.cvr", 9032, 122),
           )
       )
     }
@@ -489,9 +541,9 @@ internal val Res.string.import_locked_title: StringResource by
         "string:import_locked_title", "import_locked_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9731, 55),
+          "${MD}values-de/strings.commonMain.cvr", 10355, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8611, 47),
+          "${MD}values/strings.commonMain.cvr", 9155, 47),
           )
       )
     }
@@ -502,9 +554,9 @@ internal val Res.string.import_subtitle: StringResource by
         "string:import_subtitle", "import_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9787, 159),
+          "${MD}values-de/strings.commonMain.cvr", 10411, 159),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8659, 151),
+          "${MD}values/strings.commonMain.cvr", 9203, 151),
           )
       )
     }
@@ -515,9 +567,9 @@ internal val Res.string.import_summary_body: StringResource by
         "string:import_summary_body", "import_summary_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9947, 127),
+          "${MD}values-de/strings.commonMain.cvr", 10571, 127),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8811, 107),
+          "${MD}values/strings.commonMain.cvr", 9355, 107),
           )
       )
     }
@@ -528,9 +580,9 @@ internal val Res.string.import_summary_delete: StringResource by
         "string:import_summary_delete", "import_summary_delete",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10075, 137),
+          "${MD}values-de/strings.commonMain.cvr", 10699, 137),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8919, 117),
+          "${MD}values/strings.commonMain.cvr", 9463, 117),
           )
       )
     }
@@ -541,9 +593,9 @@ internal val Res.string.import_summary_title: StringResource by
         "string:import_summary_title", "import_summary_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10213, 56),
+          "${MD}values-de/strings.commonMain.cvr", 10837, 56),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9037, 48),
+          "${MD}values/strings.commonMain.cvr", 9581, 48),
           )
       )
     }
@@ -554,9 +606,9 @@ internal val Res.string.import_title: StringResource by
         "string:import_title", "import_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10270, 64),
+          "${MD}values-de/strings.commonMain.cvr", 10894, 64),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9086, 52),
+          "${MD}values/strings.commonMain.cvr", 9630, 52),
           )
       )
     }
@@ -567,9 +619,9 @@ internal val Res.string.import_unrecognized: StringResource by
         "string:import_unrecognized", "import_unrecognized",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10335, 95),
+          "${MD}values-de/strings.commonMain.cvr", 10959, 95),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9139, 87),
+          "${MD}values/strings.commonMain.cvr", 9683, 87),
           )
       )
     }
@@ -580,9 +632,9 @@ internal val Res.string.import_wrong_password: StringResource by
         "string:import_wrong_password", "import_wrong_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10431, 77),
+          "${MD}values-de/strings.commonMain.cvr", 11055, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9227, 69),
+          "${MD}values/strings.commonMain.cvr", 9771, 69),
           )
       )
     }
@@ -593,9 +645,9 @@ internal val Res.string.label_category: StringResource by
         "string:label_category", "label_category",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10509, 34),
+          "${MD}values-de/strings.commonMain.cvr", 11133, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9297, 34),
+          "${MD}values/strings.commonMain.cvr", 9841, 34),
           )
       )
     }
@@ -606,9 +658,9 @@ internal val Res.string.label_color: StringResource by
         "string:label_color", "label_color",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10544, 27),
+          "${MD}values-de/strings.commonMain.cvr", 11168, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9332, 27),
+          "${MD}values/strings.commonMain.cvr", 9876, 27),
           )
       )
     }
@@ -619,9 +671,9 @@ internal val Res.string.label_current_password: StringResource by
         "string:label_current_password", "label_current_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10572, 66),
+          "${MD}values-de/strings.commonMain.cvr", 11196, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9360, 62),
+          "${MD}values/strings.commonMain.cvr", 9904, 62),
           )
       )
     }
@@ -632,9 +684,9 @@ internal val Res.string.label_master_password: StringResource by
         "string:label_master_password", "label_master_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10639, 49),
+          "${MD}values-de/strings.commonMain.cvr", 11263, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9423, 49),
+          "${MD}values/strings.commonMain.cvr", 9967, 49),
           )
       )
     }
@@ -645,9 +697,9 @@ internal val Res.string.label_name: StringResource by
         "string:label_name", "label_name",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10689, 26),
+          "${MD}values-de/strings.commonMain.cvr", 11313, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9473, 26),
+          "${MD}values/strings.commonMain.cvr", 10017, 26),
           )
       )
     }
@@ -658,9 +710,9 @@ internal val Res.string.label_new_password: StringResource by
         "string:label_new_password", "label_new_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10716, 54),
+          "${MD}values-de/strings.commonMain.cvr", 11340, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9500, 54),
+          "${MD}values/strings.commonMain.cvr", 10044, 54),
           )
       )
     }
@@ -671,9 +723,9 @@ internal val Res.string.label_notes: StringResource by
         "string:label_notes", "label_notes",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10771, 31),
+          "${MD}values-de/strings.commonMain.cvr", 11395, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9555, 27),
+          "${MD}values/strings.commonMain.cvr", 10099, 27),
           )
       )
     }
@@ -684,9 +736,9 @@ internal val Res.string.label_password: StringResource by
         "string:label_password", "label_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10803, 34),
+          "${MD}values-de/strings.commonMain.cvr", 11427, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9583, 34),
+          "${MD}values/strings.commonMain.cvr", 10127, 34),
           )
       )
     }
@@ -697,9 +749,9 @@ internal val Res.string.label_pin: StringResource by
         "string:label_pin", "label_pin",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10838, 21),
+          "${MD}values-de/strings.commonMain.cvr", 11462, 21),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9618, 21),
+          "${MD}values/strings.commonMain.cvr", 10162, 21),
           )
       )
     }
@@ -710,9 +762,9 @@ internal val Res.string.label_repeat_password: StringResource by
         "string:label_repeat_password", "label_repeat_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10860, 73),
+          "${MD}values-de/strings.commonMain.cvr", 11484, 73),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9640, 65),
+          "${MD}values/strings.commonMain.cvr", 10184, 65),
           )
       )
     }
@@ -723,9 +775,9 @@ internal val Res.string.label_repeat_pin: StringResource by
         "string:label_repeat_pin", "label_repeat_pin",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10934, 44),
+          "${MD}values-de/strings.commonMain.cvr", 11558, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9706, 40),
+          "${MD}values/strings.commonMain.cvr", 10250, 40),
           )
       )
     }
@@ -736,9 +788,9 @@ internal val Res.string.label_totp_code: StringResource by
         "string:label_totp_code", "label_totp_code",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10979, 39),
+          "${MD}values-de/strings.commonMain.cvr", 11603, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9747, 43),
+          "${MD}values/strings.commonMain.cvr", 10291, 43),
           )
       )
     }
@@ -749,9 +801,9 @@ internal val Res.string.label_totp_key: StringResource by
         "string:label_totp_key", "label_totp_key",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11019, 54),
+          "${MD}values-de/strings.commonMain.cvr", 11643, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9791, 46),
+          "${MD}values/strings.commonMain.cvr", 10335, 46),
           )
       )
     }
@@ -762,9 +814,9 @@ internal val Res.string.label_username: StringResource by
         "string:label_username", "label_username",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11074, 38),
+          "${MD}values-de/strings.commonMain.cvr", 11698, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9838, 34),
+          "${MD}values/strings.commonMain.cvr", 10382, 34),
           )
       )
     }
@@ -775,9 +827,9 @@ internal val Res.string.label_username_email: StringResource by
         "string:label_username_email", "label_username_email",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11113, 60),
+          "${MD}values-de/strings.commonMain.cvr", 11737, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9873, 52),
+          "${MD}values/strings.commonMain.cvr", 10417, 52),
           )
       )
     }
@@ -788,9 +840,9 @@ internal val Res.string.label_website: StringResource by
         "string:label_website", "label_website",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11174, 33),
+          "${MD}values-de/strings.commonMain.cvr", 11798, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9926, 33),
+          "${MD}values/strings.commonMain.cvr", 10470, 33),
           )
       )
     }
@@ -801,9 +853,9 @@ internal val Res.string.language_albanian: StringResource by
         "string:language_albanian", "language_albanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11208, 37),
+          "${MD}values-de/strings.commonMain.cvr", 11832, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9960, 37),
+          "${MD}values/strings.commonMain.cvr", 10504, 37),
           )
       )
     }
@@ -814,9 +866,9 @@ internal val Res.string.language_bulgarian: StringResource by
         "string:language_bulgarian", "language_bulgarian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11246, 42),
+          "${MD}values-de/strings.commonMain.cvr", 11870, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9998, 38),
+          "${MD}values/strings.commonMain.cvr", 10542, 38),
           )
       )
     }
@@ -827,9 +879,9 @@ internal val Res.string.language_croatian: StringResource by
         "string:language_croatian", "language_croatian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11289, 37),
+          "${MD}values-de/strings.commonMain.cvr", 11913, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10037, 37),
+          "${MD}values/strings.commonMain.cvr", 10581, 37),
           )
       )
     }
@@ -840,9 +892,9 @@ internal val Res.string.language_czech: StringResource by
         "string:language_czech", "language_czech",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11327, 38),
+          "${MD}values-de/strings.commonMain.cvr", 11951, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10075, 30),
+          "${MD}values/strings.commonMain.cvr", 10619, 30),
           )
       )
     }
@@ -850,8 +902,6 @@ internal val Res.string.language_czech: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("csv_export_failed", Res.string.csv_export_failed)
-  map.put("csv_export_saved", Res.string.csv_export_saved)
   map.put("csv_export_subtitle", Res.string.csv_export_subtitle)
   map.put("csv_export_title", Res.string.csv_export_title)
   map.put("custom_field_add", Res.string.custom_field_add)
@@ -863,6 +913,12 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
   map.put("favorite_add", Res.string.favorite_add)
   map.put("favorite_remove", Res.string.favorite_remove)
   map.put("favorites_title", Res.string.favorites_title)
+  map.put("home_count_cards", Res.string.home_count_cards)
+  map.put("home_count_categories", Res.string.home_count_categories)
+  map.put("home_count_ids", Res.string.home_count_ids)
+  map.put("home_count_logins", Res.string.home_count_logins)
+  map.put("home_greeting", Res.string.home_greeting)
+  map.put("home_greeting_anonymous", Res.string.home_greeting_anonymous)
   map.put("home_totp", Res.string.home_totp)
   map.put("id_birth_date", Res.string.id_birth_date)
   map.put("id_delete_title", Res.string.id_delete_title)

@@ -21,9 +21,9 @@ internal val Res.string.language_danish: StringResource by
         "string:language_danish", "language_danish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11366, 35),
+          "${MD}values-de/strings.commonMain.cvr", 11990, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10106, 31),
+          "${MD}values/strings.commonMain.cvr", 10650, 31),
           )
       )
     }
@@ -34,9 +34,9 @@ internal val Res.string.language_dutch: StringResource by
         "string:language_dutch", "language_dutch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11402, 42),
+          "${MD}values-de/strings.commonMain.cvr", 12026, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10138, 30),
+          "${MD}values/strings.commonMain.cvr", 10682, 30),
           )
       )
     }
@@ -47,9 +47,9 @@ internal val Res.string.language_english: StringResource by
         "string:language_english", "language_english",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11445, 36),
+          "${MD}values-de/strings.commonMain.cvr", 12069, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10169, 36),
+          "${MD}values/strings.commonMain.cvr", 10713, 36),
           )
       )
     }
@@ -60,9 +60,9 @@ internal val Res.string.language_estonian: StringResource by
         "string:language_estonian", "language_estonian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11482, 37),
+          "${MD}values-de/strings.commonMain.cvr", 12106, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10206, 37),
+          "${MD}values/strings.commonMain.cvr", 10750, 37),
           )
       )
     }
@@ -73,9 +73,9 @@ internal val Res.string.language_finnish: StringResource by
         "string:language_finnish", "language_finnish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11520, 36),
+          "${MD}values-de/strings.commonMain.cvr", 12144, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10244, 36),
+          "${MD}values/strings.commonMain.cvr", 10788, 36),
           )
       )
     }
@@ -86,9 +86,9 @@ internal val Res.string.language_french: StringResource by
         "string:language_french", "language_french",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11557, 39),
+          "${MD}values-de/strings.commonMain.cvr", 12181, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10281, 31),
+          "${MD}values/strings.commonMain.cvr", 10825, 31),
           )
       )
     }
@@ -99,9 +99,9 @@ internal val Res.string.language_german: StringResource by
         "string:language_german", "language_german",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11597, 35),
+          "${MD}values-de/strings.commonMain.cvr", 12221, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10313, 31),
+          "${MD}values/strings.commonMain.cvr", 10857, 31),
           )
       )
     }
@@ -112,9 +112,9 @@ internal val Res.string.language_greek: StringResource by
         "string:language_greek", "language_greek",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11633, 38),
+          "${MD}values-de/strings.commonMain.cvr", 12257, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10345, 30),
+          "${MD}values/strings.commonMain.cvr", 10889, 30),
           )
       )
     }
@@ -125,9 +125,9 @@ internal val Res.string.language_hungarian: StringResource by
         "string:language_hungarian", "language_hungarian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11672, 38),
+          "${MD}values-de/strings.commonMain.cvr", 12296, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10376, 38),
+          "${MD}values/strings.commonMain.cvr", 10920, 38),
           )
       )
     }
@@ -138,9 +138,9 @@ internal val Res.string.language_italian: StringResource by
         "string:language_italian", "language_italian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11711, 40),
+          "${MD}values-de/strings.commonMain.cvr", 12335, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10415, 36),
+          "${MD}values/strings.commonMain.cvr", 10959, 36),
           )
       )
     }
@@ -151,9 +151,9 @@ internal val Res.string.language_latvian: StringResource by
         "string:language_latvian", "language_latvian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11752, 36),
+          "${MD}values-de/strings.commonMain.cvr", 12376, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10452, 36),
+          "${MD}values/strings.commonMain.cvr", 10996, 36),
           )
       )
     }
@@ -164,9 +164,9 @@ internal val Res.string.language_lithuanian: StringResource by
         "string:language_lithuanian", "language_lithuanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11789, 39),
+          "${MD}values-de/strings.commonMain.cvr", 12413, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10489, 43),
+          "${MD}values/strings.commonMain.cvr", 11033, 43),
           )
       )
     }
@@ -177,9 +177,9 @@ internal val Res.string.language_norwegian: StringResource by
         "string:language_norwegian", "language_norwegian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11829, 42),
+          "${MD}values-de/strings.commonMain.cvr", 12453, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10533, 38),
+          "${MD}values/strings.commonMain.cvr", 11077, 38),
           )
       )
     }
@@ -190,9 +190,9 @@ internal val Res.string.language_polish: StringResource by
         "string:language_polish", "language_polish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11872, 35),
+          "${MD}values-de/strings.commonMain.cvr", 12496, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10572, 31),
+          "${MD}values/strings.commonMain.cvr", 11116, 31),
           )
       )
     }
@@ -203,9 +203,9 @@ internal val Res.string.language_portuguese: StringResource by
         "string:language_portuguese", "language_portuguese",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11908, 47),
+          "${MD}values-de/strings.commonMain.cvr", 12532, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10604, 43),
+          "${MD}values/strings.commonMain.cvr", 11148, 43),
           )
       )
     }
@@ -216,9 +216,9 @@ internal val Res.string.language_romanian: StringResource by
         "string:language_romanian", "language_romanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11956, 41),
+          "${MD}values-de/strings.commonMain.cvr", 12580, 41),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10648, 37),
+          "${MD}values/strings.commonMain.cvr", 11192, 37),
           )
       )
     }
@@ -229,9 +229,9 @@ internal val Res.string.language_russian: StringResource by
         "string:language_russian", "language_russian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11998, 36),
+          "${MD}values-de/strings.commonMain.cvr", 12622, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10686, 36),
+          "${MD}values/strings.commonMain.cvr", 11230, 36),
           )
       )
     }
@@ -242,9 +242,9 @@ internal val Res.string.language_serbian: StringResource by
         "string:language_serbian", "language_serbian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12035, 52),
+          "${MD}values-de/strings.commonMain.cvr", 12659, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10723, 44),
+          "${MD}values/strings.commonMain.cvr", 11267, 44),
           )
       )
     }
@@ -255,9 +255,9 @@ internal val Res.string.language_slovak: StringResource by
         "string:language_slovak", "language_slovak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12088, 39),
+          "${MD}values-de/strings.commonMain.cvr", 12712, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10768, 31),
+          "${MD}values/strings.commonMain.cvr", 11312, 31),
           )
       )
     }
@@ -268,9 +268,9 @@ internal val Res.string.language_slovenian: StringResource by
         "string:language_slovenian", "language_slovenian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12128, 42),
+          "${MD}values-de/strings.commonMain.cvr", 12752, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10800, 38),
+          "${MD}values/strings.commonMain.cvr", 11344, 38),
           )
       )
     }
@@ -281,9 +281,9 @@ internal val Res.string.language_spanish: StringResource by
         "string:language_spanish", "language_spanish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12171, 36),
+          "${MD}values-de/strings.commonMain.cvr", 12795, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10839, 36),
+          "${MD}values/strings.commonMain.cvr", 11383, 36),
           )
       )
     }
@@ -294,9 +294,9 @@ internal val Res.string.language_swedish: StringResource by
         "string:language_swedish", "language_swedish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12208, 40),
+          "${MD}values-de/strings.commonMain.cvr", 12832, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10876, 36),
+          "${MD}values/strings.commonMain.cvr", 11420, 36),
           )
       )
     }
@@ -307,9 +307,9 @@ internal val Res.string.language_system: StringResource by
         "string:language_system", "language_system",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12249, 43),
+          "${MD}values-de/strings.commonMain.cvr", 12873, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10913, 43),
+          "${MD}values/strings.commonMain.cvr", 11457, 43),
           )
       )
     }
@@ -320,9 +320,9 @@ internal val Res.string.language_turkish: StringResource by
         "string:language_turkish", "language_turkish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12293, 36),
+          "${MD}values-de/strings.commonMain.cvr", 12917, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10957, 36),
+          "${MD}values/strings.commonMain.cvr", 11501, 36),
           )
       )
     }
@@ -333,9 +333,9 @@ internal val Res.string.language_ukrainian: StringResource by
         "string:language_ukrainian", "language_ukrainian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12330, 42),
+          "${MD}values-de/strings.commonMain.cvr", 12954, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10994, 38),
+          "${MD}values/strings.commonMain.cvr", 11538, 38),
           )
       )
     }
@@ -346,9 +346,22 @@ internal val Res.string.link_open_failed: StringResource by
         "string:link_open_failed", "link_open_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12373, 76),
+          "${MD}values-de/strings.commonMain.cvr", 12997, 76),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11033, 64),
+          "${MD}values/strings.commonMain.cvr", 11577, 64),
+          )
+      )
+    }
+
+internal val Res.string.lock_pin_too_many: StringResource by
+    lazy {
+      StringResource(
+        "string:lock_pin_too_many", "lock_pin_too_many",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13074, 97),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 11642, 89),
           )
       )
     }
@@ -359,9 +372,9 @@ internal val Res.string.lock_wrong_password: StringResource by
         "string:lock_wrong_password", "lock_wrong_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12450, 63),
+          "${MD}values-de/strings.commonMain.cvr", 13172, 63),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11098, 59),
+          "${MD}values/strings.commonMain.cvr", 11732, 59),
           )
       )
     }
@@ -372,9 +385,9 @@ internal val Res.string.login_delete_title: StringResource by
         "string:login_delete_title", "login_delete_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12514, 58),
+          "${MD}values-de/strings.commonMain.cvr", 13236, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11158, 50),
+          "${MD}values/strings.commonMain.cvr", 11792, 50),
           )
       )
     }
@@ -385,9 +398,9 @@ internal val Res.string.login_edit_title: StringResource by
         "string:login_edit_title", "login_edit_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12573, 48),
+          "${MD}values-de/strings.commonMain.cvr", 13295, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11209, 40),
+          "${MD}values/strings.commonMain.cvr", 11843, 40),
           )
       )
     }
@@ -398,9 +411,9 @@ internal val Res.string.login_new_title: StringResource by
         "string:login_new_title", "login_new_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12622, 39),
+          "${MD}values-de/strings.commonMain.cvr", 13344, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11250, 35),
+          "${MD}values/strings.commonMain.cvr", 11884, 35),
           )
       )
     }
@@ -411,9 +424,9 @@ internal val Res.string.nav_cards: StringResource by
         "string:nav_cards", "nav_cards",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12662, 25),
+          "${MD}values-de/strings.commonMain.cvr", 13384, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11286, 25),
+          "${MD}values/strings.commonMain.cvr", 11920, 25),
           )
       )
     }
@@ -424,9 +437,9 @@ internal val Res.string.nav_categories: StringResource by
         "string:nav_categories", "nav_categories",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12688, 38),
+          "${MD}values-de/strings.commonMain.cvr", 13410, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11312, 38),
+          "${MD}values/strings.commonMain.cvr", 11946, 38),
           )
       )
     }
@@ -437,9 +450,9 @@ internal val Res.string.nav_ids: StringResource by
         "string:nav_ids", "nav_ids",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12727, 27),
+          "${MD}values-de/strings.commonMain.cvr", 13449, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11351, 19),
+          "${MD}values/strings.commonMain.cvr", 11985, 19),
           )
       )
     }
@@ -450,9 +463,9 @@ internal val Res.string.nav_logins: StringResource by
         "string:nav_logins", "nav_logins",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12755, 26),
+          "${MD}values-de/strings.commonMain.cvr", 13477, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11371, 26),
+          "${MD}values/strings.commonMain.cvr", 12005, 26),
           )
       )
     }
@@ -463,9 +476,9 @@ internal val Res.string.nav_notes: StringResource by
         "string:nav_notes", "nav_notes",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12782, 29),
+          "${MD}values-de/strings.commonMain.cvr", 13504, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11398, 25),
+          "${MD}values/strings.commonMain.cvr", 12032, 25),
           )
       )
     }
@@ -476,9 +489,9 @@ internal val Res.string.note_body_hint: StringResource by
         "string:note_body_hint", "note_body_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12812, 30),
+          "${MD}values-de/strings.commonMain.cvr", 13534, 30),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11424, 30),
+          "${MD}values/strings.commonMain.cvr", 12058, 30),
           )
       )
     }
@@ -489,9 +502,9 @@ internal val Res.string.note_delete_body: StringResource by
         "string:note_delete_body", "note_delete_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12843, 88),
+          "${MD}values-de/strings.commonMain.cvr", 13565, 88),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11455, 80),
+          "${MD}values/strings.commonMain.cvr", 12089, 80),
           )
       )
     }
@@ -502,9 +515,9 @@ internal val Res.string.note_delete_title: StringResource by
         "string:note_delete_title", "note_delete_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12932, 53),
+          "${MD}values-de/strings.commonMain.cvr", 13654, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11536, 49),
+          "${MD}values/strings.commonMain.cvr", 12170, 49),
           )
       )
     }
@@ -515,9 +528,9 @@ internal val Res.string.note_no_reminder: StringResource by
         "string:note_no_reminder", "note_no_reminder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12986, 48),
+          "${MD}values-de/strings.commonMain.cvr", 13708, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11586, 40),
+          "${MD}values/strings.commonMain.cvr", 12220, 40),
           )
       )
     }
@@ -528,9 +541,9 @@ internal val Res.string.note_reminder_today: StringResource by
         "string:note_reminder_today", "note_reminder_today",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13035, 43),
+          "${MD}values-de/strings.commonMain.cvr", 13757, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11627, 43),
+          "${MD}values/strings.commonMain.cvr", 12261, 43),
           )
       )
     }
@@ -541,9 +554,9 @@ internal val Res.string.note_reminder_tomorrow: StringResource by
         "string:note_reminder_tomorrow", "note_reminder_tomorrow",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13079, 46),
+          "${MD}values-de/strings.commonMain.cvr", 13801, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11671, 50),
+          "${MD}values/strings.commonMain.cvr", 12305, 50),
           )
       )
     }
@@ -554,9 +567,9 @@ internal val Res.string.note_title_hint: StringResource by
         "string:note_title_hint", "note_title_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13126, 31),
+          "${MD}values-de/strings.commonMain.cvr", 13848, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11722, 31),
+          "${MD}values/strings.commonMain.cvr", 12356, 31),
           )
       )
     }
@@ -567,9 +580,165 @@ internal val Res.string.note_untitled: StringResource by
         "string:note_untitled", "note_untitled",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13158, 45),
+          "${MD}values-de/strings.commonMain.cvr", 13880, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11754, 41),
+          "${MD}values/strings.commonMain.cvr", 12388, 41),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_biometric_body: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_biometric_body", "onboarding_biometric_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13926, 133),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12430, 125),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_biometric_title: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_biometric_title", "onboarding_biometric_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14060, 66),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12556, 66),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_creating: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_creating", "onboarding_creating",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14127, 67),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12623, 59),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_name_body: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_name_body", "onboarding_name_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14195, 108),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12683, 96),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_name_title: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_name_title", "onboarding_name_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14304, 57),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12780, 53),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_password_body: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_password_body", "onboarding_password_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14362, 144),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12834, 116),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_password_mismatch: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_password_mismatch", "onboarding_password_mismatch",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14507, 88),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12951, 72),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_password_repeat: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_password_repeat", "onboarding_password_repeat",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14596, 70),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 13024, 66),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_password_title: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_password_title", "onboarding_password_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14667, 69),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 13091, 65),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_pin_body: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_pin_body", "onboarding_pin_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14737, 167),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 13157, 155),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_pin_title: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_pin_title", "onboarding_pin_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14905, 48),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 13313, 44),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_skip: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_skip", "onboarding_skip",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14954, 43),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 13358, 31),
           )
       )
     }
@@ -580,9 +749,9 @@ internal val Res.string.pwgen_avoid_similar: StringResource by
         "string:pwgen_avoid_similar", "pwgen_avoid_similar",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13204, 63),
+          "${MD}values-de/strings.commonMain.cvr", 14998, 63),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11796, 63),
+          "${MD}values/strings.commonMain.cvr", 13390, 63),
           )
       )
     }
@@ -593,9 +762,9 @@ internal val Res.string.pwgen_digits: StringResource by
         "string:pwgen_digits", "pwgen_digits",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13268, 40),
+          "${MD}values-de/strings.commonMain.cvr", 15062, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11860, 36),
+          "${MD}values/strings.commonMain.cvr", 13454, 36),
           )
       )
     }
@@ -606,9 +775,9 @@ internal val Res.string.pwgen_length: StringResource by
         "string:pwgen_length", "pwgen_length",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13309, 28),
+          "${MD}values-de/strings.commonMain.cvr", 15103, 28),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11897, 28),
+          "${MD}values/strings.commonMain.cvr", 13491, 28),
           )
       )
     }
@@ -619,9 +788,9 @@ internal val Res.string.pwgen_lowercase: StringResource by
         "string:pwgen_lowercase", "pwgen_lowercase",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13338, 51),
+          "${MD}values-de/strings.commonMain.cvr", 15132, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11926, 43),
+          "${MD}values/strings.commonMain.cvr", 13520, 43),
           )
       )
     }
@@ -632,9 +801,9 @@ internal val Res.string.pwgen_regenerate: StringResource by
         "string:pwgen_regenerate", "pwgen_regenerate",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13390, 40),
+          "${MD}values-de/strings.commonMain.cvr", 15184, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11970, 44),
+          "${MD}values/strings.commonMain.cvr", 13564, 44),
           )
       )
     }
@@ -645,9 +814,9 @@ internal val Res.string.pwgen_symbols: StringResource by
         "string:pwgen_symbols", "pwgen_symbols",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13431, 49),
+          "${MD}values-de/strings.commonMain.cvr", 15225, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12015, 41),
+          "${MD}values/strings.commonMain.cvr", 13609, 41),
           )
       )
     }
@@ -658,9 +827,9 @@ internal val Res.string.pwgen_uppercase: StringResource by
         "string:pwgen_uppercase", "pwgen_uppercase",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13481, 51),
+          "${MD}values-de/strings.commonMain.cvr", 15275, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12057, 43),
+          "${MD}values/strings.commonMain.cvr", 13651, 43),
           )
       )
     }
@@ -671,9 +840,9 @@ internal val Res.string.qa_copied: StringResource by
         "string:qa_copied", "qa_copied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13533, 29),
+          "${MD}values-de/strings.commonMain.cvr", 15327, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12101, 25),
+          "${MD}values/strings.commonMain.cvr", 13695, 25),
           )
       )
     }
@@ -684,9 +853,9 @@ internal val Res.string.qa_copy_password: StringResource by
         "string:qa_copy_password", "qa_copy_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13563, 48),
+          "${MD}values-de/strings.commonMain.cvr", 15357, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12127, 44),
+          "${MD}values/strings.commonMain.cvr", 13721, 44),
           )
       )
     }
@@ -697,9 +866,9 @@ internal val Res.string.qa_copy_totp: StringResource by
         "string:qa_copy_totp", "qa_copy_totp",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13612, 48),
+          "${MD}values-de/strings.commonMain.cvr", 15406, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12172, 44),
+          "${MD}values/strings.commonMain.cvr", 13766, 44),
           )
       )
     }
@@ -710,9 +879,9 @@ internal val Res.string.qa_copy_username: StringResource by
         "string:qa_copy_username", "qa_copy_username",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13661, 56),
+          "${MD}values-de/strings.commonMain.cvr", 15455, 56),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12217, 44),
+          "${MD}values/strings.commonMain.cvr", 13811, 44),
           )
       )
     }
@@ -723,126 +892,9 @@ internal val Res.string.qa_edit: StringResource by
         "string:qa_edit", "qa_edit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13718, 31),
+          "${MD}values-de/strings.commonMain.cvr", 15512, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12262, 23),
-          )
-      )
-    }
-
-internal val Res.string.qa_open_website: StringResource by
-    lazy {
-      StringResource(
-        "string:qa_open_website", "qa_open_website",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13750, 43),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12286, 39),
-          )
-      )
-    }
-
-internal val Res.string.receive_find_phone: StringResource by
-    lazy {
-      StringResource(
-        "string:receive_find_phone", "receive_find_phone",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13794, 46),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12326, 42),
-          )
-      )
-    }
-
-internal val Res.string.receive_phone_hint: StringResource by
-    lazy {
-      StringResource(
-        "string:receive_phone_hint", "receive_phone_hint",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13841, 178),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12369, 154),
-          )
-      )
-    }
-
-internal val Res.string.reset_vault_continue: StringResource by
-    lazy {
-      StringResource(
-        "string:reset_vault_continue", "reset_vault_continue",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14020, 36),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12524, 40),
-          )
-      )
-    }
-
-internal val Res.string.reset_vault_export_button: StringResource by
-    lazy {
-      StringResource(
-        "string:reset_vault_export_button", "reset_vault_export_button",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14057, 53),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12565, 53),
-          )
-      )
-    }
-
-internal val Res.string.reset_vault_subtitle: StringResource by
-    lazy {
-      StringResource(
-        "string:reset_vault_subtitle", "reset_vault_subtitle",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14111, 72),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12619, 72),
-          )
-      )
-    }
-
-internal val Res.string.reset_vault_title: StringResource by
-    lazy {
-      StringResource(
-        "string:reset_vault_title", "reset_vault_title",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14184, 53),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12692, 41),
-          )
-      )
-    }
-
-internal val Res.string.reset_vault_warning_body: StringResource by
-    lazy {
-      StringResource(
-        "string:reset_vault_warning_body", "reset_vault_warning_body",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14238, 204),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12734, 152),
-          )
-      )
-    }
-
-internal val Res.string.reset_vault_warning_title: StringResource by
-    lazy {
-      StringResource(
-        "string:reset_vault_warning_title", "reset_vault_warning_title",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14443, 77),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12887, 65),
+          "${MD}values/strings.commonMain.cvr", 13856, 23),
           )
       )
     }
@@ -876,6 +928,7 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
   map.put("language_turkish", Res.string.language_turkish)
   map.put("language_ukrainian", Res.string.language_ukrainian)
   map.put("link_open_failed", Res.string.link_open_failed)
+  map.put("lock_pin_too_many", Res.string.lock_pin_too_many)
   map.put("lock_wrong_password", Res.string.lock_wrong_password)
   map.put("login_delete_title", Res.string.login_delete_title)
   map.put("login_edit_title", Res.string.login_edit_title)
@@ -893,6 +946,18 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
   map.put("note_reminder_tomorrow", Res.string.note_reminder_tomorrow)
   map.put("note_title_hint", Res.string.note_title_hint)
   map.put("note_untitled", Res.string.note_untitled)
+  map.put("onboarding_biometric_body", Res.string.onboarding_biometric_body)
+  map.put("onboarding_biometric_title", Res.string.onboarding_biometric_title)
+  map.put("onboarding_creating", Res.string.onboarding_creating)
+  map.put("onboarding_name_body", Res.string.onboarding_name_body)
+  map.put("onboarding_name_title", Res.string.onboarding_name_title)
+  map.put("onboarding_password_body", Res.string.onboarding_password_body)
+  map.put("onboarding_password_mismatch", Res.string.onboarding_password_mismatch)
+  map.put("onboarding_password_repeat", Res.string.onboarding_password_repeat)
+  map.put("onboarding_password_title", Res.string.onboarding_password_title)
+  map.put("onboarding_pin_body", Res.string.onboarding_pin_body)
+  map.put("onboarding_pin_title", Res.string.onboarding_pin_title)
+  map.put("onboarding_skip", Res.string.onboarding_skip)
   map.put("pwgen_avoid_similar", Res.string.pwgen_avoid_similar)
   map.put("pwgen_digits", Res.string.pwgen_digits)
   map.put("pwgen_length", Res.string.pwgen_length)
@@ -905,13 +970,4 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
   map.put("qa_copy_totp", Res.string.qa_copy_totp)
   map.put("qa_copy_username", Res.string.qa_copy_username)
   map.put("qa_edit", Res.string.qa_edit)
-  map.put("qa_open_website", Res.string.qa_open_website)
-  map.put("receive_find_phone", Res.string.receive_find_phone)
-  map.put("receive_phone_hint", Res.string.receive_phone_hint)
-  map.put("reset_vault_continue", Res.string.reset_vault_continue)
-  map.put("reset_vault_export_button", Res.string.reset_vault_export_button)
-  map.put("reset_vault_subtitle", Res.string.reset_vault_subtitle)
-  map.put("reset_vault_title", Res.string.reset_vault_title)
-  map.put("reset_vault_warning_body", Res.string.reset_vault_warning_body)
-  map.put("reset_vault_warning_title", Res.string.reset_vault_warning_title)
 }

@@ -15,15 +15,132 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.qa_open_website: StringResource by
+    lazy {
+      StringResource(
+        "string:qa_open_website", "qa_open_website",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 15544, 43),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 13880, 39),
+          )
+      )
+    }
+
+internal val Res.string.receive_find_phone: StringResource by
+    lazy {
+      StringResource(
+        "string:receive_find_phone", "receive_find_phone",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 15588, 46),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 13920, 42),
+          )
+      )
+    }
+
+internal val Res.string.receive_phone_hint: StringResource by
+    lazy {
+      StringResource(
+        "string:receive_phone_hint", "receive_phone_hint",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 15635, 178),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 13963, 154),
+          )
+      )
+    }
+
+internal val Res.string.reset_vault_continue: StringResource by
+    lazy {
+      StringResource(
+        "string:reset_vault_continue", "reset_vault_continue",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 15814, 36),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 14118, 40),
+          )
+      )
+    }
+
+internal val Res.string.reset_vault_export_button: StringResource by
+    lazy {
+      StringResource(
+        "string:reset_vault_export_button", "reset_vault_export_button",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 15851, 53),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 14159, 53),
+          )
+      )
+    }
+
+internal val Res.string.reset_vault_subtitle: StringResource by
+    lazy {
+      StringResource(
+        "string:reset_vault_subtitle", "reset_vault_subtitle",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 15905, 72),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 14213, 72),
+          )
+      )
+    }
+
+internal val Res.string.reset_vault_title: StringResource by
+    lazy {
+      StringResource(
+        "string:reset_vault_title", "reset_vault_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 15978, 53),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 14286, 41),
+          )
+      )
+    }
+
+internal val Res.string.reset_vault_warning_body: StringResource by
+    lazy {
+      StringResource(
+        "string:reset_vault_warning_body", "reset_vault_warning_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 16032, 204),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 14328, 152),
+          )
+      )
+    }
+
+internal val Res.string.reset_vault_warning_title: StringResource by
+    lazy {
+      StringResource(
+        "string:reset_vault_warning_title", "reset_vault_warning_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 16237, 77),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 14481, 65),
+          )
+      )
+    }
+
 internal val Res.string.restore_failed: StringResource by
     lazy {
       StringResource(
         "string:restore_failed", "restore_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14521, 94),
+          "${MD}values-de/strings.commonMain.cvr", 16315, 94),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12953, 66),
+          "${MD}values/strings.commonMain.cvr", 14547, 66),
           )
       )
     }
@@ -34,9 +151,9 @@ internal val Res.string.restore_invalid_file: StringResource by
         "string:restore_invalid_file", "restore_invalid_file",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14616, 80),
+          "${MD}values-de/strings.commonMain.cvr", 16410, 80),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13020, 76),
+          "${MD}values/strings.commonMain.cvr", 14614, 76),
           )
       )
     }
@@ -47,9 +164,9 @@ internal val Res.string.restore_password_body: StringResource by
         "string:restore_password_body", "restore_password_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14697, 125),
+          "${MD}values-de/strings.commonMain.cvr", 16491, 125),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13097, 121),
+          "${MD}values/strings.commonMain.cvr", 14691, 121),
           )
       )
     }
@@ -60,9 +177,9 @@ internal val Res.string.restore_password_title: StringResource by
         "string:restore_password_title", "restore_password_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14823, 66),
+          "${MD}values-de/strings.commonMain.cvr", 16617, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13219, 50),
+          "${MD}values/strings.commonMain.cvr", 14813, 50),
           )
       )
     }
@@ -73,9 +190,9 @@ internal val Res.string.restore_success_quick_unlock: StringResource by
         "string:restore_success_quick_unlock", "restore_success_quick_unlock",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14890, 220),
+          "${MD}values-de/strings.commonMain.cvr", 16684, 220),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13270, 180),
+          "${MD}values/strings.commonMain.cvr", 14864, 180),
           )
       )
     }
@@ -86,9 +203,9 @@ internal val Res.string.restore_success_title: StringResource by
         "string:restore_success_title", "restore_success_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15111, 61),
+          "${MD}values-de/strings.commonMain.cvr", 16905, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13451, 49),
+          "${MD}values/strings.commonMain.cvr", 15045, 49),
           )
       )
     }
@@ -99,9 +216,9 @@ internal val Res.string.restore_warning_body: StringResource by
         "string:restore_warning_body", "restore_warning_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15173, 208),
+          "${MD}values-de/strings.commonMain.cvr", 16967, 208),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13501, 160),
+          "${MD}values/strings.commonMain.cvr", 15095, 160),
           )
       )
     }
@@ -112,9 +229,9 @@ internal val Res.string.restore_warning_title: StringResource by
         "string:restore_warning_title", "restore_warning_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15382, 61),
+          "${MD}values-de/strings.commonMain.cvr", 17176, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13662, 57),
+          "${MD}values/strings.commonMain.cvr", 15256, 57),
           )
       )
     }
@@ -125,9 +242,9 @@ internal val Res.string.restore_wrong_password: StringResource by
         "string:restore_wrong_password", "restore_wrong_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15444, 82),
+          "${MD}values-de/strings.commonMain.cvr", 17238, 82),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13720, 74),
+          "${MD}values/strings.commonMain.cvr", 15314, 74),
           )
       )
     }
@@ -138,9 +255,9 @@ internal val Res.string.search_no_results: StringResource by
         "string:search_no_results", "search_no_results",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15527, 49),
+          "${MD}values-de/strings.commonMain.cvr", 17321, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13795, 41),
+          "${MD}values/strings.commonMain.cvr", 15389, 41),
           )
       )
     }
@@ -151,9 +268,9 @@ internal val Res.string.search_placeholder: StringResource by
         "string:search_placeholder", "search_placeholder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15577, 34),
+          "${MD}values-de/strings.commonMain.cvr", 17371, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13837, 34),
+          "${MD}values/strings.commonMain.cvr", 15431, 34),
           )
       )
     }
@@ -164,9 +281,9 @@ internal val Res.string.sec_encryption_body: StringResource by
         "string:sec_encryption_body", "sec_encryption_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15612, 159),
+          "${MD}values-de/strings.commonMain.cvr", 17406, 159),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13872, 151),
+          "${MD}values/strings.commonMain.cvr", 15466, 151),
           )
       )
     }
@@ -177,9 +294,9 @@ internal val Res.string.sec_encryption_title: StringResource by
         "string:sec_encryption_title", "sec_encryption_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15772, 60),
+          "${MD}values-de/strings.commonMain.cvr", 17566, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14024, 52),
+          "${MD}values/strings.commonMain.cvr", 15618, 52),
           )
       )
     }
@@ -190,9 +307,9 @@ internal val Res.string.sec_hardware_body: StringResource by
         "string:sec_hardware_body", "sec_hardware_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15833, 177),
+          "${MD}values-de/strings.commonMain.cvr", 17627, 177),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14077, 129),
+          "${MD}values/strings.commonMain.cvr", 15671, 129),
           )
       )
     }
@@ -203,9 +320,9 @@ internal val Res.string.sec_hardware_body_ios: StringResource by
         "string:sec_hardware_body_ios", "sec_hardware_body_ios",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16011, 181),
+          "${MD}values-de/strings.commonMain.cvr", 17805, 181),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14207, 141),
+          "${MD}values/strings.commonMain.cvr", 15801, 141),
           )
       )
     }
@@ -216,9 +333,9 @@ internal val Res.string.sec_hardware_title: StringResource by
         "string:sec_hardware_title", "sec_hardware_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16193, 66),
+          "${MD}values-de/strings.commonMain.cvr", 17987, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14349, 58),
+          "${MD}values/strings.commonMain.cvr", 15943, 58),
           )
       )
     }
@@ -229,9 +346,9 @@ internal val Res.string.sec_local_body: StringResource by
         "string:sec_local_body", "sec_local_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16260, 146),
+          "${MD}values-de/strings.commonMain.cvr", 18054, 146),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14408, 130),
+          "${MD}values/strings.commonMain.cvr", 16002, 130),
           )
       )
     }
@@ -242,9 +359,9 @@ internal val Res.string.sec_local_title: StringResource by
         "string:sec_local_title", "sec_local_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16407, 55),
+          "${MD}values-de/strings.commonMain.cvr", 18201, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14539, 51),
+          "${MD}values/strings.commonMain.cvr", 16133, 51),
           )
       )
     }
@@ -255,9 +372,9 @@ internal val Res.string.sec_no_collection_body: StringResource by
         "string:sec_no_collection_body", "sec_no_collection_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16463, 134),
+          "${MD}values-de/strings.commonMain.cvr", 18257, 134),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14591, 122),
+          "${MD}values/strings.commonMain.cvr", 16185, 122),
           )
       )
     }
@@ -268,9 +385,9 @@ internal val Res.string.sec_no_collection_title: StringResource by
         "string:sec_no_collection_title", "sec_no_collection_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16598, 59),
+          "${MD}values-de/strings.commonMain.cvr", 18392, 59),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14714, 55),
+          "${MD}values/strings.commonMain.cvr", 16308, 55),
           )
       )
     }
@@ -281,9 +398,9 @@ internal val Res.string.sec_no_internet_body: StringResource by
         "string:sec_no_internet_body", "sec_no_internet_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16658, 156),
+          "${MD}values-de/strings.commonMain.cvr", 18452, 156),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14770, 140),
+          "${MD}values/strings.commonMain.cvr", 16364, 140),
           )
       )
     }
@@ -294,9 +411,9 @@ internal val Res.string.sec_no_internet_body_ios: StringResource by
         "string:sec_no_internet_body_ios", "sec_no_internet_body_ios",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16815, 160),
+          "${MD}values-de/strings.commonMain.cvr", 18609, 160),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14911, 144),
+          "${MD}values/strings.commonMain.cvr", 16505, 144),
           )
       )
     }
@@ -307,9 +424,9 @@ internal val Res.string.sec_no_internet_body_linux: StringResource by
         "string:sec_no_internet_body_linux", "sec_no_internet_body_linux",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16976, 162),
+          "${MD}values-de/strings.commonMain.cvr", 18770, 162),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15056, 146),
+          "${MD}values/strings.commonMain.cvr", 16650, 146),
           )
       )
     }
@@ -320,9 +437,9 @@ internal val Res.string.sec_no_internet_body_mac: StringResource by
         "string:sec_no_internet_body_mac", "sec_no_internet_body_mac",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17139, 180),
+          "${MD}values-de/strings.commonMain.cvr", 18933, 180),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15203, 152),
+          "${MD}values/strings.commonMain.cvr", 16797, 152),
           )
       )
     }
@@ -333,9 +450,9 @@ internal val Res.string.sec_no_internet_body_windows: StringResource by
         "string:sec_no_internet_body_windows", "sec_no_internet_body_windows",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17320, 164),
+          "${MD}values-de/strings.commonMain.cvr", 19114, 164),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15356, 148),
+          "${MD}values/strings.commonMain.cvr", 16950, 148),
           )
       )
     }
@@ -346,9 +463,9 @@ internal val Res.string.sec_no_internet_title: StringResource by
         "string:sec_no_internet_title", "sec_no_internet_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17485, 57),
+          "${MD}values-de/strings.commonMain.cvr", 19279, 57),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15505, 53),
+          "${MD}values/strings.commonMain.cvr", 17099, 53),
           )
       )
     }
@@ -359,9 +476,9 @@ internal val Res.string.sec_no_internet_title_windows: StringResource by
         "string:sec_no_internet_title_windows", "sec_no_internet_title_windows",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17543, 73),
+          "${MD}values-de/strings.commonMain.cvr", 19337, 73),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15559, 69),
+          "${MD}values/strings.commonMain.cvr", 17153, 69),
           )
       )
     }
@@ -372,9 +489,9 @@ internal val Res.string.settings_auto_lock: StringResource by
         "string:settings_auto_lock", "settings_auto_lock",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17617, 54),
+          "${MD}values-de/strings.commonMain.cvr", 19411, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15629, 38),
+          "${MD}values/strings.commonMain.cvr", 17223, 38),
           )
       )
     }
@@ -385,9 +502,9 @@ internal val Res.string.settings_biometric: StringResource by
         "string:settings_biometric", "settings_biometric",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17672, 58),
+          "${MD}values-de/strings.commonMain.cvr", 19466, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15668, 58),
+          "${MD}values/strings.commonMain.cvr", 17262, 58),
           )
       )
     }
@@ -398,9 +515,9 @@ internal val Res.string.settings_biometric_subtitle: StringResource by
         "string:settings_biometric_subtitle", "settings_biometric_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17731, 111),
+          "${MD}values-de/strings.commonMain.cvr", 19525, 111),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15727, 83),
+          "${MD}values/strings.commonMain.cvr", 17321, 83),
           )
       )
     }
@@ -411,9 +528,9 @@ internal val Res.string.settings_exact_alarms: StringResource by
         "string:settings_exact_alarms", "settings_exact_alarms",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17843, 61),
+          "${MD}values-de/strings.commonMain.cvr", 19637, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15811, 57),
+          "${MD}values/strings.commonMain.cvr", 17405, 57),
           )
       )
     }
@@ -424,9 +541,9 @@ internal val Res.string.settings_exact_alarms_off: StringResource by
         "string:settings_exact_alarms_off", "settings_exact_alarms_off",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17905, 113),
+          "${MD}values-de/strings.commonMain.cvr", 19699, 113),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15869, 97),
+          "${MD}values/strings.commonMain.cvr", 17463, 97),
           )
       )
     }
@@ -437,9 +554,9 @@ internal val Res.string.settings_language: StringResource by
         "string:settings_language", "settings_language",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18019, 37),
+          "${MD}values-de/strings.commonMain.cvr", 19813, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15967, 37),
+          "${MD}values/strings.commonMain.cvr", 17561, 37),
           )
       )
     }
@@ -450,9 +567,9 @@ internal val Res.string.settings_none: StringResource by
         "string:settings_none", "settings_none",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18057, 45),
+          "${MD}values-de/strings.commonMain.cvr", 19851, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16005, 33),
+          "${MD}values/strings.commonMain.cvr", 17599, 33),
           )
       )
     }
@@ -463,9 +580,9 @@ internal val Res.string.settings_notifications: StringResource by
         "string:settings_notifications", "settings_notifications",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18103, 54),
+          "${MD}values-de/strings.commonMain.cvr", 19897, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16039, 50),
+          "${MD}values/strings.commonMain.cvr", 17633, 50),
           )
       )
     }
@@ -476,9 +593,9 @@ internal val Res.string.settings_notifications_off: StringResource by
         "string:settings_notifications_off", "settings_notifications_off",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18158, 102),
+          "${MD}values-de/strings.commonMain.cvr", 19952, 102),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16090, 74),
+          "${MD}values/strings.commonMain.cvr", 17684, 74),
           )
       )
     }
@@ -489,9 +606,9 @@ internal val Res.string.settings_notifications_on: StringResource by
         "string:settings_notifications_on", "settings_notifications_on",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18261, 45),
+          "${MD}values-de/strings.commonMain.cvr", 20055, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16165, 45),
+          "${MD}values/strings.commonMain.cvr", 17759, 45),
           )
       )
     }
@@ -502,9 +619,9 @@ internal val Res.string.settings_pin: StringResource by
         "string:settings_pin", "settings_pin",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18307, 44),
+          "${MD}values-de/strings.commonMain.cvr", 20101, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16211, 40),
+          "${MD}values/strings.commonMain.cvr", 17805, 40),
           )
       )
     }
@@ -515,9 +632,9 @@ internal val Res.string.settings_pin_body: StringResource by
         "string:settings_pin_body", "settings_pin_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18352, 129),
+          "${MD}values-de/strings.commonMain.cvr", 20146, 129),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16252, 105),
+          "${MD}values/strings.commonMain.cvr", 17846, 105),
           )
       )
     }
@@ -528,9 +645,9 @@ internal val Res.string.settings_pin_mismatch: StringResource by
         "string:settings_pin_mismatch", "settings_pin_mismatch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18482, 73),
+          "${MD}values-de/strings.commonMain.cvr", 20276, 73),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16358, 57),
+          "${MD}values/strings.commonMain.cvr", 17952, 57),
           )
       )
     }
@@ -541,9 +658,9 @@ internal val Res.string.settings_screenshots: StringResource by
         "string:settings_screenshots", "settings_screenshots",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18556, 60),
+          "${MD}values-de/strings.commonMain.cvr", 20350, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16416, 52),
+          "${MD}values/strings.commonMain.cvr", 18010, 52),
           )
       )
     }
@@ -554,9 +671,9 @@ internal val Res.string.settings_section_appearance: StringResource by
         "string:settings_section_appearance", "settings_section_appearance",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18617, 51),
+          "${MD}values-de/strings.commonMain.cvr", 20411, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16469, 51),
+          "${MD}values/strings.commonMain.cvr", 18063, 51),
           )
       )
     }
@@ -567,9 +684,9 @@ internal val Res.string.settings_section_backup: StringResource by
         "string:settings_section_backup", "settings_section_backup",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18669, 43),
+          "${MD}values-de/strings.commonMain.cvr", 20463, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16521, 39),
+          "${MD}values/strings.commonMain.cvr", 18115, 39),
           )
       )
     }
@@ -580,9 +697,9 @@ internal val Res.string.settings_section_general: StringResource by
         "string:settings_section_general", "settings_section_general",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18713, 44),
+          "${MD}values-de/strings.commonMain.cvr", 20507, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16561, 44),
+          "${MD}values/strings.commonMain.cvr", 18155, 44),
           )
       )
     }
@@ -593,9 +710,22 @@ internal val Res.string.settings_section_generator: StringResource by
         "string:settings_section_generator", "settings_section_generator",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18758, 58),
+          "${MD}values-de/strings.commonMain.cvr", 20552, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16606, 58),
+          "${MD}values/strings.commonMain.cvr", 18200, 58),
+          )
+      )
+    }
+
+internal val Res.string.settings_section_import: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_section_import", "settings_section_import",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 20611, 55),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 18259, 55),
           )
       )
     }
@@ -606,9 +736,9 @@ internal val Res.string.settings_section_more: StringResource by
         "string:settings_section_more", "settings_section_more",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18817, 37),
+          "${MD}values-de/strings.commonMain.cvr", 20667, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16665, 37),
+          "${MD}values/strings.commonMain.cvr", 18315, 37),
           )
       )
     }
@@ -619,9 +749,9 @@ internal val Res.string.settings_section_reminders: StringResource by
         "string:settings_section_reminders", "settings_section_reminders",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18855, 50),
+          "${MD}values-de/strings.commonMain.cvr", 20705, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16703, 46),
+          "${MD}values/strings.commonMain.cvr", 18353, 46),
           )
       )
     }
@@ -632,9 +762,9 @@ internal val Res.string.settings_section_security: StringResource by
         "string:settings_section_security", "settings_section_security",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18906, 49),
+          "${MD}values-de/strings.commonMain.cvr", 20756, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16750, 45),
+          "${MD}values/strings.commonMain.cvr", 18400, 45),
           )
       )
     }
@@ -645,9 +775,9 @@ internal val Res.string.settings_sync_computer: StringResource by
         "string:settings_sync_computer", "settings_sync_computer",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18956, 66),
+          "${MD}values-de/strings.commonMain.cvr", 20806, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16796, 50),
+          "${MD}values/strings.commonMain.cvr", 18446, 50),
           )
       )
     }
@@ -658,9 +788,9 @@ internal val Res.string.settings_sync_phone: StringResource by
         "string:settings_sync_phone", "settings_sync_phone",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19023, 67),
+          "${MD}values-de/strings.commonMain.cvr", 20873, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16847, 51),
+          "${MD}values/strings.commonMain.cvr", 18497, 51),
           )
       )
     }
@@ -671,9 +801,9 @@ internal val Res.string.settings_theme: StringResource by
         "string:settings_theme", "settings_theme",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19091, 30),
+          "${MD}values-de/strings.commonMain.cvr", 20941, 30),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16899, 30),
+          "${MD}values/strings.commonMain.cvr", 18549, 30),
           )
       )
     }
@@ -684,9 +814,9 @@ internal val Res.string.settings_title: StringResource by
         "string:settings_title", "settings_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19122, 42),
+          "${MD}values-de/strings.commonMain.cvr", 20972, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16930, 34),
+          "${MD}values/strings.commonMain.cvr", 18580, 34),
           )
       )
     }
@@ -697,9 +827,9 @@ internal val Res.string.settings_user_name: StringResource by
         "string:settings_user_name", "settings_user_name",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19165, 38),
+          "${MD}values-de/strings.commonMain.cvr", 21015, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16965, 38),
+          "${MD}values/strings.commonMain.cvr", 18615, 38),
           )
       )
     }
@@ -710,9 +840,9 @@ internal val Res.string.strength_good: StringResource by
         "string:strength_good", "strength_good",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19204, 25),
+          "${MD}values-de/strings.commonMain.cvr", 21054, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17004, 29),
+          "${MD}values/strings.commonMain.cvr", 18654, 29),
           )
       )
     }
@@ -723,9 +853,9 @@ internal val Res.string.strength_medium: StringResource by
         "string:strength_medium", "strength_medium",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19230, 31),
+          "${MD}values-de/strings.commonMain.cvr", 21080, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17034, 31),
+          "${MD}values/strings.commonMain.cvr", 18684, 31),
           )
       )
     }
@@ -736,9 +866,9 @@ internal val Res.string.strength_strong: StringResource by
         "string:strength_strong", "strength_strong",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19262, 31),
+          "${MD}values-de/strings.commonMain.cvr", 21112, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17066, 31),
+          "${MD}values/strings.commonMain.cvr", 18716, 31),
           )
       )
     }
@@ -749,9 +879,9 @@ internal val Res.string.strength_very_weak: StringResource by
         "string:strength_very_weak", "strength_very_weak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19294, 42),
+          "${MD}values-de/strings.commonMain.cvr", 21144, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17098, 38),
+          "${MD}values/strings.commonMain.cvr", 18748, 38),
           )
       )
     }
@@ -762,87 +892,9 @@ internal val Res.string.strength_weak: StringResource by
         "string:strength_weak", "strength_weak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19337, 33),
+          "${MD}values-de/strings.commonMain.cvr", 21187, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17137, 29),
-          )
-      )
-    }
-
-internal val Res.string.sync_auto: StringResource by
-    lazy {
-      StringResource(
-        "string:sync_auto", "sync_auto",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19371, 53),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17167, 37),
-          )
-      )
-    }
-
-internal val Res.string.sync_auto_hint: StringResource by
-    lazy {
-      StringResource(
-        "string:sync_auto_hint", "sync_auto_hint",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19425, 162),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17205, 126),
-          )
-      )
-    }
-
-internal val Res.string.sync_blocker_off: StringResource by
-    lazy {
-      StringResource(
-        "string:sync_blocker_off", "sync_blocker_off",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19588, 100),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17332, 76),
-          )
-      )
-    }
-
-internal val Res.string.sync_blocker_permission: StringResource by
-    lazy {
-      StringResource(
-        "string:sync_blocker_permission", "sync_blocker_permission",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19689, 131),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17409, 95),
-          )
-      )
-    }
-
-internal val Res.string.sync_blocker_unsupported: StringResource by
-    lazy {
-      StringResource(
-        "string:sync_blocker_unsupported", "sync_blocker_unsupported",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19821, 108),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17505, 84),
-          )
-      )
-    }
-
-internal val Res.string.sync_code_differ: StringResource by
-    lazy {
-      StringResource(
-        "string:sync_code_differ", "sync_code_differ",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19930, 48),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17590, 40),
+          "${MD}values/strings.commonMain.cvr", 18787, 29),
           )
       )
     }
@@ -850,6 +902,15 @@ internal val Res.string.sync_code_differ: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("qa_open_website", Res.string.qa_open_website)
+  map.put("receive_find_phone", Res.string.receive_find_phone)
+  map.put("receive_phone_hint", Res.string.receive_phone_hint)
+  map.put("reset_vault_continue", Res.string.reset_vault_continue)
+  map.put("reset_vault_export_button", Res.string.reset_vault_export_button)
+  map.put("reset_vault_subtitle", Res.string.reset_vault_subtitle)
+  map.put("reset_vault_title", Res.string.reset_vault_title)
+  map.put("reset_vault_warning_body", Res.string.reset_vault_warning_body)
+  map.put("reset_vault_warning_title", Res.string.reset_vault_warning_title)
   map.put("restore_failed", Res.string.restore_failed)
   map.put("restore_invalid_file", Res.string.restore_invalid_file)
   map.put("restore_password_body", Res.string.restore_password_body)
@@ -895,6 +956,7 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
   map.put("settings_section_backup", Res.string.settings_section_backup)
   map.put("settings_section_general", Res.string.settings_section_general)
   map.put("settings_section_generator", Res.string.settings_section_generator)
+  map.put("settings_section_import", Res.string.settings_section_import)
   map.put("settings_section_more", Res.string.settings_section_more)
   map.put("settings_section_reminders", Res.string.settings_section_reminders)
   map.put("settings_section_security", Res.string.settings_section_security)
@@ -908,10 +970,4 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
   map.put("strength_strong", Res.string.strength_strong)
   map.put("strength_very_weak", Res.string.strength_very_weak)
   map.put("strength_weak", Res.string.strength_weak)
-  map.put("sync_auto", Res.string.sync_auto)
-  map.put("sync_auto_hint", Res.string.sync_auto_hint)
-  map.put("sync_blocker_off", Res.string.sync_blocker_off)
-  map.put("sync_blocker_permission", Res.string.sync_blocker_permission)
-  map.put("sync_blocker_unsupported", Res.string.sync_blocker_unsupported)
-  map.put("sync_code_differ", Res.string.sync_code_differ)
 }

@@ -15,15 +15,93 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.sync_auto: StringResource by
+    lazy {
+      StringResource(
+        "string:sync_auto", "sync_auto",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 21221, 53),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 18817, 37),
+          )
+      )
+    }
+
+internal val Res.string.sync_auto_hint: StringResource by
+    lazy {
+      StringResource(
+        "string:sync_auto_hint", "sync_auto_hint",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 21275, 162),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 18855, 126),
+          )
+      )
+    }
+
+internal val Res.string.sync_blocker_off: StringResource by
+    lazy {
+      StringResource(
+        "string:sync_blocker_off", "sync_blocker_off",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 21438, 100),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 18982, 76),
+          )
+      )
+    }
+
+internal val Res.string.sync_blocker_permission: StringResource by
+    lazy {
+      StringResource(
+        "string:sync_blocker_permission", "sync_blocker_permission",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 21539, 131),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 19059, 95),
+          )
+      )
+    }
+
+internal val Res.string.sync_blocker_unsupported: StringResource by
+    lazy {
+      StringResource(
+        "string:sync_blocker_unsupported", "sync_blocker_unsupported",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 21671, 108),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 19155, 84),
+          )
+      )
+    }
+
+internal val Res.string.sync_code_differ: StringResource by
+    lazy {
+      StringResource(
+        "string:sync_code_differ", "sync_code_differ",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 21780, 48),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 19240, 40),
+          )
+      )
+    }
+
 internal val Res.string.sync_code_match: StringResource by
     lazy {
       StringResource(
         "string:sync_code_match", "sync_code_match",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19979, 39),
+          "${MD}values-de/strings.commonMain.cvr", 21829, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17631, 39),
+          "${MD}values/strings.commonMain.cvr", 19281, 39),
           )
       )
     }
@@ -34,9 +112,9 @@ internal val Res.string.sync_code_new: StringResource by
         "string:sync_code_new", "sync_code_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20019, 85),
+          "${MD}values-de/strings.commonMain.cvr", 21869, 85),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17671, 81),
+          "${MD}values/strings.commonMain.cvr", 19321, 81),
           )
       )
     }
@@ -47,9 +125,9 @@ internal val Res.string.sync_code_title: StringResource by
         "string:sync_code_title", "sync_code_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20105, 43),
+          "${MD}values-de/strings.commonMain.cvr", 21955, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17753, 39),
+          "${MD}values/strings.commonMain.cvr", 19403, 39),
           )
       )
     }
@@ -60,9 +138,9 @@ internal val Res.string.sync_code_waiting: StringResource by
         "string:sync_code_waiting", "sync_code_waiting",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20149, 113),
+          "${MD}values-de/strings.commonMain.cvr", 21999, 113),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17793, 97),
+          "${MD}values/strings.commonMain.cvr", 19443, 97),
           )
       )
     }
@@ -73,9 +151,9 @@ internal val Res.string.sync_computer_hint: StringResource by
         "string:sync_computer_hint", "sync_computer_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20263, 110),
+          "${MD}values-de/strings.commonMain.cvr", 22113, 110),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17891, 102),
+          "${MD}values/strings.commonMain.cvr", 19541, 102),
           )
       )
     }
@@ -86,9 +164,9 @@ internal val Res.string.sync_done: StringResource by
         "string:sync_done", "sync_done",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20374, 49),
+          "${MD}values-de/strings.commonMain.cvr", 22224, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17994, 41),
+          "${MD}values/strings.commonMain.cvr", 19644, 41),
           )
       )
     }
@@ -99,9 +177,9 @@ internal val Res.string.sync_error_not_found: StringResource by
         "string:sync_error_not_found", "sync_error_not_found",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20424, 172),
+          "${MD}values-de/strings.commonMain.cvr", 22274, 172),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18036, 144),
+          "${MD}values/strings.commonMain.cvr", 19686, 144),
           )
       )
     }
@@ -112,9 +190,9 @@ internal val Res.string.sync_failure_broken: StringResource by
         "string:sync_failure_broken", "sync_failure_broken",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20597, 95),
+          "${MD}values-de/strings.commonMain.cvr", 22447, 95),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18181, 75),
+          "${MD}values/strings.commonMain.cvr", 19831, 75),
           )
       )
     }
@@ -125,9 +203,9 @@ internal val Res.string.sync_failure_busy: StringResource by
         "string:sync_failure_busy", "sync_failure_busy",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20693, 145),
+          "${MD}values-de/strings.commonMain.cvr", 22543, 145),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18257, 93),
+          "${MD}values/strings.commonMain.cvr", 19907, 93),
           )
       )
     }
@@ -138,9 +216,9 @@ internal val Res.string.sync_failure_codes_differ: StringResource by
         "string:sync_failure_codes_differ", "sync_failure_codes_differ",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20839, 129),
+          "${MD}values-de/strings.commonMain.cvr", 22689, 129),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18351, 109),
+          "${MD}values/strings.commonMain.cvr", 20001, 109),
           )
       )
     }
@@ -151,9 +229,9 @@ internal val Res.string.sync_failure_failed: StringResource by
         "string:sync_failure_failed", "sync_failure_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20969, 87),
+          "${MD}values-de/strings.commonMain.cvr", 22819, 87),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18461, 67),
+          "${MD}values/strings.commonMain.cvr", 20111, 67),
           )
       )
     }
@@ -164,9 +242,9 @@ internal val Res.string.sync_failure_no_vault: StringResource by
         "string:sync_failure_no_vault", "sync_failure_no_vault",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21057, 93),
+          "${MD}values-de/strings.commonMain.cvr", 22907, 93),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18529, 81),
+          "${MD}values/strings.commonMain.cvr", 20179, 81),
           )
       )
     }
@@ -177,9 +255,9 @@ internal val Res.string.sync_failure_not_paired: StringResource by
         "string:sync_failure_not_paired", "sync_failure_not_paired",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21151, 103),
+          "${MD}values-de/strings.commonMain.cvr", 23001, 103),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18611, 91),
+          "${MD}values/strings.commonMain.cvr", 20261, 91),
           )
       )
     }
@@ -190,9 +268,9 @@ internal val Res.string.sync_failure_other_vault: StringResource by
         "string:sync_failure_other_vault", "sync_failure_other_vault",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21255, 92),
+          "${MD}values-de/strings.commonMain.cvr", 23105, 92),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18703, 88),
+          "${MD}values/strings.commonMain.cvr", 20353, 88),
           )
       )
     }
@@ -203,9 +281,9 @@ internal val Res.string.sync_failure_pairing_not_open: StringResource by
         "string:sync_failure_pairing_not_open", "sync_failure_pairing_not_open",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21348, 157),
+          "${MD}values-de/strings.commonMain.cvr", 23198, 157),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18792, 125),
+          "${MD}values/strings.commonMain.cvr", 20442, 125),
           )
       )
     }
@@ -216,9 +294,9 @@ internal val Res.string.sync_failure_phone_locked: StringResource by
         "string:sync_failure_phone_locked", "sync_failure_phone_locked",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21506, 149),
+          "${MD}values-de/strings.commonMain.cvr", 23356, 149),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18918, 121),
+          "${MD}values/strings.commonMain.cvr", 20568, 121),
           )
       )
     }
@@ -229,9 +307,9 @@ internal val Res.string.sync_failure_unreadable: StringResource by
         "string:sync_failure_unreadable", "sync_failure_unreadable",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21656, 111),
+          "${MD}values-de/strings.commonMain.cvr", 23506, 111),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19040, 91),
+          "${MD}values/strings.commonMain.cvr", 20690, 91),
           )
       )
     }
@@ -242,9 +320,9 @@ internal val Res.string.sync_failure_update_needed: StringResource by
         "string:sync_failure_update_needed", "sync_failure_update_needed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21768, 98),
+          "${MD}values-de/strings.commonMain.cvr", 23618, 98),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19132, 94),
+          "${MD}values/strings.commonMain.cvr", 20782, 94),
           )
       )
     }
@@ -255,9 +333,9 @@ internal val Res.string.sync_fix: StringResource by
         "string:sync_fix", "sync_fix",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21867, 28),
+          "${MD}values-de/strings.commonMain.cvr", 23717, 28),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19227, 20),
+          "${MD}values/strings.commonMain.cvr", 20877, 20),
           )
       )
     }
@@ -268,9 +346,9 @@ internal val Res.string.sync_forget: StringResource by
         "string:sync_forget", "sync_forget",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21896, 31),
+          "${MD}values-de/strings.commonMain.cvr", 23746, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19248, 27),
+          "${MD}values/strings.commonMain.cvr", 20898, 27),
           )
       )
     }
@@ -281,9 +359,9 @@ internal val Res.string.sync_last: StringResource by
         "string:sync_last", "sync_last",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21928, 53),
+          "${MD}values-de/strings.commonMain.cvr", 23778, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19276, 37),
+          "${MD}values/strings.commonMain.cvr", 20926, 37),
           )
       )
     }
@@ -294,9 +372,9 @@ internal val Res.string.sync_looking: StringResource by
         "string:sync_looking", "sync_looking",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21982, 60),
+          "${MD}values-de/strings.commonMain.cvr", 23832, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19314, 56),
+          "${MD}values/strings.commonMain.cvr", 20964, 56),
           )
       )
     }
@@ -307,9 +385,9 @@ internal val Res.string.sync_never: StringResource by
         "string:sync_never", "sync_never",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22043, 54),
+          "${MD}values-de/strings.commonMain.cvr", 23893, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19371, 38),
+          "${MD}values/strings.commonMain.cvr", 21021, 38),
           )
       )
     }
@@ -320,9 +398,9 @@ internal val Res.string.sync_no_devices: StringResource by
         "string:sync_no_devices", "sync_no_devices",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22098, 67),
+          "${MD}values-de/strings.commonMain.cvr", 23948, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19410, 55),
+          "${MD}values/strings.commonMain.cvr", 21060, 55),
           )
       )
     }
@@ -333,9 +411,9 @@ internal val Res.string.sync_now: StringResource by
         "string:sync_now", "sync_now",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22166, 44),
+          "${MD}values-de/strings.commonMain.cvr", 24016, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19466, 28),
+          "${MD}values/strings.commonMain.cvr", 21116, 28),
           )
       )
     }
@@ -346,9 +424,9 @@ internal val Res.string.sync_pair_new: StringResource by
         "string:sync_pair_new", "sync_pair_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22211, 49),
+          "${MD}values-de/strings.commonMain.cvr", 24061, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19495, 41),
+          "${MD}values/strings.commonMain.cvr", 21145, 41),
           )
       )
     }
@@ -359,9 +437,9 @@ internal val Res.string.sync_paired_devices: StringResource by
         "string:sync_paired_devices", "sync_paired_devices",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22261, 51),
+          "${MD}values-de/strings.commonMain.cvr", 24111, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19537, 47),
+          "${MD}values/strings.commonMain.cvr", 21187, 47),
           )
       )
     }
@@ -372,9 +450,9 @@ internal val Res.string.sync_phone_waiting: StringResource by
         "string:sync_phone_waiting", "sync_phone_waiting",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22313, 66),
+          "${MD}values-de/strings.commonMain.cvr", 24163, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19585, 66),
+          "${MD}values/strings.commonMain.cvr", 21235, 66),
           )
       )
     }
@@ -385,9 +463,9 @@ internal val Res.string.sync_syncing: StringResource by
         "string:sync_syncing", "sync_syncing",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22380, 44),
+          "${MD}values-de/strings.commonMain.cvr", 24230, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19652, 36),
+          "${MD}values/strings.commonMain.cvr", 21302, 36),
           )
       )
     }
@@ -398,9 +476,9 @@ internal val Res.string.theme_dark: StringResource by
         "string:theme_dark", "theme_dark",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22425, 26),
+          "${MD}values-de/strings.commonMain.cvr", 24275, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19689, 26),
+          "${MD}values/strings.commonMain.cvr", 21339, 26),
           )
       )
     }
@@ -411,9 +489,9 @@ internal val Res.string.theme_light: StringResource by
         "string:theme_light", "theme_light",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22452, 27),
+          "${MD}values-de/strings.commonMain.cvr", 24302, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19716, 27),
+          "${MD}values/strings.commonMain.cvr", 21366, 27),
           )
       )
     }
@@ -424,9 +502,9 @@ internal val Res.string.theme_system: StringResource by
         "string:theme_system", "theme_system",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22480, 40),
+          "${MD}values-de/strings.commonMain.cvr", 24330, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19744, 40),
+          "${MD}values/strings.commonMain.cvr", 21394, 40),
           )
       )
     }
@@ -437,9 +515,9 @@ internal val Res.string.totp_camera_denied: StringResource by
         "string:totp_camera_denied", "totp_camera_denied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22521, 166),
+          "${MD}values-de/strings.commonMain.cvr", 24371, 166),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19785, 130),
+          "${MD}values/strings.commonMain.cvr", 21435, 130),
           )
       )
     }
@@ -450,9 +528,9 @@ internal val Res.string.totp_codes_empty: StringResource by
         "string:totp_codes_empty", "totp_codes_empty",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22688, 48),
+          "${MD}values-de/strings.commonMain.cvr", 24538, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19916, 40),
+          "${MD}values/strings.commonMain.cvr", 21566, 40),
           )
       )
     }
@@ -463,9 +541,9 @@ internal val Res.string.totp_codes_title: StringResource by
         "string:totp_codes_title", "totp_codes_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22737, 52),
+          "${MD}values-de/strings.commonMain.cvr", 24587, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19957, 52),
+          "${MD}values/strings.commonMain.cvr", 21607, 52),
           )
       )
     }
@@ -476,9 +554,9 @@ internal val Res.string.totp_delete_image_text: StringResource by
         "string:totp_delete_image_text", "totp_delete_image_text",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22790, 170),
+          "${MD}values-de/strings.commonMain.cvr", 24640, 170),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20010, 138),
+          "${MD}values/strings.commonMain.cvr", 21660, 138),
           )
       )
     }
@@ -489,9 +567,9 @@ internal val Res.string.totp_delete_image_title: StringResource by
         "string:totp_delete_image_title", "totp_delete_image_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22961, 51),
+          "${MD}values-de/strings.commonMain.cvr", 24811, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20149, 55),
+          "${MD}values/strings.commonMain.cvr", 21799, 55),
           )
       )
     }
@@ -502,9 +580,9 @@ internal val Res.string.totp_import_batch: StringResource by
         "string:totp_import_batch", "totp_import_batch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23013, 49),
+          "${MD}values-de/strings.commonMain.cvr", 24863, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20205, 49),
+          "${MD}values/strings.commonMain.cvr", 21855, 49),
           )
       )
     }
@@ -515,9 +593,9 @@ internal val Res.string.totp_import_choose: StringResource by
         "string:totp_import_choose", "totp_import_choose",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23063, 54),
+          "${MD}values-de/strings.commonMain.cvr", 24913, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20255, 42),
+          "${MD}values/strings.commonMain.cvr", 21905, 42),
           )
       )
     }
@@ -528,9 +606,9 @@ internal val Res.string.totp_import_exists: StringResource by
         "string:totp_import_exists", "totp_import_exists",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23118, 58),
+          "${MD}values-de/strings.commonMain.cvr", 24968, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20298, 54),
+          "${MD}values/strings.commonMain.cvr", 21948, 54),
           )
       )
     }
@@ -541,9 +619,9 @@ internal val Res.string.totp_import_intro: StringResource by
         "string:totp_import_intro", "totp_import_intro",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23177, 121),
+          "${MD}values-de/strings.commonMain.cvr", 25027, 121),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20353, 97),
+          "${MD}values/strings.commonMain.cvr", 22003, 97),
           )
       )
     }
@@ -554,9 +632,9 @@ internal val Res.string.totp_import_nothing: StringResource by
         "string:totp_import_nothing", "totp_import_nothing",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23299, 67),
+          "${MD}values-de/strings.commonMain.cvr", 25149, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20451, 59),
+          "${MD}values/strings.commonMain.cvr", 22101, 59),
           )
       )
     }
@@ -567,9 +645,9 @@ internal val Res.string.totp_import_title: StringResource by
         "string:totp_import_title", "totp_import_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23367, 49),
+          "${MD}values-de/strings.commonMain.cvr", 25217, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20511, 41),
+          "${MD}values/strings.commonMain.cvr", 22161, 41),
           )
       )
     }
@@ -580,9 +658,9 @@ internal val Res.string.totp_import_to_login: StringResource by
         "string:totp_import_to_login", "totp_import_to_login",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23417, 56),
+          "${MD}values-de/strings.commonMain.cvr", 25267, 56),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20553, 44),
+          "${MD}values/strings.commonMain.cvr", 22203, 44),
           )
       )
     }
@@ -593,9 +671,9 @@ internal val Res.string.totp_import_to_new: StringResource by
         "string:totp_import_to_new", "totp_import_to_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23474, 42),
+          "${MD}values-de/strings.commonMain.cvr", 25324, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20598, 38),
+          "${MD}values/strings.commonMain.cvr", 22248, 38),
           )
       )
     }
@@ -606,9 +684,9 @@ internal val Res.string.totp_import_unsupported: StringResource by
         "string:totp_import_unsupported", "totp_import_unsupported",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23517, 67),
+          "${MD}values-de/strings.commonMain.cvr", 25367, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20637, 63),
+          "${MD}values/strings.commonMain.cvr", 22287, 63),
           )
       )
     }
@@ -619,9 +697,9 @@ internal val Res.string.totp_key_hint: StringResource by
         "string:totp_key_hint", "totp_key_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23585, 129),
+          "${MD}values-de/strings.commonMain.cvr", 25435, 129),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20701, 113),
+          "${MD}values/strings.commonMain.cvr", 22351, 113),
           )
       )
     }
@@ -632,9 +710,9 @@ internal val Res.string.totp_key_invalid: StringResource by
         "string:totp_key_invalid", "totp_key_invalid",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23715, 72),
+          "${MD}values-de/strings.commonMain.cvr", 25565, 72),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20815, 56),
+          "${MD}values/strings.commonMain.cvr", 22465, 56),
           )
       )
     }
@@ -645,9 +723,9 @@ internal val Res.string.totp_move_down: StringResource by
         "string:totp_move_down", "totp_move_down",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23788, 38),
+          "${MD}values-de/strings.commonMain.cvr", 25638, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20872, 34),
+          "${MD}values/strings.commonMain.cvr", 22522, 34),
           )
       )
     }
@@ -658,9 +736,9 @@ internal val Res.string.totp_move_up: StringResource by
         "string:totp_move_up", "totp_move_up",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23827, 32),
+          "${MD}values-de/strings.commonMain.cvr", 25677, 32),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20907, 32),
+          "${MD}values/strings.commonMain.cvr", 22557, 32),
           )
       )
     }
@@ -671,9 +749,9 @@ internal val Res.string.totp_new_code_in: StringResource by
         "string:totp_new_code_in", "totp_new_code_in",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23860, 60),
+          "${MD}values-de/strings.commonMain.cvr", 25710, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20940, 56),
+          "${MD}values/strings.commonMain.cvr", 22590, 56),
           )
       )
     }
@@ -684,9 +762,9 @@ internal val Res.string.totp_no_qr: StringResource by
         "string:totp_no_qr", "totp_no_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23921, 50),
+          "${MD}values-de/strings.commonMain.cvr", 25771, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20997, 42),
+          "${MD}values/strings.commonMain.cvr", 22647, 42),
           )
       )
     }
@@ -697,9 +775,9 @@ internal val Res.string.totp_paste_qr: StringResource by
         "string:totp_paste_qr", "totp_paste_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23972, 41),
+          "${MD}values-de/strings.commonMain.cvr", 25822, 41),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21040, 37),
+          "${MD}values/strings.commonMain.cvr", 22690, 37),
           )
       )
     }
@@ -710,9 +788,9 @@ internal val Res.string.totp_qr_from_image: StringResource by
         "string:totp_qr_from_image", "totp_qr_from_image",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 24014, 38),
+          "${MD}values-de/strings.commonMain.cvr", 25864, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21078, 42),
+          "${MD}values/strings.commonMain.cvr", 22728, 42),
           )
       )
     }
@@ -723,9 +801,22 @@ internal val Res.string.totp_qr_not_key: StringResource by
         "string:totp_qr_not_key", "totp_qr_not_key",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 24053, 99),
+          "${MD}values-de/strings.commonMain.cvr", 25903, 99),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21121, 87),
+          "${MD}values/strings.commonMain.cvr", 22771, 87),
+          )
+      )
+    }
+
+internal val Res.string.totp_reorder: StringResource by
+    lazy {
+      StringResource(
+        "string:totp_reorder", "totp_reorder",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 26003, 40),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 22859, 40),
           )
       )
     }
@@ -736,9 +827,9 @@ internal val Res.string.totp_reorder_hint: StringResource by
         "string:totp_reorder_hint", "totp_reorder_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 24153, 89),
+          "${MD}values-de/strings.commonMain.cvr", 26044, 89),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21209, 77),
+          "${MD}values/strings.commonMain.cvr", 22900, 77),
           )
       )
     }
@@ -749,9 +840,9 @@ internal val Res.string.totp_scan_qr: StringResource by
         "string:totp_scan_qr", "totp_scan_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 24243, 40),
+          "${MD}values-de/strings.commonMain.cvr", 26134, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21287, 36),
+          "${MD}values/strings.commonMain.cvr", 22978, 36),
           )
       )
     }
@@ -762,9 +853,9 @@ internal val Res.string.vault_empty: StringResource by
         "string:vault_empty", "vault_empty",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 24284, 35),
+          "${MD}values-de/strings.commonMain.cvr", 26175, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21324, 31),
+          "${MD}values/strings.commonMain.cvr", 23015, 31),
           )
       )
     }
@@ -775,9 +866,9 @@ internal val Res.string.vault_search: StringResource by
         "string:vault_search", "vault_search",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 24320, 44),
+          "${MD}values-de/strings.commonMain.cvr", 26211, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21356, 36),
+          "${MD}values/strings.commonMain.cvr", 23047, 36),
           )
       )
     }
@@ -785,6 +876,12 @@ internal val Res.string.vault_search: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("sync_auto", Res.string.sync_auto)
+  map.put("sync_auto_hint", Res.string.sync_auto_hint)
+  map.put("sync_blocker_off", Res.string.sync_blocker_off)
+  map.put("sync_blocker_permission", Res.string.sync_blocker_permission)
+  map.put("sync_blocker_unsupported", Res.string.sync_blocker_unsupported)
+  map.put("sync_code_differ", Res.string.sync_code_differ)
   map.put("sync_code_match", Res.string.sync_code_match)
   map.put("sync_code_new", Res.string.sync_code_new)
   map.put("sync_code_title", Res.string.sync_code_title)
@@ -840,6 +937,7 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
   map.put("totp_paste_qr", Res.string.totp_paste_qr)
   map.put("totp_qr_from_image", Res.string.totp_qr_from_image)
   map.put("totp_qr_not_key", Res.string.totp_qr_not_key)
+  map.put("totp_reorder", Res.string.totp_reorder)
   map.put("totp_reorder_hint", Res.string.totp_reorder_hint)
   map.put("totp_scan_qr", Res.string.totp_scan_qr)
   map.put("vault_empty", Res.string.vault_empty)
