@@ -296,7 +296,7 @@ private fun syncRoute(
     entry: NavBackStackEntry,
 ) {
     // SyncScreen(onBack = { navController.popBackStack() })
-    PlaceholderScreen { navController.popBackStack() }
+    SyncScreen(onBack = { navController.popBackStack() })
 }
 
 @Composable

@@ -25,6 +25,7 @@ import androidx.compose.ui.Modifier
 import com.syrenex.res.Res
 import com.syrenex.res.app_name
 import com.syrenex.res.note_untitled
+import com.syrenex.sync.SyncPlatform
 import com.syrenex.sys.DataDir
 import com.syrenex.sys.localeOf
 import com.syrenex.totp.ArgbImage
@@ -76,6 +77,8 @@ class DesktopPlatform(private val dataDir: DataDir) : Platform {
     override val versionCode: Long =
         (versionName.split('.') + listOf("0", "0", "0")).take(3).fold(0L) { code, part -> code * 100 + (part.toIntOrNull() ?: 0) }
     override val demoData: ((VaultRepository) -> Unit)? = null
+    /** The desktop's sync, set by main when a Bluetooth helper program is set. */
+    override var sync: SyncPlatform? = null
     override val settings: AppSettings = DesktopSettings(dataDir.file("settings.json"))
     override val quickUnlock: QuickUnlock = DesktopQuickUnlock(
         dataDir.file("pin.key"),

@@ -20,10 +20,15 @@ import com.syrenex.crypto.CryptoCheck
 import com.syrenex.crypto.JvmCrypto
 import com.syrenex.res.Res
 import com.syrenex.res.app_name
+import com.syrenex.sync.DesktopSync
+import com.syrenex.sync.ProcessHelperStarter
 import com.syrenex.sys.DataDir
 import com.syrenex.ui.theme.AdytumTheme
 import com.syrenex.ui.theme.ThemeMode
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import org.jetbrains.compose.resources.stringResource
 
 fun main() {
@@ -39,6 +44,10 @@ fun main() {
     dataDir.create()
     val platform = DesktopPlatform(dataDir)
     val repository = JsonFileVaultRepository(File(dataDir.dir, JsonFileVaultRepository.VAULT_FILE))
+    // Sync rides the Bluetooth helper program set for this program; without one there is no sync.
+    platform.sync = ProcessHelperStarter.fromSetting()?.let {
+        DesktopSync.start(dataDir.dir, repository, repository.unlocked, it, CoroutineScope(SupervisorJob() + Dispatchers.Default))
+    }
 
     application {
         Window(

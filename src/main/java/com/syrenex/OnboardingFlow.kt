@@ -57,6 +57,7 @@ import com.syrenex.res.onboarding_password_repeat
 import com.syrenex.res.onboarding_password_title
 import com.syrenex.res.onboarding_pin_body
 import com.syrenex.res.onboarding_pin_title
+import com.syrenex.res.onboarding_receive
 import com.syrenex.res.onboarding_skip
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -65,7 +66,7 @@ import kotlinx.coroutines.withContext
 import org.jetbrains.compose.resources.getString
 import org.jetbrains.compose.resources.stringResource
 
-private enum class OnboardingStep { Name, Password, Creating, Pin, Biometric, Finishing }
+private enum class OnboardingStep { Name, Password, Creating, Pin, Biometric, Finishing, Receive }
 
 @Composable
 fun OnboardingFlow(onFinished: () -> Unit) {
@@ -116,6 +117,12 @@ fun OnboardingFlow(onFinished: () -> Unit) {
                         modifier = Modifier.fillMaxWidth().testTag("onboarding_name"),
                     )
                     StepButtons(continueEnabled = true, onContinue = { step = OnboardingStep.Password })
+                    if (platform.sync != null) TextButton(onClick = { step = OnboardingStep.Receive }, modifier = Modifier.handCursor()) {
+                        Text(stringResource(Res.string.onboarding_receive))
+                    }
+                }
+                OnboardingStep.Receive -> ReceiveVaultSteps({ title, body -> StepTitle(title, body) }) {
+                    if (quickUnlock.supported) step = OnboardingStep.Pin else finish()
                 }
                 OnboardingStep.Password -> {
                     StepTitle(stringResource(Res.string.onboarding_password_title), stringResource(Res.string.onboarding_password_body))

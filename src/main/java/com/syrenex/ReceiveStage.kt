@@ -6,7 +6,7 @@ package com.syrenex
 /**
  * The stage the receive flow is at — exactly one of these at any moment.
  */
-private enum class ReceiveStage {
+internal enum class ReceiveStage {
     CONNECT,
 
     UNLOCK,

@@ -30,9 +30,17 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.syrenex.res.Res
+import com.syrenex.res.action_unlock
 import com.syrenex.res.cancel
+import com.syrenex.res.label_master_password
+import com.syrenex.res.lock_wrong_password
+import com.syrenex.res.onboarding_receive_body
+import com.syrenex.res.onboarding_receive_title
+import com.syrenex.res.onboarding_receive_unlock_body
+import com.syrenex.res.onboarding_receive_unlock_title
 import com.syrenex.res.receive_find_phone
 import com.syrenex.res.receive_phone_hint
 import com.syrenex.res.settings_sync_computer
@@ -45,6 +53,7 @@ import com.syrenex.res.sync_now
 import com.syrenex.res.sync_pair_new
 import com.syrenex.res.sync_phone_waiting
 import com.syrenex.res.sync_syncing
+import com.syrenex.sync.ComputerSync
 import com.syrenex.sync.DeviceKind
 import com.syrenex.sync.DeviceSearch
 import com.syrenex.sync.PairingStore
@@ -399,5 +408,58 @@ fun ReceiveFromComputer(
     // receive call through the pending deferred.
     pendingCode.value?.let { code ->
         CodeDialog(code, new = false, onConfirm = { ok -> pendingAnswer.value?.complete(ok) })
+    }
+}
+
+/**
+ * Onboarding's way to receive the whole vault from a device that holds it: reach the other device
+ * (CONNECT), unlock what came with its master password (UNLOCK), then hand over to the
+ * quick-unlock prompt (QUICK) through [onUnlocked]. [stepTitle] draws each stage's title.
+ */
+@Composable
+fun ReceiveVaultSteps(stepTitle: @Composable (title: String, body: String) -> Unit, onUnlocked: () -> Unit) {
+    val sync = LocalPlatform.current.sync ?: return
+    val repository = LocalVaultRepository.current
+    val scope = rememberCoroutineScope()
+    var stage by remember { mutableStateOf(ReceiveStage.CONNECT) }
+    var password by remember { mutableStateOf("") }
+    var wrong by remember { mutableStateOf(false) }
+    when (stage) {
+        ReceiveStage.CONNECT -> {
+            stepTitle(stringResource(Res.string.onboarding_receive_title), stringResource(Res.string.onboarding_receive_body))
+            val received: (SyncResult.Synced) -> Unit = { stage = ReceiveStage.UNLOCK }
+            when (sync) {
+                is ComputerSync -> ReceiveBySearch(sync, sync, received)
+                is PhoneSync -> ReceiveFromComputer(sync, received)
+            }
+        }
+        ReceiveStage.UNLOCK -> {
+            stepTitle(stringResource(Res.string.onboarding_receive_unlock_title), stringResource(Res.string.onboarding_receive_unlock_body))
+            SlimOutlinedField(
+                value = password,
+                onValueChange = { password = it; wrong = false },
+                label = stringResource(Res.string.label_master_password),
+                modifier = Modifier.fillMaxWidth(),
+                visualTransformation = PasswordVisualTransformation(),
+                isError = wrong,
+            )
+            if (wrong) Problem(stringResource(Res.string.lock_wrong_password))
+            Spacer(Modifier.height(16.dp))
+            PressScaleButton(
+                onClick = {
+                    scope.launch {
+                        if (withContext(ioDispatcher) { repository.unlock(password) }) {
+                            password = ""
+                            stage = ReceiveStage.QUICK
+                            onUnlocked()
+                        } else {
+                            wrong = true
+                        }
+                    }
+                },
+                modifier = Modifier.fillMaxWidth(),
+            ) { Text(stringResource(Res.string.action_unlock)) }
+        }
+        ReceiveStage.QUICK -> Unit
     }
 }

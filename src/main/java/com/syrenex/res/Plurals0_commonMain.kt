@@ -21,9 +21,9 @@ internal val Res.plurals.home_count_notes: PluralStringResource by
         "plurals:home_count_notes", "home_count_notes",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 26256, 68),
+          "${MD}values-de/strings.commonMain.cvr", 26727, 68),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 23084, 64),
+          "${MD}values/strings.commonMain.cvr", 23531, 64),
           )
       )
     }
@@ -34,9 +34,9 @@ internal val Res.plurals.home_count_totp: PluralStringResource by
         "plurals:home_count_totp", "home_count_totp",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 26325, 63),
+          "${MD}values-de/strings.commonMain.cvr", 26796, 63),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 23149, 63),
+          "${MD}values/strings.commonMain.cvr", 23596, 63),
           )
       )
     }
@@ -47,9 +47,9 @@ internal val Res.plurals.item_count: PluralStringResource by
         "plurals:item_count", "item_count",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 26389, 66),
+          "${MD}values-de/strings.commonMain.cvr", 26860, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 23213, 58),
+          "${MD}values/strings.commonMain.cvr", 23660, 58),
           )
       )
     }

@@ -899,6 +899,19 @@ internal val Res.string.backup_export_subtitle: StringResource by
       )
     }
 
+internal val Res.string.backup_export_title: StringResource by
+    lazy {
+      StringResource(
+        "string:backup_export_title", "backup_export_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 3974, 47),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 3530, 47),
+          )
+      )
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
@@ -970,4 +983,5 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
   map.put("autofill_update_title", Res.string.autofill_update_title)
   map.put("autofill_use_password", Res.string.autofill_use_password)
   map.put("backup_export_subtitle", Res.string.backup_export_subtitle)
+  map.put("backup_export_title", Res.string.backup_export_title)
 }

@@ -15,19 +15,6 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.backup_export_title: StringResource by
-    lazy {
-      StringResource(
-        "string:backup_export_title", "backup_export_title",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3974, 47),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3530, 47),
-          )
-      )
-    }
-
 internal val Res.string.backup_failed: StringResource by
     lazy {
       StringResource(
@@ -899,10 +886,35 @@ internal val Res.string.csv_export_saved: StringResource by
       )
     }
 
+internal val Res.string.csv_export_subtitle: StringResource by
+    lazy {
+      StringResource(
+        "string:csv_export_subtitle", "csv_export_subtitle",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7822, 99),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6894, 87),
+          )
+      )
+    }
+
+internal val Res.string.csv_export_title: StringResource by
+    lazy {
+      StringResource(
+        "string:csv_export_title", "csv_export_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7922, 60),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6982, 52),
+          )
+      )
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("backup_export_title", Res.string.backup_export_title)
   map.put("backup_failed", Res.string.backup_failed)
   map.put("backup_password_body", Res.string.backup_password_body)
   map.put("backup_password_title", Res.string.backup_password_title)
@@ -970,4 +982,6 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
   map.put("csv_export_body", Res.string.csv_export_body)
   map.put("csv_export_failed", Res.string.csv_export_failed)
   map.put("csv_export_saved", Res.string.csv_export_saved)
+  map.put("csv_export_subtitle", Res.string.csv_export_subtitle)
+  map.put("csv_export_title", Res.string.csv_export_title)
 }

@@ -15,32 +15,6 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.csv_export_subtitle: StringResource by
-    lazy {
-      StringResource(
-        "string:csv_export_subtitle", "csv_export_subtitle",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7822, 99),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6894, 87),
-          )
-      )
-    }
-
-internal val Res.string.csv_export_title: StringResource by
-    lazy {
-      StringResource(
-        "string:csv_export_title", "csv_export_title",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7922, 60),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6982, 52),
-          )
-      )
-    }
-
 internal val Res.string.custom_field_add: StringResource by
     lazy {
       StringResource(
@@ -899,11 +873,48 @@ internal val Res.string.language_czech: StringResource by
       )
     }
 
+internal val Res.string.language_danish: StringResource by
+    lazy {
+      StringResource(
+        "string:language_danish", "language_danish",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11990, 35),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10650, 31),
+          )
+      )
+    }
+
+internal val Res.string.language_dutch: StringResource by
+    lazy {
+      StringResource(
+        "string:language_dutch", "language_dutch",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 12026, 42),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10682, 30),
+          )
+      )
+    }
+
+internal val Res.string.language_english: StringResource by
+    lazy {
+      StringResource(
+        "string:language_english", "language_english",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 12069, 36),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10713, 36),
+          )
+      )
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("csv_export_subtitle", Res.string.csv_export_subtitle)
-  map.put("csv_export_title", Res.string.csv_export_title)
   map.put("custom_field_add", Res.string.custom_field_add)
   map.put("custom_field_label", Res.string.custom_field_label)
   map.put("custom_field_remove", Res.string.custom_field_remove)
@@ -970,4 +981,7 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
   map.put("language_bulgarian", Res.string.language_bulgarian)
   map.put("language_croatian", Res.string.language_croatian)
   map.put("language_czech", Res.string.language_czech)
+  map.put("language_danish", Res.string.language_danish)
+  map.put("language_dutch", Res.string.language_dutch)
+  map.put("language_english", Res.string.language_english)
 }

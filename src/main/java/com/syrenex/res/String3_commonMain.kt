@@ -15,45 +15,6 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.language_danish: StringResource by
-    lazy {
-      StringResource(
-        "string:language_danish", "language_danish",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11990, 35),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10650, 31),
-          )
-      )
-    }
-
-internal val Res.string.language_dutch: StringResource by
-    lazy {
-      StringResource(
-        "string:language_dutch", "language_dutch",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12026, 42),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10682, 30),
-          )
-      )
-    }
-
-internal val Res.string.language_english: StringResource by
-    lazy {
-      StringResource(
-        "string:language_english", "language_english",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12069, 36),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10713, 36),
-          )
-      )
-    }
-
 internal val Res.string.language_estonian: StringResource by
     lazy {
       StringResource(
@@ -730,15 +691,80 @@ internal val Res.string.onboarding_pin_title: StringResource by
       )
     }
 
+internal val Res.string.onboarding_receive: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_receive", "onboarding_receive",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14954, 86),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 13358, 74),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_receive_body: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_receive_body", "onboarding_receive_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 15041, 151),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 13433, 139),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_receive_title: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_receive_title", "onboarding_receive_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 15193, 56),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 13573, 56),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_receive_unlock_body: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_receive_unlock_body", "onboarding_receive_unlock_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 15250, 110),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 13630, 110),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_receive_unlock_title: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_receive_unlock_title", "onboarding_receive_unlock_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 15361, 63),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 13741, 63),
+          )
+      )
+    }
+
 internal val Res.string.onboarding_skip: StringResource by
     lazy {
       StringResource(
         "string:onboarding_skip", "onboarding_skip",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14954, 43),
+          "${MD}values-de/strings.commonMain.cvr", 15425, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13358, 31),
+          "${MD}values/strings.commonMain.cvr", 13805, 31),
           )
       )
     }
@@ -749,9 +775,9 @@ internal val Res.string.pwgen_avoid_similar: StringResource by
         "string:pwgen_avoid_similar", "pwgen_avoid_similar",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14998, 63),
+          "${MD}values-de/strings.commonMain.cvr", 15469, 63),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13390, 63),
+          "${MD}values/strings.commonMain.cvr", 13837, 63),
           )
       )
     }
@@ -762,9 +788,9 @@ internal val Res.string.pwgen_digits: StringResource by
         "string:pwgen_digits", "pwgen_digits",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15062, 40),
+          "${MD}values-de/strings.commonMain.cvr", 15533, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13454, 36),
+          "${MD}values/strings.commonMain.cvr", 13901, 36),
           )
       )
     }
@@ -775,9 +801,9 @@ internal val Res.string.pwgen_length: StringResource by
         "string:pwgen_length", "pwgen_length",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15103, 28),
+          "${MD}values-de/strings.commonMain.cvr", 15574, 28),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13491, 28),
+          "${MD}values/strings.commonMain.cvr", 13938, 28),
           )
       )
     }
@@ -788,9 +814,9 @@ internal val Res.string.pwgen_lowercase: StringResource by
         "string:pwgen_lowercase", "pwgen_lowercase",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15132, 51),
+          "${MD}values-de/strings.commonMain.cvr", 15603, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13520, 43),
+          "${MD}values/strings.commonMain.cvr", 13967, 43),
           )
       )
     }
@@ -801,9 +827,9 @@ internal val Res.string.pwgen_regenerate: StringResource by
         "string:pwgen_regenerate", "pwgen_regenerate",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15184, 40),
+          "${MD}values-de/strings.commonMain.cvr", 15655, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13564, 44),
+          "${MD}values/strings.commonMain.cvr", 14011, 44),
           )
       )
     }
@@ -814,9 +840,9 @@ internal val Res.string.pwgen_symbols: StringResource by
         "string:pwgen_symbols", "pwgen_symbols",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15225, 49),
+          "${MD}values-de/strings.commonMain.cvr", 15696, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13609, 41),
+          "${MD}values/strings.commonMain.cvr", 14056, 41),
           )
       )
     }
@@ -827,9 +853,9 @@ internal val Res.string.pwgen_uppercase: StringResource by
         "string:pwgen_uppercase", "pwgen_uppercase",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15275, 51),
+          "${MD}values-de/strings.commonMain.cvr", 15746, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13651, 43),
+          "${MD}values/strings.commonMain.cvr", 14098, 43),
           )
       )
     }
@@ -840,9 +866,9 @@ internal val Res.string.qa_copied: StringResource by
         "string:qa_copied", "qa_copied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15327, 29),
+          "${MD}values-de/strings.commonMain.cvr", 15798, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13695, 25),
+          "${MD}values/strings.commonMain.cvr", 14142, 25),
           )
       )
     }
@@ -853,9 +879,9 @@ internal val Res.string.qa_copy_password: StringResource by
         "string:qa_copy_password", "qa_copy_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15357, 48),
+          "${MD}values-de/strings.commonMain.cvr", 15828, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13721, 44),
+          "${MD}values/strings.commonMain.cvr", 14168, 44),
           )
       )
     }
@@ -866,9 +892,9 @@ internal val Res.string.qa_copy_totp: StringResource by
         "string:qa_copy_totp", "qa_copy_totp",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15406, 48),
+          "${MD}values-de/strings.commonMain.cvr", 15877, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13766, 44),
+          "${MD}values/strings.commonMain.cvr", 14213, 44),
           )
       )
     }
@@ -879,22 +905,9 @@ internal val Res.string.qa_copy_username: StringResource by
         "string:qa_copy_username", "qa_copy_username",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15455, 56),
+          "${MD}values-de/strings.commonMain.cvr", 15926, 56),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13811, 44),
-          )
-      )
-    }
-
-internal val Res.string.qa_edit: StringResource by
-    lazy {
-      StringResource(
-        "string:qa_edit", "qa_edit",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15512, 31),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13856, 23),
+          "${MD}values/strings.commonMain.cvr", 14258, 44),
           )
       )
     }
@@ -902,9 +915,6 @@ internal val Res.string.qa_edit: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("language_danish", Res.string.language_danish)
-  map.put("language_dutch", Res.string.language_dutch)
-  map.put("language_english", Res.string.language_english)
   map.put("language_estonian", Res.string.language_estonian)
   map.put("language_finnish", Res.string.language_finnish)
   map.put("language_french", Res.string.language_french)
@@ -957,6 +967,11 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
   map.put("onboarding_password_title", Res.string.onboarding_password_title)
   map.put("onboarding_pin_body", Res.string.onboarding_pin_body)
   map.put("onboarding_pin_title", Res.string.onboarding_pin_title)
+  map.put("onboarding_receive", Res.string.onboarding_receive)
+  map.put("onboarding_receive_body", Res.string.onboarding_receive_body)
+  map.put("onboarding_receive_title", Res.string.onboarding_receive_title)
+  map.put("onboarding_receive_unlock_body", Res.string.onboarding_receive_unlock_body)
+  map.put("onboarding_receive_unlock_title", Res.string.onboarding_receive_unlock_title)
   map.put("onboarding_skip", Res.string.onboarding_skip)
   map.put("pwgen_avoid_similar", Res.string.pwgen_avoid_similar)
   map.put("pwgen_digits", Res.string.pwgen_digits)
@@ -969,5 +984,4 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
   map.put("qa_copy_password", Res.string.qa_copy_password)
   map.put("qa_copy_totp", Res.string.qa_copy_totp)
   map.put("qa_copy_username", Res.string.qa_copy_username)
-  map.put("qa_edit", Res.string.qa_edit)
 }

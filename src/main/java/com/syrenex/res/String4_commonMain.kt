@@ -15,15 +15,28 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.qa_edit: StringResource by
+    lazy {
+      StringResource(
+        "string:qa_edit", "qa_edit",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 15983, 31),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 14303, 23),
+          )
+      )
+    }
+
 internal val Res.string.qa_open_website: StringResource by
     lazy {
       StringResource(
         "string:qa_open_website", "qa_open_website",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15544, 43),
+          "${MD}values-de/strings.commonMain.cvr", 16015, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13880, 39),
+          "${MD}values/strings.commonMain.cvr", 14327, 39),
           )
       )
     }
@@ -34,9 +47,9 @@ internal val Res.string.receive_find_phone: StringResource by
         "string:receive_find_phone", "receive_find_phone",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15588, 46),
+          "${MD}values-de/strings.commonMain.cvr", 16059, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13920, 42),
+          "${MD}values/strings.commonMain.cvr", 14367, 42),
           )
       )
     }
@@ -47,9 +60,9 @@ internal val Res.string.receive_phone_hint: StringResource by
         "string:receive_phone_hint", "receive_phone_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15635, 178),
+          "${MD}values-de/strings.commonMain.cvr", 16106, 178),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13963, 154),
+          "${MD}values/strings.commonMain.cvr", 14410, 154),
           )
       )
     }
@@ -60,9 +73,9 @@ internal val Res.string.reset_vault_continue: StringResource by
         "string:reset_vault_continue", "reset_vault_continue",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15814, 36),
+          "${MD}values-de/strings.commonMain.cvr", 16285, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14118, 40),
+          "${MD}values/strings.commonMain.cvr", 14565, 40),
           )
       )
     }
@@ -73,9 +86,9 @@ internal val Res.string.reset_vault_export_button: StringResource by
         "string:reset_vault_export_button", "reset_vault_export_button",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15851, 53),
+          "${MD}values-de/strings.commonMain.cvr", 16322, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14159, 53),
+          "${MD}values/strings.commonMain.cvr", 14606, 53),
           )
       )
     }
@@ -86,9 +99,9 @@ internal val Res.string.reset_vault_subtitle: StringResource by
         "string:reset_vault_subtitle", "reset_vault_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15905, 72),
+          "${MD}values-de/strings.commonMain.cvr", 16376, 72),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14213, 72),
+          "${MD}values/strings.commonMain.cvr", 14660, 72),
           )
       )
     }
@@ -99,9 +112,9 @@ internal val Res.string.reset_vault_title: StringResource by
         "string:reset_vault_title", "reset_vault_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15978, 53),
+          "${MD}values-de/strings.commonMain.cvr", 16449, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14286, 41),
+          "${MD}values/strings.commonMain.cvr", 14733, 41),
           )
       )
     }
@@ -112,9 +125,9 @@ internal val Res.string.reset_vault_warning_body: StringResource by
         "string:reset_vault_warning_body", "reset_vault_warning_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16032, 204),
+          "${MD}values-de/strings.commonMain.cvr", 16503, 204),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14328, 152),
+          "${MD}values/strings.commonMain.cvr", 14775, 152),
           )
       )
     }
@@ -125,9 +138,9 @@ internal val Res.string.reset_vault_warning_title: StringResource by
         "string:reset_vault_warning_title", "reset_vault_warning_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16237, 77),
+          "${MD}values-de/strings.commonMain.cvr", 16708, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14481, 65),
+          "${MD}values/strings.commonMain.cvr", 14928, 65),
           )
       )
     }
@@ -138,9 +151,9 @@ internal val Res.string.restore_failed: StringResource by
         "string:restore_failed", "restore_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16315, 94),
+          "${MD}values-de/strings.commonMain.cvr", 16786, 94),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14547, 66),
+          "${MD}values/strings.commonMain.cvr", 14994, 66),
           )
       )
     }
@@ -151,9 +164,9 @@ internal val Res.string.restore_invalid_file: StringResource by
         "string:restore_invalid_file", "restore_invalid_file",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16410, 80),
+          "${MD}values-de/strings.commonMain.cvr", 16881, 80),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14614, 76),
+          "${MD}values/strings.commonMain.cvr", 15061, 76),
           )
       )
     }
@@ -164,9 +177,9 @@ internal val Res.string.restore_password_body: StringResource by
         "string:restore_password_body", "restore_password_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16491, 125),
+          "${MD}values-de/strings.commonMain.cvr", 16962, 125),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14691, 121),
+          "${MD}values/strings.commonMain.cvr", 15138, 121),
           )
       )
     }
@@ -177,9 +190,9 @@ internal val Res.string.restore_password_title: StringResource by
         "string:restore_password_title", "restore_password_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16617, 66),
+          "${MD}values-de/strings.commonMain.cvr", 17088, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14813, 50),
+          "${MD}values/strings.commonMain.cvr", 15260, 50),
           )
       )
     }
@@ -190,9 +203,9 @@ internal val Res.string.restore_success_quick_unlock: StringResource by
         "string:restore_success_quick_unlock", "restore_success_quick_unlock",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16684, 220),
+          "${MD}values-de/strings.commonMain.cvr", 17155, 220),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14864, 180),
+          "${MD}values/strings.commonMain.cvr", 15311, 180),
           )
       )
     }
@@ -203,9 +216,9 @@ internal val Res.string.restore_success_title: StringResource by
         "string:restore_success_title", "restore_success_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16905, 61),
+          "${MD}values-de/strings.commonMain.cvr", 17376, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15045, 49),
+          "${MD}values/strings.commonMain.cvr", 15492, 49),
           )
       )
     }
@@ -216,9 +229,9 @@ internal val Res.string.restore_warning_body: StringResource by
         "string:restore_warning_body", "restore_warning_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16967, 208),
+          "${MD}values-de/strings.commonMain.cvr", 17438, 208),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15095, 160),
+          "${MD}values/strings.commonMain.cvr", 15542, 160),
           )
       )
     }
@@ -229,9 +242,9 @@ internal val Res.string.restore_warning_title: StringResource by
         "string:restore_warning_title", "restore_warning_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17176, 61),
+          "${MD}values-de/strings.commonMain.cvr", 17647, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15256, 57),
+          "${MD}values/strings.commonMain.cvr", 15703, 57),
           )
       )
     }
@@ -242,9 +255,9 @@ internal val Res.string.restore_wrong_password: StringResource by
         "string:restore_wrong_password", "restore_wrong_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17238, 82),
+          "${MD}values-de/strings.commonMain.cvr", 17709, 82),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15314, 74),
+          "${MD}values/strings.commonMain.cvr", 15761, 74),
           )
       )
     }
@@ -255,9 +268,9 @@ internal val Res.string.search_no_results: StringResource by
         "string:search_no_results", "search_no_results",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17321, 49),
+          "${MD}values-de/strings.commonMain.cvr", 17792, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15389, 41),
+          "${MD}values/strings.commonMain.cvr", 15836, 41),
           )
       )
     }
@@ -268,9 +281,9 @@ internal val Res.string.search_placeholder: StringResource by
         "string:search_placeholder", "search_placeholder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17371, 34),
+          "${MD}values-de/strings.commonMain.cvr", 17842, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15431, 34),
+          "${MD}values/strings.commonMain.cvr", 15878, 34),
           )
       )
     }
@@ -281,9 +294,9 @@ internal val Res.string.sec_encryption_body: StringResource by
         "string:sec_encryption_body", "sec_encryption_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17406, 159),
+          "${MD}values-de/strings.commonMain.cvr", 17877, 159),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15466, 151),
+          "${MD}values/strings.commonMain.cvr", 15913, 151),
           )
       )
     }
@@ -294,9 +307,9 @@ internal val Res.string.sec_encryption_title: StringResource by
         "string:sec_encryption_title", "sec_encryption_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17566, 60),
+          "${MD}values-de/strings.commonMain.cvr", 18037, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15618, 52),
+          "${MD}values/strings.commonMain.cvr", 16065, 52),
           )
       )
     }
@@ -307,9 +320,9 @@ internal val Res.string.sec_hardware_body: StringResource by
         "string:sec_hardware_body", "sec_hardware_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17627, 177),
+          "${MD}values-de/strings.commonMain.cvr", 18098, 177),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15671, 129),
+          "${MD}values/strings.commonMain.cvr", 16118, 129),
           )
       )
     }
@@ -320,9 +333,9 @@ internal val Res.string.sec_hardware_body_ios: StringResource by
         "string:sec_hardware_body_ios", "sec_hardware_body_ios",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17805, 181),
+          "${MD}values-de/strings.commonMain.cvr", 18276, 181),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15801, 141),
+          "${MD}values/strings.commonMain.cvr", 16248, 141),
           )
       )
     }
@@ -333,9 +346,9 @@ internal val Res.string.sec_hardware_title: StringResource by
         "string:sec_hardware_title", "sec_hardware_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17987, 66),
+          "${MD}values-de/strings.commonMain.cvr", 18458, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15943, 58),
+          "${MD}values/strings.commonMain.cvr", 16390, 58),
           )
       )
     }
@@ -346,9 +359,9 @@ internal val Res.string.sec_local_body: StringResource by
         "string:sec_local_body", "sec_local_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18054, 146),
+          "${MD}values-de/strings.commonMain.cvr", 18525, 146),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16002, 130),
+          "${MD}values/strings.commonMain.cvr", 16449, 130),
           )
       )
     }
@@ -359,9 +372,9 @@ internal val Res.string.sec_local_title: StringResource by
         "string:sec_local_title", "sec_local_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18201, 55),
+          "${MD}values-de/strings.commonMain.cvr", 18672, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16133, 51),
+          "${MD}values/strings.commonMain.cvr", 16580, 51),
           )
       )
     }
@@ -372,9 +385,9 @@ internal val Res.string.sec_no_collection_body: StringResource by
         "string:sec_no_collection_body", "sec_no_collection_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18257, 134),
+          "${MD}values-de/strings.commonMain.cvr", 18728, 134),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16185, 122),
+          "${MD}values/strings.commonMain.cvr", 16632, 122),
           )
       )
     }
@@ -385,9 +398,9 @@ internal val Res.string.sec_no_collection_title: StringResource by
         "string:sec_no_collection_title", "sec_no_collection_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18392, 59),
+          "${MD}values-de/strings.commonMain.cvr", 18863, 59),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16308, 55),
+          "${MD}values/strings.commonMain.cvr", 16755, 55),
           )
       )
     }
@@ -398,9 +411,9 @@ internal val Res.string.sec_no_internet_body: StringResource by
         "string:sec_no_internet_body", "sec_no_internet_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18452, 156),
+          "${MD}values-de/strings.commonMain.cvr", 18923, 156),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16364, 140),
+          "${MD}values/strings.commonMain.cvr", 16811, 140),
           )
       )
     }
@@ -411,9 +424,9 @@ internal val Res.string.sec_no_internet_body_ios: StringResource by
         "string:sec_no_internet_body_ios", "sec_no_internet_body_ios",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18609, 160),
+          "${MD}values-de/strings.commonMain.cvr", 19080, 160),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16505, 144),
+          "${MD}values/strings.commonMain.cvr", 16952, 144),
           )
       )
     }
@@ -424,9 +437,9 @@ internal val Res.string.sec_no_internet_body_linux: StringResource by
         "string:sec_no_internet_body_linux", "sec_no_internet_body_linux",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18770, 162),
+          "${MD}values-de/strings.commonMain.cvr", 19241, 162),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16650, 146),
+          "${MD}values/strings.commonMain.cvr", 17097, 146),
           )
       )
     }
@@ -437,9 +450,9 @@ internal val Res.string.sec_no_internet_body_mac: StringResource by
         "string:sec_no_internet_body_mac", "sec_no_internet_body_mac",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18933, 180),
+          "${MD}values-de/strings.commonMain.cvr", 19404, 180),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16797, 152),
+          "${MD}values/strings.commonMain.cvr", 17244, 152),
           )
       )
     }
@@ -450,9 +463,9 @@ internal val Res.string.sec_no_internet_body_windows: StringResource by
         "string:sec_no_internet_body_windows", "sec_no_internet_body_windows",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19114, 164),
+          "${MD}values-de/strings.commonMain.cvr", 19585, 164),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16950, 148),
+          "${MD}values/strings.commonMain.cvr", 17397, 148),
           )
       )
     }
@@ -463,9 +476,9 @@ internal val Res.string.sec_no_internet_title: StringResource by
         "string:sec_no_internet_title", "sec_no_internet_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19279, 57),
+          "${MD}values-de/strings.commonMain.cvr", 19750, 57),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17099, 53),
+          "${MD}values/strings.commonMain.cvr", 17546, 53),
           )
       )
     }
@@ -476,9 +489,9 @@ internal val Res.string.sec_no_internet_title_windows: StringResource by
         "string:sec_no_internet_title_windows", "sec_no_internet_title_windows",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19337, 73),
+          "${MD}values-de/strings.commonMain.cvr", 19808, 73),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17153, 69),
+          "${MD}values/strings.commonMain.cvr", 17600, 69),
           )
       )
     }
@@ -489,9 +502,9 @@ internal val Res.string.settings_auto_lock: StringResource by
         "string:settings_auto_lock", "settings_auto_lock",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19411, 54),
+          "${MD}values-de/strings.commonMain.cvr", 19882, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17223, 38),
+          "${MD}values/strings.commonMain.cvr", 17670, 38),
           )
       )
     }
@@ -502,9 +515,9 @@ internal val Res.string.settings_biometric: StringResource by
         "string:settings_biometric", "settings_biometric",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19466, 58),
+          "${MD}values-de/strings.commonMain.cvr", 19937, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17262, 58),
+          "${MD}values/strings.commonMain.cvr", 17709, 58),
           )
       )
     }
@@ -515,9 +528,9 @@ internal val Res.string.settings_biometric_subtitle: StringResource by
         "string:settings_biometric_subtitle", "settings_biometric_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19525, 111),
+          "${MD}values-de/strings.commonMain.cvr", 19996, 111),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17321, 83),
+          "${MD}values/strings.commonMain.cvr", 17768, 83),
           )
       )
     }
@@ -528,9 +541,9 @@ internal val Res.string.settings_exact_alarms: StringResource by
         "string:settings_exact_alarms", "settings_exact_alarms",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19637, 61),
+          "${MD}values-de/strings.commonMain.cvr", 20108, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17405, 57),
+          "${MD}values/strings.commonMain.cvr", 17852, 57),
           )
       )
     }
@@ -541,9 +554,9 @@ internal val Res.string.settings_exact_alarms_off: StringResource by
         "string:settings_exact_alarms_off", "settings_exact_alarms_off",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19699, 113),
+          "${MD}values-de/strings.commonMain.cvr", 20170, 113),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17463, 97),
+          "${MD}values/strings.commonMain.cvr", 17910, 97),
           )
       )
     }
@@ -554,9 +567,9 @@ internal val Res.string.settings_language: StringResource by
         "string:settings_language", "settings_language",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19813, 37),
+          "${MD}values-de/strings.commonMain.cvr", 20284, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17561, 37),
+          "${MD}values/strings.commonMain.cvr", 18008, 37),
           )
       )
     }
@@ -567,9 +580,9 @@ internal val Res.string.settings_none: StringResource by
         "string:settings_none", "settings_none",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19851, 45),
+          "${MD}values-de/strings.commonMain.cvr", 20322, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17599, 33),
+          "${MD}values/strings.commonMain.cvr", 18046, 33),
           )
       )
     }
@@ -580,9 +593,9 @@ internal val Res.string.settings_notifications: StringResource by
         "string:settings_notifications", "settings_notifications",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19897, 54),
+          "${MD}values-de/strings.commonMain.cvr", 20368, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17633, 50),
+          "${MD}values/strings.commonMain.cvr", 18080, 50),
           )
       )
     }
@@ -593,9 +606,9 @@ internal val Res.string.settings_notifications_off: StringResource by
         "string:settings_notifications_off", "settings_notifications_off",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19952, 102),
+          "${MD}values-de/strings.commonMain.cvr", 20423, 102),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17684, 74),
+          "${MD}values/strings.commonMain.cvr", 18131, 74),
           )
       )
     }
@@ -606,9 +619,9 @@ internal val Res.string.settings_notifications_on: StringResource by
         "string:settings_notifications_on", "settings_notifications_on",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20055, 45),
+          "${MD}values-de/strings.commonMain.cvr", 20526, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17759, 45),
+          "${MD}values/strings.commonMain.cvr", 18206, 45),
           )
       )
     }
@@ -619,9 +632,9 @@ internal val Res.string.settings_pin: StringResource by
         "string:settings_pin", "settings_pin",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20101, 44),
+          "${MD}values-de/strings.commonMain.cvr", 20572, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17805, 40),
+          "${MD}values/strings.commonMain.cvr", 18252, 40),
           )
       )
     }
@@ -632,9 +645,9 @@ internal val Res.string.settings_pin_body: StringResource by
         "string:settings_pin_body", "settings_pin_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20146, 129),
+          "${MD}values-de/strings.commonMain.cvr", 20617, 129),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17846, 105),
+          "${MD}values/strings.commonMain.cvr", 18293, 105),
           )
       )
     }
@@ -645,9 +658,9 @@ internal val Res.string.settings_pin_mismatch: StringResource by
         "string:settings_pin_mismatch", "settings_pin_mismatch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20276, 73),
+          "${MD}values-de/strings.commonMain.cvr", 20747, 73),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17952, 57),
+          "${MD}values/strings.commonMain.cvr", 18399, 57),
           )
       )
     }
@@ -658,9 +671,9 @@ internal val Res.string.settings_screenshots: StringResource by
         "string:settings_screenshots", "settings_screenshots",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20350, 60),
+          "${MD}values-de/strings.commonMain.cvr", 20821, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18010, 52),
+          "${MD}values/strings.commonMain.cvr", 18457, 52),
           )
       )
     }
@@ -671,9 +684,9 @@ internal val Res.string.settings_section_appearance: StringResource by
         "string:settings_section_appearance", "settings_section_appearance",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20411, 51),
+          "${MD}values-de/strings.commonMain.cvr", 20882, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18063, 51),
+          "${MD}values/strings.commonMain.cvr", 18510, 51),
           )
       )
     }
@@ -684,9 +697,9 @@ internal val Res.string.settings_section_backup: StringResource by
         "string:settings_section_backup", "settings_section_backup",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20463, 43),
+          "${MD}values-de/strings.commonMain.cvr", 20934, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18115, 39),
+          "${MD}values/strings.commonMain.cvr", 18562, 39),
           )
       )
     }
@@ -697,9 +710,9 @@ internal val Res.string.settings_section_general: StringResource by
         "string:settings_section_general", "settings_section_general",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20507, 44),
+          "${MD}values-de/strings.commonMain.cvr", 20978, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18155, 44),
+          "${MD}values/strings.commonMain.cvr", 18602, 44),
           )
       )
     }
@@ -710,9 +723,9 @@ internal val Res.string.settings_section_generator: StringResource by
         "string:settings_section_generator", "settings_section_generator",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20552, 58),
+          "${MD}values-de/strings.commonMain.cvr", 21023, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18200, 58),
+          "${MD}values/strings.commonMain.cvr", 18647, 58),
           )
       )
     }
@@ -723,9 +736,9 @@ internal val Res.string.settings_section_import: StringResource by
         "string:settings_section_import", "settings_section_import",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20611, 55),
+          "${MD}values-de/strings.commonMain.cvr", 21082, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18259, 55),
+          "${MD}values/strings.commonMain.cvr", 18706, 55),
           )
       )
     }
@@ -736,9 +749,9 @@ internal val Res.string.settings_section_more: StringResource by
         "string:settings_section_more", "settings_section_more",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20667, 37),
+          "${MD}values-de/strings.commonMain.cvr", 21138, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18315, 37),
+          "${MD}values/strings.commonMain.cvr", 18762, 37),
           )
       )
     }
@@ -749,9 +762,9 @@ internal val Res.string.settings_section_reminders: StringResource by
         "string:settings_section_reminders", "settings_section_reminders",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20705, 50),
+          "${MD}values-de/strings.commonMain.cvr", 21176, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18353, 46),
+          "${MD}values/strings.commonMain.cvr", 18800, 46),
           )
       )
     }
@@ -762,9 +775,9 @@ internal val Res.string.settings_section_security: StringResource by
         "string:settings_section_security", "settings_section_security",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20756, 49),
+          "${MD}values-de/strings.commonMain.cvr", 21227, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18400, 45),
+          "${MD}values/strings.commonMain.cvr", 18847, 45),
           )
       )
     }
@@ -775,9 +788,9 @@ internal val Res.string.settings_sync_computer: StringResource by
         "string:settings_sync_computer", "settings_sync_computer",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20806, 66),
+          "${MD}values-de/strings.commonMain.cvr", 21277, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18446, 50),
+          "${MD}values/strings.commonMain.cvr", 18893, 50),
           )
       )
     }
@@ -788,9 +801,9 @@ internal val Res.string.settings_sync_phone: StringResource by
         "string:settings_sync_phone", "settings_sync_phone",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20873, 67),
+          "${MD}values-de/strings.commonMain.cvr", 21344, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18497, 51),
+          "${MD}values/strings.commonMain.cvr", 18944, 51),
           )
       )
     }
@@ -801,9 +814,9 @@ internal val Res.string.settings_theme: StringResource by
         "string:settings_theme", "settings_theme",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20941, 30),
+          "${MD}values-de/strings.commonMain.cvr", 21412, 30),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18549, 30),
+          "${MD}values/strings.commonMain.cvr", 18996, 30),
           )
       )
     }
@@ -814,9 +827,9 @@ internal val Res.string.settings_title: StringResource by
         "string:settings_title", "settings_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20972, 42),
+          "${MD}values-de/strings.commonMain.cvr", 21443, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18580, 34),
+          "${MD}values/strings.commonMain.cvr", 19027, 34),
           )
       )
     }
@@ -827,9 +840,9 @@ internal val Res.string.settings_user_name: StringResource by
         "string:settings_user_name", "settings_user_name",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21015, 38),
+          "${MD}values-de/strings.commonMain.cvr", 21486, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18615, 38),
+          "${MD}values/strings.commonMain.cvr", 19062, 38),
           )
       )
     }
@@ -840,9 +853,9 @@ internal val Res.string.strength_good: StringResource by
         "string:strength_good", "strength_good",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21054, 25),
+          "${MD}values-de/strings.commonMain.cvr", 21525, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18654, 29),
+          "${MD}values/strings.commonMain.cvr", 19101, 29),
           )
       )
     }
@@ -853,9 +866,9 @@ internal val Res.string.strength_medium: StringResource by
         "string:strength_medium", "strength_medium",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21080, 31),
+          "${MD}values-de/strings.commonMain.cvr", 21551, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18684, 31),
+          "${MD}values/strings.commonMain.cvr", 19131, 31),
           )
       )
     }
@@ -866,9 +879,9 @@ internal val Res.string.strength_strong: StringResource by
         "string:strength_strong", "strength_strong",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21112, 31),
+          "${MD}values-de/strings.commonMain.cvr", 21583, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18716, 31),
+          "${MD}values/strings.commonMain.cvr", 19163, 31),
           )
       )
     }
@@ -879,9 +892,9 @@ internal val Res.string.strength_very_weak: StringResource by
         "string:strength_very_weak", "strength_very_weak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21144, 42),
+          "${MD}values-de/strings.commonMain.cvr", 21615, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18748, 38),
+          "${MD}values/strings.commonMain.cvr", 19195, 38),
           )
       )
     }
@@ -892,9 +905,9 @@ internal val Res.string.strength_weak: StringResource by
         "string:strength_weak", "strength_weak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21187, 33),
+          "${MD}values-de/strings.commonMain.cvr", 21658, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18787, 29),
+          "${MD}values/strings.commonMain.cvr", 19234, 29),
           )
       )
     }
@@ -902,6 +915,7 @@ internal val Res.string.strength_weak: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("qa_edit", Res.string.qa_edit)
   map.put("qa_open_website", Res.string.qa_open_website)
   map.put("receive_find_phone", Res.string.receive_find_phone)
   map.put("receive_phone_hint", Res.string.receive_phone_hint)

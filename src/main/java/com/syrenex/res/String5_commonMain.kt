@@ -21,9 +21,9 @@ internal val Res.string.sync_auto: StringResource by
         "string:sync_auto", "sync_auto",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21221, 53),
+          "${MD}values-de/strings.commonMain.cvr", 21692, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18817, 37),
+          "${MD}values/strings.commonMain.cvr", 19264, 37),
           )
       )
     }
@@ -34,9 +34,9 @@ internal val Res.string.sync_auto_hint: StringResource by
         "string:sync_auto_hint", "sync_auto_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21275, 162),
+          "${MD}values-de/strings.commonMain.cvr", 21746, 162),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18855, 126),
+          "${MD}values/strings.commonMain.cvr", 19302, 126),
           )
       )
     }
@@ -47,9 +47,9 @@ internal val Res.string.sync_blocker_off: StringResource by
         "string:sync_blocker_off", "sync_blocker_off",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21438, 100),
+          "${MD}values-de/strings.commonMain.cvr", 21909, 100),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18982, 76),
+          "${MD}values/strings.commonMain.cvr", 19429, 76),
           )
       )
     }
@@ -60,9 +60,9 @@ internal val Res.string.sync_blocker_permission: StringResource by
         "string:sync_blocker_permission", "sync_blocker_permission",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21539, 131),
+          "${MD}values-de/strings.commonMain.cvr", 22010, 131),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19059, 95),
+          "${MD}values/strings.commonMain.cvr", 19506, 95),
           )
       )
     }
@@ -73,9 +73,9 @@ internal val Res.string.sync_blocker_unsupported: StringResource by
         "string:sync_blocker_unsupported", "sync_blocker_unsupported",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21671, 108),
+          "${MD}values-de/strings.commonMain.cvr", 22142, 108),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19155, 84),
+          "${MD}values/strings.commonMain.cvr", 19602, 84),
           )
       )
     }
@@ -86,9 +86,9 @@ internal val Res.string.sync_code_differ: StringResource by
         "string:sync_code_differ", "sync_code_differ",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21780, 48),
+          "${MD}values-de/strings.commonMain.cvr", 22251, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19240, 40),
+          "${MD}values/strings.commonMain.cvr", 19687, 40),
           )
       )
     }
@@ -99,9 +99,9 @@ internal val Res.string.sync_code_match: StringResource by
         "string:sync_code_match", "sync_code_match",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21829, 39),
+          "${MD}values-de/strings.commonMain.cvr", 22300, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19281, 39),
+          "${MD}values/strings.commonMain.cvr", 19728, 39),
           )
       )
     }
@@ -112,9 +112,9 @@ internal val Res.string.sync_code_new: StringResource by
         "string:sync_code_new", "sync_code_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21869, 85),
+          "${MD}values-de/strings.commonMain.cvr", 22340, 85),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19321, 81),
+          "${MD}values/strings.commonMain.cvr", 19768, 81),
           )
       )
     }
@@ -125,9 +125,9 @@ internal val Res.string.sync_code_title: StringResource by
         "string:sync_code_title", "sync_code_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21955, 43),
+          "${MD}values-de/strings.commonMain.cvr", 22426, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19403, 39),
+          "${MD}values/strings.commonMain.cvr", 19850, 39),
           )
       )
     }
@@ -138,9 +138,9 @@ internal val Res.string.sync_code_waiting: StringResource by
         "string:sync_code_waiting", "sync_code_waiting",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21999, 113),
+          "${MD}values-de/strings.commonMain.cvr", 22470, 113),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19443, 97),
+          "${MD}values/strings.commonMain.cvr", 19890, 97),
           )
       )
     }
@@ -151,9 +151,9 @@ internal val Res.string.sync_computer_hint: StringResource by
         "string:sync_computer_hint", "sync_computer_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22113, 110),
+          "${MD}values-de/strings.commonMain.cvr", 22584, 110),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19541, 102),
+          "${MD}values/strings.commonMain.cvr", 19988, 102),
           )
       )
     }
@@ -164,9 +164,9 @@ internal val Res.string.sync_done: StringResource by
         "string:sync_done", "sync_done",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22224, 49),
+          "${MD}values-de/strings.commonMain.cvr", 22695, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19644, 41),
+          "${MD}values/strings.commonMain.cvr", 20091, 41),
           )
       )
     }
@@ -177,9 +177,9 @@ internal val Res.string.sync_error_not_found: StringResource by
         "string:sync_error_not_found", "sync_error_not_found",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22274, 172),
+          "${MD}values-de/strings.commonMain.cvr", 22745, 172),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19686, 144),
+          "${MD}values/strings.commonMain.cvr", 20133, 144),
           )
       )
     }
@@ -190,9 +190,9 @@ internal val Res.string.sync_failure_broken: StringResource by
         "string:sync_failure_broken", "sync_failure_broken",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22447, 95),
+          "${MD}values-de/strings.commonMain.cvr", 22918, 95),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19831, 75),
+          "${MD}values/strings.commonMain.cvr", 20278, 75),
           )
       )
     }
@@ -203,9 +203,9 @@ internal val Res.string.sync_failure_busy: StringResource by
         "string:sync_failure_busy", "sync_failure_busy",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22543, 145),
+          "${MD}values-de/strings.commonMain.cvr", 23014, 145),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19907, 93),
+          "${MD}values/strings.commonMain.cvr", 20354, 93),
           )
       )
     }
@@ -216,9 +216,9 @@ internal val Res.string.sync_failure_codes_differ: StringResource by
         "string:sync_failure_codes_differ", "sync_failure_codes_differ",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22689, 129),
+          "${MD}values-de/strings.commonMain.cvr", 23160, 129),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20001, 109),
+          "${MD}values/strings.commonMain.cvr", 20448, 109),
           )
       )
     }
@@ -229,9 +229,9 @@ internal val Res.string.sync_failure_failed: StringResource by
         "string:sync_failure_failed", "sync_failure_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22819, 87),
+          "${MD}values-de/strings.commonMain.cvr", 23290, 87),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20111, 67),
+          "${MD}values/strings.commonMain.cvr", 20558, 67),
           )
       )
     }
@@ -242,9 +242,9 @@ internal val Res.string.sync_failure_no_vault: StringResource by
         "string:sync_failure_no_vault", "sync_failure_no_vault",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22907, 93),
+          "${MD}values-de/strings.commonMain.cvr", 23378, 93),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20179, 81),
+          "${MD}values/strings.commonMain.cvr", 20626, 81),
           )
       )
     }
@@ -255,9 +255,9 @@ internal val Res.string.sync_failure_not_paired: StringResource by
         "string:sync_failure_not_paired", "sync_failure_not_paired",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23001, 103),
+          "${MD}values-de/strings.commonMain.cvr", 23472, 103),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20261, 91),
+          "${MD}values/strings.commonMain.cvr", 20708, 91),
           )
       )
     }
@@ -268,9 +268,9 @@ internal val Res.string.sync_failure_other_vault: StringResource by
         "string:sync_failure_other_vault", "sync_failure_other_vault",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23105, 92),
+          "${MD}values-de/strings.commonMain.cvr", 23576, 92),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20353, 88),
+          "${MD}values/strings.commonMain.cvr", 20800, 88),
           )
       )
     }
@@ -281,9 +281,9 @@ internal val Res.string.sync_failure_pairing_not_open: StringResource by
         "string:sync_failure_pairing_not_open", "sync_failure_pairing_not_open",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23198, 157),
+          "${MD}values-de/strings.commonMain.cvr", 23669, 157),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20442, 125),
+          "${MD}values/strings.commonMain.cvr", 20889, 125),
           )
       )
     }
@@ -294,9 +294,9 @@ internal val Res.string.sync_failure_phone_locked: StringResource by
         "string:sync_failure_phone_locked", "sync_failure_phone_locked",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23356, 149),
+          "${MD}values-de/strings.commonMain.cvr", 23827, 149),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20568, 121),
+          "${MD}values/strings.commonMain.cvr", 21015, 121),
           )
       )
     }
@@ -307,9 +307,9 @@ internal val Res.string.sync_failure_unreadable: StringResource by
         "string:sync_failure_unreadable", "sync_failure_unreadable",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23506, 111),
+          "${MD}values-de/strings.commonMain.cvr", 23977, 111),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20690, 91),
+          "${MD}values/strings.commonMain.cvr", 21137, 91),
           )
       )
     }
@@ -320,9 +320,9 @@ internal val Res.string.sync_failure_update_needed: StringResource by
         "string:sync_failure_update_needed", "sync_failure_update_needed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23618, 98),
+          "${MD}values-de/strings.commonMain.cvr", 24089, 98),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20782, 94),
+          "${MD}values/strings.commonMain.cvr", 21229, 94),
           )
       )
     }
@@ -333,9 +333,9 @@ internal val Res.string.sync_fix: StringResource by
         "string:sync_fix", "sync_fix",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23717, 28),
+          "${MD}values-de/strings.commonMain.cvr", 24188, 28),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20877, 20),
+          "${MD}values/strings.commonMain.cvr", 21324, 20),
           )
       )
     }
@@ -346,9 +346,9 @@ internal val Res.string.sync_forget: StringResource by
         "string:sync_forget", "sync_forget",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23746, 31),
+          "${MD}values-de/strings.commonMain.cvr", 24217, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20898, 27),
+          "${MD}values/strings.commonMain.cvr", 21345, 27),
           )
       )
     }
@@ -359,9 +359,9 @@ internal val Res.string.sync_last: StringResource by
         "string:sync_last", "sync_last",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23778, 53),
+          "${MD}values-de/strings.commonMain.cvr", 24249, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20926, 37),
+          "${MD}values/strings.commonMain.cvr", 21373, 37),
           )
       )
     }
@@ -372,9 +372,9 @@ internal val Res.string.sync_looking: StringResource by
         "string:sync_looking", "sync_looking",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23832, 60),
+          "${MD}values-de/strings.commonMain.cvr", 24303, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20964, 56),
+          "${MD}values/strings.commonMain.cvr", 21411, 56),
           )
       )
     }
@@ -385,9 +385,9 @@ internal val Res.string.sync_never: StringResource by
         "string:sync_never", "sync_never",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23893, 54),
+          "${MD}values-de/strings.commonMain.cvr", 24364, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21021, 38),
+          "${MD}values/strings.commonMain.cvr", 21468, 38),
           )
       )
     }
@@ -398,9 +398,9 @@ internal val Res.string.sync_no_devices: StringResource by
         "string:sync_no_devices", "sync_no_devices",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23948, 67),
+          "${MD}values-de/strings.commonMain.cvr", 24419, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21060, 55),
+          "${MD}values/strings.commonMain.cvr", 21507, 55),
           )
       )
     }
@@ -411,9 +411,9 @@ internal val Res.string.sync_now: StringResource by
         "string:sync_now", "sync_now",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 24016, 44),
+          "${MD}values-de/strings.commonMain.cvr", 24487, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21116, 28),
+          "${MD}values/strings.commonMain.cvr", 21563, 28),
           )
       )
     }
@@ -424,9 +424,9 @@ internal val Res.string.sync_pair_new: StringResource by
         "string:sync_pair_new", "sync_pair_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 24061, 49),
+          "${MD}values-de/strings.commonMain.cvr", 24532, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21145, 41),
+          "${MD}values/strings.commonMain.cvr", 21592, 41),
           )
       )
     }
@@ -437,9 +437,9 @@ internal val Res.string.sync_paired_devices: StringResource by
         "string:sync_paired_devices", "sync_paired_devices",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 24111, 51),
+          "${MD}values-de/strings.commonMain.cvr", 24582, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21187, 47),
+          "${MD}values/strings.commonMain.cvr", 21634, 47),
           )
       )
     }
@@ -450,9 +450,9 @@ internal val Res.string.sync_phone_waiting: StringResource by
         "string:sync_phone_waiting", "sync_phone_waiting",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 24163, 66),
+          "${MD}values-de/strings.commonMain.cvr", 24634, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21235, 66),
+          "${MD}values/strings.commonMain.cvr", 21682, 66),
           )
       )
     }
@@ -463,9 +463,9 @@ internal val Res.string.sync_syncing: StringResource by
         "string:sync_syncing", "sync_syncing",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 24230, 44),
+          "${MD}values-de/strings.commonMain.cvr", 24701, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21302, 36),
+          "${MD}values/strings.commonMain.cvr", 21749, 36),
           )
       )
     }
@@ -476,9 +476,9 @@ internal val Res.string.theme_dark: StringResource by
         "string:theme_dark", "theme_dark",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 24275, 26),
+          "${MD}values-de/strings.commonMain.cvr", 24746, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21339, 26),
+          "${MD}values/strings.commonMain.cvr", 21786, 26),
           )
       )
     }
@@ -489,9 +489,9 @@ internal val Res.string.theme_light: StringResource by
         "string:theme_light", "theme_light",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 24302, 27),
+          "${MD}values-de/strings.commonMain.cvr", 24773, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21366, 27),
+          "${MD}values/strings.commonMain.cvr", 21813, 27),
           )
       )
     }
@@ -502,9 +502,9 @@ internal val Res.string.theme_system: StringResource by
         "string:theme_system", "theme_system",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 24330, 40),
+          "${MD}values-de/strings.commonMain.cvr", 24801, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21394, 40),
+          "${MD}values/strings.commonMain.cvr", 21841, 40),
           )
       )
     }
@@ -515,9 +515,9 @@ internal val Res.string.totp_camera_denied: StringResource by
         "string:totp_camera_denied", "totp_camera_denied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 24371, 166),
+          "${MD}values-de/strings.commonMain.cvr", 24842, 166),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21435, 130),
+          "${MD}values/strings.commonMain.cvr", 21882, 130),
           )
       )
     }
@@ -528,9 +528,9 @@ internal val Res.string.totp_codes_empty: StringResource by
         "string:totp_codes_empty", "totp_codes_empty",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 24538, 48),
+          "${MD}values-de/strings.commonMain.cvr", 25009, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21566, 40),
+          "${MD}values/strings.commonMain.cvr", 22013, 40),
           )
       )
     }
@@ -541,9 +541,9 @@ internal val Res.string.totp_codes_title: StringResource by
         "string:totp_codes_title", "totp_codes_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 24587, 52),
+          "${MD}values-de/strings.commonMain.cvr", 25058, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21607, 52),
+          "${MD}values/strings.commonMain.cvr", 22054, 52),
           )
       )
     }
@@ -554,9 +554,9 @@ internal val Res.string.totp_delete_image_text: StringResource by
         "string:totp_delete_image_text", "totp_delete_image_text",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 24640, 170),
+          "${MD}values-de/strings.commonMain.cvr", 25111, 170),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21660, 138),
+          "${MD}values/strings.commonMain.cvr", 22107, 138),
           )
       )
     }
@@ -567,9 +567,9 @@ internal val Res.string.totp_delete_image_title: StringResource by
         "string:totp_delete_image_title", "totp_delete_image_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 24811, 51),
+          "${MD}values-de/strings.commonMain.cvr", 25282, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21799, 55),
+          "${MD}values/strings.commonMain.cvr", 22246, 55),
           )
       )
     }
@@ -580,9 +580,9 @@ internal val Res.string.totp_import_batch: StringResource by
         "string:totp_import_batch", "totp_import_batch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 24863, 49),
+          "${MD}values-de/strings.commonMain.cvr", 25334, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21855, 49),
+          "${MD}values/strings.commonMain.cvr", 22302, 49),
           )
       )
     }
@@ -593,9 +593,9 @@ internal val Res.string.totp_import_choose: StringResource by
         "string:totp_import_choose", "totp_import_choose",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 24913, 54),
+          "${MD}values-de/strings.commonMain.cvr", 25384, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21905, 42),
+          "${MD}values/strings.commonMain.cvr", 22352, 42),
           )
       )
     }
@@ -606,9 +606,9 @@ internal val Res.string.totp_import_exists: StringResource by
         "string:totp_import_exists", "totp_import_exists",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 24968, 58),
+          "${MD}values-de/strings.commonMain.cvr", 25439, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21948, 54),
+          "${MD}values/strings.commonMain.cvr", 22395, 54),
           )
       )
     }
@@ -619,9 +619,9 @@ internal val Res.string.totp_import_intro: StringResource by
         "string:totp_import_intro", "totp_import_intro",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 25027, 121),
+          "${MD}values-de/strings.commonMain.cvr", 25498, 121),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 22003, 97),
+          "${MD}values/strings.commonMain.cvr", 22450, 97),
           )
       )
     }
@@ -632,9 +632,9 @@ internal val Res.string.totp_import_nothing: StringResource by
         "string:totp_import_nothing", "totp_import_nothing",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 25149, 67),
+          "${MD}values-de/strings.commonMain.cvr", 25620, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 22101, 59),
+          "${MD}values/strings.commonMain.cvr", 22548, 59),
           )
       )
     }
@@ -645,9 +645,9 @@ internal val Res.string.totp_import_title: StringResource by
         "string:totp_import_title", "totp_import_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 25217, 49),
+          "${MD}values-de/strings.commonMain.cvr", 25688, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 22161, 41),
+          "${MD}values/strings.commonMain.cvr", 22608, 41),
           )
       )
     }
@@ -658,9 +658,9 @@ internal val Res.string.totp_import_to_login: StringResource by
         "string:totp_import_to_login", "totp_import_to_login",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 25267, 56),
+          "${MD}values-de/strings.commonMain.cvr", 25738, 56),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 22203, 44),
+          "${MD}values/strings.commonMain.cvr", 22650, 44),
           )
       )
     }
@@ -671,9 +671,9 @@ internal val Res.string.totp_import_to_new: StringResource by
         "string:totp_import_to_new", "totp_import_to_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 25324, 42),
+          "${MD}values-de/strings.commonMain.cvr", 25795, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 22248, 38),
+          "${MD}values/strings.commonMain.cvr", 22695, 38),
           )
       )
     }
@@ -684,9 +684,9 @@ internal val Res.string.totp_import_unsupported: StringResource by
         "string:totp_import_unsupported", "totp_import_unsupported",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 25367, 67),
+          "${MD}values-de/strings.commonMain.cvr", 25838, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 22287, 63),
+          "${MD}values/strings.commonMain.cvr", 22734, 63),
           )
       )
     }
@@ -697,9 +697,9 @@ internal val Res.string.totp_key_hint: StringResource by
         "string:totp_key_hint", "totp_key_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 25435, 129),
+          "${MD}values-de/strings.commonMain.cvr", 25906, 129),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 22351, 113),
+          "${MD}values/strings.commonMain.cvr", 22798, 113),
           )
       )
     }
@@ -710,9 +710,9 @@ internal val Res.string.totp_key_invalid: StringResource by
         "string:totp_key_invalid", "totp_key_invalid",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 25565, 72),
+          "${MD}values-de/strings.commonMain.cvr", 26036, 72),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 22465, 56),
+          "${MD}values/strings.commonMain.cvr", 22912, 56),
           )
       )
     }
@@ -723,9 +723,9 @@ internal val Res.string.totp_move_down: StringResource by
         "string:totp_move_down", "totp_move_down",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 25638, 38),
+          "${MD}values-de/strings.commonMain.cvr", 26109, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 22522, 34),
+          "${MD}values/strings.commonMain.cvr", 22969, 34),
           )
       )
     }
@@ -736,9 +736,9 @@ internal val Res.string.totp_move_up: StringResource by
         "string:totp_move_up", "totp_move_up",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 25677, 32),
+          "${MD}values-de/strings.commonMain.cvr", 26148, 32),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 22557, 32),
+          "${MD}values/strings.commonMain.cvr", 23004, 32),
           )
       )
     }
@@ -749,9 +749,9 @@ internal val Res.string.totp_new_code_in: StringResource by
         "string:totp_new_code_in", "totp_new_code_in",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 25710, 60),
+          "${MD}values-de/strings.commonMain.cvr", 26181, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 22590, 56),
+          "${MD}values/strings.commonMain.cvr", 23037, 56),
           )
       )
     }
@@ -762,9 +762,9 @@ internal val Res.string.totp_no_qr: StringResource by
         "string:totp_no_qr", "totp_no_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 25771, 50),
+          "${MD}values-de/strings.commonMain.cvr", 26242, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 22647, 42),
+          "${MD}values/strings.commonMain.cvr", 23094, 42),
           )
       )
     }
@@ -775,9 +775,9 @@ internal val Res.string.totp_paste_qr: StringResource by
         "string:totp_paste_qr", "totp_paste_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 25822, 41),
+          "${MD}values-de/strings.commonMain.cvr", 26293, 41),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 22690, 37),
+          "${MD}values/strings.commonMain.cvr", 23137, 37),
           )
       )
     }
@@ -788,9 +788,9 @@ internal val Res.string.totp_qr_from_image: StringResource by
         "string:totp_qr_from_image", "totp_qr_from_image",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 25864, 38),
+          "${MD}values-de/strings.commonMain.cvr", 26335, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 22728, 42),
+          "${MD}values/strings.commonMain.cvr", 23175, 42),
           )
       )
     }
@@ -801,9 +801,9 @@ internal val Res.string.totp_qr_not_key: StringResource by
         "string:totp_qr_not_key", "totp_qr_not_key",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 25903, 99),
+          "${MD}values-de/strings.commonMain.cvr", 26374, 99),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 22771, 87),
+          "${MD}values/strings.commonMain.cvr", 23218, 87),
           )
       )
     }
@@ -814,9 +814,9 @@ internal val Res.string.totp_reorder: StringResource by
         "string:totp_reorder", "totp_reorder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 26003, 40),
+          "${MD}values-de/strings.commonMain.cvr", 26474, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 22859, 40),
+          "${MD}values/strings.commonMain.cvr", 23306, 40),
           )
       )
     }
@@ -827,9 +827,9 @@ internal val Res.string.totp_reorder_hint: StringResource by
         "string:totp_reorder_hint", "totp_reorder_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 26044, 89),
+          "${MD}values-de/strings.commonMain.cvr", 26515, 89),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 22900, 77),
+          "${MD}values/strings.commonMain.cvr", 23347, 77),
           )
       )
     }
@@ -840,9 +840,9 @@ internal val Res.string.totp_scan_qr: StringResource by
         "string:totp_scan_qr", "totp_scan_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 26134, 40),
+          "${MD}values-de/strings.commonMain.cvr", 26605, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 22978, 36),
+          "${MD}values/strings.commonMain.cvr", 23425, 36),
           )
       )
     }
@@ -853,9 +853,9 @@ internal val Res.string.vault_empty: StringResource by
         "string:vault_empty", "vault_empty",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 26175, 35),
+          "${MD}values-de/strings.commonMain.cvr", 26646, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 23015, 31),
+          "${MD}values/strings.commonMain.cvr", 23462, 31),
           )
       )
     }
@@ -866,9 +866,9 @@ internal val Res.string.vault_search: StringResource by
         "string:vault_search", "vault_search",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 26211, 44),
+          "${MD}values-de/strings.commonMain.cvr", 26682, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 23047, 36),
+          "${MD}values/strings.commonMain.cvr", 23494, 36),
           )
       )
     }
