@@ -49,6 +49,11 @@ fun main() {
         DesktopSync.start(dataDir.dir, repository, repository.unlocked, it, CoroutineScope(SupervisorJob() + Dispatchers.Default))
     }
 
+    showWindow(platform, repository)
+}
+
+/** One window with the app inside the theme the settings choose; the screens get [shown] as their Platform. */
+fun showWindow(platform: DesktopPlatform, repository: VaultRepository, shown: Platform = platform) {
     application {
         Window(
             onCloseRequest = ::exitApplication,
@@ -58,7 +63,7 @@ fun main() {
             remember(window) { platform.window = window }
             val themeMode by remember { platform.settings.themeMode() }.collectAsState(ThemeMode.SYSTEM)
             CompositionLocalProvider(
-                LocalPlatform provides platform,
+                LocalPlatform provides shown,
                 LocalVaultRepository provides repository,
                 LocalAppLocale provides platform.appLocale,
             ) {
