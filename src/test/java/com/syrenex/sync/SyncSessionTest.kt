@@ -20,6 +20,7 @@ class SyncSessionTest {
     private inner class Device(name: String) {
         val vault = JsonFileVaultRepository(File(dir, "$name/vault.enc"), SessionKeys())
         val pairings = PairingStore(File(dir, "$name/pairings.json"))
+        val inbox = SyncInbox(File(dir, "$name/${SyncInbox.DIR_NAME}"))
     }
 
     /** Two ends of a link that hands whole frames across in memory. */
@@ -37,7 +38,7 @@ class SyncSessionTest {
     private fun names(device: Device) = device.vault.vault.value.logins.map { it.name }.sorted()
 
     @Test
-    fun pairReceiveThenMergeEditsFromBothSides() = runBlocking {
+    fun pairReceiveMergeEditsAndHoldWhileLocked() = runBlocking {
         val computer = Device("computer")
         computer.vault.createVault("pw")
         computer.vault.upsertLogin(null, LoginItem("Mail", "ann", "s3cret", "mail.example.org", ""))
@@ -71,5 +72,39 @@ class SyncSessionTest {
         assertTrue(synced.changedHere && synced.changedThere)
         assertEquals(listOf("Bank", "Mail", "Shop"), names(computer))
         assertEquals(listOf("Bank", "Mail", "Shop"), names(fresh))
+
+        // A locked device keeps what the other sends in its inbox and merges it on unlock.
+        fresh.vault.lock()
+        computer.vault.upsertLogin(null, LoginItem("Club", "ann", "c1ub", "club.example.org", ""))
+        val (e, f) = links()
+        val holding = async { SyncServer(f, fresh.vault, fresh.pairings, "Fresh", fresh.inbox).serve() }
+        val kept = assertIs<SyncResult.Synced>(SyncClient(e, computer.vault, computer.pairings, "Computer", computer.inbox).sync())
+        assertTrue(assertIs<SyncResult.Synced>(holding.await()).held && kept.held)
+        assertTrue(fresh.vault.unlock("pw"))
+        val state = AutoSyncState(File(dir, "fresh/${AutoSyncState.FILE_NAME}"))
+        assertTrue(mergeHeld(fresh.vault, fresh.inbox, state, fresh.pairings.pairings().map { it.id }))
+        assertEquals(listOf("Bank", "Club", "Mail", "Shop"), names(fresh))
+        assertTrue(fresh.inbox.isEmpty())
+    }
+
+    @Test
+    fun differingCodesPairNothing() = runBlocking {
+        val computer = Device("computer")
+        val phone = Device("phone")
+        val (a, b) = links()
+        val server = async { SyncServer(b, phone.vault, phone.pairings, "Phone").serve { true } }
+        val client = SyncClient(a, computer.vault, computer.pairings, "Computer").pairAndSync { false }
+        assertEquals(SyncFailure.CODES_DIFFER, assertIs<SyncResult.Failed>(client).reason)
+        assertEquals(SyncFailure.CODES_DIFFER, assertIs<SyncResult.Failed>(server.await()).reason)
+        assertTrue(computer.pairings.pairings().isEmpty() && phone.pairings.pairings().isEmpty())
+    }
+
+    @Test
+    fun pairingNeedsTheOtherSideOpenToIt() = runBlocking {
+        val (a, b) = links()
+        val server = async { SyncServer(b, Device("phone").vault, Device("phone").pairings, "Phone").serve() }
+        val client = SyncClient(a, Device("computer").vault, Device("computer").pairings, "Computer").pairAndSync { true }
+        assertEquals(SyncFailure.PAIRING_NOT_OPEN, assertIs<SyncResult.Failed>(client).reason)
+        assertEquals(SyncFailure.PAIRING_NOT_OPEN, assertIs<SyncResult.Failed>(server.await()).reason)
     }
 }
