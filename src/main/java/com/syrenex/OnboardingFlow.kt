@@ -62,7 +62,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import org.jetbrains.compose.resources.getString
 import org.jetbrains.compose.resources.stringResource
 
 private enum class OnboardingStep { Name, Password, Creating, Pin, Biometric, Finishing }
@@ -85,6 +84,8 @@ fun OnboardingFlow(onFinished: () -> Unit) {
     val bioEnableSubtitle = stringResource(Res.string.biometric_enable_subtitle)
     val bioNegative = stringResource(Res.string.cancel)
     val offerBiometric = quickUnlock.biometricSupported && quickUnlock.biometricAvailable()
+    // The default categories are named in the app's language.
+    val defaultCategories = DEFAULT_CATEGORIES.map { Category(stringResource(it.nameRes), it.colorKey, it.iconKey) }
 
     // Both ways out of the quick-unlock steps end the same way.
     fun finish() {
@@ -146,8 +147,7 @@ fun OnboardingFlow(onFinished: () -> Unit) {
                         onContinue = {
                             step = OnboardingStep.Creating
                             scope.launch {
-                                val categories = DEFAULT_CATEGORIES.map { Category(getString(it.nameRes), it.colorKey, it.iconKey) }
-                                withContext(Dispatchers.Default) { createVaultOnFinish(repository, categories, password) }
+                                withContext(Dispatchers.Default) { createVaultOnFinish(repository, defaultCategories, password) }
                                 password.value = ""
                                 repeat = ""
                                 if (quickUnlock.supported) step = OnboardingStep.Pin else finish()
