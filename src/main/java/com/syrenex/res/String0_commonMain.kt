@@ -327,15 +327,28 @@ internal val Res.string.action_change_color: StringResource by
       )
     }
 
+internal val Res.string.action_close: StringResource by
+    lazy {
+      StringResource(
+        "string:action_close", "action_close",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 1668, 36),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 1440, 28),
+          )
+      )
+    }
+
 internal val Res.string.action_continue: StringResource by
     lazy {
       StringResource(
         "string:action_continue", "action_continue",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1668, 31),
+          "${MD}values-de/strings.commonMain.cvr", 1705, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1440, 35),
+          "${MD}values/strings.commonMain.cvr", 1469, 35),
           )
       )
     }
@@ -346,9 +359,22 @@ internal val Res.string.action_delete: StringResource by
         "string:action_delete", "action_delete",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1700, 33),
+          "${MD}values-de/strings.commonMain.cvr", 1737, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1476, 29),
+          "${MD}values/strings.commonMain.cvr", 1505, 29),
+          )
+      )
+    }
+
+internal val Res.string.action_import: StringResource by
+    lazy {
+      StringResource(
+        "string:action_import", "action_import",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 1771, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 1535, 29),
           )
       )
     }
@@ -359,9 +385,9 @@ internal val Res.string.action_ok: StringResource by
         "string:action_ok", "action_ok",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1734, 21),
+          "${MD}values-de/strings.commonMain.cvr", 1809, 21),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1506, 21),
+          "${MD}values/strings.commonMain.cvr", 1565, 21),
           )
       )
     }
@@ -372,9 +398,9 @@ internal val Res.string.action_restore: StringResource by
         "string:action_restore", "action_restore",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1756, 46),
+          "${MD}values-de/strings.commonMain.cvr", 1831, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1528, 34),
+          "${MD}values/strings.commonMain.cvr", 1587, 34),
           )
       )
     }
@@ -385,9 +411,9 @@ internal val Res.string.action_return: StringResource by
         "string:action_return", "action_return",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1803, 45),
+          "${MD}values-de/strings.commonMain.cvr", 1878, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1563, 41),
+          "${MD}values/strings.commonMain.cvr", 1622, 41),
           )
       )
     }
@@ -398,9 +424,9 @@ internal val Res.string.action_save: StringResource by
         "string:action_save", "action_save",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1849, 31),
+          "${MD}values-de/strings.commonMain.cvr", 1924, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1605, 27),
+          "${MD}values/strings.commonMain.cvr", 1664, 27),
           )
       )
     }
@@ -411,9 +437,9 @@ internal val Res.string.action_unlock: StringResource by
         "string:action_unlock", "action_unlock",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1881, 37),
+          "${MD}values-de/strings.commonMain.cvr", 1956, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1633, 29),
+          "${MD}values/strings.commonMain.cvr", 1692, 29),
           )
       )
     }
@@ -424,9 +450,9 @@ internal val Res.string.action_use_pin: StringResource by
         "string:action_use_pin", "action_use_pin",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1919, 42),
+          "${MD}values-de/strings.commonMain.cvr", 1994, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1663, 34),
+          "${MD}values/strings.commonMain.cvr", 1722, 34),
           )
       )
     }
@@ -437,9 +463,9 @@ internal val Res.string.add_logins: StringResource by
         "string:add_logins", "add_logins",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1962, 42),
+          "${MD}values-de/strings.commonMain.cvr", 2037, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1698, 34),
+          "${MD}values/strings.commonMain.cvr", 1757, 34),
           )
       )
     }
@@ -450,9 +476,9 @@ internal val Res.string.add_logins_title: StringResource by
         "string:add_logins_title", "add_logins_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2005, 64),
+          "${MD}values-de/strings.commonMain.cvr", 2080, 64),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1733, 52),
+          "${MD}values/strings.commonMain.cvr", 1792, 52),
           )
       )
     }
@@ -463,9 +489,9 @@ internal val Res.string.app_name: StringResource by
         "string:app_name", "app_name",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2070, 24),
+          "${MD}values-de/strings.commonMain.cvr", 2145, 24),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1786, 24),
+          "${MD}values/strings.commonMain.cvr", 1845, 24),
           )
       )
     }
@@ -476,9 +502,9 @@ internal val Res.string.auto_lock_10_min: StringResource by
         "string:auto_lock_10_min", "auto_lock_10_min",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2095, 44),
+          "${MD}values-de/strings.commonMain.cvr", 2170, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1811, 48),
+          "${MD}values/strings.commonMain.cvr", 1870, 48),
           )
       )
     }
@@ -489,9 +515,9 @@ internal val Res.string.auto_lock_15_min: StringResource by
         "string:auto_lock_15_min", "auto_lock_15_min",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2140, 44),
+          "${MD}values-de/strings.commonMain.cvr", 2215, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1860, 48),
+          "${MD}values/strings.commonMain.cvr", 1919, 48),
           )
       )
     }
@@ -502,9 +528,9 @@ internal val Res.string.auto_lock_1_hour: StringResource by
         "string:auto_lock_1_hour", "auto_lock_1_hour",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2185, 44),
+          "${MD}values-de/strings.commonMain.cvr", 2260, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1909, 40),
+          "${MD}values/strings.commonMain.cvr", 1968, 40),
           )
       )
     }
@@ -515,9 +541,9 @@ internal val Res.string.auto_lock_1_min: StringResource by
         "string:auto_lock_1_min", "auto_lock_1_min",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2230, 43),
+          "${MD}values-de/strings.commonMain.cvr", 2305, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1950, 43),
+          "${MD}values/strings.commonMain.cvr", 2009, 43),
           )
       )
     }
@@ -528,9 +554,9 @@ internal val Res.string.auto_lock_30_sec: StringResource by
         "string:auto_lock_30_sec", "auto_lock_30_sec",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2274, 48),
+          "${MD}values-de/strings.commonMain.cvr", 2349, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1994, 48),
+          "${MD}values/strings.commonMain.cvr", 2053, 48),
           )
       )
     }
@@ -541,9 +567,9 @@ internal val Res.string.auto_lock_3_hours: StringResource by
         "string:auto_lock_3_hours", "auto_lock_3_hours",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2323, 45),
+          "${MD}values-de/strings.commonMain.cvr", 2398, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2043, 45),
+          "${MD}values/strings.commonMain.cvr", 2102, 45),
           )
       )
     }
@@ -554,9 +580,9 @@ internal val Res.string.auto_lock_3_min: StringResource by
         "string:auto_lock_3_min", "auto_lock_3_min",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2369, 43),
+          "${MD}values-de/strings.commonMain.cvr", 2444, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2089, 43),
+          "${MD}values/strings.commonMain.cvr", 2148, 43),
           )
       )
     }
@@ -567,9 +593,9 @@ internal val Res.string.auto_lock_5_min: StringResource by
         "string:auto_lock_5_min", "auto_lock_5_min",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2413, 43),
+          "${MD}values-de/strings.commonMain.cvr", 2488, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2133, 43),
+          "${MD}values/strings.commonMain.cvr", 2192, 43),
           )
       )
     }
@@ -580,9 +606,9 @@ internal val Res.string.auto_lock_immediately: StringResource by
         "string:auto_lock_immediately", "auto_lock_immediately",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2457, 37),
+          "${MD}values-de/strings.commonMain.cvr", 2532, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2177, 45),
+          "${MD}values/strings.commonMain.cvr", 2236, 45),
           )
       )
     }
@@ -593,9 +619,9 @@ internal val Res.string.auto_lock_never: StringResource by
         "string:auto_lock_never", "auto_lock_never",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2495, 27),
+          "${MD}values-de/strings.commonMain.cvr", 2570, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2223, 31),
+          "${MD}values/strings.commonMain.cvr", 2282, 31),
           )
       )
     }
@@ -606,9 +632,204 @@ internal val Res.string.autofill_all: StringResource by
         "string:autofill_all", "autofill_all",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2523, 36),
+          "${MD}values-de/strings.commonMain.cvr", 2598, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2255, 36),
+          "${MD}values/strings.commonMain.cvr", 2314, 36),
+          )
+      )
+    }
+
+internal val Res.string.autofill_for: StringResource by
+    lazy {
+      StringResource(
+        "string:autofill_for", "autofill_for",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 2635, 32),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 2351, 32),
+          )
+      )
+    }
+
+internal val Res.string.autofill_generate_hint: StringResource by
+    lazy {
+      StringResource(
+        "string:autofill_generate_hint", "autofill_generate_hint",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 2668, 158),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 2384, 130),
+          )
+      )
+    }
+
+internal val Res.string.autofill_generate_title: StringResource by
+    lazy {
+      StringResource(
+        "string:autofill_generate_title", "autofill_generate_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 2827, 55),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 2515, 55),
+          )
+      )
+    }
+
+internal val Res.string.autofill_just_once: StringResource by
+    lazy {
+      StringResource(
+        "string:autofill_just_once", "autofill_just_once",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 2883, 42),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 2571, 38),
+          )
+      )
+    }
+
+internal val Res.string.autofill_no_logins: StringResource by
+    lazy {
+      StringResource(
+        "string:autofill_no_logins", "autofill_no_logins",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 2926, 78),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 2610, 66),
+          )
+      )
+    }
+
+internal val Res.string.autofill_pick_title: StringResource by
+    lazy {
+      StringResource(
+        "string:autofill_pick_title", "autofill_pick_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 3005, 51),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 2677, 47),
+          )
+      )
+    }
+
+internal val Res.string.autofill_remember: StringResource by
+    lazy {
+      StringResource(
+        "string:autofill_remember", "autofill_remember",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 3057, 33),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 2725, 37),
+          )
+      )
+    }
+
+internal val Res.string.autofill_remember_app_body: StringResource by
+    lazy {
+      StringResource(
+        "string:autofill_remember_app_body", "autofill_remember_app_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 3091, 90),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 2763, 86),
+          )
+      )
+    }
+
+internal val Res.string.autofill_remember_app_title: StringResource by
+    lazy {
+      StringResource(
+        "string:autofill_remember_app_title", "autofill_remember_app_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 3182, 59),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 2850, 59),
+          )
+      )
+    }
+
+internal val Res.string.autofill_remember_body: StringResource by
+    lazy {
+      StringResource(
+        "string:autofill_remember_body", "autofill_remember_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 3242, 94),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 2910, 90),
+          )
+      )
+    }
+
+internal val Res.string.autofill_save: StringResource by
+    lazy {
+      StringResource(
+        "string:autofill_save", "autofill_save",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 3337, 33),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 3001, 29),
+          )
+      )
+    }
+
+internal val Res.string.autofill_save_new: StringResource by
+    lazy {
+      StringResource(
+        "string:autofill_save_new", "autofill_save_new",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 3371, 61),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 3031, 49),
+          )
+      )
+    }
+
+internal val Res.string.autofill_save_title: StringResource by
+    lazy {
+      StringResource(
+        "string:autofill_save_title", "autofill_save_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 3433, 47),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 3081, 43),
+          )
+      )
+    }
+
+internal val Res.string.autofill_suggested: StringResource by
+    lazy {
+      StringResource(
+        "string:autofill_suggested", "autofill_suggested",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 3481, 46),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 3125, 38),
+          )
+      )
+    }
+
+internal val Res.string.autofill_suggested_for_place: StringResource by
+    lazy {
+      StringResource(
+        "string:autofill_suggested_for_place", "autofill_suggested_for_place",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 3528, 60),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 3164, 56),
           )
       )
     }
@@ -640,8 +861,10 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
   map.put("action_back_up", Res.string.action_back_up)
   map.put("action_cancel", Res.string.action_cancel)
   map.put("action_change_color", Res.string.action_change_color)
+  map.put("action_close", Res.string.action_close)
   map.put("action_continue", Res.string.action_continue)
   map.put("action_delete", Res.string.action_delete)
+  map.put("action_import", Res.string.action_import)
   map.put("action_ok", Res.string.action_ok)
   map.put("action_restore", Res.string.action_restore)
   map.put("action_return", Res.string.action_return)
@@ -662,4 +885,19 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
   map.put("auto_lock_immediately", Res.string.auto_lock_immediately)
   map.put("auto_lock_never", Res.string.auto_lock_never)
   map.put("autofill_all", Res.string.autofill_all)
+  map.put("autofill_for", Res.string.autofill_for)
+  map.put("autofill_generate_hint", Res.string.autofill_generate_hint)
+  map.put("autofill_generate_title", Res.string.autofill_generate_title)
+  map.put("autofill_just_once", Res.string.autofill_just_once)
+  map.put("autofill_no_logins", Res.string.autofill_no_logins)
+  map.put("autofill_pick_title", Res.string.autofill_pick_title)
+  map.put("autofill_remember", Res.string.autofill_remember)
+  map.put("autofill_remember_app_body", Res.string.autofill_remember_app_body)
+  map.put("autofill_remember_app_title", Res.string.autofill_remember_app_title)
+  map.put("autofill_remember_body", Res.string.autofill_remember_body)
+  map.put("autofill_save", Res.string.autofill_save)
+  map.put("autofill_save_new", Res.string.autofill_save_new)
+  map.put("autofill_save_title", Res.string.autofill_save_title)
+  map.put("autofill_suggested", Res.string.autofill_suggested)
+  map.put("autofill_suggested_for_place", Res.string.autofill_suggested_for_place)
 }

@@ -15,210 +15,15 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.autofill_for: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_for", "autofill_for",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2560, 32),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2292, 32),
-          )
-      )
-    }
-
-internal val Res.string.autofill_generate_hint: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_generate_hint", "autofill_generate_hint",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2593, 158),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2325, 130),
-          )
-      )
-    }
-
-internal val Res.string.autofill_generate_title: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_generate_title", "autofill_generate_title",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2752, 55),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2456, 55),
-          )
-      )
-    }
-
-internal val Res.string.autofill_just_once: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_just_once", "autofill_just_once",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2808, 42),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2512, 38),
-          )
-      )
-    }
-
-internal val Res.string.autofill_no_logins: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_no_logins", "autofill_no_logins",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2851, 78),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2551, 66),
-          )
-      )
-    }
-
-internal val Res.string.autofill_pick_title: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_pick_title", "autofill_pick_title",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2930, 51),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2618, 47),
-          )
-      )
-    }
-
-internal val Res.string.autofill_remember: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_remember", "autofill_remember",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2982, 33),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2666, 37),
-          )
-      )
-    }
-
-internal val Res.string.autofill_remember_app_body: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_remember_app_body", "autofill_remember_app_body",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3016, 90),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2704, 86),
-          )
-      )
-    }
-
-internal val Res.string.autofill_remember_app_title: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_remember_app_title", "autofill_remember_app_title",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3107, 59),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2791, 59),
-          )
-      )
-    }
-
-internal val Res.string.autofill_remember_body: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_remember_body", "autofill_remember_body",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3167, 94),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2851, 90),
-          )
-      )
-    }
-
-internal val Res.string.autofill_save: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_save", "autofill_save",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3262, 33),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2942, 29),
-          )
-      )
-    }
-
-internal val Res.string.autofill_save_new: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_save_new", "autofill_save_new",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3296, 61),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2972, 49),
-          )
-      )
-    }
-
-internal val Res.string.autofill_save_title: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_save_title", "autofill_save_title",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3358, 47),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3022, 43),
-          )
-      )
-    }
-
-internal val Res.string.autofill_suggested: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_suggested", "autofill_suggested",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3406, 46),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3066, 38),
-          )
-      )
-    }
-
-internal val Res.string.autofill_suggested_for_place: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_suggested_for_place", "autofill_suggested_for_place",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3453, 60),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3105, 56),
-          )
-      )
-    }
-
 internal val Res.string.autofill_update_body: StringResource by
     lazy {
       StringResource(
         "string:autofill_update_body", "autofill_update_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3514, 92),
+          "${MD}values-de/strings.commonMain.cvr", 3589, 92),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3162, 76),
+          "${MD}values/strings.commonMain.cvr", 3221, 76),
           )
       )
     }
@@ -229,9 +34,9 @@ internal val Res.string.autofill_update_save: StringResource by
         "string:autofill_update_save", "autofill_update_save",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3607, 48),
+          "${MD}values-de/strings.commonMain.cvr", 3682, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3239, 36),
+          "${MD}values/strings.commonMain.cvr", 3298, 36),
           )
       )
     }
@@ -242,9 +47,9 @@ internal val Res.string.autofill_update_title: StringResource by
         "string:autofill_update_title", "autofill_update_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3656, 57),
+          "${MD}values-de/strings.commonMain.cvr", 3731, 57),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3276, 45),
+          "${MD}values/strings.commonMain.cvr", 3335, 45),
           )
       )
     }
@@ -255,9 +60,9 @@ internal val Res.string.autofill_use_password: StringResource by
         "string:autofill_use_password", "autofill_use_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3714, 65),
+          "${MD}values-de/strings.commonMain.cvr", 3789, 65),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3322, 53),
+          "${MD}values/strings.commonMain.cvr", 3381, 53),
           )
       )
     }
@@ -268,9 +73,9 @@ internal val Res.string.backup_export_subtitle: StringResource by
         "string:backup_export_subtitle", "backup_export_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3780, 118),
+          "${MD}values-de/strings.commonMain.cvr", 3855, 118),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3376, 94),
+          "${MD}values/strings.commonMain.cvr", 3435, 94),
           )
       )
     }
@@ -281,9 +86,9 @@ internal val Res.string.backup_export_title: StringResource by
         "string:backup_export_title", "backup_export_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3899, 47),
+          "${MD}values-de/strings.commonMain.cvr", 3974, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3471, 47),
+          "${MD}values/strings.commonMain.cvr", 3530, 47),
           )
       )
     }
@@ -294,9 +99,9 @@ internal val Res.string.backup_failed: StringResource by
         "string:backup_failed", "backup_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3947, 85),
+          "${MD}values-de/strings.commonMain.cvr", 4022, 85),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3519, 61),
+          "${MD}values/strings.commonMain.cvr", 3578, 61),
           )
       )
     }
@@ -307,9 +112,9 @@ internal val Res.string.backup_password_body: StringResource by
         "string:backup_password_body", "backup_password_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4033, 132),
+          "${MD}values-de/strings.commonMain.cvr", 4108, 132),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3581, 104),
+          "${MD}values/strings.commonMain.cvr", 3640, 104),
           )
       )
     }
@@ -320,9 +125,9 @@ internal val Res.string.backup_password_title: StringResource by
         "string:backup_password_title", "backup_password_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4166, 49),
+          "${MD}values-de/strings.commonMain.cvr", 4241, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3686, 49),
+          "${MD}values/strings.commonMain.cvr", 3745, 49),
           )
       )
     }
@@ -333,9 +138,9 @@ internal val Res.string.backup_restore_subtitle: StringResource by
         "string:backup_restore_subtitle", "backup_restore_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4216, 111),
+          "${MD}values-de/strings.commonMain.cvr", 4291, 111),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3736, 95),
+          "${MD}values/strings.commonMain.cvr", 3795, 95),
           )
       )
     }
@@ -346,9 +151,9 @@ internal val Res.string.backup_restore_title: StringResource by
         "string:backup_restore_title", "backup_restore_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4328, 68),
+          "${MD}values-de/strings.commonMain.cvr", 4403, 68),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3832, 56),
+          "${MD}values/strings.commonMain.cvr", 3891, 56),
           )
       )
     }
@@ -359,9 +164,9 @@ internal val Res.string.backup_saved: StringResource by
         "string:backup_saved", "backup_saved",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4397, 52),
+          "${MD}values-de/strings.commonMain.cvr", 4472, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3889, 40),
+          "${MD}values/strings.commonMain.cvr", 3948, 40),
           )
       )
     }
@@ -372,9 +177,9 @@ internal val Res.string.biometric_enable_subtitle: StringResource by
         "string:biometric_enable_subtitle", "biometric_enable_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4450, 113),
+          "${MD}values-de/strings.commonMain.cvr", 4525, 113),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3930, 81),
+          "${MD}values/strings.commonMain.cvr", 3989, 81),
           )
       )
     }
@@ -385,9 +190,9 @@ internal val Res.string.biometric_unlock_hint: StringResource by
         "string:biometric_unlock_hint", "biometric_unlock_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4564, 61),
+          "${MD}values-de/strings.commonMain.cvr", 4639, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4012, 61),
+          "${MD}values/strings.commonMain.cvr", 4071, 61),
           )
       )
     }
@@ -398,9 +203,61 @@ internal val Res.string.biometric_use_master: StringResource by
         "string:biometric_use_master", "biometric_use_master",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4626, 64),
+          "${MD}values-de/strings.commonMain.cvr", 4701, 64),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4074, 56),
+          "${MD}values/strings.commonMain.cvr", 4133, 56),
+          )
+      )
+    }
+
+internal val Res.string.browse_empty_cards: StringResource by
+    lazy {
+      StringResource(
+        "string:browse_empty_cards", "browse_empty_cards",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4766, 50),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4190, 42),
+          )
+      )
+    }
+
+internal val Res.string.browse_empty_categories: StringResource by
+    lazy {
+      StringResource(
+        "string:browse_empty_categories", "browse_empty_categories",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4817, 59),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4233, 55),
+          )
+      )
+    }
+
+internal val Res.string.browse_empty_ids: StringResource by
+    lazy {
+      StringResource(
+        "string:browse_empty_ids", "browse_empty_ids",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4877, 52),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4289, 40),
+          )
+      )
+    }
+
+internal val Res.string.browse_empty_notes: StringResource by
+    lazy {
+      StringResource(
+        "string:browse_empty_notes", "browse_empty_notes",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 4930, 50),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4330, 42),
           )
       )
     }
@@ -411,9 +268,9 @@ internal val Res.string.cancel: StringResource by
         "string:cancel", "cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4691, 26),
+          "${MD}values-de/strings.commonMain.cvr", 4981, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4131, 22),
+          "${MD}values/strings.commonMain.cvr", 4373, 22),
           )
       )
     }
@@ -424,9 +281,139 @@ internal val Res.string.cancel_system: StringResource by
         "string:cancel_system", "cancel_system",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4718, 33),
+          "${MD}values-de/strings.commonMain.cvr", 5008, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4154, 29),
+          "${MD}values/strings.commonMain.cvr", 4396, 29),
+          )
+      )
+    }
+
+internal val Res.string.card_cvv: StringResource by
+    lazy {
+      StringResource(
+        "string:card_cvv", "card_cvv",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5042, 40),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4426, 20),
+          )
+      )
+    }
+
+internal val Res.string.card_delete_title: StringResource by
+    lazy {
+      StringResource(
+        "string:card_delete_title", "card_delete_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5083, 53),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4447, 49),
+          )
+      )
+    }
+
+internal val Res.string.card_edit_title: StringResource by
+    lazy {
+      StringResource(
+        "string:card_edit_title", "card_edit_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5137, 47),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4497, 35),
+          )
+      )
+    }
+
+internal val Res.string.card_expiry: StringResource by
+    lazy {
+      StringResource(
+        "string:card_expiry", "card_expiry",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5185, 47),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4533, 39),
+          )
+      )
+    }
+
+internal val Res.string.card_expiry_invalid: StringResource by
+    lazy {
+      StringResource(
+        "string:card_expiry_invalid", "card_expiry_invalid",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5233, 95),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4573, 91),
+          )
+      )
+    }
+
+internal val Res.string.card_holder: StringResource by
+    lazy {
+      StringResource(
+        "string:card_holder", "card_holder",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5329, 39),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4665, 35),
+          )
+      )
+    }
+
+internal val Res.string.card_label: StringResource by
+    lazy {
+      StringResource(
+        "string:card_label", "card_label",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5369, 46),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4701, 42),
+          )
+      )
+    }
+
+internal val Res.string.card_new_title: StringResource by
+    lazy {
+      StringResource(
+        "string:card_new_title", "card_new_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5416, 38),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4744, 34),
+          )
+      )
+    }
+
+internal val Res.string.card_number: StringResource by
+    lazy {
+      StringResource(
+        "string:card_number", "card_number",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5455, 35),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4779, 35),
+          )
+      )
+    }
+
+internal val Res.string.card_type: StringResource by
+    lazy {
+      StringResource(
+        "string:card_type", "card_type",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5491, 29),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4815, 29),
           )
       )
     }
@@ -437,9 +424,9 @@ internal val Res.string.card_type_credit: StringResource by
         "string:card_type_credit", "card_type_credit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4752, 32),
+          "${MD}values-de/strings.commonMain.cvr", 5521, 32),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4184, 32),
+          "${MD}values/strings.commonMain.cvr", 4845, 32),
           )
       )
     }
@@ -450,9 +437,48 @@ internal val Res.string.card_type_debit: StringResource by
         "string:card_type_debit", "card_type_debit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4785, 31),
+          "${MD}values-de/strings.commonMain.cvr", 5554, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4217, 31),
+          "${MD}values/strings.commonMain.cvr", 4878, 31),
+          )
+      )
+    }
+
+internal val Res.string.category_delete_body: StringResource by
+    lazy {
+      StringResource(
+        "string:category_delete_body", "category_delete_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5586, 76),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4910, 68),
+          )
+      )
+    }
+
+internal val Res.string.category_delete_title: StringResource by
+    lazy {
+      StringResource(
+        "string:category_delete_title", "category_delete_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5663, 65),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 4979, 57),
+          )
+      )
+    }
+
+internal val Res.string.category_edit_title: StringResource by
+    lazy {
+      StringResource(
+        "string:category_edit_title", "category_edit_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5729, 55),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5037, 47),
           )
       )
     }
@@ -463,9 +489,9 @@ internal val Res.string.category_entertainment: StringResource by
         "string:category_entertainment", "category_entertainment",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4817, 46),
+          "${MD}values-de/strings.commonMain.cvr", 5785, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4249, 50),
+          "${MD}values/strings.commonMain.cvr", 5085, 50),
           )
       )
     }
@@ -476,9 +502,35 @@ internal val Res.string.category_finance: StringResource by
         "string:category_finance", "category_finance",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4864, 36),
+          "${MD}values-de/strings.commonMain.cvr", 5832, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4300, 36),
+          "${MD}values/strings.commonMain.cvr", 5136, 36),
+          )
+      )
+    }
+
+internal val Res.string.category_name_taken: StringResource by
+    lazy {
+      StringResource(
+        "string:category_name_taken", "category_name_taken",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5869, 87),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5173, 83),
+          )
+      )
+    }
+
+internal val Res.string.category_new_title: StringResource by
+    lazy {
+      StringResource(
+        "string:category_new_title", "category_new_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 5957, 46),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5257, 42),
           )
       )
     }
@@ -489,9 +541,9 @@ internal val Res.string.category_shopping: StringResource by
         "string:category_shopping", "category_shopping",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4901, 37),
+          "${MD}values-de/strings.commonMain.cvr", 6004, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4337, 37),
+          "${MD}values/strings.commonMain.cvr", 5300, 37),
           )
       )
     }
@@ -502,9 +554,9 @@ internal val Res.string.category_social: StringResource by
         "string:category_social", "category_social",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4939, 35),
+          "${MD}values-de/strings.commonMain.cvr", 6042, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4375, 31),
+          "${MD}values/strings.commonMain.cvr", 5338, 31),
           )
       )
     }
@@ -515,9 +567,9 @@ internal val Res.string.category_work: StringResource by
         "string:category_work", "category_work",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4975, 29),
+          "${MD}values-de/strings.commonMain.cvr", 6078, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4407, 29),
+          "${MD}values/strings.commonMain.cvr", 5370, 29),
           )
       )
     }
@@ -528,9 +580,9 @@ internal val Res.string.cd_add: StringResource by
         "string:cd_add", "cd_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5005, 30),
+          "${MD}values-de/strings.commonMain.cvr", 6108, 30),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4437, 18),
+          "${MD}values/strings.commonMain.cvr", 5400, 18),
           )
       )
     }
@@ -541,9 +593,9 @@ internal val Res.string.cd_back: StringResource by
         "string:cd_back", "cd_back",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5036, 27),
+          "${MD}values-de/strings.commonMain.cvr", 6139, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4456, 23),
+          "${MD}values/strings.commonMain.cvr", 5419, 23),
           )
       )
     }
@@ -554,9 +606,9 @@ internal val Res.string.cd_cancel: StringResource by
         "string:cd_cancel", "cd_cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5064, 29),
+          "${MD}values-de/strings.commonMain.cvr", 6167, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4480, 25),
+          "${MD}values/strings.commonMain.cvr", 5443, 25),
           )
       )
     }
@@ -567,9 +619,9 @@ internal val Res.string.cd_clear: StringResource by
         "string:cd_clear", "cd_clear",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5094, 24),
+          "${MD}values-de/strings.commonMain.cvr", 6197, 24),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4506, 24),
+          "${MD}values/strings.commonMain.cvr", 5469, 24),
           )
       )
     }
@@ -580,9 +632,9 @@ internal val Res.string.cd_close_search: StringResource by
         "string:cd_close_search", "cd_close_search",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5119, 47),
+          "${MD}values-de/strings.commonMain.cvr", 6222, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4531, 39),
+          "${MD}values/strings.commonMain.cvr", 5494, 39),
           )
       )
     }
@@ -593,9 +645,9 @@ internal val Res.string.cd_copied: StringResource by
         "string:cd_copied", "cd_copied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5167, 29),
+          "${MD}values-de/strings.commonMain.cvr", 6270, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4571, 25),
+          "${MD}values/strings.commonMain.cvr", 5534, 25),
           )
       )
     }
@@ -606,9 +658,178 @@ internal val Res.string.cd_delete: StringResource by
         "string:cd_delete", "cd_delete",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5197, 29),
+          "${MD}values-de/strings.commonMain.cvr", 6300, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4597, 25),
+          "${MD}values/strings.commonMain.cvr", 5560, 25),
+          )
+      )
+    }
+
+internal val Res.string.cd_edit: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_edit", "cd_edit",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6330, 31),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5586, 23),
+          )
+      )
+    }
+
+internal val Res.string.cd_generate: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_generate", "cd_generate",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6362, 43),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5610, 43),
+          )
+      )
+    }
+
+internal val Res.string.cd_hide: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_hide", "cd_hide",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6406, 27),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5654, 23),
+          )
+      )
+    }
+
+internal val Res.string.cd_open_link: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_open_link", "cd_open_link",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6434, 36),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5678, 32),
+          )
+      )
+    }
+
+internal val Res.string.cd_quick_actions: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_quick_actions", "cd_quick_actions",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6471, 44),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5711, 44),
+          )
+      )
+    }
+
+internal val Res.string.cd_search: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_search", "cd_search",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6516, 25),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5756, 25),
+          )
+      )
+    }
+
+internal val Res.string.cd_show: StringResource by
+    lazy {
+      StringResource(
+        "string:cd_show", "cd_show",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6542, 27),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5782, 23),
+          )
+      )
+    }
+
+internal val Res.string.change_master_failed: StringResource by
+    lazy {
+      StringResource(
+        "string:change_master_failed", "change_master_failed",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6570, 96),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5806, 84),
+          )
+      )
+    }
+
+internal val Res.string.change_master_mismatch: StringResource by
+    lazy {
+      StringResource(
+        "string:change_master_mismatch", "change_master_mismatch",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6667, 90),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5891, 70),
+          )
+      )
+    }
+
+internal val Res.string.change_master_quick_unlock_off: StringResource by
+    lazy {
+      StringResource(
+        "string:change_master_quick_unlock_off", "change_master_quick_unlock_off",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6758, 186),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 5962, 154),
+          )
+      )
+    }
+
+internal val Res.string.change_master_subtitle: StringResource by
+    lazy {
+      StringResource(
+        "string:change_master_subtitle", "change_master_subtitle",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6945, 102),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6117, 86),
+          )
+      )
+    }
+
+internal val Res.string.change_master_success: StringResource by
+    lazy {
+      StringResource(
+        "string:change_master_success", "change_master_success",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7048, 65),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6204, 61),
+          )
+      )
+    }
+
+internal val Res.string.change_master_title: StringResource by
+    lazy {
+      StringResource(
+        "string:change_master_title", "change_master_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7114, 59),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6266, 59),
           )
       )
     }
@@ -616,21 +837,6 @@ internal val Res.string.cd_delete: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("autofill_for", Res.string.autofill_for)
-  map.put("autofill_generate_hint", Res.string.autofill_generate_hint)
-  map.put("autofill_generate_title", Res.string.autofill_generate_title)
-  map.put("autofill_just_once", Res.string.autofill_just_once)
-  map.put("autofill_no_logins", Res.string.autofill_no_logins)
-  map.put("autofill_pick_title", Res.string.autofill_pick_title)
-  map.put("autofill_remember", Res.string.autofill_remember)
-  map.put("autofill_remember_app_body", Res.string.autofill_remember_app_body)
-  map.put("autofill_remember_app_title", Res.string.autofill_remember_app_title)
-  map.put("autofill_remember_body", Res.string.autofill_remember_body)
-  map.put("autofill_save", Res.string.autofill_save)
-  map.put("autofill_save_new", Res.string.autofill_save_new)
-  map.put("autofill_save_title", Res.string.autofill_save_title)
-  map.put("autofill_suggested", Res.string.autofill_suggested)
-  map.put("autofill_suggested_for_place", Res.string.autofill_suggested_for_place)
   map.put("autofill_update_body", Res.string.autofill_update_body)
   map.put("autofill_update_save", Res.string.autofill_update_save)
   map.put("autofill_update_title", Res.string.autofill_update_title)
@@ -646,12 +852,31 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
   map.put("biometric_enable_subtitle", Res.string.biometric_enable_subtitle)
   map.put("biometric_unlock_hint", Res.string.biometric_unlock_hint)
   map.put("biometric_use_master", Res.string.biometric_use_master)
+  map.put("browse_empty_cards", Res.string.browse_empty_cards)
+  map.put("browse_empty_categories", Res.string.browse_empty_categories)
+  map.put("browse_empty_ids", Res.string.browse_empty_ids)
+  map.put("browse_empty_notes", Res.string.browse_empty_notes)
   map.put("cancel", Res.string.cancel)
   map.put("cancel_system", Res.string.cancel_system)
+  map.put("card_cvv", Res.string.card_cvv)
+  map.put("card_delete_title", Res.string.card_delete_title)
+  map.put("card_edit_title", Res.string.card_edit_title)
+  map.put("card_expiry", Res.string.card_expiry)
+  map.put("card_expiry_invalid", Res.string.card_expiry_invalid)
+  map.put("card_holder", Res.string.card_holder)
+  map.put("card_label", Res.string.card_label)
+  map.put("card_new_title", Res.string.card_new_title)
+  map.put("card_number", Res.string.card_number)
+  map.put("card_type", Res.string.card_type)
   map.put("card_type_credit", Res.string.card_type_credit)
   map.put("card_type_debit", Res.string.card_type_debit)
+  map.put("category_delete_body", Res.string.category_delete_body)
+  map.put("category_delete_title", Res.string.category_delete_title)
+  map.put("category_edit_title", Res.string.category_edit_title)
   map.put("category_entertainment", Res.string.category_entertainment)
   map.put("category_finance", Res.string.category_finance)
+  map.put("category_name_taken", Res.string.category_name_taken)
+  map.put("category_new_title", Res.string.category_new_title)
   map.put("category_shopping", Res.string.category_shopping)
   map.put("category_social", Res.string.category_social)
   map.put("category_work", Res.string.category_work)
@@ -662,4 +887,17 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
   map.put("cd_close_search", Res.string.cd_close_search)
   map.put("cd_copied", Res.string.cd_copied)
   map.put("cd_delete", Res.string.cd_delete)
+  map.put("cd_edit", Res.string.cd_edit)
+  map.put("cd_generate", Res.string.cd_generate)
+  map.put("cd_hide", Res.string.cd_hide)
+  map.put("cd_open_link", Res.string.cd_open_link)
+  map.put("cd_quick_actions", Res.string.cd_quick_actions)
+  map.put("cd_search", Res.string.cd_search)
+  map.put("cd_show", Res.string.cd_show)
+  map.put("change_master_failed", Res.string.change_master_failed)
+  map.put("change_master_mismatch", Res.string.change_master_mismatch)
+  map.put("change_master_quick_unlock_off", Res.string.change_master_quick_unlock_off)
+  map.put("change_master_subtitle", Res.string.change_master_subtitle)
+  map.put("change_master_success", Res.string.change_master_success)
+  map.put("change_master_title", Res.string.change_master_title)
 }

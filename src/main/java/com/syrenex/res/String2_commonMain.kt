@@ -15,106 +15,15 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.cd_edit: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_edit", "cd_edit",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5227, 31),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4623, 23),
-          )
-      )
-    }
-
-internal val Res.string.cd_generate: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_generate", "cd_generate",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5259, 43),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4647, 43),
-          )
-      )
-    }
-
-internal val Res.string.cd_hide: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_hide", "cd_hide",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5303, 27),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4691, 23),
-          )
-      )
-    }
-
-internal val Res.string.cd_open_link: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_open_link", "cd_open_link",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5331, 36),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4715, 32),
-          )
-      )
-    }
-
-internal val Res.string.cd_quick_actions: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_quick_actions", "cd_quick_actions",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5368, 44),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4748, 44),
-          )
-      )
-    }
-
-internal val Res.string.cd_search: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_search", "cd_search",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5413, 25),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4793, 25),
-          )
-      )
-    }
-
-internal val Res.string.cd_show: StringResource by
-    lazy {
-      StringResource(
-        "string:cd_show", "cd_show",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5439, 27),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4819, 23),
-          )
-      )
-    }
-
 internal val Res.string.clipboard_label: StringResource by
     lazy {
       StringResource(
         "string:clipboard_label", "clipboard_label",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5467, 31),
+          "${MD}values-de/strings.commonMain.cvr", 7174, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4843, 31),
+          "${MD}values/strings.commonMain.cvr", 6326, 31),
           )
       )
     }
@@ -125,9 +34,9 @@ internal val Res.string.color_family_blue: StringResource by
         "string:color_family_blue", "color_family_blue",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5499, 33),
+          "${MD}values-de/strings.commonMain.cvr", 7206, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4875, 33),
+          "${MD}values/strings.commonMain.cvr", 6358, 33),
           )
       )
     }
@@ -138,9 +47,9 @@ internal val Res.string.color_family_earth: StringResource by
         "string:color_family_earth", "color_family_earth",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5533, 38),
+          "${MD}values-de/strings.commonMain.cvr", 7240, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4909, 34),
+          "${MD}values/strings.commonMain.cvr", 6392, 34),
           )
       )
     }
@@ -151,9 +60,9 @@ internal val Res.string.color_family_green: StringResource by
         "string:color_family_green", "color_family_green",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5572, 34),
+          "${MD}values-de/strings.commonMain.cvr", 7279, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4944, 34),
+          "${MD}values/strings.commonMain.cvr", 6427, 34),
           )
       )
     }
@@ -164,9 +73,9 @@ internal val Res.string.color_family_neutral: StringResource by
         "string:color_family_neutral", "color_family_neutral",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5607, 40),
+          "${MD}values-de/strings.commonMain.cvr", 7314, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4979, 40),
+          "${MD}values/strings.commonMain.cvr", 6462, 40),
           )
       )
     }
@@ -177,9 +86,9 @@ internal val Res.string.color_family_pink: StringResource by
         "string:color_family_pink", "color_family_pink",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5648, 33),
+          "${MD}values-de/strings.commonMain.cvr", 7355, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5020, 33),
+          "${MD}values/strings.commonMain.cvr", 6503, 33),
           )
       )
     }
@@ -190,9 +99,74 @@ internal val Res.string.common_cancel: StringResource by
         "string:common_cancel", "common_cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5682, 33),
+          "${MD}values-de/strings.commonMain.cvr", 7389, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5054, 29),
+          "${MD}values/strings.commonMain.cvr", 6537, 29),
+          )
+      )
+    }
+
+internal val Res.string.csv_export_body: StringResource by
+    lazy {
+      StringResource(
+        "string:csv_export_body", "csv_export_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7423, 187),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6567, 159),
+          )
+      )
+    }
+
+internal val Res.string.csv_export_failed: StringResource by
+    lazy {
+      StringResource(
+        "string:csv_export_failed", "csv_export_failed",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7611, 89),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6727, 69),
+          )
+      )
+    }
+
+internal val Res.string.csv_export_saved: StringResource by
+    lazy {
+      StringResource(
+        "string:csv_export_saved", "csv_export_saved",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7701, 120),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6797, 96),
+          )
+      )
+    }
+
+internal val Res.string.csv_export_subtitle: StringResource by
+    lazy {
+      StringResource(
+        "string:csv_export_subtitle", "csv_export_subtitle",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7822, 99),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6894, 87),
+          )
+      )
+    }
+
+internal val Res.string.csv_export_title: StringResource by
+    lazy {
+      StringResource(
+        "string:csv_export_title", "csv_export_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7922, 60),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6982, 52),
           )
       )
     }
@@ -203,9 +177,22 @@ internal val Res.string.custom_field_add: StringResource by
         "string:custom_field_add", "custom_field_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5716, 48),
+          "${MD}values-de/strings.commonMain.cvr", 7983, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5084, 36),
+          "${MD}values/strings.commonMain.cvr", 7035, 36),
+          )
+      )
+    }
+
+internal val Res.string.custom_field_label: StringResource by
+    lazy {
+      StringResource(
+        "string:custom_field_label", "custom_field_label",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8032, 38),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7072, 42),
           )
       )
     }
@@ -216,9 +203,35 @@ internal val Res.string.custom_field_remove: StringResource by
         "string:custom_field_remove", "custom_field_remove",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5765, 47),
+          "${MD}values-de/strings.commonMain.cvr", 8071, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5121, 43),
+          "${MD}values/strings.commonMain.cvr", 7115, 43),
+          )
+      )
+    }
+
+internal val Res.string.custom_field_value: StringResource by
+    lazy {
+      StringResource(
+        "string:custom_field_value", "custom_field_value",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8119, 34),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7159, 34),
+          )
+      )
+    }
+
+internal val Res.string.delete_cannot_undo: StringResource by
+    lazy {
+      StringResource(
+        "string:delete_cannot_undo", "delete_cannot_undo",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8154, 82),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7194, 54),
           )
       )
     }
@@ -229,9 +242,9 @@ internal val Res.string.ellipsis_transfer_account: StringResource by
         "string:ellipsis_transfer_account", "ellipsis_transfer_account",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5813, 61),
+          "${MD}values-de/strings.commonMain.cvr", 8237, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5165, 61),
+          "${MD}values/strings.commonMain.cvr", 7249, 61),
           )
       )
     }
@@ -242,9 +255,9 @@ internal val Res.string.favorite_add: StringResource by
         "string:favorite_add", "favorite_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5875, 52),
+          "${MD}values-de/strings.commonMain.cvr", 8299, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5227, 44),
+          "${MD}values/strings.commonMain.cvr", 7311, 44),
           )
       )
     }
@@ -255,9 +268,9 @@ internal val Res.string.favorite_remove: StringResource by
         "string:favorite_remove", "favorite_remove",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5928, 55),
+          "${MD}values-de/strings.commonMain.cvr", 8352, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5272, 51),
+          "${MD}values/strings.commonMain.cvr", 7356, 51),
           )
       )
     }
@@ -268,9 +281,87 @@ internal val Res.string.favorites_title: StringResource by
         "string:favorites_title", "favorites_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5984, 35),
+          "${MD}values-de/strings.commonMain.cvr", 8408, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5324, 35),
+          "${MD}values/strings.commonMain.cvr", 7408, 35),
+          )
+      )
+    }
+
+internal val Res.string.home_count_cards: StringResource by
+    lazy {
+      StringResource(
+        "string:home_count_cards", "home_count_cards",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8444, 40),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7444, 40),
+          )
+      )
+    }
+
+internal val Res.string.home_count_categories: StringResource by
+    lazy {
+      StringResource(
+        "string:home_count_categories", "home_count_categories",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8485, 53),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7485, 53),
+          )
+      )
+    }
+
+internal val Res.string.home_count_ids: StringResource by
+    lazy {
+      StringResource(
+        "string:home_count_ids", "home_count_ids",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8539, 42),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7539, 34),
+          )
+      )
+    }
+
+internal val Res.string.home_count_logins: StringResource by
+    lazy {
+      StringResource(
+        "string:home_count_logins", "home_count_logins",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8582, 41),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7574, 41),
+          )
+      )
+    }
+
+internal val Res.string.home_greeting: StringResource by
+    lazy {
+      StringResource(
+        "string:home_greeting", "home_greeting",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8624, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7616, 37),
+          )
+      )
+    }
+
+internal val Res.string.home_greeting_anonymous: StringResource by
+    lazy {
+      StringResource(
+        "string:home_greeting_anonymous", "home_greeting_anonymous",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8662, 39),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7654, 39),
           )
       )
     }
@@ -281,9 +372,165 @@ internal val Res.string.home_totp: StringResource by
         "string:home_totp", "home_totp",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6020, 25),
+          "${MD}values-de/strings.commonMain.cvr", 8702, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5360, 25),
+          "${MD}values/strings.commonMain.cvr", 7694, 25),
+          )
+      )
+    }
+
+internal val Res.string.id_birth_date: StringResource by
+    lazy {
+      StringResource(
+        "string:id_birth_date", "id_birth_date",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8728, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7720, 41),
+          )
+      )
+    }
+
+internal val Res.string.id_delete_title: StringResource by
+    lazy {
+      StringResource(
+        "string:id_delete_title", "id_delete_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8766, 55),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7762, 43),
+          )
+      )
+    }
+
+internal val Res.string.id_edit_title: StringResource by
+    lazy {
+      StringResource(
+        "string:id_edit_title", "id_edit_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8822, 45),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7806, 33),
+          )
+      )
+    }
+
+internal val Res.string.id_expiry: StringResource by
+    lazy {
+      StringResource(
+        "string:id_expiry", "id_expiry",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8868, 33),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7840, 33),
+          )
+      )
+    }
+
+internal val Res.string.id_insurance_number: StringResource by
+    lazy {
+      StringResource(
+        "string:id_insurance_number", "id_insurance_number",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8902, 55),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7874, 51),
+          )
+      )
+    }
+
+internal val Res.string.id_issue_date: StringResource by
+    lazy {
+      StringResource(
+        "string:id_issue_date", "id_issue_date",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 8958, 45),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7926, 37),
+          )
+      )
+    }
+
+internal val Res.string.id_nationality: StringResource by
+    lazy {
+      StringResource(
+        "string:id_nationality", "id_nationality",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9004, 50),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 7964, 38),
+          )
+      )
+    }
+
+internal val Res.string.id_new_title: StringResource by
+    lazy {
+      StringResource(
+        "string:id_new_title", "id_new_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9055, 40),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8003, 28),
+          )
+      )
+    }
+
+internal val Res.string.id_number: StringResource by
+    lazy {
+      StringResource(
+        "string:id_number", "id_number",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9096, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8032, 37),
+          )
+      )
+    }
+
+internal val Res.string.id_personal_number: StringResource by
+    lazy {
+      StringResource(
+        "string:id_personal_number", "id_personal_number",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9134, 58),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8070, 46),
+          )
+      )
+    }
+
+internal val Res.string.id_tax_number: StringResource by
+    lazy {
+      StringResource(
+        "string:id_tax_number", "id_tax_number",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9193, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8117, 37),
+          )
+      )
+    }
+
+internal val Res.string.id_type: StringResource by
+    lazy {
+      StringResource(
+        "string:id_type", "id_type",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 9231, 31),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8155, 35),
           )
       )
     }
@@ -294,9 +541,9 @@ internal val Res.string.id_type_license: StringResource by
         "string:id_type_license", "id_type_license",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6046, 43),
+          "${MD}values-de/strings.commonMain.cvr", 9263, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5386, 47),
+          "${MD}values/strings.commonMain.cvr", 8191, 47),
           )
       )
     }
@@ -307,9 +554,9 @@ internal val Res.string.id_type_national: StringResource by
         "string:id_type_national", "id_type_national",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6090, 44),
+          "${MD}values-de/strings.commonMain.cvr", 9307, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5434, 40),
+          "${MD}values/strings.commonMain.cvr", 8239, 40),
           )
       )
     }
@@ -320,9 +567,9 @@ internal val Res.string.id_type_passport: StringResource by
         "string:id_type_passport", "id_type_passport",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6135, 36),
+          "${MD}values-de/strings.commonMain.cvr", 9352, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5475, 36),
+          "${MD}values/strings.commonMain.cvr", 8280, 36),
           )
       )
     }
@@ -333,9 +580,9 @@ internal val Res.string.import_bw_argon2_body: StringResource by
         "string:import_bw_argon2_body", "import_bw_argon2_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6172, 257),
+          "${MD}values-de/strings.commonMain.cvr", 9389, 257),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5512, 217),
+          "${MD}values/strings.commonMain.cvr", 8317, 217),
           )
       )
     }
@@ -346,9 +593,9 @@ internal val Res.string.import_bw_argon2_title: StringResource by
         "string:import_bw_argon2_title", "import_bw_argon2_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6430, 78),
+          "${MD}values-de/strings.commonMain.cvr", 9647, 78),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5730, 62),
+          "${MD}values/strings.commonMain.cvr", 8535, 62),
           )
       )
     }
@@ -359,9 +606,9 @@ internal val Res.string.import_encrypted_bw_body: StringResource by
         "string:import_encrypted_bw_body", "import_encrypted_bw_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6509, 276),
+          "${MD}values-de/strings.commonMain.cvr", 9726, 276),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5793, 244),
+          "${MD}values/strings.commonMain.cvr", 8598, 244),
           )
       )
     }
@@ -372,9 +619,165 @@ internal val Res.string.import_encrypted_bw_title: StringResource by
         "string:import_encrypted_bw_title", "import_encrypted_bw_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6786, 77),
+          "${MD}values-de/strings.commonMain.cvr", 10003, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6038, 73),
+          "${MD}values/strings.commonMain.cvr", 8843, 73),
+          )
+      )
+    }
+
+internal val Res.string.import_failed: StringResource by
+    lazy {
+      StringResource(
+        "string:import_failed", "import_failed",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10081, 77),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8917, 65),
+          )
+      )
+    }
+
+internal val Res.string.import_file_password: StringResource by
+    lazy {
+      StringResource(
+        "string:import_file_password", "import_file_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10159, 48),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 8983, 48),
+          )
+      )
+    }
+
+internal val Res.string.import_locked_body: StringResource by
+    lazy {
+      StringResource(
+        "string:import_locked_body", "import_locked_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10208, 146),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9032, 122),
+          )
+      )
+    }
+
+internal val Res.string.import_locked_title: StringResource by
+    lazy {
+      StringResource(
+        "string:import_locked_title", "import_locked_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10355, 55),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9155, 47),
+          )
+      )
+    }
+
+internal val Res.string.import_subtitle: StringResource by
+    lazy {
+      StringResource(
+        "string:import_subtitle", "import_subtitle",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10411, 159),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9203, 151),
+          )
+      )
+    }
+
+internal val Res.string.import_summary_body: StringResource by
+    lazy {
+      StringResource(
+        "string:import_summary_body", "import_summary_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10571, 127),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9355, 107),
+          )
+      )
+    }
+
+internal val Res.string.import_summary_delete: StringResource by
+    lazy {
+      StringResource(
+        "string:import_summary_delete", "import_summary_delete",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10699, 137),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9463, 117),
+          )
+      )
+    }
+
+internal val Res.string.import_summary_title: StringResource by
+    lazy {
+      StringResource(
+        "string:import_summary_title", "import_summary_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10837, 56),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9581, 48),
+          )
+      )
+    }
+
+internal val Res.string.import_title: StringResource by
+    lazy {
+      StringResource(
+        "string:import_title", "import_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10894, 64),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9630, 52),
+          )
+      )
+    }
+
+internal val Res.string.import_unrecognized: StringResource by
+    lazy {
+      StringResource(
+        "string:import_unrecognized", "import_unrecognized",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 10959, 95),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9683, 87),
+          )
+      )
+    }
+
+internal val Res.string.import_wrong_password: StringResource by
+    lazy {
+      StringResource(
+        "string:import_wrong_password", "import_wrong_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11055, 77),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9771, 69),
+          )
+      )
+    }
+
+internal val Res.string.label_category: StringResource by
+    lazy {
+      StringResource(
+        "string:label_category", "label_category",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11133, 34),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9841, 34),
           )
       )
     }
@@ -385,9 +788,22 @@ internal val Res.string.label_color: StringResource by
         "string:label_color", "label_color",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6864, 27),
+          "${MD}values-de/strings.commonMain.cvr", 11168, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6112, 27),
+          "${MD}values/strings.commonMain.cvr", 9876, 27),
+          )
+      )
+    }
+
+internal val Res.string.label_current_password: StringResource by
+    lazy {
+      StringResource(
+        "string:label_current_password", "label_current_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11196, 66),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9904, 62),
           )
       )
     }
@@ -398,9 +814,9 @@ internal val Res.string.label_master_password: StringResource by
         "string:label_master_password", "label_master_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6892, 49),
+          "${MD}values-de/strings.commonMain.cvr", 11263, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6140, 49),
+          "${MD}values/strings.commonMain.cvr", 9967, 49),
           )
       )
     }
@@ -411,204 +827,9 @@ internal val Res.string.label_name: StringResource by
         "string:label_name", "label_name",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6942, 26),
+          "${MD}values-de/strings.commonMain.cvr", 11313, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6190, 26),
-          )
-      )
-    }
-
-internal val Res.string.label_password: StringResource by
-    lazy {
-      StringResource(
-        "string:label_password", "label_password",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6969, 34),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6217, 34),
-          )
-      )
-    }
-
-internal val Res.string.label_pin: StringResource by
-    lazy {
-      StringResource(
-        "string:label_pin", "label_pin",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7004, 21),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6252, 21),
-          )
-      )
-    }
-
-internal val Res.string.label_totp_code: StringResource by
-    lazy {
-      StringResource(
-        "string:label_totp_code", "label_totp_code",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7026, 39),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6274, 43),
-          )
-      )
-    }
-
-internal val Res.string.label_totp_key: StringResource by
-    lazy {
-      StringResource(
-        "string:label_totp_key", "label_totp_key",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7066, 54),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6318, 46),
-          )
-      )
-    }
-
-internal val Res.string.label_username: StringResource by
-    lazy {
-      StringResource(
-        "string:label_username", "label_username",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7121, 38),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6365, 34),
-          )
-      )
-    }
-
-internal val Res.string.label_username_email: StringResource by
-    lazy {
-      StringResource(
-        "string:label_username_email", "label_username_email",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7160, 60),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6400, 52),
-          )
-      )
-    }
-
-internal val Res.string.language_albanian: StringResource by
-    lazy {
-      StringResource(
-        "string:language_albanian", "language_albanian",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7221, 37),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6453, 37),
-          )
-      )
-    }
-
-internal val Res.string.language_bulgarian: StringResource by
-    lazy {
-      StringResource(
-        "string:language_bulgarian", "language_bulgarian",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7259, 42),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6491, 38),
-          )
-      )
-    }
-
-internal val Res.string.language_croatian: StringResource by
-    lazy {
-      StringResource(
-        "string:language_croatian", "language_croatian",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7302, 37),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6530, 37),
-          )
-      )
-    }
-
-internal val Res.string.language_czech: StringResource by
-    lazy {
-      StringResource(
-        "string:language_czech", "language_czech",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7340, 38),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6568, 30),
-          )
-      )
-    }
-
-internal val Res.string.language_danish: StringResource by
-    lazy {
-      StringResource(
-        "string:language_danish", "language_danish",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7379, 35),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6599, 31),
-          )
-      )
-    }
-
-internal val Res.string.language_dutch: StringResource by
-    lazy {
-      StringResource(
-        "string:language_dutch", "language_dutch",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7415, 42),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6631, 30),
-          )
-      )
-    }
-
-internal val Res.string.language_english: StringResource by
-    lazy {
-      StringResource(
-        "string:language_english", "language_english",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7458, 36),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6662, 36),
-          )
-      )
-    }
-
-internal val Res.string.language_estonian: StringResource by
-    lazy {
-      StringResource(
-        "string:language_estonian", "language_estonian",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7495, 37),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6699, 37),
-          )
-      )
-    }
-
-internal val Res.string.language_finnish: StringResource by
-    lazy {
-      StringResource(
-        "string:language_finnish", "language_finnish",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7533, 36),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6737, 36),
+          "${MD}values/strings.commonMain.cvr", 10017, 26),
           )
       )
     }
@@ -616,13 +837,6 @@ internal val Res.string.language_finnish: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("cd_edit", Res.string.cd_edit)
-  map.put("cd_generate", Res.string.cd_generate)
-  map.put("cd_hide", Res.string.cd_hide)
-  map.put("cd_open_link", Res.string.cd_open_link)
-  map.put("cd_quick_actions", Res.string.cd_quick_actions)
-  map.put("cd_search", Res.string.cd_search)
-  map.put("cd_show", Res.string.cd_show)
   map.put("clipboard_label", Res.string.clipboard_label)
   map.put("color_family_blue", Res.string.color_family_blue)
   map.put("color_family_earth", Res.string.color_family_earth)
@@ -630,13 +844,39 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
   map.put("color_family_neutral", Res.string.color_family_neutral)
   map.put("color_family_pink", Res.string.color_family_pink)
   map.put("common_cancel", Res.string.common_cancel)
+  map.put("csv_export_body", Res.string.csv_export_body)
+  map.put("csv_export_failed", Res.string.csv_export_failed)
+  map.put("csv_export_saved", Res.string.csv_export_saved)
+  map.put("csv_export_subtitle", Res.string.csv_export_subtitle)
+  map.put("csv_export_title", Res.string.csv_export_title)
   map.put("custom_field_add", Res.string.custom_field_add)
+  map.put("custom_field_label", Res.string.custom_field_label)
   map.put("custom_field_remove", Res.string.custom_field_remove)
+  map.put("custom_field_value", Res.string.custom_field_value)
+  map.put("delete_cannot_undo", Res.string.delete_cannot_undo)
   map.put("ellipsis_transfer_account", Res.string.ellipsis_transfer_account)
   map.put("favorite_add", Res.string.favorite_add)
   map.put("favorite_remove", Res.string.favorite_remove)
   map.put("favorites_title", Res.string.favorites_title)
+  map.put("home_count_cards", Res.string.home_count_cards)
+  map.put("home_count_categories", Res.string.home_count_categories)
+  map.put("home_count_ids", Res.string.home_count_ids)
+  map.put("home_count_logins", Res.string.home_count_logins)
+  map.put("home_greeting", Res.string.home_greeting)
+  map.put("home_greeting_anonymous", Res.string.home_greeting_anonymous)
   map.put("home_totp", Res.string.home_totp)
+  map.put("id_birth_date", Res.string.id_birth_date)
+  map.put("id_delete_title", Res.string.id_delete_title)
+  map.put("id_edit_title", Res.string.id_edit_title)
+  map.put("id_expiry", Res.string.id_expiry)
+  map.put("id_insurance_number", Res.string.id_insurance_number)
+  map.put("id_issue_date", Res.string.id_issue_date)
+  map.put("id_nationality", Res.string.id_nationality)
+  map.put("id_new_title", Res.string.id_new_title)
+  map.put("id_number", Res.string.id_number)
+  map.put("id_personal_number", Res.string.id_personal_number)
+  map.put("id_tax_number", Res.string.id_tax_number)
+  map.put("id_type", Res.string.id_type)
   map.put("id_type_license", Res.string.id_type_license)
   map.put("id_type_national", Res.string.id_type_national)
   map.put("id_type_passport", Res.string.id_type_passport)
@@ -644,22 +884,20 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
   map.put("import_bw_argon2_title", Res.string.import_bw_argon2_title)
   map.put("import_encrypted_bw_body", Res.string.import_encrypted_bw_body)
   map.put("import_encrypted_bw_title", Res.string.import_encrypted_bw_title)
+  map.put("import_failed", Res.string.import_failed)
+  map.put("import_file_password", Res.string.import_file_password)
+  map.put("import_locked_body", Res.string.import_locked_body)
+  map.put("import_locked_title", Res.string.import_locked_title)
+  map.put("import_subtitle", Res.string.import_subtitle)
+  map.put("import_summary_body", Res.string.import_summary_body)
+  map.put("import_summary_delete", Res.string.import_summary_delete)
+  map.put("import_summary_title", Res.string.import_summary_title)
+  map.put("import_title", Res.string.import_title)
+  map.put("import_unrecognized", Res.string.import_unrecognized)
+  map.put("import_wrong_password", Res.string.import_wrong_password)
+  map.put("label_category", Res.string.label_category)
   map.put("label_color", Res.string.label_color)
+  map.put("label_current_password", Res.string.label_current_password)
   map.put("label_master_password", Res.string.label_master_password)
   map.put("label_name", Res.string.label_name)
-  map.put("label_password", Res.string.label_password)
-  map.put("label_pin", Res.string.label_pin)
-  map.put("label_totp_code", Res.string.label_totp_code)
-  map.put("label_totp_key", Res.string.label_totp_key)
-  map.put("label_username", Res.string.label_username)
-  map.put("label_username_email", Res.string.label_username_email)
-  map.put("language_albanian", Res.string.language_albanian)
-  map.put("language_bulgarian", Res.string.language_bulgarian)
-  map.put("language_croatian", Res.string.language_croatian)
-  map.put("language_czech", Res.string.language_czech)
-  map.put("language_danish", Res.string.language_danish)
-  map.put("language_dutch", Res.string.language_dutch)
-  map.put("language_english", Res.string.language_english)
-  map.put("language_estonian", Res.string.language_estonian)
-  map.put("language_finnish", Res.string.language_finnish)
 }

@@ -15,15 +15,275 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.label_new_password: StringResource by
+    lazy {
+      StringResource(
+        "string:label_new_password", "label_new_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11340, 54),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10044, 54),
+          )
+      )
+    }
+
+internal val Res.string.label_notes: StringResource by
+    lazy {
+      StringResource(
+        "string:label_notes", "label_notes",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11395, 31),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10099, 27),
+          )
+      )
+    }
+
+internal val Res.string.label_password: StringResource by
+    lazy {
+      StringResource(
+        "string:label_password", "label_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11427, 34),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10127, 34),
+          )
+      )
+    }
+
+internal val Res.string.label_pin: StringResource by
+    lazy {
+      StringResource(
+        "string:label_pin", "label_pin",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11462, 21),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10162, 21),
+          )
+      )
+    }
+
+internal val Res.string.label_repeat_password: StringResource by
+    lazy {
+      StringResource(
+        "string:label_repeat_password", "label_repeat_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11484, 73),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10184, 65),
+          )
+      )
+    }
+
+internal val Res.string.label_repeat_pin: StringResource by
+    lazy {
+      StringResource(
+        "string:label_repeat_pin", "label_repeat_pin",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11558, 44),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10250, 40),
+          )
+      )
+    }
+
+internal val Res.string.label_totp_code: StringResource by
+    lazy {
+      StringResource(
+        "string:label_totp_code", "label_totp_code",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11603, 39),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10291, 43),
+          )
+      )
+    }
+
+internal val Res.string.label_totp_key: StringResource by
+    lazy {
+      StringResource(
+        "string:label_totp_key", "label_totp_key",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11643, 54),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10335, 46),
+          )
+      )
+    }
+
+internal val Res.string.label_username: StringResource by
+    lazy {
+      StringResource(
+        "string:label_username", "label_username",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11698, 38),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10382, 34),
+          )
+      )
+    }
+
+internal val Res.string.label_username_email: StringResource by
+    lazy {
+      StringResource(
+        "string:label_username_email", "label_username_email",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11737, 60),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10417, 52),
+          )
+      )
+    }
+
+internal val Res.string.label_website: StringResource by
+    lazy {
+      StringResource(
+        "string:label_website", "label_website",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11798, 33),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10470, 33),
+          )
+      )
+    }
+
+internal val Res.string.language_albanian: StringResource by
+    lazy {
+      StringResource(
+        "string:language_albanian", "language_albanian",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11832, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10504, 37),
+          )
+      )
+    }
+
+internal val Res.string.language_bulgarian: StringResource by
+    lazy {
+      StringResource(
+        "string:language_bulgarian", "language_bulgarian",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11870, 42),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10542, 38),
+          )
+      )
+    }
+
+internal val Res.string.language_croatian: StringResource by
+    lazy {
+      StringResource(
+        "string:language_croatian", "language_croatian",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11913, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10581, 37),
+          )
+      )
+    }
+
+internal val Res.string.language_czech: StringResource by
+    lazy {
+      StringResource(
+        "string:language_czech", "language_czech",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11951, 38),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10619, 30),
+          )
+      )
+    }
+
+internal val Res.string.language_danish: StringResource by
+    lazy {
+      StringResource(
+        "string:language_danish", "language_danish",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11990, 35),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10650, 31),
+          )
+      )
+    }
+
+internal val Res.string.language_dutch: StringResource by
+    lazy {
+      StringResource(
+        "string:language_dutch", "language_dutch",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 12026, 42),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10682, 30),
+          )
+      )
+    }
+
+internal val Res.string.language_english: StringResource by
+    lazy {
+      StringResource(
+        "string:language_english", "language_english",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 12069, 36),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10713, 36),
+          )
+      )
+    }
+
+internal val Res.string.language_estonian: StringResource by
+    lazy {
+      StringResource(
+        "string:language_estonian", "language_estonian",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 12106, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10750, 37),
+          )
+      )
+    }
+
+internal val Res.string.language_finnish: StringResource by
+    lazy {
+      StringResource(
+        "string:language_finnish", "language_finnish",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 12144, 36),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10788, 36),
+          )
+      )
+    }
+
 internal val Res.string.language_french: StringResource by
     lazy {
       StringResource(
         "string:language_french", "language_french",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7570, 39),
+          "${MD}values-de/strings.commonMain.cvr", 12181, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6774, 31),
+          "${MD}values/strings.commonMain.cvr", 10825, 31),
           )
       )
     }
@@ -34,9 +294,9 @@ internal val Res.string.language_german: StringResource by
         "string:language_german", "language_german",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7610, 35),
+          "${MD}values-de/strings.commonMain.cvr", 12221, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6806, 31),
+          "${MD}values/strings.commonMain.cvr", 10857, 31),
           )
       )
     }
@@ -47,9 +307,9 @@ internal val Res.string.language_greek: StringResource by
         "string:language_greek", "language_greek",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7646, 38),
+          "${MD}values-de/strings.commonMain.cvr", 12257, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6838, 30),
+          "${MD}values/strings.commonMain.cvr", 10889, 30),
           )
       )
     }
@@ -60,9 +320,9 @@ internal val Res.string.language_hungarian: StringResource by
         "string:language_hungarian", "language_hungarian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7685, 38),
+          "${MD}values-de/strings.commonMain.cvr", 12296, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6869, 38),
+          "${MD}values/strings.commonMain.cvr", 10920, 38),
           )
       )
     }
@@ -73,9 +333,9 @@ internal val Res.string.language_italian: StringResource by
         "string:language_italian", "language_italian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7724, 40),
+          "${MD}values-de/strings.commonMain.cvr", 12335, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6908, 36),
+          "${MD}values/strings.commonMain.cvr", 10959, 36),
           )
       )
     }
@@ -86,9 +346,9 @@ internal val Res.string.language_latvian: StringResource by
         "string:language_latvian", "language_latvian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7765, 36),
+          "${MD}values-de/strings.commonMain.cvr", 12376, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6945, 36),
+          "${MD}values/strings.commonMain.cvr", 10996, 36),
           )
       )
     }
@@ -99,9 +359,9 @@ internal val Res.string.language_lithuanian: StringResource by
         "string:language_lithuanian", "language_lithuanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7802, 39),
+          "${MD}values-de/strings.commonMain.cvr", 12413, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6982, 43),
+          "${MD}values/strings.commonMain.cvr", 11033, 43),
           )
       )
     }
@@ -112,9 +372,9 @@ internal val Res.string.language_norwegian: StringResource by
         "string:language_norwegian", "language_norwegian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7842, 42),
+          "${MD}values-de/strings.commonMain.cvr", 12453, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7026, 38),
+          "${MD}values/strings.commonMain.cvr", 11077, 38),
           )
       )
     }
@@ -125,9 +385,9 @@ internal val Res.string.language_polish: StringResource by
         "string:language_polish", "language_polish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7885, 35),
+          "${MD}values-de/strings.commonMain.cvr", 12496, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7065, 31),
+          "${MD}values/strings.commonMain.cvr", 11116, 31),
           )
       )
     }
@@ -138,9 +398,9 @@ internal val Res.string.language_portuguese: StringResource by
         "string:language_portuguese", "language_portuguese",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7921, 47),
+          "${MD}values-de/strings.commonMain.cvr", 12532, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7097, 43),
+          "${MD}values/strings.commonMain.cvr", 11148, 43),
           )
       )
     }
@@ -151,9 +411,9 @@ internal val Res.string.language_romanian: StringResource by
         "string:language_romanian", "language_romanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7969, 41),
+          "${MD}values-de/strings.commonMain.cvr", 12580, 41),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7141, 37),
+          "${MD}values/strings.commonMain.cvr", 11192, 37),
           )
       )
     }
@@ -164,9 +424,9 @@ internal val Res.string.language_russian: StringResource by
         "string:language_russian", "language_russian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8011, 36),
+          "${MD}values-de/strings.commonMain.cvr", 12622, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7179, 36),
+          "${MD}values/strings.commonMain.cvr", 11230, 36),
           )
       )
     }
@@ -177,9 +437,9 @@ internal val Res.string.language_serbian: StringResource by
         "string:language_serbian", "language_serbian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8048, 52),
+          "${MD}values-de/strings.commonMain.cvr", 12659, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7216, 44),
+          "${MD}values/strings.commonMain.cvr", 11267, 44),
           )
       )
     }
@@ -190,9 +450,9 @@ internal val Res.string.language_slovak: StringResource by
         "string:language_slovak", "language_slovak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8101, 39),
+          "${MD}values-de/strings.commonMain.cvr", 12712, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7261, 31),
+          "${MD}values/strings.commonMain.cvr", 11312, 31),
           )
       )
     }
@@ -203,9 +463,9 @@ internal val Res.string.language_slovenian: StringResource by
         "string:language_slovenian", "language_slovenian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8141, 42),
+          "${MD}values-de/strings.commonMain.cvr", 12752, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7293, 38),
+          "${MD}values/strings.commonMain.cvr", 11344, 38),
           )
       )
     }
@@ -216,9 +476,9 @@ internal val Res.string.language_spanish: StringResource by
         "string:language_spanish", "language_spanish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8184, 36),
+          "${MD}values-de/strings.commonMain.cvr", 12795, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7332, 36),
+          "${MD}values/strings.commonMain.cvr", 11383, 36),
           )
       )
     }
@@ -229,9 +489,9 @@ internal val Res.string.language_swedish: StringResource by
         "string:language_swedish", "language_swedish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8221, 40),
+          "${MD}values-de/strings.commonMain.cvr", 12832, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7369, 36),
+          "${MD}values/strings.commonMain.cvr", 11420, 36),
           )
       )
     }
@@ -242,9 +502,9 @@ internal val Res.string.language_system: StringResource by
         "string:language_system", "language_system",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8262, 43),
+          "${MD}values-de/strings.commonMain.cvr", 12873, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7406, 43),
+          "${MD}values/strings.commonMain.cvr", 11457, 43),
           )
       )
     }
@@ -255,9 +515,9 @@ internal val Res.string.language_turkish: StringResource by
         "string:language_turkish", "language_turkish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8306, 36),
+          "${MD}values-de/strings.commonMain.cvr", 12917, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7450, 36),
+          "${MD}values/strings.commonMain.cvr", 11501, 36),
           )
       )
     }
@@ -268,9 +528,9 @@ internal val Res.string.language_ukrainian: StringResource by
         "string:language_ukrainian", "language_ukrainian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8343, 42),
+          "${MD}values-de/strings.commonMain.cvr", 12954, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7487, 38),
+          "${MD}values/strings.commonMain.cvr", 11538, 38),
           )
       )
     }
@@ -281,9 +541,9 @@ internal val Res.string.link_open_failed: StringResource by
         "string:link_open_failed", "link_open_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8386, 76),
+          "${MD}values-de/strings.commonMain.cvr", 12997, 76),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7526, 64),
+          "${MD}values/strings.commonMain.cvr", 11577, 64),
           )
       )
     }
@@ -294,9 +554,9 @@ internal val Res.string.lock_pin_too_many: StringResource by
         "string:lock_pin_too_many", "lock_pin_too_many",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8463, 97),
+          "${MD}values-de/strings.commonMain.cvr", 13074, 97),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7591, 89),
+          "${MD}values/strings.commonMain.cvr", 11642, 89),
           )
       )
     }
@@ -307,9 +567,48 @@ internal val Res.string.lock_wrong_password: StringResource by
         "string:lock_wrong_password", "lock_wrong_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8561, 63),
+          "${MD}values-de/strings.commonMain.cvr", 13172, 63),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7681, 59),
+          "${MD}values/strings.commonMain.cvr", 11732, 59),
+          )
+      )
+    }
+
+internal val Res.string.login_delete_title: StringResource by
+    lazy {
+      StringResource(
+        "string:login_delete_title", "login_delete_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13236, 58),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 11792, 50),
+          )
+      )
+    }
+
+internal val Res.string.login_edit_title: StringResource by
+    lazy {
+      StringResource(
+        "string:login_edit_title", "login_edit_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13295, 48),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 11843, 40),
+          )
+      )
+    }
+
+internal val Res.string.login_new_title: StringResource by
+    lazy {
+      StringResource(
+        "string:login_new_title", "login_new_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13344, 39),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 11884, 35),
           )
       )
     }
@@ -320,9 +619,9 @@ internal val Res.string.nav_cards: StringResource by
         "string:nav_cards", "nav_cards",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8625, 25),
+          "${MD}values-de/strings.commonMain.cvr", 13384, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7741, 25),
+          "${MD}values/strings.commonMain.cvr", 11920, 25),
           )
       )
     }
@@ -333,9 +632,9 @@ internal val Res.string.nav_categories: StringResource by
         "string:nav_categories", "nav_categories",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8651, 38),
+          "${MD}values-de/strings.commonMain.cvr", 13410, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7767, 38),
+          "${MD}values/strings.commonMain.cvr", 11946, 38),
           )
       )
     }
@@ -346,9 +645,9 @@ internal val Res.string.nav_ids: StringResource by
         "string:nav_ids", "nav_ids",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8690, 27),
+          "${MD}values-de/strings.commonMain.cvr", 13449, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7806, 19),
+          "${MD}values/strings.commonMain.cvr", 11985, 19),
           )
       )
     }
@@ -359,9 +658,9 @@ internal val Res.string.nav_logins: StringResource by
         "string:nav_logins", "nav_logins",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8718, 26),
+          "${MD}values-de/strings.commonMain.cvr", 13477, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7826, 26),
+          "${MD}values/strings.commonMain.cvr", 12005, 26),
           )
       )
     }
@@ -372,9 +671,48 @@ internal val Res.string.nav_notes: StringResource by
         "string:nav_notes", "nav_notes",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8745, 29),
+          "${MD}values-de/strings.commonMain.cvr", 13504, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7853, 25),
+          "${MD}values/strings.commonMain.cvr", 12032, 25),
+          )
+      )
+    }
+
+internal val Res.string.note_body_hint: StringResource by
+    lazy {
+      StringResource(
+        "string:note_body_hint", "note_body_hint",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13534, 30),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12058, 30),
+          )
+      )
+    }
+
+internal val Res.string.note_delete_body: StringResource by
+    lazy {
+      StringResource(
+        "string:note_delete_body", "note_delete_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13565, 88),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12089, 80),
+          )
+      )
+    }
+
+internal val Res.string.note_delete_title: StringResource by
+    lazy {
+      StringResource(
+        "string:note_delete_title", "note_delete_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13654, 53),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12170, 49),
           )
       )
     }
@@ -385,9 +723,9 @@ internal val Res.string.note_no_reminder: StringResource by
         "string:note_no_reminder", "note_no_reminder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8775, 48),
+          "${MD}values-de/strings.commonMain.cvr", 13708, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7879, 40),
+          "${MD}values/strings.commonMain.cvr", 12220, 40),
           )
       )
     }
@@ -398,9 +736,9 @@ internal val Res.string.note_reminder_today: StringResource by
         "string:note_reminder_today", "note_reminder_today",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8824, 43),
+          "${MD}values-de/strings.commonMain.cvr", 13757, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7920, 43),
+          "${MD}values/strings.commonMain.cvr", 12261, 43),
           )
       )
     }
@@ -411,9 +749,22 @@ internal val Res.string.note_reminder_tomorrow: StringResource by
         "string:note_reminder_tomorrow", "note_reminder_tomorrow",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8868, 46),
+          "${MD}values-de/strings.commonMain.cvr", 13801, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7964, 50),
+          "${MD}values/strings.commonMain.cvr", 12305, 50),
+          )
+      )
+    }
+
+internal val Res.string.note_title_hint: StringResource by
+    lazy {
+      StringResource(
+        "string:note_title_hint", "note_title_hint",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13848, 31),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12356, 31),
           )
       )
     }
@@ -424,9 +775,9 @@ internal val Res.string.note_untitled: StringResource by
         "string:note_untitled", "note_untitled",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8915, 45),
+          "${MD}values-de/strings.commonMain.cvr", 13880, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8015, 41),
+          "${MD}values/strings.commonMain.cvr", 12388, 41),
           )
       )
     }
@@ -437,9 +788,9 @@ internal val Res.string.onboarding_biometric_body: StringResource by
         "string:onboarding_biometric_body", "onboarding_biometric_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8961, 133),
+          "${MD}values-de/strings.commonMain.cvr", 13926, 133),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8057, 125),
+          "${MD}values/strings.commonMain.cvr", 12430, 125),
           )
       )
     }
@@ -450,9 +801,9 @@ internal val Res.string.onboarding_biometric_title: StringResource by
         "string:onboarding_biometric_title", "onboarding_biometric_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9095, 66),
+          "${MD}values-de/strings.commonMain.cvr", 14060, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8183, 66),
+          "${MD}values/strings.commonMain.cvr", 12556, 66),
           )
       )
     }
@@ -463,9 +814,9 @@ internal val Res.string.onboarding_creating: StringResource by
         "string:onboarding_creating", "onboarding_creating",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9162, 67),
+          "${MD}values-de/strings.commonMain.cvr", 14127, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8250, 59),
+          "${MD}values/strings.commonMain.cvr", 12623, 59),
           )
       )
     }
@@ -476,139 +827,9 @@ internal val Res.string.onboarding_name_body: StringResource by
         "string:onboarding_name_body", "onboarding_name_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9230, 108),
+          "${MD}values-de/strings.commonMain.cvr", 14195, 108),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8310, 96),
-          )
-      )
-    }
-
-internal val Res.string.onboarding_name_title: StringResource by
-    lazy {
-      StringResource(
-        "string:onboarding_name_title", "onboarding_name_title",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9339, 57),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8407, 53),
-          )
-      )
-    }
-
-internal val Res.string.onboarding_password_body: StringResource by
-    lazy {
-      StringResource(
-        "string:onboarding_password_body", "onboarding_password_body",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9397, 144),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8461, 116),
-          )
-      )
-    }
-
-internal val Res.string.onboarding_password_mismatch: StringResource by
-    lazy {
-      StringResource(
-        "string:onboarding_password_mismatch", "onboarding_password_mismatch",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9542, 88),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8578, 72),
-          )
-      )
-    }
-
-internal val Res.string.onboarding_password_repeat: StringResource by
-    lazy {
-      StringResource(
-        "string:onboarding_password_repeat", "onboarding_password_repeat",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9631, 70),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8651, 66),
-          )
-      )
-    }
-
-internal val Res.string.onboarding_password_title: StringResource by
-    lazy {
-      StringResource(
-        "string:onboarding_password_title", "onboarding_password_title",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9702, 69),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8718, 65),
-          )
-      )
-    }
-
-internal val Res.string.onboarding_pin_body: StringResource by
-    lazy {
-      StringResource(
-        "string:onboarding_pin_body", "onboarding_pin_body",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9772, 167),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8784, 155),
-          )
-      )
-    }
-
-internal val Res.string.onboarding_pin_title: StringResource by
-    lazy {
-      StringResource(
-        "string:onboarding_pin_title", "onboarding_pin_title",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9940, 48),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8940, 44),
-          )
-      )
-    }
-
-internal val Res.string.onboarding_skip: StringResource by
-    lazy {
-      StringResource(
-        "string:onboarding_skip", "onboarding_skip",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9989, 43),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8985, 31),
-          )
-      )
-    }
-
-internal val Res.string.pwgen_avoid_similar: StringResource by
-    lazy {
-      StringResource(
-        "string:pwgen_avoid_similar", "pwgen_avoid_similar",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10033, 63),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9017, 63),
-          )
-      )
-    }
-
-internal val Res.string.pwgen_digits: StringResource by
-    lazy {
-      StringResource(
-        "string:pwgen_digits", "pwgen_digits",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10097, 40),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9081, 36),
+          "${MD}values/strings.commonMain.cvr", 12683, 96),
           )
       )
     }
@@ -616,6 +837,26 @@ internal val Res.string.pwgen_digits: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("label_new_password", Res.string.label_new_password)
+  map.put("label_notes", Res.string.label_notes)
+  map.put("label_password", Res.string.label_password)
+  map.put("label_pin", Res.string.label_pin)
+  map.put("label_repeat_password", Res.string.label_repeat_password)
+  map.put("label_repeat_pin", Res.string.label_repeat_pin)
+  map.put("label_totp_code", Res.string.label_totp_code)
+  map.put("label_totp_key", Res.string.label_totp_key)
+  map.put("label_username", Res.string.label_username)
+  map.put("label_username_email", Res.string.label_username_email)
+  map.put("label_website", Res.string.label_website)
+  map.put("language_albanian", Res.string.language_albanian)
+  map.put("language_bulgarian", Res.string.language_bulgarian)
+  map.put("language_croatian", Res.string.language_croatian)
+  map.put("language_czech", Res.string.language_czech)
+  map.put("language_danish", Res.string.language_danish)
+  map.put("language_dutch", Res.string.language_dutch)
+  map.put("language_english", Res.string.language_english)
+  map.put("language_estonian", Res.string.language_estonian)
+  map.put("language_finnish", Res.string.language_finnish)
   map.put("language_french", Res.string.language_french)
   map.put("language_german", Res.string.language_german)
   map.put("language_greek", Res.string.language_greek)
@@ -639,27 +880,24 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
   map.put("link_open_failed", Res.string.link_open_failed)
   map.put("lock_pin_too_many", Res.string.lock_pin_too_many)
   map.put("lock_wrong_password", Res.string.lock_wrong_password)
+  map.put("login_delete_title", Res.string.login_delete_title)
+  map.put("login_edit_title", Res.string.login_edit_title)
+  map.put("login_new_title", Res.string.login_new_title)
   map.put("nav_cards", Res.string.nav_cards)
   map.put("nav_categories", Res.string.nav_categories)
   map.put("nav_ids", Res.string.nav_ids)
   map.put("nav_logins", Res.string.nav_logins)
   map.put("nav_notes", Res.string.nav_notes)
+  map.put("note_body_hint", Res.string.note_body_hint)
+  map.put("note_delete_body", Res.string.note_delete_body)
+  map.put("note_delete_title", Res.string.note_delete_title)
   map.put("note_no_reminder", Res.string.note_no_reminder)
   map.put("note_reminder_today", Res.string.note_reminder_today)
   map.put("note_reminder_tomorrow", Res.string.note_reminder_tomorrow)
+  map.put("note_title_hint", Res.string.note_title_hint)
   map.put("note_untitled", Res.string.note_untitled)
   map.put("onboarding_biometric_body", Res.string.onboarding_biometric_body)
   map.put("onboarding_biometric_title", Res.string.onboarding_biometric_title)
   map.put("onboarding_creating", Res.string.onboarding_creating)
   map.put("onboarding_name_body", Res.string.onboarding_name_body)
-  map.put("onboarding_name_title", Res.string.onboarding_name_title)
-  map.put("onboarding_password_body", Res.string.onboarding_password_body)
-  map.put("onboarding_password_mismatch", Res.string.onboarding_password_mismatch)
-  map.put("onboarding_password_repeat", Res.string.onboarding_password_repeat)
-  map.put("onboarding_password_title", Res.string.onboarding_password_title)
-  map.put("onboarding_pin_body", Res.string.onboarding_pin_body)
-  map.put("onboarding_pin_title", Res.string.onboarding_pin_title)
-  map.put("onboarding_skip", Res.string.onboarding_skip)
-  map.put("pwgen_avoid_similar", Res.string.pwgen_avoid_similar)
-  map.put("pwgen_digits", Res.string.pwgen_digits)
 }

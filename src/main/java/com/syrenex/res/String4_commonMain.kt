@@ -15,15 +15,145 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.onboarding_name_title: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_name_title", "onboarding_name_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14304, 57),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12780, 53),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_password_body: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_password_body", "onboarding_password_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14362, 144),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12834, 116),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_password_mismatch: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_password_mismatch", "onboarding_password_mismatch",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14507, 88),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12951, 72),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_password_repeat: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_password_repeat", "onboarding_password_repeat",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14596, 70),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 13024, 66),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_password_title: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_password_title", "onboarding_password_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14667, 69),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 13091, 65),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_pin_body: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_pin_body", "onboarding_pin_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14737, 167),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 13157, 155),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_pin_title: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_pin_title", "onboarding_pin_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14905, 48),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 13313, 44),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_skip: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_skip", "onboarding_skip",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14954, 43),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 13358, 31),
+          )
+      )
+    }
+
+internal val Res.string.pwgen_avoid_similar: StringResource by
+    lazy {
+      StringResource(
+        "string:pwgen_avoid_similar", "pwgen_avoid_similar",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14998, 63),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 13390, 63),
+          )
+      )
+    }
+
+internal val Res.string.pwgen_digits: StringResource by
+    lazy {
+      StringResource(
+        "string:pwgen_digits", "pwgen_digits",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 15062, 40),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 13454, 36),
+          )
+      )
+    }
+
 internal val Res.string.pwgen_length: StringResource by
     lazy {
       StringResource(
         "string:pwgen_length", "pwgen_length",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10138, 28),
+          "${MD}values-de/strings.commonMain.cvr", 15103, 28),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9118, 28),
+          "${MD}values/strings.commonMain.cvr", 13491, 28),
           )
       )
     }
@@ -34,9 +164,9 @@ internal val Res.string.pwgen_lowercase: StringResource by
         "string:pwgen_lowercase", "pwgen_lowercase",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10167, 51),
+          "${MD}values-de/strings.commonMain.cvr", 15132, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9147, 43),
+          "${MD}values/strings.commonMain.cvr", 13520, 43),
           )
       )
     }
@@ -47,9 +177,9 @@ internal val Res.string.pwgen_regenerate: StringResource by
         "string:pwgen_regenerate", "pwgen_regenerate",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10219, 40),
+          "${MD}values-de/strings.commonMain.cvr", 15184, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9191, 44),
+          "${MD}values/strings.commonMain.cvr", 13564, 44),
           )
       )
     }
@@ -60,9 +190,9 @@ internal val Res.string.pwgen_symbols: StringResource by
         "string:pwgen_symbols", "pwgen_symbols",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10260, 49),
+          "${MD}values-de/strings.commonMain.cvr", 15225, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9236, 41),
+          "${MD}values/strings.commonMain.cvr", 13609, 41),
           )
       )
     }
@@ -73,9 +203,9 @@ internal val Res.string.pwgen_uppercase: StringResource by
         "string:pwgen_uppercase", "pwgen_uppercase",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10310, 51),
+          "${MD}values-de/strings.commonMain.cvr", 15275, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9278, 43),
+          "${MD}values/strings.commonMain.cvr", 13651, 43),
           )
       )
     }
@@ -86,9 +216,9 @@ internal val Res.string.qa_copied: StringResource by
         "string:qa_copied", "qa_copied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10362, 29),
+          "${MD}values-de/strings.commonMain.cvr", 15327, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9322, 25),
+          "${MD}values/strings.commonMain.cvr", 13695, 25),
           )
       )
     }
@@ -99,9 +229,9 @@ internal val Res.string.qa_copy_password: StringResource by
         "string:qa_copy_password", "qa_copy_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10392, 48),
+          "${MD}values-de/strings.commonMain.cvr", 15357, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9348, 44),
+          "${MD}values/strings.commonMain.cvr", 13721, 44),
           )
       )
     }
@@ -112,9 +242,9 @@ internal val Res.string.qa_copy_totp: StringResource by
         "string:qa_copy_totp", "qa_copy_totp",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10441, 48),
+          "${MD}values-de/strings.commonMain.cvr", 15406, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9393, 44),
+          "${MD}values/strings.commonMain.cvr", 13766, 44),
           )
       )
     }
@@ -125,9 +255,9 @@ internal val Res.string.qa_copy_username: StringResource by
         "string:qa_copy_username", "qa_copy_username",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10490, 56),
+          "${MD}values-de/strings.commonMain.cvr", 15455, 56),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9438, 44),
+          "${MD}values/strings.commonMain.cvr", 13811, 44),
           )
       )
     }
@@ -138,9 +268,9 @@ internal val Res.string.qa_edit: StringResource by
         "string:qa_edit", "qa_edit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10547, 31),
+          "${MD}values-de/strings.commonMain.cvr", 15512, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9483, 23),
+          "${MD}values/strings.commonMain.cvr", 13856, 23),
           )
       )
     }
@@ -151,9 +281,9 @@ internal val Res.string.qa_open_website: StringResource by
         "string:qa_open_website", "qa_open_website",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10579, 43),
+          "${MD}values-de/strings.commonMain.cvr", 15544, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9507, 39),
+          "${MD}values/strings.commonMain.cvr", 13880, 39),
           )
       )
     }
@@ -164,9 +294,9 @@ internal val Res.string.receive_find_phone: StringResource by
         "string:receive_find_phone", "receive_find_phone",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10623, 46),
+          "${MD}values-de/strings.commonMain.cvr", 15588, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9547, 42),
+          "${MD}values/strings.commonMain.cvr", 13920, 42),
           )
       )
     }
@@ -177,9 +307,9 @@ internal val Res.string.receive_phone_hint: StringResource by
         "string:receive_phone_hint", "receive_phone_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10670, 178),
+          "${MD}values-de/strings.commonMain.cvr", 15635, 178),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9590, 154),
+          "${MD}values/strings.commonMain.cvr", 13963, 154),
           )
       )
     }
@@ -190,9 +320,9 @@ internal val Res.string.reset_vault_continue: StringResource by
         "string:reset_vault_continue", "reset_vault_continue",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10849, 36),
+          "${MD}values-de/strings.commonMain.cvr", 15814, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9745, 40),
+          "${MD}values/strings.commonMain.cvr", 14118, 40),
           )
       )
     }
@@ -203,9 +333,9 @@ internal val Res.string.reset_vault_export_button: StringResource by
         "string:reset_vault_export_button", "reset_vault_export_button",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10886, 53),
+          "${MD}values-de/strings.commonMain.cvr", 15851, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9786, 53),
+          "${MD}values/strings.commonMain.cvr", 14159, 53),
           )
       )
     }
@@ -216,9 +346,9 @@ internal val Res.string.reset_vault_subtitle: StringResource by
         "string:reset_vault_subtitle", "reset_vault_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10940, 72),
+          "${MD}values-de/strings.commonMain.cvr", 15905, 72),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9840, 72),
+          "${MD}values/strings.commonMain.cvr", 14213, 72),
           )
       )
     }
@@ -229,9 +359,9 @@ internal val Res.string.reset_vault_title: StringResource by
         "string:reset_vault_title", "reset_vault_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11013, 53),
+          "${MD}values-de/strings.commonMain.cvr", 15978, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9913, 41),
+          "${MD}values/strings.commonMain.cvr", 14286, 41),
           )
       )
     }
@@ -242,9 +372,9 @@ internal val Res.string.reset_vault_warning_body: StringResource by
         "string:reset_vault_warning_body", "reset_vault_warning_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11067, 204),
+          "${MD}values-de/strings.commonMain.cvr", 16032, 204),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9955, 152),
+          "${MD}values/strings.commonMain.cvr", 14328, 152),
           )
       )
     }
@@ -255,9 +385,9 @@ internal val Res.string.reset_vault_warning_title: StringResource by
         "string:reset_vault_warning_title", "reset_vault_warning_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11272, 77),
+          "${MD}values-de/strings.commonMain.cvr", 16237, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10108, 65),
+          "${MD}values/strings.commonMain.cvr", 14481, 65),
           )
       )
     }
@@ -268,9 +398,9 @@ internal val Res.string.restore_failed: StringResource by
         "string:restore_failed", "restore_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11350, 94),
+          "${MD}values-de/strings.commonMain.cvr", 16315, 94),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10174, 66),
+          "${MD}values/strings.commonMain.cvr", 14547, 66),
           )
       )
     }
@@ -281,9 +411,9 @@ internal val Res.string.restore_invalid_file: StringResource by
         "string:restore_invalid_file", "restore_invalid_file",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11445, 80),
+          "${MD}values-de/strings.commonMain.cvr", 16410, 80),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10241, 76),
+          "${MD}values/strings.commonMain.cvr", 14614, 76),
           )
       )
     }
@@ -294,9 +424,9 @@ internal val Res.string.restore_password_body: StringResource by
         "string:restore_password_body", "restore_password_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11526, 125),
+          "${MD}values-de/strings.commonMain.cvr", 16491, 125),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10318, 121),
+          "${MD}values/strings.commonMain.cvr", 14691, 121),
           )
       )
     }
@@ -307,9 +437,9 @@ internal val Res.string.restore_password_title: StringResource by
         "string:restore_password_title", "restore_password_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11652, 66),
+          "${MD}values-de/strings.commonMain.cvr", 16617, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10440, 50),
+          "${MD}values/strings.commonMain.cvr", 14813, 50),
           )
       )
     }
@@ -320,9 +450,9 @@ internal val Res.string.restore_success_quick_unlock: StringResource by
         "string:restore_success_quick_unlock", "restore_success_quick_unlock",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11719, 220),
+          "${MD}values-de/strings.commonMain.cvr", 16684, 220),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10491, 180),
+          "${MD}values/strings.commonMain.cvr", 14864, 180),
           )
       )
     }
@@ -333,9 +463,9 @@ internal val Res.string.restore_success_title: StringResource by
         "string:restore_success_title", "restore_success_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11940, 61),
+          "${MD}values-de/strings.commonMain.cvr", 16905, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10672, 49),
+          "${MD}values/strings.commonMain.cvr", 15045, 49),
           )
       )
     }
@@ -346,9 +476,9 @@ internal val Res.string.restore_warning_body: StringResource by
         "string:restore_warning_body", "restore_warning_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12002, 208),
+          "${MD}values-de/strings.commonMain.cvr", 16967, 208),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10722, 160),
+          "${MD}values/strings.commonMain.cvr", 15095, 160),
           )
       )
     }
@@ -359,9 +489,9 @@ internal val Res.string.restore_warning_title: StringResource by
         "string:restore_warning_title", "restore_warning_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12211, 61),
+          "${MD}values-de/strings.commonMain.cvr", 17176, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10883, 57),
+          "${MD}values/strings.commonMain.cvr", 15256, 57),
           )
       )
     }
@@ -372,9 +502,9 @@ internal val Res.string.restore_wrong_password: StringResource by
         "string:restore_wrong_password", "restore_wrong_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12273, 82),
+          "${MD}values-de/strings.commonMain.cvr", 17238, 82),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10941, 74),
+          "${MD}values/strings.commonMain.cvr", 15314, 74),
           )
       )
     }
@@ -385,9 +515,9 @@ internal val Res.string.search_no_results: StringResource by
         "string:search_no_results", "search_no_results",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12356, 49),
+          "${MD}values-de/strings.commonMain.cvr", 17321, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11016, 41),
+          "${MD}values/strings.commonMain.cvr", 15389, 41),
           )
       )
     }
@@ -398,9 +528,9 @@ internal val Res.string.search_placeholder: StringResource by
         "string:search_placeholder", "search_placeholder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12406, 34),
+          "${MD}values-de/strings.commonMain.cvr", 17371, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11058, 34),
+          "${MD}values/strings.commonMain.cvr", 15431, 34),
           )
       )
     }
@@ -411,9 +541,9 @@ internal val Res.string.sec_encryption_body: StringResource by
         "string:sec_encryption_body", "sec_encryption_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12441, 159),
+          "${MD}values-de/strings.commonMain.cvr", 17406, 159),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11093, 151),
+          "${MD}values/strings.commonMain.cvr", 15466, 151),
           )
       )
     }
@@ -424,9 +554,9 @@ internal val Res.string.sec_encryption_title: StringResource by
         "string:sec_encryption_title", "sec_encryption_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12601, 60),
+          "${MD}values-de/strings.commonMain.cvr", 17566, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11245, 52),
+          "${MD}values/strings.commonMain.cvr", 15618, 52),
           )
       )
     }
@@ -437,9 +567,9 @@ internal val Res.string.sec_hardware_body: StringResource by
         "string:sec_hardware_body", "sec_hardware_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12662, 177),
+          "${MD}values-de/strings.commonMain.cvr", 17627, 177),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11298, 129),
+          "${MD}values/strings.commonMain.cvr", 15671, 129),
           )
       )
     }
@@ -450,9 +580,9 @@ internal val Res.string.sec_hardware_body_ios: StringResource by
         "string:sec_hardware_body_ios", "sec_hardware_body_ios",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12840, 181),
+          "${MD}values-de/strings.commonMain.cvr", 17805, 181),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11428, 141),
+          "${MD}values/strings.commonMain.cvr", 15801, 141),
           )
       )
     }
@@ -463,9 +593,9 @@ internal val Res.string.sec_hardware_title: StringResource by
         "string:sec_hardware_title", "sec_hardware_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13022, 66),
+          "${MD}values-de/strings.commonMain.cvr", 17987, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11570, 58),
+          "${MD}values/strings.commonMain.cvr", 15943, 58),
           )
       )
     }
@@ -476,9 +606,9 @@ internal val Res.string.sec_local_body: StringResource by
         "string:sec_local_body", "sec_local_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13089, 146),
+          "${MD}values-de/strings.commonMain.cvr", 18054, 146),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11629, 130),
+          "${MD}values/strings.commonMain.cvr", 16002, 130),
           )
       )
     }
@@ -489,9 +619,9 @@ internal val Res.string.sec_local_title: StringResource by
         "string:sec_local_title", "sec_local_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13236, 55),
+          "${MD}values-de/strings.commonMain.cvr", 18201, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11760, 51),
+          "${MD}values/strings.commonMain.cvr", 16133, 51),
           )
       )
     }
@@ -502,9 +632,9 @@ internal val Res.string.sec_no_collection_body: StringResource by
         "string:sec_no_collection_body", "sec_no_collection_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13292, 134),
+          "${MD}values-de/strings.commonMain.cvr", 18257, 134),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11812, 122),
+          "${MD}values/strings.commonMain.cvr", 16185, 122),
           )
       )
     }
@@ -515,9 +645,9 @@ internal val Res.string.sec_no_collection_title: StringResource by
         "string:sec_no_collection_title", "sec_no_collection_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13427, 59),
+          "${MD}values-de/strings.commonMain.cvr", 18392, 59),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11935, 55),
+          "${MD}values/strings.commonMain.cvr", 16308, 55),
           )
       )
     }
@@ -528,9 +658,9 @@ internal val Res.string.sec_no_internet_body: StringResource by
         "string:sec_no_internet_body", "sec_no_internet_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13487, 156),
+          "${MD}values-de/strings.commonMain.cvr", 18452, 156),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11991, 140),
+          "${MD}values/strings.commonMain.cvr", 16364, 140),
           )
       )
     }
@@ -541,9 +671,9 @@ internal val Res.string.sec_no_internet_body_ios: StringResource by
         "string:sec_no_internet_body_ios", "sec_no_internet_body_ios",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13644, 160),
+          "${MD}values-de/strings.commonMain.cvr", 18609, 160),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12132, 144),
+          "${MD}values/strings.commonMain.cvr", 16505, 144),
           )
       )
     }
@@ -554,9 +684,9 @@ internal val Res.string.sec_no_internet_body_linux: StringResource by
         "string:sec_no_internet_body_linux", "sec_no_internet_body_linux",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13805, 162),
+          "${MD}values-de/strings.commonMain.cvr", 18770, 162),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12277, 146),
+          "${MD}values/strings.commonMain.cvr", 16650, 146),
           )
       )
     }
@@ -567,9 +697,9 @@ internal val Res.string.sec_no_internet_body_mac: StringResource by
         "string:sec_no_internet_body_mac", "sec_no_internet_body_mac",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13968, 180),
+          "${MD}values-de/strings.commonMain.cvr", 18933, 180),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12424, 152),
+          "${MD}values/strings.commonMain.cvr", 16797, 152),
           )
       )
     }
@@ -580,9 +710,9 @@ internal val Res.string.sec_no_internet_body_windows: StringResource by
         "string:sec_no_internet_body_windows", "sec_no_internet_body_windows",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14149, 164),
+          "${MD}values-de/strings.commonMain.cvr", 19114, 164),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12577, 148),
+          "${MD}values/strings.commonMain.cvr", 16950, 148),
           )
       )
     }
@@ -593,9 +723,9 @@ internal val Res.string.sec_no_internet_title: StringResource by
         "string:sec_no_internet_title", "sec_no_internet_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14314, 57),
+          "${MD}values-de/strings.commonMain.cvr", 19279, 57),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12726, 53),
+          "${MD}values/strings.commonMain.cvr", 17099, 53),
           )
       )
     }
@@ -606,9 +736,100 @@ internal val Res.string.sec_no_internet_title_windows: StringResource by
         "string:sec_no_internet_title_windows", "sec_no_internet_title_windows",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14372, 73),
+          "${MD}values-de/strings.commonMain.cvr", 19337, 73),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12780, 69),
+          "${MD}values/strings.commonMain.cvr", 17153, 69),
+          )
+      )
+    }
+
+internal val Res.string.settings_auto_lock: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_auto_lock", "settings_auto_lock",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 19411, 54),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 17223, 38),
+          )
+      )
+    }
+
+internal val Res.string.settings_biometric: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_biometric", "settings_biometric",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 19466, 58),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 17262, 58),
+          )
+      )
+    }
+
+internal val Res.string.settings_biometric_subtitle: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_biometric_subtitle", "settings_biometric_subtitle",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 19525, 111),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 17321, 83),
+          )
+      )
+    }
+
+internal val Res.string.settings_exact_alarms: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_exact_alarms", "settings_exact_alarms",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 19637, 61),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 17405, 57),
+          )
+      )
+    }
+
+internal val Res.string.settings_exact_alarms_off: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_exact_alarms_off", "settings_exact_alarms_off",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 19699, 113),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 17463, 97),
+          )
+      )
+    }
+
+internal val Res.string.settings_language: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_language", "settings_language",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 19813, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 17561, 37),
+          )
+      )
+    }
+
+internal val Res.string.settings_none: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_none", "settings_none",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 19851, 45),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 17599, 33),
           )
       )
     }
@@ -616,6 +837,16 @@ internal val Res.string.sec_no_internet_title_windows: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("onboarding_name_title", Res.string.onboarding_name_title)
+  map.put("onboarding_password_body", Res.string.onboarding_password_body)
+  map.put("onboarding_password_mismatch", Res.string.onboarding_password_mismatch)
+  map.put("onboarding_password_repeat", Res.string.onboarding_password_repeat)
+  map.put("onboarding_password_title", Res.string.onboarding_password_title)
+  map.put("onboarding_pin_body", Res.string.onboarding_pin_body)
+  map.put("onboarding_pin_title", Res.string.onboarding_pin_title)
+  map.put("onboarding_skip", Res.string.onboarding_skip)
+  map.put("pwgen_avoid_similar", Res.string.pwgen_avoid_similar)
+  map.put("pwgen_digits", Res.string.pwgen_digits)
   map.put("pwgen_length", Res.string.pwgen_length)
   map.put("pwgen_lowercase", Res.string.pwgen_lowercase)
   map.put("pwgen_regenerate", Res.string.pwgen_regenerate)
@@ -662,4 +893,11 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
   map.put("sec_no_internet_body_windows", Res.string.sec_no_internet_body_windows)
   map.put("sec_no_internet_title", Res.string.sec_no_internet_title)
   map.put("sec_no_internet_title_windows", Res.string.sec_no_internet_title_windows)
+  map.put("settings_auto_lock", Res.string.settings_auto_lock)
+  map.put("settings_biometric", Res.string.settings_biometric)
+  map.put("settings_biometric_subtitle", Res.string.settings_biometric_subtitle)
+  map.put("settings_exact_alarms", Res.string.settings_exact_alarms)
+  map.put("settings_exact_alarms_off", Res.string.settings_exact_alarms_off)
+  map.put("settings_language", Res.string.settings_language)
+  map.put("settings_none", Res.string.settings_none)
 }

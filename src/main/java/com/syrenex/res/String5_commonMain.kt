@@ -15,15 +15,197 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.settings_notifications: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_notifications", "settings_notifications",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 19897, 54),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 17633, 50),
+          )
+      )
+    }
+
+internal val Res.string.settings_notifications_off: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_notifications_off", "settings_notifications_off",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 19952, 102),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 17684, 74),
+          )
+      )
+    }
+
+internal val Res.string.settings_notifications_on: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_notifications_on", "settings_notifications_on",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 20055, 45),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 17759, 45),
+          )
+      )
+    }
+
+internal val Res.string.settings_pin: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_pin", "settings_pin",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 20101, 44),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 17805, 40),
+          )
+      )
+    }
+
+internal val Res.string.settings_pin_body: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_pin_body", "settings_pin_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 20146, 129),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 17846, 105),
+          )
+      )
+    }
+
+internal val Res.string.settings_pin_mismatch: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_pin_mismatch", "settings_pin_mismatch",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 20276, 73),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 17952, 57),
+          )
+      )
+    }
+
+internal val Res.string.settings_screenshots: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_screenshots", "settings_screenshots",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 20350, 60),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 18010, 52),
+          )
+      )
+    }
+
+internal val Res.string.settings_section_appearance: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_section_appearance", "settings_section_appearance",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 20411, 51),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 18063, 51),
+          )
+      )
+    }
+
 internal val Res.string.settings_section_backup: StringResource by
     lazy {
       StringResource(
         "string:settings_section_backup", "settings_section_backup",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14446, 43),
+          "${MD}values-de/strings.commonMain.cvr", 20463, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12850, 39),
+          "${MD}values/strings.commonMain.cvr", 18115, 39),
+          )
+      )
+    }
+
+internal val Res.string.settings_section_general: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_section_general", "settings_section_general",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 20507, 44),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 18155, 44),
+          )
+      )
+    }
+
+internal val Res.string.settings_section_generator: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_section_generator", "settings_section_generator",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 20552, 58),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 18200, 58),
+          )
+      )
+    }
+
+internal val Res.string.settings_section_import: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_section_import", "settings_section_import",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 20611, 55),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 18259, 55),
+          )
+      )
+    }
+
+internal val Res.string.settings_section_more: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_section_more", "settings_section_more",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 20667, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 18315, 37),
+          )
+      )
+    }
+
+internal val Res.string.settings_section_reminders: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_section_reminders", "settings_section_reminders",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 20705, 50),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 18353, 46),
+          )
+      )
+    }
+
+internal val Res.string.settings_section_security: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_section_security", "settings_section_security",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 20756, 49),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 18400, 45),
           )
       )
     }
@@ -34,9 +216,9 @@ internal val Res.string.settings_sync_computer: StringResource by
         "string:settings_sync_computer", "settings_sync_computer",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14490, 66),
+          "${MD}values-de/strings.commonMain.cvr", 20806, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12890, 50),
+          "${MD}values/strings.commonMain.cvr", 18446, 50),
           )
       )
     }
@@ -47,9 +229,22 @@ internal val Res.string.settings_sync_phone: StringResource by
         "string:settings_sync_phone", "settings_sync_phone",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14557, 67),
+          "${MD}values-de/strings.commonMain.cvr", 20873, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12941, 51),
+          "${MD}values/strings.commonMain.cvr", 18497, 51),
+          )
+      )
+    }
+
+internal val Res.string.settings_theme: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_theme", "settings_theme",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 20941, 30),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 18549, 30),
           )
       )
     }
@@ -60,9 +255,22 @@ internal val Res.string.settings_title: StringResource by
         "string:settings_title", "settings_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14625, 42),
+          "${MD}values-de/strings.commonMain.cvr", 20972, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12993, 34),
+          "${MD}values/strings.commonMain.cvr", 18580, 34),
+          )
+      )
+    }
+
+internal val Res.string.settings_user_name: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_user_name", "settings_user_name",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 21015, 38),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 18615, 38),
           )
       )
     }
@@ -73,9 +281,9 @@ internal val Res.string.strength_good: StringResource by
         "string:strength_good", "strength_good",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14668, 25),
+          "${MD}values-de/strings.commonMain.cvr", 21054, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13028, 29),
+          "${MD}values/strings.commonMain.cvr", 18654, 29),
           )
       )
     }
@@ -86,9 +294,9 @@ internal val Res.string.strength_medium: StringResource by
         "string:strength_medium", "strength_medium",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14694, 31),
+          "${MD}values-de/strings.commonMain.cvr", 21080, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13058, 31),
+          "${MD}values/strings.commonMain.cvr", 18684, 31),
           )
       )
     }
@@ -99,9 +307,9 @@ internal val Res.string.strength_strong: StringResource by
         "string:strength_strong", "strength_strong",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14726, 31),
+          "${MD}values-de/strings.commonMain.cvr", 21112, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13090, 31),
+          "${MD}values/strings.commonMain.cvr", 18716, 31),
           )
       )
     }
@@ -112,9 +320,9 @@ internal val Res.string.strength_very_weak: StringResource by
         "string:strength_very_weak", "strength_very_weak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14758, 42),
+          "${MD}values-de/strings.commonMain.cvr", 21144, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13122, 38),
+          "${MD}values/strings.commonMain.cvr", 18748, 38),
           )
       )
     }
@@ -125,9 +333,9 @@ internal val Res.string.strength_weak: StringResource by
         "string:strength_weak", "strength_weak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14801, 33),
+          "${MD}values-de/strings.commonMain.cvr", 21187, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13161, 29),
+          "${MD}values/strings.commonMain.cvr", 18787, 29),
           )
       )
     }
@@ -138,9 +346,9 @@ internal val Res.string.sync_computer_hint: StringResource by
         "string:sync_computer_hint", "sync_computer_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14835, 110),
+          "${MD}values-de/strings.commonMain.cvr", 21221, 110),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13191, 102),
+          "${MD}values/strings.commonMain.cvr", 18817, 102),
           )
       )
     }
@@ -151,9 +359,9 @@ internal val Res.string.sync_error_not_found: StringResource by
         "string:sync_error_not_found", "sync_error_not_found",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14946, 172),
+          "${MD}values-de/strings.commonMain.cvr", 21332, 172),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13294, 144),
+          "${MD}values/strings.commonMain.cvr", 18920, 144),
           )
       )
     }
@@ -164,9 +372,9 @@ internal val Res.string.sync_looking: StringResource by
         "string:sync_looking", "sync_looking",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15119, 60),
+          "${MD}values-de/strings.commonMain.cvr", 21505, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13439, 56),
+          "${MD}values/strings.commonMain.cvr", 19065, 56),
           )
       )
     }
@@ -177,9 +385,9 @@ internal val Res.string.sync_now: StringResource by
         "string:sync_now", "sync_now",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15180, 44),
+          "${MD}values-de/strings.commonMain.cvr", 21566, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13496, 28),
+          "${MD}values/strings.commonMain.cvr", 19122, 28),
           )
       )
     }
@@ -190,9 +398,9 @@ internal val Res.string.sync_pair_new: StringResource by
         "string:sync_pair_new", "sync_pair_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15225, 49),
+          "${MD}values-de/strings.commonMain.cvr", 21611, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13525, 41),
+          "${MD}values/strings.commonMain.cvr", 19151, 41),
           )
       )
     }
@@ -203,9 +411,9 @@ internal val Res.string.sync_phone_waiting: StringResource by
         "string:sync_phone_waiting", "sync_phone_waiting",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15275, 66),
+          "${MD}values-de/strings.commonMain.cvr", 21661, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13567, 66),
+          "${MD}values/strings.commonMain.cvr", 19193, 66),
           )
       )
     }
@@ -216,9 +424,48 @@ internal val Res.string.sync_syncing: StringResource by
         "string:sync_syncing", "sync_syncing",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15342, 44),
+          "${MD}values-de/strings.commonMain.cvr", 21728, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13634, 36),
+          "${MD}values/strings.commonMain.cvr", 19260, 36),
+          )
+      )
+    }
+
+internal val Res.string.theme_dark: StringResource by
+    lazy {
+      StringResource(
+        "string:theme_dark", "theme_dark",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 21773, 26),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 19297, 26),
+          )
+      )
+    }
+
+internal val Res.string.theme_light: StringResource by
+    lazy {
+      StringResource(
+        "string:theme_light", "theme_light",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 21800, 27),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 19324, 27),
+          )
+      )
+    }
+
+internal val Res.string.theme_system: StringResource by
+    lazy {
+      StringResource(
+        "string:theme_system", "theme_system",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 21828, 40),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 19352, 40),
           )
       )
     }
@@ -229,9 +476,9 @@ internal val Res.string.totp_camera_denied: StringResource by
         "string:totp_camera_denied", "totp_camera_denied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15387, 166),
+          "${MD}values-de/strings.commonMain.cvr", 21869, 166),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13671, 130),
+          "${MD}values/strings.commonMain.cvr", 19393, 130),
           )
       )
     }
@@ -242,9 +489,9 @@ internal val Res.string.totp_codes_empty: StringResource by
         "string:totp_codes_empty", "totp_codes_empty",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15554, 48),
+          "${MD}values-de/strings.commonMain.cvr", 22036, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13802, 40),
+          "${MD}values/strings.commonMain.cvr", 19524, 40),
           )
       )
     }
@@ -255,9 +502,9 @@ internal val Res.string.totp_codes_title: StringResource by
         "string:totp_codes_title", "totp_codes_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15603, 52),
+          "${MD}values-de/strings.commonMain.cvr", 22085, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13843, 52),
+          "${MD}values/strings.commonMain.cvr", 19565, 52),
           )
       )
     }
@@ -268,9 +515,9 @@ internal val Res.string.totp_delete_image_text: StringResource by
         "string:totp_delete_image_text", "totp_delete_image_text",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15656, 170),
+          "${MD}values-de/strings.commonMain.cvr", 22138, 170),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13896, 138),
+          "${MD}values/strings.commonMain.cvr", 19618, 138),
           )
       )
     }
@@ -281,9 +528,9 @@ internal val Res.string.totp_delete_image_title: StringResource by
         "string:totp_delete_image_title", "totp_delete_image_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15827, 51),
+          "${MD}values-de/strings.commonMain.cvr", 22309, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14035, 55),
+          "${MD}values/strings.commonMain.cvr", 19757, 55),
           )
       )
     }
@@ -294,9 +541,9 @@ internal val Res.string.totp_import_batch: StringResource by
         "string:totp_import_batch", "totp_import_batch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15879, 49),
+          "${MD}values-de/strings.commonMain.cvr", 22361, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14091, 49),
+          "${MD}values/strings.commonMain.cvr", 19813, 49),
           )
       )
     }
@@ -307,9 +554,9 @@ internal val Res.string.totp_import_choose: StringResource by
         "string:totp_import_choose", "totp_import_choose",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15929, 54),
+          "${MD}values-de/strings.commonMain.cvr", 22411, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14141, 42),
+          "${MD}values/strings.commonMain.cvr", 19863, 42),
           )
       )
     }
@@ -320,9 +567,9 @@ internal val Res.string.totp_import_exists: StringResource by
         "string:totp_import_exists", "totp_import_exists",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15984, 58),
+          "${MD}values-de/strings.commonMain.cvr", 22466, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14184, 54),
+          "${MD}values/strings.commonMain.cvr", 19906, 54),
           )
       )
     }
@@ -333,9 +580,9 @@ internal val Res.string.totp_import_intro: StringResource by
         "string:totp_import_intro", "totp_import_intro",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16043, 121),
+          "${MD}values-de/strings.commonMain.cvr", 22525, 121),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14239, 97),
+          "${MD}values/strings.commonMain.cvr", 19961, 97),
           )
       )
     }
@@ -346,9 +593,9 @@ internal val Res.string.totp_import_nothing: StringResource by
         "string:totp_import_nothing", "totp_import_nothing",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16165, 67),
+          "${MD}values-de/strings.commonMain.cvr", 22647, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14337, 59),
+          "${MD}values/strings.commonMain.cvr", 20059, 59),
           )
       )
     }
@@ -359,9 +606,9 @@ internal val Res.string.totp_import_title: StringResource by
         "string:totp_import_title", "totp_import_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16233, 49),
+          "${MD}values-de/strings.commonMain.cvr", 22715, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14397, 41),
+          "${MD}values/strings.commonMain.cvr", 20119, 41),
           )
       )
     }
@@ -372,9 +619,9 @@ internal val Res.string.totp_import_to_login: StringResource by
         "string:totp_import_to_login", "totp_import_to_login",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16283, 56),
+          "${MD}values-de/strings.commonMain.cvr", 22765, 56),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14439, 44),
+          "${MD}values/strings.commonMain.cvr", 20161, 44),
           )
       )
     }
@@ -385,9 +632,9 @@ internal val Res.string.totp_import_to_new: StringResource by
         "string:totp_import_to_new", "totp_import_to_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16340, 42),
+          "${MD}values-de/strings.commonMain.cvr", 22822, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14484, 38),
+          "${MD}values/strings.commonMain.cvr", 20206, 38),
           )
       )
     }
@@ -398,9 +645,9 @@ internal val Res.string.totp_import_unsupported: StringResource by
         "string:totp_import_unsupported", "totp_import_unsupported",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16383, 67),
+          "${MD}values-de/strings.commonMain.cvr", 22865, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14523, 63),
+          "${MD}values/strings.commonMain.cvr", 20245, 63),
           )
       )
     }
@@ -411,9 +658,9 @@ internal val Res.string.totp_key_hint: StringResource by
         "string:totp_key_hint", "totp_key_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16451, 129),
+          "${MD}values-de/strings.commonMain.cvr", 22933, 129),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14587, 113),
+          "${MD}values/strings.commonMain.cvr", 20309, 113),
           )
       )
     }
@@ -424,9 +671,9 @@ internal val Res.string.totp_key_invalid: StringResource by
         "string:totp_key_invalid", "totp_key_invalid",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16581, 72),
+          "${MD}values-de/strings.commonMain.cvr", 23063, 72),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14701, 56),
+          "${MD}values/strings.commonMain.cvr", 20423, 56),
           )
       )
     }
@@ -437,9 +684,9 @@ internal val Res.string.totp_move_down: StringResource by
         "string:totp_move_down", "totp_move_down",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16654, 38),
+          "${MD}values-de/strings.commonMain.cvr", 23136, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14758, 34),
+          "${MD}values/strings.commonMain.cvr", 20480, 34),
           )
       )
     }
@@ -450,9 +697,9 @@ internal val Res.string.totp_move_up: StringResource by
         "string:totp_move_up", "totp_move_up",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16693, 32),
+          "${MD}values-de/strings.commonMain.cvr", 23175, 32),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14793, 32),
+          "${MD}values/strings.commonMain.cvr", 20515, 32),
           )
       )
     }
@@ -463,9 +710,9 @@ internal val Res.string.totp_new_code_in: StringResource by
         "string:totp_new_code_in", "totp_new_code_in",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16726, 60),
+          "${MD}values-de/strings.commonMain.cvr", 23208, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14826, 56),
+          "${MD}values/strings.commonMain.cvr", 20548, 56),
           )
       )
     }
@@ -476,9 +723,9 @@ internal val Res.string.totp_no_qr: StringResource by
         "string:totp_no_qr", "totp_no_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16787, 50),
+          "${MD}values-de/strings.commonMain.cvr", 23269, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14883, 42),
+          "${MD}values/strings.commonMain.cvr", 20605, 42),
           )
       )
     }
@@ -489,9 +736,9 @@ internal val Res.string.totp_paste_qr: StringResource by
         "string:totp_paste_qr", "totp_paste_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16838, 41),
+          "${MD}values-de/strings.commonMain.cvr", 23320, 41),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14926, 37),
+          "${MD}values/strings.commonMain.cvr", 20648, 37),
           )
       )
     }
@@ -502,9 +749,9 @@ internal val Res.string.totp_qr_from_image: StringResource by
         "string:totp_qr_from_image", "totp_qr_from_image",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16880, 38),
+          "${MD}values-de/strings.commonMain.cvr", 23362, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14964, 42),
+          "${MD}values/strings.commonMain.cvr", 20686, 42),
           )
       )
     }
@@ -515,9 +762,22 @@ internal val Res.string.totp_qr_not_key: StringResource by
         "string:totp_qr_not_key", "totp_qr_not_key",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16919, 99),
+          "${MD}values-de/strings.commonMain.cvr", 23401, 99),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15007, 87),
+          "${MD}values/strings.commonMain.cvr", 20729, 87),
+          )
+      )
+    }
+
+internal val Res.string.totp_reorder: StringResource by
+    lazy {
+      StringResource(
+        "string:totp_reorder", "totp_reorder",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 23501, 40),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 20817, 40),
           )
       )
     }
@@ -528,9 +788,9 @@ internal val Res.string.totp_reorder_hint: StringResource by
         "string:totp_reorder_hint", "totp_reorder_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17019, 89),
+          "${MD}values-de/strings.commonMain.cvr", 23542, 89),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15095, 77),
+          "${MD}values/strings.commonMain.cvr", 20858, 77),
           )
       )
     }
@@ -541,9 +801,9 @@ internal val Res.string.totp_scan_qr: StringResource by
         "string:totp_scan_qr", "totp_scan_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17109, 40),
+          "${MD}values-de/strings.commonMain.cvr", 23632, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15173, 36),
+          "${MD}values/strings.commonMain.cvr", 20936, 36),
           )
       )
     }
@@ -554,9 +814,9 @@ internal val Res.string.vault_empty: StringResource by
         "string:vault_empty", "vault_empty",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17150, 35),
+          "${MD}values-de/strings.commonMain.cvr", 23673, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15210, 31),
+          "${MD}values/strings.commonMain.cvr", 20973, 31),
           )
       )
     }
@@ -567,9 +827,9 @@ internal val Res.string.vault_search: StringResource by
         "string:vault_search", "vault_search",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17186, 44),
+          "${MD}values-de/strings.commonMain.cvr", 23709, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15242, 36),
+          "${MD}values/strings.commonMain.cvr", 21005, 36),
           )
       )
     }
@@ -577,10 +837,26 @@ internal val Res.string.vault_search: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("settings_notifications", Res.string.settings_notifications)
+  map.put("settings_notifications_off", Res.string.settings_notifications_off)
+  map.put("settings_notifications_on", Res.string.settings_notifications_on)
+  map.put("settings_pin", Res.string.settings_pin)
+  map.put("settings_pin_body", Res.string.settings_pin_body)
+  map.put("settings_pin_mismatch", Res.string.settings_pin_mismatch)
+  map.put("settings_screenshots", Res.string.settings_screenshots)
+  map.put("settings_section_appearance", Res.string.settings_section_appearance)
   map.put("settings_section_backup", Res.string.settings_section_backup)
+  map.put("settings_section_general", Res.string.settings_section_general)
+  map.put("settings_section_generator", Res.string.settings_section_generator)
+  map.put("settings_section_import", Res.string.settings_section_import)
+  map.put("settings_section_more", Res.string.settings_section_more)
+  map.put("settings_section_reminders", Res.string.settings_section_reminders)
+  map.put("settings_section_security", Res.string.settings_section_security)
   map.put("settings_sync_computer", Res.string.settings_sync_computer)
   map.put("settings_sync_phone", Res.string.settings_sync_phone)
+  map.put("settings_theme", Res.string.settings_theme)
   map.put("settings_title", Res.string.settings_title)
+  map.put("settings_user_name", Res.string.settings_user_name)
   map.put("strength_good", Res.string.strength_good)
   map.put("strength_medium", Res.string.strength_medium)
   map.put("strength_strong", Res.string.strength_strong)
@@ -593,6 +869,9 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
   map.put("sync_pair_new", Res.string.sync_pair_new)
   map.put("sync_phone_waiting", Res.string.sync_phone_waiting)
   map.put("sync_syncing", Res.string.sync_syncing)
+  map.put("theme_dark", Res.string.theme_dark)
+  map.put("theme_light", Res.string.theme_light)
+  map.put("theme_system", Res.string.theme_system)
   map.put("totp_camera_denied", Res.string.totp_camera_denied)
   map.put("totp_codes_empty", Res.string.totp_codes_empty)
   map.put("totp_codes_title", Res.string.totp_codes_title)
@@ -616,6 +895,7 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
   map.put("totp_paste_qr", Res.string.totp_paste_qr)
   map.put("totp_qr_from_image", Res.string.totp_qr_from_image)
   map.put("totp_qr_not_key", Res.string.totp_qr_not_key)
+  map.put("totp_reorder", Res.string.totp_reorder)
   map.put("totp_reorder_hint", Res.string.totp_reorder_hint)
   map.put("totp_scan_qr", Res.string.totp_scan_qr)
   map.put("vault_empty", Res.string.vault_empty)
