@@ -61,22 +61,21 @@ internal fun NavGraphBuilder.homeRoute(
         // Arguments are positional and several share a type (onBrowse and onCategoryContents take
         // a String; onSettings, onNotes and onTotpCodes take nothing), so a wrong order still
         // compiles and silently swaps destinations.
-        // HomeScreen(
-        //     sharedScope,
-        //     visibilityScope,
-        //     userName,
-        //     onBrowse,
-        //     onCategoryContents,
-        //     onLoginDetail,
-        //     onLoginForm,
-        //     onCardDetail,
-        //     onIdDetail,
-        //     onSettings,
-        //     onNotes,
-        //     onNoteEditor,
-        //     onTotpCodes,
-        // )
-        PlaceholderScreen(onBack = {})
+        HomeScreen(
+            sharedScope,
+            visibilityScope,
+            userName,
+            onBrowse,
+            onCategoryContents,
+            onLoginDetail,
+            onLoginForm,
+            onCardDetail,
+            onIdDetail,
+            onSettings,
+            onNotes,
+            onNoteEditor,
+            onTotpCodes,
+        )
     }
 }
 
@@ -106,26 +105,25 @@ internal fun AnimatedContentScope.browseOrSettings(
         // )
         PlaceholderScreen { navController.popBackStack() }
     } else {
-        // BrowseScreen(
-        //     category,
-        //     {
-        //         // The NavOptionsBuilder for this "home" navigation is handed as this to the
-        //         // lambda_91 helper, which sets the options.
-        //         navController.navigate("home") {
-        //             AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_93_lambda_92_lambda_91(this)
-        //         }
-        //     },
-        //     { AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_95_lambda_94(navController, it) },
-        //     { AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_97_lambda_96(navController, it) },
-        //     { AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_99_lambda_98(navController, it) },
-        //     { AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_101_lambda_100(navController, it) },
-        //     { AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_103_lambda_102(navController, it) },
-        //     { AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_105_lambda_104(navController, it) },
-        //     { AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_107_lambda_106(navController, it) },
-        //     sharedScope,
-        //     this
-        // )
-        PlaceholderScreen { navController.popBackStack() }
+        BrowseScreen(
+            category,
+            {
+                // The NavOptionsBuilder for this "home" navigation is handed as this to the
+                // lambda_91 helper, which sets the options.
+                navController.navigate("home") {
+                    AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_93_lambda_92_lambda_91(this)
+                }
+            },
+            { AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_95_lambda_94(navController, it) },
+            { AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_97_lambda_96(navController, it) },
+            { AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_99_lambda_98(navController, it) },
+            { AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_101_lambda_100(navController, it) },
+            { AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_103_lambda_102(navController, it) },
+            { AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_105_lambda_104(navController, it) },
+            { AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_107_lambda_106(navController, it) },
+            sharedScope,
+            this
+        )
     }
 }
 
@@ -152,20 +150,20 @@ private fun AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lam
 private fun AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_103_lambda_102(navController: NavHostController, item: Category) =
     navController.navigate(Routes.categoryContents(item.name))
 
-// private fun AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_105_lambda_104(navController: NavHostController, browseTab: BrowseTab) =
-//     when (browseTab) {
-//         // The login, card and id forms are opened with no id argument, which is the creation
-//         // path for those routes.
-//         BrowseTab.Logins -> navController.navigate(Routes.loginForm())
-//         BrowseTab.Cards -> navController.navigate(Routes.cardForm())
-//         BrowseTab.Ids -> navController.navigate(Routes.idForm())
-//         // The category and TOTP forms are reached by literal route strings, not Routes helpers.
-//         BrowseTab.Categories -> navController.navigate("category_form")
-//         // A new note gets a fresh id from newId() and opens in the same editor route used for
-//         // existing notes.
-//         BrowseTab.Notes -> navController.navigate(Routes.noteEditor(newId()))
-//         BrowseTab.Codes -> navController.navigate("totp_form")
-//     }
+private fun AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_105_lambda_104(navController: NavHostController, browseTab: BrowseTab) =
+    when (browseTab) {
+        // The login, card and id forms are opened with no id argument, which is the creation
+        // path for those routes.
+        BrowseTab.Logins -> navController.navigate(Routes.loginForm())
+        BrowseTab.Cards -> navController.navigate(Routes.cardForm())
+        BrowseTab.Ids -> navController.navigate(Routes.idForm())
+        // The category and TOTP forms are reached by literal route strings, not Routes helpers.
+        BrowseTab.Categories -> navController.navigate("category_form")
+        // A new note gets a fresh id from newId() and opens in the same editor route used for
+        // existing notes.
+        BrowseTab.Notes -> navController.navigate(Routes.noteEditor(newId()))
+        BrowseTab.Codes -> navController.navigate("totp_form")
+    }
 
 private fun AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_107_lambda_106(navController: NavHostController, noteId: String) =
     navController.navigate(Routes.noteEditor(noteId))
