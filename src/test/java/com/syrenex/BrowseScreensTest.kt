@@ -26,14 +26,18 @@ import kotlin.test.assertTrue
 @OptIn(ExperimentalTestApi::class)
 class BrowseScreensTest {
     private val copied = mutableListOf<Pair<String, Int>>()
+    private val browsed = mutableListOf<String>()
+    private val messages = mutableListOf<String>()
+    private var browserWorks = true
 
     /** A computer whose clipboard records what is copied, with the seconds until it is cleared. */
     private val platform = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(Platform::class.java)) { _, method, args ->
         when (method.name) {
             "getDevice" -> Device.Linux
             "copyToClipboard" -> copied.add(args[1] as String to args[3] as Int)
-            "showsSystemCopyConfirmation", "openWebLink" -> false
-            "showMessage" -> Unit
+            "showsSystemCopyConfirmation" -> false
+            "openWebLink" -> browsed.add(args[0] as String) && browserWorks
+            "showMessage" -> messages.add(args[0] as String)
             else -> error(method.name)
         }
     } as Platform
@@ -108,6 +112,19 @@ class BrowseScreensTest {
         assertEquals("pw2", copied[0].first)
         assertEquals(TotpKey.parse(mail.totp)!!.code(System.currentTimeMillis()), copied[1].first)
         assertTrue(copied.all { it.second > 0 }, "every copy is cleared later")
+    }
+
+    @Test
+    fun websiteOpensOnlyWebAddresses() {
+        openUrl(platform, " example.org/login ", "failed")
+        openUrl(platform, "http://intranet.example", "failed")
+        openUrl(platform, "javascript:alert(1)", "failed")
+        openUrl(platform, "file:///etc/passwd", "failed")
+        assertEquals(listOf("https://example.org/login", "http://intranet.example"), browsed)
+        assertEquals(listOf("failed", "failed"), messages)
+        browserWorks = false
+        openUrl(platform, "example.org", "failed")
+        assertEquals(3, messages.size, "a browser that can't open says so")
     }
 
     @Test
