@@ -447,8 +447,7 @@ private fun AnimatedContentScope.idDetailContent(
         // This lambda is also keyed on item, so the edit route follows the current item's id after
         // the vault changes.
         val onEdit = remember(navController, item) { { navController.navigate(Routes.idForm(item.id)); Unit } }
-        // IdDetailScreen(item = item, onBack = onBack, onEdit = onEdit)
-        PlaceholderScreen(onBack)
+        IdDetailScreen(item = item, onBack = onBack, onEdit = onEdit)
     } else {
         // If no item matches, a placeholder is shown that offers only a way back.
         PlaceholderScreen(onBack = remember(navController) { { navController.popBackStack(); Unit } })
@@ -490,8 +489,7 @@ private fun AnimatedContentScope.loginDetailContent(
     val onBack = remember(navController) { { navController.popBackStack(); Unit } }
     // Saving switches to the "logins" tab through toTab instead of popping the back stack.
     val onEdit = remember(navController) { { toTab(navController, "logins"); Unit } }
-    // LoginForm(item = item, onBack = onBack, onSave = onEdit)
-    PlaceholderScreen(onBack)
+    LoginForm(item = item, onBack = onBack, onSave = onEdit)
 }
 
 private fun NavArgumentBuilder.loginArgBuilder() {
@@ -519,8 +517,7 @@ private fun AnimatedContentScope.cardDetailContent(
     val item = idArg?.let { id -> vaultValue(vault).cards.firstOrNull { it.id == id } }
     val onBack = remember(navController) { { navController.popBackStack(); Unit } }
     val onEdit = remember(navController) { { toTab(navController, "cards"); Unit } }
-    // CardForm(item = item, onBack = onBack, onSave = onEdit)
-    PlaceholderScreen(onBack)
+    CardForm(item = item, onBack = onBack, onSave = onEdit)
 }
 
 private fun NavArgumentBuilder.cardArgBuilder() {
@@ -558,12 +555,11 @@ private fun NavGraphBuilder.idRoutes(
         val id = backStackEntry.arguments?.read { getStringOrNull("id") }
             ?.let { uriDecode(it) }
         // When several ids share the same value, firstOrNull picks the earliest one in the list.
-        // IdForm(
-        //     item = id?.let { i -> vaultValue(vault).ids.firstOrNull { it.id == i } },
-        //     onCancel = { navController.popBackStack() },
-        //     onSaved = { toTab(navController, "ids") },
-        // )
-        PlaceholderScreen { navController.popBackStack() }
+        IdForm(
+            item = id?.let { i -> vaultValue(vault).ids.firstOrNull { it.id == i } },
+            onCancel = { navController.popBackStack() },
+            onSaved = { toTab(navController, "ids") },
+        )
     }
 }
 
@@ -585,12 +581,11 @@ private fun NavGraphBuilder.categoryRoutes(
         // A name that matches no category gives null, which is the same result as a missing
         // argument.
         val category = name?.let { n -> vaultValue(vault).categories.firstOrNull { it.name == n } }
-        // CategoryForm(
-        //     category = category,
-        //     onCancel = { navController.popBackStack() },
-        //     onSaved = { toTab(navController, "categories") },
-        // )
-        PlaceholderScreen { navController.popBackStack() }
+        CategoryForm(
+            category = category,
+            onCancel = { navController.popBackStack() },
+            onSaved = { toTab(navController, "categories") },
+        )
     }
     // Only the enter and pop-exit transitions are set here, so the other two fall back to the
     // NavHost defaults.
@@ -605,13 +600,12 @@ private fun NavGraphBuilder.categoryRoutes(
         )
         // Editing pushes the category form on top of this screen, so cancelling that form comes
         // back here.
-        // CategoryContentsScreen(
-        //     name = name,
-        //     onBack = { navController.popBackStack() },
-        //     onEdit = { navController.navigate(Routes.categoryForm(name)) },
-        //     onOpenLogin = { navController.navigate(Routes.loginDetail(it.id)) },
-        //     onEditLogin = { navController.navigate(Routes.loginForm(it.id)) },
-        // )
-        PlaceholderScreen { navController.popBackStack() }
+        CategoryContentsScreen(
+            name = name,
+            onBack = { navController.popBackStack() },
+            onEdit = { navController.navigate(Routes.categoryForm(name)) },
+            onOpenLogin = { navController.navigate(Routes.loginDetail(it.id)) },
+            onEditLogin = { navController.navigate(Routes.loginForm(it.id)) },
+        )
     }
 }

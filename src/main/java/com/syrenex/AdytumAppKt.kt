@@ -196,13 +196,12 @@ internal fun NavGraphBuilder.loginDetailDestination(
         // lookup. An id that matches no login falls through to the placeholder.
         val login = vaultValue(vault).logins.firstOrNull { it.id == id }
         if (login != null) {
-            // LoginDetailScreen(
-            //     login,
-            //     onBack,
-            //     // Opens the pre-filled edit form for this login.
-            //     { navController.navigate(Routes.loginForm(login.id)) },
-            // )
-            PlaceholderScreen(onBack = onBack)
+            LoginDetailScreen(
+                login,
+                onBack,
+                // Opens the pre-filled edit form for this login.
+                { navController.navigate(Routes.loginForm(login.id)) },
+            )
         } else {
             // Shown when the id has no match, and it still lets the user go back.
             PlaceholderScreen(onBack = onBack)
@@ -227,13 +226,12 @@ internal fun NavGraphBuilder.cardDetailDestination(
         // Same exact-id lookup over cards, and the first match wins if ids repeat.
         val card = vaultValue(vault).cards.firstOrNull { it.id == id }
         if (card != null) {
-            // CardDetailScreen(
-            //     card,
-            //     onBack,
-            //     // Opens the pre-filled edit form for this card.
-            //     { navController.navigate(Routes.cardForm(card.id)) },
-            // )
-            PlaceholderScreen(onBack = onBack)
+            CardDetailScreen(
+                card,
+                onBack,
+                // Opens the pre-filled edit form for this card.
+                { navController.navigate(Routes.cardForm(card.id)) },
+            )
         } else {
             PlaceholderScreen(onBack = onBack)
         }

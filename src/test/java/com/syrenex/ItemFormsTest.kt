@@ -4,8 +4,10 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
@@ -13,11 +15,35 @@ import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import com.syrenex.sys.DataDir
 
 @OptIn(ExperimentalTestApi::class)
 class ItemFormsTest {
     private val repository = JsonFileVaultRepository(File(Files.createTempDirectory("forms").toFile(), "vault.enc"), SessionKeys())
         .apply { createVault("pw", listOf(Category(name = "Work"))) }
+
+    @Test
+    fun loginFormSavesAGeneratedPasswordAndACustomField() = runComposeUiTest {
+        val platform = DesktopPlatform(DataDir(Files.createTempDirectory("platform").toFile()))
+        setContent {
+            CompositionLocalProvider(LocalPlatform provides platform, LocalVaultRepository provides repository) {
+                LoginForm(item = null, onBack = {}, onSave = {})
+            }
+        }
+        onNodeWithText("Save").assertIsNotEnabled()
+        onNodeWithText("Name").performTextInput("Mail")
+        onNodeWithContentDescription("Generate password").performClick()
+        onNodeWithText("Add field").performScrollTo().performClick()
+        onNodeWithText("Field name").performScrollTo().performTextInput("PIN")
+        onNodeWithText("Value").performScrollTo().performTextInput("1234")
+        onNodeWithText("Save").performClick()
+        val login = repository.vault.value!!.logins.single()
+        assertEquals("Mail", login.name)
+        assertEquals(PasswordOptions().length, login.password.length)
+        assertEquals(listOf("PIN" to "1234"), login.customFields.map { it.label to it.value })
+        assertTrue(login.modifiedAt > 0)
+    }
 
     @Test
     fun cardFormGroupsTheNumberAndChecksTheExpiry() = runComposeUiTest {
