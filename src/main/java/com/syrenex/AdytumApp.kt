@@ -355,8 +355,7 @@ private fun NavGraphBuilder.browse(
         val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
         // The id argument is URI-decoded before it reaches the editor, and the same route serves
         // both new and existing notes.
-        // NoteEditorScreen(noteId = id, onBack = onBack)
-        PlaceholderScreen(onBack)
+        NoteEditorScreen(noteId = id, onBack = onBack)
     }
     composable(
         route = Routes.BROWSE,
