@@ -97,14 +97,13 @@ internal fun AnimatedContentScope.browseOrSettings(
     if (category == "settings") {
         // The callbacks are passed by position: the first pops one back-stack entry and the other
         // four push fixed routes. Their order must match SettingsScreen's parameter order.
-        // SettingsScreen(
-        //     { navController.popBackStack() },
-        //     { navController.navigate("change_master") },
-        //     { navController.navigate("about") },
-        //     { navController.navigate("reset_vault") },
-        //     { navController.navigate("sync") }
-        // )
-        PlaceholderScreen { navController.popBackStack() }
+        SettingsScreen(
+            { navController.popBackStack() },
+            { navController.navigate("change_master") },
+            { navController.navigate("about") },
+            { navController.navigate("reset_vault") },
+            { navController.navigate("sync") }
+        )
     } else {
         // BrowseScreen(
         //     category,
@@ -285,8 +284,7 @@ private fun changeMasterPasswordRoute(
     scope: AnimatedContentScope,
     entry: NavBackStackEntry,
 ) {
-    // ChangeMasterPasswordScreen(onBack = { navController.popBackStack() })
-    PlaceholderScreen { navController.popBackStack() }
+    ChangeMasterPasswordScreen(onBack = { navController.popBackStack() })
 }
 
 @Composable
@@ -307,19 +305,18 @@ private fun resetVaultRoute(
 ) {
     // Back and finish are separate callbacks. Back only leaves the screen, while finish rebuilds
     // navigation from onboarding.
-    // ResetVaultScreen(
-    //     onBack = { navController.popBackStack() },
-    //     onFinished = {
-    //         // Drop the whole back stack and go to the onboarding route.
-    //         navController.navigate("onboarding") {
-    //             // With ID 0 and inclusive set, every entry is removed, including the start
-    //             // destination. Onboarding then becomes the only entry, so pressing back there
-    //             // leaves no earlier screen to return to.
-    //             popUpTo(0) { inclusive = true }
-    //         }
-    //     },
-    // )
-    PlaceholderScreen { navController.popBackStack() }
+    ResetVaultScreen(
+        onBack = { navController.popBackStack() },
+        onFinished = {
+            // Drop the whole back stack and go to the onboarding route.
+            navController.navigate("onboarding") {
+                // With ID 0 and inclusive set, every entry is removed, including the start
+                // destination. Onboarding then becomes the only entry, so pressing back there
+                // leaves no earlier screen to return to.
+                popUpTo(0) { inclusive = true }
+            }
+        },
+    )
 }
 
 @Composable
@@ -330,11 +327,10 @@ private fun aboutRoute(
 ) {
     // Licenses is pushed on top of About, so the popBackStack in licensesRoute returns to About
     // rather than further back.
-    // AboutScreen(
-    //     onBack = { navController.popBackStack() },
-    //     onLicenses = { navController.navigate("licenses") },
-    // )
-    PlaceholderScreen { navController.popBackStack() }
+    AboutScreen(
+        onBack = { navController.popBackStack() },
+        onOpenLicenses = { navController.navigate("licenses") },
+    )
 }
 
 @Composable
@@ -343,8 +339,7 @@ private fun licensesRoute(
     scope: AnimatedContentScope,
     entry: NavBackStackEntry,
 ) {
-    // LicensesScreen(onBack = { navController.popBackStack() })
-    PlaceholderScreen { navController.popBackStack() }
+    LicensesScreen(onBack = { navController.popBackStack() })
 }
 
 // Change master password: detail enter on push, detail exit on pop.
