@@ -61,22 +61,21 @@ internal fun NavGraphBuilder.homeRoute(
         // Arguments are positional and several share a type (onBrowse and onCategoryContents take
         // a String; onSettings, onNotes and onTotpCodes take nothing), so a wrong order still
         // compiles and silently swaps destinations.
-        // HomeScreen(
-        //     sharedScope,
-        //     visibilityScope,
-        //     userName,
-        //     onBrowse,
-        //     onCategoryContents,
-        //     onLoginDetail,
-        //     onLoginForm,
-        //     onCardDetail,
-        //     onIdDetail,
-        //     onSettings,
-        //     onNotes,
-        //     onNoteEditor,
-        //     onTotpCodes,
-        // )
-        PlaceholderScreen(onBack = {})
+        HomeScreen(
+            sharedScope,
+            visibilityScope,
+            userName,
+            onBrowse,
+            onCategoryContents,
+            onLoginDetail,
+            onLoginForm,
+            onCardDetail,
+            onIdDetail,
+            onSettings,
+            onNotes,
+            onNoteEditor,
+            onTotpCodes,
+        )
     }
 }
 
@@ -97,35 +96,33 @@ internal fun AnimatedContentScope.browseOrSettings(
     if (category == "settings") {
         // The callbacks are passed by position: the first pops one back-stack entry and the other
         // four push fixed routes. Their order must match SettingsScreen's parameter order.
-        // SettingsScreen(
-        //     { navController.popBackStack() },
-        //     { navController.navigate("change_master") },
-        //     { navController.navigate("about") },
-        //     { navController.navigate("reset_vault") },
-        //     { navController.navigate("sync") }
-        // )
-        PlaceholderScreen { navController.popBackStack() }
+        SettingsScreen(
+            { navController.popBackStack() },
+            { navController.navigate("change_master") },
+            { navController.navigate("about") },
+            { navController.navigate("reset_vault") },
+            { navController.navigate("sync") }
+        )
     } else {
-        // BrowseScreen(
-        //     category,
-        //     {
-        //         // The NavOptionsBuilder for this "home" navigation is handed as this to the
-        //         // lambda_91 helper, which sets the options.
-        //         navController.navigate("home") {
-        //             AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_93_lambda_92_lambda_91(this)
-        //         }
-        //     },
-        //     { AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_95_lambda_94(navController, it) },
-        //     { AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_97_lambda_96(navController, it) },
-        //     { AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_99_lambda_98(navController, it) },
-        //     { AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_101_lambda_100(navController, it) },
-        //     { AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_103_lambda_102(navController, it) },
-        //     { AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_105_lambda_104(navController, it) },
-        //     { AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_107_lambda_106(navController, it) },
-        //     sharedScope,
-        //     this
-        // )
-        PlaceholderScreen { navController.popBackStack() }
+        BrowseScreen(
+            category,
+            {
+                // The NavOptionsBuilder for this "home" navigation is handed as this to the
+                // lambda_91 helper, which sets the options.
+                navController.navigate("home") {
+                    AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_93_lambda_92_lambda_91(this)
+                }
+            },
+            { AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_95_lambda_94(navController, it) },
+            { AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_97_lambda_96(navController, it) },
+            { AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_99_lambda_98(navController, it) },
+            { AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_101_lambda_100(navController, it) },
+            { AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_103_lambda_102(navController, it) },
+            { AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_105_lambda_104(navController, it) },
+            { AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_107_lambda_106(navController, it) },
+            sharedScope,
+            this
+        )
     }
 }
 
@@ -152,20 +149,20 @@ private fun AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lam
 private fun AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_103_lambda_102(navController: NavHostController, item: Category) =
     navController.navigate(Routes.categoryContents(item.name))
 
-// private fun AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_105_lambda_104(navController: NavHostController, browseTab: BrowseTab) =
-//     when (browseTab) {
-//         // The login, card and id forms are opened with no id argument, which is the creation
-//         // path for those routes.
-//         BrowseTab.Logins -> navController.navigate(Routes.loginForm())
-//         BrowseTab.Cards -> navController.navigate(Routes.cardForm())
-//         BrowseTab.Ids -> navController.navigate(Routes.idForm())
-//         // The category and TOTP forms are reached by literal route strings, not Routes helpers.
-//         BrowseTab.Categories -> navController.navigate("category_form")
-//         // A new note gets a fresh id from newId() and opens in the same editor route used for
-//         // existing notes.
-//         BrowseTab.Notes -> navController.navigate(Routes.noteEditor(newId()))
-//         BrowseTab.Codes -> navController.navigate("totp_form")
-//     }
+private fun AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_105_lambda_104(navController: NavHostController, browseTab: BrowseTab) =
+    when (browseTab) {
+        // The login, card and id forms are opened with no id argument, which is the creation
+        // path for those routes.
+        BrowseTab.Logins -> navController.navigate(Routes.loginForm())
+        BrowseTab.Cards -> navController.navigate(Routes.cardForm())
+        BrowseTab.Ids -> navController.navigate(Routes.idForm())
+        // The category and TOTP forms are reached by literal route strings, not Routes helpers.
+        BrowseTab.Categories -> navController.navigate("category_form")
+        // A new note gets a fresh id from newId() and opens in the same editor route used for
+        // existing notes.
+        BrowseTab.Notes -> navController.navigate(Routes.noteEditor(newId()))
+        BrowseTab.Codes -> navController.navigate("totp_form")
+    }
 
 private fun AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_107_lambda_106(navController: NavHostController, noteId: String) =
     navController.navigate(Routes.noteEditor(noteId))
@@ -196,13 +193,12 @@ internal fun NavGraphBuilder.loginDetailDestination(
         // lookup. An id that matches no login falls through to the placeholder.
         val login = vaultValue(vault).logins.firstOrNull { it.id == id }
         if (login != null) {
-            // LoginDetailScreen(
-            //     login,
-            //     onBack,
-            //     // Opens the pre-filled edit form for this login.
-            //     { navController.navigate(Routes.loginForm(login.id)) },
-            // )
-            PlaceholderScreen(onBack = onBack)
+            LoginDetailScreen(
+                login,
+                onBack,
+                // Opens the pre-filled edit form for this login.
+                { navController.navigate(Routes.loginForm(login.id)) },
+            )
         } else {
             // Shown when the id has no match, and it still lets the user go back.
             PlaceholderScreen(onBack = onBack)
@@ -227,13 +223,12 @@ internal fun NavGraphBuilder.cardDetailDestination(
         // Same exact-id lookup over cards, and the first match wins if ids repeat.
         val card = vaultValue(vault).cards.firstOrNull { it.id == id }
         if (card != null) {
-            // CardDetailScreen(
-            //     card,
-            //     onBack,
-            //     // Opens the pre-filled edit form for this card.
-            //     { navController.navigate(Routes.cardForm(card.id)) },
-            // )
-            PlaceholderScreen(onBack = onBack)
+            CardDetailScreen(
+                card,
+                onBack,
+                // Opens the pre-filled edit form for this card.
+                { navController.navigate(Routes.cardForm(card.id)) },
+            )
         } else {
             PlaceholderScreen(onBack = onBack)
         }
@@ -285,8 +280,7 @@ private fun changeMasterPasswordRoute(
     scope: AnimatedContentScope,
     entry: NavBackStackEntry,
 ) {
-    // ChangeMasterPasswordScreen(onBack = { navController.popBackStack() })
-    PlaceholderScreen { navController.popBackStack() }
+    ChangeMasterPasswordScreen(onBack = { navController.popBackStack() })
 }
 
 @Composable
@@ -307,19 +301,18 @@ private fun resetVaultRoute(
 ) {
     // Back and finish are separate callbacks. Back only leaves the screen, while finish rebuilds
     // navigation from onboarding.
-    // ResetVaultScreen(
-    //     onBack = { navController.popBackStack() },
-    //     onFinished = {
-    //         // Drop the whole back stack and go to the onboarding route.
-    //         navController.navigate("onboarding") {
-    //             // With ID 0 and inclusive set, every entry is removed, including the start
-    //             // destination. Onboarding then becomes the only entry, so pressing back there
-    //             // leaves no earlier screen to return to.
-    //             popUpTo(0) { inclusive = true }
-    //         }
-    //     },
-    // )
-    PlaceholderScreen { navController.popBackStack() }
+    ResetVaultScreen(
+        onBack = { navController.popBackStack() },
+        onFinished = {
+            // Drop the whole back stack and go to the onboarding route.
+            navController.navigate("onboarding") {
+                // With ID 0 and inclusive set, every entry is removed, including the start
+                // destination. Onboarding then becomes the only entry, so pressing back there
+                // leaves no earlier screen to return to.
+                popUpTo(0) { inclusive = true }
+            }
+        },
+    )
 }
 
 @Composable
@@ -330,11 +323,10 @@ private fun aboutRoute(
 ) {
     // Licenses is pushed on top of About, so the popBackStack in licensesRoute returns to About
     // rather than further back.
-    // AboutScreen(
-    //     onBack = { navController.popBackStack() },
-    //     onLicenses = { navController.navigate("licenses") },
-    // )
-    PlaceholderScreen { navController.popBackStack() }
+    AboutScreen(
+        onBack = { navController.popBackStack() },
+        onOpenLicenses = { navController.navigate("licenses") },
+    )
 }
 
 @Composable
@@ -343,8 +335,7 @@ private fun licensesRoute(
     scope: AnimatedContentScope,
     entry: NavBackStackEntry,
 ) {
-    // LicensesScreen(onBack = { navController.popBackStack() })
-    PlaceholderScreen { navController.popBackStack() }
+    LicensesScreen(onBack = { navController.popBackStack() })
 }
 
 // Change master password: detail enter on push, detail exit on pop.
