@@ -172,8 +172,9 @@ private class BleHelperStandIn(private val name: String) {
                     val packet = ByteArray(from.readInt())
                     from.readFully(packet)
                     if (kind == 1) {
-                        emit(PACKET, packet)
+                        // Acknowledged before the program sees it, so its answer can't overtake it.
                         synchronized(to) { to.writeByte(2); to.writeInt(0); to.flush() }
+                        emit(PACKET, packet)
                     } else {
                         emit(WRITTEN, ByteArray(0))
                     }
