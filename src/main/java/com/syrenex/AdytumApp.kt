@@ -340,8 +340,7 @@ private fun NavGraphBuilder.browse(
     composable(route = "totp_form") {
         val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
         val onDismiss: () -> Unit = remember(navController) { { navController.popBackStack() } }
-        // TotpForm(onBack = onBack, onDismiss = onDismiss)
-        PlaceholderScreen(onBack)
+        TotpForm(onBack = onBack, onDismiss = onDismiss)
     }
     composable(
         route = Routes.NOTE_EDITOR,

@@ -98,6 +98,8 @@ class DesktopPlatform(private val dataDir: DataDir) : Platform {
     override fun imagePixels(bytes: ByteArray, maxSide: Int): ArgbImage? =
         runCatching { ImageIO.read(ByteArrayInputStream(bytes))?.let { argb(it, maxSide) } }.getOrNull()
 
+    override val qrScanner: QrScanner? = FolderCameraScanner.fromSetting()
+
     override val canPasteImage: Boolean get() = !GraphicsEnvironment.isHeadless()
 
     override fun clipboardImage(): ArgbImage? = runCatching {

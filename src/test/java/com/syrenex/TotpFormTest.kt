@@ -34,6 +34,7 @@ import com.syrenex.res.totp_paste_qr
 import com.syrenex.res.totp_qr_from_image
 import com.syrenex.res.totp_qr_not_key
 import com.syrenex.res.totp_scan_qr
+import com.syrenex.sys.DataDir
 import com.syrenex.totp.ArgbImage
 import com.syrenex.totp.TotpKey
 
@@ -42,7 +43,6 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.file.Files
 import java.util.Base64
-import java.lang.reflect.Proxy
 import javax.imageio.ImageIO
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -59,7 +59,7 @@ class TotpFormTest {
         upsertLogin(null, LoginItem("GitHub", "ann", "x", "github.com", ""))
         upsertLogin(null, LoginItem("Bank", "ann", "x", "bank.example", ""))
     }
-    private val platform = TestPlatform()
+    private val platform = TestPlatform(DesktopPlatform(DataDir(dir)))
     private var dismissed = false
 
     // The texts the tests look for, resolved in the composition as the screen resolves them.
@@ -193,8 +193,8 @@ class TotpFormTest {
         onNodeWithText(text(Res.string.action_save)).assertIsNotEnabled()
     }
 
-    /** A platform whose file picker, clipboard and camera hand over what the test sets. */
-    private class TestPlatform : Platform by unused() {
+    /** The desktop platform, with a file picker, clipboard and camera that hand over what the test sets. */
+    private class TestPlatform(desktop: DesktopPlatform) : Platform by desktop {
         var picked: ByteArray? = null
         var clipboard: ArgbImage? = null
         var scanner: QrScanner? = null
@@ -205,12 +205,7 @@ class TotpFormTest {
         override val canPasteImage = true
         override fun clipboardImage() = clipboard
         override fun clearClipboard() { clipboardCleared = true }
-        override fun imagePixels(bytes: ByteArray, maxSide: Int): ArgbImage? =
-            ImageIO.read(bytes.inputStream())?.let { ArgbImage(it.width, it.height, it.getRGB(0, 0, it.width, it.height, null, 0, it.width)) }
         override fun showMessage(text: String, isLong: Boolean) { messages += text }
-        override fun copyToClipboard(label: String, value: String, sensitive: Boolean, autoClearSeconds: Int) = true
-        override fun showsSystemCopyConfirmation() = true
-        @Composable override fun BackHandler(enabled: Boolean, onBack: () -> Unit) {}
         @Composable override fun rememberOpenFile(onPicked: (PickedFile?) -> Unit): (Array<String>) -> Unit =
             { _ -> onPicked(picked?.let { bytes -> object : PickedFile {
                 override fun write(bytes: ByteArray) {}
@@ -218,8 +213,3 @@ class TotpFormTest {
             } }) }
     }
 }
-
-/** Every member the tests do not set answers with an error. */
-private fun unused(): Platform = Proxy.newProxyInstance(Platform::class.java.classLoader, arrayOf(Platform::class.java)) { _, method, _ ->
-    error("not used here: ${method.name}")
-} as Platform
