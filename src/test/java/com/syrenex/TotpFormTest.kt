@@ -2,7 +2,8 @@
  * The TOTP form's QR paths, with QR images drawn here: a single otpauth key from an image file,
  * a three-key authenticator export pasted from the clipboard, a key seen by the camera, and the
  * error messages for an image with no QR, a QR that holds no key, an empty clipboard and a typed
- * key that is not one. Codes are checked in the vault the form saved to.
+ * key that is not one. Codes are checked in the vault the form saved to. Alone, as a login form
+ * holds it, the key editor takes one account of an export and refuses one with no usable code.
  */
 package com.syrenex
 
@@ -65,6 +66,7 @@ class TotpFormTest {
     // The texts the tests look for, resolved in the composition as the screen resolves them.
     private val texts = mutableMapOf<StringResource, String>()
     private var toGitHub = ""
+    private var unsupported = ""
 
     private fun text(res: StringResource) = texts.getValue(res)
 
@@ -191,6 +193,28 @@ class TotpFormTest {
         onNode(hasSetTextAction()).performTextInput("not a key!")
         onNodeWithText(text(Res.string.totp_key_invalid)).assertExists()
         onNodeWithText(text(Res.string.action_save)).assertIsNotEnabled()
+    }
+
+    @Test
+    fun editorAloneTakesOneAccountOfAnExport() = runComposeUiTest {
+        var value = ""
+        setContent {
+            unsupported = stringResource(Res.string.totp_import_unsupported)
+            CompositionLocalProvider(LocalPlatform provides platform) {
+                TotpKeyEditor(value = value, onValueChange = { value = it }, onKeyRead = {})
+            }
+        }
+        // Without an export handler, an export of only unsupported codes is refused with a message,
+        // and one of several accounts is picked.
+        onNode(hasSetTextAction()).performTextInput(export(account("hotp-secret-0003", "carol", "Counter", type = 1)))
+        assertEquals(listOf(unsupported), platform.messages)
+        onNode(hasSetTextAction()).performTextInput(export(
+            account("github-secret-01", "ann", "GitHub"),
+            account("acme-secret-0002", "bob", "Acme"),
+        ))
+        onNodeWithText("Acme · bob").performClick()
+        waitForIdle()
+        assertEquals("Acme", TotpKey.parse(value)!!.issuer)
     }
 
     /** The desktop platform, with a file picker, clipboard and camera that hand over what the test sets. */
