@@ -1,8 +1,8 @@
 /*
  * The note editor: title and body on the note's own colour, a reminder chip that opens a date and
- * then a time picker, a colour menu and delete. The draft is saved 600 ms after the last change,
- * when the screen stops and when the user leaves; saveDraft writes the note and reschedules its
- * reminder.
+ * then a time picker, whether the card shows the text, a colour menu and delete. The draft is
+ * saved 600 ms after the last change, when the screen stops and when the user leaves; saveDraft
+ * writes the note and reschedules its reminder.
  */
 package com.syrenex
 
@@ -22,6 +22,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.Notes
 import androidx.compose.material.icons.filled.Alarm
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.DeleteOutline
@@ -35,6 +36,8 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.IconButtonDefaults
+import androidx.compose.material3.IconToggleButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SelectableDates
@@ -74,6 +77,7 @@ import com.syrenex.res.note_body_hint
 import com.syrenex.res.note_delete_body
 import com.syrenex.res.note_delete_title
 import com.syrenex.res.note_no_reminder
+import com.syrenex.res.note_show_text
 import com.syrenex.res.note_title_hint
 import com.syrenex.sys.epochMillis
 
@@ -165,6 +169,14 @@ fun NoteEditorScreen(noteId: String, onBack: () -> Unit) {
                     }
                 },
                 actions = {
+                    IconToggleButton(
+                        checked = draft.showText,
+                        onCheckedChange = { draft.showText = it },
+                        modifier = Modifier.handCursor(),
+                        colors = IconButtonDefaults.iconToggleButtonColors(contentColor = ink.copy(alpha = 0.5f), checkedContentColor = ink),
+                    ) {
+                        Icon(Icons.AutoMirrored.Filled.Notes, stringResource(Res.string.note_show_text))
+                    }
                     Box {
                         IconButton(onClick = { colorsOpen = true }, modifier = Modifier.handCursor()) {
                             Icon(Icons.Default.Palette, stringResource(Res.string.action_change_color))

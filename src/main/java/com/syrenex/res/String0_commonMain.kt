@@ -834,6 +834,19 @@ internal val Res.string.autofill_suggested_for_place: StringResource by
       )
     }
 
+internal val Res.string.autofill_update_body: StringResource by
+    lazy {
+      StringResource(
+        "string:autofill_update_body", "autofill_update_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 3589, 92),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 3221, 76),
+          )
+      )
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
@@ -900,4 +913,5 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
   map.put("autofill_save_title", Res.string.autofill_save_title)
   map.put("autofill_suggested", Res.string.autofill_suggested)
   map.put("autofill_suggested_for_place", Res.string.autofill_suggested_for_place)
+  map.put("autofill_update_body", Res.string.autofill_update_body)
 }

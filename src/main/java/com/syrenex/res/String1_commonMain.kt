@@ -15,19 +15,6 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.autofill_update_body: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_update_body", "autofill_update_body",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3589, 92),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3221, 76),
-          )
-      )
-    }
-
 internal val Res.string.autofill_update_save: StringResource by
     lazy {
       StringResource(
@@ -834,10 +821,35 @@ internal val Res.string.change_master_title: StringResource by
       )
     }
 
+internal val Res.string.clipboard_label: StringResource by
+    lazy {
+      StringResource(
+        "string:clipboard_label", "clipboard_label",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7174, 31),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6326, 31),
+          )
+      )
+    }
+
+internal val Res.string.color_family_blue: StringResource by
+    lazy {
+      StringResource(
+        "string:color_family_blue", "color_family_blue",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7206, 33),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6358, 33),
+          )
+      )
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("autofill_update_body", Res.string.autofill_update_body)
   map.put("autofill_update_save", Res.string.autofill_update_save)
   map.put("autofill_update_title", Res.string.autofill_update_title)
   map.put("autofill_use_password", Res.string.autofill_use_password)
@@ -900,4 +912,6 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
   map.put("change_master_subtitle", Res.string.change_master_subtitle)
   map.put("change_master_success", Res.string.change_master_success)
   map.put("change_master_title", Res.string.change_master_title)
+  map.put("clipboard_label", Res.string.clipboard_label)
+  map.put("color_family_blue", Res.string.color_family_blue)
 }

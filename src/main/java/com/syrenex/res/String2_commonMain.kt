@@ -15,32 +15,6 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.clipboard_label: StringResource by
-    lazy {
-      StringResource(
-        "string:clipboard_label", "clipboard_label",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7174, 31),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6326, 31),
-          )
-      )
-    }
-
-internal val Res.string.color_family_blue: StringResource by
-    lazy {
-      StringResource(
-        "string:color_family_blue", "color_family_blue",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7206, 33),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6358, 33),
-          )
-      )
-    }
-
 internal val Res.string.color_family_earth: StringResource by
     lazy {
       StringResource(
@@ -834,11 +808,48 @@ internal val Res.string.label_name: StringResource by
       )
     }
 
+internal val Res.string.label_new_password: StringResource by
+    lazy {
+      StringResource(
+        "string:label_new_password", "label_new_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11340, 54),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10044, 54),
+          )
+      )
+    }
+
+internal val Res.string.label_notes: StringResource by
+    lazy {
+      StringResource(
+        "string:label_notes", "label_notes",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11395, 31),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10099, 27),
+          )
+      )
+    }
+
+internal val Res.string.label_password: StringResource by
+    lazy {
+      StringResource(
+        "string:label_password", "label_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11427, 34),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10127, 34),
+          )
+      )
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("clipboard_label", Res.string.clipboard_label)
-  map.put("color_family_blue", Res.string.color_family_blue)
   map.put("color_family_earth", Res.string.color_family_earth)
   map.put("color_family_green", Res.string.color_family_green)
   map.put("color_family_neutral", Res.string.color_family_neutral)
@@ -900,4 +911,7 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
   map.put("label_current_password", Res.string.label_current_password)
   map.put("label_master_password", Res.string.label_master_password)
   map.put("label_name", Res.string.label_name)
+  map.put("label_new_password", Res.string.label_new_password)
+  map.put("label_notes", Res.string.label_notes)
+  map.put("label_password", Res.string.label_password)
 }

@@ -15,45 +15,6 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.label_new_password: StringResource by
-    lazy {
-      StringResource(
-        "string:label_new_password", "label_new_password",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11340, 54),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10044, 54),
-          )
-      )
-    }
-
-internal val Res.string.label_notes: StringResource by
-    lazy {
-      StringResource(
-        "string:label_notes", "label_notes",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11395, 31),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10099, 27),
-          )
-      )
-    }
-
-internal val Res.string.label_password: StringResource by
-    lazy {
-      StringResource(
-        "string:label_password", "label_password",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11427, 34),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10127, 34),
-          )
-      )
-    }
-
 internal val Res.string.label_pin: StringResource by
     lazy {
       StringResource(
@@ -756,15 +717,28 @@ internal val Res.string.note_reminder_tomorrow: StringResource by
       )
     }
 
+internal val Res.string.note_show_text: StringResource by
+    lazy {
+      StringResource(
+        "string:note_show_text", "note_show_text",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13848, 58),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12356, 58),
+          )
+      )
+    }
+
 internal val Res.string.note_title_hint: StringResource by
     lazy {
       StringResource(
         "string:note_title_hint", "note_title_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13848, 31),
+          "${MD}values-de/strings.commonMain.cvr", 13907, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12356, 31),
+          "${MD}values/strings.commonMain.cvr", 12415, 31),
           )
       )
     }
@@ -775,9 +749,9 @@ internal val Res.string.note_untitled: StringResource by
         "string:note_untitled", "note_untitled",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13880, 45),
+          "${MD}values-de/strings.commonMain.cvr", 13939, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12388, 41),
+          "${MD}values/strings.commonMain.cvr", 12447, 41),
           )
       )
     }
@@ -788,9 +762,9 @@ internal val Res.string.onboarding_biometric_body: StringResource by
         "string:onboarding_biometric_body", "onboarding_biometric_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13926, 133),
+          "${MD}values-de/strings.commonMain.cvr", 13985, 133),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12430, 125),
+          "${MD}values/strings.commonMain.cvr", 12489, 125),
           )
       )
     }
@@ -801,9 +775,9 @@ internal val Res.string.onboarding_biometric_title: StringResource by
         "string:onboarding_biometric_title", "onboarding_biometric_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14060, 66),
+          "${MD}values-de/strings.commonMain.cvr", 14119, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12556, 66),
+          "${MD}values/strings.commonMain.cvr", 12615, 66),
           )
       )
     }
@@ -814,9 +788,9 @@ internal val Res.string.onboarding_creating: StringResource by
         "string:onboarding_creating", "onboarding_creating",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14127, 67),
+          "${MD}values-de/strings.commonMain.cvr", 14186, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12623, 59),
+          "${MD}values/strings.commonMain.cvr", 12682, 59),
           )
       )
     }
@@ -827,9 +801,48 @@ internal val Res.string.onboarding_name_body: StringResource by
         "string:onboarding_name_body", "onboarding_name_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14195, 108),
+          "${MD}values-de/strings.commonMain.cvr", 14254, 108),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12683, 96),
+          "${MD}values/strings.commonMain.cvr", 12742, 96),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_name_title: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_name_title", "onboarding_name_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14363, 57),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12839, 53),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_password_body: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_password_body", "onboarding_password_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14421, 144),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12893, 116),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_password_mismatch: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_password_mismatch", "onboarding_password_mismatch",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14566, 88),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 13010, 72),
           )
       )
     }
@@ -837,9 +850,6 @@ internal val Res.string.onboarding_name_body: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("label_new_password", Res.string.label_new_password)
-  map.put("label_notes", Res.string.label_notes)
-  map.put("label_password", Res.string.label_password)
   map.put("label_pin", Res.string.label_pin)
   map.put("label_repeat_password", Res.string.label_repeat_password)
   map.put("label_repeat_pin", Res.string.label_repeat_pin)
@@ -894,10 +904,14 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
   map.put("note_no_reminder", Res.string.note_no_reminder)
   map.put("note_reminder_today", Res.string.note_reminder_today)
   map.put("note_reminder_tomorrow", Res.string.note_reminder_tomorrow)
+  map.put("note_show_text", Res.string.note_show_text)
   map.put("note_title_hint", Res.string.note_title_hint)
   map.put("note_untitled", Res.string.note_untitled)
   map.put("onboarding_biometric_body", Res.string.onboarding_biometric_body)
   map.put("onboarding_biometric_title", Res.string.onboarding_biometric_title)
   map.put("onboarding_creating", Res.string.onboarding_creating)
   map.put("onboarding_name_body", Res.string.onboarding_name_body)
+  map.put("onboarding_name_title", Res.string.onboarding_name_title)
+  map.put("onboarding_password_body", Res.string.onboarding_password_body)
+  map.put("onboarding_password_mismatch", Res.string.onboarding_password_mismatch)
 }

@@ -15,67 +15,15 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.settings_notifications: StringResource by
-    lazy {
-      StringResource(
-        "string:settings_notifications", "settings_notifications",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19897, 54),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17633, 50),
-          )
-      )
-    }
-
-internal val Res.string.settings_notifications_off: StringResource by
-    lazy {
-      StringResource(
-        "string:settings_notifications_off", "settings_notifications_off",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19952, 102),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17684, 74),
-          )
-      )
-    }
-
-internal val Res.string.settings_notifications_on: StringResource by
-    lazy {
-      StringResource(
-        "string:settings_notifications_on", "settings_notifications_on",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20055, 45),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17759, 45),
-          )
-      )
-    }
-
-internal val Res.string.settings_pin: StringResource by
-    lazy {
-      StringResource(
-        "string:settings_pin", "settings_pin",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20101, 44),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17805, 40),
-          )
-      )
-    }
-
 internal val Res.string.settings_pin_body: StringResource by
     lazy {
       StringResource(
         "string:settings_pin_body", "settings_pin_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20146, 129),
+          "${MD}values-de/strings.commonMain.cvr", 20205, 129),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17846, 105),
+          "${MD}values/strings.commonMain.cvr", 17905, 105),
           )
       )
     }
@@ -86,9 +34,9 @@ internal val Res.string.settings_pin_mismatch: StringResource by
         "string:settings_pin_mismatch", "settings_pin_mismatch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20276, 73),
+          "${MD}values-de/strings.commonMain.cvr", 20335, 73),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17952, 57),
+          "${MD}values/strings.commonMain.cvr", 18011, 57),
           )
       )
     }
@@ -99,9 +47,9 @@ internal val Res.string.settings_screenshots: StringResource by
         "string:settings_screenshots", "settings_screenshots",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20350, 60),
+          "${MD}values-de/strings.commonMain.cvr", 20409, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18010, 52),
+          "${MD}values/strings.commonMain.cvr", 18069, 52),
           )
       )
     }
@@ -112,9 +60,9 @@ internal val Res.string.settings_section_appearance: StringResource by
         "string:settings_section_appearance", "settings_section_appearance",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20411, 51),
+          "${MD}values-de/strings.commonMain.cvr", 20470, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18063, 51),
+          "${MD}values/strings.commonMain.cvr", 18122, 51),
           )
       )
     }
@@ -125,9 +73,9 @@ internal val Res.string.settings_section_backup: StringResource by
         "string:settings_section_backup", "settings_section_backup",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20463, 43),
+          "${MD}values-de/strings.commonMain.cvr", 20522, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18115, 39),
+          "${MD}values/strings.commonMain.cvr", 18174, 39),
           )
       )
     }
@@ -138,9 +86,9 @@ internal val Res.string.settings_section_general: StringResource by
         "string:settings_section_general", "settings_section_general",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20507, 44),
+          "${MD}values-de/strings.commonMain.cvr", 20566, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18155, 44),
+          "${MD}values/strings.commonMain.cvr", 18214, 44),
           )
       )
     }
@@ -151,9 +99,9 @@ internal val Res.string.settings_section_generator: StringResource by
         "string:settings_section_generator", "settings_section_generator",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20552, 58),
+          "${MD}values-de/strings.commonMain.cvr", 20611, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18200, 58),
+          "${MD}values/strings.commonMain.cvr", 18259, 58),
           )
       )
     }
@@ -164,9 +112,9 @@ internal val Res.string.settings_section_import: StringResource by
         "string:settings_section_import", "settings_section_import",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20611, 55),
+          "${MD}values-de/strings.commonMain.cvr", 20670, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18259, 55),
+          "${MD}values/strings.commonMain.cvr", 18318, 55),
           )
       )
     }
@@ -177,9 +125,9 @@ internal val Res.string.settings_section_more: StringResource by
         "string:settings_section_more", "settings_section_more",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20667, 37),
+          "${MD}values-de/strings.commonMain.cvr", 20726, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18315, 37),
+          "${MD}values/strings.commonMain.cvr", 18374, 37),
           )
       )
     }
@@ -190,9 +138,9 @@ internal val Res.string.settings_section_reminders: StringResource by
         "string:settings_section_reminders", "settings_section_reminders",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20705, 50),
+          "${MD}values-de/strings.commonMain.cvr", 20764, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18353, 46),
+          "${MD}values/strings.commonMain.cvr", 18412, 46),
           )
       )
     }
@@ -203,9 +151,9 @@ internal val Res.string.settings_section_security: StringResource by
         "string:settings_section_security", "settings_section_security",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20756, 49),
+          "${MD}values-de/strings.commonMain.cvr", 20815, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18400, 45),
+          "${MD}values/strings.commonMain.cvr", 18459, 45),
           )
       )
     }
@@ -216,9 +164,9 @@ internal val Res.string.settings_sync_computer: StringResource by
         "string:settings_sync_computer", "settings_sync_computer",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20806, 66),
+          "${MD}values-de/strings.commonMain.cvr", 20865, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18446, 50),
+          "${MD}values/strings.commonMain.cvr", 18505, 50),
           )
       )
     }
@@ -229,9 +177,9 @@ internal val Res.string.settings_sync_phone: StringResource by
         "string:settings_sync_phone", "settings_sync_phone",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20873, 67),
+          "${MD}values-de/strings.commonMain.cvr", 20932, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18497, 51),
+          "${MD}values/strings.commonMain.cvr", 18556, 51),
           )
       )
     }
@@ -242,9 +190,9 @@ internal val Res.string.settings_theme: StringResource by
         "string:settings_theme", "settings_theme",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20941, 30),
+          "${MD}values-de/strings.commonMain.cvr", 21000, 30),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18549, 30),
+          "${MD}values/strings.commonMain.cvr", 18608, 30),
           )
       )
     }
@@ -255,9 +203,9 @@ internal val Res.string.settings_title: StringResource by
         "string:settings_title", "settings_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20972, 42),
+          "${MD}values-de/strings.commonMain.cvr", 21031, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18580, 34),
+          "${MD}values/strings.commonMain.cvr", 18639, 34),
           )
       )
     }
@@ -268,9 +216,9 @@ internal val Res.string.settings_user_name: StringResource by
         "string:settings_user_name", "settings_user_name",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21015, 38),
+          "${MD}values-de/strings.commonMain.cvr", 21074, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18615, 38),
+          "${MD}values/strings.commonMain.cvr", 18674, 38),
           )
       )
     }
@@ -281,9 +229,9 @@ internal val Res.string.strength_good: StringResource by
         "string:strength_good", "strength_good",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21054, 25),
+          "${MD}values-de/strings.commonMain.cvr", 21113, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18654, 29),
+          "${MD}values/strings.commonMain.cvr", 18713, 29),
           )
       )
     }
@@ -294,9 +242,9 @@ internal val Res.string.strength_medium: StringResource by
         "string:strength_medium", "strength_medium",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21080, 31),
+          "${MD}values-de/strings.commonMain.cvr", 21139, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18684, 31),
+          "${MD}values/strings.commonMain.cvr", 18743, 31),
           )
       )
     }
@@ -307,9 +255,9 @@ internal val Res.string.strength_strong: StringResource by
         "string:strength_strong", "strength_strong",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21112, 31),
+          "${MD}values-de/strings.commonMain.cvr", 21171, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18716, 31),
+          "${MD}values/strings.commonMain.cvr", 18775, 31),
           )
       )
     }
@@ -320,9 +268,9 @@ internal val Res.string.strength_very_weak: StringResource by
         "string:strength_very_weak", "strength_very_weak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21144, 42),
+          "${MD}values-de/strings.commonMain.cvr", 21203, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18748, 38),
+          "${MD}values/strings.commonMain.cvr", 18807, 38),
           )
       )
     }
@@ -333,9 +281,9 @@ internal val Res.string.strength_weak: StringResource by
         "string:strength_weak", "strength_weak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21187, 33),
+          "${MD}values-de/strings.commonMain.cvr", 21246, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18787, 29),
+          "${MD}values/strings.commonMain.cvr", 18846, 29),
           )
       )
     }
@@ -346,9 +294,9 @@ internal val Res.string.sync_computer_hint: StringResource by
         "string:sync_computer_hint", "sync_computer_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21221, 110),
+          "${MD}values-de/strings.commonMain.cvr", 21280, 110),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18817, 102),
+          "${MD}values/strings.commonMain.cvr", 18876, 102),
           )
       )
     }
@@ -359,9 +307,9 @@ internal val Res.string.sync_error_not_found: StringResource by
         "string:sync_error_not_found", "sync_error_not_found",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21332, 172),
+          "${MD}values-de/strings.commonMain.cvr", 21391, 172),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18920, 144),
+          "${MD}values/strings.commonMain.cvr", 18979, 144),
           )
       )
     }
@@ -372,9 +320,9 @@ internal val Res.string.sync_looking: StringResource by
         "string:sync_looking", "sync_looking",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21505, 60),
+          "${MD}values-de/strings.commonMain.cvr", 21564, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19065, 56),
+          "${MD}values/strings.commonMain.cvr", 19124, 56),
           )
       )
     }
@@ -385,9 +333,9 @@ internal val Res.string.sync_now: StringResource by
         "string:sync_now", "sync_now",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21566, 44),
+          "${MD}values-de/strings.commonMain.cvr", 21625, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19122, 28),
+          "${MD}values/strings.commonMain.cvr", 19181, 28),
           )
       )
     }
@@ -398,9 +346,9 @@ internal val Res.string.sync_pair_new: StringResource by
         "string:sync_pair_new", "sync_pair_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21611, 49),
+          "${MD}values-de/strings.commonMain.cvr", 21670, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19151, 41),
+          "${MD}values/strings.commonMain.cvr", 19210, 41),
           )
       )
     }
@@ -411,9 +359,9 @@ internal val Res.string.sync_phone_waiting: StringResource by
         "string:sync_phone_waiting", "sync_phone_waiting",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21661, 66),
+          "${MD}values-de/strings.commonMain.cvr", 21720, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19193, 66),
+          "${MD}values/strings.commonMain.cvr", 19252, 66),
           )
       )
     }
@@ -424,9 +372,9 @@ internal val Res.string.sync_syncing: StringResource by
         "string:sync_syncing", "sync_syncing",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21728, 44),
+          "${MD}values-de/strings.commonMain.cvr", 21787, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19260, 36),
+          "${MD}values/strings.commonMain.cvr", 19319, 36),
           )
       )
     }
@@ -437,9 +385,9 @@ internal val Res.string.theme_dark: StringResource by
         "string:theme_dark", "theme_dark",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21773, 26),
+          "${MD}values-de/strings.commonMain.cvr", 21832, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19297, 26),
+          "${MD}values/strings.commonMain.cvr", 19356, 26),
           )
       )
     }
@@ -450,9 +398,9 @@ internal val Res.string.theme_light: StringResource by
         "string:theme_light", "theme_light",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21800, 27),
+          "${MD}values-de/strings.commonMain.cvr", 21859, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19324, 27),
+          "${MD}values/strings.commonMain.cvr", 19383, 27),
           )
       )
     }
@@ -463,9 +411,9 @@ internal val Res.string.theme_system: StringResource by
         "string:theme_system", "theme_system",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21828, 40),
+          "${MD}values-de/strings.commonMain.cvr", 21887, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19352, 40),
+          "${MD}values/strings.commonMain.cvr", 19411, 40),
           )
       )
     }
@@ -476,9 +424,9 @@ internal val Res.string.totp_camera_denied: StringResource by
         "string:totp_camera_denied", "totp_camera_denied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21869, 166),
+          "${MD}values-de/strings.commonMain.cvr", 21928, 166),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19393, 130),
+          "${MD}values/strings.commonMain.cvr", 19452, 130),
           )
       )
     }
@@ -489,9 +437,9 @@ internal val Res.string.totp_codes_empty: StringResource by
         "string:totp_codes_empty", "totp_codes_empty",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22036, 48),
+          "${MD}values-de/strings.commonMain.cvr", 22095, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19524, 40),
+          "${MD}values/strings.commonMain.cvr", 19583, 40),
           )
       )
     }
@@ -502,9 +450,9 @@ internal val Res.string.totp_codes_title: StringResource by
         "string:totp_codes_title", "totp_codes_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22085, 52),
+          "${MD}values-de/strings.commonMain.cvr", 22144, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19565, 52),
+          "${MD}values/strings.commonMain.cvr", 19624, 52),
           )
       )
     }
@@ -515,9 +463,9 @@ internal val Res.string.totp_delete_image_text: StringResource by
         "string:totp_delete_image_text", "totp_delete_image_text",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22138, 170),
+          "${MD}values-de/strings.commonMain.cvr", 22197, 170),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19618, 138),
+          "${MD}values/strings.commonMain.cvr", 19677, 138),
           )
       )
     }
@@ -528,9 +476,9 @@ internal val Res.string.totp_delete_image_title: StringResource by
         "string:totp_delete_image_title", "totp_delete_image_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22309, 51),
+          "${MD}values-de/strings.commonMain.cvr", 22368, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19757, 55),
+          "${MD}values/strings.commonMain.cvr", 19816, 55),
           )
       )
     }
@@ -541,9 +489,9 @@ internal val Res.string.totp_import_batch: StringResource by
         "string:totp_import_batch", "totp_import_batch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22361, 49),
+          "${MD}values-de/strings.commonMain.cvr", 22420, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19813, 49),
+          "${MD}values/strings.commonMain.cvr", 19872, 49),
           )
       )
     }
@@ -554,9 +502,9 @@ internal val Res.string.totp_import_choose: StringResource by
         "string:totp_import_choose", "totp_import_choose",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22411, 54),
+          "${MD}values-de/strings.commonMain.cvr", 22470, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19863, 42),
+          "${MD}values/strings.commonMain.cvr", 19922, 42),
           )
       )
     }
@@ -567,9 +515,9 @@ internal val Res.string.totp_import_exists: StringResource by
         "string:totp_import_exists", "totp_import_exists",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22466, 58),
+          "${MD}values-de/strings.commonMain.cvr", 22525, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19906, 54),
+          "${MD}values/strings.commonMain.cvr", 19965, 54),
           )
       )
     }
@@ -580,9 +528,9 @@ internal val Res.string.totp_import_intro: StringResource by
         "string:totp_import_intro", "totp_import_intro",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22525, 121),
+          "${MD}values-de/strings.commonMain.cvr", 22584, 121),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19961, 97),
+          "${MD}values/strings.commonMain.cvr", 20020, 97),
           )
       )
     }
@@ -593,9 +541,9 @@ internal val Res.string.totp_import_nothing: StringResource by
         "string:totp_import_nothing", "totp_import_nothing",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22647, 67),
+          "${MD}values-de/strings.commonMain.cvr", 22706, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20059, 59),
+          "${MD}values/strings.commonMain.cvr", 20118, 59),
           )
       )
     }
@@ -606,9 +554,9 @@ internal val Res.string.totp_import_title: StringResource by
         "string:totp_import_title", "totp_import_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22715, 49),
+          "${MD}values-de/strings.commonMain.cvr", 22774, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20119, 41),
+          "${MD}values/strings.commonMain.cvr", 20178, 41),
           )
       )
     }
@@ -619,9 +567,9 @@ internal val Res.string.totp_import_to_login: StringResource by
         "string:totp_import_to_login", "totp_import_to_login",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22765, 56),
+          "${MD}values-de/strings.commonMain.cvr", 22824, 56),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20161, 44),
+          "${MD}values/strings.commonMain.cvr", 20220, 44),
           )
       )
     }
@@ -632,9 +580,9 @@ internal val Res.string.totp_import_to_new: StringResource by
         "string:totp_import_to_new", "totp_import_to_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22822, 42),
+          "${MD}values-de/strings.commonMain.cvr", 22881, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20206, 38),
+          "${MD}values/strings.commonMain.cvr", 20265, 38),
           )
       )
     }
@@ -645,9 +593,9 @@ internal val Res.string.totp_import_unsupported: StringResource by
         "string:totp_import_unsupported", "totp_import_unsupported",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22865, 67),
+          "${MD}values-de/strings.commonMain.cvr", 22924, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20245, 63),
+          "${MD}values/strings.commonMain.cvr", 20304, 63),
           )
       )
     }
@@ -658,9 +606,9 @@ internal val Res.string.totp_key_hint: StringResource by
         "string:totp_key_hint", "totp_key_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22933, 129),
+          "${MD}values-de/strings.commonMain.cvr", 22992, 129),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20309, 113),
+          "${MD}values/strings.commonMain.cvr", 20368, 113),
           )
       )
     }
@@ -671,9 +619,9 @@ internal val Res.string.totp_key_invalid: StringResource by
         "string:totp_key_invalid", "totp_key_invalid",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23063, 72),
+          "${MD}values-de/strings.commonMain.cvr", 23122, 72),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20423, 56),
+          "${MD}values/strings.commonMain.cvr", 20482, 56),
           )
       )
     }
@@ -684,9 +632,9 @@ internal val Res.string.totp_move_down: StringResource by
         "string:totp_move_down", "totp_move_down",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23136, 38),
+          "${MD}values-de/strings.commonMain.cvr", 23195, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20480, 34),
+          "${MD}values/strings.commonMain.cvr", 20539, 34),
           )
       )
     }
@@ -697,9 +645,9 @@ internal val Res.string.totp_move_up: StringResource by
         "string:totp_move_up", "totp_move_up",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23175, 32),
+          "${MD}values-de/strings.commonMain.cvr", 23234, 32),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20515, 32),
+          "${MD}values/strings.commonMain.cvr", 20574, 32),
           )
       )
     }
@@ -710,9 +658,9 @@ internal val Res.string.totp_new_code_in: StringResource by
         "string:totp_new_code_in", "totp_new_code_in",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23208, 60),
+          "${MD}values-de/strings.commonMain.cvr", 23267, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20548, 56),
+          "${MD}values/strings.commonMain.cvr", 20607, 56),
           )
       )
     }
@@ -723,9 +671,9 @@ internal val Res.string.totp_no_qr: StringResource by
         "string:totp_no_qr", "totp_no_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23269, 50),
+          "${MD}values-de/strings.commonMain.cvr", 23328, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20605, 42),
+          "${MD}values/strings.commonMain.cvr", 20664, 42),
           )
       )
     }
@@ -736,9 +684,9 @@ internal val Res.string.totp_paste_qr: StringResource by
         "string:totp_paste_qr", "totp_paste_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23320, 41),
+          "${MD}values-de/strings.commonMain.cvr", 23379, 41),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20648, 37),
+          "${MD}values/strings.commonMain.cvr", 20707, 37),
           )
       )
     }
@@ -749,9 +697,9 @@ internal val Res.string.totp_qr_from_image: StringResource by
         "string:totp_qr_from_image", "totp_qr_from_image",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23362, 38),
+          "${MD}values-de/strings.commonMain.cvr", 23421, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20686, 42),
+          "${MD}values/strings.commonMain.cvr", 20745, 42),
           )
       )
     }
@@ -762,9 +710,9 @@ internal val Res.string.totp_qr_not_key: StringResource by
         "string:totp_qr_not_key", "totp_qr_not_key",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23401, 99),
+          "${MD}values-de/strings.commonMain.cvr", 23460, 99),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20729, 87),
+          "${MD}values/strings.commonMain.cvr", 20788, 87),
           )
       )
     }
@@ -775,9 +723,9 @@ internal val Res.string.totp_reorder: StringResource by
         "string:totp_reorder", "totp_reorder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23501, 40),
+          "${MD}values-de/strings.commonMain.cvr", 23560, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20817, 40),
+          "${MD}values/strings.commonMain.cvr", 20876, 40),
           )
       )
     }
@@ -788,9 +736,9 @@ internal val Res.string.totp_reorder_hint: StringResource by
         "string:totp_reorder_hint", "totp_reorder_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23542, 89),
+          "${MD}values-de/strings.commonMain.cvr", 23601, 89),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20858, 77),
+          "${MD}values/strings.commonMain.cvr", 20917, 77),
           )
       )
     }
@@ -801,9 +749,9 @@ internal val Res.string.totp_scan_qr: StringResource by
         "string:totp_scan_qr", "totp_scan_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23632, 40),
+          "${MD}values-de/strings.commonMain.cvr", 23691, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20936, 36),
+          "${MD}values/strings.commonMain.cvr", 20995, 36),
           )
       )
     }
@@ -814,9 +762,9 @@ internal val Res.string.vault_empty: StringResource by
         "string:vault_empty", "vault_empty",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23673, 35),
+          "${MD}values-de/strings.commonMain.cvr", 23732, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20973, 31),
+          "${MD}values/strings.commonMain.cvr", 21032, 31),
           )
       )
     }
@@ -827,9 +775,9 @@ internal val Res.string.vault_search: StringResource by
         "string:vault_search", "vault_search",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23709, 44),
+          "${MD}values-de/strings.commonMain.cvr", 23768, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21005, 36),
+          "${MD}values/strings.commonMain.cvr", 21064, 36),
           )
       )
     }
@@ -837,10 +785,6 @@ internal val Res.string.vault_search: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("settings_notifications", Res.string.settings_notifications)
-  map.put("settings_notifications_off", Res.string.settings_notifications_off)
-  map.put("settings_notifications_on", Res.string.settings_notifications_on)
-  map.put("settings_pin", Res.string.settings_pin)
   map.put("settings_pin_body", Res.string.settings_pin_body)
   map.put("settings_pin_mismatch", Res.string.settings_pin_mismatch)
   map.put("settings_screenshots", Res.string.settings_screenshots)
