@@ -17,10 +17,8 @@ object Routes {
      * NOTES and TOTP_CODES are vals rather than consts because they are built by calling browse;
      * for a key k each equals browse/k.
      */
-    // val NOTES = Routes.browse(BrowseTab.Notes.key)
-    val NOTES = Routes.browse("notes")
-    // val TOTP_CODES = Routes.browse(BrowseTab.Codes.key)
-    val TOTP_CODES = Routes.browse("codes")
+    val NOTES = Routes.browse(BrowseTab.Notes.key)
+    val TOTP_CODES = Routes.browse(BrowseTab.Codes.key)
     const val SETTINGS_CATEGORY = "settings"
 
     /** The browsing page for a tab key. */
