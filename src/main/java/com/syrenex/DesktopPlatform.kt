@@ -23,6 +23,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import com.syrenex.res.Res
+import com.syrenex.res.action_open
 import com.syrenex.res.app_name
 import com.syrenex.res.note_untitled
 import com.syrenex.sys.DataDir
@@ -300,7 +301,9 @@ class DesktopPlatform(private val dataDir: DataDir) : Platform {
             icon.toolTip = title
             icon.displayMessage(title, text, TrayIcon.MessageType.INFO)
         } else withContext(Dispatchers.Main) {
-            val result = messages.showSnackbar(text, withDismissAction = true, duration = SnackbarDuration.Long)
+            val result = messages.showSnackbar(
+                text, getString(Res.string.action_open), withDismissAction = true, duration = SnackbarDuration.Long,
+            )
             if (result == SnackbarResult.ActionPerformed) openNote(note.id)
         }
     }

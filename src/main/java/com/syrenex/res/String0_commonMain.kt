@@ -392,15 +392,28 @@ internal val Res.string.action_ok: StringResource by
       )
     }
 
+internal val Res.string.action_open: StringResource by
+    lazy {
+      StringResource(
+        "string:action_open", "action_open",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 1831, 31),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 1587, 27),
+          )
+      )
+    }
+
 internal val Res.string.action_restore: StringResource by
     lazy {
       StringResource(
         "string:action_restore", "action_restore",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1831, 46),
+          "${MD}values-de/strings.commonMain.cvr", 1863, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1587, 34),
+          "${MD}values/strings.commonMain.cvr", 1615, 34),
           )
       )
     }
@@ -411,9 +424,9 @@ internal val Res.string.action_return: StringResource by
         "string:action_return", "action_return",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1878, 45),
+          "${MD}values-de/strings.commonMain.cvr", 1910, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1622, 41),
+          "${MD}values/strings.commonMain.cvr", 1650, 41),
           )
       )
     }
@@ -424,9 +437,9 @@ internal val Res.string.action_save: StringResource by
         "string:action_save", "action_save",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1924, 31),
+          "${MD}values-de/strings.commonMain.cvr", 1956, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1664, 27),
+          "${MD}values/strings.commonMain.cvr", 1692, 27),
           )
       )
     }
@@ -437,9 +450,9 @@ internal val Res.string.action_unlock: StringResource by
         "string:action_unlock", "action_unlock",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1956, 37),
+          "${MD}values-de/strings.commonMain.cvr", 1988, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1692, 29),
+          "${MD}values/strings.commonMain.cvr", 1720, 29),
           )
       )
     }
@@ -450,9 +463,9 @@ internal val Res.string.action_use_pin: StringResource by
         "string:action_use_pin", "action_use_pin",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1994, 42),
+          "${MD}values-de/strings.commonMain.cvr", 2026, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1722, 34),
+          "${MD}values/strings.commonMain.cvr", 1750, 34),
           )
       )
     }
@@ -463,9 +476,9 @@ internal val Res.string.add_logins: StringResource by
         "string:add_logins", "add_logins",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2037, 42),
+          "${MD}values-de/strings.commonMain.cvr", 2069, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1757, 34),
+          "${MD}values/strings.commonMain.cvr", 1785, 34),
           )
       )
     }
@@ -476,9 +489,9 @@ internal val Res.string.add_logins_title: StringResource by
         "string:add_logins_title", "add_logins_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2080, 64),
+          "${MD}values-de/strings.commonMain.cvr", 2112, 64),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1792, 52),
+          "${MD}values/strings.commonMain.cvr", 1820, 52),
           )
       )
     }
@@ -489,9 +502,9 @@ internal val Res.string.app_name: StringResource by
         "string:app_name", "app_name",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2145, 24),
+          "${MD}values-de/strings.commonMain.cvr", 2177, 24),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1845, 24),
+          "${MD}values/strings.commonMain.cvr", 1873, 24),
           )
       )
     }
@@ -502,9 +515,9 @@ internal val Res.string.auto_lock_10_min: StringResource by
         "string:auto_lock_10_min", "auto_lock_10_min",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2170, 44),
+          "${MD}values-de/strings.commonMain.cvr", 2202, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1870, 48),
+          "${MD}values/strings.commonMain.cvr", 1898, 48),
           )
       )
     }
@@ -515,9 +528,9 @@ internal val Res.string.auto_lock_15_min: StringResource by
         "string:auto_lock_15_min", "auto_lock_15_min",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2215, 44),
+          "${MD}values-de/strings.commonMain.cvr", 2247, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1919, 48),
+          "${MD}values/strings.commonMain.cvr", 1947, 48),
           )
       )
     }
@@ -528,9 +541,9 @@ internal val Res.string.auto_lock_1_hour: StringResource by
         "string:auto_lock_1_hour", "auto_lock_1_hour",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2260, 44),
+          "${MD}values-de/strings.commonMain.cvr", 2292, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1968, 40),
+          "${MD}values/strings.commonMain.cvr", 1996, 40),
           )
       )
     }
@@ -541,9 +554,9 @@ internal val Res.string.auto_lock_1_min: StringResource by
         "string:auto_lock_1_min", "auto_lock_1_min",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2305, 43),
+          "${MD}values-de/strings.commonMain.cvr", 2337, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2009, 43),
+          "${MD}values/strings.commonMain.cvr", 2037, 43),
           )
       )
     }
@@ -554,9 +567,9 @@ internal val Res.string.auto_lock_30_sec: StringResource by
         "string:auto_lock_30_sec", "auto_lock_30_sec",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2349, 48),
+          "${MD}values-de/strings.commonMain.cvr", 2381, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2053, 48),
+          "${MD}values/strings.commonMain.cvr", 2081, 48),
           )
       )
     }
@@ -567,9 +580,9 @@ internal val Res.string.auto_lock_3_hours: StringResource by
         "string:auto_lock_3_hours", "auto_lock_3_hours",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2398, 45),
+          "${MD}values-de/strings.commonMain.cvr", 2430, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2102, 45),
+          "${MD}values/strings.commonMain.cvr", 2130, 45),
           )
       )
     }
@@ -580,9 +593,9 @@ internal val Res.string.auto_lock_3_min: StringResource by
         "string:auto_lock_3_min", "auto_lock_3_min",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2444, 43),
+          "${MD}values-de/strings.commonMain.cvr", 2476, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2148, 43),
+          "${MD}values/strings.commonMain.cvr", 2176, 43),
           )
       )
     }
@@ -593,9 +606,9 @@ internal val Res.string.auto_lock_5_min: StringResource by
         "string:auto_lock_5_min", "auto_lock_5_min",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2488, 43),
+          "${MD}values-de/strings.commonMain.cvr", 2520, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2192, 43),
+          "${MD}values/strings.commonMain.cvr", 2220, 43),
           )
       )
     }
@@ -606,9 +619,9 @@ internal val Res.string.auto_lock_immediately: StringResource by
         "string:auto_lock_immediately", "auto_lock_immediately",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2532, 37),
+          "${MD}values-de/strings.commonMain.cvr", 2564, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2236, 45),
+          "${MD}values/strings.commonMain.cvr", 2264, 45),
           )
       )
     }
@@ -619,9 +632,9 @@ internal val Res.string.auto_lock_never: StringResource by
         "string:auto_lock_never", "auto_lock_never",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2570, 27),
+          "${MD}values-de/strings.commonMain.cvr", 2602, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2282, 31),
+          "${MD}values/strings.commonMain.cvr", 2310, 31),
           )
       )
     }
@@ -632,9 +645,9 @@ internal val Res.string.autofill_all: StringResource by
         "string:autofill_all", "autofill_all",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2598, 36),
+          "${MD}values-de/strings.commonMain.cvr", 2630, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2314, 36),
+          "${MD}values/strings.commonMain.cvr", 2342, 36),
           )
       )
     }
@@ -645,9 +658,9 @@ internal val Res.string.autofill_for: StringResource by
         "string:autofill_for", "autofill_for",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2635, 32),
+          "${MD}values-de/strings.commonMain.cvr", 2667, 32),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2351, 32),
+          "${MD}values/strings.commonMain.cvr", 2379, 32),
           )
       )
     }
@@ -658,9 +671,9 @@ internal val Res.string.autofill_generate_hint: StringResource by
         "string:autofill_generate_hint", "autofill_generate_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2668, 158),
+          "${MD}values-de/strings.commonMain.cvr", 2700, 158),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2384, 130),
+          "${MD}values/strings.commonMain.cvr", 2412, 130),
           )
       )
     }
@@ -671,9 +684,9 @@ internal val Res.string.autofill_generate_title: StringResource by
         "string:autofill_generate_title", "autofill_generate_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2827, 55),
+          "${MD}values-de/strings.commonMain.cvr", 2859, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2515, 55),
+          "${MD}values/strings.commonMain.cvr", 2543, 55),
           )
       )
     }
@@ -684,9 +697,9 @@ internal val Res.string.autofill_just_once: StringResource by
         "string:autofill_just_once", "autofill_just_once",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2883, 42),
+          "${MD}values-de/strings.commonMain.cvr", 2915, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2571, 38),
+          "${MD}values/strings.commonMain.cvr", 2599, 38),
           )
       )
     }
@@ -697,9 +710,9 @@ internal val Res.string.autofill_no_logins: StringResource by
         "string:autofill_no_logins", "autofill_no_logins",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2926, 78),
+          "${MD}values-de/strings.commonMain.cvr", 2958, 78),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2610, 66),
+          "${MD}values/strings.commonMain.cvr", 2638, 66),
           )
       )
     }
@@ -710,9 +723,9 @@ internal val Res.string.autofill_pick_title: StringResource by
         "string:autofill_pick_title", "autofill_pick_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3005, 51),
+          "${MD}values-de/strings.commonMain.cvr", 3037, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2677, 47),
+          "${MD}values/strings.commonMain.cvr", 2705, 47),
           )
       )
     }
@@ -723,9 +736,9 @@ internal val Res.string.autofill_remember: StringResource by
         "string:autofill_remember", "autofill_remember",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3057, 33),
+          "${MD}values-de/strings.commonMain.cvr", 3089, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2725, 37),
+          "${MD}values/strings.commonMain.cvr", 2753, 37),
           )
       )
     }
@@ -736,9 +749,9 @@ internal val Res.string.autofill_remember_app_body: StringResource by
         "string:autofill_remember_app_body", "autofill_remember_app_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3091, 90),
+          "${MD}values-de/strings.commonMain.cvr", 3123, 90),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2763, 86),
+          "${MD}values/strings.commonMain.cvr", 2791, 86),
           )
       )
     }
@@ -749,9 +762,9 @@ internal val Res.string.autofill_remember_app_title: StringResource by
         "string:autofill_remember_app_title", "autofill_remember_app_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3182, 59),
+          "${MD}values-de/strings.commonMain.cvr", 3214, 59),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2850, 59),
+          "${MD}values/strings.commonMain.cvr", 2878, 59),
           )
       )
     }
@@ -762,9 +775,9 @@ internal val Res.string.autofill_remember_body: StringResource by
         "string:autofill_remember_body", "autofill_remember_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3242, 94),
+          "${MD}values-de/strings.commonMain.cvr", 3274, 94),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2910, 90),
+          "${MD}values/strings.commonMain.cvr", 2938, 90),
           )
       )
     }
@@ -775,9 +788,9 @@ internal val Res.string.autofill_save: StringResource by
         "string:autofill_save", "autofill_save",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3337, 33),
+          "${MD}values-de/strings.commonMain.cvr", 3369, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3001, 29),
+          "${MD}values/strings.commonMain.cvr", 3029, 29),
           )
       )
     }
@@ -788,9 +801,9 @@ internal val Res.string.autofill_save_new: StringResource by
         "string:autofill_save_new", "autofill_save_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3371, 61),
+          "${MD}values-de/strings.commonMain.cvr", 3403, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3031, 49),
+          "${MD}values/strings.commonMain.cvr", 3059, 49),
           )
       )
     }
@@ -801,9 +814,9 @@ internal val Res.string.autofill_save_title: StringResource by
         "string:autofill_save_title", "autofill_save_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3433, 47),
+          "${MD}values-de/strings.commonMain.cvr", 3465, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3081, 43),
+          "${MD}values/strings.commonMain.cvr", 3109, 43),
           )
       )
     }
@@ -814,9 +827,9 @@ internal val Res.string.autofill_suggested: StringResource by
         "string:autofill_suggested", "autofill_suggested",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3481, 46),
+          "${MD}values-de/strings.commonMain.cvr", 3513, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3125, 38),
+          "${MD}values/strings.commonMain.cvr", 3153, 38),
           )
       )
     }
@@ -827,22 +840,9 @@ internal val Res.string.autofill_suggested_for_place: StringResource by
         "string:autofill_suggested_for_place", "autofill_suggested_for_place",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3528, 60),
+          "${MD}values-de/strings.commonMain.cvr", 3560, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3164, 56),
-          )
-      )
-    }
-
-internal val Res.string.autofill_update_body: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_update_body", "autofill_update_body",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3589, 92),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3221, 76),
+          "${MD}values/strings.commonMain.cvr", 3192, 56),
           )
       )
     }
@@ -879,6 +879,7 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
   map.put("action_delete", Res.string.action_delete)
   map.put("action_import", Res.string.action_import)
   map.put("action_ok", Res.string.action_ok)
+  map.put("action_open", Res.string.action_open)
   map.put("action_restore", Res.string.action_restore)
   map.put("action_return", Res.string.action_return)
   map.put("action_save", Res.string.action_save)
@@ -913,5 +914,4 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
   map.put("autofill_save_title", Res.string.autofill_save_title)
   map.put("autofill_suggested", Res.string.autofill_suggested)
   map.put("autofill_suggested_for_place", Res.string.autofill_suggested_for_place)
-  map.put("autofill_update_body", Res.string.autofill_update_body)
 }

@@ -15,15 +15,28 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.autofill_update_body: StringResource by
+    lazy {
+      StringResource(
+        "string:autofill_update_body", "autofill_update_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 3621, 92),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 3249, 76),
+          )
+      )
+    }
+
 internal val Res.string.autofill_update_save: StringResource by
     lazy {
       StringResource(
         "string:autofill_update_save", "autofill_update_save",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3682, 48),
+          "${MD}values-de/strings.commonMain.cvr", 3714, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3298, 36),
+          "${MD}values/strings.commonMain.cvr", 3326, 36),
           )
       )
     }
@@ -34,9 +47,9 @@ internal val Res.string.autofill_update_title: StringResource by
         "string:autofill_update_title", "autofill_update_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3731, 57),
+          "${MD}values-de/strings.commonMain.cvr", 3763, 57),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3335, 45),
+          "${MD}values/strings.commonMain.cvr", 3363, 45),
           )
       )
     }
@@ -47,9 +60,9 @@ internal val Res.string.autofill_use_password: StringResource by
         "string:autofill_use_password", "autofill_use_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3789, 65),
+          "${MD}values-de/strings.commonMain.cvr", 3821, 65),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3381, 53),
+          "${MD}values/strings.commonMain.cvr", 3409, 53),
           )
       )
     }
@@ -60,9 +73,9 @@ internal val Res.string.backup_export_subtitle: StringResource by
         "string:backup_export_subtitle", "backup_export_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3855, 118),
+          "${MD}values-de/strings.commonMain.cvr", 3887, 118),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3435, 94),
+          "${MD}values/strings.commonMain.cvr", 3463, 94),
           )
       )
     }
@@ -73,9 +86,9 @@ internal val Res.string.backup_export_title: StringResource by
         "string:backup_export_title", "backup_export_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3974, 47),
+          "${MD}values-de/strings.commonMain.cvr", 4006, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3530, 47),
+          "${MD}values/strings.commonMain.cvr", 3558, 47),
           )
       )
     }
@@ -86,9 +99,9 @@ internal val Res.string.backup_failed: StringResource by
         "string:backup_failed", "backup_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4022, 85),
+          "${MD}values-de/strings.commonMain.cvr", 4054, 85),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3578, 61),
+          "${MD}values/strings.commonMain.cvr", 3606, 61),
           )
       )
     }
@@ -99,9 +112,9 @@ internal val Res.string.backup_password_body: StringResource by
         "string:backup_password_body", "backup_password_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4108, 132),
+          "${MD}values-de/strings.commonMain.cvr", 4140, 132),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3640, 104),
+          "${MD}values/strings.commonMain.cvr", 3668, 104),
           )
       )
     }
@@ -112,9 +125,9 @@ internal val Res.string.backup_password_title: StringResource by
         "string:backup_password_title", "backup_password_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4241, 49),
+          "${MD}values-de/strings.commonMain.cvr", 4273, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3745, 49),
+          "${MD}values/strings.commonMain.cvr", 3773, 49),
           )
       )
     }
@@ -125,9 +138,9 @@ internal val Res.string.backup_restore_subtitle: StringResource by
         "string:backup_restore_subtitle", "backup_restore_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4291, 111),
+          "${MD}values-de/strings.commonMain.cvr", 4323, 111),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3795, 95),
+          "${MD}values/strings.commonMain.cvr", 3823, 95),
           )
       )
     }
@@ -138,9 +151,9 @@ internal val Res.string.backup_restore_title: StringResource by
         "string:backup_restore_title", "backup_restore_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4403, 68),
+          "${MD}values-de/strings.commonMain.cvr", 4435, 68),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3891, 56),
+          "${MD}values/strings.commonMain.cvr", 3919, 56),
           )
       )
     }
@@ -151,9 +164,9 @@ internal val Res.string.backup_saved: StringResource by
         "string:backup_saved", "backup_saved",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4472, 52),
+          "${MD}values-de/strings.commonMain.cvr", 4504, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3948, 40),
+          "${MD}values/strings.commonMain.cvr", 3976, 40),
           )
       )
     }
@@ -164,9 +177,9 @@ internal val Res.string.biometric_enable_subtitle: StringResource by
         "string:biometric_enable_subtitle", "biometric_enable_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4525, 113),
+          "${MD}values-de/strings.commonMain.cvr", 4557, 113),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3989, 81),
+          "${MD}values/strings.commonMain.cvr", 4017, 81),
           )
       )
     }
@@ -177,9 +190,9 @@ internal val Res.string.biometric_unlock_hint: StringResource by
         "string:biometric_unlock_hint", "biometric_unlock_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4639, 61),
+          "${MD}values-de/strings.commonMain.cvr", 4671, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4071, 61),
+          "${MD}values/strings.commonMain.cvr", 4099, 61),
           )
       )
     }
@@ -190,9 +203,9 @@ internal val Res.string.biometric_use_master: StringResource by
         "string:biometric_use_master", "biometric_use_master",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4701, 64),
+          "${MD}values-de/strings.commonMain.cvr", 4733, 64),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4133, 56),
+          "${MD}values/strings.commonMain.cvr", 4161, 56),
           )
       )
     }
@@ -203,9 +216,9 @@ internal val Res.string.browse_empty_cards: StringResource by
         "string:browse_empty_cards", "browse_empty_cards",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4766, 50),
+          "${MD}values-de/strings.commonMain.cvr", 4798, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4190, 42),
+          "${MD}values/strings.commonMain.cvr", 4218, 42),
           )
       )
     }
@@ -216,9 +229,9 @@ internal val Res.string.browse_empty_categories: StringResource by
         "string:browse_empty_categories", "browse_empty_categories",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4817, 59),
+          "${MD}values-de/strings.commonMain.cvr", 4849, 59),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4233, 55),
+          "${MD}values/strings.commonMain.cvr", 4261, 55),
           )
       )
     }
@@ -229,9 +242,9 @@ internal val Res.string.browse_empty_ids: StringResource by
         "string:browse_empty_ids", "browse_empty_ids",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4877, 52),
+          "${MD}values-de/strings.commonMain.cvr", 4909, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4289, 40),
+          "${MD}values/strings.commonMain.cvr", 4317, 40),
           )
       )
     }
@@ -242,9 +255,9 @@ internal val Res.string.browse_empty_notes: StringResource by
         "string:browse_empty_notes", "browse_empty_notes",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4930, 50),
+          "${MD}values-de/strings.commonMain.cvr", 4962, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4330, 42),
+          "${MD}values/strings.commonMain.cvr", 4358, 42),
           )
       )
     }
@@ -255,9 +268,9 @@ internal val Res.string.cancel: StringResource by
         "string:cancel", "cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4981, 26),
+          "${MD}values-de/strings.commonMain.cvr", 5013, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4373, 22),
+          "${MD}values/strings.commonMain.cvr", 4401, 22),
           )
       )
     }
@@ -268,9 +281,9 @@ internal val Res.string.cancel_system: StringResource by
         "string:cancel_system", "cancel_system",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5008, 33),
+          "${MD}values-de/strings.commonMain.cvr", 5040, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4396, 29),
+          "${MD}values/strings.commonMain.cvr", 4424, 29),
           )
       )
     }
@@ -281,9 +294,9 @@ internal val Res.string.card_cvv: StringResource by
         "string:card_cvv", "card_cvv",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5042, 40),
+          "${MD}values-de/strings.commonMain.cvr", 5074, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4426, 20),
+          "${MD}values/strings.commonMain.cvr", 4454, 20),
           )
       )
     }
@@ -294,9 +307,9 @@ internal val Res.string.card_delete_title: StringResource by
         "string:card_delete_title", "card_delete_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5083, 53),
+          "${MD}values-de/strings.commonMain.cvr", 5115, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4447, 49),
+          "${MD}values/strings.commonMain.cvr", 4475, 49),
           )
       )
     }
@@ -307,9 +320,9 @@ internal val Res.string.card_edit_title: StringResource by
         "string:card_edit_title", "card_edit_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5137, 47),
+          "${MD}values-de/strings.commonMain.cvr", 5169, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4497, 35),
+          "${MD}values/strings.commonMain.cvr", 4525, 35),
           )
       )
     }
@@ -320,9 +333,9 @@ internal val Res.string.card_expiry: StringResource by
         "string:card_expiry", "card_expiry",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5185, 47),
+          "${MD}values-de/strings.commonMain.cvr", 5217, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4533, 39),
+          "${MD}values/strings.commonMain.cvr", 4561, 39),
           )
       )
     }
@@ -333,9 +346,9 @@ internal val Res.string.card_expiry_invalid: StringResource by
         "string:card_expiry_invalid", "card_expiry_invalid",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5233, 95),
+          "${MD}values-de/strings.commonMain.cvr", 5265, 95),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4573, 91),
+          "${MD}values/strings.commonMain.cvr", 4601, 91),
           )
       )
     }
@@ -346,9 +359,9 @@ internal val Res.string.card_holder: StringResource by
         "string:card_holder", "card_holder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5329, 39),
+          "${MD}values-de/strings.commonMain.cvr", 5361, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4665, 35),
+          "${MD}values/strings.commonMain.cvr", 4693, 35),
           )
       )
     }
@@ -359,9 +372,9 @@ internal val Res.string.card_label: StringResource by
         "string:card_label", "card_label",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5369, 46),
+          "${MD}values-de/strings.commonMain.cvr", 5401, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4701, 42),
+          "${MD}values/strings.commonMain.cvr", 4729, 42),
           )
       )
     }
@@ -372,9 +385,9 @@ internal val Res.string.card_new_title: StringResource by
         "string:card_new_title", "card_new_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5416, 38),
+          "${MD}values-de/strings.commonMain.cvr", 5448, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4744, 34),
+          "${MD}values/strings.commonMain.cvr", 4772, 34),
           )
       )
     }
@@ -385,9 +398,9 @@ internal val Res.string.card_number: StringResource by
         "string:card_number", "card_number",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5455, 35),
+          "${MD}values-de/strings.commonMain.cvr", 5487, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4779, 35),
+          "${MD}values/strings.commonMain.cvr", 4807, 35),
           )
       )
     }
@@ -398,9 +411,9 @@ internal val Res.string.card_type: StringResource by
         "string:card_type", "card_type",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5491, 29),
+          "${MD}values-de/strings.commonMain.cvr", 5523, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4815, 29),
+          "${MD}values/strings.commonMain.cvr", 4843, 29),
           )
       )
     }
@@ -411,9 +424,9 @@ internal val Res.string.card_type_credit: StringResource by
         "string:card_type_credit", "card_type_credit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5521, 32),
+          "${MD}values-de/strings.commonMain.cvr", 5553, 32),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4845, 32),
+          "${MD}values/strings.commonMain.cvr", 4873, 32),
           )
       )
     }
@@ -424,9 +437,9 @@ internal val Res.string.card_type_debit: StringResource by
         "string:card_type_debit", "card_type_debit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5554, 31),
+          "${MD}values-de/strings.commonMain.cvr", 5586, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4878, 31),
+          "${MD}values/strings.commonMain.cvr", 4906, 31),
           )
       )
     }
@@ -437,9 +450,9 @@ internal val Res.string.category_delete_body: StringResource by
         "string:category_delete_body", "category_delete_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5586, 76),
+          "${MD}values-de/strings.commonMain.cvr", 5618, 76),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4910, 68),
+          "${MD}values/strings.commonMain.cvr", 4938, 68),
           )
       )
     }
@@ -450,9 +463,9 @@ internal val Res.string.category_delete_title: StringResource by
         "string:category_delete_title", "category_delete_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5663, 65),
+          "${MD}values-de/strings.commonMain.cvr", 5695, 65),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4979, 57),
+          "${MD}values/strings.commonMain.cvr", 5007, 57),
           )
       )
     }
@@ -463,9 +476,9 @@ internal val Res.string.category_edit_title: StringResource by
         "string:category_edit_title", "category_edit_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5729, 55),
+          "${MD}values-de/strings.commonMain.cvr", 5761, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5037, 47),
+          "${MD}values/strings.commonMain.cvr", 5065, 47),
           )
       )
     }
@@ -476,9 +489,9 @@ internal val Res.string.category_entertainment: StringResource by
         "string:category_entertainment", "category_entertainment",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5785, 46),
+          "${MD}values-de/strings.commonMain.cvr", 5817, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5085, 50),
+          "${MD}values/strings.commonMain.cvr", 5113, 50),
           )
       )
     }
@@ -489,9 +502,9 @@ internal val Res.string.category_finance: StringResource by
         "string:category_finance", "category_finance",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5832, 36),
+          "${MD}values-de/strings.commonMain.cvr", 5864, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5136, 36),
+          "${MD}values/strings.commonMain.cvr", 5164, 36),
           )
       )
     }
@@ -502,9 +515,9 @@ internal val Res.string.category_name_taken: StringResource by
         "string:category_name_taken", "category_name_taken",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5869, 87),
+          "${MD}values-de/strings.commonMain.cvr", 5901, 87),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5173, 83),
+          "${MD}values/strings.commonMain.cvr", 5201, 83),
           )
       )
     }
@@ -515,9 +528,9 @@ internal val Res.string.category_new_title: StringResource by
         "string:category_new_title", "category_new_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5957, 46),
+          "${MD}values-de/strings.commonMain.cvr", 5989, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5257, 42),
+          "${MD}values/strings.commonMain.cvr", 5285, 42),
           )
       )
     }
@@ -528,9 +541,9 @@ internal val Res.string.category_shopping: StringResource by
         "string:category_shopping", "category_shopping",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6004, 37),
+          "${MD}values-de/strings.commonMain.cvr", 6036, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5300, 37),
+          "${MD}values/strings.commonMain.cvr", 5328, 37),
           )
       )
     }
@@ -541,9 +554,9 @@ internal val Res.string.category_social: StringResource by
         "string:category_social", "category_social",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6042, 35),
+          "${MD}values-de/strings.commonMain.cvr", 6074, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5338, 31),
+          "${MD}values/strings.commonMain.cvr", 5366, 31),
           )
       )
     }
@@ -554,9 +567,9 @@ internal val Res.string.category_work: StringResource by
         "string:category_work", "category_work",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6078, 29),
+          "${MD}values-de/strings.commonMain.cvr", 6110, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5370, 29),
+          "${MD}values/strings.commonMain.cvr", 5398, 29),
           )
       )
     }
@@ -567,9 +580,9 @@ internal val Res.string.cd_add: StringResource by
         "string:cd_add", "cd_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6108, 30),
+          "${MD}values-de/strings.commonMain.cvr", 6140, 30),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5400, 18),
+          "${MD}values/strings.commonMain.cvr", 5428, 18),
           )
       )
     }
@@ -580,9 +593,9 @@ internal val Res.string.cd_back: StringResource by
         "string:cd_back", "cd_back",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6139, 27),
+          "${MD}values-de/strings.commonMain.cvr", 6171, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5419, 23),
+          "${MD}values/strings.commonMain.cvr", 5447, 23),
           )
       )
     }
@@ -593,9 +606,9 @@ internal val Res.string.cd_cancel: StringResource by
         "string:cd_cancel", "cd_cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6167, 29),
+          "${MD}values-de/strings.commonMain.cvr", 6199, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5443, 25),
+          "${MD}values/strings.commonMain.cvr", 5471, 25),
           )
       )
     }
@@ -606,9 +619,9 @@ internal val Res.string.cd_clear: StringResource by
         "string:cd_clear", "cd_clear",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6197, 24),
+          "${MD}values-de/strings.commonMain.cvr", 6229, 24),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5469, 24),
+          "${MD}values/strings.commonMain.cvr", 5497, 24),
           )
       )
     }
@@ -619,9 +632,9 @@ internal val Res.string.cd_close_search: StringResource by
         "string:cd_close_search", "cd_close_search",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6222, 47),
+          "${MD}values-de/strings.commonMain.cvr", 6254, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5494, 39),
+          "${MD}values/strings.commonMain.cvr", 5522, 39),
           )
       )
     }
@@ -632,9 +645,9 @@ internal val Res.string.cd_copied: StringResource by
         "string:cd_copied", "cd_copied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6270, 29),
+          "${MD}values-de/strings.commonMain.cvr", 6302, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5534, 25),
+          "${MD}values/strings.commonMain.cvr", 5562, 25),
           )
       )
     }
@@ -645,9 +658,9 @@ internal val Res.string.cd_delete: StringResource by
         "string:cd_delete", "cd_delete",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6300, 29),
+          "${MD}values-de/strings.commonMain.cvr", 6332, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5560, 25),
+          "${MD}values/strings.commonMain.cvr", 5588, 25),
           )
       )
     }
@@ -658,9 +671,9 @@ internal val Res.string.cd_edit: StringResource by
         "string:cd_edit", "cd_edit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6330, 31),
+          "${MD}values-de/strings.commonMain.cvr", 6362, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5586, 23),
+          "${MD}values/strings.commonMain.cvr", 5614, 23),
           )
       )
     }
@@ -671,9 +684,9 @@ internal val Res.string.cd_generate: StringResource by
         "string:cd_generate", "cd_generate",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6362, 43),
+          "${MD}values-de/strings.commonMain.cvr", 6394, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5610, 43),
+          "${MD}values/strings.commonMain.cvr", 5638, 43),
           )
       )
     }
@@ -684,9 +697,9 @@ internal val Res.string.cd_hide: StringResource by
         "string:cd_hide", "cd_hide",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6406, 27),
+          "${MD}values-de/strings.commonMain.cvr", 6438, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5654, 23),
+          "${MD}values/strings.commonMain.cvr", 5682, 23),
           )
       )
     }
@@ -697,9 +710,9 @@ internal val Res.string.cd_open_link: StringResource by
         "string:cd_open_link", "cd_open_link",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6434, 36),
+          "${MD}values-de/strings.commonMain.cvr", 6466, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5678, 32),
+          "${MD}values/strings.commonMain.cvr", 5706, 32),
           )
       )
     }
@@ -710,9 +723,9 @@ internal val Res.string.cd_quick_actions: StringResource by
         "string:cd_quick_actions", "cd_quick_actions",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6471, 44),
+          "${MD}values-de/strings.commonMain.cvr", 6503, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5711, 44),
+          "${MD}values/strings.commonMain.cvr", 5739, 44),
           )
       )
     }
@@ -723,9 +736,9 @@ internal val Res.string.cd_search: StringResource by
         "string:cd_search", "cd_search",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6516, 25),
+          "${MD}values-de/strings.commonMain.cvr", 6548, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5756, 25),
+          "${MD}values/strings.commonMain.cvr", 5784, 25),
           )
       )
     }
@@ -736,9 +749,9 @@ internal val Res.string.cd_show: StringResource by
         "string:cd_show", "cd_show",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6542, 27),
+          "${MD}values-de/strings.commonMain.cvr", 6574, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5782, 23),
+          "${MD}values/strings.commonMain.cvr", 5810, 23),
           )
       )
     }
@@ -749,9 +762,9 @@ internal val Res.string.change_master_failed: StringResource by
         "string:change_master_failed", "change_master_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6570, 96),
+          "${MD}values-de/strings.commonMain.cvr", 6602, 96),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5806, 84),
+          "${MD}values/strings.commonMain.cvr", 5834, 84),
           )
       )
     }
@@ -762,9 +775,9 @@ internal val Res.string.change_master_mismatch: StringResource by
         "string:change_master_mismatch", "change_master_mismatch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6667, 90),
+          "${MD}values-de/strings.commonMain.cvr", 6699, 90),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5891, 70),
+          "${MD}values/strings.commonMain.cvr", 5919, 70),
           )
       )
     }
@@ -775,9 +788,9 @@ internal val Res.string.change_master_quick_unlock_off: StringResource by
         "string:change_master_quick_unlock_off", "change_master_quick_unlock_off",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6758, 186),
+          "${MD}values-de/strings.commonMain.cvr", 6790, 186),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5962, 154),
+          "${MD}values/strings.commonMain.cvr", 5990, 154),
           )
       )
     }
@@ -788,9 +801,9 @@ internal val Res.string.change_master_subtitle: StringResource by
         "string:change_master_subtitle", "change_master_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6945, 102),
+          "${MD}values-de/strings.commonMain.cvr", 6977, 102),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6117, 86),
+          "${MD}values/strings.commonMain.cvr", 6145, 86),
           )
       )
     }
@@ -801,9 +814,9 @@ internal val Res.string.change_master_success: StringResource by
         "string:change_master_success", "change_master_success",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7048, 65),
+          "${MD}values-de/strings.commonMain.cvr", 7080, 65),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6204, 61),
+          "${MD}values/strings.commonMain.cvr", 6232, 61),
           )
       )
     }
@@ -814,9 +827,9 @@ internal val Res.string.change_master_title: StringResource by
         "string:change_master_title", "change_master_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7114, 59),
+          "${MD}values-de/strings.commonMain.cvr", 7146, 59),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6266, 59),
+          "${MD}values/strings.commonMain.cvr", 6294, 59),
           )
       )
     }
@@ -827,22 +840,9 @@ internal val Res.string.clipboard_label: StringResource by
         "string:clipboard_label", "clipboard_label",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7174, 31),
+          "${MD}values-de/strings.commonMain.cvr", 7206, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6326, 31),
-          )
-      )
-    }
-
-internal val Res.string.color_family_blue: StringResource by
-    lazy {
-      StringResource(
-        "string:color_family_blue", "color_family_blue",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7206, 33),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6358, 33),
+          "${MD}values/strings.commonMain.cvr", 6354, 31),
           )
       )
     }
@@ -850,6 +850,7 @@ internal val Res.string.color_family_blue: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("autofill_update_body", Res.string.autofill_update_body)
   map.put("autofill_update_save", Res.string.autofill_update_save)
   map.put("autofill_update_title", Res.string.autofill_update_title)
   map.put("autofill_use_password", Res.string.autofill_use_password)
@@ -913,5 +914,4 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
   map.put("change_master_success", Res.string.change_master_success)
   map.put("change_master_title", Res.string.change_master_title)
   map.put("clipboard_label", Res.string.clipboard_label)
-  map.put("color_family_blue", Res.string.color_family_blue)
 }

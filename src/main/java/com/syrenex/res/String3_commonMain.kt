@@ -15,15 +15,28 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.label_password: StringResource by
+    lazy {
+      StringResource(
+        "string:label_password", "label_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11459, 34),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10155, 34),
+          )
+      )
+    }
+
 internal val Res.string.label_pin: StringResource by
     lazy {
       StringResource(
         "string:label_pin", "label_pin",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11462, 21),
+          "${MD}values-de/strings.commonMain.cvr", 11494, 21),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10162, 21),
+          "${MD}values/strings.commonMain.cvr", 10190, 21),
           )
       )
     }
@@ -34,9 +47,9 @@ internal val Res.string.label_repeat_password: StringResource by
         "string:label_repeat_password", "label_repeat_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11484, 73),
+          "${MD}values-de/strings.commonMain.cvr", 11516, 73),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10184, 65),
+          "${MD}values/strings.commonMain.cvr", 10212, 65),
           )
       )
     }
@@ -47,9 +60,9 @@ internal val Res.string.label_repeat_pin: StringResource by
         "string:label_repeat_pin", "label_repeat_pin",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11558, 44),
+          "${MD}values-de/strings.commonMain.cvr", 11590, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10250, 40),
+          "${MD}values/strings.commonMain.cvr", 10278, 40),
           )
       )
     }
@@ -60,9 +73,9 @@ internal val Res.string.label_totp_code: StringResource by
         "string:label_totp_code", "label_totp_code",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11603, 39),
+          "${MD}values-de/strings.commonMain.cvr", 11635, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10291, 43),
+          "${MD}values/strings.commonMain.cvr", 10319, 43),
           )
       )
     }
@@ -73,9 +86,9 @@ internal val Res.string.label_totp_key: StringResource by
         "string:label_totp_key", "label_totp_key",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11643, 54),
+          "${MD}values-de/strings.commonMain.cvr", 11675, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10335, 46),
+          "${MD}values/strings.commonMain.cvr", 10363, 46),
           )
       )
     }
@@ -86,9 +99,9 @@ internal val Res.string.label_username: StringResource by
         "string:label_username", "label_username",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11698, 38),
+          "${MD}values-de/strings.commonMain.cvr", 11730, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10382, 34),
+          "${MD}values/strings.commonMain.cvr", 10410, 34),
           )
       )
     }
@@ -99,9 +112,9 @@ internal val Res.string.label_username_email: StringResource by
         "string:label_username_email", "label_username_email",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11737, 60),
+          "${MD}values-de/strings.commonMain.cvr", 11769, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10417, 52),
+          "${MD}values/strings.commonMain.cvr", 10445, 52),
           )
       )
     }
@@ -112,9 +125,9 @@ internal val Res.string.label_website: StringResource by
         "string:label_website", "label_website",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11798, 33),
+          "${MD}values-de/strings.commonMain.cvr", 11830, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10470, 33),
+          "${MD}values/strings.commonMain.cvr", 10498, 33),
           )
       )
     }
@@ -125,9 +138,9 @@ internal val Res.string.language_albanian: StringResource by
         "string:language_albanian", "language_albanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11832, 37),
+          "${MD}values-de/strings.commonMain.cvr", 11864, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10504, 37),
+          "${MD}values/strings.commonMain.cvr", 10532, 37),
           )
       )
     }
@@ -138,9 +151,9 @@ internal val Res.string.language_bulgarian: StringResource by
         "string:language_bulgarian", "language_bulgarian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11870, 42),
+          "${MD}values-de/strings.commonMain.cvr", 11902, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10542, 38),
+          "${MD}values/strings.commonMain.cvr", 10570, 38),
           )
       )
     }
@@ -151,9 +164,9 @@ internal val Res.string.language_croatian: StringResource by
         "string:language_croatian", "language_croatian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11913, 37),
+          "${MD}values-de/strings.commonMain.cvr", 11945, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10581, 37),
+          "${MD}values/strings.commonMain.cvr", 10609, 37),
           )
       )
     }
@@ -164,9 +177,9 @@ internal val Res.string.language_czech: StringResource by
         "string:language_czech", "language_czech",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11951, 38),
+          "${MD}values-de/strings.commonMain.cvr", 11983, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10619, 30),
+          "${MD}values/strings.commonMain.cvr", 10647, 30),
           )
       )
     }
@@ -177,9 +190,9 @@ internal val Res.string.language_danish: StringResource by
         "string:language_danish", "language_danish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11990, 35),
+          "${MD}values-de/strings.commonMain.cvr", 12022, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10650, 31),
+          "${MD}values/strings.commonMain.cvr", 10678, 31),
           )
       )
     }
@@ -190,9 +203,9 @@ internal val Res.string.language_dutch: StringResource by
         "string:language_dutch", "language_dutch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12026, 42),
+          "${MD}values-de/strings.commonMain.cvr", 12058, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10682, 30),
+          "${MD}values/strings.commonMain.cvr", 10710, 30),
           )
       )
     }
@@ -203,9 +216,9 @@ internal val Res.string.language_english: StringResource by
         "string:language_english", "language_english",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12069, 36),
+          "${MD}values-de/strings.commonMain.cvr", 12101, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10713, 36),
+          "${MD}values/strings.commonMain.cvr", 10741, 36),
           )
       )
     }
@@ -216,9 +229,9 @@ internal val Res.string.language_estonian: StringResource by
         "string:language_estonian", "language_estonian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12106, 37),
+          "${MD}values-de/strings.commonMain.cvr", 12138, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10750, 37),
+          "${MD}values/strings.commonMain.cvr", 10778, 37),
           )
       )
     }
@@ -229,9 +242,9 @@ internal val Res.string.language_finnish: StringResource by
         "string:language_finnish", "language_finnish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12144, 36),
+          "${MD}values-de/strings.commonMain.cvr", 12176, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10788, 36),
+          "${MD}values/strings.commonMain.cvr", 10816, 36),
           )
       )
     }
@@ -242,9 +255,9 @@ internal val Res.string.language_french: StringResource by
         "string:language_french", "language_french",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12181, 39),
+          "${MD}values-de/strings.commonMain.cvr", 12213, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10825, 31),
+          "${MD}values/strings.commonMain.cvr", 10853, 31),
           )
       )
     }
@@ -255,9 +268,9 @@ internal val Res.string.language_german: StringResource by
         "string:language_german", "language_german",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12221, 35),
+          "${MD}values-de/strings.commonMain.cvr", 12253, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10857, 31),
+          "${MD}values/strings.commonMain.cvr", 10885, 31),
           )
       )
     }
@@ -268,9 +281,9 @@ internal val Res.string.language_greek: StringResource by
         "string:language_greek", "language_greek",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12257, 38),
+          "${MD}values-de/strings.commonMain.cvr", 12289, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10889, 30),
+          "${MD}values/strings.commonMain.cvr", 10917, 30),
           )
       )
     }
@@ -281,9 +294,9 @@ internal val Res.string.language_hungarian: StringResource by
         "string:language_hungarian", "language_hungarian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12296, 38),
+          "${MD}values-de/strings.commonMain.cvr", 12328, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10920, 38),
+          "${MD}values/strings.commonMain.cvr", 10948, 38),
           )
       )
     }
@@ -294,9 +307,9 @@ internal val Res.string.language_italian: StringResource by
         "string:language_italian", "language_italian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12335, 40),
+          "${MD}values-de/strings.commonMain.cvr", 12367, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10959, 36),
+          "${MD}values/strings.commonMain.cvr", 10987, 36),
           )
       )
     }
@@ -307,9 +320,9 @@ internal val Res.string.language_latvian: StringResource by
         "string:language_latvian", "language_latvian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12376, 36),
+          "${MD}values-de/strings.commonMain.cvr", 12408, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10996, 36),
+          "${MD}values/strings.commonMain.cvr", 11024, 36),
           )
       )
     }
@@ -320,9 +333,9 @@ internal val Res.string.language_lithuanian: StringResource by
         "string:language_lithuanian", "language_lithuanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12413, 39),
+          "${MD}values-de/strings.commonMain.cvr", 12445, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11033, 43),
+          "${MD}values/strings.commonMain.cvr", 11061, 43),
           )
       )
     }
@@ -333,9 +346,9 @@ internal val Res.string.language_norwegian: StringResource by
         "string:language_norwegian", "language_norwegian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12453, 42),
+          "${MD}values-de/strings.commonMain.cvr", 12485, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11077, 38),
+          "${MD}values/strings.commonMain.cvr", 11105, 38),
           )
       )
     }
@@ -346,9 +359,9 @@ internal val Res.string.language_polish: StringResource by
         "string:language_polish", "language_polish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12496, 35),
+          "${MD}values-de/strings.commonMain.cvr", 12528, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11116, 31),
+          "${MD}values/strings.commonMain.cvr", 11144, 31),
           )
       )
     }
@@ -359,9 +372,9 @@ internal val Res.string.language_portuguese: StringResource by
         "string:language_portuguese", "language_portuguese",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12532, 47),
+          "${MD}values-de/strings.commonMain.cvr", 12564, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11148, 43),
+          "${MD}values/strings.commonMain.cvr", 11176, 43),
           )
       )
     }
@@ -372,9 +385,9 @@ internal val Res.string.language_romanian: StringResource by
         "string:language_romanian", "language_romanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12580, 41),
+          "${MD}values-de/strings.commonMain.cvr", 12612, 41),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11192, 37),
+          "${MD}values/strings.commonMain.cvr", 11220, 37),
           )
       )
     }
@@ -385,9 +398,9 @@ internal val Res.string.language_russian: StringResource by
         "string:language_russian", "language_russian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12622, 36),
+          "${MD}values-de/strings.commonMain.cvr", 12654, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11230, 36),
+          "${MD}values/strings.commonMain.cvr", 11258, 36),
           )
       )
     }
@@ -398,9 +411,9 @@ internal val Res.string.language_serbian: StringResource by
         "string:language_serbian", "language_serbian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12659, 52),
+          "${MD}values-de/strings.commonMain.cvr", 12691, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11267, 44),
+          "${MD}values/strings.commonMain.cvr", 11295, 44),
           )
       )
     }
@@ -411,9 +424,9 @@ internal val Res.string.language_slovak: StringResource by
         "string:language_slovak", "language_slovak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12712, 39),
+          "${MD}values-de/strings.commonMain.cvr", 12744, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11312, 31),
+          "${MD}values/strings.commonMain.cvr", 11340, 31),
           )
       )
     }
@@ -424,9 +437,9 @@ internal val Res.string.language_slovenian: StringResource by
         "string:language_slovenian", "language_slovenian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12752, 42),
+          "${MD}values-de/strings.commonMain.cvr", 12784, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11344, 38),
+          "${MD}values/strings.commonMain.cvr", 11372, 38),
           )
       )
     }
@@ -437,9 +450,9 @@ internal val Res.string.language_spanish: StringResource by
         "string:language_spanish", "language_spanish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12795, 36),
+          "${MD}values-de/strings.commonMain.cvr", 12827, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11383, 36),
+          "${MD}values/strings.commonMain.cvr", 11411, 36),
           )
       )
     }
@@ -450,9 +463,9 @@ internal val Res.string.language_swedish: StringResource by
         "string:language_swedish", "language_swedish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12832, 40),
+          "${MD}values-de/strings.commonMain.cvr", 12864, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11420, 36),
+          "${MD}values/strings.commonMain.cvr", 11448, 36),
           )
       )
     }
@@ -463,9 +476,9 @@ internal val Res.string.language_system: StringResource by
         "string:language_system", "language_system",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12873, 43),
+          "${MD}values-de/strings.commonMain.cvr", 12905, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11457, 43),
+          "${MD}values/strings.commonMain.cvr", 11485, 43),
           )
       )
     }
@@ -476,9 +489,9 @@ internal val Res.string.language_turkish: StringResource by
         "string:language_turkish", "language_turkish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12917, 36),
+          "${MD}values-de/strings.commonMain.cvr", 12949, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11501, 36),
+          "${MD}values/strings.commonMain.cvr", 11529, 36),
           )
       )
     }
@@ -489,9 +502,9 @@ internal val Res.string.language_ukrainian: StringResource by
         "string:language_ukrainian", "language_ukrainian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12954, 42),
+          "${MD}values-de/strings.commonMain.cvr", 12986, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11538, 38),
+          "${MD}values/strings.commonMain.cvr", 11566, 38),
           )
       )
     }
@@ -502,9 +515,9 @@ internal val Res.string.link_open_failed: StringResource by
         "string:link_open_failed", "link_open_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12997, 76),
+          "${MD}values-de/strings.commonMain.cvr", 13029, 76),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11577, 64),
+          "${MD}values/strings.commonMain.cvr", 11605, 64),
           )
       )
     }
@@ -515,9 +528,9 @@ internal val Res.string.lock_pin_too_many: StringResource by
         "string:lock_pin_too_many", "lock_pin_too_many",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13074, 97),
+          "${MD}values-de/strings.commonMain.cvr", 13106, 97),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11642, 89),
+          "${MD}values/strings.commonMain.cvr", 11670, 89),
           )
       )
     }
@@ -528,9 +541,9 @@ internal val Res.string.lock_wrong_password: StringResource by
         "string:lock_wrong_password", "lock_wrong_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13172, 63),
+          "${MD}values-de/strings.commonMain.cvr", 13204, 63),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11732, 59),
+          "${MD}values/strings.commonMain.cvr", 11760, 59),
           )
       )
     }
@@ -541,9 +554,9 @@ internal val Res.string.login_delete_title: StringResource by
         "string:login_delete_title", "login_delete_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13236, 58),
+          "${MD}values-de/strings.commonMain.cvr", 13268, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11792, 50),
+          "${MD}values/strings.commonMain.cvr", 11820, 50),
           )
       )
     }
@@ -554,9 +567,9 @@ internal val Res.string.login_edit_title: StringResource by
         "string:login_edit_title", "login_edit_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13295, 48),
+          "${MD}values-de/strings.commonMain.cvr", 13327, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11843, 40),
+          "${MD}values/strings.commonMain.cvr", 11871, 40),
           )
       )
     }
@@ -567,9 +580,9 @@ internal val Res.string.login_new_title: StringResource by
         "string:login_new_title", "login_new_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13344, 39),
+          "${MD}values-de/strings.commonMain.cvr", 13376, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11884, 35),
+          "${MD}values/strings.commonMain.cvr", 11912, 35),
           )
       )
     }
@@ -580,9 +593,9 @@ internal val Res.string.nav_cards: StringResource by
         "string:nav_cards", "nav_cards",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13384, 25),
+          "${MD}values-de/strings.commonMain.cvr", 13416, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11920, 25),
+          "${MD}values/strings.commonMain.cvr", 11948, 25),
           )
       )
     }
@@ -593,9 +606,9 @@ internal val Res.string.nav_categories: StringResource by
         "string:nav_categories", "nav_categories",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13410, 38),
+          "${MD}values-de/strings.commonMain.cvr", 13442, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11946, 38),
+          "${MD}values/strings.commonMain.cvr", 11974, 38),
           )
       )
     }
@@ -606,9 +619,9 @@ internal val Res.string.nav_ids: StringResource by
         "string:nav_ids", "nav_ids",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13449, 27),
+          "${MD}values-de/strings.commonMain.cvr", 13481, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11985, 19),
+          "${MD}values/strings.commonMain.cvr", 12013, 19),
           )
       )
     }
@@ -619,9 +632,9 @@ internal val Res.string.nav_logins: StringResource by
         "string:nav_logins", "nav_logins",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13477, 26),
+          "${MD}values-de/strings.commonMain.cvr", 13509, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12005, 26),
+          "${MD}values/strings.commonMain.cvr", 12033, 26),
           )
       )
     }
@@ -632,9 +645,9 @@ internal val Res.string.nav_notes: StringResource by
         "string:nav_notes", "nav_notes",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13504, 29),
+          "${MD}values-de/strings.commonMain.cvr", 13536, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12032, 25),
+          "${MD}values/strings.commonMain.cvr", 12060, 25),
           )
       )
     }
@@ -645,9 +658,9 @@ internal val Res.string.note_body_hint: StringResource by
         "string:note_body_hint", "note_body_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13534, 30),
+          "${MD}values-de/strings.commonMain.cvr", 13566, 30),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12058, 30),
+          "${MD}values/strings.commonMain.cvr", 12086, 30),
           )
       )
     }
@@ -658,9 +671,9 @@ internal val Res.string.note_delete_body: StringResource by
         "string:note_delete_body", "note_delete_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13565, 88),
+          "${MD}values-de/strings.commonMain.cvr", 13597, 88),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12089, 80),
+          "${MD}values/strings.commonMain.cvr", 12117, 80),
           )
       )
     }
@@ -671,9 +684,9 @@ internal val Res.string.note_delete_title: StringResource by
         "string:note_delete_title", "note_delete_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13654, 53),
+          "${MD}values-de/strings.commonMain.cvr", 13686, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12170, 49),
+          "${MD}values/strings.commonMain.cvr", 12198, 49),
           )
       )
     }
@@ -684,9 +697,9 @@ internal val Res.string.note_no_reminder: StringResource by
         "string:note_no_reminder", "note_no_reminder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13708, 48),
+          "${MD}values-de/strings.commonMain.cvr", 13740, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12220, 40),
+          "${MD}values/strings.commonMain.cvr", 12248, 40),
           )
       )
     }
@@ -697,9 +710,9 @@ internal val Res.string.note_reminder_today: StringResource by
         "string:note_reminder_today", "note_reminder_today",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13757, 43),
+          "${MD}values-de/strings.commonMain.cvr", 13789, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12261, 43),
+          "${MD}values/strings.commonMain.cvr", 12289, 43),
           )
       )
     }
@@ -710,9 +723,9 @@ internal val Res.string.note_reminder_tomorrow: StringResource by
         "string:note_reminder_tomorrow", "note_reminder_tomorrow",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13801, 46),
+          "${MD}values-de/strings.commonMain.cvr", 13833, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12305, 50),
+          "${MD}values/strings.commonMain.cvr", 12333, 50),
           )
       )
     }
@@ -723,9 +736,9 @@ internal val Res.string.note_show_text: StringResource by
         "string:note_show_text", "note_show_text",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13848, 58),
+          "${MD}values-de/strings.commonMain.cvr", 13880, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12356, 58),
+          "${MD}values/strings.commonMain.cvr", 12384, 58),
           )
       )
     }
@@ -736,9 +749,9 @@ internal val Res.string.note_title_hint: StringResource by
         "string:note_title_hint", "note_title_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13907, 31),
+          "${MD}values-de/strings.commonMain.cvr", 13939, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12415, 31),
+          "${MD}values/strings.commonMain.cvr", 12443, 31),
           )
       )
     }
@@ -749,9 +762,9 @@ internal val Res.string.note_untitled: StringResource by
         "string:note_untitled", "note_untitled",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13939, 45),
+          "${MD}values-de/strings.commonMain.cvr", 13971, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12447, 41),
+          "${MD}values/strings.commonMain.cvr", 12475, 41),
           )
       )
     }
@@ -762,9 +775,9 @@ internal val Res.string.onboarding_biometric_body: StringResource by
         "string:onboarding_biometric_body", "onboarding_biometric_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13985, 133),
+          "${MD}values-de/strings.commonMain.cvr", 14017, 133),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12489, 125),
+          "${MD}values/strings.commonMain.cvr", 12517, 125),
           )
       )
     }
@@ -775,9 +788,9 @@ internal val Res.string.onboarding_biometric_title: StringResource by
         "string:onboarding_biometric_title", "onboarding_biometric_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14119, 66),
+          "${MD}values-de/strings.commonMain.cvr", 14151, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12615, 66),
+          "${MD}values/strings.commonMain.cvr", 12643, 66),
           )
       )
     }
@@ -788,9 +801,9 @@ internal val Res.string.onboarding_creating: StringResource by
         "string:onboarding_creating", "onboarding_creating",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14186, 67),
+          "${MD}values-de/strings.commonMain.cvr", 14218, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12682, 59),
+          "${MD}values/strings.commonMain.cvr", 12710, 59),
           )
       )
     }
@@ -801,9 +814,9 @@ internal val Res.string.onboarding_name_body: StringResource by
         "string:onboarding_name_body", "onboarding_name_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14254, 108),
+          "${MD}values-de/strings.commonMain.cvr", 14286, 108),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12742, 96),
+          "${MD}values/strings.commonMain.cvr", 12770, 96),
           )
       )
     }
@@ -814,9 +827,9 @@ internal val Res.string.onboarding_name_title: StringResource by
         "string:onboarding_name_title", "onboarding_name_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14363, 57),
+          "${MD}values-de/strings.commonMain.cvr", 14395, 57),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12839, 53),
+          "${MD}values/strings.commonMain.cvr", 12867, 53),
           )
       )
     }
@@ -827,22 +840,9 @@ internal val Res.string.onboarding_password_body: StringResource by
         "string:onboarding_password_body", "onboarding_password_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14421, 144),
+          "${MD}values-de/strings.commonMain.cvr", 14453, 144),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12893, 116),
-          )
-      )
-    }
-
-internal val Res.string.onboarding_password_mismatch: StringResource by
-    lazy {
-      StringResource(
-        "string:onboarding_password_mismatch", "onboarding_password_mismatch",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14566, 88),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13010, 72),
+          "${MD}values/strings.commonMain.cvr", 12921, 116),
           )
       )
     }
@@ -850,6 +850,7 @@ internal val Res.string.onboarding_password_mismatch: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("label_password", Res.string.label_password)
   map.put("label_pin", Res.string.label_pin)
   map.put("label_repeat_password", Res.string.label_repeat_password)
   map.put("label_repeat_pin", Res.string.label_repeat_pin)
@@ -913,5 +914,4 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
   map.put("onboarding_name_body", Res.string.onboarding_name_body)
   map.put("onboarding_name_title", Res.string.onboarding_name_title)
   map.put("onboarding_password_body", Res.string.onboarding_password_body)
-  map.put("onboarding_password_mismatch", Res.string.onboarding_password_mismatch)
 }

@@ -15,15 +15,28 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.onboarding_password_mismatch: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_password_mismatch", "onboarding_password_mismatch",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14598, 88),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 13038, 72),
+          )
+      )
+    }
+
 internal val Res.string.onboarding_password_repeat: StringResource by
     lazy {
       StringResource(
         "string:onboarding_password_repeat", "onboarding_password_repeat",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14655, 70),
+          "${MD}values-de/strings.commonMain.cvr", 14687, 70),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13083, 66),
+          "${MD}values/strings.commonMain.cvr", 13111, 66),
           )
       )
     }
@@ -34,9 +47,9 @@ internal val Res.string.onboarding_password_title: StringResource by
         "string:onboarding_password_title", "onboarding_password_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14726, 69),
+          "${MD}values-de/strings.commonMain.cvr", 14758, 69),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13150, 65),
+          "${MD}values/strings.commonMain.cvr", 13178, 65),
           )
       )
     }
@@ -47,9 +60,9 @@ internal val Res.string.onboarding_pin_body: StringResource by
         "string:onboarding_pin_body", "onboarding_pin_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14796, 167),
+          "${MD}values-de/strings.commonMain.cvr", 14828, 167),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13216, 155),
+          "${MD}values/strings.commonMain.cvr", 13244, 155),
           )
       )
     }
@@ -60,9 +73,9 @@ internal val Res.string.onboarding_pin_title: StringResource by
         "string:onboarding_pin_title", "onboarding_pin_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14964, 48),
+          "${MD}values-de/strings.commonMain.cvr", 14996, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13372, 44),
+          "${MD}values/strings.commonMain.cvr", 13400, 44),
           )
       )
     }
@@ -73,9 +86,9 @@ internal val Res.string.onboarding_skip: StringResource by
         "string:onboarding_skip", "onboarding_skip",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15013, 43),
+          "${MD}values-de/strings.commonMain.cvr", 15045, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13417, 31),
+          "${MD}values/strings.commonMain.cvr", 13445, 31),
           )
       )
     }
@@ -86,9 +99,9 @@ internal val Res.string.pwgen_avoid_similar: StringResource by
         "string:pwgen_avoid_similar", "pwgen_avoid_similar",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15057, 63),
+          "${MD}values-de/strings.commonMain.cvr", 15089, 63),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13449, 63),
+          "${MD}values/strings.commonMain.cvr", 13477, 63),
           )
       )
     }
@@ -99,9 +112,9 @@ internal val Res.string.pwgen_digits: StringResource by
         "string:pwgen_digits", "pwgen_digits",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15121, 40),
+          "${MD}values-de/strings.commonMain.cvr", 15153, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13513, 36),
+          "${MD}values/strings.commonMain.cvr", 13541, 36),
           )
       )
     }
@@ -112,9 +125,9 @@ internal val Res.string.pwgen_length: StringResource by
         "string:pwgen_length", "pwgen_length",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15162, 28),
+          "${MD}values-de/strings.commonMain.cvr", 15194, 28),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13550, 28),
+          "${MD}values/strings.commonMain.cvr", 13578, 28),
           )
       )
     }
@@ -125,9 +138,9 @@ internal val Res.string.pwgen_lowercase: StringResource by
         "string:pwgen_lowercase", "pwgen_lowercase",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15191, 51),
+          "${MD}values-de/strings.commonMain.cvr", 15223, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13579, 43),
+          "${MD}values/strings.commonMain.cvr", 13607, 43),
           )
       )
     }
@@ -138,9 +151,9 @@ internal val Res.string.pwgen_regenerate: StringResource by
         "string:pwgen_regenerate", "pwgen_regenerate",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15243, 40),
+          "${MD}values-de/strings.commonMain.cvr", 15275, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13623, 44),
+          "${MD}values/strings.commonMain.cvr", 13651, 44),
           )
       )
     }
@@ -151,9 +164,9 @@ internal val Res.string.pwgen_symbols: StringResource by
         "string:pwgen_symbols", "pwgen_symbols",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15284, 49),
+          "${MD}values-de/strings.commonMain.cvr", 15316, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13668, 41),
+          "${MD}values/strings.commonMain.cvr", 13696, 41),
           )
       )
     }
@@ -164,9 +177,9 @@ internal val Res.string.pwgen_uppercase: StringResource by
         "string:pwgen_uppercase", "pwgen_uppercase",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15334, 51),
+          "${MD}values-de/strings.commonMain.cvr", 15366, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13710, 43),
+          "${MD}values/strings.commonMain.cvr", 13738, 43),
           )
       )
     }
@@ -177,9 +190,9 @@ internal val Res.string.qa_copied: StringResource by
         "string:qa_copied", "qa_copied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15386, 29),
+          "${MD}values-de/strings.commonMain.cvr", 15418, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13754, 25),
+          "${MD}values/strings.commonMain.cvr", 13782, 25),
           )
       )
     }
@@ -190,9 +203,9 @@ internal val Res.string.qa_copy_password: StringResource by
         "string:qa_copy_password", "qa_copy_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15416, 48),
+          "${MD}values-de/strings.commonMain.cvr", 15448, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13780, 44),
+          "${MD}values/strings.commonMain.cvr", 13808, 44),
           )
       )
     }
@@ -203,9 +216,9 @@ internal val Res.string.qa_copy_totp: StringResource by
         "string:qa_copy_totp", "qa_copy_totp",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15465, 48),
+          "${MD}values-de/strings.commonMain.cvr", 15497, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13825, 44),
+          "${MD}values/strings.commonMain.cvr", 13853, 44),
           )
       )
     }
@@ -216,9 +229,9 @@ internal val Res.string.qa_copy_username: StringResource by
         "string:qa_copy_username", "qa_copy_username",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15514, 56),
+          "${MD}values-de/strings.commonMain.cvr", 15546, 56),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13870, 44),
+          "${MD}values/strings.commonMain.cvr", 13898, 44),
           )
       )
     }
@@ -229,9 +242,9 @@ internal val Res.string.qa_edit: StringResource by
         "string:qa_edit", "qa_edit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15571, 31),
+          "${MD}values-de/strings.commonMain.cvr", 15603, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13915, 23),
+          "${MD}values/strings.commonMain.cvr", 13943, 23),
           )
       )
     }
@@ -242,9 +255,9 @@ internal val Res.string.qa_open_website: StringResource by
         "string:qa_open_website", "qa_open_website",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15603, 43),
+          "${MD}values-de/strings.commonMain.cvr", 15635, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13939, 39),
+          "${MD}values/strings.commonMain.cvr", 13967, 39),
           )
       )
     }
@@ -255,9 +268,9 @@ internal val Res.string.receive_find_phone: StringResource by
         "string:receive_find_phone", "receive_find_phone",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15647, 46),
+          "${MD}values-de/strings.commonMain.cvr", 15679, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13979, 42),
+          "${MD}values/strings.commonMain.cvr", 14007, 42),
           )
       )
     }
@@ -268,9 +281,9 @@ internal val Res.string.receive_phone_hint: StringResource by
         "string:receive_phone_hint", "receive_phone_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15694, 178),
+          "${MD}values-de/strings.commonMain.cvr", 15726, 178),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14022, 154),
+          "${MD}values/strings.commonMain.cvr", 14050, 154),
           )
       )
     }
@@ -281,9 +294,9 @@ internal val Res.string.reset_vault_continue: StringResource by
         "string:reset_vault_continue", "reset_vault_continue",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15873, 36),
+          "${MD}values-de/strings.commonMain.cvr", 15905, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14177, 40),
+          "${MD}values/strings.commonMain.cvr", 14205, 40),
           )
       )
     }
@@ -294,9 +307,9 @@ internal val Res.string.reset_vault_export_button: StringResource by
         "string:reset_vault_export_button", "reset_vault_export_button",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15910, 53),
+          "${MD}values-de/strings.commonMain.cvr", 15942, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14218, 53),
+          "${MD}values/strings.commonMain.cvr", 14246, 53),
           )
       )
     }
@@ -307,9 +320,9 @@ internal val Res.string.reset_vault_subtitle: StringResource by
         "string:reset_vault_subtitle", "reset_vault_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15964, 72),
+          "${MD}values-de/strings.commonMain.cvr", 15996, 72),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14272, 72),
+          "${MD}values/strings.commonMain.cvr", 14300, 72),
           )
       )
     }
@@ -320,9 +333,9 @@ internal val Res.string.reset_vault_title: StringResource by
         "string:reset_vault_title", "reset_vault_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16037, 53),
+          "${MD}values-de/strings.commonMain.cvr", 16069, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14345, 41),
+          "${MD}values/strings.commonMain.cvr", 14373, 41),
           )
       )
     }
@@ -333,9 +346,9 @@ internal val Res.string.reset_vault_warning_body: StringResource by
         "string:reset_vault_warning_body", "reset_vault_warning_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16091, 204),
+          "${MD}values-de/strings.commonMain.cvr", 16123, 204),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14387, 152),
+          "${MD}values/strings.commonMain.cvr", 14415, 152),
           )
       )
     }
@@ -346,9 +359,9 @@ internal val Res.string.reset_vault_warning_title: StringResource by
         "string:reset_vault_warning_title", "reset_vault_warning_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16296, 77),
+          "${MD}values-de/strings.commonMain.cvr", 16328, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14540, 65),
+          "${MD}values/strings.commonMain.cvr", 14568, 65),
           )
       )
     }
@@ -359,9 +372,9 @@ internal val Res.string.restore_failed: StringResource by
         "string:restore_failed", "restore_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16374, 94),
+          "${MD}values-de/strings.commonMain.cvr", 16406, 94),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14606, 66),
+          "${MD}values/strings.commonMain.cvr", 14634, 66),
           )
       )
     }
@@ -372,9 +385,9 @@ internal val Res.string.restore_invalid_file: StringResource by
         "string:restore_invalid_file", "restore_invalid_file",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16469, 80),
+          "${MD}values-de/strings.commonMain.cvr", 16501, 80),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14673, 76),
+          "${MD}values/strings.commonMain.cvr", 14701, 76),
           )
       )
     }
@@ -385,9 +398,9 @@ internal val Res.string.restore_password_body: StringResource by
         "string:restore_password_body", "restore_password_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16550, 125),
+          "${MD}values-de/strings.commonMain.cvr", 16582, 125),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14750, 121),
+          "${MD}values/strings.commonMain.cvr", 14778, 121),
           )
       )
     }
@@ -398,9 +411,9 @@ internal val Res.string.restore_password_title: StringResource by
         "string:restore_password_title", "restore_password_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16676, 66),
+          "${MD}values-de/strings.commonMain.cvr", 16708, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14872, 50),
+          "${MD}values/strings.commonMain.cvr", 14900, 50),
           )
       )
     }
@@ -411,9 +424,9 @@ internal val Res.string.restore_success_quick_unlock: StringResource by
         "string:restore_success_quick_unlock", "restore_success_quick_unlock",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16743, 220),
+          "${MD}values-de/strings.commonMain.cvr", 16775, 220),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14923, 180),
+          "${MD}values/strings.commonMain.cvr", 14951, 180),
           )
       )
     }
@@ -424,9 +437,9 @@ internal val Res.string.restore_success_title: StringResource by
         "string:restore_success_title", "restore_success_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16964, 61),
+          "${MD}values-de/strings.commonMain.cvr", 16996, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15104, 49),
+          "${MD}values/strings.commonMain.cvr", 15132, 49),
           )
       )
     }
@@ -437,9 +450,9 @@ internal val Res.string.restore_warning_body: StringResource by
         "string:restore_warning_body", "restore_warning_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17026, 208),
+          "${MD}values-de/strings.commonMain.cvr", 17058, 208),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15154, 160),
+          "${MD}values/strings.commonMain.cvr", 15182, 160),
           )
       )
     }
@@ -450,9 +463,9 @@ internal val Res.string.restore_warning_title: StringResource by
         "string:restore_warning_title", "restore_warning_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17235, 61),
+          "${MD}values-de/strings.commonMain.cvr", 17267, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15315, 57),
+          "${MD}values/strings.commonMain.cvr", 15343, 57),
           )
       )
     }
@@ -463,9 +476,9 @@ internal val Res.string.restore_wrong_password: StringResource by
         "string:restore_wrong_password", "restore_wrong_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17297, 82),
+          "${MD}values-de/strings.commonMain.cvr", 17329, 82),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15373, 74),
+          "${MD}values/strings.commonMain.cvr", 15401, 74),
           )
       )
     }
@@ -476,9 +489,9 @@ internal val Res.string.search_no_results: StringResource by
         "string:search_no_results", "search_no_results",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17380, 49),
+          "${MD}values-de/strings.commonMain.cvr", 17412, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15448, 41),
+          "${MD}values/strings.commonMain.cvr", 15476, 41),
           )
       )
     }
@@ -489,9 +502,9 @@ internal val Res.string.search_placeholder: StringResource by
         "string:search_placeholder", "search_placeholder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17430, 34),
+          "${MD}values-de/strings.commonMain.cvr", 17462, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15490, 34),
+          "${MD}values/strings.commonMain.cvr", 15518, 34),
           )
       )
     }
@@ -502,9 +515,9 @@ internal val Res.string.sec_encryption_body: StringResource by
         "string:sec_encryption_body", "sec_encryption_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17465, 159),
+          "${MD}values-de/strings.commonMain.cvr", 17497, 159),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15525, 151),
+          "${MD}values/strings.commonMain.cvr", 15553, 151),
           )
       )
     }
@@ -515,9 +528,9 @@ internal val Res.string.sec_encryption_title: StringResource by
         "string:sec_encryption_title", "sec_encryption_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17625, 60),
+          "${MD}values-de/strings.commonMain.cvr", 17657, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15677, 52),
+          "${MD}values/strings.commonMain.cvr", 15705, 52),
           )
       )
     }
@@ -528,9 +541,9 @@ internal val Res.string.sec_hardware_body: StringResource by
         "string:sec_hardware_body", "sec_hardware_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17686, 177),
+          "${MD}values-de/strings.commonMain.cvr", 17718, 177),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15730, 129),
+          "${MD}values/strings.commonMain.cvr", 15758, 129),
           )
       )
     }
@@ -541,9 +554,9 @@ internal val Res.string.sec_hardware_body_ios: StringResource by
         "string:sec_hardware_body_ios", "sec_hardware_body_ios",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17864, 181),
+          "${MD}values-de/strings.commonMain.cvr", 17896, 181),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15860, 141),
+          "${MD}values/strings.commonMain.cvr", 15888, 141),
           )
       )
     }
@@ -554,9 +567,9 @@ internal val Res.string.sec_hardware_title: StringResource by
         "string:sec_hardware_title", "sec_hardware_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18046, 66),
+          "${MD}values-de/strings.commonMain.cvr", 18078, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16002, 58),
+          "${MD}values/strings.commonMain.cvr", 16030, 58),
           )
       )
     }
@@ -567,9 +580,9 @@ internal val Res.string.sec_local_body: StringResource by
         "string:sec_local_body", "sec_local_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18113, 146),
+          "${MD}values-de/strings.commonMain.cvr", 18145, 146),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16061, 130),
+          "${MD}values/strings.commonMain.cvr", 16089, 130),
           )
       )
     }
@@ -580,9 +593,9 @@ internal val Res.string.sec_local_title: StringResource by
         "string:sec_local_title", "sec_local_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18260, 55),
+          "${MD}values-de/strings.commonMain.cvr", 18292, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16192, 51),
+          "${MD}values/strings.commonMain.cvr", 16220, 51),
           )
       )
     }
@@ -593,9 +606,9 @@ internal val Res.string.sec_no_collection_body: StringResource by
         "string:sec_no_collection_body", "sec_no_collection_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18316, 134),
+          "${MD}values-de/strings.commonMain.cvr", 18348, 134),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16244, 122),
+          "${MD}values/strings.commonMain.cvr", 16272, 122),
           )
       )
     }
@@ -606,9 +619,9 @@ internal val Res.string.sec_no_collection_title: StringResource by
         "string:sec_no_collection_title", "sec_no_collection_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18451, 59),
+          "${MD}values-de/strings.commonMain.cvr", 18483, 59),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16367, 55),
+          "${MD}values/strings.commonMain.cvr", 16395, 55),
           )
       )
     }
@@ -619,9 +632,9 @@ internal val Res.string.sec_no_internet_body: StringResource by
         "string:sec_no_internet_body", "sec_no_internet_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18511, 156),
+          "${MD}values-de/strings.commonMain.cvr", 18543, 156),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16423, 140),
+          "${MD}values/strings.commonMain.cvr", 16451, 140),
           )
       )
     }
@@ -632,9 +645,9 @@ internal val Res.string.sec_no_internet_body_ios: StringResource by
         "string:sec_no_internet_body_ios", "sec_no_internet_body_ios",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18668, 160),
+          "${MD}values-de/strings.commonMain.cvr", 18700, 160),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16564, 144),
+          "${MD}values/strings.commonMain.cvr", 16592, 144),
           )
       )
     }
@@ -645,9 +658,9 @@ internal val Res.string.sec_no_internet_body_linux: StringResource by
         "string:sec_no_internet_body_linux", "sec_no_internet_body_linux",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18829, 162),
+          "${MD}values-de/strings.commonMain.cvr", 18861, 162),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16709, 146),
+          "${MD}values/strings.commonMain.cvr", 16737, 146),
           )
       )
     }
@@ -658,9 +671,9 @@ internal val Res.string.sec_no_internet_body_mac: StringResource by
         "string:sec_no_internet_body_mac", "sec_no_internet_body_mac",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18992, 180),
+          "${MD}values-de/strings.commonMain.cvr", 19024, 180),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16856, 152),
+          "${MD}values/strings.commonMain.cvr", 16884, 152),
           )
       )
     }
@@ -671,9 +684,9 @@ internal val Res.string.sec_no_internet_body_windows: StringResource by
         "string:sec_no_internet_body_windows", "sec_no_internet_body_windows",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19173, 164),
+          "${MD}values-de/strings.commonMain.cvr", 19205, 164),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17009, 148),
+          "${MD}values/strings.commonMain.cvr", 17037, 148),
           )
       )
     }
@@ -684,9 +697,9 @@ internal val Res.string.sec_no_internet_title: StringResource by
         "string:sec_no_internet_title", "sec_no_internet_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19338, 57),
+          "${MD}values-de/strings.commonMain.cvr", 19370, 57),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17158, 53),
+          "${MD}values/strings.commonMain.cvr", 17186, 53),
           )
       )
     }
@@ -697,9 +710,9 @@ internal val Res.string.sec_no_internet_title_windows: StringResource by
         "string:sec_no_internet_title_windows", "sec_no_internet_title_windows",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19396, 73),
+          "${MD}values-de/strings.commonMain.cvr", 19428, 73),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17212, 69),
+          "${MD}values/strings.commonMain.cvr", 17240, 69),
           )
       )
     }
@@ -710,9 +723,9 @@ internal val Res.string.settings_auto_lock: StringResource by
         "string:settings_auto_lock", "settings_auto_lock",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19470, 54),
+          "${MD}values-de/strings.commonMain.cvr", 19502, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17282, 38),
+          "${MD}values/strings.commonMain.cvr", 17310, 38),
           )
       )
     }
@@ -723,9 +736,9 @@ internal val Res.string.settings_biometric: StringResource by
         "string:settings_biometric", "settings_biometric",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19525, 58),
+          "${MD}values-de/strings.commonMain.cvr", 19557, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17321, 58),
+          "${MD}values/strings.commonMain.cvr", 17349, 58),
           )
       )
     }
@@ -736,9 +749,9 @@ internal val Res.string.settings_biometric_subtitle: StringResource by
         "string:settings_biometric_subtitle", "settings_biometric_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19584, 111),
+          "${MD}values-de/strings.commonMain.cvr", 19616, 111),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17380, 83),
+          "${MD}values/strings.commonMain.cvr", 17408, 83),
           )
       )
     }
@@ -749,9 +762,9 @@ internal val Res.string.settings_exact_alarms: StringResource by
         "string:settings_exact_alarms", "settings_exact_alarms",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19696, 61),
+          "${MD}values-de/strings.commonMain.cvr", 19728, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17464, 57),
+          "${MD}values/strings.commonMain.cvr", 17492, 57),
           )
       )
     }
@@ -762,9 +775,9 @@ internal val Res.string.settings_exact_alarms_off: StringResource by
         "string:settings_exact_alarms_off", "settings_exact_alarms_off",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19758, 113),
+          "${MD}values-de/strings.commonMain.cvr", 19790, 113),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17522, 97),
+          "${MD}values/strings.commonMain.cvr", 17550, 97),
           )
       )
     }
@@ -775,9 +788,9 @@ internal val Res.string.settings_language: StringResource by
         "string:settings_language", "settings_language",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19872, 37),
+          "${MD}values-de/strings.commonMain.cvr", 19904, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17620, 37),
+          "${MD}values/strings.commonMain.cvr", 17648, 37),
           )
       )
     }
@@ -788,9 +801,9 @@ internal val Res.string.settings_none: StringResource by
         "string:settings_none", "settings_none",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19910, 45),
+          "${MD}values-de/strings.commonMain.cvr", 19942, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17658, 33),
+          "${MD}values/strings.commonMain.cvr", 17686, 33),
           )
       )
     }
@@ -801,9 +814,9 @@ internal val Res.string.settings_notifications: StringResource by
         "string:settings_notifications", "settings_notifications",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19956, 54),
+          "${MD}values-de/strings.commonMain.cvr", 19988, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17692, 50),
+          "${MD}values/strings.commonMain.cvr", 17720, 50),
           )
       )
     }
@@ -814,9 +827,9 @@ internal val Res.string.settings_notifications_off: StringResource by
         "string:settings_notifications_off", "settings_notifications_off",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20011, 102),
+          "${MD}values-de/strings.commonMain.cvr", 20043, 102),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17743, 74),
+          "${MD}values/strings.commonMain.cvr", 17771, 74),
           )
       )
     }
@@ -827,22 +840,9 @@ internal val Res.string.settings_notifications_on: StringResource by
         "string:settings_notifications_on", "settings_notifications_on",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20114, 45),
+          "${MD}values-de/strings.commonMain.cvr", 20146, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17818, 45),
-          )
-      )
-    }
-
-internal val Res.string.settings_pin: StringResource by
-    lazy {
-      StringResource(
-        "string:settings_pin", "settings_pin",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20160, 44),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17864, 40),
+          "${MD}values/strings.commonMain.cvr", 17846, 45),
           )
       )
     }
@@ -850,6 +850,7 @@ internal val Res.string.settings_pin: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("onboarding_password_mismatch", Res.string.onboarding_password_mismatch)
   map.put("onboarding_password_repeat", Res.string.onboarding_password_repeat)
   map.put("onboarding_password_title", Res.string.onboarding_password_title)
   map.put("onboarding_pin_body", Res.string.onboarding_pin_body)
@@ -913,5 +914,4 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
   map.put("settings_notifications", Res.string.settings_notifications)
   map.put("settings_notifications_off", Res.string.settings_notifications_off)
   map.put("settings_notifications_on", Res.string.settings_notifications_on)
-  map.put("settings_pin", Res.string.settings_pin)
 }

@@ -15,15 +15,28 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.settings_pin: StringResource by
+    lazy {
+      StringResource(
+        "string:settings_pin", "settings_pin",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 20192, 44),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 17892, 40),
+          )
+      )
+    }
+
 internal val Res.string.settings_pin_body: StringResource by
     lazy {
       StringResource(
         "string:settings_pin_body", "settings_pin_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20205, 129),
+          "${MD}values-de/strings.commonMain.cvr", 20237, 129),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17905, 105),
+          "${MD}values/strings.commonMain.cvr", 17933, 105),
           )
       )
     }
@@ -34,9 +47,9 @@ internal val Res.string.settings_pin_mismatch: StringResource by
         "string:settings_pin_mismatch", "settings_pin_mismatch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20335, 73),
+          "${MD}values-de/strings.commonMain.cvr", 20367, 73),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18011, 57),
+          "${MD}values/strings.commonMain.cvr", 18039, 57),
           )
       )
     }
@@ -47,9 +60,9 @@ internal val Res.string.settings_screenshots: StringResource by
         "string:settings_screenshots", "settings_screenshots",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20409, 60),
+          "${MD}values-de/strings.commonMain.cvr", 20441, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18069, 52),
+          "${MD}values/strings.commonMain.cvr", 18097, 52),
           )
       )
     }
@@ -60,9 +73,9 @@ internal val Res.string.settings_section_appearance: StringResource by
         "string:settings_section_appearance", "settings_section_appearance",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20470, 51),
+          "${MD}values-de/strings.commonMain.cvr", 20502, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18122, 51),
+          "${MD}values/strings.commonMain.cvr", 18150, 51),
           )
       )
     }
@@ -73,9 +86,9 @@ internal val Res.string.settings_section_backup: StringResource by
         "string:settings_section_backup", "settings_section_backup",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20522, 43),
+          "${MD}values-de/strings.commonMain.cvr", 20554, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18174, 39),
+          "${MD}values/strings.commonMain.cvr", 18202, 39),
           )
       )
     }
@@ -86,9 +99,9 @@ internal val Res.string.settings_section_general: StringResource by
         "string:settings_section_general", "settings_section_general",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20566, 44),
+          "${MD}values-de/strings.commonMain.cvr", 20598, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18214, 44),
+          "${MD}values/strings.commonMain.cvr", 18242, 44),
           )
       )
     }
@@ -99,9 +112,9 @@ internal val Res.string.settings_section_generator: StringResource by
         "string:settings_section_generator", "settings_section_generator",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20611, 58),
+          "${MD}values-de/strings.commonMain.cvr", 20643, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18259, 58),
+          "${MD}values/strings.commonMain.cvr", 18287, 58),
           )
       )
     }
@@ -112,9 +125,9 @@ internal val Res.string.settings_section_import: StringResource by
         "string:settings_section_import", "settings_section_import",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20670, 55),
+          "${MD}values-de/strings.commonMain.cvr", 20702, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18318, 55),
+          "${MD}values/strings.commonMain.cvr", 18346, 55),
           )
       )
     }
@@ -125,9 +138,9 @@ internal val Res.string.settings_section_more: StringResource by
         "string:settings_section_more", "settings_section_more",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20726, 37),
+          "${MD}values-de/strings.commonMain.cvr", 20758, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18374, 37),
+          "${MD}values/strings.commonMain.cvr", 18402, 37),
           )
       )
     }
@@ -138,9 +151,9 @@ internal val Res.string.settings_section_reminders: StringResource by
         "string:settings_section_reminders", "settings_section_reminders",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20764, 50),
+          "${MD}values-de/strings.commonMain.cvr", 20796, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18412, 46),
+          "${MD}values/strings.commonMain.cvr", 18440, 46),
           )
       )
     }
@@ -151,9 +164,9 @@ internal val Res.string.settings_section_security: StringResource by
         "string:settings_section_security", "settings_section_security",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20815, 49),
+          "${MD}values-de/strings.commonMain.cvr", 20847, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18459, 45),
+          "${MD}values/strings.commonMain.cvr", 18487, 45),
           )
       )
     }
@@ -164,9 +177,9 @@ internal val Res.string.settings_sync_computer: StringResource by
         "string:settings_sync_computer", "settings_sync_computer",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20865, 66),
+          "${MD}values-de/strings.commonMain.cvr", 20897, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18505, 50),
+          "${MD}values/strings.commonMain.cvr", 18533, 50),
           )
       )
     }
@@ -177,9 +190,9 @@ internal val Res.string.settings_sync_phone: StringResource by
         "string:settings_sync_phone", "settings_sync_phone",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20932, 67),
+          "${MD}values-de/strings.commonMain.cvr", 20964, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18556, 51),
+          "${MD}values/strings.commonMain.cvr", 18584, 51),
           )
       )
     }
@@ -190,9 +203,9 @@ internal val Res.string.settings_theme: StringResource by
         "string:settings_theme", "settings_theme",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21000, 30),
+          "${MD}values-de/strings.commonMain.cvr", 21032, 30),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18608, 30),
+          "${MD}values/strings.commonMain.cvr", 18636, 30),
           )
       )
     }
@@ -203,9 +216,9 @@ internal val Res.string.settings_title: StringResource by
         "string:settings_title", "settings_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21031, 42),
+          "${MD}values-de/strings.commonMain.cvr", 21063, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18639, 34),
+          "${MD}values/strings.commonMain.cvr", 18667, 34),
           )
       )
     }
@@ -216,9 +229,9 @@ internal val Res.string.settings_user_name: StringResource by
         "string:settings_user_name", "settings_user_name",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21074, 38),
+          "${MD}values-de/strings.commonMain.cvr", 21106, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18674, 38),
+          "${MD}values/strings.commonMain.cvr", 18702, 38),
           )
       )
     }
@@ -229,9 +242,9 @@ internal val Res.string.strength_good: StringResource by
         "string:strength_good", "strength_good",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21113, 25),
+          "${MD}values-de/strings.commonMain.cvr", 21145, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18713, 29),
+          "${MD}values/strings.commonMain.cvr", 18741, 29),
           )
       )
     }
@@ -242,9 +255,9 @@ internal val Res.string.strength_medium: StringResource by
         "string:strength_medium", "strength_medium",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21139, 31),
+          "${MD}values-de/strings.commonMain.cvr", 21171, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18743, 31),
+          "${MD}values/strings.commonMain.cvr", 18771, 31),
           )
       )
     }
@@ -255,9 +268,9 @@ internal val Res.string.strength_strong: StringResource by
         "string:strength_strong", "strength_strong",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21171, 31),
+          "${MD}values-de/strings.commonMain.cvr", 21203, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18775, 31),
+          "${MD}values/strings.commonMain.cvr", 18803, 31),
           )
       )
     }
@@ -268,9 +281,9 @@ internal val Res.string.strength_very_weak: StringResource by
         "string:strength_very_weak", "strength_very_weak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21203, 42),
+          "${MD}values-de/strings.commonMain.cvr", 21235, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18807, 38),
+          "${MD}values/strings.commonMain.cvr", 18835, 38),
           )
       )
     }
@@ -281,9 +294,9 @@ internal val Res.string.strength_weak: StringResource by
         "string:strength_weak", "strength_weak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21246, 33),
+          "${MD}values-de/strings.commonMain.cvr", 21278, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18846, 29),
+          "${MD}values/strings.commonMain.cvr", 18874, 29),
           )
       )
     }
@@ -294,9 +307,9 @@ internal val Res.string.sync_computer_hint: StringResource by
         "string:sync_computer_hint", "sync_computer_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21280, 110),
+          "${MD}values-de/strings.commonMain.cvr", 21312, 110),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18876, 102),
+          "${MD}values/strings.commonMain.cvr", 18904, 102),
           )
       )
     }
@@ -307,9 +320,9 @@ internal val Res.string.sync_error_not_found: StringResource by
         "string:sync_error_not_found", "sync_error_not_found",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21391, 172),
+          "${MD}values-de/strings.commonMain.cvr", 21423, 172),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18979, 144),
+          "${MD}values/strings.commonMain.cvr", 19007, 144),
           )
       )
     }
@@ -320,9 +333,9 @@ internal val Res.string.sync_looking: StringResource by
         "string:sync_looking", "sync_looking",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21564, 60),
+          "${MD}values-de/strings.commonMain.cvr", 21596, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19124, 56),
+          "${MD}values/strings.commonMain.cvr", 19152, 56),
           )
       )
     }
@@ -333,9 +346,9 @@ internal val Res.string.sync_now: StringResource by
         "string:sync_now", "sync_now",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21625, 44),
+          "${MD}values-de/strings.commonMain.cvr", 21657, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19181, 28),
+          "${MD}values/strings.commonMain.cvr", 19209, 28),
           )
       )
     }
@@ -346,9 +359,9 @@ internal val Res.string.sync_pair_new: StringResource by
         "string:sync_pair_new", "sync_pair_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21670, 49),
+          "${MD}values-de/strings.commonMain.cvr", 21702, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19210, 41),
+          "${MD}values/strings.commonMain.cvr", 19238, 41),
           )
       )
     }
@@ -359,9 +372,9 @@ internal val Res.string.sync_phone_waiting: StringResource by
         "string:sync_phone_waiting", "sync_phone_waiting",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21720, 66),
+          "${MD}values-de/strings.commonMain.cvr", 21752, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19252, 66),
+          "${MD}values/strings.commonMain.cvr", 19280, 66),
           )
       )
     }
@@ -372,9 +385,9 @@ internal val Res.string.sync_syncing: StringResource by
         "string:sync_syncing", "sync_syncing",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21787, 44),
+          "${MD}values-de/strings.commonMain.cvr", 21819, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19319, 36),
+          "${MD}values/strings.commonMain.cvr", 19347, 36),
           )
       )
     }
@@ -385,9 +398,9 @@ internal val Res.string.theme_dark: StringResource by
         "string:theme_dark", "theme_dark",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21832, 26),
+          "${MD}values-de/strings.commonMain.cvr", 21864, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19356, 26),
+          "${MD}values/strings.commonMain.cvr", 19384, 26),
           )
       )
     }
@@ -398,9 +411,9 @@ internal val Res.string.theme_light: StringResource by
         "string:theme_light", "theme_light",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21859, 27),
+          "${MD}values-de/strings.commonMain.cvr", 21891, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19383, 27),
+          "${MD}values/strings.commonMain.cvr", 19411, 27),
           )
       )
     }
@@ -411,9 +424,9 @@ internal val Res.string.theme_system: StringResource by
         "string:theme_system", "theme_system",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21887, 40),
+          "${MD}values-de/strings.commonMain.cvr", 21919, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19411, 40),
+          "${MD}values/strings.commonMain.cvr", 19439, 40),
           )
       )
     }
@@ -424,9 +437,9 @@ internal val Res.string.totp_camera_denied: StringResource by
         "string:totp_camera_denied", "totp_camera_denied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21928, 166),
+          "${MD}values-de/strings.commonMain.cvr", 21960, 166),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19452, 130),
+          "${MD}values/strings.commonMain.cvr", 19480, 130),
           )
       )
     }
@@ -437,9 +450,9 @@ internal val Res.string.totp_codes_empty: StringResource by
         "string:totp_codes_empty", "totp_codes_empty",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22095, 48),
+          "${MD}values-de/strings.commonMain.cvr", 22127, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19583, 40),
+          "${MD}values/strings.commonMain.cvr", 19611, 40),
           )
       )
     }
@@ -450,9 +463,9 @@ internal val Res.string.totp_codes_title: StringResource by
         "string:totp_codes_title", "totp_codes_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22144, 52),
+          "${MD}values-de/strings.commonMain.cvr", 22176, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19624, 52),
+          "${MD}values/strings.commonMain.cvr", 19652, 52),
           )
       )
     }
@@ -463,9 +476,9 @@ internal val Res.string.totp_delete_image_text: StringResource by
         "string:totp_delete_image_text", "totp_delete_image_text",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22197, 170),
+          "${MD}values-de/strings.commonMain.cvr", 22229, 170),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19677, 138),
+          "${MD}values/strings.commonMain.cvr", 19705, 138),
           )
       )
     }
@@ -476,9 +489,9 @@ internal val Res.string.totp_delete_image_title: StringResource by
         "string:totp_delete_image_title", "totp_delete_image_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22368, 51),
+          "${MD}values-de/strings.commonMain.cvr", 22400, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19816, 55),
+          "${MD}values/strings.commonMain.cvr", 19844, 55),
           )
       )
     }
@@ -489,9 +502,9 @@ internal val Res.string.totp_import_batch: StringResource by
         "string:totp_import_batch", "totp_import_batch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22420, 49),
+          "${MD}values-de/strings.commonMain.cvr", 22452, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19872, 49),
+          "${MD}values/strings.commonMain.cvr", 19900, 49),
           )
       )
     }
@@ -502,9 +515,9 @@ internal val Res.string.totp_import_choose: StringResource by
         "string:totp_import_choose", "totp_import_choose",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22470, 54),
+          "${MD}values-de/strings.commonMain.cvr", 22502, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19922, 42),
+          "${MD}values/strings.commonMain.cvr", 19950, 42),
           )
       )
     }
@@ -515,9 +528,9 @@ internal val Res.string.totp_import_exists: StringResource by
         "string:totp_import_exists", "totp_import_exists",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22525, 58),
+          "${MD}values-de/strings.commonMain.cvr", 22557, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19965, 54),
+          "${MD}values/strings.commonMain.cvr", 19993, 54),
           )
       )
     }
@@ -528,9 +541,9 @@ internal val Res.string.totp_import_intro: StringResource by
         "string:totp_import_intro", "totp_import_intro",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22584, 121),
+          "${MD}values-de/strings.commonMain.cvr", 22616, 121),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20020, 97),
+          "${MD}values/strings.commonMain.cvr", 20048, 97),
           )
       )
     }
@@ -541,9 +554,9 @@ internal val Res.string.totp_import_nothing: StringResource by
         "string:totp_import_nothing", "totp_import_nothing",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22706, 67),
+          "${MD}values-de/strings.commonMain.cvr", 22738, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20118, 59),
+          "${MD}values/strings.commonMain.cvr", 20146, 59),
           )
       )
     }
@@ -554,9 +567,9 @@ internal val Res.string.totp_import_title: StringResource by
         "string:totp_import_title", "totp_import_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22774, 49),
+          "${MD}values-de/strings.commonMain.cvr", 22806, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20178, 41),
+          "${MD}values/strings.commonMain.cvr", 20206, 41),
           )
       )
     }
@@ -567,9 +580,9 @@ internal val Res.string.totp_import_to_login: StringResource by
         "string:totp_import_to_login", "totp_import_to_login",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22824, 56),
+          "${MD}values-de/strings.commonMain.cvr", 22856, 56),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20220, 44),
+          "${MD}values/strings.commonMain.cvr", 20248, 44),
           )
       )
     }
@@ -580,9 +593,9 @@ internal val Res.string.totp_import_to_new: StringResource by
         "string:totp_import_to_new", "totp_import_to_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22881, 42),
+          "${MD}values-de/strings.commonMain.cvr", 22913, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20265, 38),
+          "${MD}values/strings.commonMain.cvr", 20293, 38),
           )
       )
     }
@@ -593,9 +606,9 @@ internal val Res.string.totp_import_unsupported: StringResource by
         "string:totp_import_unsupported", "totp_import_unsupported",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22924, 67),
+          "${MD}values-de/strings.commonMain.cvr", 22956, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20304, 63),
+          "${MD}values/strings.commonMain.cvr", 20332, 63),
           )
       )
     }
@@ -606,9 +619,9 @@ internal val Res.string.totp_key_hint: StringResource by
         "string:totp_key_hint", "totp_key_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22992, 129),
+          "${MD}values-de/strings.commonMain.cvr", 23024, 129),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20368, 113),
+          "${MD}values/strings.commonMain.cvr", 20396, 113),
           )
       )
     }
@@ -619,9 +632,9 @@ internal val Res.string.totp_key_invalid: StringResource by
         "string:totp_key_invalid", "totp_key_invalid",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23122, 72),
+          "${MD}values-de/strings.commonMain.cvr", 23154, 72),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20482, 56),
+          "${MD}values/strings.commonMain.cvr", 20510, 56),
           )
       )
     }
@@ -632,9 +645,9 @@ internal val Res.string.totp_move_down: StringResource by
         "string:totp_move_down", "totp_move_down",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23195, 38),
+          "${MD}values-de/strings.commonMain.cvr", 23227, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20539, 34),
+          "${MD}values/strings.commonMain.cvr", 20567, 34),
           )
       )
     }
@@ -645,9 +658,9 @@ internal val Res.string.totp_move_up: StringResource by
         "string:totp_move_up", "totp_move_up",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23234, 32),
+          "${MD}values-de/strings.commonMain.cvr", 23266, 32),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20574, 32),
+          "${MD}values/strings.commonMain.cvr", 20602, 32),
           )
       )
     }
@@ -658,9 +671,9 @@ internal val Res.string.totp_new_code_in: StringResource by
         "string:totp_new_code_in", "totp_new_code_in",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23267, 60),
+          "${MD}values-de/strings.commonMain.cvr", 23299, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20607, 56),
+          "${MD}values/strings.commonMain.cvr", 20635, 56),
           )
       )
     }
@@ -671,9 +684,9 @@ internal val Res.string.totp_no_qr: StringResource by
         "string:totp_no_qr", "totp_no_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23328, 50),
+          "${MD}values-de/strings.commonMain.cvr", 23360, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20664, 42),
+          "${MD}values/strings.commonMain.cvr", 20692, 42),
           )
       )
     }
@@ -684,9 +697,9 @@ internal val Res.string.totp_paste_qr: StringResource by
         "string:totp_paste_qr", "totp_paste_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23379, 41),
+          "${MD}values-de/strings.commonMain.cvr", 23411, 41),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20707, 37),
+          "${MD}values/strings.commonMain.cvr", 20735, 37),
           )
       )
     }
@@ -697,9 +710,9 @@ internal val Res.string.totp_qr_from_image: StringResource by
         "string:totp_qr_from_image", "totp_qr_from_image",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23421, 38),
+          "${MD}values-de/strings.commonMain.cvr", 23453, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20745, 42),
+          "${MD}values/strings.commonMain.cvr", 20773, 42),
           )
       )
     }
@@ -710,9 +723,9 @@ internal val Res.string.totp_qr_not_key: StringResource by
         "string:totp_qr_not_key", "totp_qr_not_key",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23460, 99),
+          "${MD}values-de/strings.commonMain.cvr", 23492, 99),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20788, 87),
+          "${MD}values/strings.commonMain.cvr", 20816, 87),
           )
       )
     }
@@ -723,9 +736,9 @@ internal val Res.string.totp_reorder: StringResource by
         "string:totp_reorder", "totp_reorder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23560, 40),
+          "${MD}values-de/strings.commonMain.cvr", 23592, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20876, 40),
+          "${MD}values/strings.commonMain.cvr", 20904, 40),
           )
       )
     }
@@ -736,9 +749,9 @@ internal val Res.string.totp_reorder_hint: StringResource by
         "string:totp_reorder_hint", "totp_reorder_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23601, 89),
+          "${MD}values-de/strings.commonMain.cvr", 23633, 89),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20917, 77),
+          "${MD}values/strings.commonMain.cvr", 20945, 77),
           )
       )
     }
@@ -749,9 +762,9 @@ internal val Res.string.totp_scan_qr: StringResource by
         "string:totp_scan_qr", "totp_scan_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23691, 40),
+          "${MD}values-de/strings.commonMain.cvr", 23723, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20995, 36),
+          "${MD}values/strings.commonMain.cvr", 21023, 36),
           )
       )
     }
@@ -762,9 +775,9 @@ internal val Res.string.vault_empty: StringResource by
         "string:vault_empty", "vault_empty",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23732, 35),
+          "${MD}values-de/strings.commonMain.cvr", 23764, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21032, 31),
+          "${MD}values/strings.commonMain.cvr", 21060, 31),
           )
       )
     }
@@ -775,9 +788,9 @@ internal val Res.string.vault_search: StringResource by
         "string:vault_search", "vault_search",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23768, 44),
+          "${MD}values-de/strings.commonMain.cvr", 23800, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21064, 36),
+          "${MD}values/strings.commonMain.cvr", 21092, 36),
           )
       )
     }
@@ -785,6 +798,7 @@ internal val Res.string.vault_search: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("settings_pin", Res.string.settings_pin)
   map.put("settings_pin_body", Res.string.settings_pin_body)
   map.put("settings_pin_mismatch", Res.string.settings_pin_mismatch)
   map.put("settings_screenshots", Res.string.settings_screenshots)
