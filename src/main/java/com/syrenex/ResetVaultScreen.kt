@@ -123,6 +123,7 @@ fun ResetVaultScreen(onBack: () -> Unit, onFinished: () -> Unit) {
         ) {
             // The warning draws in onErrorContainer, so it sits on errorContainer.
             Surface(
+                modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(16.dp),
                 color = MaterialTheme.colorScheme.errorContainer,
                 content = resetVaultWarningContent,
