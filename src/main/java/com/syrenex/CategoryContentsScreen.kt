@@ -70,11 +70,12 @@ fun CategoryContentsScreen(
                 bottom = padding.calculateBottomPadding() + 16.dp,
             ),
         ) {
+            val content = CategoryItemContent(logins, onOpenLogin, onEditLogin, logins)
             items(
                 count = logins.size,
                 key = CategoryKeyLookup({ _, login -> login.id }, logins),
                 contentType = CategoryContentType(logins),
-                itemContent = CategoryItemContent(logins, onOpenLogin, onEditLogin, logins),
+                itemContent = { index -> content.invoke(this, index) },
             )
             if (logins.isEmpty()) {
                 item {

@@ -19,9 +19,9 @@ internal class CategoryItemContent(
     private val onOpenLogin: (LoginItem) -> Unit,
     private val onEditLogin: (LoginItem) -> Unit,
     private val logins: List<LoginItem>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         val login = items[index]
         // Keyed on callback and login, so the same action objects survive recomposition until
         // either changes.

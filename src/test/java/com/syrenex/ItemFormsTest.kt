@@ -4,6 +4,9 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -22,10 +25,10 @@ import com.syrenex.sys.DataDir
 class ItemFormsTest {
     private val repository = JsonFileVaultRepository(File(Files.createTempDirectory("forms").toFile(), "vault.enc"), SessionKeys())
         .apply { createVault("pw", listOf(Category(name = "Work"))) }
+    private val platform = DesktopPlatform(DataDir(Files.createTempDirectory("platform").toFile()))
 
     @Test
     fun loginFormSavesAGeneratedPasswordAndACustomField() = runComposeUiTest {
-        val platform = DesktopPlatform(DataDir(Files.createTempDirectory("platform").toFile()))
         setContent {
             CompositionLocalProvider(LocalPlatform provides platform, LocalVaultRepository provides repository) {
                 LoginForm(item = null, onBack = {}, onSave = {})
@@ -64,6 +67,22 @@ class ItemFormsTest {
         val card = repository.vault.value!!.cards.single()
         assertEquals(listOf("5500000000000004", "0004", "12/27"), listOf(card.fullNumber, card.last4, card.expiry))
         assertEquals(true, saved)
+    }
+
+    @Test
+    fun addLoginsToACategory() = runComposeUiTest {
+        repository.upsertLogin(null, LoginItem("Mail", "ann", "pw", "", ""))
+        setContent {
+            CompositionLocalProvider(LocalPlatform provides platform, LocalVaultRepository provides repository) {
+                CategoryContentsScreen(name = "Work", onBack = {}, onEdit = {}, onOpenLogin = {}, onEditLogin = {})
+            }
+        }
+        onNodeWithText("No logins").assertExists()
+        onNodeWithText("Add logins").performClick()
+        onNodeWithText("Mail").performClick()
+        onNode(hasText("Add logins") and hasAnyAncestor(isDialog())).performClick()
+        onNodeWithText("Mail").assertExists()
+        assertEquals(listOf("Work"), repository.vault.value!!.logins.map { it.category })
     }
 
     @Test
