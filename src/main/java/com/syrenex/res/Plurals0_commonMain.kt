@@ -21,9 +21,9 @@ internal val Res.plurals.home_count_notes: PluralStringResource by
         "plurals:home_count_notes", "home_count_notes",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23845, 68),
+          "${MD}values-de/strings.commonMain.cvr", 23525, 68),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21129, 64),
+          "${MD}values/strings.commonMain.cvr", 20833, 64),
           )
       )
     }
@@ -34,9 +34,9 @@ internal val Res.plurals.home_count_totp: PluralStringResource by
         "plurals:home_count_totp", "home_count_totp",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23914, 63),
+          "${MD}values-de/strings.commonMain.cvr", 23594, 63),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21194, 63),
+          "${MD}values/strings.commonMain.cvr", 20898, 63),
           )
       )
     }
@@ -47,9 +47,9 @@ internal val Res.plurals.item_count: PluralStringResource by
         "plurals:item_count", "item_count",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23978, 66),
+          "${MD}values-de/strings.commonMain.cvr", 23658, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21258, 58),
+          "${MD}values/strings.commonMain.cvr", 20962, 58),
           )
       )
     }

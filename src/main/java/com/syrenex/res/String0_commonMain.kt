@@ -80,28 +80,15 @@ internal val Res.string.about_languages: StringResource by
       )
     }
 
-internal val Res.string.about_libraries: StringResource by
-    lazy {
-      StringResource(
-        "string:about_libraries", "about_libraries",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 735, 39),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 591, 35),
-          )
-      )
-    }
-
 internal val Res.string.about_licenses: StringResource by
     lazy {
       StringResource(
         "string:about_licenses", "about_licenses",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 775, 50),
+          "${MD}values-de/strings.commonMain.cvr", 735, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 627, 50),
+          "${MD}values/strings.commonMain.cvr", 591, 50),
           )
       )
     }
@@ -112,9 +99,9 @@ internal val Res.string.about_licenses_fonts: StringResource by
         "string:about_licenses_fonts", "about_licenses_fonts",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 826, 40),
+          "${MD}values-de/strings.commonMain.cvr", 786, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 678, 36),
+          "${MD}values/strings.commonMain.cvr", 642, 36),
           )
       )
     }
@@ -125,9 +112,9 @@ internal val Res.string.about_licenses_libraries: StringResource by
         "string:about_licenses_libraries", "about_licenses_libraries",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 867, 64),
+          "${MD}values-de/strings.commonMain.cvr", 827, 64),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 715, 60),
+          "${MD}values/strings.commonMain.cvr", 679, 60),
           )
       )
     }
@@ -138,9 +125,9 @@ internal val Res.string.about_link_no_browser: StringResource by
         "string:about_link_no_browser", "about_link_no_browser",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 932, 97),
+          "${MD}values-de/strings.commonMain.cvr", 892, 97),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 776, 85),
+          "${MD}values/strings.commonMain.cvr", 740, 85),
           )
       )
     }
@@ -151,9 +138,9 @@ internal val Res.string.about_privacy: StringResource by
         "string:about_privacy", "about_privacy",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1030, 49),
+          "${MD}values-de/strings.commonMain.cvr", 990, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 862, 41),
+          "${MD}values/strings.commonMain.cvr", 826, 41),
           )
       )
     }
@@ -164,9 +151,9 @@ internal val Res.string.about_rate: StringResource by
         "string:about_rate", "about_rate",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1080, 38),
+          "${MD}values-de/strings.commonMain.cvr", 1040, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 904, 34),
+          "${MD}values/strings.commonMain.cvr", 868, 34),
           )
       )
     }
@@ -177,9 +164,9 @@ internal val Res.string.about_rate_app_store: StringResource by
         "string:about_rate_app_store", "about_rate_app_store",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1119, 56),
+          "${MD}values-de/strings.commonMain.cvr", 1079, 56),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 939, 48),
+          "${MD}values/strings.commonMain.cvr", 903, 48),
           )
       )
     }
@@ -190,9 +177,9 @@ internal val Res.string.about_section_legal: StringResource by
         "string:about_section_legal", "about_section_legal",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1176, 43),
+          "${MD}values-de/strings.commonMain.cvr", 1136, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 988, 35),
+          "${MD}values/strings.commonMain.cvr", 952, 35),
           )
       )
     }
@@ -203,9 +190,9 @@ internal val Res.string.about_section_security: StringResource by
         "string:about_section_security", "about_section_security",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1220, 46),
+          "${MD}values-de/strings.commonMain.cvr", 1180, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1024, 42),
+          "${MD}values/strings.commonMain.cvr", 988, 42),
           )
       )
     }
@@ -216,9 +203,9 @@ internal val Res.string.about_section_support: StringResource by
         "string:about_section_support", "about_section_support",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1267, 41),
+          "${MD}values-de/strings.commonMain.cvr", 1227, 41),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1067, 41),
+          "${MD}values/strings.commonMain.cvr", 1031, 41),
           )
       )
     }
@@ -229,9 +216,9 @@ internal val Res.string.about_tagline: StringResource by
         "string:about_tagline", "about_tagline",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1309, 77),
+          "${MD}values-de/strings.commonMain.cvr", 1269, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1109, 69),
+          "${MD}values/strings.commonMain.cvr", 1073, 69),
           )
       )
     }
@@ -242,9 +229,9 @@ internal val Res.string.about_terms: StringResource by
         "string:about_terms", "about_terms",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1387, 47),
+          "${MD}values-de/strings.commonMain.cvr", 1347, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1179, 35),
+          "${MD}values/strings.commonMain.cvr", 1143, 35),
           )
       )
     }
@@ -255,9 +242,9 @@ internal val Res.string.about_title: StringResource by
         "string:about_title", "about_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1435, 27),
+          "${MD}values-de/strings.commonMain.cvr", 1395, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1215, 27),
+          "${MD}values/strings.commonMain.cvr", 1179, 27),
           )
       )
     }
@@ -268,9 +255,9 @@ internal val Res.string.about_version: StringResource by
         "string:about_version", "about_version",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1463, 49),
+          "${MD}values-de/strings.commonMain.cvr", 1423, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1243, 49),
+          "${MD}values/strings.commonMain.cvr", 1207, 49),
           )
       )
     }
@@ -281,9 +268,9 @@ internal val Res.string.about_website_row: StringResource by
         "string:about_website_row", "about_website_row",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1513, 37),
+          "${MD}values-de/strings.commonMain.cvr", 1473, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1293, 37),
+          "${MD}values/strings.commonMain.cvr", 1257, 37),
           )
       )
     }
@@ -294,9 +281,9 @@ internal val Res.string.action_back_up: StringResource by
         "string:action_back_up", "action_back_up",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1551, 34),
+          "${MD}values-de/strings.commonMain.cvr", 1511, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1331, 34),
+          "${MD}values/strings.commonMain.cvr", 1295, 34),
           )
       )
     }
@@ -307,9 +294,9 @@ internal val Res.string.action_cancel: StringResource by
         "string:action_cancel", "action_cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1586, 33),
+          "${MD}values-de/strings.commonMain.cvr", 1546, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1366, 29),
+          "${MD}values/strings.commonMain.cvr", 1330, 29),
           )
       )
     }
@@ -320,9 +307,9 @@ internal val Res.string.action_change_color: StringResource by
         "string:action_change_color", "action_change_color",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1620, 47),
+          "${MD}values-de/strings.commonMain.cvr", 1580, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1396, 43),
+          "${MD}values/strings.commonMain.cvr", 1360, 43),
           )
       )
     }
@@ -333,9 +320,9 @@ internal val Res.string.action_close: StringResource by
         "string:action_close", "action_close",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1668, 36),
+          "${MD}values-de/strings.commonMain.cvr", 1628, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1440, 28),
+          "${MD}values/strings.commonMain.cvr", 1404, 28),
           )
       )
     }
@@ -346,9 +333,9 @@ internal val Res.string.action_continue: StringResource by
         "string:action_continue", "action_continue",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1705, 31),
+          "${MD}values-de/strings.commonMain.cvr", 1665, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1469, 35),
+          "${MD}values/strings.commonMain.cvr", 1433, 35),
           )
       )
     }
@@ -359,9 +346,9 @@ internal val Res.string.action_delete: StringResource by
         "string:action_delete", "action_delete",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1737, 33),
+          "${MD}values-de/strings.commonMain.cvr", 1697, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1505, 29),
+          "${MD}values/strings.commonMain.cvr", 1469, 29),
           )
       )
     }
@@ -372,9 +359,9 @@ internal val Res.string.action_import: StringResource by
         "string:action_import", "action_import",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1771, 37),
+          "${MD}values-de/strings.commonMain.cvr", 1731, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1535, 29),
+          "${MD}values/strings.commonMain.cvr", 1499, 29),
           )
       )
     }
@@ -385,9 +372,9 @@ internal val Res.string.action_ok: StringResource by
         "string:action_ok", "action_ok",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1809, 21),
+          "${MD}values-de/strings.commonMain.cvr", 1769, 21),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1565, 21),
+          "${MD}values/strings.commonMain.cvr", 1529, 21),
           )
       )
     }
@@ -398,9 +385,9 @@ internal val Res.string.action_open: StringResource by
         "string:action_open", "action_open",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1831, 31),
+          "${MD}values-de/strings.commonMain.cvr", 1791, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1587, 27),
+          "${MD}values/strings.commonMain.cvr", 1551, 27),
           )
       )
     }
@@ -411,9 +398,9 @@ internal val Res.string.action_restore: StringResource by
         "string:action_restore", "action_restore",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1863, 46),
+          "${MD}values-de/strings.commonMain.cvr", 1823, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1615, 34),
+          "${MD}values/strings.commonMain.cvr", 1579, 34),
           )
       )
     }
@@ -424,9 +411,9 @@ internal val Res.string.action_return: StringResource by
         "string:action_return", "action_return",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1910, 45),
+          "${MD}values-de/strings.commonMain.cvr", 1870, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1650, 41),
+          "${MD}values/strings.commonMain.cvr", 1614, 41),
           )
       )
     }
@@ -437,9 +424,9 @@ internal val Res.string.action_save: StringResource by
         "string:action_save", "action_save",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1956, 31),
+          "${MD}values-de/strings.commonMain.cvr", 1916, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1692, 27),
+          "${MD}values/strings.commonMain.cvr", 1656, 27),
           )
       )
     }
@@ -450,9 +437,9 @@ internal val Res.string.action_unlock: StringResource by
         "string:action_unlock", "action_unlock",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1988, 37),
+          "${MD}values-de/strings.commonMain.cvr", 1948, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1720, 29),
+          "${MD}values/strings.commonMain.cvr", 1684, 29),
           )
       )
     }
@@ -463,9 +450,9 @@ internal val Res.string.action_use_pin: StringResource by
         "string:action_use_pin", "action_use_pin",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2026, 42),
+          "${MD}values-de/strings.commonMain.cvr", 1986, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1750, 34),
+          "${MD}values/strings.commonMain.cvr", 1714, 34),
           )
       )
     }
@@ -476,9 +463,9 @@ internal val Res.string.add_logins: StringResource by
         "string:add_logins", "add_logins",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2069, 42),
+          "${MD}values-de/strings.commonMain.cvr", 2029, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1785, 34),
+          "${MD}values/strings.commonMain.cvr", 1749, 34),
           )
       )
     }
@@ -489,9 +476,9 @@ internal val Res.string.add_logins_title: StringResource by
         "string:add_logins_title", "add_logins_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2112, 64),
+          "${MD}values-de/strings.commonMain.cvr", 2072, 64),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1820, 52),
+          "${MD}values/strings.commonMain.cvr", 1784, 52),
           )
       )
     }
@@ -502,9 +489,9 @@ internal val Res.string.app_name: StringResource by
         "string:app_name", "app_name",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2177, 24),
+          "${MD}values-de/strings.commonMain.cvr", 2137, 24),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1873, 24),
+          "${MD}values/strings.commonMain.cvr", 1837, 24),
           )
       )
     }
@@ -515,9 +502,9 @@ internal val Res.string.auto_lock_10_min: StringResource by
         "string:auto_lock_10_min", "auto_lock_10_min",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2202, 44),
+          "${MD}values-de/strings.commonMain.cvr", 2162, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1898, 48),
+          "${MD}values/strings.commonMain.cvr", 1862, 48),
           )
       )
     }
@@ -528,9 +515,9 @@ internal val Res.string.auto_lock_15_min: StringResource by
         "string:auto_lock_15_min", "auto_lock_15_min",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2247, 44),
+          "${MD}values-de/strings.commonMain.cvr", 2207, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1947, 48),
+          "${MD}values/strings.commonMain.cvr", 1911, 48),
           )
       )
     }
@@ -541,9 +528,9 @@ internal val Res.string.auto_lock_1_hour: StringResource by
         "string:auto_lock_1_hour", "auto_lock_1_hour",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2292, 44),
+          "${MD}values-de/strings.commonMain.cvr", 2252, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1996, 40),
+          "${MD}values/strings.commonMain.cvr", 1960, 40),
           )
       )
     }
@@ -554,9 +541,9 @@ internal val Res.string.auto_lock_1_min: StringResource by
         "string:auto_lock_1_min", "auto_lock_1_min",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2337, 43),
+          "${MD}values-de/strings.commonMain.cvr", 2297, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2037, 43),
+          "${MD}values/strings.commonMain.cvr", 2001, 43),
           )
       )
     }
@@ -567,9 +554,9 @@ internal val Res.string.auto_lock_30_sec: StringResource by
         "string:auto_lock_30_sec", "auto_lock_30_sec",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2381, 48),
+          "${MD}values-de/strings.commonMain.cvr", 2341, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2081, 48),
+          "${MD}values/strings.commonMain.cvr", 2045, 48),
           )
       )
     }
@@ -580,9 +567,9 @@ internal val Res.string.auto_lock_3_hours: StringResource by
         "string:auto_lock_3_hours", "auto_lock_3_hours",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2430, 45),
+          "${MD}values-de/strings.commonMain.cvr", 2390, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2130, 45),
+          "${MD}values/strings.commonMain.cvr", 2094, 45),
           )
       )
     }
@@ -593,9 +580,9 @@ internal val Res.string.auto_lock_3_min: StringResource by
         "string:auto_lock_3_min", "auto_lock_3_min",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2476, 43),
+          "${MD}values-de/strings.commonMain.cvr", 2436, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2176, 43),
+          "${MD}values/strings.commonMain.cvr", 2140, 43),
           )
       )
     }
@@ -606,9 +593,9 @@ internal val Res.string.auto_lock_5_min: StringResource by
         "string:auto_lock_5_min", "auto_lock_5_min",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2520, 43),
+          "${MD}values-de/strings.commonMain.cvr", 2480, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2220, 43),
+          "${MD}values/strings.commonMain.cvr", 2184, 43),
           )
       )
     }
@@ -619,9 +606,9 @@ internal val Res.string.auto_lock_immediately: StringResource by
         "string:auto_lock_immediately", "auto_lock_immediately",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2564, 37),
+          "${MD}values-de/strings.commonMain.cvr", 2524, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2264, 45),
+          "${MD}values/strings.commonMain.cvr", 2228, 45),
           )
       )
     }
@@ -632,22 +619,9 @@ internal val Res.string.auto_lock_never: StringResource by
         "string:auto_lock_never", "auto_lock_never",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2602, 27),
+          "${MD}values-de/strings.commonMain.cvr", 2562, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2310, 31),
-          )
-      )
-    }
-
-internal val Res.string.autofill_all: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_all", "autofill_all",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2630, 36),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2342, 36),
+          "${MD}values/strings.commonMain.cvr", 2274, 31),
           )
       )
     }
@@ -658,9 +632,9 @@ internal val Res.string.autofill_for: StringResource by
         "string:autofill_for", "autofill_for",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2667, 32),
+          "${MD}values-de/strings.commonMain.cvr", 2590, 32),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2379, 32),
+          "${MD}values/strings.commonMain.cvr", 2306, 32),
           )
       )
     }
@@ -671,9 +645,9 @@ internal val Res.string.autofill_generate_hint: StringResource by
         "string:autofill_generate_hint", "autofill_generate_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2700, 158),
+          "${MD}values-de/strings.commonMain.cvr", 2623, 158),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2412, 130),
+          "${MD}values/strings.commonMain.cvr", 2339, 130),
           )
       )
     }
@@ -684,9 +658,9 @@ internal val Res.string.autofill_generate_title: StringResource by
         "string:autofill_generate_title", "autofill_generate_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2859, 55),
+          "${MD}values-de/strings.commonMain.cvr", 2782, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2543, 55),
+          "${MD}values/strings.commonMain.cvr", 2470, 55),
           )
       )
     }
@@ -697,9 +671,9 @@ internal val Res.string.autofill_just_once: StringResource by
         "string:autofill_just_once", "autofill_just_once",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2915, 42),
+          "${MD}values-de/strings.commonMain.cvr", 2838, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2599, 38),
+          "${MD}values/strings.commonMain.cvr", 2526, 38),
           )
       )
     }
@@ -710,9 +684,9 @@ internal val Res.string.autofill_no_logins: StringResource by
         "string:autofill_no_logins", "autofill_no_logins",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2958, 78),
+          "${MD}values-de/strings.commonMain.cvr", 2881, 78),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2638, 66),
+          "${MD}values/strings.commonMain.cvr", 2565, 66),
           )
       )
     }
@@ -723,9 +697,9 @@ internal val Res.string.autofill_pick_title: StringResource by
         "string:autofill_pick_title", "autofill_pick_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3037, 51),
+          "${MD}values-de/strings.commonMain.cvr", 2960, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2705, 47),
+          "${MD}values/strings.commonMain.cvr", 2632, 47),
           )
       )
     }
@@ -736,35 +710,9 @@ internal val Res.string.autofill_remember: StringResource by
         "string:autofill_remember", "autofill_remember",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3089, 33),
+          "${MD}values-de/strings.commonMain.cvr", 3012, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2753, 37),
-          )
-      )
-    }
-
-internal val Res.string.autofill_remember_app_body: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_remember_app_body", "autofill_remember_app_body",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3123, 90),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2791, 86),
-          )
-      )
-    }
-
-internal val Res.string.autofill_remember_app_title: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_remember_app_title", "autofill_remember_app_title",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3214, 59),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2878, 59),
+          "${MD}values/strings.commonMain.cvr", 2680, 37),
           )
       )
     }
@@ -775,9 +723,9 @@ internal val Res.string.autofill_remember_body: StringResource by
         "string:autofill_remember_body", "autofill_remember_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3274, 94),
+          "${MD}values-de/strings.commonMain.cvr", 3046, 94),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2938, 90),
+          "${MD}values/strings.commonMain.cvr", 2718, 90),
           )
       )
     }
@@ -788,9 +736,9 @@ internal val Res.string.autofill_save: StringResource by
         "string:autofill_save", "autofill_save",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3369, 33),
+          "${MD}values-de/strings.commonMain.cvr", 3141, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3029, 29),
+          "${MD}values/strings.commonMain.cvr", 2809, 29),
           )
       )
     }
@@ -801,9 +749,9 @@ internal val Res.string.autofill_save_new: StringResource by
         "string:autofill_save_new", "autofill_save_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3403, 61),
+          "${MD}values-de/strings.commonMain.cvr", 3175, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3059, 49),
+          "${MD}values/strings.commonMain.cvr", 2839, 49),
           )
       )
     }
@@ -814,22 +762,9 @@ internal val Res.string.autofill_save_title: StringResource by
         "string:autofill_save_title", "autofill_save_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3465, 47),
+          "${MD}values-de/strings.commonMain.cvr", 3237, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3109, 43),
-          )
-      )
-    }
-
-internal val Res.string.autofill_suggested: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_suggested", "autofill_suggested",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3513, 46),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3153, 38),
+          "${MD}values/strings.commonMain.cvr", 2889, 43),
           )
       )
     }
@@ -840,9 +775,61 @@ internal val Res.string.autofill_suggested_for_place: StringResource by
         "string:autofill_suggested_for_place", "autofill_suggested_for_place",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3560, 60),
+          "${MD}values-de/strings.commonMain.cvr", 3285, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3192, 56),
+          "${MD}values/strings.commonMain.cvr", 2933, 56),
+          )
+      )
+    }
+
+internal val Res.string.autofill_update_body: StringResource by
+    lazy {
+      StringResource(
+        "string:autofill_update_body", "autofill_update_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 3346, 92),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 2990, 76),
+          )
+      )
+    }
+
+internal val Res.string.autofill_update_save: StringResource by
+    lazy {
+      StringResource(
+        "string:autofill_update_save", "autofill_update_save",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 3439, 48),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 3067, 36),
+          )
+      )
+    }
+
+internal val Res.string.autofill_update_title: StringResource by
+    lazy {
+      StringResource(
+        "string:autofill_update_title", "autofill_update_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 3488, 57),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 3104, 45),
+          )
+      )
+    }
+
+internal val Res.string.autofill_use_password: StringResource by
+    lazy {
+      StringResource(
+        "string:autofill_use_password", "autofill_use_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 3546, 65),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 3150, 53),
           )
       )
     }
@@ -855,7 +842,6 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
   map.put("about_developed_by", Res.string.about_developed_by)
   map.put("about_email", Res.string.about_email)
   map.put("about_languages", Res.string.about_languages)
-  map.put("about_libraries", Res.string.about_libraries)
   map.put("about_licenses", Res.string.about_licenses)
   map.put("about_licenses_fonts", Res.string.about_licenses_fonts)
   map.put("about_licenses_libraries", Res.string.about_licenses_libraries)
@@ -898,7 +884,6 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
   map.put("auto_lock_5_min", Res.string.auto_lock_5_min)
   map.put("auto_lock_immediately", Res.string.auto_lock_immediately)
   map.put("auto_lock_never", Res.string.auto_lock_never)
-  map.put("autofill_all", Res.string.autofill_all)
   map.put("autofill_for", Res.string.autofill_for)
   map.put("autofill_generate_hint", Res.string.autofill_generate_hint)
   map.put("autofill_generate_title", Res.string.autofill_generate_title)
@@ -906,12 +891,13 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
   map.put("autofill_no_logins", Res.string.autofill_no_logins)
   map.put("autofill_pick_title", Res.string.autofill_pick_title)
   map.put("autofill_remember", Res.string.autofill_remember)
-  map.put("autofill_remember_app_body", Res.string.autofill_remember_app_body)
-  map.put("autofill_remember_app_title", Res.string.autofill_remember_app_title)
   map.put("autofill_remember_body", Res.string.autofill_remember_body)
   map.put("autofill_save", Res.string.autofill_save)
   map.put("autofill_save_new", Res.string.autofill_save_new)
   map.put("autofill_save_title", Res.string.autofill_save_title)
-  map.put("autofill_suggested", Res.string.autofill_suggested)
   map.put("autofill_suggested_for_place", Res.string.autofill_suggested_for_place)
+  map.put("autofill_update_body", Res.string.autofill_update_body)
+  map.put("autofill_update_save", Res.string.autofill_update_save)
+  map.put("autofill_update_title", Res.string.autofill_update_title)
+  map.put("autofill_use_password", Res.string.autofill_use_password)
 }

@@ -15,67 +15,15 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.autofill_update_body: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_update_body", "autofill_update_body",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3621, 92),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3249, 76),
-          )
-      )
-    }
-
-internal val Res.string.autofill_update_save: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_update_save", "autofill_update_save",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3714, 48),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3326, 36),
-          )
-      )
-    }
-
-internal val Res.string.autofill_update_title: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_update_title", "autofill_update_title",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3763, 57),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3363, 45),
-          )
-      )
-    }
-
-internal val Res.string.autofill_use_password: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_use_password", "autofill_use_password",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3821, 65),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3409, 53),
-          )
-      )
-    }
-
 internal val Res.string.backup_export_subtitle: StringResource by
     lazy {
       StringResource(
         "string:backup_export_subtitle", "backup_export_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3887, 118),
+          "${MD}values-de/strings.commonMain.cvr", 3612, 118),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3463, 94),
+          "${MD}values/strings.commonMain.cvr", 3204, 94),
           )
       )
     }
@@ -86,9 +34,9 @@ internal val Res.string.backup_export_title: StringResource by
         "string:backup_export_title", "backup_export_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4006, 47),
+          "${MD}values-de/strings.commonMain.cvr", 3731, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3558, 47),
+          "${MD}values/strings.commonMain.cvr", 3299, 47),
           )
       )
     }
@@ -99,9 +47,9 @@ internal val Res.string.backup_failed: StringResource by
         "string:backup_failed", "backup_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4054, 85),
+          "${MD}values-de/strings.commonMain.cvr", 3779, 85),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3606, 61),
+          "${MD}values/strings.commonMain.cvr", 3347, 61),
           )
       )
     }
@@ -112,9 +60,9 @@ internal val Res.string.backup_password_body: StringResource by
         "string:backup_password_body", "backup_password_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4140, 132),
+          "${MD}values-de/strings.commonMain.cvr", 3865, 132),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3668, 104),
+          "${MD}values/strings.commonMain.cvr", 3409, 104),
           )
       )
     }
@@ -125,9 +73,9 @@ internal val Res.string.backup_password_title: StringResource by
         "string:backup_password_title", "backup_password_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4273, 49),
+          "${MD}values-de/strings.commonMain.cvr", 3998, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3773, 49),
+          "${MD}values/strings.commonMain.cvr", 3514, 49),
           )
       )
     }
@@ -138,9 +86,9 @@ internal val Res.string.backup_restore_subtitle: StringResource by
         "string:backup_restore_subtitle", "backup_restore_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4323, 111),
+          "${MD}values-de/strings.commonMain.cvr", 4048, 111),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3823, 95),
+          "${MD}values/strings.commonMain.cvr", 3564, 95),
           )
       )
     }
@@ -151,9 +99,9 @@ internal val Res.string.backup_restore_title: StringResource by
         "string:backup_restore_title", "backup_restore_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4435, 68),
+          "${MD}values-de/strings.commonMain.cvr", 4160, 68),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3919, 56),
+          "${MD}values/strings.commonMain.cvr", 3660, 56),
           )
       )
     }
@@ -164,9 +112,9 @@ internal val Res.string.backup_saved: StringResource by
         "string:backup_saved", "backup_saved",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4504, 52),
+          "${MD}values-de/strings.commonMain.cvr", 4229, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3976, 40),
+          "${MD}values/strings.commonMain.cvr", 3717, 40),
           )
       )
     }
@@ -177,9 +125,9 @@ internal val Res.string.biometric_enable_subtitle: StringResource by
         "string:biometric_enable_subtitle", "biometric_enable_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4557, 113),
+          "${MD}values-de/strings.commonMain.cvr", 4282, 113),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4017, 81),
+          "${MD}values/strings.commonMain.cvr", 3758, 81),
           )
       )
     }
@@ -190,9 +138,9 @@ internal val Res.string.biometric_unlock_hint: StringResource by
         "string:biometric_unlock_hint", "biometric_unlock_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4671, 61),
+          "${MD}values-de/strings.commonMain.cvr", 4396, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4099, 61),
+          "${MD}values/strings.commonMain.cvr", 3840, 61),
           )
       )
     }
@@ -203,9 +151,9 @@ internal val Res.string.biometric_use_master: StringResource by
         "string:biometric_use_master", "biometric_use_master",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4733, 64),
+          "${MD}values-de/strings.commonMain.cvr", 4458, 64),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4161, 56),
+          "${MD}values/strings.commonMain.cvr", 3902, 56),
           )
       )
     }
@@ -216,9 +164,9 @@ internal val Res.string.browse_empty_cards: StringResource by
         "string:browse_empty_cards", "browse_empty_cards",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4798, 50),
+          "${MD}values-de/strings.commonMain.cvr", 4523, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4218, 42),
+          "${MD}values/strings.commonMain.cvr", 3959, 42),
           )
       )
     }
@@ -229,9 +177,9 @@ internal val Res.string.browse_empty_categories: StringResource by
         "string:browse_empty_categories", "browse_empty_categories",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4849, 59),
+          "${MD}values-de/strings.commonMain.cvr", 4574, 59),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4261, 55),
+          "${MD}values/strings.commonMain.cvr", 4002, 55),
           )
       )
     }
@@ -242,9 +190,9 @@ internal val Res.string.browse_empty_ids: StringResource by
         "string:browse_empty_ids", "browse_empty_ids",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4909, 52),
+          "${MD}values-de/strings.commonMain.cvr", 4634, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4317, 40),
+          "${MD}values/strings.commonMain.cvr", 4058, 40),
           )
       )
     }
@@ -255,9 +203,9 @@ internal val Res.string.browse_empty_notes: StringResource by
         "string:browse_empty_notes", "browse_empty_notes",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4962, 50),
+          "${MD}values-de/strings.commonMain.cvr", 4687, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4358, 42),
+          "${MD}values/strings.commonMain.cvr", 4099, 42),
           )
       )
     }
@@ -268,9 +216,9 @@ internal val Res.string.cancel: StringResource by
         "string:cancel", "cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5013, 26),
+          "${MD}values-de/strings.commonMain.cvr", 4738, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4401, 22),
+          "${MD}values/strings.commonMain.cvr", 4142, 22),
           )
       )
     }
@@ -281,9 +229,9 @@ internal val Res.string.cancel_system: StringResource by
         "string:cancel_system", "cancel_system",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5040, 33),
+          "${MD}values-de/strings.commonMain.cvr", 4765, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4424, 29),
+          "${MD}values/strings.commonMain.cvr", 4165, 29),
           )
       )
     }
@@ -294,9 +242,9 @@ internal val Res.string.card_cvv: StringResource by
         "string:card_cvv", "card_cvv",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5074, 40),
+          "${MD}values-de/strings.commonMain.cvr", 4799, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4454, 20),
+          "${MD}values/strings.commonMain.cvr", 4195, 20),
           )
       )
     }
@@ -307,9 +255,9 @@ internal val Res.string.card_delete_title: StringResource by
         "string:card_delete_title", "card_delete_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5115, 53),
+          "${MD}values-de/strings.commonMain.cvr", 4840, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4475, 49),
+          "${MD}values/strings.commonMain.cvr", 4216, 49),
           )
       )
     }
@@ -320,9 +268,9 @@ internal val Res.string.card_edit_title: StringResource by
         "string:card_edit_title", "card_edit_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5169, 47),
+          "${MD}values-de/strings.commonMain.cvr", 4894, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4525, 35),
+          "${MD}values/strings.commonMain.cvr", 4266, 35),
           )
       )
     }
@@ -333,9 +281,9 @@ internal val Res.string.card_expiry: StringResource by
         "string:card_expiry", "card_expiry",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5217, 47),
+          "${MD}values-de/strings.commonMain.cvr", 4942, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4561, 39),
+          "${MD}values/strings.commonMain.cvr", 4302, 39),
           )
       )
     }
@@ -346,9 +294,9 @@ internal val Res.string.card_expiry_invalid: StringResource by
         "string:card_expiry_invalid", "card_expiry_invalid",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5265, 95),
+          "${MD}values-de/strings.commonMain.cvr", 4990, 95),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4601, 91),
+          "${MD}values/strings.commonMain.cvr", 4342, 91),
           )
       )
     }
@@ -359,9 +307,9 @@ internal val Res.string.card_holder: StringResource by
         "string:card_holder", "card_holder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5361, 39),
+          "${MD}values-de/strings.commonMain.cvr", 5086, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4693, 35),
+          "${MD}values/strings.commonMain.cvr", 4434, 35),
           )
       )
     }
@@ -372,9 +320,9 @@ internal val Res.string.card_label: StringResource by
         "string:card_label", "card_label",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5401, 46),
+          "${MD}values-de/strings.commonMain.cvr", 5126, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4729, 42),
+          "${MD}values/strings.commonMain.cvr", 4470, 42),
           )
       )
     }
@@ -385,9 +333,9 @@ internal val Res.string.card_new_title: StringResource by
         "string:card_new_title", "card_new_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5448, 38),
+          "${MD}values-de/strings.commonMain.cvr", 5173, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4772, 34),
+          "${MD}values/strings.commonMain.cvr", 4513, 34),
           )
       )
     }
@@ -398,9 +346,9 @@ internal val Res.string.card_number: StringResource by
         "string:card_number", "card_number",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5487, 35),
+          "${MD}values-de/strings.commonMain.cvr", 5212, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4807, 35),
+          "${MD}values/strings.commonMain.cvr", 4548, 35),
           )
       )
     }
@@ -411,9 +359,9 @@ internal val Res.string.card_type: StringResource by
         "string:card_type", "card_type",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5523, 29),
+          "${MD}values-de/strings.commonMain.cvr", 5248, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4843, 29),
+          "${MD}values/strings.commonMain.cvr", 4584, 29),
           )
       )
     }
@@ -424,9 +372,9 @@ internal val Res.string.card_type_credit: StringResource by
         "string:card_type_credit", "card_type_credit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5553, 32),
+          "${MD}values-de/strings.commonMain.cvr", 5278, 32),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4873, 32),
+          "${MD}values/strings.commonMain.cvr", 4614, 32),
           )
       )
     }
@@ -437,9 +385,9 @@ internal val Res.string.card_type_debit: StringResource by
         "string:card_type_debit", "card_type_debit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5586, 31),
+          "${MD}values-de/strings.commonMain.cvr", 5311, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4906, 31),
+          "${MD}values/strings.commonMain.cvr", 4647, 31),
           )
       )
     }
@@ -450,9 +398,9 @@ internal val Res.string.category_delete_body: StringResource by
         "string:category_delete_body", "category_delete_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5618, 76),
+          "${MD}values-de/strings.commonMain.cvr", 5343, 76),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4938, 68),
+          "${MD}values/strings.commonMain.cvr", 4679, 68),
           )
       )
     }
@@ -463,9 +411,9 @@ internal val Res.string.category_delete_title: StringResource by
         "string:category_delete_title", "category_delete_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5695, 65),
+          "${MD}values-de/strings.commonMain.cvr", 5420, 65),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5007, 57),
+          "${MD}values/strings.commonMain.cvr", 4748, 57),
           )
       )
     }
@@ -476,9 +424,9 @@ internal val Res.string.category_edit_title: StringResource by
         "string:category_edit_title", "category_edit_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5761, 55),
+          "${MD}values-de/strings.commonMain.cvr", 5486, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5065, 47),
+          "${MD}values/strings.commonMain.cvr", 4806, 47),
           )
       )
     }
@@ -489,9 +437,9 @@ internal val Res.string.category_entertainment: StringResource by
         "string:category_entertainment", "category_entertainment",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5817, 46),
+          "${MD}values-de/strings.commonMain.cvr", 5542, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5113, 50),
+          "${MD}values/strings.commonMain.cvr", 4854, 50),
           )
       )
     }
@@ -502,9 +450,9 @@ internal val Res.string.category_finance: StringResource by
         "string:category_finance", "category_finance",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5864, 36),
+          "${MD}values-de/strings.commonMain.cvr", 5589, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5164, 36),
+          "${MD}values/strings.commonMain.cvr", 4905, 36),
           )
       )
     }
@@ -515,9 +463,9 @@ internal val Res.string.category_name_taken: StringResource by
         "string:category_name_taken", "category_name_taken",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5901, 87),
+          "${MD}values-de/strings.commonMain.cvr", 5626, 87),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5201, 83),
+          "${MD}values/strings.commonMain.cvr", 4942, 83),
           )
       )
     }
@@ -528,9 +476,9 @@ internal val Res.string.category_new_title: StringResource by
         "string:category_new_title", "category_new_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5989, 46),
+          "${MD}values-de/strings.commonMain.cvr", 5714, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5285, 42),
+          "${MD}values/strings.commonMain.cvr", 5026, 42),
           )
       )
     }
@@ -541,9 +489,9 @@ internal val Res.string.category_shopping: StringResource by
         "string:category_shopping", "category_shopping",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6036, 37),
+          "${MD}values-de/strings.commonMain.cvr", 5761, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5328, 37),
+          "${MD}values/strings.commonMain.cvr", 5069, 37),
           )
       )
     }
@@ -554,9 +502,9 @@ internal val Res.string.category_social: StringResource by
         "string:category_social", "category_social",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6074, 35),
+          "${MD}values-de/strings.commonMain.cvr", 5799, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5366, 31),
+          "${MD}values/strings.commonMain.cvr", 5107, 31),
           )
       )
     }
@@ -567,9 +515,9 @@ internal val Res.string.category_work: StringResource by
         "string:category_work", "category_work",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6110, 29),
+          "${MD}values-de/strings.commonMain.cvr", 5835, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5398, 29),
+          "${MD}values/strings.commonMain.cvr", 5139, 29),
           )
       )
     }
@@ -580,9 +528,9 @@ internal val Res.string.cd_add: StringResource by
         "string:cd_add", "cd_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6140, 30),
+          "${MD}values-de/strings.commonMain.cvr", 5865, 30),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5428, 18),
+          "${MD}values/strings.commonMain.cvr", 5169, 18),
           )
       )
     }
@@ -593,9 +541,9 @@ internal val Res.string.cd_back: StringResource by
         "string:cd_back", "cd_back",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6171, 27),
+          "${MD}values-de/strings.commonMain.cvr", 5896, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5447, 23),
+          "${MD}values/strings.commonMain.cvr", 5188, 23),
           )
       )
     }
@@ -606,9 +554,9 @@ internal val Res.string.cd_cancel: StringResource by
         "string:cd_cancel", "cd_cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6199, 29),
+          "${MD}values-de/strings.commonMain.cvr", 5924, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5471, 25),
+          "${MD}values/strings.commonMain.cvr", 5212, 25),
           )
       )
     }
@@ -619,9 +567,9 @@ internal val Res.string.cd_clear: StringResource by
         "string:cd_clear", "cd_clear",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6229, 24),
+          "${MD}values-de/strings.commonMain.cvr", 5954, 24),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5497, 24),
+          "${MD}values/strings.commonMain.cvr", 5238, 24),
           )
       )
     }
@@ -632,9 +580,9 @@ internal val Res.string.cd_close_search: StringResource by
         "string:cd_close_search", "cd_close_search",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6254, 47),
+          "${MD}values-de/strings.commonMain.cvr", 5979, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5522, 39),
+          "${MD}values/strings.commonMain.cvr", 5263, 39),
           )
       )
     }
@@ -645,9 +593,9 @@ internal val Res.string.cd_copied: StringResource by
         "string:cd_copied", "cd_copied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6302, 29),
+          "${MD}values-de/strings.commonMain.cvr", 6027, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5562, 25),
+          "${MD}values/strings.commonMain.cvr", 5303, 25),
           )
       )
     }
@@ -658,9 +606,9 @@ internal val Res.string.cd_delete: StringResource by
         "string:cd_delete", "cd_delete",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6332, 29),
+          "${MD}values-de/strings.commonMain.cvr", 6057, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5588, 25),
+          "${MD}values/strings.commonMain.cvr", 5329, 25),
           )
       )
     }
@@ -671,9 +619,9 @@ internal val Res.string.cd_edit: StringResource by
         "string:cd_edit", "cd_edit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6362, 31),
+          "${MD}values-de/strings.commonMain.cvr", 6087, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5614, 23),
+          "${MD}values/strings.commonMain.cvr", 5355, 23),
           )
       )
     }
@@ -684,9 +632,9 @@ internal val Res.string.cd_generate: StringResource by
         "string:cd_generate", "cd_generate",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6394, 43),
+          "${MD}values-de/strings.commonMain.cvr", 6119, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5638, 43),
+          "${MD}values/strings.commonMain.cvr", 5379, 43),
           )
       )
     }
@@ -697,9 +645,9 @@ internal val Res.string.cd_hide: StringResource by
         "string:cd_hide", "cd_hide",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6438, 27),
+          "${MD}values-de/strings.commonMain.cvr", 6163, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5682, 23),
+          "${MD}values/strings.commonMain.cvr", 5423, 23),
           )
       )
     }
@@ -710,9 +658,9 @@ internal val Res.string.cd_open_link: StringResource by
         "string:cd_open_link", "cd_open_link",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6466, 36),
+          "${MD}values-de/strings.commonMain.cvr", 6191, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5706, 32),
+          "${MD}values/strings.commonMain.cvr", 5447, 32),
           )
       )
     }
@@ -723,9 +671,9 @@ internal val Res.string.cd_quick_actions: StringResource by
         "string:cd_quick_actions", "cd_quick_actions",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6503, 44),
+          "${MD}values-de/strings.commonMain.cvr", 6228, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5739, 44),
+          "${MD}values/strings.commonMain.cvr", 5480, 44),
           )
       )
     }
@@ -736,9 +684,9 @@ internal val Res.string.cd_search: StringResource by
         "string:cd_search", "cd_search",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6548, 25),
+          "${MD}values-de/strings.commonMain.cvr", 6273, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5784, 25),
+          "${MD}values/strings.commonMain.cvr", 5525, 25),
           )
       )
     }
@@ -749,9 +697,9 @@ internal val Res.string.cd_show: StringResource by
         "string:cd_show", "cd_show",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6574, 27),
+          "${MD}values-de/strings.commonMain.cvr", 6299, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5810, 23),
+          "${MD}values/strings.commonMain.cvr", 5551, 23),
           )
       )
     }
@@ -762,9 +710,9 @@ internal val Res.string.change_master_failed: StringResource by
         "string:change_master_failed", "change_master_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6602, 96),
+          "${MD}values-de/strings.commonMain.cvr", 6327, 96),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5834, 84),
+          "${MD}values/strings.commonMain.cvr", 5575, 84),
           )
       )
     }
@@ -775,9 +723,9 @@ internal val Res.string.change_master_mismatch: StringResource by
         "string:change_master_mismatch", "change_master_mismatch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6699, 90),
+          "${MD}values-de/strings.commonMain.cvr", 6424, 90),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5919, 70),
+          "${MD}values/strings.commonMain.cvr", 5660, 70),
           )
       )
     }
@@ -788,9 +736,9 @@ internal val Res.string.change_master_quick_unlock_off: StringResource by
         "string:change_master_quick_unlock_off", "change_master_quick_unlock_off",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6790, 186),
+          "${MD}values-de/strings.commonMain.cvr", 6515, 186),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5990, 154),
+          "${MD}values/strings.commonMain.cvr", 5731, 154),
           )
       )
     }
@@ -801,9 +749,9 @@ internal val Res.string.change_master_subtitle: StringResource by
         "string:change_master_subtitle", "change_master_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6977, 102),
+          "${MD}values-de/strings.commonMain.cvr", 6702, 102),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6145, 86),
+          "${MD}values/strings.commonMain.cvr", 5886, 86),
           )
       )
     }
@@ -814,9 +762,9 @@ internal val Res.string.change_master_success: StringResource by
         "string:change_master_success", "change_master_success",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7080, 65),
+          "${MD}values-de/strings.commonMain.cvr", 6805, 65),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6232, 61),
+          "${MD}values/strings.commonMain.cvr", 5973, 61),
           )
       )
     }
@@ -827,9 +775,9 @@ internal val Res.string.change_master_title: StringResource by
         "string:change_master_title", "change_master_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7146, 59),
+          "${MD}values-de/strings.commonMain.cvr", 6871, 59),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6294, 59),
+          "${MD}values/strings.commonMain.cvr", 6035, 59),
           )
       )
     }
@@ -840,9 +788,48 @@ internal val Res.string.clipboard_label: StringResource by
         "string:clipboard_label", "clipboard_label",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7206, 31),
+          "${MD}values-de/strings.commonMain.cvr", 6931, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6354, 31),
+          "${MD}values/strings.commonMain.cvr", 6095, 31),
+          )
+      )
+    }
+
+internal val Res.string.color_family_blue: StringResource by
+    lazy {
+      StringResource(
+        "string:color_family_blue", "color_family_blue",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6963, 33),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6127, 33),
+          )
+      )
+    }
+
+internal val Res.string.color_family_earth: StringResource by
+    lazy {
+      StringResource(
+        "string:color_family_earth", "color_family_earth",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 6997, 38),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6161, 34),
+          )
+      )
+    }
+
+internal val Res.string.color_family_green: StringResource by
+    lazy {
+      StringResource(
+        "string:color_family_green", "color_family_green",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7036, 34),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6196, 34),
           )
       )
     }
@@ -850,10 +837,6 @@ internal val Res.string.clipboard_label: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("autofill_update_body", Res.string.autofill_update_body)
-  map.put("autofill_update_save", Res.string.autofill_update_save)
-  map.put("autofill_update_title", Res.string.autofill_update_title)
-  map.put("autofill_use_password", Res.string.autofill_use_password)
   map.put("backup_export_subtitle", Res.string.backup_export_subtitle)
   map.put("backup_export_title", Res.string.backup_export_title)
   map.put("backup_failed", Res.string.backup_failed)
@@ -914,4 +897,7 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
   map.put("change_master_success", Res.string.change_master_success)
   map.put("change_master_title", Res.string.change_master_title)
   map.put("clipboard_label", Res.string.clipboard_label)
+  map.put("color_family_blue", Res.string.color_family_blue)
+  map.put("color_family_earth", Res.string.color_family_earth)
+  map.put("color_family_green", Res.string.color_family_green)
 }

@@ -15,54 +15,15 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.color_family_blue: StringResource by
-    lazy {
-      StringResource(
-        "string:color_family_blue", "color_family_blue",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7238, 33),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6386, 33),
-          )
-      )
-    }
-
-internal val Res.string.color_family_earth: StringResource by
-    lazy {
-      StringResource(
-        "string:color_family_earth", "color_family_earth",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7272, 38),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6420, 34),
-          )
-      )
-    }
-
-internal val Res.string.color_family_green: StringResource by
-    lazy {
-      StringResource(
-        "string:color_family_green", "color_family_green",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7311, 34),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6455, 34),
-          )
-      )
-    }
-
 internal val Res.string.color_family_neutral: StringResource by
     lazy {
       StringResource(
         "string:color_family_neutral", "color_family_neutral",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7346, 40),
+          "${MD}values-de/strings.commonMain.cvr", 7071, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6490, 40),
+          "${MD}values/strings.commonMain.cvr", 6231, 40),
           )
       )
     }
@@ -73,9 +34,9 @@ internal val Res.string.color_family_pink: StringResource by
         "string:color_family_pink", "color_family_pink",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7387, 33),
+          "${MD}values-de/strings.commonMain.cvr", 7112, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6531, 33),
+          "${MD}values/strings.commonMain.cvr", 6272, 33),
           )
       )
     }
@@ -86,9 +47,9 @@ internal val Res.string.common_cancel: StringResource by
         "string:common_cancel", "common_cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7421, 33),
+          "${MD}values-de/strings.commonMain.cvr", 7146, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6565, 29),
+          "${MD}values/strings.commonMain.cvr", 6306, 29),
           )
       )
     }
@@ -99,9 +60,9 @@ internal val Res.string.csv_export_body: StringResource by
         "string:csv_export_body", "csv_export_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7455, 187),
+          "${MD}values-de/strings.commonMain.cvr", 7180, 187),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6595, 159),
+          "${MD}values/strings.commonMain.cvr", 6336, 159),
           )
       )
     }
@@ -112,9 +73,9 @@ internal val Res.string.csv_export_failed: StringResource by
         "string:csv_export_failed", "csv_export_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7643, 89),
+          "${MD}values-de/strings.commonMain.cvr", 7368, 89),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6755, 69),
+          "${MD}values/strings.commonMain.cvr", 6496, 69),
           )
       )
     }
@@ -125,9 +86,9 @@ internal val Res.string.csv_export_saved: StringResource by
         "string:csv_export_saved", "csv_export_saved",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7733, 120),
+          "${MD}values-de/strings.commonMain.cvr", 7458, 120),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6825, 96),
+          "${MD}values/strings.commonMain.cvr", 6566, 96),
           )
       )
     }
@@ -138,9 +99,9 @@ internal val Res.string.csv_export_subtitle: StringResource by
         "string:csv_export_subtitle", "csv_export_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7854, 99),
+          "${MD}values-de/strings.commonMain.cvr", 7579, 99),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6922, 87),
+          "${MD}values/strings.commonMain.cvr", 6663, 87),
           )
       )
     }
@@ -151,9 +112,9 @@ internal val Res.string.csv_export_title: StringResource by
         "string:csv_export_title", "csv_export_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7954, 60),
+          "${MD}values-de/strings.commonMain.cvr", 7679, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7010, 52),
+          "${MD}values/strings.commonMain.cvr", 6751, 52),
           )
       )
     }
@@ -164,9 +125,9 @@ internal val Res.string.custom_field_add: StringResource by
         "string:custom_field_add", "custom_field_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8015, 48),
+          "${MD}values-de/strings.commonMain.cvr", 7740, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7063, 36),
+          "${MD}values/strings.commonMain.cvr", 6804, 36),
           )
       )
     }
@@ -177,9 +138,9 @@ internal val Res.string.custom_field_label: StringResource by
         "string:custom_field_label", "custom_field_label",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8064, 38),
+          "${MD}values-de/strings.commonMain.cvr", 7789, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7100, 42),
+          "${MD}values/strings.commonMain.cvr", 6841, 42),
           )
       )
     }
@@ -190,9 +151,9 @@ internal val Res.string.custom_field_remove: StringResource by
         "string:custom_field_remove", "custom_field_remove",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8103, 47),
+          "${MD}values-de/strings.commonMain.cvr", 7828, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7143, 43),
+          "${MD}values/strings.commonMain.cvr", 6884, 43),
           )
       )
     }
@@ -203,9 +164,9 @@ internal val Res.string.custom_field_value: StringResource by
         "string:custom_field_value", "custom_field_value",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8151, 34),
+          "${MD}values-de/strings.commonMain.cvr", 7876, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7187, 34),
+          "${MD}values/strings.commonMain.cvr", 6928, 34),
           )
       )
     }
@@ -216,9 +177,9 @@ internal val Res.string.delete_cannot_undo: StringResource by
         "string:delete_cannot_undo", "delete_cannot_undo",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8186, 82),
+          "${MD}values-de/strings.commonMain.cvr", 7911, 82),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7222, 54),
+          "${MD}values/strings.commonMain.cvr", 6963, 54),
           )
       )
     }
@@ -229,9 +190,9 @@ internal val Res.string.ellipsis_transfer_account: StringResource by
         "string:ellipsis_transfer_account", "ellipsis_transfer_account",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8269, 61),
+          "${MD}values-de/strings.commonMain.cvr", 7994, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7277, 61),
+          "${MD}values/strings.commonMain.cvr", 7018, 61),
           )
       )
     }
@@ -242,9 +203,9 @@ internal val Res.string.favorite_add: StringResource by
         "string:favorite_add", "favorite_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8331, 52),
+          "${MD}values-de/strings.commonMain.cvr", 8056, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7339, 44),
+          "${MD}values/strings.commonMain.cvr", 7080, 44),
           )
       )
     }
@@ -255,9 +216,9 @@ internal val Res.string.favorite_remove: StringResource by
         "string:favorite_remove", "favorite_remove",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8384, 55),
+          "${MD}values-de/strings.commonMain.cvr", 8109, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7384, 51),
+          "${MD}values/strings.commonMain.cvr", 7125, 51),
           )
       )
     }
@@ -268,9 +229,9 @@ internal val Res.string.favorites_title: StringResource by
         "string:favorites_title", "favorites_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8440, 35),
+          "${MD}values-de/strings.commonMain.cvr", 8165, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7436, 35),
+          "${MD}values/strings.commonMain.cvr", 7177, 35),
           )
       )
     }
@@ -281,9 +242,9 @@ internal val Res.string.home_count_cards: StringResource by
         "string:home_count_cards", "home_count_cards",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8476, 40),
+          "${MD}values-de/strings.commonMain.cvr", 8201, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7472, 40),
+          "${MD}values/strings.commonMain.cvr", 7213, 40),
           )
       )
     }
@@ -294,9 +255,9 @@ internal val Res.string.home_count_categories: StringResource by
         "string:home_count_categories", "home_count_categories",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8517, 53),
+          "${MD}values-de/strings.commonMain.cvr", 8242, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7513, 53),
+          "${MD}values/strings.commonMain.cvr", 7254, 53),
           )
       )
     }
@@ -307,9 +268,9 @@ internal val Res.string.home_count_ids: StringResource by
         "string:home_count_ids", "home_count_ids",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8571, 42),
+          "${MD}values-de/strings.commonMain.cvr", 8296, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7567, 34),
+          "${MD}values/strings.commonMain.cvr", 7308, 34),
           )
       )
     }
@@ -320,9 +281,9 @@ internal val Res.string.home_count_logins: StringResource by
         "string:home_count_logins", "home_count_logins",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8614, 41),
+          "${MD}values-de/strings.commonMain.cvr", 8339, 41),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7602, 41),
+          "${MD}values/strings.commonMain.cvr", 7343, 41),
           )
       )
     }
@@ -333,9 +294,9 @@ internal val Res.string.home_greeting: StringResource by
         "string:home_greeting", "home_greeting",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8656, 37),
+          "${MD}values-de/strings.commonMain.cvr", 8381, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7644, 37),
+          "${MD}values/strings.commonMain.cvr", 7385, 37),
           )
       )
     }
@@ -346,9 +307,9 @@ internal val Res.string.home_greeting_anonymous: StringResource by
         "string:home_greeting_anonymous", "home_greeting_anonymous",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8694, 39),
+          "${MD}values-de/strings.commonMain.cvr", 8419, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7682, 39),
+          "${MD}values/strings.commonMain.cvr", 7423, 39),
           )
       )
     }
@@ -359,9 +320,9 @@ internal val Res.string.home_totp: StringResource by
         "string:home_totp", "home_totp",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8734, 25),
+          "${MD}values-de/strings.commonMain.cvr", 8459, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7722, 25),
+          "${MD}values/strings.commonMain.cvr", 7463, 25),
           )
       )
     }
@@ -372,9 +333,9 @@ internal val Res.string.id_birth_date: StringResource by
         "string:id_birth_date", "id_birth_date",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8760, 37),
+          "${MD}values-de/strings.commonMain.cvr", 8485, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7748, 41),
+          "${MD}values/strings.commonMain.cvr", 7489, 41),
           )
       )
     }
@@ -385,9 +346,9 @@ internal val Res.string.id_delete_title: StringResource by
         "string:id_delete_title", "id_delete_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8798, 55),
+          "${MD}values-de/strings.commonMain.cvr", 8523, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7790, 43),
+          "${MD}values/strings.commonMain.cvr", 7531, 43),
           )
       )
     }
@@ -398,9 +359,9 @@ internal val Res.string.id_edit_title: StringResource by
         "string:id_edit_title", "id_edit_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8854, 45),
+          "${MD}values-de/strings.commonMain.cvr", 8579, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7834, 33),
+          "${MD}values/strings.commonMain.cvr", 7575, 33),
           )
       )
     }
@@ -411,9 +372,9 @@ internal val Res.string.id_expiry: StringResource by
         "string:id_expiry", "id_expiry",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8900, 33),
+          "${MD}values-de/strings.commonMain.cvr", 8625, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7868, 33),
+          "${MD}values/strings.commonMain.cvr", 7609, 33),
           )
       )
     }
@@ -424,9 +385,9 @@ internal val Res.string.id_insurance_number: StringResource by
         "string:id_insurance_number", "id_insurance_number",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8934, 55),
+          "${MD}values-de/strings.commonMain.cvr", 8659, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7902, 51),
+          "${MD}values/strings.commonMain.cvr", 7643, 51),
           )
       )
     }
@@ -437,9 +398,9 @@ internal val Res.string.id_issue_date: StringResource by
         "string:id_issue_date", "id_issue_date",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8990, 45),
+          "${MD}values-de/strings.commonMain.cvr", 8715, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7954, 37),
+          "${MD}values/strings.commonMain.cvr", 7695, 37),
           )
       )
     }
@@ -450,9 +411,9 @@ internal val Res.string.id_nationality: StringResource by
         "string:id_nationality", "id_nationality",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9036, 50),
+          "${MD}values-de/strings.commonMain.cvr", 8761, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7992, 38),
+          "${MD}values/strings.commonMain.cvr", 7733, 38),
           )
       )
     }
@@ -463,9 +424,9 @@ internal val Res.string.id_new_title: StringResource by
         "string:id_new_title", "id_new_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9087, 40),
+          "${MD}values-de/strings.commonMain.cvr", 8812, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8031, 28),
+          "${MD}values/strings.commonMain.cvr", 7772, 28),
           )
       )
     }
@@ -476,9 +437,9 @@ internal val Res.string.id_number: StringResource by
         "string:id_number", "id_number",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9128, 37),
+          "${MD}values-de/strings.commonMain.cvr", 8853, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8060, 37),
+          "${MD}values/strings.commonMain.cvr", 7801, 37),
           )
       )
     }
@@ -489,9 +450,9 @@ internal val Res.string.id_personal_number: StringResource by
         "string:id_personal_number", "id_personal_number",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9166, 58),
+          "${MD}values-de/strings.commonMain.cvr", 8891, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8098, 46),
+          "${MD}values/strings.commonMain.cvr", 7839, 46),
           )
       )
     }
@@ -502,9 +463,9 @@ internal val Res.string.id_tax_number: StringResource by
         "string:id_tax_number", "id_tax_number",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9225, 37),
+          "${MD}values-de/strings.commonMain.cvr", 8950, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8145, 37),
+          "${MD}values/strings.commonMain.cvr", 7886, 37),
           )
       )
     }
@@ -515,9 +476,9 @@ internal val Res.string.id_type: StringResource by
         "string:id_type", "id_type",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9263, 31),
+          "${MD}values-de/strings.commonMain.cvr", 8988, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8183, 35),
+          "${MD}values/strings.commonMain.cvr", 7924, 35),
           )
       )
     }
@@ -528,9 +489,9 @@ internal val Res.string.id_type_license: StringResource by
         "string:id_type_license", "id_type_license",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9295, 43),
+          "${MD}values-de/strings.commonMain.cvr", 9020, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8219, 47),
+          "${MD}values/strings.commonMain.cvr", 7960, 47),
           )
       )
     }
@@ -541,9 +502,9 @@ internal val Res.string.id_type_national: StringResource by
         "string:id_type_national", "id_type_national",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9339, 44),
+          "${MD}values-de/strings.commonMain.cvr", 9064, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8267, 40),
+          "${MD}values/strings.commonMain.cvr", 8008, 40),
           )
       )
     }
@@ -554,9 +515,9 @@ internal val Res.string.id_type_passport: StringResource by
         "string:id_type_passport", "id_type_passport",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9384, 36),
+          "${MD}values-de/strings.commonMain.cvr", 9109, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8308, 36),
+          "${MD}values/strings.commonMain.cvr", 8049, 36),
           )
       )
     }
@@ -567,9 +528,9 @@ internal val Res.string.import_bw_argon2_body: StringResource by
         "string:import_bw_argon2_body", "import_bw_argon2_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9421, 257),
+          "${MD}values-de/strings.commonMain.cvr", 9146, 257),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8345, 217),
+          "${MD}values/strings.commonMain.cvr", 8086, 217),
           )
       )
     }
@@ -580,9 +541,9 @@ internal val Res.string.import_bw_argon2_title: StringResource by
         "string:import_bw_argon2_title", "import_bw_argon2_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9679, 78),
+          "${MD}values-de/strings.commonMain.cvr", 9404, 78),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8563, 62),
+          "${MD}values/strings.commonMain.cvr", 8304, 62),
           )
       )
     }
@@ -593,9 +554,9 @@ internal val Res.string.import_encrypted_bw_body: StringResource by
         "string:import_encrypted_bw_body", "import_encrypted_bw_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9758, 276),
+          "${MD}values-de/strings.commonMain.cvr", 9483, 276),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8626, 244),
+          "${MD}values/strings.commonMain.cvr", 8367, 244),
           )
       )
     }
@@ -606,9 +567,9 @@ internal val Res.string.import_encrypted_bw_title: StringResource by
         "string:import_encrypted_bw_title", "import_encrypted_bw_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10035, 77),
+          "${MD}values-de/strings.commonMain.cvr", 9760, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8871, 73),
+          "${MD}values/strings.commonMain.cvr", 8612, 73),
           )
       )
     }
@@ -619,9 +580,9 @@ internal val Res.string.import_failed: StringResource by
         "string:import_failed", "import_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10113, 77),
+          "${MD}values-de/strings.commonMain.cvr", 9838, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8945, 65),
+          "${MD}values/strings.commonMain.cvr", 8686, 65),
           )
       )
     }
@@ -632,9 +593,9 @@ internal val Res.string.import_file_password: StringResource by
         "string:import_file_password", "import_file_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10191, 48),
+          "${MD}values-de/strings.commonMain.cvr", 9916, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9011, 48),
+          "${MD}values/strings.commonMain.cvr", 8752, 48),
           )
       )
     }
@@ -645,9 +606,9 @@ internal val Res.string.import_locked_body: StringResource by
         "string:import_locked_body", "import_locked_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10240, 146),
+          "${MD}values-de/strings.commonMain.cvr", 9965, 146),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9060, 122),
+          "${MD}values/strings.commonMain.cvr", 8801, 122),
           )
       )
     }
@@ -658,9 +619,9 @@ internal val Res.string.import_locked_title: StringResource by
         "string:import_locked_title", "import_locked_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10387, 55),
+          "${MD}values-de/strings.commonMain.cvr", 10112, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9183, 47),
+          "${MD}values/strings.commonMain.cvr", 8924, 47),
           )
       )
     }
@@ -671,9 +632,9 @@ internal val Res.string.import_subtitle: StringResource by
         "string:import_subtitle", "import_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10443, 159),
+          "${MD}values-de/strings.commonMain.cvr", 10168, 159),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9231, 151),
+          "${MD}values/strings.commonMain.cvr", 8972, 151),
           )
       )
     }
@@ -684,9 +645,9 @@ internal val Res.string.import_summary_body: StringResource by
         "string:import_summary_body", "import_summary_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10603, 127),
+          "${MD}values-de/strings.commonMain.cvr", 10328, 127),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9383, 107),
+          "${MD}values/strings.commonMain.cvr", 9124, 107),
           )
       )
     }
@@ -697,9 +658,9 @@ internal val Res.string.import_summary_delete: StringResource by
         "string:import_summary_delete", "import_summary_delete",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10731, 137),
+          "${MD}values-de/strings.commonMain.cvr", 10456, 137),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9491, 117),
+          "${MD}values/strings.commonMain.cvr", 9232, 117),
           )
       )
     }
@@ -710,9 +671,9 @@ internal val Res.string.import_summary_title: StringResource by
         "string:import_summary_title", "import_summary_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10869, 56),
+          "${MD}values-de/strings.commonMain.cvr", 10594, 56),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9609, 48),
+          "${MD}values/strings.commonMain.cvr", 9350, 48),
           )
       )
     }
@@ -723,9 +684,9 @@ internal val Res.string.import_title: StringResource by
         "string:import_title", "import_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10926, 64),
+          "${MD}values-de/strings.commonMain.cvr", 10651, 64),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9658, 52),
+          "${MD}values/strings.commonMain.cvr", 9399, 52),
           )
       )
     }
@@ -736,9 +697,9 @@ internal val Res.string.import_unrecognized: StringResource by
         "string:import_unrecognized", "import_unrecognized",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10991, 95),
+          "${MD}values-de/strings.commonMain.cvr", 10716, 95),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9711, 87),
+          "${MD}values/strings.commonMain.cvr", 9452, 87),
           )
       )
     }
@@ -749,9 +710,9 @@ internal val Res.string.import_wrong_password: StringResource by
         "string:import_wrong_password", "import_wrong_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11087, 77),
+          "${MD}values-de/strings.commonMain.cvr", 10812, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9799, 69),
+          "${MD}values/strings.commonMain.cvr", 9540, 69),
           )
       )
     }
@@ -762,9 +723,9 @@ internal val Res.string.label_category: StringResource by
         "string:label_category", "label_category",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11165, 34),
+          "${MD}values-de/strings.commonMain.cvr", 10890, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9869, 34),
+          "${MD}values/strings.commonMain.cvr", 9610, 34),
           )
       )
     }
@@ -775,9 +736,9 @@ internal val Res.string.label_color: StringResource by
         "string:label_color", "label_color",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11200, 27),
+          "${MD}values-de/strings.commonMain.cvr", 10925, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9904, 27),
+          "${MD}values/strings.commonMain.cvr", 9645, 27),
           )
       )
     }
@@ -788,9 +749,9 @@ internal val Res.string.label_current_password: StringResource by
         "string:label_current_password", "label_current_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11228, 66),
+          "${MD}values-de/strings.commonMain.cvr", 10953, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9932, 62),
+          "${MD}values/strings.commonMain.cvr", 9673, 62),
           )
       )
     }
@@ -801,9 +762,9 @@ internal val Res.string.label_master_password: StringResource by
         "string:label_master_password", "label_master_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11295, 49),
+          "${MD}values-de/strings.commonMain.cvr", 11020, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9995, 49),
+          "${MD}values/strings.commonMain.cvr", 9736, 49),
           )
       )
     }
@@ -814,9 +775,9 @@ internal val Res.string.label_name: StringResource by
         "string:label_name", "label_name",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11345, 26),
+          "${MD}values-de/strings.commonMain.cvr", 11070, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10045, 26),
+          "${MD}values/strings.commonMain.cvr", 9786, 26),
           )
       )
     }
@@ -827,9 +788,9 @@ internal val Res.string.label_new_password: StringResource by
         "string:label_new_password", "label_new_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11372, 54),
+          "${MD}values-de/strings.commonMain.cvr", 11097, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10072, 54),
+          "${MD}values/strings.commonMain.cvr", 9813, 54),
           )
       )
     }
@@ -840,9 +801,35 @@ internal val Res.string.label_notes: StringResource by
         "string:label_notes", "label_notes",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11427, 31),
+          "${MD}values-de/strings.commonMain.cvr", 11152, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10127, 27),
+          "${MD}values/strings.commonMain.cvr", 9868, 27),
+          )
+      )
+    }
+
+internal val Res.string.label_password: StringResource by
+    lazy {
+      StringResource(
+        "string:label_password", "label_password",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11184, 34),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9896, 34),
+          )
+      )
+    }
+
+internal val Res.string.label_pin: StringResource by
+    lazy {
+      StringResource(
+        "string:label_pin", "label_pin",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11219, 21),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 9931, 21),
           )
       )
     }
@@ -850,9 +837,6 @@ internal val Res.string.label_notes: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("color_family_blue", Res.string.color_family_blue)
-  map.put("color_family_earth", Res.string.color_family_earth)
-  map.put("color_family_green", Res.string.color_family_green)
   map.put("color_family_neutral", Res.string.color_family_neutral)
   map.put("color_family_pink", Res.string.color_family_pink)
   map.put("common_cancel", Res.string.common_cancel)
@@ -914,4 +898,6 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
   map.put("label_name", Res.string.label_name)
   map.put("label_new_password", Res.string.label_new_password)
   map.put("label_notes", Res.string.label_notes)
+  map.put("label_password", Res.string.label_password)
+  map.put("label_pin", Res.string.label_pin)
 }

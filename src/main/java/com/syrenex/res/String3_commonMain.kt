@@ -15,41 +15,15 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.label_password: StringResource by
-    lazy {
-      StringResource(
-        "string:label_password", "label_password",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11459, 34),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10155, 34),
-          )
-      )
-    }
-
-internal val Res.string.label_pin: StringResource by
-    lazy {
-      StringResource(
-        "string:label_pin", "label_pin",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11494, 21),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10190, 21),
-          )
-      )
-    }
-
 internal val Res.string.label_repeat_password: StringResource by
     lazy {
       StringResource(
         "string:label_repeat_password", "label_repeat_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11516, 73),
+          "${MD}values-de/strings.commonMain.cvr", 11241, 73),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10212, 65),
+          "${MD}values/strings.commonMain.cvr", 9953, 65),
           )
       )
     }
@@ -60,9 +34,9 @@ internal val Res.string.label_repeat_pin: StringResource by
         "string:label_repeat_pin", "label_repeat_pin",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11590, 44),
+          "${MD}values-de/strings.commonMain.cvr", 11315, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10278, 40),
+          "${MD}values/strings.commonMain.cvr", 10019, 40),
           )
       )
     }
@@ -73,9 +47,9 @@ internal val Res.string.label_totp_code: StringResource by
         "string:label_totp_code", "label_totp_code",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11635, 39),
+          "${MD}values-de/strings.commonMain.cvr", 11360, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10319, 43),
+          "${MD}values/strings.commonMain.cvr", 10060, 43),
           )
       )
     }
@@ -86,9 +60,9 @@ internal val Res.string.label_totp_key: StringResource by
         "string:label_totp_key", "label_totp_key",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11675, 54),
+          "${MD}values-de/strings.commonMain.cvr", 11400, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10363, 46),
+          "${MD}values/strings.commonMain.cvr", 10104, 46),
           )
       )
     }
@@ -99,9 +73,9 @@ internal val Res.string.label_username: StringResource by
         "string:label_username", "label_username",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11730, 38),
+          "${MD}values-de/strings.commonMain.cvr", 11455, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10410, 34),
+          "${MD}values/strings.commonMain.cvr", 10151, 34),
           )
       )
     }
@@ -112,9 +86,9 @@ internal val Res.string.label_username_email: StringResource by
         "string:label_username_email", "label_username_email",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11769, 60),
+          "${MD}values-de/strings.commonMain.cvr", 11494, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10445, 52),
+          "${MD}values/strings.commonMain.cvr", 10186, 52),
           )
       )
     }
@@ -125,9 +99,9 @@ internal val Res.string.label_website: StringResource by
         "string:label_website", "label_website",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11830, 33),
+          "${MD}values-de/strings.commonMain.cvr", 11555, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10498, 33),
+          "${MD}values/strings.commonMain.cvr", 10239, 33),
           )
       )
     }
@@ -138,9 +112,9 @@ internal val Res.string.language_albanian: StringResource by
         "string:language_albanian", "language_albanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11864, 37),
+          "${MD}values-de/strings.commonMain.cvr", 11589, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10532, 37),
+          "${MD}values/strings.commonMain.cvr", 10273, 37),
           )
       )
     }
@@ -151,9 +125,9 @@ internal val Res.string.language_bulgarian: StringResource by
         "string:language_bulgarian", "language_bulgarian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11902, 42),
+          "${MD}values-de/strings.commonMain.cvr", 11627, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10570, 38),
+          "${MD}values/strings.commonMain.cvr", 10311, 38),
           )
       )
     }
@@ -164,9 +138,9 @@ internal val Res.string.language_croatian: StringResource by
         "string:language_croatian", "language_croatian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11945, 37),
+          "${MD}values-de/strings.commonMain.cvr", 11670, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10609, 37),
+          "${MD}values/strings.commonMain.cvr", 10350, 37),
           )
       )
     }
@@ -177,9 +151,9 @@ internal val Res.string.language_czech: StringResource by
         "string:language_czech", "language_czech",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11983, 38),
+          "${MD}values-de/strings.commonMain.cvr", 11708, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10647, 30),
+          "${MD}values/strings.commonMain.cvr", 10388, 30),
           )
       )
     }
@@ -190,9 +164,9 @@ internal val Res.string.language_danish: StringResource by
         "string:language_danish", "language_danish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12022, 35),
+          "${MD}values-de/strings.commonMain.cvr", 11747, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10678, 31),
+          "${MD}values/strings.commonMain.cvr", 10419, 31),
           )
       )
     }
@@ -203,9 +177,9 @@ internal val Res.string.language_dutch: StringResource by
         "string:language_dutch", "language_dutch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12058, 42),
+          "${MD}values-de/strings.commonMain.cvr", 11783, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10710, 30),
+          "${MD}values/strings.commonMain.cvr", 10451, 30),
           )
       )
     }
@@ -216,9 +190,9 @@ internal val Res.string.language_english: StringResource by
         "string:language_english", "language_english",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12101, 36),
+          "${MD}values-de/strings.commonMain.cvr", 11826, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10741, 36),
+          "${MD}values/strings.commonMain.cvr", 10482, 36),
           )
       )
     }
@@ -229,9 +203,9 @@ internal val Res.string.language_estonian: StringResource by
         "string:language_estonian", "language_estonian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12138, 37),
+          "${MD}values-de/strings.commonMain.cvr", 11863, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10778, 37),
+          "${MD}values/strings.commonMain.cvr", 10519, 37),
           )
       )
     }
@@ -242,9 +216,9 @@ internal val Res.string.language_finnish: StringResource by
         "string:language_finnish", "language_finnish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12176, 36),
+          "${MD}values-de/strings.commonMain.cvr", 11901, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10816, 36),
+          "${MD}values/strings.commonMain.cvr", 10557, 36),
           )
       )
     }
@@ -255,9 +229,9 @@ internal val Res.string.language_french: StringResource by
         "string:language_french", "language_french",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12213, 39),
+          "${MD}values-de/strings.commonMain.cvr", 11938, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10853, 31),
+          "${MD}values/strings.commonMain.cvr", 10594, 31),
           )
       )
     }
@@ -268,9 +242,9 @@ internal val Res.string.language_german: StringResource by
         "string:language_german", "language_german",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12253, 35),
+          "${MD}values-de/strings.commonMain.cvr", 11978, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10885, 31),
+          "${MD}values/strings.commonMain.cvr", 10626, 31),
           )
       )
     }
@@ -281,9 +255,9 @@ internal val Res.string.language_greek: StringResource by
         "string:language_greek", "language_greek",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12289, 38),
+          "${MD}values-de/strings.commonMain.cvr", 12014, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10917, 30),
+          "${MD}values/strings.commonMain.cvr", 10658, 30),
           )
       )
     }
@@ -294,9 +268,9 @@ internal val Res.string.language_hungarian: StringResource by
         "string:language_hungarian", "language_hungarian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12328, 38),
+          "${MD}values-de/strings.commonMain.cvr", 12053, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10948, 38),
+          "${MD}values/strings.commonMain.cvr", 10689, 38),
           )
       )
     }
@@ -307,9 +281,9 @@ internal val Res.string.language_italian: StringResource by
         "string:language_italian", "language_italian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12367, 40),
+          "${MD}values-de/strings.commonMain.cvr", 12092, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10987, 36),
+          "${MD}values/strings.commonMain.cvr", 10728, 36),
           )
       )
     }
@@ -320,9 +294,9 @@ internal val Res.string.language_latvian: StringResource by
         "string:language_latvian", "language_latvian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12408, 36),
+          "${MD}values-de/strings.commonMain.cvr", 12133, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11024, 36),
+          "${MD}values/strings.commonMain.cvr", 10765, 36),
           )
       )
     }
@@ -333,9 +307,9 @@ internal val Res.string.language_lithuanian: StringResource by
         "string:language_lithuanian", "language_lithuanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12445, 39),
+          "${MD}values-de/strings.commonMain.cvr", 12170, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11061, 43),
+          "${MD}values/strings.commonMain.cvr", 10802, 43),
           )
       )
     }
@@ -346,9 +320,9 @@ internal val Res.string.language_norwegian: StringResource by
         "string:language_norwegian", "language_norwegian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12485, 42),
+          "${MD}values-de/strings.commonMain.cvr", 12210, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11105, 38),
+          "${MD}values/strings.commonMain.cvr", 10846, 38),
           )
       )
     }
@@ -359,9 +333,9 @@ internal val Res.string.language_polish: StringResource by
         "string:language_polish", "language_polish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12528, 35),
+          "${MD}values-de/strings.commonMain.cvr", 12253, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11144, 31),
+          "${MD}values/strings.commonMain.cvr", 10885, 31),
           )
       )
     }
@@ -372,9 +346,9 @@ internal val Res.string.language_portuguese: StringResource by
         "string:language_portuguese", "language_portuguese",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12564, 47),
+          "${MD}values-de/strings.commonMain.cvr", 12289, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11176, 43),
+          "${MD}values/strings.commonMain.cvr", 10917, 43),
           )
       )
     }
@@ -385,9 +359,9 @@ internal val Res.string.language_romanian: StringResource by
         "string:language_romanian", "language_romanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12612, 41),
+          "${MD}values-de/strings.commonMain.cvr", 12337, 41),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11220, 37),
+          "${MD}values/strings.commonMain.cvr", 10961, 37),
           )
       )
     }
@@ -398,9 +372,9 @@ internal val Res.string.language_russian: StringResource by
         "string:language_russian", "language_russian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12654, 36),
+          "${MD}values-de/strings.commonMain.cvr", 12379, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11258, 36),
+          "${MD}values/strings.commonMain.cvr", 10999, 36),
           )
       )
     }
@@ -411,9 +385,9 @@ internal val Res.string.language_serbian: StringResource by
         "string:language_serbian", "language_serbian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12691, 52),
+          "${MD}values-de/strings.commonMain.cvr", 12416, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11295, 44),
+          "${MD}values/strings.commonMain.cvr", 11036, 44),
           )
       )
     }
@@ -424,9 +398,9 @@ internal val Res.string.language_slovak: StringResource by
         "string:language_slovak", "language_slovak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12744, 39),
+          "${MD}values-de/strings.commonMain.cvr", 12469, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11340, 31),
+          "${MD}values/strings.commonMain.cvr", 11081, 31),
           )
       )
     }
@@ -437,9 +411,9 @@ internal val Res.string.language_slovenian: StringResource by
         "string:language_slovenian", "language_slovenian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12784, 42),
+          "${MD}values-de/strings.commonMain.cvr", 12509, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11372, 38),
+          "${MD}values/strings.commonMain.cvr", 11113, 38),
           )
       )
     }
@@ -450,9 +424,9 @@ internal val Res.string.language_spanish: StringResource by
         "string:language_spanish", "language_spanish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12827, 36),
+          "${MD}values-de/strings.commonMain.cvr", 12552, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11411, 36),
+          "${MD}values/strings.commonMain.cvr", 11152, 36),
           )
       )
     }
@@ -463,9 +437,9 @@ internal val Res.string.language_swedish: StringResource by
         "string:language_swedish", "language_swedish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12864, 40),
+          "${MD}values-de/strings.commonMain.cvr", 12589, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11448, 36),
+          "${MD}values/strings.commonMain.cvr", 11189, 36),
           )
       )
     }
@@ -476,9 +450,9 @@ internal val Res.string.language_system: StringResource by
         "string:language_system", "language_system",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12905, 43),
+          "${MD}values-de/strings.commonMain.cvr", 12630, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11485, 43),
+          "${MD}values/strings.commonMain.cvr", 11226, 43),
           )
       )
     }
@@ -489,9 +463,9 @@ internal val Res.string.language_turkish: StringResource by
         "string:language_turkish", "language_turkish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12949, 36),
+          "${MD}values-de/strings.commonMain.cvr", 12674, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11529, 36),
+          "${MD}values/strings.commonMain.cvr", 11270, 36),
           )
       )
     }
@@ -502,9 +476,9 @@ internal val Res.string.language_ukrainian: StringResource by
         "string:language_ukrainian", "language_ukrainian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12986, 42),
+          "${MD}values-de/strings.commonMain.cvr", 12711, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11566, 38),
+          "${MD}values/strings.commonMain.cvr", 11307, 38),
           )
       )
     }
@@ -515,9 +489,9 @@ internal val Res.string.link_open_failed: StringResource by
         "string:link_open_failed", "link_open_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13029, 76),
+          "${MD}values-de/strings.commonMain.cvr", 12754, 76),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11605, 64),
+          "${MD}values/strings.commonMain.cvr", 11346, 64),
           )
       )
     }
@@ -528,9 +502,9 @@ internal val Res.string.lock_pin_too_many: StringResource by
         "string:lock_pin_too_many", "lock_pin_too_many",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13106, 97),
+          "${MD}values-de/strings.commonMain.cvr", 12831, 97),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11670, 89),
+          "${MD}values/strings.commonMain.cvr", 11411, 89),
           )
       )
     }
@@ -541,9 +515,9 @@ internal val Res.string.lock_wrong_password: StringResource by
         "string:lock_wrong_password", "lock_wrong_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13204, 63),
+          "${MD}values-de/strings.commonMain.cvr", 12929, 63),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11760, 59),
+          "${MD}values/strings.commonMain.cvr", 11501, 59),
           )
       )
     }
@@ -554,9 +528,9 @@ internal val Res.string.login_delete_title: StringResource by
         "string:login_delete_title", "login_delete_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13268, 58),
+          "${MD}values-de/strings.commonMain.cvr", 12993, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11820, 50),
+          "${MD}values/strings.commonMain.cvr", 11561, 50),
           )
       )
     }
@@ -567,9 +541,9 @@ internal val Res.string.login_edit_title: StringResource by
         "string:login_edit_title", "login_edit_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13327, 48),
+          "${MD}values-de/strings.commonMain.cvr", 13052, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11871, 40),
+          "${MD}values/strings.commonMain.cvr", 11612, 40),
           )
       )
     }
@@ -580,9 +554,9 @@ internal val Res.string.login_new_title: StringResource by
         "string:login_new_title", "login_new_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13376, 39),
+          "${MD}values-de/strings.commonMain.cvr", 13101, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11912, 35),
+          "${MD}values/strings.commonMain.cvr", 11653, 35),
           )
       )
     }
@@ -593,9 +567,9 @@ internal val Res.string.nav_cards: StringResource by
         "string:nav_cards", "nav_cards",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13416, 25),
+          "${MD}values-de/strings.commonMain.cvr", 13141, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11948, 25),
+          "${MD}values/strings.commonMain.cvr", 11689, 25),
           )
       )
     }
@@ -606,9 +580,9 @@ internal val Res.string.nav_categories: StringResource by
         "string:nav_categories", "nav_categories",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13442, 38),
+          "${MD}values-de/strings.commonMain.cvr", 13167, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11974, 38),
+          "${MD}values/strings.commonMain.cvr", 11715, 38),
           )
       )
     }
@@ -619,9 +593,9 @@ internal val Res.string.nav_ids: StringResource by
         "string:nav_ids", "nav_ids",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13481, 27),
+          "${MD}values-de/strings.commonMain.cvr", 13206, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12013, 19),
+          "${MD}values/strings.commonMain.cvr", 11754, 19),
           )
       )
     }
@@ -632,9 +606,9 @@ internal val Res.string.nav_logins: StringResource by
         "string:nav_logins", "nav_logins",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13509, 26),
+          "${MD}values-de/strings.commonMain.cvr", 13234, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12033, 26),
+          "${MD}values/strings.commonMain.cvr", 11774, 26),
           )
       )
     }
@@ -645,9 +619,9 @@ internal val Res.string.nav_notes: StringResource by
         "string:nav_notes", "nav_notes",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13536, 29),
+          "${MD}values-de/strings.commonMain.cvr", 13261, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12060, 25),
+          "${MD}values/strings.commonMain.cvr", 11801, 25),
           )
       )
     }
@@ -658,9 +632,9 @@ internal val Res.string.note_body_hint: StringResource by
         "string:note_body_hint", "note_body_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13566, 30),
+          "${MD}values-de/strings.commonMain.cvr", 13291, 30),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12086, 30),
+          "${MD}values/strings.commonMain.cvr", 11827, 30),
           )
       )
     }
@@ -671,9 +645,9 @@ internal val Res.string.note_delete_body: StringResource by
         "string:note_delete_body", "note_delete_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13597, 88),
+          "${MD}values-de/strings.commonMain.cvr", 13322, 88),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12117, 80),
+          "${MD}values/strings.commonMain.cvr", 11858, 80),
           )
       )
     }
@@ -684,9 +658,9 @@ internal val Res.string.note_delete_title: StringResource by
         "string:note_delete_title", "note_delete_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13686, 53),
+          "${MD}values-de/strings.commonMain.cvr", 13411, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12198, 49),
+          "${MD}values/strings.commonMain.cvr", 11939, 49),
           )
       )
     }
@@ -697,9 +671,9 @@ internal val Res.string.note_no_reminder: StringResource by
         "string:note_no_reminder", "note_no_reminder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13740, 48),
+          "${MD}values-de/strings.commonMain.cvr", 13465, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12248, 40),
+          "${MD}values/strings.commonMain.cvr", 11989, 40),
           )
       )
     }
@@ -710,9 +684,9 @@ internal val Res.string.note_reminder_today: StringResource by
         "string:note_reminder_today", "note_reminder_today",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13789, 43),
+          "${MD}values-de/strings.commonMain.cvr", 13514, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12289, 43),
+          "${MD}values/strings.commonMain.cvr", 12030, 43),
           )
       )
     }
@@ -723,9 +697,9 @@ internal val Res.string.note_reminder_tomorrow: StringResource by
         "string:note_reminder_tomorrow", "note_reminder_tomorrow",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13833, 46),
+          "${MD}values-de/strings.commonMain.cvr", 13558, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12333, 50),
+          "${MD}values/strings.commonMain.cvr", 12074, 50),
           )
       )
     }
@@ -736,9 +710,9 @@ internal val Res.string.note_show_text: StringResource by
         "string:note_show_text", "note_show_text",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13880, 58),
+          "${MD}values-de/strings.commonMain.cvr", 13605, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12384, 58),
+          "${MD}values/strings.commonMain.cvr", 12125, 58),
           )
       )
     }
@@ -749,9 +723,9 @@ internal val Res.string.note_title_hint: StringResource by
         "string:note_title_hint", "note_title_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13939, 31),
+          "${MD}values-de/strings.commonMain.cvr", 13664, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12443, 31),
+          "${MD}values/strings.commonMain.cvr", 12184, 31),
           )
       )
     }
@@ -762,9 +736,9 @@ internal val Res.string.note_untitled: StringResource by
         "string:note_untitled", "note_untitled",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13971, 45),
+          "${MD}values-de/strings.commonMain.cvr", 13696, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12475, 41),
+          "${MD}values/strings.commonMain.cvr", 12216, 41),
           )
       )
     }
@@ -775,9 +749,9 @@ internal val Res.string.onboarding_biometric_body: StringResource by
         "string:onboarding_biometric_body", "onboarding_biometric_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14017, 133),
+          "${MD}values-de/strings.commonMain.cvr", 13742, 133),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12517, 125),
+          "${MD}values/strings.commonMain.cvr", 12258, 125),
           )
       )
     }
@@ -788,9 +762,9 @@ internal val Res.string.onboarding_biometric_title: StringResource by
         "string:onboarding_biometric_title", "onboarding_biometric_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14151, 66),
+          "${MD}values-de/strings.commonMain.cvr", 13876, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12643, 66),
+          "${MD}values/strings.commonMain.cvr", 12384, 66),
           )
       )
     }
@@ -801,9 +775,9 @@ internal val Res.string.onboarding_creating: StringResource by
         "string:onboarding_creating", "onboarding_creating",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14218, 67),
+          "${MD}values-de/strings.commonMain.cvr", 13943, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12710, 59),
+          "${MD}values/strings.commonMain.cvr", 12451, 59),
           )
       )
     }
@@ -814,9 +788,9 @@ internal val Res.string.onboarding_name_body: StringResource by
         "string:onboarding_name_body", "onboarding_name_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14286, 108),
+          "${MD}values-de/strings.commonMain.cvr", 14011, 108),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12770, 96),
+          "${MD}values/strings.commonMain.cvr", 12511, 96),
           )
       )
     }
@@ -827,9 +801,9 @@ internal val Res.string.onboarding_name_title: StringResource by
         "string:onboarding_name_title", "onboarding_name_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14395, 57),
+          "${MD}values-de/strings.commonMain.cvr", 14120, 57),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12867, 53),
+          "${MD}values/strings.commonMain.cvr", 12608, 53),
           )
       )
     }
@@ -840,9 +814,22 @@ internal val Res.string.onboarding_password_body: StringResource by
         "string:onboarding_password_body", "onboarding_password_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14453, 144),
+          "${MD}values-de/strings.commonMain.cvr", 14178, 144),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12921, 116),
+          "${MD}values/strings.commonMain.cvr", 12662, 116),
+          )
+      )
+    }
+
+internal val Res.string.onboarding_password_mismatch: StringResource by
+    lazy {
+      StringResource(
+        "string:onboarding_password_mismatch", "onboarding_password_mismatch",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 14323, 88),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12779, 72),
           )
       )
     }
@@ -850,8 +837,6 @@ internal val Res.string.onboarding_password_body: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("label_password", Res.string.label_password)
-  map.put("label_pin", Res.string.label_pin)
   map.put("label_repeat_password", Res.string.label_repeat_password)
   map.put("label_repeat_pin", Res.string.label_repeat_pin)
   map.put("label_totp_code", Res.string.label_totp_code)
@@ -914,4 +899,5 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
   map.put("onboarding_name_body", Res.string.onboarding_name_body)
   map.put("onboarding_name_title", Res.string.onboarding_name_title)
   map.put("onboarding_password_body", Res.string.onboarding_password_body)
+  map.put("onboarding_password_mismatch", Res.string.onboarding_password_mismatch)
 }

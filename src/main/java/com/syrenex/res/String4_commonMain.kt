@@ -15,28 +15,15 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.onboarding_password_mismatch: StringResource by
-    lazy {
-      StringResource(
-        "string:onboarding_password_mismatch", "onboarding_password_mismatch",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14598, 88),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13038, 72),
-          )
-      )
-    }
-
 internal val Res.string.onboarding_password_repeat: StringResource by
     lazy {
       StringResource(
         "string:onboarding_password_repeat", "onboarding_password_repeat",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14687, 70),
+          "${MD}values-de/strings.commonMain.cvr", 14412, 70),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13111, 66),
+          "${MD}values/strings.commonMain.cvr", 12852, 66),
           )
       )
     }
@@ -47,9 +34,9 @@ internal val Res.string.onboarding_password_title: StringResource by
         "string:onboarding_password_title", "onboarding_password_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14758, 69),
+          "${MD}values-de/strings.commonMain.cvr", 14483, 69),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13178, 65),
+          "${MD}values/strings.commonMain.cvr", 12919, 65),
           )
       )
     }
@@ -60,9 +47,9 @@ internal val Res.string.onboarding_pin_body: StringResource by
         "string:onboarding_pin_body", "onboarding_pin_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14828, 167),
+          "${MD}values-de/strings.commonMain.cvr", 14553, 167),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13244, 155),
+          "${MD}values/strings.commonMain.cvr", 12985, 155),
           )
       )
     }
@@ -73,9 +60,9 @@ internal val Res.string.onboarding_pin_title: StringResource by
         "string:onboarding_pin_title", "onboarding_pin_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14996, 48),
+          "${MD}values-de/strings.commonMain.cvr", 14721, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13400, 44),
+          "${MD}values/strings.commonMain.cvr", 13141, 44),
           )
       )
     }
@@ -86,9 +73,9 @@ internal val Res.string.onboarding_skip: StringResource by
         "string:onboarding_skip", "onboarding_skip",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15045, 43),
+          "${MD}values-de/strings.commonMain.cvr", 14770, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13445, 31),
+          "${MD}values/strings.commonMain.cvr", 13186, 31),
           )
       )
     }
@@ -99,9 +86,9 @@ internal val Res.string.pwgen_avoid_similar: StringResource by
         "string:pwgen_avoid_similar", "pwgen_avoid_similar",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15089, 63),
+          "${MD}values-de/strings.commonMain.cvr", 14814, 63),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13477, 63),
+          "${MD}values/strings.commonMain.cvr", 13218, 63),
           )
       )
     }
@@ -112,9 +99,9 @@ internal val Res.string.pwgen_digits: StringResource by
         "string:pwgen_digits", "pwgen_digits",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15153, 40),
+          "${MD}values-de/strings.commonMain.cvr", 14878, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13541, 36),
+          "${MD}values/strings.commonMain.cvr", 13282, 36),
           )
       )
     }
@@ -125,9 +112,9 @@ internal val Res.string.pwgen_length: StringResource by
         "string:pwgen_length", "pwgen_length",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15194, 28),
+          "${MD}values-de/strings.commonMain.cvr", 14919, 28),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13578, 28),
+          "${MD}values/strings.commonMain.cvr", 13319, 28),
           )
       )
     }
@@ -138,9 +125,9 @@ internal val Res.string.pwgen_lowercase: StringResource by
         "string:pwgen_lowercase", "pwgen_lowercase",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15223, 51),
+          "${MD}values-de/strings.commonMain.cvr", 14948, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13607, 43),
+          "${MD}values/strings.commonMain.cvr", 13348, 43),
           )
       )
     }
@@ -151,9 +138,9 @@ internal val Res.string.pwgen_regenerate: StringResource by
         "string:pwgen_regenerate", "pwgen_regenerate",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15275, 40),
+          "${MD}values-de/strings.commonMain.cvr", 15000, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13651, 44),
+          "${MD}values/strings.commonMain.cvr", 13392, 44),
           )
       )
     }
@@ -164,9 +151,9 @@ internal val Res.string.pwgen_symbols: StringResource by
         "string:pwgen_symbols", "pwgen_symbols",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15316, 49),
+          "${MD}values-de/strings.commonMain.cvr", 15041, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13696, 41),
+          "${MD}values/strings.commonMain.cvr", 13437, 41),
           )
       )
     }
@@ -177,9 +164,9 @@ internal val Res.string.pwgen_uppercase: StringResource by
         "string:pwgen_uppercase", "pwgen_uppercase",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15366, 51),
+          "${MD}values-de/strings.commonMain.cvr", 15091, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13738, 43),
+          "${MD}values/strings.commonMain.cvr", 13479, 43),
           )
       )
     }
@@ -190,9 +177,9 @@ internal val Res.string.qa_copied: StringResource by
         "string:qa_copied", "qa_copied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15418, 29),
+          "${MD}values-de/strings.commonMain.cvr", 15143, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13782, 25),
+          "${MD}values/strings.commonMain.cvr", 13523, 25),
           )
       )
     }
@@ -203,9 +190,9 @@ internal val Res.string.qa_copy_password: StringResource by
         "string:qa_copy_password", "qa_copy_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15448, 48),
+          "${MD}values-de/strings.commonMain.cvr", 15173, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13808, 44),
+          "${MD}values/strings.commonMain.cvr", 13549, 44),
           )
       )
     }
@@ -216,9 +203,9 @@ internal val Res.string.qa_copy_totp: StringResource by
         "string:qa_copy_totp", "qa_copy_totp",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15497, 48),
+          "${MD}values-de/strings.commonMain.cvr", 15222, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13853, 44),
+          "${MD}values/strings.commonMain.cvr", 13594, 44),
           )
       )
     }
@@ -229,9 +216,9 @@ internal val Res.string.qa_copy_username: StringResource by
         "string:qa_copy_username", "qa_copy_username",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15546, 56),
+          "${MD}values-de/strings.commonMain.cvr", 15271, 56),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13898, 44),
+          "${MD}values/strings.commonMain.cvr", 13639, 44),
           )
       )
     }
@@ -242,9 +229,9 @@ internal val Res.string.qa_edit: StringResource by
         "string:qa_edit", "qa_edit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15603, 31),
+          "${MD}values-de/strings.commonMain.cvr", 15328, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13943, 23),
+          "${MD}values/strings.commonMain.cvr", 13684, 23),
           )
       )
     }
@@ -255,9 +242,9 @@ internal val Res.string.qa_open_website: StringResource by
         "string:qa_open_website", "qa_open_website",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15635, 43),
+          "${MD}values-de/strings.commonMain.cvr", 15360, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13967, 39),
+          "${MD}values/strings.commonMain.cvr", 13708, 39),
           )
       )
     }
@@ -268,9 +255,9 @@ internal val Res.string.receive_find_phone: StringResource by
         "string:receive_find_phone", "receive_find_phone",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15679, 46),
+          "${MD}values-de/strings.commonMain.cvr", 15404, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14007, 42),
+          "${MD}values/strings.commonMain.cvr", 13748, 42),
           )
       )
     }
@@ -281,9 +268,9 @@ internal val Res.string.receive_phone_hint: StringResource by
         "string:receive_phone_hint", "receive_phone_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15726, 178),
+          "${MD}values-de/strings.commonMain.cvr", 15451, 178),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14050, 154),
+          "${MD}values/strings.commonMain.cvr", 13791, 154),
           )
       )
     }
@@ -294,9 +281,9 @@ internal val Res.string.reset_vault_continue: StringResource by
         "string:reset_vault_continue", "reset_vault_continue",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15905, 36),
+          "${MD}values-de/strings.commonMain.cvr", 15630, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14205, 40),
+          "${MD}values/strings.commonMain.cvr", 13946, 40),
           )
       )
     }
@@ -307,9 +294,9 @@ internal val Res.string.reset_vault_export_button: StringResource by
         "string:reset_vault_export_button", "reset_vault_export_button",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15942, 53),
+          "${MD}values-de/strings.commonMain.cvr", 15667, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14246, 53),
+          "${MD}values/strings.commonMain.cvr", 13987, 53),
           )
       )
     }
@@ -320,9 +307,9 @@ internal val Res.string.reset_vault_subtitle: StringResource by
         "string:reset_vault_subtitle", "reset_vault_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15996, 72),
+          "${MD}values-de/strings.commonMain.cvr", 15721, 72),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14300, 72),
+          "${MD}values/strings.commonMain.cvr", 14041, 72),
           )
       )
     }
@@ -333,9 +320,9 @@ internal val Res.string.reset_vault_title: StringResource by
         "string:reset_vault_title", "reset_vault_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16069, 53),
+          "${MD}values-de/strings.commonMain.cvr", 15794, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14373, 41),
+          "${MD}values/strings.commonMain.cvr", 14114, 41),
           )
       )
     }
@@ -346,9 +333,9 @@ internal val Res.string.reset_vault_warning_body: StringResource by
         "string:reset_vault_warning_body", "reset_vault_warning_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16123, 204),
+          "${MD}values-de/strings.commonMain.cvr", 15848, 204),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14415, 152),
+          "${MD}values/strings.commonMain.cvr", 14156, 152),
           )
       )
     }
@@ -359,9 +346,9 @@ internal val Res.string.reset_vault_warning_title: StringResource by
         "string:reset_vault_warning_title", "reset_vault_warning_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16328, 77),
+          "${MD}values-de/strings.commonMain.cvr", 16053, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14568, 65),
+          "${MD}values/strings.commonMain.cvr", 14309, 65),
           )
       )
     }
@@ -372,9 +359,9 @@ internal val Res.string.restore_failed: StringResource by
         "string:restore_failed", "restore_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16406, 94),
+          "${MD}values-de/strings.commonMain.cvr", 16131, 94),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14634, 66),
+          "${MD}values/strings.commonMain.cvr", 14375, 66),
           )
       )
     }
@@ -385,9 +372,9 @@ internal val Res.string.restore_invalid_file: StringResource by
         "string:restore_invalid_file", "restore_invalid_file",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16501, 80),
+          "${MD}values-de/strings.commonMain.cvr", 16226, 80),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14701, 76),
+          "${MD}values/strings.commonMain.cvr", 14442, 76),
           )
       )
     }
@@ -398,9 +385,9 @@ internal val Res.string.restore_password_body: StringResource by
         "string:restore_password_body", "restore_password_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16582, 125),
+          "${MD}values-de/strings.commonMain.cvr", 16307, 125),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14778, 121),
+          "${MD}values/strings.commonMain.cvr", 14519, 121),
           )
       )
     }
@@ -411,9 +398,9 @@ internal val Res.string.restore_password_title: StringResource by
         "string:restore_password_title", "restore_password_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16708, 66),
+          "${MD}values-de/strings.commonMain.cvr", 16433, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14900, 50),
+          "${MD}values/strings.commonMain.cvr", 14641, 50),
           )
       )
     }
@@ -424,9 +411,9 @@ internal val Res.string.restore_success_quick_unlock: StringResource by
         "string:restore_success_quick_unlock", "restore_success_quick_unlock",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16775, 220),
+          "${MD}values-de/strings.commonMain.cvr", 16500, 220),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14951, 180),
+          "${MD}values/strings.commonMain.cvr", 14692, 180),
           )
       )
     }
@@ -437,9 +424,9 @@ internal val Res.string.restore_success_title: StringResource by
         "string:restore_success_title", "restore_success_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 16996, 61),
+          "${MD}values-de/strings.commonMain.cvr", 16721, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15132, 49),
+          "${MD}values/strings.commonMain.cvr", 14873, 49),
           )
       )
     }
@@ -450,9 +437,9 @@ internal val Res.string.restore_warning_body: StringResource by
         "string:restore_warning_body", "restore_warning_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17058, 208),
+          "${MD}values-de/strings.commonMain.cvr", 16783, 208),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15182, 160),
+          "${MD}values/strings.commonMain.cvr", 14923, 160),
           )
       )
     }
@@ -463,9 +450,9 @@ internal val Res.string.restore_warning_title: StringResource by
         "string:restore_warning_title", "restore_warning_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17267, 61),
+          "${MD}values-de/strings.commonMain.cvr", 16992, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15343, 57),
+          "${MD}values/strings.commonMain.cvr", 15084, 57),
           )
       )
     }
@@ -476,9 +463,9 @@ internal val Res.string.restore_wrong_password: StringResource by
         "string:restore_wrong_password", "restore_wrong_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17329, 82),
+          "${MD}values-de/strings.commonMain.cvr", 17054, 82),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15401, 74),
+          "${MD}values/strings.commonMain.cvr", 15142, 74),
           )
       )
     }
@@ -489,9 +476,9 @@ internal val Res.string.search_no_results: StringResource by
         "string:search_no_results", "search_no_results",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17412, 49),
+          "${MD}values-de/strings.commonMain.cvr", 17137, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15476, 41),
+          "${MD}values/strings.commonMain.cvr", 15217, 41),
           )
       )
     }
@@ -502,9 +489,9 @@ internal val Res.string.search_placeholder: StringResource by
         "string:search_placeholder", "search_placeholder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17462, 34),
+          "${MD}values-de/strings.commonMain.cvr", 17187, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15518, 34),
+          "${MD}values/strings.commonMain.cvr", 15259, 34),
           )
       )
     }
@@ -515,9 +502,9 @@ internal val Res.string.sec_encryption_body: StringResource by
         "string:sec_encryption_body", "sec_encryption_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17497, 159),
+          "${MD}values-de/strings.commonMain.cvr", 17222, 159),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15553, 151),
+          "${MD}values/strings.commonMain.cvr", 15294, 151),
           )
       )
     }
@@ -528,9 +515,9 @@ internal val Res.string.sec_encryption_title: StringResource by
         "string:sec_encryption_title", "sec_encryption_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17657, 60),
+          "${MD}values-de/strings.commonMain.cvr", 17382, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15705, 52),
+          "${MD}values/strings.commonMain.cvr", 15446, 52),
           )
       )
     }
@@ -541,9 +528,9 @@ internal val Res.string.sec_hardware_body: StringResource by
         "string:sec_hardware_body", "sec_hardware_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17718, 177),
+          "${MD}values-de/strings.commonMain.cvr", 17443, 177),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15758, 129),
+          "${MD}values/strings.commonMain.cvr", 15499, 129),
           )
       )
     }
@@ -554,9 +541,9 @@ internal val Res.string.sec_hardware_body_ios: StringResource by
         "string:sec_hardware_body_ios", "sec_hardware_body_ios",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 17896, 181),
+          "${MD}values-de/strings.commonMain.cvr", 17621, 181),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 15888, 141),
+          "${MD}values/strings.commonMain.cvr", 15629, 141),
           )
       )
     }
@@ -567,9 +554,9 @@ internal val Res.string.sec_hardware_title: StringResource by
         "string:sec_hardware_title", "sec_hardware_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18078, 66),
+          "${MD}values-de/strings.commonMain.cvr", 17803, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16030, 58),
+          "${MD}values/strings.commonMain.cvr", 15771, 58),
           )
       )
     }
@@ -580,9 +567,9 @@ internal val Res.string.sec_local_body: StringResource by
         "string:sec_local_body", "sec_local_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18145, 146),
+          "${MD}values-de/strings.commonMain.cvr", 17870, 146),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16089, 130),
+          "${MD}values/strings.commonMain.cvr", 15830, 130),
           )
       )
     }
@@ -593,9 +580,9 @@ internal val Res.string.sec_local_title: StringResource by
         "string:sec_local_title", "sec_local_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18292, 55),
+          "${MD}values-de/strings.commonMain.cvr", 18017, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16220, 51),
+          "${MD}values/strings.commonMain.cvr", 15961, 51),
           )
       )
     }
@@ -606,9 +593,9 @@ internal val Res.string.sec_no_collection_body: StringResource by
         "string:sec_no_collection_body", "sec_no_collection_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18348, 134),
+          "${MD}values-de/strings.commonMain.cvr", 18073, 134),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16272, 122),
+          "${MD}values/strings.commonMain.cvr", 16013, 122),
           )
       )
     }
@@ -619,9 +606,9 @@ internal val Res.string.sec_no_collection_title: StringResource by
         "string:sec_no_collection_title", "sec_no_collection_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18483, 59),
+          "${MD}values-de/strings.commonMain.cvr", 18208, 59),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16395, 55),
+          "${MD}values/strings.commonMain.cvr", 16136, 55),
           )
       )
     }
@@ -632,9 +619,9 @@ internal val Res.string.sec_no_internet_body: StringResource by
         "string:sec_no_internet_body", "sec_no_internet_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18543, 156),
+          "${MD}values-de/strings.commonMain.cvr", 18268, 156),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16451, 140),
+          "${MD}values/strings.commonMain.cvr", 16192, 140),
           )
       )
     }
@@ -645,9 +632,9 @@ internal val Res.string.sec_no_internet_body_ios: StringResource by
         "string:sec_no_internet_body_ios", "sec_no_internet_body_ios",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18700, 160),
+          "${MD}values-de/strings.commonMain.cvr", 18425, 160),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16592, 144),
+          "${MD}values/strings.commonMain.cvr", 16333, 144),
           )
       )
     }
@@ -658,9 +645,9 @@ internal val Res.string.sec_no_internet_body_linux: StringResource by
         "string:sec_no_internet_body_linux", "sec_no_internet_body_linux",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 18861, 162),
+          "${MD}values-de/strings.commonMain.cvr", 18586, 162),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16737, 146),
+          "${MD}values/strings.commonMain.cvr", 16478, 146),
           )
       )
     }
@@ -671,9 +658,9 @@ internal val Res.string.sec_no_internet_body_mac: StringResource by
         "string:sec_no_internet_body_mac", "sec_no_internet_body_mac",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19024, 180),
+          "${MD}values-de/strings.commonMain.cvr", 18749, 180),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 16884, 152),
+          "${MD}values/strings.commonMain.cvr", 16625, 152),
           )
       )
     }
@@ -684,9 +671,9 @@ internal val Res.string.sec_no_internet_body_windows: StringResource by
         "string:sec_no_internet_body_windows", "sec_no_internet_body_windows",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19205, 164),
+          "${MD}values-de/strings.commonMain.cvr", 18930, 164),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17037, 148),
+          "${MD}values/strings.commonMain.cvr", 16778, 148),
           )
       )
     }
@@ -697,9 +684,9 @@ internal val Res.string.sec_no_internet_title: StringResource by
         "string:sec_no_internet_title", "sec_no_internet_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19370, 57),
+          "${MD}values-de/strings.commonMain.cvr", 19095, 57),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17186, 53),
+          "${MD}values/strings.commonMain.cvr", 16927, 53),
           )
       )
     }
@@ -710,9 +697,9 @@ internal val Res.string.sec_no_internet_title_windows: StringResource by
         "string:sec_no_internet_title_windows", "sec_no_internet_title_windows",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19428, 73),
+          "${MD}values-de/strings.commonMain.cvr", 19153, 73),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17240, 69),
+          "${MD}values/strings.commonMain.cvr", 16981, 69),
           )
       )
     }
@@ -723,9 +710,9 @@ internal val Res.string.settings_auto_lock: StringResource by
         "string:settings_auto_lock", "settings_auto_lock",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19502, 54),
+          "${MD}values-de/strings.commonMain.cvr", 19227, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17310, 38),
+          "${MD}values/strings.commonMain.cvr", 17051, 38),
           )
       )
     }
@@ -736,9 +723,9 @@ internal val Res.string.settings_biometric: StringResource by
         "string:settings_biometric", "settings_biometric",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19557, 58),
+          "${MD}values-de/strings.commonMain.cvr", 19282, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17349, 58),
+          "${MD}values/strings.commonMain.cvr", 17090, 58),
           )
       )
     }
@@ -749,9 +736,9 @@ internal val Res.string.settings_biometric_subtitle: StringResource by
         "string:settings_biometric_subtitle", "settings_biometric_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19616, 111),
+          "${MD}values-de/strings.commonMain.cvr", 19341, 111),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17408, 83),
+          "${MD}values/strings.commonMain.cvr", 17149, 83),
           )
       )
     }
@@ -762,9 +749,9 @@ internal val Res.string.settings_exact_alarms: StringResource by
         "string:settings_exact_alarms", "settings_exact_alarms",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19728, 61),
+          "${MD}values-de/strings.commonMain.cvr", 19453, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17492, 57),
+          "${MD}values/strings.commonMain.cvr", 17233, 57),
           )
       )
     }
@@ -775,9 +762,9 @@ internal val Res.string.settings_exact_alarms_off: StringResource by
         "string:settings_exact_alarms_off", "settings_exact_alarms_off",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19790, 113),
+          "${MD}values-de/strings.commonMain.cvr", 19515, 113),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17550, 97),
+          "${MD}values/strings.commonMain.cvr", 17291, 97),
           )
       )
     }
@@ -788,9 +775,9 @@ internal val Res.string.settings_language: StringResource by
         "string:settings_language", "settings_language",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19904, 37),
+          "${MD}values-de/strings.commonMain.cvr", 19629, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17648, 37),
+          "${MD}values/strings.commonMain.cvr", 17389, 37),
           )
       )
     }
@@ -801,9 +788,9 @@ internal val Res.string.settings_none: StringResource by
         "string:settings_none", "settings_none",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19942, 45),
+          "${MD}values-de/strings.commonMain.cvr", 19667, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17686, 33),
+          "${MD}values/strings.commonMain.cvr", 17427, 33),
           )
       )
     }
@@ -814,9 +801,9 @@ internal val Res.string.settings_notifications: StringResource by
         "string:settings_notifications", "settings_notifications",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 19988, 54),
+          "${MD}values-de/strings.commonMain.cvr", 19713, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17720, 50),
+          "${MD}values/strings.commonMain.cvr", 17461, 50),
           )
       )
     }
@@ -827,9 +814,9 @@ internal val Res.string.settings_notifications_off: StringResource by
         "string:settings_notifications_off", "settings_notifications_off",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20043, 102),
+          "${MD}values-de/strings.commonMain.cvr", 19768, 102),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17771, 74),
+          "${MD}values/strings.commonMain.cvr", 17512, 74),
           )
       )
     }
@@ -840,9 +827,9 @@ internal val Res.string.settings_notifications_on: StringResource by
         "string:settings_notifications_on", "settings_notifications_on",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20146, 45),
+          "${MD}values-de/strings.commonMain.cvr", 19871, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17846, 45),
+          "${MD}values/strings.commonMain.cvr", 17587, 45),
           )
       )
     }
@@ -850,7 +837,6 @@ internal val Res.string.settings_notifications_on: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("onboarding_password_mismatch", Res.string.onboarding_password_mismatch)
   map.put("onboarding_password_repeat", Res.string.onboarding_password_repeat)
   map.put("onboarding_password_title", Res.string.onboarding_password_title)
   map.put("onboarding_pin_body", Res.string.onboarding_pin_body)

@@ -21,9 +21,9 @@ internal val Res.string.settings_pin: StringResource by
         "string:settings_pin", "settings_pin",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20192, 44),
+          "${MD}values-de/strings.commonMain.cvr", 19917, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17892, 40),
+          "${MD}values/strings.commonMain.cvr", 17633, 40),
           )
       )
     }
@@ -34,9 +34,9 @@ internal val Res.string.settings_pin_body: StringResource by
         "string:settings_pin_body", "settings_pin_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20237, 129),
+          "${MD}values-de/strings.commonMain.cvr", 19962, 129),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 17933, 105),
+          "${MD}values/strings.commonMain.cvr", 17674, 105),
           )
       )
     }
@@ -47,9 +47,9 @@ internal val Res.string.settings_pin_mismatch: StringResource by
         "string:settings_pin_mismatch", "settings_pin_mismatch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20367, 73),
+          "${MD}values-de/strings.commonMain.cvr", 20092, 73),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18039, 57),
+          "${MD}values/strings.commonMain.cvr", 17780, 57),
           )
       )
     }
@@ -60,9 +60,9 @@ internal val Res.string.settings_screenshots: StringResource by
         "string:settings_screenshots", "settings_screenshots",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20441, 60),
+          "${MD}values-de/strings.commonMain.cvr", 20166, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18097, 52),
+          "${MD}values/strings.commonMain.cvr", 17838, 52),
           )
       )
     }
@@ -73,9 +73,9 @@ internal val Res.string.settings_section_appearance: StringResource by
         "string:settings_section_appearance", "settings_section_appearance",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20502, 51),
+          "${MD}values-de/strings.commonMain.cvr", 20227, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18150, 51),
+          "${MD}values/strings.commonMain.cvr", 17891, 51),
           )
       )
     }
@@ -86,9 +86,9 @@ internal val Res.string.settings_section_backup: StringResource by
         "string:settings_section_backup", "settings_section_backup",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20554, 43),
+          "${MD}values-de/strings.commonMain.cvr", 20279, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18202, 39),
+          "${MD}values/strings.commonMain.cvr", 17943, 39),
           )
       )
     }
@@ -99,9 +99,9 @@ internal val Res.string.settings_section_general: StringResource by
         "string:settings_section_general", "settings_section_general",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20598, 44),
+          "${MD}values-de/strings.commonMain.cvr", 20323, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18242, 44),
+          "${MD}values/strings.commonMain.cvr", 17983, 44),
           )
       )
     }
@@ -112,9 +112,9 @@ internal val Res.string.settings_section_generator: StringResource by
         "string:settings_section_generator", "settings_section_generator",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20643, 58),
+          "${MD}values-de/strings.commonMain.cvr", 20368, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18287, 58),
+          "${MD}values/strings.commonMain.cvr", 18028, 58),
           )
       )
     }
@@ -125,9 +125,9 @@ internal val Res.string.settings_section_import: StringResource by
         "string:settings_section_import", "settings_section_import",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20702, 55),
+          "${MD}values-de/strings.commonMain.cvr", 20427, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18346, 55),
+          "${MD}values/strings.commonMain.cvr", 18087, 55),
           )
       )
     }
@@ -138,9 +138,9 @@ internal val Res.string.settings_section_more: StringResource by
         "string:settings_section_more", "settings_section_more",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20758, 37),
+          "${MD}values-de/strings.commonMain.cvr", 20483, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18402, 37),
+          "${MD}values/strings.commonMain.cvr", 18143, 37),
           )
       )
     }
@@ -151,9 +151,9 @@ internal val Res.string.settings_section_reminders: StringResource by
         "string:settings_section_reminders", "settings_section_reminders",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20796, 50),
+          "${MD}values-de/strings.commonMain.cvr", 20521, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18440, 46),
+          "${MD}values/strings.commonMain.cvr", 18181, 46),
           )
       )
     }
@@ -164,9 +164,9 @@ internal val Res.string.settings_section_security: StringResource by
         "string:settings_section_security", "settings_section_security",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20847, 49),
+          "${MD}values-de/strings.commonMain.cvr", 20572, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18487, 45),
+          "${MD}values/strings.commonMain.cvr", 18228, 45),
           )
       )
     }
@@ -177,9 +177,9 @@ internal val Res.string.settings_sync_computer: StringResource by
         "string:settings_sync_computer", "settings_sync_computer",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20897, 66),
+          "${MD}values-de/strings.commonMain.cvr", 20622, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18533, 50),
+          "${MD}values/strings.commonMain.cvr", 18274, 50),
           )
       )
     }
@@ -190,9 +190,9 @@ internal val Res.string.settings_sync_phone: StringResource by
         "string:settings_sync_phone", "settings_sync_phone",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 20964, 67),
+          "${MD}values-de/strings.commonMain.cvr", 20689, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18584, 51),
+          "${MD}values/strings.commonMain.cvr", 18325, 51),
           )
       )
     }
@@ -203,9 +203,9 @@ internal val Res.string.settings_theme: StringResource by
         "string:settings_theme", "settings_theme",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21032, 30),
+          "${MD}values-de/strings.commonMain.cvr", 20757, 30),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18636, 30),
+          "${MD}values/strings.commonMain.cvr", 18377, 30),
           )
       )
     }
@@ -216,9 +216,9 @@ internal val Res.string.settings_title: StringResource by
         "string:settings_title", "settings_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21063, 42),
+          "${MD}values-de/strings.commonMain.cvr", 20788, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18667, 34),
+          "${MD}values/strings.commonMain.cvr", 18408, 34),
           )
       )
     }
@@ -229,9 +229,9 @@ internal val Res.string.settings_user_name: StringResource by
         "string:settings_user_name", "settings_user_name",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21106, 38),
+          "${MD}values-de/strings.commonMain.cvr", 20831, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18702, 38),
+          "${MD}values/strings.commonMain.cvr", 18443, 38),
           )
       )
     }
@@ -242,9 +242,9 @@ internal val Res.string.strength_good: StringResource by
         "string:strength_good", "strength_good",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21145, 25),
+          "${MD}values-de/strings.commonMain.cvr", 20870, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18741, 29),
+          "${MD}values/strings.commonMain.cvr", 18482, 29),
           )
       )
     }
@@ -255,9 +255,9 @@ internal val Res.string.strength_medium: StringResource by
         "string:strength_medium", "strength_medium",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21171, 31),
+          "${MD}values-de/strings.commonMain.cvr", 20896, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18771, 31),
+          "${MD}values/strings.commonMain.cvr", 18512, 31),
           )
       )
     }
@@ -268,9 +268,9 @@ internal val Res.string.strength_strong: StringResource by
         "string:strength_strong", "strength_strong",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21203, 31),
+          "${MD}values-de/strings.commonMain.cvr", 20928, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18803, 31),
+          "${MD}values/strings.commonMain.cvr", 18544, 31),
           )
       )
     }
@@ -281,9 +281,9 @@ internal val Res.string.strength_very_weak: StringResource by
         "string:strength_very_weak", "strength_very_weak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21235, 42),
+          "${MD}values-de/strings.commonMain.cvr", 20960, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18835, 38),
+          "${MD}values/strings.commonMain.cvr", 18576, 38),
           )
       )
     }
@@ -294,9 +294,9 @@ internal val Res.string.strength_weak: StringResource by
         "string:strength_weak", "strength_weak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21278, 33),
+          "${MD}values-de/strings.commonMain.cvr", 21003, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18874, 29),
+          "${MD}values/strings.commonMain.cvr", 18615, 29),
           )
       )
     }
@@ -307,9 +307,9 @@ internal val Res.string.sync_computer_hint: StringResource by
         "string:sync_computer_hint", "sync_computer_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21312, 110),
+          "${MD}values-de/strings.commonMain.cvr", 21037, 110),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 18904, 102),
+          "${MD}values/strings.commonMain.cvr", 18645, 102),
           )
       )
     }
@@ -320,9 +320,9 @@ internal val Res.string.sync_error_not_found: StringResource by
         "string:sync_error_not_found", "sync_error_not_found",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21423, 172),
+          "${MD}values-de/strings.commonMain.cvr", 21148, 172),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19007, 144),
+          "${MD}values/strings.commonMain.cvr", 18748, 144),
           )
       )
     }
@@ -333,9 +333,9 @@ internal val Res.string.sync_looking: StringResource by
         "string:sync_looking", "sync_looking",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21596, 60),
+          "${MD}values-de/strings.commonMain.cvr", 21321, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19152, 56),
+          "${MD}values/strings.commonMain.cvr", 18893, 56),
           )
       )
     }
@@ -346,9 +346,9 @@ internal val Res.string.sync_now: StringResource by
         "string:sync_now", "sync_now",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21657, 44),
+          "${MD}values-de/strings.commonMain.cvr", 21382, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19209, 28),
+          "${MD}values/strings.commonMain.cvr", 18950, 28),
           )
       )
     }
@@ -359,9 +359,9 @@ internal val Res.string.sync_pair_new: StringResource by
         "string:sync_pair_new", "sync_pair_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21702, 49),
+          "${MD}values-de/strings.commonMain.cvr", 21427, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19238, 41),
+          "${MD}values/strings.commonMain.cvr", 18979, 41),
           )
       )
     }
@@ -372,9 +372,9 @@ internal val Res.string.sync_phone_waiting: StringResource by
         "string:sync_phone_waiting", "sync_phone_waiting",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21752, 66),
+          "${MD}values-de/strings.commonMain.cvr", 21477, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19280, 66),
+          "${MD}values/strings.commonMain.cvr", 19021, 66),
           )
       )
     }
@@ -385,9 +385,9 @@ internal val Res.string.sync_syncing: StringResource by
         "string:sync_syncing", "sync_syncing",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21819, 44),
+          "${MD}values-de/strings.commonMain.cvr", 21544, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19347, 36),
+          "${MD}values/strings.commonMain.cvr", 19088, 36),
           )
       )
     }
@@ -398,9 +398,9 @@ internal val Res.string.theme_dark: StringResource by
         "string:theme_dark", "theme_dark",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21864, 26),
+          "${MD}values-de/strings.commonMain.cvr", 21589, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19384, 26),
+          "${MD}values/strings.commonMain.cvr", 19125, 26),
           )
       )
     }
@@ -411,9 +411,9 @@ internal val Res.string.theme_light: StringResource by
         "string:theme_light", "theme_light",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21891, 27),
+          "${MD}values-de/strings.commonMain.cvr", 21616, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19411, 27),
+          "${MD}values/strings.commonMain.cvr", 19152, 27),
           )
       )
     }
@@ -424,9 +424,9 @@ internal val Res.string.theme_system: StringResource by
         "string:theme_system", "theme_system",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21919, 40),
+          "${MD}values-de/strings.commonMain.cvr", 21644, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19439, 40),
+          "${MD}values/strings.commonMain.cvr", 19180, 40),
           )
       )
     }
@@ -437,9 +437,9 @@ internal val Res.string.totp_camera_denied: StringResource by
         "string:totp_camera_denied", "totp_camera_denied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21960, 166),
+          "${MD}values-de/strings.commonMain.cvr", 21685, 166),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19480, 130),
+          "${MD}values/strings.commonMain.cvr", 19221, 130),
           )
       )
     }
@@ -450,9 +450,9 @@ internal val Res.string.totp_codes_empty: StringResource by
         "string:totp_codes_empty", "totp_codes_empty",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22127, 48),
+          "${MD}values-de/strings.commonMain.cvr", 21852, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19611, 40),
+          "${MD}values/strings.commonMain.cvr", 19352, 40),
           )
       )
     }
@@ -463,9 +463,9 @@ internal val Res.string.totp_codes_title: StringResource by
         "string:totp_codes_title", "totp_codes_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22176, 52),
+          "${MD}values-de/strings.commonMain.cvr", 21901, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19652, 52),
+          "${MD}values/strings.commonMain.cvr", 19393, 52),
           )
       )
     }
@@ -476,9 +476,9 @@ internal val Res.string.totp_delete_image_text: StringResource by
         "string:totp_delete_image_text", "totp_delete_image_text",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22229, 170),
+          "${MD}values-de/strings.commonMain.cvr", 21954, 170),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19705, 138),
+          "${MD}values/strings.commonMain.cvr", 19446, 138),
           )
       )
     }
@@ -489,9 +489,9 @@ internal val Res.string.totp_delete_image_title: StringResource by
         "string:totp_delete_image_title", "totp_delete_image_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22400, 51),
+          "${MD}values-de/strings.commonMain.cvr", 22125, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19844, 55),
+          "${MD}values/strings.commonMain.cvr", 19585, 55),
           )
       )
     }
@@ -502,9 +502,9 @@ internal val Res.string.totp_import_batch: StringResource by
         "string:totp_import_batch", "totp_import_batch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22452, 49),
+          "${MD}values-de/strings.commonMain.cvr", 22177, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19900, 49),
+          "${MD}values/strings.commonMain.cvr", 19641, 49),
           )
       )
     }
@@ -515,9 +515,9 @@ internal val Res.string.totp_import_choose: StringResource by
         "string:totp_import_choose", "totp_import_choose",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22502, 54),
+          "${MD}values-de/strings.commonMain.cvr", 22227, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19950, 42),
+          "${MD}values/strings.commonMain.cvr", 19691, 42),
           )
       )
     }
@@ -528,9 +528,9 @@ internal val Res.string.totp_import_exists: StringResource by
         "string:totp_import_exists", "totp_import_exists",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22557, 58),
+          "${MD}values-de/strings.commonMain.cvr", 22282, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19993, 54),
+          "${MD}values/strings.commonMain.cvr", 19734, 54),
           )
       )
     }
@@ -541,9 +541,9 @@ internal val Res.string.totp_import_intro: StringResource by
         "string:totp_import_intro", "totp_import_intro",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22616, 121),
+          "${MD}values-de/strings.commonMain.cvr", 22341, 121),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20048, 97),
+          "${MD}values/strings.commonMain.cvr", 19789, 97),
           )
       )
     }
@@ -554,9 +554,9 @@ internal val Res.string.totp_import_nothing: StringResource by
         "string:totp_import_nothing", "totp_import_nothing",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22738, 67),
+          "${MD}values-de/strings.commonMain.cvr", 22463, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20146, 59),
+          "${MD}values/strings.commonMain.cvr", 19887, 59),
           )
       )
     }
@@ -567,9 +567,9 @@ internal val Res.string.totp_import_title: StringResource by
         "string:totp_import_title", "totp_import_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22806, 49),
+          "${MD}values-de/strings.commonMain.cvr", 22531, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20206, 41),
+          "${MD}values/strings.commonMain.cvr", 19947, 41),
           )
       )
     }
@@ -580,9 +580,9 @@ internal val Res.string.totp_import_to_login: StringResource by
         "string:totp_import_to_login", "totp_import_to_login",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22856, 56),
+          "${MD}values-de/strings.commonMain.cvr", 22581, 56),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20248, 44),
+          "${MD}values/strings.commonMain.cvr", 19989, 44),
           )
       )
     }
@@ -593,9 +593,9 @@ internal val Res.string.totp_import_to_new: StringResource by
         "string:totp_import_to_new", "totp_import_to_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22913, 42),
+          "${MD}values-de/strings.commonMain.cvr", 22638, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20293, 38),
+          "${MD}values/strings.commonMain.cvr", 20034, 38),
           )
       )
     }
@@ -606,9 +606,9 @@ internal val Res.string.totp_import_unsupported: StringResource by
         "string:totp_import_unsupported", "totp_import_unsupported",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22956, 67),
+          "${MD}values-de/strings.commonMain.cvr", 22681, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20332, 63),
+          "${MD}values/strings.commonMain.cvr", 20073, 63),
           )
       )
     }
@@ -619,9 +619,9 @@ internal val Res.string.totp_key_hint: StringResource by
         "string:totp_key_hint", "totp_key_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23024, 129),
+          "${MD}values-de/strings.commonMain.cvr", 22749, 129),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20396, 113),
+          "${MD}values/strings.commonMain.cvr", 20137, 113),
           )
       )
     }
@@ -632,9 +632,9 @@ internal val Res.string.totp_key_invalid: StringResource by
         "string:totp_key_invalid", "totp_key_invalid",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23154, 72),
+          "${MD}values-de/strings.commonMain.cvr", 22879, 72),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20510, 56),
+          "${MD}values/strings.commonMain.cvr", 20251, 56),
           )
       )
     }
@@ -645,9 +645,9 @@ internal val Res.string.totp_move_down: StringResource by
         "string:totp_move_down", "totp_move_down",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23227, 38),
+          "${MD}values-de/strings.commonMain.cvr", 22952, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20567, 34),
+          "${MD}values/strings.commonMain.cvr", 20308, 34),
           )
       )
     }
@@ -658,9 +658,9 @@ internal val Res.string.totp_move_up: StringResource by
         "string:totp_move_up", "totp_move_up",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23266, 32),
+          "${MD}values-de/strings.commonMain.cvr", 22991, 32),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20602, 32),
+          "${MD}values/strings.commonMain.cvr", 20343, 32),
           )
       )
     }
@@ -671,9 +671,9 @@ internal val Res.string.totp_new_code_in: StringResource by
         "string:totp_new_code_in", "totp_new_code_in",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23299, 60),
+          "${MD}values-de/strings.commonMain.cvr", 23024, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20635, 56),
+          "${MD}values/strings.commonMain.cvr", 20376, 56),
           )
       )
     }
@@ -684,9 +684,9 @@ internal val Res.string.totp_no_qr: StringResource by
         "string:totp_no_qr", "totp_no_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23360, 50),
+          "${MD}values-de/strings.commonMain.cvr", 23085, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20692, 42),
+          "${MD}values/strings.commonMain.cvr", 20433, 42),
           )
       )
     }
@@ -697,9 +697,9 @@ internal val Res.string.totp_paste_qr: StringResource by
         "string:totp_paste_qr", "totp_paste_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23411, 41),
+          "${MD}values-de/strings.commonMain.cvr", 23136, 41),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20735, 37),
+          "${MD}values/strings.commonMain.cvr", 20476, 37),
           )
       )
     }
@@ -710,9 +710,9 @@ internal val Res.string.totp_qr_from_image: StringResource by
         "string:totp_qr_from_image", "totp_qr_from_image",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23453, 38),
+          "${MD}values-de/strings.commonMain.cvr", 23178, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20773, 42),
+          "${MD}values/strings.commonMain.cvr", 20514, 42),
           )
       )
     }
@@ -723,9 +723,9 @@ internal val Res.string.totp_qr_not_key: StringResource by
         "string:totp_qr_not_key", "totp_qr_not_key",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23492, 99),
+          "${MD}values-de/strings.commonMain.cvr", 23217, 99),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20816, 87),
+          "${MD}values/strings.commonMain.cvr", 20557, 87),
           )
       )
     }
@@ -736,9 +736,9 @@ internal val Res.string.totp_reorder: StringResource by
         "string:totp_reorder", "totp_reorder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23592, 40),
+          "${MD}values-de/strings.commonMain.cvr", 23317, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20904, 40),
+          "${MD}values/strings.commonMain.cvr", 20645, 40),
           )
       )
     }
@@ -749,9 +749,9 @@ internal val Res.string.totp_reorder_hint: StringResource by
         "string:totp_reorder_hint", "totp_reorder_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23633, 89),
+          "${MD}values-de/strings.commonMain.cvr", 23358, 89),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20945, 77),
+          "${MD}values/strings.commonMain.cvr", 20686, 77),
           )
       )
     }
@@ -762,9 +762,9 @@ internal val Res.string.totp_scan_qr: StringResource by
         "string:totp_scan_qr", "totp_scan_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23723, 40),
+          "${MD}values-de/strings.commonMain.cvr", 23448, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21023, 36),
+          "${MD}values/strings.commonMain.cvr", 20764, 36),
           )
       )
     }
@@ -775,22 +775,9 @@ internal val Res.string.vault_empty: StringResource by
         "string:vault_empty", "vault_empty",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23764, 35),
+          "${MD}values-de/strings.commonMain.cvr", 23489, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21060, 31),
-          )
-      )
-    }
-
-internal val Res.string.vault_search: StringResource by
-    lazy {
-      StringResource(
-        "string:vault_search", "vault_search",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23800, 44),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21092, 36),
+          "${MD}values/strings.commonMain.cvr", 20801, 31),
           )
       )
     }
@@ -857,5 +844,4 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
   map.put("totp_reorder_hint", Res.string.totp_reorder_hint)
   map.put("totp_scan_qr", Res.string.totp_scan_qr)
   map.put("vault_empty", Res.string.vault_empty)
-  map.put("vault_search", Res.string.vault_search)
 }
