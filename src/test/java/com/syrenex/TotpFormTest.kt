@@ -2,7 +2,8 @@
  * The TOTP form's QR paths, with QR images drawn here: a single otpauth key from an image file,
  * a three-key authenticator export pasted from the clipboard, a key seen by the camera, and the
  * error messages for an image with no QR, a QR that holds no key, an empty clipboard and a typed
- * key that is not one. Codes are checked in the vault the form saved to.
+ * key that is not one. Codes are checked in the vault the form saved to. Alone, as a login form
+ * holds it, the key editor takes one account of an export and refuses one with no usable code.
  */
 package com.syrenex
 
@@ -34,6 +35,7 @@ import com.syrenex.res.totp_paste_qr
 import com.syrenex.res.totp_qr_from_image
 import com.syrenex.res.totp_qr_not_key
 import com.syrenex.res.totp_scan_qr
+import com.syrenex.sys.DataDir
 import com.syrenex.totp.ArgbImage
 import com.syrenex.totp.TotpKey
 
@@ -42,7 +44,6 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.file.Files
 import java.util.Base64
-import java.lang.reflect.Proxy
 import javax.imageio.ImageIO
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -59,12 +60,13 @@ class TotpFormTest {
         upsertLogin(null, LoginItem("GitHub", "ann", "x", "github.com", ""))
         upsertLogin(null, LoginItem("Bank", "ann", "x", "bank.example", ""))
     }
-    private val platform = TestPlatform()
+    private val platform = TestPlatform(DesktopPlatform(DataDir(dir)))
     private var dismissed = false
 
     // The texts the tests look for, resolved in the composition as the screen resolves them.
     private val texts = mutableMapOf<StringResource, String>()
     private var toGitHub = ""
+    private var unsupported = ""
 
     private fun text(res: StringResource) = texts.getValue(res)
 
@@ -193,8 +195,30 @@ class TotpFormTest {
         onNodeWithText(text(Res.string.action_save)).assertIsNotEnabled()
     }
 
-    /** A platform whose file picker, clipboard and camera hand over what the test sets. */
-    private class TestPlatform : Platform by unused() {
+    @Test
+    fun editorAloneTakesOneAccountOfAnExport() = runComposeUiTest {
+        var value = ""
+        setContent {
+            unsupported = stringResource(Res.string.totp_import_unsupported)
+            CompositionLocalProvider(LocalPlatform provides platform) {
+                TotpKeyEditor(value = value, onValueChange = { value = it }, onKeyRead = {})
+            }
+        }
+        // Without an export handler, an export of only unsupported codes is refused with a message,
+        // and one of several accounts is picked.
+        onNode(hasSetTextAction()).performTextInput(export(account("hotp-secret-0003", "carol", "Counter", type = 1)))
+        assertEquals(listOf(unsupported), platform.messages)
+        onNode(hasSetTextAction()).performTextInput(export(
+            account("github-secret-01", "ann", "GitHub"),
+            account("acme-secret-0002", "bob", "Acme"),
+        ))
+        onNodeWithText("Acme · bob").performClick()
+        waitForIdle()
+        assertEquals("Acme", TotpKey.parse(value)!!.issuer)
+    }
+
+    /** The desktop platform, with a file picker, clipboard and camera that hand over what the test sets. */
+    private class TestPlatform(desktop: DesktopPlatform) : Platform by desktop {
         var picked: ByteArray? = null
         var clipboard: ArgbImage? = null
         var scanner: QrScanner? = null
@@ -205,12 +229,7 @@ class TotpFormTest {
         override val canPasteImage = true
         override fun clipboardImage() = clipboard
         override fun clearClipboard() { clipboardCleared = true }
-        override fun imagePixels(bytes: ByteArray, maxSide: Int): ArgbImage? =
-            ImageIO.read(bytes.inputStream())?.let { ArgbImage(it.width, it.height, it.getRGB(0, 0, it.width, it.height, null, 0, it.width)) }
         override fun showMessage(text: String, isLong: Boolean) { messages += text }
-        override fun copyToClipboard(label: String, value: String, sensitive: Boolean, autoClearSeconds: Int) = true
-        override fun showsSystemCopyConfirmation() = true
-        @Composable override fun BackHandler(enabled: Boolean, onBack: () -> Unit) {}
         @Composable override fun rememberOpenFile(onPicked: (PickedFile?) -> Unit): (Array<String>) -> Unit =
             { _ -> onPicked(picked?.let { bytes -> object : PickedFile {
                 override fun write(bytes: ByteArray) {}
@@ -218,8 +237,3 @@ class TotpFormTest {
             } }) }
     }
 }
-
-/** Every member the tests do not set answers with an error. */
-private fun unused(): Platform = Proxy.newProxyInstance(Platform::class.java.classLoader, arrayOf(Platform::class.java)) { _, method, _ ->
-    error("not used here: ${method.name}")
-} as Platform

@@ -80,28 +80,15 @@ internal val Res.string.about_languages: StringResource by
       )
     }
 
-internal val Res.string.about_libraries: StringResource by
-    lazy {
-      StringResource(
-        "string:about_libraries", "about_libraries",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 735, 39),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 591, 35),
-          )
-      )
-    }
-
 internal val Res.string.about_licenses: StringResource by
     lazy {
       StringResource(
         "string:about_licenses", "about_licenses",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 775, 50),
+          "${MD}values-de/strings.commonMain.cvr", 735, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 627, 50),
+          "${MD}values/strings.commonMain.cvr", 591, 50),
           )
       )
     }
@@ -112,9 +99,9 @@ internal val Res.string.about_licenses_fonts: StringResource by
         "string:about_licenses_fonts", "about_licenses_fonts",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 826, 40),
+          "${MD}values-de/strings.commonMain.cvr", 786, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 678, 36),
+          "${MD}values/strings.commonMain.cvr", 642, 36),
           )
       )
     }
@@ -125,9 +112,9 @@ internal val Res.string.about_licenses_libraries: StringResource by
         "string:about_licenses_libraries", "about_licenses_libraries",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 867, 64),
+          "${MD}values-de/strings.commonMain.cvr", 827, 64),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 715, 60),
+          "${MD}values/strings.commonMain.cvr", 679, 60),
           )
       )
     }
@@ -138,9 +125,9 @@ internal val Res.string.about_link_no_browser: StringResource by
         "string:about_link_no_browser", "about_link_no_browser",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 932, 97),
+          "${MD}values-de/strings.commonMain.cvr", 892, 97),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 776, 85),
+          "${MD}values/strings.commonMain.cvr", 740, 85),
           )
       )
     }
@@ -151,9 +138,9 @@ internal val Res.string.about_privacy: StringResource by
         "string:about_privacy", "about_privacy",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1030, 49),
+          "${MD}values-de/strings.commonMain.cvr", 990, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 862, 41),
+          "${MD}values/strings.commonMain.cvr", 826, 41),
           )
       )
     }
@@ -164,9 +151,9 @@ internal val Res.string.about_rate: StringResource by
         "string:about_rate", "about_rate",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1080, 38),
+          "${MD}values-de/strings.commonMain.cvr", 1040, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 904, 34),
+          "${MD}values/strings.commonMain.cvr", 868, 34),
           )
       )
     }
@@ -177,9 +164,9 @@ internal val Res.string.about_rate_app_store: StringResource by
         "string:about_rate_app_store", "about_rate_app_store",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1119, 56),
+          "${MD}values-de/strings.commonMain.cvr", 1079, 56),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 939, 48),
+          "${MD}values/strings.commonMain.cvr", 903, 48),
           )
       )
     }
@@ -190,9 +177,9 @@ internal val Res.string.about_section_legal: StringResource by
         "string:about_section_legal", "about_section_legal",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1176, 43),
+          "${MD}values-de/strings.commonMain.cvr", 1136, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 988, 35),
+          "${MD}values/strings.commonMain.cvr", 952, 35),
           )
       )
     }
@@ -203,9 +190,9 @@ internal val Res.string.about_section_security: StringResource by
         "string:about_section_security", "about_section_security",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1220, 46),
+          "${MD}values-de/strings.commonMain.cvr", 1180, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1024, 42),
+          "${MD}values/strings.commonMain.cvr", 988, 42),
           )
       )
     }
@@ -216,9 +203,9 @@ internal val Res.string.about_section_support: StringResource by
         "string:about_section_support", "about_section_support",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1267, 41),
+          "${MD}values-de/strings.commonMain.cvr", 1227, 41),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1067, 41),
+          "${MD}values/strings.commonMain.cvr", 1031, 41),
           )
       )
     }
@@ -229,9 +216,9 @@ internal val Res.string.about_tagline: StringResource by
         "string:about_tagline", "about_tagline",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1309, 77),
+          "${MD}values-de/strings.commonMain.cvr", 1269, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1109, 69),
+          "${MD}values/strings.commonMain.cvr", 1073, 69),
           )
       )
     }
@@ -242,9 +229,9 @@ internal val Res.string.about_terms: StringResource by
         "string:about_terms", "about_terms",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1387, 47),
+          "${MD}values-de/strings.commonMain.cvr", 1347, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1179, 35),
+          "${MD}values/strings.commonMain.cvr", 1143, 35),
           )
       )
     }
@@ -255,9 +242,9 @@ internal val Res.string.about_title: StringResource by
         "string:about_title", "about_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1435, 27),
+          "${MD}values-de/strings.commonMain.cvr", 1395, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1215, 27),
+          "${MD}values/strings.commonMain.cvr", 1179, 27),
           )
       )
     }
@@ -268,9 +255,9 @@ internal val Res.string.about_version: StringResource by
         "string:about_version", "about_version",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1463, 49),
+          "${MD}values-de/strings.commonMain.cvr", 1423, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1243, 49),
+          "${MD}values/strings.commonMain.cvr", 1207, 49),
           )
       )
     }
@@ -281,9 +268,9 @@ internal val Res.string.about_website_row: StringResource by
         "string:about_website_row", "about_website_row",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1513, 37),
+          "${MD}values-de/strings.commonMain.cvr", 1473, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1293, 37),
+          "${MD}values/strings.commonMain.cvr", 1257, 37),
           )
       )
     }
@@ -294,9 +281,9 @@ internal val Res.string.action_back_up: StringResource by
         "string:action_back_up", "action_back_up",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1551, 34),
+          "${MD}values-de/strings.commonMain.cvr", 1511, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1331, 34),
+          "${MD}values/strings.commonMain.cvr", 1295, 34),
           )
       )
     }
@@ -307,9 +294,9 @@ internal val Res.string.action_cancel: StringResource by
         "string:action_cancel", "action_cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1586, 33),
+          "${MD}values-de/strings.commonMain.cvr", 1546, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1366, 29),
+          "${MD}values/strings.commonMain.cvr", 1330, 29),
           )
       )
     }
@@ -320,9 +307,9 @@ internal val Res.string.action_change_color: StringResource by
         "string:action_change_color", "action_change_color",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1620, 47),
+          "${MD}values-de/strings.commonMain.cvr", 1580, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1396, 43),
+          "${MD}values/strings.commonMain.cvr", 1360, 43),
           )
       )
     }
@@ -333,9 +320,9 @@ internal val Res.string.action_close: StringResource by
         "string:action_close", "action_close",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1668, 36),
+          "${MD}values-de/strings.commonMain.cvr", 1628, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1440, 28),
+          "${MD}values/strings.commonMain.cvr", 1404, 28),
           )
       )
     }
@@ -346,9 +333,9 @@ internal val Res.string.action_continue: StringResource by
         "string:action_continue", "action_continue",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1705, 31),
+          "${MD}values-de/strings.commonMain.cvr", 1665, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1469, 35),
+          "${MD}values/strings.commonMain.cvr", 1433, 35),
           )
       )
     }
@@ -359,9 +346,9 @@ internal val Res.string.action_delete: StringResource by
         "string:action_delete", "action_delete",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1737, 33),
+          "${MD}values-de/strings.commonMain.cvr", 1697, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1505, 29),
+          "${MD}values/strings.commonMain.cvr", 1469, 29),
           )
       )
     }
@@ -372,9 +359,9 @@ internal val Res.string.action_import: StringResource by
         "string:action_import", "action_import",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1771, 37),
+          "${MD}values-de/strings.commonMain.cvr", 1731, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1535, 29),
+          "${MD}values/strings.commonMain.cvr", 1499, 29),
           )
       )
     }
@@ -385,9 +372,22 @@ internal val Res.string.action_ok: StringResource by
         "string:action_ok", "action_ok",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1809, 21),
+          "${MD}values-de/strings.commonMain.cvr", 1769, 21),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1565, 21),
+          "${MD}values/strings.commonMain.cvr", 1529, 21),
+          )
+      )
+    }
+
+internal val Res.string.action_open: StringResource by
+    lazy {
+      StringResource(
+        "string:action_open", "action_open",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 1791, 31),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 1551, 27),
           )
       )
     }
@@ -398,9 +398,9 @@ internal val Res.string.action_restore: StringResource by
         "string:action_restore", "action_restore",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1831, 46),
+          "${MD}values-de/strings.commonMain.cvr", 1823, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1587, 34),
+          "${MD}values/strings.commonMain.cvr", 1579, 34),
           )
       )
     }
@@ -411,9 +411,9 @@ internal val Res.string.action_return: StringResource by
         "string:action_return", "action_return",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1878, 45),
+          "${MD}values-de/strings.commonMain.cvr", 1870, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1622, 41),
+          "${MD}values/strings.commonMain.cvr", 1614, 41),
           )
       )
     }
@@ -424,9 +424,9 @@ internal val Res.string.action_save: StringResource by
         "string:action_save", "action_save",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1924, 31),
+          "${MD}values-de/strings.commonMain.cvr", 1916, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1664, 27),
+          "${MD}values/strings.commonMain.cvr", 1656, 27),
           )
       )
     }
@@ -437,9 +437,9 @@ internal val Res.string.action_unlock: StringResource by
         "string:action_unlock", "action_unlock",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1956, 37),
+          "${MD}values-de/strings.commonMain.cvr", 1948, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1692, 29),
+          "${MD}values/strings.commonMain.cvr", 1684, 29),
           )
       )
     }
@@ -450,9 +450,9 @@ internal val Res.string.action_use_pin: StringResource by
         "string:action_use_pin", "action_use_pin",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 1994, 42),
+          "${MD}values-de/strings.commonMain.cvr", 1986, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1722, 34),
+          "${MD}values/strings.commonMain.cvr", 1714, 34),
           )
       )
     }
@@ -463,9 +463,9 @@ internal val Res.string.add_logins: StringResource by
         "string:add_logins", "add_logins",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2037, 42),
+          "${MD}values-de/strings.commonMain.cvr", 2029, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1757, 34),
+          "${MD}values/strings.commonMain.cvr", 1749, 34),
           )
       )
     }
@@ -476,9 +476,9 @@ internal val Res.string.add_logins_title: StringResource by
         "string:add_logins_title", "add_logins_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2080, 64),
+          "${MD}values-de/strings.commonMain.cvr", 2072, 64),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1792, 52),
+          "${MD}values/strings.commonMain.cvr", 1784, 52),
           )
       )
     }
@@ -489,9 +489,9 @@ internal val Res.string.app_name: StringResource by
         "string:app_name", "app_name",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2145, 24),
+          "${MD}values-de/strings.commonMain.cvr", 2137, 24),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1845, 24),
+          "${MD}values/strings.commonMain.cvr", 1837, 24),
           )
       )
     }
@@ -502,9 +502,9 @@ internal val Res.string.auto_lock_10_min: StringResource by
         "string:auto_lock_10_min", "auto_lock_10_min",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2170, 44),
+          "${MD}values-de/strings.commonMain.cvr", 2162, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1870, 48),
+          "${MD}values/strings.commonMain.cvr", 1862, 48),
           )
       )
     }
@@ -515,9 +515,9 @@ internal val Res.string.auto_lock_15_min: StringResource by
         "string:auto_lock_15_min", "auto_lock_15_min",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2215, 44),
+          "${MD}values-de/strings.commonMain.cvr", 2207, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1919, 48),
+          "${MD}values/strings.commonMain.cvr", 1911, 48),
           )
       )
     }
@@ -528,9 +528,9 @@ internal val Res.string.auto_lock_1_hour: StringResource by
         "string:auto_lock_1_hour", "auto_lock_1_hour",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2260, 44),
+          "${MD}values-de/strings.commonMain.cvr", 2252, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 1968, 40),
+          "${MD}values/strings.commonMain.cvr", 1960, 40),
           )
       )
     }
@@ -541,9 +541,9 @@ internal val Res.string.auto_lock_1_min: StringResource by
         "string:auto_lock_1_min", "auto_lock_1_min",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2305, 43),
+          "${MD}values-de/strings.commonMain.cvr", 2297, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2009, 43),
+          "${MD}values/strings.commonMain.cvr", 2001, 43),
           )
       )
     }
@@ -554,9 +554,9 @@ internal val Res.string.auto_lock_30_sec: StringResource by
         "string:auto_lock_30_sec", "auto_lock_30_sec",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2349, 48),
+          "${MD}values-de/strings.commonMain.cvr", 2341, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2053, 48),
+          "${MD}values/strings.commonMain.cvr", 2045, 48),
           )
       )
     }
@@ -567,9 +567,9 @@ internal val Res.string.auto_lock_3_hours: StringResource by
         "string:auto_lock_3_hours", "auto_lock_3_hours",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2398, 45),
+          "${MD}values-de/strings.commonMain.cvr", 2390, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2102, 45),
+          "${MD}values/strings.commonMain.cvr", 2094, 45),
           )
       )
     }
@@ -580,9 +580,9 @@ internal val Res.string.auto_lock_3_min: StringResource by
         "string:auto_lock_3_min", "auto_lock_3_min",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2444, 43),
+          "${MD}values-de/strings.commonMain.cvr", 2436, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2148, 43),
+          "${MD}values/strings.commonMain.cvr", 2140, 43),
           )
       )
     }
@@ -593,9 +593,9 @@ internal val Res.string.auto_lock_5_min: StringResource by
         "string:auto_lock_5_min", "auto_lock_5_min",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2488, 43),
+          "${MD}values-de/strings.commonMain.cvr", 2480, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2192, 43),
+          "${MD}values/strings.commonMain.cvr", 2184, 43),
           )
       )
     }
@@ -606,9 +606,9 @@ internal val Res.string.auto_lock_immediately: StringResource by
         "string:auto_lock_immediately", "auto_lock_immediately",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2532, 37),
+          "${MD}values-de/strings.commonMain.cvr", 2524, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2236, 45),
+          "${MD}values/strings.commonMain.cvr", 2228, 45),
           )
       )
     }
@@ -619,22 +619,9 @@ internal val Res.string.auto_lock_never: StringResource by
         "string:auto_lock_never", "auto_lock_never",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2570, 27),
+          "${MD}values-de/strings.commonMain.cvr", 2562, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2282, 31),
-          )
-      )
-    }
-
-internal val Res.string.autofill_all: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_all", "autofill_all",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2598, 36),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2314, 36),
+          "${MD}values/strings.commonMain.cvr", 2274, 31),
           )
       )
     }
@@ -645,9 +632,9 @@ internal val Res.string.autofill_for: StringResource by
         "string:autofill_for", "autofill_for",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2635, 32),
+          "${MD}values-de/strings.commonMain.cvr", 2590, 32),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2351, 32),
+          "${MD}values/strings.commonMain.cvr", 2306, 32),
           )
       )
     }
@@ -658,9 +645,9 @@ internal val Res.string.autofill_generate_hint: StringResource by
         "string:autofill_generate_hint", "autofill_generate_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2668, 158),
+          "${MD}values-de/strings.commonMain.cvr", 2623, 158),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2384, 130),
+          "${MD}values/strings.commonMain.cvr", 2339, 130),
           )
       )
     }
@@ -671,9 +658,9 @@ internal val Res.string.autofill_generate_title: StringResource by
         "string:autofill_generate_title", "autofill_generate_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2827, 55),
+          "${MD}values-de/strings.commonMain.cvr", 2782, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2515, 55),
+          "${MD}values/strings.commonMain.cvr", 2470, 55),
           )
       )
     }
@@ -684,9 +671,9 @@ internal val Res.string.autofill_just_once: StringResource by
         "string:autofill_just_once", "autofill_just_once",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2883, 42),
+          "${MD}values-de/strings.commonMain.cvr", 2838, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2571, 38),
+          "${MD}values/strings.commonMain.cvr", 2526, 38),
           )
       )
     }
@@ -697,9 +684,9 @@ internal val Res.string.autofill_no_logins: StringResource by
         "string:autofill_no_logins", "autofill_no_logins",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 2926, 78),
+          "${MD}values-de/strings.commonMain.cvr", 2881, 78),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2610, 66),
+          "${MD}values/strings.commonMain.cvr", 2565, 66),
           )
       )
     }
@@ -710,9 +697,9 @@ internal val Res.string.autofill_pick_title: StringResource by
         "string:autofill_pick_title", "autofill_pick_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3005, 51),
+          "${MD}values-de/strings.commonMain.cvr", 2960, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2677, 47),
+          "${MD}values/strings.commonMain.cvr", 2632, 47),
           )
       )
     }
@@ -723,35 +710,9 @@ internal val Res.string.autofill_remember: StringResource by
         "string:autofill_remember", "autofill_remember",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3057, 33),
+          "${MD}values-de/strings.commonMain.cvr", 3012, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2725, 37),
-          )
-      )
-    }
-
-internal val Res.string.autofill_remember_app_body: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_remember_app_body", "autofill_remember_app_body",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3091, 90),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2763, 86),
-          )
-      )
-    }
-
-internal val Res.string.autofill_remember_app_title: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_remember_app_title", "autofill_remember_app_title",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3182, 59),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2850, 59),
+          "${MD}values/strings.commonMain.cvr", 2680, 37),
           )
       )
     }
@@ -762,9 +723,9 @@ internal val Res.string.autofill_remember_body: StringResource by
         "string:autofill_remember_body", "autofill_remember_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3242, 94),
+          "${MD}values-de/strings.commonMain.cvr", 3046, 94),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 2910, 90),
+          "${MD}values/strings.commonMain.cvr", 2718, 90),
           )
       )
     }
@@ -775,9 +736,9 @@ internal val Res.string.autofill_save: StringResource by
         "string:autofill_save", "autofill_save",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3337, 33),
+          "${MD}values-de/strings.commonMain.cvr", 3141, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3001, 29),
+          "${MD}values/strings.commonMain.cvr", 2809, 29),
           )
       )
     }
@@ -788,9 +749,9 @@ internal val Res.string.autofill_save_new: StringResource by
         "string:autofill_save_new", "autofill_save_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3371, 61),
+          "${MD}values-de/strings.commonMain.cvr", 3175, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3031, 49),
+          "${MD}values/strings.commonMain.cvr", 2839, 49),
           )
       )
     }
@@ -801,22 +762,9 @@ internal val Res.string.autofill_save_title: StringResource by
         "string:autofill_save_title", "autofill_save_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3433, 47),
+          "${MD}values-de/strings.commonMain.cvr", 3237, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3081, 43),
-          )
-      )
-    }
-
-internal val Res.string.autofill_suggested: StringResource by
-    lazy {
-      StringResource(
-        "string:autofill_suggested", "autofill_suggested",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3481, 46),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3125, 38),
+          "${MD}values/strings.commonMain.cvr", 2889, 43),
           )
       )
     }
@@ -827,9 +775,9 @@ internal val Res.string.autofill_suggested_for_place: StringResource by
         "string:autofill_suggested_for_place", "autofill_suggested_for_place",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3528, 60),
+          "${MD}values-de/strings.commonMain.cvr", 3285, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3164, 56),
+          "${MD}values/strings.commonMain.cvr", 2933, 56),
           )
       )
     }
@@ -840,9 +788,9 @@ internal val Res.string.autofill_update_body: StringResource by
         "string:autofill_update_body", "autofill_update_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3589, 92),
+          "${MD}values-de/strings.commonMain.cvr", 3346, 92),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3221, 76),
+          "${MD}values/strings.commonMain.cvr", 2990, 76),
           )
       )
     }
@@ -853,9 +801,9 @@ internal val Res.string.autofill_update_save: StringResource by
         "string:autofill_update_save", "autofill_update_save",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3682, 48),
+          "${MD}values-de/strings.commonMain.cvr", 3439, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3298, 36),
+          "${MD}values/strings.commonMain.cvr", 3067, 36),
           )
       )
     }
@@ -866,9 +814,9 @@ internal val Res.string.autofill_update_title: StringResource by
         "string:autofill_update_title", "autofill_update_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3731, 57),
+          "${MD}values-de/strings.commonMain.cvr", 3488, 57),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3335, 45),
+          "${MD}values/strings.commonMain.cvr", 3104, 45),
           )
       )
     }
@@ -879,9 +827,9 @@ internal val Res.string.autofill_use_password: StringResource by
         "string:autofill_use_password", "autofill_use_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3789, 65),
+          "${MD}values-de/strings.commonMain.cvr", 3546, 65),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3381, 53),
+          "${MD}values/strings.commonMain.cvr", 3150, 53),
           )
       )
     }
@@ -892,9 +840,9 @@ internal val Res.string.backup_export_subtitle: StringResource by
         "string:backup_export_subtitle", "backup_export_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3855, 118),
+          "${MD}values-de/strings.commonMain.cvr", 3612, 118),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3435, 94),
+          "${MD}values/strings.commonMain.cvr", 3204, 94),
           )
       )
     }
@@ -905,9 +853,48 @@ internal val Res.string.backup_export_title: StringResource by
         "string:backup_export_title", "backup_export_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 3974, 47),
+          "${MD}values-de/strings.commonMain.cvr", 3731, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3530, 47),
+          "${MD}values/strings.commonMain.cvr", 3299, 47),
+          )
+      )
+    }
+
+internal val Res.string.backup_failed: StringResource by
+    lazy {
+      StringResource(
+        "string:backup_failed", "backup_failed",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 3779, 85),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 3347, 61),
+          )
+      )
+    }
+
+internal val Res.string.backup_password_body: StringResource by
+    lazy {
+      StringResource(
+        "string:backup_password_body", "backup_password_body",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 3865, 132),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 3409, 104),
+          )
+      )
+    }
+
+internal val Res.string.backup_password_title: StringResource by
+    lazy {
+      StringResource(
+        "string:backup_password_title", "backup_password_title",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 3998, 49),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 3514, 49),
           )
       )
     }
@@ -920,7 +907,6 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
   map.put("about_developed_by", Res.string.about_developed_by)
   map.put("about_email", Res.string.about_email)
   map.put("about_languages", Res.string.about_languages)
-  map.put("about_libraries", Res.string.about_libraries)
   map.put("about_licenses", Res.string.about_licenses)
   map.put("about_licenses_fonts", Res.string.about_licenses_fonts)
   map.put("about_licenses_libraries", Res.string.about_licenses_libraries)
@@ -944,6 +930,7 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
   map.put("action_delete", Res.string.action_delete)
   map.put("action_import", Res.string.action_import)
   map.put("action_ok", Res.string.action_ok)
+  map.put("action_open", Res.string.action_open)
   map.put("action_restore", Res.string.action_restore)
   map.put("action_return", Res.string.action_return)
   map.put("action_save", Res.string.action_save)
@@ -962,7 +949,6 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
   map.put("auto_lock_5_min", Res.string.auto_lock_5_min)
   map.put("auto_lock_immediately", Res.string.auto_lock_immediately)
   map.put("auto_lock_never", Res.string.auto_lock_never)
-  map.put("autofill_all", Res.string.autofill_all)
   map.put("autofill_for", Res.string.autofill_for)
   map.put("autofill_generate_hint", Res.string.autofill_generate_hint)
   map.put("autofill_generate_title", Res.string.autofill_generate_title)
@@ -970,13 +956,10 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
   map.put("autofill_no_logins", Res.string.autofill_no_logins)
   map.put("autofill_pick_title", Res.string.autofill_pick_title)
   map.put("autofill_remember", Res.string.autofill_remember)
-  map.put("autofill_remember_app_body", Res.string.autofill_remember_app_body)
-  map.put("autofill_remember_app_title", Res.string.autofill_remember_app_title)
   map.put("autofill_remember_body", Res.string.autofill_remember_body)
   map.put("autofill_save", Res.string.autofill_save)
   map.put("autofill_save_new", Res.string.autofill_save_new)
   map.put("autofill_save_title", Res.string.autofill_save_title)
-  map.put("autofill_suggested", Res.string.autofill_suggested)
   map.put("autofill_suggested_for_place", Res.string.autofill_suggested_for_place)
   map.put("autofill_update_body", Res.string.autofill_update_body)
   map.put("autofill_update_save", Res.string.autofill_update_save)
@@ -984,4 +967,7 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
   map.put("autofill_use_password", Res.string.autofill_use_password)
   map.put("backup_export_subtitle", Res.string.backup_export_subtitle)
   map.put("backup_export_title", Res.string.backup_export_title)
+  map.put("backup_failed", Res.string.backup_failed)
+  map.put("backup_password_body", Res.string.backup_password_body)
+  map.put("backup_password_title", Res.string.backup_password_title)
 }

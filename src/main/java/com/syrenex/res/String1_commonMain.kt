@@ -15,54 +15,15 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.backup_failed: StringResource by
-    lazy {
-      StringResource(
-        "string:backup_failed", "backup_failed",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4022, 85),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3578, 61),
-          )
-      )
-    }
-
-internal val Res.string.backup_password_body: StringResource by
-    lazy {
-      StringResource(
-        "string:backup_password_body", "backup_password_body",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4108, 132),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3640, 104),
-          )
-      )
-    }
-
-internal val Res.string.backup_password_title: StringResource by
-    lazy {
-      StringResource(
-        "string:backup_password_title", "backup_password_title",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4241, 49),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3745, 49),
-          )
-      )
-    }
-
 internal val Res.string.backup_restore_subtitle: StringResource by
     lazy {
       StringResource(
         "string:backup_restore_subtitle", "backup_restore_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4291, 111),
+          "${MD}values-de/strings.commonMain.cvr", 4048, 111),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3795, 95),
+          "${MD}values/strings.commonMain.cvr", 3564, 95),
           )
       )
     }
@@ -73,9 +34,9 @@ internal val Res.string.backup_restore_title: StringResource by
         "string:backup_restore_title", "backup_restore_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4403, 68),
+          "${MD}values-de/strings.commonMain.cvr", 4160, 68),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3891, 56),
+          "${MD}values/strings.commonMain.cvr", 3660, 56),
           )
       )
     }
@@ -86,9 +47,9 @@ internal val Res.string.backup_saved: StringResource by
         "string:backup_saved", "backup_saved",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4472, 52),
+          "${MD}values-de/strings.commonMain.cvr", 4229, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3948, 40),
+          "${MD}values/strings.commonMain.cvr", 3717, 40),
           )
       )
     }
@@ -99,9 +60,9 @@ internal val Res.string.biometric_enable_subtitle: StringResource by
         "string:biometric_enable_subtitle", "biometric_enable_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4525, 113),
+          "${MD}values-de/strings.commonMain.cvr", 4282, 113),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 3989, 81),
+          "${MD}values/strings.commonMain.cvr", 3758, 81),
           )
       )
     }
@@ -112,9 +73,9 @@ internal val Res.string.biometric_unlock_hint: StringResource by
         "string:biometric_unlock_hint", "biometric_unlock_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4639, 61),
+          "${MD}values-de/strings.commonMain.cvr", 4396, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4071, 61),
+          "${MD}values/strings.commonMain.cvr", 3840, 61),
           )
       )
     }
@@ -125,9 +86,9 @@ internal val Res.string.biometric_use_master: StringResource by
         "string:biometric_use_master", "biometric_use_master",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4701, 64),
+          "${MD}values-de/strings.commonMain.cvr", 4458, 64),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4133, 56),
+          "${MD}values/strings.commonMain.cvr", 3902, 56),
           )
       )
     }
@@ -138,9 +99,9 @@ internal val Res.string.browse_empty_cards: StringResource by
         "string:browse_empty_cards", "browse_empty_cards",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4766, 50),
+          "${MD}values-de/strings.commonMain.cvr", 4523, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4190, 42),
+          "${MD}values/strings.commonMain.cvr", 3959, 42),
           )
       )
     }
@@ -151,9 +112,9 @@ internal val Res.string.browse_empty_categories: StringResource by
         "string:browse_empty_categories", "browse_empty_categories",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4817, 59),
+          "${MD}values-de/strings.commonMain.cvr", 4574, 59),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4233, 55),
+          "${MD}values/strings.commonMain.cvr", 4002, 55),
           )
       )
     }
@@ -164,9 +125,9 @@ internal val Res.string.browse_empty_ids: StringResource by
         "string:browse_empty_ids", "browse_empty_ids",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4877, 52),
+          "${MD}values-de/strings.commonMain.cvr", 4634, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4289, 40),
+          "${MD}values/strings.commonMain.cvr", 4058, 40),
           )
       )
     }
@@ -177,9 +138,9 @@ internal val Res.string.browse_empty_notes: StringResource by
         "string:browse_empty_notes", "browse_empty_notes",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4930, 50),
+          "${MD}values-de/strings.commonMain.cvr", 4687, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4330, 42),
+          "${MD}values/strings.commonMain.cvr", 4099, 42),
           )
       )
     }
@@ -190,9 +151,9 @@ internal val Res.string.cancel: StringResource by
         "string:cancel", "cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 4981, 26),
+          "${MD}values-de/strings.commonMain.cvr", 4738, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4373, 22),
+          "${MD}values/strings.commonMain.cvr", 4142, 22),
           )
       )
     }
@@ -203,9 +164,9 @@ internal val Res.string.cancel_system: StringResource by
         "string:cancel_system", "cancel_system",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5008, 33),
+          "${MD}values-de/strings.commonMain.cvr", 4765, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4396, 29),
+          "${MD}values/strings.commonMain.cvr", 4165, 29),
           )
       )
     }
@@ -216,9 +177,9 @@ internal val Res.string.card_cvv: StringResource by
         "string:card_cvv", "card_cvv",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5042, 40),
+          "${MD}values-de/strings.commonMain.cvr", 4799, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4426, 20),
+          "${MD}values/strings.commonMain.cvr", 4195, 20),
           )
       )
     }
@@ -229,9 +190,9 @@ internal val Res.string.card_delete_title: StringResource by
         "string:card_delete_title", "card_delete_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5083, 53),
+          "${MD}values-de/strings.commonMain.cvr", 4840, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4447, 49),
+          "${MD}values/strings.commonMain.cvr", 4216, 49),
           )
       )
     }
@@ -242,9 +203,9 @@ internal val Res.string.card_edit_title: StringResource by
         "string:card_edit_title", "card_edit_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5137, 47),
+          "${MD}values-de/strings.commonMain.cvr", 4894, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4497, 35),
+          "${MD}values/strings.commonMain.cvr", 4266, 35),
           )
       )
     }
@@ -255,9 +216,9 @@ internal val Res.string.card_expiry: StringResource by
         "string:card_expiry", "card_expiry",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5185, 47),
+          "${MD}values-de/strings.commonMain.cvr", 4942, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4533, 39),
+          "${MD}values/strings.commonMain.cvr", 4302, 39),
           )
       )
     }
@@ -268,9 +229,9 @@ internal val Res.string.card_expiry_invalid: StringResource by
         "string:card_expiry_invalid", "card_expiry_invalid",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5233, 95),
+          "${MD}values-de/strings.commonMain.cvr", 4990, 95),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4573, 91),
+          "${MD}values/strings.commonMain.cvr", 4342, 91),
           )
       )
     }
@@ -281,9 +242,9 @@ internal val Res.string.card_holder: StringResource by
         "string:card_holder", "card_holder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5329, 39),
+          "${MD}values-de/strings.commonMain.cvr", 5086, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4665, 35),
+          "${MD}values/strings.commonMain.cvr", 4434, 35),
           )
       )
     }
@@ -294,9 +255,9 @@ internal val Res.string.card_label: StringResource by
         "string:card_label", "card_label",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5369, 46),
+          "${MD}values-de/strings.commonMain.cvr", 5126, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4701, 42),
+          "${MD}values/strings.commonMain.cvr", 4470, 42),
           )
       )
     }
@@ -307,9 +268,9 @@ internal val Res.string.card_new_title: StringResource by
         "string:card_new_title", "card_new_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5416, 38),
+          "${MD}values-de/strings.commonMain.cvr", 5173, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4744, 34),
+          "${MD}values/strings.commonMain.cvr", 4513, 34),
           )
       )
     }
@@ -320,9 +281,9 @@ internal val Res.string.card_number: StringResource by
         "string:card_number", "card_number",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5455, 35),
+          "${MD}values-de/strings.commonMain.cvr", 5212, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4779, 35),
+          "${MD}values/strings.commonMain.cvr", 4548, 35),
           )
       )
     }
@@ -333,9 +294,9 @@ internal val Res.string.card_type: StringResource by
         "string:card_type", "card_type",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5491, 29),
+          "${MD}values-de/strings.commonMain.cvr", 5248, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4815, 29),
+          "${MD}values/strings.commonMain.cvr", 4584, 29),
           )
       )
     }
@@ -346,9 +307,9 @@ internal val Res.string.card_type_credit: StringResource by
         "string:card_type_credit", "card_type_credit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5521, 32),
+          "${MD}values-de/strings.commonMain.cvr", 5278, 32),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4845, 32),
+          "${MD}values/strings.commonMain.cvr", 4614, 32),
           )
       )
     }
@@ -359,9 +320,9 @@ internal val Res.string.card_type_debit: StringResource by
         "string:card_type_debit", "card_type_debit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5554, 31),
+          "${MD}values-de/strings.commonMain.cvr", 5311, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4878, 31),
+          "${MD}values/strings.commonMain.cvr", 4647, 31),
           )
       )
     }
@@ -372,9 +333,9 @@ internal val Res.string.category_delete_body: StringResource by
         "string:category_delete_body", "category_delete_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5586, 76),
+          "${MD}values-de/strings.commonMain.cvr", 5343, 76),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4910, 68),
+          "${MD}values/strings.commonMain.cvr", 4679, 68),
           )
       )
     }
@@ -385,9 +346,9 @@ internal val Res.string.category_delete_title: StringResource by
         "string:category_delete_title", "category_delete_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5663, 65),
+          "${MD}values-de/strings.commonMain.cvr", 5420, 65),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 4979, 57),
+          "${MD}values/strings.commonMain.cvr", 4748, 57),
           )
       )
     }
@@ -398,9 +359,9 @@ internal val Res.string.category_edit_title: StringResource by
         "string:category_edit_title", "category_edit_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5729, 55),
+          "${MD}values-de/strings.commonMain.cvr", 5486, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5037, 47),
+          "${MD}values/strings.commonMain.cvr", 4806, 47),
           )
       )
     }
@@ -411,9 +372,9 @@ internal val Res.string.category_entertainment: StringResource by
         "string:category_entertainment", "category_entertainment",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5785, 46),
+          "${MD}values-de/strings.commonMain.cvr", 5542, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5085, 50),
+          "${MD}values/strings.commonMain.cvr", 4854, 50),
           )
       )
     }
@@ -424,9 +385,9 @@ internal val Res.string.category_finance: StringResource by
         "string:category_finance", "category_finance",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5832, 36),
+          "${MD}values-de/strings.commonMain.cvr", 5589, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5136, 36),
+          "${MD}values/strings.commonMain.cvr", 4905, 36),
           )
       )
     }
@@ -437,9 +398,9 @@ internal val Res.string.category_name_taken: StringResource by
         "string:category_name_taken", "category_name_taken",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5869, 87),
+          "${MD}values-de/strings.commonMain.cvr", 5626, 87),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5173, 83),
+          "${MD}values/strings.commonMain.cvr", 4942, 83),
           )
       )
     }
@@ -450,9 +411,9 @@ internal val Res.string.category_new_title: StringResource by
         "string:category_new_title", "category_new_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 5957, 46),
+          "${MD}values-de/strings.commonMain.cvr", 5714, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5257, 42),
+          "${MD}values/strings.commonMain.cvr", 5026, 42),
           )
       )
     }
@@ -463,9 +424,9 @@ internal val Res.string.category_shopping: StringResource by
         "string:category_shopping", "category_shopping",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6004, 37),
+          "${MD}values-de/strings.commonMain.cvr", 5761, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5300, 37),
+          "${MD}values/strings.commonMain.cvr", 5069, 37),
           )
       )
     }
@@ -476,9 +437,9 @@ internal val Res.string.category_social: StringResource by
         "string:category_social", "category_social",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6042, 35),
+          "${MD}values-de/strings.commonMain.cvr", 5799, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5338, 31),
+          "${MD}values/strings.commonMain.cvr", 5107, 31),
           )
       )
     }
@@ -489,9 +450,9 @@ internal val Res.string.category_work: StringResource by
         "string:category_work", "category_work",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6078, 29),
+          "${MD}values-de/strings.commonMain.cvr", 5835, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5370, 29),
+          "${MD}values/strings.commonMain.cvr", 5139, 29),
           )
       )
     }
@@ -502,9 +463,9 @@ internal val Res.string.cd_add: StringResource by
         "string:cd_add", "cd_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6108, 30),
+          "${MD}values-de/strings.commonMain.cvr", 5865, 30),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5400, 18),
+          "${MD}values/strings.commonMain.cvr", 5169, 18),
           )
       )
     }
@@ -515,9 +476,9 @@ internal val Res.string.cd_back: StringResource by
         "string:cd_back", "cd_back",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6139, 27),
+          "${MD}values-de/strings.commonMain.cvr", 5896, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5419, 23),
+          "${MD}values/strings.commonMain.cvr", 5188, 23),
           )
       )
     }
@@ -528,9 +489,9 @@ internal val Res.string.cd_cancel: StringResource by
         "string:cd_cancel", "cd_cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6167, 29),
+          "${MD}values-de/strings.commonMain.cvr", 5924, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5443, 25),
+          "${MD}values/strings.commonMain.cvr", 5212, 25),
           )
       )
     }
@@ -541,9 +502,9 @@ internal val Res.string.cd_clear: StringResource by
         "string:cd_clear", "cd_clear",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6197, 24),
+          "${MD}values-de/strings.commonMain.cvr", 5954, 24),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5469, 24),
+          "${MD}values/strings.commonMain.cvr", 5238, 24),
           )
       )
     }
@@ -554,9 +515,9 @@ internal val Res.string.cd_close_search: StringResource by
         "string:cd_close_search", "cd_close_search",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6222, 47),
+          "${MD}values-de/strings.commonMain.cvr", 5979, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5494, 39),
+          "${MD}values/strings.commonMain.cvr", 5263, 39),
           )
       )
     }
@@ -567,9 +528,9 @@ internal val Res.string.cd_copied: StringResource by
         "string:cd_copied", "cd_copied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6270, 29),
+          "${MD}values-de/strings.commonMain.cvr", 6027, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5534, 25),
+          "${MD}values/strings.commonMain.cvr", 5303, 25),
           )
       )
     }
@@ -580,9 +541,9 @@ internal val Res.string.cd_delete: StringResource by
         "string:cd_delete", "cd_delete",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6300, 29),
+          "${MD}values-de/strings.commonMain.cvr", 6057, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5560, 25),
+          "${MD}values/strings.commonMain.cvr", 5329, 25),
           )
       )
     }
@@ -593,9 +554,9 @@ internal val Res.string.cd_edit: StringResource by
         "string:cd_edit", "cd_edit",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6330, 31),
+          "${MD}values-de/strings.commonMain.cvr", 6087, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5586, 23),
+          "${MD}values/strings.commonMain.cvr", 5355, 23),
           )
       )
     }
@@ -606,9 +567,9 @@ internal val Res.string.cd_generate: StringResource by
         "string:cd_generate", "cd_generate",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6362, 43),
+          "${MD}values-de/strings.commonMain.cvr", 6119, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5610, 43),
+          "${MD}values/strings.commonMain.cvr", 5379, 43),
           )
       )
     }
@@ -619,9 +580,9 @@ internal val Res.string.cd_hide: StringResource by
         "string:cd_hide", "cd_hide",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6406, 27),
+          "${MD}values-de/strings.commonMain.cvr", 6163, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5654, 23),
+          "${MD}values/strings.commonMain.cvr", 5423, 23),
           )
       )
     }
@@ -632,9 +593,9 @@ internal val Res.string.cd_open_link: StringResource by
         "string:cd_open_link", "cd_open_link",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6434, 36),
+          "${MD}values-de/strings.commonMain.cvr", 6191, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5678, 32),
+          "${MD}values/strings.commonMain.cvr", 5447, 32),
           )
       )
     }
@@ -645,9 +606,9 @@ internal val Res.string.cd_quick_actions: StringResource by
         "string:cd_quick_actions", "cd_quick_actions",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6471, 44),
+          "${MD}values-de/strings.commonMain.cvr", 6228, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5711, 44),
+          "${MD}values/strings.commonMain.cvr", 5480, 44),
           )
       )
     }
@@ -658,9 +619,9 @@ internal val Res.string.cd_search: StringResource by
         "string:cd_search", "cd_search",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6516, 25),
+          "${MD}values-de/strings.commonMain.cvr", 6273, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5756, 25),
+          "${MD}values/strings.commonMain.cvr", 5525, 25),
           )
       )
     }
@@ -671,9 +632,9 @@ internal val Res.string.cd_show: StringResource by
         "string:cd_show", "cd_show",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6542, 27),
+          "${MD}values-de/strings.commonMain.cvr", 6299, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5782, 23),
+          "${MD}values/strings.commonMain.cvr", 5551, 23),
           )
       )
     }
@@ -684,9 +645,9 @@ internal val Res.string.change_master_failed: StringResource by
         "string:change_master_failed", "change_master_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6570, 96),
+          "${MD}values-de/strings.commonMain.cvr", 6327, 96),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5806, 84),
+          "${MD}values/strings.commonMain.cvr", 5575, 84),
           )
       )
     }
@@ -697,9 +658,9 @@ internal val Res.string.change_master_mismatch: StringResource by
         "string:change_master_mismatch", "change_master_mismatch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6667, 90),
+          "${MD}values-de/strings.commonMain.cvr", 6424, 90),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5891, 70),
+          "${MD}values/strings.commonMain.cvr", 5660, 70),
           )
       )
     }
@@ -710,9 +671,9 @@ internal val Res.string.change_master_quick_unlock_off: StringResource by
         "string:change_master_quick_unlock_off", "change_master_quick_unlock_off",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6758, 186),
+          "${MD}values-de/strings.commonMain.cvr", 6515, 186),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 5962, 154),
+          "${MD}values/strings.commonMain.cvr", 5731, 154),
           )
       )
     }
@@ -723,9 +684,9 @@ internal val Res.string.change_master_subtitle: StringResource by
         "string:change_master_subtitle", "change_master_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 6945, 102),
+          "${MD}values-de/strings.commonMain.cvr", 6702, 102),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6117, 86),
+          "${MD}values/strings.commonMain.cvr", 5886, 86),
           )
       )
     }
@@ -736,9 +697,9 @@ internal val Res.string.change_master_success: StringResource by
         "string:change_master_success", "change_master_success",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7048, 65),
+          "${MD}values-de/strings.commonMain.cvr", 6805, 65),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6204, 61),
+          "${MD}values/strings.commonMain.cvr", 5973, 61),
           )
       )
     }
@@ -749,9 +710,9 @@ internal val Res.string.change_master_title: StringResource by
         "string:change_master_title", "change_master_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7114, 59),
+          "${MD}values-de/strings.commonMain.cvr", 6871, 59),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6266, 59),
+          "${MD}values/strings.commonMain.cvr", 6035, 59),
           )
       )
     }
@@ -762,9 +723,9 @@ internal val Res.string.clipboard_label: StringResource by
         "string:clipboard_label", "clipboard_label",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7174, 31),
+          "${MD}values-de/strings.commonMain.cvr", 6931, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6326, 31),
+          "${MD}values/strings.commonMain.cvr", 6095, 31),
           )
       )
     }
@@ -775,9 +736,9 @@ internal val Res.string.color_family_blue: StringResource by
         "string:color_family_blue", "color_family_blue",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7206, 33),
+          "${MD}values-de/strings.commonMain.cvr", 6963, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6358, 33),
+          "${MD}values/strings.commonMain.cvr", 6127, 33),
           )
       )
     }
@@ -788,9 +749,9 @@ internal val Res.string.color_family_earth: StringResource by
         "string:color_family_earth", "color_family_earth",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7240, 38),
+          "${MD}values-de/strings.commonMain.cvr", 6997, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6392, 34),
+          "${MD}values/strings.commonMain.cvr", 6161, 34),
           )
       )
     }
@@ -801,9 +762,9 @@ internal val Res.string.color_family_green: StringResource by
         "string:color_family_green", "color_family_green",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7279, 34),
+          "${MD}values-de/strings.commonMain.cvr", 7036, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6427, 34),
+          "${MD}values/strings.commonMain.cvr", 6196, 34),
           )
       )
     }
@@ -814,9 +775,9 @@ internal val Res.string.color_family_neutral: StringResource by
         "string:color_family_neutral", "color_family_neutral",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7314, 40),
+          "${MD}values-de/strings.commonMain.cvr", 7071, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6462, 40),
+          "${MD}values/strings.commonMain.cvr", 6231, 40),
           )
       )
     }
@@ -827,9 +788,9 @@ internal val Res.string.color_family_pink: StringResource by
         "string:color_family_pink", "color_family_pink",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7355, 33),
+          "${MD}values-de/strings.commonMain.cvr", 7112, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6503, 33),
+          "${MD}values/strings.commonMain.cvr", 6272, 33),
           )
       )
     }
@@ -840,9 +801,9 @@ internal val Res.string.common_cancel: StringResource by
         "string:common_cancel", "common_cancel",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7389, 33),
+          "${MD}values-de/strings.commonMain.cvr", 7146, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6537, 29),
+          "${MD}values/strings.commonMain.cvr", 6306, 29),
           )
       )
     }
@@ -853,9 +814,9 @@ internal val Res.string.csv_export_body: StringResource by
         "string:csv_export_body", "csv_export_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7423, 187),
+          "${MD}values-de/strings.commonMain.cvr", 7180, 187),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6567, 159),
+          "${MD}values/strings.commonMain.cvr", 6336, 159),
           )
       )
     }
@@ -866,9 +827,9 @@ internal val Res.string.csv_export_failed: StringResource by
         "string:csv_export_failed", "csv_export_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7611, 89),
+          "${MD}values-de/strings.commonMain.cvr", 7368, 89),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6727, 69),
+          "${MD}values/strings.commonMain.cvr", 6496, 69),
           )
       )
     }
@@ -879,9 +840,9 @@ internal val Res.string.csv_export_saved: StringResource by
         "string:csv_export_saved", "csv_export_saved",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7701, 120),
+          "${MD}values-de/strings.commonMain.cvr", 7458, 120),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6797, 96),
+          "${MD}values/strings.commonMain.cvr", 6566, 96),
           )
       )
     }
@@ -892,9 +853,9 @@ internal val Res.string.csv_export_subtitle: StringResource by
         "string:csv_export_subtitle", "csv_export_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7822, 99),
+          "${MD}values-de/strings.commonMain.cvr", 7579, 99),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6894, 87),
+          "${MD}values/strings.commonMain.cvr", 6663, 87),
           )
       )
     }
@@ -905,9 +866,35 @@ internal val Res.string.csv_export_title: StringResource by
         "string:csv_export_title", "csv_export_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7922, 60),
+          "${MD}values-de/strings.commonMain.cvr", 7679, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 6982, 52),
+          "${MD}values/strings.commonMain.cvr", 6751, 52),
+          )
+      )
+    }
+
+internal val Res.string.custom_field_add: StringResource by
+    lazy {
+      StringResource(
+        "string:custom_field_add", "custom_field_add",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7740, 48),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6804, 36),
+          )
+      )
+    }
+
+internal val Res.string.custom_field_label: StringResource by
+    lazy {
+      StringResource(
+        "string:custom_field_label", "custom_field_label",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 7789, 38),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 6841, 42),
           )
       )
     }
@@ -915,9 +902,6 @@ internal val Res.string.csv_export_title: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("backup_failed", Res.string.backup_failed)
-  map.put("backup_password_body", Res.string.backup_password_body)
-  map.put("backup_password_title", Res.string.backup_password_title)
   map.put("backup_restore_subtitle", Res.string.backup_restore_subtitle)
   map.put("backup_restore_title", Res.string.backup_restore_title)
   map.put("backup_saved", Res.string.backup_saved)
@@ -984,4 +968,6 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
   map.put("csv_export_saved", Res.string.csv_export_saved)
   map.put("csv_export_subtitle", Res.string.csv_export_subtitle)
   map.put("csv_export_title", Res.string.csv_export_title)
+  map.put("custom_field_add", Res.string.custom_field_add)
+  map.put("custom_field_label", Res.string.custom_field_label)
 }

@@ -15,41 +15,15 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.custom_field_add: StringResource by
-    lazy {
-      StringResource(
-        "string:custom_field_add", "custom_field_add",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 7983, 48),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7035, 36),
-          )
-      )
-    }
-
-internal val Res.string.custom_field_label: StringResource by
-    lazy {
-      StringResource(
-        "string:custom_field_label", "custom_field_label",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8032, 38),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7072, 42),
-          )
-      )
-    }
-
 internal val Res.string.custom_field_remove: StringResource by
     lazy {
       StringResource(
         "string:custom_field_remove", "custom_field_remove",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8071, 47),
+          "${MD}values-de/strings.commonMain.cvr", 7828, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7115, 43),
+          "${MD}values/strings.commonMain.cvr", 6884, 43),
           )
       )
     }
@@ -60,9 +34,9 @@ internal val Res.string.custom_field_value: StringResource by
         "string:custom_field_value", "custom_field_value",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8119, 34),
+          "${MD}values-de/strings.commonMain.cvr", 7876, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7159, 34),
+          "${MD}values/strings.commonMain.cvr", 6928, 34),
           )
       )
     }
@@ -73,9 +47,9 @@ internal val Res.string.delete_cannot_undo: StringResource by
         "string:delete_cannot_undo", "delete_cannot_undo",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8154, 82),
+          "${MD}values-de/strings.commonMain.cvr", 7911, 82),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7194, 54),
+          "${MD}values/strings.commonMain.cvr", 6963, 54),
           )
       )
     }
@@ -86,9 +60,9 @@ internal val Res.string.ellipsis_transfer_account: StringResource by
         "string:ellipsis_transfer_account", "ellipsis_transfer_account",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8237, 61),
+          "${MD}values-de/strings.commonMain.cvr", 7994, 61),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7249, 61),
+          "${MD}values/strings.commonMain.cvr", 7018, 61),
           )
       )
     }
@@ -99,9 +73,9 @@ internal val Res.string.favorite_add: StringResource by
         "string:favorite_add", "favorite_add",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8299, 52),
+          "${MD}values-de/strings.commonMain.cvr", 8056, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7311, 44),
+          "${MD}values/strings.commonMain.cvr", 7080, 44),
           )
       )
     }
@@ -112,9 +86,9 @@ internal val Res.string.favorite_remove: StringResource by
         "string:favorite_remove", "favorite_remove",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8352, 55),
+          "${MD}values-de/strings.commonMain.cvr", 8109, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7356, 51),
+          "${MD}values/strings.commonMain.cvr", 7125, 51),
           )
       )
     }
@@ -125,9 +99,9 @@ internal val Res.string.favorites_title: StringResource by
         "string:favorites_title", "favorites_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8408, 35),
+          "${MD}values-de/strings.commonMain.cvr", 8165, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7408, 35),
+          "${MD}values/strings.commonMain.cvr", 7177, 35),
           )
       )
     }
@@ -138,9 +112,9 @@ internal val Res.string.home_count_cards: StringResource by
         "string:home_count_cards", "home_count_cards",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8444, 40),
+          "${MD}values-de/strings.commonMain.cvr", 8201, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7444, 40),
+          "${MD}values/strings.commonMain.cvr", 7213, 40),
           )
       )
     }
@@ -151,9 +125,9 @@ internal val Res.string.home_count_categories: StringResource by
         "string:home_count_categories", "home_count_categories",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8485, 53),
+          "${MD}values-de/strings.commonMain.cvr", 8242, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7485, 53),
+          "${MD}values/strings.commonMain.cvr", 7254, 53),
           )
       )
     }
@@ -164,9 +138,9 @@ internal val Res.string.home_count_ids: StringResource by
         "string:home_count_ids", "home_count_ids",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8539, 42),
+          "${MD}values-de/strings.commonMain.cvr", 8296, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7539, 34),
+          "${MD}values/strings.commonMain.cvr", 7308, 34),
           )
       )
     }
@@ -177,9 +151,9 @@ internal val Res.string.home_count_logins: StringResource by
         "string:home_count_logins", "home_count_logins",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8582, 41),
+          "${MD}values-de/strings.commonMain.cvr", 8339, 41),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7574, 41),
+          "${MD}values/strings.commonMain.cvr", 7343, 41),
           )
       )
     }
@@ -190,9 +164,9 @@ internal val Res.string.home_greeting: StringResource by
         "string:home_greeting", "home_greeting",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8624, 37),
+          "${MD}values-de/strings.commonMain.cvr", 8381, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7616, 37),
+          "${MD}values/strings.commonMain.cvr", 7385, 37),
           )
       )
     }
@@ -203,9 +177,9 @@ internal val Res.string.home_greeting_anonymous: StringResource by
         "string:home_greeting_anonymous", "home_greeting_anonymous",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8662, 39),
+          "${MD}values-de/strings.commonMain.cvr", 8419, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7654, 39),
+          "${MD}values/strings.commonMain.cvr", 7423, 39),
           )
       )
     }
@@ -216,9 +190,9 @@ internal val Res.string.home_totp: StringResource by
         "string:home_totp", "home_totp",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8702, 25),
+          "${MD}values-de/strings.commonMain.cvr", 8459, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7694, 25),
+          "${MD}values/strings.commonMain.cvr", 7463, 25),
           )
       )
     }
@@ -229,9 +203,9 @@ internal val Res.string.id_birth_date: StringResource by
         "string:id_birth_date", "id_birth_date",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8728, 37),
+          "${MD}values-de/strings.commonMain.cvr", 8485, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7720, 41),
+          "${MD}values/strings.commonMain.cvr", 7489, 41),
           )
       )
     }
@@ -242,9 +216,9 @@ internal val Res.string.id_delete_title: StringResource by
         "string:id_delete_title", "id_delete_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8766, 55),
+          "${MD}values-de/strings.commonMain.cvr", 8523, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7762, 43),
+          "${MD}values/strings.commonMain.cvr", 7531, 43),
           )
       )
     }
@@ -255,9 +229,9 @@ internal val Res.string.id_edit_title: StringResource by
         "string:id_edit_title", "id_edit_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8822, 45),
+          "${MD}values-de/strings.commonMain.cvr", 8579, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7806, 33),
+          "${MD}values/strings.commonMain.cvr", 7575, 33),
           )
       )
     }
@@ -268,9 +242,9 @@ internal val Res.string.id_expiry: StringResource by
         "string:id_expiry", "id_expiry",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8868, 33),
+          "${MD}values-de/strings.commonMain.cvr", 8625, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7840, 33),
+          "${MD}values/strings.commonMain.cvr", 7609, 33),
           )
       )
     }
@@ -281,9 +255,9 @@ internal val Res.string.id_insurance_number: StringResource by
         "string:id_insurance_number", "id_insurance_number",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8902, 55),
+          "${MD}values-de/strings.commonMain.cvr", 8659, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7874, 51),
+          "${MD}values/strings.commonMain.cvr", 7643, 51),
           )
       )
     }
@@ -294,9 +268,9 @@ internal val Res.string.id_issue_date: StringResource by
         "string:id_issue_date", "id_issue_date",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 8958, 45),
+          "${MD}values-de/strings.commonMain.cvr", 8715, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7926, 37),
+          "${MD}values/strings.commonMain.cvr", 7695, 37),
           )
       )
     }
@@ -307,9 +281,9 @@ internal val Res.string.id_nationality: StringResource by
         "string:id_nationality", "id_nationality",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9004, 50),
+          "${MD}values-de/strings.commonMain.cvr", 8761, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 7964, 38),
+          "${MD}values/strings.commonMain.cvr", 7733, 38),
           )
       )
     }
@@ -320,9 +294,9 @@ internal val Res.string.id_new_title: StringResource by
         "string:id_new_title", "id_new_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9055, 40),
+          "${MD}values-de/strings.commonMain.cvr", 8812, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8003, 28),
+          "${MD}values/strings.commonMain.cvr", 7772, 28),
           )
       )
     }
@@ -333,9 +307,9 @@ internal val Res.string.id_number: StringResource by
         "string:id_number", "id_number",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9096, 37),
+          "${MD}values-de/strings.commonMain.cvr", 8853, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8032, 37),
+          "${MD}values/strings.commonMain.cvr", 7801, 37),
           )
       )
     }
@@ -346,9 +320,9 @@ internal val Res.string.id_personal_number: StringResource by
         "string:id_personal_number", "id_personal_number",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9134, 58),
+          "${MD}values-de/strings.commonMain.cvr", 8891, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8070, 46),
+          "${MD}values/strings.commonMain.cvr", 7839, 46),
           )
       )
     }
@@ -359,9 +333,9 @@ internal val Res.string.id_tax_number: StringResource by
         "string:id_tax_number", "id_tax_number",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9193, 37),
+          "${MD}values-de/strings.commonMain.cvr", 8950, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8117, 37),
+          "${MD}values/strings.commonMain.cvr", 7886, 37),
           )
       )
     }
@@ -372,9 +346,9 @@ internal val Res.string.id_type: StringResource by
         "string:id_type", "id_type",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9231, 31),
+          "${MD}values-de/strings.commonMain.cvr", 8988, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8155, 35),
+          "${MD}values/strings.commonMain.cvr", 7924, 35),
           )
       )
     }
@@ -385,9 +359,9 @@ internal val Res.string.id_type_license: StringResource by
         "string:id_type_license", "id_type_license",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9263, 43),
+          "${MD}values-de/strings.commonMain.cvr", 9020, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8191, 47),
+          "${MD}values/strings.commonMain.cvr", 7960, 47),
           )
       )
     }
@@ -398,9 +372,9 @@ internal val Res.string.id_type_national: StringResource by
         "string:id_type_national", "id_type_national",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9307, 44),
+          "${MD}values-de/strings.commonMain.cvr", 9064, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8239, 40),
+          "${MD}values/strings.commonMain.cvr", 8008, 40),
           )
       )
     }
@@ -411,9 +385,9 @@ internal val Res.string.id_type_passport: StringResource by
         "string:id_type_passport", "id_type_passport",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9352, 36),
+          "${MD}values-de/strings.commonMain.cvr", 9109, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8280, 36),
+          "${MD}values/strings.commonMain.cvr", 8049, 36),
           )
       )
     }
@@ -424,9 +398,9 @@ internal val Res.string.import_bw_argon2_body: StringResource by
         "string:import_bw_argon2_body", "import_bw_argon2_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9389, 257),
+          "${MD}values-de/strings.commonMain.cvr", 9146, 257),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8317, 217),
+          "${MD}values/strings.commonMain.cvr", 8086, 217),
           )
       )
     }
@@ -437,9 +411,9 @@ internal val Res.string.import_bw_argon2_title: StringResource by
         "string:import_bw_argon2_title", "import_bw_argon2_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9647, 78),
+          "${MD}values-de/strings.commonMain.cvr", 9404, 78),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8535, 62),
+          "${MD}values/strings.commonMain.cvr", 8304, 62),
           )
       )
     }
@@ -450,9 +424,9 @@ internal val Res.string.import_encrypted_bw_body: StringResource by
         "string:import_encrypted_bw_body", "import_encrypted_bw_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 9726, 276),
+          "${MD}values-de/strings.commonMain.cvr", 9483, 276),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8598, 244),
+          "${MD}values/strings.commonMain.cvr", 8367, 244),
           )
       )
     }
@@ -463,9 +437,9 @@ internal val Res.string.import_encrypted_bw_title: StringResource by
         "string:import_encrypted_bw_title", "import_encrypted_bw_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10003, 77),
+          "${MD}values-de/strings.commonMain.cvr", 9760, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8843, 73),
+          "${MD}values/strings.commonMain.cvr", 8612, 73),
           )
       )
     }
@@ -476,9 +450,9 @@ internal val Res.string.import_failed: StringResource by
         "string:import_failed", "import_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10081, 77),
+          "${MD}values-de/strings.commonMain.cvr", 9838, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8917, 65),
+          "${MD}values/strings.commonMain.cvr", 8686, 65),
           )
       )
     }
@@ -489,9 +463,9 @@ internal val Res.string.import_file_password: StringResource by
         "string:import_file_password", "import_file_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10159, 48),
+          "${MD}values-de/strings.commonMain.cvr", 9916, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 8983, 48),
+          "${MD}values/strings.commonMain.cvr", 8752, 48),
           )
       )
     }
@@ -502,9 +476,9 @@ internal val Res.string.import_locked_body: StringResource by
         "string:import_locked_body", "import_locked_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10208, 146),
+          "${MD}values-de/strings.commonMain.cvr", 9965, 146),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9032, 122),
+          "${MD}values/strings.commonMain.cvr", 8801, 122),
           )
       )
     }
@@ -515,9 +489,9 @@ internal val Res.string.import_locked_title: StringResource by
         "string:import_locked_title", "import_locked_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10355, 55),
+          "${MD}values-de/strings.commonMain.cvr", 10112, 55),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9155, 47),
+          "${MD}values/strings.commonMain.cvr", 8924, 47),
           )
       )
     }
@@ -528,9 +502,9 @@ internal val Res.string.import_subtitle: StringResource by
         "string:import_subtitle", "import_subtitle",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10411, 159),
+          "${MD}values-de/strings.commonMain.cvr", 10168, 159),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9203, 151),
+          "${MD}values/strings.commonMain.cvr", 8972, 151),
           )
       )
     }
@@ -541,9 +515,9 @@ internal val Res.string.import_summary_body: StringResource by
         "string:import_summary_body", "import_summary_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10571, 127),
+          "${MD}values-de/strings.commonMain.cvr", 10328, 127),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9355, 107),
+          "${MD}values/strings.commonMain.cvr", 9124, 107),
           )
       )
     }
@@ -554,9 +528,9 @@ internal val Res.string.import_summary_delete: StringResource by
         "string:import_summary_delete", "import_summary_delete",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10699, 137),
+          "${MD}values-de/strings.commonMain.cvr", 10456, 137),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9463, 117),
+          "${MD}values/strings.commonMain.cvr", 9232, 117),
           )
       )
     }
@@ -567,9 +541,9 @@ internal val Res.string.import_summary_title: StringResource by
         "string:import_summary_title", "import_summary_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10837, 56),
+          "${MD}values-de/strings.commonMain.cvr", 10594, 56),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9581, 48),
+          "${MD}values/strings.commonMain.cvr", 9350, 48),
           )
       )
     }
@@ -580,9 +554,9 @@ internal val Res.string.import_title: StringResource by
         "string:import_title", "import_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10894, 64),
+          "${MD}values-de/strings.commonMain.cvr", 10651, 64),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9630, 52),
+          "${MD}values/strings.commonMain.cvr", 9399, 52),
           )
       )
     }
@@ -593,9 +567,9 @@ internal val Res.string.import_unrecognized: StringResource by
         "string:import_unrecognized", "import_unrecognized",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 10959, 95),
+          "${MD}values-de/strings.commonMain.cvr", 10716, 95),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9683, 87),
+          "${MD}values/strings.commonMain.cvr", 9452, 87),
           )
       )
     }
@@ -606,9 +580,9 @@ internal val Res.string.import_wrong_password: StringResource by
         "string:import_wrong_password", "import_wrong_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11055, 77),
+          "${MD}values-de/strings.commonMain.cvr", 10812, 77),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9771, 69),
+          "${MD}values/strings.commonMain.cvr", 9540, 69),
           )
       )
     }
@@ -619,9 +593,9 @@ internal val Res.string.label_category: StringResource by
         "string:label_category", "label_category",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11133, 34),
+          "${MD}values-de/strings.commonMain.cvr", 10890, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9841, 34),
+          "${MD}values/strings.commonMain.cvr", 9610, 34),
           )
       )
     }
@@ -632,9 +606,9 @@ internal val Res.string.label_color: StringResource by
         "string:label_color", "label_color",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11168, 27),
+          "${MD}values-de/strings.commonMain.cvr", 10925, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9876, 27),
+          "${MD}values/strings.commonMain.cvr", 9645, 27),
           )
       )
     }
@@ -645,9 +619,9 @@ internal val Res.string.label_current_password: StringResource by
         "string:label_current_password", "label_current_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11196, 66),
+          "${MD}values-de/strings.commonMain.cvr", 10953, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9904, 62),
+          "${MD}values/strings.commonMain.cvr", 9673, 62),
           )
       )
     }
@@ -658,9 +632,9 @@ internal val Res.string.label_master_password: StringResource by
         "string:label_master_password", "label_master_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11263, 49),
+          "${MD}values-de/strings.commonMain.cvr", 11020, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 9967, 49),
+          "${MD}values/strings.commonMain.cvr", 9736, 49),
           )
       )
     }
@@ -671,9 +645,9 @@ internal val Res.string.label_name: StringResource by
         "string:label_name", "label_name",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11313, 26),
+          "${MD}values-de/strings.commonMain.cvr", 11070, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10017, 26),
+          "${MD}values/strings.commonMain.cvr", 9786, 26),
           )
       )
     }
@@ -684,9 +658,9 @@ internal val Res.string.label_new_password: StringResource by
         "string:label_new_password", "label_new_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11340, 54),
+          "${MD}values-de/strings.commonMain.cvr", 11097, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10044, 54),
+          "${MD}values/strings.commonMain.cvr", 9813, 54),
           )
       )
     }
@@ -697,9 +671,9 @@ internal val Res.string.label_notes: StringResource by
         "string:label_notes", "label_notes",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11395, 31),
+          "${MD}values-de/strings.commonMain.cvr", 11152, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10099, 27),
+          "${MD}values/strings.commonMain.cvr", 9868, 27),
           )
       )
     }
@@ -710,9 +684,9 @@ internal val Res.string.label_password: StringResource by
         "string:label_password", "label_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11427, 34),
+          "${MD}values-de/strings.commonMain.cvr", 11184, 34),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10127, 34),
+          "${MD}values/strings.commonMain.cvr", 9896, 34),
           )
       )
     }
@@ -723,9 +697,9 @@ internal val Res.string.label_pin: StringResource by
         "string:label_pin", "label_pin",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11462, 21),
+          "${MD}values-de/strings.commonMain.cvr", 11219, 21),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10162, 21),
+          "${MD}values/strings.commonMain.cvr", 9931, 21),
           )
       )
     }
@@ -736,9 +710,9 @@ internal val Res.string.label_repeat_password: StringResource by
         "string:label_repeat_password", "label_repeat_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11484, 73),
+          "${MD}values-de/strings.commonMain.cvr", 11241, 73),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10184, 65),
+          "${MD}values/strings.commonMain.cvr", 9953, 65),
           )
       )
     }
@@ -749,9 +723,9 @@ internal val Res.string.label_repeat_pin: StringResource by
         "string:label_repeat_pin", "label_repeat_pin",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11558, 44),
+          "${MD}values-de/strings.commonMain.cvr", 11315, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10250, 40),
+          "${MD}values/strings.commonMain.cvr", 10019, 40),
           )
       )
     }
@@ -762,9 +736,9 @@ internal val Res.string.label_totp_code: StringResource by
         "string:label_totp_code", "label_totp_code",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11603, 39),
+          "${MD}values-de/strings.commonMain.cvr", 11360, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10291, 43),
+          "${MD}values/strings.commonMain.cvr", 10060, 43),
           )
       )
     }
@@ -775,9 +749,9 @@ internal val Res.string.label_totp_key: StringResource by
         "string:label_totp_key", "label_totp_key",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11643, 54),
+          "${MD}values-de/strings.commonMain.cvr", 11400, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10335, 46),
+          "${MD}values/strings.commonMain.cvr", 10104, 46),
           )
       )
     }
@@ -788,9 +762,9 @@ internal val Res.string.label_username: StringResource by
         "string:label_username", "label_username",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11698, 38),
+          "${MD}values-de/strings.commonMain.cvr", 11455, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10382, 34),
+          "${MD}values/strings.commonMain.cvr", 10151, 34),
           )
       )
     }
@@ -801,9 +775,9 @@ internal val Res.string.label_username_email: StringResource by
         "string:label_username_email", "label_username_email",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11737, 60),
+          "${MD}values-de/strings.commonMain.cvr", 11494, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10417, 52),
+          "${MD}values/strings.commonMain.cvr", 10186, 52),
           )
       )
     }
@@ -814,9 +788,9 @@ internal val Res.string.label_website: StringResource by
         "string:label_website", "label_website",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11798, 33),
+          "${MD}values-de/strings.commonMain.cvr", 11555, 33),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10470, 33),
+          "${MD}values/strings.commonMain.cvr", 10239, 33),
           )
       )
     }
@@ -827,9 +801,9 @@ internal val Res.string.language_albanian: StringResource by
         "string:language_albanian", "language_albanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11832, 37),
+          "${MD}values-de/strings.commonMain.cvr", 11589, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10504, 37),
+          "${MD}values/strings.commonMain.cvr", 10273, 37),
           )
       )
     }
@@ -840,9 +814,9 @@ internal val Res.string.language_bulgarian: StringResource by
         "string:language_bulgarian", "language_bulgarian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11870, 42),
+          "${MD}values-de/strings.commonMain.cvr", 11627, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10542, 38),
+          "${MD}values/strings.commonMain.cvr", 10311, 38),
           )
       )
     }
@@ -853,9 +827,9 @@ internal val Res.string.language_croatian: StringResource by
         "string:language_croatian", "language_croatian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11913, 37),
+          "${MD}values-de/strings.commonMain.cvr", 11670, 37),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10581, 37),
+          "${MD}values/strings.commonMain.cvr", 10350, 37),
           )
       )
     }
@@ -866,9 +840,9 @@ internal val Res.string.language_czech: StringResource by
         "string:language_czech", "language_czech",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11951, 38),
+          "${MD}values-de/strings.commonMain.cvr", 11708, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10619, 30),
+          "${MD}values/strings.commonMain.cvr", 10388, 30),
           )
       )
     }
@@ -879,9 +853,9 @@ internal val Res.string.language_danish: StringResource by
         "string:language_danish", "language_danish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 11990, 35),
+          "${MD}values-de/strings.commonMain.cvr", 11747, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10650, 31),
+          "${MD}values/strings.commonMain.cvr", 10419, 31),
           )
       )
     }
@@ -892,9 +866,9 @@ internal val Res.string.language_dutch: StringResource by
         "string:language_dutch", "language_dutch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12026, 42),
+          "${MD}values-de/strings.commonMain.cvr", 11783, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10682, 30),
+          "${MD}values/strings.commonMain.cvr", 10451, 30),
           )
       )
     }
@@ -905,9 +879,22 @@ internal val Res.string.language_english: StringResource by
         "string:language_english", "language_english",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12069, 36),
+          "${MD}values-de/strings.commonMain.cvr", 11826, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10713, 36),
+          "${MD}values/strings.commonMain.cvr", 10482, 36),
+          )
+      )
+    }
+
+internal val Res.string.language_estonian: StringResource by
+    lazy {
+      StringResource(
+        "string:language_estonian", "language_estonian",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 11863, 37),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 10519, 37),
           )
       )
     }
@@ -915,8 +902,6 @@ internal val Res.string.language_english: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("custom_field_add", Res.string.custom_field_add)
-  map.put("custom_field_label", Res.string.custom_field_label)
   map.put("custom_field_remove", Res.string.custom_field_remove)
   map.put("custom_field_value", Res.string.custom_field_value)
   map.put("delete_cannot_undo", Res.string.delete_cannot_undo)
@@ -984,4 +969,5 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
   map.put("language_danish", Res.string.language_danish)
   map.put("language_dutch", Res.string.language_dutch)
   map.put("language_english", Res.string.language_english)
+  map.put("language_estonian", Res.string.language_estonian)
 }

@@ -15,28 +15,15 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
-internal val Res.string.language_estonian: StringResource by
-    lazy {
-      StringResource(
-        "string:language_estonian", "language_estonian",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12106, 37),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10750, 37),
-          )
-      )
-    }
-
 internal val Res.string.language_finnish: StringResource by
     lazy {
       StringResource(
         "string:language_finnish", "language_finnish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12144, 36),
+          "${MD}values-de/strings.commonMain.cvr", 11901, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10788, 36),
+          "${MD}values/strings.commonMain.cvr", 10557, 36),
           )
       )
     }
@@ -47,9 +34,9 @@ internal val Res.string.language_french: StringResource by
         "string:language_french", "language_french",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12181, 39),
+          "${MD}values-de/strings.commonMain.cvr", 11938, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10825, 31),
+          "${MD}values/strings.commonMain.cvr", 10594, 31),
           )
       )
     }
@@ -60,9 +47,9 @@ internal val Res.string.language_german: StringResource by
         "string:language_german", "language_german",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12221, 35),
+          "${MD}values-de/strings.commonMain.cvr", 11978, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10857, 31),
+          "${MD}values/strings.commonMain.cvr", 10626, 31),
           )
       )
     }
@@ -73,9 +60,9 @@ internal val Res.string.language_greek: StringResource by
         "string:language_greek", "language_greek",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12257, 38),
+          "${MD}values-de/strings.commonMain.cvr", 12014, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10889, 30),
+          "${MD}values/strings.commonMain.cvr", 10658, 30),
           )
       )
     }
@@ -86,9 +73,9 @@ internal val Res.string.language_hungarian: StringResource by
         "string:language_hungarian", "language_hungarian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12296, 38),
+          "${MD}values-de/strings.commonMain.cvr", 12053, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10920, 38),
+          "${MD}values/strings.commonMain.cvr", 10689, 38),
           )
       )
     }
@@ -99,9 +86,9 @@ internal val Res.string.language_italian: StringResource by
         "string:language_italian", "language_italian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12335, 40),
+          "${MD}values-de/strings.commonMain.cvr", 12092, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10959, 36),
+          "${MD}values/strings.commonMain.cvr", 10728, 36),
           )
       )
     }
@@ -112,9 +99,9 @@ internal val Res.string.language_latvian: StringResource by
         "string:language_latvian", "language_latvian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12376, 36),
+          "${MD}values-de/strings.commonMain.cvr", 12133, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 10996, 36),
+          "${MD}values/strings.commonMain.cvr", 10765, 36),
           )
       )
     }
@@ -125,9 +112,9 @@ internal val Res.string.language_lithuanian: StringResource by
         "string:language_lithuanian", "language_lithuanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12413, 39),
+          "${MD}values-de/strings.commonMain.cvr", 12170, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11033, 43),
+          "${MD}values/strings.commonMain.cvr", 10802, 43),
           )
       )
     }
@@ -138,9 +125,9 @@ internal val Res.string.language_norwegian: StringResource by
         "string:language_norwegian", "language_norwegian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12453, 42),
+          "${MD}values-de/strings.commonMain.cvr", 12210, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11077, 38),
+          "${MD}values/strings.commonMain.cvr", 10846, 38),
           )
       )
     }
@@ -151,9 +138,9 @@ internal val Res.string.language_polish: StringResource by
         "string:language_polish", "language_polish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12496, 35),
+          "${MD}values-de/strings.commonMain.cvr", 12253, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11116, 31),
+          "${MD}values/strings.commonMain.cvr", 10885, 31),
           )
       )
     }
@@ -164,9 +151,9 @@ internal val Res.string.language_portuguese: StringResource by
         "string:language_portuguese", "language_portuguese",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12532, 47),
+          "${MD}values-de/strings.commonMain.cvr", 12289, 47),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11148, 43),
+          "${MD}values/strings.commonMain.cvr", 10917, 43),
           )
       )
     }
@@ -177,9 +164,9 @@ internal val Res.string.language_romanian: StringResource by
         "string:language_romanian", "language_romanian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12580, 41),
+          "${MD}values-de/strings.commonMain.cvr", 12337, 41),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11192, 37),
+          "${MD}values/strings.commonMain.cvr", 10961, 37),
           )
       )
     }
@@ -190,9 +177,9 @@ internal val Res.string.language_russian: StringResource by
         "string:language_russian", "language_russian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12622, 36),
+          "${MD}values-de/strings.commonMain.cvr", 12379, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11230, 36),
+          "${MD}values/strings.commonMain.cvr", 10999, 36),
           )
       )
     }
@@ -203,9 +190,9 @@ internal val Res.string.language_serbian: StringResource by
         "string:language_serbian", "language_serbian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12659, 52),
+          "${MD}values-de/strings.commonMain.cvr", 12416, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11267, 44),
+          "${MD}values/strings.commonMain.cvr", 11036, 44),
           )
       )
     }
@@ -216,9 +203,9 @@ internal val Res.string.language_slovak: StringResource by
         "string:language_slovak", "language_slovak",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12712, 39),
+          "${MD}values-de/strings.commonMain.cvr", 12469, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11312, 31),
+          "${MD}values/strings.commonMain.cvr", 11081, 31),
           )
       )
     }
@@ -229,9 +216,9 @@ internal val Res.string.language_slovenian: StringResource by
         "string:language_slovenian", "language_slovenian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12752, 42),
+          "${MD}values-de/strings.commonMain.cvr", 12509, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11344, 38),
+          "${MD}values/strings.commonMain.cvr", 11113, 38),
           )
       )
     }
@@ -242,9 +229,9 @@ internal val Res.string.language_spanish: StringResource by
         "string:language_spanish", "language_spanish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12795, 36),
+          "${MD}values-de/strings.commonMain.cvr", 12552, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11383, 36),
+          "${MD}values/strings.commonMain.cvr", 11152, 36),
           )
       )
     }
@@ -255,9 +242,9 @@ internal val Res.string.language_swedish: StringResource by
         "string:language_swedish", "language_swedish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12832, 40),
+          "${MD}values-de/strings.commonMain.cvr", 12589, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11420, 36),
+          "${MD}values/strings.commonMain.cvr", 11189, 36),
           )
       )
     }
@@ -268,9 +255,9 @@ internal val Res.string.language_system: StringResource by
         "string:language_system", "language_system",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12873, 43),
+          "${MD}values-de/strings.commonMain.cvr", 12630, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11457, 43),
+          "${MD}values/strings.commonMain.cvr", 11226, 43),
           )
       )
     }
@@ -281,9 +268,9 @@ internal val Res.string.language_turkish: StringResource by
         "string:language_turkish", "language_turkish",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12917, 36),
+          "${MD}values-de/strings.commonMain.cvr", 12674, 36),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11501, 36),
+          "${MD}values/strings.commonMain.cvr", 11270, 36),
           )
       )
     }
@@ -294,9 +281,9 @@ internal val Res.string.language_ukrainian: StringResource by
         "string:language_ukrainian", "language_ukrainian",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12954, 42),
+          "${MD}values-de/strings.commonMain.cvr", 12711, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11538, 38),
+          "${MD}values/strings.commonMain.cvr", 11307, 38),
           )
       )
     }
@@ -307,9 +294,9 @@ internal val Res.string.link_open_failed: StringResource by
         "string:link_open_failed", "link_open_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 12997, 76),
+          "${MD}values-de/strings.commonMain.cvr", 12754, 76),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11577, 64),
+          "${MD}values/strings.commonMain.cvr", 11346, 64),
           )
       )
     }
@@ -320,9 +307,9 @@ internal val Res.string.lock_pin_too_many: StringResource by
         "string:lock_pin_too_many", "lock_pin_too_many",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13074, 97),
+          "${MD}values-de/strings.commonMain.cvr", 12831, 97),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11642, 89),
+          "${MD}values/strings.commonMain.cvr", 11411, 89),
           )
       )
     }
@@ -333,9 +320,9 @@ internal val Res.string.lock_wrong_password: StringResource by
         "string:lock_wrong_password", "lock_wrong_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13172, 63),
+          "${MD}values-de/strings.commonMain.cvr", 12929, 63),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11732, 59),
+          "${MD}values/strings.commonMain.cvr", 11501, 59),
           )
       )
     }
@@ -346,9 +333,9 @@ internal val Res.string.login_delete_title: StringResource by
         "string:login_delete_title", "login_delete_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13236, 58),
+          "${MD}values-de/strings.commonMain.cvr", 12993, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11792, 50),
+          "${MD}values/strings.commonMain.cvr", 11561, 50),
           )
       )
     }
@@ -359,9 +346,9 @@ internal val Res.string.login_edit_title: StringResource by
         "string:login_edit_title", "login_edit_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13295, 48),
+          "${MD}values-de/strings.commonMain.cvr", 13052, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11843, 40),
+          "${MD}values/strings.commonMain.cvr", 11612, 40),
           )
       )
     }
@@ -372,9 +359,9 @@ internal val Res.string.login_new_title: StringResource by
         "string:login_new_title", "login_new_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13344, 39),
+          "${MD}values-de/strings.commonMain.cvr", 13101, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11884, 35),
+          "${MD}values/strings.commonMain.cvr", 11653, 35),
           )
       )
     }
@@ -385,9 +372,9 @@ internal val Res.string.nav_cards: StringResource by
         "string:nav_cards", "nav_cards",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13384, 25),
+          "${MD}values-de/strings.commonMain.cvr", 13141, 25),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11920, 25),
+          "${MD}values/strings.commonMain.cvr", 11689, 25),
           )
       )
     }
@@ -398,9 +385,9 @@ internal val Res.string.nav_categories: StringResource by
         "string:nav_categories", "nav_categories",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13410, 38),
+          "${MD}values-de/strings.commonMain.cvr", 13167, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11946, 38),
+          "${MD}values/strings.commonMain.cvr", 11715, 38),
           )
       )
     }
@@ -411,9 +398,9 @@ internal val Res.string.nav_ids: StringResource by
         "string:nav_ids", "nav_ids",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13449, 27),
+          "${MD}values-de/strings.commonMain.cvr", 13206, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 11985, 19),
+          "${MD}values/strings.commonMain.cvr", 11754, 19),
           )
       )
     }
@@ -424,9 +411,9 @@ internal val Res.string.nav_logins: StringResource by
         "string:nav_logins", "nav_logins",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13477, 26),
+          "${MD}values-de/strings.commonMain.cvr", 13234, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12005, 26),
+          "${MD}values/strings.commonMain.cvr", 11774, 26),
           )
       )
     }
@@ -437,9 +424,9 @@ internal val Res.string.nav_notes: StringResource by
         "string:nav_notes", "nav_notes",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13504, 29),
+          "${MD}values-de/strings.commonMain.cvr", 13261, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12032, 25),
+          "${MD}values/strings.commonMain.cvr", 11801, 25),
           )
       )
     }
@@ -450,9 +437,9 @@ internal val Res.string.note_body_hint: StringResource by
         "string:note_body_hint", "note_body_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13534, 30),
+          "${MD}values-de/strings.commonMain.cvr", 13291, 30),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12058, 30),
+          "${MD}values/strings.commonMain.cvr", 11827, 30),
           )
       )
     }
@@ -463,9 +450,9 @@ internal val Res.string.note_delete_body: StringResource by
         "string:note_delete_body", "note_delete_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13565, 88),
+          "${MD}values-de/strings.commonMain.cvr", 13322, 88),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12089, 80),
+          "${MD}values/strings.commonMain.cvr", 11858, 80),
           )
       )
     }
@@ -476,9 +463,9 @@ internal val Res.string.note_delete_title: StringResource by
         "string:note_delete_title", "note_delete_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13654, 53),
+          "${MD}values-de/strings.commonMain.cvr", 13411, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12170, 49),
+          "${MD}values/strings.commonMain.cvr", 11939, 49),
           )
       )
     }
@@ -489,9 +476,9 @@ internal val Res.string.note_no_reminder: StringResource by
         "string:note_no_reminder", "note_no_reminder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13708, 48),
+          "${MD}values-de/strings.commonMain.cvr", 13465, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12220, 40),
+          "${MD}values/strings.commonMain.cvr", 11989, 40),
           )
       )
     }
@@ -502,9 +489,9 @@ internal val Res.string.note_reminder_today: StringResource by
         "string:note_reminder_today", "note_reminder_today",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13757, 43),
+          "${MD}values-de/strings.commonMain.cvr", 13514, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12261, 43),
+          "${MD}values/strings.commonMain.cvr", 12030, 43),
           )
       )
     }
@@ -515,9 +502,22 @@ internal val Res.string.note_reminder_tomorrow: StringResource by
         "string:note_reminder_tomorrow", "note_reminder_tomorrow",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13801, 46),
+          "${MD}values-de/strings.commonMain.cvr", 13558, 46),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12305, 50),
+          "${MD}values/strings.commonMain.cvr", 12074, 50),
+          )
+      )
+    }
+
+internal val Res.string.note_show_text: StringResource by
+    lazy {
+      StringResource(
+        "string:note_show_text", "note_show_text",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 13605, 58),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 12125, 58),
           )
       )
     }
@@ -528,9 +528,9 @@ internal val Res.string.note_title_hint: StringResource by
         "string:note_title_hint", "note_title_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13848, 31),
+          "${MD}values-de/strings.commonMain.cvr", 13664, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12356, 31),
+          "${MD}values/strings.commonMain.cvr", 12184, 31),
           )
       )
     }
@@ -541,9 +541,9 @@ internal val Res.string.note_untitled: StringResource by
         "string:note_untitled", "note_untitled",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13880, 45),
+          "${MD}values-de/strings.commonMain.cvr", 13696, 45),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12388, 41),
+          "${MD}values/strings.commonMain.cvr", 12216, 41),
           )
       )
     }
@@ -554,9 +554,9 @@ internal val Res.string.onboarding_biometric_body: StringResource by
         "string:onboarding_biometric_body", "onboarding_biometric_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 13926, 133),
+          "${MD}values-de/strings.commonMain.cvr", 13742, 133),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12430, 125),
+          "${MD}values/strings.commonMain.cvr", 12258, 125),
           )
       )
     }
@@ -567,9 +567,9 @@ internal val Res.string.onboarding_biometric_title: StringResource by
         "string:onboarding_biometric_title", "onboarding_biometric_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14060, 66),
+          "${MD}values-de/strings.commonMain.cvr", 13876, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12556, 66),
+          "${MD}values/strings.commonMain.cvr", 12384, 66),
           )
       )
     }
@@ -580,9 +580,9 @@ internal val Res.string.onboarding_creating: StringResource by
         "string:onboarding_creating", "onboarding_creating",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14127, 67),
+          "${MD}values-de/strings.commonMain.cvr", 13943, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12623, 59),
+          "${MD}values/strings.commonMain.cvr", 12451, 59),
           )
       )
     }
@@ -593,9 +593,9 @@ internal val Res.string.onboarding_name_body: StringResource by
         "string:onboarding_name_body", "onboarding_name_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14195, 108),
+          "${MD}values-de/strings.commonMain.cvr", 14011, 108),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12683, 96),
+          "${MD}values/strings.commonMain.cvr", 12511, 96),
           )
       )
     }
@@ -606,9 +606,9 @@ internal val Res.string.onboarding_name_title: StringResource by
         "string:onboarding_name_title", "onboarding_name_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14304, 57),
+          "${MD}values-de/strings.commonMain.cvr", 14120, 57),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12780, 53),
+          "${MD}values/strings.commonMain.cvr", 12608, 53),
           )
       )
     }
@@ -619,9 +619,9 @@ internal val Res.string.onboarding_password_body: StringResource by
         "string:onboarding_password_body", "onboarding_password_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14362, 144),
+          "${MD}values-de/strings.commonMain.cvr", 14178, 144),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12834, 116),
+          "${MD}values/strings.commonMain.cvr", 12662, 116),
           )
       )
     }
@@ -632,9 +632,9 @@ internal val Res.string.onboarding_password_mismatch: StringResource by
         "string:onboarding_password_mismatch", "onboarding_password_mismatch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14507, 88),
+          "${MD}values-de/strings.commonMain.cvr", 14323, 88),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 12951, 72),
+          "${MD}values/strings.commonMain.cvr", 12779, 72),
           )
       )
     }
@@ -645,9 +645,9 @@ internal val Res.string.onboarding_password_repeat: StringResource by
         "string:onboarding_password_repeat", "onboarding_password_repeat",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14596, 70),
+          "${MD}values-de/strings.commonMain.cvr", 14412, 70),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13024, 66),
+          "${MD}values/strings.commonMain.cvr", 12852, 66),
           )
       )
     }
@@ -658,9 +658,9 @@ internal val Res.string.onboarding_password_title: StringResource by
         "string:onboarding_password_title", "onboarding_password_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14667, 69),
+          "${MD}values-de/strings.commonMain.cvr", 14483, 69),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13091, 65),
+          "${MD}values/strings.commonMain.cvr", 12919, 65),
           )
       )
     }
@@ -671,9 +671,9 @@ internal val Res.string.onboarding_pin_body: StringResource by
         "string:onboarding_pin_body", "onboarding_pin_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14737, 167),
+          "${MD}values-de/strings.commonMain.cvr", 14553, 167),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13157, 155),
+          "${MD}values/strings.commonMain.cvr", 12985, 155),
           )
       )
     }
@@ -684,9 +684,9 @@ internal val Res.string.onboarding_pin_title: StringResource by
         "string:onboarding_pin_title", "onboarding_pin_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14905, 48),
+          "${MD}values-de/strings.commonMain.cvr", 14721, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13313, 44),
+          "${MD}values/strings.commonMain.cvr", 13141, 44),
           )
       )
     }
@@ -697,9 +697,9 @@ internal val Res.string.onboarding_receive: StringResource by
         "string:onboarding_receive", "onboarding_receive",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 14954, 86),
+          "${MD}values-de/strings.commonMain.cvr", 14770, 86),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13358, 74),
+          "${MD}values/strings.commonMain.cvr", 13186, 74),
           )
       )
     }
@@ -710,9 +710,9 @@ internal val Res.string.onboarding_receive_body: StringResource by
         "string:onboarding_receive_body", "onboarding_receive_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15041, 151),
+          "${MD}values-de/strings.commonMain.cvr", 14857, 151),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13433, 139),
+          "${MD}values/strings.commonMain.cvr", 13261, 139),
           )
       )
     }
@@ -723,9 +723,9 @@ internal val Res.string.onboarding_receive_title: StringResource by
         "string:onboarding_receive_title", "onboarding_receive_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15193, 56),
+          "${MD}values-de/strings.commonMain.cvr", 15009, 56),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13573, 56),
+          "${MD}values/strings.commonMain.cvr", 13401, 56),
           )
       )
     }
@@ -736,9 +736,9 @@ internal val Res.string.onboarding_receive_unlock_body: StringResource by
         "string:onboarding_receive_unlock_body", "onboarding_receive_unlock_body",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15250, 110),
+          "${MD}values-de/strings.commonMain.cvr", 15066, 110),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13630, 110),
+          "${MD}values/strings.commonMain.cvr", 13458, 110),
           )
       )
     }
@@ -749,9 +749,9 @@ internal val Res.string.onboarding_receive_unlock_title: StringResource by
         "string:onboarding_receive_unlock_title", "onboarding_receive_unlock_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15361, 63),
+          "${MD}values-de/strings.commonMain.cvr", 15177, 63),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13741, 63),
+          "${MD}values/strings.commonMain.cvr", 13569, 63),
           )
       )
     }
@@ -762,9 +762,9 @@ internal val Res.string.onboarding_skip: StringResource by
         "string:onboarding_skip", "onboarding_skip",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15425, 43),
+          "${MD}values-de/strings.commonMain.cvr", 15241, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13805, 31),
+          "${MD}values/strings.commonMain.cvr", 13633, 31),
           )
       )
     }
@@ -775,9 +775,9 @@ internal val Res.string.pwgen_avoid_similar: StringResource by
         "string:pwgen_avoid_similar", "pwgen_avoid_similar",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15469, 63),
+          "${MD}values-de/strings.commonMain.cvr", 15285, 63),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13837, 63),
+          "${MD}values/strings.commonMain.cvr", 13665, 63),
           )
       )
     }
@@ -788,9 +788,9 @@ internal val Res.string.pwgen_digits: StringResource by
         "string:pwgen_digits", "pwgen_digits",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15533, 40),
+          "${MD}values-de/strings.commonMain.cvr", 15349, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13901, 36),
+          "${MD}values/strings.commonMain.cvr", 13729, 36),
           )
       )
     }
@@ -801,9 +801,9 @@ internal val Res.string.pwgen_length: StringResource by
         "string:pwgen_length", "pwgen_length",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15574, 28),
+          "${MD}values-de/strings.commonMain.cvr", 15390, 28),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13938, 28),
+          "${MD}values/strings.commonMain.cvr", 13766, 28),
           )
       )
     }
@@ -814,9 +814,9 @@ internal val Res.string.pwgen_lowercase: StringResource by
         "string:pwgen_lowercase", "pwgen_lowercase",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15603, 51),
+          "${MD}values-de/strings.commonMain.cvr", 15419, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 13967, 43),
+          "${MD}values/strings.commonMain.cvr", 13795, 43),
           )
       )
     }
@@ -827,9 +827,9 @@ internal val Res.string.pwgen_regenerate: StringResource by
         "string:pwgen_regenerate", "pwgen_regenerate",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15655, 40),
+          "${MD}values-de/strings.commonMain.cvr", 15471, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14011, 44),
+          "${MD}values/strings.commonMain.cvr", 13839, 44),
           )
       )
     }
@@ -840,9 +840,9 @@ internal val Res.string.pwgen_symbols: StringResource by
         "string:pwgen_symbols", "pwgen_symbols",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15696, 49),
+          "${MD}values-de/strings.commonMain.cvr", 15512, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14056, 41),
+          "${MD}values/strings.commonMain.cvr", 13884, 41),
           )
       )
     }
@@ -853,9 +853,9 @@ internal val Res.string.pwgen_uppercase: StringResource by
         "string:pwgen_uppercase", "pwgen_uppercase",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15746, 51),
+          "${MD}values-de/strings.commonMain.cvr", 15562, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14098, 43),
+          "${MD}values/strings.commonMain.cvr", 13926, 43),
           )
       )
     }
@@ -866,9 +866,9 @@ internal val Res.string.qa_copied: StringResource by
         "string:qa_copied", "qa_copied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15798, 29),
+          "${MD}values-de/strings.commonMain.cvr", 15614, 29),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14142, 25),
+          "${MD}values/strings.commonMain.cvr", 13970, 25),
           )
       )
     }
@@ -879,9 +879,9 @@ internal val Res.string.qa_copy_password: StringResource by
         "string:qa_copy_password", "qa_copy_password",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15828, 48),
+          "${MD}values-de/strings.commonMain.cvr", 15644, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14168, 44),
+          "${MD}values/strings.commonMain.cvr", 13996, 44),
           )
       )
     }
@@ -892,22 +892,9 @@ internal val Res.string.qa_copy_totp: StringResource by
         "string:qa_copy_totp", "qa_copy_totp",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15877, 48),
+          "${MD}values-de/strings.commonMain.cvr", 15693, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14213, 44),
-          )
-      )
-    }
-
-internal val Res.string.qa_copy_username: StringResource by
-    lazy {
-      StringResource(
-        "string:qa_copy_username", "qa_copy_username",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 15926, 56),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 14258, 44),
+          "${MD}values/strings.commonMain.cvr", 14041, 44),
           )
       )
     }
@@ -915,7 +902,6 @@ internal val Res.string.qa_copy_username: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
-  map.put("language_estonian", Res.string.language_estonian)
   map.put("language_finnish", Res.string.language_finnish)
   map.put("language_french", Res.string.language_french)
   map.put("language_german", Res.string.language_german)
@@ -954,6 +940,7 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
   map.put("note_no_reminder", Res.string.note_no_reminder)
   map.put("note_reminder_today", Res.string.note_reminder_today)
   map.put("note_reminder_tomorrow", Res.string.note_reminder_tomorrow)
+  map.put("note_show_text", Res.string.note_show_text)
   map.put("note_title_hint", Res.string.note_title_hint)
   map.put("note_untitled", Res.string.note_untitled)
   map.put("onboarding_biometric_body", Res.string.onboarding_biometric_body)
@@ -983,5 +970,4 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
   map.put("qa_copied", Res.string.qa_copied)
   map.put("qa_copy_password", Res.string.qa_copy_password)
   map.put("qa_copy_totp", Res.string.qa_copy_totp)
-  map.put("qa_copy_username", Res.string.qa_copy_username)
 }

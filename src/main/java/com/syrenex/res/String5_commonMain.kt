@@ -15,15 +15,41 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/com.syrenex.res/"
 
+internal val Res.string.strength_very_weak: StringResource by
+    lazy {
+      StringResource(
+        "string:strength_very_weak", "strength_very_weak",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 21431, 42),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 19023, 38),
+          )
+      )
+    }
+
+internal val Res.string.strength_weak: StringResource by
+    lazy {
+      StringResource(
+        "string:strength_weak", "strength_weak",
+          setOf(
+            ResourceItem(setOf(LanguageQualifier("de")),
+          "${MD}values-de/strings.commonMain.cvr", 21474, 33),
+            ResourceItem(emptySet(),
+          "${MD}values/strings.commonMain.cvr", 19062, 29),
+          )
+      )
+    }
+
 internal val Res.string.sync_auto: StringResource by
     lazy {
       StringResource(
         "string:sync_auto", "sync_auto",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21692, 53),
+          "${MD}values-de/strings.commonMain.cvr", 21508, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19264, 37),
+          "${MD}values/strings.commonMain.cvr", 19092, 37),
           )
       )
     }
@@ -34,9 +60,9 @@ internal val Res.string.sync_auto_hint: StringResource by
         "string:sync_auto_hint", "sync_auto_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21746, 162),
+          "${MD}values-de/strings.commonMain.cvr", 21562, 162),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19302, 126),
+          "${MD}values/strings.commonMain.cvr", 19130, 126),
           )
       )
     }
@@ -47,9 +73,9 @@ internal val Res.string.sync_blocker_off: StringResource by
         "string:sync_blocker_off", "sync_blocker_off",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 21909, 100),
+          "${MD}values-de/strings.commonMain.cvr", 21725, 100),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19429, 76),
+          "${MD}values/strings.commonMain.cvr", 19257, 76),
           )
       )
     }
@@ -60,9 +86,9 @@ internal val Res.string.sync_blocker_permission: StringResource by
         "string:sync_blocker_permission", "sync_blocker_permission",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22010, 131),
+          "${MD}values-de/strings.commonMain.cvr", 21826, 131),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19506, 95),
+          "${MD}values/strings.commonMain.cvr", 19334, 95),
           )
       )
     }
@@ -73,9 +99,9 @@ internal val Res.string.sync_blocker_unsupported: StringResource by
         "string:sync_blocker_unsupported", "sync_blocker_unsupported",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22142, 108),
+          "${MD}values-de/strings.commonMain.cvr", 21958, 108),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19602, 84),
+          "${MD}values/strings.commonMain.cvr", 19430, 84),
           )
       )
     }
@@ -86,9 +112,9 @@ internal val Res.string.sync_code_differ: StringResource by
         "string:sync_code_differ", "sync_code_differ",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22251, 48),
+          "${MD}values-de/strings.commonMain.cvr", 22067, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19687, 40),
+          "${MD}values/strings.commonMain.cvr", 19515, 40),
           )
       )
     }
@@ -99,9 +125,9 @@ internal val Res.string.sync_code_match: StringResource by
         "string:sync_code_match", "sync_code_match",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22300, 39),
+          "${MD}values-de/strings.commonMain.cvr", 22116, 39),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19728, 39),
+          "${MD}values/strings.commonMain.cvr", 19556, 39),
           )
       )
     }
@@ -112,9 +138,9 @@ internal val Res.string.sync_code_new: StringResource by
         "string:sync_code_new", "sync_code_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22340, 85),
+          "${MD}values-de/strings.commonMain.cvr", 22156, 85),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19768, 81),
+          "${MD}values/strings.commonMain.cvr", 19596, 81),
           )
       )
     }
@@ -125,9 +151,9 @@ internal val Res.string.sync_code_title: StringResource by
         "string:sync_code_title", "sync_code_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22426, 43),
+          "${MD}values-de/strings.commonMain.cvr", 22242, 43),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19850, 39),
+          "${MD}values/strings.commonMain.cvr", 19678, 39),
           )
       )
     }
@@ -138,9 +164,9 @@ internal val Res.string.sync_code_waiting: StringResource by
         "string:sync_code_waiting", "sync_code_waiting",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22470, 113),
+          "${MD}values-de/strings.commonMain.cvr", 22286, 113),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19890, 97),
+          "${MD}values/strings.commonMain.cvr", 19718, 97),
           )
       )
     }
@@ -151,9 +177,9 @@ internal val Res.string.sync_computer_hint: StringResource by
         "string:sync_computer_hint", "sync_computer_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22584, 110),
+          "${MD}values-de/strings.commonMain.cvr", 22400, 110),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 19988, 102),
+          "${MD}values/strings.commonMain.cvr", 19816, 102),
           )
       )
     }
@@ -164,9 +190,9 @@ internal val Res.string.sync_done: StringResource by
         "string:sync_done", "sync_done",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22695, 49),
+          "${MD}values-de/strings.commonMain.cvr", 22511, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20091, 41),
+          "${MD}values/strings.commonMain.cvr", 19919, 41),
           )
       )
     }
@@ -177,9 +203,9 @@ internal val Res.string.sync_error_not_found: StringResource by
         "string:sync_error_not_found", "sync_error_not_found",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22745, 172),
+          "${MD}values-de/strings.commonMain.cvr", 22561, 172),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20133, 144),
+          "${MD}values/strings.commonMain.cvr", 19961, 144),
           )
       )
     }
@@ -190,9 +216,9 @@ internal val Res.string.sync_failure_broken: StringResource by
         "string:sync_failure_broken", "sync_failure_broken",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 22918, 95),
+          "${MD}values-de/strings.commonMain.cvr", 22734, 95),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20278, 75),
+          "${MD}values/strings.commonMain.cvr", 20106, 75),
           )
       )
     }
@@ -203,9 +229,9 @@ internal val Res.string.sync_failure_busy: StringResource by
         "string:sync_failure_busy", "sync_failure_busy",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23014, 145),
+          "${MD}values-de/strings.commonMain.cvr", 22830, 145),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20354, 93),
+          "${MD}values/strings.commonMain.cvr", 20182, 93),
           )
       )
     }
@@ -216,9 +242,9 @@ internal val Res.string.sync_failure_codes_differ: StringResource by
         "string:sync_failure_codes_differ", "sync_failure_codes_differ",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23160, 129),
+          "${MD}values-de/strings.commonMain.cvr", 22976, 129),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20448, 109),
+          "${MD}values/strings.commonMain.cvr", 20276, 109),
           )
       )
     }
@@ -229,9 +255,9 @@ internal val Res.string.sync_failure_failed: StringResource by
         "string:sync_failure_failed", "sync_failure_failed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23290, 87),
+          "${MD}values-de/strings.commonMain.cvr", 23106, 87),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20558, 67),
+          "${MD}values/strings.commonMain.cvr", 20386, 67),
           )
       )
     }
@@ -242,9 +268,9 @@ internal val Res.string.sync_failure_no_vault: StringResource by
         "string:sync_failure_no_vault", "sync_failure_no_vault",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23378, 93),
+          "${MD}values-de/strings.commonMain.cvr", 23194, 93),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20626, 81),
+          "${MD}values/strings.commonMain.cvr", 20454, 81),
           )
       )
     }
@@ -255,9 +281,9 @@ internal val Res.string.sync_failure_not_paired: StringResource by
         "string:sync_failure_not_paired", "sync_failure_not_paired",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23472, 103),
+          "${MD}values-de/strings.commonMain.cvr", 23288, 103),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20708, 91),
+          "${MD}values/strings.commonMain.cvr", 20536, 91),
           )
       )
     }
@@ -268,9 +294,9 @@ internal val Res.string.sync_failure_other_vault: StringResource by
         "string:sync_failure_other_vault", "sync_failure_other_vault",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23576, 92),
+          "${MD}values-de/strings.commonMain.cvr", 23392, 92),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20800, 88),
+          "${MD}values/strings.commonMain.cvr", 20628, 88),
           )
       )
     }
@@ -281,9 +307,9 @@ internal val Res.string.sync_failure_pairing_not_open: StringResource by
         "string:sync_failure_pairing_not_open", "sync_failure_pairing_not_open",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23669, 157),
+          "${MD}values-de/strings.commonMain.cvr", 23485, 157),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 20889, 125),
+          "${MD}values/strings.commonMain.cvr", 20717, 125),
           )
       )
     }
@@ -294,9 +320,9 @@ internal val Res.string.sync_failure_phone_locked: StringResource by
         "string:sync_failure_phone_locked", "sync_failure_phone_locked",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23827, 149),
+          "${MD}values-de/strings.commonMain.cvr", 23643, 149),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21015, 121),
+          "${MD}values/strings.commonMain.cvr", 20843, 121),
           )
       )
     }
@@ -307,9 +333,9 @@ internal val Res.string.sync_failure_unreadable: StringResource by
         "string:sync_failure_unreadable", "sync_failure_unreadable",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 23977, 111),
+          "${MD}values-de/strings.commonMain.cvr", 23793, 111),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21137, 91),
+          "${MD}values/strings.commonMain.cvr", 20965, 91),
           )
       )
     }
@@ -320,9 +346,9 @@ internal val Res.string.sync_failure_update_needed: StringResource by
         "string:sync_failure_update_needed", "sync_failure_update_needed",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 24089, 98),
+          "${MD}values-de/strings.commonMain.cvr", 23905, 98),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21229, 94),
+          "${MD}values/strings.commonMain.cvr", 21057, 94),
           )
       )
     }
@@ -333,9 +359,9 @@ internal val Res.string.sync_fix: StringResource by
         "string:sync_fix", "sync_fix",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 24188, 28),
+          "${MD}values-de/strings.commonMain.cvr", 24004, 28),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21324, 20),
+          "${MD}values/strings.commonMain.cvr", 21152, 20),
           )
       )
     }
@@ -346,9 +372,9 @@ internal val Res.string.sync_forget: StringResource by
         "string:sync_forget", "sync_forget",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 24217, 31),
+          "${MD}values-de/strings.commonMain.cvr", 24033, 31),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21345, 27),
+          "${MD}values/strings.commonMain.cvr", 21173, 27),
           )
       )
     }
@@ -359,9 +385,9 @@ internal val Res.string.sync_last: StringResource by
         "string:sync_last", "sync_last",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 24249, 53),
+          "${MD}values-de/strings.commonMain.cvr", 24065, 53),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21373, 37),
+          "${MD}values/strings.commonMain.cvr", 21201, 37),
           )
       )
     }
@@ -372,9 +398,9 @@ internal val Res.string.sync_looking: StringResource by
         "string:sync_looking", "sync_looking",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 24303, 60),
+          "${MD}values-de/strings.commonMain.cvr", 24119, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21411, 56),
+          "${MD}values/strings.commonMain.cvr", 21239, 56),
           )
       )
     }
@@ -385,9 +411,9 @@ internal val Res.string.sync_never: StringResource by
         "string:sync_never", "sync_never",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 24364, 54),
+          "${MD}values-de/strings.commonMain.cvr", 24180, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21468, 38),
+          "${MD}values/strings.commonMain.cvr", 21296, 38),
           )
       )
     }
@@ -398,9 +424,9 @@ internal val Res.string.sync_no_devices: StringResource by
         "string:sync_no_devices", "sync_no_devices",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 24419, 67),
+          "${MD}values-de/strings.commonMain.cvr", 24235, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21507, 55),
+          "${MD}values/strings.commonMain.cvr", 21335, 55),
           )
       )
     }
@@ -411,9 +437,9 @@ internal val Res.string.sync_now: StringResource by
         "string:sync_now", "sync_now",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 24487, 44),
+          "${MD}values-de/strings.commonMain.cvr", 24303, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21563, 28),
+          "${MD}values/strings.commonMain.cvr", 21391, 28),
           )
       )
     }
@@ -424,9 +450,9 @@ internal val Res.string.sync_pair_new: StringResource by
         "string:sync_pair_new", "sync_pair_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 24532, 49),
+          "${MD}values-de/strings.commonMain.cvr", 24348, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21592, 41),
+          "${MD}values/strings.commonMain.cvr", 21420, 41),
           )
       )
     }
@@ -437,9 +463,9 @@ internal val Res.string.sync_paired_devices: StringResource by
         "string:sync_paired_devices", "sync_paired_devices",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 24582, 51),
+          "${MD}values-de/strings.commonMain.cvr", 24398, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21634, 47),
+          "${MD}values/strings.commonMain.cvr", 21462, 47),
           )
       )
     }
@@ -450,9 +476,9 @@ internal val Res.string.sync_phone_waiting: StringResource by
         "string:sync_phone_waiting", "sync_phone_waiting",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 24634, 66),
+          "${MD}values-de/strings.commonMain.cvr", 24450, 66),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21682, 66),
+          "${MD}values/strings.commonMain.cvr", 21510, 66),
           )
       )
     }
@@ -463,9 +489,9 @@ internal val Res.string.sync_syncing: StringResource by
         "string:sync_syncing", "sync_syncing",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 24701, 44),
+          "${MD}values-de/strings.commonMain.cvr", 24517, 44),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21749, 36),
+          "${MD}values/strings.commonMain.cvr", 21577, 36),
           )
       )
     }
@@ -476,9 +502,9 @@ internal val Res.string.theme_dark: StringResource by
         "string:theme_dark", "theme_dark",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 24746, 26),
+          "${MD}values-de/strings.commonMain.cvr", 24562, 26),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21786, 26),
+          "${MD}values/strings.commonMain.cvr", 21614, 26),
           )
       )
     }
@@ -489,9 +515,9 @@ internal val Res.string.theme_light: StringResource by
         "string:theme_light", "theme_light",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 24773, 27),
+          "${MD}values-de/strings.commonMain.cvr", 24589, 27),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21813, 27),
+          "${MD}values/strings.commonMain.cvr", 21641, 27),
           )
       )
     }
@@ -502,9 +528,9 @@ internal val Res.string.theme_system: StringResource by
         "string:theme_system", "theme_system",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 24801, 40),
+          "${MD}values-de/strings.commonMain.cvr", 24617, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21841, 40),
+          "${MD}values/strings.commonMain.cvr", 21669, 40),
           )
       )
     }
@@ -515,9 +541,9 @@ internal val Res.string.totp_camera_denied: StringResource by
         "string:totp_camera_denied", "totp_camera_denied",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 24842, 166),
+          "${MD}values-de/strings.commonMain.cvr", 24658, 166),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 21882, 130),
+          "${MD}values/strings.commonMain.cvr", 21710, 130),
           )
       )
     }
@@ -528,9 +554,9 @@ internal val Res.string.totp_codes_empty: StringResource by
         "string:totp_codes_empty", "totp_codes_empty",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 25009, 48),
+          "${MD}values-de/strings.commonMain.cvr", 24825, 48),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 22013, 40),
+          "${MD}values/strings.commonMain.cvr", 21841, 40),
           )
       )
     }
@@ -541,9 +567,9 @@ internal val Res.string.totp_codes_title: StringResource by
         "string:totp_codes_title", "totp_codes_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 25058, 52),
+          "${MD}values-de/strings.commonMain.cvr", 24874, 52),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 22054, 52),
+          "${MD}values/strings.commonMain.cvr", 21882, 52),
           )
       )
     }
@@ -554,9 +580,9 @@ internal val Res.string.totp_delete_image_text: StringResource by
         "string:totp_delete_image_text", "totp_delete_image_text",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 25111, 170),
+          "${MD}values-de/strings.commonMain.cvr", 24927, 170),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 22107, 138),
+          "${MD}values/strings.commonMain.cvr", 21935, 138),
           )
       )
     }
@@ -567,9 +593,9 @@ internal val Res.string.totp_delete_image_title: StringResource by
         "string:totp_delete_image_title", "totp_delete_image_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 25282, 51),
+          "${MD}values-de/strings.commonMain.cvr", 25098, 51),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 22246, 55),
+          "${MD}values/strings.commonMain.cvr", 22074, 55),
           )
       )
     }
@@ -580,9 +606,9 @@ internal val Res.string.totp_import_batch: StringResource by
         "string:totp_import_batch", "totp_import_batch",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 25334, 49),
+          "${MD}values-de/strings.commonMain.cvr", 25150, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 22302, 49),
+          "${MD}values/strings.commonMain.cvr", 22130, 49),
           )
       )
     }
@@ -593,9 +619,9 @@ internal val Res.string.totp_import_choose: StringResource by
         "string:totp_import_choose", "totp_import_choose",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 25384, 54),
+          "${MD}values-de/strings.commonMain.cvr", 25200, 54),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 22352, 42),
+          "${MD}values/strings.commonMain.cvr", 22180, 42),
           )
       )
     }
@@ -606,9 +632,9 @@ internal val Res.string.totp_import_exists: StringResource by
         "string:totp_import_exists", "totp_import_exists",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 25439, 58),
+          "${MD}values-de/strings.commonMain.cvr", 25255, 58),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 22395, 54),
+          "${MD}values/strings.commonMain.cvr", 22223, 54),
           )
       )
     }
@@ -619,9 +645,9 @@ internal val Res.string.totp_import_intro: StringResource by
         "string:totp_import_intro", "totp_import_intro",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 25498, 121),
+          "${MD}values-de/strings.commonMain.cvr", 25314, 121),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 22450, 97),
+          "${MD}values/strings.commonMain.cvr", 22278, 97),
           )
       )
     }
@@ -632,9 +658,9 @@ internal val Res.string.totp_import_nothing: StringResource by
         "string:totp_import_nothing", "totp_import_nothing",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 25620, 67),
+          "${MD}values-de/strings.commonMain.cvr", 25436, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 22548, 59),
+          "${MD}values/strings.commonMain.cvr", 22376, 59),
           )
       )
     }
@@ -645,9 +671,9 @@ internal val Res.string.totp_import_title: StringResource by
         "string:totp_import_title", "totp_import_title",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 25688, 49),
+          "${MD}values-de/strings.commonMain.cvr", 25504, 49),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 22608, 41),
+          "${MD}values/strings.commonMain.cvr", 22436, 41),
           )
       )
     }
@@ -658,9 +684,9 @@ internal val Res.string.totp_import_to_login: StringResource by
         "string:totp_import_to_login", "totp_import_to_login",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 25738, 56),
+          "${MD}values-de/strings.commonMain.cvr", 25554, 56),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 22650, 44),
+          "${MD}values/strings.commonMain.cvr", 22478, 44),
           )
       )
     }
@@ -671,9 +697,9 @@ internal val Res.string.totp_import_to_new: StringResource by
         "string:totp_import_to_new", "totp_import_to_new",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 25795, 42),
+          "${MD}values-de/strings.commonMain.cvr", 25611, 42),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 22695, 38),
+          "${MD}values/strings.commonMain.cvr", 22523, 38),
           )
       )
     }
@@ -684,9 +710,9 @@ internal val Res.string.totp_import_unsupported: StringResource by
         "string:totp_import_unsupported", "totp_import_unsupported",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 25838, 67),
+          "${MD}values-de/strings.commonMain.cvr", 25654, 67),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 22734, 63),
+          "${MD}values/strings.commonMain.cvr", 22562, 63),
           )
       )
     }
@@ -697,9 +723,9 @@ internal val Res.string.totp_key_hint: StringResource by
         "string:totp_key_hint", "totp_key_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 25906, 129),
+          "${MD}values-de/strings.commonMain.cvr", 25722, 129),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 22798, 113),
+          "${MD}values/strings.commonMain.cvr", 22626, 113),
           )
       )
     }
@@ -710,9 +736,9 @@ internal val Res.string.totp_key_invalid: StringResource by
         "string:totp_key_invalid", "totp_key_invalid",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 26036, 72),
+          "${MD}values-de/strings.commonMain.cvr", 25852, 72),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 22912, 56),
+          "${MD}values/strings.commonMain.cvr", 22740, 56),
           )
       )
     }
@@ -723,9 +749,9 @@ internal val Res.string.totp_move_down: StringResource by
         "string:totp_move_down", "totp_move_down",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 26109, 38),
+          "${MD}values-de/strings.commonMain.cvr", 25925, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 22969, 34),
+          "${MD}values/strings.commonMain.cvr", 22797, 34),
           )
       )
     }
@@ -736,9 +762,9 @@ internal val Res.string.totp_move_up: StringResource by
         "string:totp_move_up", "totp_move_up",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 26148, 32),
+          "${MD}values-de/strings.commonMain.cvr", 25964, 32),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 23004, 32),
+          "${MD}values/strings.commonMain.cvr", 22832, 32),
           )
       )
     }
@@ -749,9 +775,9 @@ internal val Res.string.totp_new_code_in: StringResource by
         "string:totp_new_code_in", "totp_new_code_in",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 26181, 60),
+          "${MD}values-de/strings.commonMain.cvr", 25997, 60),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 23037, 56),
+          "${MD}values/strings.commonMain.cvr", 22865, 56),
           )
       )
     }
@@ -762,9 +788,9 @@ internal val Res.string.totp_no_qr: StringResource by
         "string:totp_no_qr", "totp_no_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 26242, 50),
+          "${MD}values-de/strings.commonMain.cvr", 26058, 50),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 23094, 42),
+          "${MD}values/strings.commonMain.cvr", 22922, 42),
           )
       )
     }
@@ -775,9 +801,9 @@ internal val Res.string.totp_paste_qr: StringResource by
         "string:totp_paste_qr", "totp_paste_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 26293, 41),
+          "${MD}values-de/strings.commonMain.cvr", 26109, 41),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 23137, 37),
+          "${MD}values/strings.commonMain.cvr", 22965, 37),
           )
       )
     }
@@ -788,9 +814,9 @@ internal val Res.string.totp_qr_from_image: StringResource by
         "string:totp_qr_from_image", "totp_qr_from_image",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 26335, 38),
+          "${MD}values-de/strings.commonMain.cvr", 26151, 38),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 23175, 42),
+          "${MD}values/strings.commonMain.cvr", 23003, 42),
           )
       )
     }
@@ -801,9 +827,9 @@ internal val Res.string.totp_qr_not_key: StringResource by
         "string:totp_qr_not_key", "totp_qr_not_key",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 26374, 99),
+          "${MD}values-de/strings.commonMain.cvr", 26190, 99),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 23218, 87),
+          "${MD}values/strings.commonMain.cvr", 23046, 87),
           )
       )
     }
@@ -814,9 +840,9 @@ internal val Res.string.totp_reorder: StringResource by
         "string:totp_reorder", "totp_reorder",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 26474, 40),
+          "${MD}values-de/strings.commonMain.cvr", 26290, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 23306, 40),
+          "${MD}values/strings.commonMain.cvr", 23134, 40),
           )
       )
     }
@@ -827,9 +853,9 @@ internal val Res.string.totp_reorder_hint: StringResource by
         "string:totp_reorder_hint", "totp_reorder_hint",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 26515, 89),
+          "${MD}values-de/strings.commonMain.cvr", 26331, 89),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 23347, 77),
+          "${MD}values/strings.commonMain.cvr", 23175, 77),
           )
       )
     }
@@ -840,9 +866,9 @@ internal val Res.string.totp_scan_qr: StringResource by
         "string:totp_scan_qr", "totp_scan_qr",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 26605, 40),
+          "${MD}values-de/strings.commonMain.cvr", 26421, 40),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 23425, 36),
+          "${MD}values/strings.commonMain.cvr", 23253, 36),
           )
       )
     }
@@ -853,22 +879,9 @@ internal val Res.string.vault_empty: StringResource by
         "string:vault_empty", "vault_empty",
           setOf(
             ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 26646, 35),
+          "${MD}values-de/strings.commonMain.cvr", 26462, 35),
             ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 23462, 31),
-          )
-      )
-    }
-
-internal val Res.string.vault_search: StringResource by
-    lazy {
-      StringResource(
-        "string:vault_search", "vault_search",
-          setOf(
-            ResourceItem(setOf(LanguageQualifier("de")),
-          "${MD}values-de/strings.commonMain.cvr", 26682, 44),
-            ResourceItem(emptySet(),
-          "${MD}values/strings.commonMain.cvr", 23494, 36),
+          "${MD}values/strings.commonMain.cvr", 23290, 31),
           )
       )
     }
@@ -876,6 +889,8 @@ internal val Res.string.vault_search: StringResource by
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
   // The map key drops the "string:" prefix that the resource's own id carries.
+  map.put("strength_very_weak", Res.string.strength_very_weak)
+  map.put("strength_weak", Res.string.strength_weak)
   map.put("sync_auto", Res.string.sync_auto)
   map.put("sync_auto_hint", Res.string.sync_auto_hint)
   map.put("sync_blocker_off", Res.string.sync_blocker_off)
@@ -941,5 +956,4 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
   map.put("totp_reorder_hint", Res.string.totp_reorder_hint)
   map.put("totp_scan_qr", Res.string.totp_scan_qr)
   map.put("vault_empty", Res.string.vault_empty)
-  map.put("vault_search", Res.string.vault_search)
 }
