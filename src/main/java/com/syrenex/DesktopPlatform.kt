@@ -305,7 +305,7 @@ class DesktopPlatform(private val dataDir: DataDir) : Platform {
             icon.displayMessage(title, text, TrayIcon.MessageType.INFO)
         } else withContext(Dispatchers.Main) {
             val result = messages.showSnackbar(
-                text, getString(Res.string.action_open), withDismissAction = true, duration = SnackbarDuration.Long,
+                text, getString(Res.string.action_open), withDismissAction = true, duration = SnackbarDuration.Indefinite,
             )
             if (result == SnackbarResult.ActionPerformed) openNote(note.id)
         }
