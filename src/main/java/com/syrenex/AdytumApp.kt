@@ -158,9 +158,10 @@ fun AdytumApp() {
         // The route is the pattern string, such as "login_detail/{id}", never the filled-in value.
         // It is null until the graph has a current entry, which keeps showLock false at that point.
         val currentRoute = backStackEntryValue(backStackEntry)?.destination?.route
-        // Send any protected route back to the lock screen while the session is locked.
+        // Send any protected route back to the lock screen while the session is locked. Reset
+        // locks the vault itself on its way to onboarding.
         val showLock = completed && !unlockedValue(unlocked) && currentRoute != null &&
-            currentRoute != Routes.LOCK && currentRoute != Routes.ONBOARDING
+            currentRoute != Routes.LOCK && currentRoute != Routes.ONBOARDING && currentRoute != Routes.RESET_VAULT
         LaunchedEffect(unlockedValue(unlocked), completed, currentRoute) {
             navigateToLock(showLock, navController)
         }
