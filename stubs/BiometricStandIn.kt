@@ -31,10 +31,7 @@ class BiometricStandIn(private val keyFile: DataFile, private val owner: () -> C
     }
 
     private fun deviceKey(): ByteArray {
-        if (!keyFile.exists()) {
-            keyFile.createParent()
-            keyFile.replaceAtomically(Crypto.randomBytes(32))
-        }
+        if (!keyFile.exists()) keyFile.replaceAtomically(Crypto.randomBytes(32))
         return keyFile.readBytes()
     }
 }

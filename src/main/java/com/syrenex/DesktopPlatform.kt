@@ -204,10 +204,7 @@ class DesktopPlatform(private val dataDir: DataDir) : Platform {
 
     override fun setAppLanguage(tag: String?) {
         if (tag == null) languageFile.delete()
-        else {
-            languageFile.createParent()
-            languageFile.replaceAtomically(tag.encodeToByteArray())
-        }
+        else languageFile.replaceAtomically(tag.encodeToByteArray())
         val locale = tag?.let(::localeOf)
         Locale.setDefault(locale ?: systemDefault)
         language = locale

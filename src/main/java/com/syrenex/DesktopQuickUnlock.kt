@@ -83,7 +83,6 @@ class DesktopQuickUnlock(
     }
 
     private fun write(file: DataFile, bytes: ByteArray) {
-        file.createParent()
         if (!file.replaceAtomically(bytes)) error("quick unlock not saved")
     }
 

@@ -38,7 +38,6 @@ class DesktopSettings(private val file: DataFile) : AppSettings {
     private suspend fun edit(change: MutableMap<String, JsonElement>.() -> Unit) = writeLock.withLock {
         val next = JsonObject(state.value.toMutableMap().apply(change))
         withContext(ioDispatcher) {
-            file.createParent()
             if (!file.replaceAtomically(next.toString().encodeToByteArray())) error("settings not saved")
         }
         state.value = next

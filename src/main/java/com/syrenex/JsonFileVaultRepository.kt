@@ -127,7 +127,6 @@ class JsonFileVaultRepository(
         // withCategoryIds is applied to the given categories before the vault is first written.
         val initial = VaultData(categories = withCategoryIds(initialCategories))
         _vault.value = initial
-        file.createParent()
         // Only the first write runs under exclusively. The unlocked flag is raised after the file
         // exists.
         exclusively { persist(initial) }

@@ -40,7 +40,6 @@ fun PairingStore(file: File): PairingStore = object : PairingStore {
     }
 
     private fun save(list: List<Pairing>) {
-        data.createParent()
         data.replaceAtomically(PairingsJson.write(list).encodeToByteArray())
     }
 }

@@ -22,10 +22,11 @@ class DataFile(val file: File) {
     fun lastModified(): Long = file.lastModified()
 
     /**
-     * Writes [bytes] to [tmp], syncs it to disk, then moves [tmp] over this file.
-     * Returns false if the move fails.
+     * Writes [bytes] to [tmp], syncs it to disk, then moves [tmp] over this file. The folder is
+     * created first when it is missing. Returns false if the move fails.
      */
     fun replaceAtomically(bytes: ByteArray, tmp: DataFile = sibling("$name.tmp")): Boolean {
+        createParent()
         // Removes any leftover temp file before it is written again from scratch.
         tmp.file.delete()
         FileOutputStream(tmp.file).use {
