@@ -481,7 +481,7 @@ class JsonFileVaultRepository(
             data.copy(logins = data.logins.map {
                 // Only logins whose flag actually differs get the new stamp. If none differ, the
                 // list stays equal and nothing is counted.
-                if (it.id == id && it.favorite != favorite) it.copy(favorite = favorite, modifiedAt = stamp) else it
+                if (it.id == id && it.favorite != favorite) it.copy(favorite = favorite, modifiedAt = stamp, favoriteAt = stamp) else it
             })
         }
     }

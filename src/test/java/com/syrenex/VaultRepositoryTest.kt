@@ -1,5 +1,6 @@
 package com.syrenex
 
+import com.syrenex.sync.VaultMerge
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
@@ -70,5 +71,22 @@ class VaultRepositoryTest {
         assertEquals(RestoreResult.INVALID_FILE, fresh.restoreFromBackup(ByteArray(10), "pw"))
         assertEquals(RestoreResult.SUCCESS, fresh.restoreFromBackup(backup, "pw"))
         assertEquals(listOf("Mail"), fresh.vault.value!!.logins.map { it.name })
+    }
+
+    @Test
+    fun heartSetLaterWinsOverARecordEditedLaterOnTheOtherCopy() {
+        var now = 100L
+        val hearted = JsonFileVaultRepository(File(dir, "a/vault.enc"), SessionKeys(), clock = { now })
+        hearted.createVault("pw")
+        hearted.upsertLogin(null, login)
+        File(dir, "a/vault.enc").copyTo(File(dir, "b/vault.enc"))
+        val edited = JsonFileVaultRepository(File(dir, "b/vault.enc"), SessionKeys())
+        assertTrue(edited.unlock("pw"))
+
+        now = 200
+        hearted.setFavorite(login.id, true)
+        edited.upsertLogin(login, login.copy(password = "changed", modifiedAt = 300))
+        val merged = VaultMerge.merge(edited.vault.value!!, hearted.vault.value!!, 400).logins.single()
+        assertEquals("changed" to true, merged.password to merged.favorite)
     }
 }
