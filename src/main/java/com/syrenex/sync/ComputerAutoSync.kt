@@ -16,6 +16,7 @@ import java.util.UUID
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -195,7 +196,7 @@ class ComputerAutoSync(
                 listener?.cancel()
                 sender?.cancel()
                 watcher = null
-                withContext(ioDispatcher) { closeWatcher(scanner) }
+                withContext(NonCancellable + ioDispatcher) { closeWatcher(scanner) }
             }
             delay(CONNECT_AGAIN_MILLIS)
         }

@@ -5,11 +5,17 @@ import com.syrenex.LoginItem
 import com.syrenex.SessionKeys
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.runBlocking
 
@@ -106,5 +112,34 @@ class SyncSessionTest {
         val client = SyncClient(a, Device("computer").vault, Device("computer").pairings, "Computer").pairAndSync { true }
         assertEquals(SyncFailure.PAIRING_NOT_OPEN, assertIs<SyncResult.Failed>(client).reason)
         assertEquals(SyncFailure.PAIRING_NOT_OPEN, assertIs<SyncResult.Failed>(server.await()).reason)
+    }
+
+    @Test
+    fun switchingAutoSyncOffClosesItsHelper() = runBlocking {
+        val computer = Device("computer")
+        computer.pairings.add(Pairing("p", ByteArray(32), "Phone", 0))
+        val open = AtomicInteger()
+        val bluetooth = object : BleHelperStarter {
+            override val defaultName = "here"
+            override fun start(notes: Boolean, watcher: Boolean, onMessage: (Int, ByteArray) -> Unit, onEnd: () -> Unit): BleHelper {
+                open.incrementAndGet()
+                return object : BleHelper {
+                    override val alive = true
+                    override fun command(type: Int, payload: ByteArray) {}
+                    override fun close() { open.decrementAndGet() }
+                }
+            }
+        }
+        val scope = CoroutineScope(Dispatchers.Default)
+        val auto = DesktopSync.start(File(dir, "computer"), computer.vault, computer.vault.unlocked, bluetooth, scope).auto!!
+        suspend fun helpersRunning(n: Int) = withTimeout(10_000) { while (open.get() != n) delay(20) }
+        helpersRunning(1)
+        auto.set(false)
+        helpersRunning(0)
+        auto.set(true)
+        helpersRunning(1)
+        auto.set(false)
+        helpersRunning(0)
+        scope.cancel()
     }
 }
