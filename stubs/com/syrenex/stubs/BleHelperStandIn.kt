@@ -129,14 +129,14 @@ private class BleHelperStandIn(private val name: String) {
     private fun connect(giveUpMillis: Long = Long.MAX_VALUE, pick: (List<Heard>) -> Heard?) {
         val mine = ++attempt
         thread(isDaemon = true) {
-            val until = System.currentTimeMillis() + giveUpMillis
+            val since = System.currentTimeMillis()
             while (mine == attempt && peer == null) {
                 val target = pick(heard())
                 if (target != null) {
                     val socket = runCatching { Socket().apply { connect(InetSocketAddress(loopback, target.port), 2_000) } }.getOrNull()
                     if (socket != null) return@thread linked(socket)
                 }
-                if (System.currentTimeMillis() > until) return@thread emit(FAILED, "nothing answered".encodeToByteArray())
+                if (System.currentTimeMillis() - since > giveUpMillis) return@thread emit(FAILED, "nothing answered".encodeToByteArray())
                 Thread.sleep(300)
             }
         }
