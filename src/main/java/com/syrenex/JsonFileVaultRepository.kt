@@ -344,9 +344,9 @@ class JsonFileVaultRepository(
         }
     }
 
-    // Takes no lock and leaves the file alone. Clearing the session and salt turns every later
-    // writeVaultBytes into a no-op.
-    override fun lock() {
+    // Takes the in-process lock, so it waits for a running operation, and leaves the file alone.
+    // Clearing the session and salt turns every later writeVaultBytes into a no-op.
+    override fun lock() = synchronized(lock) {
         session.clear()
         salt = null
         _vault.value = VaultData()
@@ -844,8 +844,10 @@ class JsonFileVaultRepository(
             val h = sharing
             if (h == null) block()
             else {
-                // The post-increment makes only the outermost call take the hold.
-                if (heldDepth++ == 0) h.hold()
+                // Only the outermost call takes the hold. The depth moves once the hold is taken,
+                // so a hold that throws leaves it at 0.
+                if (heldDepth == 0) h.hold()
+                heldDepth++
                 try {
                     block()
                 } finally {

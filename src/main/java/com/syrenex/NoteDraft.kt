@@ -48,9 +48,11 @@ internal class NoteDraft(
     // Whether the open state equals the last saved note; an unsaved note matches when it is empty.
     fun matchesSaved(): Boolean {
         // An unsaved draft has nothing to compare against, so it counts as unchanged only when
-        // empty; id, status and deleted are never compared.
+        // empty; id, status and deleted are never compared. A blank saved color key compares as
+        // the default key that the draft took for it.
         val last = saved ?: return isEmpty
         return last.title == title && last.body == body &&
-            last.reminderAt == reminderAt && last.colorKey == colorKey && last.showText == showText
+            last.reminderAt == reminderAt &&
+            last.colorKey.ifBlank { NoteColors.DEFAULT_KEY } == colorKey && last.showText == showText
     }
 }

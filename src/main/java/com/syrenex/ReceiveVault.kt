@@ -94,10 +94,10 @@ internal suspend fun receiveFromComputerSync(
     failure: MutableState<SyncFailure?>,
     received: State<(SyncResult.Synced) -> Unit>,
 ) {
-    busy.value = true
     // Captured on the IO dispatcher before serving, so a failed sync can pass it back to
-    // afterFailure.
+    // afterFailure. busy rises after it, where the finally below lowers it again.
     val before = withContext(ioDispatcher) { receiveFromComputerBefore(sync) }
+    busy.value = true
     val result = try {
         // The deadline keeps the wait from lasting forever when nobody connects.
         withTimeoutOrNull(180_000) {

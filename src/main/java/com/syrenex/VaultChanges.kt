@@ -159,6 +159,8 @@ fun normalizeCategories(data: VaultData, now: Long): VaultData {
         ) category else seen
         val loser = if (winner === category) seen else category
         kept[key] = winner
+        // A winner that lost earlier under the same id survives again, so it is no longer merged away.
+        mergedInto.remove(winner.id)
         dropped = true
         // A self-mapping here would make resolveFinal loop forever.
         if (loser.id != winner.id) mergedInto[loser.id] = winner.id

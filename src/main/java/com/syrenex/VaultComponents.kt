@@ -214,13 +214,13 @@ fun VaultRow(
         // never push the trailing control off the row.
         Column(Modifier.weight(1f)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                // The title takes the rest of the inner row's width, so the title mark keeps its
-                // space even when the name is long.
+                // The title takes no more than its own width, so the title mark sits right after it,
+                // and shrinks for a long name, so the mark keeps its space.
                 Text(
                     title,
                     style = MaterialTheme.typography.titleMedium,
                     color = MaterialTheme.colorScheme.onSurface,
-                    modifier = Modifier.weight(1f),
+                    modifier = Modifier.weight(1f, fill = false),
                 )
                 if (titleMark != null) {
                     Spacer(Modifier.width(6.dp))

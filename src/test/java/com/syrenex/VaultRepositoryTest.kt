@@ -1,10 +1,14 @@
 package com.syrenex
 
 import com.syrenex.sync.VaultMerge
+import com.syrenex.sys.DataFile
 import java.io.File
+import java.io.IOException
 import java.nio.file.Files
+import kotlin.concurrent.thread
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
@@ -88,5 +92,58 @@ class VaultRepositoryTest {
         edited.upsertLogin(login, login.copy(password = "changed", modifiedAt = 300))
         val merged = VaultMerge.merge(edited.vault.value!!, hearted.vault.value!!, 400).logins.single()
         assertEquals("changed" to true, merged.password to merged.favorite)
+    }
+
+    @Test
+    fun lockDuringAChangeWaitsForItsWrite() {
+        var lockMidChange = false
+        lateinit var locker: Thread
+        lateinit var repository: JsonFileVaultRepository
+        repository = JsonFileVaultRepository(File(dir, "data/vault.enc"), SessionKeys(), clock = {
+            if (lockMidChange) {
+                lockMidChange = false
+                locker = thread { repository.lock() }.also { it.join(300) }
+            }
+            200L
+        })
+        repository.createVault("pw")
+        repository.upsertLogin(null, login)
+        lockMidChange = true
+        repository.setFavorite(login.id, true)
+        locker.join()
+        assertEquals(emptyList(), repository.vault.value!!.logins)
+        assertTrue(repository.unlock("pw"))
+        assertTrue(repository.vault.value!!.logins.single().favorite)
+    }
+
+    @Test
+    fun aCrossProcessHoldThatFailedIsTakenAgain() {
+        var holds = 0
+        val sharing = object : VaultSharing {
+            override fun getProcess() = "a"
+            override fun getOthers() = emptyList<String>()
+            override fun hold() {
+                if (holds++ == 0) throw IOException("held elsewhere")
+            }
+            override fun release() {}
+        }
+        val repository = JsonFileVaultRepository(DataFile(File(dir, "data/vault.enc")), SessionKeys(), sharing)
+        assertFailsWith<IOException> { repository.deleteVault() }
+        repository.createVault("pw")
+        val afterCreate = holds
+        repository.upsertLogin(null, login)
+        assertEquals(afterCreate + 1, holds)
+    }
+
+    @Test(timeout = 5_000)
+    fun sameNamedCategoriesUnderAlternatingIdsKeepTheNewest() {
+        val older = Category("Work", id = "a", modifiedAt = 1)
+        val data = VaultData(
+            logins = listOf(login.copy(category = "Work", categoryId = "b")),
+            categories = listOf(older, Category("Work", id = "b", modifiedAt = 2), older.copy(modifiedAt = 3)),
+        )
+        val repaired = normalizeCategories(data, 9)
+        assertEquals(listOf("a"), repaired.logins.map { it.categoryId })
+        assertEquals(listOf("b"), repaired.deleted.map { it.id })
     }
 }
