@@ -470,6 +470,8 @@ class ComputerAutoSync(
                 state.failed(pairing.id, CONNECT_AGAIN_MILLIS)
                 updateIds()
                 return
+            } catch (cancelled: CancellationException) {
+                throw cancelled
             } catch (e: Exception) {
                 log("connect: $e")
                 SyncResult.Failed(SyncFailure.BROKEN)
