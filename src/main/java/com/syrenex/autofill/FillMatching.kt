@@ -113,8 +113,9 @@ fun hostOf(url: String): String? {
         if (scheme != "http" && scheme != "https") return null // fail closed on other schemes
         // Skips the three characters of "://" so that rest begins at the authority.
         trimmed.substring(schemeEnd + 3)
-    } else if (':' in trimmed && '.' !in trimmed.substringBefore(':')) {
-        // `name:value` without a dot in the name: only `host:port` is let through
+    } else if (':' in trimmed && !trimmed.startsWith('[') && '.' !in trimmed.substringBefore(':')) {
+        // `name:value` without a dot in the name: only `host:port` is let through. A bracketed
+        // IPv6 literal holds colons of its own and goes on as it is.
         if (trimmed.substringAfter(':').firstOrNull()?.isDigit() != true) return null
         // For example, "localhost:8080" is kept here and loses its port below, while "mailto:x"
         // has already returned null. "example.com:443" never enters this branch because its name
