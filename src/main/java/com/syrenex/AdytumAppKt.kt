@@ -107,19 +107,19 @@ internal fun AnimatedContentScope.browseOrSettings(
         BrowseScreen(
             category,
             {
-                // The NavOptionsBuilder for this "home" navigation is handed as this to the
-                // lambda_91 helper, which sets the options.
+                // The NavOptionsBuilder for this "home" navigation is handed as this to
+                // popToHome, which sets the options.
                 navController.navigate("home") {
-                    AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_93_lambda_92_lambda_91(this)
+                    popToHome(this)
                 }
             },
-            { AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_95_lambda_94(navController, it) },
-            { AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_97_lambda_96(navController, it) },
-            { AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_99_lambda_98(navController, it) },
-            { AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_101_lambda_100(navController, it) },
-            { AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_103_lambda_102(navController, it) },
-            { AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_105_lambda_104(navController, it) },
-            { AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_107_lambda_106(navController, it) },
+            { openLoginDetail(navController, it) },
+            { openLoginForm(navController, it) },
+            { openCardDetail(navController, it) },
+            { openIdDetail(navController, it) },
+            { openCategoryContents(navController, it) },
+            { openNewItemForm(navController, it) },
+            { openNoteEditor(navController, it) },
             sharedScope,
             this
         )
@@ -129,27 +129,27 @@ internal fun AnimatedContentScope.browseOrSettings(
 // The browse screen's callbacks.
 // popUpTo("home") with inclusive = false removes every entry above home, and launchSingleTop
 // reuses the existing home entry instead of stacking a second one.
-private fun AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_93_lambda_92_lambda_91(options: NavOptionsBuilder) {
+private fun popToHome(options: NavOptionsBuilder) {
     options.popUpTo("home") { inclusive = false }
     options.launchSingleTop = true
 }
 
-private fun AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_95_lambda_94(navController: NavHostController, item: LoginItem) =
+private fun openLoginDetail(navController: NavHostController, item: LoginItem) =
     navController.navigate(Routes.loginDetail(item.id))
 
-private fun AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_97_lambda_96(navController: NavHostController, item: LoginItem) =
+private fun openLoginForm(navController: NavHostController, item: LoginItem) =
     navController.navigate(Routes.loginForm(item.id))
 
-private fun AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_99_lambda_98(navController: NavHostController, item: CardItem) =
+private fun openCardDetail(navController: NavHostController, item: CardItem) =
     navController.navigate(Routes.cardDetail(item.id))
 
-private fun AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_101_lambda_100(navController: NavHostController, item: IdItem) =
+private fun openIdDetail(navController: NavHostController, item: IdItem) =
     navController.navigate(Routes.idDetail(item.id))
 
-private fun AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_103_lambda_102(navController: NavHostController, item: Category) =
+private fun openCategoryContents(navController: NavHostController, item: Category) =
     navController.navigate(Routes.categoryContents(item.name))
 
-private fun AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_105_lambda_104(navController: NavHostController, browseTab: BrowseTab) =
+private fun openNewItemForm(navController: NavHostController, browseTab: BrowseTab) =
     when (browseTab) {
         // The login, card and id forms are opened with no id argument, which is the creation
         // path for those routes.
@@ -164,7 +164,7 @@ private fun AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lam
         BrowseTab.Codes -> navController.navigate("totp_form")
     }
 
-private fun AdytumApp_lambda_266_lambda_265_lambda_264_lambda_263_lambda_108_lambda_107_lambda_106(navController: NavHostController, noteId: String) =
+private fun openNoteEditor(navController: NavHostController, noteId: String) =
     navController.navigate(Routes.noteEditor(noteId))
 
 /**
@@ -289,7 +289,6 @@ private fun syncRoute(
     scope: AnimatedContentScope,
     entry: NavBackStackEntry,
 ) {
-    // SyncScreen(onBack = { navController.popBackStack() })
     SyncScreen(onBack = { navController.popBackStack() })
 }
 
