@@ -417,7 +417,7 @@ private fun NavGraphBuilder.itemRoutes(navController: NavHostController, vault: 
         exitTransition = { loginExitTransition() },
         popEnterTransition = { loginPopEnterTransition() },
         popExitTransition = { loginPopExitTransition() },
-    ) { loginDetailContent(navController, vault, it) }
+    ) { loginFormContent(navController, vault, it) }
     composable(
         route = Routes.CARD_FORM,
         arguments = listOf(navArgument("id") { cardArgBuilder() }),
@@ -425,7 +425,7 @@ private fun NavGraphBuilder.itemRoutes(navController: NavHostController, vault: 
         exitTransition = { cardExitTransition() },
         popEnterTransition = { cardPopEnterTransition() },
         popExitTransition = { detailPopExitTransition() },
-    ) { cardDetailContent(navController, vault, it) }
+    ) { cardFormContent(navController, vault, it) }
 }
 
 @Composable
@@ -474,7 +474,7 @@ private fun AnimatedContentTransitionScope<NavBackStackEntry>.idPopEnterTransiti
 private fun AnimatedContentTransitionScope<NavBackStackEntry>.idPopExitTransition(): ExitTransition = detailPopExitTransition()
 
 @Composable
-private fun AnimatedContentScope.loginDetailContent(
+private fun AnimatedContentScope.loginFormContent(
     navController: NavHostController,
     vault: State<VaultData?>,
     backStackEntry: NavBackStackEntry,
@@ -487,8 +487,8 @@ private fun AnimatedContentScope.loginDetailContent(
     val item = idArg?.let { id -> vaultValue(vault).logins.firstOrNull { it.id == id } }
     val onBack = remember(navController) { { navController.popBackStack(); Unit } }
     // Saving switches to the "logins" tab through toTab instead of popping the back stack.
-    val onEdit = remember(navController) { { toTab(navController, "logins"); Unit } }
-    LoginForm(item = item, onBack = onBack, onSave = onEdit)
+    val onSave = remember(navController) { { toTab(navController, "logins"); Unit } }
+    LoginForm(item = item, onBack = onBack, onSave = onSave)
 }
 
 private fun NavArgumentBuilder.loginArgBuilder() {
@@ -506,7 +506,7 @@ private fun AnimatedContentTransitionScope<NavBackStackEntry>.loginPopEnterTrans
 private fun AnimatedContentTransitionScope<NavBackStackEntry>.loginPopExitTransition(): ExitTransition = detailPopExitTransition()
 
 @Composable
-private fun AnimatedContentScope.cardDetailContent(
+private fun AnimatedContentScope.cardFormContent(
     navController: NavHostController,
     vault: State<VaultData?>,
     backStackEntry: NavBackStackEntry,
@@ -515,8 +515,8 @@ private fun AnimatedContentScope.cardDetailContent(
     // As with logins, an absent or unmatched id gives CardForm a null item.
     val item = idArg?.let { id -> vaultValue(vault).cards.firstOrNull { it.id == id } }
     val onBack = remember(navController) { { navController.popBackStack(); Unit } }
-    val onEdit = remember(navController) { { toTab(navController, "cards"); Unit } }
-    CardForm(item = item, onBack = onBack, onSave = onEdit)
+    val onSave = remember(navController) { { toTab(navController, "cards"); Unit } }
+    CardForm(item = item, onBack = onBack, onSave = onSave)
 }
 
 private fun NavArgumentBuilder.cardArgBuilder() {
