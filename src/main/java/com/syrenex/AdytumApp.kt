@@ -284,8 +284,8 @@ private fun NavOptionsBuilder.toTabOptions() {
 /**
  * Fades take 300 ms.
  */
-private fun AnimatedContentTransitionScope<*>.enterFadeIn(): EnterTransition = fadeIn(tween(300))
-private fun AnimatedContentTransitionScope<*>.exitFadeOut(): ExitTransition = fadeOut(tween(300))
+private fun AnimatedContentTransitionScope<*>.enterFadeIn(): EnterTransition = fadeIn(tween(SCREEN_FADE_DURATION))
+private fun AnimatedContentTransitionScope<*>.exitFadeOut(): ExitTransition = fadeOut(tween(SCREEN_FADE_DURATION))
 /**
  * EnterTransition.None makes the destination appear at once, with no animation.
  */
@@ -365,7 +365,7 @@ private fun NavGraphBuilder.browse(
             when (targetState.arguments?.read { getStringOrNull("category") }) {
                 "settings" -> settingsEnterTransition()
                 // A browse entry without a category fades in over 300 ms.
-                null -> fadeIn(tween(300))
+                null -> fadeIn(tween(SCREEN_FADE_DURATION))
                 else -> browseContentEnterTransition()
             }
         },
@@ -375,7 +375,7 @@ private fun NavGraphBuilder.browse(
                 // stays in place beneath the overlay; any other target fades it out over 300 ms.
                 ExitTransition.None
             } else {
-                fadeOut(tween(300))
+                fadeOut(tween(SCREEN_FADE_DURATION))
             }
         },
         popEnterTransition = {
@@ -384,7 +384,7 @@ private fun NavGraphBuilder.browse(
                 // animation, because the browse screen never animated away.
                 EnterTransition.None
             } else {
-                fadeIn(tween(300))
+                fadeIn(tween(SCREEN_FADE_DURATION))
             }
         },
         popExitTransition = {
@@ -393,7 +393,7 @@ private fun NavGraphBuilder.browse(
                 // fades out over 300 ms.
                 settingsPopExitTransition()
             } else {
-                fadeOut(tween(300))
+                fadeOut(tween(SCREEN_FADE_DURATION))
             }
         },
     ) { backStackEntry -> browseOrSettings(navController, sharedScope, backStackEntry) }
