@@ -186,14 +186,14 @@ fun AdytumLockScreen(
             )
             method.value == UnlockMethod.Biometric -> {
                 IconButton(onClick = { promptBiometric() }, modifier = Modifier.size(72.dp).handCursor()) {
-                    `ComposableSingletons$LockScreenKt`.`lambda$-1733569119`()
+                    ComposableSingletonsLockScreen.largeFingerprintIcon()
                 }
                 TextButton(onClick = { method.value = UnlockMethod.Master }, modifier = Modifier.handCursor(),
-                    content = `ComposableSingletons$LockScreenKt`.`lambda$-1701045661`)
+                    content = ComposableSingletonsLockScreen.biometricUseMasterLabel)
                 if (usePin) TextButton(
                     onClick = { method.value = UnlockMethod.Pin; sheetShowing.value = true },
                     modifier = Modifier.handCursor(),
-                    content = `ComposableSingletons$LockScreenKt`.`lambda$-1065372078`,
+                    content = ComposableSingletonsLockScreen.biometricUsePinLabel,
                 )
             }
             else -> MasterPasswordForm(
@@ -208,12 +208,12 @@ fun AdytumLockScreen(
             TextButton(
                 onClick = { statusMessage.value = ""; method.value = UnlockMethod.Pin; sheetShowing.value = true },
                 modifier = Modifier.handCursor(),
-                content = `ComposableSingletons$LockScreenKt`.`lambda$-1839205186`,
+                content = ComposableSingletonsLockScreen.masterUsePinLabel,
             )
         }
         if (method.value == UnlockMethod.Master && bioUsable) {
             IconButton(onClick = { promptBiometric() }, modifier = Modifier.handCursor()) {
-                `ComposableSingletons$LockScreenKt`.`lambda$692902191`()
+                ComposableSingletonsLockScreen.fingerprintIcon()
             }
         }
         if (statusMessage.value.isNotEmpty() && method.value != UnlockMethod.Master) {
@@ -247,7 +247,7 @@ private fun MasterPasswordForm(
         OutlinedTextField(
             value = password,
             onValueChange = { password = it; statusMessage.value = "" },
-            label = `ComposableSingletons$LockScreenKt`.`lambda$-1191738438`,
+            label = ComposableSingletonsLockScreen.masterPasswordLabel,
             singleLine = true,
             readOnly = busy,
             isError = statusMessage.value.isNotEmpty(),
@@ -263,7 +263,7 @@ private fun MasterPasswordForm(
             onClick = submit,
             enabled = !busy && password.isNotEmpty(),
             modifier = Modifier.fillMaxWidth().handCursor(),
-            content = `ComposableSingletons$LockScreenKt`.`lambda$-1252532683`,
+            content = ComposableSingletonsLockScreen.unlockLabel,
         )
     }
 }
@@ -338,13 +338,13 @@ private fun PinPad(
             }
         }
         Row {
-            if (showBiometric) PadKey(key, onClick = onBiometric, content = `ComposableSingletons$LockScreenKt`.`lambda$692902191`)
+            if (showBiometric) PadKey(key, onClick = onBiometric, content = ComposableSingletonsLockScreen.fingerprintIcon)
             else Spacer(key)
-            PadKey(key, onClick = { type('0') }, content = `ComposableSingletons$LockScreenKt`.`lambda$1061315818`)
-            PadKey(key, onClick = { entered = entered.dropLast(1) }, content = `ComposableSingletons$LockScreenKt`.`lambda$-1584716845`)
+            PadKey(key, onClick = { type('0') }, content = ComposableSingletonsLockScreen.zeroDigit)
+            PadKey(key, onClick = { entered = entered.dropLast(1) }, content = ComposableSingletonsLockScreen.backspaceIcon)
         }
         Spacer(Modifier.height(8.dp))
-        TextButton(onClick = onUseMaster, modifier = Modifier.handCursor(), content = `ComposableSingletons$LockScreenKt`.`lambda$779646823`)
+        TextButton(onClick = onUseMaster, modifier = Modifier.handCursor(), content = ComposableSingletonsLockScreen.pinPadUseMasterLabel)
     }
 }
 

@@ -132,7 +132,7 @@ fun BrowseScreen(
                 title = {
                     if (searching) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            ComposableSingletons.BrowseScreen.`lambda$1964950066$shared`()
+                            ComposableSingletons.BrowseScreen.searchFieldIcon()
                             Spacer(Modifier.width(12.dp))
                             InlineSearchField(
                                 query = query,
@@ -154,11 +154,11 @@ fun BrowseScreen(
                 actions = {
                     if (searching) {
                         IconButton(onClick = closeSearch, modifier = Modifier.handCursor()) {
-                            ComposableSingletonsHomeScreen.`lambda$-1734142842$shared`()
+                            ComposableSingletonsHomeScreen.closeSearchIcon()
                         }
                     } else if (!reordering) {
                         IconButton(onClick = { searching = true }, modifier = Modifier.handCursor()) {
-                            ComposableSingletons.BrowseScreen.`lambda$732787280$shared`()
+                            ComposableSingletons.BrowseScreen.searchIcon()
                         }
                     }
                     // Reordering works on the whole list, so it closes the search first.
@@ -183,7 +183,7 @@ fun BrowseScreen(
             FloatingActionButton(
                 onClick = { onAdd(tab) },
                 modifier = Modifier.handCursor(),
-                content = ComposableSingletons.BrowseScreen.`lambda$524722330$shared`,
+                content = ComposableSingletons.BrowseScreen.addIcon,
             )
         },
     ) { inner ->

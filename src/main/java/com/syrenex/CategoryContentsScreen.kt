@@ -57,7 +57,7 @@ fun CategoryContentsScreen(
         title = name,
         onBack = onBack,
         actions = {
-            IconButton(onClick = onEdit, modifier = Modifier.handCursor(), content = ComposableSingletons.BrowseScreen.`lambda$1052167861$shared`)
+            IconButton(onClick = onEdit, modifier = Modifier.handCursor(), content = ComposableSingletons.BrowseScreen.editIcon)
         },
     ) { padding ->
         val direction = LocalLayoutDirection.current
@@ -90,7 +90,7 @@ fun CategoryContentsScreen(
                 PressScaleOutlinedButton(
                     onClick = { picking = true },
                     modifier = Modifier.padding(top = 12.dp, start = 8.dp),
-                    content = ComposableSingletons.BrowseScreen.`lambda$_793871351$shared`,
+                    content = ComposableSingletons.BrowseScreen.addLoginsButtonContent,
                 )
             }
         }
@@ -113,7 +113,7 @@ private fun AddLoginsDialog(candidates: List<LoginItem>, onAdd: (Set<String>) ->
     var chosen by remember { mutableStateOf(emptySet<String>()) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = ComposableSingletons.BrowseScreen.`lambda$1008625216$shared`,
+        title = ComposableSingletons.BrowseScreen.addLoginsTitle,
         text = {
             if (candidates.isEmpty()) {
                 Text(stringResource(Res.string.vault_empty), color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -141,7 +141,7 @@ private fun AddLoginsDialog(candidates: List<LoginItem>, onAdd: (Set<String>) ->
             }
         },
         dismissButton = {
-            PressScaleTextButton(onClick = onDismiss, content = ComposableSingletons.BrowseScreen.`lambda$951634846$shared`)
+            PressScaleTextButton(onClick = onDismiss, content = ComposableSingletons.BrowseScreen.cancelLabel)
         },
     )
 }

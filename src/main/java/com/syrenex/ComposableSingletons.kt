@@ -36,7 +36,7 @@ internal object ComposableSingletons {
          * Search icon with a spoken description, tinted onSurfaceVariant from whatever theme is in
          * effect where it is composed.
          */
-        val `lambda$732787280$shared`: @Composable () -> Unit = {
+        val searchIcon: @Composable () -> Unit = {
             androidx.compose.material3.Icon(
                 imageVector = androidx.compose.material.icons.Icons.Default.Search,
                 contentDescription = stringResource(Res.string.cd_search),
@@ -47,14 +47,14 @@ internal object ComposableSingletons {
         /**
          * No tint is passed, so Icon falls back to its default, the surrounding content color.
          */
-        val `lambda$524722330$shared`: @Composable () -> Unit = {
+        val addIcon: @Composable () -> Unit = {
             androidx.compose.material3.Icon(
                 imageVector = androidx.compose.material.icons.Icons.Default.Add,
                 contentDescription = stringResource(Res.string.cd_add)
             )
         }
 
-        val `lambda$1052167861$shared`: @Composable () -> Unit = {
+        val editIcon: @Composable () -> Unit = {
             androidx.compose.material3.Icon(
                 imageVector = androidx.compose.material.icons.Icons.Default.Edit,
                 contentDescription = stringResource(Res.string.cd_edit),
@@ -67,7 +67,7 @@ internal object ComposableSingletons {
          * description because the text after it already names the action, and the 8 dp spacer
          * separates the two.
          */
-        val `lambda$_793871351$shared`: @Composable RowScope.() -> Unit = {
+        val addLoginsButtonContent: @Composable RowScope.() -> Unit = {
             androidx.compose.material3.Icon(
                 imageVector = androidx.compose.material.icons.Icons.Default.Add,
                 contentDescription = null,
@@ -83,25 +83,25 @@ internal object ComposableSingletons {
 
         /**
          * Text only, but typed with a RowScope receiver so it fits the same row-content slots as
-         * the lambda above.
+         * addLoginsButtonContent.
          */
-        val `lambda$951634846$shared`: @Composable RowScope.() -> Unit = {
+        val cancelLabel: @Composable RowScope.() -> Unit = {
             androidx.compose.material3.Text(
                 text = stringResource(Res.string.cancel_system)
             )
         }
 
-        val `lambda$1008625216$shared`: @Composable () -> Unit = {
+        val addLoginsTitle: @Composable () -> Unit = {
             androidx.compose.material3.Text(
                 text = stringResource(Res.string.add_logins_title)
             )
         }
 
         /**
-         * Same icon and tint as the first search lambda, but with no content description, so
+         * Same icon and tint as searchIcon, but with no content description, so
          * accessibility services skip it.
          */
-        val `lambda$1964950066$shared`: @Composable () -> Unit = {
+        val searchFieldIcon: @Composable () -> Unit = {
             androidx.compose.material3.Icon(
                 imageVector = androidx.compose.material.icons.Icons.Default.Search,
                 contentDescription = null,

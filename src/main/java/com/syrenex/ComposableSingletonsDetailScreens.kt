@@ -20,11 +20,11 @@ import com.syrenex.res.cd_edit
 import com.syrenex.res.cd_open_link
 import org.jetbrains.compose.resources.stringResource
 
-object `ComposableSingletons$DetailScreensKt` {
+object ComposableSingletonsDetailScreens {
   /**
    * Open-in-new icon; unlike the other icons here, it is tinted with the theme's primary color.
    */
-  val `lambda$-679875244$shared`: @Composable () -> Unit = {
+  val openLinkIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.OpenInNew,
       contentDescription = stringResource(Res.string.cd_open_link),
@@ -33,13 +33,13 @@ object `ComposableSingletons$DetailScreensKt` {
   }
 
   // Empty row content
-  val `lambda$1795148762$shared`: @Composable RowScope.() -> Unit = {
+  val emptyActions: @Composable RowScope.() -> Unit = {
   }
 
   /**
    * Auto-mirrored back arrow, which flips direction in right-to-left layouts.
    */
-  val `lambda$-1696413562$shared`: @Composable () -> Unit = {
+  val backIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack,
       contentDescription = stringResource(Res.string.cd_back),
@@ -47,7 +47,7 @@ object `ComposableSingletons$DetailScreensKt` {
     )
   }
 
-  val `lambda$-1676322431$shared`: @Composable () -> Unit = {
+  val editIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Edit,
       contentDescription = stringResource(Res.string.cd_edit),
@@ -56,6 +56,6 @@ object `ComposableSingletons$DetailScreensKt` {
   }
 
   // Empty row content
-  val `lambda$-1368689703$shared`: @Composable RowScope.() -> Unit = {
+  val emptyRowContent: @Composable RowScope.() -> Unit = {
   }
 }

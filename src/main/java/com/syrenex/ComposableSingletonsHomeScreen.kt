@@ -23,7 +23,7 @@ object ComposableSingletonsHomeScreen {
    * The settings icon is labeled with the settings title string rather than a dedicated content
    * description.
    */
-  val `lambda$-2107542001$shared`: @Composable () -> Unit = {
+  val settingsIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Settings,
       contentDescription = stringResource(Res.string.settings_title),
@@ -31,7 +31,7 @@ object ComposableSingletonsHomeScreen {
     )
   }
 
-  val `lambda$-1734142842$shared`: @Composable () -> Unit = {
+  val closeSearchIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Close,
       contentDescription = stringResource(Res.string.cd_close_search),
@@ -42,7 +42,7 @@ object ComposableSingletonsHomeScreen {
   /**
    * The search icon uses onSurface, while the settings and close icons use onSurfaceVariant.
    */
-  val `lambda$1999155677$shared`: @Composable () -> Unit = {
+  val searchIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Search,
       contentDescription = stringResource(Res.string.cd_search),

@@ -32,18 +32,18 @@ import org.jetbrains.compose.resources.stringResource
 /**
  * No member takes parameters, so each one renders the same thing wherever it is used.
  */
-internal object `ComposableSingletons$LockScreenKt` {
+internal object ComposableSingletonsLockScreen {
   /**
    * Content slot with no receiver that shows the master-password label.
    */
-  internal val `lambda$-1191738438`: @Composable () -> Unit = {
+  internal val masterPasswordLabel: @Composable () -> Unit = {
       Text(text = stringResource(Res.string.label_master_password))
   }
 
   /**
    * The RowScope receiver means this can only be invoked where a Row scope is supplied.
    */
-  internal val `lambda$-1252532683`: @Composable RowScope.() -> Unit = {
+  internal val unlockLabel: @Composable RowScope.() -> Unit = {
       Text(text = stringResource(Res.string.action_unlock))
   }
 
@@ -51,7 +51,7 @@ internal object `ComposableSingletons$LockScreenKt` {
    * This fingerprint icon is 40 dp in the primary colour; the other fingerprint value differs only
    * in its 30 dp size.
    */
-  internal val `lambda$-1733569119`: @Composable () -> Unit = {
+  internal val largeFingerprintIcon: @Composable () -> Unit = {
       Icon(
           imageVector = Icons.Default.Fingerprint,
           contentDescription = stringResource(Res.string.biometric_unlock_hint),
@@ -63,7 +63,7 @@ internal object `ComposableSingletons$LockScreenKt` {
   /**
    * Muted onSurfaceVariant text, matching the secondary use-PIN label further down.
    */
-  internal val `lambda$-1839205186`: @Composable RowScope.() -> Unit = {
+  internal val masterUsePinLabel: @Composable RowScope.() -> Unit = {
       Text(
           text = stringResource(Res.string.action_use_pin),
           color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -73,21 +73,21 @@ internal object `ComposableSingletons$LockScreenKt` {
   /**
    * Same text and colour as the next value, but the two are separate instances.
    */
-  internal val `lambda$-1701045661`: @Composable RowScope.() -> Unit = {
+  internal val biometricUseMasterLabel: @Composable RowScope.() -> Unit = {
       Text(
           text = stringResource(Res.string.biometric_use_master),
           color = MaterialTheme.colorScheme.onSurfaceVariant,
       )
   }
 
-  internal val `lambda$779646823`: @Composable RowScope.() -> Unit = {
+  internal val pinPadUseMasterLabel: @Composable RowScope.() -> Unit = {
       Text(
           text = stringResource(Res.string.biometric_use_master),
           color = MaterialTheme.colorScheme.onSurfaceVariant,
       )
   }
 
-  internal val `lambda$692902191`: @Composable () -> Unit = {
+  internal val fingerprintIcon: @Composable () -> Unit = {
       Icon(
           imageVector = Icons.Default.Fingerprint,
           contentDescription = stringResource(Res.string.biometric_unlock_hint),
@@ -99,7 +99,7 @@ internal object `ComposableSingletons$LockScreenKt` {
   /**
    * Shows the literal "0" rather than a string resource, so it is not localized.
    */
-  internal val `lambda$1061315818`: @Composable () -> Unit = {
+  internal val zeroDigit: @Composable () -> Unit = {
       Text(
           text = "0",
           style = MaterialTheme.typography.headlineSmall,
@@ -111,7 +111,7 @@ internal object `ComposableSingletons$LockScreenKt` {
   /**
    * The AutoMirrored icon flips horizontally in right-to-left layouts.
    */
-  internal val `lambda$-1584716845`: @Composable () -> Unit = {
+  internal val backspaceIcon: @Composable () -> Unit = {
       Icon(
           imageVector = Icons.AutoMirrored.Filled.Backspace,
           contentDescription = stringResource(Res.string.cd_delete),
@@ -123,7 +123,7 @@ internal object `ComposableSingletons$LockScreenKt` {
   /**
    * Renders exactly the same content as the earlier use-PIN label.
    */
-  internal val `lambda$-1065372078`: @Composable RowScope.() -> Unit = {
+  internal val biometricUsePinLabel: @Composable RowScope.() -> Unit = {
       Text(
           text = stringResource(Res.string.action_use_pin),
           color = MaterialTheme.colorScheme.onSurfaceVariant,

@@ -146,7 +146,7 @@ fun HomeScreen(
         ) {
             if (searching) {
                 Spacer(Modifier.width(12.dp))
-                ComposableSingletonsHomeScreen.`lambda$1999155677$shared`()
+                ComposableSingletonsHomeScreen.searchIcon()
                 Spacer(Modifier.width(12.dp))
                 InlineSearchField(
                     query = query,
@@ -161,19 +161,19 @@ fun HomeScreen(
                         query = ""
                     },
                     modifier = Modifier.handCursor(),
-                    content = ComposableSingletonsHomeScreen.`lambda$-1734142842$shared`,
+                    content = ComposableSingletonsHomeScreen.closeSearchIcon,
                 )
             } else {
                 Spacer(Modifier.weight(1f))
                 IconButton(
                     onClick = { searching = true },
                     modifier = Modifier.handCursor(),
-                    content = ComposableSingletonsHomeScreen.`lambda$1999155677$shared`,
+                    content = ComposableSingletonsHomeScreen.searchIcon,
                 )
                 IconButton(
                     onClick = onSettings,
                     modifier = Modifier.handCursor(),
-                    content = ComposableSingletonsHomeScreen.`lambda$-2107542001$shared`,
+                    content = ComposableSingletonsHomeScreen.settingsIcon,
                 )
             }
         }
