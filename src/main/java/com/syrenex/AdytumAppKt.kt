@@ -33,13 +33,13 @@ import androidx.savedstate.read
 internal fun NavGraphBuilder.homeRoute(
     sharedScope: SharedTransitionScope,
     navController: NavHostController,
-    userNameDelegate: State<String>
+    userNameState: State<String>
 ) {
     composable(Routes.HOME) { backStackEntry ->
         val visibilityScope: AnimatedVisibilityScope = this@composable
         // Reading value during composition subscribes this destination to the State, so a changed
         // name recomposes the home screen.
-        val userName = userNameDelegate.value
+        val userName = userNameState.value
         val onBrowse = remember(navController) { { category: String -> navController.navigate(Routes.browse(category)) } }
         val onCategoryContents = remember(navController) { { it: String -> navController.navigate(Routes.categoryContents(it)) } }
         val onLoginDetail = remember(navController) { { it: LoginItem -> navController.navigate(Routes.loginDetail(it.id)) } }

@@ -14,23 +14,23 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun csvExportVerify(
     wrongPassword: String,
-    csvBusyDelegate: MutableState<Boolean>,
+    csvBusy: MutableState<Boolean>,
     repository: VaultRepository,
     entered: String,
-    csvErrorDelegate: MutableState<String?>,
-    verifyDelegate: MutableState<Boolean>,
+    csvError: MutableState<String?>,
+    verified: MutableState<Boolean>,
 ) {
-    csvBusyDelegate.value = true
+    csvBusy.value = true
     val ok = withContext(Dispatchers.Default) {
         // Any non-null export counts as a match, and the exported result itself is discarded.
         repository.exportEncryptedVault(entered) != null
     }
     // Busy is cleared before branching, so it is reset on both outcomes.
-    csvBusyDelegate.value = false
+    csvBusy.value = false
     if (ok) {
-        csvErrorDelegate.value = null
-        verifyDelegate.value = true
+        csvError.value = null
+        verified.value = true
     } else {
-        csvErrorDelegate.value = wrongPassword
+        csvError.value = wrongPassword
     }
 }
