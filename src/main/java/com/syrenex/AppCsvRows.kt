@@ -157,9 +157,9 @@ object AppCsvRows {
         fun extra(raw: JsonArray): List<String> = raw.flatMap { item ->
             val f = item as? JsonObject ?: return@flatMap emptyList()
             (f["sectionFields"] as? JsonArray)?.let { extra(it) } ?: run {
-                val data2 = f["data"] as? JsonObject
+                val fieldData = f["data"] as? JsonObject
                 val value = listOf("content", "timestamp", "totpUri")
-                    .firstNotNullOfOrNull { key -> data2?.get(key).str().trim().takeIf { it.isNotEmpty() } }
+                    .firstNotNullOfOrNull { key -> fieldData?.get(key).str().trim().takeIf { it.isNotEmpty() } }
                     ?: return@flatMap emptyList()
                 listOf(f["fieldName"].str().trim().ifEmpty { "Field" } + ": " + value)
             }
