@@ -141,7 +141,7 @@ private fun AutofillPickContent(
     // the on-screen keyboard.
     LazyColumn(
         modifier = Modifier.fillMaxSize().padding(inner).imePadding(),
-        contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 20.dp, vertical = 4.dp),
+        contentPadding = PaddingValues(horizontal = 20.dp, vertical = 4.dp),
     ) {
         item {
             // With a blank place the "for" caption and its spacer are skipped, so the search field
@@ -676,7 +676,7 @@ private fun InsertIcon(icon: ImageVector) {
     Surface(shape = RoundedCornerShape(12.dp), color = MaterialTheme.colorScheme.secondaryContainer) {
         // The null content description marks the icon as decorative. Padding 12 + size 24 +
         // padding 12 makes a 48dp square inside the badge.
-        androidx.compose.material3.Icon(
+        Icon(
             icon,
             null,
             modifier = Modifier.padding(12.dp).size(24.dp),

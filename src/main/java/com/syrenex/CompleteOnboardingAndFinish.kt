@@ -4,6 +4,6 @@
 package com.syrenex
 
 suspend fun completeOnboardingAndFinish(platform: Platform, onComplete: () -> Unit) {
-            platform.settings.completeOnboarding("", false, false)
-            onComplete()
-        }
+    platform.settings.completeOnboarding("", false, false)
+    onComplete()
+}
