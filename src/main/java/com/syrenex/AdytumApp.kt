@@ -7,7 +7,7 @@
  * locks after the auto-lock time without input and when the window is minimised. toTab keeps tab
  * switches from piling up on the back stack, and isOverlayRoute sorts the current destination into
  * sub-screens and tab roots by its route pattern. The destinations of the home route and of the
- * settings pages are registered in AdytumAppKt.kt.
+ * settings pages are registered in AppDestinations.kt.
  */
 package com.syrenex
 
