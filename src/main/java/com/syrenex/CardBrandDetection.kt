@@ -2,8 +2,6 @@
  * Finds a card brand by testing the number's digits against fixed prefixes in order, with prefixIn
  * handling numeric ranges of leading digits.
  */
-@file:JvmName("CardBrandKt")
-
 package com.syrenex
 
 /**
