@@ -303,7 +303,7 @@ fun AutofillSaveScreen(place: String,
         onBack = onCancel,
         navIcon = Icons.Default.Close,
         navIconDesc = stringResource(Res.string.action_cancel)) { paddingValues ->
-        autofillSaveScreenContent(existing, place, password, onSaveNew, initialName, onUpdate, onCancel, asNew, name, username, showPassword, paddingValues)
+        AutofillSaveContent(existing, place, password, onSaveNew, initialName, onUpdate, onCancel, asNew, name, username, showPassword, paddingValues)
     }
 }
 
@@ -345,7 +345,7 @@ fun AutofillGenerateScreen(place: String,
  * when [existing] is set, updating that login in place with "save as new" as the alternative.
  */
 @Composable
-private fun autofillSaveScreenContent(
+private fun AutofillSaveContent(
     existing: LoginItem?,
     place: String,
     password: String,
@@ -656,14 +656,14 @@ fun AutofillInsertScreen(
         }
         // Added in every case, even when no field rows are shown.
         item {
-            trailingItemContent()
+            InsertListEndSpace()
         }
     }
 }
 
 /** The space under the last row of the insert list. */
 @Composable
-private fun trailingItemContent() {
+private fun InsertListEndSpace() {
     Spacer(Modifier.height(8.dp))
 }
 
