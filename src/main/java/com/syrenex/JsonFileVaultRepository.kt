@@ -73,7 +73,7 @@ class JsonFileVaultRepository(
     // time. writeVaultBytes does nothing while salt is null, so a null salt also means no write
     // can reach the file.
     private var salt: ByteArray? = null
-    private var iterations = 600_000
+    private var iterations = VaultCrypto.PBKDF2_ITERATIONS
 
     /** Bumped on every committed write and on adopted outside changes. */
     @Volatile
@@ -118,12 +118,12 @@ class JsonFileVaultRepository(
         // A fresh salt and a fixed count of 600_000 go into deriveKey. The same count is
         // remembered below for later writes.
         val s = VaultCrypto.newSalt()
-        val key = VaultCrypto.deriveKey(password.toCharArray(), s, 600_000)
+        val key = VaultCrypto.deriveKey(password.toCharArray(), s, VaultCrypto.PBKDF2_ITERATIONS)
         // The keys must be in the session before persist: writeVaultBytes reads them from there
         // and silently returns when they are missing.
         session.store(key, VaultCrypto.newVaultKey())
         salt = s
-        iterations = 600_000
+        iterations = VaultCrypto.PBKDF2_ITERATIONS
         // withCategoryIds is applied to the given categories before the vault is first written.
         val initial = VaultData(categories = withCategoryIds(initialCategories))
         _vault.value = initial
@@ -172,7 +172,7 @@ class JsonFileVaultRepository(
             try {
                 // Any header version other than 2 asks for a rewrite in the current format once
                 // decoding succeeds.
-                decodeAndAdopt(opened.plaintext, upgrade = header.version != 2.toByte())
+                decodeAndAdopt(opened.plaintext, upgrade = header.version != VaultCrypto.VERSION)
             } finally {
                 // The plaintext is wiped whether decoding succeeds or throws.
                 opened.plaintext.fill(0)
@@ -221,7 +221,7 @@ class JsonFileVaultRepository(
         val newSalt = VaultCrypto.newSalt()
         // The new key always gets a fresh salt and 600_000 iterations, whatever count the old
         // header carried.
-        val newIterations = 600_000
+        val newIterations = VaultCrypto.PBKDF2_ITERATIONS
         val newKey = VaultCrypto.deriveKey(newPassword.toCharArray(), newSalt, newIterations)
         try {
             // Re-encrypted under the new password key; the vault key stays.
@@ -305,7 +305,7 @@ class JsonFileVaultRepository(
             val data = decode(plaintext)
             // A v2 backup is restored byte for byte; an older one is re-encrypted
             // in the current format and must open again.
-            val restored = if (parsed.version == 2.toByte()) backupBytes
+            val restored = if (parsed.version == VaultCrypto.VERSION) backupBytes
             else VaultCrypto.encrypt(plaintext, key, opened.vaultKey, parsed.salt, parsed.iterations)
                 .also { upgraded ->
                     val roundTrip = VaultCrypto.decrypt(upgraded, key)
@@ -641,7 +641,7 @@ class JsonFileVaultRepository(
         val theirs = VaultCrypto.parseHeader(remote) ?: return false
         val own = VaultCrypto.parseHeader(if (file.exists()) file.readBytes() else return false)
             ?: return false
-        own.version == 2.toByte() && theirs.version == 2.toByte() &&
+        own.version == VaultCrypto.VERSION && theirs.version == VaultCrypto.VERSION &&
             own.vaultId.isNotEmpty() && own.vaultId.contentEquals(theirs.vaultId)
     }
 
@@ -666,7 +666,7 @@ class JsonFileVaultRepository(
         // and returned.
         val remoteData: VaultData? = if (remote.isEmpty()) null else {
             val header = VaultCrypto.parseHeader(remote) ?: return MergeOutcome.Unreadable
-            val plaintext = if (header.version == 2.toByte()) {
+            val plaintext = if (header.version == VaultCrypto.VERSION) {
                 // A v2 remote must carry the vault id computed from this session's vault key. Its
                 // body is then opened with the vault key alone.
                 if (!header.vaultId.contentEquals(VaultCrypto.vaultId(vaultKey))) return MergeOutcome.OtherVault
@@ -731,7 +731,7 @@ class JsonFileVaultRepository(
             if (revision != snapshotRevision) return ApplyOutcome.ChangedMeanwhile
             val header = VaultCrypto.parseHeader(merged)
             // Only v2 bytes with kdfId 1 are accepted.
-            if (header == null || header.version != 2.toByte() || header.kdfId != 1.toByte())
+            if (header == null || header.version != VaultCrypto.VERSION || header.kdfId != VaultCrypto.KDF_PBKDF2)
                 return ApplyOutcome.Invalid
             val own: ByteArray?
             val toCommit: ByteArray
@@ -744,7 +744,7 @@ class JsonFileVaultRepository(
                 val current = file.readBytes()
                 val currentHeader = VaultCrypto.parseHeader(current)
                     ?: return ApplyOutcome.Invalid
-                if (currentHeader.version == 2.toByte()) {
+                if (currentHeader.version == VaultCrypto.VERSION) {
                     if (!currentHeader.vaultId.contentEquals(header.vaultId))
                         return ApplyOutcome.OtherVault
                     own = current
@@ -841,19 +841,19 @@ class JsonFileVaultRepository(
      */
     private inline fun <T> exclusively(block: () -> T): T {
         return synchronized(lock) {
-            val h = sharing
-            if (h == null) block()
+            val crossProcess = sharing
+            if (crossProcess == null) block()
             else {
                 // Only the outermost call takes the hold. The depth moves once the hold is taken,
                 // so a hold that throws leaves it at 0.
-                if (heldDepth == 0) h.hold()
+                if (heldDepth == 0) crossProcess.hold()
                 heldDepth++
                 try {
                     block()
                 } finally {
                     // Runs in finally, so the hold is released even when the block throws or
                     // returns early.
-                    if (--heldDepth == 0) h.release()
+                    if (--heldDepth == 0) crossProcess.release()
                 }
             }
         }
