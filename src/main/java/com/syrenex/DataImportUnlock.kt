@@ -17,22 +17,22 @@ internal suspend fun dataImportUnlock(
     wrongFilePassword: String,
     platform: Platform,
     unrecognizedMsg: String,
-    importLockedBusyDelegate: MutableState<Boolean>,
+    importLockedBusy: MutableState<Boolean>,
     file: LockedImport,
     entered: String,
-    importLockedErrorDelegate: MutableState<String?>,
+    importLockedError: MutableState<String?>,
     repository: VaultRepository,
-    pendingLockedFileDelegate: MutableState<LockedImport?>,
-    importAwaitConfirmDelegate: MutableState<Boolean>,
-    importSummaryDelegate: MutableState<ImportData?>,
+    importLockedFile: MutableState<LockedImport?>,
+    importSummaryLocked: MutableState<Boolean>,
+    importSummary: MutableState<ImportData?>,
 ) {
-    importLockedBusyDelegate.value = true
+    importLockedBusy.value = true
     val text = withContext(Dispatchers.Default) { file.decrypt(entered) }
     // A null decrypt means the password did not match. The pending file is kept, so the prompt
     // stays open for another try.
     if (text == null) {
-        importLockedBusyDelegate.value = false
-        importLockedErrorDelegate.value = wrongFilePassword
+        importLockedBusy.value = false
+        importLockedError.value = wrongFilePassword
         return
     }
     val parsed = withContext(Dispatchers.Default) {
@@ -41,15 +41,15 @@ internal suspend fun dataImportUnlock(
         data?.let { repository.importItems(it.logins, it.cards, it.ids, it.notes) }
         data
     }
-    importLockedBusyDelegate.value = false
+    importLockedBusy.value = false
     // Clearing the pending file closes the locked prompt for both parse outcomes.
-    pendingLockedFileDelegate.value = null
-    importLockedErrorDelegate.value = null
+    importLockedFile.value = null
+    importLockedError.value = null
     if (parsed == null) platform.showMessage(unrecognizedMsg, true)
     else {
         // Items are already merged at this point. The flag and summary only drive the follow-up
         // confirmation display.
-        importAwaitConfirmDelegate.value = true
-        importSummaryDelegate.value = parsed
+        importSummaryLocked.value = true
+        importSummary.value = parsed
     }
 }
