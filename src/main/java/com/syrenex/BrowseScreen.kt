@@ -227,7 +227,7 @@ fun BrowseScreen(
                         items(
                             ids.size,
                             key = IdsListKeyLookup({ it.id }, ids),
-                            contentType = IdsListContentTypeLookup(IdsListNoKey, ids),
+                            contentType = IdsListContentTypeLookup(IdsListDefaultContentType, ids),
                         ) { i -> content(this, i) }
                     }
                 }

@@ -4,8 +4,8 @@
 package com.syrenex
 
 internal class NotesGridContentTypeLookup(
-    private val contentType: Function1<Any?, Any?>,
+    private val contentType: (Any?) -> Any?,
     private val items: List<Any>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -3,6 +3,6 @@
  */
 package com.syrenex
 
-object NotesGridDefaultContentType : Function1<Any?, Any?> {
-    override fun invoke(p1: Any?): Any? = null
+object NotesGridDefaultContentType : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
 }

@@ -11,20 +11,14 @@ import androidx.compose.runtime.remember
 internal class NotesGridItemContent(
     private val items: List<Any>,
     private val now: Long,
-    private val onOpenNote: Function1<String, Unit>
+    private val onOpenNote: (String) -> Unit
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // Every element of items must be a NoteItem, or this cast throws.
         val note = items[index] as NoteItem
         // The callback is kept across recompositions until onOpenNote or the note changes.
-        val onOpen = remember(onOpenNote, note) {
-            object : Function0<Unit> {
-                override fun invoke() {
-                    onOpenNote(note.id)
-                }
-            }
-        }
+        val onOpen = remember(onOpenNote, note) { { onOpenNote(note.id) } }
         NoteLetterCard(note, now, onOpen)
     }
 }

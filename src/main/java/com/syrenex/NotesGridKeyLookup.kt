@@ -4,8 +4,8 @@
 package com.syrenex
 
 internal class NotesGridKeyLookup(
-    private val key: Function1<Any?, Any>,
+    private val key: (Any?) -> Any,
     private val items: List<Any>
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }

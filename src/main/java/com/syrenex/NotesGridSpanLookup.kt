@@ -8,9 +8,9 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
 internal class NotesGridSpanLookup(
-    private val span: Function2<LazyGridItemSpanScope, Any?, GridItemSpan>,
+    private val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan,
     private val items: List<Any>
-) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
      * The scope passes through unchanged; only the index is replaced by its item.
      */

@@ -4,6 +4,6 @@
 package com.syrenex
 
 // Default per-item content type for lazy list items: none.
-object ItemsDefaultKeyNull : (Any?) -> Any? {
+object ItemsDefaultContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }
