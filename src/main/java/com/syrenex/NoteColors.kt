@@ -25,7 +25,7 @@ object NoteColors {
     // The stored family base. An unknown key renders as the coffee family, or a fixed brown when
     // that is missing too.
     fun base(key: String): Color = AvatarPalette.colorForKey(key)
-        ?: AvatarPalette.colorForKey("coffee")
+        ?: AvatarPalette.colorForKey(DEFAULT_KEY)
         ?: Color(0xFF7A5C3E)
 
     // The card color: the base in light mode; in dark mode the base lifted toward white.

@@ -5,7 +5,6 @@
 package com.syrenex
 
 import androidx.compose.runtime.DisposableEffectResult
-import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
@@ -14,9 +13,8 @@ internal class NoteEditorDisposable(
     private val observer: LifecycleEventObserver
 ) : DisposableEffectResult {
     override fun dispose() {
-        val lifecycle: Lifecycle = lifecycleOwner.lifecycle
         // Without this removal, the observer would keep receiving lifecycle events after the
         // effect is gone.
-        lifecycle.removeObserver(observer)
+        lifecycleOwner.lifecycle.removeObserver(observer)
     }
 }

@@ -7,7 +7,6 @@ package com.syrenex
 import kotlinx.coroutines.delay
 
 internal suspend fun noteEditorSaveDraft(
-    value: List<Any?>,
     draft: NoteDraft,
     repository: VaultRepository,
     platform: Platform

@@ -127,7 +127,7 @@ fun NoteEditorScreen(noteId: String, onBack: () -> Unit) {
 
     // Every edit restarts the wait, so the draft is written once the typing pauses.
     val keys = listOf(draft.title, draft.body, draft.reminderAt, draft.colorKey, draft.showText)
-    LaunchedEffect(keys) { noteEditorSaveDraft(keys, draft, repository, platform) }
+    LaunchedEffect(keys) { noteEditorSaveDraft(draft, repository, platform) }
 
     val lifecycleOwner = LocalLifecycleOwner.current
     DisposableEffect(lifecycleOwner, draft) {
@@ -301,10 +301,10 @@ private fun NoteField(
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun ReminderPicker(at: Long, onPicked: (Long) -> Unit, onDismiss: () -> Unit) {
-    var onDay by remember { mutableStateOf<Long?>(null) }
+    var pickedDay by remember { mutableStateOf<Long?>(null) }
     val ok = stringResource(Res.string.action_ok)
     val cancel = stringResource(Res.string.action_cancel)
-    val day = onDay
+    val day = pickedDay
     if (day == null) {
         val today = remember { pickerToday() }
         val state = rememberDatePickerState(
@@ -316,7 +316,7 @@ private fun ReminderPicker(at: Long, onPicked: (Long) -> Unit, onDismiss: () -> 
         DatePickerDialog(
             onDismissRequest = onDismiss,
             confirmButton = {
-                TextButton(onClick = { onDay = atPickedDay(at, state.selectedDateMillis ?: pickerDay(at)) }) { Text(ok) }
+                TextButton(onClick = { pickedDay = atPickedDay(at, state.selectedDateMillis ?: pickerDay(at)) }) { Text(ok) }
             },
             dismissButton = { TextButton(onClick = onDismiss) { Text(cancel) } },
         ) { DatePicker(state) }
