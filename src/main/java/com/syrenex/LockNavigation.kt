@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 fun navigateToLock(showingProtectedRoute: Boolean, navController: NavHostController) {
     if (!showingProtectedRoute) return
 
-    navController.navigate("lock") {
+    navController.navigate(Routes.LOCK) {
         // Popping up to 0 inclusively clears every destination, so Back cannot reach protected
         // screens.
         popUpTo(0) { inclusive = true }

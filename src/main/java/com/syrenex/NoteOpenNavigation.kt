@@ -16,13 +16,13 @@ internal fun openPendingNote(
 ) {
     val id = pendingNote.value ?: return
     // Returning here leaves the pending id in place, so a later call can still open the note.
-    if (!unlocked.value || currentRoute == null || currentRoute == "lock" || currentRoute == "onboarding") return
+    if (!unlocked.value || currentRoute == null || currentRoute == Routes.LOCK || currentRoute == Routes.ONBOARDING) return
 
     // Runs before the existence check below, so it also runs when the note has since been deleted.
     PendingNoteOpen.consume()
     navController.navigate(Routes.NOTES) {
         // Keeps home beneath the notes list, so Back from the editor goes to notes and then home.
-        popUpTo("home") { inclusive = false }
+        popUpTo(Routes.HOME) { inclusive = false }
         launchSingleTop = true
     }
     // Only open the editor if the note still exists in the vault.
