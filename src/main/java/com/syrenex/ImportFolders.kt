@@ -34,7 +34,7 @@ fun withoutRootGroup(groups: List<String?>): List<String?> {
 /** Normalizes a tag like [folderName], then title-cases the first character
  *  and every character following a space or slash. */
 fun tagName(tag: String?): String? {
-    val clean = folderName(tag)?.let { name ->
+    return folderName(tag)?.let { name ->
         buildString {
             // For example, "my tags/red car" becomes "My Tags/Red Car"; other characters keep
             // their case.
@@ -42,6 +42,5 @@ fun tagName(tag: String?): String? {
                 append(if (index != 0 && name[index - 1] != ' ' && name[index - 1] != '/') c else c.titlecaseChar())
             }
         }
-    } ?: return null
-    return clean
+    }
 }
