@@ -31,7 +31,7 @@ internal class NoteDraft(
 
     // A stored note with a blank color key falls back to the default key.
     var colorKey by mutableStateOf(
-        if (stored == null) newColor else stored.colorKey?.takeIf { it.isNotBlank() } ?: NoteColors.DEFAULT_KEY,
+        if (stored == null) newColor else stored.colorKey.takeIf { it.isNotBlank() } ?: NoteColors.DEFAULT_KEY,
     )
     var showText by mutableStateOf(stored?.showText ?: false)
 
