@@ -44,7 +44,7 @@ internal class PhoneSideSyncRunner(
                     pairings = sync.pairings,
                     deviceName = sync.deviceName,
                     kind = sync.kind,
-                    flip = { revision -> sync.auto?.flip(revision) }
+                    flip = { pairingId -> sync.auto?.flip(pairingId) }
                 ).serve { code ->
                     // Show the pairing code and wait for the user to confirm or reject it
                     val answer = CompletableDeferred<Boolean>()

@@ -25,7 +25,7 @@ internal suspend fun receiveBySearchResult(
     // use closes the link whether the block returns or throws.
     return (search.connect(60_000L) ?: throw PhoneNotFound()).use { link ->
         finding.value = Finding.SYNCING
-        // Through the safe call, flipAuto does nothing when sync.auto is null.
+        // Through the safe call, flip answers null when sync.auto is null.
         SyncClient(link, vault, sync.pairings, link.computerName, kind = sync.kind, flip = { sync.auto?.flip(it) })
             .pairAndSync { digits -> receiveBySearchPairCode(digits, code, answer) }
     }

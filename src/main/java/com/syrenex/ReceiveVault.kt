@@ -103,7 +103,7 @@ internal suspend fun receiveFromComputerSync(
         withTimeoutOrNull(180_000) {
             SyncServer(
                 link, vault, sync.pairings, sync.deviceName, receive = true, kind = sync.kind,
-                flip = { given -> sync.auto?.flip(given) },
+                flip = { pairingId -> sync.auto?.flip(pairingId) },
             ).serve { digits ->
                 val decision = CompletableDeferred<Boolean>()
                 code.value = digits

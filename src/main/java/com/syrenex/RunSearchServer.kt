@@ -31,7 +31,7 @@ internal suspend fun runSearchServer(
     pairings = pairings,
     deviceName = ownName,
     kind = kind,
-    flip = { name -> sync.auto?.flip(name) },
+    flip = { pairingId -> sync.auto?.flip(pairingId) },
   )
   return server.serve(searchCodeReply(code, answer))
 }
