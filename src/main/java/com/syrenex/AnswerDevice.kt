@@ -1,5 +1,5 @@
 /*
- * Runs one search session capped at three minutes and keeps answering true only while the server
+ * Answers one connected device for up to three minutes, with answering true only while the server
  * runs. It then passes the result to afterSearch, publishes it as the outcome and increments
  * pairingsChanged.
  */
@@ -18,7 +18,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 /** Serves on [link] for up to three minutes while [answering] is set; a timeout counts as a
  *  broken sync. The result is handed on, published as the outcome, and the pairings counter
  *  is bumped. */
-internal suspend fun pauseSearch(
+internal suspend fun answerDevice(
   link: SyncLink,
   ownName: String,
   answering: MutableState<Boolean>,
