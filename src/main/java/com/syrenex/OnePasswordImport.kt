@@ -5,8 +5,6 @@
  */
 package com.syrenex
 
-import kotlin.text.padStart
-
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -20,8 +18,8 @@ const val MAX_ONEPUX_DATA_BYTES = 64 * 1024 * 1024
  * True only for the ZIP local-file-header signature; inputs under four bytes return false.
  */
 fun isZip(head: ByteArray): Boolean =
-            head.size >= 4 && head[0] == 0x50.toByte() && head[1] == 0x4B.toByte() &&
-                head[2] == 0x03.toByte() && head[3] == 0x04.toByte()
+    head.size >= 4 && head[0] == 0x50.toByte() && head[1] == 0x4B.toByte() &&
+        head[2] == 0x03.toByte() && head[3] == 0x04.toByte()
 
 fun parseOnePux(text: String, importedAt: Long): ImportOutcome {
     val root = runCatching {
@@ -45,11 +43,11 @@ fun parseOnePux(text: String, importedAt: Long): ImportOutcome {
             for (item in items) {
                 // A throwing read or a null result only increments skipped, so one bad item never
                 // aborts the import.
-                val runCatching = runCatching { OnePasswordItems.read(item.obj(), importedAt) }
-                if (runCatching.isSuccess) {
+                val read = runCatching { OnePasswordItems.read(item.obj(), importedAt) }
+                if (read.isSuccess) {
                     // Notes get keyForNew(notes.size) before insertion: the first note uses 0, the
                     // second 1.
-                    when (val value = runCatching.getOrNull()) {
+                    when (val value = read.getOrNull()) {
                         is OnePasswordItem.Login -> logins.add(value.login)
                         is OnePasswordItem.Card -> cards.add(value.card)
                         is OnePasswordItem.Id -> ids.add(value.id)

@@ -27,4 +27,4 @@ internal suspend fun unlockAttempt(
 }
 
 /** Tries to unlock the repository with the entered password; blocks, so call it off the UI thread. */
-fun unlockAttempt(repository: VaultRepository, unlockPassword: MutableState<String>): Boolean { val ok = repository.unlock(unlockPassword.value); return ok }
+fun unlockAttempt(repository: VaultRepository, unlockPassword: MutableState<String>): Boolean = repository.unlock(unlockPassword.value)
