@@ -2,7 +2,7 @@ package com.syrenex
 
 /** The character sets and length a generated password should draw from. */
 data class PasswordOptions(
-    val length: Int = 16,
+    val length: Int = PASSWORD_DEFAULT_LENGTH,
     val upper: Boolean = true,
     val lower: Boolean = true,
     val digits: Boolean = true,

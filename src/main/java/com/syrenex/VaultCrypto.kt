@@ -74,14 +74,14 @@ object VaultCrypto {
      * The prefix is 23 bytes, the wrap iv 12 and the wrapped key 48, so the id starts at byte 83
      * and the body at byte 99.
      */
-    private const val ID_AT = PREFIX_BYTES + 12 + WRAPPED_KEY_BYTES
+    private const val ID_AT = PREFIX_BYTES + IV_BYTES + WRAPPED_KEY_BYTES
     /** The body (iv, then ciphertext) starts right after the key part. */
     const val BODY_AT = ID_AT + VAULT_ID_BYTES
     /**
      * 111 is 99 plus the 12-byte body iv. Body ciphertext starts here, and parseHeader returns
      * null for any version-2 file shorter than this.
      */
-    private const val V2_HEADER_BYTES = PREFIX_BYTES + 12 + WRAPPED_KEY_BYTES + VAULT_ID_BYTES + IV_BYTES
+    private const val V2_HEADER_BYTES = PREFIX_BYTES + IV_BYTES + WRAPPED_KEY_BYTES + VAULT_ID_BYTES + IV_BYTES
 
     /** Domain separation: vaultId is a fingerprint, never a key. */
     private val VAULT_ID_LABEL = "adytum-vault-id-v2".encodeToByteArray()
@@ -264,7 +264,7 @@ object VaultCrypto {
                 if (fileBytes.size < V2_HEADER_BYTES) return null
                 // The wrap iv starts at 23, the wrapped key at 35, the id at 83 and the body iv at
                 // 99.
-                val wrapIv = fileBytes.copyOfRange(at, at + 12); at += 12
+                val wrapIv = fileBytes.copyOfRange(at, at + IV_BYTES); at += IV_BYTES
                 val wrappedKey = fileBytes.copyOfRange(at, at + WRAPPED_KEY_BYTES); at += WRAPPED_KEY_BYTES
                 val id = fileBytes.copyOfRange(at, at + VAULT_ID_BYTES); at += VAULT_ID_BYTES
                 Header(
