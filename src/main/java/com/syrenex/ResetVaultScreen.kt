@@ -55,26 +55,26 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.jetbrains.compose.resources.stringResource
 
-val resetVaultTitleContent: @Composable () -> Unit = { Text(text = stringResource(Res.string.reset_vault_title), style = androidx.compose.material3.MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold) }
+val resetVaultTitleContent: @Composable () -> Unit = { Text(text = stringResource(Res.string.reset_vault_title), style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold) }
 
 /**
  * The contentDescription gives the icon a spoken label, since the icon shows no text of its own.
  */
-val cancelIconContent: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Close, contentDescription = stringResource(Res.string.cd_cancel), tint = androidx.compose.material3.MaterialTheme.colorScheme.onSurface) }
+val cancelIconContent: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Close, contentDescription = stringResource(Res.string.cd_cancel), tint = MaterialTheme.colorScheme.onSurface) }
 
 val resetVaultWarningContent: @Composable () -> Unit = {
     Row(modifier = Modifier.padding(16.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
         // contentDescription is null because the title beside it already states the warning. Icon
         // and text use onErrorContainer, which needs an errorContainer background that the caller
         // must supply.
-        Icon(imageVector = Icons.Default.WarningAmber, contentDescription = null, modifier = Modifier.size(24.dp), tint = androidx.compose.material3.MaterialTheme.colorScheme.onErrorContainer)
+        Icon(imageVector = Icons.Default.WarningAmber, contentDescription = null, modifier = Modifier.size(24.dp), tint = MaterialTheme.colorScheme.onErrorContainer)
         // Because the Row aligns to the top, the icon stays level with the title instead of
         // centering against a wrapped body. This spacer keeps a fixed 12dp gap.
         Spacer(modifier = Modifier.width(12.dp))
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            Text(text = stringResource(Res.string.reset_vault_warning_title), style = androidx.compose.material3.MaterialTheme.typography.titleSmall, color = androidx.compose.material3.MaterialTheme.colorScheme.onErrorContainer, fontWeight = FontWeight.SemiBold)
+            Text(text = stringResource(Res.string.reset_vault_warning_title), style = MaterialTheme.typography.titleSmall, color = MaterialTheme.colorScheme.onErrorContainer, fontWeight = FontWeight.SemiBold)
             Spacer(modifier = Modifier.height(4.dp))
-            Text(text = stringResource(Res.string.reset_vault_warning_body), style = androidx.compose.material3.MaterialTheme.typography.bodyMedium, color = androidx.compose.material3.MaterialTheme.colorScheme.onErrorContainer)
+            Text(text = stringResource(Res.string.reset_vault_warning_body), style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onErrorContainer)
         }
     }
 }

@@ -46,7 +46,6 @@ internal class SearchingSideSync(
             )
             val result = if (pair) {
                 // Shows the pairing code and waits for the user's answer.
-                // Shows the pairing code and waits for the user's answer.
                 client.pairAndSync(searchCodeReply(code, answer))
             } else {
                 client.sync()

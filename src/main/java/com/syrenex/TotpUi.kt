@@ -254,12 +254,12 @@ fun TotpKeyEditor(
         take(platform, text, viaImage, onExport, unsupported, onValueChange, onKeyRead, picking, remindToDelete)
 
     // The picked file is read as an image holding a QR code.
-    val pickFile = platform.rememberOpenFile { path ->
-        if (path != null) scope.launch {
+    val pickFile = platform.rememberOpenFile { picked ->
+        if (picked != null) scope.launch {
             // The read runs in the composition's coroutine scope, so it is cancelled if the editor
             // leaves composition.
             openTotpKeyImage(
-                platform, path, noQr, notAKey, onExport, unsupported, onValueChange, onKeyRead, picking, remindToDelete,
+                platform, picked, noQr, notAKey, onExport, unsupported, onValueChange, onKeyRead, picking, remindToDelete,
             )
         }
     }

@@ -135,7 +135,7 @@ fun AvatarTile(
  * for notes, cards and IDs. The icon is decorative, so it has no content description.
  */
 @Composable
-fun IconTile(icon: androidx.compose.ui.graphics.vector.ImageVector) {
+fun IconTile(icon: ImageVector) {
     Box(
         Modifier
             .size(40.dp)
@@ -442,12 +442,12 @@ private fun LoginQuickActions(login: LoginItem, onEdit: () -> Unit) {
 fun NoteRow(note: NoteItem, onClick: () -> Unit) {
     val platform = LocalPlatform.current
     val locale = LocalAppLocale.current
-    val rid = note.reminderAt
+    val reminderAt = note.reminderAt
     val title = note.title.ifBlank { stringResource(Res.string.note_untitled) }
     // The reminder label is built from epochMillis() at composition time. A relative label only
     // changes when the row recomposes, not as time passes.
-    val subtitle = if (rid != null) {
-        reminderLabel(rid, epochMillis(), locale)
+    val subtitle = if (reminderAt != null) {
+        reminderLabel(reminderAt, epochMillis(), locale)
     } else {
         stringResource(Res.string.note_no_reminder)
     }
