@@ -33,7 +33,7 @@ class BluetoothHelperLink private constructor(
         get() = name
 
     /**
-     * Starts as the starter's default and is replaced only by a non-blank name from message 135.
+     * Starts as the starter's default and is replaced only by a non-blank name from a NAME message.
      */
     @Volatile
     private var name = starter.defaultName
@@ -86,9 +86,9 @@ class BluetoothHelperLink private constructor(
             withContext(ioDispatcher) {
                 // Clamped to 20..512: a reported 600 gives 512-byte packets, and 10 gives 20-byte
                 // packets.
-                for (packet in BleFraming.split(frame, size.coerceIn(20, 512))) {
-                    helper.command(2, packet)
-                    // Waits at most ten seconds. A false answer comes from message 134. After end,
+                for (packet in BleFraming.split(frame, size.coerceIn(BleFraming.MIN_PACKET, BleFraming.MAX_PACKET))) {
+                    helper.command(BleMessage.WRITE, packet)
+                    // Waits at most ten seconds. A false answer comes from a FAILED message. After end,
                     // the closed channel makes receive throw as well.
                     if (!withTimeout(10_000) { written.receive() }) {
                         throw IOException("write failed: $lastProblem")
@@ -110,21 +110,21 @@ class BluetoothHelperLink private constructor(
         val live = packetSize > 0 && !ended
         // tell the other side the link is ending and wait briefly for that to be written
         if (live) runCatching {
-            helper.command(2, BleFraming.END)
+            helper.command(BleMessage.WRITE, BleFraming.END)
             // Blocks the calling thread for at most 1.5 seconds.
             runBlocking { withTimeoutOrNull(1_500) { written.receive() } }
         }
         // Sent on every close, with failures ignored, before the helper is closed.
-        runCatching { helper.command(3) }
+        runCatching { helper.command(BleMessage.CLOSE) }
         helper.close()
     }
 
     private fun onMessage(what: Int, payload: ByteArray) {
         if (ended) return
         when (what) {
-            138 -> notes?.invoke(payload.decodeToString())
+            BleMessage.NOTE -> notes?.invoke(payload.decodeToString())
 
-            129 -> {
+            BleMessage.STATE -> {
                 val status = payload.decodeToString()
                 notes?.invoke("Bluetooth $status")
 
@@ -133,16 +133,16 @@ class BluetoothHelperLink private constructor(
                     .completeExceptionally(BluetoothUnavailable(status))
             }
 
-            130 -> {
+            BleMessage.CONNECTED -> {
                 // Two bytes, high byte first: 0x01 and 0xF4 give 500.
                 packetSize = ((payload[0].toInt() and 0xff) shl 8) or (payload[1].toInt() and 0xff)
                 notes?.invoke("connected, packets of $packetSize")
                 connected.complete(packetSize)
             }
 
-            131 -> written.trySend(true)
+            BleMessage.WRITTEN -> written.trySend(true)
 
-            132 -> {
+            BleMessage.PACKET -> {
                 // The end marker is checked before counting, so it never adds to bytesReceived.
                 if (BleFraming.isEnd(payload)) {
                     lastProblem = "the phone ended the connection"
@@ -161,12 +161,12 @@ class BluetoothHelperLink private constructor(
                 }
             }
 
-            133 -> {
+            BleMessage.DISCONNECTED -> {
                 lastProblem = ("disconnected " + payload.decodeToString()).trim()
                 end()
             }
 
-            134 -> {
+            BleMessage.FAILED -> {
                 lastProblem = payload.decodeToString()
                 notes?.invoke("failed: $lastProblem")
                 // Releases a send waiting on a packet and fails a connect that is still pending.
@@ -174,7 +174,7 @@ class BluetoothHelperLink private constructor(
                 if (!connected.isCompleted) connected.completeExceptionally(IOException(lastProblem))
             }
 
-            135 -> {
+            BleMessage.NAME -> {
                 val reported = payload.decodeToString().trim()
                 if (reported.isNotEmpty()) name = reported
             }
@@ -209,7 +209,7 @@ class BluetoothHelperLink private constructor(
             // always uses the caller's callback.
             val link = BluetoothHelperLink(starter, if (starter.takesNotes) notes else null)
             try {
-                link.helper.command(1)
+                link.helper.command(BleMessage.CONNECT)
                 // Bounded by timeoutMillis, unlike serve, which waits without limit.
                 withTimeout(timeoutMillis) { link.connected.await() }
                 link
@@ -229,8 +229,8 @@ class BluetoothHelperLink private constructor(
         ): BluetoothHelperLink = withContext(ioDispatcher) {
             val link = BluetoothHelperLink(starter, if (starter.takesNotes) notes else null)
             try {
-                // Sends command 7 with the ids encoded by BleMessage, then waits for a connection.
-                link.helper.command(7, BleMessage.bytesOf(ids))
+                // Sends SERVE with the ids encoded by BleMessage, then waits for a connection.
+                link.helper.command(BleMessage.SERVE, BleMessage.bytesOf(ids))
                 link.connected.await()
                 link
             } catch (e: Throwable) {

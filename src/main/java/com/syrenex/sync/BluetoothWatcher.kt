@@ -46,7 +46,7 @@ class BluetoothWatcher private constructor(starter: BleHelperStarter) : AutoClos
      */
     private val seen = MutableSharedFlow<Sighting>(extraBufferCapacity = 64)
     /**
-     * Stays "unknown" until a type-129 message arrives, and becomes "ended" when the helper ends.
+     * Stays "unknown" until a STATE message arrives, and becomes "ended" when the helper ends.
      */
     private val bluetooth = MutableStateFlow("unknown")
     private val beaconState = MutableStateFlow("")
@@ -78,17 +78,17 @@ class BluetoothWatcher private constructor(starter: BleHelperStarter) : AutoClos
 
     private fun onMessage(type: Int, payload: ByteArray) {
         when (type) {
-            129 -> bluetooth.value = payload.decodeToString() // state
-            137 -> beaconState.value = payload.decodeToString() // beacon
-            136 -> { // sighting: 16-byte id, then rssi
+            BleMessage.STATE -> bluetooth.value = payload.decodeToString() // state
+            BleMessage.BEACON -> beaconState.value = payload.decodeToString() // beacon
+            BleMessage.SEEN -> { // sighting: 16-byte id, then rssi
                 // Payloads of any other length are ignored.
                 if (payload.size == 17)
                     // The rssi byte is signed, so 0xC4 becomes -60.
                     seen.tryEmit(Sighting(BleMessage.idAt(payload), payload[16].toInt()))
             }
-            138 -> noted.tryEmit(payload.decodeToString()) // note
+            BleMessage.NOTE -> noted.tryEmit(payload.decodeToString()) // note
             // A blank name is ignored and the previous name kept.
-            135 -> // computer name
+            BleMessage.NAME -> // computer name
                 payload.decodeToString().trim().takeIf { it.isNotEmpty() }?.let { computerName = it }
             else -> current?.onMessage(type, payload)
         }
@@ -107,8 +107,8 @@ class BluetoothWatcher private constructor(starter: BleHelperStarter) : AutoClos
     /**
      * runCatching returns helper errors as a failed Result instead of throwing.
      */
-    fun sendIds(ids: List<UUID>) = runCatching { command(4, BleMessage.bytesOf(ids)) }
-    fun watch(ids: List<UUID>) = runCatching { command(5, BleMessage.bytesOf(ids)) }
+    fun sendIds(ids: List<UUID>) = runCatching { command(BleMessage.BEACON_IDS, BleMessage.bytesOf(ids)) }
+    fun watch(ids: List<UUID>) = runCatching { command(BleMessage.WATCH, BleMessage.bytesOf(ids)) }
 
     /**
      * Connects to [id] and returns the link once the helper reports it connected; fails if
@@ -119,10 +119,10 @@ class BluetoothWatcher private constructor(starter: BleHelperStarter) : AutoClos
         // an earlier one is still open.
         check(current == null) { "already connected" }
         val link = Link()
-        // Registered before command 6 so the connected or error reply is routed to this link.
+        // Registered before CONNECT_TO so the connected or error reply is routed to this link.
         current = link
         try {
-            withContext(ioDispatcher) { command(6, BleMessage.bytesOf(listOf(id))) }
+            withContext(ioDispatcher) { command(BleMessage.CONNECT_TO, BleMessage.bytesOf(listOf(id))) }
             // Fails with an IOException if the helper reports an error or the link ends first.
             withTimeout(timeoutMillis) { link.connected.await() }
         } catch (failure: Throwable) {
@@ -157,13 +157,13 @@ class BluetoothWatcher private constructor(starter: BleHelperStarter) : AutoClos
 
         fun onMessage(type: Int, payload: ByteArray) {
             when (type) {
-                130 -> { // connected: big-endian packet size
+                BleMessage.CONNECTED -> { // connected: big-endian packet size
                     // For example, bytes 0x01 and 0x02 give 258.
                     packetSize = ((payload[0].toInt() and 0xff) shl 8) or (payload[1].toInt() and 0xff)
                     connected.complete(packetSize)
                 }
-                131 -> written.trySend(true) // write acknowledged
-                132 -> { // data
+                BleMessage.WRITTEN -> written.trySend(true) // write acknowledged
+                BleMessage.PACKET -> { // data
                     if (BleFraming.isEnd(payload)) {
                         ended("the phone ended the connection")
                         return
@@ -173,9 +173,9 @@ class BluetoothWatcher private constructor(starter: BleHelperStarter) : AutoClos
                     runCatching { joiner.add(payload)?.let { frames.trySend(it) } }
                         .onFailure { ended("bad packet") }
                 }
-                133 -> // disconnected
+                BleMessage.DISCONNECTED -> // disconnected
                     ended(("disconnected " + payload.decodeToString()).trim())
-                134 -> { // error
+                BleMessage.FAILED -> { // error
                     lastProblem = payload.decodeToString()
                     written.trySend(false)
                     // Before connecting, this fails connectTo; afterwards, the false entry fails
@@ -205,8 +205,8 @@ class BluetoothWatcher private constructor(starter: BleHelperStarter) : AutoClos
             withContext(ioDispatcher) {
                 // One framed packet at a time, each waiting at most ten seconds for its write to be
                 // acknowledged, as BluetoothHelperLink.send does.
-                for (packet in BleFraming.split(frame, size.coerceIn(20, 512))) {
-                    command(2, packet)
+                for (packet in BleFraming.split(frame, size.coerceIn(BleFraming.MIN_PACKET, BleFraming.MAX_PACKET))) {
+                    command(BleMessage.WRITE, packet)
                     // Throws when the channel has been closed by ended.
                     if (!withTimeout(10_000) { written.receive() }) throw IOException(lastProblem)
                 }
@@ -227,13 +227,13 @@ class BluetoothWatcher private constructor(starter: BleHelperStarter) : AutoClos
             // link is still open.
             if (packetSize > 0 && !ended) {
                 runCatching {
-                    command(2, BleFraming.END)
+                    command(BleMessage.WRITE, BleFraming.END)
                     // Blocks the calling thread for at most 1.5 s.
                     runBlocking { withTimeoutOrNull(1500) { written.receive() } }
                 }
             }
             // Disconnect is always requested, and its failure is ignored.
-            runCatching { command(3) }
+            runCatching { command(BleMessage.CLOSE) }
             ended("closed")
             // The identity check keeps a stale link from clearing a newer one.
             if (current === this) current = null

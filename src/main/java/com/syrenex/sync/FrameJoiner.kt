@@ -25,20 +25,20 @@ class FrameJoiner {
     fun add(packet: ByteArray): ByteArray? {
         if (packet.isEmpty()) throw ProtocolException("empty packet")
         when (packet[0]) {
-            1.toByte() -> {
+            BleFraming.FIRST -> {
                 if (frame != null) throw ProtocolException("a frame started inside another")
                 if (packet.size < 5) throw ProtocolException("short first packet")
                 val length = Wire.getInt(packet, 1)
-                // Rejects negative lengths and anything above 16777216 bytes before allocating the
+                // Rejects negative lengths and anything above Wire.MAX_FRAME bytes before allocating the
                 // buffer.
-                if (length < 0 || length > 16777216) throw ProtocolException("frame length $length")
+                if (length < 0 || length > Wire.MAX_FRAME) throw ProtocolException("frame length $length")
                 frame = ByteArray(length)
                 filled = 0
                 // A zero-length frame allows no payload and is complete at once, so this same call
                 // returns it.
                 append(packet, from = 5)
             }
-            0.toByte() -> {
+            BleFraming.MORE -> {
                 if (frame == null) throw ProtocolException("a packet outside a frame")
                 append(packet, from = 1)
             }
