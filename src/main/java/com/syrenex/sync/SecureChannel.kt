@@ -54,7 +54,7 @@ internal class SecureChannel(
         val message = open(link.receive())
 
         // Type 37 is an abort carrying the sender's reason.
-        if (message.type == 37.toByte()) {
+        if (message.type == Wire.FAIL) {
             throw Stop(failureOf(message.byte(0)))
         }
         // When no types are given, every message other than an abort fails here.
@@ -71,7 +71,7 @@ internal class SecureChannel(
      */
     suspend fun fail(reason: SyncFailure): Nothing {
         try {
-            sendSealed(37, arrayOf(byteArrayOf(reason.code())))
+            sendSealed(Wire.FAIL, arrayOf(byteArrayOf(reason.code())))
         } catch (failure: CancellationException) {
             throw failure
         } catch (failure: Exception) {
@@ -98,7 +98,7 @@ internal class SecureChannel(
 
     private fun open(frame: ByteArray): Message {
         // A header of 10 bytes plus at least a 16-byte tag, at most 16 MiB.
-        if (frame.size !in 26..16_777_216 || frame[0] != 1.toByte() || frame[1] != 32.toByte()) {
+        if (frame.size !in 26..Wire.MAX_FRAME || frame[0] != Wire.VERSION || frame[1] != Wire.SEALED) {
             throw ProtocolException("not a sealed frame")
         }
 
@@ -143,7 +143,7 @@ internal class SecureChannel(
 
         return try {
             val message = rest?.let(::open)
-            if (message != null && message.type == 37.toByte()) {
+            if (message != null && message.type == Wire.FAIL) {
                 failureOf(message.byte(0))
             } else {
                 SyncFailure.BROKEN
@@ -157,8 +157,8 @@ internal class SecureChannel(
 
     private fun header(counter: Long): ByteArray {
         val out = ByteArray(HEAD)
-        out[0] = 1
-        out[1] = 32
+        out[0] = Wire.VERSION
+        out[1] = Wire.SEALED
         Wire.putLong(out, 2, counter)
         return out
     }

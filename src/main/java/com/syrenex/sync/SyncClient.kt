@@ -51,7 +51,7 @@ class SyncClient(
             only != null -> listOf(only)
             else -> pairings.pairings()
                 .sortedByDescending { it.pairedAt }
-                .take(8)
+                .take(MAX_TAGS)
         }
         // With no fresh pairing, no only and no stored pairings, the run stops here before hello
         // sends anything.
@@ -68,25 +68,25 @@ class SyncClient(
     private suspend fun pair(confirm: suspend (String) -> Boolean): Pairing {
         val priv = SyncCrypto.newKeyPair()
         val pubA = SyncCrypto.encodePublic(priv)
-        link.sendClear(Wire.frame(1, pubA))
+        link.sendClear(Wire.frame(Wire.PAIR_START, pubA))
 
         // The reply carries the peer's public key and a commitment, which is checked only after
         // the peer's nonce arrives.
-        val pr2 = link.receiveClear(byteArrayOf(2))
+        val pr2 = link.receiveClear(byteArrayOf(Wire.PAIR_COMMIT))
         val pubB = pr2.field(0)
         val commitment = pr2.field(1)
         val peer = SyncCrypto.decodePublic(pubB)
 
-        val nA = SyncCrypto.randomBytes(32)
+        val nA = SyncCrypto.randomBytes(SyncCrypto.NONCE_BYTES)
         // Our nonce goes out only after the commitment is in hand, so the peer's nonce was fixed
         // before it could see ours.
-        link.sendClear(Wire.frame(3, nA))
+        link.sendClear(Wire.frame(Wire.PAIR_NONCE_A, nA))
 
-        val pr4 = link.receiveClear(byteArrayOf(4))
+        val pr4 = link.receiveClear(byteArrayOf(Wire.PAIR_NONCE_B))
         val nB = pr4.field(0)
         // Reveal-then-check: learn the nonce, verify the commitment made before
         // our nonce was sent. A mismatch is a clean stop.
-        if (nB.size != 32 ||
+        if (nB.size != SyncCrypto.NONCE_BYTES ||
             !SyncCrypto.sameBytes(commitment, SyncCrypto.hmac(nB, COMMIT, pubB, pubA))
         ) {
             link.fail(SyncFailure.BROKEN)
@@ -103,15 +103,15 @@ class SyncClient(
         // tag and the session keys.
         val priv = SyncCrypto.newKeyPair()
         val eA = SyncCrypto.encodePublic(priv)
-        val nA = SyncCrypto.randomBytes(32)
+        val nA = SyncCrypto.randomBytes(SyncCrypto.NONCE_BYTES)
 
         // One tag per candidate; the peer answers with the index of the one it recognizes.
         val probes = candidates.map { SyncCrypto.hmac(it.key, HELLO_TAG, eA, nA) }
         // The probes follow eA and nA in candidate order, which is the order the returned index
         // refers to.
-        link.sendClear(Wire.frame(16, eA, nA, *probes.toTypedArray()))
+        link.sendClear(Wire.frame(Wire.HELLO, eA, nA, *probes.toTypedArray()))
 
-        val ack = link.receiveClear(byteArrayOf(17))
+        val ack = link.receiveClear(byteArrayOf(Wire.HELLO_ACK))
         val eB = ack.field(0)
         val nB = ack.field(1)
         // getOrNull turns an out-of-range index into null. With three candidates, index 1 picks
@@ -119,7 +119,7 @@ class SyncClient(
         val pairing = candidates.getOrNull(ack.int(3))
         // The ack tag binds the chosen pairing's key to both ephemeral keys and both nonces. A
         // nonce that is not 32 bytes or a tag that does not match also ends in BROKEN.
-        if (pairing == null || nB.size != 32 ||
+        if (pairing == null || nB.size != SyncCrypto.NONCE_BYTES ||
             !SyncCrypto.sameBytes(ack.field(2), SyncCrypto.hmac(pairing.key, ACK_TAG, eA, nA, eB, nB))
         ) {
             link.fail(SyncFailure.BROKEN)
@@ -127,7 +127,7 @@ class SyncClient(
         // This line runs only after the check passed, because fail does not return, so pairing is
         // non-null here.
         val (tx, rx) = sessionKeys(pairing.key, priv, SyncCrypto.decodePublic(eB), eA, nA, eB, nB)
-        return SecureChannel(link, tx, rx, 1, 2) to pairing
+        return SecureChannel(link, tx, rx, SecureChannel.TO_PHONE, SecureChannel.TO_COMPUTER) to pairing
     }
 
     // ---- Exchange ----------------------------------------------------------
@@ -140,15 +140,15 @@ class SyncClient(
         // Info is sent first: the constant 5, the name bytes, and flags built from whether an
         // inbox exists, kind and the per-pairing flip.
         channel.send(
-            33,
-            Wire.int(5),
+            Wire.INFO,
+            Wire.int(SYNC_MODEL_VERSION),
             nameBytes(deviceName),
             Wire.int(infoFlags(canHold = inbox != null, kind, flip(pairing.id))),
         )
-        val peerInfo = channel.receive(33)
+        val peerInfo = channel.receive(Wire.INFO)
         // Any peer value other than 5 stops the session before the role is settled or any file is
         // sent.
-        if (peerInfo.int(0) != 5) channel.fail(SyncFailure.UPDATE_NEEDED)
+        if (peerInfo.int(0) != SYNC_MODEL_VERSION) channel.fail(SyncFailure.UPDATE_NEEDED)
         pairings.settleRole(pairing, kind, peerInfo.infoFlags())
 
         val peerName = nameOf(peerInfo.field(1))
@@ -159,31 +159,31 @@ class SyncClient(
         var contributed = false
         // Each round reads a fresh snapshot, sends it, and applies the reply against that
         // snapshot's revision. Three ChangedMeanwhile rounds in a row fall through to BUSY.
-        repeat(3) {
+        repeat(MAX_ROUNDS) {
             val current = vault.syncSnapshot()
-            channel.send(34, current.bytes)
-            val verdict = channel.receive(35)
+            channel.send(Wire.VAULT, current.bytes)
+            val verdict = channel.receive(Wire.RESULT)
             // contributed is sticky: a 1 in any round stays true, even if that round is later
             // retried.
             contributed = contributed || verdict.byte(1) == 1.toByte()
             when (verdict.byte(0)) {
-                0.toByte() -> {
+                SAME -> {
                     // Nothing to take here: drop any held copy and end.
                     inbox?.remove(pairing.id)
-                    channel.send(36)
+                    channel.send(Wire.DONE)
                     return SyncResult.Synced(
                         peerName, changedHere = false, contributed, freshlyPaired,
                         pairingId = pairing.id, peerFlip = peerFlip,
                     )
                 }
                 // Verdict 2 is handled once by keepHeld and never re-enters the retry loop.
-                2.toByte() -> return keepHeld(
+                HELD -> return keepHeld(
                     channel, pairing, peerName, freshlyPaired, verdict.field(2), current, peerFlip,
                 )
                 else -> when (val gate = vault.applyFromSync(verdict.field(2), current.revision)) {
                     is ApplyOutcome.Applied -> {
                         inbox?.remove(pairing.id)
-                        channel.send(36)
+                        channel.send(Wire.DONE)
                         return SyncResult.Synced(
                             peerName, changedHere = true, contributed, freshlyPaired, gate.created,
                             pairing.id, peerFlip = peerFlip,
@@ -219,7 +219,7 @@ class SyncClient(
         // Nothing of ours to keep: take the received file as it is.
         if (current.bytes.isEmpty()) return when (val gate = vault.applyFromSync(phoneFile, current.revision)) {
             is ApplyOutcome.Applied -> {
-                channel.send(36)
+                channel.send(Wire.DONE)
                 SyncResult.Synced(peerName, changedHere = true, changedThere = false, freshlyPaired, gate.created,
                     pairing.id, held = true, peerFlip = peerFlip)
             }
@@ -251,7 +251,7 @@ class SyncClient(
             MergeOutcome.Unreadable -> channel.fail(SyncFailure.UNREADABLE)
             MergeOutcome.Failed -> channel.fail(SyncFailure.FAILED)
         }
-        channel.send(36)
+        channel.send(Wire.DONE)
         // Every path that reaches this line reports held = true and contributed = false, whether
         // the file was merged or parked.
         return SyncResult.Synced(peerName, changedHere, changedThere = false, freshlyPaired,

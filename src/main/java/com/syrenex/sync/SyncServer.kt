@@ -30,14 +30,14 @@ class SyncServer(
     suspend fun serve(confirmPairing: (suspend (String) -> Boolean)? = null): SyncResult =
         guarded {
             // Either a pairing request (1) or a session hello (16).
-            var first = link.receiveClear(byteArrayOf(1, 16))
+            var first = link.receiveClear(byteArrayOf(Wire.PAIR_START, Wire.HELLO))
             var fresh: Pairing? = null
             // A pairing must be followed directly by a hello, so the second receive accepts only
             // type 16.
-            if (first.type == 1.toByte()) {
+            if (first.type == Wire.PAIR_START) {
                 if (confirmPairing == null) link.fail(SyncFailure.PAIRING_NOT_OPEN)
                 fresh = pair(first, confirmPairing)
-                first = link.receiveClear(byteArrayOf(16))
+                first = link.receiveClear(byteArrayOf(Wire.HELLO))
             }
             // Right after pairing, the new pairing is the only candidate, so the hello in the same
             // connection must prove that key.
@@ -54,22 +54,22 @@ class SyncServer(
         val pkOfA = SyncCrypto.decodePublic(pkA)
         val eKeys = SyncCrypto.newKeyPair()
         val pkB = SyncCrypto.encodePublic(eKeys)
-        val nB = SyncCrypto.randomBytes(32)
+        val nB = SyncCrypto.randomBytes(SyncCrypto.NONCE_BYTES)
         // Commit to our nonce before the peer reveals its own.
         link.sendClear(
             Wire.frame(
-                2,
+                Wire.PAIR_COMMIT,
                 pkB,
                 SyncCrypto.hmac(nB, COMMIT, pkB, pkA),
             ),
         )
         // The peer answers the commitment by revealing its own 32-byte nonce.
-        val commit = link.receiveClear(byteArrayOf(3))
+        val commit = link.receiveClear(byteArrayOf(Wire.PAIR_NONCE_A))
         val nA = commit.field(0)
-        if (nA.size != 32) link.fail(SyncFailure.BROKEN)
+        if (nA.size != SyncCrypto.NONCE_BYTES) link.fail(SyncFailure.BROKEN)
         // nB is sent only after nA has arrived, so the peer can check it against the HMAC
         // commitment from frame 2.
-        link.sendClear(Wire.frame(4, nB))
+        link.sendClear(Wire.frame(Wire.PAIR_NONCE_B, nB))
         return completePairing(link, false, eKeys, pkOfA, pkA, pkB, nA, nB, deviceName, confirm, pairings, clock())
     }
 
@@ -81,7 +81,7 @@ class SyncServer(
         val nA = hello.field(1)
         val tags = hello.fields.drop(2)
         // The hello carries the ephemeral key, a 32-byte nonce, then one to eight tags.
-        if (nA.size != 32 || tags.isEmpty() || tags.size > 8) link.fail(SyncFailure.BROKEN)
+        if (nA.size != SyncCrypto.NONCE_BYTES || tags.isEmpty() || tags.size > MAX_TAGS) link.fail(SyncFailure.BROKEN)
         var matched: Pair<Int, Pairing>? = null
         // Each tag is tried against every known key as an HMAC over eA and nA, and the first tag
         // that matches wins. For tags [x, y] where only y matches pairing P, channelId is 1.
@@ -99,11 +99,11 @@ class SyncServer(
         val pubA = SyncCrypto.decodePublic(eA)
         val eKeys = SyncCrypto.newKeyPair()
         val eB = SyncCrypto.encodePublic(eKeys)
-        val nB = SyncCrypto.randomBytes(32)
+        val nB = SyncCrypto.randomBytes(SyncCrypto.NONCE_BYTES)
         // The index of the matching tag tells the peer which pairing was used.
         link.sendClear(
             Wire.frame(
-                17,
+                Wire.HELLO_ACK,
                 eB,
                 nB,
                 SyncCrypto.hmac(pairing.key, ACK_TAG, eA, nA, eB, nB),
@@ -113,7 +113,7 @@ class SyncServer(
         // The session keys depend on the pairing key, the ephemeral exchange and both nonces, so a
         // replayed hello cannot reuse an old session.
         val (aEnc, aMac) = sessionKeys(pairing.key, eKeys, pubA, eA, nA, eB, nB)
-        return SecureChannel(link, aMac, aEnc, 2, 1) to pairing
+        return SecureChannel(link, aMac, aEnc, SecureChannel.TO_COMPUTER, SecureChannel.TO_PHONE) to pairing
     }
 
     private suspend fun exchange(
@@ -121,17 +121,17 @@ class SyncServer(
         pairing: Pairing,
         newlyPaired: Boolean,
     ): SyncResult {
-        val info = channel.receive(33)
+        val info = channel.receive(Wire.INFO)
         // The peer must speak info version 5; anything else ends the session.
-        if (info.int(0) != 5) channel.fail(SyncFailure.UPDATE_NEEDED)
+        if (info.int(0) != SYNC_MODEL_VERSION) channel.fail(SyncFailure.UPDATE_NEEDED)
         pairings.settleRole(pairing, kind, info.infoFlags())
         val phoneName = nameOf(info.field(1))
         // A missing flags value counts as 0, and bit 0 means the phone accepts a held snapshot.
-        val phoneReceiving = ((info.infoFlags() ?: 0) and 1) != 0
+        val phoneReceiving = ((info.infoFlags() ?: 0) and CAN_HOLD) != 0
         val phoneFlip = info.peerFlip()
         channel.send(
-            33,
-            Wire.int(5),
+            Wire.INFO,
+            Wire.int(SYNC_MODEL_VERSION),
             nameBytes(deviceName),
             Wire.int(infoFlags(inbox != null, kind, flip(pairing.id))),
         )
@@ -140,10 +140,10 @@ class SyncServer(
         var held = false
         var rounds = 0
         // At most three offers; afterwards the peer has to finish.
-        while (rounds++ < 3) {
-            val offer = channel.receive(34, 36)
+        while (rounds++ < MAX_ROUNDS) {
+            val offer = channel.receive(Wire.VAULT, Wire.DONE)
             // Type 36 means the peer is finished, and the flags so far are reported.
-            if (offer.type == 36.toByte()) {
+            if (offer.type == Wire.DONE) {
                 return SyncResult.Synced(
                     phoneName,
                     computerChanged,
@@ -167,8 +167,8 @@ class SyncServer(
                     // The reply holds flags for changedThere and changedHere, and the merged bytes
                     // only when the peer must update.
                     channel.send(
-                        35,
-                        byteArrayOf(if (m.changedThere) 1 else 0),
+                        Wire.RESULT,
+                        byteArrayOf(if (m.changedThere) UPDATE else SAME),
                         byteArrayOf(if (m.changedHere) 1 else 0),
                         if (m.changedThere) m.bytes else ByteArray(0),
                     )
@@ -189,7 +189,7 @@ class SyncServer(
                             }
                         }
                         held = true
-                        channel.send(35, byteArrayOf(2), byteArrayOf(0), vault.syncSnapshot().bytes)
+                        channel.send(Wire.RESULT, byteArrayOf(HELD), byteArrayOf(0), vault.syncSnapshot().bytes)
                     } else {
                         channel.fail(SyncFailure.PHONE_LOCKED)
                     }
@@ -200,7 +200,7 @@ class SyncServer(
             }
         }
         // After the third offer, only a finish message is accepted.
-        channel.receive(36)
+        channel.receive(Wire.DONE)
         return SyncResult.Synced(phoneName, computerChanged, phoneChanged, newlyPaired, false, pairing.id, held, phoneFlip)
     }
 
@@ -221,8 +221,8 @@ class SyncServer(
                 val created = a.created
                 // This reply tells the peer that only this side changed, and it carries no vault
                 // bytes.
-                channel.send(35, byteArrayOf(0), byteArrayOf(1), ByteArray(0))
-                channel.receive(36)
+                channel.send(Wire.RESULT, byteArrayOf(SAME), byteArrayOf(1), ByteArray(0))
+                channel.receive(Wire.DONE)
                 SyncResult.Synced(phoneName, true, false, newlyPaired, created, pairing.id, false, phoneFlip)
             }
             ApplyOutcome.ChangedMeanwhile -> channel.fail(SyncFailure.BUSY)

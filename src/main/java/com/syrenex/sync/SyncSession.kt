@@ -16,23 +16,23 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 /** Version of the merge model. */
 const val SYNC_MODEL_VERSION = 5
-private const val MAX_ROUNDS = 3
+internal const val MAX_ROUNDS = 3
 /**
  * receiveLeftBehind waits at most this long for a frame the peer wrote before the link broke.
  */
 private const val LEFT_BEHIND_MILLIS = 2_000L
-private const val MAX_TAGS = 8
+internal const val MAX_TAGS = 8
 /**
  * Names are cut to this many UTF-16 chars, not bytes, so an encoded name can run longer than 64
  * bytes.
  */
 private const val MAX_NAME = 64
 
-private const val SAME: Byte = 0
-private const val UPDATE: Byte = 1
-private const val HELD: Byte = 2
+internal const val SAME: Byte = 0
+internal const val UPDATE: Byte = 1
+internal const val HELD: Byte = 2
 
-private const val CAN_HOLD = 1 shl 0
+internal const val CAN_HOLD = 1 shl 0
 private const val KIND_COMPUTER = 1 shl 1
 private const val KIND_ANDROID = 1 shl 2
 private const val KIND_IOS = 1 shl 3
@@ -113,7 +113,7 @@ internal suspend fun completePairing(
     // Both sides hash the values in the same A-then-B order, so their transcripts and keys match.
     val transcript = SyncCrypto.sha256(pkA, pkB, nA, nB)
     val agreed = SyncCrypto.agree(own, peer)
-    val key = SyncCrypto.hkdf(agreed, transcript, PAIR_KEY, 32)
+    val key = SyncCrypto.hkdf(agreed, transcript, PAIR_KEY, SyncCrypto.KEY_BYTES)
     agreed.fill(0)
 
     // Both devices compute the code from the same public inputs, so the user can compare it on
@@ -124,16 +124,16 @@ internal suspend fun completePairing(
     // fail throws, so on a mismatch no key is sent or stored.
     if (!confirmed) link.fail(SyncFailure.CODES_DIFFER)
 
-    val keyToPhone = SyncCrypto.hkdf(key, transcript, CONFIRM_TO_PHONE, 32)
-    val keyToComputer = SyncCrypto.hkdf(key, transcript, CONFIRM_TO_COMPUTER, 32)
+    val keyToPhone = SyncCrypto.hkdf(key, transcript, CONFIRM_TO_PHONE, SyncCrypto.KEY_BYTES)
+    val keyToComputer = SyncCrypto.hkdf(key, transcript, CONFIRM_TO_COMPUTER, SyncCrypto.KEY_BYTES)
     // The computer seals with keyToPhone and opens with keyToComputer, and the phone does the
     // reverse.
     val ownKey = if (isComputer) keyToPhone else keyToComputer
     val peerKey = if (isComputer) keyToComputer else keyToPhone
     val sealed = SyncCrypto.seal(ownKey, ZERO_NONCE, nameBytes(deviceName), transcript)
-    link.sendClear(Wire.frame(5, sealed))
+    link.sendClear(Wire.frame(Wire.PAIR_CONFIRM, sealed))
 
-    val theirs = link.receiveClear(byteArrayOf(5))
+    val theirs = link.receiveClear(byteArrayOf(Wire.PAIR_CONFIRM))
 
     val peerName = try {
         // The open fails if the peer used another key or transcript, and the session then ends as
@@ -206,7 +206,7 @@ internal suspend fun SyncLink.sendClear(frame: ByteArray) {
         // parse error gives BROKEN.
         val reason = try {
             receiveLeftBehind()?.let { Wire.parseFrame(it) }
-                ?.takeIf { it.type == 127.toByte() }
+                ?.takeIf { it.type == Wire.ERROR }
                 ?.let { failureOf(it.byte(0)) }
                 ?: SyncFailure.BROKEN
         } catch (cancellation: CancellationException) {
@@ -225,7 +225,7 @@ internal suspend fun SyncLink.receiveLeftBehind(): ByteArray? =
 /** Tells the other side why the session ends, then stops it; a failed send is ignored. */
 internal suspend fun SyncLink.fail(reason: SyncFailure): Nothing {
     try {
-        send(Wire.frame(127, byteArrayOf(reason.code())))
+        send(Wire.frame(Wire.ERROR, byteArrayOf(reason.code())))
     } catch (cancellation: CancellationException) {
         throw cancellation
     } catch (cause: Exception) {
@@ -242,7 +242,7 @@ internal suspend fun SyncLink.receiveClear(types: ByteArray): Message {
         fail(SyncFailure.UPDATE_NEEDED)
     }
     // A failure frame from the peer ends the session with its reason, without sending a reply.
-    if (message.type == 127.toByte()) throw Stop(failureOf(message.byte(0)))
+    if (message.type == Wire.ERROR) throw Stop(failureOf(message.byte(0)))
     if (message.type !in types) fail(SyncFailure.BROKEN)
     return message
 }
