@@ -49,9 +49,9 @@ object AutoSyncIds {
         // Watch ids are built for every slot in this range, both flips each, so a range of three
         // slots gives each pairing six watched ids.
         val watched = hours(now)
-        // partition yields the matching pairings first, so leftover holds those that wait and
+        // partition yields the matching pairings first, so waiting holds those that wait and
         // offered holds those that don't.
-        val (leftover, offered) = paired.partition { it.waits }
+        val (waiting, offered) = paired.partition { it.waits }
         // max is clamped to 1..MAX_SENT, so 0 still sends one and 5 sends two; advertised ids use
         // only the current slot and the flip this end owns.
         val send = firstOnTheAir(
@@ -63,7 +63,7 @@ object AutoSyncIds {
         ).map { pairing -> SyncBeacons.computer(pairing, flip(pairing.id), hour) }
         // Over the whole watched span, not just the current slot.
         val watch = offered.flatMap { pairing -> watched.flatMap { h -> listOf(SyncBeacons.phone(pairing, false, h), SyncBeacons.phone(pairing, true, h)) } } +
-            leftover.flatMap { pairing -> watched.flatMap { h -> listOf(SyncBeacons.computer(pairing, false, h), SyncBeacons.computer(pairing, true, h)) } }
+            waiting.flatMap { pairing -> watched.flatMap { h -> listOf(SyncBeacons.computer(pairing, false, h), SyncBeacons.computer(pairing, true, h)) } }
         return Ids(send, watch)
     }
 
@@ -106,13 +106,13 @@ object AutoSyncIds {
     ): Seen? {
         // Over the same span the scan is armed for.
         val watched = hours(now)
-        val (leftover, offered) = paired.partition { it.waits }
+        val (waiting, offered) = paired.partition { it.waits }
         // Phone beacons are tried first and only against pairings that don't wait; computer
         // beacons are tried only against waiting ones.
         SyncBeacons.ofPhone(id, offered, watched)?.let {
             return Seen.Offering(it.pairing, it.flip)
         }
-        SyncBeacons.ofComputer(id, leftover, watched)?.let {
+        SyncBeacons.ofComputer(id, waiting, watched)?.let {
             return Seen.Near(it.pairing, it.flip)
         }
         // Null for an id that belongs to no pairing in the watched span.

@@ -255,9 +255,9 @@ class BluetoothWatcher private constructor(starter: BleHelperStarter) : AutoClos
             // For example, "on; Aborted x" gives two parts and one that is on, and a part starts
             // with Aborted, so the result is 1. A single status always gives null.
             val parts = beacon.split("; ")
-            val dead = parts.count(::isOn)
-            if (parts.size <= 1 || dead == 0) return null
-            return dead.takeIf { parts.any { it.startsWith("Aborted") } }
+            val onCount = parts.count(::isOn)
+            if (parts.size <= 1 || onCount == 0) return null
+            return onCount.takeIf { parts.any { it.startsWith("Aborted") } }
         }
 
         /** True when the beacon is empty or every `; `-separated status in it is on. */

@@ -48,7 +48,7 @@ class ComputerAutoSync(
     private val screenOpen: StateFlow<Boolean> = MutableStateFlow(false),
     internal val kind: DeviceKind = DeviceKind.COMPUTER,
     // How many ids go on the air at once, until the helper shows it fits fewer.
-    private val maxSent: Int = 2,
+    private val maxSent: Int = AutoSyncIds.MAX_SENT,
     private val watchedHours: (Long) -> LongRange = SyncBeacons::around,
     // Keeps the device awake while a sync or an offer runs.
     private val awake: Awake = Awake.NONE,
@@ -97,7 +97,6 @@ class ComputerAutoSync(
     private var fittingFor: Pair<BluetoothWatcher, Long>? = null
 
     // Each call launches another four collectors.
-    // Each call launches another four collectors.
     fun start() {
         scope.launch { vault.localChanges.drop(1).collect(PairingIdsRefresh(this@ComputerAutoSync)) }
         scope.launch { screenOpen.drop(1).collect(SyncScreenListener(this@ComputerAutoSync)) }
@@ -110,16 +109,16 @@ class ComputerAutoSync(
      */
     internal fun mergeInbox() {
         if (inbox.isEmpty()) return
-        val nowHeld = try {
+        val changed = try {
             // A merge that throws counts as nothing changed.
             mergeHeld(vault, inbox, state, pairings.pairings().map { it.id })
         } catch (e: Throwable) {
             false
         }
-        log("merged what the phone left: changed=$nowHeld")
+        log("merged what the phone left: changed=$changed")
         // Only a real change tells listeners, refreshes the ids (pending state may differ now) and
         // schedules an offer.
-        if (nowHeld) {
+        if (changed) {
             try {
                 merged()
             } catch (e: Throwable) {
@@ -382,7 +381,7 @@ class ComputerAutoSync(
             if (link == null) {
                 log("no computer came")
                 // Backs off 30 s before this pairing is tried again.
-                state.failed(pairing.id, 30_000)
+                state.failed(pairing.id, AutoSyncState.RETRY_SOON_MILLIS)
                 return
             }
             link.use {
@@ -518,7 +517,7 @@ class ComputerAutoSync(
 
     internal class NotConnected(message: String) : IOException(message)
 
-    private companion object {
+    internal companion object {
         /**
          * How long a gap must last for a sighting to count as appearing again.
          */

@@ -54,10 +54,10 @@ class FrameJoiner {
 
     /** Copies the packet's bytes from [from] on into the frame in progress, if there is one. */
     private fun append(packet: ByteArray, from: Int) {
-        val done = frame ?: return
+        val inProgress = frame ?: return
         val length = packet.size - from
-        if (filled + length > done.size) throw ProtocolException("frame longer than announced")
-        packet.copyInto(done, destinationOffset = filled, startIndex = from, endIndex = packet.size)
+        if (filled + length > inProgress.size) throw ProtocolException("frame longer than announced")
+        packet.copyInto(inProgress, destinationOffset = filled, startIndex = from, endIndex = packet.size)
         filled += length
     }
 }

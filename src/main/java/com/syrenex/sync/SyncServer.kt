@@ -112,8 +112,8 @@ class SyncServer(
         )
         // The session keys depend on the pairing key, the ephemeral exchange and both nonces, so a
         // replayed hello cannot reuse an old session.
-        val (aEnc, aMac) = sessionKeys(pairing.key, eKeys, pubA, eA, nA, eB, nB)
-        return SecureChannel(link, aMac, aEnc, SecureChannel.TO_COMPUTER, SecureChannel.TO_PHONE) to pairing
+        val (rx, tx) = sessionKeys(pairing.key, eKeys, pubA, eA, nA, eB, nB)
+        return SecureChannel(link, tx, rx, SecureChannel.TO_COMPUTER, SecureChannel.TO_PHONE) to pairing
     }
 
     private suspend fun exchange(
