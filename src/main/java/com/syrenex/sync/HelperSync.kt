@@ -93,17 +93,16 @@ abstract class HelperSync(
             val link = BluetoothHelperLink.connect(bluetooth, timeoutMillis, notes)
             // Hand the manual lock back when the link closes, so the conversation holds it and any
             // other waiter queues behind.
-            val inner = link
-            return if (manual == null) link else object : ComputerLink by inner {
+            return if (manual == null) link else object : ComputerLink by link {
                 override fun close() {
                     // The unlock sits in finally so a close that throws still frees the lock.
-                    try { inner.close() } finally { manual.unlock() }
+                    try { link.close() } finally { manual.unlock() }
                 }
             }
         } catch (turnedOff: BluetoothUnavailable) {
             manual?.unlock()
             throw SyncUnavailable(blockerOf(turnedOff.state))
-        } catch (asleep: TimeoutCancellationException) {
+        } catch (timedOut: TimeoutCancellationException) {
             // No computer answered within the timeout.
             manual?.unlock()
             throw PhoneNotFound()
