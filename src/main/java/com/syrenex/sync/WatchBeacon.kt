@@ -18,6 +18,6 @@ internal fun watchBeacon(watcher: BluetoothWatcher, automatic: ComputerAutoSync)
         // check.
         val fittingAt = BluetoothWatcher.fitting(address) ?: return@collect
         // Each fit launches its own delayed check against the watcher's current beacon.
-        launch { delay(2000L); if (BluetoothWatcher.fitting(watcher.beacon.value) == fittingAt) automatic.fewerFit(watcher, fittingAt) }
+        launch { delay(ComputerAutoSync.ABORTED_FOR_MILLIS); if (BluetoothWatcher.fitting(watcher.beacon.value) == fittingAt) automatic.fewerFit(watcher, fittingAt) }
     }
 }
