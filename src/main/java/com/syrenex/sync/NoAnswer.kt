@@ -3,6 +3,6 @@
  */
 package com.syrenex.sync
 
-private object SyncServer1 : (String) -> Nothing? {
+private object NoAnswer : (String) -> Nothing? {
     override fun invoke(text: String): Nothing? = null
 }
