@@ -62,10 +62,10 @@ object AuthenticatorExport {
         while (proto.more()) {
             val (field, wire) = proto.tag()
             when {
-                field == 1 && wire == 2 -> keys += account(Proto(proto.bytes()))
-                field == 3 && wire == 0 -> size = proto.varint().toInt()
-                field == 4 && wire == 0 -> index = proto.varint().toInt()
-                field == 5 && wire == 0 -> id = proto.varint()
+                field == 1 && wire == LEN -> keys += account(Proto(proto.bytes()))
+                field == 3 && wire == VARINT -> size = proto.varint().toInt()
+                field == 4 && wire == VARINT -> index = proto.varint().toInt()
+                field == 5 && wire == VARINT -> id = proto.varint()
                 else -> proto.skip(wire)
             }
         }
@@ -89,12 +89,12 @@ object AuthenticatorExport {
         while (proto.more()) {
             val (field, wire) = proto.tag()
             when {
-                field == 1 && wire == 2 -> secret = proto.bytes()
-                field == 2 && wire == 2 -> name = proto.bytes().decodeToString().trim()
-                field == 3 && wire == 2 -> issuer = proto.bytes().decodeToString().trim()
-                field == 4 && wire == 0 -> algorithm = proto.varint().toInt()
-                field == 5 && wire == 0 -> digits = proto.varint().toInt()
-                field == 6 && wire == 0 -> type = proto.varint().toInt()
+                field == 1 && wire == LEN -> secret = proto.bytes()
+                field == 2 && wire == LEN -> name = proto.bytes().decodeToString().trim()
+                field == 3 && wire == LEN -> issuer = proto.bytes().decodeToString().trim()
+                field == 4 && wire == VARINT -> algorithm = proto.varint().toInt()
+                field == 5 && wire == VARINT -> digits = proto.varint().toInt()
+                field == 6 && wire == VARINT -> type = proto.varint().toInt()
                 else -> proto.skip(wire)
             }
         }
@@ -188,10 +188,10 @@ object AuthenticatorExport {
          */
         fun skip(wire: Int) {
             when (wire) {
-                0 -> varint()
-                1 -> advance(8)
-                2 -> bytes()
-                5 -> advance(4)
+                VARINT -> varint()
+                I64 -> advance(8)
+                LEN -> bytes()
+                I32 -> advance(4)
                 else -> throw IllegalArgumentException("wire type $wire")
             }
         }
