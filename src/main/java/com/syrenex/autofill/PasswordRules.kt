@@ -13,6 +13,7 @@
  */
 package com.syrenex.autofill
 
+import com.syrenex.PASSWORD_MAX_LENGTH
 import com.syrenex.PasswordOptions
 import com.syrenex.crypto.Crypto
 import com.syrenex.generatePassword
@@ -217,11 +218,10 @@ fun generatePassword(rules: PasswordRules?, options: PasswordOptions): String {
         val inSite = classChars.intersect(allowed).ifEmpty { classChars.filter { it != ' ' }.toSet() }
         // If every character in the class is a look-alike, the whole class is used so that the
         // requirement can still be met.
-        val prefClass = inSite.filter(::keep).ifEmpty { inSite.toList() }
-        prefClass
+        inSite.filter(::keep).ifEmpty { inSite.toList() }
     }.filter { it.isNotEmpty() }
 
-    val ceil = minOf(rules.maxLength ?: 64, 64)
+    val ceil = minOf(rules.maxLength ?: PASSWORD_MAX_LENGTH, PASSWORD_MAX_LENGTH)
     // Example: minLength 8, maxLength 20, three required classes and options.length 30 give ceil
     // 20, floor 8 and n 20. The floor is capped at ceil, so coerceIn never gets a minimum above
     // its maximum.
