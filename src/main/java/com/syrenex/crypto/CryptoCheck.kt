@@ -94,7 +94,7 @@ object CryptoCheck {
         // with a GeneralSecurityException.
         val a = engine.p256NewKey(); val b = engine.p256NewKey()
         // This is the same 65-byte, 0x04-prefixed form that Crypto.checkP256Point requires.
-        if (!(a.publicPoint.size == 65 && a.publicPoint[0].toInt() == 4)) throw IllegalStateException("P-256: not an uncompressed point")
+        if (!(a.publicPoint.size == Crypto.P256_POINT_BYTES && a.publicPoint[0].toInt() == 4)) throw IllegalStateException("P-256: not an uncompressed point")
         engine.p256CheckPoint(b.publicPoint)
         val ab = a.agree(b.publicPoint)
         // Both directions of the agreement must give the same 32 bytes.
