@@ -31,18 +31,18 @@ object FormClassifier {
     fun classify(fields: List<FieldInfo>): ParsedForm {
         // Non-text and search fields take no role at all, so a search box is never a username or
         // password.
-        val named = fields.filter { it.takesText && !isSearch(it) }
+        val textFields = fields.filter { it.takesText && !isSearch(it) }
 
         // Only the first app-style code field is reported. An SMS or email code field is skipped
         // here and is also removed from candidates below, so it gets no role.
-        val codeField = named.firstOrNull { isOneTimeCode(it) && !isSmsOrEmailCode(it) }
+        val codeField = textFields.firstOrNull { isOneTimeCode(it) && !isSmsOrEmailCode(it) }
         val verificationCode = listOfNotNull(codeField?.index)
         // This is false when there is no code field, or when the field was recognised only by its
         // wording.
         val verificationDeclared = codeField?.let { declaresCode(it) } == true
         // Every one-time-code field is removed here, including the SMS ones skipped above, so none
         // can become a username or password.
-        val candidates = named.filter { !isOneTimeCode(it) }
+        val candidates = textFields.filter { !isOneTimeCode(it) }
 
         val passwords = candidates.filter { isPassword(it) }
         if (passwords.isEmpty()) {
