@@ -1,8 +1,6 @@
 /*
  * Formats codes for display by adding a single space.
  */
-@file:JvmName("TotpKt")
-
 package com.syrenex.totp
 
 /** Splits an all-digit code of six or more characters into two halves for readability; anything else is returned unchanged. */
